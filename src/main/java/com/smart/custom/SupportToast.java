@@ -1,0 +1,29 @@
+package com.smart.custom;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.tornero.ai.R;
+
+public class SupportToast extends SuperToast {
+	@Override
+	protected View createView(LayoutInflater layoutInflator) {
+		return layoutInflator.inflate(R.layout.supertoast, null);
+	}
+
+	public SupportToast(Context context, int duration) {
+		super(context, duration);
+	}
+
+	/**
+	 * Length is applied through setDuration after construction; msgRes goes to the constructor's
+	 * duration parameter.
+	 */
+	public static SupportToast create(Context c, int length, int msgRes) {
+		SupportToast toast = new SupportToast(c, msgRes);
+		toast.setDuration(length);
+		return toast;
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.smart.request;
+
+import com.smart.content.BaseContent;
+import com.smart.net.ServerApi;
+
+public class CountRequest extends BaseRequest {
+    protected BaseContent buildContent() {
+        return ServerApi.getCount();
+    }
+}

@@ -1,0 +1,11 @@
+package com.smart.request;
+
+import com.smart.content.BaseContent;
+import com.smart.net.ServerApi;
+
+public class PlainRequest extends BaseRequest {
+
+    protected BaseContent buildContent() {
+        return ServerApi.getVisitFileGroupList();
+    }
+}

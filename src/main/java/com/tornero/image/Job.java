@@ -1,0 +1,11 @@
+package com.tornero.image;
+
+/**
+ * JobWorker calls prepare() and then execute() on its own thread.
+ */
+public interface Job {
+
+	public void prepare();
+
+	public void execute();
+}
