@@ -65,7 +65,8 @@ def pins():
 
 
 def check():
-    first, aapt = read_r(FIRST_R), read_r(AAPT_R)
+    first = read_r(FIRST_R)
+    aapt = read_r(AAPT_R) if os.path.exists(AAPT_R) else {}  # aapt writes no R while res is empty
     bad = [(k, n, first[(k, n)], v) for (k, n), v in aapt.items() if (k, n) in first and first[(k, n)] != v]
     for k, n, want, got in bad:
         print('R.%s.%s is 0x%08x, the first commit has 0x%08x' % (k, n, got, want))
