@@ -1665,7 +1665,7 @@ public class AiActivity extends GroupsBaseActivity {
 
             ImageLoader.getInstance().displayImage(item.getParams().getFile_url(),
                     holder.chatImage,
-                    DefaultBitmaps.getTransparentIcon(),
+                    DefaultBitmaps.getTransparent(),
                     resourceHolder);
 
             holder.chatImageRoot.setOnClickListener(new OnClickListener() {
@@ -2137,11 +2137,11 @@ public class AiActivity extends GroupsBaseActivity {
             }
         } else if (item.isSystemPrefixed()) {
             // extract module name
-            final String moduleUrl = "https://www.vendor.example/systemtask/" + item.getType().replace(AppConstants.systemTaskPrefix, "");
+            final String moduleUrl = "https://www.vendor.example/systemtask/" + item.getType().replace(AppConstants.SYSTEM_TASK_PREFIX, "");
 
             ActivityLauncher.openWebApp(topActivity, moduleUrl, "工作日志");
         } else if (item.isTaskSystem()) {
-            ActivityLauncher.openHistoryFeed(topActivity, AppConstants.taskSystemModule);
+            ActivityLauncher.openHistoryFeed(topActivity, AppConstants.MODULE_SYSTEM_TASK);
         }
     }
 

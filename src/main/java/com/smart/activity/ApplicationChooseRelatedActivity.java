@@ -357,9 +357,9 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				public void onJobSaved(JobListContent.JobItemContent newJob) {
 					TaskSyncTask.cacheTask(buildTaskContent(newJob.getId(), newJob.getProject_title()));
 					ChatDataManager.getInstance().addOrUpdateJob(newJob);
-					AppConstants.lastTaskGroupId = lastGroupId;
-					AppConstants.lastTaskProjectId = lastProjectId;
-					AppConstants.lastTaskCustomerId = lastCustomerId;
+					AppConstants.lastGroupId = lastGroupId;
+					AppConstants.lastProjectId = lastProjectId;
+					AppConstants.lastCustomerId = lastCustomerId;
 					customValue.setValue(newJob.getId());
 					customValue.setValue_name(newJob.getContent());
 					Intent data = new Intent();

@@ -27,7 +27,7 @@ import com.smart.request.RequestCallback;
 import com.smart.activity.fragment.AllProjectFragment;
 import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.OrganizationTreeFragment;
-import com.smart.base.AppFlags;
+import com.smart.base.AppConstants;
 import com.smart.base.AppUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.base.Router;
@@ -266,7 +266,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 				// gets no params.
 				if (fragment instanceof OrganizationTreeFragment) {
 					HashMap<String, Object> params = new HashMap<String, Object>();
-					params.put(AppFlags.KEY_CHOOSE_MODE, true);
+					params.put(AppConstants.KEY_CHOOSE_MODE, true);
 					fragment.setup(ChooseProjectTabActivity.this, params, position, pagerAdapter);
 				} else {
 					fragment.setup(ChooseProjectTabActivity.this, null, position, pagerAdapter);

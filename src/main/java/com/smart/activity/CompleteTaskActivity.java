@@ -476,7 +476,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity{
             // picture only then.
             String resUrl = job.getResource().get(0);
             ImageLoader.getInstance().displayImage(resUrl, holder.picView,
-                    DefaultBitmaps.getTransparentIcon(), resourceHolder);
+                    DefaultBitmaps.getTransparent(), resourceHolder);
             return convertView;
         }
 

@@ -1356,7 +1356,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 				+ System.currentTimeMillis());
 		TaskSyncTask.addTask(this, post);
 		if (!fromHome) {
-			AppConstants.offlineTaskCreated = true;
+			AppConstants.jobsNeedReload = true;
 		}
 		Intent intent = new Intent();
 

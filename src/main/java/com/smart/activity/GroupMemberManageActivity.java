@@ -63,13 +63,13 @@ public class GroupMemberManageActivity extends GroupsBaseActivity {
 					@Override
 					public void initFragment(BaseFragment page, int index) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
-						map.put(AppConstants.GROUP_ID_KEY, groupId);
-						map.put(AppConstants.GROUP_INFO_KEY, group);
+						map.put(AppConstants.INTENT_GROUP_ID_KEY, groupId);
+						map.put(AppConstants.INTENT_GROUP_INFO_KEY, group);
 						map.put("INTENT_ISSHOW_GROUP_MEMBER_OPERATE_KEY", showOperate);
 						map.put("INTENT_GROUP_MEMBER_SELECT_MODE_KEY", selectMode);
 						// Select mode always hides the admin badge.
 						if(selectMode) {
-							map.put(AppConstants.SHOW_ADMIN_BADGE_KEY, false);
+							map.put(AppConstants.INTENT_SHOW_ADMIN_BADGE_KEY, false);
 						}
 						map.put("INTENT_GROUP_USER_LIST_KEY", userIds);
 						if(userIds != null && !userIds.isEmpty())
@@ -84,7 +84,7 @@ public class GroupMemberManageActivity extends GroupsBaseActivity {
 									tmpUserMap.put(id, tmpUser);
 								}
 							}
-							map.put(AppConstants.GROUP_USERS_KEY, new ArrayList<GroupInfoContent.GroupUser>(tmpUserMap.values()));
+							map.put(AppConstants.INTENT_GROUP_USERS_KEY, new ArrayList<GroupInfoContent.GroupUser>(tmpUserMap.values()));
 						}
 						page.applyArguments(GroupMemberManageActivity.this, map,
 								index, pagerAdapter);

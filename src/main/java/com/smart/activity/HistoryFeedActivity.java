@@ -236,7 +236,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 			titleText.setText("系统动态");
 			NotificationHelper.getInstance().clearSystemUnread();
 		}
-		else if (feedModule.equals(AppConstants.SYSTEM_TASK_FEED_KEY))
+		else if (feedModule.equals(AppConstants.MODULE_SYSTEM_TASK))
 		{
 			titleText.setText("系统任务");
 			NotificationHelper.getInstance().clearSystemUnread();

@@ -816,7 +816,7 @@ public class JobAddMemberActivity extends GroupsBaseActivity
                 intent.putParcelableArrayListExtra("INTENT_JOB_OWNERS_KEY", jobOwners);
                 setResult(3, intent);
                 IKanApplication.finishActivityDelayed(JobAddMemberActivity.this);
-                AppConstants.taskOwnersChanged = true;
+                AppConstants.jobsNeedReload = true;
             }
             else
             {

@@ -127,7 +127,7 @@ public class JobDetaiActivity extends GroupsBaseActivity {
 	 */
 	public void onJobSaved(JobDetailResultContent.JobDetailContent job){
 		jobChanged = true;
-		AppConstants.jobDataChanged = true;
+		AppConstants.jobsNeedReload = true;
 		if (null != job){
 			ChatDataManager.getInstance().addOrUpdateJob(CommonUtils.convertToJobItem(job));
 		}

@@ -84,10 +84,10 @@ public class MoveOrUploadFileActivity extends GroupsBaseActivity {
 	private CharSequence searchKeyword = "";
 	
 	/**
-	 * onCreate replaces this from the intent. Only sw (move) and sx (select) act on a row tap;
+	 * onCreate replaces this from the intent. Only FILE_ACTION_MOVE and REQUEST_MOVE_OR_UPLOAD_FILE (select) act on a row tap;
 	 * with any other value a tap just closes the search.
 	 */
-	private int moveMode = AppConstants.su;				// 本界面的使用目的：移动，上传
+	private int moveMode = AppConstants.FILE_ACTION_NONE;				// 本界面的使用目的：移动，上传
 	private String sourceFolderId;
 	
 	@Override
@@ -95,9 +95,9 @@ public class MoveOrUploadFileActivity extends GroupsBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_file_layout);
 
-		moveMode = getIntent().getIntExtra(AppConstants.sg,  AppConstants.su);
+		moveMode = getIntent().getIntExtra(AppConstants.EXTRA_ENTRY_MODE,  AppConstants.FILE_ACTION_NONE);
 		// Used only as the source folder of the move request.
-		sourceFolderId = getIntent().getStringExtra(AppConstants.sh);
+		sourceFolderId = getIntent().getStringExtra(AppConstants.EXTRA_ENTRY_ID);
 		
 		// Views must exist first, because initFolderData writes to folderList and the title bar
 		// views.
@@ -252,10 +252,10 @@ public class MoveOrUploadFileActivity extends GroupsBaseActivity {
 					if (visibleResult != null) {
 						for (VisitFileGroupListContent.VisitFileGroupContent item : visibleResult) {
 							if (item != null) {
-								// After this loop every server folder carries either sB or sC. The
+								// After this loop every server folder carries either READONLY or SERVER. The
 								// icon and the returned folder type depend on that.
-								if (!item.getFolder_special().equals(AppConstants.sB)) {
-									item.setFolder_special(AppConstants.sC);
+								if (!item.getFolder_special().equals(AppConstants.FOLDER_SPECIAL_READONLY)) {
+									item.setFolder_special(AppConstants.FOLDER_SPECIAL_SERVER);
 								}
 							}
 						}
@@ -340,19 +340,19 @@ public class MoveOrUploadFileActivity extends GroupsBaseActivity {
 					new VisitFileGroupListContent.VisitFileGroupContent();
 			folder.setId(group.getGroup_id());
 			folder.setFolder_name(group.getGroup_name());
-			// Group folders get sD. That gives the no-modify icon and, in select mode, the type
-			// sM.
-			folder.setFolder_special(AppConstants.sD);
+			// Group folders get GROUP. That gives the no-modify icon and, in select mode, the
+			// default upload mode.
+			folder.setFolder_special(AppConstants.FOLDER_SPECIAL_GROUP);
 			allFolders.add(folder);
 		}
 		// 加入个人文件夹
-		if (moveMode == AppConstants.sx) {
+		if (moveMode == AppConstants.REQUEST_MOVE_OR_UPLOAD_FILE) {
 			VisitFileGroupListContent.VisitFileGroupContent folder = 
 					new VisitFileGroupListContent.VisitFileGroupContent();
 			
-			folder.setId(AppConstants.sd);
+			folder.setId(AppConstants.PRIVATE_FOLDER_ID);
 			folder.setFolder_name("仅我可见");
-			folder.setFolder_special(AppConstants.sF);
+			folder.setFolder_special(AppConstants.FOLDER_SPECIAL_PRIVATE);
 			allFolders.add(folder);
 		}
 
@@ -410,12 +410,12 @@ public class MoveOrUploadFileActivity extends GroupsBaseActivity {
 					(VisitFileGroupListContent.VisitFileGroupContent)getItem(position);
 			if (content != null) {
 				holder.nameText.setText(content.getFolder_name());
-				// Icon rules: sD or sB means no-modify; sF means only me; any other folder shows
+				// Icon rules: GROUP or READONLY means no-modify; PRIVATE means only me; any other folder shows
 				// "mine" when its creator is the current user, otherwise the normal icon.
-				if(content.getFolder_special().equals(AppConstants.sD)
-						|| content.getFolder_special().equals(AppConstants.sB)){
+				if(content.getFolder_special().equals(AppConstants.FOLDER_SPECIAL_GROUP)
+						|| content.getFolder_special().equals(AppConstants.FOLDER_SPECIAL_READONLY)){
 					holder.icon.setImageResource(R.drawable.folder_forbid_modify);
-				}else if(content.getFolder_special().equals(AppConstants.sF)){
+				}else if(content.getFolder_special().equals(AppConstants.FOLDER_SPECIAL_PRIVATE)){
 					holder.icon.setImageResource(R.drawable.folder_only_me_visible);
 				}else{
 					if(content.getCreator_id().equals(userProfile.getId())){
@@ -439,23 +439,23 @@ public class MoveOrUploadFileActivity extends GroupsBaseActivity {
 							//重置搜索结果
 							resetSearch();
 							
-							if (moveMode == AppConstants.sw) {
+							if (moveMode == AppConstants.FILE_ACTION_MOVE) {
 								// 移动文件动作
 								moveFileToFolder(content);
-							} else if (moveMode == AppConstants.sx) {
+							} else if (moveMode == AppConstants.REQUEST_MOVE_OR_UPLOAD_FILE) {
 								// 选择文件动作
 								String selectedFolderType = 
-										content.getFolder_special().equals(AppConstants.sF) ? AppConstants.sJ : 
-											(content.getFolder_special().equals(AppConstants.sC) ? 
-											AppConstants.sK : 
-											(content.getFolder_special().equals(AppConstants.sB) ? 
-											AppConstants.sL : AppConstants.sM));
+										content.getFolder_special().equals(AppConstants.FOLDER_SPECIAL_PRIVATE) ? AppConstants.TYPE_PERSONAL : 
+											(content.getFolder_special().equals(AppConstants.FOLDER_SPECIAL_SERVER) ? 
+											AppConstants.FOLDER_SPECIAL_SERVER : 
+											(content.getFolder_special().equals(AppConstants.FOLDER_SPECIAL_READONLY) ? 
+											AppConstants.FOLDER_SPECIAL_READONLY : AppConstants.UPLOAD_MODE_DEFAULT));
 								
 								Intent intent = new Intent();
-								// The caller reads the folder id from extra sk and its type from
-								// extra sl.
-								intent.putExtra(AppConstants.sk, content.getId());
-								intent.putExtra(AppConstants.sl, selectedFolderType);
+								// The caller reads the folder id from EXTRA_UPLOAD_SOURCE and its type
+								// from EXTRA_UPLOAD_MODE.
+								intent.putExtra(AppConstants.EXTRA_UPLOAD_SOURCE, content.getId());
+								intent.putExtra(AppConstants.EXTRA_UPLOAD_MODE, selectedFolderType);
 								setResult(Activity.RESULT_OK, intent);
 								finish();
 							}							

@@ -1920,12 +1920,12 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 				} else if (!message.getParams().getFile_url().equals("")) {
 					ImageLoader.getInstance().displayImage(
 							message.getParams().getFile_url(), holder.picView,
-							DefaultBitmaps.getTransparentIcon(),
+							DefaultBitmaps.getTransparent(),
 							resourceHolder);
 				} else {
 					ImageLoader.getInstance().displayImageNetwork(
 							message.getParams().getFake_file_path(),
-							holder.picView, DefaultBitmaps.getTransparentIcon(),
+							holder.picView, DefaultBitmaps.getTransparent(),
 							resourceHolder);
 				}
 
@@ -1951,7 +1951,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 				} else {
 					ImageLoader.getInstance().displayImage(
 							message.getParams().getFile_url(), holder.picView,
-							DefaultBitmaps.getTransparentIcon(),
+							DefaultBitmaps.getTransparent(),
 							resourceHolder);
 				}
 				final ImagePreviewDialog preview = new ImagePreviewDialog(PrivateChatActivity.this);

@@ -104,9 +104,9 @@ public class SettingUserHabitActivity extends GroupsBaseActivity {
                     showChildTaskImg.setImageResource(R.drawable.android_button_disable);
                 }
 
-                // Raises a shared flag so that code reading AppConstants.childTaskChanged can tell
+                // Raises a shared flag so that code reading AppConstants.jobsNeedReload can tell
                 // this setting changed.
-                AppConstants.childTaskChanged = true;
+                AppConstants.jobsNeedReload = true;
             }
         });
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.AppFlags;
+import com.smart.base.AppConstants;
 import com.smart.base.AppUtils;
 import com.smart.content.ChatOperateContent.ChatOperateDataWrapper;
 
@@ -21,7 +21,7 @@ public class VoteActivity extends GroupsBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_vote);
 
-		ChatOperateDataWrapper data = (ChatOperateDataWrapper) getIntent().getSerializableExtra(AppFlags.sVoteData);
+		ChatOperateDataWrapper data = (ChatOperateDataWrapper) getIntent().getSerializableExtra(AppConstants.VOTE_DATA_KEY);
 		bindVoteData(data);
 	}
 	

@@ -1278,10 +1278,10 @@ public class ActivityNavigator {
         intent.setClass(activity, GroupFilePicListActivity.class);
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable(Constants.VISIT_FILE_GROUP_PIC_KEY, visitFileGroupContent);
+        bundle.putParcelable(AppConstants.INTENT_FOLDER_KEY, visitFileGroupContent);
         intent.putExtras(bundle);
 
-        activity.startActivityForResult(intent, Constants.REQUEST_CHOOSE_GROUP_PIC);
+        activity.startActivityForResult(intent, AppConstants.REQUEST_CHOOSE_GROUP_PIC);
     }
 
     public static void startGroupTaskList(Activity activity, String targetId, String jobCount, String completeCount) {
@@ -1749,7 +1749,7 @@ public class ActivityNavigator {
 
     public static void startSearch(Activity activity, String search, String type) {
         Intent intent = new Intent();
-        if(type != null && type.equals(Constants.SEARCH_KIND_COVER_TAB)){
+        if(type != null && type.equals(AppConstants.SEARCH_KIND_COVER_TAB)){
             intent.setClass(activity, SmartCoverTabActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2459,20 +2459,20 @@ public class ActivityNavigator {
     public static void startMoveOrUploadFile(Activity activity, int intentkey, String folderId, String folderName) {
         Intent intent = new Intent();
         intent.setClass(activity, MoveOrUploadFileActivity.class);
-        intent.putExtra(Constants.FILE_INTENT_TYPE_KEY, intentkey);
-        intent.putExtra(Constants.FILE_FOLDER_ID_KEY, folderId);
-        intent.putExtra(Constants.FILE_FOLDER_NAME_KEY, folderName);
-        activity.startActivityForResult(intent, Constants.REQUEST_MOVE_OR_UPLOAD_FILE);
+        intent.putExtra(AppConstants.EXTRA_ENTRY_MODE, intentkey);
+        intent.putExtra(AppConstants.EXTRA_ENTRY_ID, folderId);
+        intent.putExtra(AppConstants.EXTRA_ENTRY_NAME, folderName);
+        activity.startActivityForResult(intent, AppConstants.REQUEST_MOVE_OR_UPLOAD_FILE);
     }
 
 
     public static void startUserFile(Activity activity, int intentkey, VisitFileGroupListContent.VisitFileGroupContent visitFileGroupContent) {
         Intent intent = new Intent();
         intent.setClass(activity, UserFileActivity.class);
-        intent.putExtra(Constants.FILE_INTENT_TYPE_KEY, intentkey);
+        intent.putExtra(AppConstants.EXTRA_ENTRY_MODE, intentkey);
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable(Constants.USER_FILE_GROUP_KEY, visitFileGroupContent);
+        bundle.putParcelable(AppConstants.EXTRA_SHARED_FOLDER, visitFileGroupContent);
         intent.putExtras(bundle);
 
         activity.startActivity(intent);
@@ -2481,8 +2481,8 @@ public class ActivityNavigator {
     public static void startMoveOrUploadFile(Activity activity, int intentkey) {
         Intent intent = new Intent();
         intent.setClass(activity, MoveOrUploadFileActivity.class);
-        intent.putExtra(Constants.FILE_INTENT_TYPE_KEY, intentkey);
-        activity.startActivityForResult(intent, Constants.REQUEST_UPLOAD_FILE);
+        intent.putExtra(AppConstants.EXTRA_ENTRY_MODE, intentkey);
+        activity.startActivityForResult(intent, AppConstants.REQUEST_IMAGE_PICKER);
     }
     
     public static void startNewFunction(Activity activity) {
@@ -2531,7 +2531,7 @@ public class ActivityNavigator {
         intent.putExtra("scaleUpIfNeeded", true);
         intent.putExtra("noFaceDetection", true);
         intent.putExtra("highlightFull", true);
-        intent.putExtra("output", Uri.fromFile(new File(Constants.CROP_BACKGROUND_PATH)));
+        intent.putExtra("output", Uri.fromFile(new File(AppConstants.CROP_BACKGROUND_PATH)));
         intent.putExtra("outputFormat", "JPEG");
         activity.startActivityForResult(intent, 26);
     }
@@ -2692,11 +2692,11 @@ public class ActivityNavigator {
         Intent intent = new Intent();
         if (intentConfig != null) {
             intent.setClass(activity, CompanyFunctionOptionActivity.class);
-            intent.putExtra(Constants.COMPANY_INIT_CONFIG_KEY, intentConfig);
-            intent.putExtra(Constants.COMPANY_TYPE_KEY, intentType);
+            intent.putExtra(AppConstants.EXTRA_INIT_CONFIG, intentConfig);
+            intent.putExtra(AppConstants.EXTRA_COMPANY_TYPE, intentType);
            
-            intent.putExtra(Constants.COMPANY_ORG_ID_KEY, orgid);
-            intent.putExtra(Constants.COMPANY_CREATE_KEY, create_company);
+            intent.putExtra(AppConstants.EXTRA_GROUP_ID, orgid);
+            intent.putExtra(AppConstants.EXTRA_FILE_PATH, create_company);
             activity.startActivity(intent);
         }
     }
@@ -2737,10 +2737,10 @@ public class ActivityNavigator {
     public static void startCreateFolder(Activity activity, VisitFileGroupListContent.VisitFileGroupContent visitFileGroupContent) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putParcelable(Constants.CREATE_FOLDER_GROUP_KEY, visitFileGroupContent);
+        bundle.putParcelable(AppConstants.FOLDER_INFO_KEY, visitFileGroupContent);
         intent.putExtras(bundle);
         intent.setClass(activity, CreateFolderActivity.class);
-        activity.startActivityForResult(intent, Constants.REQUEST_CREATE_FOLDER);
+        activity.startActivityForResult(intent, AppConstants.REQUEST_REFRESH_FOLDERS);
     }
 
 
@@ -2748,7 +2748,7 @@ public class ActivityNavigator {
         Intent intent = new Intent();
         intent.putExtra("INTENT_USER_ID_KEY", another_user_id);
         intent.putExtra("INTENT_CALL_ID_KEY", call_id);
-        intent.putExtra(Constants.CALL_IS_VIDEO_KEY, isVideo);
+        intent.putExtra(AppConstants.CALL_IS_VIDEO_KEY, isVideo);
         intent.setClass(activity, VideoActivity.class);
         activity.startActivity(intent);
     }
@@ -2757,7 +2757,7 @@ public class ActivityNavigator {
         Intent intent = new Intent();
         intent.putExtra("INTENT_CALL_ID_KEY", call_id);
         intent.putExtra("INTENT_CONF_ID_KEY", conf_id);
-        intent.putExtra(Constants.CALL_IS_VIDEO_KEY, isVideo);
+        intent.putExtra(AppConstants.CALL_IS_VIDEO_KEY, isVideo);
         intent.setClass(activity, MultiVideoconference.class);
         activity.startActivity(intent);
     }
@@ -2778,7 +2778,7 @@ public class ActivityNavigator {
 
     public static void startVote(Activity activity,  ChatOperateContent.ChatOperateDataWrapper dataWrapper) {
         Intent intent = new Intent();
-        intent.putExtra(Constants.VOTE_DATA_KEY, dataWrapper);
+        intent.putExtra(AppConstants.VOTE_DATA_KEY, dataWrapper);
         intent.setClass(activity, VoteActivity.class);
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.translate_up_300, R.anim.translate_down_300);

@@ -92,7 +92,7 @@ public class AsyncCancelableTask extends AsyncTask<Void, Integer, Void>{
 		boolean isSucessed = false;
 		if(CommonUtils.checkResponseSuccess(result, activity, false))
 		{
-			AppConstants.taskChanged = true;
+			AppConstants.jobsNeedReload = true;
 			isSucessed = true;
 			// On success, the task is removed from the local job list. Its calendar event is
 			// removed, plus one event per subtask id. If the task was not in the local list, no

@@ -90,7 +90,7 @@ public class AsyncConfirmTask extends AsyncTask<Void, Integer, Void>{
 		boolean isSucessed = true;
 		if(CommonUtils.checkResponseSuccess(result, activity, false))
 		{
-			AppConstants.taskChanged = true;
+			AppConstants.jobsNeedReload = true;
 			if(isSelf){
 				ChatDataManager.getInstance().removeJobItem(taskId);
 			}

@@ -151,7 +151,7 @@ public class AsyncSubmitTask extends AsyncTask<Void, Integer, Void>{
 				user.setProgress("0");
 				if(isSelf)ChatDataManager.getInstance().decrementJobComplete();
 			}
-			AppConstants.taskChanged=true;
+			AppConstants.jobsNeedReload=true;
 			isSuccess=true;	
 		}	
 		

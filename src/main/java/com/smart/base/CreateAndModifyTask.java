@@ -532,7 +532,7 @@ public class CreateAndModifyTask {
                     listener.onJobResult(createResult.getData());
                 }
                 ChatDataManager.getInstance().addOrUpdateJob(createResult.getData());
-                AppConstants.jobListChanged = true;
+                AppConstants.jobsNeedReload = true;
             } else {
                 Message msg = new Message();
                 msg.what = MSG_ALL_FAILED;

@@ -253,7 +253,7 @@ public class JobListAdapter extends SectionedListAdapter
         // This is safe to index because resolveItemViewType returns TYPE_PIC only when the
         // resource list is non-empty.
         String pic = (String)data.getResource().get(0);
-        ImageLoader.getInstance().displayImage(pic, holder.picView, DefaultBitmaps.getTransparentIcon(), this.activity.resourceHolder);
+        ImageLoader.getInstance().displayImage(pic, holder.picView, DefaultBitmaps.getTransparent(), this.activity.resourceHolder);
         return convertView;
     }
 

@@ -1604,12 +1604,12 @@ public class TaskChatDialog implements VoiceRecordListener {
                             .getInstance()
                             .displayImage(item.getParams().getFile_url(),
                                     holder.img,
-                                    DefaultBitmaps.getTransparentIcon(),
+                                    DefaultBitmaps.getTransparent(),
                                     TaskChatDialog.this.displayListener);
                 } else {
                     ImageLoader.getInstance().displayImageNetwork(
                             item.getParams().getFake_file_path(), holder.img,
-                            DefaultBitmaps.getTransparentIcon(),
+                            DefaultBitmaps.getTransparent(),
                             TaskChatDialog.this.displayListener);
                 }
                 holder.img.setOnClickListener(new View.OnClickListener() {
@@ -1629,7 +1629,7 @@ public class TaskChatDialog implements VoiceRecordListener {
                 holder.sendLayer.setVisibility(View.INVISIBLE);
                 ImageLoader.getInstance().displayImage(
                         item.getParams().getFile_url(), holder.img,
-                        DefaultBitmaps.getTransparentIcon(),
+                        DefaultBitmaps.getTransparent(),
                         TaskChatDialog.this.displayListener);
                 final ImagePreviewDialog dialog = new ImagePreviewDialog(
                         TaskChatDialog.this.activity);
@@ -1740,7 +1740,7 @@ public class TaskChatDialog implements VoiceRecordListener {
 
             ImageLoader.getInstance().displayImage(
                     item.getParams().getFile_url(), holder.img,
-                    DefaultBitmaps.getTransparentIcon(),
+                    DefaultBitmaps.getTransparent(),
                     TaskChatDialog.this.displayListener);
             LinearLayout.LayoutParams rootParams = (LinearLayout.LayoutParams) holder.imgRoot
                     .getLayoutParams();

@@ -70,7 +70,7 @@ public class TaskUploadTask {
     
     /**
      * groupId stays empty, so a top-level task is created. silentTask keeps the sync from setting
-     * AppConstants.taskListChanged.
+     * AppConstants.jobsNeedReload.
      */
     public TaskUploadTask(JobDetailContent job,String parentType,SyncListener listener,boolean silentTask){
         this.jobDetail=job;
@@ -343,7 +343,7 @@ public class TaskUploadTask {
           	  handleMessage(msg);
           	  // Silent syncs do not flag the task list for refresh.
           	  if(!silentMode){
-          	  	  AppConstants.taskListChanged=true;
+          	  	  AppConstants.jobsNeedReload=true;
 			      }
 		 		}else{
 		     		Message msg = new Message();

@@ -405,7 +405,7 @@ public class NotificationHelper {
 			if (isDelTaskMessage(content)) {
 				ChatDataManager.getInstance().removeReadMark(
 						content.getTask_id());
-				AppConstants.taskRefreshNeeded = true;
+				AppConstants.jobsNeedReload = true;
 			} else if (isTaskUpdateMessage(content)) {
 				ChatDataManager.getInstance().markRead(content.getTask_id());
 			} else if (isTomatoClockMessage(content)) {
@@ -2223,7 +2223,7 @@ public class NotificationHelper {
 	}
 	/**
 	 * True for task notices that should be marked read. Types that change assignees, dates,
-	 * placement, visibility or status also set AppConstants.taskRefreshNeeded. Only task_notice
+	 * placement, visibility or status also set AppConstants.jobsNeedReload. Only task_notice
 	 * types with params count. Any type not listed gives false.
 	 */
 	private boolean isTaskUpdateMessage(GroupChatContent group) {
@@ -2232,15 +2232,15 @@ public class NotificationHelper {
 			if (group.getParams() != null) {
 				if (group.getParams().getMsg_type()
 						.equals("add_owner")) {
-					AppConstants.taskRefreshNeeded = true;
+					AppConstants.jobsNeedReload = true;
 					result = true;
 				} else if (group.getParams().getMsg_type()
 						.equals("add_follower")) {
-					AppConstants.taskRefreshNeeded = true;
+					AppConstants.jobsNeedReload = true;
 					result = true;
 				} else if (group.getParams().getMsg_type()
 						.equals("end_date")) {
-					AppConstants.taskRefreshNeeded = true;
+					AppConstants.jobsNeedReload = true;
 					result = true;
 				} else if (group.getParams().getMsg_type()
 						.equals("from_group_id")
@@ -2248,7 +2248,7 @@ public class NotificationHelper {
 								.equals("project_id")
 						|| group.getParams().getMsg_type()
 								.equals("visible")) {
-					AppConstants.taskRefreshNeeded = true;
+					AppConstants.jobsNeedReload = true;
 					result = true;
 				} else if (group.getParams().getMsg_type()
 						.equals("task_comment")) {
@@ -2266,7 +2266,7 @@ public class NotificationHelper {
 						.equals("owner_statu")) {
 					// Every owner_statu change flags a refresh. The result is true only for
 					// 6-not_complete, or for 5-complete when the user is in the notice list.
-					AppConstants.taskRefreshNeeded = true;
+					AppConstants.jobsNeedReload = true;
 					if (group.getParams().getStatu().equals("6-not_complete")) {
 						result = true;
 					} else if (group.getParams().getStatu()

@@ -140,7 +140,7 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 				&& UserSession.getNoMoneyKey().equals("")) {
 			ImageLoader.getInstance().displayImage(
 					currentUser.getCom_info().getCompany_logo(), companyIcon,
-					DefaultBitmaps.getCompanyDefaultIcon(),resourceHolder);
+					DefaultBitmaps.getCompanyIcon(),resourceHolder);
 			showCompanySplash(currentUser.getCom_info().getCompany_name());
 		} else {
 			companySplashRoot.setVisibility(View.INVISIBLE);

@@ -6,7 +6,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
-import com.melletix.k9.MailManager;
+import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.AuthType;
 import com.melletix.k9.mail.AuthenticationFailedException;
 import com.melletix.k9.mail.CertificateValidationException;
@@ -70,7 +70,7 @@ public class AccountChecker {
         // The lookup key is the session's cache prefix followed by the full address.
         if(account == null){
             String accountKey = UserSession.getCacheKeyPrefix() + email;
-            account = MailManager.getInstance(activity).getAccount(accountKey);
+            account = Preferences.getPreferences(activity).getAccount(accountKey);
         }
 
         if (checkDirection == Account.CheckDirection.INCOMING) {

@@ -3,7 +3,7 @@ package com.melletix.k9.setup;
 import android.app.Activity;
 
 import com.melletix.k9.Account;
-import com.melletix.k9.MailManager;
+import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.Address;
 import com.smart.base.ActivityLauncher;
 import com.smart.base.CommonUtils;
@@ -53,7 +53,7 @@ public class MessageSender {
         this.bccAddresses = bccAddresses;
 
         this.currentUser = UserSession.getCurrentUser(); //记录当前用户
-        this.account = MailManager.getInstance(activity).getDefaultAccount();
+        this.account = Preferences.getPreferences(activity).getDefaultAccount();
     }
 
     /**

@@ -606,7 +606,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 					}
 					finish();
 					IKanApplication.finishActivityDelayed(CrmAddCustomerOwnerOrWatcherActivity.this);
-					AppConstants.jobChanged = true;
+					AppConstants.jobsNeedReload = true;
 				}
 			}
 		});

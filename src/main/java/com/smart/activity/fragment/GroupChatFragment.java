@@ -2285,7 +2285,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             // with the departed-member suffix, or with no name.
             final GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(message.getFrom());
             if (user != null) {
-                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarOptions(), imageOptions);
+                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageOptions);
                 // The group nickname wins over the account nickname when it is set.
                 if (!user.getGroup_nickname().equals("")) {
                     holder.nickname.setText(user.getGroup_nickname());
@@ -2377,7 +2377,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             // ClickableSpan only receives taps when the TextView uses LinkMovementMethod.
             holder.content.setMovementMethod(LinkMovementMethod.getInstance());
             if (user != null) {
-                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarOptions(), imageOptions);
+                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageOptions);
                 if (!user.getGroup_nickname().equals("")) {
                     holder.nickname.setText(user.getGroup_nickname());
                 } else {
@@ -2457,7 +2457,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             holder.content.setText(span);
             holder.content.setMovementMethod(LinkMovementMethod.getInstance());
             if (user != null) {
-                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarOptions(), imageOptions);
+                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageOptions);
                 holder.avatar.setOnClickListener(new CommonUtils.NoOpClickListener());
             }
 
@@ -2537,7 +2537,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             put((Object) holder, (Object) (GroupChatContent) this.getItem(position));
             final GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(message.getFrom());
             if (user != null) {
-                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarOptions(), imageOptions);
+                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageOptions);
                 if (!user.getGroup_nickname().equals("")) {
                     holder.nickname.setText(user.getGroup_nickname());
                 } else {
@@ -2591,7 +2591,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             put((Object) holder, (Object) (GroupChatContent) this.getItem(position));
             GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(message.getFrom());
             if (user != null) {
-                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarOptions(), imageOptions);
+                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageOptions);
                 if (chatActivity.restoreConnection()) {
                     holder.avatar.setOnClickListener(new CommonUtils.NoOpClickListener());
                 }
@@ -2721,7 +2721,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             holder.imgRoot.setLayoutParams(layoutParams);
             final GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(message.getFrom());
             if (user != null) {
-                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarOptions(), imageOptions);
+                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageOptions);
                 if (!user.getGroup_nickname().equals("")) {
                     holder.nickname.setText(user.getGroup_nickname());
                 } else {
@@ -3015,7 +3015,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
 
             GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(message.getFrom());
             if (user != null) {
-                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarOptions(), imageOptions);
+                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageOptions);
                 if (chatActivity.restoreConnection()) {
                     holder.avatar.setOnClickListener(new CommonUtils.NoOpClickListener());
                 }
@@ -3176,7 +3176,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             CommonUtils.bindLinkifyClick(holder.content, holder.chatRoot);
             GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(message.getFrom());
             if (user != null) {
-                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarOptions(), imageOptions);
+                ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageOptions);
                 if (chatActivity.restoreConnection()) {
                     holder.avatar.setOnClickListener(new CommonUtils.NoOpClickListener());
                 }

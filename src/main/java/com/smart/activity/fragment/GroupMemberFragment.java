@@ -602,7 +602,7 @@ public class GroupMemberFragment extends BaseFragment {
                 holder.adminIcon.setVisibility(View.INVISIBLE);
             bindMember(holder,user);
             ImageLoader.getInstance().displayImage(user.getAvatar(),
-                    holder.avatar, DefaultBitmaps.getAvatarOptions(), activity4.imageLoadingListener);
+                    holder.avatar, DefaultBitmaps.getAvatarNull(), activity4.imageLoadingListener);
             return v;
         }
 

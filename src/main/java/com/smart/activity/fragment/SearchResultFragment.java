@@ -366,7 +366,7 @@ public class SearchResultFragment extends com.smart.activity.SearchActivity.Sear
 			put(holder, item);
 			bindItem(holder, item);
 			String url = item.getResource().get(0);
-			ImageLoader.getInstance().displayImage(url, holder.picIcon, DefaultBitmaps.getTransparentIcon(), activity4.resourceHolder);
+			ImageLoader.getInstance().displayImage(url, holder.picIcon, DefaultBitmaps.getTransparent(), activity4.resourceHolder);
 			return view;
 		}
 		

@@ -781,10 +781,10 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					}
 				} else if (item.isSystemPrefixed()) {
 
-					// The page path is the type with MODULE_KEY_PREFIX removed.
+					// The page path is the type with SYSTEM_TASK_PREFIX removed.
 					String url = "https://www.company.example/systemtask/"
 							+ item.getType().replace(
-									AppConstants.MODULE_KEY_PREFIX, "");
+									AppConstants.SYSTEM_TASK_PREFIX, "");
 					ActivityLauncher.openWebPage(activity, url, "工作日志");
 
 				} else if (item.isTaskSystem()) {

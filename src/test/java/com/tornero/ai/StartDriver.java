@@ -1,0 +1,194 @@
+package com.tornero.ai;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The host's part of running the app: boots it through its manifest in Robolectric, launches
+ * the launcher screen, prints the texts the screen shows, and takes typed lines:
+ * {@code tap <id-name or text>}, {@code type <id-name> <text>}, {@code back},
+ * {@code shot <file.png>}, {@code quit}. Started by the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartDriver {
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = JUnitCore.runClasses(StartDriver.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+    @Test
+    public void run() throws Exception {
+        screens.push(Robolectric.buildActivity(InitActivity.class).setup());
+        settle();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; !screens.isEmpty(); ) {
+            show();
+            System.out.print("> ");
+            System.out.flush();
+            if ((line = in.readLine()) == null || line.trim().equals("quit")) {
+                break;
+            }
+            try {
+                command(line.trim());
+            } catch (RuntimeException e) {
+                System.out.println("error: " + e);
+            }
+            settle();
+        }
+    }
+
+    private Activity top() {
+        return screens.peek().get();
+    }
+
+    private void command(String line) throws Exception {
+        String[] words = line.split("\\s+", 3);
+        switch (words[0]) {
+            case "tap":
+                View view = find(line.substring(4).trim());
+                if (view == null) {
+                    System.out.println("no such view");
+                } else if (!view.performClick() && view.getParent() instanceof View) {
+                    ((View) view.getParent()).performClick();
+                }
+                break;
+            case "type":
+                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "back":
+                top().onBackPressed();
+                break;
+            case "shot":
+                View decor = top().getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+                        Bitmap.Config.ARGB_8888);
+                decor.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(words[1])) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                break;
+            default:
+                System.out.println("commands: tap <id-name or text>, type <id-name> <text>, back, shot <file.png>, quit");
+        }
+    }
+
+    /** Runs the main looper until the app's background work has had its answers posted. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            follow();
+        }
+    }
+
+    /** Starts the screen the top one asked for, and drops the ones that finished. */
+    private void follow() {
+        while (!screens.isEmpty() && top().isFinishing()) {
+            screens.pop().pause().stop().destroy();
+            if (!screens.isEmpty()) {
+                screens.peek().restart().start().resume();
+            }
+        }
+        for (ActivityController<? extends Activity> screen : screens) {
+            Intent next = shadowOf(screen.get()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                try {
+                    Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
+                            .asSubclass(Activity.class);
+                    screens.peek().pause().stop();
+                    screens.push(Robolectric.buildActivity(type, next).setup());
+                } catch (ClassNotFoundException e) {
+                    System.out.println("no screen " + next.getComponent().getClassName());
+                }
+                return;
+            }
+        }
+    }
+
+    private View find(String name) {
+        View root = top().getWindow().getDecorView();
+        int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        View view = id != 0 ? root.findViewById(id) : null;
+        return view != null ? view : findText(root, name);
+    }
+
+    private View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void show() {
+        System.out.println("== " + top().getClass().getSimpleName());
+        print(top().getWindow().getDecorView());
+    }
+
+    private void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.length() > 0 ? text.getText()
+                    : text.getHint() != null && text.getHint().length() > 0 ? "(" + text.getHint() + ")" : null;
+            if (shown != null) {
+                System.out.println("  [" + (view instanceof EditText ? "edit " : "") + idName(view) + "] " + shown);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,218 @@
+/*
+ * Replacement chat gateway (stand-in for the app's chat servers): a gate that names the
+ * connector, and the connector that takes the app's sends and receipts, stores each message in
+ * the server's "messages" collection and pushes it to the online members of its room or to the
+ * peer. A frame is a 4-byte big-endian length, then the body: a 4-byte sequence id, a route-length
+ * byte, the route, then the JSON (UTF-8). A reply echoes the sequence id with an empty route; a
+ * push has sequence id 0, the event as route, and {"route", "body"}. Loopback only.
+ */
+package stubserver;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Gateway {
+    private final Store store;
+    private final ServerSocket gate;
+    private final ServerSocket connector;
+    private final Map<String, List<Session>> online = new ConcurrentHashMap<>();
+    private volatile boolean running = true;
+
+    private class Session {
+        final Socket socket;
+        final DataOutputStream out;
+        String userId = "";
+
+        Session(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = new DataOutputStream(socket.getOutputStream());
+        }
+
+        synchronized void send(int seq, String route, JSONObject json) {
+            byte[] routeBytes = route.getBytes(StandardCharsets.ISO_8859_1);
+            byte[] content = json.toJSONString().getBytes(StandardCharsets.UTF_8);
+            try {
+                out.writeInt(5 + routeBytes.length + content.length);
+                out.writeInt(seq);
+                out.writeByte(routeBytes.length);
+                out.write(routeBytes);
+                out.write(content);
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+            List<Session> sessions = online.get(userId);
+            if (sessions != null) {
+                sessions.remove(this);
+            }
+        }
+    }
+
+    Gateway(Store store, int gatePort) throws IOException {
+        this.store = store;
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        gate = new ServerSocket(gatePort, 50, loopback);
+        connector = new ServerSocket(Integer.parseInt(StubServer.setting("stub.connector.port", "0")), 50, loopback);
+    }
+
+    public int gatePort() {
+        return gate.getLocalPort();
+    }
+
+    void start() {
+        accept(gate, true);
+        accept(connector, false);
+    }
+
+    void stop() {
+        running = false;
+        try {
+            gate.close();
+            connector.close();
+        } catch (IOException ignored) {
+            // closing
+        }
+        online.values().forEach(sessions -> sessions.forEach(Session::close));
+    }
+
+    private void accept(ServerSocket server, boolean isGate) {
+        Thread thread = new Thread(() -> {
+            while (running) {
+                try {
+                    Socket socket = server.accept();
+                    Thread reader = new Thread(() -> read(socket, isGate));
+                    reader.setDaemon(true);
+                    reader.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, isGate ? "stub-gate" : "stub-connector");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void read(Socket socket, boolean isGate) {
+        Session session;
+        try {
+            session = new Session(socket);
+        } catch (IOException e) {
+            return;
+        }
+        try (DataInputStream in = new DataInputStream(socket.getInputStream())) {
+            while (running) {
+                byte[] body = new byte[in.readInt()];
+                in.readFully(body);
+                int seq = ((body[0] & 0xff) << 24) | ((body[1] & 0xff) << 16) | ((body[2] & 0xff) << 8) | (body[3] & 0xff);
+                int routeLength = body[4] & 0xff;
+                String route = new String(body, 5, routeLength, StandardCharsets.ISO_8859_1);
+                String text = new String(body, 5 + routeLength, body.length - 5 - routeLength, StandardCharsets.UTF_8);
+                JSONObject json = text.trim().isEmpty() ? new JSONObject() : JSON.parseObject(text);
+                session.send(seq, "", answer(session, isGate, route, json));
+            }
+        } catch (IOException | RuntimeException e) {
+            session.close();
+        }
+    }
+
+    private JSONObject answer(Session session, boolean isGate, String route, JSONObject json) {
+        JSONObject reply = new JSONObject(true);
+        if (isGate) {
+            if (!route.equals("gate.gateHandler.queryEntry")) {
+                reply.put("code", 500);
+                return reply;
+            }
+            reply.put("code", 200);
+            reply.put("host", "127.0.0.1");
+            reply.put("port", connector.getLocalPort());
+            return reply;
+        }
+        switch (route) {
+            case "connector.entryHandler.enter":
+                if (store.get("users", json.getString("user_id")) == null) {
+                    reply.put("code", 500);
+                    return reply;
+                }
+                session.userId = json.getString("user_id");
+                online.computeIfAbsent(session.userId, u -> new CopyOnWriteArrayList<>()).add(session);
+                reply.put("code", 200);
+                return reply;
+            case "chat.chatHandler.send":
+            case "chat.chatHandler.sendByP2P":
+            case "chat.chatHandler.sendByP2P4Ssl":
+                if (session.userId.isEmpty()) {
+                    reply.put("code", 500);
+                    return reply;
+                }
+                JSONObject message = deliver(json, session.userId);
+                reply.put("code", 200);
+                reply.put("mid", message.getString("mid"));
+                return reply;
+            case "chat.chatHandler.sendReadReceipt":
+            case "chat.chatHandler.sendGlobalNoticeReceipt":
+                JSONObject receipt = (JSONObject) json.clone();
+                receipt.put("reader", session.userId);
+                receipt.remove("id");
+                store.put("read_receipts", receipt);
+                reply.put("code", 200);
+                return reply;
+            default:
+                // The bot and the AI assistant are outside services that can't be had here.
+                reply.put("code", 500);
+                return reply;
+        }
+    }
+
+    /** Stores the message and pushes it to the room's online members or to the peer. */
+    JSONObject deliver(JSONObject message, String from) {
+        message.remove("id");
+        message.put("from", from);
+        message.put("time", System.currentTimeMillis());
+        store.put("messages", message);
+        message.put("mid", message.getString("id"));
+        store.put("messages", message);
+        String target = message.getString("target");
+        if (target != null && !target.isEmpty() && !target.equals("*")) {
+            push(target, "onChat", message);
+        } else {
+            JSONObject group = store.get("groups", message.getString("rid"));
+            for (Object member : group == null ? new JSONArray() : StubServer.array(group.get("users"))) {
+                if (!from.equals(member)) {
+                    push(String.valueOf(member), "onChat", message);
+                }
+            }
+        }
+        return message;
+    }
+
+    /** Pushes an event to each online session of the user. */
+    public void push(String userId, String route, JSONObject body) {
+        JSONObject event = new JSONObject(true);
+        event.put("route", route);
+        event.put("body", body.toJSONString());
+        for (Session session : online.getOrDefault(userId, List.of())) {
+            session.send(0, route, event);
+        }
+    }
+}

@@ -1,0 +1,109 @@
+/*
+ * Replacement back end (stand-in for the app's server, which can't be had): the document store.
+ * Collections of JSON documents by id, each saved to <data>/<collection>.json.
+ */
+package stubserver;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Store {
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private final File dir;
+    private final Map<String, LinkedHashMap<String, JSONObject>> collections = new LinkedHashMap<>();
+
+    public Store(File dir) {
+        this.dir = dir;
+        dir.mkdirs();
+    }
+
+    public static String newId() {
+        StringBuilder id = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            id.append(String.format("%02x", RANDOM.nextInt(256)));
+        }
+        return id.toString();
+    }
+
+    public File dir() {
+        return dir;
+    }
+
+    private synchronized LinkedHashMap<String, JSONObject> collection(String name) {
+        return collections.computeIfAbsent(name, n -> {
+            LinkedHashMap<String, JSONObject> docs = new LinkedHashMap<>();
+            File file = new File(dir, n + ".json");
+            if (file.exists()) {
+                try {
+                    JSONObject saved = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                    for (String id : saved.keySet()) {
+                        docs.put(id, saved.getJSONObject(id));
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException("can't read " + file, e);
+                }
+            }
+            return docs;
+        });
+    }
+
+    public synchronized JSONObject get(String collection, String id) {
+        return id == null ? null : collection(collection).get(id);
+    }
+
+    public synchronized List<JSONObject> all(String collection) {
+        return new ArrayList<>(collection(collection).values());
+    }
+
+    /** Stores the document under its id (a new one when it has none) and saves the collection. */
+    public synchronized JSONObject put(String collection, JSONObject doc) {
+        if (doc.getString("id") == null || doc.getString("id").isEmpty()) {
+            doc.put("id", newId());
+            doc.put("created", System.currentTimeMillis());
+        }
+        doc.put("modified", System.currentTimeMillis());
+        collection(collection).put(doc.getString("id"), doc);
+        save(collection);
+        return doc;
+    }
+
+    public synchronized JSONObject remove(String collection, String id) {
+        JSONObject removed = collection(collection).remove(id);
+        save(collection);
+        return removed;
+    }
+
+    /** The first document whose field holds the value. */
+    public synchronized JSONObject find(String collection, String field, Object value) {
+        for (JSONObject doc : collection(collection).values()) {
+            if (value != null && String.valueOf(value).equals(doc.getString(field))) {
+                return doc;
+            }
+        }
+        return null;
+    }
+
+    private void save(String collection) {
+        File file = new File(dir, collection + ".json");
+        File temp = new File(dir, collection + ".json.tmp");
+        try {
+            Files.write(temp.toPath(), JSON.toJSONString(collection(collection), SerializerFeature.DisableCircularReferenceDetect)
+                    .getBytes(StandardCharsets.UTF_8));
+            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            throw new IllegalStateException("can't save " + file, e);
+        }
+    }
+}
