@@ -138,56 +138,56 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
                 // 已经在目标位置，不需要动画
                 if (on == true) {
 
-                    if (ViewHelper.n(bottomView) == threshold) {
+                    if (ViewHelper.getY(bottomView) == threshold) {
                         return false;
                     }
 
-                } else if (ViewHelper.n(bottomView) == 0) {
+                } else if (ViewHelper.getY(bottomView) == 0) {
                     return false;
                 }
 
                 if (on) {
-                    ViewPropertyAnimator.animate(bottomView).c(threshold).a(100).setListener(new Animator.AnimatorListener() {
+                    ViewPropertyAnimator.animate(bottomView).y(threshold).setDuration(100).setListener(new Animator.AnimatorListener() {
                         @Override
-                        public void a(Animator animation) {
+                        public void onAnimationStart(Animator animation) {
                             animating = true;
                         }
 
                         @Override
-                        public void b(Animator animation) {
+                        public void onAnimationCancel(Animator animation) {
 
                         }
 
                         @Override
-                        public void c(Animator animation) {
+                        public void onAnimationEnd(Animator animation) {
                             animating = false;
                         }
 
                         @Override
-                        public void d(Animator animation) {
+                        public void onAnimationRepeat(Animator animation) {
 
                         }
                     });
 
                 } else {
-                    ViewPropertyAnimator.animate(bottomView).c(0).a(100).setListener(new Animator.AnimatorListener() {
+                    ViewPropertyAnimator.animate(bottomView).y(0).setDuration(100).setListener(new Animator.AnimatorListener() {
                         @Override
-                        public void a(Animator animation) {
+                        public void onAnimationStart(Animator animation) {
                             animating = true;
                         }
 
                         @Override
-                        public void b(Animator animation) {
+                        public void onAnimationCancel(Animator animation) {
 
                         }
 
                         @Override
-                        public void c(Animator animation) {
+                        public void onAnimationEnd(Animator animation) {
                             animating = false;
                         }
 
                         @Override
-                        public void d(Animator animation) {
+                        public void onAnimationRepeat(Animator animation) {
 
                         }
                     });

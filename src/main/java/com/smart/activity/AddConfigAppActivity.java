@@ -19,6 +19,7 @@ import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.solmevia.utility.PullToRefreshListView;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.DialogUtils2;
@@ -144,7 +145,7 @@ public class AddConfigAppActivity extends GroupsBaseActivity {
                 public void onClick(View v) {
                     // Opens the picker with the current list so it starts from what is already
                     // associated; the outcome returns through onActivityResult.
-                    ActivityLauncher.openAddConfigApp(topActivity, null, jobConfigApps, projectId, true, type);
+                    ActivityNavigator.startAddConfigApp(topActivity, null, jobConfigApps, projectId, true, type);
                 }
             });
         }

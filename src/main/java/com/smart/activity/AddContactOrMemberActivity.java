@@ -20,6 +20,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AddMemberTask;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
@@ -224,7 +225,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity{
 					CommonUtils.showMemberLimitDialog(AddContactOrMemberActivity.this);
 					return;
 				}
-				ActivityLauncher.openInviteContact(AddContactOrMemberActivity.this, groupId2);
+				ActivityNavigator.startInviteContact(AddContactOrMemberActivity.this, groupId2);
 				// The new-contact badge is cleared on the first tap only. The hint is also cleared
 				// in ChatDataManager, so it stays hidden next time.
 				if(newContactIcon.getVisibility() == View.VISIBLE){
@@ -280,7 +281,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity{
 	    			return;
 	    		}
 	    		String departmentId = groupId2.equals("")?noDepartmentGroupId:groupId2;
-	    		ActivityLauncher.openSearchRegisterUser(AddContactOrMemberActivity.this, departmentId);
+	    		ActivityNavigator.startSearchRegisterUser(AddContactOrMemberActivity.this, departmentId);
 			}
 		});
 	}
@@ -360,7 +361,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity{
 			// With nickname X and company Y this gives: X邀请你加入"Y".
 			String title = currentUser.getNickname()+"邀请你加入\""+currentUser.getCom_info().getCompany_name()+"\"";
 			if(type == TYPE_LINK){
-				ActivityLauncher.openInviteLink(AddContactOrMemberActivity.this, groupId2.equals("") ? noDepartmentGroupId : groupId2, inviteUrl);
+				ActivityNavigator.startInviteLink(AddContactOrMemberActivity.this, groupId2.equals("") ? noDepartmentGroupId : groupId2, inviteUrl);
 			} else if(type == TYPE_QQ){
 				QQShareHelper qqshare = new QQShareHelper(this);
 				qqshare.shareWebLinkWithBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_tuishiben_big),

@@ -35,6 +35,7 @@ import com.melletix.k9.Preferences;
 import com.melletix.k9.search.LocalSearch;
 import com.solmevia.utility.PullToRefreshListView;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
 import com.smart.base.AsyncSubmitTask;
@@ -1534,11 +1535,11 @@ public class AiActivity extends GroupsBaseActivity {
                                 sendMessageWithTarget(manpowerRequestMessage);
                             } else if (labelText.equals(internalSearchLabel)) {
                                 // jump to local search page.
-                                ActivityLauncher.openSearch(topActivity, label.getMsg(), "");
+                                ActivityNavigator.startSearch(topActivity, label.getMsg(), "");
                             } else if (labelText.equals(baiduLabel)) {
                                 // jump to baidu search web page
                                 String url = "https://www.baidu.com/s?wd=" + label.getMsg();
-                                ActivityLauncher.openWebApp(topActivity, url, "百度一下");
+                                ActivityNavigator.startWebApp(topActivity, url, "百度一下");
                             }
                         }
                     });
@@ -2021,27 +2022,27 @@ public class AiActivity extends GroupsBaseActivity {
                 }
             }
         } else if (item.getType().equals("申请")) {
-            ActivityLauncher.openHistoryFeed(topActivity, "flow");
+            ActivityNavigator.startHistoryFeed(topActivity, "flow");
         } else if (item.getType().equals("TYPE_FEED_APPLICATION_HANDLE")) {
             Router.getInstance().open("shenpi/list/1");
         } else if (item.getType().equals("消息")) {
             // messages need no action here
         } else if (item.getType().equals("TYPE_FEED_TASK")) {
-            ActivityLauncher.openHistoryFeed(topActivity, "task");
+            ActivityNavigator.startHistoryFeed(topActivity, "task");
         } else if (item.getType().equals("TYPE_FEED_CHECKIN")) {
             Router.getInstance().open("kaoqin/list/1");
         } else if (item.getType().equals("TYPE_FEED_CUSTOMER")) {
-            ActivityLauncher.openHistoryFeed(topActivity, "customer");
+            ActivityNavigator.startHistoryFeed(topActivity, "customer");
         } else if (item.getType().equals("TYPE_FEED_WORK_RECORD")) {
-            ActivityLauncher.openHistoryFeed(topActivity, "workrecord");
+            ActivityNavigator.startHistoryFeed(topActivity, "workrecord");
         } else if (item.getType().equals("TYPE_FEED_WORK_HANDOVER")) {
-            ActivityLauncher.openHistoryFeed(topActivity, "workhandover");
+            ActivityNavigator.startHistoryFeed(topActivity, "workhandover");
         } else if (item.getType().equals("工作计划")) {
-            ActivityLauncher.openHistoryFeed(topActivity, "workplan");
+            ActivityNavigator.startHistoryFeed(topActivity, "workplan");
         } else if (item.getType().equals("TYPE_FEED_PAY_EXPIRE")) {
-            ActivityLauncher.openHistoryFeed(topActivity, "tuishiben");
+            ActivityNavigator.startHistoryFeed(topActivity, "tuishiben");
         } else if (item.getType().equals("TYPE_FEED_JOIN")) {
-            ActivityLauncher.openManageJoinOrganization(topActivity);
+            ActivityNavigator.startManageJoinOrganization(topActivity);
         } else if (item.getType().equals("TYPE_FEED_BIRTHDAY")) {
             // open customer birthday list
             Router.getInstance().open("customer/alllist/1");
@@ -2056,13 +2057,13 @@ public class AiActivity extends GroupsBaseActivity {
             // open workboard list
             Router.getInstance().open("workrecord/list/0/0/0");
         } else if (item.getType().equals("TYPE_FEED_DAILY_LOG")) {
-            ActivityLauncher.openHistoryFeed(topActivity, "dailylog");
+            ActivityNavigator.startHistoryFeed(topActivity, "dailylog");
         } else if (item.getType().equals("TYPE_FEED_SALE_OPPORTUNITY_COMMENT")) {
-            ActivityLauncher.openHistoryFeed(topActivity, "salechance");
+            ActivityNavigator.startHistoryFeed(topActivity, "salechance");
         } else if (item.getType().equals("TYPE_FEED_SALE_TARGET")) {
-            ActivityLauncher.openHistoryFeed(topActivity, "salestarget");
+            ActivityNavigator.startHistoryFeed(topActivity, "salestarget");
         } else if (item.getType().equals("项目")) {
-            ActivityLauncher.openHistoryFeed(topActivity, "project");
+            ActivityNavigator.startHistoryFeed(topActivity, "project");
         } else if (item.getType().equals("邮箱")) {
             Preferences preferences = Preferences.getPreferences(topActivity);
             // Without a default mail account, nothing opens.
@@ -2073,12 +2074,12 @@ public class AiActivity extends GroupsBaseActivity {
                 localSearch.addAccountUuid(account.getUuid());
 
                 // open email list
-                ActivityLauncher.openMailList(topActivity, localSearch, false);
+                ActivityNavigator.startMailList(topActivity, localSearch, false);
             }
         } else if (item.isTableApp()) {
             ApplicationConfigItem appItem = AppSettings.getTableAppByShowId(item.getTableShowId());
             if (appItem != null) {
-                ActivityLauncher.openHistoryFeed(topActivity, item.getType());
+                ActivityNavigator.startHistoryFeed(topActivity, item.getType());
             }
         } else if (item.isTableUpdate()) {
             // open custom application list directly
@@ -2089,12 +2090,12 @@ public class AiActivity extends GroupsBaseActivity {
         } else if (item.isIflow2App()) {
             ApplicationConfigItem appItem = AppSettings.getIflow2AppByShowId(item.getIflow2ShowId());
             if (appItem != null) {
-                ActivityLauncher.openHistoryFeed(topActivity, item.getType());
+                ActivityNavigator.startHistoryFeed(topActivity, item.getType());
             }
         } else if (item.isIflowApp()) {
             ApplicationConfigItem appItem = AppSettings.getIflowAppByShowId(item.getIflowShowId());
             if (appItem != null) {
-                ActivityLauncher.openHistoryFeed(topActivity, item.getType());
+                ActivityNavigator.startHistoryFeed(topActivity, item.getType());
             }
         } else if (item.isIflowUpdate()) {
             ApplicationConfigItem appItem = AppSettings.getIflow2AppByShowId(item.getIflow2ShowId());
@@ -2108,7 +2109,7 @@ public class AiActivity extends GroupsBaseActivity {
             // open custom application list directly
             ApplicationConfigItem appItem = AppSettings.getIflowAppByShowId(item.getIflowShowId());
             if (appItem != null) {
-                ActivityLauncher.openCustomFlowList(topActivity, appItem.getApp_id());
+                ActivityNavigator.startCustomFlowList(topActivity, appItem.getApp_id());
             }
         } else if (item.getType().equals("TYPE_FEED_FILE")) {
             // store the latest file modification stamp
@@ -2133,15 +2134,15 @@ public class AiActivity extends GroupsBaseActivity {
             String module = item.getType();
             ApplicationConfigItem config = AppSettings.getHybridAppByModule(module);
             if (config != null) {
-                ActivityLauncher.openHistoryFeed(topActivity, item.getType());
+                ActivityNavigator.startHistoryFeed(topActivity, item.getType());
             }
         } else if (item.isSystemPrefixed()) {
             // extract module name
             final String moduleUrl = "https://www.vendor.example/systemtask/" + item.getType().replace(AppConstants.SYSTEM_TASK_PREFIX, "");
 
-            ActivityLauncher.openWebApp(topActivity, moduleUrl, "工作日志");
+            ActivityNavigator.startWebApp(topActivity, moduleUrl, "工作日志");
         } else if (item.isTaskSystem()) {
-            ActivityLauncher.openHistoryFeed(topActivity, AppConstants.MODULE_SYSTEM_TASK);
+            ActivityNavigator.startHistoryFeed(topActivity, AppConstants.MODULE_SYSTEM_TASK);
         }
     }
 
@@ -2222,7 +2223,7 @@ public class AiActivity extends GroupsBaseActivity {
     }
 
     public void openJobDetail(String jobId) {
-        ActivityLauncher.openJobDetail(topActivity, jobId);
+        ActivityNavigator.startJobDetail(topActivity, jobId);
     }
 
     @Override
@@ -2273,7 +2274,7 @@ public class AiActivity extends GroupsBaseActivity {
                 if (tempFilePath != null && !tempFilePath.equals("")) {
                     checkinDialog.dismiss();
                     buildCheckinItem();
-                    ActivityLauncher.openCheckInWithPhoto(topActivity,
+                    ActivityNavigator.startCheckInWithPhoto(topActivity,
                             tempFilePath, null, checkinItem);
                 }
             }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
@@ -454,7 +454,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				if (getBelongType().equals("another_user_id")) {
 					searchGroupId = "";
 				}
-				ActivityLauncher.openSearchProject(ApplicationChooseRelatedActivity.this, 8, searchGroupId, "", "", wordOfVisibility, "", "", "", "", "", "", "", lastProjectId, memberList, currentUser.getId());
+				ActivityNavigator.startSearchProject(ApplicationChooseRelatedActivity.this, 8, searchGroupId, "", "", wordOfVisibility, "", "", "", "", "", "", "", lastProjectId, memberList, currentUser.getId());
 			}
 		});
 		refreshBelongText();

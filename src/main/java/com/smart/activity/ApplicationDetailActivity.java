@@ -488,7 +488,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
                 @Override
                 public void onPanelShown(boolean animate) {
                     if(animate){
-                        com.d.c.b_2.a(detailContent).a(300L).o(0.95F).q(0.95F);
+                        com.nineoldandroids.view.ViewPropertyAnimator.animate(detailContent).setDuration(300L).scaleX(0.95F).scaleY(0.95F);
                     }
                 }
 
@@ -498,7 +498,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
                         commentPopup = null;
                         updateCommentCount();
                     }else{
-                        com.d.c.b_2.a(detailContent).a(300L).o(1.0F).q(1.0F);
+                        com.nineoldandroids.view.ViewPropertyAnimator.animate(detailContent).setDuration(300L).scaleX(1.0F).scaleY(1.0F);
                     }
                 }
             });

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
 import com.smart.content.BaseContent;
@@ -355,7 +356,7 @@ public class ApplicationTemplateActivity extends GroupsBaseActivity
 							ActivityLauncher.openGroupTaskListWithPlan(ApplicationTemplateActivity.this, EMPTY_TEXT, config.getId(), config.getName(), config.getValue());
 						}
 						else {
-							ActivityLauncher.openCreateApplication(ApplicationTemplateActivity.this, config.getFlow_type());
+							ActivityNavigator.startCreateApplication(ApplicationTemplateActivity.this, config.getFlow_type());
 						}
 					}
 					
@@ -421,7 +422,7 @@ public class ApplicationTemplateActivity extends GroupsBaseActivity
 							ActivityLauncher.openGroupTaskListWithPlan(ApplicationTemplateActivity.this, EMPTY_TEXT, config.getId(), config.getName(), config.getValue());
 						}
 						else {
-							ActivityLauncher.openCreateApplication(ApplicationTemplateActivity.this, config.getFlow_type());
+							ActivityNavigator.startCreateApplication(ApplicationTemplateActivity.this, config.getFlow_type());
 						}
 					}
 					

@@ -98,7 +98,7 @@ public class ArchiveProjectActivity extends GroupsBaseActivity {
 		
 		this.projectList = (PullToRefreshUITableView) findViewById(R.id.project_list);
 		
-		this.projectList.setOnRefreshListener(new PullToRefreshUITableView.OnRefreshListener() {
+		this.projectList.setOnRefreshListener(new PullToRefreshUITableView.RefreshListener() {
 			@Override
 			public void onRefresh() {
 				// Refresh and load-more share loadTask, so only one request runs at a time and any
@@ -160,7 +160,7 @@ public class ArchiveProjectActivity extends GroupsBaseActivity {
 		
 		// Old sections are cleared first; otherwise each load would add duplicate sections.
 		this.projectAdapter.clearSections();
-		this.projectList.resetSections();
+		this.projectList.clearCache();
 		// HashMap iteration order is unspecified, so section order can change between loads. Empty
 		// buckets are skipped so groups with no archived project show no header.
 		for (Map.Entry<String, ArrayList<ProjectItemContent>> entry : projectGroup.entrySet())
@@ -424,7 +424,7 @@ public class ArchiveProjectActivity extends GroupsBaseActivity {
 				if (mode != MODE_LOAD_MORE)
 				{
 					// The pull indicator is stopped in both refresh and initial modes.
-					projectList.onRefreshComplete();
+					projectList.finishRefresh();
 				}
 				
 				projects.addAll(result.getData());
@@ -440,7 +440,7 @@ public class ArchiveProjectActivity extends GroupsBaseActivity {
 				// On an initial failure the list and the empty hint keep their previous state.
 				if (this.mode == MODE_REFRESH)
 				{
-					projectList.onRefreshFailed();
+					projectList.cancelRefresh();
 				}
 				else if (mode == MODE_LOAD_MORE)
 				{

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.content.GroupChatContent;
 import com.smart.service.ChatDataManager;
@@ -56,7 +56,7 @@ public class BaseFunctionIntroActivity extends GroupsBaseActivity {
 		{
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openPayment(BaseFunctionIntroActivity.this, "");
+				ActivityNavigator.startPayment(BaseFunctionIntroActivity.this, "");
 			}
 		});
 	}

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.custom.CameraPreview;
 
@@ -133,7 +133,7 @@ public class CardCameraActivity extends GroupsBaseActivity {
 	}
 
 	public void restoreConnection() {
-		ActivityLauncher.openPhotoSelector(this, true);
+		ActivityNavigator.startPhotoSelector(this, true);
 	}
 
 	@Override

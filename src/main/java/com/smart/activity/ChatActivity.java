@@ -20,6 +20,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.activity.fragment.GroupChatFragment;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
@@ -219,7 +220,7 @@ public class ChatActivity extends GroupsBaseActivity {
                     userList.addAll(groupInfo.getGroup_users());
                 }
 
-                ActivityLauncher.openSelectGroupUser(ChatActivity.this,
+                ActivityNavigator.startSelectGroupUser(ChatActivity.this,
                         3,"",userList);
 
             }
@@ -236,7 +237,7 @@ public class ChatActivity extends GroupsBaseActivity {
                     if (groupInfo == null || groupInfo.getP2puser() == null) {
                         return;
                     }
-                    ActivityLauncher.openUserInfo(ChatActivity.this, groupInfo.getP2puser());
+                    ActivityNavigator.startUserInfo(ChatActivity.this, groupInfo.getP2puser());
                 }
             });
             titleBarRightImg.setImageResource(R.drawable.ic_p2p_chat);
@@ -404,7 +405,7 @@ public class ChatActivity extends GroupsBaseActivity {
                             // The file chooser opens only when checkProfessionalAccess returns
                             // true.
                             if (CommonUtils.checkProfessionalAccess(ChatActivity.this, "")){
-                                ActivityLauncher.openFileChooser(ChatActivity.this);
+                                ActivityNavigator.startFileChooser(ChatActivity.this);
                             }
                         } else if (items[item].equals("视频通话")){
                             ActivityLauncher.openVideo(ChatActivity.this,"",getPeerId(),false);

@@ -168,7 +168,7 @@ public class CheckInWithPhotoActivity extends GroupsBaseActivity {
         // onComplete resets it.
         if (submitter == null) {
             submitter = new CheckinSubmitTask(submitData);
-            submitter.setCallback(new RequestCallback() {
+            submitter.setListener(new RequestCallback() {
                 @Override
                 public void onStart() {
 
@@ -194,7 +194,7 @@ public class CheckInWithPhotoActivity extends GroupsBaseActivity {
                     }
                 }
             });
-            submitter.submit();
+            submitter.execute2();
         }
     }
 }

@@ -30,6 +30,7 @@ import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.CreateAndModifyTask;
@@ -574,7 +575,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 if (groupUserList != null) {
                     users.addAll(groupUserList);
                 }
-                ActivityLauncher.startChooseOrganization(ChooseOrganizationActivity.this, 8, groupId4, jobId, jobCycleEnable, jobVisible,
+                ActivityNavigator.startChooseOrganization(ChooseOrganizationActivity.this, 8, groupId4, jobId, jobCycleEnable, jobVisible,
                         "", "", "", "", "", "", "", "", users);
             }
         });
@@ -586,7 +587,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                     CommonUtils.showToast("你没有权限修改", 10);
                     return;
                 }
-                ActivityLauncher.startChooseProject(ChooseOrganizationActivity.this, jobId,
+                ActivityNavigator.startChooseProject(ChooseOrganizationActivity.this, jobId,
                         groupId4, msgId, jobCycleEnable, false, null);
             }
         });
@@ -802,8 +803,8 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                                     task.executeOnExecutor(BaseRequest.EXECUTOR);
                                 }
                             };
-                            TaskEditChoiceDialog dialog = TaskEditChoiceDialog.create(ChooseOrganizationActivity.this, false, false, okListener);
-                            dialog.show();
+                            TaskEditChoiceDialog dialog = TaskEditChoiceDialog.create2(ChooseOrganizationActivity.this, false, false, okListener);
+                            dialog.show3();
                         } else {
                             AddOwnersTask task = new AddOwnersTask(owners, "0");
                             task.executeOnExecutor(BaseRequest.EXECUTOR);
@@ -950,8 +951,8 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                                     task.executeOnExecutor(BaseRequest.EXECUTOR);
                                 }
                             };
-                            TaskEditChoiceDialog dialog = TaskEditChoiceDialog.create(ChooseOrganizationActivity.this, false, false, okListener);
-                            dialog.show();
+                            TaskEditChoiceDialog dialog = TaskEditChoiceDialog.create2(ChooseOrganizationActivity.this, false, false, okListener);
+                            dialog.show3();
                         } else {
                             AddFollowersTask task = new AddFollowersTask(users, "0");
                             task.executeOnExecutor(BaseRequest.EXECUTOR);
@@ -1345,8 +1346,8 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                     task.executeOnExecutor(BaseRequest.EXECUTOR);
                 }
             };
-            TaskEditChoiceDialog dialog = TaskEditChoiceDialog.create(ChooseOrganizationActivity.this, false, false, okListener);
-            dialog.show();
+            TaskEditChoiceDialog dialog = TaskEditChoiceDialog.create2(ChooseOrganizationActivity.this, false, false, okListener);
+            dialog.show3();
         } else {
             SetJobVisibleTask task = new SetJobVisibleTask(visible, "0");
             task.executeOnExecutor(BaseRequest.EXECUTOR);
@@ -1769,10 +1770,10 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 if (forwardCrossDep || jobId.equals("") || !groupId.equals(groupId4) || isCrossDeptProject()) {
                     if (!jobId.equals("")) {
                         if (forwardCrossDep) {
-                            ActivityLauncher.startChooseProject(this, jobId, groupId4, projectId, jobCycleEnable,
+                            ActivityNavigator.startChooseProject(this, jobId, groupId4, projectId, jobCycleEnable,
                                     forwardCrossDep, groupUserList);
                         } else if (isCrossDeptProject() && groupId.equals("")) {
-                            ActivityLauncher.startChooseProject(this, jobId, groupId4, projectId, jobCycleEnable,
+                            ActivityNavigator.startChooseProject(this, jobId, groupId4, projectId, jobCycleEnable,
                                     false, null);
                         } else {
                             if (jobCycleEnable.equals("1")) {
@@ -1784,8 +1785,8 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                                         task.executeOnExecutor(BaseRequest.EXECUTOR);
                                     }
                                 };
-                                TaskEditChoiceDialog dialog = TaskEditChoiceDialog.create(ChooseOrganizationActivity.this, false, false, okListener);
-                                dialog.show();
+                                TaskEditChoiceDialog dialog = TaskEditChoiceDialog.create2(ChooseOrganizationActivity.this, false, false, okListener);
+                                dialog.show3();
                             } else {
                                 SetProjectGroupTask task = new SetProjectGroupTask(groupId, "0");
                                 task.executeOnExecutor(BaseRequest.EXECUTOR);
@@ -1807,7 +1808,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                             setResult(RESULT_OK, intent);
                             finish();
                         } else {
-                            ActivityLauncher.startChooseProject(this, jobId, groupId4, projectId, jobCycleEnable,
+                            ActivityNavigator.startChooseProject(this, jobId, groupId4, projectId, jobCycleEnable,
                                     forwardCrossDep, groupUserList);
                         }
                     }
@@ -2695,7 +2696,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
             if (CommonUtils.checkResult(result, ChooseOrganizationActivity.this, false)) {
                 groupId4 = groupId;
                 projectId = "";
-                ActivityLauncher.startChooseProject(ChooseOrganizationActivity.this, jobId,
+                ActivityNavigator.startChooseProject(ChooseOrganizationActivity.this, jobId,
                         groupId4, "", jobCycleEnable, false, null);
             } else {
                 CommonUtils.showToast("设置失败，请稍候重试！", 10);

@@ -12,7 +12,7 @@ import com.alipay.android.pay.a_2;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.ai.wxapi.WechatPayHelper;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.content.GroupFileListContent;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -90,7 +90,7 @@ public class ChoosePaymentActivity extends GroupsBaseActivity {
 
             @Override
             public void onClick(View view) {
-                ActivityLauncher.openPaymentBank(ChoosePaymentActivity.this);
+                ActivityNavigator.startPaymentBank(ChoosePaymentActivity.this);
             }
         });
 
@@ -101,7 +101,7 @@ public class ChoosePaymentActivity extends GroupsBaseActivity {
                         // Compares against the service account's own id, so that account never
                         // opens a chat with itself.
                         if (!GroupsBaseActivity.currentUser.getId().equals("52396ae0f5b787a72000000c")) {//不是小梦自己
-                            ActivityLauncher.openChat(ChoosePaymentActivity.this, "52396ae0f5b787a72000000c",
+                            ActivityNavigator.startChat(ChoosePaymentActivity.this, "52396ae0f5b787a72000000c",
                                     "客服小梦", "https://cdn.example/service-avatar.jpg",
                                     (GroupFileListContent.GroupFileContent) null, "");
                         }

@@ -22,10 +22,10 @@ import com.smart.content.GroupInfoContent;
 import com.smart.content.ProjectListContent.ProjectCompartor;
 import com.smart.content.ProjectListContent.ProjectItemContent;
 import com.smart.custom.LoadingView;
-import com.smart.custom.ProjectHelper.ProjectAdapter;
-import com.smart.custom.ProjectHelper.ProjectChangeTask;
-import com.smart.custom.ProjectHelper.ProjectCreateTask;
-import com.smart.custom.ProjectHelper.ProjectSelectListener;
+import com.smart.custom.ProjectPickerDialog.ProjectAdapter;
+import com.smart.custom.ProjectPickerDialog.ProjectChangeTask;
+import com.smart.custom.ProjectPickerDialog.ProjectCreateTask;
+import com.smart.custom.ProjectPickerDialog.ProjectSelectListener;
 import com.smart.custom.TaskEditChoiceDialog;
 import com.smart.request.BaseRequest;
 import com.smart.service.ChatDataManager;
@@ -278,7 +278,7 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
                     }
                 }
             });
-            loader.start();
+            loader.execute2();
         }
     }
 

@@ -16,6 +16,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
@@ -208,7 +209,7 @@ public class CompanyFunctionOptionActivity extends GroupsBaseActivity {
 							configJson, "").executeOnExecutor(BaseRequest.executor);
 				}
 			} else {
-				ActivityLauncher.openCompanyFunctionOption(this, groupId6,
+				ActivityNavigator.startCompanyFunctionOption(this, groupId6,
 						filePath, initConfig, companyTypeSub);
 			}
 

@@ -16,6 +16,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
@@ -249,7 +250,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 				if (!StringValidator.matchesPattern(content)) {
 					CommonUtils.showAlert(CompleteContactActivity.this, content + "不是一个有效的手机号码，请重新输入");
 				} else {
-					ActivityLauncher.openVerifyPhone(CompleteContactActivity.this, content);
+					ActivityNavigator.startVerifyPhone(CompleteContactActivity.this, content);
 				}
 	        }
 	    });
@@ -905,7 +906,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 			// third-party binding has started since the activity was created, they are dropped.
 			if (authHelper != null) {
 				if (authHelper.weiboSsoHandler != null) {
-					authHelper.weiboSsoHandler.a(requestCode, resultCode, data);
+					authHelper.weiboSsoHandler.onActivityResult(requestCode, resultCode, data);
 				}
 			}
 		}

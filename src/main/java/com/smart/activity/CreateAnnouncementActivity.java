@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
 import com.smart.base.AttachmentListController;
@@ -446,7 +447,7 @@ public class CreateAnnouncementActivity extends GroupsBaseActivity {
 				} else if (selectedItem.equals("从相册选择")) {
 					pickFromAlbum();
 				} else if (selectedItem.equals("附件")) {
-					ActivityLauncher.openFileChooser(CreateAnnouncementActivity.this);
+					ActivityNavigator.startFileChooser(CreateAnnouncementActivity.this);
 				}
 			}
 		}).setTitle("请选择").create().show();
@@ -487,7 +488,7 @@ public class CreateAnnouncementActivity extends GroupsBaseActivity {
 	}
 
 	public void pickFromAlbum() {
-		ActivityLauncher.openPhotoSelector(this, false);
+		ActivityNavigator.startPhotoSelector(this, false);
 	}
 
 	public void addPhotoFiles(List<String> images) {

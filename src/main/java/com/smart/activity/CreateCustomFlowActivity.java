@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.CustomItemViewBuilder;
@@ -315,7 +315,7 @@ public class CreateCustomFlowActivity extends GroupsBaseActivity {
                         // The returned approvers are appended after the existing blocks on a copy,
                         // so this page's module stays unchanged if the user comes back.
                         appModuleClone.getUser_list().addAll(baseContent.getData());
-                        ActivityLauncher.openCreateCustomPurchaseFlow(CreateCustomFlowActivity.this, flowAppId, appModuleClone);
+                        ActivityNavigator.startCreateCustomPurchaseFlow(CreateCustomFlowActivity.this, flowAppId, appModuleClone);
                         // Fields are cached only after the server accepted them.
                         saveFieldValues(localSaveKeys, items);
                     }

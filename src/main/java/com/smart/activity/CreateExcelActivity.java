@@ -23,6 +23,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
 import com.smart.base.AttachmentListController;
@@ -1245,7 +1246,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                         } else if (selectedItem.equals("")) {
                             openAlbum();
                         } else if (selectedItem.equals("")) {
-                            ActivityLauncher.openFileChooser(CreateExcelActivity.this);
+                            ActivityNavigator.startFileChooser(CreateExcelActivity.this);
                         }
                     }
                 }).setTitle("")
@@ -1262,7 +1263,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
     }
 
     public void openAlbum() {
-        ActivityLauncher.openPhotoSelector(this, false);
+        ActivityNavigator.startPhotoSelector(this, false);
     }
 
     private String getHintText(ShenpiCustomItemContent customItem) {
@@ -1366,12 +1367,12 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                                             userList.add(user);
                                         }
                                     }
-                                    ActivityLauncher.openSelectGroupUser(CreateExcelActivity.this, 20, "", userList);
+                                    ActivityNavigator.startSelectGroupUser(CreateExcelActivity.this, 20, "", userList);
                                 }
                             } else if (currentItem.getValue().getType().equals("15")) {
                                 ActivityLauncher.openChooseRefValue(CreateExcelActivity.this, 21, currentItem.getValue().getValue(), null, currentItem.getValue_ref4logic());
                             } else if (currentItem.getValue().getType().equals("9")) {
-                                ActivityLauncher.openCrmUserCustomerList(CreateExcelActivity.this, currentUser.getId(), 1);
+                                ActivityNavigator.startCrmUserCustomerList(CreateExcelActivity.this, currentUser.getId(), 1);
                             }
                             // 定位
                             else if(customItem.getValue().getType().equals("20")) {
@@ -1443,7 +1444,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                                 public void onClick(View v) {
                                     GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(customItem.getValue().getValue());
                                     if (user != null) {
-                                        ActivityLauncher.openUserInfo(CreateExcelActivity.this, user);
+                                        ActivityNavigator.startUserInfo(CreateExcelActivity.this, user);
                                     } else {
                                         CommonUtils.showToast("该用户已被移除公司", 10);
                                     }
@@ -1547,7 +1548,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                                 }
                             }
 
-                            ActivityLauncher.openSelectGroupUser(CreateExcelActivity.this, 30, "", userList);
+                            ActivityNavigator.startSelectGroupUser(CreateExcelActivity.this, 30, "", userList);
                         } else if (currentItem.getValue().getType().equals("25")) {
                             ArrayList<Parcelable> groupList = new ArrayList<>();
 
@@ -1573,7 +1574,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                                 if (customItem.getValue().getValues().size() == 1) {
                                     GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(customItem.getValue().getValues().get(0));
                                     if (user != null) {
-                                        ActivityLauncher.openUserInfo(CreateExcelActivity.this, user);
+                                        ActivityNavigator.startUserInfo(CreateExcelActivity.this, user);
                                     } else {
                                         CommonUtils.showToast("该用户已被移除公司", 10);
                                     }
@@ -1584,7 +1585,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                                 if (customItem.getValue().getValues().size() == 1) {
                                     ActivityLauncher.openSettingGroup(CreateExcelActivity.this, customItem.getValue().getValues().get(0));
                                 } else {
-                                    ActivityLauncher.openDepartmentList(CreateExcelActivity.this, customItem.getValue().getValues());
+                                    ActivityNavigator.startDepartmentList(CreateExcelActivity.this, customItem.getValue().getValues());
                                 }
                             }
                         }
@@ -1812,7 +1813,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
             @Override
             public void onClick(View v) {
                 ExcelAppModuleContent.ExcelAppApproverItem tableClone = (ExcelAppModuleContent.ExcelAppApproverItem) customItem.getValue().getTable_tpl().deepCopy();
-                ActivityLauncher.openCustomFlowArrayEditWithType(GroupsBaseActivity.topActivity, appId, workingExcelApp, tableClone, -1, customItem.getKey(), "", true);
+                ActivityNavigator.startCustomFlowArrayEditWithType(GroupsBaseActivity.topActivity, appId, workingExcelApp, tableClone, -1, customItem.getKey(), "", true);
             }
         });
 
@@ -1917,7 +1918,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                 @Override
                 public void onClick(View v) {
                     int index = customItem.getValue().getTable() == null ? -1 : customItem.getValue().getTable().indexOf(ai);
-                    ActivityLauncher.openCustomFlowArrayEditWithType(GroupsBaseActivity.topActivity, appId, workingExcelApp, ai, index, customItem.getKey(), "", true);
+                    ActivityNavigator.startCustomFlowArrayEditWithType(GroupsBaseActivity.topActivity, appId, workingExcelApp, ai, index, customItem.getKey(), "", true);
                 }
             });
         } else {
@@ -1930,7 +1931,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                 @Override
                 public void onClick(View v) {
                     int index = customItem.getValue().getTable() == null ? -1 : customItem.getValue().getTable().indexOf(ai);
-                    ActivityLauncher.openCustomFlowArrayDetailWithType(GroupsBaseActivity.topActivity, appId, sourceExcelApp, ai, index, customItem.getKey(), "", true);
+                    ActivityNavigator.startCustomFlowArrayDetailWithType(GroupsBaseActivity.topActivity, appId, sourceExcelApp, ai, index, customItem.getKey(), "", true);
                 }
             });
         }
@@ -2353,7 +2354,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
             ShenpiCustomItemContent c = ((ShenpiCustomItemContent) rootView.getTag());
             if (c != null && c.getKey().equals(itemKey)) {
                 ExcelAppModuleContent.ExcelAppApproverItem tableClone = (ExcelAppModuleContent.ExcelAppApproverItem) c.getValue().getTable_tpl().deepCopy();
-                ActivityLauncher.openCustomFlowArrayEditWithType(this, appId, this.workingExcelApp, tableClone, -1, c.getKey(), "", true);
+                ActivityNavigator.startCustomFlowArrayEditWithType(this, appId, this.workingExcelApp, tableClone, -1, c.getKey(), "", true);
             }
         }
     }

@@ -29,6 +29,7 @@ import com.tornero.image.ImageLoader;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -521,7 +522,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                                         }
                                     }).execute();
                                 }
-                            }).create2Dummy();
+                            }).show3();
                         }
                         else
                         {
@@ -649,7 +650,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                                         }
                                     }).execute();
                                 }
-                            }).create2Dummy();
+                            }).show3();
                         }
                         else
                         {
@@ -1256,7 +1257,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
 
     public void pickFromAlbum()
     {
-        ActivityLauncher.openPhotoSelector(this, false);
+        ActivityNavigator.startPhotoSelector(this, false);
     }
 
     public void setLabel(final String label)
@@ -1348,7 +1349,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                 }
                 else if (option.equals("附件"))
                 {
-                    ActivityLauncher.openFileChooser(CreateSubTaskActvity.this);
+                    ActivityNavigator.startFileChooser(CreateSubTaskActvity.this);
                 }
             }
         })

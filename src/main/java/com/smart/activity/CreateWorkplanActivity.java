@@ -21,6 +21,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -460,7 +461,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity {
                         } else if (option.equals("\u4ECE\u76F8\u518C\u9009\u62E9")) {
                             pickPhotoFromAlbum();
                         } else if (option.equals("\u9644\u4EF6")) {
-                            ActivityLauncher.openFileChooser(CreateWorkplanActivity.this);
+                            ActivityNavigator.startFileChooser(CreateWorkplanActivity.this);
                         }
                     }
                 })
@@ -470,7 +471,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity {
     }
 
     public void pickPhotoFromAlbum() {
-        ActivityLauncher.openPhotoSelector(this, false);
+        ActivityNavigator.startPhotoSelector(this, false);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.content.GroupChatContent;
 import com.smart.content.GroupInfoContent;
@@ -63,7 +64,7 @@ public class CrmFunctionIntroActivity extends GroupsBaseActivity {
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityLauncher.openPayment(
+                ActivityNavigator.startPayment(
                         CrmFunctionIntroActivity.this,
                         "crm");
             }
@@ -87,7 +88,7 @@ public class CrmFunctionIntroActivity extends GroupsBaseActivity {
             payButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActivityLauncher.openPayment(
+                    ActivityNavigator.startPayment(
                             CrmFunctionIntroActivity.this,
                             "crm");
                 }

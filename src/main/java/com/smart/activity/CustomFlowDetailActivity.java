@@ -11,14 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.c.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.activity.fragment.CustomFlowDetailFragment;
 import com.smart.activity.fragment.ReadConfirmFragment;
 import com.smart.activity.fragment.ReportFragment;
 import com.smart.activity.fragment.ScrollableAppraiseFragment;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
@@ -216,7 +216,7 @@ public class CustomFlowDetailActivity extends GroupsBaseActivity {
 				@Override
 				public void onItemSelected(Object item) {
 					if(((String)item).equals("重新提交")){
-						ActivityLauncher.openCreateCustomFlow(CustomFlowDetailActivity.this, appId, excelContent);
+						ActivityNavigator.startCreateCustomFlow(CustomFlowDetailActivity.this, appId, excelContent);
 					}
 				}           
 			});
@@ -366,7 +366,7 @@ public class CustomFlowDetailActivity extends GroupsBaseActivity {
 
                     if(shown) {
 
-                    b_2.a(contentRoot).a(300L).o(0.95f).q(0.95f);
+                    ViewPropertyAnimator.animate(contentRoot).setDuration(300L).scaleX(0.95f).scaleY(0.95f);
 
 
                     }
@@ -382,7 +382,7 @@ public class CustomFlowDetailActivity extends GroupsBaseActivity {
                         updateCommentCount();
                     } else {
 
-                        b_2.a(contentRoot).a(300L).o(1f).q(1f);
+                        ViewPropertyAnimator.animate(contentRoot).setDuration(300L).scaleX(1f).scaleY(1f);
 
 
                     }

@@ -14,7 +14,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.FlowListPromotionFragment2;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.TabFragmentAdapter;
 import com.smart.content.ApplicationConfigContent;
@@ -84,7 +84,7 @@ public class CustomFlowListActivity extends GroupsBaseActivity{
         titleRightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-				ActivityLauncher.openCreateCustomFlow((Activity) CustomFlowListActivity.this, appId, (ExcelAppModuleContent) null);
+				ActivityNavigator.startCreateCustomFlow((Activity) CustomFlowListActivity.this, appId, (ExcelAppModuleContent) null);
             }
         });
         titleRightText = (TextView)findViewById(R.id.groups_titlebar_right_text);

@@ -14,6 +14,7 @@ import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -138,7 +139,7 @@ public class EmailUnverifyActivity extends GroupsBaseActivity {
                 data.setCompany(null);
                 data.setAccount(account);
                 UserSession.setCurrentUser(data, false);
-                ActivityLauncher.openSwitchOrganization(EmailUnverifyActivity.this, organizationList, true, false);
+                ActivityNavigator.startSwitchOrganization(EmailUnverifyActivity.this, organizationList, true, false);
                 IKanApplication.finishActivityDelayed(EmailUnverifyActivity.this);
             }
             super.onPostExecute(result);
@@ -161,7 +162,7 @@ public class EmailUnverifyActivity extends GroupsBaseActivity {
 
     @Override
     public void finish() {
-        ActivityLauncher.openInit(this);
+        ActivityNavigator.startInit(this);
         super.finish();
     }
 
@@ -169,7 +170,7 @@ public class EmailUnverifyActivity extends GroupsBaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Returning true consumes the back key, so the default back handling never runs.
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            ActivityLauncher.openInit(this);
+            ActivityNavigator.startInit(this);
             finish();
             return true;
         }

@@ -20,6 +20,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -319,7 +320,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                 public void onItemSelected(Object item) {
                     String option = (String)item;
                     if(option.equals("")){
-                        ActivityLauncher.openCreateExcel(ExcelDetailActivity.this, appId, excelContent, false);
+                        ActivityNavigator.startCreateExcel(ExcelDetailActivity.this, appId, excelContent, false);
                     } else if(option.equals("")){
                         restoreConnection();
                     }
@@ -432,7 +433,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                         if(item.getValue().getValues().size() == 1){
                             GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(item.getValue().getValues().get(0));
                             if(user != null)
-                                ActivityLauncher.openUserInfo(ExcelDetailActivity.this, user);
+                                ActivityNavigator.startUserInfo(ExcelDetailActivity.this, user);
                             else
                                 CommonUtils.showToast("该用户已被移除公司", 10);
                         } else
@@ -447,7 +448,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                         if(item.getValue().getValues().size() == 1){
                             ActivityLauncher.openSettingGroup(ExcelDetailActivity.this, item.getValue().getValues().get(0));
                         } else
-                            ActivityLauncher.openDepartmentList(ExcelDetailActivity.this, item.getValue().getValues());
+                            ActivityNavigator.startDepartmentList(ExcelDetailActivity.this, item.getValue().getValues());
                     }
                 });
             }
@@ -505,7 +506,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                     public void onClick(View view) {
                         GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(item.getValue().getValue());
                         if (user != null) {
-                            ActivityLauncher.openUserInfo(ExcelDetailActivity.this, user);
+                            ActivityNavigator.startUserInfo(ExcelDetailActivity.this, user);
                             itemView.setTextContent(user.getNickname());
                         } else
                             CommonUtils.showToast("该用户已被移除公司", 10);
@@ -821,7 +822,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                 int listIndex = -1;
                 if(item.getValue().getTable() != null)
                     listIndex = item.getValue().getTable().indexOf(instance);
-                ActivityLauncher.openCustomFlowArrayDetailWithType(GroupsBaseActivity.topActivity, appId, excelContent, instance, listIndex, item.getKey(), "", true);
+                ActivityNavigator.startCustomFlowArrayDetailWithType(GroupsBaseActivity.topActivity, appId, excelContent, instance, listIndex, item.getKey(), "", true);
             }
         });
 

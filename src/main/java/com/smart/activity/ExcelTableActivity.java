@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.InitTableAppView;
@@ -255,7 +255,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
             @Override
             public void onClick(View v) {
 
-                ActivityLauncher.openCreateExcel(ExcelTableActivity.this, appId, null, false);
+                ActivityNavigator.startCreateExcel(ExcelTableActivity.this, appId, null, false);
             }
         });
 
@@ -263,7 +263,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
 
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openExcelFilter(topActivity, appConfig, filterContent);
+                ActivityNavigator.startExcelFilter(topActivity, appConfig, filterContent);
             }
         });
 
@@ -723,7 +723,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
 
                     @Override
                     public void onClick(View v) {
-                        ActivityLauncher.openCreateExcel(ExcelTableActivity.this, appId, item, false);
+                        ActivityNavigator.startCreateExcel(ExcelTableActivity.this, appId, item, false);
 
                     }
                 });
@@ -763,7 +763,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
 
                     @Override
                     public void onClick(View v) {
-                        ActivityLauncher.openCreateExcel(ExcelTableActivity.this, appId, item, false);
+                        ActivityNavigator.startCreateExcel(ExcelTableActivity.this, appId, item, false);
                     }
                 });
             }

@@ -17,6 +17,7 @@ import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
 import com.smart.base.UserSession;
@@ -227,7 +228,7 @@ public class FirstChangePasswordActivity extends GroupsBaseActivity {
 	}
 
 	public void navigateToMain() {
-		ActivityLauncher.openSwitchOrganization(FirstChangePasswordActivity.this,
+		ActivityNavigator.startSwitchOrganization(FirstChangePasswordActivity.this,
 				organizations, true, true);
 	}
 }

@@ -16,7 +16,7 @@ import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.FlowListApprovalFragment;
 import com.smart.activity.fragment.FlowListApprovalPlainFragment;
 import com.smart.activity.fragment.FlowListPromotionFragment;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.FeedManager;
 import com.smart.base.Router;
@@ -91,7 +91,7 @@ public class FlowListActivity extends GroupsBaseActivity {
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openFlowListSetting(FlowListActivity.this);
+                ActivityNavigator.startFlowListSetting(FlowListActivity.this);
             }
         });
         // The flow settings entry is shown only to organization managers.

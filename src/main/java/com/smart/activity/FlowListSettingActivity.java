@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 
 /**
  * 审批流程设置入口
@@ -59,7 +59,7 @@ public class FlowListSettingActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Codes are passed as strings, not ints.
-				ActivityLauncher.openSettingApplication(
+				ActivityNavigator.startSettingApplication(
 						FlowListSettingActivity.this, "1");
 			}
 		});
@@ -68,7 +68,7 @@ public class FlowListSettingActivity extends GroupsBaseActivity {
 		overtimeRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openSettingApplication(
+				ActivityNavigator.startSettingApplication(
 						FlowListSettingActivity.this, "2");
 			}
 		});
@@ -77,7 +77,7 @@ public class FlowListSettingActivity extends GroupsBaseActivity {
 		outworkRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openSettingApplication(
+				ActivityNavigator.startSettingApplication(
 						FlowListSettingActivity.this, "4");
 			}
 		});
@@ -86,7 +86,7 @@ public class FlowListSettingActivity extends GroupsBaseActivity {
 		businessTripRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openSettingApplication(
+				ActivityNavigator.startSettingApplication(
 						FlowListSettingActivity.this, "3");
 			}
 		});
@@ -95,7 +95,7 @@ public class FlowListSettingActivity extends GroupsBaseActivity {
 		reimbursementRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openSettingApplication(
+				ActivityNavigator.startSettingApplication(
 						FlowListSettingActivity.this, "5");
 			}
 		});
@@ -104,7 +104,7 @@ public class FlowListSettingActivity extends GroupsBaseActivity {
 		procurementRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openSettingApplication(
+				ActivityNavigator.startSettingApplication(
 						FlowListSettingActivity.this, "6");
 			}
 		});
@@ -112,7 +112,7 @@ public class FlowListSettingActivity extends GroupsBaseActivity {
 		customRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openSettingApplication(
+				ActivityNavigator.startSettingApplication(
 						FlowListSettingActivity.this, "7");
 			}
 		});

@@ -21,6 +21,7 @@ import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.GroupFileListFragment;
 import com.smart.activity.fragment.GroupFileListFragment2;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
@@ -290,8 +291,8 @@ public class GroupFilePicListActivity extends GroupsBaseActivity {
                                 } else if (nowSelect.equals("从相册选择")) {
                                     openAlbum();
                                 } else if (nowSelect.equals("附件")) {
-                                    ActivityLauncher
-                                            .openFileChooser(GroupFilePicListActivity.this);
+                                    ActivityNavigator
+                                            .startFileChooser(GroupFilePicListActivity.this);
                                 }
                             }
                         }

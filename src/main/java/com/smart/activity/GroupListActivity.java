@@ -32,6 +32,7 @@ import com.tornero.image.ImageLoader;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.fortysevendeg.swipelistview.SwipeListViewListener;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.DialogUtils;
@@ -340,7 +341,7 @@ public class GroupListActivity extends GroupsBaseActivity  {
 					selectUsers.add(me);
 				}
 				
-				ActivityLauncher.openSelectGroupUser(GroupListActivity.this, 3, "", selectUsers);
+				ActivityNavigator.startSelectGroupUser(GroupListActivity.this, 3, "", selectUsers);
 			}
 		});
 		
@@ -353,7 +354,7 @@ public class GroupListActivity extends GroupsBaseActivity  {
 					selectUsers.add(me);
 				}
 				
-				ActivityLauncher.openSelectGroupUser(GroupListActivity.this, 19, "", selectUsers);
+				ActivityNavigator.startSelectGroupUser(GroupListActivity.this, 19, "", selectUsers);
 			}
 		});
 		listView.addHeaderView(view);
@@ -793,7 +794,7 @@ public class GroupListActivity extends GroupsBaseActivity  {
 			if (position != 0) {
 				HistoryChatListContentEx chatex = (HistoryChatListContentEx) getItem(position-GroupListActivity.this.groupListView.getHeaderViewsCount());
 				if(chatex.getSsl_chat() != null) {
-					ActivityLauncher.openPrivateChat(GroupListActivity.this, "ssl_"+chatex.getSsl_chat().getP2puser().getUser_id());
+					ActivityNavigator.startPrivateChat(GroupListActivity.this, "ssl_"+chatex.getSsl_chat().getP2puser().getUser_id());
 				} else if(chatex.getGroup_info().getP2puser() == null) {
 					ActivityLauncher.openChatWithShare((Activity) GroupListActivity.this, chatex.getGroup_info().getGroup_id(), chatex.getGroup_info().getGroup_name(), (GroupFileListContent.GroupFileContent) null, "");
 				} else {

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.c.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
@@ -361,9 +361,9 @@ public class GroupLogDetailActivity extends GroupsBaseActivity {
 						@Override
 						public void onPanelShown(boolean animate) {
 							if (animate) {
-								b_2
-										.a(contentLayout).a(300L)
-										.o(0.95F).q(0.95F);
+								ViewPropertyAnimator
+										.animate(contentLayout).setDuration(300L)
+										.scaleX(0.95F).scaleY(0.95F);
 							}
 						}
 
@@ -376,9 +376,9 @@ public class GroupLogDetailActivity extends GroupsBaseActivity {
 								commentPanel = null;
 								updateCommentCount();
 							} else {
-								b_2
-										.a(contentLayout).a(300L)
-										.o(1.0F).q(1.0F);
+								ViewPropertyAnimator
+										.animate(contentLayout).setDuration(300L)
+										.scaleX(1.0F).scaleY(1.0F);
 							}
 						}
 					});

@@ -17,7 +17,7 @@ import com.tornero.ai.R;
 import com.tornero.image.Downloader;
 import com.tornero.image.Downloader.DownloadListener;
 import com.tornero.image.Downloader.DownloadTask;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.content.GuideListContent;
@@ -78,7 +78,7 @@ public class GuideListActivity extends GroupsBaseActivity implements
 		loadInitDataTask.executeOnExecutor(BaseRequest.executor, new Void[0]);
 		// Opens the bundled asset guide at once while the list loads in the background.
 		if (goDefaultGuide) {
-			ActivityLauncher.openGuideDetail(this, "guide_1/", true);
+			ActivityNavigator.startGuideDetail(this, "guide_1/", true);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class GuideListActivity extends GroupsBaseActivity implements
 
 			Object obj = getItem(position);
 			if (obj instanceof String) {
-				ActivityLauncher.openGuideDetail(GuideListActivity.this,
+				ActivityNavigator.startGuideDetail(GuideListActivity.this,
 						"guide_1/", true);
 			} else if (obj instanceof GuideListContent.GuideContent) {
 				GuideListContent.GuideContent guide = (GuideListContent.GuideContent) obj;
@@ -294,7 +294,7 @@ public class GuideListActivity extends GroupsBaseActivity implements
 				// directly.
 				File outFile = new File(cachePath + "/");
 				if (outFile.exists()) {
-					ActivityLauncher.openGuideDetail(GuideListActivity.this,
+					ActivityNavigator.startGuideDetail(GuideListActivity.this,
 							cachePath + "/", false);
 				}
 			}

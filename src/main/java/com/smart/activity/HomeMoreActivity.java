@@ -15,6 +15,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageDisplayManager;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -119,7 +120,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 			@Override
 			public void onClick(View v)
 			{
-				ActivityLauncher.openSetting(HomeMoreActivity.this);
+				ActivityNavigator.startSetting(HomeMoreActivity.this);
 			}
 		});
 		currentThemeName = (TextView) findViewById(R.id.setting_current_theme_name);
@@ -130,7 +131,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 			@Override
 			public void onClick(View v)
 			{
-				ActivityLauncher.openOrganizationManage(HomeMoreActivity.this);
+				ActivityNavigator.startOrganizationManage(HomeMoreActivity.this);
 			}
 		});
 		switchCompanyRoot = (RelativeLayout) findViewById(R.id.more_switch_company_root);
@@ -139,7 +140,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 			@Override
 			public void onClick(View v)
 			{
-				ActivityLauncher.openSwitchOrganization(HomeMoreActivity.this, null, false, false);
+				ActivityNavigator.startSwitchOrganization(HomeMoreActivity.this, null, false, false);
 			}
 		});
 		companyName = (TextView) findViewById(R.id.more_company_name);
@@ -154,7 +155,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 				if (currentUser.getTuiguang_link().equals(""))
 					ActivityLauncher.openTuiGuang(HomeMoreActivity.this);
 				else
-					ActivityLauncher.openTuiGuangShare(HomeMoreActivity.this);
+					ActivityNavigator.startTuiGuangShare(HomeMoreActivity.this);
 			}
 		});
 		companyNewMessageTip = (LinearLayout) findViewById(R.id.more_company_new_message_tip);
@@ -177,7 +178,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 			@Override
 			public void onClick(View v)
 			{
-				ActivityLauncher.openSettingTheme(HomeMoreActivity.this);
+				ActivityNavigator.startSettingTheme(HomeMoreActivity.this);
 			}
 		});
 		useHabitRoot = (RelativeLayout) findViewById(R.id.setting_use_habit_root);
@@ -291,13 +292,13 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 		switch (v.getId())
 		{
 			case R.id.setting_profile_root:
-				ActivityLauncher.openCompleteContact(HomeMoreActivity.this, false);
+				ActivityNavigator.startCompleteContact(HomeMoreActivity.this, false);
 				break;
 			case R.id.setting_about_root:
 				Router.a().c("set/about");
 				break;
 			case R.id.setting_remind_root:
-				ActivityLauncher.openSettingRemind(HomeMoreActivity.this);
+				ActivityNavigator.startSettingRemind(HomeMoreActivity.this);
 				break;
 		}
 	}
@@ -412,7 +413,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 			if (CommonUtils.checkResponseSuccess(analysis, HomeMoreActivity.this, false) && analysis.getData() != null)
 			{
 				UserAnalysisContent.UserAnalysis data = analysis.getData();
-				ActivityLauncher.openAppraise(HomeMoreActivity.this, data);
+				ActivityNavigator.startAppraise(HomeMoreActivity.this, data);
 				ChatDataManager.getInstance().saveMyAnalysis(data);
 			}
 			else

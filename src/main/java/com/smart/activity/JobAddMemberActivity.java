@@ -443,12 +443,12 @@ public class JobAddMemberActivity extends GroupsBaseActivity
                     }
                     else
                     {   if(cycleEnable.equals("1")){
-                            TaskEditChoiceDialog.create(JobAddMemberActivity.this, false, false, new DialogInterface.OnClickListener() {
+                            TaskEditChoiceDialog.create2(JobAddMemberActivity.this, false, false, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     new SubmitOwnersTask(users, "" + which).executeOnExecutor(RequestContent.executor, new Void[0]);
                                 }
-                            }).show();
+                            }).show3();
                         }else{
                             new SubmitOwnersTask(users, "0").executeOnExecutor(RequestContent.executor, new Void[0]);
                         }

@@ -17,7 +17,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
 import com.smart.request.BaseRequest;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
@@ -128,9 +128,9 @@ public class LoginActivity extends GroupsBaseActivity implements View.OnClickLis
 				// Without a current user the third-party login leads to registration; otherwise it
 				// goes to organization selection.
 				if (UserSession.getCurrentUser() == null) {
-					ActivityLauncher.openRegister(LoginActivity.this, false, true);
+					ActivityNavigator.startRegister(LoginActivity.this, false, true);
 				} else {
-					ActivityLauncher.openSwitchOrganization( LoginActivity.this, companyList, true, false );
+					ActivityNavigator.startSwitchOrganization( LoginActivity.this, companyList, true, false );
 				}
 			}
 		});
@@ -212,7 +212,7 @@ public class LoginActivity extends GroupsBaseActivity implements View.OnClickLis
 			break;
 		case R.id.groups_register_btn:
 			//到注册界面
-			ActivityLauncher.openRegister( topActivity, false, false );
+			ActivityNavigator.startRegister( topActivity, false, false );
 			
 			break;
 		default:
@@ -305,7 +305,7 @@ public class LoginActivity extends GroupsBaseActivity implements View.OnClickLis
 					if ( registerUserInfo.getData() != null ) {
 						avatarUrl = registerUserInfo.getData().getAvatar();
 					}
-					ActivityLauncher.openEmailUnverify( LoginActivity.this, LoginActivity.this.account, LoginActivity.this.account, password, registerUserInfo.getCheck_hint(), avatarUrl );
+					ActivityNavigator.startEmailUnverify( LoginActivity.this, LoginActivity.this.account, LoginActivity.this.account, password, registerUserInfo.getCheck_hint(), avatarUrl );
 					return;
 				} else {
 					AppSettings.setLastAccount( account );
@@ -321,10 +321,10 @@ public class LoginActivity extends GroupsBaseActivity implements View.OnClickLis
 					UserSession.setCurrentUser( userProfile, false );
 					//判断是否是新用户，如果是的话，需要更改密码
 					if ( userProfile.getIs_new_user().equals( "1" ) ) {
-						ActivityLauncher.openFirstChangePassword( LoginActivity.this, password, companyList );
+						ActivityNavigator.startFirstChangePassword( LoginActivity.this, password, companyList );
 						return;
 					} else {
-						ActivityLauncher.openSwitchOrganization( LoginActivity.this, companyList, true, false );
+						ActivityNavigator.startSwitchOrganization( LoginActivity.this, companyList, true, false );
 						finish();
 					}
 				}

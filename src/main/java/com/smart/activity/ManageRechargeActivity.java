@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 
 public class ManageRechargeActivity extends GroupsBaseActivity implements View.OnClickListener {
@@ -103,7 +104,7 @@ public class ManageRechargeActivity extends GroupsBaseActivity implements View.O
             crmDateText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActivityLauncher.openPayment(ManageRechargeActivity.this, "crm");
+                    ActivityNavigator.startPayment(ManageRechargeActivity.this, "crm");
                 }
             });
         }
@@ -129,10 +130,10 @@ public class ManageRechargeActivity extends GroupsBaseActivity implements View.O
         switch (view.getId())
         {
             case R.id.manage_recharge_professional_layout:
-                ActivityLauncher.openBaseFunctionIntro(this);
+                ActivityNavigator.startBaseFunctionIntro(this);
                 break;
             case R.id.manage_recharge_crm_layout:
-                ActivityLauncher.openCrmFunctionIntro(this);
+                ActivityNavigator.startCrmFunctionIntro(this);
                 break;
             case R.id.manage_call_meeting_layout:
                 startActivity(new Intent(ManageRechargeActivity.this,CallMeetingRechargeActivity.class));

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.tornero.image.ImageLoader;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.content.GroupInfoContent;
@@ -314,7 +314,7 @@ public class MemberListActivity extends GroupsBaseActivity {
                         @Override
                         public void onClick(View v) {
                             if (user != null && !user.getUser_id().equals("")) {
-                                ActivityLauncher.openUserInfo(MemberListActivity.this, user);
+                                ActivityNavigator.startUserInfo(MemberListActivity.this, user);
                             }
                         }
                     });

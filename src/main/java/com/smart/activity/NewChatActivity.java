@@ -30,6 +30,7 @@ import com.smart.activity.fragment.GroupChatListFragment;
 import com.smart.activity.fragment.GroupMemberManageFragment;
 import com.smart.activity.fragment.OrganizationTreeFragment;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.Router;
 import com.smart.base.adapter.SearchMessageAdapter;
 import com.smart.base.DefaultBitmaps;
@@ -565,9 +566,9 @@ public class NewChatActivity extends GroupsBaseActivity {
     */
    private void checkCreateGroupPermission() {
       if (currentUser.isOrganizationManager()) {
-         ActivityLauncher.openCreateDepartment(NewChatActivity.this, "");
+         ActivityNavigator.startCreateDepartment(NewChatActivity.this, "");
       } else if (com.smart.service.ChatDataManager.getInstance().getCurrentGroupInfo().getManagerGroups(currentUser.getId()).size() > 0) {
-         ActivityLauncher.openCreateDepartment(NewChatActivity.this, "");
+         ActivityNavigator.startCreateDepartment(NewChatActivity.this, "");
       } else {
          showNoPermissionDialog();
       }
@@ -853,7 +854,7 @@ public class NewChatActivity extends GroupsBaseActivity {
             holder.root.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View view) {
-                  ActivityLauncher.openUserInfo(NewChatActivity.this, groupUser);
+                  ActivityNavigator.startUserInfo(NewChatActivity.this, groupUser);
                }
             });
          }

@@ -29,6 +29,7 @@ import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.GroupMemberManageFragment;
 import com.smart.activity.fragment.OrganizationTreeFragment;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -202,10 +203,10 @@ public class OrganizationActivity extends GroupsBaseActivity{
 	 */
 	private void tryCreateDepartment() {
 		if (CurrentUser.isOrganizationManager()) {
-			ActivityLauncher.openCreateDepartment(this, "");
+			ActivityNavigator.startCreateDepartment(this, "");
 		} else {
 			if (ChatDataManager.getInstance().getCurrentGroupInfo().getManagerGroups(CurrentUser.getId()).size() > 0) {
-				ActivityLauncher.openCreateDepartment(this, "");
+				ActivityNavigator.startCreateDepartment(this, "");
 			} else {
 				showNoPermissionDialog();
 			}
@@ -590,7 +591,7 @@ public class OrganizationActivity extends GroupsBaseActivity{
 				holder.itemRoot.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ActivityLauncher.openUserInfo(OrganizationActivity.this, user);
+						ActivityNavigator.startUserInfo(OrganizationActivity.this, user);
 					}
 				});
 			}		

@@ -26,6 +26,7 @@ import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.DialogUtils;
@@ -116,7 +117,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 		payButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				ActivityLauncher.openPayment(OrganizationManageActivity.this,"");
+				ActivityNavigator.startPayment(OrganizationManageActivity.this,"");
 			}
 		});
 
@@ -155,7 +156,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openCreateDepartment(OrganizationManageActivity.this, "");
+				ActivityNavigator.startCreateDepartment(OrganizationManageActivity.this, "");
 			}
 		});
 
@@ -196,10 +197,10 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				if(currentUser.getCom_info().getAgent()==null || currentUser.getCom_info().getAgent().getCode().equals("")) {
-					ActivityLauncher.openSettingAgentSearch(OrganizationManageActivity.this);
+					ActivityNavigator.startSettingAgentSearch(OrganizationManageActivity.this);
 					return;
 				}else{
-					ActivityLauncher.openSettingAgentInfo(OrganizationManageActivity.this, currentUser.getCom_info().getAgent());
+					ActivityNavigator.startSettingAgentInfo(OrganizationManageActivity.this, currentUser.getCom_info().getAgent());
 				}
 			}
 		});
@@ -215,7 +216,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openBaseFunctionIntro(OrganizationManageActivity.this);
+				ActivityNavigator.startBaseFunctionIntro(OrganizationManageActivity.this);
 			}
 		});
 		crmFunctionRoot = (RelativeLayout) findViewById(R.id.organization_crm_function_root);
@@ -223,7 +224,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openCrmFunctionIntro(OrganizationManageActivity.this);
+				ActivityNavigator.startCrmFunctionIntro(OrganizationManageActivity.this);
 			}
 		});
 		crmSettingRoot = (RelativeLayout) findViewById(R.id.organization_crm_setting_root);
@@ -231,7 +232,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openCrmSetting(OrganizationManageActivity.this);
+				ActivityNavigator.startCrmSetting(OrganizationManageActivity.this);
 			}
 		});
 		
@@ -251,7 +252,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openSettingMessage(OrganizationManageActivity.this);
+				ActivityNavigator.startSettingMessage(OrganizationManageActivity.this);
 			}
 		});
 		
@@ -300,7 +301,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 			crmPayButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					ActivityLauncher.openPayment(OrganizationManageActivity.this,"");
+					ActivityNavigator.startPayment(OrganizationManageActivity.this,"");
 				}
 			});
 		} else {
@@ -426,7 +427,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openUserInfo(OrganizationManageActivity.this, user);
+					ActivityNavigator.startUserInfo(OrganizationManageActivity.this, user);
 				}
 			});
 		}
@@ -634,7 +635,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 	}
 
 	private void openGallery() {
-		ActivityLauncher.openPhotoSelector(this, true);
+		ActivityNavigator.startPhotoSelector(this, true);
 	}
 
 	public void takePhoto() {
@@ -759,7 +760,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 				
 				ChatDataManager.getInstance().clearUserFiles(companyId);
 				
-				ActivityLauncher.openSwitchOrganization(OrganizationManageActivity.this, null, true, false);
+				ActivityNavigator.startSwitchOrganization(OrganizationManageActivity.this, null, true, false);
 			}
 
 			super.onPostExecute(unused);

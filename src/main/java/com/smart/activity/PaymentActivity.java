@@ -22,6 +22,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
 import com.smart.base.DialogUtils2;
@@ -472,7 +473,7 @@ public class PaymentActivity extends GroupsBaseActivity {
 				if(!orderResponse.getData().getPay_amonut_real().equals(orderResponse.getData().getPay_amount())){
 					showDiscountDialog(orderResponse.getOrder_no(),days,orderResponse.getData().getPay_amonut_real(),level,levelLabel);
 				}else{
-					ActivityLauncher.openChoosePayment(PaymentActivity.this, orderResponse.getOrder_no(),level, days, price, levelLabel);
+					ActivityNavigator.startChoosePayment(PaymentActivity.this, orderResponse.getOrder_no(),level, days, price, levelLabel);
 				}
 			} else {
 				CommonUtils.showToast("订单生成失败", 10);
@@ -497,7 +498,7 @@ public class PaymentActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The payment chooser gets realAmount, not the price originally selected.
-				ActivityLauncher.openChoosePayment(PaymentActivity.this, orderNo,level, days, realAmount, levelLabel);
+				ActivityNavigator.startChoosePayment(PaymentActivity.this, orderNo,level, days, realAmount, levelLabel);
 			}
 		}).setTitle("申请返还").setMessage(messageStr).create();
 		dialog.show();

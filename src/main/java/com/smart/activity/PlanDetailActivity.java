@@ -26,6 +26,7 @@ import com.animation.view.AnimatorHelper;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
@@ -266,7 +267,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements TaskChatDi
         if (plan.getUser_id().equals(currentUser.getId()) ||plan.getOwner_uids().contains(currentUser.getId())) {
             textRoot.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ActivityLauncher.openPlanActionEdit(topActivity, action, index);
+                    ActivityNavigator.startPlanActionEdit(topActivity, action, index);
                 }
             });
         }
@@ -689,7 +690,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements TaskChatDi
                     ActivityLauncher.openCreateTaskWithPlan(topActivity,CommonUtils.getOneHourLater(),
                             CommonUtils.getTwoHoursLater(),planId);
                 } else if (item.equals("从任务列表中添加")) {
-                    ActivityLauncher.openChooseTaskItems(topActivity);
+                    ActivityNavigator.startChooseTaskItems(topActivity);
                 }
             }
         }).setTitle("").create();

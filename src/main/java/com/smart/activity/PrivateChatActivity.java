@@ -38,7 +38,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.smart.base.AppConstants;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.DialogUtils2;
@@ -922,7 +922,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 	}
 	
 	public void openAlbum() {
-		ActivityLauncher.openPhotoSelector(this, false);
+		ActivityNavigator.startPhotoSelector(this, false);
 	}
 	
 	public void showAttachMenu() {
@@ -1498,7 +1498,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 					@Override
 					public void onClick(View arg0) {
 						if (!otherUser.getUser_id().equals(currentUser.getId())) {
-							ActivityLauncher.openUserInfo(PrivateChatActivity.this, otherUser);
+							ActivityNavigator.startUserInfo(PrivateChatActivity.this, otherUser);
 						}
 					}
 				});
@@ -1574,7 +1574,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 					public void onClick(View arg0) {
 						if (!otherUser.getUser_id().equals(currentUser.getId())) {
 							// 不是本人
-							ActivityLauncher.openUserInfo(PrivateChatActivity.this, otherUser);
+							ActivityNavigator.startUserInfo(PrivateChatActivity.this, otherUser);
 						}
 					}
 				});
@@ -1688,7 +1688,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 					public void onClick(View arg0) {
 						if (!otherUser.getUser_id().equals(currentUser.getId())) {
 							// 不是本人
-							ActivityLauncher.openUserInfo(PrivateChatActivity.this, otherUser);
+							ActivityNavigator.startUserInfo(PrivateChatActivity.this, otherUser);
 						}
 					}
 				});

@@ -17,11 +17,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.c.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
@@ -177,8 +178,8 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 
 			public void onClick(View view) {
 
-				ActivityLauncher
-						.openSettingProject(ProjectDetailActivity.this, projectId);
+				ActivityNavigator
+						.startSettingProject(ProjectDetailActivity.this, projectId);
 
 			}
 		});
@@ -241,7 +242,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				ActivityLauncher.openAddConfigApp(ProjectDetailActivity.this,
+				ActivityNavigator.startAddConfigApp(ProjectDetailActivity.this,
 						projectItem.getTable_apps(), projectId, false,
 						projectItem.checkEditRight(), AddConfigAppActivity.TYPE_PROJECT);
 			}
@@ -275,7 +276,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 					String url = "https://web.portal.example/webapp/gantt" + "/" + self.getId()
 							+ "/" + self.getToken() + "/"
 							+ UserSession.getCompanyId() + "/" + projectId;
-					ActivityLauncher.openWebApp(ProjectDetailActivity.this,
+					ActivityNavigator.startWebApp(ProjectDetailActivity.this,
 							url, "项目进度");
 				}
 			}
@@ -529,11 +530,11 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 						@Override
 						public void onPanelShown(boolean animated) {
 							if (animated) {
-								b_2
-										.a(contentRoot)
-										.a(300L)
-										.o(0.95F)
-										.q(0.95F);
+								ViewPropertyAnimator
+										.animate(contentRoot)
+										.setDuration(300L)
+										.scaleX(0.95F)
+										.scaleY(0.95F);
 							}
 						}
 
@@ -544,11 +545,11 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 
 								updateCommentCount();
 							} else {
-								b_2
-										.a(contentRoot)
-										.a(300L)
-										.o(1.0F)
-										.q(1.0F);
+								ViewPropertyAnimator
+										.animate(contentRoot)
+										.setDuration(300L)
+										.scaleX(1.0F)
+										.scaleY(1.0F);
 							}
 						}
 					});

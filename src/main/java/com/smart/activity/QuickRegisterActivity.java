@@ -17,6 +17,7 @@ import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.content.TuishibenIDContent;
 import com.smart.custom.LoadingView;
@@ -94,7 +95,7 @@ public class QuickRegisterActivity extends GroupsBaseActivity {
 					finish();
 					// Login name is empty for this flow. userData is null only if the lookup
 					// failed and the delayed close has not happened yet.
-					ActivityLauncher.openRegisterHeadName(
+					ActivityNavigator.startRegisterHeadName(
 							QuickRegisterActivity.this, "", inputpsw1,
 							userData);
 				}

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
 import com.smart.content.RegisterUserPullContent;
@@ -73,7 +73,7 @@ public class RegisterActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Reopens this screen in email mode, keeping the binding flag.
-				ActivityLauncher.openRegister(RegisterActivity.this, true,
+				ActivityNavigator.startRegister(RegisterActivity.this, true,
 						withThirdFlag);
 			}
 		});
@@ -178,17 +178,17 @@ public class RegisterActivity extends GroupsBaseActivity {
 
 						// 跳转到验证界面
 						if (StringValidator.isEmail(account)) {
-							ActivityLauncher.openRegisterEmail(
+							ActivityNavigator.startRegisterEmail(
 									RegisterActivity.this, account);
 						} else if (StringValidator.matchesPattern(account)) {
-							ActivityLauncher.openRegisterPhone(
+							ActivityNavigator.startRegisterPhone(
 									RegisterActivity.this, account);
 						}
 
 					} else if (userData.getIsRegister() == 1) {
 						// 跳转登入界面
 						String nickName = userData.getNickname();
-						ActivityLauncher.openRegisterWelcome(
+						ActivityNavigator.startRegisterWelcome(
 								RegisterActivity.this, account, nickName);
 						CommonUtils.showToast("账号已存在,请直接登录", 10);
 					}

@@ -22,6 +22,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.base.ImageCache;
@@ -167,7 +168,7 @@ public class RegisterCompanyActivity extends GroupsBaseActivity implements
 						// 设置level
 						initConfig.setLevel(companyLevel);
 						// logoPath is null when no logo was chosen.
-						ActivityLauncher.openCompanyFunctionOption(this,
+						ActivityNavigator.startCompanyFunctionOption(this,
 								companyName, logoPath, initConfig, companyType);
 					}
 
@@ -313,7 +314,7 @@ public class RegisterCompanyActivity extends GroupsBaseActivity implements
 	}
 
 	private void pickFromAlbum() {
-		ActivityLauncher.openPhotoSelector(RegisterCompanyActivity.this, true);
+		ActivityNavigator.startPhotoSelector(RegisterCompanyActivity.this, true);
 	}
 
 }

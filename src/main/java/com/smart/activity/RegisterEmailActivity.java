@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.content.TuishibenIDContent;
 
@@ -89,7 +89,7 @@ public class RegisterEmailActivity extends GroupsBaseActivity {
 					// one is not returned to.
 					finish();
 					// null marks that no TorneroID data comes with an email sign-up.
-					ActivityLauncher.openRegisterHeadName((Activity) RegisterEmailActivity.this,
+					ActivityNavigator.startRegisterHeadName((Activity) RegisterEmailActivity.this,
 							loginName, inputpsw1, (TuishibenIDContent.DataWrapper) null);
 				}
 			}

@@ -153,7 +153,7 @@ public class RegisterFromTestAccountActivity extends GroupsBaseActivity {
 	 * 使用当前用户的id、token和组织id发送请求
 	 */
 	private void syncAccountToken() {
-		new LogoutRequest(currentUser.getId(), currentUser.getToken(), UserSession.getCompanyId()).send();
+		new LogoutRequest(currentUser.getId(), currentUser.getToken(), UserSession.getCompanyId()).execute2();
 	}
 	
 	/**

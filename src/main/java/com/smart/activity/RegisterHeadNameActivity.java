@@ -24,6 +24,7 @@ import com.tornero.image.d;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -241,7 +242,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
 	}
 	
 	private void pickFromGallery() {
-		ActivityLauncher.openPhotoSelector(this, true);
+		ActivityNavigator.startPhotoSelector(this, true);
 	}
 
 	/**
@@ -443,7 +444,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
 					} else {
 						avatar = "";
 					}
-					ActivityLauncher.openEmailUnverify(RegisterHeadNameActivity.this, nickname, loginName, password, response.getCheck_hint(), avatar);
+					ActivityNavigator.startEmailUnverify(RegisterHeadNameActivity.this, nickname, loginName, password, response.getCheck_hint(), avatar);
 					return;
 				} else {
 					//注册成功后，再更新缓存的用户名
@@ -467,7 +468,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
 					UserSession.setCurrentUser(currentUser, false);
 					
 					// 注册成功后，进入执行选择组织
-					ActivityLauncher.openSwitchOrganization(RegisterHeadNameActivity.this, company, true, true);
+					ActivityNavigator.startSwitchOrganization(RegisterHeadNameActivity.this, company, true, true);
 				}
 			} else {
 				CommonUtils.showAlert((Context) RegisterHeadNameActivity.this, "提交失败，请重新提交。");

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
 import com.smart.base.DialogUtils2;
@@ -355,7 +355,7 @@ public class RegisterPhoneActivity extends GroupsBaseActivity implements View.On
             if (CommonUtils.checkResponseSuccess(baseContent, RegisterPhoneActivity.this, false)) {
                 // success
                 RegisterPhoneActivity.this.finish();
-                ActivityLauncher.openRegisterEmail(RegisterPhoneActivity.this, RegisterPhoneActivity.this.phoneNumber);
+                ActivityNavigator.startRegisterEmail(RegisterPhoneActivity.this, RegisterPhoneActivity.this.phoneNumber);
             } else {
                 CommonUtils.showAlert((Context) RegisterPhoneActivity.this, "短信验证码失效，需要重新获取。");
             }

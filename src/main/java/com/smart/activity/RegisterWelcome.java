@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
@@ -230,7 +230,7 @@ public class RegisterWelcome extends GroupsBaseActivity {
                     String avatar = "";
                     if (userInfo.getData() != null)
                         avatar = userInfo.getData().getAvatar();
-                    ActivityLauncher.openEmailUnverify(RegisterWelcome.this, nickname, loginName, password, userInfo.getCheck_hint(), avatar
+                    ActivityNavigator.startEmailUnverify(RegisterWelcome.this, nickname, loginName, password, userInfo.getCheck_hint(), avatar
                     );
                     // This return skips clearing submitTask; the activity is already finishing.
                     return;
@@ -249,9 +249,9 @@ public class RegisterWelcome extends GroupsBaseActivity {
                     // A new user gets both screens; first-change-password is launched before the
                     // organization switch.
                     if (userInfo_data.getIs_new_user().equals("1")) {
-                        ActivityLauncher.openFirstChangePassword(RegisterWelcome.this, password, companys);
+                        ActivityNavigator.startFirstChangePassword(RegisterWelcome.this, password, companys);
                     }
-                    ActivityLauncher.openSwitchOrganization(RegisterWelcome.this, companys, true, false);
+                    ActivityNavigator.startSwitchOrganization(RegisterWelcome.this, companys, true, false);
                 }
             } else {
                 // Starts as "" so the comparisons below also work when the response is null.

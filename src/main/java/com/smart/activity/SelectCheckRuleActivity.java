@@ -28,6 +28,7 @@ import com.smart.base.DialogUtils2;
 import com.smart.base.CheckinSettingTask;
 import com.smart.base.UserSession;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.content.CheckinSettingContent;
 import com.smart.content.CheckinSettingContent.DutyContent;
 import com.smart.content.GroupInfoContent.GroupUser;
@@ -159,7 +160,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements OnCli
             public void onClick(View v) {
                 // A null setting and position -1 open the editor for a new rule. List rows pass
                 // their own setting and index instead.
-                ActivityLauncher.openSettingCheckIn(SelectCheckRuleActivity.this, null,
+                ActivityNavigator.startSettingCheckIn(SelectCheckRuleActivity.this, null,
                         ruleListContent.getData(), -1);
             }
         });
@@ -210,7 +211,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements OnCli
                                 deleteMode = false;
                                 confirmRemoveAdmin(user, null);
                             } else {
-                                ActivityLauncher.openUserInfo(SelectCheckRuleActivity.this, user);
+                                ActivityNavigator.startUserInfo(SelectCheckRuleActivity.this, user);
                             }
                         }
                     });
@@ -509,7 +510,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements OnCli
             holder.rootView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openSettingCheckIn(SelectCheckRuleActivity.this, setting,
+                    ActivityNavigator.startSettingCheckIn(SelectCheckRuleActivity.this, setting,
                             ruleListContent.getData(), position);
                 }
             });

@@ -26,7 +26,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.CreateAndModifyTask;
@@ -1273,7 +1273,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 						
 						@Override
 						public void onClick(View v) {
-							ActivityLauncher.openInviteContact(SelectGroupUserActivity.this, 
+							ActivityNavigator.startInviteContact(SelectGroupUserActivity.this, 
 									item.getGroup_id());
 						}
 					});

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.DialogUtils2;
@@ -422,7 +422,7 @@ public class SelectTransferActivity extends GroupsBaseActivity {
 					avatarView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ActivityLauncher.openInviteContact(SelectTransferActivity.this, item.getGroup_id());
+							ActivityNavigator.startInviteContact(SelectTransferActivity.this, item.getGroup_id());
 						}
 					});
 					nameView.setText("");

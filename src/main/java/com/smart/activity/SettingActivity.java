@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
 import com.smart.base.DialogUtils2;
@@ -146,13 +146,13 @@ public class SettingActivity extends GroupsBaseActivity implements View.OnClickL
 		case R.id.groups_titlebar_right_btn:
 			break;
 		case R.id.setting_info_root:
-			ActivityLauncher.openSettingUserDetail(this,
+			ActivityNavigator.startSettingUserDetail(this,
 					ChatDataManager.getInstance()
 							.getGroupUser(GroupsBaseActivity.currentUser.getId()),
 					null, true);
 			break;
 		case R.id.setting_profile_root:
-			ActivityLauncher.openCompleteContact(this, false);
+			ActivityNavigator.startCompleteContact(this, false);
 			break;
 		case R.id.setting_psw_root:
 			showChangePasswordDialog();
@@ -162,22 +162,22 @@ public class SettingActivity extends GroupsBaseActivity implements View.OnClickL
 			break;
 
 		case R.id.setting_new_function_root:
-			ActivityLauncher.openNewFunction(this);
+			ActivityNavigator.startNewFunction(this);
 			break;
 
 		case R.id.setting_notify_sound_root:
-			ActivityLauncher.openNotificationSoundSetting(this);
+			ActivityNavigator.startNotificationSoundSetting(this);
 			break;
 
 		case R.id.setting_sound_root:
-			ActivityLauncher.openSoundSetting(this);
+			ActivityNavigator.startSoundSetting(this);
 			break;
 
 		case R.id.setting_about_root:
 			Router.getInstance().open("set/about");
 			break;
 		case R.id.setting_lock_app_root:
-			ActivityLauncher.openSettingLockApp(this);
+			ActivityNavigator.startSettingLockApp(this);
 			break;
 		case R.id.setting_clear_root:
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
 import com.smart.base.DialogUtils2;
@@ -152,7 +152,7 @@ public class SettingAgentSearchActivity extends GroupsBaseActivity {
 			// A failed response and a successful one without data are both treated as "not found".
 			if (CommonUtils.checkResponseSuccess(result, null, false)
 					&& result.getData() != null) {
-				ActivityLauncher.openSettingAgentInfo(SettingAgentSearchActivity.this, result.getData());
+				ActivityNavigator.startSettingAgentInfo(SettingAgentSearchActivity.this, result.getData());
 			} else {
 
 				showNotFoundDialog();

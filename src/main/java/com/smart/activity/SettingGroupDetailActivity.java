@@ -23,6 +23,7 @@ import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.DialogUtils;
@@ -111,7 +112,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
         ownerRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openGroupMemberManage(SettingGroupDetailActivity.this, currentGroupId, true);
+                ActivityNavigator.startGroupMemberManage(SettingGroupDetailActivity.this, currentGroupId, true);
             }
         });
 
@@ -143,7 +144,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
         childRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openCreateDepartment(SettingGroupDetailActivity.this, currentGroupId);
+                ActivityNavigator.startCreateDepartment(SettingGroupDetailActivity.this, currentGroupId);
             }
         });
 
@@ -342,7 +343,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openUserInfo(SettingGroupDetailActivity.this, user);
+                    ActivityNavigator.startUserInfo(SettingGroupDetailActivity.this, user);
 
                 }
             });
@@ -437,7 +438,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
                 if (opt.equals("")) {
                     Router.getInstance().open("mate/create/" + currentGroupId);
                 } else if (opt.equals("新建下级部门")) {
-                    ActivityLauncher.openCreateDepartment(SettingGroupDetailActivity.this, currentGroupId);
+                    ActivityNavigator.startCreateDepartment(SettingGroupDetailActivity.this, currentGroupId);
                 }
             }
         });
@@ -715,7 +716,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
 
     private void openGallery()
     {
-       ActivityLauncher.openPhotoSelector(this, true);
+       ActivityNavigator.startPhotoSelector(this, true);
     }
 
     public void takePhoto()
@@ -852,7 +853,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
                         UserSession.refreshSavedUser(IKanApplication.appContext);
 
                         ChatDataManager.getInstance().clearUserFiles(comId);
-                        ActivityLauncher.openSwitchOrganization(IKanApplication.appContext, null, true, false);
+                        ActivityNavigator.startSwitchOrganization(IKanApplication.appContext, null, true, false);
                         return;
                     } else {
                         ChatDataManager.getInstance().removeGroupChat("" + user.getUser_id());

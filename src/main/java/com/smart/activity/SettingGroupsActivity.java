@@ -23,6 +23,7 @@ import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -129,7 +130,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openGroupMemberManage(
+                ActivityNavigator.startGroupMemberManage(
                         SettingGroupsActivity.this, groupId, false);
             }
         });
@@ -142,7 +143,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
             @Override
             public void onClick(View v) {
                 // 设置部门
-                ActivityLauncher.openSettingGroupDetail(
+                ActivityNavigator.startSettingGroupDetail(
                         SettingGroupsActivity.this, groupId);
             }
         });
@@ -214,7 +215,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
                 }
 
                 // 进入项目列表
-                ActivityLauncher.openGroupProjectList(
+                ActivityNavigator.startGroupProjectList(
                         SettingGroupsActivity.this, groupId, false, false,
                         projectCount, archiveCount);
             }
@@ -325,7 +326,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
                         if (name.equals("")) {
                             Router.getInstance().navigate("mate/create/"+groupId);
                         } else if (name.equals("任命责任人/管理成员")) {
-                            ActivityLauncher.openGroupMemberManage(
+                            ActivityNavigator.startGroupMemberManage(
                                     SettingGroupsActivity.this, groupId, true);
                         } else if (name.equals("")) {
                             showRenameDialog();
@@ -504,7 +505,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
     }
 
     private void pickFromAlbum() {
-        ActivityLauncher.openPhotoSelector(this, true);
+        ActivityNavigator.startPhotoSelector(this, true);
     }
 
     public void takePhoto() {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.UserSession;
 
 /**
@@ -57,7 +57,7 @@ public class SettingLockAppActivity extends GroupsBaseActivity {
 					refreshPasswordState();
 				}
 				else {
-					ActivityLauncher.openSettingLockAppDetail(SettingLockAppActivity.this);					
+					ActivityNavigator.startSettingLockAppDetail(SettingLockAppActivity.this);					
 				}
 			}
 		});
@@ -66,7 +66,7 @@ public class SettingLockAppActivity extends GroupsBaseActivity {
 		passwordRoot.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openSettingLockAppDetail(SettingLockAppActivity.this);
+				ActivityNavigator.startSettingLockAppDetail(SettingLockAppActivity.this);
 			}
 		});
 	}

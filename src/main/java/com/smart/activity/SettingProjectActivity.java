@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.CustomItemViewBuilder;
 import com.smart.base.DialogUtils;
@@ -276,7 +277,7 @@ public class SettingProjectActivity extends GroupsBaseActivity {
                     confirmDelete();
                 } else if (menu.equals("")) {
                     if (CommonUtils.checkProfessionalAccess(SettingProjectActivity.this, "")) {
-                        ActivityLauncher.openCopyProject(SettingProjectActivity.this, projectId, project.getFrom_group_id());
+                        ActivityNavigator.startCopyProject(SettingProjectActivity.this, projectId, project.getFrom_group_id());
                     }
                 } else if (menu.equals("")) {
                     ActivityLauncher.openCreateProjectWithDetail(SettingProjectActivity.this, project);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
@@ -89,7 +89,7 @@ public class SettingRemindActivity extends GroupsBaseActivity{
 		silentRoot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openSoundSetting(SettingRemindActivity.this);
+				ActivityNavigator.startSoundSetting(SettingRemindActivity.this);
 			}
 		});
 		
@@ -99,7 +99,7 @@ public class SettingRemindActivity extends GroupsBaseActivity{
 		soundRoot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openNotificationSoundSetting(SettingRemindActivity.this);
+				ActivityNavigator.startNotificationSoundSetting(SettingRemindActivity.this);
 			}
 		});
 		

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
@@ -64,7 +64,7 @@ public class SettingSaftyPrivacyActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// 打开锁定界面
-				ActivityLauncher.openSettingLockApp(SettingSaftyPrivacyActivity.this);
+				ActivityNavigator.startSettingLockApp(SettingSaftyPrivacyActivity.this);
 			}
 		});
 		

@@ -20,6 +20,7 @@ import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.smart.request.BaseRequest;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.DialogUtils;
@@ -206,7 +207,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity {
 			itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openUserInfo(SettingTempGroupActivity.this, groupContact);
+                    ActivityNavigator.startUserInfo(SettingTempGroupActivity.this, groupContact);
                 }
             });
 		}
@@ -266,7 +267,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity {
 		itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ActivityLauncher.openSelectGroupUser(SettingTempGroupActivity.this, 3,
+				ActivityNavigator.startSelectGroupUser(SettingTempGroupActivity.this, 3,
 						groupId, groupInfo.getGroup_users());
 			}
 		});

@@ -24,6 +24,7 @@ import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.DialogUtils;
@@ -672,7 +673,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
                 @SuppressWarnings("unchecked")
                 List<String> list = (List<String>) mBundle.getSerializable("key_photos");
                 Uri imageUri = Uri.fromFile(new File(list.get(0)));
-                ActivityLauncher.startCropImage(this, imageUri, 12);
+                ActivityNavigator.startCropImage(this, imageUri, 12);
                 
         }else if(requestCode == 12 && resultCode == Activity.RESULT_OK){
             if(null != data){

@@ -27,6 +27,7 @@ import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.DropdownSearchFragment;
 import com.smart.activity.fragment.TodayFragment;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
 import com.smart.base.CardScanHelper;
@@ -735,7 +736,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 				customer.getFiles().add(file);
 				customer.setSource_type("2");
 				customer.setIs_top_leaders_visible("on");
-				ActivityLauncher.openCrmCreateCustomer(SmartCoverActivity.this, customer);
+				ActivityNavigator.startCrmCreateCustomer(SmartCoverActivity.this, customer);
 			}
 
 			@Override
@@ -782,7 +783,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 		} else if (actionName.equals("新邮件")) {
 			(new EmailSender((Activity) activity, "", "", "")).send();
 		} else if (actionName.equals("更多应用")) {
-			ActivityLauncher.openSmartCoverButtonSetting((Activity) activity);
+			ActivityNavigator.startSmartCoverButtonSetting((Activity) activity);
 		} else if (actionName.equals("新公告")) {
 			Router.getInstance().navigate("annouce/create");
 		} else if (actionName.equals("新申请")) {

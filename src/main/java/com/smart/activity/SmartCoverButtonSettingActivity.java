@@ -20,6 +20,7 @@ import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.fortysevendeg.swipelistview.DynamicListView;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CardScanHelper;
 import com.smart.base.CommonUtils;
@@ -297,18 +298,18 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity {
 				String appName = item.getName();
 
 				if (item.getType().equals("3")) { // 自定义表单Excel_App
-					ActivityLauncher.openCreateExcel(SmartCoverButtonSettingActivity.this, item.getApp_id(), (ExcelAppModuleContent) null, true);
+					ActivityNavigator.startCreateExcel(SmartCoverButtonSettingActivity.this, item.getApp_id(), (ExcelAppModuleContent) null, true);
 				} else if (item.getType().equals("6")) {
-					ActivityLauncher.openCreateCustomFlow(SmartCoverButtonSettingActivity.this, item.getApp_id(), (ExcelAppModuleContent) null);
+					ActivityNavigator.startCreateCustomFlow(SmartCoverButtonSettingActivity.this, item.getApp_id(), (ExcelAppModuleContent) null);
 				} else if (item.getType().equals("7")) {
 					String url = "https://web.corp.example/mobile/createApp/list/" + item.getApp_id() + "/" + UserSession.getUserId() + "/" + UserSession.getJwt();
 					ActivityLauncher.openWebAppWithAppId(SmartCoverButtonSettingActivity.this, url, item.getName(), "7", item.getApp_id(), true);
 				} else if (item.getType().equals("1")) { // 做H5功能快捷方式
 					if (!TextUtils.isEmpty(item.getModule())) {
 						String url = "https://web.corp.example/mobile/hybrid/" + item.getModule() + "/create";
-						ActivityLauncher.openWebApp(SmartCoverButtonSettingActivity.this, url, item.getName());
+						ActivityNavigator.startWebApp(SmartCoverButtonSettingActivity.this, url, item.getName());
 					} else {
-						ActivityLauncher.openWebApp(SmartCoverButtonSettingActivity.this, item.getAppJumpUrl(), appName);
+						ActivityNavigator.startWebApp(SmartCoverButtonSettingActivity.this, item.getAppJumpUrl(), appName);
 					}
 				} else {
 					SmartCoverActivity.handleQuickAction(SmartCoverButtonSettingActivity.this, appName);
@@ -403,7 +404,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity {
 				customerItem.setSource_type("2"); // 名片扫描
 				customerItem.setIs_top_leaders_visible("on");
 
-				ActivityLauncher.openCrmCreateCustomer(SmartCoverButtonSettingActivity.this, customerItem);
+				ActivityNavigator.startCrmCreateCustomer(SmartCoverButtonSettingActivity.this, customerItem);
 			}
 
 			@Override

@@ -34,6 +34,7 @@ import com.tornero.ai.R;
 import com.org.firezenk.audiowaves.Visualizer;
 import com.smart.activity.fragment.ChatDialogFragment;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
@@ -440,7 +441,7 @@ public class SmartCoverTabActivity extends TabActivity {
                 public void onRegisterClicked() {
                     // 如果当前不在新建测试单位页面
                     if (!(GroupsBaseActivity.topActivity instanceof RegisterFromTestAccountActivity)) {
-                        ActivityLauncher.openRegisterFromTestAccount(GroupsBaseActivity.topActivity);
+                        ActivityNavigator.startRegisterFromTestAccount(GroupsBaseActivity.topActivity);
                     }
                 }
             });
@@ -459,7 +460,7 @@ public class SmartCoverTabActivity extends TabActivity {
                         // credentials before the session is cleared below.
                         if (user != null) {
                             PresentationDialog.remove();
-                            new LogoutRequest(user.getId(), user.getToken(), UserSession.getCompanyId()).send();
+                            new LogoutRequest(user.getId(), user.getToken(), UserSession.getCompanyId()).execute2();
                             // 退出登陆
                             UserSession.setCurrentUser(null, false);
                             UserSession.refreshSavedUser(GroupsBaseActivity.topActivity);

@@ -21,6 +21,7 @@ import com.tornero.ai.R;
 import com.tornero.image.AsyncImageLoader;
 import com.solmevia.utility.PullToRefreshListView;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.DialogUtils;
@@ -90,7 +91,7 @@ public class SwitchOrganizationActivity extends GroupsBaseActivity {
         registerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openRegisterCompany(SwitchOrganizationActivity.this);
+                ActivityNavigator.startRegisterCompany(SwitchOrganizationActivity.this);
             }
         });
     }
@@ -117,7 +118,7 @@ public class SwitchOrganizationActivity extends GroupsBaseActivity {
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openSearchOrganization(SwitchOrganizationActivity.this);
+                ActivityNavigator.startSearchOrganization(SwitchOrganizationActivity.this);
             }
         });
         rightImage = (ImageView) findViewById(R.id.groups_titlebar_right_image);

@@ -588,7 +588,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 	private void refreshWithRotate(final boolean manual) {
 		if (refreshTask == null) {
 			refreshTask = new SimpleContentLoader();
-			refreshTask.setCallback(new RequestCallback() {
+			refreshTask.setListener(new RequestCallback() {
 				@Override
 				public void onStart() {
 					if (manual) {
@@ -618,9 +618,9 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 					}
 				}
 			});
-			refreshTask.start();
-		} else if (!refreshTask.isRunning()) {
-			refreshTask.start();
+			refreshTask.execute2();
+		} else if (!refreshTask.isLoading()) {
+			refreshTask.execute2();
 		}
 	}
 
@@ -631,7 +631,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 	public void suspendConnection(final boolean manual) {
 		if (refreshJobTask == null) {
 			refreshJobTask = new GroupListLoader();
-			refreshJobTask.setCallback(new RequestCallback() {
+			refreshJobTask.setListener(new RequestCallback() {
 				@Override
 				public void onStart() {
 					if (manual) {
@@ -659,9 +659,9 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 					}
 				}
 			});
-			refreshJobTask.start();
-		} else if (!refreshJobTask.isRunning()) {
-			refreshJobTask.start();
+			refreshJobTask.execute2();
+		} else if (!refreshJobTask.isLoading()) {
+			refreshJobTask.execute2();
 		}
 	}
 
@@ -835,7 +835,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 		}
 
 		//Reset secondary text.
-		com.d.c.a_2.l(secondaryText, -secondaryText.getHeight());
+		com.nineoldandroids.view.ViewHelper.setTranslationY(secondaryText, -secondaryText.getHeight());
 	}
 
 	/**
@@ -870,46 +870,46 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 			// comes in from below and pushes the old one up.
 			if (newValue < oldValue) {
 				//Drop down animation.
-				com.d.c.a_2.l(secondaryText, -secondaryText.getHeight());
-				com.d.c.b_2.a(secondaryText).m(0).a(300).a(new com.d.a.a_2.a_3() {
+				com.nineoldandroids.view.ViewHelper.setTranslationY(secondaryText, -secondaryText.getHeight());
+				com.nineoldandroids.view.ViewPropertyAnimator.animate(secondaryText).translationY(0).setDuration(300).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 					@Override
-					public void a(com.d.a.a_2 animator) {
+					public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 					}
 
 					@Override
-					public void b(com.d.a.a_2 animator) {
+					public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 					}
 
 					@Override
-					public void c(com.d.a.a_2 animator) {
+					public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 					}
 
 					@Override
-					public void d(com.d.a.a_2 animator) {
+					public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 					}
 				});
-				com.d.c.b_2.a(primaryText).m(primaryText.getHeight()).a(300);
+				com.nineoldandroids.view.ViewPropertyAnimator.animate(primaryText).translationY(primaryText.getHeight()).setDuration(300);
 			} else {
 				//Drop up animation.
-				com.d.c.a_2.l(secondaryText, secondaryText.getHeight());
-				com.d.c.b_2.a(secondaryText).m(0).a(300).a(new com.d.a.a_2.a_3() {
+				com.nineoldandroids.view.ViewHelper.setTranslationY(secondaryText, secondaryText.getHeight());
+				com.nineoldandroids.view.ViewPropertyAnimator.animate(secondaryText).translationY(0).setDuration(300).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 					@Override
-					public void a(com.d.a.a_2 animator) {
+					public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 					}
 
 					@Override
-					public void b(com.d.a.a_2 animator) {
+					public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 					}
 
 					@Override
-					public void c(com.d.a.a_2 animator) {
+					public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 					}
 
 					@Override
-					public void d(com.d.a.a_2 animator) {
+					public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 					}
 				});
-				com.d.c.b_2.a(primaryText).m(-primaryText.getHeight()).a(300);
+				com.nineoldandroids.view.ViewPropertyAnimator.animate(primaryText).translationY(-primaryText.getHeight()).setDuration(300);
 			}
 		}
 	}
@@ -1091,7 +1091,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 
 	public void restoreConnection() {
 		QueryLoader qloader = new QueryLoader();
-		qloader.setCallback(new RequestCallback() {
+		qloader.setListener(new RequestCallback() {
 			@Override
 			public void onStart() {}
 
@@ -1107,12 +1107,12 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				}
 			}
 		});
-		qloader.start();
+		qloader.execute2();
 	}
 
 	private void loadJobCount() {
 		SimpleContentLoader qloader = new SimpleContentLoader();
-		qloader.setCallback(new RequestCallback() {
+		qloader.setListener(new RequestCallback() {
 			@Override
 			public void onStart() {}
 
@@ -1125,13 +1125,13 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				}
 			}
 		});
-		qloader.start();
+		qloader.execute2();
 	}
 
 	public void loadJobsOnline() {
 		if (refreshJobTask == null) {
 			refreshJobTask = new GroupListLoader();
-			refreshJobTask.setCallback(new RequestCallback() {
+			refreshJobTask.setListener(new RequestCallback() {
 				@Override
 				public void onStart() {}
 
@@ -1147,9 +1147,9 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 					}
 				}
 			});
-			refreshJobTask.start();
-		} else if (!refreshJobTask.isRunning()) {
-			refreshJobTask.start();
+			refreshJobTask.execute2();
+		} else if (!refreshJobTask.isLoading()) {
+			refreshJobTask.execute2();
 		}
 	}
 

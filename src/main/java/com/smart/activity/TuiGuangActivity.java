@@ -12,7 +12,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.AsyncImageLoader;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.content.TuiGuangContent;
@@ -113,7 +113,7 @@ public class TuiGuangActivity extends GroupsBaseActivity {
             public void onClick(View arg0) {
                 // Whatever linkText shows is passed on, so it is the loaded link only after a
                 // successful load.
-                ActivityLauncher.openTuiGuangProtocol(TuiGuangActivity.this, TuiGuangActivity.this.linkText.getText().toString(), true);
+                ActivityNavigator.startTuiGuangProtocol(TuiGuangActivity.this, TuiGuangActivity.this.linkText.getText().toString(), true);
                 finish();
             }
         });

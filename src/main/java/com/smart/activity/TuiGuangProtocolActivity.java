@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.UserSession;
 
 /**
@@ -55,7 +55,7 @@ public class TuiGuangProtocolActivity extends GroupsBaseActivity {
                 // The link saved here is the one from the intent, not the fixed page shown in the
                 // WebView.
                 UserSession.setTuiguangLink(protocolUrl);
-                ActivityLauncher.openTuiGuangShare(TuiGuangProtocolActivity.this);
+                ActivityNavigator.startTuiGuangShare(TuiGuangProtocolActivity.this);
                 finish();
             }
         });

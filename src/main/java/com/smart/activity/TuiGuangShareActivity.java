@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.base.EmailSender;
@@ -74,7 +74,7 @@ public class TuiGuangShareActivity extends GroupsBaseActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-				ActivityLauncher.openTuiGuangQuery(TuiGuangShareActivity.this);
+				ActivityNavigator.startTuiGuangQuery(TuiGuangShareActivity.this);
 			}
 		});
 		
@@ -83,7 +83,7 @@ public class TuiGuangShareActivity extends GroupsBaseActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-				ActivityLauncher.openTuiGuangProtocol(TuiGuangShareActivity.this, "", false);
+				ActivityNavigator.startTuiGuangProtocol(TuiGuangShareActivity.this, "", false);
 			}
 		});
 

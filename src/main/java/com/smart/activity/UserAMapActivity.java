@@ -27,7 +27,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.request.RequestCallback;
 import com.smart.request.ImageCacheTask;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.CommonUtils;
 import com.smart.base.ImageCache;
@@ -215,8 +215,8 @@ public class UserAMapActivity extends GroupsBaseActivity implements
             public boolean onMarkerClick(Marker arg0) {
                 // 打开签到页面
                 if (checkinItem != null) {
-                    ActivityLauncher
-                            .openCheckInWithPhoto(UserAMapActivity.this,
+                    ActivityNavigator
+                            .startCheckInWithPhoto(UserAMapActivity.this,
                                     "",
                                     checkinItem, null);
                 }

@@ -17,7 +17,7 @@ import com.tornero.image.ImageLoader;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.request.BaseRequest;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
@@ -94,7 +94,7 @@ public class UserExecutionActivity extends GroupsBaseActivity {
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityLauncher.openGroupAppraise(UserExecutionActivity.this,
+                        ActivityNavigator.startGroupAppraise(UserExecutionActivity.this,
                                 group.getGroup_id());
                     }
                 });
@@ -142,7 +142,7 @@ public class UserExecutionActivity extends GroupsBaseActivity {
                         // finish() only schedules closing, so this activity can still start the
                         // payment screen.
                         UserExecutionActivity.this.finish();
-                        ActivityLauncher.openPayment(UserExecutionActivity.this, "");
+                        ActivityNavigator.startPayment(UserExecutionActivity.this, "");
                     }
                 })
                 .setNegativeButton("知道了",
@@ -312,7 +312,7 @@ public class UserExecutionActivity extends GroupsBaseActivity {
                     UserExecutionActivity.this, false) && analysis.getData() != null) {
                 UserAnalysisContent.UserAnalysis analysisData = analysis
                         .getData();
-                ActivityLauncher.openAppraise(UserExecutionActivity.this, analysisData);
+                ActivityNavigator.startAppraise(UserExecutionActivity.this, analysisData);
             } else {
                 CommonUtils.showToast("获取数据失败", 10);
             }

@@ -31,6 +31,7 @@ import com.smart.request.PlainRequest;
 import com.smart.request.RequestCallback;
 import com.smart.request.ValueTask;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
@@ -207,7 +208,7 @@ public class UserFileActivity extends GroupsBaseActivity {
                 // Only the IME search action is consumed. Other actions return false so the
                 // default editor handling still runs.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    ActivityLauncher.openSearch(UserFileActivity.this,
+                    ActivityNavigator.startSearch(UserFileActivity.this,
                             searchEdit.getText().toString(), "文件");
                     exitSearch();
 
@@ -278,7 +279,7 @@ public class UserFileActivity extends GroupsBaseActivity {
 
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openSearch(UserFileActivity.this,
+                ActivityNavigator.startSearch(UserFileActivity.this,
                         searchEdit.getText().toString(), "文件");
                 exitSearch();
             }
@@ -553,7 +554,7 @@ public class UserFileActivity extends GroupsBaseActivity {
                                             + folder.getFolder_special() + "/" + 0 + "/"
                                             + folder.getFolder_name());
                         } else if (item.equals("编辑")) {
-                            ActivityLauncher.openCreateFolder(UserFileActivity.this,
+                            ActivityNavigator.startCreateFolder(UserFileActivity.this,
                                     folder);
                         } else if (item.equals("删除")) {
                             confirmDelete(folder);
@@ -781,7 +782,7 @@ public class UserFileActivity extends GroupsBaseActivity {
                                     UserFileActivity.this,
                                     AppConstants.REQUEST_MOVE_OR_UPLOAD_FILE);
                         } else if (selectedItem.equals("新建文件夹")) {
-                            ActivityLauncher.openCreateFolder(
+                            ActivityNavigator.startCreateFolder(
                                     UserFileActivity.this,
                                     (VisitFileGroupContent) null);
                         }

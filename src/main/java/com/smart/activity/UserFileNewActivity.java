@@ -19,6 +19,7 @@ import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.FilePageFileFragment;
 import com.smart.activity.fragment.FilePagePictureFragment;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
@@ -166,7 +167,7 @@ public class UserFileNewActivity extends GroupsBaseActivity {
 				} else if (selItem.equals("从相册选择")) {
 					chooseFromAlbum();
 				} else if (selItem.equals("附件")) {
-					ActivityLauncher.openFileChooser(UserFileNewActivity.this);
+					ActivityNavigator.startFileChooser(UserFileNewActivity.this);
 				}
 			}
 		});

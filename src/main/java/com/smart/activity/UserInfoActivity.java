@@ -18,6 +18,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.request.BaseRequest;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -443,7 +444,7 @@ public class UserInfoActivity extends GroupsBaseActivity {
         sendMsgRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	ActivityLauncher.startChat(UserInfoActivity.this, user.getUser_id(),
+            	ActivityNavigator.startChat(UserInfoActivity.this, user.getUser_id(),
                         user.getNickname(),  user.getAvatar(), (GroupFileListContent.GroupFileContent) null, "");
             }
         });

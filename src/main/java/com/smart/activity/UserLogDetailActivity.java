@@ -24,7 +24,7 @@ import com.smart.request.TripleRequest;
 import com.smart.request.ToggleRequest;
 import com.smart.request.RequestCallback;
 import com.smart.base.adapter.LogListAdapter;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.CommonUtils;
 import com.smart.base.TaskChatDialog;
@@ -584,7 +584,7 @@ public class UserLogDetailActivity extends GroupsBaseActivity {
             headCommentRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openAppraiseEdit(UserLogDetailActivity.this, currentDate,
+                    ActivityNavigator.startAppraiseEdit(UserLogDetailActivity.this, currentDate,
                             displayContent, detailWrapper.getFollowers());
                 }
             });

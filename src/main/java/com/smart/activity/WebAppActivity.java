@@ -29,11 +29,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.d.c.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.ai.wxapi.WXEntryActivity;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
@@ -177,7 +178,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
     @Override
 	public void onPanelShow(boolean showing) {
 		if (showing) {
-			b_2.a(webViewRoot).a(300).o(0.95f).q(0.95f);
+			ViewPropertyAnimator.animate(webViewRoot).setDuration(300).scaleX(0.95f).scaleY(0.95f);
 		}
 	}
 
@@ -245,7 +246,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 					@Override
 					public void onClick(View v) {
 						String url = CommonUtils.getWebBaseUrl() + "/createApp/add/" + appId + "/" + UserSession.getUserId() + "/" + UserSession.getJwt();
-						ActivityLauncher.openWebApp(topActivity, url, "", type);
+						ActivityNavigator.startWebApp(topActivity, url, "", type);
 					}
 				});
 			}
@@ -517,7 +518,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 		 	notifyCommentsLoaded(content);
 		}
 		else {
-			b_2.a(webViewRoot).a(300).o(1.0f).q(1.0f);
+			ViewPropertyAnimator.animate(webViewRoot).setDuration(300).scaleX(1.0f).scaleY(1.0f);
 			notifyCommentsLoaded(content);
 		}
 	}
@@ -1050,7 +1051,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 						WebViewActionSheetContent.ActionSheetContent actionSheetContent = data.get(items[which]);
 						if (actionSheetContent != null) {
 							String url = actionSheetList.getBaseUrl()+actionSheetList.getFlow_id()+"/"+UserSession.getUserId()+"/"+UserSession.getJwt()+"#/deal/"+ actionSheetContent.getOperation_key();
-							ActivityLauncher.openWebApp(topActivity, url, "", type);
+							ActivityNavigator.startWebApp(topActivity, url, "", type);
 						}
 					}
 				}).setTitle("请选择").create().show();	
@@ -1405,7 +1406,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 					if ((type != null && content != null && content.getId() != null && !content.getId().equals(""))
 							|| (type.equals("location") && !content.getLat().equals("") && !content.getLng().equals(""))) {
 						if (type.equals("client")) { //客户
-							 ActivityLauncher.openCustomerDetail(WebAppActivity.this, content.getId());
+							 ActivityNavigator.startCrmCustomerDetail(WebAppActivity.this, content.getId());
 						}
 						else if (type.equals("saletarget")) { //销售目标.
 							ActivityLauncher.openSaleTarget(WebAppActivity.this, content.getId());
@@ -1497,11 +1498,11 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 					if (!content.getBaseUrl().equals("") && !content.getFlow_id().equals("") 
 							&& !content.getOperation_key().equals("") && !content.getName().equals("")) {
 						String url = content.getBaseUrl() + content.getFlow_id() + "/" + UserSession.getUserId() + "/" + UserSession.getJwt() + "#/deal/" + content.getOperation_key();
-						ActivityLauncher.openWebApp(topActivity, url, "", type);
+						ActivityNavigator.startWebApp(topActivity, url, "", type);
 					}
 					else if (!content.getBaseUrl().equals("") && !content.getFlow_id().equals("")) {
 						String url = content.getBaseUrl() + content.getFlow_id() + "/" + UserSession.getUserId() + "/" + UserSession.getJwt();
-						ActivityLauncher.openWebApp(topActivity, url, "", type);
+						ActivityNavigator.startWebApp(topActivity, url, "", type);
 					}
 				}
 			});

@@ -16,7 +16,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.base.adapter.WorkBoardAdapter;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.Router;
@@ -521,7 +521,7 @@ public class WorkTimeCountBoardActivity extends GroupsBaseActivity implements
 	private void openTaskPicker() {
 		ShenpiCustomValueContent valueContent = new ShenpiCustomValueContent();
 		valueContent.setType("13");
-		ActivityLauncher.openApplicationChoose(this, valueContent, "");
+		ActivityNavigator.startApplicationChoose(this, valueContent, "");
 	}
 
 	@Override

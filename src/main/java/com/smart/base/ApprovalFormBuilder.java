@@ -291,7 +291,7 @@ public class ApprovalFormBuilder {
                     public void onClick(View v) {
                         GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(item.getValue().getValue());
                         if (user != null) {
-                            ActivityLauncher.openUserInfo(activity, user);
+                            ActivityNavigator.startUserInfo(activity, user);
                             settingItem.setTextContent(user.getNickname());
                         } else {
                             CommonUtils.showToast("\u8be5\u7528\u6237\u5df2\u88ab\u79fb\u9664\u516c\u53f8", 10);
@@ -346,7 +346,7 @@ public class ApprovalFormBuilder {
                             if(item.getValue().getValues().size() == 1){
                                 GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(item.getValue().getValues().get(0));
                                 if (user != null) {
-                                    ActivityLauncher.openUserInfo(activity, user);
+                                    ActivityNavigator.startUserInfo(activity, user);
                                 } else {
                                     CommonUtils.showToast("\u8be5\u7528\u6237\u5df2\u88ab\u79fb\u9664\u516c\u53f8", 10);
                                 }
@@ -364,7 +364,7 @@ public class ApprovalFormBuilder {
                             if(item.getValue().getValues().size() == 1){
                                 GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(item.getValue().getValues().get(0));
                                 if (user != null) {
-                                    ActivityLauncher.openUserInfo(activity, user);
+                                    ActivityNavigator.startUserInfo(activity, user);
                                 } else {
                                     CommonUtils.showToast("\u8be5\u7528\u6237\u5df2\u88ab\u79fb\u9664\u516c\u53f8", 10);
                                 }
@@ -382,7 +382,7 @@ public class ApprovalFormBuilder {
                             if(item.getValue().getValues().size() == 1){
                                 ActivityLauncher.openSettingGroup(activity, item.getValue().getValues().get(0));
                             }else{
-                                ActivityLauncher.openDepartmentList(activity, item.getValue().getValues());
+                                ActivityNavigator.startDepartmentList(activity, item.getValue().getValues());
                             }
 
                         }
@@ -497,7 +497,7 @@ public class ApprovalFormBuilder {
                 if (item.getValue().getTable() != null) {
                     index = item.getValue().getTable().indexOf(arrayItem);
                 }
-                ActivityLauncher.openCustomFlowArrayDetail(activity, flowId, appModule, arrayItem, index, item.getKey(), "");
+                ActivityNavigator.startCustomFlowArrayDetail(activity, flowId, appModule, arrayItem, index, item.getKey(), "");
             }
         });
     }

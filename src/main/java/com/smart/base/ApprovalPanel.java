@@ -70,7 +70,7 @@ public class ApprovalPanel {
                             if (operation.equals("10")) {
                                 showArchiveConfirm();
                             } else {
-                                ActivityLauncher.openCustomFlowEdit(activity, module, operation);
+                                ActivityNavigator.startCustomFlowEdit(activity, module, operation);
                             }
                         }
                     });

@@ -670,7 +670,7 @@ public class CommonUtils {
                 builder.setPositiveButton("现在续费", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityLauncher.openPayment(activity, "");
+                        ActivityNavigator.startPayment(activity, "");
                     }
                 });
                 builder.setNegativeButton("暂不续费", new DialogInterface.OnClickListener() {
@@ -717,7 +717,7 @@ public class CommonUtils {
                 builder.setPositiveButton("现在续费", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityLauncher.openPayment(activity, "");
+                        ActivityNavigator.startPayment(activity, "");
                     }
                 });
                 builder.setNegativeButton("暂不续费", new DialogInterface.OnClickListener() {
@@ -764,7 +764,7 @@ public class CommonUtils {
                 builder.setPositiveButton("现在续费", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityLauncher.openPayment(activity, "crm");
+                        ActivityNavigator.startPayment(activity, "crm");
                     }
                 });
                 builder.setNegativeButton("暂不续费", new DialogInterface.OnClickListener() {
@@ -1622,7 +1622,7 @@ public class CommonUtils {
                 user.setLoginCom_info(null);
                 UserSession.refreshSavedUser(IKanApplication.appContext);
                 ChatDataManager.getInstance().clearUserFiles(loginFailedCompanyId);
-                ActivityLauncher.openSwitchOrganization(IKanApplication.appContext, null, true, false);
+                ActivityNavigator.startSwitchOrganization(IKanApplication.appContext, null, true, false);
                 return false;
             } else if (response != null && response.getErrorcode().equals("ERROR_NO_AUTHORITY")) {
                 showToast("无权限操作", 10);
@@ -4211,7 +4211,7 @@ public class CommonUtils {
                 } else if (selectedItem.equals("从相册选择")) {
                     openAlbumPicker(activity);
                 } else if (selectedItem.equals("附件")) {
-                    ActivityLauncher.openFileChooser(activity);
+                    ActivityNavigator.startFileChooser(activity);
                 }
             }
         };
@@ -4282,19 +4282,19 @@ public class CommonUtils {
         float from = fromBottom ? 1 : fromHeight;
         float to = fromBottom ? fromHeight : 1;
 
-        com.d.a.d scaleAnimSet = new com.d.a.d();
+        com.nineoldandroids.animation.AnimatorSet scaleAnimSet = new com.nineoldandroids.animation.AnimatorSet();
 
-        scaleAnimSet.a(
-                com.d.a.l.a(nestedScrollView, "scaleX", new float[]{from, to}),
-                com.d.a.l.a(nestedScrollView, "pivotX", new float[]{0.0f}),
-                com.d.a.l.a(nestedScrollView, "pivotY", new float[]{0.5f}));
-        scaleAnimSet.c(250L);
-        scaleAnimSet.a();
+        scaleAnimSet.playTogether(
+                com.nineoldandroids.animation.ObjectAnimator.ofFloat(nestedScrollView, "scaleX", new float[]{from, to}),
+                com.nineoldandroids.animation.ObjectAnimator.ofFloat(nestedScrollView, "pivotX", new float[]{0.0f}),
+                com.nineoldandroids.animation.ObjectAnimator.ofFloat(nestedScrollView, "pivotY", new float[]{0.5f}));
+        scaleAnimSet.setDuration(250L);
+        scaleAnimSet.start();
 
         int factor = fromBottom ? -1 : 0;
-        com.d.c.b_2.a(contentView).a(250L).m(tabBarHeight * factor).a(new com.d.a.a_2.a_3() {
+        com.nineoldandroids.view.ViewPropertyAnimator.animate(contentView).setDuration(250L).translationY(tabBarHeight * factor).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
             @Override
-            public void a(com.d.a.a_2 animation) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                 listener.onShown();
 
                 ViewGroup.LayoutParams lp = contentView.getLayoutParams();
@@ -4313,18 +4313,18 @@ public class CommonUtils {
             }
 
             @Override
-            public void c(com.d.a.a_2 animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                 listener.onHidden();
 
                 ViewGroup.LayoutParams lp = contentView.getLayoutParams();
                 if (resetOnEnd) {
-                    com.d.a.d scaleAnimSet = new com.d.a.d();
-                    scaleAnimSet.a(
-                            com.d.a.l.a(nestedScrollView, "scaleX", new float[]{0.0f, 1.0f}),
-                            com.d.a.l.a(nestedScrollView, "pivotX", new float[]{0.0f}));
-                    scaleAnimSet.c(0L);
-                    scaleAnimSet.a();
-                    com.d.c.b_2.a(contentView).a(0L).m(0.0f).a((com.d.a.a_2.a_3) null);
+                    com.nineoldandroids.animation.AnimatorSet scaleAnimSet = new com.nineoldandroids.animation.AnimatorSet();
+                    scaleAnimSet.playTogether(
+                            com.nineoldandroids.animation.ObjectAnimator.ofFloat(nestedScrollView, "scaleX", new float[]{0.0f, 1.0f}),
+                            com.nineoldandroids.animation.ObjectAnimator.ofFloat(nestedScrollView, "pivotX", new float[]{0.0f}));
+                    scaleAnimSet.setDuration(0L);
+                    scaleAnimSet.start();
+                    com.nineoldandroids.view.ViewPropertyAnimator.animate(contentView).setDuration(0L).translationY(0.0f).setListener((com.nineoldandroids.animation.Animator.AnimatorListener) null);
 
                     // On reset the content returns to the tab-bar-shown height.
                     lp.height = CommonUtils.getScreenHeightMinusDp(context, 0) - CommonUtils.getStatusBarHeight(context) - SmartCoverTabActivity.getTabBarHeight();
@@ -4333,12 +4333,12 @@ public class CommonUtils {
             }
 
             @Override
-            public void d(com.d.a.a_2 animation) {
+            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
             }
 
             @Override
-            public void b(com.d.a.a_2 animation) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 
             }
         });
@@ -4348,19 +4348,19 @@ public class CommonUtils {
         float from = fromBottom ? 1 : fromHeight;
         float to = fromBottom ? fromHeight : 1;
 
-        com.d.a.d scaleAnimSet = new com.d.a.d();
+        com.nineoldandroids.animation.AnimatorSet scaleAnimSet = new com.nineoldandroids.animation.AnimatorSet();
 
-        scaleAnimSet.a(
-                com.d.a.l.a(nestedScrollView, "scaleX", new float[]{from, to}),
-                com.d.a.l.a(nestedScrollView, "pivotX", new float[]{0.0f}),
-                com.d.a.l.a(nestedScrollView, "pivotY", new float[]{0.5f}));
-        scaleAnimSet.c(250L);
-        scaleAnimSet.a();
+        scaleAnimSet.playTogether(
+                com.nineoldandroids.animation.ObjectAnimator.ofFloat(nestedScrollView, "scaleX", new float[]{from, to}),
+                com.nineoldandroids.animation.ObjectAnimator.ofFloat(nestedScrollView, "pivotX", new float[]{0.0f}),
+                com.nineoldandroids.animation.ObjectAnimator.ofFloat(nestedScrollView, "pivotY", new float[]{0.5f}));
+        scaleAnimSet.setDuration(250L);
+        scaleAnimSet.start();
 
         int factor = fromBottom ? -1 : 0;
-        com.d.c.b_2.a(contentView).a(250L).m(tabBarHeight * factor).a(new com.d.a.a_2.a_3() {
+        com.nineoldandroids.view.ViewPropertyAnimator.animate(contentView).setDuration(250L).translationY(tabBarHeight * factor).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
             @Override
-            public void a(com.d.a.a_2 animation) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                 listener.onShown();
 
                 ViewGroup.LayoutParams lp = contentView.getLayoutParams();
@@ -4377,18 +4377,18 @@ public class CommonUtils {
             }
 
             @Override
-            public void c(com.d.a.a_2 animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                 listener.onHidden();
 
                 ViewGroup.LayoutParams lp = contentView.getLayoutParams();
                 if (resetOnEnd) {
-                    com.d.a.d scaleAnimSet = new com.d.a.d();
-                    scaleAnimSet.a(
-                            com.d.a.l.a(nestedScrollView, "scaleX", new float[]{0.0f, 1.0f}),
-                            com.d.a.l.a(nestedScrollView, "pivotX", new float[]{0.0f}));
-                    scaleAnimSet.c(0L);
-                    scaleAnimSet.a();
-                    com.d.c.b_2.a(contentView).a(0L).m(0.0f).a((com.d.a.a_2.a_3) null);
+                    com.nineoldandroids.animation.AnimatorSet scaleAnimSet = new com.nineoldandroids.animation.AnimatorSet();
+                    scaleAnimSet.playTogether(
+                            com.nineoldandroids.animation.ObjectAnimator.ofFloat(nestedScrollView, "scaleX", new float[]{0.0f, 1.0f}),
+                            com.nineoldandroids.animation.ObjectAnimator.ofFloat(nestedScrollView, "pivotX", new float[]{0.0f}));
+                    scaleAnimSet.setDuration(0L);
+                    scaleAnimSet.start();
+                    com.nineoldandroids.view.ViewPropertyAnimator.animate(contentView).setDuration(0L).translationY(0.0f).setListener((com.nineoldandroids.animation.Animator.AnimatorListener) null);
 
                     // Reset height here is also the screen minus the status bar, without the tab
                     // bar term.
@@ -4398,12 +4398,12 @@ public class CommonUtils {
             }
 
             @Override
-            public void d(com.d.a.a_2 animation) {
+            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
             }
 
             @Override
-            public void b(com.d.a.a_2 animation) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 
             }
         });

@@ -112,7 +112,7 @@ public class CrmDisableOverlay {
 				public void onClick(View v)
 				{
 					activity.finish();
-					ActivityLauncher.openCrmOrganization(activity);
+					ActivityNavigator.startCrmOrganization(activity);
 				}
 
 			});

@@ -149,7 +149,7 @@ public class CustomItemViewBuilder {
                 public void onClick(View v) {
                     int editIndex = item.getValue().getTable() != null ?
                             item.getValue().getTable().indexOf(tableItem) : -1;
-                    ActivityLauncher.openCustomFlowArrayEdit(
+                    ActivityNavigator.startCustomFlowArrayEdit(
                             activity, moduleId, excelModule,
                             tableItem, editIndex, item.getKey(), "");
                 }
@@ -161,7 +161,7 @@ public class CustomItemViewBuilder {
                 public void onClick(View v) {
                     int detailIndex = item.getValue().getTable() != null ?
                             item.getValue().getTable().indexOf(tableItem) : -1;
-                    ActivityLauncher.openCustomFlowArrayDetail(
+                    ActivityNavigator.startCustomFlowArrayDetail(
                             activity, moduleId, excelModule,
                             tableItem, detailIndex, item.getKey(), "");
                 }
@@ -216,7 +216,7 @@ public class CustomItemViewBuilder {
             public void onClick(View v) {
                 ExcelAppModuleContent.ExcelAppApproverItem template =
                         (ExcelAppModuleContent.ExcelAppApproverItem) item.getValue().getTable_tpl().deepCopy();
-                ActivityLauncher.openCustomFlowArrayEdit(
+                ActivityNavigator.startCustomFlowArrayEdit(
                         activity, moduleId, excelModule,
                         template, -1, item.getKey(), "");
             }
@@ -338,7 +338,7 @@ public class CustomItemViewBuilder {
                                     null,
                                     activity.shenpiItem.getValue_ref4logic());
                         } else if (item.getValue().getType().equals("9")) {
-                            ActivityLauncher.openCrmUserCustomerList(
+                            ActivityNavigator.startCrmUserCustomerList(
                                     activity, GroupsBaseActivity.currentUser.getId(), 1);
                         } else if (item.getValue().getType().equals("20")) {
                             boolean includeAddress = item.getValue().getType_extra().equals("0");
@@ -399,7 +399,7 @@ public class CustomItemViewBuilder {
                             GroupInfoContent.GroupUser user =
                                     ChatDataManager.getInstance().getGroupUser(item.getValue().getValue());
                             if (user != null) {
-                                ActivityLauncher.openUserInfo(activity, user);
+                                ActivityNavigator.startUserInfo(activity, user);
                             } else {
                                 CommonUtils.showToast("该用户已被移除公司", 10);
                             }
@@ -517,7 +517,7 @@ public class CustomItemViewBuilder {
                                 GroupInfoContent.GroupUser user =
                                         ChatDataManager.getInstance().getGroupUser(item.getValue().getValues().get(0));
                                 if (user != null) {
-                                    ActivityLauncher.openUserInfo(activity, user);
+                                    ActivityNavigator.startUserInfo(activity, user);
                                 } else {
                                     CommonUtils.showToast("该用户已被移除公司", 10);
                                 }
@@ -1004,7 +1004,7 @@ public class CustomItemViewBuilder {
                         } else if (selected.equals("")) {
                             CustomItemViewBuilder.this.openImageChooser();
                         } else if (selected.equals("")) {
-                            ActivityLauncher.openFileChooser(CustomItemViewBuilder.this.activity);
+                            ActivityNavigator.startFileChooser(CustomItemViewBuilder.this.activity);
                         }
                     }
                 })
@@ -1021,7 +1021,7 @@ public class CustomItemViewBuilder {
     }
 
     public void openImageChooser() {
-        ActivityLauncher.openPhotoSelector(this.activity, false);
+        ActivityNavigator.startPhotoSelector(this.activity, false);
     }
 
     private void renderSeparator(final ShenpiCustomItemContent item, ViewGroup parentView) {
@@ -1384,7 +1384,7 @@ public class CustomItemViewBuilder {
             if (item != null && item.getKey().equals(itemKey)) {
                 ExcelAppModuleContent.ExcelAppApproverItem template =
                         (ExcelAppModuleContent.ExcelAppApproverItem) item.getValue().getTable_tpl().deepCopy();
-                ActivityLauncher.openCustomFlowArrayEdit(
+                ActivityNavigator.startCustomFlowArrayEdit(
                         this.activity, this.moduleId, this.excelModule,
                         template, -1, item.getKey(), "");
             }

@@ -46,7 +46,7 @@ public class EmailSender {
 	}
 
 	public void send() {
-		account = com.melletix.k9.f.a(activity).d();
+		account = com.melletix.k9.Preferences.getPreferences(activity).getDefaultAccount();
 
 		// With no account, the setup prompt appears only while the guide flag is set.
 		// promptAccountSetup clears that flag, so later calls go straight to the system chooser.
@@ -86,25 +86,25 @@ public class EmailSender {
 
 	private void sendSearchResults() {
 		LocalSearch tmpSearch = new LocalSearch(address);
-		tmpSearch.b(account.d());
+		tmpSearch.addAccountUuid(account.getUuid());
 
 		SearchCondition sc1 = new SearchCondition(SearchField.FOLDER, Attribute.EQUALS, account.getInboxFolderName());
-		SearchCondition sc2 = new SearchCondition(SearchField.FOLDER, Attribute.EQUALS, account.u());
-		// Two folder conditions (the inbox and account.u()) and three address conditions matching
+		SearchCondition sc2 = new SearchCondition(SearchField.FOLDER, Attribute.EQUALS, account.getSentFolderName());
+		// Two folder conditions (the inbox and the sent folder) and three address conditions matching
 		// TO, SENDER or CC.
-		ConditionsTreeNode conditions = new ConditionsTreeNode(sc2).b(sc1);
+		ConditionsTreeNode conditions = new ConditionsTreeNode(sc2).or(sc1);
 
 		SearchCondition sc3 = new SearchCondition(SearchField.TO, Attribute.CONTAINS, address);
 		SearchCondition sc4 = new SearchCondition(SearchField.SENDER, Attribute.CONTAINS, address);
 		SearchCondition sc5 = new SearchCondition(SearchField.CC, Attribute.CONTAINS, address);
 
 
-		ConditionsTreeNode conditions3 = new ConditionsTreeNode(sc3).b(sc4).b(sc5);
+		ConditionsTreeNode conditions3 = new ConditionsTreeNode(sc3).or(sc4).or(sc5);
 
 		// If attaching the conditions throws, the trace is printed and the mail list still opens
 		// with the search as built so far.
 		try {
-			tmpSearch.a(conditions3.a(conditions));
+			tmpSearch.and(conditions3.and(conditions));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -131,7 +131,7 @@ public class EmailSender {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						ActivityLauncher.openMailChooseProvider(activity);
+						ActivityNavigator.startMailChooseProvider(activity);
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 

@@ -92,7 +92,7 @@ public class GroupChatHelper {
 		UserProfile localUserProfile = UserSession.getCurrentUser();
 		if ((paramArrayList != null) && (paramArrayList.size() == 2)){
 			GroupUser localGroupUser = (paramArrayList.get(0)).getUser_id().equals(localUserProfile.getId())?paramArrayList.get(1):paramArrayList.get(0);
-			ActivityLauncher.openPrivateChat(paramActivity,"ssl_"+localGroupUser.getUser_id()); 			
+			ActivityNavigator.startPrivateChat(paramActivity,"ssl_"+localGroupUser.getUser_id()); 			
 		}
 	}
 	/**

@@ -243,15 +243,15 @@ public class GroupTreeAdapter extends BaseAdapter{
 					// by id. Otherwise the row opens group settings.
 					if (info.getGroup_id().equals("")) {
 						if (info.getGroup_name().equals("我收藏的项目")) {
-							ActivityLauncher.openGroupProjectList(activity, "", false, true, null, null);
+							ActivityNavigator.startGroupProjectList(activity, "", false, true, null, null);
 						}
 						else if(info.getGroup_name().equals("跨部门项目")) {
-							ActivityLauncher.openGroupProjectList(activity, "", true, false, null, null);
+							ActivityNavigator.startGroupProjectList(activity, "", true, false, null, null);
 						}
 						else if(info.getGroup_name().equals("个人"))
-							ActivityLauncher.openGroupProjectList(activity, "", false, false, null, null);
+							ActivityNavigator.startGroupProjectList(activity, "", false, false, null, null);
 					}else{
-						ActivityLauncher.openGroupProjectList(activity, info.getGroup_id(), false, false, null, null);
+						ActivityNavigator.startGroupProjectList(activity, info.getGroup_id(), false, false, null, null);
 					}
 				}
 				else{

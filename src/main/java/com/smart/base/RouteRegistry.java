@@ -318,12 +318,12 @@ public class RouteRegistry {
 			group_id = emptyIfZero(group_id);
 			boolean is_transgroup_bool = isEnabled(is_transgroup);
 
-			ActivityLauncher.startCreateProject(GroupsBaseActivity.topActivity, group_id, is_transgroup_bool);
+			ActivityNavigator.startCreateProject(GroupsBaseActivity.topActivity, group_id, is_transgroup_bool);
 		} else if (cls == ProjectDetailActivity.class) {
 			String project_id = r.params.get("project_id");
 			project_id = emptyIfZero(project_id);
 
-			ActivityLauncher.startProjectDetail(GroupsBaseActivity.topActivity, project_id);
+			ActivityNavigator.startProjectDetail(GroupsBaseActivity.topActivity, project_id);
 		} else if (cls == CrmCreateWorkRecordActivity.class) {
 			if (!com.smart.base.AppUtils.checkWorkRecordPermission(GroupsBaseActivity.topActivity, ""))
 				return;
@@ -334,12 +334,12 @@ public class RouteRegistry {
 			group_id = emptyIfZero(group_id);
 			customer_id = emptyIfZero(customer_id);
 
-			ActivityLauncher.startCreateWorkRecord(GroupsBaseActivity.topActivity, group_id, customer_id, "", "", "");
+			ActivityNavigator.startCrmCreateWorkRecord(GroupsBaseActivity.topActivity, group_id, customer_id, "", "", "");
 		} else if (cls == CrmWorkRecordDetailActivity.class) {
 			String record_id = r.params.get("record_id");
 			record_id = emptyIfZero(record_id);
 
-			ActivityLauncher.startWorkRecordDetail(GroupsBaseActivity.topActivity, record_id);
+			ActivityNavigator.startCrmWorkRecordDetail(GroupsBaseActivity.topActivity, record_id);
 		} else if (cls == CrmWorkRecordListActivity.class) {
 			String customer_id = r.params.get("customer_id");
 			String group_id = r.params.get("group_id");
@@ -363,7 +363,7 @@ public class RouteRegistry {
 			// because emptyIfZero never returns null.
 			String id = firstNonEmpty(customer_id, group_id, user_id);
 
-			ActivityLauncher.startWorkRecordList(GroupsBaseActivity.topActivity, source, id);
+			ActivityNavigator.startCrmWorkRecordList(GroupsBaseActivity.topActivity, source, id);
 		} else if (cls == ApplicationTemplateActivity.class) {
 			if (! com.smart.base.AppUtils.checkCreatePermission(GroupsBaseActivity.topActivity, ""))
 				return;
@@ -383,7 +383,7 @@ public class RouteRegistry {
 			String shenpi_id = r.params.get("shenpi_id");
 			shenpi_id = emptyIfZero(shenpi_id);
 
-			ActivityLauncher.startApplicationDetail(GroupsBaseActivity.topActivity, shenpi_id);
+			ActivityNavigator.startApplicationDetail(GroupsBaseActivity.topActivity, shenpi_id);
 		} else if (cls == SmartCoverTabActivity.class) {
 			// Tab switching only works when the top activity is hosted inside a
 			// SmartCoverTabActivity. Otherwise this branch launches nothing.
@@ -409,7 +409,7 @@ public class RouteRegistry {
 			String customer_id = r.params.get("customer_id");
 			customer_id = emptyIfZero(customer_id);
 
-			ActivityLauncher.startCustomerDetail(GroupsBaseActivity.topActivity, customer_id);
+			ActivityNavigator.startCrmCustomerDetail(GroupsBaseActivity.topActivity, customer_id);
 		} else if (cls == CrmCustomerListActivity.class) {
 			String type = r.params.get("type");
 
@@ -427,17 +427,17 @@ public class RouteRegistry {
 			String customer_id = r.params.get("customer_id");
 			customer_id = emptyIfZero(customer_id);
 
-			ActivityLauncher.startCreateSalesOpportunity(GroupsBaseActivity.topActivity, customer_id);
+			ActivityNavigator.startCrmCreateSalesOpportunity(GroupsBaseActivity.topActivity, customer_id);
 		} else if (cls == CrmCreateSaleTargetActivity.class) {
 			if (! com.smart.base.AppUtils.checkSalesPermission(GroupsBaseActivity.topActivity, ""))
 				return;
 
-			ActivityLauncher.startCreateSaleTarget(GroupsBaseActivity.topActivity);
+			ActivityNavigator.startCrmCreateSaleTarget(GroupsBaseActivity.topActivity);
 		} else if (cls == CrmSalesOpportunityDetailActivity.class) {
 			String id = r.params.get("id");
 			id = emptyIfZero(id);
 
-			ActivityLauncher.startSalesOpportunityDetail(GroupsBaseActivity.topActivity, id);
+			ActivityNavigator.startCrmSalesOpportunityDetail(GroupsBaseActivity.topActivity, id);
 		} else if (cls == CrmSalesOpportunityListActivity.class) {
 			String customer_id = r.params.get("customer_id");
 			String salegoal_id = r.params.get("salegoal_id");
@@ -448,15 +448,15 @@ public class RouteRegistry {
 			// The customer id wins over the sale goal id (mode 1 vs 2). With neither present,
 			// nothing opens.
 			if (!customer_id.equals("")) {
-				ActivityLauncher.startSalesOpportunityList(GroupsBaseActivity.topActivity, customer_id, 1);
+				ActivityNavigator.startCrmSalesOpportunityList(GroupsBaseActivity.topActivity, customer_id, 1);
 			} else if (!salegoal_id.equals("")) {
-				ActivityLauncher.startSalesOpportunityList(GroupsBaseActivity.topActivity, salegoal_id, 2);
+				ActivityNavigator.startCrmSalesOpportunityList(GroupsBaseActivity.topActivity, salegoal_id, 2);
 			}
 		} else if (cls == CrmSaleTargetDetailActivity.class) {
 			String id = r.params.get("target_id");
 			id = emptyIfZero(id);
 
-			ActivityLauncher.startSaleTargetDetail(GroupsBaseActivity.topActivity, id);
+			ActivityNavigator.startCrmSaleTargetDetail(GroupsBaseActivity.topActivity, id);
 		} else if (cls == ExcelDetailActivity.class) {
 			String app_id = r.params.get("app_id");
 			String item_id = r.params.get("item_id");
@@ -464,7 +464,7 @@ public class RouteRegistry {
 			app_id = emptyIfZero(app_id);
 			item_id = emptyIfZero(item_id);
 
-			ActivityLauncher.startExcelDetail(GroupsBaseActivity.topActivity, app_id, item_id);
+			ActivityNavigator.startExcelDetail(GroupsBaseActivity.topActivity, app_id, item_id);
 		} else if (cls == CreateExcelActivity.class) {
 			// Both "app/create/..." and "table/create/..." map to CreateExcelActivity. Only the
 			// app/ form carries a :type.
@@ -474,7 +474,7 @@ public class RouteRegistry {
 				if (type_int == 3) {
 					String app_id = r.params.get("app_id");
 					app_id = emptyIfZero(app_id);
-					ActivityLauncher.startCreateExcel((Activity) GroupsBaseActivity.topActivity, app_id,
+					ActivityNavigator.startCreateExcel((Activity) GroupsBaseActivity.topActivity, app_id,
 							(ExcelAppModuleContent) null, false);
 				} else if (type_int == 6) {
 					String app_id = r.params.get("app_id");
@@ -494,7 +494,7 @@ public class RouteRegistry {
 					// The web app URL is host + "/createApp/list/" + app_id + "/" + user id + "/"
 					// + session token. With app_id "0", that segment becomes empty and yields
 					// ".../createApp/list//...".
-					ActivityLauncher.startWebApp(GroupsBaseActivity.topActivity,
+					ActivityNavigator.startWebApp(GroupsBaseActivity.topActivity,
 							com.smart.base.AppUtils.getWebAppHost() + "/createApp/list/" + app_id + "/"
 									+ com.smart.base.UserSession.getUserId() + "/"
 									+ com.smart.base.UserSession.getToken(), "", "7", app_id, false);
@@ -503,7 +503,7 @@ public class RouteRegistry {
 				String app_id = r.params.get("app_id");
 				app_id = emptyIfZero(app_id);
 
-				ActivityLauncher.startCreateExcel((Activity) GroupsBaseActivity.topActivity, app_id,
+				ActivityNavigator.startCreateExcel((Activity) GroupsBaseActivity.topActivity, app_id,
 						(ExcelAppModuleContent) null, false);
 			}
 		} else if (cls == ExcelTableActivity.class) {
@@ -513,7 +513,7 @@ public class RouteRegistry {
 				if (type_int == 3) {
 					String app_id = r.params.get("app_id");
 					app_id = emptyIfZero(app_id);
-					ActivityLauncher.startExcelTable(GroupsBaseActivity.topActivity, app_id);
+					ActivityNavigator.startExcelTable(GroupsBaseActivity.topActivity, app_id);
 				} else if (type_int == 6) {
 					String index = r.params.get("index");
 					int index_int = toInt(index);
@@ -521,14 +521,14 @@ public class RouteRegistry {
 					// passes through unchanged.
 					if (index_int > 1)
 						index_int = 1;
-					ActivityLauncher.startFlowList(GroupsBaseActivity.topActivity, index_int);
+					ActivityNavigator.startFlowList(GroupsBaseActivity.topActivity, index_int);
 				} else if (type_int == 7) {
 					String app_id = r.params.get("app_id");
 					String name = r.params.get("name");
 					app_id = emptyIfZero(app_id);
 					name = emptyIfZero(name);
 
-					ActivityLauncher.startWebApp(GroupsBaseActivity.topActivity,
+					ActivityNavigator.startWebApp(GroupsBaseActivity.topActivity,
 							com.smart.base.AppUtils.getWebAppHost() + "/createApp/list/" + app_id + "/"
 							+ com.smart.base.UserSession.getUserId() + "/"
 							+ com.smart.base.UserSession.getToken(), name, "7", app_id, false);
@@ -536,12 +536,12 @@ public class RouteRegistry {
 			} else {
 				String app_id = r.params.get("app_id");
 				app_id = emptyIfZero(app_id);
-				ActivityLauncher.startExcelTable(GroupsBaseActivity.topActivity, app_id);
+				ActivityNavigator.startExcelTable(GroupsBaseActivity.topActivity, app_id);
 			}
 		} else if (cls == JobDetaiActivity.class) {
 			String id = r.params.get("id");
 			id = emptyIfZero(id);
-			ActivityLauncher.startJobDetail(GroupsBaseActivity.topActivity, id);
+			ActivityNavigator.startJobDetail(GroupsBaseActivity.topActivity, id);
 		} else if (cls == GroupTaskListActivity.class) {
 			// A missing or "0" count round-trips through emptyIfZero and comes back as "0", so the
 			// list screen always receives a numeric string.
@@ -570,10 +570,10 @@ public class RouteRegistry {
 			// Precedence is customer, then group, then project, then user. In the project and user
 			// branches group_id is always "" because a non-empty group would have matched earlier.
 			if (!customer_id.equals("")) {
-				ActivityLauncher.startGroupTaskList(GroupsBaseActivity.topActivity, "customer_" + customer_id,
+				ActivityNavigator.startGroupTaskList(GroupsBaseActivity.topActivity, "customer_" + customer_id,
 						task_count, complete_count);
 			} else if (!group_id.equals("")) {
-				ActivityLauncher.startGroupTaskList(GroupsBaseActivity.topActivity, group_id, task_count, complete_count);
+				ActivityNavigator.startGroupTaskList(GroupsBaseActivity.topActivity, group_id, task_count, complete_count);
 			} else if (!project_id.equals("")) {
 				ActivityLauncher.startTargetTaskList(GroupsBaseActivity.topActivity, group_id, "project_" + project_id,
 						task_count, complete_count, isRunTask);
@@ -592,22 +592,22 @@ public class RouteRegistry {
 		} else if (cls == AnnouncementDetailActivity.class) {
 			String id = r.params.get("announcement_id");
 			id = emptyIfZero(id);
-			ActivityLauncher.startAnnouncementDetail(GroupsBaseActivity.topActivity, id);
+			ActivityNavigator.startAnnouncementDetail(GroupsBaseActivity.topActivity, id);
 		} else if (cls == PlanDetailActivity.class) {
 			String id = r.params.get("workplan_id");
 			id = emptyIfZero(id);
-			ActivityLauncher.startPlanDetail(GroupsBaseActivity.topActivity, id);
+			ActivityNavigator.startPlanDetail(GroupsBaseActivity.topActivity, id);
 		} else if (cls == VisitDemonstrationActivity.class) {
 			String id = r.params.get("id");
 			id = emptyIfZero(id);
-			ActivityLauncher.startVisitDemonstration(VisitDemonstrationActivity.topActivity, id);
+			ActivityNavigator.startVisitDemonstration(VisitDemonstrationActivity.topActivity, id);
 		} else if (cls == CrmCreateCustomerActivity.class) {
 			if (!com.smart.base.AppUtils.checkCreatePermission(GroupsBaseActivity.topActivity, ""))
 				return;
 
 			String id = r.params.get("customer_id");
 			id = emptyIfZero(id);
-			ActivityLauncher.startCreateCustomer(GroupsBaseActivity.topActivity, id);
+			ActivityNavigator.startCrmCreateCustomer(GroupsBaseActivity.topActivity, id);
 		} else if (cls == UserLogDetailActivity.class) {
 			String user_id = r.params.get("user_id");
 			String group_id = r.params.get("group_id");
@@ -628,22 +628,22 @@ public class RouteRegistry {
 				date_obj = DateTime.today(TimeZone.getDefault());
 			}
 
-			ActivityLauncher.startUserLogDetail(GroupsBaseActivity.topActivity, id, date_obj);
+			ActivityNavigator.startUserLogDetail(GroupsBaseActivity.topActivity, id, date_obj);
 		} else if (cls == OrganizationActivity.class) {
 			String is_crm = r.params.get("is_crm");
 			if (isEnabled(is_crm)) {
-				ActivityLauncher.startOrganization(GroupsBaseActivity.topActivity, false);
+				ActivityNavigator.startOrganization(GroupsBaseActivity.topActivity, false);
 			} else {
-				ActivityLauncher.startOrganization(GroupsBaseActivity.topActivity, false);
+				ActivityNavigator.startOrganization(GroupsBaseActivity.topActivity, false);
 			}
 		} else if (cls == CompanyCheckInActivity.class) {
 			String is_create = r.params.get("is_create");
 			boolean isCreate = isEnabled(is_create);
-			ActivityLauncher.startCompanyCheckIn(GroupsBaseActivity.topActivity,isCreate);
+			ActivityNavigator.startCompanyCheckIn(GroupsBaseActivity.topActivity,isCreate);
 		} else if (cls == CrmCompanyDetailActivity.class) {
 			String id = r.params.get("crm_company_id");
 			id = emptyIfZero(id);
-			ActivityLauncher.startCrmCompanyDetail(GroupsBaseActivity.topActivity, id);
+			ActivityNavigator.startCrmCompanyDetail(GroupsBaseActivity.topActivity, id);
 		} else if (cls == CreateTaskActvityNew.class) {
 			if (!com.smart.base.AppUtils.checkCreatePermission((Activity) GroupsBaseActivity.topActivity, (String) null))
 				return;
@@ -668,7 +668,7 @@ public class RouteRegistry {
 						com.smart.base.AppUtils.getDefaultTaskStart(), com.smart.base.AppUtils.getDefaultTaskEnd(),
 						content, true);
 			} else {
-				ActivityLauncher.startCreateTask(GroupsBaseActivity.topActivity, user_id, group_id, project_id, "",
+				ActivityNavigator.startCreateTask(GroupsBaseActivity.topActivity, user_id, group_id, project_id, "",
 						content, false);
 			}
 		} else if (cls == WebAppActivity.class) {
@@ -676,7 +676,7 @@ public class RouteRegistry {
 				String app_id = r.params.get("app_id");
 				app_id = emptyIfZero(app_id);
 
-				ActivityLauncher.startWebApp(GroupsBaseActivity.topActivity,
+				ActivityNavigator.startWebApp(GroupsBaseActivity.topActivity,
 						com.smart.base.AppUtils.getWebAppHost() + "/createApp/list/" + app_id + "/"
 								+ com.smart.base.UserSession.getUserId() + "/"
 								+ com.smart.base.UserSession.getToken(), "", "7", app_id, false);
@@ -687,7 +687,7 @@ public class RouteRegistry {
 				app_id = emptyIfZero(app_id);
 				name = emptyIfZero(name);
 
-				ActivityLauncher.startWebApp(GroupsBaseActivity.topActivity,
+				ActivityNavigator.startWebApp(GroupsBaseActivity.topActivity,
 						com.smart.base.AppUtils.getWebAppHost() + "/createApp/list/" + app_id + "/"
 						+ com.smart.base.UserSession.getUserId() + "/"
 						+ com.smart.base.UserSession.getToken(), name, "7", app_id, false);
@@ -697,7 +697,7 @@ public class RouteRegistry {
 		} else if (cls == CreateDepartmentActivity.class) {
 			String group_id = r.params.get("group_id");
 			group_id = emptyIfZero(group_id);
-			ActivityLauncher.startCreateDepartment(GroupsBaseActivity.topActivity, group_id);
+			ActivityNavigator.startCreateDepartment(GroupsBaseActivity.topActivity, group_id);
 		} else if (cls == TaskActivity.class) {
 			String index = r.params.get("index");
 			// The same zero-based to 1..4 mapping as the task list fallback above: "3" gives 4,
@@ -722,7 +722,7 @@ public class RouteRegistry {
 			if (index_int > 2)
 				index_int = 2;
 
-			ActivityLauncher.startSaleTargetList(GroupsBaseActivity.topActivity, index_int);
+			ActivityNavigator.startCrmSaleTargetList(GroupsBaseActivity.topActivity, index_int);
 		} else if (cls == CrmSalesOpportunityAllListActivity.class) {
 			String id = r.params.get("target_id");
 			id = emptyIfZero(id);
@@ -739,14 +739,14 @@ public class RouteRegistry {
 			if (index_int > 2)
 				index_int = 1;
 
-			ActivityLauncher.startFlowList(GroupsBaseActivity.topActivity, index_int);
+			ActivityNavigator.startFlowList(GroupsBaseActivity.topActivity, index_int);
 		} else if (cls == WorkLogActivity.class) {
 			String index = r.params.get("index");
 			int index_int = toInt(index);
 			if (index_int > 1)
 				index_int = 1;
 
-			ActivityLauncher.startWorkLog(GroupsBaseActivity.topActivity, index_int);
+			ActivityNavigator.startWorkLog(GroupsBaseActivity.topActivity, index_int);
 		} else if (cls == GroupFilePicListActivity.class) {
 			String target_id = r.params.get("target_id");
 			String type = r.params.get("type");
@@ -821,7 +821,7 @@ public class RouteRegistry {
 		} else if (cls == UserInfoActivity.class) {
 			String id = r.params.get("user_id");
 			id = emptyIfZero(id);
-			ActivityLauncher.startUserInfo(GroupsBaseActivity.topActivity, id);
+			ActivityNavigator.startUserInfo(GroupsBaseActivity.topActivity, id);
 		} else if (cls == SettingGroupsActivity.class) {
 			String group_id = r.params.get("group_id");
 			group_id = emptyIfZero(group_id);
@@ -830,7 +830,7 @@ public class RouteRegistry {
 			String group_id = r.params.get("group_id");
 			group_id = emptyIfZero(group_id);
 			
-			ActivityLauncher.startGroupMemberManage(GroupsBaseActivity.topActivity, group_id, false);
+			ActivityNavigator.startGroupMemberManage(GroupsBaseActivity.topActivity, group_id, false);
 		} else if (cls == ChatActivity.class) {
 			String is_secret = r.params.get("is_secret");
 			String group_id = r.params.get("group_id");
@@ -860,11 +860,11 @@ public class RouteRegistry {
 				// addressed with the "p2p_" prefix.
 				if (!TextUtils.isEmpty(group_id)) {
 					GroupInfoContent.GroupInfo ginfo = com.smart.service.ChatDataManager.getInstance().findGroupInfo(group_id);
-					ActivityLauncher.startChat((Activity) GroupsBaseActivity.topActivity, ginfo.getGroup_id(),
+					ActivityNavigator.startChat((Activity) GroupsBaseActivity.topActivity, ginfo.getGroup_id(),
 							ginfo.getGroup_name(), (GroupFileListContent.GroupFileContent) null, "", content);
 				} else if (!TextUtils.isEmpty(user_id)) {
 					GroupInfoContent.GroupUser guser = com.smart.service.ChatDataManager.getInstance().getGroupUser(user_id);
-					ActivityLauncher.startChat((Activity) GroupsBaseActivity.topActivity, "p2p_" + guser.getUser_id(),
+					ActivityNavigator.startChat((Activity) GroupsBaseActivity.topActivity, "p2p_" + guser.getUser_id(),
 							guser.getNickname(), (GroupFileListContent.GroupFileContent) null, "", content);
 				} else {
 					ArrayList<GroupInfoContent.GroupUser> checked_user_list = new ArrayList <GroupInfoContent.GroupUser> ();
@@ -905,7 +905,7 @@ public class RouteRegistry {
 			if (type_int == 0)
 				type_int = 1;
 
-			ActivityLauncher.startUserCustomerList(GroupsBaseActivity.topActivity, user_id, type_int);
+			ActivityNavigator.startCrmUserCustomerList(GroupsBaseActivity.topActivity, user_id, type_int);
 		} else if (cls == SearchMapActivity.class) {
 			ActivityLauncher.startSignIn(GroupsBaseActivity.topActivity, true);
 		} else if (cls == InviteLinkActivity.class) {
@@ -965,10 +965,10 @@ public class RouteRegistry {
 			String index = r.params.get("index");
 			int index_int = toInt(index);
 
-			ActivityLauncher.startGroupProjectList(GroupsBaseActivity.topActivity, group_id, is_cross_bool,
+			ActivityNavigator.startGroupProjectList(GroupsBaseActivity.topActivity, group_id, is_cross_bool,
 					is_fav_bool, "", "");
 		} else if (cls == CardCameraActivity.class) {
-			ActivityLauncher.startCardCamera(GroupsBaseActivity.topActivity);
+			ActivityNavigator.startCardCamera(GroupsBaseActivity.topActivity);
 		} else if (cls == VoteActivity.class) {
 			String id = r.params.get("user_id");
 			id = emptyIfZero(id);
@@ -1055,18 +1055,18 @@ public class RouteRegistry {
 	}
 
 	/**
-	 * Opens the inbox of the account returned by mail_manager.d(). When mail_manager or that
+	 * Opens the inbox of the account returned by mail_manager.getDefaultAccount(). When mail_manager or that
 	 * account is null, mail account setup is launched instead.
 	 */
 	private static void openInbox(GroupsBaseActivity activity) {
-		com.melletix.k9.f mail_manager = com.melletix.k9.f.a(activity);
-		if (mail_manager != null && mail_manager.d() != null) {
-			Account account = mail_manager.d();
+		com.melletix.k9.Preferences mail_manager = com.melletix.k9.Preferences.getPreferences(activity);
+		if (mail_manager != null && mail_manager.getDefaultAccount() != null) {
+			Account account = mail_manager.getDefaultAccount();
 			LocalSearch tmpSearch = new LocalSearch(account.getInboxFolderName());
-			tmpSearch.d(account.getInboxFolderName());
-			tmpSearch.b(account.d());
+			tmpSearch.addAllowedFolder(account.getInboxFolderName());
+			tmpSearch.addAccountUuid(account.getUuid());
 
-			ActivityLauncher.startMailList(activity, tmpSearch, false);
+			ActivityNavigator.startMailList(activity, tmpSearch, false);
 		} else {
 			ActivityLauncher.startMailAccountSetup(activity);
 		}		

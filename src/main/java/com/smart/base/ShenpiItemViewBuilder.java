@@ -362,7 +362,7 @@ public class ShenpiItemViewBuilder {
                         } else if (item.getValue().getType().equals("9")) {
 
                             // 单选客户
-                            ActivityLauncher.openCrmUserCustomerList(
+                            ActivityNavigator.startCrmUserCustomerList(
                                     activity,
                                     GroupsBaseActivity.currentUser.getId(),
                                     1);
@@ -451,7 +451,7 @@ public class ShenpiItemViewBuilder {
                                 GroupUser groupUser = ChatDataManager.getInstance().getGroupUser(item.getValue().getValue());
 
                                 if (null != groupUser) {
-                                    ActivityLauncher.openUserInfo(activity, groupUser);
+                                    ActivityNavigator.startUserInfo(activity, groupUser);
                                 } else {
                                     CommonUtils.showToast("该用户已被移除公司", 10);
                                 }
@@ -653,7 +653,7 @@ public class ShenpiItemViewBuilder {
                                     GroupUser groupUser = ChatDataManager.getInstance().getGroupUser(item.getValue().getValues().get(0));
 
                                     if (null != groupUser) {
-                                        ActivityLauncher.openUserInfo(activity, groupUser);
+                                        ActivityNavigator.startUserInfo(activity, groupUser);
                                     } else {
                                         CommonUtils.showToast("该用户已被移除公司", 10);
                                     }
@@ -670,7 +670,7 @@ public class ShenpiItemViewBuilder {
                                             activity,
                                             item.getValue().getValues().get(0));
                                 } else {
-                                    ActivityLauncher.openDepartmentList(activity, item.getValue().getValues());
+                                    ActivityNavigator.startDepartmentList(activity, item.getValue().getValues());
                                 }
                             }
                         }
@@ -1267,7 +1267,7 @@ public class ShenpiItemViewBuilder {
                             openChooser();
                         } else if (c.equals("")) {
 
-                            ActivityLauncher.openFileChooser(activity);
+                            ActivityNavigator.startFileChooser(activity);
                         }
                     }
                 }).setTitle("").create().show();
@@ -1282,7 +1282,7 @@ public class ShenpiItemViewBuilder {
     }
 
     public void openChooser() {
-        ActivityLauncher.openPhotoSelector(activity, false);
+        ActivityNavigator.startPhotoSelector(activity, false);
     }
 
     private void addSeparator(ShenpiCustomItemContent item, final ViewGroup root) {

@@ -723,19 +723,19 @@ public class TaskChatDialog implements VoiceRecordListener {
             // 滚动到底部
             this.scrollToBottom(true);
             if (animation) {
-                com.d.c.a_2.l(this.taskInitRoot,
+                com.nineoldandroids.view.ViewHelper.setTranslationY(this.taskInitRoot,
                         this.container.getHeight());
-                com.d.c.b_2.a(this.taskInitRoot).a(300L).m(0.0F).a(new com.d.a.a_2.a_3() {
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(this.taskInitRoot).setDuration(300L).translationY(0.0F).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                     @Override
-                    public void a(com.d.a.a_2 animation) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                     }
 
                     @Override
-                    public void b(com.d.a.a_2 animation) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
                     }
 
                     @Override
-                    public void c(com.d.a.a_2 animation) {
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                         TaskChatDialog.this.cancelText
                                 .setVisibility(View.VISIBLE);
                         if (TaskChatDialog.this.listener != null) {
@@ -744,7 +744,7 @@ public class TaskChatDialog implements VoiceRecordListener {
                     }
 
                     @Override
-                    public void d(com.d.a.a_2 animation) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
                     }
                 });
                 if (this.listener != null) {
@@ -771,17 +771,17 @@ public class TaskChatDialog implements VoiceRecordListener {
             this.chatView.setBackgroundColor(0x00000000);
             CommonUtils.hideKeyboard(this.activity, this.editText);
             if (animation) {
-                com.d.c.b_2.a(this.taskInitRoot).a(300L).m(this.container.getHeight()).a(new com.d.a.a_2.a_3() {
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(this.taskInitRoot).setDuration(300L).translationY(this.container.getHeight()).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                     @Override
-                    public void a(com.d.a.a_2 animation) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                     }
 
                     @Override
-                    public void b(com.d.a.a_2 animation) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
                     }
 
                     @Override
-                    public void c(com.d.a.a_2 animation) {
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                         TaskChatDialog.this.container
                                 .removeView(TaskChatDialog.this.chatView);
                         if (TaskChatDialog.this.listener != null) {
@@ -790,7 +790,7 @@ public class TaskChatDialog implements VoiceRecordListener {
                     }
 
                     @Override
-                    public void d(com.d.a.a_2 animation) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
                     }
                 });
                 if (this.listener != null) {
@@ -1043,7 +1043,7 @@ public class TaskChatDialog implements VoiceRecordListener {
             }
             CommonUtils.hideKeyboard(TaskChatDialog.this.activity,
                     TaskChatDialog.this.editText);
-            ActivityLauncher.openGroupMemberSelect(TaskChatDialog.this.activity,
+            ActivityNavigator.startGroupMemberSelect(TaskChatDialog.this.activity,
                     allUserIds);
         } else if (TaskChatDialog.this.content instanceof ProjectListContent.ProjectItemContent) {
             ProjectListContent.ProjectItemContent project = (ProjectListContent.ProjectItemContent) TaskChatDialog.this.content;
@@ -1077,7 +1077,7 @@ public class TaskChatDialog implements VoiceRecordListener {
             }
             CommonUtils.hideKeyboard(TaskChatDialog.this.activity,
                     TaskChatDialog.this.editText);
-            ActivityLauncher.openGroupMemberSelect(TaskChatDialog.this.activity,
+            ActivityNavigator.startGroupMemberSelect(TaskChatDialog.this.activity,
                     allUserIds);
         }
     }
@@ -1141,8 +1141,8 @@ public class TaskChatDialog implements VoiceRecordListener {
                                     .checkProfessionalAccess(
                                             TaskChatDialog.this.activity,
                                             "")) {
-                                ActivityLauncher
-                                        .openFileChooser(TaskChatDialog.this.activity);
+                                ActivityNavigator
+                                        .startFileChooser(TaskChatDialog.this.activity);
                             }
                         }
                     }
@@ -1357,7 +1357,7 @@ public class TaskChatDialog implements VoiceRecordListener {
                 holder.avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        ActivityLauncher.openUserInfo(
+                        ActivityNavigator.startUserInfo(
                                 TaskChatDialog.this.activity, user);
                     }
                 });
@@ -1444,7 +1444,7 @@ public class TaskChatDialog implements VoiceRecordListener {
                 holder.avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        ActivityLauncher.openUserInfo(
+                        ActivityNavigator.startUserInfo(
                                 TaskChatDialog.this.activity, user);
                     }
                 });
@@ -1766,7 +1766,7 @@ public class TaskChatDialog implements VoiceRecordListener {
                 holder.avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        ActivityLauncher.openUserInfo(
+                        ActivityNavigator.startUserInfo(
                                 TaskChatDialog.this.activity, user);
                     }
                 });

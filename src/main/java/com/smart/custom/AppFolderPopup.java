@@ -268,11 +268,11 @@ public class AppFolderPopup
     {
         rootView.setVisibility(View.VISIBLE);                        
 
-        com.d.a.d animatorSet = new com.d.a.d();
-        com.d.a.a_2 fadeIn = com.d.a.l.a(rootView, "alpha", new float[]{0.3f, 1.0f});           
-        animatorSet.a(new com.d.a.a_2[]{fadeIn});
-        animatorSet.c(100L);
-        animatorSet.a();
+        com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+        com.nineoldandroids.animation.Animator fadeIn = com.nineoldandroids.animation.ObjectAnimator.ofFloat(rootView, "alpha", new float[]{0.3f, 1.0f});           
+        animatorSet.playTogether(new com.nineoldandroids.animation.Animator[]{fadeIn});
+        animatorSet.setDuration(100L);
+        animatorSet.start();
         
         this.folder = folder;  
         titleView.setText(this.folder.getName());
@@ -412,21 +412,21 @@ public class AppFolderPopup
     {
         resetSelection();
         
-        com.d.a.d animatorSet = new com.d.a.d();
-        com.d.a.a_2 fadeOut = com.d.a.l.a(rootView, "alpha", new float[]{1.0f, 0.3f});         
-        animatorSet.a(new com.d.a.a_2[]{fadeOut});
-        animatorSet.c(100L);        
-        animatorSet.a(new com.d.a.a_2.a_3()
+        com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+        com.nineoldandroids.animation.Animator fadeOut = com.nineoldandroids.animation.ObjectAnimator.ofFloat(rootView, "alpha", new float[]{1.0f, 0.3f});         
+        animatorSet.playTogether(new com.nineoldandroids.animation.Animator[]{fadeOut});
+        animatorSet.setDuration(100L);        
+        animatorSet.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener()
         {
             
             @Override
-            public void a(com.d.a.a_2 animator)
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animator)
             {
                 
             }
             
             @Override
-            public void c(com.d.a.a_2 animator)
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator)
             {
                 // Visibility changes only here, not when the fade starts, so isShowing stays true
                 // until this callback runs.
@@ -434,16 +434,16 @@ public class AppFolderPopup
             }
             
             @Override
-            public void d(com.d.a.a_2 animator)
+            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator)
             {                
             }
             
             @Override
-            public void b(com.d.a.a_2 animator)
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator)
             {                
             }
         });
-        animatorSet.a();
+        animatorSet.start();
     }
     
     public boolean isShowing()
@@ -458,14 +458,14 @@ public class AppFolderPopup
     private int getUnreadCount()
     {
         int result = 0;
-        com.melletix.k9.f mailManager = com.melletix.k9.f.a(this.activity);
+        com.melletix.k9.Preferences mailManager = com.melletix.k9.Preferences.getPreferences(this.activity);
         if (mailManager != null)
-        if(mailManager.d()!=null)
+        if(mailManager.getDefaultAccount()!=null)
         {
             try
             {
-                Account account = mailManager.d();
-                result = account.Q().getFolder(account.getInboxFolderName()).getUnreadMessageCount();
+                Account account = mailManager.getDefaultAccount();
+                result = account.getLocalStore().getFolder(account.getInboxFolderName()).getUnreadMessageCount();
             } catch (MessagingException e)
             {
                 e.printStackTrace();

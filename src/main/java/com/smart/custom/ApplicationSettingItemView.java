@@ -145,32 +145,32 @@ public class ApplicationSettingItemView extends RelativeLayout {
      */
     public void animateTitle(boolean animate) {
         if (animate) {
-            com.d.c.a_2.b(titleView, 0.0f);
-            com.d.c.a_2.c(titleView, 0.0f);
-            com.d.c.b_2.a(titleView).m(-CommonUtils.dpToPx(12.0f))
-                    .q(SCALE_HIDDEN)
-                    .o(SCALE_HIDDEN)
-                    .a(300L)
-                    .a(new com.d.a.a_2.a_3() {
+            com.nineoldandroids.view.ViewHelper.setPivotX(titleView, 0.0f);
+            com.nineoldandroids.view.ViewHelper.setPivotY(titleView, 0.0f);
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(titleView).translationY(-CommonUtils.dpToPx(12.0f))
+                    .scaleY(SCALE_HIDDEN)
+                    .scaleX(SCALE_HIDDEN)
+                    .setDuration(300L)
+                    .setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                         @Override
-                        public void a(com.d.a.a_2 animation) {
+                        public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 
                         }
 
                         @Override
-                        public void b(com.d.a.a_2 animation) {
+                        public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 
                         }
 
                         @Override
-                        public void c(com.d.a.a_2 animation) {
+                        public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 
                             updateView();
                             handleClick();
                         }
 
                         @Override
-                        public void d(com.d.a.a_2 animation) {
+                        public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
                         }
                     });
@@ -184,20 +184,20 @@ public class ApplicationSettingItemView extends RelativeLayout {
      * so nothing is revealed or handled from here.
      */
     private void animateOut() {
-        com.d.c.a_2.b(titleView, 0.0f);
-        com.d.c.a_2.c(titleView, 0.0f);
-        com.d.c.b_2.a(titleView).m(-CommonUtils.dpToPx(12.0f)).o(SCALE_HIDDEN).q(SCALE_HIDDEN).a(0L)
-                .a((com.d.a.a_2.a_3) null);
+        com.nineoldandroids.view.ViewHelper.setPivotX(titleView, 0.0f);
+        com.nineoldandroids.view.ViewHelper.setPivotY(titleView, 0.0f);
+        com.nineoldandroids.view.ViewPropertyAnimator.animate(titleView).translationY(-CommonUtils.dpToPx(12.0f)).scaleX(SCALE_HIDDEN).scaleY(SCALE_HIDDEN).setDuration(0L)
+                .setListener((com.nineoldandroids.animation.Animator.AnimatorListener) null);
     }
 
     /**
      * Counterpart of animateOut, passing 0 and 1.0 so the title returns to its resting values.
      */
     public void showTitle() {
-        com.d.c.a_2.b(titleView, 0.0f);
-        com.d.c.a_2.c(titleView, 0.0f);
-        com.d.c.b_2.a(titleView).m(0.0f).o(1.0f).q(1.0f).a(0L)
-                .a((com.d.a.a_2.a_3) null);
+        com.nineoldandroids.view.ViewHelper.setPivotX(titleView, 0.0f);
+        com.nineoldandroids.view.ViewHelper.setPivotY(titleView, 0.0f);
+        com.nineoldandroids.view.ViewPropertyAnimator.animate(titleView).translationY(0.0f).scaleX(1.0f).scaleY(1.0f).setDuration(0L)
+                .setListener((com.nineoldandroids.animation.Animator.AnimatorListener) null);
     }
 
     /**

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.content.GroupInfoContent;
@@ -125,7 +125,7 @@ public class AppraiseUserDialog extends Dialog {
 						// Dismissing first keeps the dialog from staying over the screen being
 						// opened.
 						dismiss();
-						ActivityLauncher.openGroupOneUserAppraise(activity, userId,groupId);
+						ActivityNavigator.startGroupOneUserAppraise(activity, userId,groupId);
 					}
 				});
 			}

@@ -23,6 +23,7 @@ import com.smart.base.CreateAndModifyTask;
 import com.smart.base.DialogUtils;
 import com.smart.base.UserSession;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.content.BaseContent;
 import com.smart.content.ChatCommentResult;
 import com.smart.content.ChatOperateContent;
@@ -511,19 +512,19 @@ public class ChatOperateDialog extends Dialog {
             likeRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openVote(activity,data);
+                    ActivityNavigator.startVote(activity,data);
                 }
             });
             dislikeRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openVote(activity,data);
+                    ActivityNavigator.startVote(activity,data);
                 }
             });
             middleRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openVote(activity,data);
+                    ActivityNavigator.startVote(activity,data);
                 }
             });
 

@@ -616,13 +616,13 @@ public class CheckinDialog extends Dialog implements View.OnClickListener {
 		{
 			checkinTask = new CheckinSubmitTask(this.checkinItem);
 
-			checkinTask.setCallback(new RequestCallback() {
+			checkinTask.setListener(new RequestCallback() {
 				@Override
 				public void onStart() {
 				}
 
 				@Override
-				public void onResult(BaseContent response) {
+				public void onComplete(BaseContent response) {
 					locationHelper.release();
 					checkinTask = null;
 
@@ -690,7 +690,7 @@ public class CheckinDialog extends Dialog implements View.OnClickListener {
 				}
 			});
 
-			checkinTask.start();
+			checkinTask.execute2();
 		}
 	}
 

@@ -18,7 +18,7 @@ import com.smart.base.DialogUtils;
 import com.smart.base.FileOpenManager;
 import com.smart.base.ImageDownloader;
 import com.smart.base.UserSession;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.content.BaseContent;
 import com.smart.content.GroupFileListContent;
 import com.smart.content.GroupInfoContent;
@@ -173,7 +173,7 @@ public class FileOperateDialog extends Dialog {
 				@Override
 				public void onClick(View v) {
 					dismiss();
-					ActivityLauncher.openMoveOrUploadFile(activity, AppConstants.FILE_ACTION_MOVE, file.getId(), "");
+					ActivityNavigator.startMoveOrUploadFile(activity, AppConstants.FILE_ACTION_MOVE, file.getId(), "");
 				}
 			});
 			
@@ -262,7 +262,7 @@ public class FileOperateDialog extends Dialog {
 				@Override
 				public void onClick(View v) {
 					dismiss();
-					ActivityLauncher.openMoveOrUploadFile(activity, AppConstants.FILE_ACTION_MOVE, file.getId(), "");
+					ActivityNavigator.startMoveOrUploadFile(activity, AppConstants.FILE_ACTION_MOVE, file.getId(), "");
 				}
 			});
 			

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 
@@ -79,7 +79,7 @@ public class FloatViewBall extends RelativeLayout{
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openAi(GroupsBaseActivity.topActivity);
+				ActivityNavigator.startAi(GroupsBaseActivity.topActivity);
 			}
 		});
 		gifView.setImageResource(R.drawable.bot);

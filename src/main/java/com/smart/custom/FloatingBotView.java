@@ -17,7 +17,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.smart.activity.AiActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 
@@ -317,7 +317,7 @@ public class FloatingBotView extends RelativeLayout {
     private void onIconClicked() {
         // 处理图标点击事件
         if (!(GroupsBaseActivity.topActivity instanceof AiActivity)) {
-            ActivityLauncher.openAi(GroupsBaseActivity.topActivity);
+            ActivityNavigator.startAi(GroupsBaseActivity.topActivity);
         } else {
             GroupsBaseActivity.topActivity.finish();
         }

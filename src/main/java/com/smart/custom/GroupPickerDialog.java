@@ -122,7 +122,7 @@ public class GroupPickerDialog extends ChoiceDialog2 {
                                         new GroupChangeTask(activity, targetId, finalChosenId, which + "", callback)
                                                 .executeOnExecutor(BaseRequest.executor);
                                     }
-                                }).showDialog();
+                                }).show3();
                             } else {
                                 new GroupChangeTask(activity, targetId, chosenId, status, callback)
                                         .executeOnExecutor(BaseRequest.executor);

@@ -131,7 +131,7 @@ public class MailEditAttachmentView extends RelativeLayout {
 	}
 
 	/**
-	 * Ignored when a child with the same a path is already shown.
+	 * Ignored when a child with the same uri path is already shown.
 	 */
 	public void addAttachment(final Attachment attachment) {
 
@@ -140,11 +140,11 @@ public class MailEditAttachmentView extends RelativeLayout {
 		}
 
 		boolean showText = false;
-		if (attachment.b != Attachment.LoadingState.URI_ONLY) {
+		if (attachment.state != Attachment.LoadingState.URI_ONLY) {
 			showText = true;
 		}
 
-		if (attachment.b == Attachment.LoadingState.COMPLETE) {
+		if (attachment.state == Attachment.LoadingState.COMPLETE) {
 
 		}
 
@@ -157,7 +157,7 @@ public class MailEditAttachmentView extends RelativeLayout {
 				.findViewById(R.id.attachment_name);
 
 		if (showText) {
-			textview.setText(attachment.e);
+			textview.setText(attachment.name);
 		} else {
 			textview.setText(R.string.loading_attachment);
 		}
@@ -206,7 +206,7 @@ public class MailEditAttachmentView extends RelativeLayout {
 			View v = attachmentContainer.getChildAt(i);
 			Attachment att = (Attachment) v.getTag();
 
-			if (att.a.getPath().equals(attachment.a.getPath())) {
+			if (att.uri.getPath().equals(attachment.uri.getPath())) {
 				exists = true;
 				break;
 			}
@@ -216,7 +216,7 @@ public class MailEditAttachmentView extends RelativeLayout {
 	}
 
 	/**
-	 * Removes every child whose a path matches the given view's tag, then lays out each following
+	 * Removes every child whose uri path matches the given view's tag, then lays out each following
 	 * chip again, starting from the removed chip's position.
 	 */
 	public void removeAttachment(View attachmentView) {
@@ -228,7 +228,7 @@ public class MailEditAttachmentView extends RelativeLayout {
 			View v = attachmentContainer.getChildAt(i);
 			Attachment att = (Attachment) v.getTag();
 
-			if (att.a.getPath().equals(attachment.a.getPath())) {
+			if (att.uri.getPath().equals(attachment.uri.getPath())) {
 				found = true;
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) v
 						.getLayoutParams();
@@ -263,10 +263,10 @@ public class MailEditAttachmentView extends RelativeLayout {
 		int restWidth = viewWidth - currentLeft;
 
 		if (editable) {
-			textWidth = CommonUtils.measureTextWidth(attachment.e, 12)
+			textWidth = CommonUtils.measureTextWidth(attachment.name, 12)
 					+ CommonUtils.dpToPx(41.0F);
 		} else {
-			textWidth = CommonUtils.measureTextWidth(attachment.e, 12)
+			textWidth = CommonUtils.measureTextWidth(attachment.name, 12)
 					+ CommonUtils.dpToPx(26.0F);
 		}
 
@@ -301,7 +301,7 @@ public class MailEditAttachmentView extends RelativeLayout {
 	}
 
 	/**
-	 * Returns null when no child's c equals id. view is reset on each miss so the last child
+	 * Returns null when no child's id equals id. view is reset on each miss so the last child
 	 * checked is not returned.
 	 */
 	public View findAttachmentView(int id) {
@@ -312,7 +312,7 @@ public class MailEditAttachmentView extends RelativeLayout {
 			view = attachmentContainer.getChildAt(i);
 			Attachment attachment = (Attachment) view.getTag();
 
-			if (attachment != null && attachment.c == id) {
+			if (attachment != null && attachment.id == id) {
 				break;
 			} else {
 				view = null;

@@ -9,9 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.a_2.a_3;
-import com.d.c.a_2;
-import com.d.c.b_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.Animator.AnimatorListener;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.R;
 import com.smart.base.CommonUtils;
 
@@ -162,46 +163,46 @@ public class NewTaskButton extends RelativeLayout {
     }
 
     public void setExpanded(boolean expanded) {
-        // At API level 11 and above, every visible change runs inside the c callbacks of a_3
+        // At API level 11 and above, every visible change runs inside the c callbacks of AnimatorListener
         // chains. Below it, the same end states are set directly through visibility, drawable and
         // text.
         if (Build.VERSION.SDK_INT >= 11) {
 
             if (expanded) {
                 // 打开 页面蒙板 取消按钮 四个常用功能图标 更多功能图标
-                b_2.a(addImage)
-                        .e(45.0f).a(100L)
-                        .a(new a_3() {
+                ViewPropertyAnimator.animate(addImage)
+                        .rotation(45.0f).setDuration(100L)
+                        .setListener(new AnimatorListener() {
                             @Override
-                            public void a(com.d.a.a_2 animation) {
+                            public void onAnimationStart(Animator animation) {
 
                             }
 
                             @Override
-                            public void b(com.d.a.a_2 animation) {
+                            public void onAnimationCancel(Animator animation) {
 
                             }
 
                             @Override
-                            public void d(com.d.a.a_2 animation) {
+                            public void onAnimationRepeat(Animator animation) {
 
                             }
 
                             @Override
-                            public void c(com.d.a.a_2 animation) {
-                                a_2.d(addImage, 0);
+                            public void onAnimationEnd(Animator animation) {
+                                ViewHelper.setRotation(addImage, 0);
                                 addImage.setImageResource(R.drawable.cancel);
                                 addTitle.setText("取消");
 
                                 maskRoot.setVisibility(View.VISIBLE);
-                                a_2.a(maskRoot, 0);
+                                ViewHelper.setAlpha(maskRoot, 0);
 
-                                a_2.a(addTitle, 0);
-                                a_2.a(moreHint, 0);
-                                a_2.a(messageHint, 0);
-                                a_2.a(createHint, 0);
-                                a_2.a(applicationHint, 0);
-                                a_2.a(writeLogHint, 0);
+                                ViewHelper.setAlpha(addTitle, 0);
+                                ViewHelper.setAlpha(moreHint, 0);
+                                ViewHelper.setAlpha(messageHint, 0);
+                                ViewHelper.setAlpha(createHint, 0);
+                                ViewHelper.setAlpha(applicationHint, 0);
+                                ViewHelper.setAlpha(writeLogHint, 0);
 
 
                                 if (showMore) {
@@ -210,10 +211,10 @@ public class NewTaskButton extends RelativeLayout {
                                     // moreButton gets 240 dp from a_2.l and then 0 through c. 240
                                     // dp is also the value every button is sent back to on
                                     // collapse.
-                                    a_2.l(moreButton, CommonUtils.dpToPx(240f));
+                                    ViewHelper.setTranslationY(moreButton, CommonUtils.dpToPx(240f));
                                     // 向上滑出
-                                    b_2.a(moreButton)
-                                            .c(0).a(160L);
+                                    ViewPropertyAnimator.animate(moreButton)
+                                            .y(0).setDuration(160L);
                                 }
 
                                 // 下移到取消按钮
@@ -223,93 +224,93 @@ public class NewTaskButton extends RelativeLayout {
                                 messageButton.setVisibility(View.VISIBLE);
                                 // These four share the 240 dp used for moreButton and for the
                                 // collapse targets.
-                                a_2.l(createButton, CommonUtils.dpToPx(240f));
-                                a_2.l(messageButton, CommonUtils.dpToPx(240f));
-                                a_2.l(applicationButton, CommonUtils.dpToPx(240f));
-                                a_2.l(writeLogButton, CommonUtils.dpToPx(240f));
+                                ViewHelper.setTranslationY(createButton, CommonUtils.dpToPx(240f));
+                                ViewHelper.setTranslationY(messageButton, CommonUtils.dpToPx(240f));
+                                ViewHelper.setTranslationY(applicationButton, CommonUtils.dpToPx(240f));
+                                ViewHelper.setTranslationY(writeLogButton, CommonUtils.dpToPx(240f));
 
-                                b_2.a(addTitle).s(1f).a(160L);
-                                b_2.a(moreHint).s(1f).a(160L);
-                                b_2.a(messageHint).s(1f).a(160L);
-                                b_2.a(createHint).s(1f).a(160L);
-                                b_2.a(applicationHint).s(1f).a(160L);
-                                b_2.a(writeLogHint).s(1f).a(160L);
+                                ViewPropertyAnimator.animate(addTitle).alpha(1f).setDuration(160L);
+                                ViewPropertyAnimator.animate(moreHint).alpha(1f).setDuration(160L);
+                                ViewPropertyAnimator.animate(messageHint).alpha(1f).setDuration(160L);
+                                ViewPropertyAnimator.animate(createHint).alpha(1f).setDuration(160L);
+                                ViewPropertyAnimator.animate(applicationHint).alpha(1f).setDuration(160L);
+                                ViewPropertyAnimator.animate(writeLogHint).alpha(1f).setDuration(160L);
 
-                                b_2.a(maskRoot).s(0.9f).a(160L);
+                                ViewPropertyAnimator.animate(maskRoot).alpha(0.9f).setDuration(160L);
                                 // Each button gets its own value: 38, 83, 130 and 179 dp, while
                                 // moreButton gets 0. The gaps are 45, 47 and 49 dp.
-                                b_2.a(applicationButton).c(CommonUtils.dpToPx(38f)).a(160L);
-                                b_2.a(writeLogButton).c(CommonUtils.dpToPx(83f)).a(160L);
-                                b_2.a(messageButton).c(CommonUtils.dpToPx(130f)).a(160L);
+                                ViewPropertyAnimator.animate(applicationButton).y(CommonUtils.dpToPx(38f)).setDuration(160L);
+                                ViewPropertyAnimator.animate(writeLogButton).y(CommonUtils.dpToPx(83f)).setDuration(160L);
+                                ViewPropertyAnimator.animate(messageButton).y(CommonUtils.dpToPx(130f)).setDuration(160L);
                                 // The null goes on createButton's chain, the same chain that
-                                // receives the hiding a_3 in the collapse branch, so keep the two
+                                // receives the hiding AnimatorListener in the collapse branch, so keep the two
                                 // branches in step.
-                                b_2.a(createButton).c(CommonUtils.dpToPx(179f)).a(160L)
-                                        .a((a_3) null);
+                                ViewPropertyAnimator.animate(createButton).y(CommonUtils.dpToPx(179f)).setDuration(160L)
+                                        .setListener((AnimatorListener) null);
                             }
                         });
             } else {
 
                 // 关闭效果
-                b_2.a(addImage)
-                        .e(-45.0f).a(100L)
-                        .a(new a_3() {
+                ViewPropertyAnimator.animate(addImage)
+                        .rotation(-45.0f).setDuration(100L)
+                        .setListener(new AnimatorListener() {
                             @Override
-                            public void a(com.d.a.a_2 animation) {
+                            public void onAnimationStart(Animator animation) {
 
                             }
 
                             @Override
-                            public void b(com.d.a.a_2 animation) {
+                            public void onAnimationCancel(Animator animation) {
 
                             }
 
                             @Override
-                            public void d(com.d.a.a_2 animation) {
+                            public void onAnimationRepeat(Animator animation) {
 
                             }
 
                             @Override
-                            public void c(com.d.a.a_2 animation) {
-                                a_2.d(addImage, 0);
+                            public void onAnimationEnd(Animator animation) {
+                                ViewHelper.setRotation(addImage, 0);
                                 addImage.setImageResource(R.drawable.new1);
                                 addTitle.setText("");
 
                                 // 降的底部后 取消蒙板
                                 if (showMore)
-                                    b_2.a(moreButton).c(CommonUtils.dpToPx(240f)).a(160L);
-                                b_2.a(addTitle).s(0f).a(160L);
-                                b_2.a(moreHint).s(0f).a(160L);
-                                b_2.a(messageHint).s(0f).a(160L);
-                                b_2.a(createHint).s(0f).a(160L);
-                                b_2.a(applicationHint).s(0f).a(160L);
-                                b_2.a(writeLogHint).s(0f).a(160L);
-                                b_2.a(maskRoot).s(0f).a(160L);
-                                b_2.a(messageButton).c(CommonUtils.dpToPx(240f)).a(160L);
-                                b_2.a(applicationButton).c(CommonUtils.dpToPx(240f)).a(160L);
-                                b_2.a(writeLogButton).c(CommonUtils.dpToPx(240f)).a(160L);
-                                // Only this chain carries the a_3 whose c hides the mask and all
+                                    ViewPropertyAnimator.animate(moreButton).y(CommonUtils.dpToPx(240f)).setDuration(160L);
+                                ViewPropertyAnimator.animate(addTitle).alpha(0f).setDuration(160L);
+                                ViewPropertyAnimator.animate(moreHint).alpha(0f).setDuration(160L);
+                                ViewPropertyAnimator.animate(messageHint).alpha(0f).setDuration(160L);
+                                ViewPropertyAnimator.animate(createHint).alpha(0f).setDuration(160L);
+                                ViewPropertyAnimator.animate(applicationHint).alpha(0f).setDuration(160L);
+                                ViewPropertyAnimator.animate(writeLogHint).alpha(0f).setDuration(160L);
+                                ViewPropertyAnimator.animate(maskRoot).alpha(0f).setDuration(160L);
+                                ViewPropertyAnimator.animate(messageButton).y(CommonUtils.dpToPx(240f)).setDuration(160L);
+                                ViewPropertyAnimator.animate(applicationButton).y(CommonUtils.dpToPx(240f)).setDuration(160L);
+                                ViewPropertyAnimator.animate(writeLogButton).y(CommonUtils.dpToPx(240f)).setDuration(160L);
+                                // Only this chain carries the AnimatorListener whose c hides the mask and all
                                 // five buttons. The other chains get none, so dropping or moving
                                 // this one leaves them visible after closing.
-                                b_2.a(createButton).c(CommonUtils.dpToPx(240f)).a(160L)
-                                        .a(new a_3() {
+                                ViewPropertyAnimator.animate(createButton).y(CommonUtils.dpToPx(240f)).setDuration(160L)
+                                        .setListener(new AnimatorListener() {
                                             @Override
-                                            public void a(com.d.a.a_2 animation) {
+                                            public void onAnimationStart(Animator animation) {
 
                                             }
 
                                             @Override
-                                            public void b(com.d.a.a_2 animation) {
+                                            public void onAnimationCancel(Animator animation) {
 
                                             }
 
                                             @Override
-                                            public void d(com.d.a.a_2 animation) {
+                                            public void onAnimationRepeat(Animator animation) {
 
                                             }
 
                                             @Override
-                                            public void c(com.d.a.a_2 animation) {
+                                            public void onAnimationEnd(Animator animation) {
                                                 maskRoot.setVisibility(View.INVISIBLE);
                                                 // moreButton is hidden here whatever showMore is.
                                                 // Turning showMore off while open still hides it on
@@ -359,7 +360,7 @@ public class NewTaskButton extends RelativeLayout {
 
 
         // The tag is the only record of the expanded state; isExpanded and the add button both
-        // read it back. It is written before setExpanded returns, apart from anything in the a_3
+        // read it back. It is written before setExpanded returns, apart from anything in the AnimatorListener
         // callbacks, so it always holds the last requested state.
         addButton.setTag(new Boolean(expanded));
     }

@@ -130,7 +130,7 @@ public class ProjectPickerDialog extends ChoiceDialog2 {
                                             callback)
                                             .executeOnExecutor(BaseRequest.executor);
                                 }
-                            }).showDialog();
+                            }).show3();
                         } else {
                             new ProjectChangeTask(activity, parentId, item.getId(), type, callback)
                                     .executeOnExecutor(BaseRequest.executor);
@@ -205,7 +205,7 @@ public class ProjectPickerDialog extends ChoiceDialog2 {
                                     new ProjectCreateTask(activity, parentId, which + "", nv, groupId, callback)
                                             .executeOnExecutor(BaseRequest.executor);
                                 }
-                            }).showDialog();
+                            }).show3();
                         } else {
                             new ProjectCreateTask(activity, parentId, type, nv, groupId, callback)
                                     .executeOnExecutor(BaseRequest.executor);

@@ -21,6 +21,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.activity.crm.CrmSelectCityActivity;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.content.GroupInfoContent;
@@ -55,7 +56,7 @@ public class SalesOpportunityFilterView extends LinearLayout {
 	private GroupsBaseActivity activity;
 	private FilterChangeListener listener = null;
 
-	private OptionPicker optionPicker;
+	private FilterMenu optionPicker;
 	private ArrayList<SaleStepContent.SaleStep> list = new ArrayList<SaleStepContent.SaleStep>();
 	private ArrayList<String> listString = new ArrayList<String>();
 
@@ -146,26 +147,26 @@ public class SalesOpportunityFilterView extends LinearLayout {
 
 				@Override
 				public void onClick(View v) {
-					com.d.c.b_2.a(phaseImage).e(180.0F).a(300L)
-							.a(new com.d.a.a_2.a_3() {
+					com.nineoldandroids.view.ViewPropertyAnimator.animate(phaseImage).rotation(180.0F).setDuration(300L)
+							.setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
 								@Override
-								public void a(com.d.a.a_2 animation) {
+								public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 								}
 
 								@Override
-								public void b(com.d.a.a_2 animation) {
+								public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 								}
 
 								@Override
-								public void c(com.d.a.a_2 animation) {
-									com.d.c.a_2.d(phaseImage, 0.0F);
+								public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+									com.nineoldandroids.view.ViewHelper.setRotation(phaseImage, 0.0F);
 									phaseImage
 											.setImageResource(R.drawable.ic_more_press);
 								}
 
 								@Override
-								public void d(com.d.a.a_2 animation) {
+								public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 								}
 							});
 
@@ -213,7 +214,7 @@ public class SalesOpportunityFilterView extends LinearLayout {
 			}
 		});
 
-		optionPicker = new OptionPicker(activity, new OptionPicker.FilterListener() {
+		optionPicker = new FilterMenu(activity, new FilterMenu.FilterListener() {
 
 			@Override
 			public void onItemSelected(String type, String text) {
@@ -248,26 +249,26 @@ public class SalesOpportunityFilterView extends LinearLayout {
 			@Override
 			public void onDismissed(String type) {
 				if (type.equals("TYPE_PHASE")) {
-					com.d.c.b_2.a(phaseImage).e(180.0F).a(300L)
-							.a(new com.d.a.a_2.a_3() {
+					com.nineoldandroids.view.ViewPropertyAnimator.animate(phaseImage).rotation(180.0F).setDuration(300L)
+							.setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
 								@Override
-								public void a(com.d.a.a_2 animation) {
+								public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 								}
 
 								@Override
-								public void b(com.d.a.a_2 animation) {
+								public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 								}
 
 								@Override
-								public void c(com.d.a.a_2 animation) {
-									com.d.c.a_2.d(phaseImage, 0.0F);
+								public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+									com.nineoldandroids.view.ViewHelper.setRotation(phaseImage, 0.0F);
 									phaseImage
 											.setImageResource(R.drawable.ic_more_nol);
 								}
 
 								@Override
-								public void d(com.d.a.a_2 animation) {
+								public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 								}
 							});
 				}
@@ -327,7 +328,7 @@ public class SalesOpportunityFilterView extends LinearLayout {
 			areaRoot.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.startSelectCity((Activity) activity,
+					ActivityNavigator.startCrmSelectCity((Activity) activity,
 							CrmSelectCityActivity.TYPE_PROVINCE,
 							(ArrayList) null);
 				}

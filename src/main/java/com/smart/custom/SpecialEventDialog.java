@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.content.AdvertisementContent;
 
 /**
@@ -65,7 +65,7 @@ public class SpecialEventDialog  extends Dialog
 			@Override
 			public void onClick(View v) 
 			{	
-				ActivityLauncher.openWebApp(activity, info.getUrl(), info.getTitle());
+				ActivityNavigator.startWebApp(activity, info.getUrl(), info.getTitle());
 				dismiss();				
 			}
 		});

@@ -92,8 +92,8 @@ public class SwitchMailFolderDialog extends Dialog implements View.OnClickListen
 			// Every folder is opened, read and closed before the next one, and all three share one
 			// try block. If one fails, the rows after it keep a null tag and their text from the
 			// layout.
-			Account account = com.melletix.k9.f.a(context).d();
-			LocalStore store = account.Q();
+			Account account = com.melletix.k9.Preferences.getPreferences(context).getDefaultAccount();
+			LocalStore store = account.getLocalStore();
 			
 			LocalFolder localFolder = store.getFolder(account.getInboxFolderName());
 			localFolder.open(1);
@@ -120,7 +120,7 @@ public class SwitchMailFolderDialog extends Dialog implements View.OnClickListen
 			draftLayout.setTag(localFolder.getName());
 			localFolder.close();
 			
-			localFolder = store.getFolder(account.u());
+			localFolder = store.getFolder(account.getSentFolderName());
 			localFolder.open(1);
 			if(localFolder.getMessageCount() > 0) {
 				outboxText.setText("(" + localFolder.getMessageCount() + ")");

@@ -261,7 +261,7 @@ public class TaskDelayDialog extends Dialog {
                     final String durationCopy = duration;
                     // Cycle jobs first ask which occurrences to change. The chosen index is sent
                     // as text where single jobs send "".
-                    TaskEditChoiceDialog.create(activity, false, false, new DialogInterface.OnClickListener() {
+                    TaskEditChoiceDialog.create2(activity, false, false, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             new ProfileSaveTask(activity, jobItem.getId(), start, end, durationCopy,
@@ -288,7 +288,7 @@ public class TaskDelayDialog extends Dialog {
                             }).executeOnExecutor(BaseRequest.executor, new Void[0]);
 
                         }
-                    }).show();
+                    }).show3();
                 } else {
                     new ProfileSaveTask(activity, jobItem.getId(), startDateTime, endDateTime, duration,
                             null, "", new ProfileSaveTask.OnSaveListener() {

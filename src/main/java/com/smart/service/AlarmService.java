@@ -20,7 +20,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.melletix.k9.Account;
 import com.melletix.k9.controller.MessagingController;
-import com.melletix.k9.controller.c;
+import com.melletix.k9.controller.MessagingListener;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.CompanyMsgSyncTask;
@@ -635,7 +635,7 @@ public class AlarmService  extends Service{
     	}
 	}
 	
-   private c mailCallback = new c(){
+   private MessagingListener mailCallback = new MessagingListener(){
 
 		// The notifying handler receives the new-message count as msg.what.
 		private Handler handler = new Handler(){
@@ -652,8 +652,8 @@ public class AlarmService  extends Service{
 		};
     	
 		@Override
-		public void a(Account account, String folder) {
-			super.a(account, folder);
+		public void synchronizeMailboxStarted(Account account, String folder) {
+			super.synchronizeMailboxStarted(account, folder);
 			Log.i("AlarmService","AlarmService start");
 			
 			AllWorkRecordCountContent totalRecord = ChatDataManager.getInstance().getTotalCountContent();
@@ -668,9 +668,9 @@ public class AlarmService  extends Service{
 		}
 
 		@Override
-		public void a(Account account, String folder, int numNewMessages,
+		public void synchronizeMailboxFinished(Account account, String folder, int numNewMessages,
 				final int notifyCount) {
-			super.a(account, folder, numNewMessages, notifyCount);
+			super.synchronizeMailboxFinished(account, folder, numNewMessages, notifyCount);
 			Log.i("AlarmService","AlarmService finish "+notifyCount);
 			
 			AllWorkRecordCountContent totalRecord = ChatDataManager.getInstance().getTotalCountContent();
@@ -691,8 +691,8 @@ public class AlarmService  extends Service{
 		}
 
 		@Override
-		public void a(Account account, String folder, String message) {
-			super.a(account, folder, message);
+		public void synchronizeMailboxFailed(Account account, String folder, String message) {
+			super.synchronizeMailboxFailed(account, folder, message);
 			Log.i("AlarmService","AlarmService fail");
 		}
 		   
@@ -704,8 +704,8 @@ public class AlarmService  extends Service{
 	 * s / 60 = 10, which triggers a sync.
 	 */
 	private void checkMailSync(){
-		com.melletix.k9.f mailManager = com.melletix.k9.f.a(this);
-		if(mailManager != null && mailManager.d() != null){
+		com.melletix.k9.Preferences mailManager = com.melletix.k9.Preferences.getPreferences(this);
+		if(mailManager != null && mailManager.getDefaultAccount() != null){
 			
 			AllWorkRecordCountContent totalRecord = ChatDataManager.getInstance().getTotalCountContent();
 			boolean check = false;
@@ -721,8 +721,8 @@ public class AlarmService  extends Service{
 				}
 			}
 			if(check){
-				Account account = mailManager.d();
-				MessagingController.a(this).a(account, account.getInboxFolderName(), mailCallback,null);
+				Account account = mailManager.getDefaultAccount();
+				MessagingController.getInstance(this).synchronizeMailbox(account, account.getInboxFolderName(), mailCallback);
 			}
 			
 		}

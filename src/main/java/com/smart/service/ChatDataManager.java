@@ -112,6 +112,7 @@ import com.smart.net.HttpClientUtil;
 import com.smart.net.ServerApi;
 import com.tornero.ai.AppExitHelper;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.content.CrmModuleContent;
 import com.smart.content.OrganizationInfoContent;
 import com.tornero.image.Downloader;
@@ -432,70 +433,70 @@ public class ChatDataManager {
             if (socketClient == null) {
                 return;
             }
-            if (msg.what == TcpClient.MSG_CONNECTED) {
-                socketClient.authenticate();
-            } else if (msg.what == TcpClient.MSG_CONNECT_FAILED) {
+            if (msg.what == TcpClient.MSG_QUERY_OK) {
+                socketClient.enterConnector();
+            } else if (msg.what == TcpClient.MSG_QUERY_FAIL) {
                 // One retry budget covers both connect and login failures. Starting from 3, three
                 // failures retry and the fourth reports false. Because the field is static, the
                 // count carries over between connections until a login succeeds.
                 if (maxRetryCount > 0) {
                     maxRetryCount--;
-                    socketClient.reconnect();
+                    socketClient.queryGateEntry();
                 } else {
                     socketConnectState = "SOCKET_CONNECT_FIAL";
                     if (connectListener != null) {
                         connectListener.onResult(false);
                     }
                 }
-            } else if (msg.what == TcpClient.MSG_LOGIN_OK) {
+            } else if (msg.what == TcpClient.MSG_CONNECT_OK) {
                 socketConnectState = "SOCKET_CONNECT_OK";
                 // A successful login restores the full budget of three retries.
                 maxRetryCount = 3;
                 if (connectListener != null) {
                     connectListener.onResult(true);
                 }
-            } else if (msg.what == TcpClient.MSG_LOGIN_FAILED) {
-                // A login failure retries authentication on the existing connection rather than
-                // reconnecting.
+            } else if (msg.what == TcpClient.MSG_CONNECT_FAIL) {
+                // A login failure retries entering the connector the gate query found, rather
+                // than querying the gate again.
                 if (maxRetryCount > 0) {
                     maxRetryCount--;
-                    socketClient.authenticate();
+                    socketClient.enterConnector();
                 } else {
                     socketConnectState = "SOCKET_CONNECT_FIAL";
                     if (connectListener != null) {
                         connectListener.onResult(false);
                     }
                 }
-            } else if (msg.what == TcpClient.MSG_SYNC) {
-                syncAfterConnect(true);
-            } else if (msg.what == TcpClient.MSG_JSON) {
-                handleSocketJson((JSONObject) msg.obj);
-            } else if (msg.what == TcpClient.MSG_CHAT) {
+            } else if (msg.what == TcpClient.MSG_GLOBAL_RECEIPT_OK) {
+                startGlobalNotify(true);
+            } else if (msg.what == TcpClient.MSG_DISPATCH) {
+                ChatDataManager.this.dispatchMessage((JSONObject) msg.obj);
+            } else if (msg.what == TcpClient.MSG_SEND_OK) {
                 GroupChatContent chat = (GroupChatContent) msg.obj;
-                receiveChatMessage(chat);
+                addGroupChat(chat);
                 // The message is stored before the screen sees it. It goes to the top activity
                 // only when that is a group or private chat screen.
                 if (GroupsBaseActivity.topActivity != null && (GroupsBaseActivity.topActivity instanceof ChatActivity
                         || GroupsBaseActivity.topActivity instanceof PrivateChatActivity)) {
-                    GroupsBaseActivity.topActivity.onChatMessage(chat);
+                    GroupsBaseActivity.topActivity.onCustomEvent(chat);
                 }
-            } else if (msg.what == TcpClient.MSG_AI_ONLINE || msg.what == TcpClient.MSG_AI_OFFLINE) {
+            } else if (msg.what == TcpClient.MSG_AI_OK || msg.what == TcpClient.MSG_AI_FAIL) {
                 GroupChatContent chat = (GroupChatContent) msg.obj;
                 // The online flag comes from the message kind, so it is set before the chat
                 // reaches the AI screen.
-                chat.setAi_customer_online(msg.what == TcpClient.MSG_AI_ONLINE);
+                chat.setAi_customer_online(msg.what == TcpClient.MSG_AI_OK);
                 if (GroupsBaseActivity.topActivity != null && GroupsBaseActivity.topActivity instanceof AiActivity) {
-                    GroupsBaseActivity.topActivity.onChatMessage(chat);
+                    GroupsBaseActivity.topActivity.onCustomEvent(chat);
                 }
-            } else if (msg.what == TcpClient.MSG_CLOSED || msg.what == TcpClient.MSG_CHAT_UPDATE) {
+            } else if (msg.what == TcpClient.MSG_SEND_FAIL || msg.what == TcpClient.MSG_SEND_ERROR) {
                 GroupChatContent chat = (GroupChatContent) msg.obj;
                 if (GroupsBaseActivity.topActivity != null && (GroupsBaseActivity.topActivity instanceof ChatActivity
                         || GroupsBaseActivity.topActivity instanceof PrivateChatActivity)) {
-                    GroupsBaseActivity.topActivity.onChatMessage(chat);
+                    GroupsBaseActivity.topActivity.onCustomEvent(chat);
                 }
-                // Only a close changes the connection state; a chat update is forwarded and
-                // nothing else.
-                if (msg.what == TcpClient.MSG_CLOSED) {
+                // Only a send that failed for want of a connection changes the connection state; a
+                // refused send is forwarded and nothing else.
+                if (msg.what == TcpClient.MSG_SEND_FAIL) {
                     socketConnectState = "SOCKET_CONNECT_FIAL";
                     if (connectListener != null) {
                         connectListener.onResult(true);
@@ -1424,6 +1425,15 @@ public class ChatDataManager {
             return "";
         }
         String fileName = userIdentifier + "tempgroup";
+        return fileName;
+    }
+
+    private String getVisitFileGroupKey() {
+        String userIdentifier = getUserDir();
+        if (userIdentifier.equals("")) {
+            return "";
+        }
+        String fileName = userIdentifier + VISIT_FILE_NAME_KEY;
         return fileName;
     }
 
@@ -4939,7 +4949,7 @@ public class ChatDataManager {
 					}			
 				} else if (isCurrentCompanyMessage(content)) {
 					if (isFeedsCountUpdate(content)) {
-						getProjectById(content.getParams().getNotread_feeds());
+						updateReadMarks(content.getParams().getNotread_feeds());
 					} else if (isAppListUpdate(content)) {
 						loadAppConfig((AppConfigCallback) null).execute2();
 						loadCommonApps().execute2();
@@ -5368,7 +5378,7 @@ public class ChatDataManager {
 				// Outside groups mode the user is sent to pick another organization. In groups
 				// mode the app exits.
 				if(!CommonUtils.isInGroupsMode(IKanApplication.appContext)) {
-					ActivityLauncher.openSwitchOrganization(IKanApplication.appContext, null, true, false);
+					ActivityNavigator.startSwitchOrganization(IKanApplication.appContext, null, true, false);
 				} else {
 					AppExitHelper.exitApp();
 				}
@@ -5638,7 +5648,7 @@ public class ChatDataManager {
 			ChatDataManager.getInstance().clearUserFiles(companyId);
 
 			if(!CommonUtils.isInGroupsMode(IKanApplication.appContext)) {
-				ActivityLauncher.openSwitchOrganization(IKanApplication.appContext, null, true, false);
+				ActivityNavigator.startSwitchOrganization(IKanApplication.appContext, null, true, false);
 			} else{
 				AppExitHelper.exitApp();
 			}
@@ -8638,10 +8648,10 @@ public class ChatDataManager {
                 ActivityLauncher.openWebAppWithType(act, "https://app.example/mobile/hybrid/" + item.getApp_url(),
                         item.getName(), "hybrid");
             } else {
-                ActivityLauncher.openWebApp(act, item.getAppJumpUrl(), item.getName());
+                ActivityNavigator.startWebApp(act, item.getAppJumpUrl(), item.getName());
             }
         } else if (item.getType().equals("6")) {
-            ActivityLauncher.openCustomFlowList(act, item.getApp_id());
+            ActivityNavigator.startCustomFlowList(act, item.getApp_id());
         } else if (item.getType().equals("7")) {
             ActivityLauncher.openWebAppWithAppId(act, CommonUtils.getWebBaseUrl() + "/createApp/list/" + item.getApp_id() +
                             "/" + UserSession.getUserId() + "/" + UserSession.getJwt(),
@@ -9415,7 +9425,7 @@ public class ChatDataManager {
 						}
 						resetGroupUsers();
 					}
-					ArrayList<GroupInfoContent.GroupUser> users = syncResult.getGroups_temp();
+					ArrayList<GroupInfoContent.GroupInfo> users = syncResult.getGroups_temp();
 					refreshGroupUsers(users);
 
 					profile.setCom_info(syncResult.getCompany_info());

@@ -26,7 +26,7 @@ import com.smart.request.TextRequest;
 import com.smart.activity.ChatActivity;
 import com.smart.activity.LockAppActivity;
 import com.smart.activity.SmartCoverTabActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CalendarSync;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
@@ -221,7 +221,7 @@ public abstract class GroupsBaseActivity extends FragmentActivity {
 				&& !(this instanceof AnnouncementDetailDialog)
 				&& !(this instanceof LockAppActivity)
 				&& !LockAppActivity.unlocked) {
-			ActivityLauncher.openLockApp(topActivity);
+			ActivityNavigator.startLockApp(topActivity);
 		}
 		topActivity = this;
 
@@ -308,7 +308,7 @@ public abstract class GroupsBaseActivity extends FragmentActivity {
 				&& !(topActivity instanceof LockAppActivity)
 				&& !(topActivity instanceof AnnouncementDetailDialog)) {
 			suspendConnection(true);
-			ActivityLauncher.openLockApp(topActivity);
+			ActivityNavigator.startLockApp(topActivity);
 		} else {
 			suspendConnection(false);
 
@@ -370,7 +370,7 @@ public abstract class GroupsBaseActivity extends FragmentActivity {
 		// second finish from opening it again.
 		if (isFromAlarm()) {
 			if (!(topActivity instanceof InitActivity)) {
-				ActivityLauncher.openInit(this);
+				ActivityNavigator.startInit(this);
 				setFromAlarm(false);
 			}
 		}

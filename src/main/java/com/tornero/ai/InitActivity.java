@@ -38,6 +38,7 @@ import com.org.firezenk.audiowaves.Visualizer;
 import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.SplashPageFragment;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -170,31 +171,31 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 			customSplashImg.setVisibility(View.GONE);
 			defaultSplashRoot.setVisibility(View.VISIBLE);
 
-			com.d.c.a_2.a(companyIcon, 0.0f);
-			com.d.c.b_2
-					.a(companyIcon)
-					.s(1.0f)
-					.a(330L)
-					.a(new com.d.a.a_2.a_3() {
+			com.nineoldandroids.view.ViewHelper.setAlpha(companyIcon, 0.0f);
+			com.nineoldandroids.view.ViewPropertyAnimator
+					.animate(companyIcon)
+					.alpha(1.0f)
+					.setDuration(330L)
+					.setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 						@Override
-						public void a(com.d.a.a_2 arg0) {
+						public void onAnimationStart(com.nineoldandroids.animation.Animator arg0) {
 
 						}
 
 						@Override
-						public void b(com.d.a.a_2 arg0) {
+						public void onAnimationCancel(com.nineoldandroids.animation.Animator arg0) {
 
 						}
 
 						@Override
-						public void c(com.d.a.a_2 arg0) {
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator arg0) {
 							typingIndex = 0;
 
 							typeCompanyName(companyNameText);
 						}
 
 						@Override
-						public void d(com.d.a.a_2 arg0) {
+						public void onAnimationRepeat(com.nineoldandroids.animation.Animator arg0) {
 
 						}
 
@@ -492,7 +493,7 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 
 	private void handleInput(String s) {
 		if(s.equals("*login")){
-			ActivityLauncher.openLogin(topActivity);
+			ActivityNavigator.startLogin(topActivity);
 		}else{
 		callJavascript("handleEnterText", s);
 		CommonUtils.hideKeyboard(topActivity, inputEdit);
@@ -504,11 +505,11 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 	public void onClick(View v) {
 		int vid = v.getId();
 		if (vid == R.id.btn_login) {
-			ActivityLauncher.openLogin(this);
+			ActivityNavigator.startLogin(this);
 		} else if (vid == R.id.btn_test) {
-			ActivityLauncher.openLoginTestAccount(this);
+			ActivityNavigator.startLoginTestAccount(this);
 		} else if (vid == R.id.btn_register) {
-			ActivityLauncher.openRegister(this, false, false);
+			ActivityNavigator.startRegister(this, false, false);
 
 		}
 	}
@@ -546,9 +547,9 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 					"INTENT_REGISTER_KEY", false);
 			startInitService();
 			if (createCompany) {
-				ActivityLauncher.openCompanyFunctionFinish(this);
+				ActivityNavigator.startCompanyFunctionFinish(this);
 			} else if (register) {
-				ActivityLauncher.openSwitchOrganization(this, null, true, true);
+				ActivityNavigator.startSwitchOrganization(this, null, true, true);
 			} else {
 				if (currentUser != null) {
 					initPagerRoot.setVisibility(View.GONE);
@@ -570,7 +571,7 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 								}
 							} else {
 								// 有user没有公司
-								ActivityLauncher.openSwitchOrganization(this,
+								ActivityNavigator.startSwitchOrganization(this,
 										null, true, false);
 							}
 						}
@@ -583,7 +584,7 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 					webView.loadUrl("https://www.welcome-site.example/?device=app");
 					setWebLoading(true);
 					if (relogin) {
-						ActivityLauncher.openRegisterWelcome(
+						ActivityNavigator.startRegisterWelcome(
 								this,
 								intent.getStringExtra("REGISTER_LOGINNAME_NAME"),
 								intent.getStringExtra("REGISTER_PERSON_NICKNAME"));
@@ -702,7 +703,7 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 		public void login() {
 			webView.post(new Runnable() {
 				public void run() {
-					ActivityLauncher.openLogin(GroupsBaseActivity.topActivity);
+					ActivityNavigator.startLogin(GroupsBaseActivity.topActivity);
 				}
 			});
 
@@ -712,7 +713,7 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 		public void register() {
 			webView.post(new Runnable() {
 				public void run() {
-					ActivityLauncher.openRegister(GroupsBaseActivity.topActivity, false, false);
+					ActivityNavigator.startRegister(GroupsBaseActivity.topActivity, false, false);
 				}
 			});
 		}
@@ -736,7 +737,7 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 			final String jumpUrl = url;
 			webView.post(new Runnable() {
 				public void run() {
-					ActivityLauncher.openWebApp(GroupsBaseActivity.topActivity, jumpUrl, "");
+					ActivityNavigator.startWebApp(GroupsBaseActivity.topActivity, jumpUrl, "");
 				}
 			});
 		}

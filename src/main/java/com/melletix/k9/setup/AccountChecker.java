@@ -148,7 +148,7 @@ public class AccountChecker {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            activity.showLoadingDialog("验证中...");
+            activity.showProgress("验证中...");
             succeeded = false;
         }
 
@@ -180,7 +180,7 @@ public class AccountChecker {
          */
         protected void onResultReady(Void result) {
             super.onPostExecute(result);
-            activity.dismissLoadingDialog();
+            activity.dismissProgress();
             if (listener != null) {
                 if (succeeded) {
                     listener.onCheckSucceeded(account, checkDirection);

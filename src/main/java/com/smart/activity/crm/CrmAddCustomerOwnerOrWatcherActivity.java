@@ -31,7 +31,7 @@ import com.smart.request.PipeListRequest;
 import com.smart.request.RequestCallback;
 import com.smart.request.BaseRequest;
 import com.smart.activity.WebAppActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -882,7 +882,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 						
 						@Override
 						public void onClick(View v) {
-							ActivityLauncher.openInviteContact(CrmAddCustomerOwnerOrWatcherActivity.this, groupInfo.getGroup_id());
+							ActivityNavigator.startInviteContact(CrmAddCustomerOwnerOrWatcherActivity.this, groupInfo.getGroup_id());
 						}
 					});
 					nameView.setText("");

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.tornero.image.ImageLoader;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.Router;
@@ -155,10 +155,10 @@ public class CrmCompanyDetailActivity extends GroupsBaseActivity {
                     pageIndex = 1;
                     if (detail.getData().getSale_chance_list() != null &&
                             detail.getData().getSale_chance_list().size() >= 20) {
-                        paginator.showLoadMore();
+                        paginator.showClickToLoad();
                     }
                     else {
-                        paginator.showNoMore();
+                        paginator.hideFooter();
                     }
 
                     // Order matters: bindHeader calls notifyDataSetChanged, which also publishes
@@ -212,7 +212,7 @@ public class CrmCompanyDetailActivity extends GroupsBaseActivity {
         companyInfoRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openCrmCompanyInfo(CrmCompanyDetailActivity.this, company);
+                ActivityNavigator.startCrmCompanyInfo(CrmCompanyDetailActivity.this, company);
             }
         });
     }
@@ -238,9 +238,9 @@ public class CrmCompanyDetailActivity extends GroupsBaseActivity {
                         // A short page ends paging. An exactly full last page still offers load
                         // more, and the next request then returns fewer than 20 rows.
                         if (oppList.getData().size() < 20) {
-                            paginator.showNoMore();
+                            paginator.hideFooter();
                         } else {
-                            paginator.showLoadMore();
+                            paginator.showClickToLoad();
                         }
 
                         // Advances only on success, so a failed page is requested again with the
@@ -253,7 +253,7 @@ public class CrmCompanyDetailActivity extends GroupsBaseActivity {
                         adapter.notifyDataSetChanged();
                     }
                     else {
-                        paginator.showLoadMore();
+                        paginator.showClickToLoad();
                     }
                 }
             });
@@ -497,7 +497,7 @@ public class CrmCompanyDetailActivity extends GroupsBaseActivity {
                     item.setSource_type("1");
                     item.setIs_top_leaders_visible("on");
 
-                    ActivityLauncher.openCrmCreateCustomer(CrmCompanyDetailActivity.this, item);
+                    ActivityNavigator.startCrmCreateCustomer(CrmCompanyDetailActivity.this, item);
                 }
             });
             return convertView;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.tornero.image.ImageLoader;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AttachmentListController;
 import com.smart.base.DefaultBitmaps;
 import com.smart.content.CrmCompanyDetailContent;
@@ -95,7 +95,7 @@ public class CrmCompanyInfoActivity extends GroupsBaseActivity {
 		editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                ActivityLauncher.openCrmCreateCompany(CrmCompanyInfoActivity.this, company);
+                ActivityNavigator.startCrmCreateCompany(CrmCompanyInfoActivity.this, company);
 			}
 		});
 	}

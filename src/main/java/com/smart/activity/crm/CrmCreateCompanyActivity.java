@@ -25,6 +25,7 @@ import com.smart.request.CompanyDetailSaveRequest;
 import com.smart.request.RequestCallback;
 import com.smart.request.FileUploader;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -132,7 +133,7 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity {
 		locationRoot.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				ActivityLauncher.startSelectCity((Activity)CrmCreateCompanyActivity.this,CrmSelectCityActivity.TYPE_PROVINCE,(ArrayList)null);
+				ActivityNavigator.startCrmSelectCity((Activity)CrmCreateCompanyActivity.this,CrmSelectCityActivity.TYPE_PROVINCE,(ArrayList)null);
 			}
 		});
 		describeEdit = (EditText)findViewById(R.id.company_describe_edit);
@@ -553,12 +554,12 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity {
 	    		CommonUtils.saveBitmapAsJpeg(tempPhotoPath, newBitmap);
 	    	} 
     		CommonUtils.scanMediaFile(this, tempPhotoPath);
-    		ActivityLauncher.startCropImage(this, Uri.fromFile(new File(tempPhotoPath)),12);
+    		ActivityNavigator.startCropImage(this, Uri.fromFile(new File(tempPhotoPath)),12);
 	    } else if((requestCode == 60) && resultCode == RESULT_OK){
     		Bundle bundle = data.getExtras();
     		List<String> picList = (List<String>)(bundle.getSerializable("key_photos"));
     		// Only the first picked photo is cropped for the logo.
-    		ActivityLauncher.startCropImage(this, Uri.fromFile(new File(picList.get(0))),12);
+    		ActivityNavigator.startCropImage(this, Uri.fromFile(new File(picList.get(0))),12);
 	    } else if(requestCode == 12 && resultCode == RESULT_OK) {
     		if(data != null) {
     			// The cropped image is read from the fixed cache path "tmpUpload.jpg" and not from

@@ -33,6 +33,7 @@ import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
 import com.solmevia.utility.UmengEvents;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
 import com.smart.base.AttachmentListController;
@@ -270,7 +271,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 		companySearchBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openCrmSearchCompany(CrmCreateCustomerActivity.this,false);
+				ActivityNavigator.startCrmSearchCompany(CrmCreateCustomerActivity.this,false);
 			}
 		});
 		companyEdit = (AutoCompleteTextView)findViewById(R.id.customer_company_edit);
@@ -1323,7 +1324,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				currentItem = item;
-		    	ActivityLauncher.openApplicationChoose(CrmCreateCustomerActivity.this,
+		    	ActivityNavigator.startApplicationChoose(CrmCreateCustomerActivity.this,
 						currentItem.getValue(),currentItem.getName());
 			}
 		});
@@ -1402,7 +1403,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 								selected.add(user);
 							}
 						}
-						ActivityLauncher.openSelectGroupUser(CrmCreateCustomerActivity.this, 20, "", selected);
+						ActivityNavigator.startSelectGroupUser(CrmCreateCustomerActivity.this, 20, "", selected);
 					}else if (content.getValue().getType().equals("15")) {
 						ActivityLauncher.openChooseOrganizationWithUsers(
 								CrmCreateCustomerActivity.this, 
@@ -1411,12 +1412,12 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 								null);
 					}else if (content.getValue().getType().equals("9")) {
 						//外部联系人单选
-						ActivityLauncher.openCrmUserCustomerList(CrmCreateCustomerActivity.this, GroupsBaseActivity.currentUser.getId(), 1);
+						ActivityNavigator.startCrmUserCustomerList(CrmCreateCustomerActivity.this, GroupsBaseActivity.currentUser.getId(), 1);
 					}else if (content.getValue().getType().equals("20")) {//excel
 						boolean canSearch = content.getValue().getType_extra().equals("0") ? true : false;
 						ActivityLauncher.openExcelSearchMap(CrmCreateCustomerActivity.this, canSearch);
 					}else {
-						ActivityLauncher.openApplicationChoose(CrmCreateCustomerActivity.this,
+						ActivityNavigator.startApplicationChoose(CrmCreateCustomerActivity.this,
 							currentItem.getValue(),"");
 					}
 				}
@@ -1474,7 +1475,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 								}
 							}
 						}
-						ActivityLauncher.openSelectGroupUser(CrmCreateCustomerActivity.this, 30, "", list);
+						ActivityNavigator.startSelectGroupUser(CrmCreateCustomerActivity.this, 30, "", list);
 					}else if (content.getValue().getType().equals("25")) {
 						ArrayList<Parcelable> list = new ArrayList<Parcelable>();
 						if (content.getValue().getValues()!=null && !content.getValue().getValues().isEmpty()) {
@@ -1773,7 +1774,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 					pickPhoto(avatar);
 				}
 				else if (itemText.equals("")) {
-					ActivityLauncher.openFileChooser(CrmCreateCustomerActivity.this);
+					ActivityNavigator.startFileChooser(CrmCreateCustomerActivity.this);
 				}
 			}
 		}).setTitle("").create().show();
@@ -1805,7 +1806,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 					pickPhoto(false);
 				}
 				else if (itemText.equals("")) {
-					ActivityLauncher.openFileChooser(CrmCreateCustomerActivity.this);
+					ActivityNavigator.startFileChooser(CrmCreateCustomerActivity.this);
 				}
 			}
 		}).setTitle("").create().show();
@@ -1829,7 +1830,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 			ActivityLauncher.openPhotoSelectorForResult(this, true, 60);
 		}
 		else {
-			ActivityLauncher.openPhotoSelector(this, false);
+			ActivityNavigator.startPhotoSelector(this, false);
 		}
 	}
 	

@@ -25,6 +25,7 @@ import com.smart.request.FileUploader;
 import com.smart.request.RequestCallback;
 import com.smart.request.SalesOpportunitySaveRequest;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -249,7 +250,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 		customerText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				ActivityLauncher.openCrmUserCustomerList(CrmCreateSalesOpportunityActivity.this, currentUser.getId(), 1);
+				ActivityNavigator.startCrmUserCustomerList(CrmCreateSalesOpportunityActivity.this, currentUser.getId(), 1);
 			}
 		});
 		turnoverTimeText = (TextView) findViewById(R.id.sales_opportunity_turnover_time_text);
@@ -316,7 +317,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 		sourceEdit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				ActivityLauncher.openCrmChooseSource(CrmCreateSalesOpportunityActivity.this);
+				ActivityNavigator.startCrmChooseSource(CrmCreateSalesOpportunityActivity.this);
 			}
 		});
 		
@@ -325,7 +326,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				boolean modify = !mode.equals("TYPE_CREATE");
-				ActivityLauncher.openCrmChoosePhase(CrmCreateSalesOpportunityActivity.this,modify);
+				ActivityNavigator.startCrmChoosePhase(CrmCreateSalesOpportunityActivity.this,modify);
 			}
 		});
 
@@ -430,7 +431,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 						} else if (select.equals("")) {
 							chooseImage(compact);
 						} else if (select.equals("")) {
-							ActivityLauncher.openFileChooser(CrmCreateSalesOpportunityActivity.this);
+							ActivityNavigator.startFileChooser(CrmCreateSalesOpportunityActivity.this);
 						}
 					}
 				}).setTitle("").create().show();
@@ -455,7 +456,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 		if (singleChoice)
 			ActivityLauncher.openPhotoSelectorForResult(this, true, 60);
 		else
-			ActivityLauncher.openPhotoSelector(this, false);
+			ActivityNavigator.startPhotoSelector(this, false);
 		
 	}
 	

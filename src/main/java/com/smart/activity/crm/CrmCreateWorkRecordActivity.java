@@ -23,6 +23,7 @@ import com.smart.request.FileUploader;
 import com.smart.request.MultiFieldTask;
 import com.smart.activity.SmartCoverActivity;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
@@ -199,7 +200,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity
             @Override
             public void onClick(View v)
             {
-                ActivityLauncher.openCrmUserCustomerList(CrmCreateWorkRecordActivity.this, currentUser.getId(), 1);
+                ActivityNavigator.startCrmUserCustomerList(CrmCreateWorkRecordActivity.this, currentUser.getId(), 1);
             }
         });
         
@@ -429,7 +430,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity
                 }
                 else if( title.equals("附件") )
                 {
-                    ActivityLauncher.openFileChooser(CrmCreateWorkRecordActivity.this);
+                    ActivityNavigator.startFileChooser(CrmCreateWorkRecordActivity.this);
                 }
             }
         }).setTitle("请选择").create().show();
@@ -450,7 +451,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity
     
     public void pickAlbumPhotos()
     {
-        ActivityLauncher.openPhotoSelector(CrmCreateWorkRecordActivity.this, false);
+        ActivityNavigator.startPhotoSelector(CrmCreateWorkRecordActivity.this, false);
     }
     
     private void addPhotoPaths(List<String> paths)

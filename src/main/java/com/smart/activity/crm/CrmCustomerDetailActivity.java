@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.c.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.image.d;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
@@ -27,6 +27,7 @@ import com.smart.request.RequestCallback;
 import com.smart.request.BaseRequest;
 import com.smart.activity.AddConfigAppActivity;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.Router;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.CommonUtils;
@@ -141,7 +142,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 			@Override
 			public void onClick(View v) {
 				CustomerListContent.CustomerItemContent customerItem = detailContent == null ? null : detailContent.getData();
-				ActivityLauncher.openCrmCustomerInfo(CrmCustomerDetailActivity.this, customerId, customerItem);
+				ActivityNavigator.startCrmCustomerInfo(CrmCustomerDetailActivity.this, customerId, customerItem);
 			}
 		});
 		avatarView = (CircleAvatar)findViewById(R.id.customer_avatar);
@@ -194,10 +195,10 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 			public void onClick(View v) {
 				// When no config apps are loaded, the config screen opens with an empty list.
 				if(detailContent != null && detailContent.getData() != null && detailContent.getData().getTable_apps() != null) {
-					ActivityLauncher.openAddConfigApp(topActivity, detailContent.getData().getTable_apps(), customerId, false,
+					ActivityNavigator.startAddConfigApp(topActivity, detailContent.getData().getTable_apps(), customerId, false,
 							canManageCustomer(), AddConfigAppActivity.TYPE_CUSTOMER);
 				}else {
-						ActivityLauncher.openAddConfigApp(topActivity, new ArrayList<ApplicationConfigContent.ApplicationConfigItem>(), customerId,
+						ActivityNavigator.startAddConfigApp(topActivity, new ArrayList<ApplicationConfigContent.ApplicationConfigItem>(), customerId,
 								false, canManageCustomer(), AddConfigAppActivity.TYPE_CUSTOMER );
 				}
 			}
@@ -337,7 +338,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 				if (shown) {
 					// Applied only when the panel opens. The matching call with 1 in place of 0.95
 					// runs in onPanelHidden when removed is true.
-					b_2.a(contentLayout).a(300).o(0.95f).q(0.95f);
+					ViewPropertyAnimator.animate(contentLayout).setDuration(300).scaleX(0.95f).scaleY(0.95f);
 				}
 			}
 
@@ -351,7 +352,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 					updateDiscussCount();
 				}
 				else {
-					b_2.a(contentLayout).a(300).o(1).q(1);
+					ViewPropertyAnimator.animate(contentLayout).setDuration(300).scaleX(1).scaleY(1);
 				}
 			}
 		});

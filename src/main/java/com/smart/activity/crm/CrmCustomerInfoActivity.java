@@ -23,6 +23,7 @@ import com.smart.request.IdRequest;
 import com.smart.request.MetaRequest;
 import com.smart.request.RequestCallback;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -569,7 +570,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
                     public void onClick(View v) {
                         GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(content.getValue().getValue());
                         if (user != null) {
-                            ActivityLauncher.openUserInfo(CrmCustomerInfoActivity.this, user);
+                            ActivityNavigator.startUserInfo(CrmCustomerInfoActivity.this, user);
 
                             itemView.setTextContent(user.getNickname());
                         } else {
@@ -626,7 +627,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
                         if (content.getValue().getValues().size() == 1) {
                             GroupInfoContent.GroupUser item = ChatDataManager.getInstance().getGroupUser(content.getValue().getValues().get(0));
                             if (item != null) {
-                                ActivityLauncher.openUserInfo(CrmCustomerInfoActivity.this, item);
+                                ActivityNavigator.startUserInfo(CrmCustomerInfoActivity.this, item);
                             } else {
                                 CommonUtils.showToast("该用户已被移除公司",10);
                             }
@@ -646,7 +647,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
                             ActivityLauncher.openSettingGroup(CrmCustomerInfoActivity.this,
                                     content.getValue().getValues().get(0));
                         } else {
-                            ActivityLauncher.openDepartmentList(CrmCustomerInfoActivity.this,
+                            ActivityNavigator.startDepartmentList(CrmCustomerInfoActivity.this,
                                     content.getValue().getValues());
                         }
                     }

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.cardscan.sdk.result.CardField;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CardScanHelper;
 import com.smart.base.CommonUtils;
 import com.smart.base.ContactsHelper;
@@ -476,7 +476,7 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 								customer.getFiles().add(card);
 								customer.setSource_type("2");
 								customer.setIs_top_leaders_visible("on");
-								ActivityLauncher.openCrmCreateCustomer(
+								ActivityNavigator.startCrmCreateCustomer(
 										CrmCustomerListActivity.this, customer);
 							}
 
@@ -488,7 +488,7 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 	}
 
 	public void startCardCamera() {
-		ActivityLauncher.openCardCamera(this);
+		ActivityNavigator.startCardCamera(this);
 	}
 
 	@Override

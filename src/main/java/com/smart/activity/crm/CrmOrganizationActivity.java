@@ -22,6 +22,7 @@ import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.crmgroup.CrmGroupFragment;
 import com.smart.activity.crmgroup.CrmUserFragment;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.CrmDisableOverlay;
 import com.smart.base.DefaultBitmaps;
@@ -417,7 +418,7 @@ public class CrmOrganizationActivity extends GroupsBaseActivity {
                 holder.itemRoot.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityLauncher.openUserInfo(CrmOrganizationActivity.this, user);
+                        ActivityNavigator.startUserInfo(CrmOrganizationActivity.this, user);
                     }
                 });
             }

@@ -25,6 +25,7 @@ import com.ui.animation.AnimatorHelper;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -762,7 +763,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 				}
 				else if (items[which].equals(""))
 				{
-					ActivityLauncher.openFileChooser(CrmSalesOpportunityDetailActivity.this);
+					ActivityNavigator.startFileChooser(CrmSalesOpportunityDetailActivity.this);
 				}
 			}
 		}).setTitle("").create().show();
@@ -779,7 +780,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 
 	public void openFileChooser()
 	{
-		ActivityLauncher.openPhotoSelector(this, false);
+		ActivityNavigator.startPhotoSelector(this, false);
 	}
 
 	private void addPhotoFiles(List<String> paths)

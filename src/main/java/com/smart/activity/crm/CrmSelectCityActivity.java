@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.content.CityListContent;
 import com.smart.net.ServerApi;
@@ -172,10 +172,10 @@ public class CrmSelectCityActivity extends GroupsBaseActivity {
 						} else {
 							// the overseas entry lists countries instead of cities
 							if(item.getName().equals("海外")) {
-								ActivityLauncher.openCrmSelectCity(CrmSelectCityActivity.this, TYPE_COUNTRY, item.getSub());
+								ActivityNavigator.startCrmSelectCity(CrmSelectCityActivity.this, TYPE_COUNTRY, item.getSub());
 							} else {
 								selectedProvince = item;
-								ActivityLauncher.openCrmSelectCity(CrmSelectCityActivity.this, TYPE_CITY, item.getSub());
+								ActivityNavigator.startCrmSelectCity(CrmSelectCityActivity.this, TYPE_CITY, item.getSub());
 							}
 							
 						}

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 
 /**
  * Menu screen whose three rows each open a separate CRM settings screen.
@@ -55,7 +55,7 @@ public class CrmSettingActivity extends GroupsBaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openCrmSaleSourceSetting(CrmSettingActivity.this);
+				ActivityNavigator.startCrmSaleSourceSetting(CrmSettingActivity.this);
 			}
 		});
         
@@ -64,7 +64,7 @@ public class CrmSettingActivity extends GroupsBaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openCrmSaleStepSetting(CrmSettingActivity.this);
+				ActivityNavigator.startCrmSaleStepSetting(CrmSettingActivity.this);
 			}
 		});
         
@@ -73,7 +73,7 @@ public class CrmSettingActivity extends GroupsBaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openCrmCustomerStatusSetting(CrmSettingActivity.this);
+				ActivityNavigator.startCrmCustomerStatusSetting(CrmSettingActivity.this);
 			}
 		});
 	}

@@ -27,7 +27,7 @@ import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
-import com.d.c.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.image.ImageLoader;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
@@ -36,6 +36,7 @@ import com.smart.request.LabelRequest;
 import com.smart.request.RequestCallback;
 import com.smart.request.BaseRequest;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.Router;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.CommonUtils;
@@ -419,7 +420,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 			avatar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ActivityLauncher.openUserInfo(CrmWorkRecordDetailActivity.this, user);
+					ActivityNavigator.startUserInfo(CrmWorkRecordDetailActivity.this, user);
 				}
 			});
 			if (user.getUser_id().equals(currentUser.getId())){
@@ -849,14 +850,14 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 			taskChatDialog = null;
 			updateCommentCount();
 		}else {
-			b_2.a(workRecordDetailContent).a(300L).o(1f).q(1f);
+			ViewPropertyAnimator.animate(workRecordDetailContent).setDuration(300L).scaleX(1f).scaleY(1f);
 		}
 	}
 
 	@Override
 	public void onPanelShown(boolean animate) {
 		if (animate) {
-			b_2.a(workRecordDetailContent).a(300L).o(0.95f).q(0.95f);
+			ViewPropertyAnimator.animate(workRecordDetailContent).setDuration(300L).scaleX(0.95f).scaleY(0.95f);
 		}
 	}
 	

@@ -156,7 +156,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 		});
 		
 		recordList.startRefresh();
-		recordList.setPullEnabled(true);
+		recordList.setEnableRefresh(true);
 
 		departmentFilterBtn = (RelativeLayout) findViewById(R.id.filter_department_btn);
 		departmentFilterText = (TextView) findViewById(R.id.filter_department_text);
@@ -241,7 +241,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 						ChatDataManager.getInstance().reloadAllWorkRecordCount(count);
 					}
 					if (keyword.equals("")) {
-						recordList.onRefreshComplete();
+						recordList.finishRefresh();
 						recordAdapter.setRecords(mc.getData());
 					} else {
 						recordAdapter.addRecords(mc.getData());
@@ -249,15 +249,15 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 					// A page of 20 is treated as full. With exactly 20 items the footer still
 					// shows, and the next, empty page hides it.
 					if (mc.getData().size() < 20) {
-						loadMoreHelper.hideLoadMore();
+						loadMoreHelper.hideFooter();
 					} else {
-						loadMoreHelper.showLoadMore();
+						loadMoreHelper.showClickToLoad();
 					}
 				} else {
 					if (keyword.equals("")) {
-						recordList.onRefreshFailed();
+						recordList.cancelRefresh();
 					} else {
-						loadMoreHelper.showLoadMore();
+						loadMoreHelper.showClickToLoad();
 					}
 				}
 			}
@@ -265,9 +265,9 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 			@Override
 			public void onError() {
 				if (!keyword.equals("")) {
-					loadMoreHelper.showLoadFailed();
+					loadMoreHelper.showClickToLoad();
 				} else {
-					loadMoreHelper.hideLoadMore();
+					loadMoreHelper.hideFooter();
 				}
 			}
 		});

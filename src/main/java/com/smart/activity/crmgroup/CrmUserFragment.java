@@ -21,6 +21,7 @@ import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.activity.fragment.BaseFragment;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.DialogUtils2;
@@ -177,7 +178,7 @@ public class CrmUserFragment extends BaseFragment {
             if(crmInfo != null){
                 parentGroupId = crmInfo.getGroup_id();
             }
-            ActivityLauncher.openCreateDepartment(activity4, parentGroupId);
+            ActivityNavigator.startCreateDepartment(activity4, parentGroupId);
         } else {
             GroupInfo crmInfo = ChatDataManager.getInstance().getCurrentGroupInfo();
             ArrayList<GroupInfo> managerGroups = crmInfo.getManagerGroups(activity4.currentUser.getId());
@@ -185,7 +186,7 @@ public class CrmUserFragment extends BaseFragment {
                 showAddGroupFail();
             } else {
                 GroupInfo managerGroup = managerGroups.get(managerGroups.size() - 1);
-                ActivityLauncher.openCreateDepartment(activity4, managerGroup.getGroup_id());
+                ActivityNavigator.startCreateDepartment(activity4, managerGroup.getGroup_id());
             }
         }
     }
@@ -305,7 +306,7 @@ public class CrmUserFragment extends BaseFragment {
                         avatar.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View paramView) {
-                                ActivityLauncher.openUserInfo(activity4, user);
+                                ActivityNavigator.startUserInfo(activity4, user);
                             }
                         });
 

@@ -92,7 +92,7 @@ public class SaleTargetListFragment extends BaseFragment
 			}
 		});
 		
-		refreshTable.setRefreshEnabled(true);
+		refreshTable.setEnableRefresh(true);
 		return rootView;
 	}
 	

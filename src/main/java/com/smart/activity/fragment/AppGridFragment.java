@@ -28,6 +28,7 @@ import com.melletix.k9.Account;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.search.LocalSearch;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
@@ -115,7 +116,7 @@ public class AppGridFragment extends BaseFragment
 			{
 				AppSettings.setCurrentUserTipShown(GroupsBaseActivity.currentUser);
 				tightTipView.setVisibility(View.INVISIBLE);
-				ActivityLauncher.openWebApp(activity4, AppConstants.CUSTOMIZE_WEB_APP, "定制");
+				ActivityNavigator.startWebApp(activity4, AppConstants.CUSTOMIZE_WEB_APP, "定制");
 
 			}
 
@@ -467,7 +468,7 @@ public class AppGridFragment extends BaseFragment
 	 */
 	public static void openAppByName(GroupsBaseActivity activity, String appName) {
 		if (appName.equals("任务"))
-			ActivityLauncher.openTask(activity, 1);
+			ActivityNavigator.startTask(activity, 1);
 		else if (appName.equals("消息"))
 		{
 			//do nothing
@@ -480,11 +481,11 @@ public class AppGridFragment extends BaseFragment
 		}
 		else if (appName.equals("文件"))
 		{
-			ActivityLauncher.openUserFile(activity);
+			ActivityNavigator.startUserFile(activity);
 		}
 		else if (appName.equals("搜索"))
 		{
-			ActivityLauncher.openSearch(activity, "", "");
+			ActivityNavigator.startSearch(activity, "", "");
 		}
 		else if (appName.equals("考勤"))
 			Router.a().c("kaoqin/list/1");
@@ -510,7 +511,7 @@ public class AppGridFragment extends BaseFragment
 		}
 		else if (appName.equals("设置"))
 		{
-			ActivityLauncher.openHomeMore(activity);
+			ActivityNavigator.startHomeMore(activity);
 		}
 		else if (appName.equals("Dreamix客服"))
 		{
@@ -527,7 +528,7 @@ public class AppGridFragment extends BaseFragment
 				ActivityLauncher.openTuiGuang(activity);
 			else
 			{
-				ActivityLauncher.openTuiGuangShare(activity);
+				ActivityNavigator.startTuiGuangShare(activity);
 			}
 		}
 		else if(appName.equals("销售团队"))
@@ -561,15 +562,15 @@ public class AppGridFragment extends BaseFragment
 		else if (appName.equals("邮箱"))
 			openMailInbox(activity);
 		else if (appName.equals("历史记录"))
-			ActivityLauncher.openHistoryFeed(activity, "");
+			ActivityNavigator.startHistoryFeed(activity, "");
 		else if (appName.equals("关于"))
 		{
 			Router.a().c("set/about");
 		}
 		else if (appName.equals("更多自定义应用"))
-			ActivityLauncher.openCustomAppHint(activity);
+			ActivityNavigator.startCustomAppHint(activity);
 		else if (appName.equals("工作板"))
-			ActivityLauncher.openWorkTimeCountBoard(activity, -1);
+			ActivityNavigator.startWorkTimeCountBoard(activity, -1);
 		else if (appName.equals("工作计划"))
 			Router.a().c("workplan/list");
 	}
@@ -580,13 +581,13 @@ public class AppGridFragment extends BaseFragment
 	private int getUnreadInboxCount()
 	{
 		int unread = 0;
-		com.melletix.k9.f mailManager = com.melletix.k9.f.a(activity4);
-		if (mailManager != null && mailManager.d() != null)
+		com.melletix.k9.Preferences mailManager = com.melletix.k9.Preferences.getPreferences(activity4);
+		if (mailManager != null && mailManager.getDefaultAccount() != null)
 		{
 			try
 			{
-				Account account = mailManager.d();
-				unread = account.Q().getFolder(account.getInboxFolderName()).getUnreadMessageCount();
+				Account account = mailManager.getDefaultAccount();
+				unread = account.getLocalStore().getFolder(account.getInboxFolderName()).getUnreadMessageCount();
 			}
 			catch (MessagingException e)
 			{
@@ -602,19 +603,19 @@ public class AppGridFragment extends BaseFragment
 	 */
 	private static void openMailInbox(GroupsBaseActivity activity)
 	{
-		com.melletix.k9.f mailManager = com.melletix.k9.f.a(activity);
-		if (mailManager != null && mailManager.d() != null)
+		com.melletix.k9.Preferences mailManager = com.melletix.k9.Preferences.getPreferences(activity);
+		if (mailManager != null && mailManager.getDefaultAccount() != null)
 		{
-			Account account = mailManager.d();
+			Account account = mailManager.getDefaultAccount();
 
 			LocalSearch inbox = new LocalSearch(account.getInboxFolderName());
-			inbox.d(account.getInboxFolderName());
-			inbox.b(account.d());
+			inbox.addAllowedFolder(account.getInboxFolderName());
+			inbox.addAccountUuid(account.getUuid());
 
-			ActivityLauncher.openMailList(activity, inbox, false);
+			ActivityNavigator.startMailList(activity, inbox, false);
 		}
 		else
-			ActivityLauncher.openMailChooseProvider(activity);
+			ActivityNavigator.startMailChooseProvider(activity);
 	}
 
 	/**
@@ -935,7 +936,7 @@ public class AppGridFragment extends BaseFragment
 		header.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openSearch(activity4, "", "");
+				ActivityNavigator.startSearch(activity4, "", "");
 			}
 		});
 		

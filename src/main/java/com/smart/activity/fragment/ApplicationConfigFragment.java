@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.tornero.ai.R;
 import com.smart.activity.ApplicationDetailActivity;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.ApprovalFormBuilder;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -202,7 +203,7 @@ public class ApplicationConfigFragment extends BaseAppraiseFragment {
                     public void onClick(View v) {
                         GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(content.getValue().getValue());
                         if (user != null) {
-                            ActivityLauncher.openUserInfo(detailActivity, user);
+                            ActivityNavigator.startUserInfo(detailActivity, user);
                             itemView.setTextContent(user.getNickname());
                         } else {
                             CommonUtils.showToast("该用户已被移除公司", 10);
@@ -227,7 +228,7 @@ public class ApplicationConfigFragment extends BaseAppraiseFragment {
                             if (content.getValue().getValues().size() == 1) {
                                 GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(content.getValue().getValues().get(0));
                                 if (user != null) {
-                                    ActivityLauncher.openUserInfo(detailActivity, user);
+                                    ActivityNavigator.startUserInfo(detailActivity, user);
                                 } else {
                                     CommonUtils.showToast("该用户已被移除公司", 10);
                                 }
@@ -244,7 +245,7 @@ public class ApplicationConfigFragment extends BaseAppraiseFragment {
                             if (content.getValue().getValues().size() == 1) {
                                 ActivityLauncher.openSettingGroup(detailActivity, content.getValue().getValues().get(0));
                             } else {
-                                ActivityLauncher.openDepartmentList(detailActivity, content.getValue().getValues());
+                                ActivityNavigator.startDepartmentList(detailActivity, content.getValue().getValues());
                             }
                         }
                     });

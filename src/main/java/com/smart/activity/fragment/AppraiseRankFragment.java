@@ -24,12 +24,14 @@ import com.smart.base.UserSession;
 import com.smart.content.AnalyseGroupUserContent;
 import com.smart.content.GroupInfoContent;
 import com.smart.content.UserProfile;
-import com.smart.custom.ChoiceDialog;
+import com.smart.custom.ChoiceDialog2;
 import com.smart.custom.LoadingView;
 import com.smart.net.ServerApi;
 import com.smart.request.BaseRequest;
 import com.smart.service.ChatDataManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 public class AppraiseRankFragment extends BaseFragment {
@@ -171,7 +173,7 @@ public class AppraiseRankFragment extends BaseFragment {
 	}
 	
 	public void showTimePicker() {
-		ChoiceDialog.create(hostActivity, timeOptions,  new DialogInterface.OnClickListener() {
+		new ChoiceDialog2(hostActivity, "", new ArrayList<String>(Arrays.asList(timeOptions)),  new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (selectedIndex != which) {
@@ -180,7 +182,7 @@ public class AppraiseRankFragment extends BaseFragment {
 				}
 			}
 
-		}).show();
+		}).show3();
 	}
 	
 	public void loadRank(int index) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.TabFragmentAdapter;
@@ -174,7 +174,7 @@ public class AppraiseTopFragment extends BaseFragment
 	{
 		if (uids.size() == 1)
 		{
-			ActivityLauncher.openGroupOneUserAppraise(activity4, uids.get(0),
+			ActivityNavigator.startGroupOneUserAppraise(activity4, uids.get(0),
 					groupInfo.getGroup_id());
 		}
 		else

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.tornero.ai.R;
 import com.smart.activity.SmartCoverTabActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.UserSession;
 import com.smart.content.GroupInfoContent;
 import com.smart.content.UserProfile;
@@ -86,7 +86,7 @@ public class ChatDialogFragment extends Fragment{
 				if(user != null){
 					selectUserList.add(user);
 				}
-				ActivityLauncher.openSelectGroupUser(activity, 3,"",selectUserList);
+				ActivityNavigator.startSelectGroupUser(activity, 3,"",selectUserList);
 				((SmartCoverTabActivity) activity).hideDialogFragment();
 			}
 		});
@@ -100,7 +100,7 @@ public class ChatDialogFragment extends Fragment{
 				if(user != null){
 					selectUserList.add(user);
 				}
-				ActivityLauncher.openSelectGroupUser(activity, 19,"" , selectUserList);
+				ActivityNavigator.startSelectGroupUser(activity, 19,"" , selectUserList);
 				((SmartCoverTabActivity) activity).hideDialogFragment();
 			}
 		});

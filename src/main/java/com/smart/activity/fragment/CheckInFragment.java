@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.activity.CompanyCheckInActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.LocationBase;
@@ -475,7 +475,7 @@ public class CheckInFragment extends BaseFragment{
 				return;
 			}
 			buildCheckinItem();
-			ActivityLauncher.openCheckInWithPhoto(activity, result,null,checkinItem);
+			ActivityNavigator.startCheckInWithPhoto(activity, result,null,checkinItem);
 		}
 		else if(requestCode==77&&resultCode==Activity.RESULT_OK)
 		{

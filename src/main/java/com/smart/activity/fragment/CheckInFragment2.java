@@ -17,6 +17,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.activity.CompanyCheckInActivity;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.TabFragmentAdapter;
 import com.smart.base.UserSession;
@@ -800,7 +801,7 @@ public class CheckInFragment2 extends BaseFragment {
                         convertView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ActivityLauncher.openCheckWifi(activity4, mItemContent.getWifi_name());
+                                ActivityNavigator.startCheckWifi(activity4, mItemContent.getWifi_name());
                             }
                         });
                     } else if (checkinItemContent.getFile() != null) {
@@ -815,7 +816,7 @@ public class CheckInFragment2 extends BaseFragment {
                             convertView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ActivityLauncher.openCheckInWithPhoto(activity4, "", mItemContent, null);
+                                    ActivityNavigator.startCheckInWithPhoto(activity4, "", mItemContent, null);
                                 }
                             });
                         }

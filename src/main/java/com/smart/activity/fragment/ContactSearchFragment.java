@@ -24,7 +24,7 @@ import com.smart.base.TabFragmentAdapter;
 import com.smart.base.UserSession;
 import com.smart.content.GroupInfoContent.GroupInfo;
 import com.smart.content.GroupInfoContent.GroupUser;
-import com.smart.custom.BaseListAdapter;
+import com.smart.custom.KeyedBaseAdapter;
 import com.smart.custom.LoadingView;
 import com.smart.request.BaseRequest;
 import com.smart.service.ChatDataManager;
@@ -254,7 +254,7 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 	}
 	
 	// adapter
-	public class ContactSearchAdapter extends BaseListAdapter implements AdapterView.OnItemClickListener {
+	public class ContactSearchAdapter extends KeyedBaseAdapter implements AdapterView.OnItemClickListener {
 
 		@Override
 		public int getCount() {

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import com.tornero.ai.R;
 import com.smart.activity.CreateApplicationActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -132,7 +132,7 @@ public class CreateApplicationFragment extends BaseAppraiseFragment {
 		    	}else if(sItem.equals("")){
 		    		pickFromGallery();
 		    	}else if(sItem.equals("")){
-					ActivityLauncher.openFileChooser(activity);
+					ActivityNavigator.startFileChooser(activity);
 		    	}
 		    }
 		});
@@ -149,7 +149,7 @@ public class CreateApplicationFragment extends BaseAppraiseFragment {
 	}
 
 	public void pickFromGallery() {
-		ActivityLauncher.openPhotoSelector(activity, false);
+		ActivityNavigator.startPhotoSelector(activity, false);
 	}
 
 	public void addImageFiles(List<String> photos) {

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import com.tornero.ai.R;
 import com.smart.activity.CreateApplicationActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -341,7 +341,7 @@ public class CreateApplicationWorkFragment extends BaseAppraiseFragment {
 						} else if (item.equals("从相册选择")) {
 							openGallery();
 						} else if (item.equals("附件")) {
-							ActivityLauncher.openFileChooser(activity);
+							ActivityNavigator.startFileChooser(activity);
 						}
 					}
 				}).setTitle("请选择").create().show();
@@ -357,7 +357,7 @@ public class CreateApplicationWorkFragment extends BaseAppraiseFragment {
 	}
 
 	public void openGallery() {
-		ActivityLauncher.openPhotoSelector(activity, false);
+		ActivityNavigator.startPhotoSelector(activity, false);
 	}
 
 	public void addPhotos(List<String> photoPaths) {

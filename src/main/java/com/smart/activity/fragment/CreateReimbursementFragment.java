@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.R;
 import com.smart.activity.CreateApplicationActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -364,7 +364,7 @@ public class CreateReimbursementFragment extends BaseAppraiseFragment {
 				} else if (clickedName.equals("")) {
 					openAlbum();
 				} else if (clickedName.equals("")) {
-					ActivityLauncher.openFileChooser(activity);
+					ActivityNavigator.startFileChooser(activity);
 				}
 			}
 		}).setTitle("").create().show();
@@ -379,7 +379,7 @@ public class CreateReimbursementFragment extends BaseAppraiseFragment {
 	}
 
 	public void openAlbum() {
-		ActivityLauncher.openPhotoSelector(activity, false);
+		ActivityNavigator.startPhotoSelector(activity, false);
 	}
 
 	public void addPhotos(List<String> paths) {

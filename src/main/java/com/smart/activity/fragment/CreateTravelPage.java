@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.R;
 import com.smart.activity.CreateApplicationActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -358,7 +358,7 @@ public class CreateTravelPage extends BaseAppraiseFragment{
 				} else if (str.equals("")) {
 					openGallery();
 				}else if (str.equals("")){
-					ActivityLauncher.openFileChooser(activity);
+					ActivityNavigator.startFileChooser(activity);
 				}
 			}
 		};
@@ -374,7 +374,7 @@ public class CreateTravelPage extends BaseAppraiseFragment{
 	}
 	
 	public void openGallery() {
-		ActivityLauncher.openPhotoSelector(activity, false);
+		ActivityNavigator.startPhotoSelector(activity, false);
 	}
 	
 	public void addPhotos(List<String> photoList) {

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 
 import com.tornero.ai.R;
 import com.smart.activity.CustomFlowArrayDetailActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.ApprovalFormBuilder;
 import com.smart.content.ExcelAppModuleContent;
 import com.smart.content.ShenpiCustomItemContent;
@@ -152,6 +152,6 @@ public class CustomFlowArrayDetailFragment extends ScrollableAppraiseFragment
 	public void openEditor()
 	{
 		// Falls back to the argument app id when no module is set.
-		ActivityLauncher.openCustomFlowArrayEdit(activity, appModule==null?appId:appModule.getApp_id(), appModule, approverItem, itemIndex, itemKey, "");
+		ActivityNavigator.startCustomFlowArrayEdit(activity, appModule==null?appId:appModule.getApp_id(), appModule, approverItem, itemIndex, itemKey, "");
 	}
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.R;
 import com.smart.activity.CustomFlowDetailActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.ApprovalPanel;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -125,7 +125,7 @@ public class CustomFlowDetailFragment extends ScrollableAppraiseFragment {
             settingRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openCustomFlowProgressList(activity, content);
+                    ActivityNavigator.startCustomFlowProgressList(activity, content);
                 }
             });
         }

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.tornero.ai.R;
 import com.smart.activity.CustomFlowDetailActivity;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.ApprovalFormBuilder;
 import com.smart.base.ApprovalPanel;
 import com.smart.base.AppSettings;
@@ -112,7 +113,7 @@ public class CustomFlowDetailFragment extends ScrollableAppraiseFragment {
             mNormalSettingRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openCustomFlowProgressList(mActivity, mData);
+                    ActivityNavigator.startCustomFlowProgressList(mActivity, mData);
                 }
             });
         }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.ImageCache;
 import com.smart.base.CommonUtils;
 import com.smart.base.OrganizationSelectAdapter;
@@ -67,16 +67,16 @@ public class DepartmentProjectFragment extends BaseFragment implements Organizat
     public void onItemClicked(TreeNodeInfo<Object> node) {
         if (node.getNodeId() instanceof GroupInfoContent.GroupInfo) {
             GroupInfoContent.GroupInfo info = (GroupInfoContent.GroupInfo) node.getNodeId();
-            ActivityLauncher.openGroupProjectList(activity4, info.getGroup_id(), false, false, null, null);
+            ActivityNavigator.startGroupProjectList(activity4, info.getGroup_id(), false, false, null, null);
         } else if (node.getNodeId() instanceof ProjectListContent.ProjectItemContent) {
             ProjectListContent.ProjectItemContent p = (ProjectListContent.ProjectItemContent) node.getNodeId();
             Router.getInstance().open("project/detail/" + p.getId());
         } else if (node.getNodeId() instanceof String) {
             String nodeId = (String) node.getNodeId();
             if (nodeId.equals("")) {
-                ActivityLauncher.openGroupProjectList(activity4, "", false, false, null, null);
+                ActivityNavigator.startGroupProjectList(activity4, "", false, false, null, null);
             } else if (nodeId.equals("")) {
-                ActivityLauncher.openGroupProjectList(activity4, "", true, false, null, null);
+                ActivityNavigator.startGroupProjectList(activity4, "", true, false, null, null);
             }
         }
     }

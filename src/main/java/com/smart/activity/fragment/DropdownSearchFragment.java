@@ -27,7 +27,7 @@ import com.tornero.image.ImageLoader;
 import com.smart.activity.SmartAppNewActivity;
 import com.smart.activity.SmartCoverActivity;
 import com.smart.activity.SmartCoverTabActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.ApplicationStore;
 import com.smart.base.DefaultBitmaps;
@@ -270,7 +270,7 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
                         ChatDataManager.getInstance().saveSearchText(searchHistory);
 
                         // The position picks the category key passed to the search screen.
-                        ActivityLauncher.openSearch(getActivity(), currentQuery, categoryKeys[position]);
+                        ActivityNavigator.startSearch(getActivity(), currentQuery, categoryKeys[position]);
                         closeSearch();
                     } else {
                         if (position == 0) {
@@ -326,7 +326,7 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
                     ChatDataManager.getInstance().saveSearchText(searchHistory);
 
                     // The keyboard search action always searches the first category.
-                    ActivityLauncher.openSearch(getActivity(), currentQuery, "任务");
+                    ActivityNavigator.startSearch(getActivity(), currentQuery, "任务");
                     closeSearch();
                 } else {
                     UiUtils.showToast("请输入搜索关键词", 10);

@@ -20,7 +20,7 @@ import com.smart.base.UserSession;
 import com.smart.content.FileSearchContent;
 import com.smart.content.GroupFileListContent.GroupFileContent;
 import com.smart.content.UserProfile;
-import com.smart.custom.BaseListAdapter;
+import com.smart.custom.KeyedBaseAdapter;
 import com.smart.custom.FileOperateDialog;
 import com.smart.custom.LoadMoreFooter;
 import com.smart.custom.LoadingView;
@@ -171,7 +171,7 @@ public class FileSearchFragment extends SearchActivity.SearchPageBaseImpl {
 		}
 	}
 	
-	public class FileSearchAdapter extends BaseListAdapter {
+	public class FileSearchAdapter extends KeyedBaseAdapter {
 
 		@Override
 		public int getCount() {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.PullToRefreshListView;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.TabFragmentAdapter;
@@ -280,7 +280,7 @@ public class FlowListPromotionFragment2 extends BaseFragment {
 				
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openCustomFlowDetail(activity4, appId, content.getId());
+					ActivityNavigator.startCustomFlowDetail(activity4, appId, content.getId());
 				}
 			});
 			

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AnalyseSortComparator;
 import com.smart.base.AnalyseSortComparator.SORT_DATA_TYPE;
 import com.smart.base.AppSettings;
@@ -30,12 +30,14 @@ import com.smart.content.GroupInfoContent;
 import com.smart.content.GroupInfoContent.GroupInfo;
 import com.smart.content.GroupInfoContent.GroupUser;
 import com.smart.content.UserProfile;
-import com.smart.custom.ChoiceDialog;
+import com.smart.custom.ChoiceDialog2;
 import com.smart.custom.LoadingView;
 import com.smart.net.ServerApi;
 import com.smart.request.BaseRequest;
 import com.smart.service.ChatDataManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 public class GroupAppraiseCompleteFragment extends BaseFragment
@@ -321,7 +323,7 @@ public class GroupAppraiseCompleteFragment extends BaseFragment
 
 	public void showTimeDialog()
 	{
-		ChoiceDialog.create(activity4, timeRangeLabels,
+		new ChoiceDialog2(activity4, "", new ArrayList<String>(Arrays.asList(timeRangeLabels)),
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -333,7 +335,7 @@ public class GroupAppraiseCompleteFragment extends BaseFragment
 							selectTime(position);
 						}
 					}
-				}).showDialog();
+				}).show3();
 	}
 
 	public void selectTime(int position)
@@ -446,7 +448,7 @@ public class GroupAppraiseCompleteFragment extends BaseFragment
 				@Override
 				public void onClick(View v)
 				{
-					ActivityLauncher.openGroupOneUserAppraise(activity4,
+					ActivityNavigator.startGroupOneUserAppraise(activity4,
 							item.getUser_id(), groupInfo.getGroup_id());
 				}
 			});

@@ -14,6 +14,7 @@ import com.tornero.ai.R;
 import com.fortysevendeg.swipelistview.BottomAlignPullToRefreshUISwipeTableView;
 import com.smart.activity.GroupTaskListActivity;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.CompletedTaskAdapter;
 import com.smart.base.SectionedListAdapter;
@@ -225,7 +226,7 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 					public void a() {
 						if (CommonUtils.checkProfessionalAccess(activity4, "")) {
 							if (isCustomerKey()) {
-								ActivityLauncher.startCreateTask(
+								ActivityNavigator.startCreateTask(
 										activity4, "",
 										"", getCustomerId(), false);
 
@@ -233,13 +234,13 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 								ActivityLauncher.startCreateWorkPlanTask(activity4, CommonUtils.getOneHourLater(), CommonUtils.getTwoHoursLater(), groupId);
 
 							} else if (isProjectKey()) {
-								ActivityLauncher.startCreateTask(
+								ActivityNavigator.startCreateTask(
 										activity4,
 										((GroupTaskListActivity) activity4)
 												.getGroupId(),
 										getProjectId(), "", false);
 							} else {
-								ActivityLauncher.startCreateTask(activity4,
+								ActivityNavigator.startCreateTask(activity4,
 										tabKey, "", "", false);
 							}
 						}

@@ -28,7 +28,7 @@ import com.smart.content.GroupFileListContent.GroupFileContent;
 import com.smart.content.UserProfile;
 import com.smart.content.VisitFileGroupListContent.FileTypeContent;
 import com.smart.content.VisitFileGroupListContent.VisitFileGroupContent;
-import com.smart.custom.BaseListAdapter;
+import com.smart.custom.KeyedBaseAdapter;
 import com.smart.custom.FileOperateDialog;
 import com.smart.custom.ImagePreviewDialog;
 import com.smart.custom.LoadMoreFooter;
@@ -180,7 +180,7 @@ public class GroupFileListFragment2 extends BaseFragment
 	/*
 	 * 显示缩略图的适配器
 	 */
-	public class FileThumbAdapter extends BaseListAdapter
+	public class FileThumbAdapter extends KeyedBaseAdapter
 	{
 		public FileThumbAdapter() {
 		}

@@ -29,7 +29,7 @@ import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.segment.util.CharUtil;
 import com.smart.activity.OrganizationActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -700,7 +700,7 @@ public class GroupMemberFragment extends BaseFragment {
                     activity4.setResult(Activity.RESULT_OK, intent);
                     IKanApplication.finishActivityDelayed(activity4);
                 }else{
-                    ActivityLauncher.openUserInfo(activity4, user);
+                    ActivityNavigator.startUserInfo(activity4, user);
                 }
             }
         }

@@ -30,6 +30,7 @@ import com.segment.util.CharUtil;
 import com.smart.activity.NewChatActivity;
 import com.smart.activity.OrganizationActivity;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -774,7 +775,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 				holder.infoButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ActivityLauncher.openUserInfo(activity4, user);
+						ActivityNavigator.startUserInfo(activity4, user);
 					}
 				});
 				holder.workContentText.setOnClickListener(new View.OnClickListener() {
@@ -806,10 +807,10 @@ public class GroupMemberManageFragment extends BaseFragment {
 						if(content.getCan_view().equals("true")) {
 							toggleExpand(expandLayout, holder, user, content, position);
 						} else {
-							ActivityLauncher.openUserInfo(activity4, user);
+							ActivityNavigator.startUserInfo(activity4, user);
 						}
 					} else {
-						ActivityLauncher.openUserInfo(activity4, user);
+						ActivityNavigator.startUserInfo(activity4, user);
 					}
 				}
 			});

@@ -150,7 +150,7 @@ public class GroupProjectListFragment extends BaseFragment {
 						}
 					});
 		}
-		projectLoader.start();
+		projectLoader.execute2();
 	}
 
 	public void addProject(ProjectItemContent item) {

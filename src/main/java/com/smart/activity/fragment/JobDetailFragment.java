@@ -39,6 +39,7 @@ import com.tornero.ai.R;
 import com.fortysevendeg.swipelistview.DynamicListView;
 import com.smart.activity.JobDetaiActivity;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AsyncCancelableTask;
 import com.smart.base.AsyncSubmitTask;
@@ -663,7 +664,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 								}
 							}).executeOnExecutor(BaseRequest.executor);
 				}
-			}).show();
+			}).show3();
 
 		} else {
 			new AsyncCancelableTask(activity, subtask.getId(), "", new AsyncCancelableTask.ResultListener() {
@@ -1001,7 +1002,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 								public void onClick(DialogInterface dialog, int which) {
 									new JoinOwnerTask("" + which).executeOnExecutor(BaseRequest.executor);
 								}
-							}).show();
+							}).show3();
 						} else {
 							new JoinOwnerTask("").executeOnExecutor(BaseRequest.executor);
 						}
@@ -1012,7 +1013,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 							public void onClick(DialogInterface dialog, int which) {
 								new JoinOwnerTask("" + which).executeOnExecutor(BaseRequest.executor);
 							}
-						}).show();
+						}).show3();
 					} else {
 						new JoinOwnerTask("").executeOnExecutor(BaseRequest.executor);
 					}
@@ -2105,7 +2106,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 												new VisibleTask(newVisible, "" + which)
 														.executeOnExecutor(BaseRequest.executor);
 											}
-										}).show();
+										}).show3();
 							} else {
 								new VisibleTask(visible, "").executeOnExecutor(BaseRequest.executor);
 							}
@@ -2348,7 +2349,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				String itemText = item.toString();
 				if (item.equals("")) {
 					if (!owner.getUser_id().equals(currentUser.getId())) {
-						ActivityLauncher.openChat((Activity) activity, owner.getUser_id(), owner.getNickname(),
+						ActivityNavigator.startChat((Activity) activity, owner.getUser_id(), owner.getNickname(),
 								owner.getAvatar(), (GroupFileContent) null, "");
 					}
 				} else if (item.equals("\u672a\u5b8c\u6210\u6b64\u4efb\u52a1")) {
@@ -2489,7 +2490,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					public void onClick(DialogInterface dialog, int which) {
 						new FollowTask(follow, "" + which).executeOnExecutor(BaseRequest.executor);
 					}
-				}).show();
+				}).show3();
 			} else {
 				new FollowTask(follow, "").executeOnExecutor(BaseRequest.executor);
 			}
@@ -2527,7 +2528,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 											new LevelTask(newLevel, "" + whichChild)
 													.executeOnExecutor(BaseRequest.executor);
 										}
-									}).show();
+									}).show3();
 						} else {
 							new LevelTask(level, "").executeOnExecutor(BaseRequest.executor);
 						}
@@ -2805,7 +2806,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				public void onClick(DialogInterface dialog, int whichChild) {
 					uploadAndPost(fileItems, "" + whichChild);
 				}
-			}).show();
+			}).show3();
 		} else {
 			uploadAndPost(fileItems, "0");
 		}
@@ -2820,7 +2821,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				public void onClick(DialogInterface dialog, int whichChild) {
 					new FileDeleteTask(type, path, groupFile, "" + whichChild).executeOnExecutor(BaseRequest.executor);
 				}
-			}).show();
+			}).show3();
 		} else {
 			new FileDeleteTask(type, path, groupFile, "0").executeOnExecutor(BaseRequest.executor);
 		}
@@ -2916,7 +2917,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 								}
 							}).executeOnExecutor(BaseRequest.executor);
 				}
-			}).show();
+			}).show3();
 		} else {
 			new ProfileSaveTask(activity, taskId, null, null, null, noticeSet, "",
 					new ProfileSaveTask.OnSaveListener() {

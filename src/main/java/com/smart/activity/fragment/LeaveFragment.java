@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import com.tornero.ai.R;
 import com.smart.activity.CreateApplicationActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -350,7 +350,7 @@ public class LeaveFragment extends BaseAppraiseFragment {
 				} else if (item.equals("从相册选择")) {
 					openAlbum();
 				} else if (item.equals("附件")) {
-					ActivityLauncher.openFileChooser(activity);
+					ActivityNavigator.startFileChooser(activity);
 				}
 			}
 		});
@@ -373,7 +373,7 @@ public class LeaveFragment extends BaseAppraiseFragment {
 	}
 
 	public void openAlbum() {
-		ActivityLauncher.openPhotoSelector(activity, false);
+		ActivityNavigator.startPhotoSelector(activity, false);
 	}
 
 	public void addPhotos(List<String> photos) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.tornero.ai.R;
 import com.smart.activity.CreateApplicationActivity;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -556,7 +557,7 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
                 } else if (str.equals("从相册选择")) {
                     pickFromAlbum();
                 } else if (str.equals("附件")) {
-                    ActivityLauncher.openFileChooser(activity);
+                    ActivityNavigator.startFileChooser(activity);
                 }
             }
 
@@ -577,7 +578,7 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
     }
 
     public void pickFromAlbum() {
-        ActivityLauncher.openPhotoSelector(activity, false);
+        ActivityNavigator.startPhotoSelector(activity, false);
     }
 
     private String getHintText(ShenpiCustomItemContent item) {

@@ -19,7 +19,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.async.TaskExecutors;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -249,13 +249,13 @@ public class OrganizationMemberFragment extends BaseFragment {
      */
     private void onAddGroupClick() {
     	if( activity4.currentUser.isOrganizationManager() ) 
-	    	ActivityLauncher.openCreateDepartment(activity4, "");
+	    	ActivityNavigator.startCreateDepartment(activity4, "");
 	    else { 
 	    	//查询用户管理的项目，不是总管理者（即部门管理者），则只能在他所管理的部门为最后一个部门下添加子部门
 	    	ArrayList<GroupInfo> list = ChatDataManager.getInstance().getCurrentGroupInfo().getManagerGroups(activity4.currentUser.getId());
 	    	
 	    	if( list.size() > 0 )
-	    		ActivityLauncher.openCreateDepartment(activity4, list.get(list.size()-1).getGroup_id());
+	    		ActivityNavigator.startCreateDepartment(activity4, list.get(list.size()-1).getGroup_id());
 	    	else 
 	    		showAddGroupFailDialog();
 	    }
@@ -421,7 +421,7 @@ public class OrganizationMemberFragment extends BaseFragment {
 					    avatar.setOnClickListener(new View.OnClickListener() {
 					            @Override
 					            public void onClick(View v) {
-					            	ActivityLauncher.openUserInfo(activity4, user);
+					            	ActivityNavigator.startUserInfo(activity4, user);
 					            }
 					    });
 				    	

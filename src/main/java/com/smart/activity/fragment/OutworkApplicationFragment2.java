@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import com.tornero.ai.R;
 import com.smart.activity.CreateApplicationActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -288,7 +288,7 @@ public class OutworkApplicationFragment2 extends BaseAppraiseFragment {
                 } else if (title.equals("从相册选择")) {
                     chooseFromAlbum();
                 } else if (title.equals("附件")) {
-                    ActivityLauncher.openFileChooser(activity);
+                    ActivityNavigator.startFileChooser(activity);
                 }
             }
         }).setTitle("请选择").create().show();
@@ -305,7 +305,7 @@ public class OutworkApplicationFragment2 extends BaseAppraiseFragment {
     }
 
     public void chooseFromAlbum() {
-        ActivityLauncher.openPhotoSelector(activity, false);
+        ActivityNavigator.startPhotoSelector(activity, false);
     }
 
     public void addPhotos(List<String> photos) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.R;
 import com.smart.activity.CreateApplicationActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -445,7 +445,7 @@ public class ProcurementFragment extends BaseAppraiseFragment {
 		    	} else if(itemText.equals("从相册选择")) {
 		    		openAlbum();
 		    	} else if(itemText.equals("附件")) {
-					ActivityLauncher.openFileChooser(activity);
+					ActivityNavigator.startFileChooser(activity);
 		    	}
 		    }
 		});
@@ -466,7 +466,7 @@ public class ProcurementFragment extends BaseAppraiseFragment {
 	}
 	
 	public void openAlbum() {
-		ActivityLauncher.openPhotoSelector(activity, false);
+		ActivityNavigator.startPhotoSelector(activity, false);
 	}
 	
 	public void addPhotos(List<String> images) {

@@ -132,7 +132,7 @@ public class ProjectListFragment extends BaseFragment {
 						}
 					}
 				}});
-			projectLoader.load();
+			projectLoader.execute2();
 		}
 	}
 	

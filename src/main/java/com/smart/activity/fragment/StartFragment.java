@@ -180,54 +180,54 @@ public class StartFragment extends BaseFragment {
 
 			if(editing){
 				if(!animationDone){
-					com.d.c.b_2.a(holder.favRoot).k(0).a(new com.d.a.a_2.a_3() {
+					com.nineoldandroids.view.ViewPropertyAnimator.animate(holder.favRoot).translationX(0).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 						@Override
-						public void a(com.d.a.a_2 animator) {
+						public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 						}
 
 						@Override
-						public void c(com.d.a.a_2 animator) {
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 							clickHolder.moveIcon.setVisibility(View.VISIBLE);
 						}
 
 						@Override
-						public void d(com.d.a.a_2 animator) {
+						public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 						}
 
 						@Override
-						public void b(com.d.a.a_2 animator) {
+						public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 						}
-					}).c();
-					com.d.c.b_2.a(holder.favContent).k(swipeOffset).c();
+					}).start();
+					com.nineoldandroids.view.ViewPropertyAnimator.animate(holder.favContent).translationX(swipeOffset).start();
 				}else {
-					com.d.c.a_2.k(holder.favRoot, 0);
-					com.d.c.a_2.k(holder.favContent, swipeOffset);
+					com.nineoldandroids.view.ViewHelper.setTranslationX(holder.favRoot, 0);
+					com.nineoldandroids.view.ViewHelper.setTranslationX(holder.favContent, swipeOffset);
 					holder.moveIcon.setVisibility(View.VISIBLE);
 				}
 			}else {
 				if(!animationDone){
-					com.d.c.b_2.a(holder.favRoot).k(-swipeOffset).a(new com.d.a.a_2.a_3() {
+					com.nineoldandroids.view.ViewPropertyAnimator.animate(holder.favRoot).translationX(-swipeOffset).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 						@Override
-						public void a(com.d.a.a_2 animator) {
+						public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 							clickHolder.moveIcon.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void c(com.d.a.a_2 animator) {
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 						}
 
 						@Override
-						public void d(com.d.a.a_2 animator) {
+						public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 						}
 
 						@Override
-						public void b(com.d.a.a_2 animator) {
+						public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 						}
-					}).c();
-					com.d.c.b_2.a(holder.favContent).k(0).c();
+					}).start();
+					com.nineoldandroids.view.ViewPropertyAnimator.animate(holder.favContent).translationX(0).start();
 				}else {
-					com.d.c.a_2.k(holder.favRoot, -swipeOffset);
-					com.d.c.a_2.k(holder.favContent, 0);
+					com.nineoldandroids.view.ViewHelper.setTranslationX(holder.favRoot, -swipeOffset);
+					com.nineoldandroids.view.ViewHelper.setTranslationX(holder.favContent, 0);
 					holder.moveIcon.setVisibility(View.GONE);
 				}
 			}

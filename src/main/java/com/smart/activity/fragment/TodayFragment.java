@@ -22,7 +22,7 @@ import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.smart.activity.SmartCoverActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -178,7 +178,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
 	                    // passed on.
 	                    buildCheckinItem();
 	                    
-	                    ActivityLauncher.openCheckInWithPhoto(activity4, imagePath, null,
+	                    ActivityNavigator.startCheckInWithPhoto(activity4, imagePath, null,
 	                            pendingCheckin);
 	                    
 	                }
@@ -324,7 +324,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
             @Override
             public void onClick(View v) {
 
-                ActivityLauncher.openTask(activity4,2);
+                ActivityNavigator.startTask(activity4,2);
 
             }
         });
@@ -386,7 +386,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openHistoryFeed(activity4,"");
+				ActivityNavigator.startHistoryFeed(activity4,"");
 				
 			}
 		});
@@ -415,7 +415,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openHomeMore(activity4);
+				ActivityNavigator.startHomeMore(activity4);
 				
 				
 			}
@@ -503,15 +503,15 @@ public class TodayFragment extends BaseFragment implements FormListener{
 				// Type "3" creates an Excel entry, "6" a custom flow, and "1" opens a web app by
 				// module or jump URL. Any other type is handed to handleQuickAction by name.
 				if(config.getType().equals("3")){
-                    ActivityLauncher.openCreateExcel((Activity) activity4, config.getApp_id(), (ExcelAppModuleContent) null,true);
+                    ActivityNavigator.startCreateExcel((Activity) activity4, config.getApp_id(), (ExcelAppModuleContent) null,true);
                 }else if(config.getType().equals("6")){
-                    ActivityLauncher.openCreateCustomFlow((Activity) activity4,config.getApp_id(), (ExcelAppModuleContent) null);
+                    ActivityNavigator.startCreateCustomFlow((Activity) activity4,config.getApp_id(), (ExcelAppModuleContent) null);
                 }else if(config.getType().equals("1")){
                 	if (!TextUtils.isEmpty(config.getModule())) {
                         String url = "https://web.app.example/mobile/hybrid/"+ config.getModule() + "/create";
-                        ActivityLauncher.openWebApp(activity4, url, config.getName());
+                        ActivityNavigator.startWebApp(activity4, url, config.getName());
 					}else{
-						ActivityLauncher.openWebApp(activity4, config.getAppJumpUrl(), instruction);
+						ActivityNavigator.startWebApp(activity4, config.getAppJumpUrl(), instruction);
 					}
                 }else{
                 	

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.activity.WorkLogActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.TabFragmentAdapter;
 import com.smart.base.UserSession;
@@ -308,19 +308,19 @@ public class UserLogFragment extends BaseFragment {
             holder.scoreRoot1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    ActivityLauncher.openGroupLogDetail(activity4, group.getGroup_id(), today);
+                    ActivityNavigator.startGroupLogDetail(activity4, group.getGroup_id(), today);
                 }
             });
             holder.scoreRoot2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    ActivityLauncher.openGroupLogDetail(activity4, group.getGroup_id(), yesterday);
+                    ActivityNavigator.startGroupLogDetail(activity4, group.getGroup_id(), yesterday);
                 }
             });
             holder.scoreRoot3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openGroupLogDetail(activity4, group.getGroup_id(), selectedDay);
+                    ActivityNavigator.startGroupLogDetail(activity4, group.getGroup_id(), selectedDay);
                 }
             });
 

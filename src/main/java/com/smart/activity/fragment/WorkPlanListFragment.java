@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.PullToRefreshListView;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.TabFragmentAdapter;
 import com.smart.content.WorkPlanContent;
@@ -239,7 +239,7 @@ public class WorkPlanListFragment extends BaseFragment {
 			planViewHolder.itemRoot.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openPlanTree(hostActivity, plan.getId());
+					ActivityNavigator.startPlanTree(hostActivity, plan.getId());
 				}
 			});
 			return convertView;

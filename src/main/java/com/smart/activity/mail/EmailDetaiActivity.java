@@ -18,7 +18,7 @@ import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mailstore.LocalFolder;
 import com.melletix.k9.mailstore.LocalMessage;
 import com.melletix.k9.mailstore.MessageReference;
-import com.melletix.k9.mailstore.o;
+import com.melletix.k9.mailstore.DecodedMessage;
 import com.melletix.k9.view.messageview.MessageHeader;
 import com.smart.activity.fragment.BaseFragment;
 import com.smart.base.DialogUtils2;
@@ -48,7 +48,7 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 	
 	private String titleText = "";
 	
-	private HashMap<String, o> messageCache = new HashMap<String, o>();
+	private HashMap<String, DecodedMessage> messageCache = new HashMap<String, DecodedMessage>();
 	private HashMap<String, String> checkedIds = new HashMap<String, String>();
 	
 	@Override
@@ -83,11 +83,11 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 	/**
 	 * Returns the message cached under uid by a fragment, or null if nothing was cached for it.
 	 */
-	public o setLabel(String uid) {
+	public DecodedMessage getCachedMessage(String uid) {
 		return messageCache.get(uid);
 	}
 	
-	public void cacheMessage(String uid, o msg) {
+	public void cacheMessage(String uid, DecodedMessage msg) {
 		messageCache.put(uid, msg);
 	}
 	
@@ -122,7 +122,7 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 		pagerAdapter.setItems(messageRefs);
 		pageListener = new TabFragmentAdapter.PageProvider() {
 			@Override
-			public void onPageChanged(int position) {
+			public void onPageSelected(int position) {
 				updateTitle();
 			}
 			
@@ -135,14 +135,14 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 			public void bindFragment(BaseFragment fragment, int position) {
 				MessageDetailFragment mf = (MessageDetailFragment)fragment;
 				MessageReference ref = messageRefs.get(position);
-				mf.init(EmailDetaiActivity.this, ref, position, pagerAdapter);
+				mf.bindData(EmailDetaiActivity.this, ref, position, pagerAdapter);
 			}
 		};
 		pagerAdapter.setPageProvider(pageListener);
 		pager.setAdapter(pagerAdapter);
 		// Keeps up to three pages on each side of the current one alive.
 		pager.setOffscreenPageLimit(3);
-		pagerAdapter.selectPage(tabIndex);
+		pagerAdapter.selectTab(tabIndex);
 		
 		deleteBtn = (LinearLayout)findViewById(R.id.email_detail_delete_btn);
 		deleteBtn.setOnClickListener(new View.OnClickListener() {
@@ -266,13 +266,13 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
      * is the default account's inbox.
      */
     private void deleteMessage(final MessageReference ref) {
-		LocalFolder tmpLocalFolder = getLocalFolder(Preferences.getPreferences(this).getDefaultAccount(), ref.c());
+		LocalFolder tmpLocalFolder = getLocalFolder(Preferences.getPreferences(this).getDefaultAccount(), ref.getFolderName());
 		LocalMessage messageToRemove;
 		try {
 			if (tmpLocalFolder.getName().equals(Preferences.getPreferences(this).getDefaultAccount().getInboxFolderName())) {
 				ChatDataManager.getInstance().decrementTotalCount();
 			}
-			messageToRemove = tmpLocalFolder.getMessage(ref.d());
+			messageToRemove = tmpLocalFolder.getMessage(ref.getUid());
 			MessagingController.getInstance(this).deleteMessages(Collections.singletonList(messageToRemove), null);
 			// Deleting the only message closes the screen instead of leaving an empty pager.
 			if (messageRefs.size() == 1) {
@@ -280,7 +280,7 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 			}
 			else {
 				// The cache entry is dropped under the same key used to fetch the message.
-				messageCache.remove(ref.d());
+				messageCache.remove(ref.getUid());
 				messageRefs.remove(ref);
 				
 				// rebuild the adapter so the pager drops the deleted page

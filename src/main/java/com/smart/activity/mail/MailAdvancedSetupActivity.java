@@ -15,9 +15,8 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.melletix.k9.Account;
 import com.melletix.k9.Account.CheckDirection;
-import com.melletix.k9.setup.a_2;
 import com.melletix.k9.controller.MessagingController;
-import com.melletix.k9.f;
+import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.ConnectionSecurity;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.ServerSettings;
@@ -26,7 +25,8 @@ import com.melletix.k9.mail.Transport;
 import com.melletix.k9.mail.store.RemoteStore;
 import com.melletix.k9.mailstore.UnavailableStorageException;
 import com.melletix.k9.search.LocalSearch;
-import com.smart.base.ActivityLauncher;
+import com.melletix.k9.setup.AccountChecker;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.service.ChatDataManager;
@@ -35,7 +35,7 @@ import com.smart.service.NotificationHelper;
 /**
  * 高级设置：需要填写详细的收发邮件服务器，邮箱账号和密码等。
  */
-public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2.b_2 {
+public class MailAdvancedSetupActivity extends GroupsBaseActivity implements AccountChecker.CheckListener {
 
 	private TextView titleLeftText;
 	private TextView titleRightText;
@@ -121,7 +121,7 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 		titleRightBtn = (LinearLayout) findViewById(R.id.groups_titlebar_right_btn);
 		// In create mode the account field is still null here. It is only assigned in
 		// loadAccountSettings. The incoming check always runs first, and the outgoing check is
-		// started from a(...) once the incoming direction reports back.
+		// started from onCheckSucceeded(...) once the incoming direction reports back.
 		titleRightBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -207,7 +207,7 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 	}
 
 	private void loadAccountSettings() {
-		account = f.a(this).d();
+		account = Preferences.getPreferences(this).getDefaultAccount();
 		// When editing an existing account, the address and account names are fixed. Only servers,
 		// ports, passwords and SSL can change.
 		incomingAccountEdit.setEnabled(false);
@@ -216,7 +216,7 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 		ServerSettings incoming = RemoteStore.decodeStoreUri(account.getStoreUri());
         ServerSettings outgoing = Transport.decodeTransportUri(account.getTransportUri());
         
-        addressEdit.setText(account.j());
+        addressEdit.setText(account.getEmail());
         
         incomingAccountEdit.setText(incoming.username);
         outgoingAccountEdit.setText(outgoing.username);
@@ -351,13 +351,13 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 		}
 		
 		if(direction == CheckDirection.INCOMING) {
-			a_2 checker = new a_2(this, account, Type.IMAP, CheckDirection.INCOMING
+			AccountChecker checker = new AccountChecker(this, account, Type.IMAP, CheckDirection.INCOMING
 					, security_in, inAccount, inPassword, inServer, port_in, this);
-			checker.a();
+			checker.startCheck();
 		} else {
-			a_2 checker = new a_2(this, account, Type.SMTP, CheckDirection.OUTGOING
+			AccountChecker checker = new AccountChecker(this, account, Type.SMTP, CheckDirection.OUTGOING
 					, security_out, outAccount, outPassword, outServer, port_out, this);
-			checker.a();
+			checker.startCheck();
 		}
 	}
 	
@@ -398,7 +398,7 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 	}
 
 	@Override
-	public void a(Account account, CheckDirection direction) {
+	public void onCheckSucceeded(Account account, CheckDirection direction) {
 		// An INCOMING report chains to the outgoing check with the account passed in. Only the
 		// OUTGOING report saves and closes the screen.
 		if(direction == CheckDirection.INCOMING) {
@@ -408,20 +408,20 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 			if(isCreate) {
 				// The default signature contains "Corvana", the keyword that MailSettingActivity
 				// underlines and colours.
-				account.e(currentUser.getNickname() + " 发送自Corvana");
+				account.setSignature(currentUser.getNickname() + " 发送自Corvana");
 				setFolderNames(account);
 			}
-			account.d(f.a(this));
-			MessagingController.a(this).b(account, true, null);
+			account.save(Preferences.getPreferences(this));
+			MessagingController.getInstance(this).listFolders(account, true, null);
 			
 			if(!isCreate) {
-				// When editing, the account is fetched again from f.a(this).d() rather than taken
+				// When editing, the account is fetched again as the default account rather than taken
 				// from the callback argument.
-				account =	f.a(this).d();
+				account =	Preferences.getPreferences(this).getDefaultAccount();
 				LocalSearch inbox = new LocalSearch(account.getInboxFolderName());
-				inbox.d(account.getInboxFolderName());
-				inbox.b(account.d());
-				ActivityLauncher.openMailList(this, inbox, true);
+				inbox.addAllowedFolder(account.getInboxFolderName());
+				inbox.addAccountUuid(account.getUuid());
+				ActivityNavigator.startMailList(this, inbox, true);
 			} else {
 				// MailChooseProviderActivity reacts to RESULT_OK by opening the inbox list.
 				setResult(RESULT_OK);
@@ -433,10 +433,10 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 	}
 
 	@Override
-	public void b(Account account, CheckDirection direction) {
+	public void onCheckFailed(Account account, CheckDirection direction) {
 		if(isCreate) {
 			//验证失败以后就将之前创建的账号删除。
-			f.a(this).a(account);
+			Preferences.getPreferences(this).deleteAccount(account);
 		}
 		
 		// Both directions show the same message, and the screen stays open so the user can correct
@@ -455,7 +455,7 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 		account.setDraftsFolderName(getString(R.string.special_mailbox_name_drafts));
 		account.setTrashFolderName(getString(R.string.special_mailbox_name_trash));
 		account.setSentFolderName(getString(R.string.special_mailbox_name_sent));
-		account.j(getString(R.string.special_mailbox_name_archive));
+		account.setArchiveFolderName(getString(R.string.special_mailbox_name_archive));
 	}
 	
 	private void confirmResetAccount() {
@@ -464,10 +464,10 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements a_2
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					Account account = f.a(MailAdvancedSetupActivity.this).d();
+					Account account = Preferences.getPreferences(MailAdvancedSetupActivity.this).getDefaultAccount();
 					//删除账号
-					account.Q().delete();
-					f.a(MailAdvancedSetupActivity.this).a(account);
+					account.getLocalStore().delete();
+					Preferences.getPreferences(MailAdvancedSetupActivity.this).deleteAccount(account);
 					// Result code 61 is passed up by MailSettingActivity.onActivityResult. If
 					// either call above throws, the exception is only printed, the screen stays
 					// open and 61 is not sent.

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.melletix.k9.Account;
-import com.melletix.k9.f;
+import com.melletix.k9.Preferences;
 import com.melletix.k9.search.LocalSearch;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 
 public class MailChooseProviderActivity extends GroupsBaseActivity {
 	
@@ -54,35 +54,35 @@ public class MailChooseProviderActivity extends GroupsBaseActivity {
 		providerQqExmail.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openMailSetupAccount(MailChooseProviderActivity.this, "MAIL_PROVIDER_QQ_EXMAIL");
+				ActivityNavigator.startMailSetupAccount(MailChooseProviderActivity.this, "MAIL_PROVIDER_QQ_EXMAIL");
 			}
 		});
 		providerQq = (RelativeLayout) findViewById(R.id.mail_provider_qq);
 		providerQq.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openMailSetupAccount(MailChooseProviderActivity.this, "MAIL_PROVIDER_QQ");
+				ActivityNavigator.startMailSetupAccount(MailChooseProviderActivity.this, "MAIL_PROVIDER_QQ");
 			}
 		});
 		provider163 = (RelativeLayout) findViewById(R.id.mail_provider_163);
 		provider163.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openMailSetupAccount(MailChooseProviderActivity.this, "MAIL_PROVIDER_163");
+				ActivityNavigator.startMailSetupAccount(MailChooseProviderActivity.this, "MAIL_PROVIDER_163");
 			}
 		});
 		provider126 = (RelativeLayout) findViewById(R.id.mail_provider_126);
 		provider126.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openMailSetupAccount(MailChooseProviderActivity.this, "MAIL_PROVIDER_126");
+				ActivityNavigator.startMailSetupAccount(MailChooseProviderActivity.this, "MAIL_PROVIDER_126");
 			}
 		});
 		providerExchange = (RelativeLayout) findViewById(R.id.mail_provider_exchange);
 		providerExchange.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openMailSetupAccount(MailChooseProviderActivity.this, "MAIL_PROVIDER_EXCHANGE");
+				ActivityNavigator.startMailSetupAccount(MailChooseProviderActivity.this, "MAIL_PROVIDER_EXCHANGE");
 			}
 		});
 		providerOther = (RelativeLayout) findViewById(R.id.mail_provider_other);
@@ -91,7 +91,7 @@ public class MailChooseProviderActivity extends GroupsBaseActivity {
 			public void onClick(View v) {
 				// Other skips the simple form and goes straight to advanced setup in create mode
 				// (true), with empty account name and password.
-				ActivityLauncher.openMailAdvancedSetup(MailChooseProviderActivity.this, "MAIL_PROVIDER_OTHER"
+				ActivityNavigator.startMailAdvancedSetup(MailChooseProviderActivity.this, "MAIL_PROVIDER_OTHER"
 						, "", "", true);
 			}
 		});
@@ -101,13 +101,13 @@ public class MailChooseProviderActivity extends GroupsBaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any request code is accepted. RESULT_OK comes back after a successful setup, and this
-		// screen then opens the inbox of the account from f.a(this).d() and closes itself.
+		// screen then opens the inbox of the account from Preferences.getDefaultAccount() and closes itself.
 		if(resultCode == RESULT_OK) {
-			Account account =	f.a(this).d();
+			Account account =	Preferences.getPreferences(this).getDefaultAccount();
 			LocalSearch inbox = new LocalSearch(account.getInboxFolderName());
-			inbox.d(account.getInboxFolderName());
-			inbox.b(account.d());
-			ActivityLauncher.openMailList(this, inbox, true);
+			inbox.addAllowedFolder(account.getInboxFolderName());
+			inbox.addAccountUuid(account.getUuid());
+			ActivityNavigator.startMailList(this, inbox, true);
 			finish();
 		}
 	}

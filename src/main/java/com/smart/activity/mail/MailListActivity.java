@@ -28,18 +28,24 @@ import com.tornero.ai.R;
 import com.fortysevendeg.swipelistview.PullToRefreshSwipeListView;
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
+import com.melletix.k9.Preferences;
 import com.melletix.k9.controller.MessagingController;
+import com.melletix.k9.controller.MessagingListener;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mailstore.LocalFolder;
+import com.melletix.k9.mailstore.LocalMessage;
 import com.melletix.k9.provider.EmailProvider;
+import com.melletix.k9.setup.MessageSender;
 import com.melletix.k9.search.ConditionsTreeNode;
 import com.melletix.k9.search.LocalSearch;
+import com.melletix.k9.search.SqlQueryBuilder;
 import com.melletix.k9.search.SearchSpecification.Attribute;
 import com.melletix.k9.search.SearchSpecification.SearchCondition;
 import com.melletix.k9.search.SearchSpecification.SearchField;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.base.adapter.MailListAdapter;
@@ -83,7 +89,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 	private TextView searchCancelText;
 	private LinearLayout searchClearButton;
 
-	private com.melletix.k9.f accountStore;
+	private Preferences accountStore;
 	private boolean customerMode = false;
 	private Account account;
 	private LocalSearch localSearch;
@@ -137,12 +143,12 @@ public class MailListActivity extends GroupsBaseActivity implements
 
 	@Override
 	public void onUserChanged(boolean anybody) {
-		// With no result from accountStore.d() the activity closes, as readIntentExtras also does.
-		if (accountStore.d() == null)
+		// With no result from accountStore.getDefaultAccount() the activity closes, as readIntentExtras also does.
+		if (accountStore.getDefaultAccount() == null)
 			finish();
 		else {
 			messagingController
-					.b(messagingListener);
+					.addListener(messagingListener);
 			totalMessageCount = ChatDataManager.getInstance().getTotalCount();
 			updateTitle();
 		}
@@ -204,11 +210,11 @@ public class MailListActivity extends GroupsBaseActivity implements
 					public void onClick(View v) {
 						if (customerMode) {
 							ArrayList<String> toContacts = new ArrayList<String>();
-							toContacts.add(localSearch.e());
+							toContacts.add(localSearch.getName());
 							ActivityLauncher.openMailComposeWithContent(
 									MailListActivity.this, toContacts, "", "");
 						} else
-							ActivityLauncher.openMailCompose(MailListActivity.this);
+							ActivityNavigator.startMailCompose(MailListActivity.this);
 					}
 				});
 
@@ -281,7 +287,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 							syncing = true;
 							manualSync = true;
 							footer.showLoading();
-							messagingController.a(account, folderName,
+							messagingController.loadMoreMessages(account, folderName,
 									messagingListener);
 						}
 					}
@@ -303,8 +309,8 @@ public class MailListActivity extends GroupsBaseActivity implements
 				if (!syncing) {
 					syncing = true;
 					footer.hideFooter();
-					MessagingController.a(MailListActivity.this)
-							.a(account, folderName, messagingListener, null);
+					MessagingController.getInstance(MailListActivity.this)
+							.synchronizeMailbox(account, folderName, messagingListener);
 				}
 			}
 		});
@@ -328,7 +334,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 			try {
 				// The folder must be opened before its counts are read. The inbox shows its unread
 				// count and other folders their total; any failure shows no count.
-				LocalFolder folder = account.Q().getFolder(
+				LocalFolder folder = account.getLocalStore().getFolder(
 						folderName);
 				folder.open(1);
 				if (folderName.equals(account.getInboxFolderName()))
@@ -347,7 +353,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 				titleText.setText("收件箱" + unreadCount);
 			else if (folderName.equals(account.getDraftsFolderName()))
 				titleText.setText("草稿箱" + unreadCount);
-			else if (folderName.equals(account.u()))
+			else if (folderName.equals(account.getSentFolderName()))
 				titleText.setText("已发送" + unreadCount);
 		}
 	}
@@ -365,7 +371,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 			} else if (folderName.equals(account.getDraftsFolderName())) {
 				mailList.c();
 				mailList.setPullToRefresh(false);
-			} else if (folderName.equals(account.u())) {
+			} else if (folderName.equals(account.getSentFolderName())) {
 				mailList.c();
 				mailList.setPullToRefresh(false);
 			}
@@ -392,7 +398,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 				}
 			} else if (folderName.equals(account.getDraftsFolderName())) {
 				footer.hideFooter();
-			} else if (folderName.equals(account.u())) {
+			} else if (folderName.equals(account.getSentFolderName())) {
 				footer.hideFooter();
 			}
 		}
@@ -420,32 +426,32 @@ public class MailListActivity extends GroupsBaseActivity implements
 
 	private void loadSortSettings() {
 		if (singleAccount) {
-			sortType = account.J();
-			sortAscending = account.b(sortType);
-			dateAscending = account.b(Account.SortType.SORT_DATE);
+			sortType = account.getSortType();
+			sortAscending = account.isSortAscending(sortType);
+			dateAscending = account.isSortAscending(Account.SortType.SORT_DATE);
 		} else {
-			sortType = K9.U();
-			sortAscending = K9.b(sortType);
-			dateAscending = K9.b(Account.SortType.SORT_DATE);
+			sortType = K9.getSortType();
+			sortAscending = K9.isSortAscending(sortType);
+			dateAscending = K9.isSortAscending(Account.SortType.SORT_DATE);
 		}
 	}
 
 	private void readIntentExtras() {
-		accountStore = com.melletix.k9.f.a(this);
-		messagingController = MessagingController.a(this);
+		accountStore = Preferences.getPreferences(this);
+		messagingController = MessagingController.getInstance(this);
 
 		localSearch = getIntent().getParcelableExtra(
 				"INTENT_MAIL_SEARCH_CONTENT_KEY");
 
 		if (localSearch == null) {
-			if (accountStore == null || accountStore.d() == null) {
+			if (accountStore == null || accountStore.getDefaultAccount() == null) {
 				finish();
 				return;
 			} else {
-				Account defaultAccount = accountStore.d();
-				localSearch = new LocalSearch(defaultAccount.D());
-				localSearch.d(defaultAccount.getInboxFolderName());
-				localSearch.b(defaultAccount.d());
+				Account defaultAccount = accountStore.getDefaultAccount();
+				localSearch = new LocalSearch(defaultAccount.getDescription());
+				localSearch.addAllowedFolder(defaultAccount.getInboxFolderName());
+				localSearch.addAccountUuid(defaultAccount.getUuid());
 			}
 		}
 
@@ -460,20 +466,20 @@ public class MailListActivity extends GroupsBaseActivity implements
 		mailAdapter.setSelectMode(customerMode);
 		searchAdapter.setSelectMode(customerMode);
 
-		String[] accountUuids = localSearch.h();
+		String[] accountUuids = localSearch.getAccountUuids();
 		singleAccount = false;
-		// A single account is assumed only for exactly one uuid and a false localSearch.i();
+		// A single account is assumed only for exactly one uuid and a false localSearch.searchAllAccounts();
 		// otherwise account stays null.
-		if (accountUuids.length == 1 && !localSearch.i()) {
+		if (accountUuids.length == 1 && !localSearch.searchAllAccounts()) {
 			singleAccount = true;
-			account = accountStore.a(accountUuids[0]);
+			account = accountStore.getAccount(accountUuids[0]);
 			accountUuid = accountUuids[0];
 		}
 
 		// folderName is set only when exactly one folder is searched. Otherwise it stays "" and
 		// matches no branch in updateTitle, updateRefreshMode or updateLoadMoreFooter.
-		if (singleAccount && localSearch.b().size() == 1)
-			folderName = (String) localSearch.b().get(0);
+		if (singleAccount && localSearch.getFolderNames().size() == 1)
+			folderName = (String) localSearch.getFolderNames().get(0);
 
 		refreshOnStart = getIntent().getBooleanExtra(
 				"INTENT_MAIL_REFRESH_KEY", false);
@@ -498,7 +504,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 						if (selectedItem.equals("标记全部为已读"))
 							markAllAsRead();
 						else if (selectedItem.equals("设置"))
-							ActivityLauncher.openMailSetting(MailListActivity.this);
+							ActivityNavigator.startMailSetting(MailListActivity.this);
 					}
 				});
 
@@ -728,15 +734,15 @@ public class MailListActivity extends GroupsBaseActivity implements
 		// null.
 		if (id == 1) {
 			try {
-				LocalSearch newSearch = localSearch.a();
-				newSearch.a(buildSearchCondition());
-				Uri uri = Uri.withAppendedPath(EmailProvider.b,
+				LocalSearch newSearch = localSearch.clone();
+				newSearch.and(buildSearchCondition());
+				Uri uri = Uri.withAppendedPath(EmailProvider.CONTENT_URI,
 						"account/" + accountUuid + "/messages");
 				String[] projection = MESSAGE_COLUMNS;
 				StringBuilder query = new StringBuilder();
 				List<String> queryArgs = new ArrayList<String>();
-				ConditionsTreeNode conditions = newSearch.j();
-				com.melletix.k9.search.b_2.a(account, conditions, query,
+				ConditionsTreeNode conditions = newSearch.getConditions();
+				SqlQueryBuilder.buildWhereClause(account, conditions, query,
 						queryArgs);
 				String selection = query.toString();
 				String[] selectionArgs = queryArgs.toArray(new String[] {});
@@ -747,13 +753,13 @@ public class MailListActivity extends GroupsBaseActivity implements
 				e.printStackTrace();
 			}
 		} else if (id == 0) {
-			Uri uri = Uri.withAppendedPath(EmailProvider.b, "account/"
+			Uri uri = Uri.withAppendedPath(EmailProvider.CONTENT_URI, "account/"
 					+ accountUuid + "/messages");
 			String[] projection = MESSAGE_COLUMNS;
 			StringBuilder query = new StringBuilder();
 			List<String> queryArgs = new ArrayList<String>();
-			ConditionsTreeNode conditions = localSearch.j();
-			com.melletix.k9.search.b_2.a(account, conditions, query, queryArgs);
+			ConditionsTreeNode conditions = localSearch.getConditions();
+			SqlQueryBuilder.buildWhereClause(account, conditions, query, queryArgs);
 			String selection = query.toString();
 			String[] selectionArgs = queryArgs.toArray(new String[] {});
 			String sortOrder = buildSortOrder();
@@ -773,7 +779,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 		// Subject and preview match the raw text, then CC, sender and to match it too. Each
 		// address found by findEmailsByKeyword is matched against all three address fields again.
 		// A keyword with 2 known addresses yields 2 + 3 + 6 = 11 conditions.
-		conditions = new ConditionsTreeNode(condition1).b(condition2);
+		conditions = new ConditionsTreeNode(condition1).or(condition2);
 		
 		ArrayList<String> emails = ChatDataManager.getInstance().findEmailsByKeyword(searchText);
 		ArrayList<SearchField> addressFields = new ArrayList<SearchField>();
@@ -783,13 +789,13 @@ public class MailListActivity extends GroupsBaseActivity implements
 		for (SearchField addressField : addressFields) {
 			SearchCondition condition = new SearchCondition(
 					addressField, Attribute.CONTAINS, searchText);
-			conditions = conditions.b(condition);
+			conditions = conditions.or(condition);
 		}
 		for(String email : emails) {
 			for (SearchField addressField : addressFields) {
 				SearchCondition condition = new SearchCondition(
 						addressField, Attribute.CONTAINS, email);
-				conditions = conditions.b(condition);
+				conditions = conditions.or(condition);
 			}
 		}
 		return conditions;
@@ -822,9 +828,9 @@ public class MailListActivity extends GroupsBaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// This pairs with the messagingController.b(messagingListener) call in onUserChanged.
+		// This pairs with the messagingController.addListener(messagingListener) call in onUserChanged.
 		messagingController
-				.d(messagingListener);
+				.removeListener(messagingListener);
 	}
 
 	@Override
@@ -848,9 +854,9 @@ public class MailListActivity extends GroupsBaseActivity implements
 			// activity's account field.
 			String accountUuid = cursor.getString(16);
 			Account account = accountStore
-					.a(accountUuid);
+					.getAccount(accountUuid);
 			long id = cursor.getLong(0);
-			messagingController.a(account,
+			messagingController.setFlag(account,
 					Collections.singletonList(id), flag, newState);
 		}
 	}
@@ -860,7 +866,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 			// Outside customer mode the whole folder is handled by the controller. In customer
 			// mode only rows currently loaded in the adapter are marked, grouped by the account in
 			// each row's column 16.
-			messagingController.a(account, folderName);
+			messagingController.markAllMessagesRead(account, folderName);
 		} else {
 			Map<Account, List<Long>> unreadMap = new HashMap<Account, List<Long>>();
 			Map<Account, List<Long>> readMap = new HashMap<Account, List<Long>>();
@@ -871,7 +877,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 				boolean isRead = cursor.getInt(8) == 1;
 				if (!isRead) {
 					String accountUuid = cursor.getString(16);
-					Account account = accountStore.a(accountUuid);
+					Account account = accountStore.getAccount(accountUuid);
 					accounts.add(account);
 					List<Long> unread = unreadMap.get(account);
 					if (unread == null) {
@@ -886,10 +892,10 @@ public class MailListActivity extends GroupsBaseActivity implements
 				List<Long> unread = unreadMap.get(account);
 				List<Long> read = readMap.get(account);
 				if (unread != null && !unread.isEmpty())
-					messagingController.a(account, unread,
+					messagingController.setFlag(account, unread,
 							Flag.SEEN, true);
 				if (read != null && !read.isEmpty())
-					messagingController.b(account, read,
+					messagingController.setFlag(account, read,
 							Flag.SEEN, true);
 			}
 		}
@@ -929,7 +935,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									ActivityLauncher.openMailAdvancedSetup(MailListActivity.this, "", "", "", false);
+									ActivityNavigator.startMailAdvancedSetup(MailListActivity.this, "", "", "", false);
 								}
 							})
 					.setNegativeButton("取消",
@@ -964,8 +970,8 @@ public class MailListActivity extends GroupsBaseActivity implements
 						if (!folderName.equals(folder)) {
 							folderName = folder;
 							localSearch = new LocalSearch(folderName);
-							localSearch.b(accountUuid);
-							localSearch.d(folder);
+							localSearch.addAccountUuid(accountUuid);
+							localSearch.addAllowedFolder(folder);
 							reloadMessages();
 							updateTitle();
 							updateRefreshMode();
@@ -987,8 +993,8 @@ public class MailListActivity extends GroupsBaseActivity implements
 				totalMessageCount--;
 				ChatDataManager.getInstance().decrementTotalCount();
 			}
-			com.melletix.k9.mailstore.h message = folder.getMessage(sourceUid);
-			messagingController.a(
+			LocalMessage message = folder.getMessage(sourceUid);
+			messagingController.deleteMessages(
 					Collections.singletonList(message), messagingListener);
 		} catch (MessagingException me) {
 			Log.e("k9",
@@ -1005,16 +1011,16 @@ public class MailListActivity extends GroupsBaseActivity implements
 		Address[] bccAddrs = Address.unpack(bcc);
 		String accountUuid = cursor.getString(14);
 		String subject = cursor.getString(3);
-		com.melletix.k9.c.b_2 mailSender = new com.melletix.k9.c.b_2(this, toAddrs, ccAddrs,
+		MessageSender mailSender = new MessageSender(this, toAddrs, ccAddrs,
 				bccAddrs, subject, accountUuid);
-		mailSender.a();
+		mailSender.send();
 	}
 
 	private LocalFolder findFolder(Account account, long folderId) {
 		// Returns null when lookup or open fails for any reason.
 		LocalFolder folder = null;
 		try {
-			folder = account.Q().getFolderById(
+			folder = account.getLocalStore().getFolderById(
 					folderId);
 			folder.open(1);
 		} catch (Exception e) {
@@ -1048,23 +1054,23 @@ public class MailListActivity extends GroupsBaseActivity implements
 		} else if (resultCode == 61) {
 			setResult(61);
 			finish();
-			ActivityLauncher.openMailChooseProvider(this);
+			ActivityNavigator.startMailChooseProvider(this);
 		}
 	}
 
-	private com.melletix.k9.controller.c messagingListener = new com.melletix.k9.controller.c() {
+	private MessagingListener messagingListener = new MessagingListener() {
 		@Override
-		public void a(Account account, String folder) {
-			super.a(account, folder);
+		public void synchronizeMailboxStarted(Account account, String folder) {
+			super.synchronizeMailboxStarted(account, folder);
 			syncing = true;
 			System.out.println("synchronizeMailboxStarted mLastTotalCount"
 					);
 		}
 
 		@Override
-		public void a(Account account, String folder,
+		public void synchronizeMailboxFinished(Account account, String folder,
 				int totalMessagesInMailbox, int numNewMessages) {
-			super.a(account, folder, totalMessagesInMailbox,
+			super.synchronizeMailboxFinished(account, folder, totalMessagesInMailbox,
 					numNewMessages);
 			totalMessageCount = totalMessagesInMailbox;
 			if (syncing || manualSync)
@@ -1074,24 +1080,24 @@ public class MailListActivity extends GroupsBaseActivity implements
 		}
 
 		@Override
-		public void a(Account account, String folder,
+		public void synchronizeMailboxFailed(Account account, String folder,
 				String message) {
-			super.a(account, folder, message);
+			super.synchronizeMailboxFailed(account, folder, message);
 			if (syncing || manualSync)
 				handler.sendEmptyMessage(-1);
 			System.out.println("synchronizeMailboxFailed ");
 		}
 
 		@Override
-		public void a(boolean b) {
-			super.a(b);
+		public void controllerCommandCompleted(boolean b) {
+			super.controllerCommandCompleted(b);
 			System.out.println("controllerCommandCompleted ");
 			handler.sendEmptyMessage(1);
 		}
 
 		@Override
-		public void f() {
-			super.f();
+		public void authenticationFailed() {
+			super.authenticationFailed();
 			handler.sendEmptyMessage(2);
 		}
 	};
@@ -1111,7 +1117,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			System.out.println("handleMessage " + msg.what);
-			// Code 2, sent from f(), opens the authentication-failure dialog and touches nothing
+			// Code 2, sent from authenticationFailed(), opens the authentication-failure dialog and touches nothing
 			// else.
 			if (msg.what == MSG_SYNC_STARTED) {
 				showAuthFailedDialog();

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.melletix.k9.Account;
-import com.melletix.k9.f;
-import com.smart.base.ActivityLauncher;
+import com.melletix.k9.Preferences;
+import com.smart.base.ActivityNavigator;
 
 public class MailSettingActivity extends GroupsBaseActivity {
 
@@ -35,8 +35,8 @@ public class MailSettingActivity extends GroupsBaseActivity {
 	public void onUserChanged(boolean isChanged) {
 		// With no account, the current text is kept and only the highlight below is applied.
 		if(account != null) {
-			signatureText.setText(account.i());
-			accountText.setText(account.j());
+			signatureText.setText(account.getSignature());
+			accountText.setText(account.getEmail());
 		}
 		//修改签名中的品牌文字为蓝色
 		int start = signatureText.getText().toString().indexOf(BRAND_KEYWORD);
@@ -61,7 +61,7 @@ public class MailSettingActivity extends GroupsBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mail_setting);
-		account = f.a(this).d();
+		account = Preferences.getPreferences(this).getDefaultAccount();
 		initViews();
 	}
 
@@ -82,7 +82,7 @@ public class MailSettingActivity extends GroupsBaseActivity {
 			public void onClick(View arg0) {
 				// Empty strings with isCreate false make the advanced screen load its values from
 				// the stored account instead of the extras.
-				ActivityLauncher.openMailAdvancedSetup(MailSettingActivity.this, "", "", "", false);
+				ActivityNavigator.startMailAdvancedSetup(MailSettingActivity.this, "", "", "", false);
 			}
 		});
 		
@@ -90,7 +90,7 @@ public class MailSettingActivity extends GroupsBaseActivity {
 		signatureBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				ActivityLauncher.openMailSettingSignature(MailSettingActivity.this);
+				ActivityNavigator.startMailSettingSignature(MailSettingActivity.this);
 			}
 		});
 		

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.melletix.k9.Account;
-import com.melletix.k9.f;
+import com.melletix.k9.Preferences;
 import com.smart.base.CommonUtils;
 
 public class MailSettingSignatureActivity extends GroupsBaseActivity {
@@ -39,7 +39,7 @@ public class MailSettingSignatureActivity extends GroupsBaseActivity {
 		editContent = getIntent().getStringExtra("INTENT_EDIT_CONTENT");
 		editType = getIntent().getStringExtra("INTENT_EDIT_TYPE_KEY");
 		workPlanTitle = getIntent().getStringExtra("INTENT_WORK_PLAN_TITLE");
-		account = f.a(this).d();
+		account = Preferences.getPreferences(this).getDefaultAccount();
 		initViews();
 	}
 	
@@ -74,7 +74,7 @@ public class MailSettingSignatureActivity extends GroupsBaseActivity {
 					setResult(RESULT_OK, intent);
 				} else {
 					if(account != null) {
-						account.e(content);
+						account.setSignature(content);
 					}
 				}
 				finish();
@@ -92,7 +92,7 @@ public class MailSettingSignatureActivity extends GroupsBaseActivity {
 			contentEdit.setSelection(contentEdit.getText().toString().length());
 		} else {
 			if(account != null) {
-				contentEdit.setText(account.i());
+				contentEdit.setText(account.getSignature());
 				contentEdit.setSelection(contentEdit.getText().toString().length());
 			}
 		}

@@ -11,10 +11,11 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.melletix.k9.Account;
 import com.melletix.k9.controller.MessagingController;
-import com.melletix.k9.f;
+import com.melletix.k9.setup.AccountChecker;
+import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.ConnectionSecurity;
 import com.melletix.k9.mail.ServerSettings;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 
 /**
@@ -82,7 +83,7 @@ public class MailSetupAccountActivity extends GroupsBaseActivity {
 					}
 					else {
 						// 未知域名
-						ActivityLauncher.openMailAdvancedSetup(MailSetupAccountActivity.this, providerKey, emailAddress, password, true);
+						ActivityNavigator.startMailAdvancedSetup(MailSetupAccountActivity.this, providerKey, emailAddress, password, true);
 					}
 				}
 			}
@@ -209,9 +210,9 @@ public class MailSetupAccountActivity extends GroupsBaseActivity {
 			}
 		}
 		
-		com.melletix.k9.c.a_2 checker = new com.melletix.k9.c.a_2(this, account, type, direction, security, emailAddress, password, host, port, new com.melletix.k9.c.a_2.b_2() {
+		AccountChecker checker = new AccountChecker(this, account, type, direction, security, emailAddress, password, host, port, new AccountChecker.CheckListener() {
 			@Override
-			public void a(Account account, Account.CheckDirection direction) {
+			public void onCheckSucceeded(Account account, Account.CheckDirection direction) {
 				// The two checks run one after the other: success on INCOMING starts OUTGOING, and
 				// only success on OUTGOING finishes the setup.
 				if (direction == Account.CheckDirection.INCOMING) 
@@ -219,12 +220,13 @@ public class MailSetupAccountActivity extends GroupsBaseActivity {
 				else {
 					CommonUtils.showToast("邮箱验证成功", 10);
 					
-					account.e(currentUser.getNickname() + " 发送自ExampleApp");
-					account.d(f.a(MailSetupAccountActivity.this));
+					account.setSignature(currentUser.getNickname() + " 发送自ExampleApp");
 					
 					setSpecialFolderNames(account);
+					// Saved after the folder names are set, so that they are kept with the account.
+					account.save(Preferences.getPreferences(MailSetupAccountActivity.this));
 					
-					MessagingController.a(MailSetupAccountActivity.this).b(account, true, null);
+					MessagingController.getInstance(MailSetupAccountActivity.this).listFolders(account, true, null);
 					
 					// RESULT_OK is set before finish() so the caller sees the account as added.
 					MailSetupAccountActivity.this.setResult(RESULT_OK);
@@ -233,17 +235,17 @@ public class MailSetupAccountActivity extends GroupsBaseActivity {
 			}
 			
 			@Override
-			public void b(final Account account, Account.CheckDirection direction) {
+			public void onCheckFailed(final Account account, Account.CheckDirection direction) {
 				CommonUtils.showToast("自动配置失败，请手动配置邮箱", 10);
-				f.a(MailSetupAccountActivity.this).a(account);
+				Preferences.getPreferences(MailSetupAccountActivity.this).deleteAccount(account);
 				
 				// A failure in either direction opens advanced setup with the address and password
 				// already entered.
-				ActivityLauncher.openMailAdvancedSetup(MailSetupAccountActivity.this, providerKey, emailAddress, password, true);
+				ActivityNavigator.startMailAdvancedSetup(MailSetupAccountActivity.this, providerKey, emailAddress, password, true);
 			}
 		});
 		
-		checker.a();
+		checker.startCheck();
 	}
 	
 	private void setSpecialFolderNames(Account account) {
@@ -251,7 +253,7 @@ public class MailSetupAccountActivity extends GroupsBaseActivity {
 		account.setTrashFolderName(getString(R.string.special_mailbox_name_trash));
 		account.setSentFolderName(getString(R.string.special_mailbox_name_sent));
 		// The fourth folder name comes from the archive string resource.
-		account.j(getString(R.string.special_mailbox_name_archive));
+		account.setArchiveFolderName(getString(R.string.special_mailbox_name_archive));
 	}
 	
 	@Override

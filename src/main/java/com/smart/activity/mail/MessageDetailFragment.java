@@ -21,22 +21,28 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.melletix.k9.Account;
 import com.melletix.k9.controller.MessagingController;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.controller.MessagingListener;
 import com.melletix.k9.crypto.PgpData;
-import com.melletix.k9.f;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.Message;
 import com.melletix.k9.mail.MessagingException;
+import com.melletix.k9.mailstore.AttachmentViewInfo;
+import com.melletix.k9.mailstore.DecodedMessage;
+import com.melletix.k9.mailstore.LocalMessage;
 import com.melletix.k9.mailstore.MessageReference;
-import com.melletix.k9.mailstore.h;
-import com.melletix.k9.mailstore.o;
+import com.melletix.k9.setup.MessageSender;
+import com.melletix.k9.ui.crypto.MessageCryptoCallback;
 import com.melletix.k9.ui.crypto.MessageCryptoHelper;
+import com.melletix.k9.ui.crypto.MessageCryptoProvider;
+import com.melletix.k9.view.messageview.CryptoPendingIntentListener;
+import com.melletix.k9.view.messageview.DecryptMessageLoader;
+import com.melletix.k9.view.messageview.LocalMessageLoader;
 import com.melletix.k9.view.messageview.MessageHeader;
 import com.melletix.k9.view.messageview.MessageTopView;
-import com.melletix.k9.view.messageview.e;
-import com.melletix.k9.view.messageview.g;
 import com.smart.activity.fragment.BaseFragment;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.base.Router;
@@ -52,9 +58,9 @@ import java.util.ArrayList;
 /**
  * One pager page showing the message named by messageReference. Nothing loads until the page
  * becomes active through setEditMode(false). Decrypted view info is cached in the host activity
- * under messageReference.d(), so revisiting a page skips the loaders.
+ * under messageReference.getUid(), so revisiting a page skips the loaders.
  */
-public class MessageDetailFragment extends BaseFragment implements com.melletix.k9.ui.crypto.b_2, com.melletix.k9.view.messageview.h {
+public class MessageDetailFragment extends BaseFragment implements MessageCryptoCallback, CryptoPendingIntentListener {
 
     /**
      * The two loaders need distinct ids so that restarting one in the shared LoaderManager never
@@ -64,16 +70,16 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
     private static final int LOADER_ID_DECRYPT = 2;
 
     private AttachmentDownloadListener attachmentListener = new AttachmentDownloadListener();
-    private LoaderManager.LoaderCallbacks<h> messageLoaderCallbacks = new LocalMessageLoaderCallbacks();
-    private LoaderManager.LoaderCallbacks<o> decryptLoaderCallbacks = new DecryptedMessageLoaderCallbacks();
+    private LoaderManager.LoaderCallbacks<LocalMessage> messageLoaderCallbacks = new LocalMessageLoaderCallbacks();
+    private LoaderManager.LoaderCallbacks<DecodedMessage> decryptLoaderCallbacks = new DecryptedMessageLoaderCallbacks();
 
     private MessageReference messageReference;
 
     private Account account;
-    private com.melletix.k9.ui.crypto.a_2 cryptoResult;
+    private MessageCryptoProvider cryptoResult;
     private MessageCryptoHelper cryptoHelper;
-    private h message;
-    private o messageViewInfo;
+    private LocalMessage message;
+    private DecodedMessage messageViewInfo;
     private MessagingController messagingController;
     private Context appContext;
     private MessageViewFragmentListener listener;
@@ -104,8 +110,8 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
     }
 
     @Override
-    public void init(GroupsBaseActivity activity, Object data, int position, TabFragmentAdapter adapter) {
-        super.init(activity, position, adapter);
+    public void bindData(GroupsBaseActivity activity, Object data, int position, TabFragmentAdapter adapter) {
+        super.bindFragment(activity, position, adapter);
         this.messageReference = (MessageReference) data;
     }
 
@@ -139,28 +145,28 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
 
     private void initMessageView(View view) {
         messageTopView = (MessageTopView) view.findViewById(R.id.message_view);
-        messageTopView.setAttachmentViewListener(new MessageHeader.b_2() {
+        messageTopView.setAttachmentViewListener(new MessageHeader.AttachmentCallback() {
             @Override
-            public void a(Message message, com.melletix.k9.mailstore.b_2 attachment) {
+            public void onDownloadAttachment(Message message, AttachmentViewInfo attachment) {
                 // This is a per-message download guard held by the host activity. It is set before
                 // the download starts and cleared by AttachmentDownloadListener on success or
                 // failure. A second tap while it is set only shows a toast.
-                if (getDetailActivity().isChecked(messageReference.d())) {
+                if (getDetailActivity().isChecked(messageReference.getUid())) {
                     CommonUtils.showToast("附件正在下载中...",10);
                 } else {
-                    getDetailActivity().markChecked(messageReference.d());
+                    getDetailActivity().markChecked(messageReference.getUid());
                     // This relies on messagingController and account, which are only assigned in
                     // setEditMode(false).
-                    messagingController.a(account, messageReference.c(), messageReference.d(), attachmentListener);
+                    messagingController.loadMessageRemote(account, messageReference.getFolderName(), messageReference.getUid(), attachmentListener);
                 }
             }
 
             @Override
-            public void b(Message message, com.melletix.k9.mailstore.b_2 attachment) {
+            public void onViewImage(Message message, AttachmentViewInfo attachment) {
                 try {
                     // Catching Error as well as Exception means an OutOfMemoryError from a large
                     // image only gets logged.
-                    Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(attachment.e));
+                    Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(attachment.uri));
                     ScanImageDialog dialog = new ScanImageDialog(activity);
                     // ARGB value: black with alpha 0xCC, which is 204/255 or about 80% opacity.
                     dialog.setBackgroundColor(0xCC000000);
@@ -210,7 +216,7 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
             GroupInfoContent.GroupUser groupUser = ChatDataManager.getInstance().getGroupUser(
                     GroupsBaseActivity.currentUser.getId());
             if (groupUser != null) {
-                ActivityLauncher.openUserInfo(this.getActivity(), groupUser);
+                ActivityNavigator.startUserInfo(this.getActivity(), groupUser);
             }
         } else if (token.getType().equals("TYPE_CUSTOMER")) {//客户
             Router.getInstance().open("customer/detail/" + token.getId());
@@ -218,7 +224,7 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
             GroupInfoContent.GroupUser groupUser =
                     ChatDataManager.getInstance().getGroupUser(token.getId());
             if (groupUser != null) {
-                ActivityLauncher.openUserInfo(this.getActivity(), groupUser);
+                ActivityNavigator.startUserInfo(this.getActivity(), groupUser);
             }
         } else if (token.getType().equals("TYPE_DEFAULT")) {//默认
             showTokenMenu(token);
@@ -251,7 +257,7 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
                                         customerItemContent.setName(token.getName());
                                         customerItemContent.setSource_type("1");
                                         customerItemContent.setIs_top_leaders_visible("on");
-                                        ActivityLauncher.openCrmCreateCustomer(getActivity(),
+                                        ActivityNavigator.startCrmCreateCustomer(getActivity(),
                                                 customerItemContent);
                                     }
                                 } else if (key.equals("复制邮箱")) {
@@ -267,9 +273,9 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
      * Clears the view before restarting the message loader.
      */
     private void displayMessage(MessageReference ref) {
-        System.out.println("displayMessage " + ref.d());
-        messageTopView.a();
-        messageTopView.d();
+        System.out.println("displayMessage " + ref.getUid());
+        messageTopView.resetView();
+        messageTopView.showLoadingMessage();
         startMessageLoader();
     }
 
@@ -295,18 +301,18 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
             System.out.println("onPageActive " + position);
             Context applicationContext = getActivity().getApplicationContext();
 
-            f mgr = f.a(applicationContext);
-            account = mgr.a(messageReference.b());
+            Preferences mgr = Preferences.getPreferences(applicationContext);
+            account = mgr.getAccount(messageReference.getAccountUuid());
             cryptoHelper = new MessageCryptoHelper(getActivity(), account, this);
 
-            messagingController = MessagingController.a(applicationContext);
+            messagingController = MessagingController.getInstance(applicationContext);
             if (pgpData == null) {
                 pgpData = new PgpData();
             }
 
-            o cachedMessage = getDetailActivity().getCachedMessage(messageReference.d());
+            DecodedMessage cachedMessage = getDetailActivity().getCachedMessage(messageReference.getUid());
             if (cachedMessage != null) {
-                message = (h) cachedMessage.a;
+                message = (LocalMessage) cachedMessage.message;
                 // firstLoad doubles as switchToMessageView, so a cached message is redrawn only on
                 // the first activation after view creation. Later activations only refresh the
                 // header.
@@ -324,58 +330,58 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
      * an earlier load.
      */
     @Override
-    public void a(com.melletix.k9.ui.crypto.a_2 crypto) {
+    public void onCryptoOperationsFinished(MessageCryptoProvider crypto) {
         this.cryptoResult = crypto;
         getLoaderManager().destroyLoader(LOADER_ID_DECRYPT);
         getLoaderManager().initLoader(LOADER_ID_DECRYPT, null, decryptLoaderCallbacks);
     }
 
-    class DecryptedMessageLoaderCallbacks implements LoaderManager.LoaderCallbacks<o> {
+    class DecryptedMessageLoaderCallbacks implements LoaderManager.LoaderCallbacks<DecodedMessage> {
 
         @Override
-        public Loader<o> onCreateLoader(int id, Bundle args) {
+        public Loader<DecodedMessage> onCreateLoader(int id, Bundle args) {
             // The loader is built from the message and cryptoResult fields as they stand now, so
             // both must be set before a restart.
-            return new e(activity, message, cryptoResult);
+            return new DecryptMessageLoader(activity, message, cryptoResult);
         }
 
         @Override
-        public void onLoadFinished(Loader<o> loader, o data) {
+        public void onLoadFinished(Loader<DecodedMessage> loader, DecodedMessage data) {
             onDecryptedLoaded(loader, data);
         }
 
         @Override
-        public void onLoaderReset(Loader<o> loader) {
+        public void onLoaderReset(Loader<DecodedMessage> loader) {
 
         }
 
-        public void onDecryptedLoaded(Loader<o> loader, o data) {
+        public void onDecryptedLoaded(Loader<DecodedMessage> loader, DecodedMessage data) {
             onDecryptedMessage(data, true);
         }
     }
 
     @Override
-    public void a(PendingIntent pendingIntent) {
+    public void startPendingIntent(PendingIntent pendingIntent) {
 
     }
 
-    class LocalMessageLoaderCallbacks implements LoaderManager.LoaderCallbacks<h> {
+    class LocalMessageLoaderCallbacks implements LoaderManager.LoaderCallbacks<LocalMessage> {
         @Override
-        public Loader<h> onCreateLoader(int id, Bundle args) {
-            return new g(activity, messagingController, account, messageReference);
+        public Loader<LocalMessage> onCreateLoader(int id, Bundle args) {
+            return new LocalMessageLoader(activity, messagingController, account, messageReference);
         }
 
         @Override
-        public void onLoadFinished(Loader<h> loader, h message) {
+        public void onLoadFinished(Loader<LocalMessage> loader, LocalMessage message) {
             onLocalMessageLoaded(loader, message);
         }
 
         @Override
-        public void onLoaderReset(Loader<h> loader) {
+        public void onLoaderReset(Loader<LocalMessage> loader) {
 
         }
 
-        public void onLocalMessageLoaded(Loader<h> loader, h localMessage) {
+        public void onLocalMessageLoaded(Loader<LocalMessage> loader, LocalMessage localMessage) {
             // message is assigned even when the result is null, so reply, forward and compose then
             // do nothing.
             message = localMessage;
@@ -388,26 +394,26 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
         }
     }
 
-    private void handleLoadedMessage(h localMessage) {
+    private void handleLoadedMessage(LocalMessage localMessage) {
         showMessageHeaders(localMessage);
         // Headers are shown before the body is processed. Only when j() is false is the message
         // passed to cryptoHelper; the other branch calls a method with an empty body.
-        if (localMessage.j()) {
+        if (localMessage.isEncrypted()) {
             onEncryptedMessageLoaded(localMessage);
         } else {
-            cryptoHelper.a(localMessage);
+            cryptoHelper.decryptOrVerifyMessagePartsIfNecessary(localMessage);
         }
     }
 
-    private void onEncryptedMessageLoaded(h message) {
+    private void onEncryptedMessageLoaded(LocalMessage message) {
 
     }
 
-    private void showMessageHeaders(h localMessage) {
-        messageTopView.a(localMessage, account);
+    private void showMessageHeaders(LocalMessage localMessage) {
+        messageTopView.setHeaders(localMessage, account);
     }
 
-    private String getSubjectOrDefault(h message) {
+    private String getSubjectOrDefault(LocalMessage message) {
         String subject = message.getSubject();
         if (TextUtils.isEmpty(subject)) {
             return "(无主题)";
@@ -419,21 +425,21 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
      * Every result is cached, even when it is not displayed. The header refresh at the end also
      * runs in both cases.
      */
-    private void onDecryptedMessage(o messageViewInfo, boolean switchToMessageView) {
+    private void onDecryptedMessage(DecodedMessage messageViewInfo, boolean switchToMessageView) {
         this.messageViewInfo = messageViewInfo;
-        getDetailActivity().cacheMessage(messageReference.d(), messageViewInfo);
+        getDetailActivity().cacheMessage(messageReference.getUid(), messageViewInfo);
 
         if (switchToMessageView) {
             displayDecryptedMessage(messageViewInfo);
         }
 
-        messageTopView.getMessageHeaderView().d();
+        messageTopView.getMessageHeaderView().refreshRecipients();
     }
 
-    private void displayDecryptedMessage(o messageViewInfo) {
+    private void displayDecryptedMessage(DecodedMessage messageViewInfo) {
         try {
             // A MessagingException is only logged, and the view keeps whatever it showed before.
-            messageTopView.a(account, messageViewInfo);
+            messageTopView.showMessage(account, messageViewInfo);
         } catch (MessagingException me) {
             Log.e("k9", "Error while trying to display message", me);
         }
@@ -536,19 +542,19 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
 
     /**
      * The arguments are evaluated before construction, so a MessagingException while reading
-     * headers means a() is never called; the exception is only logged.
+     * headers means send() is never called; the exception is only logged.
      */
     public void composeMessage() {
 
         if(message != null) {
             try {
-                new com.melletix.k9.c.b_2(getActivity(),
+                new MessageSender(getActivity(),
                         message.getFrom(),
                         message.getRecipients(Message.RecipientType.TO),
                         message.getRecipients(Message.RecipientType.CC),
                         message.getSubject(),
                         message
-                                .a(true)).a();
+                                .getBodyText(true)).send();
 
             } catch (MessagingException e) {
                 e.printStackTrace();
@@ -570,15 +576,15 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
      * Callbacks this fragment triggers on its host activity.
      */
     public interface MessageViewFragmentListener {
-        void onForward(h message, PgpData pgpData);
+        void onForward(LocalMessage message, PgpData pgpData);
 
         void onHeaderShown(MessageHeader header);
 
-        void onReplyAll(h message, PgpData pgpData);
+        void onReplyAll(LocalMessage message, PgpData pgpData);
 
         void suspendConnection(boolean down);
 
-        void onReply(h message, PgpData pgpData);
+        void onReply(LocalMessage message, PgpData pgpData);
 
         void setTitle(String title);
 
@@ -593,9 +599,9 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
      * Every callback posts its UI work through handler, so toasts and view updates run on the
      * looper thread the fragment was created on.
      */
-    private class AttachmentDownloadListener extends com.melletix.k9.controller.c {
+    private class AttachmentDownloadListener extends MessagingListener {
         @Override
-        public void c(Account account, String folder, String message) {
+        public void loadMessageRemoteStarted(Account account, String folder, String message) {
             handler.post(new Runnable() {
 
                 @Override
@@ -607,10 +613,10 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
         }
 
         @Override
-        public void a(Account account, String folder, String message, final h localMessage) {
+        public void loadMessageRemoteFinished(Account account, String folder, String message, final LocalMessage localMessage) {
             // The guard is cleared before posting, so it is released even if the posted work never
             // updates the view.
-            getDetailActivity().unmarkChecked(messageReference.d());
+            getDetailActivity().unmarkChecked(messageReference.getUid());
             handler.post(new Runnable() {
 
                 @Override
@@ -624,8 +630,8 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
         }
 
         @Override
-        public void a(Account account, String folder, String message, final Throwable error) {
-            getDetailActivity().unmarkChecked(messageReference.d());
+        public void loadMessageRemoteFailed(Account account, String folder, String message, final Throwable error) {
+            getDetailActivity().unmarkChecked(messageReference.getUid());
             handler.post(new Runnable() {
 
                 @Override
@@ -637,7 +643,7 @@ public class MessageDetailFragment extends BaseFragment implements com.melletix.
         }
     }
 
-    private void showMessage(h localMessage) {
+    private void showMessage(LocalMessage localMessage) {
         // Replacing message means reply and forward use the downloaded copy from then on.
         message = localMessage;
         handleLoadedMessage(message);

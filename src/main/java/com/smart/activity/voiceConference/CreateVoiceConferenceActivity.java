@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.content.ConferrenceMemberContent;
@@ -186,13 +186,13 @@ public class CreateVoiceConferenceActivity extends  GroupsBaseActivity {
 						// above. The last entry matches no branch and only dismisses the dialog.
 						if (theItem.equals("同事")) {
 							//选择同事
-							ActivityLauncher.openSelectGroupUser(CreateVoiceConferenceActivity.this, 7, "", (ArrayList) null);
+							ActivityNavigator.startSelectGroupUser(CreateVoiceConferenceActivity.this, 7, "", (ArrayList) null);
 						} else if (theItem.equals("客户")) {
 							// 选择客户
-							ActivityLauncher.openCrmUserCustomerList(CreateVoiceConferenceActivity.this, "", 5);
+							ActivityNavigator.startCrmUserCustomerList(CreateVoiceConferenceActivity.this, "", 5);
 						} else if (theItem.equals("从电话本添加")) {
 							// 从电话本添加
-							ActivityLauncher.openCrmImportContactCustomer(CreateVoiceConferenceActivity.this, 1);
+							ActivityNavigator.startCrmImportContactCustomer(CreateVoiceConferenceActivity.this, 1);
 						} 							
 						else if (theItem.equals("添加电话号码")) {
 							// 添加电话号码

@@ -415,7 +415,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 		holder.z.setVisibility(View.VISIBLE);
 		holder.A.setVisibility(View.GONE);
 		holder.B.setVisibility(View.VISIBLE);
-		holder.A.c();
+		holder.A.stopSpinning();
 		// Background and divider are reset on every bind because rows are recycled. In both
 		// layouts getItem puts the last visible feed item at row feedCount.
 		holder.x.setBackgroundResource(R.drawable.listselect_common_effect_card_mid);
@@ -725,14 +725,14 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 				} else if (item.getType().equals("项目")) {
 					ActivityLauncher.openModule(activity, "project");
 				} else if (item.getType().equals("邮箱")) {
-					com.melletix.k9.f mailManager = com.melletix.k9.f.a(activity);
-					if (mailManager != null && mailManager.d() != null) {
+					com.melletix.k9.Preferences mailManager = com.melletix.k9.Preferences.getPreferences(activity);
+					if (mailManager != null && mailManager.getDefaultAccount() != null) {
 
-						Account account = mailManager.d();
+						Account account = mailManager.getDefaultAccount();
 						LocalSearch search = new LocalSearch(account
 								.getInboxFolderName());
-						search.d(account.getInboxFolderName());
-						search.b(account.d());
+						search.addAllowedFolder(account.getInboxFolderName());
+						search.addAccountUuid(account.getUuid());
 						ActivityLauncher.openMailSearch(activity, search, false);
 					}
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.Router;
 import com.smart.base.AppSettings;
 import com.smart.base.AppConstants;
@@ -253,9 +254,9 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
             ids.add(item.getParams().getIdentify_id());
             if (isShareMessageType(item.getParams().getMsg_type()))
                 ActivityLauncher.openJobDetailAtIndex(activity, "", 0, ids);
-            else ActivityLauncher.openJobDetailToFeed(activity, "", 0, ids);
+            else ActivityNavigator.startJobDetailFromFeed(activity, "", 0, ids);
         } else if (item.getType().equals("ai_notice")) {
-            ActivityLauncher.openManageJoinOrganization(activity);
+            ActivityNavigator.startManageJoinOrganization(activity);
         } else if (item.getType().equals("ann_notice")) {
             // identify_id carries the type prefix, for example "ann_123" becomes "123".
             // replaceFirst takes a regex, and these prefixes contain no special characters.
@@ -265,14 +266,14 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
             String id = item.getParams().getIdentify_id().replaceFirst("flow_", "");
 
             if (isCommentType(item.getParams().getMsg_type())) {
-                ActivityLauncher.openApplicationDetailToFeed(activity, id);
+                ActivityNavigator.startApplicationDetailFromFeed(activity, id);
             } else {
                 Router.getInstance().open("shenpi/detail/" + id);
             }
         } else if (item.getType().equals("workrecord_notice")) {
             String id = item.getParams().getIdentify_id().replaceFirst("workrecord_", "");
             if (isCommentType(item.getParams().getMsg_type())) {
-                ActivityLauncher.openCrmWorkRecordDetailToFeed(activity, id);
+                ActivityNavigator.startCrmWorkRecordDetailFromFeed(activity, id);
             } else {
                 Router.getInstance().open("workrecord/detail/" + id);
             }
@@ -283,9 +284,9 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
             String[] ids = idString.split("_");
 
             if (isCommentType(item.getParams().getMsg_type())) {
-                ActivityLauncher.openWorkHandTask(activity, ids[1]);
+                ActivityNavigator.startWorkHandTask(activity, ids[1]);
             } else {
-                ActivityLauncher.openWorkHandProject(activity, ids[1]);
+                ActivityNavigator.startWorkHandProject(activity, ids[1]);
             }
         } else if (item.getType().equals("tuishiben_notice")) {
             String idString = item.getParams().getIdentify_id().replaceFirst("tuishiben_", "");
@@ -293,42 +294,42 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
 
             // Only "oa" and "crm" open the payment screen. Any other first part does nothing.
             if ("oa".equals(ids[0])) {
-                ActivityLauncher.openPayment(activity, "");
+                ActivityNavigator.startPayment(activity, "");
             } else if ("crm".equals(ids[0])) {
-                ActivityLauncher.openPayment(activity, "crm");
+                ActivityNavigator.startPayment(activity, "crm");
             }
         } else if (item.getType().equals("salechance_notice")) {
             String id = item.getParams().getIdentify_id().replaceFirst("salechance_", "");
             if (isCommentType(item.getParams().getMsg_type())) {
-                ActivityLauncher.openCrmSalesOpportunityDetailToFeed(activity, id);
+                ActivityNavigator.startCrmSalesOpportunityDetailFromFeed(activity, id);
             } else {
                 Router.getInstance().open("opportunity/detail/" + id);
             }
         } else if (item.getType().equals("salestarget_notice")) {
             String id = item.getParams().getIdentify_id().replaceFirst("salestarget_", "");
             if (isCommentType(item.getParams().getMsg_type())) {
-                ActivityLauncher.openCrmSaleTargetDetailToFeed(activity, id);
+                ActivityNavigator.startCrmSaleTargetDetailFromFeed(activity, id);
             } else {
                 Router.getInstance().open("salegoal/detail/" + id);
             }
         } else if (item.getType().equals("customer_notice")) {
             String id = item.getParams().getIdentify_id().replaceFirst("customer_", "");
             if (isCommentType(item.getParams().getMsg_type())) {
-                ActivityLauncher.openCrmCustomerDetailToFeed(activity, id);
+                ActivityNavigator.startCrmCustomerDetailFromFeed(activity, id);
             } else {
                 Router.getInstance().open("customer/detail/" + id);
             }
         } else if (item.getType().equals("project_notice")) {
             String id = item.getParams().getIdentify_id().replaceFirst("project_", "");
             if (isCommentType(item.getParams().getMsg_type())) {
-                ActivityLauncher.openProjectDetailToFeed(activity, id);
+                ActivityNavigator.startProjectDetailFromFeed(activity, id);
             } else {
                 Router.getInstance().open("project/detail/" + id);
             }
         } else if (item.getType().equals("workplan_notice")) {
             String id = item.getParams().getIdentify_id().replaceFirst("workplan_", "");
             if (isCommentType(item.getParams().getMsg_type())) {
-                ActivityLauncher.openPlanDetailToFeed(activity, id);
+                ActivityNavigator.startPlanDetailFromFeed(activity, id);
             } else {
                 Router.getInstance().open("workplan/detail/" + id);
             }
@@ -342,21 +343,21 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
                 DateTime dt = new DateTime(ids[3]);
                 if (ids[1].equals("user")) {
                     if (isCommentType(item.getParams().getMsg_type())) {
-                        ActivityLauncher.openUserLogDetailToFeed(activity, ids[2], dt);
+                        ActivityNavigator.startUserLogDetailFromFeed(activity, ids[2], dt);
                     } else {
                         Router.getInstance().open("log/detail/" + ids[2] + "/0/" + dt.format("yyyy-MM-dd"));
                     }
                 } else if (ids[1].equals("group")) {
                     if (isCommentType(item.getParams().getMsg_type())) {
-                        ActivityLauncher.openGroupLogDetailToFeed(activity, ids[2], dt);
+                        ActivityNavigator.startGroupLogDetailFromFeed(activity, ids[2], dt);
                     } else {
-                        ActivityLauncher.openGroupLogDetail(activity, ids[2], dt);
+                        ActivityNavigator.startGroupLogDetail(activity, ids[2], dt);
                     }
 
                 }
             }
         } else if (item.getType().equals("ai_notice")) {
-            ActivityLauncher.openManageJoinOrganization(activity);
+            ActivityNavigator.startManageJoinOrganization(activity);
         } else if (item.getType().equals("advertise_notice")) {
             // Nothing is shown when params or the ad info is absent.
             if (item.getParams() != null && item.getParams().getAd_info() != null)
@@ -373,7 +374,7 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
                     // A missing app is not always an error. A message type ending in
                     // "_notice2post" opens the create form using app_id from params.
                     if (item.getParams() != null && item.getParams().getMsg_type().endsWith("_notice2post"))
-                        ActivityLauncher.openCreateExcel((Activity) activity, item.getParams().getApp_id(), (ExcelAppModuleContent) null, true);
+                        ActivityNavigator.startCreateExcel((Activity) activity, item.getParams().getApp_id(), (ExcelAppModuleContent) null, true);
                     else
                         CommonUtils.showToast("应用已被移除", 10);
                 } else {
@@ -383,14 +384,14 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
                     if (item.getParams().getMsg_type().equals(appItem.getTableAppCommentType()) ||
                             item.getParams().getMsg_type().equals("pic") ||
                             item.getParams().getMsg_type().equals("voice")) {
-                        ActivityLauncher.openExcelDetailToFeed(activity, tableAppId, entryId);
+                        ActivityNavigator.startExcelDetailFromFeed(activity, tableAppId, entryId);
                     } else if (item.getParams().getMsg_type().equals(appItem.getTableAppUpdateType()) ||
                             item.getParams().getMsg_type().equals(appItem.getTableAppNewType())) {
                         Router.getInstance().open("table/detail/" + tableAppId + "/" + entryId);
                     } else if (item.getParams().getMsg_type().equals(appItem.getTableAppDeleteType())) {
                         Router.getInstance().open("table/list/" + tableAppId);
                     } else if (item.getParams().getMsg_type().equals(appItem.getTableAppCreateType())) {
-                        ActivityLauncher.openCreateExcel((Activity) activity, tableAppId, (ExcelAppModuleContent) null, true);
+                        ActivityNavigator.startCreateExcel((Activity) activity, tableAppId, (ExcelAppModuleContent) null, true);
                     }
                 }
             }
@@ -420,7 +421,7 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
                                 item.getParams().getMsg_type().equals("pic") ||
                                 item.getParams().getMsg_type().equals("voice")) {
                             if (flowType.equals("iflow")) {
-                                ActivityLauncher.openCustomFlowDetailToFeed(activity, iflowAppId, entryId);
+                                ActivityNavigator.startCustomFlowDetailFromFeed(activity, iflowAppId, entryId);
                             } else {
                                 // iflow2 entries open as a web page built from the entry id, user
                                 // id and session token. The final flag is true only on this
@@ -431,7 +432,7 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
                         } else if (item.getParams().getMsg_type().equals(appItem.getIflowAppUpdateType()) ||
                                 item.getParams().getMsg_type().equals(appItem.getIflowAppNewType())) {
                             if (flowType.equals("iflow")) {
-                                ActivityLauncher.openCustomFlowDetail(activity, iflowAppId, entryId);
+                                ActivityNavigator.startCustomFlowDetail(activity, iflowAppId, entryId);
                             } else {
                                 String url = "https://web.vendor.example/mobile/createApp/detailsList/" + entryId + "/" + UserSession.getUserId() + "/" + UserSession.getJwt();
                                 ActivityLauncher.openWebAppWithChat(activity, url, "", "7", false);
@@ -439,14 +440,14 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
                         } else if (item.getParams().getMsg_type().equals(appItem.getIflowAppNeedHandleType()) ||
                                 item.getParams().getMsg_type().equals(appItem.getIflowAppHandledType())) {
                             if (flowType.equals("iflow")) {
-                                ActivityLauncher.openCustomFlowDetail(activity, iflowAppId, entryId);
+                                ActivityNavigator.startCustomFlowDetail(activity, iflowAppId, entryId);
                             } else {
                                 String url = "https://web.vendor.example/mobile/createApp/detailsList/" + entryId + "/" + UserSession.getUserId() + "/" + UserSession.getJwt();
                                 ActivityLauncher.openWebAppWithChat(activity, url, "", "7", false);
                             }
                         } else if (item.getParams().getMsg_type().equals(appItem.getIflowAppDeleteType())) {
                             if (flowType.equals("iflow")) {
-                                ActivityLauncher.openCustomFlowList(activity, iflowAppId);
+                                ActivityNavigator.startCustomFlowList(activity, iflowAppId);
                             } else {
                                 String url = "https://web.vendor.example/mobile/createApp/list/" + UserSession.getUserId() + "/" + UserSession.getJwt();
                                 ActivityLauncher.openWebAppWithChat(activity, url, "", "7", false);
@@ -482,7 +483,7 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
         } else if (item.getModule().equals(AppConstants.MODULE_SYSTEM_TASK)) {
             // replace removes every literal occurrence of the prefix, not just a leading one.
             String url = "https://www.vendor-home.example/systemtask/" + item.getParams().getIdentify_id().replace(AppConstants.SYSTEM_TASK_PREFIX, "");
-            ActivityLauncher.openWebApp(activity, url, "工作日志");
+            ActivityNavigator.startWebApp(activity, url, "工作日志");
         } else {
             CommonUtils.showToast("请升级到最新版本", 10);
         }

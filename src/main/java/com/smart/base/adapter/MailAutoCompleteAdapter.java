@@ -105,8 +105,8 @@ public class MailAutoCompleteAdapter extends BaseAdapter implements Filterable {
                 ArrayList<MailEditTokenView.RecipientToken> suggestionList = new ArrayList<MailEditTokenView.RecipientToken>();
 
                 MailEditTokenView.RecipientToken topRecipient = new MailEditTokenView.RecipientToken();
-                String myEmail = com.melletix.k9.f.a(activity)
-                        .d().j();
+                String myEmail = com.melletix.k9.Preferences.getPreferences(activity)
+                        .getDefaultAccount().getEmail();
                 if (filterText.toLowerCase().equals(myEmail.toLowerCase())) {
                     // 当前搜索的为自己的邮箱时逻辑
                     topRecipient.setDisplayName(filterText);

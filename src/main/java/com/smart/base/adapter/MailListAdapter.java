@@ -25,7 +25,7 @@ import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mailstore.LocalFolder;
 import com.melletix.k9.mailstore.MessageReference;
 import com.smart.activity.mail.MailComposeActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.content.CustomerListContent;
 import com.smart.content.GroupInfoContent;
@@ -42,7 +42,7 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
 
     private Account account;
     private GroupsBaseActivity activity;
-    private com.melletix.k9.f preferences;
+    private com.melletix.k9.Preferences preferences;
     private ListView listView;
     private boolean selectMode = false;
 
@@ -51,8 +51,8 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
         super(context, c, flags);
         this.listView = listView;
         activity = (GroupsBaseActivity) context;
-        preferences = com.melletix.k9.f.a(context);
-        account = preferences.d();
+        preferences = com.melletix.k9.Preferences.getPreferences(context);
+        account = preferences.getDefaultAccount();
     }
 
     public HashMap<Object, Object> viewHolders = new HashMap<Object, Object>();
@@ -267,7 +267,7 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
     private String getFolderName(long id) {
         String name = "";
         try {
-            LocalFolder f = account.Q().getFolderById(id);
+            LocalFolder f = account.getLocalStore().getFolderById(id);
             f.open(1);
             name = f.getName();
         } catch (MessagingException e1) {
@@ -488,14 +488,14 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
             MessageReference ref = toMessageReference(cursor);
 
             // 打开草稿箱中的邮件，直接转至邮件编辑界面
-            if (ref.c().equals(account.getDraftsFolderName())) {
+            if (ref.getFolderName().equals(account.getDraftsFolderName())) {
                 MailComposeActivity.editDraft(activity, ref);
             } else {
                 if (selectMode) {
                     title = "";
-                } else if (ref.c().equals(account.getInboxFolderName())) {
+                } else if (ref.getFolderName().equals(account.getInboxFolderName())) {
                     title = "";
-                } else if (ref.c().equals(account.u())) {
+                } else if (ref.getFolderName().equals(account.getSentFolderName())) {
                     title = "";
                 }
 
@@ -507,7 +507,7 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
                     messageRefs.add(toMessageReference(cursor));
                 }
 
-                ActivityLauncher.openEmailDetail(activity, title, p, messageRefs);
+                ActivityNavigator.startEmailDetail(activity, title, p, messageRefs);
             }
         }
     }

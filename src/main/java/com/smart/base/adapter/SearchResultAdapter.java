@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.ImageCache;
@@ -189,7 +189,7 @@ public class SearchResultAdapter extends SectionedListAdapter {
                 item.frontLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityLauncher.openChat((Activity) activity, personMessageContent.getUser().getUser_id(), personMessageContent.getUser().getNickname(), personMessageContent.getUser().getAvatar(), null, "");
+                        ActivityNavigator.startChat((Activity) activity, personMessageContent.getUser().getUser_id(), personMessageContent.getUser().getNickname(), personMessageContent.getUser().getAvatar(), null, "");
                     }
                 });
             }
@@ -237,11 +237,11 @@ public class SearchResultAdapter extends SectionedListAdapter {
                     @Override
                     public void onClick(View v) {
                         if (chatRecordMessageContent.getChat().getGroup_info().getP2puser() == null) {
-                            ActivityLauncher.openChat((Activity) activity, chatRecordMessageContent.getChat().getGroup_info().getGroup_id(),
+                            ActivityNavigator.startChat((Activity) activity, chatRecordMessageContent.getChat().getGroup_info().getGroup_id(),
                                     chatRecordMessageContent.getChat().getGroup_info().getGroup_name(),
                                     null, "", chatMid2);
                         } else {
-                            ActivityLauncher.openChat((Activity) activity, chatRecordMessageContent.getChat().getGroup_info().getP2puser().getUser_id() + "", chatRecordMessageContent.getChat().getGroup_info().getP2puser().getNickname(), null, "", chatMid2);
+                            ActivityNavigator.startChat((Activity) activity, chatRecordMessageContent.getChat().getGroup_info().getP2puser().getUser_id() + "", chatRecordMessageContent.getChat().getGroup_info().getP2puser().getNickname(), null, "", chatMid2);
                         }
                     }
                 });

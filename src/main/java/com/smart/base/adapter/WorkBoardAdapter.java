@@ -14,6 +14,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.Router;
 import com.smart.content.DepartmentWorkBoardContent;
@@ -221,7 +222,7 @@ public class WorkBoardAdapter extends BaseExpandableListAdapter implements Expan
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityLauncher.openChat(activity, work.getUser_id(), work.getNickname(), work.getAvatar(), null, "");
+                ActivityNavigator.startChat(activity, work.getUser_id(), work.getNickname(), work.getAvatar(), null, "");
             }
         });
         holder.nameView.setText(work.getNickname());

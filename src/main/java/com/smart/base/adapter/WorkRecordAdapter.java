@@ -11,6 +11,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.Router;
@@ -312,7 +313,7 @@ public class WorkRecordAdapter extends SectionedListAdapter {
             holder.avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openUserInfo(activity, user);
+                    ActivityNavigator.startUserInfo(activity, user);
                 }
             });
 

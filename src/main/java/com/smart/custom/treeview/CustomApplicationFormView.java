@@ -24,6 +24,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
 import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -427,7 +428,7 @@ public class CustomApplicationFormView implements VoiceRecordListener
 			@Override
 			public void onClick(View v) {
 			    currentItem = item;
-				ActivityLauncher.openApplicationChoose(activity, currentItem.getValue(), currentItem.getName());
+				ActivityNavigator.startApplicationChoose(activity, currentItem.getValue(), currentItem.getName());
 			}
 		});
 		addMultipleSelectItem(getHint(item), true, false, layout, true);
@@ -577,7 +578,7 @@ public class CustomApplicationFormView implements VoiceRecordListener
 							} 
 						}
 						
-						ActivityLauncher.openSelectGroupUser(activity, 20,
+						ActivityNavigator.startSelectGroupUser(activity, 20,
 								"", users);
 					} 
 					else if(item.getValue().getType().equals("15"))
@@ -587,7 +588,7 @@ public class CustomApplicationFormView implements VoiceRecordListener
 					}
 					else if(item.getValue().getType().equals("9"))
 					{
-						ActivityLauncher.openCrmUserCustomerList(activity, userProfile.getId(),1);
+						ActivityNavigator.startCrmUserCustomerList(activity, userProfile.getId(),1);
 					}
 					else if(item.getValue().getType().equals("20"))
 					{
@@ -596,7 +597,7 @@ public class CustomApplicationFormView implements VoiceRecordListener
 					}
 					else
 					{
-						ActivityLauncher.openApplicationChoose(activity, currentItem.getValue(), "");
+						ActivityNavigator.startApplicationChoose(activity, currentItem.getValue(), "");
 					}
 				}
 			});
@@ -669,7 +670,7 @@ public class CustomApplicationFormView implements VoiceRecordListener
 								}
 							}
 							
-							ActivityLauncher.openSelectGroupUser(activity, 30,
+							ActivityNavigator.startSelectGroupUser(activity, 30,
 									"", users);
 						} else if (item.getValue().getType().equals("25")) {
 							ArrayList<Parcelable> groups = new ArrayList<Parcelable>();
@@ -789,7 +790,7 @@ public class CustomApplicationFormView implements VoiceRecordListener
 						} else if (option.equals("")) {
 							openGallery();
 						} else if (option.equals("")) {
-							ActivityLauncher.openFileChooser(activity);
+							ActivityNavigator.startFileChooser(activity);
 						}
 					}
 				})
@@ -807,7 +808,7 @@ public class CustomApplicationFormView implements VoiceRecordListener
 	}
 	
 	public void openGallery() {
-		ActivityLauncher.openPhotoSelector(activity, false);
+		ActivityNavigator.startPhotoSelector(activity, false);
 	}
 	
 	private void addVoiceItem(final ShenpiCustomItemContent item) {
@@ -987,29 +988,29 @@ public class CustomApplicationFormView implements VoiceRecordListener
 			container.addView(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			container.bringChildToFront(rootView);
 			if (animated) {
-				com.d.c.a_2.l(rootLayout, container.getHeight());
+				com.nineoldandroids.view.ViewHelper.setTranslationY(rootLayout, container.getHeight());
 				
-				com.d.c.b_2.a(rootLayout)
-					.a(300L)
-					.m(0)
-					.a(new com.d.a.a_2.a_3() {
+				com.nineoldandroids.view.ViewPropertyAnimator.animate(rootLayout)
+					.setDuration(300L)
+					.translationY(0)
+					.setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 						@Override
-						public void a(com.d.a.a_2 animation) {
+						public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 						}
 						
 						@Override
-						public void c(com.d.a.a_2 animation) {
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 							if (listener != null) {
 								listener.onShow(false);
 							}
 						}
 						
 						@Override
-						public void b(com.d.a.a_2 animation) {
+						public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 						}
 						
 						@Override
-						public void d(com.d.a.a_2 animation) {
+						public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 						}
 					});
 
@@ -1028,16 +1029,16 @@ public class CustomApplicationFormView implements VoiceRecordListener
 	public void hide(final boolean animated) {
 		if (rootView.getParent() != null) {
 			if (animated) {
-				com.d.c.b_2.a(rootLayout)
-					.a(300L)
-					.m(container.getHeight())
-					.a(new com.d.a.a_2.a_3() {
+				com.nineoldandroids.view.ViewPropertyAnimator.animate(rootLayout)
+					.setDuration(300L)
+					.translationY(container.getHeight())
+					.setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 						@Override
-						public void a(com.d.a.a_2 animation) {
+						public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 						}
 						
 						@Override
-						public void c(com.d.a.a_2 animation) {
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 							container.removeView(rootView);
 							if (listener != null) {
 								listener.onHide(false);
@@ -1045,11 +1046,11 @@ public class CustomApplicationFormView implements VoiceRecordListener
 						}
 						
 						@Override
-						public void b(com.d.a.a_2 animation) {
+						public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 						}
 						
 						@Override
-						public void d(com.d.a.a_2 animation) {
+						public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 						}
 					});
 				

@@ -1,0 +1,16 @@
+package com.smart.base;
+
+import com.smart.content.BaseContent;
+import com.smart.net.ServerApi;
+import com.smart.request.BaseRequest;
+
+/**
+ * Loads the signed-in user's open tasks, all in one page; the answer is a JobListContent.
+ */
+public class GroupListLoader extends BaseRequest {
+
+	@Override
+	protected BaseContent buildContent() {
+		return ServerApi.getHomeTasks(profile.getId(), profile.getToken(), 1000, 1, false, false, false);
+	}
+}
