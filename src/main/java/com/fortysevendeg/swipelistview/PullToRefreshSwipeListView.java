@@ -64,8 +64,8 @@ public class PullToRefreshSwipeListView extends SwipeListView
 	}
 
 	@Override
-	protected void a(Context context, AttributeSet attrs) {
-		super.a(context, attrs);
+	protected void init(Context context, AttributeSet attrs) {
+		super.init(context, attrs);
 
        inflater = LayoutInflater.from(context);
        // Inflated without a parent, so the header has no layout params yet and measureView falls

@@ -86,10 +86,10 @@ public class PullToRefreshUISwipeTopAlignTableView extends UISwipeTableView{
 	}
 	
 	@Override
-	protected void a(Context context, AttributeSet attrs) {
-		// The parent's a registers this view as its own scroll listener, so the onScroll override
+	protected void init(Context context, AttributeSet attrs) {
+		// The parent's init registers this view as its own scroll listener, so the onScroll override
 		// below receives scroll events.
-		super.a(context, attrs);
+		super.init(context, attrs);
 
        inflater = LayoutInflater.from(context);
        // Inflated without a parent, so measureView falls back to MATCH_PARENT/WRAP_CONTENT.

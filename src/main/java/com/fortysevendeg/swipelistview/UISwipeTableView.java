@@ -92,8 +92,8 @@ public class UISwipeTableView extends SwipeListView implements AbsListView.OnScr
 	}
 	
 	@Override
-	protected void a(Context context, AttributeSet attrs) {
-		super.a(context, attrs);
+	protected void init(Context context, AttributeSet attrs) {
+		super.init(context, attrs);
 
 		this.currentSection = 0;
 		this.sectionBitmaps = new TreeMap<String, Bitmap>();

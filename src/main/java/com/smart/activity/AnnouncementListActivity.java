@@ -17,7 +17,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.fortysevendeg.swipelistview.PullToRefreshSwipeListView;
 import com.fortysevendeg.swipelistview.SwipeListView;
-import com.fortysevendeg.swipelistview.a_2;
+import com.fortysevendeg.swipelistview.SwipeListViewListener;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
 import com.smart.base.DialogUtils2;
@@ -213,7 +213,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
     /**
      * 公告列表 adapter
      */
-    public class AnnouncementAdapter extends BaseAdapter implements a_2 {
+    public class AnnouncementAdapter extends BaseAdapter implements SwipeListViewListener {
 
         @Override
         public int getCount() {

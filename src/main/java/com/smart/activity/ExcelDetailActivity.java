@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.animation.view.AnimatorHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
@@ -958,14 +958,14 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                 @Override
                 public void onPanelShown(boolean animated) {
                     if (animated) {
-                        AnimatorHelper.animate(contentLayout).setDuration(300L).scaleX(0.95F).scaleY(0.95F);
+                        ViewPropertyAnimator.animate(contentLayout).setDuration(300L).scaleX(0.95F).scaleY(0.95F);
                     }
                 }
 
                 @Override
                 public void onPanelHidden(boolean animated) {
                     if (animated) {
-                        AnimatorHelper.animate(contentLayout).setDuration(300L).scaleX(1.0F).scaleY(1.0F);
+                        ViewPropertyAnimator.animate(contentLayout).setDuration(300L).scaleX(1.0F).scaleY(1.0F);
                     } else {
                         commentPanel = null;
                         updateCommentCount();

@@ -512,7 +512,7 @@ public class JobDetaiActivity extends GroupsBaseActivity {
 	public class JobPagerAdapter extends BaseFragmentPagerAdapter implements
 			ViewPager.OnPageChangeListener {
 		/**
-		 * Keyed by position and filled only when createPage runs, so getCurrentPage returns null
+		 * Keyed by position and filled only when createFragment runs, so getCurrentPage returns null
 		 * for a page not yet created.
 		 */
 		private HashMap<Integer, JobDetailFragment> pages = new HashMap<Integer, JobDetailFragment>();
@@ -528,7 +528,7 @@ public class JobDetaiActivity extends GroupsBaseActivity {
 		}
 
 		@Override
-		public Fragment createPage(int position) {
+		public Fragment createFragment(int position) {
 			JobDetailFragment item = new JobDetailFragment();
 			String taskid = taskIds.get(position);
 			item.init(JobDetaiActivity.this, taskid, position);

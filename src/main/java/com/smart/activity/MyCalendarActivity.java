@@ -147,14 +147,14 @@ public class MyCalendarActivity extends GroupsBaseActivity {
 		
 		calendarFragment.setCalendarListener(new CalendarListener() {
 			@Override
-			public void onSelectDate(DateTime date, View confirmView) {
+			public void onDateClicked(DateTime date, View confirmView) {
 				taskFragment.setSelectedDate(date);
 			}
 		});
 		
 		taskFragment.setCalendarView(new CalendarListener() {			
 			@Override
-			public void onDateChanged(DateTime date) {
+			public void onDateSelected(DateTime date) {
 				calendarFragment.moveToDate(date);
 				// Stamped so that restoreConnection rejects calls for the next 300 ms after the
 				// list moves the calendar.
@@ -162,7 +162,7 @@ public class MyCalendarActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public void onSelectDate(DateTime date, View selectedView) {
+			public void onDateClicked(DateTime date, View selectedView) {
 				
 			}
 		});

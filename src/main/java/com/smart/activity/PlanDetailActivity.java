@@ -22,7 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.animation.view.AnimatorHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
@@ -529,7 +529,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements TaskChatDi
         if (!panel) {
             commentsHelper = null;
         } else {
-            AnimatorHelper.animate(rootLayout).setDuration(300L).scaleX(1.0f).scaleY(1.0f);
+            ViewPropertyAnimator.animate(rootLayout).setDuration(300L).scaleX(1.0f).scaleY(1.0f);
             showPlan(plan);
         }
     }
@@ -537,7 +537,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements TaskChatDi
     @Override
     public void onPanelShown(boolean panel) {
         if (panel) {
-            AnimatorHelper.animate(rootLayout).setDuration(300L).scaleX(0.95f).scaleY(0.95f);
+            ViewPropertyAnimator.animate(rootLayout).setDuration(300L).scaleX(0.95f).scaleY(0.95f);
         }
     }
 

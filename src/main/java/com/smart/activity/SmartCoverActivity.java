@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.cardscan.ocr.CardRecognizer;
+import com.cardscan.recognition.CardRecognizer;
 import com.eltefen.ChineseTimeParser;
 import com.tornero.ai.AppExitHelper;
 import com.tornero.ai.GroupsBaseActivity;

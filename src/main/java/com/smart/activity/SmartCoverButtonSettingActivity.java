@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cardscan.engine.result.CardField;
+import com.cardscan.recognition.CardRecognizer.CardField;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
@@ -379,18 +379,18 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity {
 				customerItem.setFiles(new ArrayList<FileItemContent>());
 
 				for (CardField resultItem : extractedResults) {
-					if (resultItem.getFieldName().equals("姓名")) {
-						customerItem.setName(resultItem.getFieldValue());
-					} else if (resultItem.getFieldName().equals("手机") || resultItem.getFieldName().equals("电话")) {
-						customerItem.getPhones().add(resultItem.getFieldValue());
-					} else if (resultItem.getFieldName().equals("邮件")) {
-						customerItem.getEmails().add(resultItem.getFieldValue());
-					} else if (resultItem.getFieldName().equals("公司")) {
+					if (resultItem.getLabel().equals("姓名")) {
+						customerItem.setName(resultItem.getValue());
+					} else if (resultItem.getLabel().equals("手机") || resultItem.getLabel().equals("电话")) {
+						customerItem.getPhones().add(resultItem.getValue());
+					} else if (resultItem.getLabel().equals("邮件")) {
+						customerItem.getEmails().add(resultItem.getValue());
+					} else if (resultItem.getLabel().equals("公司")) {
 						// Repeated company or title fields are appended with a trailing space. "A"
 						// then "B" adds "A B " after the existing value.
-						customerItem.setCompany_name(customerItem.getCompany_name() + resultItem.getFieldValue() + " ");
-					} else if (resultItem.getFieldName().equals("职称")) {
-						customerItem.setPosition(customerItem.getPosition() + resultItem.getFieldValue() + " ");
+						customerItem.setCompany_name(customerItem.getCompany_name() + resultItem.getValue() + " ");
+					} else if (resultItem.getLabel().equals("职称")) {
+						customerItem.setPosition(customerItem.getPosition() + resultItem.getValue() + " ");
 					}
 				}
 

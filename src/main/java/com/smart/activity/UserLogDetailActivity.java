@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.anim.view.AnimatorHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.image.ImageDisplayer;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
@@ -463,7 +463,7 @@ public class UserLogDetailActivity extends GroupsBaseActivity {
                             // While the soft keyboard is up, the page behind shrinks to 95%. It
                             // returns to full size when the keyboard goes away.
                             if (softShown) {
-                                AnimatorHelper.animate(contentLayout).setDuration(300).scaleX(0.95f).scaleY(0.95f);
+                                ViewPropertyAnimator.animate(contentLayout).setDuration(300).scaleX(0.95f).scaleY(0.95f);
                             }
                         }
 
@@ -477,7 +477,7 @@ public class UserLogDetailActivity extends GroupsBaseActivity {
 
                                 updateCommentCount();
                             } else { // animation
-                                AnimatorHelper.animate(contentLayout).setDuration(300).scaleX(1.0f).scaleY(1.0f);
+                                ViewPropertyAnimator.animate(contentLayout).setDuration(300).scaleX(1.0f).scaleY(1.0f);
                             }
                         }
                     });

@@ -1650,7 +1650,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 								topActivity.showFileMenu(url, fileName, fileId);
 							}
 							else {
-								Intent intent = FileIntentHelper.buildOpenFileIntent(url);
+								Intent intent = FileIntentHelper.createOpenIntent(url);
 								if (intent != null) {
 									topActivity.startActivity(intent);
 								}

@@ -47,7 +47,7 @@ public class CardScanHelper {
 		 *            识别的名片信息
 		 */
 		public void onScanSuccess(String imagePath,
-				List<CardRecognizer.Contact> contactList);
+				List<CardRecognizer.CardField> contactList);
 	}
 
 	private ScanCallback callback;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.compat.view.SwipeViewHelper;
+import com.nineoldandroids.view.ViewHelper;
 import com.tornero.ai.R;
 import com.fortysevendeg.swipelistview.BottomAlignPullToRefreshUISwipeTableView;
 import com.fortysevendeg.swipelistview.SwipeListView;
@@ -32,7 +32,7 @@ import com.smart.service.ChatDataManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class JobListAdapter2 extends SectionedListAdapter implements com.fortysevendeg.swipelistview.a_2 {
+public class JobListAdapter2 extends SectionedListAdapter implements com.fortysevendeg.swipelistview.SwipeListViewListener {
 
     public static final int MODE_TODAY = 1;
     public static final int MODE_TOMORROW = MODE_TODAY + 1;
@@ -622,13 +622,13 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 				holder.backLeftText.setText(percent + "%");
 				holder.backLeftImage.setVisibility(View.GONE);
 
-				SwipeViewHelper.setOffset(holder.backLeftButton, offset - CommonUtils.dpToPx(90.0F));
+				ViewHelper.setTranslationX(holder.backLeftButton, offset - CommonUtils.dpToPx(90.0F));
 			} else {
 				holder.backLeftRoot.setBackgroundColor(0xff999999);
 				holder.backLeftText.setText("调整进度");
 				holder.backLeftImage.setVisibility(View.GONE);
 
-				SwipeViewHelper.setOffset(holder.backLeftButton, 0.0F);
+				ViewHelper.setTranslationX(holder.backLeftButton, 0.0F);
 			}
 		} else {//向左滑
 			if (offset < -CommonUtils.dpToPx(LEFT_COMPLETE_DP)) {
@@ -639,21 +639,21 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 				// The back button tracks the finger past the 80dp threshold. For example, offset
 				// -100dp gives screenWidth-68dp + (80dp-100dp), which is 20dp left of its resting
 				// place.
-				SwipeViewHelper.setOffset(holder.backButton, CommonUtils.getScreenWidthMinusDp(activity, 68)
+				ViewHelper.setTranslationX(holder.backButton, CommonUtils.getScreenWidthMinusDp(activity, 68)
 							+ (CommonUtils.dpToPx(LEFT_STATE_DP) + offset));
 			} else if (offset < -CommonUtils.dpToPx(LEFT_STATE_DP)) {
 				holder.backRoot.setBackgroundColor(0xfff5b400);
 				holder.backText.setText("开始");
 				holder.backImage.setVisibility(View.INVISIBLE);
 
-				SwipeViewHelper.setOffset(holder.backButton, CommonUtils.getScreenWidthMinusDp(activity, 68)
+				ViewHelper.setTranslationX(holder.backButton, CommonUtils.getScreenWidthMinusDp(activity, 68)
 							+ (CommonUtils.dpToPx(LEFT_STATE_DP) + offset));
 			} else {
 				holder.backRoot.setBackgroundColor(0xff999999);
 				holder.backText.setText("开始");
 				holder.backImage.setVisibility(View.INVISIBLE);
 
-				SwipeViewHelper.setOffset(holder.backButton, CommonUtils.getScreenWidthMinusDp(activity, 68));
+				ViewHelper.setTranslationX(holder.backButton, CommonUtils.getScreenWidthMinusDp(activity, 68));
 			}
 		}
 	}

@@ -301,8 +301,8 @@ public class GroupInfoContent extends BaseContent implements Parcelable, Cloneab
 		@Override
 		public int compareTo(GroupUser another) {
 			int ret=0;
-			String c1 = PinyinUtil.getPinyin(this.getNickname().substring(0, 1)).toUpperCase();
-			String c2 = PinyinUtil.getPinyin(another.getNickname().substring(0, 1)).toUpperCase();
+			String c1 = PinyinUtil.toPinyin(this.getNickname().substring(0, 1)).toUpperCase();
+			String c2 = PinyinUtil.toPinyin(another.getNickname().substring(0, 1)).toUpperCase();
 			if (CommonUtils.isNumeric(c1) && CommonUtils.isNumeric(c2)){
 				int i1= CommonUtils.parseIntOrDefault(c1, 0);
 				int i2= CommonUtils.parseIntOrDefault(c2, 0);
@@ -712,8 +712,8 @@ public class GroupInfoContent extends BaseContent implements Parcelable, Cloneab
 		 @Override
 		 public int compareTo(GroupInfo another) {
 			int ret=0;
-			String c1 = PinyinUtil.getPinyin(this.getGroup_name().substring(0, 1)).toUpperCase();
-			String c2 = PinyinUtil.getPinyin(another.getGroup_name().substring(0, 1)).toUpperCase();
+			String c1 = PinyinUtil.toPinyin(this.getGroup_name().substring(0, 1)).toUpperCase();
+			String c2 = PinyinUtil.toPinyin(another.getGroup_name().substring(0, 1)).toUpperCase();
 			if (CommonUtils.isNumeric(c1) && CommonUtils.isNumeric(c2)){
 				int i1= CommonUtils.parseIntOrDefault(c1, 0);
 				int i2= CommonUtils.parseIntOrDefault(c2, 0);

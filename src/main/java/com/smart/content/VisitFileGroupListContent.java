@@ -984,7 +984,7 @@ public class VisitFileGroupListContent extends BaseContent implements Serializab
 				return;
 			}
 			FileItemContent file = getDocument_info().get(0);// 只取第一个文件的路径
-			Intent intent = FileIntentHelper.getOpenFileIntent(formatLocalFilePath(
+			Intent intent = FileIntentHelper.createOpenIntent(formatLocalFilePath(
 					file.getFile_url()));
 			if (intent != null) {
 				// The fetch task starts only after the activity launches. A failing launch shows

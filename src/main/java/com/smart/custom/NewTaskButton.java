@@ -163,7 +163,7 @@ public class NewTaskButton extends RelativeLayout {
     }
 
     public void setExpanded(boolean expanded) {
-        // At API level 11 and above, every visible change runs inside the c callbacks of AnimatorListener
+        // At API level 11 and above, every visible change runs inside the onAnimationEnd callbacks of listener
         // chains. Below it, the same end states are set directly through visibility, drawable and
         // text.
         if (Build.VERSION.SDK_INT >= 11) {
@@ -208,7 +208,7 @@ public class NewTaskButton extends RelativeLayout {
                                 if (showMore) {
                                     // 下移到取消按钮
                                     moreButton.setVisibility(View.VISIBLE);
-                                    // moreButton gets 240 dp from a_2.l and then 0 through c. 240
+                                    // moreButton gets 240 dp from setTranslationY and then 0 through y. 240
                                     // dp is also the value every button is sent back to on
                                     // collapse.
                                     ViewHelper.setTranslationY(moreButton, CommonUtils.dpToPx(240f));
@@ -289,7 +289,7 @@ public class NewTaskButton extends RelativeLayout {
                                 ViewPropertyAnimator.animate(messageButton).y(CommonUtils.dpToPx(240f)).setDuration(160L);
                                 ViewPropertyAnimator.animate(applicationButton).y(CommonUtils.dpToPx(240f)).setDuration(160L);
                                 ViewPropertyAnimator.animate(writeLogButton).y(CommonUtils.dpToPx(240f)).setDuration(160L);
-                                // Only this chain carries the AnimatorListener whose c hides the mask and all
+                                // Only this chain carries the AnimatorListener whose onAnimationEnd hides the mask and all
                                 // five buttons. The other chains get none, so dropping or moving
                                 // this one leaves them visible after closing.
                                 ViewPropertyAnimator.animate(createButton).y(CommonUtils.dpToPx(240f)).setDuration(160L)

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.animation.view.AnimatorHelper;
-import com.animation.view.SwipeViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
@@ -367,10 +367,10 @@ public class SmartCoverNewButton extends RelativeLayout {
                 }
                 // Both views start fully transparent so the fade is visible. Over 330 ms the mask
                 // rises to half opacity and the buttons to full opacity.
-                SwipeViewHelper.setAlpha(newMaskRoot, 0.0f);
-                SwipeViewHelper.setAlpha(buttonRoot, 0.0f);
-                AnimatorHelper.animate(newMaskRoot).alpha(0.5f).setDuration(330);
-                AnimatorHelper.animate(buttonRoot).alpha(1.0f).setDuration(330);
+                ViewHelper.setAlpha(newMaskRoot, 0.0f);
+                ViewHelper.setAlpha(buttonRoot, 0.0f);
+                ViewPropertyAnimator.animate(newMaskRoot).alpha(0.5f).setDuration(330);
+                ViewPropertyAnimator.animate(buttonRoot).alpha(1.0f).setDuration(330);
             } else {
                 newButton.setVisibility(View.VISIBLE);
                 RelativeLayout rootLayout = ((SmartCoverFragment) pagerAdapter.getCurrentFragment()).getRootLayout();

@@ -111,7 +111,6 @@ import com.smart.activity.SwitchOrganizationActivity;
 import com.smart.net.HttpClientUtil;
 import com.smart.net.ServerApi;
 import com.tornero.ai.AppExitHelper;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.content.CrmModuleContent;
 import com.smart.content.OrganizationInfoContent;
@@ -8645,7 +8644,7 @@ public class ChatDataManager {
             Router.getInstance().open(targetScheme);
         } else if (item.getType().equals("1")) {
             if (!TextUtils.isEmpty(item.getModule())) {
-                ActivityLauncher.openWebAppWithType(act, "https://app.example/mobile/hybrid/" + item.getApp_url(),
+                ActivityNavigator.startWebApp(act, "https://app.example/mobile/hybrid/" + item.getApp_url(),
                         item.getName(), "hybrid");
             } else {
                 ActivityNavigator.startWebApp(act, item.getAppJumpUrl(), item.getName());
@@ -8653,7 +8652,7 @@ public class ChatDataManager {
         } else if (item.getType().equals("6")) {
             ActivityNavigator.startCustomFlowList(act, item.getApp_id());
         } else if (item.getType().equals("7")) {
-            ActivityLauncher.openWebAppWithAppId(act, CommonUtils.getWebBaseUrl() + "/createApp/list/" + item.getApp_id() +
+            ActivityNavigator.startWebApp(act, CommonUtils.getWebBaseUrl() + "/createApp/list/" + item.getApp_id() +
                             "/" + UserSession.getUserId() + "/" + UserSession.getJwt(),
                     item.getName(), "7", item.getApp_id(), true);
         } else {
@@ -8935,7 +8934,7 @@ public class ChatDataManager {
         UserSession.refreshSavedUser(IKanApplication.appContext);
         
         if (GroupsBaseActivity.topActivity != null) {
-        	ActivityLauncher.openInitLogout(GroupsBaseActivity.topActivity);
+        	ActivityNavigator.startInitForLogout(GroupsBaseActivity.topActivity);
         }
         new ReloadRequest(userId, token).execute2();
 	}

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.animation.view.AnimatorHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
@@ -211,7 +211,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
                         @Override
                         public void onPanelShown(boolean shown) {
                             if (shown) {
-                                AnimatorHelper.animate(targetDetailContent).setDuration(300L).scaleX(0.95f).scaleY(0.95f);
+                                ViewPropertyAnimator.animate(targetDetailContent).setDuration(300L).scaleX(0.95f).scaleY(0.95f);
                             }
                         }
 
@@ -224,7 +224,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
                                 chatDialog = null;
                                 updateCommentCount();
                             } else {
-                                AnimatorHelper.animate(targetDetailContent).setDuration(300L).scaleX(1.0f).scaleY(1.0f);
+                                ViewPropertyAnimator.animate(targetDetailContent).setDuration(300L).scaleX(1.0f).scaleY(1.0f);
                             }
                         }
                     });

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ui.animation.AnimatorHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityLauncher;
@@ -236,7 +236,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 				{
 					if (show2)
 					{
-						AnimatorHelper.animate(contentView).setDuration(300L).scaleX(0.95f).scaleY(0.95f);
+						ViewPropertyAnimator.animate(contentView).setDuration(300L).scaleX(0.95f).scaleY(0.95f);
 					}
 				}
 
@@ -250,7 +250,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 					}
 					else
 					{
-						AnimatorHelper.animate(contentView).setDuration(300L).scaleX(1.0f).scaleY(1.0f);
+						ViewPropertyAnimator.animate(contentView).setDuration(300L).scaleX(1.0f).scaleY(1.0f);
 					}
 				}
 			});

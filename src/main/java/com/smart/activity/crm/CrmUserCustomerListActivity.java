@@ -437,7 +437,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
             // An empty keyword matches every name, because contains("") is always true;
             // setLabel("") therefore lists everyone.
             if (name.toLowerCase().contains(keyword.toLowerCase())) {
-                String startChar = PinyinUtil.getPinyin(name.substring(0, 1)).toUpperCase();
+                String startChar = PinyinUtil.toPinyin(name.substring(0, 1)).toUpperCase();
                 // Any first pinyin letter that CharUtil does not accept as a letter is filed under
                 // OTHER_LABEL, so digits and symbols share one group.
                 startChar = (CharUtil.isLetter(startChar.charAt(0)) ? startChar : OTHER_LABEL);

@@ -29,8 +29,8 @@ import com.smart.request.BaseRequest;
 
 import java.util.ArrayList;
 
-import org.achartengine.a_2;
-import org.achartengine.b_2;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
 import org.achartengine.chart.PointStyle;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
@@ -50,7 +50,7 @@ public class AppraiseChartFragment extends BaseAppraiseFragment {
     private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer renderer = null;
     private XYSeries series;
-    private b_2 chartView;
+    private GraphicalView chartView;
     private UserProfile userProfile;
     private RelativeLayout selectTimeRoot;
     private TextView selectTimeText;
@@ -178,7 +178,7 @@ public class AppraiseChartFragment extends BaseAppraiseFragment {
         renderer.setYLabelsAlign(Paint.Align.RIGHT);
         renderer.setFitLegend(false);
         renderer.setInScroll(true);
-        chartView = a_2.a(this.activity, dataset, renderer, "");
+        chartView = ChartFactory.getTimeChartView(this.activity, dataset, renderer, "");
         chartView.setBackgroundColor(Color.TRANSPARENT);
         renderer.setClickEnabled(false);
         renderer.setSelectableBuffer(10);

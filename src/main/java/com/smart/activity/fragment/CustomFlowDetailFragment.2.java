@@ -192,7 +192,7 @@ public class CustomFlowDetailFragment extends ScrollableAppraiseFragment {
                                     if (CommonUtils.isHttpUrl(file.getFile_url())){
                                         activity.openRemoteFile(file.getFile_url(),file.getFile_name(),file.getFile_id());
                                     }else {
-                                        Intent intent = FileIntentHelper.getOpenFileIntent(file.getFile_url());
+                                        Intent intent = FileIntentHelper.createOpenIntent(file.getFile_url());
                                         if (intent != null){
                                             activity.startActivity(intent);
                                         }

@@ -29,7 +29,7 @@ import com.smart.activity.SmartCoverActivity;
 import com.smart.activity.SmartCoverTabActivity;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
-import com.smart.base.ApplicationStore;
+import com.smart.base.AppSettings;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.ImageCache;
 import com.smart.base.UiUtils;
@@ -85,7 +85,7 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
     private RelativeLayout headerLayout; // 最近应用和应用标题布局
 
     ArrayList<ApplicationConfigContent.ApplicationConfigItem> recentApps;
-    ArrayList<ApplicationConfigContent.ApplicationConfigItem> allApps = ApplicationStore.getAllApplications();
+    ArrayList<ApplicationConfigContent.ApplicationConfigItem> allApps = AppSettings.getAllAppItems();
     ArrayList<ApplicationConfigContent.ApplicationConfigItem> filteredApps = new ArrayList<ApplicationConfigContent.ApplicationConfigItem>();
 
     int rowCount = 2;

@@ -15,7 +15,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.PullToRefreshListView;
 import com.smart.base.CommonUtils;
-import com.smart.base.FragmentCallback;
+import com.smart.base.TabFragmentAdapter;
 import com.smart.base.Router;
 import com.smart.content.FlowListContent;
 import com.smart.content.FlowListContent.FlowContent;
@@ -50,7 +50,7 @@ public class FlowListPromotionFragment extends BaseFragment {
 
 
 	@Override
-	public void onSetup(GroupsBaseActivity activity, Object obj, int id, FragmentCallback listener) {
+	public void onSetup(GroupsBaseActivity activity, Object obj, int id, TabFragmentAdapter listener) {
 		super.init(activity, id, listener);
 	}
 

@@ -38,7 +38,7 @@ import org.achartengine.renderer.XYSeriesRenderer;
 public class GroupAppraiseChartFragment extends BaseFragment {
 	private GroupInfoContent.GroupInfo groupInfo;
 	private RelativeLayout chartRoot;
-	private org.achartengine.b_2 chartView;
+	private org.achartengine.GraphicalView chartView;
 	
 	private LayoutInflater mInflater = null;
 	// This is our multiple dataset
@@ -159,7 +159,7 @@ public class GroupAppraiseChartFragment extends BaseFragment {
 			renderer.setFitLegend(false);
 			renderer.setInScroll(true);
 	     
-			chartView = org.achartengine.a_2.a(activity4, dataset, renderer, "");
+			chartView = org.achartengine.ChartFactory.getTimeChartView(activity4, dataset, renderer, "");
 			chartView.setBackgroundColor(0);
 	     
 			renderer.setClickEnabled(false);

@@ -47,7 +47,7 @@ public class GroupAppraiseChartFragment2 extends BaseFragment {
 	private RelativeLayout selectTimeRoot;
 	private TextView selectTimeText;
 
-	private org.achartengine.b_2 chartView = null;
+	private org.achartengine.GraphicalView chartView = null;
 	private RelativeLayout chartRoot;
 	private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 	private XYMultipleSeriesRenderer renderer = null;
@@ -155,7 +155,7 @@ public class GroupAppraiseChartFragment2 extends BaseFragment {
 		renderer.setFitLegend(false);
 		renderer.setInScroll(true);
 
-		chartView = org.achartengine.a_2.a(activity4, dataset,
+		chartView = org.achartengine.ChartFactory.getTimeChartView(activity4, dataset,
 				renderer, "");
 		chartView.setBackgroundColor(Color.TRANSPARENT);
 

@@ -254,9 +254,9 @@ public class GroupMemberFragment extends BaseFragment {
                 }
                 // The first character is reduced to its pinyin initial. Names whose initial is not
                 // a letter all go to OTHER_LABEL.
-                String firstKey = PinyinUtil.getInitial(nickname.substring(0, 1))
+                String firstKey = PinyinUtil.toPinyin(nickname.substring(0, 1))
                         .toUpperCase();
-                if(CharUtil.isAlphabetic(firstKey.charAt(0))){
+                if(CharUtil.isLetter(firstKey.charAt(0))){
                     ArrayList<GroupUser> group = groupedUsers.get(firstKey);
                     if (group == null) {
                         group = new ArrayList<GroupUser>();

@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.animation.view.AnimatorHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.fortysevendeg.swipelistview.DynamicListView;
@@ -49,11 +49,11 @@ import com.smart.base.CreateAndModifyTask;
 import com.smart.base.DialogUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.base.ImageCache;
-import com.smart.base.OwnerRemoveTask;
+import com.smart.base.AsyncConfirmTask;
 import com.smart.base.ProfileSaveTask;
 import com.smart.base.Router;
 import com.smart.base.TaskChatDialog;
-import com.smart.base.TaskSaver;
+import com.smart.base.TaskSyncTask;
 import com.smart.base.UserSession;
 import com.smart.base.VoiceRecordHelper;
 import com.smart.content.BaseContent;
@@ -2271,7 +2271,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 	}
 
 	private void saveTask() {
-		TaskSaver.save(task);
+		TaskSyncTask.cacheTask(task);
 	}
 
 	private int getOwnerTime(GroupUser owner) {
@@ -2380,8 +2380,8 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					}
 				} else if (item.equals("\u4ece\u8d23\u4efb\u4eba\u4e2d\u79fb\u9664")) {
 					if (checkOnline()) {
-						new OwnerRemoveTask(activity, owner, taskId, task.getIs_cycle(),
-								new OwnerRemoveTask.RemoveCallback() {
+						new AsyncConfirmTask(activity, owner, taskId, task.getIs_cycle(),
+								new AsyncConfirmTask.ResultCallback() {
 
 									@Override
 									public void onResult(GroupUser user, boolean isSucceeded) {
@@ -2398,7 +2398,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 											refreshOwnerCount();
 										}
 									}
-								}).executeOnExecutor(BaseRequest.executor);
+								}).start();
 					}
 				} else if (itemText.contains("")) {
 					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("" + member.getPhoneno()));
@@ -2957,14 +2957,14 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			chatPanel = null;
 			updateFeedCount();
 		} else {
-			AnimatorHelper.animate(activity.getContentView()).setDuration(300L).scaleX(1.0F).scaleY(1.0F);
+			ViewPropertyAnimator.animate(activity.getContentView()).setDuration(300L).scaleX(1.0F).scaleY(1.0F);
 		}
 	}
 
 	@Override
 	public void onPanelShown(boolean success) {
 		if (success) {
-			AnimatorHelper.animate(activity.getContentView()).setDuration(300L).scaleX(0.95F).scaleY(0.95F);
+			ViewPropertyAnimator.animate(activity.getContentView()).setDuration(300L).scaleX(0.95F).scaleY(0.95F);
 		}
 	}
 
@@ -3820,7 +3820,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				task.setTask_owner_times(result.getData());
 				refreshOwnerCount();
 				if (loadTask == null) {
-					TaskSaver.save(task);
+					TaskSyncTask.cacheTask(task);
 				}
 			}
 			super.onPostExecute(v);

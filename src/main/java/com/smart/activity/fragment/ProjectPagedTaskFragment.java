@@ -17,7 +17,7 @@ import com.tornero.ai.R;
 import com.smart.activity.ProjectTaskListActivity;
 import com.smart.activity.ProjectTaskListActivity.TabSwitchListener;
 import com.smart.base.CommonUtils;
-import com.smart.base.TaskListAdapter;
+import com.smart.base.CompletedTaskAdapter;
 import com.smart.base.TabFragmentAdapter;
 import com.smart.base.UserSession;
 import com.smart.content.JobListContent;
@@ -39,7 +39,7 @@ public class ProjectPagedTaskFragment extends BaseFragment {
 	
 	private UITableView taskList;
 	private TextView emptyHint;
-	private TaskListAdapter adapter;
+	private CompletedTaskAdapter adapter;
 	private ArrayList<JobListContent.JobItemContent> jobs = null;
 	private ProjectListContent.ProjectItemContent project;
 	private PageLoadTask pageLoadTask = null;
@@ -72,7 +72,7 @@ public class ProjectPagedTaskFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
 		View view = inflater.inflate(R.layout.page_project_task_list, null);
-		adapter = new TaskListAdapter(this.activity4, null);
+		adapter = new CompletedTaskAdapter(this.activity4, null);
 		View head = inflater.inflate(R.layout.head_project_task_empty_header, null);
 		taskList = (UITableView) view.findViewById(R.id.project_list);
 		taskList.addHeaderView(head);

@@ -170,7 +170,7 @@ public class ReadConfirmFragment extends ScrollableAppraiseFragment {
 								} else {
 									// Non-http paths open through a system intent; if no intent is
 									// built, the tap does nothing.
-									Intent intent = FileIntentHelper.getOpenFileIntent(file.getFile_url());
+									Intent intent = FileIntentHelper.createOpenIntent(file.getFile_url());
 									if (intent != null) {
 										activity.startActivity(intent);
 									}

@@ -41,7 +41,7 @@ public class ScoreAppraiseFragment extends BaseFragment {
 	
 	private RelativeLayout chartRoot;
 	
-	private org.achartengine.b_2 chartView;
+	private org.achartengine.GraphicalView chartView;
 	private XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 	private XYSeries series;
 	private XYMultipleSeriesRenderer renderer = null;
@@ -156,7 +156,7 @@ public class ScoreAppraiseFragment extends BaseFragment {
 		
 		renderer.setInScroll(true);
 		
-		chartView = org.achartengine.a_2.a(activity4, dataset, renderer, "");
+		chartView = org.achartengine.ChartFactory.getTimeChartView(activity4, dataset, renderer, "");
 		chartView.setBackgroundColor(Color.TRANSPARENT);
 		
 		renderer.setClickEnabled(false);

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.fortysevendeg.swipelistview.SwipeListView;
-import com.fortysevendeg.swipelistview.a_2;
+import com.fortysevendeg.swipelistview.SwipeListViewListener;
 import com.smart.base.CommonUtils;
-import com.view.helper.SwipeViewHelper;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ import java.util.HashMap;
  * acts, and the other callbacks return constants.
  */
 public class ConferenceListAdapter extends BaseAdapter implements
-        AdapterView.OnItemClickListener, a_2 {
+        AdapterView.OnItemClickListener, SwipeListViewListener {
 private final ArrayList<Object> items;
 /**
  * Keyed by boxed Integer position, so get(realIndex) boxes the same way and matches. An entry
@@ -141,7 +141,7 @@ public void a(int position, float value) {
                     holder.back.setBackgroundColor(0xfff26c4f);
                     holder.backText.setText("删除");
 
-                    SwipeViewHelper.setTranslationX(
+                    ViewHelper.setTranslationX(
                             holder.backBtn,
                             CommonUtils.getScreenWidthMinusDp(activity, 68)
                                     + (CommonUtils.dpToPx(80f) + value));
@@ -150,7 +150,7 @@ public void a(int position, float value) {
                     holder.back.setBackgroundColor(0xff999999);
                     holder.backText.setText("删除");
 
-                    SwipeViewHelper.setTranslationX(holder.backBtn,
+                    ViewHelper.setTranslationX(holder.backBtn,
                             CommonUtils.getScreenWidthMinusDp(activity, 68));
                 }
             }

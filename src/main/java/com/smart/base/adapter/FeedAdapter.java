@@ -24,7 +24,7 @@ import com.tornero.image.ImageFetcher;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.melletix.k9.Account;
 import com.melletix.k9.search.LocalSearch;
-import com.motion.view.SwipeViewHelper;
+import com.nineoldandroids.view.ViewHelper;
 import com.smart.activity.SmartCoverActivity;
 import com.smart.activity.fragment.TodayFragment;
 import com.smart.base.ActivityLauncher;
@@ -76,7 +76,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipelistview.a_2 {
+public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipelistview.SwipeListViewListener {
 
 	private static final String TITLE_FEED = "动态";
 	private static final String TITLE_TODAY_TODO = "今日待办";
@@ -289,7 +289,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 				// unexpired record shows the task with stop and finish buttons. Otherwise the row
 				// shows today's hours, the resting text and the avatar.
 				if (workBoard != null && !workBoard.isExpire()) {
-					FromViewBinder.bindLocation(activity, holder.q, holder.r,
+					WorkBoardAdapter.bindLocation(activity, holder.q, holder.r,
 							holder.s, workBoard);
 
 					holder.a.setVisibility(View.GONE);
@@ -1210,7 +1210,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 			
 			holder.k.setBackgroundResource(R.drawable.listselect_common_effect_card_mid);
 
-			FromViewBinder.bindLocation(activity, holder.q, holder.r,
+			WorkBoardAdapter.bindLocation(activity, holder.q, holder.r,
 					holder.s, workBoard);
 			if (workBoard != null && !workBoard.isExpire()) {
 
@@ -1769,13 +1769,13 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 									holder.r.setBackgroundColor(colorForDistance(moved));
 									holder.u.setText(percent + "%");
 									holder.t.setVisibility(View.GONE);
-									SwipeViewHelper.translateX(holder.s, moved
+									ViewHelper.setTranslationX(holder.s, moved
 											- CommonUtils.dpToPx(80.0F));
 								} else {
 									holder.r.setBackgroundColor(0xff999999);
 									holder.u.setText("调整进度");
 									holder.t.setVisibility(View.GONE);
-									SwipeViewHelper.translateX(holder.s, 10.0F);
+									ViewHelper.setTranslationX(holder.s, 10.0F);
 								}
 							}
 						}
@@ -1814,7 +1814,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 									// Example on a 360dp-wide screen at moved -120dp: 260dp +
 									// (80dp - 120dp) gives an offset of 220dp, so the button
 									// follows the finger once past 80dp.
-									SwipeViewHelper.translateX(holder.o,
+									ViewHelper.setTranslationX(holder.o,
 											CommonUtils
 													.getScreenWidthMinusDp(
 															activity, 100)
@@ -1825,7 +1825,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 									holder.q.setText("开始");
 
 									holder.p.setVisibility(View.INVISIBLE);
-									SwipeViewHelper.translateX(holder.o,
+									ViewHelper.setTranslationX(holder.o,
 											CommonUtils
 													.getScreenWidthMinusDp(
 															activity, 100)
@@ -1834,7 +1834,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 									holder.n.setBackgroundColor(0xff999999);
 									holder.q.setText("开始");
 									holder.p.setVisibility(View.INVISIBLE);
-									SwipeViewHelper.translateX(holder.o, CommonUtils.getScreenWidthMinusDp(activity, 100));
+									ViewHelper.setTranslationX(holder.o, CommonUtils.getScreenWidthMinusDp(activity, 100));
 								}
 
 							}

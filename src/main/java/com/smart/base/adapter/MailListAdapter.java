@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.animation.view.SwipeViewHelper;
+import com.nineoldandroids.view.ViewHelper;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.fortysevendeg.swipelistview.SwipeListView;
@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.TimeZone;
 
 public class MailListAdapter extends CursorAdapter implements AdapterView.OnItemClickListener,
-        com.fortysevendeg.swipelistview.a_2 {
+        com.fortysevendeg.swipelistview.SwipeListViewListener {
 
     private Account account;
     private GroupsBaseActivity activity;
@@ -175,20 +175,20 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
                         viewHolder.backLeftText.setText("");
                     }
 
-                    SwipeViewHelper.setTranslationX(viewHolder.backLeftBtn,
+                    ViewHelper.setTranslationX(viewHolder.backLeftBtn,
                             value - CommonUtils.dpToPx(90));
                 } else if (value > CommonUtils.dpToPx(90)) {
                     viewHolder.backLeft
                             .setBackgroundColor(-15217922);
                     viewHolder.backLeftText.setText("");
-                    SwipeViewHelper.setTranslationX(viewHolder.backLeftBtn,
+                    ViewHelper.setTranslationX(viewHolder.backLeftBtn,
                             value - CommonUtils.dpToPx(90));
                 } else {
                     viewHolder.backLeft
                             .setBackgroundColor(-6710887);
 
                     viewHolder.backLeftText.setText("");
-                    SwipeViewHelper.setTranslationX(viewHolder.backLeftBtn, 0);
+                    ViewHelper.setTranslationX(viewHolder.backLeftBtn, 0);
                 }
             } else {
                 // 向左滑
@@ -196,13 +196,13 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
                     viewHolder.back.setBackgroundColor(-889777);
                     viewHolder.backText.setText("");
 
-                    SwipeViewHelper.setTranslationX(viewHolder.backBtn, CommonUtils
+                    ViewHelper.setTranslationX(viewHolder.backBtn, CommonUtils
                             .getScreenWidthMinusDp(activity, 68)
                             + (value + CommonUtils.dpToPx(80)));
                 } else {
                     viewHolder.back.setBackgroundColor(-6710887);
                     viewHolder.backText.setText("");
-                    SwipeViewHelper.setTranslationX(viewHolder.backBtn,
+                    ViewHelper.setTranslationX(viewHolder.backBtn,
                             CommonUtils.getScreenWidthMinusDp(activity, 68));
                 }
             }

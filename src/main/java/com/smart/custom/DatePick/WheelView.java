@@ -33,7 +33,8 @@ public class WheelView extends View {
 
 	private final Paint itemPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint linePaint = new Paint();
-	private final int itemHeight;
+	/** Space added to the text height of each item, in pixels; the picker sets it by screen size. */
+	public int itemPadding;
 	private float lastTouchY;
 	private float scrollOffset = 0;
 
@@ -46,7 +47,11 @@ public class WheelView extends View {
 		itemPaint.setTextSize(CommonUtils.dpToPx(18.0f));
 		itemPaint.setTextAlign(Paint.Align.CENTER);
 		linePaint.setColor(LINE_COLOR);
-		itemHeight = CommonUtils.dpToPx(40.0f);
+		itemPadding = CommonUtils.dpToPx(16.0f);
+	}
+
+	private int itemHeight() {
+		return (int) (itemPaint.descent() - itemPaint.ascent()) + itemPadding;
 	}
 
 	public WheelAdapter getAdapter() {
@@ -111,7 +116,7 @@ public class WheelView extends View {
 		int maxLength = adapter == null ? 2 : Math.max(adapter.getMaximumLength(), 2);
 		int width = (int) (itemPaint.measureText("0") * (maxLength + 2) + itemPaint.measureText(label));
 		setMeasuredDimension(resolveSize(width, widthMeasureSpec),
-				resolveSize(itemHeight * visibleItems, heightMeasureSpec));
+				resolveSize(itemHeight() * visibleItems, heightMeasureSpec));
 	}
 
 	/** The text of the item at index, running round on a cyclic wheel; null when there is none. */
@@ -128,6 +133,7 @@ public class WheelView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		int itemHeight = itemHeight();
 		float centerY = getHeight() / 2f;
 		float centerX = getWidth() / 2f;
 		canvas.drawLine(0, centerY - itemHeight / 2f, getWidth(), centerY - itemHeight / 2f, linePaint);
@@ -166,6 +172,7 @@ public class WheelView extends View {
 				getParent().requestDisallowInterceptTouchEvent(true);
 				return true;
 			case MotionEvent.ACTION_MOVE:
+				int itemHeight = itemHeight();
 				scrollOffset += event.getY() - lastTouchY;
 				lastTouchY = event.getY();
 				// Dragging down shows the earlier items.

@@ -1,0 +1,279 @@
+package com.fortysevendeg.swipelistview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.tornero.ai.R;
+
+/**
+ * A list whose rows slide sideways. The part of a row that slides is its view with id "front";
+ * what lies under it ("back") shows as it moves. The listener follows each swipe: it may mark the
+ * row for dismissal when the finger lifts, and it gets taps and long presses on the rows when no
+ * item listener is set. A row swiped far enough with the reveal action stays open, showing the
+ * back, until the list closes it.
+ */
+public class SwipeListView extends ListView {
+
+	public static final int SWIPE_MODE_NONE = 0;
+	public static final int SWIPE_MODE_BOTH = 1;
+	public static final int SWIPE_MODE_RIGHT = 2;
+	public static final int SWIPE_MODE_LEFT = 3;
+	public static final int SWIPE_ACTION_REVEAL = 0;
+	public static final int SWIPE_ACTION_DISMISS = 1;
+
+	/**
+	 * What the listener decides when a swipe ends: a marks the row for dismissal, b that it
+	 * leaves towards the side it was swiped to.
+	 */
+	public static class a_2 {
+		public boolean a = false;
+		public boolean b = false;
+	}
+
+	private SwipeListViewListener swipeListViewListener;
+	private int swipeMode = SWIPE_MODE_BOTH;
+	private int swipeActionLeft = SWIPE_ACTION_REVEAL;
+	private int swipeActionRight = SWIPE_ACTION_REVEAL;
+	private float offsetLeft = 0;
+	private float offsetRight = 0;
+	private long animationTime = 200;
+
+	private int touchSlop;
+	private float downX, downY;
+	private int downPosition = INVALID_POSITION;
+	private View downFront;
+	private boolean swiping = false;
+	private int rowMode;
+	private int openedPosition = INVALID_POSITION;
+	private View openedFront;
+
+	public SwipeListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context, attrs);
+	}
+
+	public SwipeListView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context, attrs);
+	}
+
+	/** Sets the list up; subclasses add their own parts after calling it. */
+	protected void init(Context context, AttributeSet attrs) {
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+	}
+
+	public void setSwipeListViewListener(SwipeListViewListener listener) {
+		this.swipeListViewListener = listener;
+		if (getOnItemLongClickListener() == null) {
+			super.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+				@Override
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+					return swipeListViewListener != null && swipeListViewListener.a(position);
+				}
+			});
+		}
+	}
+
+	/** 0 no swiping, 1 both ways, 2 only to the right, 3 only to the left. */
+	public void setSwipeMode(int swipeMode) {
+		this.swipeMode = swipeMode;
+	}
+
+	/** What a swipe to the left does: 0 reveals the back, 1 dismisses the row, 3 nothing. */
+	public void setSwipeActionLeft(int swipeActionLeft) {
+		this.swipeActionLeft = swipeActionLeft;
+	}
+
+	public void setSwipeActionRight(int swipeActionRight) {
+		this.swipeActionRight = swipeActionRight;
+	}
+
+	/** How much of the front stays in view when a row is open to the left, in pixels. */
+	public void setOffsetLeft(float offsetLeft) {
+		this.offsetLeft = offsetLeft;
+	}
+
+	public void setOffsetRight(float offsetRight) {
+		this.offsetRight = offsetRight;
+	}
+
+	public void setAnimationTime(long animationTime) {
+		this.animationTime = animationTime;
+	}
+
+	/** Closes the row that is open, if any. */
+	public void m() {
+		if (openedFront != null) {
+			openedFront.animate().translationX(0).setDuration(animationTime);
+			int position = openedPosition;
+			openedFront = null;
+			openedPosition = INVALID_POSITION;
+			if (swipeListViewListener != null) {
+				swipeListViewListener.b(position, false);
+			}
+		}
+	}
+
+	/** Stops a swipe in progress; the row being swiped goes back into place. */
+	public void o() {
+		if (swiping && downFront != null) {
+			downFront.animate().translationX(0).setDuration(animationTime);
+		}
+		swiping = false;
+	}
+
+	/** Slides the row at the given list position out, then tells the listener it is gone. */
+	public void b(int position) {
+		final int[] dismissed = {position};
+		View row = getChildAt(position - getFirstVisiblePosition());
+		final View front = row == null ? null : frontOf(row);
+		if (front == null) {
+			if (swipeListViewListener != null) {
+				swipeListViewListener.a(dismissed);
+			}
+			return;
+		}
+		front.animate().translationX(-getWidth()).setDuration(animationTime).withEndAction(new Runnable() {
+			@Override
+			public void run() {
+				front.setTranslationX(0);
+				if (swipeListViewListener != null) {
+					swipeListViewListener.a(dismissed);
+				}
+			}
+		});
+	}
+
+	private static View frontOf(View row) {
+		View front = row.findViewById(R.id.front);
+		return front != null ? front : row;
+	}
+
+	@Override
+	public boolean performItemClick(View view, int position, long id) {
+		if (getOnItemClickListener() == null && swipeListViewListener != null) {
+			swipeListViewListener.b(position);
+			return true;
+		}
+		return super.performItemClick(view, position, id);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		switch (ev.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				downX = ev.getX();
+				downY = ev.getY();
+				swiping = false;
+				downPosition = pointToPosition((int) downX, (int) downY);
+				downFront = null;
+				rowMode = swipeMode;
+				if (downPosition != INVALID_POSITION) {
+					View row = getChildAt(downPosition - getFirstVisiblePosition());
+					if (row != null) {
+						downFront = frontOf(row);
+					}
+					if (swipeListViewListener != null) {
+						int changed = swipeListViewListener.d(downPosition);
+						if (changed >= 0) {
+							rowMode = changed;
+						}
+						if (!swipeListViewListener.e(downPosition)) {
+							rowMode = SWIPE_MODE_NONE;
+						}
+					}
+				}
+				break;
+			case MotionEvent.ACTION_MOVE:
+				if (startsSwipe(ev)) {
+					return true;
+				}
+				break;
+			default:
+				break;
+		}
+		return super.onInterceptTouchEvent(ev);
+	}
+
+	private boolean startsSwipe(MotionEvent ev) {
+		if (swiping || downFront == null || rowMode == SWIPE_MODE_NONE) {
+			return swiping;
+		}
+		float dx = ev.getX() - downX;
+		float dy = ev.getY() - downY;
+		if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)
+				&& (rowMode == SWIPE_MODE_BOTH || (rowMode == SWIPE_MODE_RIGHT && dx > 0)
+						|| (rowMode == SWIPE_MODE_LEFT && dx < 0))) {
+			swiping = true;
+			if (openedFront != null && openedFront != downFront) {
+				m();
+			}
+			getParent().requestDisallowInterceptTouchEvent(true);
+			if (swipeListViewListener != null) {
+				swipeListViewListener.a(downPosition, dx > 0 ? swipeActionRight : swipeActionLeft, dx > 0);
+			}
+		}
+		return swiping;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_MOVE && !swiping) {
+			startsSwipe(ev);
+		}
+		if (!swiping) {
+			if (ev.getAction() == MotionEvent.ACTION_UP && openedFront != null) {
+				m();
+				return true;
+			}
+			return super.onTouchEvent(ev);
+		}
+		float dx = ev.getX() - downX;
+		if (rowMode == SWIPE_MODE_RIGHT) {
+			dx = Math.max(0, dx);
+		} else if (rowMode == SWIPE_MODE_LEFT) {
+			dx = Math.min(0, dx);
+		}
+		switch (ev.getAction()) {
+			case MotionEvent.ACTION_MOVE:
+				downFront.setTranslationX(dx);
+				if (swipeListViewListener != null) {
+					swipeListViewListener.a(downPosition, dx);
+				}
+				return true;
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+				swiping = false;
+				endSwipe(dx);
+				return true;
+			default:
+				return true;
+		}
+	}
+
+	private void endSwipe(float dx) {
+		a_2 decision = new a_2();
+		if (swipeListViewListener != null) {
+			swipeListViewListener.a(downPosition, dx, decision);
+		}
+		int action = dx > 0 ? swipeActionRight : swipeActionLeft;
+		if (decision.a || (action == SWIPE_ACTION_DISMISS && Math.abs(dx) > getWidth() / 2f)) {
+			b(downPosition);
+		} else if (action == SWIPE_ACTION_REVEAL && Math.abs(dx) > getWidth() / 4f) {
+			float open = dx > 0 ? getWidth() - offsetRight : -(getWidth() - offsetLeft);
+			downFront.animate().translationX(open).setDuration(animationTime);
+			openedFront = downFront;
+			openedPosition = downPosition;
+			if (swipeListViewListener != null) {
+				swipeListViewListener.a(downPosition, dx > 0);
+			}
+		} else {
+			downFront.animate().translationX(0).setDuration(animationTime);
+		}
+	}
+}
