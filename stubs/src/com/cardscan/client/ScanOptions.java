@@ -13,15 +13,7 @@ public class ScanOptions {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 }

@@ -18,7 +18,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.solmevia.utility.PullToRefreshListView;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -375,7 +374,7 @@ public class AddConfigAppActivity extends GroupsBaseActivity {
                                 currentType = findItem == null ? item.getItemTypeString(item, "9") : item.getItemTypeString(findItem,
                                         "9");
                             }
-                            ActivityLauncher.openExcelTableWithFilter(topActivity, item.getApp_id(), currentType, projectId);
+                            ActivityNavigator.startExcelTable(topActivity, item.getApp_id(), currentType, projectId);
                         } else {
                             CommonUtils.showToast("你无权限查看", 10);
                         }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AddMemberTask;
 import com.smart.base.CommonUtils;
@@ -54,7 +53,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity{
 	private void closeAndExit(){
 		finish();
 		if(chooseOrganization){
-			ActivityLauncher.openSmartCoverTabFeed(this);
+			ActivityNavigator.backToSmartCoverTab(this);
 			AdvertisementTask.fetchAdvertisement();
 		}
 	}
@@ -187,7 +186,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity{
 		optionChooseGroup.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openChooseOrganizationWithUsers(AddContactOrMemberActivity.this, 10, "", null);	
+				ActivityNavigator.startChooseOrganization(AddContactOrMemberActivity.this, 10, "", null);	
 			}
 		});
 		currentGroupName = (TextView)findViewById(R.id.option_current_group_name);
@@ -268,7 +267,7 @@ public class AddContactOrMemberActivity extends GroupsBaseActivity{
 			public void onClick(View v) {
 				// With no department chosen, the no-department group is used instead.
 				String departmentId = groupId2.equals("")?noDepartmentGroupId:groupId2;
-				ActivityLauncher.openChooseOrganizationWithUsers(AddContactOrMemberActivity.this, 4, departmentId, null);
+				ActivityNavigator.startChooseOrganization(AddContactOrMemberActivity.this, 4, departmentId, null);
 			}
 		});
 		optionSearch = (RelativeLayout)findViewById(R.id.option_search);

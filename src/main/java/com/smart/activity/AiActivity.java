@@ -34,7 +34,6 @@ import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.search.LocalSearch;
 import com.solmevia.utility.PullToRefreshListView;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
@@ -846,7 +845,7 @@ public class AiActivity extends GroupsBaseActivity {
     private void loadBotActions() {
         botActionMap = new HashMap<String, BotAction>();
         ArrayList<BotAction> actions = new ArrayList<BotAction>();
-        actions.addAll(ChatDataManager.getInstance().getBotActions());
+        actions.addAll(ChatDataManager.getInstance().getBotActionList());
         if (actions != null && !actions.isEmpty()) {
             for (BotAction action : actions) {
                 botActionMap.put(action.getUrl().getAndroid(), action);
@@ -878,7 +877,7 @@ public class AiActivity extends GroupsBaseActivity {
     public void setLabel(String target) {
         // filter aiApp
         matchItems.clear();
-        ArrayList<AiAppListContent> items = ChatDataManager.getInstance().getAiApps();
+        ArrayList<AiAppListContent> items = ChatDataManager.getInstance().getAiAppList();
         // A target starting with "#" skips the whole filter and leaves list visibility unchanged.
         // target must be non-null. An empty target matches every name but keeps the match list
         // hidden.
@@ -1425,7 +1424,7 @@ public class AiActivity extends GroupsBaseActivity {
             holder.taskTime.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openJobTimeNetwork(topActivity,
+                    ActivityNavigator.startSettingJobTime(topActivity,
                             task.getId(),
                             true);
                 }
@@ -2103,7 +2102,7 @@ public class AiActivity extends GroupsBaseActivity {
                 String url = "https://web.app.example/mobile/createApp/list/" + appItem.getApp_id() +
                         "/" + UserSession.getUserId() +
                         "/" + UserSession.getJwt();
-                ActivityLauncher.openWebAppWithAppId(topActivity, url, appItem.getName(), "7", appItem.getApp_id(), true);
+                ActivityNavigator.startWebApp(topActivity, url, appItem.getName(), "7", appItem.getApp_id(), true);
             }
         } else if (item.isIflow2Update()) {
             // open custom application list directly
@@ -2113,12 +2112,12 @@ public class AiActivity extends GroupsBaseActivity {
             }
         } else if (item.getType().equals("TYPE_FEED_FILE")) {
             // store the latest file modification stamp
-            VisitFileGroupListContent fileGroups = ChatDataManager.getInstance().getVisitFileGroupList();
+            VisitFileGroupListContent fileGroups = ChatDataManager.getInstance().getVisitFileGroups();
             if (fileGroups != null) {
                 fileGroups.setLast_modified_stamp(fileGroups.getLatelyFileModifyDate(false));
-                ChatDataManager.getInstance().saveVisitFileGroupList(fileGroups);
+                ChatDataManager.getInstance().setVisitFileGroups(fileGroups);
             }
-            if (ChatDataManager.getInstance().getFileShareConfig() != null) {
+            if (ChatDataManager.getInstance().getCrmFolder() != null) {
                 Router.getInstance().open("csp/list");
             }
         } else if (item.isHybridItem()) {
@@ -2127,7 +2126,7 @@ public class AiActivity extends GroupsBaseActivity {
             ApplicationConfigItem config = AppSettings.getHybridAppByModule(module);
             if (config != null) {
                 String url = "https://web.app.example/mobile/hybrid/" + module + "/list";
-                ActivityLauncher.openWebAppWithChat(topActivity, url, config.getName(), "hybrid", false);
+                ActivityNavigator.startWebApp(topActivity, url, config.getName(), "hybrid", false);
             }
         } else if (item.isHybridApp()) {
             // open history hybrid feed directly
@@ -2202,7 +2201,7 @@ public class AiActivity extends GroupsBaseActivity {
     }
 
     private ArrayList<JobItemContent> getTodayTasks() {
-        return ChatDataManager.getInstance().getActiveJobs();
+        return ChatDataManager.getInstance().getOpenJobs();
     }
 
     /**
@@ -2210,7 +2209,7 @@ public class AiActivity extends GroupsBaseActivity {
      * appear.
      */
     private int getLaterTaskCount() {
-        return ChatDataManager.getInstance().getApprovedJobs().size();
+        return ChatDataManager.getInstance().getDoneJobs().size();
     }
 
     private int countHandleItems() {

@@ -104,10 +104,10 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				relatedItems.addAll(projects);
 			relatedAdapter.notifyDataSetChanged();
 		}else if(customValue.getType().equals("13")){
-			ArrayList<JobListContent.JobItemContent> activeJobs = ChatDataManager.getInstance().getActiveJobs();
+			ArrayList<JobListContent.JobItemContent> activeJobs = ChatDataManager.getInstance().getOpenJobs();
 			if(activeJobs!=null)
 				relatedItems.addAll(activeJobs);
-			ArrayList<JobListContent.JobItemContent> completedJobs = ChatDataManager.getInstance().getApprovedJobs();
+			ArrayList<JobListContent.JobItemContent> completedJobs = ChatDataManager.getInstance().getDoneJobs();
 			if(completedJobs!=null)
 				relatedItems.addAll(completedJobs);
 			relatedAdapter.notifyDataSetChanged();

@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AttachmentListController;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.CommonUtils;
@@ -139,7 +139,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
                 if (groupUser != null) {
                     list.add(groupUser);
                 }
-                ActivityLauncher.openChooseOrganizationWithUsers(ApplicationDetailActivity.this, 13, "", list);
+                ActivityNavigator.startChooseOrganization(ApplicationDetailActivity.this, 13, "", list);
             }
 
             @Override
@@ -209,10 +209,10 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
             @Override
             public void onClick(View v) {
                 if (canOperate()) {
-                    ActivityLauncher.openSelectGroupUserWithActivity(ApplicationDetailActivity.this, 28, application.getFlow_id(),
+                    ActivityNavigator.startSelectGroupUserWithCaller(ApplicationDetailActivity.this, 28, application.getFlow_id(),
                             loadApprovers(application.getFollower_uids()));
                 } else if (application.getFollower_uids() != null && !application.getFollower_uids().isEmpty()) {
-                    ActivityLauncher.openMemberList(ApplicationDetailActivity.this, application.getFollower_uids(), "");
+                    ActivityNavigator.startMemberList(ApplicationDetailActivity.this, application.getFollower_uids(), "");
                 }
             }
         });
@@ -358,7 +358,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
                         if (!application.getFlow_tid().equals("") && ChatDataManager.getInstance().getShenpiConfigItem(application.getFlow_tid()) == null) {
                             CommonUtils.showToast("模板已被删除", 10);
                         } else {
-                            ActivityLauncher.openCreateApplicationFromTemplate(ApplicationDetailActivity.this, application.getFlow_type(), application.getFlow_tid(), application.getFlow_tname(), application);
+                            ActivityNavigator.startCreateApplication(ApplicationDetailActivity.this, application.getFlow_type(), application.getFlow_tid(), application.getFlow_tname(), application);
                         }
                     }
                 } else if (option.equals("")) {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
@@ -353,7 +352,7 @@ public class ApplicationTemplateActivity extends GroupsBaseActivity
 					@Override
 					public void onClick(View v) {
 						if (config.getFlow_type().equals("8") || (config.getValue()  != null)) {
-							ActivityLauncher.openGroupTaskListWithPlan(ApplicationTemplateActivity.this, EMPTY_TEXT, config.getId(), config.getName(), config.getValue());
+							ActivityNavigator.startCreateApplication(ApplicationTemplateActivity.this, EMPTY_TEXT, config.getId(), config.getName(), config.getValue());
 						}
 						else {
 							ActivityNavigator.startCreateApplication(ApplicationTemplateActivity.this, config.getFlow_type());
@@ -419,7 +418,7 @@ public class ApplicationTemplateActivity extends GroupsBaseActivity
 					@Override
 					public void onClick(View v) {
 						if (config.getFlow_type().equals("8") || (config.getValue()  != null)) {
-							ActivityLauncher.openGroupTaskListWithPlan(ApplicationTemplateActivity.this, EMPTY_TEXT, config.getId(), config.getName(), config.getValue());
+							ActivityNavigator.startCreateApplication(ApplicationTemplateActivity.this, EMPTY_TEXT, config.getId(), config.getName(), config.getValue());
 						}
 						else {
 							ActivityNavigator.startCreateApplication(ApplicationTemplateActivity.this, config.getFlow_type());

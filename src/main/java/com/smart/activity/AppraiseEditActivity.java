@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
 import com.smart.content.BaseContent;
@@ -107,7 +107,7 @@ public class AppraiseEditActivity extends GroupsBaseActivity
 			@Override
 			public void onClick(View v) 
 			{
-				ActivityLauncher.openSelectGroupUserWithActivity(AppraiseEditActivity.this, 28, "", getGroupUsers(followerUids));
+				ActivityNavigator.startSelectGroupUserWithCaller(AppraiseEditActivity.this, 28, "", getGroupUsers(followerUids));
 			}
 		});
 		followerText = (TextView) findViewById(R.id.application_follower); 

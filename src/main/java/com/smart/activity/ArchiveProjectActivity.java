@@ -298,7 +298,7 @@ public class ArchiveProjectActivity extends GroupsBaseActivity {
 				@Override
 				public void onClick(View v) 
 				{
-					ChatDataManager.getInstance().setCurrentProject(project);
+					ChatDataManager.getInstance().addTempProject(project);
 					Router.getInstance().open("project/detail/" + project.getId());
 				}
 			});

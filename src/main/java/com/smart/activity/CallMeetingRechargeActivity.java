@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.DialogUtils2;
 import com.smart.base.UserSession;
 import com.smart.content.GroupInfoContent.GroupUser;
@@ -122,7 +122,7 @@ public class CallMeetingRechargeActivity extends GroupsBaseActivity implements O
 		user.setAvatar(currentUser.getAvatar());
 		authorUsers.add(user);
 		
-		ActivityLauncher.openSelectGroupUserWithActivity(this, 26, "", authorUsers);
+		ActivityNavigator.startSelectGroupUserWithCaller(this, 26, "", authorUsers);
 	}
 	
 	@Override

@@ -19,7 +19,6 @@ import com.tornero.ai.BaseFragmentPagerAdapter;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.activity.fragment.GroupChatFragment;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -156,7 +155,7 @@ public class ChatActivity extends GroupsBaseActivity {
      */
     public boolean isCurrentUserMember() {
         if (restoreConnection()) {
-            GroupInfoContent.GroupInfo info = ChatDataManager.getInstance().getDepartmentManager().getDepartment(groupId3);
+            GroupInfoContent.GroupInfo info = ChatDataManager.getInstance().getCurrentGroupInfo().getDepartment(groupId3);
             if (info == null) {
                 return false;
             }
@@ -245,7 +244,7 @@ public class ChatActivity extends GroupsBaseActivity {
             titleBarLeftBtnContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openSettingGroup(ChatActivity.this, groupId3);
+                    ActivityNavigator.startGroupSetting(ChatActivity.this, groupId3);
                 }
             });
             // Temporary groups get no add-member button.
@@ -372,7 +371,7 @@ public class ChatActivity extends GroupsBaseActivity {
     public void pickPhotoFromAlbum(boolean canSnap) {
         // When canSnap is false, nothing is opened.
         if (canSnap) {
-            ActivityLauncher.openPhotoSelectorForResult(this, false,
+            ActivityNavigator.startPhotoSelector(this, false,
                     16);
         }
     }
@@ -408,9 +407,9 @@ public class ChatActivity extends GroupsBaseActivity {
                                 ActivityNavigator.startFileChooser(ChatActivity.this);
                             }
                         } else if (items[item].equals("视频通话")){
-                            ActivityLauncher.openVideo(ChatActivity.this,"",getPeerId(),false);
+                            ActivityNavigator.startVideoCall(ChatActivity.this,"",getPeerId(),false);
                         } else if (items[item].equals("多人视频")) {
-                            ActivityLauncher.openMultiVideoconference(ChatActivity.this,"","",false);
+                            ActivityNavigator.startMultiVideoConference(ChatActivity.this,"","",false);
                         }
                     }
                 }).setTitle("请选择").create().show();

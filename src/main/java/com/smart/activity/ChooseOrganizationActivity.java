@@ -29,7 +29,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -413,11 +412,11 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
      */
     private void onAddNewGroupClick() {
         if (currentUser.isOrganizationManager()) {
-            ActivityLauncher.startCreateGroup(this, "");
+            ActivityNavigator.startCreateDepartment(this, "");
         } else {
             ArrayList<GroupInfoContent.GroupInfo> managerGroups = ChatDataManager.getInstance().getCurrentGroupInfo().getManagerGroups(currentUser.getId());
             if (managerGroups.size() > 0) {
-                ActivityLauncher.startCreateGroup(this, managerGroups.get(managerGroups.size() - 1).getGroup_id());
+                ActivityNavigator.startCreateDepartment(this, managerGroups.get(managerGroups.size() - 1).getGroup_id());
             } else {
                 showNewGroupFailDialog();
             }
@@ -1694,7 +1693,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                     project.setIs_fav("0");
 
                     ArrayList<ProjectListContent.ProjectItemContent> projects = ChatDataManager.getInstance().getProjectList();
-                    ChatDataManager.getInstance().saveProjectList(projects);
+                    ChatDataManager.getInstance().saveProjects(projects);
                     listAdapter.refresh();
                 }
             }
@@ -1819,10 +1818,10 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
         } else if (mode == 7) {
             if (object instanceof GroupInfoContent.GroupInfo) {
                 GroupInfoContent.GroupInfo group = (GroupInfoContent.GroupInfo) object;
-                ActivityLauncher.startGroupManage(this, group.getGroup_id());
+                ActivityNavigator.startSettingGroupDetail(this, group.getGroup_id());
             } else if (object instanceof GroupInfoContent.GroupUser) {
                 GroupInfoContent.GroupUser groupUser = (GroupInfoContent.GroupUser) object;
-                ActivityLauncher.startUserProfile(this, groupUser);
+                ActivityNavigator.startUserInfo(this, groupUser);
             }
         } else if (mode == 0 || mode == 32) {
             Object item = object;
@@ -1844,7 +1843,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 // Picking oneself does nothing. Mode 0 closes after opening the private chat; mode
                 // 25 below stays open.
                 if (!groupUser.getUser_id().equals(currentUser.getId())) {
-                    ActivityLauncher.startPrivateChat(this, groupUser.getUser_id(), groupUser.getNickname(), groupUser.getAvatar(), shareFile, "");
+                    ActivityNavigator.startUserChat(this, groupUser.getUser_id(), groupUser.getNickname(), groupUser.getAvatar(), shareFile, "");
                     finish();
                 }
             }
@@ -1864,14 +1863,14 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
             } else if (item instanceof GroupInfoContent.GroupUser) {
                 GroupInfoContent.GroupUser groupUser = (GroupInfoContent.GroupUser) item;
                 if (!groupUser.getUser_id().equals(currentUser.getId())) {
-                    ActivityLauncher.startPrivateChat((Activity) this, groupUser.getUser_id(), groupUser.getNickname(), groupUser.getAvatar(),
+                    ActivityNavigator.startUserChat((Activity) this, groupUser.getUser_id(), groupUser.getNickname(), groupUser.getAvatar(),
                             (GroupFileListContent.GroupFileContent) null, shareText);
                 }
             }
         } else if (mode == 17) {
             if (object instanceof GroupInfoContent.GroupInfo) {
                 GroupInfoContent.GroupInfo groupInfo = (GroupInfoContent.GroupInfo) object;
-                ActivityLauncher.startGroupProjects(this, groupInfo.getGroup_id(), false, false, null, null);
+                ActivityNavigator.startGroupProjectList(this, groupInfo.getGroup_id(), false, false, null, null);
             } else if (object instanceof ProjectListContent.ProjectItemContent) {
                 ProjectListContent.ProjectItemContent project = (ProjectListContent.ProjectItemContent) object;
                 Router.getInstance().open("project/detail/" + project.getId());
@@ -1880,9 +1879,9 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 // strings are ignored.
                 String projectType = (String) object;
                 if (projectType.equals("个人")) {
-                    ActivityLauncher.startGroupProjects(this, "", false, false, null, null);
+                    ActivityNavigator.startGroupProjectList(this, "", false, false, null, null);
                 } else if (projectType.equals("跨部门项目")) {
-                    ActivityLauncher.startGroupProjects(this, "", true, false, null, null);
+                    ActivityNavigator.startGroupProjectList(this, "", true, false, null, null);
                 }
             }
         }

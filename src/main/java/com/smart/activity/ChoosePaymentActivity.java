@@ -101,7 +101,7 @@ public class ChoosePaymentActivity extends GroupsBaseActivity {
                         // Compares against the service account's own id, so that account never
                         // opens a chat with itself.
                         if (!GroupsBaseActivity.currentUser.getId().equals("52396ae0f5b787a72000000c")) {//不是小梦自己
-                            ActivityNavigator.startChat(ChoosePaymentActivity.this, "52396ae0f5b787a72000000c",
+                            ActivityNavigator.startUserChat(ChoosePaymentActivity.this, "52396ae0f5b787a72000000c",
                                     "客服小梦", "https://cdn.example/service-avatar.jpg",
                                     (GroupFileListContent.GroupFileContent) null, "");
                         }

@@ -289,7 +289,7 @@ public class ChooseProjectActivity extends GroupsBaseActivity implements Project
         // Non-members fetch from the server, and only once while nothing is loaded.
         if (CommonUtils.isUserInGroup(groupId)) {
             if (isTransGroup) {
-                adapter.setItems2(buildListItems(ChatDataManager.getInstance().getCrossProjectList()));
+                adapter.setItems2(buildListItems(ChatDataManager.getInstance().getVisibleProjects()));
             } else {
                 // 更新项目列表
                 adapter.setItems2(buildListItems(ChatDataManager.getInstance().getGroupProjects(groupId)));

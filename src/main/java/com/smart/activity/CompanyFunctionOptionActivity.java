@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSON;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -323,8 +322,8 @@ public class CompanyFunctionOptionActivity extends GroupsBaseActivity {
 					ChatDataManager.getInstance().setRootGroup(
 							this.result.getData().getGroups_tree());
 					ChatDataManager.getInstance().resetGroupUsers();
-					ActivityLauncher
-							.openInitCreateCompany(CompanyFunctionOptionActivity.this);
+					ActivityNavigator
+							.startInitForCreateCompany(CompanyFunctionOptionActivity.this);
 				}
 			}
 			super.onPostExecute(result);

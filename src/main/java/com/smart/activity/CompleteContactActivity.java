@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
@@ -604,7 +603,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 		super.finish();
 		
 		if (chooseOrganization) {
-			ActivityLauncher.openSmartCoverTabFeed(this);
+			ActivityNavigator.backToSmartCoverTab(this);
 		}
 	}
 	

@@ -16,7 +16,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.solmevia.utility.PullToRefreshListView;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AsyncCancelableTask;
 import com.smart.base.AsyncConfirmTask;
 import com.smart.base.AsyncSubmitTask;
@@ -152,7 +152,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity{
             }
         }
         if (labelIndex != -1) {
-            ActivityLauncher.openJobDetailAtIndex(this, currentUser.getNickname(),
+            ActivityNavigator.startJobDetail(this, currentUser.getNickname(),
                     labelIndex, labelJobList);
         }
     }

@@ -19,7 +19,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.smart.async.AsyncExecutors;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
 import com.smart.base.DialogUtils2;
@@ -126,8 +126,8 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 			this.memberRoot.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher
-							.openSelectGroupUserWithActivity(
+					ActivityNavigator
+							.startSelectGroupUserWithCaller(
 									CopyProjectActivity.this,
 									24,
 									"",
@@ -138,8 +138,8 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 			this.ownerRoot.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher
-							.openSelectGroupUserWithActivity(
+					ActivityNavigator
+							.startSelectGroupUserWithCaller(
 									CopyProjectActivity.this,
 									23,
 									"",
@@ -149,8 +149,8 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 			this.followerRoot.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher
-							.openSelectGroupUserWithActivity(
+					ActivityNavigator
+							.startSelectGroupUserWithCaller(
 									CopyProjectActivity.this,
 									22,
 									"",
@@ -336,7 +336,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openChooseOrganizationWithUsers(
+				ActivityNavigator.startChooseOrganization(
 						CopyProjectActivity.this,
 						9, "", null);
 
@@ -740,8 +740,8 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 				// The new project is put at the front of the cached list and saved, so the list
 				// shows it first. The server may still be copying its contents, as the toast says.
 				projects.add(0, response.getData());
-				ChatDataManager.getInstance().saveProjectList(projects);
-				ActivityLauncher.openProjectDetailWithFlags(
+				ChatDataManager.getInstance().saveProjects(projects);
+				ActivityNavigator.startProjectDetailNewTask(
 						CopyProjectActivity.this, response.getData().getId());
 				CommonUtils.showToast("提交成功，项目正在复制中...",
 						10);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
@@ -209,7 +208,7 @@ public class CreateAnnouncementActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onEmptyClick() {
-				ActivityLauncher.openChooseOrganizationForGroups(CreateAnnouncementActivity.this, selectedGroups);
+				ActivityNavigator.startChooseOrganization(CreateAnnouncementActivity.this, selectedGroups);
 			}
 
 			@Override

@@ -28,7 +28,7 @@ import com.smart.activity.fragment.LeaveFragment;
 import com.smart.activity.fragment.ManagerApprovalFragment;
 import com.smart.activity.fragment.OutworkApplicationFragment2;
 import com.smart.activity.fragment.ProcurementFragment;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.ApplicationSubmitTask;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
@@ -151,7 +151,7 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
                         toChooseIndex = i;
                     }
                 }
-                ActivityLauncher.openChooseOrganizationWithUsers(CreateApplicationActivity.this, 13, toChooseIndex + "", _users);
+                ActivityNavigator.startChooseOrganization(CreateApplicationActivity.this, 13, toChooseIndex + "", _users);
             }
 
             @Override
@@ -162,7 +162,7 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
                 for (int j = 0; j < _approvers.size(); j++) {
                     _users.add(_approvers.get(j));
                 }
-                ActivityLauncher.openChooseOrganizationWithUsers(CreateApplicationActivity.this, 13, "", _users);
+                ActivityNavigator.startChooseOrganization(CreateApplicationActivity.this, 13, "", _users);
             }
 
             @Override
@@ -178,7 +178,7 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
                 for (int j = 0; j < _approvers.size(); j++) {
                     _users.add(_approvers.get(j));
                 }
-                ActivityLauncher.openChooseOrganizationWithUsers(CreateApplicationActivity.this, 13, "", _users);
+                ActivityNavigator.startChooseOrganization(CreateApplicationActivity.this, 13, "", _users);
             }
         });
 
@@ -237,7 +237,7 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
             @Override
             public void onClick(View v) {
                 ArrayList<GroupInfoContent.GroupUser> users = toGroupUsers(followerIds);
-                ActivityLauncher.openSelectGroupUserWithActivity(CreateApplicationActivity.this, 28, "", users);
+                ActivityNavigator.startSelectGroupUserWithCaller(CreateApplicationActivity.this, 28, "", users);
             }
         });
         followerText = (TextView) findViewById(R.id.application_follower);

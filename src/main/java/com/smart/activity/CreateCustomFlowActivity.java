@@ -190,7 +190,7 @@ public class CreateCustomFlowActivity extends GroupsBaseActivity {
 
     private void mergeSavedValues() {
         // 用本地保存的字段值回填，key、类型和可编辑状态都一致时才覆盖；上半区未匹配时再找下半区。
-        ArrayList<ShenpiCustomItemContent> savedItems = ChatDataManager.getInstance().getShenpiCustoms(flowAppId);
+        ArrayList<ShenpiCustomItemContent> savedItems = ChatDataManager.getInstance().getShenpiCustomItems(flowAppId);
         if(savedItems != null)
         {
             for(ShenpiCustomItemContent saved : savedItems)
@@ -339,7 +339,7 @@ public class CreateCustomFlowActivity extends GroupsBaseActivity {
                     saveItems.add(value);
                 }
             }
-            ChatDataManager.getInstance().saveShenpiCustoms(flowAppId, saveItems);
+            ChatDataManager.getInstance().saveShenpiCustomItems(flowAppId, saveItems);
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
 import com.smart.content.CreateGroupContent;
@@ -89,7 +89,7 @@ public class CreateDepartmentActivity extends GroupsBaseActivity {
             public void onClick(View v) {
                 // onActivityResult only reads a pick that comes back under request code 36 with
                 // RESULT_OK.
-                ActivityLauncher.openChooseOrganizationWithUsers(CreateDepartmentActivity.this,
+                ActivityNavigator.startChooseOrganization(CreateDepartmentActivity.this,
                         1,
                         "",
                         null);
@@ -183,7 +183,7 @@ public class CreateDepartmentActivity extends GroupsBaseActivity {
                 // The result is set before the member list opens and before the delayed finish, so
                 // the caller still gets the new id.
                 setResult(RESULT_OK, intent);
-                ActivityLauncher.openMemberList(CreateDepartmentActivity.this,
+                ActivityNavigator.startMemberList(CreateDepartmentActivity.this,
                         response.getData().getGroup_id());
                 IKanApplication.finishActivityDelayed(CreateDepartmentActivity.this);
             } else {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
@@ -408,7 +407,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
         this.followerRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openSelectGroupUserWithActivity( CreateExcelActivity.this, 28, "", toGroupUserList(followerUids));
+                ActivityNavigator.startSelectGroupUserWithCaller( CreateExcelActivity.this, 28, "", toGroupUserList(followerUids));
             }
         });
         this.followerText = (TextView)findViewById(R.id.application_follower);
@@ -1306,7 +1305,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                     @Override
                     public void onClick(View v) {
                         currentItem = customItem;
-                        ActivityLauncher.openApplicationChooseItemWithReference( CreateExcelActivity.this, currentItem.getValue(), currentItem.getOptions_ref(), currentItem.getName(), currentItem.getApp_ref4logic() );
+                        ActivityNavigator.startApplicationChooseItem( CreateExcelActivity.this, currentItem.getValue(), currentItem.getOptions_ref(), currentItem.getName(), currentItem.getApp_ref4logic() );
                     }
                 });
             } else {
@@ -1344,7 +1343,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                                                         }
                                                     }
                                                 }
-                                                ActivityLauncher.openCrmAddCustomerOwnerWithCount(topActivity, 6, groupMemberIds, selectedOwnerIds, CommonUtils.parseIntOrDefault(customItem.getValue_ref4logic().getSelect_num(), 0));
+                                                ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(topActivity, 6, groupMemberIds, selectedOwnerIds, CommonUtils.parseIntOrDefault(customItem.getValue_ref4logic().getSelect_num(), 0));
                                             }
                                         }
                                     }
@@ -1358,7 +1357,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                                     if( configItem.isAllMemberDataOperator()==false ) {
                                         groupUsers = configItem.buildAllApproverList();
                                     }
-                                    ActivityLauncher.openCrmAddCustomerOwnerWithOwners(CreateExcelActivity.this, 6, groupUsers, userIdList);
+                                    ActivityNavigator.startCrmAddCustomerOwnerOrWatcherWithOwners(CreateExcelActivity.this, 6, groupUsers, userIdList);
                                 } else {
                                     ArrayList<GroupInfoContent.GroupUser> userList = new ArrayList<>();
                                     if (currentItem.getValue().getValue().equals("") == false) {
@@ -1370,7 +1369,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                                     ActivityNavigator.startSelectGroupUser(CreateExcelActivity.this, 20, "", userList);
                                 }
                             } else if (currentItem.getValue().getType().equals("15")) {
-                                ActivityLauncher.openChooseRefValue(CreateExcelActivity.this, 21, currentItem.getValue().getValue(), null, currentItem.getValue_ref4logic());
+                                ActivityNavigator.startChooseOrganization(CreateExcelActivity.this, 21, currentItem.getValue().getValue(), null, currentItem.getValue_ref4logic());
                             } else if (currentItem.getValue().getType().equals("9")) {
                                 ActivityNavigator.startCrmUserCustomerList(CreateExcelActivity.this, currentUser.getId(), 1);
                             }
@@ -1380,10 +1379,10 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                                 if(customItem.getValue().getType_extra().equals("0")) {
                                     isPosition = true;
                                 }
-                                ActivityLauncher.openExcelSearchMap(CreateExcelActivity.this, isPosition);
+                                ActivityNavigator.startSearchMapForExcel(CreateExcelActivity.this, isPosition);
                             }
                             else {
-                                ActivityLauncher.openApplicationChooseWithUrl(CreateExcelActivity.this, currentItem.getValue(), currentItem.getOptions_ref(), "");
+                                ActivityNavigator.startApplicationChoose(CreateExcelActivity.this, currentItem.getValue(), currentItem.getOptions_ref(), "");
                             }
                         }
                     });
@@ -1455,7 +1454,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                             rootView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ActivityLauncher.openSettingGroup(CreateExcelActivity.this, customItem.getValue().getValue());
+                                    ActivityNavigator.startGroupSetting(CreateExcelActivity.this, customItem.getValue().getValue());
                                 }
                             });
                         }
@@ -1466,7 +1465,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                                 public void onClick(View v) {
                                     if(customItem.getValue().getValues()!=null && customItem.getValue().getValues().size()==2) {
                                         workingExcelApp.findBlockBySubItemId(customItem.getKey());
-                                        ActivityLauncher.openUserAMap((Activity) CreateExcelActivity.this, "", customItem.getValue().getValues().get(1), customItem.getValue().getValues().get(0), (CheckinListContent.CheckinItemContent) null);
+                                        ActivityNavigator.startUserMap((Activity) CreateExcelActivity.this, "", customItem.getValue().getValues().get(1), customItem.getValue().getValues().get(0), (CheckinListContent.CheckinItemContent) null);
                                     }
                                 }
                             });
@@ -1561,7 +1560,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                                 }
                             }
 
-                            ActivityLauncher.openChooseOrganizationWithList(CreateExcelActivity.this, 31, groupList);
+                            ActivityNavigator.startChooseOrganization(CreateExcelActivity.this, 31, groupList);
                         }
                     }
                 });
@@ -1579,11 +1578,11 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                                         CommonUtils.showToast("该用户已被移除公司", 10);
                                     }
                                 } else {
-                                    ActivityLauncher.openMemberList(CreateExcelActivity.this, customItem.getValue().getValues(), "");
+                                    ActivityNavigator.startMemberList(CreateExcelActivity.this, customItem.getValue().getValues(), "");
                                 }
                             } else if (customItem.getValue().getType().equals("25")) {
                                 if (customItem.getValue().getValues().size() == 1) {
-                                    ActivityLauncher.openSettingGroup(CreateExcelActivity.this, customItem.getValue().getValues().get(0));
+                                    ActivityNavigator.startGroupSetting(CreateExcelActivity.this, customItem.getValue().getValues().get(0));
                                 } else {
                                     ActivityNavigator.startDepartmentList(CreateExcelActivity.this, customItem.getValue().getValues());
                                 }
@@ -1623,7 +1622,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                 @Override
                 public void onClick(View v) {
                     currentItem = customItem;
-                    ActivityLauncher.openApplicationChooseItemWithReference(CreateExcelActivity.this, currentItem.getValue(), currentItem.getOptions_ref(), currentItem.getName(), currentItem.getApp_ref4logic());
+                    ActivityNavigator.startApplicationChooseItem(CreateExcelActivity.this, currentItem.getValue(), currentItem.getOptions_ref(), currentItem.getName(), currentItem.getApp_ref4logic());
                 }
             });
         } else if (canEdit) {
@@ -1631,7 +1630,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                 @Override
                 public void onClick(View v) {
                     currentItem = customItem;
-                    ActivityLauncher.openApplicationChooseWithUrl(CreateExcelActivity.this, currentItem.getValue(), currentItem.getOptions_ref(), currentItem.getName());
+                    ActivityNavigator.startApplicationChoose(CreateExcelActivity.this, currentItem.getValue(), currentItem.getOptions_ref(), currentItem.getName());
                 }
             });
         } else if (!customItem.getValue().getType().equals("8")) {
@@ -1713,7 +1712,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                     @Override
                     public void onClick(View v) {
                         pendingItemIndex = itemList.indexOf(customItem);
-                        ActivityLauncher.openCustomFlowArrayEditWithExtraType(GroupsBaseActivity.topActivity, appId, workingExcelApp, customItem.getValue().getTable_tpl(), pendingItemIndex, customItem.getKey(), customItem.getName(), customItem.isSpecial());
+                        ActivityNavigator.startCustomFlowArrayEditWithExtra(GroupsBaseActivity.topActivity, appId, workingExcelApp, customItem.getValue().getTable_tpl(), pendingItemIndex, customItem.getKey(), customItem.getName(), customItem.isSpecial());
                     }
                 });
                 break;

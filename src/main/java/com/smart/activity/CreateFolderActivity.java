@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
@@ -105,7 +105,7 @@ public class CreateFolderActivity extends GroupsBaseActivity {
                     currentList.addAll(selectedGroups);
                 }
 
-                ActivityLauncher.openChooseOrganizationWithList(CreateFolderActivity.this,
+                ActivityNavigator.startChooseOrganization(CreateFolderActivity.this,
                         31,
                         currentList);
             }
@@ -115,7 +115,7 @@ public class CreateFolderActivity extends GroupsBaseActivity {
         chooseUserLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openCrmAddCustomerOwnerWithCount(
+                ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(
                         CreateFolderActivity.this,
                         6,
                         null,

@@ -16,7 +16,7 @@ import com.tornero.ai.AppExitHelper;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
 import com.smart.base.UserSession;
@@ -65,7 +65,7 @@ public class CreateOrganizationActivity extends GroupsBaseActivity {
                 // screen opens, so the old login is not kept.
                 UserSession.setCurrentUser((UserProfile)null, false);
                 UserSession.refreshSavedUser(CreateOrganizationActivity.this);
-                ActivityLauncher.openInitLogout((Context) CreateOrganizationActivity.this);
+                ActivityNavigator.startInitForLogout((Context) CreateOrganizationActivity.this);
                 finish();
             }
         });
@@ -170,7 +170,7 @@ public class CreateOrganizationActivity extends GroupsBaseActivity {
                 // This screen finishes before the next opens, so back from that screen does not
                 // return here.
                 finish();
-                ActivityLauncher.openAddContactOrMemberOrganization(CreateOrganizationActivity.this,
+                ActivityNavigator.startAddMemberToOrganization(CreateOrganizationActivity.this,
                         true,
                         bindHint);
             }

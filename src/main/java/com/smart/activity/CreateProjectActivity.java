@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.CustomItemViewBuilder;
 import com.smart.base.CustomItemViewBuilder.ItemChangeListener;
@@ -385,7 +385,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 				// The group can be changed only while creating. Once projectId is set the row does
 				// nothing, and fillFromProject hides its arrow.
 				if (projectId.equals("")) {
-					ActivityLauncher.openChooseOrganizationWithUsers(CreateProjectActivity.this, 9,"",null);
+					ActivityNavigator.startChooseOrganization(CreateProjectActivity.this, 9,"",null);
 				}
 			}
 		});    	
@@ -651,7 +651,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 				    		}
 				    	}
 			    	}
-					ActivityLauncher.openCrmAddCustomerOwnerWithCountForResult(topActivity, 6, ids, memberUids, -1);
+					ActivityNavigator.startCrmAddCustomerOwnerOrWatcherForUsers(topActivity, 6, ids, memberUids, -1);
 					editingMembers = true;
 				}
 			});
@@ -672,7 +672,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 				    	}
 			    	}
 						
-					ActivityLauncher.openCrmAddCustomerOwnerWithCountForResult(topActivity, 6, ids, ownerUids, -1);
+					ActivityNavigator.startCrmAddCustomerOwnerOrWatcherForUsers(topActivity, 6, ids, ownerUids, -1);
 					editingMembers = false;
 				}
 			});
@@ -685,7 +685,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 				
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openSelectGroupUserWithActivity(
+					ActivityNavigator.startSelectGroupUserWithCaller(
 							CreateProjectActivity.this,
 							22,""		,toUserList(followerUids));
 				}
@@ -695,7 +695,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 				
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openSelectGroupUserWithActivity(
+					ActivityNavigator.startSelectGroupUserWithCaller(
 							CreateProjectActivity.this,
 							24,"",toUserList(memberUids));
 				}
@@ -706,7 +706,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 				
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openSelectGroupUserWithActivity(
+					ActivityNavigator.startSelectGroupUserWithCaller(
 							CreateProjectActivity.this,
 							23, "", toUserList(ownerUids));
 				}

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.tornero.image.ImageLoader;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.AppConstants;
@@ -792,7 +791,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
         {
             public void onClick(View v)
             {
-                ActivityLauncher.openJobTimeNew(CreateSubTaskActvity.this, "", subJob.getEnd_date(), subJob.getStart_date(), subJob.getSchedule_duration(), subJob.getNotice_set(), "", true, true, false);
+                ActivityNavigator.startSettingJobTime(CreateSubTaskActvity.this, "", subJob.getEnd_date(), subJob.getStart_date(), subJob.getSchedule_duration(), subJob.getNotice_set(), "", true, true, false);
 
             }
         });
@@ -813,7 +812,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                         exists.add(user.getUser_id());
                     }
 
-                    ActivityLauncher.openCrmAddCustomerOwner(CreateSubTaskActvity.this, 2, subJob.getCustomer_id(), exists);
+                    ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(CreateSubTaskActvity.this, 2, subJob.getCustomer_id(), exists);
                 }
                 else if (isCrossDepProject())
                 {
@@ -826,7 +825,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                             exists.add(user.getUser_id());
                         }
 
-                        ActivityLauncher.openCrmAddCustomerOwner(CreateSubTaskActvity.this, 5, project.getJobOwners(), exists);
+                        ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(CreateSubTaskActvity.this, 5, project.getJobOwners(), exists);
                     }
 
                 }
@@ -840,7 +839,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                         {
                             exists.add(user.getUser_id());
                         }
-                        ActivityLauncher.openCrmAddCustomerOwner(CreateSubTaskActvity.this, 5, project.getJobOwners(), exists);
+                        ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(CreateSubTaskActvity.this, 5, project.getJobOwners(), exists);
                     }
                 }
                 else
@@ -851,7 +850,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                     {
                         groupId = "";
                     }
-                    ActivityLauncher.openSelectGroupUserForJob(CreateSubTaskActvity.this,
+                    ActivityNavigator.startSelectGroupUser(CreateSubTaskActvity.this,
                             5, groupId, "", "",
                             subJob.getVisible(), "", "", "", "", "", "", "", "",
                             subJob.getOwners());
@@ -866,7 +865,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
             public void onClick(View v)
             {
 
-                ActivityLauncher.openJobTimeNew(CreateSubTaskActvity.this, "", subJob.getEnd_date(), subJob.getStart_date(), subJob.getSchedule_duration(), subJob.getNotice_set(), "", true, true, false);
+                ActivityNavigator.startSettingJobTime(CreateSubTaskActvity.this, "", subJob.getEnd_date(), subJob.getStart_date(), subJob.getSchedule_duration(), subJob.getNotice_set(), "", true, true, false);
             }
         });
 
@@ -964,7 +963,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                     {
                         ArrayList<String> temp = new ArrayList<>();
                         temp.addAll(subJob.getFollowers());
-                        ActivityLauncher.openCrmAddCustomerOwner(CreateSubTaskActvity.this, 3, subJob.getCustomer_id(), temp);
+                        ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(CreateSubTaskActvity.this, 3, subJob.getCustomer_id(), temp);
                     }
                     else
                     {
@@ -985,7 +984,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                                 userList.add(user);
                             }
                         }
-                        ActivityLauncher.openSelectGroupUserForJob(CreateSubTaskActvity.this,
+                        ActivityNavigator.startSelectGroupUser(CreateSubTaskActvity.this,
                                 11, groupId, "", "",
                                 subJob.getVisible(), "", "", "", "", "", "", "", "", userList);
                     }

@@ -39,7 +39,7 @@ import com.tornero.image.ImageLoader;
 import com.fortysevendeg.swipelistview.DynamicListView;
 import com.solmevia.utility.UmengEvents;
 import com.smart.base.AppConstants;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
 import com.smart.base.CreateAndModifyTask;
@@ -672,8 +672,8 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 				if (!getTaskMode().equals("another_user_id")) {
 					fromGroupId = realGroupId;
 				}
-				ActivityLauncher
-						.launchWithProject(CreateTaskActvityNew.this,
+				ActivityNavigator
+						.startSearchProject(CreateTaskActvityNew.this,
 								8, fromGroupId, "",
 								"", visible, "", "", "", "", "", "", "",
 								projectId, owners, currentUser.getId());
@@ -841,7 +841,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 			@Override
 			public void onClick(View arg0) {
 
-				ActivityLauncher.launchDatePicker(
+				ActivityNavigator.startSettingJobTime(
 						CreateTaskActvityNew.this, "", endDate,
 						startDate, lastTime, noticeSet, "", true, true, false);
 
@@ -859,7 +859,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 						users.add(user.getUser_id());
 					}
 					
-					ActivityLauncher.launchUserPicker(
+					ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(
 							CreateTaskActvityNew.this,
 							2, customerId, users);
 				} else if (isCrossDepProject()) {
@@ -871,7 +871,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 						users.add(user.getUser_id());
 					}
 					
-					ActivityLauncher.launchUserPicker(
+					ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(
 							CreateTaskActvityNew.this,
 							5, item.getJobOwners(), users);
 				} else {
@@ -881,7 +881,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 							"another_user_id")) {
 						fromGroupId = realGroupId;
 					}
-					ActivityLauncher.launchMemberPicker(
+					ActivityNavigator.startSelectGroupUser(
 							CreateTaskActvityNew.this,
 							5, fromGroupId, "", "",
 							visible, "", "", "", "", "", "", "", "", owners);
@@ -912,8 +912,8 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 
 					@Override
 					public void onClick(View arg0) {
-						ActivityLauncher
-								.launchDatePicker(CreateTaskActvityNew.this, "",
+						ActivityNavigator
+								.startSettingJobTime(CreateTaskActvityNew.this, "",
 										endDate, startDate, lastTime,
 										noticeSet, "", true, true, false);
 
@@ -1145,7 +1145,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 									users.add(user.getUser_id());
 								}
 								
-								ActivityLauncher.launchUserPicker(
+								ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(
 										CreateTaskActvityNew.this,
 										3,
 										customerId, users);
@@ -1156,8 +1156,8 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 										"another_user_id")) {
 									fromGroupId = realGroupId;
 								}
-								ActivityLauncher
-										.launchMemberPicker(CreateTaskActvityNew.this,
+								ActivityNavigator
+										.startSelectGroupUser(CreateTaskActvityNew.this,
 												11,
 												fromGroupId, "", "", visible,
 												"", "", "", "", "", "", "",
@@ -1495,7 +1495,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 		if (endDate.equals("")) {
 			CommonUtils.showToast("无期限任务不能设置循环", 10);
 		} else {
-			ActivityLauncher.launchRepeatSetting(CreateTaskActvityNew.this,
+			ActivityNavigator.startJobSetRepeat(CreateTaskActvityNew.this,
 					"", cycleType, cycleEnd);
 		}
 	}
@@ -1542,7 +1542,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 	}
 
 	public void launchGallery() {
-		ActivityLauncher.launchAlbum(this, false);
+		ActivityNavigator.startPhotoSelector(this, false);
 	}
 
 	public void setLabel(final String path) {
@@ -1614,7 +1614,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 					launchGallery();
 				} else if (item.equals("")) {
 
-					ActivityLauncher.launchFilePicker(CreateTaskActvityNew.this);
+					ActivityNavigator.startFileChooser(CreateTaskActvityNew.this);
 
 				}
 
@@ -1736,7 +1736,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 				if (item.equals("")) {
 					editingSubTask = job;
 
-					ActivityLauncher.launchSubTaskEditor(CreateTaskActvityNew.this,
+					ActivityNavigator.startCreateSubTask(CreateTaskActvityNew.this,
 							null, editingSubTask);
 				} else if (item.equals("")) {
 
@@ -2077,7 +2077,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 		editingSubTask.setCustomer_id(customerId);
 		editingSubTask.setOwners(owners);
 		hideKeyboards();
-		ActivityLauncher.launchSubTaskEditor(CreateTaskActvityNew.this, null,
+		ActivityNavigator.startCreateSubTask(CreateTaskActvityNew.this, null,
 				editingSubTask);
 	}
 

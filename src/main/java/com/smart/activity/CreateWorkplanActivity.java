@@ -20,7 +20,6 @@ import com.alibaba.fastjson.JSON;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
@@ -251,7 +250,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity {
             @Override
             public void onClick(View v) {
                 // Clearing the flag makes the request-97 result fill owners.
-                ActivityLauncher.openCrmAddCustomerOwnerWithCountForResult(
+                ActivityNavigator.startCrmAddCustomerOwnerOrWatcherForUsers(
                         GroupsBaseActivity.topActivity, 6,
                         null, workPlan.getOwner_uids(), -1);
                 selectingMembers = false;
@@ -266,7 +265,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity {
             @Override
             public void onClick(View v) {
                 // Setting the flag makes the request-97 result fill members.
-                ActivityLauncher.openSelectGroupUserWithActivity(
+                ActivityNavigator.startSelectGroupUserWithCaller(
                         GroupsBaseActivity.topActivity, 24, "",
                         toGroupUserList(workPlan.getMember_uids()));
                 selectingMembers = true;
@@ -286,13 +285,13 @@ public class CreateWorkplanActivity extends GroupsBaseActivity {
                 if (workPlan.getGroup_ids() != null) {
                     for (String gid : workPlan.getGroup_ids()) {
                         GroupInfoContent.GroupInfo g =
-                                ChatDataManager.getInstance().findGroup(gid);
+                                ChatDataManager.getInstance().findGroupInfo(gid);
                         if (g != null) {
                             selected.add(g);
                         }
                     }
                 }
-                ActivityLauncher.openChooseOrganizationWithList(
+                ActivityNavigator.startChooseOrganization(
                         GroupsBaseActivity.topActivity, 31, selected);
             }
         });
@@ -304,7 +303,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity {
         followerRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openSelectGroupUserWithActivity(
+                ActivityNavigator.startSelectGroupUserWithCaller(
                         GroupsBaseActivity.topActivity, 22, "",
                         toGroupUserList(workPlan.getFollower_uids()));
             }

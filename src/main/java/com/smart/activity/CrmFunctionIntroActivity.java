@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.content.GroupChatContent;
@@ -105,7 +104,7 @@ public class CrmFunctionIntroActivity extends GroupsBaseActivity {
                     public void onClick(View view) {
                         // Request code 15 is used for the department chooser in both branches and
                         // in the trial branch.
-                        ActivityLauncher.openChooseOrganizationWithUsers(CrmFunctionIntroActivity.this,
+                        ActivityNavigator.startChooseOrganization(CrmFunctionIntroActivity.this,
                                 15,
                                 info.getGroup_id(),
                                 null);
@@ -117,7 +116,7 @@ public class CrmFunctionIntroActivity extends GroupsBaseActivity {
                 groupSettingButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActivityLauncher.openChooseOrganizationWithUsers(CrmFunctionIntroActivity.this,
+                        ActivityNavigator.startChooseOrganization(CrmFunctionIntroActivity.this,
                                 15,
                                 "",
                                 null);
@@ -131,7 +130,7 @@ public class CrmFunctionIntroActivity extends GroupsBaseActivity {
             payButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActivityLauncher.openChooseOrganizationWithUsers(CrmFunctionIntroActivity.this,
+                    ActivityNavigator.startChooseOrganization(CrmFunctionIntroActivity.this,
                             15,
                             "",
                             null);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.CrmDisableOverlay;
 import com.smart.content.GroupFileListContent;
@@ -116,7 +116,7 @@ public class CustomAppHintActivity extends GroupsBaseActivity implements View.On
                 // The id checked here must stay identical to the chat target passed on the next
                 // line.
                 if(!currentUser.getId().equals("52396ae0f5b787a72000000c")) { // skip when the current user is the service account itself
-                    ActivityLauncher.openChatFromUser((Activity)this, "52396ae0f5b787a72000000c", "客服助手", "https://images.example/service_avatar.jpg", (GroupFileListContent.GroupFileContent) null, "");
+                    ActivityNavigator.startUserChat((Activity)this, "52396ae0f5b787a72000000c", "客服助手", "https://images.example/service_avatar.jpg", (GroupFileListContent.GroupFileContent) null, "");
                 }
                 break;
         }

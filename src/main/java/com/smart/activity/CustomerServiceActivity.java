@@ -120,7 +120,7 @@ public class CustomerServiceActivity extends GroupsBaseActivity {
                         // Opens a chat with the fixed customer-service account, but not when the
                         // logged-in user is that account, so it never opens a chat with itself.
                         if(!currentUser.getId().equals("52396ae0f5b787a72000000c")){
-                            ActivityNavigator.startChat((Activity) CustomerServiceActivity.this, "52396ae0f5b787a72000000c", "客服小梦", "https://cdn.example/2014/01/3492a757cfa402ba2053695deabbeab5.jpg", (GroupFileListContent.GroupFileContent)null, "");
+                            ActivityNavigator.startUserChat((Activity) CustomerServiceActivity.this, "52396ae0f5b787a72000000c", "客服小梦", "https://cdn.example/2014/01/3492a757cfa402ba2053695deabbeab5.jpg", (GroupFileListContent.GroupFileContent)null, "");
                         }
                     }
                 });

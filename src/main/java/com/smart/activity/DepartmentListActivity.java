@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.DefaultBitmaps;
 import com.smart.content.GroupInfoContent;
 import com.smart.content.GroupInfoContent.GroupInfo;
@@ -165,7 +165,7 @@ public class DepartmentListActivity extends GroupsBaseActivity{
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityLauncher.openSettingGroup(DepartmentListActivity.this, group.getGroup_id());
+                        ActivityNavigator.startGroupSetting(DepartmentListActivity.this, group.getGroup_id());
                     }
                 });
             }

@@ -13,7 +13,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
@@ -84,7 +83,7 @@ public class EmailUnverifyActivity extends GroupsBaseActivity {
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openInitLogout(EmailUnverifyActivity.this);
+                ActivityNavigator.startInitForLogout(EmailUnverifyActivity.this);
                 finish();
             }
         });

@@ -19,7 +19,6 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.AttachmentListController;
@@ -437,7 +436,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                             else
                                 CommonUtils.showToast("该用户已被移除公司", 10);
                         } else
-                            ActivityLauncher.openMemberList(ExcelDetailActivity.this, item.getValue().getValues(), "");
+                            ActivityNavigator.startMemberList(ExcelDetailActivity.this, item.getValue().getValues(), "");
                     }
                 });
             } else if(item.getValue().getType().equals("25")){
@@ -446,7 +445,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                     @Override
                     public void onClick(View view) {
                         if(item.getValue().getValues().size() == 1){
-                            ActivityLauncher.openSettingGroup(ExcelDetailActivity.this, item.getValue().getValues().get(0));
+                            ActivityNavigator.startGroupSetting(ExcelDetailActivity.this, item.getValue().getValues().get(0));
                         } else
                             ActivityNavigator.startDepartmentList(ExcelDetailActivity.this, item.getValue().getValues());
                     }
@@ -517,7 +516,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                 btnSettingRoot.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActivityLauncher.openSettingGroup(ExcelDetailActivity.this, item.getValue().getValue());
+                        ActivityNavigator.startGroupSetting(ExcelDetailActivity.this, item.getValue().getValue());
                     }
                 });
             } else if(item.getValue().getType().equals("20")){
@@ -527,7 +526,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                     @Override
                     public void onClick(View view) {
                         if(item.getValue().getValues() != null && item.getValue().getValues().size() == 2) {
-                            ActivityLauncher.openUserAMap((Activity) ExcelDetailActivity.this, "",
+                            ActivityNavigator.startUserMap((Activity) ExcelDetailActivity.this, "",
                                     item.getValue().getValues().get(1),
                                     item.getValue().getValues().get(0),
                                     (CheckinListContent.CheckinItemContent) null);
@@ -872,7 +871,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                     public void onClick(View v) {
                         // 启动新的Activity
                         int listIndex = itemList.indexOf(item);
-                        ActivityLauncher.openCustomFlowArrayDetailWithExtraType(GroupsBaseActivity.topActivity, appId, excelContent, item.getValue().getTable_tpl(), listIndex, item.getKey(), item.getName(), item.isSpecial());
+                        ActivityNavigator.startCustomFlowArrayDetailWithExtra(GroupsBaseActivity.topActivity, appId, excelContent, item.getValue().getTable_tpl(), listIndex, item.getKey(), item.getName(), item.isSpecial());
                     }
                 });
                 break;

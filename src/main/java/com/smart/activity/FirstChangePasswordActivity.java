@@ -16,7 +16,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
@@ -100,7 +99,7 @@ public class FirstChangePasswordActivity extends GroupsBaseActivity {
 				// is gone before this page closes.
 				UserSession.setCurrentUser((UserProfile) null, false);
 				UserSession.refreshSavedUser(FirstChangePasswordActivity.this);
-				ActivityLauncher.openInitLogout((Context) FirstChangePasswordActivity.this);
+				ActivityNavigator.startInitForLogout((Context) FirstChangePasswordActivity.this);
 				finish();
 			}
 		});

@@ -59,7 +59,7 @@ public class FlowListActivity extends GroupsBaseActivity {
                 "INTENT_APPLICATION_TAB_KEY", false);
         selectedTabIndex = getIntent().getIntExtra("INTENT_PROJECT_INDEX_KEY", 1);
         ChatDataManager cdm = ChatDataManager.getInstance();
-        int needApproveCount = cdm.getPendingApprovalCount();
+        int needApproveCount = cdm.countContactKeys();
         // && binds tighter than ||, so the approval tab opens when (pending approvals > 0 and
         // pending flows == 0) or the index is 1. With the default index of 1, a missing extra
         // always opens the approval tab.

@@ -20,7 +20,6 @@ import com.tornero.ai.R;
 import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.GroupFileListFragment;
 import com.smart.activity.fragment.GroupFileListFragment2;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -241,7 +240,7 @@ public class GroupFilePicListActivity extends GroupsBaseActivity {
     public void openAlbum() {
         // Request code 17 must match the album branch in onActivityResult, which reads the chosen
         // paths from "key_photos".
-        ActivityLauncher.openPhotoSelectorForResult(this, false, 17);
+        ActivityNavigator.startPhotoSelector(this, false, 17);
     }
 
     /**

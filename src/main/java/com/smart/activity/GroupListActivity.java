@@ -31,7 +31,6 @@ import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.fortysevendeg.swipelistview.SwipeListViewListener;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -796,9 +795,9 @@ public class GroupListActivity extends GroupsBaseActivity  {
 				if(chatex.getSsl_chat() != null) {
 					ActivityNavigator.startPrivateChat(GroupListActivity.this, "ssl_"+chatex.getSsl_chat().getP2puser().getUser_id());
 				} else if(chatex.getGroup_info().getP2puser() == null) {
-					ActivityLauncher.openChatWithShare((Activity) GroupListActivity.this, chatex.getGroup_info().getGroup_id(), chatex.getGroup_info().getGroup_name(), (GroupFileListContent.GroupFileContent) null, "");
+					ActivityNavigator.startChat((Activity) GroupListActivity.this, chatex.getGroup_info().getGroup_id(), chatex.getGroup_info().getGroup_name(), (GroupFileListContent.GroupFileContent) null, "");
 				} else {
-					ActivityLauncher.openChatWithShare((Activity) GroupListActivity.this, chatex.getGroup_info().getP2puser().getUser_id()+"", chatex.getGroup_info().getP2puser().getNickname(), (GroupFileListContent.GroupFileContent) null, "");
+					ActivityNavigator.startChat((Activity) GroupListActivity.this, chatex.getGroup_info().getP2puser().getUser_id()+"", chatex.getGroup_info().getP2puser().getNickname(), (GroupFileListContent.GroupFileContent) null, "");
 				}
 			}
 		}

@@ -59,7 +59,7 @@ public class GroupOneUserAppraiseActivity extends GroupsBaseActivity {
 				"INTENT_ANOTHER_USER_ID_KEY");
 		groupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
 		user = ChatDataManager.getInstance()
-				.getGroupMember(groupId, userId);
+				.getGroupUser(groupId, userId);
 		// For an unknown member the screen shows a toast and closes. initViews never runs, so the
 		// views and pager stay null.
 		if (user == null) {

@@ -19,7 +19,7 @@ import com.tornero.ai.R;
 import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.GroupCompletedTaskFragment;
 import com.smart.activity.fragment.GroupTaskListFragment;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.TabFragmentAdapter;
 import com.smart.content.BaseContent;
@@ -190,20 +190,20 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 							// pass their stripped ids, and work plans get a one-hour slot starting
 							// an hour from now. Anything else is passed as the group id.
 							if (isCustomerTarget()) {
-								ActivityLauncher.openCreateTaskForGroup(
+								ActivityNavigator.startCreateTask(
 										GroupTaskListActivity.this,
 										"", "", customerId(), false);
 							} else if (isProjectTarget()) {
-								ActivityLauncher.openCreateTaskForGroup(
+								ActivityNavigator.startCreateTask(
 										GroupTaskListActivity.this,
 										groupId, projectId(), "", false);
 							} else if (isWorkPlanTarget()) {
-								ActivityLauncher.openCreateTaskWithPlan(
+								ActivityNavigator.startCreateTaskForPlan(
 										topActivity, CommonUtils.getOneHourLater(),
 										CommonUtils.getTwoHoursLater(),
 										workPlanId);
 							} else {
-								ActivityLauncher.openCreateTaskForGroup(
+								ActivityNavigator.startCreateTask(
 										GroupTaskListActivity.this,
 										targetId, "", "", false);
 							}
@@ -293,7 +293,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 						// as the start string.
 						baseJobDetail.setEnd_date(endTime.format("YYYY-MM-DD hh:mm:ss"));
 					}
-					ActivityLauncher.openCreateTaskFromCopy(
+					ActivityNavigator.startCreateTask(
 							GroupTaskListActivity.this, baseJobDetail, false);
 				}
 			}});

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageDisplayManager;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -153,7 +152,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 				// An empty promotion link opens the promotion page, and any other link opens the
 				// share page. The link must not be null.
 				if (currentUser.getTuiguang_link().equals(""))
-					ActivityLauncher.openTuiGuang(HomeMoreActivity.this);
+					ActivityNavigator.startTuiGuang(HomeMoreActivity.this);
 				else
 					ActivityNavigator.startTuiGuangShare(HomeMoreActivity.this);
 			}
@@ -229,7 +228,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 				// screen opens and this screen closes.
 				UserSession.setCurrentUser(null, false);
 				UserSession.refreshSavedUser(HomeMoreActivity.this);
-				ActivityLauncher.openInitLogout(HomeMoreActivity.this);
+				ActivityNavigator.startInitForLogout(HomeMoreActivity.this);
 				finish();
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener()

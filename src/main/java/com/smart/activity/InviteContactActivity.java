@@ -485,7 +485,7 @@ public class InviteContactActivity extends GroupsBaseActivity {
                 // fresh sync is started.
                 if (includesSelf) {
                     ChatDataManager.getInstance().disconnectSocket();
-                    ChatDataManager.getInstance().getSyncManager().startSync();
+                    ChatDataManager.getInstance().startGlobalNotify(false);
                 }
 
                 ChatDataManager.getInstance().setRootGroup(groupInfo);

@@ -20,7 +20,7 @@ import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.solmevia.utility.UmengEvents;
 import com.segment.util.CharUtil;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.CreateAndModifyTask;
@@ -1216,7 +1216,7 @@ public class JobAddMemberActivity extends GroupsBaseActivity
                 GroupInfo group = (GroupInfo) selected;
                 // A group row opens the member chooser for that group. The current owners and
                 // selection are passed in, and the answer comes back through onActivityResult.
-                ActivityLauncher.openChooseOrganizationForGroups(JobAddMemberActivity.this, group.getGroup_id(), jobOwners, selectedUsers);
+                ActivityNavigator.startGroupMemberAddJob(JobAddMemberActivity.this, group.getGroup_id(), jobOwners, selectedUsers);
             }
             else if (selected instanceof String)
             {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.DialogUtils2;
@@ -274,7 +274,7 @@ public class JobAddOwerOrWatcherActivity extends GroupsBaseActivity {
     				// Request code 5 picks owners and 11 picks followers, and each starts from the
     				// current list. The answer is told apart by result code in onActivityResult,
     				// not by this request code.
-    				ActivityLauncher.openSelectGroupUserForJob(JobAddOwerOrWatcherActivity.this, 5,
+    				ActivityNavigator.startSelectGroupUser(JobAddOwerOrWatcherActivity.this, 5,
     						groupId22, "", "", visibility, "", "", "", "", "", "", "", "", owners);
     			}
             	
@@ -286,7 +286,7 @@ public class JobAddOwerOrWatcherActivity extends GroupsBaseActivity {
 
     			@Override
     			public void onClick(View v) {
-    				ActivityLauncher.openSelectGroupUserForJob(JobAddOwerOrWatcherActivity.this, 11,
+    				ActivityNavigator.startSelectGroupUser(JobAddOwerOrWatcherActivity.this, 11,
     						groupId22, "", "", visibility, "", "", "", "", "", "", "", "", followers);
     			}
             	

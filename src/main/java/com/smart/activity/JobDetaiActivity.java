@@ -20,7 +20,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.smart.activity.fragment.JobDetailFragment;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AsyncCancelableTask;
 import com.smart.base.CommonUtils;
@@ -266,7 +266,7 @@ public class JobDetaiActivity extends GroupsBaseActivity {
 	}
 
 	public void openLink(String link_url){
-		ActivityLauncher.openAdvanceTaskListview(this, link_url);
+		ActivityNavigator.startAdvanceTaskList(this, link_url);
 	}
 
 	public LinearLayout getRightButton() {

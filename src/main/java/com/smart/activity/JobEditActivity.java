@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.CreateAndModifyTask;
@@ -780,7 +780,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 
     //打开相册选择器
     public void openAlbumPicker() {
-        ActivityLauncher.openPhotoSelectorForResult(topActivity, true, 90);
+        ActivityNavigator.startPhotoSelector(topActivity, true, 90);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.CryptoUtils;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.base.UserSession;
@@ -47,7 +47,7 @@ public class LockAppActivity extends GroupsBaseActivity {
             public void onComplete(String password) {
                 // The drawn pattern is cleared before it is checked, so it does not stay on screen
                 // whether or not it matches.
-                patternView.clearPattern(0L);
+                patternView.clearPassword(0L);
                 String saltedPassword = "sampleapp#" + password;
 
                 // compare the salted hash with the stored gesture password
@@ -104,9 +104,9 @@ public class LockAppActivity extends GroupsBaseActivity {
         // Without a saved account, the full login flow is opened. Otherwise the login screen opens
         // with the account filled in.
         if (account.equals("")) {
-            ActivityLauncher.openInitLogout((Context) this);
+            ActivityNavigator.startInitForLogout((Context) this);
         } else {
-            ActivityLauncher.openInitReloginWithAccount(this, account, nickName);
+            ActivityNavigator.startInitForRelogin(this, account, nickName);
         }
 
         unlocked = true;

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.base.UserSession;
@@ -463,7 +463,7 @@ public class LoginTestAccountActivity extends GroupsBaseActivity {
 					UserSession.refreshSavedUser(LoginTestAccountActivity.this);
 					ChatDataManager.getInstance().removeCompanyId(company.getId());
 
-					ActivityLauncher.openSmartCoverTabFeed(LoginTestAccountActivity.this);
+					ActivityNavigator.backToSmartCoverTab(LoginTestAccountActivity.this);
 
 					finish();
 				}

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 
@@ -116,7 +115,7 @@ public class ManageRechargeActivity extends GroupsBaseActivity implements View.O
             crmDateText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActivityLauncher.openModuleActivation(ManageRechargeActivity.this, 15, "", null);
+                    ActivityNavigator.startChooseOrganization(ManageRechargeActivity.this, 15, "", null);
                 }
             });
         }

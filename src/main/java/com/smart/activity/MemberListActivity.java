@@ -71,7 +71,7 @@ public class MemberListActivity extends GroupsBaseActivity {
         // An id with no matching user still adds a blank entry, so users keeps one entry per id in
         // the same order.
         for (String memberId : memberIds) {
-            GroupUser user = ChatDataManager.getInstance().getUser(memberId);
+            GroupUser user = ChatDataManager.getInstance().getGroupUser(memberId);
             if (user != null) {
                 users.add(user);
             } else {
@@ -83,7 +83,7 @@ public class MemberListActivity extends GroupsBaseActivity {
         if (selectMemberIds != null && !selectMemberIds.isEmpty()) {
             ArrayList<GroupUser> selectUsers = new ArrayList<GroupUser>();
             for (String stringId : selectMemberIds) {
-                GroupUser selectUser = ChatDataManager.getInstance().getUser(stringId);
+                GroupUser selectUser = ChatDataManager.getInstance().getGroupUser(stringId);
                 if (selectUser != null) {
                     selectUsers.add(selectUser);
                 } else {
@@ -102,7 +102,7 @@ public class MemberListActivity extends GroupsBaseActivity {
         groupIds = this.getIntent().getStringArrayListExtra("INTENT_GROUP_LIST_KEY");
         if (groupIds != null && !groupIds.isEmpty()) {
             for (String stringId : groupIds) {
-                GroupInfo groupInfo = ChatDataManager.getInstance().getGroup(stringId);
+                GroupInfo groupInfo = ChatDataManager.getInstance().findGroupInfo(stringId);
                 // Group ids that cannot be resolved are dropped rather than shown empty.
                 if (groupInfo != null) {
                     groups.add(groupInfo);

@@ -186,7 +186,7 @@ public class MyCalendarActivity extends GroupsBaseActivity {
 						// Cache and views change only on a successful response with data;
 						// otherwise the current list stays.
 						if(listContent.getData() != null){
-							ChatDataManager.getInstance().saveJobItems(listContent.getData());
+							ChatDataManager.getInstance().saveHomeTasks(listContent.getData());
 							if(taskFragment != null){
 								taskFragment.clearCachedJobs();
 							}

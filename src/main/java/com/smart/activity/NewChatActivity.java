@@ -29,7 +29,6 @@ import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.GroupChatListFragment;
 import com.smart.activity.fragment.GroupMemberManageFragment;
 import com.smart.activity.fragment.OrganizationTreeFragment;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.Router;
 import com.smart.base.adapter.SearchMessageAdapter;
@@ -841,7 +840,7 @@ public class NewChatActivity extends GroupsBaseActivity {
             holder.root.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View view) {
-                  ActivityLauncher.openSettingGroup(NewChatActivity.this, groupInfo.getGroup_id());
+                  ActivityNavigator.startGroupSetting(NewChatActivity.this, groupInfo.getGroup_id());
                }
             });
             ImageLoader.getInstance().displayImage(groupInfo.getGroup_pic(),

@@ -28,7 +28,6 @@ import com.smart.activity.SmartCoverTabActivity.StateListener;
 import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.GroupMemberManageFragment;
 import com.smart.activity.fragment.OrganizationTreeFragment;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -580,7 +579,7 @@ public class OrganizationActivity extends GroupsBaseActivity{
 				holder.itemRoot.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ActivityLauncher.openSettingGroup(OrganizationActivity.this, group.getGroup_id());
+						ActivityNavigator.startGroupSetting(OrganizationActivity.this, group.getGroup_id());
 					}
 				});
 				ImageLoader.getInstance().displayImage(group.getGroup_pic(), holder.avatar, DefaultBitmaps.getGroupDefaultHead(), resourceHolder);

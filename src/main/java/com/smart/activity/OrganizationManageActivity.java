@@ -25,7 +25,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -147,7 +146,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openChooseOrganizationWithUsers(OrganizationManageActivity.this, 7, "", null);
+				ActivityNavigator.startChooseOrganization(OrganizationManageActivity.this, 7, "", null);
 			}
 		});
 
@@ -165,7 +164,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openAddContactOrMemberOrganization(OrganizationManageActivity.this, false, false);
+				ActivityNavigator.startAddMemberToOrganization(OrganizationManageActivity.this, false, false);
 			}
 		});
 		
@@ -312,7 +311,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 			crmPayButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					ActivityLauncher.openChooseOrganizationWithUsers(OrganizationManageActivity.this, 15, "", null);
+					ActivityNavigator.startChooseOrganization(OrganizationManageActivity.this, 15, "", null);
 				}
 			});
 		}
@@ -388,7 +387,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openChooseOrganizationWithUsers(OrganizationManageActivity.this, 6, "", null);
+				ActivityNavigator.startChooseOrganization(OrganizationManageActivity.this, 6, "", null);
 			}
 		});
 
@@ -657,7 +656,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 			Bundle extras = data.getExtras();
 			List<String> selectedPhotos = (List<String>) extras.getSerializable("key_photos");
 
-			ActivityLauncher.openCropImageAvatar(this, Uri.fromFile(new File(selectedPhotos.get(0))), 12);
+			ActivityNavigator.startCropAvatar(this, Uri.fromFile(new File(selectedPhotos.get(0))), 12);
 		} else if (request == 12 && response == Activity.RESULT_OK) {
 			if (data != null) {
 				photoPath = CommonUtils.buildCacheDataPath("tmpUpload.jpg");
@@ -675,7 +674,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 			}
 			CommonUtils.scanMediaFile(this, photoPath);
 
-			ActivityLauncher.openCropImageAvatar(this, Uri.fromFile(new File(photoPath)), 12);
+			ActivityNavigator.startCropAvatar(this, Uri.fromFile(new File(photoPath)), 12);
 		}
 	}
 

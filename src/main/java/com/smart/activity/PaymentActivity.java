@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
@@ -183,7 +182,7 @@ public class PaymentActivity extends GroupsBaseActivity {
 					// ordering. The id check stops that account from opening a chat with itself.
 					if(selectedLevel == null || selectedPrice == null || payLevels.size()==0){
 						if(!currentUser.getId().equals("52396ae0f5b787a72000000c")){
-							ActivityLauncher.openChatFromUser((Activity) PaymentActivity.this, "52396ae0f5b787a72000000c", "客服小安", "https://images.example/avatars/support.jpg", (GroupFileListContent.GroupFileContent) null, "");
+							ActivityNavigator.startUserChat((Activity) PaymentActivity.this, "52396ae0f5b787a72000000c", "客服小安", "https://images.example/avatars/support.jpg", (GroupFileListContent.GroupFileContent) null, "");
 						}
 					}else{
 						submitOrder();
@@ -199,7 +198,7 @@ public class PaymentActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				if(!currentUser.getId().equals("52396ae0f5b787a72000000c")){
-					ActivityLauncher.openChatFromUser((Activity) PaymentActivity.this, "52396ae0f5b787a72000000c", "客服小安", "https://images.example/avatars/support.jpg", (GroupFileListContent.GroupFileContent) null, "");
+					ActivityNavigator.startUserChat((Activity) PaymentActivity.this, "52396ae0f5b787a72000000c", "客服小安", "https://images.example/avatars/support.jpg", (GroupFileListContent.GroupFileContent) null, "");
 				}
 			}
 		});

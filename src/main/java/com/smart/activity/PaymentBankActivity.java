@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.content.GroupFileListContent;
 
 /**
@@ -50,7 +50,7 @@ public class PaymentBankActivity extends GroupsBaseActivity {
 			public void onClick(View v) {
 				// The id check stops the support account from opening a chat with itself.
 				if(!currentUser.getId().equals("52396ae0f5b787a72000000c")){
-					ActivityLauncher.openChatFromUser((Activity) PaymentBankActivity.this, "52396ae0f5b787a72000000c", "客服小安", "https://images.example/avatars/support.jpg", (GroupFileListContent.GroupFileContent) null, "");
+					ActivityNavigator.startUserChat((Activity) PaymentBankActivity.this, "52396ae0f5b787a72000000c", "客服小安", "https://images.example/avatars/support.jpg", (GroupFileListContent.GroupFileContent) null, "");
 				}
 			}
 		});

@@ -25,7 +25,6 @@ import com.alibaba.fastjson.JSON;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -234,7 +233,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements TaskChatDi
                     public void onItemSelected(Object item) {
                         String choice = (String) item;
                         if (choice.equals("")) {
-                            ActivityLauncher.openCreateWorkplanWithContent(topActivity, content, "");
+                            ActivityNavigator.startCreateWorkPlan(topActivity, content, "");
                         } else if (choice.equals("")) {
                             new DeletePlanTask().execute();
                         }
@@ -377,7 +376,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements TaskChatDi
                     int i=CommonUtils.parseIntOrDefault(
                             content.getTask_count(),0)-
                             CommonUtils.parseIntOrDefault(content.getTask_complete_count(),0);
-                    ActivityLauncher.openGroupTaskListWithPlan(topActivity,currentUser.getId() + "",
+                    ActivityNavigator.startGroupTaskList(topActivity,currentUser.getId() + "",
                             planId, i + "",
                             content.getTask_complete_count());
                 }
@@ -397,17 +396,17 @@ public class PlanDetailActivity extends GroupsBaseActivity implements TaskChatDi
 
             ownerRoot.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ActivityLauncher.openMemberList(PlanDetailActivity.this, content.getOwner_uids(),"");
+                    ActivityNavigator.startMemberList(PlanDetailActivity.this, content.getOwner_uids(),"");
                 }
             });
             memberRoot.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ActivityLauncher.openMemberList(PlanDetailActivity.this, content.getMember_uids(), "");
+                    ActivityNavigator.startMemberList(PlanDetailActivity.this, content.getMember_uids(), "");
                 }
             });
             followerRoot.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ActivityLauncher.openMemberList(PlanDetailActivity.this, content.getFollower_uids(), "");
+                    ActivityNavigator.startMemberList(PlanDetailActivity.this, content.getFollower_uids(), "");
                 }
             });
 
@@ -420,7 +419,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements TaskChatDi
             titleRightButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActivityLauncher.openCreateWorkplanChild(topActivity, planId, "");
+                    ActivityNavigator.startCreateWorkPlan(topActivity, planId, "");
                 }
             });
 
@@ -433,7 +432,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements TaskChatDi
                         choices.add("");
                         showActionMenu(choices,content);
                     }else{
-                        ActivityLauncher.openCreateWorkplanWithContent(topActivity, content, "");
+                        ActivityNavigator.startCreateWorkPlan(topActivity, content, "");
                     }
                 }
             });
@@ -451,7 +450,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements TaskChatDi
                 });
                 summaryText.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        ActivityLauncher.openMailSettingSignatureEdit(topActivity, KEY_SUMMARY, content.getSummary(), "");
+                        ActivityNavigator.startMailSettingSignature(topActivity, KEY_SUMMARY, content.getSummary(), "");
                     }
                 });
                 addSummaryButton.setOnClickListener(new View.OnClickListener() {
@@ -480,7 +479,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements TaskChatDi
                 });
                 addActionButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        ActivityLauncher.openMailSettingSignatureEdit(topActivity, KEY_ACTIONS, "",
+                        ActivityNavigator.startMailSettingSignature(topActivity, KEY_ACTIONS, "",
                                 "新增行动拆解");
                     }
                 });
@@ -687,7 +686,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements TaskChatDi
                 dialog.dismiss();
                 CharSequence item = choices[which];
                 if (item.equals("")) {
-                    ActivityLauncher.openCreateTaskWithPlan(topActivity,CommonUtils.getOneHourLater(),
+                    ActivityNavigator.startCreateTaskForPlan(topActivity,CommonUtils.getOneHourLater(),
                             CommonUtils.getTwoHoursLater(),planId);
                 } else if (item.equals("从任务列表中添加")) {
                     ActivityNavigator.startChooseTaskItems(topActivity);

@@ -499,7 +499,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 				if (!toRemove.isEmpty()) {
 					sslShownMessages.removeAll(toRemove);
 					for (GroupChatContent message : toRemove) {
-						ChatDataManager.getInstance().removeMessage(targetId, message);
+						ChatDataManager.getInstance().removeGroupMessage(targetId, message);
 					}
 					reloadMessages(false);
 
@@ -691,7 +691,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 									}
 										
 								} else if (value.equals("删除")) {
-									ChatDataManager.getInstance().removeMessage(targetId,
+									ChatDataManager.getInstance().removeGroupMessage(targetId,
 											message2);
 									reloadMessages(false);
 								}
@@ -787,7 +787,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 		params.setLength(String.valueOf(voiceLength));
 		message.setParams(params);
 
-		ChatDataManager.getInstance().addPendingMessage(message);
+		ChatDataManager.getInstance().saveMessage(targetId, message);
 
 		suspendConnection(true);
 
@@ -898,7 +898,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 		message.setPlaying(false);
 		MessageAdapter.ViewHolder holder = (MessageAdapter.ViewHolder) messageAdapter.findKeyByValue(message);
 		if (!message.getFrom().equals(currentUser.getId())) {
-			ChatDataManager.getInstance().removeMessage(targetId, message);
+			ChatDataManager.getInstance().removeGroupMessage(targetId, message);
 			reloadMessages(false);
 		} else {
 			if (holder != null) {
@@ -1007,7 +1007,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 		params.setHeight(String.valueOf(size[1]));
 		message.setParams(params);
 
-		ChatDataManager.getInstance().addPendingMessage(message);
+		ChatDataManager.getInstance().saveMessage(targetId, message);
 
 		// uploads run one after another; only start when nothing else is queued
 		UploadTask uploadTask = new UploadTask(message);
@@ -1034,7 +1034,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 		recorder.cancelPlayback();
 		removeHandler.removeMessages(0);
 		visibleHandler.removeMessages(0);
-		ChatDataManager.getInstance().saveUnreadMediaCount(targetId, countMediaMessages());
+		ChatDataManager.getInstance().setNewMessageCount(targetId, countMediaMessages());
 		stopCheckNet();
 	}
 
@@ -1712,7 +1712,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 				@Override
 				public void onImageLoaded() {
 					scheduleMediaFetch(message);
-					ChatDataManager.getInstance().removeMessage(targetId, message);
+					ChatDataManager.getInstance().removeGroupMessage(targetId, message);
 					reloadMessages(false);	
 				}
 			});
@@ -2329,7 +2329,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 						reloadMessages(true);
 					}
 					
-					ChatDataManager.getInstance().saveUnreadMediaCount(targetId, countMediaMessages());
+					ChatDataManager.getInstance().setNewMessageCount(targetId, countMediaMessages());
 				}
 			}
 		});

@@ -21,7 +21,6 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -228,7 +227,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				ActivityLauncher.openGroupTaskListWithTab(
+				ActivityNavigator.startGroupTaskList(
 						ProjectDetailActivity.this,
 						projectItem.getFrom_group_id(), "project_"
 								+ projectItem.getId(),
@@ -257,7 +256,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 				if (projectItem != null
 						&& CommonUtils.checkProfessionalAccess(
 								ProjectDetailActivity.this, null)) {
-					ActivityLauncher.openCreateTaskForGroup(
+					ActivityNavigator.startCreateTask(
 							ProjectDetailActivity.this,
 							projectItem.getFrom_group_id(),
 							projectItem.getId(), "", false);
@@ -768,7 +767,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 							groupProjectItem.setIs_fav(projectItem.getIs_fav());
 							ArrayList<ProjectItemContent> projects = ChatDataManager
 									.getInstance().getProjectList();
-							ChatDataManager.getInstance().saveProjectList(
+							ChatDataManager.getInstance().saveProjects(
 									projects);
 						}
 					}

@@ -16,7 +16,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.content.TuishibenIDContent;
@@ -110,7 +109,7 @@ public class QuickRegisterActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openInitLogout((Context) QuickRegisterActivity.this);
+				ActivityNavigator.startInitForLogout((Context) QuickRegisterActivity.this);
 				finish();
 			}
 		});
@@ -173,7 +172,7 @@ public class QuickRegisterActivity extends GroupsBaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			ActivityLauncher.openInitLogout((Context) this);
+			ActivityNavigator.startInitForLogout((Context) this);
 			finish();
 			result = true;
 		} else {

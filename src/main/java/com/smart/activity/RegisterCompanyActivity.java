@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
@@ -236,7 +235,7 @@ public class RegisterCompanyActivity extends GroupsBaseActivity implements
 			@SuppressWarnings("unchecked")
 			List<String> result = (List<String>) bundle
 					.getSerializable("key_photos");
-			ActivityLauncher.openCropImageAvatar(this,
+			ActivityNavigator.startCropAvatar(this,
 					Uri.fromFile(new File(result.get(0))),
 					12);
 		} else if (requestCode == 12
@@ -266,8 +265,8 @@ public class RegisterCompanyActivity extends GroupsBaseActivity implements
 			}
 			CommonUtils.scanMediaFile((Context) this, logoPath);
 
-			ActivityLauncher
-					.openCropImageAvatar(
+			ActivityNavigator
+					.startCropAvatar(
 							this,
 							Uri.fromFile(new File(logoPath)),
 							12);

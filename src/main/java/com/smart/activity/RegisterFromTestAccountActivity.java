@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
@@ -223,7 +223,7 @@ public class RegisterFromTestAccountActivity extends GroupsBaseActivity {
 				//关闭该页面
 				RegisterFromTestAccountActivity.this.finish();
 				
-				ActivityLauncher.openInitRegister(RegisterFromTestAccountActivity.this);
+				ActivityNavigator.startInitForRegister(RegisterFromTestAccountActivity.this);
 				
 			} else {
 				CommonUtils.showAlert((Context) RegisterFromTestAccountActivity.this, "提交失败，请重新提交。");

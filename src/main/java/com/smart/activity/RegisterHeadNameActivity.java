@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.tornero.image.d;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
@@ -333,7 +332,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
 			// Only the first selected photo is cropped.
 			List<String> paths = (List<String>) data.getExtras()
 					.getSerializable("key_photos");
-			ActivityLauncher.openCropImageLarge(this, Uri.fromFile(new File(paths.get(0))),
+			ActivityNavigator.startCropImage(this, Uri.fromFile(new File(paths.get(0))),
 					12);
 		} else if (requestCode == 12
 				&& resultCode == RESULT_OK) {
@@ -363,7 +362,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
 				CommonUtils.saveBitmapAsJpeg(photoPath, targetBitmap);
 			}
 			CommonUtils.scanMediaFile((Context) this, photoPath);
-			ActivityLauncher.openCropImageLarge(this, Uri.fromFile(new File(photoPath)), 12);
+			ActivityNavigator.startCropImage(this, Uri.fromFile(new File(photoPath)), 12);
 		}
 	}
 

@@ -41,7 +41,7 @@ import com.amap.api.services.poisearch.PoiSearch;
 import com.tornero.image.ImageLoader;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.Router;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.CommonUtils;
@@ -137,7 +137,7 @@ public class SearchMapActivity extends GroupsBaseActivity implements AMapLocatio
 			public void onClick(View v) {
 				if (createRecordMode) {
 					if( selectedPoi != null ){
-						ActivityLauncher.openCreateRecord(SearchMapActivity.this, "", "", selectedPoi.getTitle(), selectedPoi.getLatLonPoint().getLatitude()+"", selectedPoi.getLatLonPoint().getLongitude()+"");
+						ActivityNavigator.startCrmCreateWorkRecord(SearchMapActivity.this, "", "", selectedPoi.getTitle(), selectedPoi.getLatLonPoint().getLatitude()+"", selectedPoi.getLatLonPoint().getLongitude()+"");
 					}else{
 						Router.getInstance().open("workrecord/create/0/0");
 					}

@@ -27,7 +27,6 @@ import com.smart.base.ImageCache;
 import com.smart.base.DialogUtils2;
 import com.smart.base.CheckinSettingTask;
 import com.smart.base.UserSession;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.content.CheckinSettingContent;
 import com.smart.content.CheckinSettingContent.DutyContent;
@@ -136,7 +135,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements OnCli
                 }
                 // Request code 24 tags this picker launch. The current exempt users are passed in
                 // as the preselection, or an empty list when there are none.
-                ActivityLauncher.openSelectGroupUserWithActivity(
+                ActivityNavigator.startSelectGroupUserWithCaller(
                         SelectCheckRuleActivity.this, 24,
                         "", selectedUsers);
             }
@@ -265,7 +264,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements OnCli
                         }
                     }
                 }
-                ActivityLauncher.openChooseOrganizationWithUsers(SelectCheckRuleActivity.this,
+                ActivityNavigator.startChooseOrganization(SelectCheckRuleActivity.this,
                         27, "", fixUsers);
 
                 break;

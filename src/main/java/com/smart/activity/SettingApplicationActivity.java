@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
 import com.smart.base.UserSession;
@@ -101,7 +101,7 @@ public class SettingApplicationActivity extends GroupsBaseActivity{
 					}
 				}
 				// 14: 选择审批人的请求码
-				ActivityLauncher.openChooseOrganizationWithUsers(SettingApplicationActivity.this, 14, index+"",list);
+				ActivityNavigator.startChooseOrganization(SettingApplicationActivity.this, 14, index+"",list);
 			}
 
 			@Override
@@ -111,7 +111,7 @@ public class SettingApplicationActivity extends GroupsBaseActivity{
 				for(int i=0;i<approverList.size();i++) {
 					userIds.add(approverList.get(i));
 				}
-				ActivityLauncher.openChooseOrganizationWithUsers(SettingApplicationActivity.this,
+				ActivityNavigator.startChooseOrganization(SettingApplicationActivity.this,
 						14, "", userIds);
 			}
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.CheckinSettingTask;
 import com.smart.base.DialogUtils2;
@@ -174,7 +174,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 		    
 		    @Override
 		    public void onClick(View v) {
-		        ActivityLauncher.startSelectWorkdayActivity(SettingCheckInActivity.this, checkinSetting);
+		        ActivityNavigator.startSettingCheckinWorkday(SettingCheckInActivity.this, checkinSetting);
 		    }
 		});
 		nameRoot = (RelativeLayout) this.findViewById(R.id.setting_check_name_root);
@@ -218,7 +218,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	            
 	            @Override
 	            public void onClick(View v) {
-	                ActivityLauncher.startSelectUserActivity(SettingCheckInActivity.this, 24, "", selectedUsers);
+	                ActivityNavigator.startSelectGroupUser(SettingCheckInActivity.this, 24, "", selectedUsers);
 	            }
 	        });
 		} else {
@@ -232,7 +232,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
                 
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.startSelectGroupActivity(SettingCheckInActivity.this, selectedGroups, 33);
+                    ActivityNavigator.startChooseOrganization(SettingCheckInActivity.this, selectedGroups, 33);
                 }
             });
 		} else  {
@@ -265,7 +265,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-		        ActivityLauncher.startSelectLocationActivity(SettingCheckInActivity.this);
+		        ActivityNavigator.startSearchMap(SettingCheckInActivity.this);
 			}
 		});
 		locationLayout = (LinearLayout) this.findViewById(R.id.setting_check_location_root);
@@ -284,7 +284,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-                ActivityLauncher.startSelectWifiActivity(SettingCheckInActivity.this);
+                ActivityNavigator.startChooseWifi(SettingCheckInActivity.this);
 			}
 		});
 		wifiLayout = (LinearLayout) this.findViewById(R.id.setting_check_wifi_root);
@@ -405,7 +405,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
         if(checkinSetting.getAtd_gids()!= null&&!checkinSetting.getAtd_gids().isEmpty()){
             for(String gid:checkinSetting.getAtd_gids()){
                 // Entries hold whatever ChatDataManager returns for each id.
-                selectedGroups.add(ChatDataManager.getInstance().getGroupInfo(gid));
+                selectedGroups.add(ChatDataManager.getInstance().findGroupInfo(gid));
             }
         }
         

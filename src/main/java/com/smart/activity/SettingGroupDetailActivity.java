@@ -22,7 +22,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -136,7 +135,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
         parentRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openChooseOrganizationWithUsers(SettingGroupDetailActivity.this, 1, currentGroupId, null);
+                ActivityNavigator.startChooseOrganization(SettingGroupDetailActivity.this, 1, currentGroupId, null);
             }
         });
 
@@ -393,7 +392,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openSettingGroup(SettingGroupDetailActivity.this, group.getGroup_id());
+                    ActivityNavigator.startGroupSetting(SettingGroupDetailActivity.this, group.getGroup_id());
                 }
             });
         }
@@ -685,7 +684,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
         if (requestCode == 11 && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
             List<String> photos = (List<String>) extras.getSerializable("key_photos");
-            ActivityLauncher.openCropImageAvatar(this, Uri.fromFile(new File(photos.get(0))), 12);
+            ActivityNavigator.startCropAvatar(this, Uri.fromFile(new File(photos.get(0))), 12);
         } else if (requestCode == 12 && resultCode == RESULT_OK) {
             if (data != null) {
                 photoPath = CommonUtils.buildCacheDataPath("tmpUpload.jpg");
@@ -710,7 +709,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
             // scan the photo file so it shows in the system gallery
             CommonUtils.scanMediaFile(this, photoPath);
 
-            ActivityLauncher.openCropImageAvatar(this, Uri.fromFile(new File(photoPath)), 12);
+            ActivityNavigator.startCropAvatar(this, Uri.fromFile(new File(photoPath)), 12);
         }
     }
 
@@ -868,7 +867,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
                     ChatDataManager.getInstance().moveUserOutOfDepartment(user.getUser_id(), groupInfo.getGroup_id());
                     if (user.getUser_id().equals(currentUser.getId())) {
                         ChatDataManager.getInstance().removeGroupChat(groupInfo.getGroup_id());
-                        ChatDataManager.getInstance().removeProjectsByGroup(groupInfo.getGroup_id());
+                        ChatDataManager.getInstance().removeProjectsOfGroup(groupInfo.getGroup_id());
                     }
                 }
                 groupInfo.getGroup_users().remove(user);

@@ -22,7 +22,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -334,10 +333,10 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
                             showPhotoChooser();
                         }
                         else if (name.equals("调整所属上级部门")) {
-                            ActivityLauncher.openGroupSelector(
+                            ActivityNavigator.startChooseOrganization(
                                     SettingGroupsActivity.this, 1, groupId, null);
                         } else if (name.equals("新建下级部门")) {
-                            ActivityLauncher.openSettingGroup(SettingGroupsActivity.this,groupId);
+                            ActivityNavigator.startGroupSetting(SettingGroupsActivity.this,groupId);
                         }  else if (name.equals("")) {
                             confirmQuitGroup();
                         }
@@ -528,7 +527,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 
             Uri uri = Uri.fromFile(new File(photos.get(0)));
             // 调用剪切功能
-            ActivityLauncher.openCropImageAvatar(this, uri, 12);
+            ActivityNavigator.startCropAvatar(this, uri, 12);
         } else if (requestCode == 12
                 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
@@ -552,7 +551,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 
             Uri uri = Uri.fromFile(new File(photoPath));
             // 调用剪切功能
-            ActivityLauncher.openCropImageAvatar(this, uri, 12);
+            ActivityNavigator.startCropAvatar(this, uri, 12);
         } else if (requestCode == 46
                 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
@@ -746,7 +745,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 
                 ChatDataManager.getInstance().disconnectSocket();
                 ChatDataManager.getInstance().deleteGroup(groupId, true);
-                ActivityLauncher.openSmartCoverTabLogin(
+                ActivityNavigator.startSmartCoverTabNewTask(
                         SettingGroupsActivity.this);
                 IKanApplication
                         .finishActivityDelayed(SettingGroupsActivity.this);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.CryptoUtils;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
 import com.smart.content.UserProfile;
@@ -152,9 +152,9 @@ public class SettingLockAppDetailActivity extends GroupsBaseActivity {
 
         // With an empty account there is nothing to prefill, so the plain logout screen opens.
         if (lastAccount.equals("")) {
-            ActivityLauncher.openInitLogout((Context) this);
+            ActivityNavigator.startInitForLogout((Context) this);
         } else {
-            ActivityLauncher.openInitReloginWithAccount(this, lastAccount, lastNickname);
+            ActivityNavigator.startInitForRelogin(this, lastAccount, lastNickname);
         }
         finish();
     }

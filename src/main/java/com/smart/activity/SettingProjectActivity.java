@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.CustomItemViewBuilder;
@@ -142,7 +141,7 @@ public class SettingProjectActivity extends GroupsBaseActivity {
         memberRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityLauncher.openMemberList(SettingProjectActivity.this, project.getMember_uids(), "");
+                ActivityNavigator.startMemberList(SettingProjectActivity.this, project.getMember_uids(), "");
             }
         });
         memberText = (TextView) findViewById(R.id.setting_project_member);
@@ -280,7 +279,7 @@ public class SettingProjectActivity extends GroupsBaseActivity {
                         ActivityNavigator.startCopyProject(SettingProjectActivity.this, projectId, project.getFrom_group_id());
                     }
                 } else if (menu.equals("")) {
-                    ActivityLauncher.openCreateProjectWithDetail(SettingProjectActivity.this, project);
+                    ActivityNavigator.startCreateProject(SettingProjectActivity.this, project);
                 } else if (menu.equals("")) {
                     suspendConnection(true);
                 } else if (menu.equals("")) {
@@ -403,8 +402,8 @@ public class SettingProjectActivity extends GroupsBaseActivity {
 
             if (CommonUtils.checkResponseSuccess(result, SettingProjectActivity.this, false)) {
                 setResult(51);
-                ChatDataManager.getInstance().removeProjectById(project.getId());
-                ChatDataManager.getInstance().removePendingProject(project.getId());
+                ChatDataManager.getInstance().removeProject(project.getId());
+                ChatDataManager.getInstance().removeTempProject(project.getId());
                 finish();
             }
 
@@ -501,12 +500,12 @@ public class SettingProjectActivity extends GroupsBaseActivity {
                 ArrayList<ProjectListContent.ProjectItemContent> projectList = ChatDataManager.getInstance().getProjectList();
                 if (project.getIs_archive().equals("1")) {
                     projectList.remove(project);
-                    ChatDataManager.getInstance().addPendingProject(project);
+                    ChatDataManager.getInstance().addTempProject(project);
                 } else {
                     projectList.add(project);
-                    ChatDataManager.getInstance().removePendingProject(project.getId());
+                    ChatDataManager.getInstance().removeTempProject(project.getId());
                 }
-                ChatDataManager.getInstance().saveProjectList(projectList);
+                ChatDataManager.getInstance().saveProjects(projectList);
                 refreshView();
             }
 

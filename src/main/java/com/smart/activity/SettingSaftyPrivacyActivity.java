@@ -142,7 +142,7 @@ public class SettingSaftyPrivacyActivity extends GroupsBaseActivity {
 			cleared=cleared&&CommonUtils.deleteDirectoryContents(AppConstants.IMAGE_DIR);
 			cleared=cleared&&CommonUtils.deleteDirectoryContents(AppConstants.FILE_DIR);
 			cleared=cleared&&CommonUtils.deleteDirectoryContents(AppConstants.AUDIO_DIR);
-			cleared=cleared&&CommonUtils.deleteDirectoryContents(ChatDataManager.getInstance().getChatDataDir());
+			cleared=cleared&&CommonUtils.deleteDirectoryContents(ChatDataManager.getInstance().getChatDir());
 			return cleared?true:false;
 		}
 

@@ -19,7 +19,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.smart.request.BaseRequest;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -89,7 +88,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity {
 		chatRoot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openChatWithShare(SettingTempGroupActivity.this, groupId, groupInfo.getGroup_name(),
+				ActivityNavigator.startChat(SettingTempGroupActivity.this, groupId, groupInfo.getGroup_name(),
 						(GroupFileListContent.GroupFileContent) null, "");
 				finish();
 			}
@@ -120,7 +119,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity {
 	 * including the one after a removal, leaves delete mode.
 	 */
 	private void refreshGroupInfo() {
-		groupInfo = ChatDataManager.getInstance().getGroupInfo(groupId);
+		groupInfo = ChatDataManager.getInstance().findGroupInfo(groupId);
 		titleBarLeftText.setText(groupInfo.getGroup_name());
 		groupNameBig.setText(groupInfo.getGroup_name());
 		personNum.setText(groupInfo.getPerson_num());
@@ -367,9 +366,9 @@ public class SettingTempGroupActivity extends GroupsBaseActivity {
 				if (userId.equals(currentUser.getId()) ||
 						groupInfo.getGroup_users().size() == 2) {
 					// 如果退出讨论组,或删除组成员后只剩一个人，视为讨论组被解散
-					ChatDataManager.getInstance().setGroupAvailable(groupId, false);
-					ChatDataManager.getInstance().setGroupText(groupId, "");
-					ActivityLauncher.openSmartCoverTabLogin(SettingTempGroupActivity.this);
+					ChatDataManager.getInstance().deleteGroup(groupId, false);
+					ChatDataManager.getInstance().removeContactFav(groupId, "");
+					ActivityNavigator.startSmartCoverTabNewTask(SettingTempGroupActivity.this);
 					// The group has been marked unavailable and its text cleared, so this screen
 					// closes after opening the main tab screen.
 					IKanApplication.finishActivity(SettingTempGroupActivity.this);
@@ -377,7 +376,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity {
 					// The local list changes and is saved only after the server reports success;
 					// on failure it stays as it was.
 					groupInfo.removeGroupUser(userId);
-					ChatDataManager.getInstance().saveGroupInfo(groupInfo);
+					ChatDataManager.getInstance().updateGroup(groupInfo);
 					refreshGroupInfo();
 				}
 			} else {
@@ -423,7 +422,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity {
 			}
 			if (CommonUtils.isResponseSuccess(response, SettingTempGroupActivity.this, false)) {
 				groupInfo.setGroup_name(newName);
-				ChatDataManager.getInstance().saveGroupInfo(groupInfo);
+				ChatDataManager.getInstance().updateGroup(groupInfo);
 				refreshGroupInfo();
 			} else {
 				CommonUtils.showToast("修改名字失败", 10);

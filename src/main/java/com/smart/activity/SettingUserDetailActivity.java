@@ -23,7 +23,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -153,10 +152,10 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
                 memberDetail = this.result.getData();
                 bindUserInfo();
                 if(!memberDetail.getAvatar().equals(groupUser.getAvatar())){
-                    ChatDataManager.getInstance().updateUserAvatar(memberDetail.getUser_id(),memberDetail.getAvatar());
+                    ChatDataManager.getInstance().setUserAvatar(memberDetail.getUser_id(),memberDetail.getAvatar());
                 }
                 if(!memberDetail.getNickname().equals(groupUser.getNickname())){
-                    ChatDataManager.getInstance().updateUserNickname(memberDetail.getUser_id(),memberDetail.getNickname());
+                    ChatDataManager.getInstance().setUserNickname(memberDetail.getUser_id(),memberDetail.getNickname());
                 }
            }
             
@@ -272,7 +271,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
 							if(action.equals("")){
 								new RemoveMemberTask("").executeOnExecutor(BaseRequest.executor);
 							}else if(action.equals("")){
-							    List<GroupUser> list = ChatDataManager.getInstance().getSamePositionUsers(ChatDataManager.getInstance().getUserGroups(groupUser.getUser_id()), groupUser.getUser_id());
+							    List<GroupUser> list = ChatDataManager.getInstance().getCommonGroupUsers(ChatDataManager.getInstance().getGroupsOfUser(groupUser.getUser_id()), groupUser.getUser_id());
 							    ArrayList<String> uidList = new ArrayList<String>();
 							    if(list != null){
 							        for(GroupUser user : list){
@@ -283,14 +282,14 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
 							    }
 								StringBuilder sb =new StringBuilder();
 								String tip = "";
-								List<GroupInfo> groupList = ChatDataManager.getInstance().getUserGroups(groupUser.getUser_id());
+								List<GroupInfo> groupList = ChatDataManager.getInstance().getGroupsOfUser(groupUser.getUser_id());
 								for (GroupInfo groupInfo : groupList) {
 									sb.append(groupInfo.getGroup_name()+"");
 								}
 								if(sb.length()>0){
 									tip = tip + sb.replace(sb.length()-1, sb.length(), "").toString();
 								}
-							    ActivityLauncher.startUserSelect(topActivity, 6, uidList,null,1,groupUser.getNickname(),tip);
+							    ActivityNavigator.startSelectTransfer(topActivity, 6, uidList,null,1,groupUser.getNickname(),tip);
 							}
 						}
 					}
@@ -329,7 +328,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
 		    belongDepRoot.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View view) {
-		        	ActivityLauncher.startDepartmentEdit(SettingUserDetailActivity.this, 2, groupUser.getUser_id(), null);
+		        	ActivityNavigator.startChooseOrganization(SettingUserDetailActivity.this, 2, groupUser.getUser_id(), null);
 		        }
 		    });
             belongDepHint.setText("修改所属部门");
@@ -501,7 +500,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
                                 }else if(field.equals("nickname")){
                                     groupUser.setNickname(value);
                                     memberDetail.setNickname(value);
-                                    ChatDataManager.getInstance().updateUserNickname(groupUser.getUser_id(), value);
+                                    ChatDataManager.getInstance().setUserNickname(groupUser.getUser_id(), value);
                                 } else if(field.equals("phoneno")){
                                     memberDetail.setPhoneno(value);
                                 }else if(field.equals("QQ")){
@@ -542,8 +541,8 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         List<GroupUser> list = ChatDataManager
                                 .getInstance()
-                                .getSamePositionUsers(
-                                        ChatDataManager.getInstance().getUserGroups(
+                                .getCommonGroupUsers(
+                                        ChatDataManager.getInstance().getGroupsOfUser(
                                                 groupUser.getUser_id()), groupUser.getUser_id());
                         if (list == null || list.size() == 0) {
                             CommonUtils.showToast("没有相同职位的人，请先把配置一个与他职位相同的人", 10);
@@ -557,7 +556,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
                             }
                             StringBuilder sb = new StringBuilder();
                             List<GroupInfo> groupList = ChatDataManager
-                                    .getInstance().getUserGroups(
+                                    .getInstance().getGroupsOfUser(
                                             groupUser.getUser_id());
                             for (GroupInfo groupInfo : groupList) {
                                 sb.append(groupInfo.getGroup_name() + "");
@@ -566,7 +565,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
                             tip = tip
                                     + sb.replace(sb.length() - 1, sb.length(),
                                             "").toString();
-                            ActivityLauncher.startUserSelect(topActivity,
+                            ActivityNavigator.startSelectTransfer(topActivity,
                                     6,
                                     uidList, null, 1,
                                     groupUser.getNickname(), tip);
@@ -610,7 +609,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
                     currentUser.setLoginCom_info(null);
                     UserSession.refreshSavedUser(IKanApplication.appContext);
                     ChatDataManager.getInstance().clearUserFiles(id);
-                    ActivityLauncher.launchHome(IKanApplication.appContext, null, true,false);
+                    ActivityNavigator.startSwitchOrganization(IKanApplication.appContext, null, true,false);
                 }else{
                    CommonUtils.showToast("", 10);
                    if(ChatDataManager.getInstance().isUserInCrm(groupUser.getUser_id())){
@@ -654,7 +653,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
 
     
     private void pickFromAlbum(){
-        ActivityLauncher.startPhotoPicker(this,true);
+        ActivityNavigator.startPhotoSelector(this,true);
     }    
 	public void takePhoto(){
 		imagePath = CommonUtils.buildCacheDataPath("tmpUpload.jpg");
@@ -694,7 +693,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
                         if(memberDetail != null){
                             memberDetail.setAvatar(value);
                         }
-                        ChatDataManager.getInstance().updateUserAvatar(groupUser.getUser_id(), value);
+                        ChatDataManager.getInstance().setUserAvatar(groupUser.getUser_id(), value);
                     }
                 }).startUpdate();                
             }
@@ -709,7 +708,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
                 }
                 CommonUtils.scanMediaFile(this, imagePath);
                 Uri imageUri = Uri.fromFile(new File(imagePath));
-                ActivityLauncher.startCropCapturedImage(this,imageUri, 12);
+                ActivityNavigator.startCropAvatar(this,imageUri, 12);
         } 
         else if(requestCode == 36 && resultCode == 71){
     		@SuppressWarnings("unchecked")

@@ -26,7 +26,6 @@ import com.tornero.ai.R;
 import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.DropdownSearchFragment;
 import com.smart.activity.fragment.TodayFragment;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
@@ -389,7 +388,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 						detailContent.setStart_date(CommonUtils.getOneHourLater());
 					}
 
-					ActivityLauncher.openCreateTaskFromCopy(SmartCoverActivity.this, detailContent, true);
+					ActivityNavigator.startCreateTask(SmartCoverActivity.this, detailContent, true);
 				}
 
 			}
@@ -413,7 +412,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 								SmartCoverActivity.currentUser.getToken(), UserSession.getCompanyId())).execute2();
 						UserSession.setCurrentUser((UserProfile) null, false);
 						UserSession.refreshSavedUser(topActivity);
-						ActivityLauncher.openInitLogout((Context) topActivity);
+						ActivityNavigator.startInitForLogout((Context) topActivity);
 					}
 				}).setNegativeButton((CharSequence) "取消", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface d, int w) {
@@ -500,7 +499,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 		if (AppConstants.forceRefresh || now - this.lastResumeTime > 300000L) {
 			AppConstants.forceRefresh = false;
 			this.lastResumeTime = now;
-			ChatDataManager.getInstance().syncData().execute2();
+			ChatDataManager.getInstance().startGlobalNotify(true);
 			ChatDataManager.getInstance().loadAppConfig((ChatDataManager.AppConfigCallback) null).execute2();
 		}
 
@@ -759,13 +758,13 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 	public static void handleQuickAction(GroupsBaseActivity activity, String actionName) {
 		if (actionName.equals("签到")) {
 			if (CommonUtils.checkProfessionalOrCrmAccess((GroupsBaseActivity) activity, "")) {
-				ActivityLauncher.openSearchMapCreateRecord((Activity) activity, true);
+				ActivityNavigator.startSearchMapForRecord((Activity) activity, true);
 			}
 		} else if (actionName.equals("发消息")) {
-			ActivityLauncher.openSmartCoverTabChosen((Activity) activity, true);
+			ActivityNavigator.startSmartCoverSecondTab((Activity) activity, true);
 		} else if (actionName.equals("新任务")) {
 			if (CommonUtils.checkProfessionalAccess((Activity) activity, (String) null)) {
-				ActivityLauncher.openCreateTaskWithIds(activity, currentGroupId, currentProjectId, currentCustomerId,
+				ActivityNavigator.startCreateTask(activity, currentGroupId, currentProjectId, currentCustomerId,
 						CommonUtils.getOneHourLater(), CommonUtils.getTwoHoursLater(), true);
 			}
 		} else if (actionName.equals("新客户")) {

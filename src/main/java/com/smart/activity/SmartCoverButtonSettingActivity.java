@@ -19,7 +19,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.fortysevendeg.swipelistview.DynamicListView;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CardScanHelper;
@@ -303,7 +302,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity {
 					ActivityNavigator.startCreateCustomFlow(SmartCoverButtonSettingActivity.this, item.getApp_id(), (ExcelAppModuleContent) null);
 				} else if (item.getType().equals("7")) {
 					String url = "https://web.corp.example/mobile/createApp/list/" + item.getApp_id() + "/" + UserSession.getUserId() + "/" + UserSession.getJwt();
-					ActivityLauncher.openWebAppWithAppId(SmartCoverButtonSettingActivity.this, url, item.getName(), "7", item.getApp_id(), true);
+					ActivityNavigator.startWebApp(SmartCoverButtonSettingActivity.this, url, item.getName(), "7", item.getApp_id(), true);
 				} else if (item.getType().equals("1")) { // 做H5功能快捷方式
 					if (!TextUtils.isEmpty(item.getModule())) {
 						String url = "https://web.corp.example/mobile/hybrid/" + item.getModule() + "/create";

@@ -33,7 +33,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.org.firezenk.audiowaves.Visualizer;
 import com.smart.activity.fragment.ChatDialogFragment;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
@@ -185,7 +184,7 @@ public class SmartCoverTabActivity extends TabActivity {
                 } else if (state.equals(STATE_FAIL)) {
                     // In STATE_FAIL, whether failed or connecting, a tap asks for a reconnect and
                     // restarts polling at once.
-                    ChatDataManager.getInstance().reconnect(false);
+                    ChatDataManager.getInstance().retryConnect(false);
                     startNetCheck(true);
                 }
                 cancelSend = false;
@@ -226,19 +225,19 @@ public class SmartCoverTabActivity extends TabActivity {
 
         if (CommonUtils.matchesBaiduPrefix(text)) {
             String searchText = CommonUtils.replaceBaiduPrefix(text);
-            ActivityLauncher.openWebSearch(GroupsBaseActivity.topActivity, searchText, "百度一下");
+            ActivityNavigator.startWebApp(GroupsBaseActivity.topActivity, searchText, "百度一下");
             return true;
         }
 
         if (CommonUtils.matchesGooglePrefix(text)) {
             String searchText = CommonUtils.replaceGooglePrefix(text);
-            ActivityLauncher.openWebSearch(GroupsBaseActivity.topActivity, searchText, "谷歌");
+            ActivityNavigator.startWebApp(GroupsBaseActivity.topActivity, searchText, "谷歌");
             return true;
         }
 
         if (CommonUtils.matchesInternalSearchPrefix(text)) {
             String searchText = CommonUtils.removeSearchPrefix(text);
-            ActivityLauncher.openInternalSearch(GroupsBaseActivity.topActivity, searchText, "");
+            ActivityNavigator.startSearch(GroupsBaseActivity.topActivity, searchText, "");
             return true;
         }
 
@@ -465,7 +464,7 @@ public class SmartCoverTabActivity extends TabActivity {
                             UserSession.setCurrentUser(null, false);
                             UserSession.refreshSavedUser(GroupsBaseActivity.topActivity);
                             // 返回登陆页面
-                            ActivityLauncher.openInitLogout(GroupsBaseActivity.topActivity);
+                            ActivityNavigator.startInitForLogout(GroupsBaseActivity.topActivity);
                         }
                     }
                 })
@@ -958,7 +957,7 @@ public class SmartCoverTabActivity extends TabActivity {
     // 更新新消息tip
     private void updateNewMessageTip() {
 
-        if (ChatDataManager.getInstance().getNewNoticeCount() > 0) {
+        if (ChatDataManager.getInstance().countPinnedKeys() > 0) {
 
             setNewMessageTipVisible(true);
         } else {
@@ -986,7 +985,7 @@ public class SmartCoverTabActivity extends TabActivity {
         if (getCurrentActivity() instanceof NewChatActivity) {
             return;
         }
-        int count = ChatDataManager.getInstance().getUnreadCount();
+        int count = ChatDataManager.getInstance().getTotalNewMessageCount();
         if (count > 0) {
 
             newMessageTip.setVisibility(View.VISIBLE);

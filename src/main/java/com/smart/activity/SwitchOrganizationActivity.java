@@ -20,7 +20,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.AsyncImageLoader;
 import com.solmevia.utility.PullToRefreshListView;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -143,7 +142,7 @@ public class SwitchOrganizationActivity extends GroupsBaseActivity {
                 public void onClick(View v) {
                     UserSession.setCurrentUser((UserProfile) null,false);
                     UserSession.refreshSavedUser(SwitchOrganizationActivity.this);
-                    ActivityLauncher.openInitLogout(SwitchOrganizationActivity.this);
+                    ActivityNavigator.startInitForLogout(SwitchOrganizationActivity.this);
                     finish();
                 }
             });
@@ -463,7 +462,7 @@ public class SwitchOrganizationActivity extends GroupsBaseActivity {
                             UserSession.refreshSavedUser(SwitchOrganizationActivity.this);
 
                             ChatDataManager.getInstance().removeCompanyId(organization.getId());
-                            ActivityLauncher.openSmartCoverTabFeed(SwitchOrganizationActivity.this);
+                            ActivityNavigator.backToSmartCoverTab(SwitchOrganizationActivity.this);
 
                             AdvertisementTask.fetchAdvertisement();
                         }

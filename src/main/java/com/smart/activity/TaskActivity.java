@@ -22,7 +22,7 @@ import com.eltefen.ChineseTimeParser;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.fortysevendeg.swipelistview.BottomAlignPullToRefreshUISwipeTableView;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.CompletedTaskAdapter;
@@ -339,7 +339,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				@Override
 				public void onClick(View view) {
 					if (CommonUtils.checkProfessionalAccess((Activity) TaskActivity.this, (String) null)) {
-						ActivityLauncher.openCreateTaskWithIds(TaskActivity.this,
+						ActivityNavigator.startCreateTask(TaskActivity.this,
 								SmartCoverActivity.currentGroupId,
 								SmartCoverActivity.currentProjectId,
 								SmartCoverActivity.currentCustomerId,
@@ -363,7 +363,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				public void a() {
 					listView.c();
 					if (CommonUtils.checkProfessionalAccess((Activity) TaskActivity.this, (String) null)) {
-						ActivityLauncher.openCreateTaskWithIds(TaskActivity.this,
+						ActivityNavigator.startCreateTask(TaskActivity.this,
 								SmartCoverActivity.currentGroupId,
 								SmartCoverActivity.currentProjectId,
 								SmartCoverActivity.currentCustomerId,
@@ -385,7 +385,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				@Override
 				public void onClick(View view) {
 					if (CommonUtils.checkProfessionalAccess((Activity) TaskActivity.this, (String) null)) {
-						ActivityLauncher.openCreateTaskWithIds(TaskActivity.this,
+						ActivityNavigator.startCreateTask(TaskActivity.this,
 								SmartCoverActivity.currentGroupId,
 								SmartCoverActivity.currentProjectId,
 								SmartCoverActivity.currentCustomerId,
@@ -407,7 +407,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				public void a() {
 					listView.c();
 					if (CommonUtils.checkProfessionalAccess((Activity) TaskActivity.this, (String) null)) {
-						ActivityLauncher.openCreateTaskWithIds(TaskActivity.this,
+						ActivityNavigator.startCreateTask(TaskActivity.this,
 								SmartCoverActivity.currentGroupId,
 								SmartCoverActivity.currentProjectId,
 								SmartCoverActivity.currentCustomerId,
@@ -437,7 +437,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				@Override
 				public void onClick(View view) {
 					if (CommonUtils.checkProfessionalAccess((Activity) TaskActivity.this, (String) null)) {
-						ActivityLauncher.openCreateTaskWithIds(TaskActivity.this,
+						ActivityNavigator.startCreateTask(TaskActivity.this,
 								SmartCoverActivity.currentGroupId,
 								SmartCoverActivity.currentProjectId,
 								SmartCoverActivity.currentCustomerId,
@@ -488,7 +488,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				@Override
 				public void onClick(View view) {
 					if (CommonUtils.checkProfessionalAccess((Activity) TaskActivity.this, (String) null)) {
-						ActivityLauncher.openCreateTaskWithIds(TaskActivity.this,
+						ActivityNavigator.startCreateTask(TaskActivity.this,
 								SmartCoverActivity.currentGroupId,
 								SmartCoverActivity.currentProjectId,
 								SmartCoverActivity.currentCustomerId,
@@ -510,7 +510,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				public void a() {
 					listView.c();
 					if (CommonUtils.checkProfessionalAccess((Activity) TaskActivity.this, (String) null)) {
-						ActivityLauncher.openCreateTaskWithIds(TaskActivity.this,
+						ActivityNavigator.startCreateTask(TaskActivity.this,
 								SmartCoverActivity.currentGroupId,
 								SmartCoverActivity.currentProjectId,
 								SmartCoverActivity.currentCustomerId,
@@ -531,7 +531,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				@Override
 				public void onClick(View view) {
 					if (CommonUtils.checkProfessionalAccess((Activity) TaskActivity.this, (String) null)) {
-						ActivityLauncher.openCreateTaskWithIds(TaskActivity.this,
+						ActivityNavigator.startCreateTask(TaskActivity.this,
 								SmartCoverActivity.currentGroupId,
 								SmartCoverActivity.currentProjectId,
 								SmartCoverActivity.currentCustomerId,
@@ -553,7 +553,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				public void a() {
 					listView.c();
 					if (CommonUtils.checkProfessionalAccess((Activity) TaskActivity.this, (String) null)) {
-						ActivityLauncher.openCreateTaskWithIds(TaskActivity.this,
+						ActivityNavigator.startCreateTask(TaskActivity.this,
 								SmartCoverActivity.currentGroupId,
 								SmartCoverActivity.currentProjectId,
 								SmartCoverActivity.currentCustomerId,
@@ -608,7 +608,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 							CommonUtils.showToast("刷新成功", 10);
 						}
 						//Save result.
-						ChatDataManager.getInstance().saveUserJobItems(listContent.getData());
+						ChatDataManager.getInstance().savePendingTasks(listContent.getData());
 						refreshContent();
 					} else {
 						if (manual) {
@@ -649,7 +649,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 							CommonUtils.showToast("刷新成功", 10);
 						}
 						//Save result.
-						ChatDataManager.getInstance().saveJobItems(listContent.getData());
+						ChatDataManager.getInstance().saveHomeTasks(listContent.getData());
 						refreshContent();
 					} else {
 						if (manual) {
@@ -666,11 +666,11 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 	}
 
 	private void updateTabLabels() {
-		tabLabels.add(ChatDataManager.getInstance().getActiveJobs().size() + "\n今日待办");
-		tabLabels.add(ChatDataManager.getInstance().getApprovedJobs().size() + "\n以后");
+		tabLabels.add(ChatDataManager.getInstance().getOpenJobs().size() + "\n今日待办");
+		tabLabels.add(ChatDataManager.getInstance().getDoneJobs().size() + "\n以后");
 		tabLabels.add(ChatDataManager.getInstance().getJobCompleteCount() + "\n已完成");
 		tabLabels.add(ChatDataManager.getInstance().getProcessingJobs().size() + "\n分给别人");
-		tabLabels.add(ChatDataManager.getInstance().getSortedJobList().size() + "\n关注");
+		tabLabels.add(ChatDataManager.getInstance().getCompletedJobs().size() + "\n关注");
 	}
 
 	/**
@@ -737,7 +737,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 							content.setStart_date(CommonUtils.getOneHourLater());
 						}
 					}
-					ActivityLauncher.openCreateTaskFromCopy(TaskActivity.this, content, true);
+					ActivityNavigator.startCreateTask(TaskActivity.this, content, true);
 				}
 			}
 		});
@@ -920,17 +920,17 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 		indicateTab.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				int todaySize = ChatDataManager.getInstance().getActiveJobs().size();
+				int todaySize = ChatDataManager.getInstance().getOpenJobs().size();
 				// The today counter shows at most 99. The other tabs are capped only by
 				// animateTabValue at 9999.
 				if (todaySize >= 100) {
 					todaySize = 99;
 				}
 				animateTabValue(0, todaySize);
-				animateTabValue(1, ChatDataManager.getInstance().getApprovedJobs().size());
+				animateTabValue(1, ChatDataManager.getInstance().getDoneJobs().size());
 				animateTabValue(2, ChatDataManager.getInstance().getJobCompleteCount());
 				animateTabValue(3, ChatDataManager.getInstance().getProcessingJobs().size());
-				animateTabValue(4, ChatDataManager.getInstance().getSortedJobList().size());
+				animateTabValue(4, ChatDataManager.getInstance().getCompletedJobs().size());
 			}
 		}, 500);
 	}
@@ -1120,7 +1120,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 			public void onComplete(BaseContent content) {
 				JobListContent jobs = (JobListContent) content;
 				if (CommonUtils.checkResponseSuccess(content, null, false)) {
-					ChatDataManager.getInstance().saveUserJobItems(jobs.getData());
+					ChatDataManager.getInstance().savePendingTasks(jobs.getData());
 					animateTabValue(4, jobs.getData().size());
 				}
 			}
@@ -1141,7 +1141,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 					if (CommonUtils.checkResponseSuccess(content, TaskActivity.this, false)) {
 						if (listContent.getData() != null) {
 							//Save result.
-							ChatDataManager.getInstance().saveJobItems(listContent.getData());
+							ChatDataManager.getInstance().saveHomeTasks(listContent.getData());
 							updateCounts();
 						}
 					}

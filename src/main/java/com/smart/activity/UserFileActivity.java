@@ -30,7 +30,6 @@ import com.smart.request.BaseRequest;
 import com.smart.request.PlainRequest;
 import com.smart.request.RequestCallback;
 import com.smart.request.ValueTask;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -748,7 +747,7 @@ public class UserFileActivity extends GroupsBaseActivity {
                     && folder.getFolder_special().equals(
                             AppConstants.FOLDER_SPECIAL_PROJECT)
                     && folder.getId().equals(AppConstants.PROJECT_FOLDER_ID)) {
-                ActivityLauncher.openUserFileWithContent(UserFileActivity.this,
+                ActivityNavigator.startUserFile(UserFileActivity.this,
                         AppConstants.ENTRY_MODE_SHARED, folder);
             } else {
                 Router.getInstance().open(
@@ -778,7 +777,7 @@ public class UserFileActivity extends GroupsBaseActivity {
                     public void onItemSelected(Object item) {
                         String selectedItem = ((String) item);
                         if (selectedItem.equals("上传文件")) {
-                            ActivityLauncher.openMoveOrUploadFileForResult(
+                            ActivityNavigator.startMoveOrUploadFile(
                                     UserFileActivity.this,
                                     AppConstants.REQUEST_MOVE_OR_UPLOAD_FILE);
                         } else if (selectedItem.equals("新建文件夹")) {

@@ -18,7 +18,6 @@ import com.tornero.ai.R;
 import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.FilePageFileFragment;
 import com.smart.activity.fragment.FilePagePictureFragment;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -187,7 +186,7 @@ public class UserFileNewActivity extends GroupsBaseActivity {
 	}
 	
 	public void chooseFromAlbum() {
-		ActivityLauncher.openPhotoSelectorForResult(UserFileNewActivity.this,false,17);
+		ActivityNavigator.startPhotoSelector(UserFileNewActivity.this,false,17);
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -17,7 +17,6 @@ import com.tornero.image.ImageLoader;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.request.BaseRequest;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.AppConstants;
@@ -411,7 +410,7 @@ public class UserInfoActivity extends GroupsBaseActivity {
             this.userInfoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.startMemberInfo(UserInfoActivity.this, user, memberDetail, false);
+                    ActivityNavigator.startSettingUserDetail(UserInfoActivity.this, user, memberDetail, false);
                 }
             });
         }
@@ -444,7 +443,7 @@ public class UserInfoActivity extends GroupsBaseActivity {
         sendMsgRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	ActivityNavigator.startChat(UserInfoActivity.this, user.getUser_id(),
+            	ActivityNavigator.startUserChat(UserInfoActivity.this, user.getUser_id(),
                         user.getNickname(),  user.getAvatar(), (GroupFileListContent.GroupFileContent) null, "");
             }
         });
@@ -485,7 +484,7 @@ public class UserInfoActivity extends GroupsBaseActivity {
         customerRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.startCustomerList(UserInfoActivity.this, user.getUser_id(), 1);
+                ActivityNavigator.startCrmUserCustomerList(UserInfoActivity.this, user.getUser_id(), 1);
             }
         });
 

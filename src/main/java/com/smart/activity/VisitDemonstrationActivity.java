@@ -20,12 +20,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zalnolio.cloudcc.c_2;
+import com.zalnolio.cloudcc.CloudCallFacade;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.DownloadManager;
 import com.photoselector.ui.PhotoPreviewActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
@@ -86,17 +86,17 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
     public void onUserChanged(boolean authed) {
     	// Falls back to the root folder when folderId is unknown. items then lists sub-folders
     	// first and documents after, which is the order the grid shows.
-    	currentFolder = ChatDataManager.getInstance().getFolder(folderId);
+    	currentFolder = ChatDataManager.getInstance().getVisitFolder(folderId);
     	if(currentFolder == null)
     	{
-    		currentFolder = ChatDataManager.getInstance().getRootFolder();
+    		currentFolder = ChatDataManager.getInstance().getCrmFolder();
     	}
     	if(currentFolder == null)
     	{
     		CommonUtils.showToast("\u6587\u4ef6\u5939\u4e0d\u5b58\u5728", 10);
     		finish();
     	}
-    	rootFolder = ChatDataManager.getInstance().getRootFolder();
+    	rootFolder = ChatDataManager.getInstance().getCrmFolder();
     	if(rootFolder != null)
     	{
     		updateModifyState(rootFolder);	   
@@ -364,7 +364,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openVisitFolder(VisitDemonstrationActivity.this, folder.getId());
+				ActivityNavigator.startVisitDemonstration(VisitDemonstrationActivity.this, folder.getId());
 			}
 		});
 		
@@ -409,18 +409,18 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 						{
 							url = "http://"+url;
 						}
-						ActivityLauncher.openWebPage(VisitDemonstrationActivity.this,url,f_v.getDocument_info().get(0).getTitle());
+						ActivityNavigator.startWebApp(VisitDemonstrationActivity.this,url,f_v.getDocument_info().get(0).getTitle());
 						new FetchTask(f_v.getId()).executeOnExecutor(BaseRequest.executor, new Void[0]);
 						//check是否为修改
 						if(f_v.getIsModify().equals("1"))
 						{
 							// The flag is cleared on the list held by ChatDataManager and then
 							// saved, so the change is kept beyond this screen.
-							VisitFileGroupListContent folderContent = ChatDataManager.getInstance().getFileGroupList();
+							VisitFileGroupListContent folderContent = ChatDataManager.getInstance().getVisitFileGroups();
 							FileTypeContent doc = folderContent.getDocmentWithId(f_v.getId());
 							if(doc != null){
 								doc.setIsModify("0");
-								ChatDataManager.getInstance().saveFileGroupList(folderContent);
+								ChatDataManager.getInstance().setVisitFileGroups(folderContent);
 							}
 						}
 						return;					
@@ -523,7 +523,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
     //下载有更新的文件
     private void confirmDownloadAll()
     {
-    	VisitFileGroupContent rootFolder = ChatDataManager.getInstance().getRootFolder();
+    	VisitFileGroupContent rootFolder = ChatDataManager.getInstance().getCrmFolder();
     	if(rootFolder != null)
     	{
     		final ArrayList<Map<String, String>> download_Map = rootFolder.getNeedDownFileUrl_Id(true);
@@ -667,7 +667,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
             public void onClick(DialogInterface dialog, int whichButton) { 
             	// supportText stays disabled with the connecting text, and the disconnect option
             	// stays visible, until broadcast event 16, 17 or 18 redraws it.
-            	c_2.a().a((String) null);
+            	CloudCallFacade.getInstance().startConnect(null);
         		supportText.setText("\u8fde\u63a5\u4e2d\u2026\u2026");
         		supportText.setClickable(false);
         		breakText.setVisibility(View.VISIBLE);
@@ -695,7 +695,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 
             public void onClick(DialogInterface dialog, int whichButton) { 
             	// Restores the same view state as showTechSupport.
-            	c_2.a().c();
+            	CloudCallFacade.getInstance().stop();
         		supportText.setText("\u6280\u672f\u652f\u6301");
         		supportText.setClickable(true);
         		supportText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);

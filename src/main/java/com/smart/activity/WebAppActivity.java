@@ -33,7 +33,6 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.ai.wxapi.WXEntryActivity;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -1029,7 +1028,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 							openAlbum();
 						}
 						else if (items[which].equals("附件")) {
-							ActivityLauncher.chooseAttachment(topActivity);
+							ActivityNavigator.startFileChooser(topActivity);
 						}
 					}
 				}).setTitle("请选择").create().show();	
@@ -1065,7 +1064,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 	}
 	//加载相册界面.
 	public void openAlbum() {
-		ActivityLauncher.openPhotoAlbum(this, false);
+		ActivityNavigator.startPhotoSelector(this, false);
 	}
 	//上传一系列文件..
 	private void uploadPhotos(final List<String> pathList) {
@@ -1409,31 +1408,31 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 							 ActivityNavigator.startCrmCustomerDetail(WebAppActivity.this, content.getId());
 						}
 						else if (type.equals("saletarget")) { //销售目标.
-							ActivityLauncher.openSaleTarget(WebAppActivity.this, content.getId());
+							ActivityNavigator.startCrmSaleTargetDetail(WebAppActivity.this, content.getId());
 						}
 						else if (type.equals("salechance")) { //销售机会
-							ActivityLauncher.openSaleChance(WebAppActivity.this,  content.getId());
+							ActivityNavigator.startCrmSalesOpportunityDetail(WebAppActivity.this,  content.getId());
 						}
 						else if (type.equals("workrecord")) { //工作记录
-							ActivityLauncher.openWorkRecord(WebAppActivity.this,  content.getId());
+							ActivityNavigator.startCrmWorkRecordDetail(WebAppActivity.this,  content.getId());
 						}
 						else if (type.equals("tongshi")) { //同事
 							GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(content.getId());
 							if (user != null) {
-							    ActivityLauncher.openUserProfile(WebAppActivity.this, user);
+							    ActivityNavigator.startUserInfo(WebAppActivity.this, user);
 							}
 						}
 						else if (type.equals("taskDetail")) { //任务
-							ActivityLauncher.openTaskDetail(WebAppActivity.this, content.getId());
+							ActivityNavigator.startJobDetail(WebAppActivity.this, content.getId());
 						}
 						else if (type.equals("project")) { //项目
-							ActivityLauncher.openProject(WebAppActivity.this, content.getId());
+							ActivityNavigator.startProjectDetail(WebAppActivity.this, content.getId());
 						}
 						else if (type.equals("group")) { //讨论组
-							ActivityLauncher.openGroupChat(WebAppActivity.this, content.getId());
+							ActivityNavigator.startChat(WebAppActivity.this, content.getId(), "", null, "");
 						}
 						else if (type.equals("location")) { //地址
-							ActivityLauncher.openLocation((Activity) WebAppActivity.this, "", content.getLat(), content.getLng(), (CheckinListContent.CheckinItemContent) null);
+							ActivityNavigator.startUserMap((Activity) WebAppActivity.this, "", content.getLat(), content.getLng(), (CheckinListContent.CheckinItemContent) null);
 						}
 						else if (type.equals("phone")) { //固定电话
 							showCallOrSmsDialog(content.getId(), "phone");
@@ -1596,7 +1595,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					ActivityLauncher.openWebView(GroupsBaseActivity.topActivity, url, "");
+					ActivityNavigator.startWebApp(GroupsBaseActivity.topActivity, url, "");
 				}
 			});
 		}
@@ -1680,16 +1679,16 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 							   }
 							}   
 						}
-						ActivityLauncher.chooseUsers(GroupsBaseActivity.topActivity, 30, "", data);
+						ActivityNavigator.startSelectGroupUser(GroupsBaseActivity.topActivity, 30, "", data);
 					}
 					else if (!customItem.getValue().getType().equals("15")
 							&& !customItem.getValue().getType().equals("33")) {
 						if (customItem.getValue().getType().equals("11")) {
-							ActivityLauncher.chooseOption(GroupsBaseActivity.topActivity, customItem.getValue(), customItem.getOptions_ref(), customItem.getName());
+							ActivityNavigator.startApplicationChoose(GroupsBaseActivity.topActivity, customItem.getValue(), customItem.getOptions_ref(), customItem.getName());
 						}
 						else if (customItem.getValue().getType().equals("12")) { //单选联系人.
 							if (customItem.getValue_ref4logic() != null) {
-								ActivityLauncher.chooseUsersFromList(GroupsBaseActivity.topActivity, 5, customItem.getValue_ref4logic().getUids_opts(), customItem.getValue().getValues(), CommonUtils.parseIntOrDefault(customItem.getValue_ref4logic().getSelect_num(), 0));
+								ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(GroupsBaseActivity.topActivity, 5, customItem.getValue_ref4logic().getUids_opts(), customItem.getValue().getValues(), CommonUtils.parseIntOrDefault(customItem.getValue_ref4logic().getSelect_num(), 0));
 							}
 							else if (customItem.getValue_ref4logic() == null) {
 								ArrayList<GroupInfoContent.GroupUser> data = new ArrayList<GroupInfoContent.GroupUser>();
@@ -1699,27 +1698,27 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 										data.add(user);
 									}
 								}
-								ActivityLauncher.chooseUsers(GroupsBaseActivity.topActivity, 20, "", data);
+								ActivityNavigator.startSelectGroupUser(GroupsBaseActivity.topActivity, 20, "", data);
 							}
 						}
 						else if (customItem.getValue().getType().equals("9")) {
-							ActivityLauncher.chooseGroup(GroupsBaseActivity.topActivity, GroupsBaseActivity.currentUser.getId(), 1);
+							ActivityNavigator.startCrmUserCustomerList(GroupsBaseActivity.topActivity, GroupsBaseActivity.currentUser.getId(), 1);
 						}
 						else if (customItem.getValue().getType().equals("10")) {
-							ActivityLauncher.chooseOption(GroupsBaseActivity.topActivity, customItem.getValue(), customItem.getOptions_ref(), customItem.getName());
+							ActivityNavigator.startApplicationChoose(GroupsBaseActivity.topActivity, customItem.getValue(), customItem.getOptions_ref(), customItem.getName());
 						}
 						else if (customItem.getValue().getType().equals("14")) {
-							ActivityLauncher.chooseOption(GroupsBaseActivity.topActivity, customItem.getValue(), customItem.getOptions_ref(), customItem.getName());
+							ActivityNavigator.startApplicationChoose(GroupsBaseActivity.topActivity, customItem.getValue(), customItem.getOptions_ref(), customItem.getName());
 						}
 						else if (!customItem.getValue().getType().equals("18")) {
 							if (customItem.getValue().getType().equals("9")) {
-								ActivityLauncher.chooseGroup(GroupsBaseActivity.topActivity, GroupsBaseActivity.currentUser.getId(), 1);
+								ActivityNavigator.startCrmUserCustomerList(GroupsBaseActivity.topActivity, GroupsBaseActivity.currentUser.getId(), 1);
 							}
 							else if (customItem.getValue().getType().equals("10")) {
-								ActivityLauncher.chooseOption(GroupsBaseActivity.topActivity, customItem.getValue(), customItem.getOptions_ref(), customItem.getName());
+								ActivityNavigator.startApplicationChoose(GroupsBaseActivity.topActivity, customItem.getValue(), customItem.getOptions_ref(), customItem.getName());
 							}
 							else if (customItem.getValue().getType().equals("14")) {
-								ActivityLauncher.chooseOption(GroupsBaseActivity.topActivity, customItem.getValue(), customItem.getOptions_ref(), customItem.getName());
+								ActivityNavigator.startApplicationChoose(GroupsBaseActivity.topActivity, customItem.getValue(), customItem.getOptions_ref(), customItem.getName());
 							}
 							else if (customItem.getValue().getType().equals("18")) {
 								handler.post(new Runnable() {
@@ -1748,12 +1747,12 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 							}
 							else if (customItem.getValue().getType().equals("20")) {
 								boolean isSingleChoose = customItem.getValue().getType_extra().equals("0");
-								ActivityLauncher.chooseDepartment(GroupsBaseActivity.topActivity, isSingleChoose);
+								ActivityNavigator.startSearchMapForExcel(GroupsBaseActivity.topActivity, isSingleChoose);
 							}
 							else if (!customItem.getValue().getType().equals("4")
 									&& !customItem.getValue().getType().equals("19")) {
 								if (customItem.getValue().getType().equals("16")) {
-									ActivityLauncher.chooseOption(GroupsBaseActivity.topActivity, customItem.getValue(), customItem.getOptions_ref(), "");
+									ActivityNavigator.startApplicationChoose(GroupsBaseActivity.topActivity, customItem.getValue(), customItem.getOptions_ref(), "");
 								}
 								else if (customItem.getValue().getType().equals("5")) {
 									showDatePicker(customItem);
@@ -1775,7 +1774,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 						}
 					}//选择地点...
 					else {
-						ActivityLauncher.chooseLocation(GroupsBaseActivity.topActivity, 21, customItem.getValue().getValue(), null, customItem.getValue_ref4logic());
+						ActivityNavigator.startChooseOrganization(GroupsBaseActivity.topActivity, 21, customItem.getValue().getValue(), null, customItem.getValue_ref4logic());
 					}
 				}
 			});

@@ -29,7 +29,7 @@ import com.smart.content.ProjectListContent;
 import com.smart.content.ProjectListContent.ProjectItemContent;
 import com.smart.content.UserProfile;
 import com.smart.content.WorkHandOverContent;
-import com.smart.service.DataManager;
+import com.smart.service.ChatDataManager;
 
 import java.util.ArrayList;
 
@@ -282,7 +282,7 @@ public class WorkHandProjectActivity extends GroupsBaseActivity {
 		protected Void doInBackground(Void ... params) {  //异步请求
 			UserProfile userProfile = UserSession.getCurrentUser();
 			// Runs off the main thread with the current user's id and token.
-			favResult = com.smart.net.ApiClient.favOrUnFavProject(userProfile.getId(), userProfile.getToken(), project.getId(), isFav);
+			favResult = com.smart.net.ServerApi.favOrUnFavProject(userProfile.getId(), userProfile.getToken(), project.getId(), isFav);
 			return null;
 		};
 
@@ -304,8 +304,8 @@ public class WorkHandProjectActivity extends GroupsBaseActivity {
 			progressDialog.cancel();
 
 			if (AppUtils.checkResponseSuccess(favResult, topActivity, false)) {
-				ProjectItemContent cachedProject = DataManager.getInstance().getProjectById(project.getId());
-				// Sets the flag on both the list item and the DataManager copy, if that copy
+				ProjectItemContent cachedProject = ChatDataManager.getInstance().getProjectById(project.getId());
+				// Sets the flag on both the list item and the ChatDataManager copy, if that copy
 				// exists.
 				if (isFav == true) {
 					project.setIs_fav("1");
@@ -325,9 +325,9 @@ public class WorkHandProjectActivity extends GroupsBaseActivity {
 				
 				if (cachedProject != null) {
 					cachedProject.setIs_fav(project.getIs_fav());
-					ArrayList<ProjectItemContent> favProjects = DataManager.getInstance().getProjects();
+					ArrayList<ProjectItemContent> favProjects = ChatDataManager.getInstance().getProjectList();
 					// Writes the cached list back after its item was changed.
-					DataManager.getInstance().setProjects(favProjects);
+					ChatDataManager.getInstance().saveProjects(favProjects);
 				}
 
 				// Redraws the rows so the favourite icon reflects the new state.
@@ -342,7 +342,7 @@ public class WorkHandProjectActivity extends GroupsBaseActivity {
 	private class ProjectLoader extends BaseRequest {
 		@Override
 		protected BaseContent buildContent() {
-			return com.smart.net.ApiClient.getWorkHandOver(projectId, "project");
+			return com.smart.net.ServerApi.getWorkHandOverList(projectId, "project");
 		}
 	}	
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.PullToRefreshListView;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
 import com.smart.content.BaseContent;
@@ -467,7 +467,7 @@ public class WorkHandTaskActivity extends GroupsBaseActivity {
                 }
             }
             if(position!=-1) {
-                ActivityLauncher.openJobDetailAtIndex(topActivity, "", position, keys);
+                ActivityNavigator.startJobDetail(topActivity, "", position, keys);
             }
         }
     }

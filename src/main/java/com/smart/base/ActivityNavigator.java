@@ -243,7 +243,7 @@ import com.smart.content.VisitFileGroupListContent;
 import com.smart.content.WorkPlanContent;
 import com.smart.custom.cropimage.CropImage;
 import com.smart.filechooser.FileChooser;
-import com.smart.service.AppService;
+import com.smart.service.ChatDataManager;
 
 import hirondelle.date4j.DateTime;
 
@@ -554,6 +554,13 @@ public class ActivityNavigator {
         intent.setClass(activity, MemberListActivity.class);
         activity.startActivity(intent);
     }
+
+    // The members of one group (e.g. a department just created)
+    public static void startMemberList(Activity activity, String groupId) {
+        ArrayList<String> groups = new ArrayList<String>();
+        groups.add(groupId);
+        startMemberList(activity, new ArrayList<String>(), groups, null, "");
+    }
     
     public static void startCrmSaleTargetList(Activity activity, int user_id) {
         Intent intent = new Intent();
@@ -815,6 +822,15 @@ public class ActivityNavigator {
         intent.putExtra("INTENT_GROUP_USER_LIST_KEY", all_list);
         activity.startActivityForResult(intent, 36);
     }
+
+    // The same picker, limited to the given users (none: all members)
+    public static void startCrmAddCustomerOwnerOrWatcherWithOwners(Activity activity, int choose_type, ArrayList<GroupInfoContent.GroupUser> owners, ArrayList<String> all_list) {
+        ArrayList<String> owner_list = new ArrayList<String>();
+        for (GroupInfoContent.GroupUser owner : owners) {
+            owner_list.add(owner.getUser_id());
+        }
+        startCrmAddCustomerOwnerOrWatcher(activity, choose_type, owner_list, all_list);
+    }
     
     public static void startCrmAddCustomerOwnerOrWatcher(Activity activity, int choose_type, ArrayList<String> owner_list, ArrayList<String> all_list, int choose_count) {
         Intent intent = new Intent();
@@ -1069,7 +1085,7 @@ public class ActivityNavigator {
     }
     
     public static void startUserMap(Activity activity, String userId, String latitude, String longitude, CheckinListContent.CheckinItemContent itemContent) {
-        GroupInfoContent.GroupUser groupUser = AppService.getInstance().getGroupUser(userId);
+        GroupInfoContent.GroupUser groupUser = ChatDataManager.getInstance().getGroupUser(userId);
         double lat = Utility.parseDouble(latitude, 0D);
         double lng = Utility.parseDouble(longitude, 0D);
         Intent intent = new Intent();
@@ -1664,7 +1680,7 @@ public class ActivityNavigator {
         activity.startActivityForResult(intent, 36);
     }
 
-    public static void startChooseOrganization(Activity activity, int type, String group_id, ArrayList<Parcelable> choose_list) {
+    public static void startChooseOrganization(Activity activity, int type, String group_id, ArrayList<? extends Parcelable> choose_list) {
         Intent intent = new Intent();
         intent.setClass(activity, ChooseOrganizationActivity.class);
         intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", type);
@@ -1678,7 +1694,7 @@ public class ActivityNavigator {
     /**
      * @param referenceContent  逻辑过滤
      */
-    public static void startChooseOrganization(Activity activity, int type, String group_id, ArrayList<Parcelable> choose_list, ExcelAppModuleContent.ApproverReferenceContent referenceContent) {
+    public static void startChooseOrganization(Activity activity, int type, String group_id, ArrayList<? extends Parcelable> choose_list, ExcelAppModuleContent.ApproverReferenceContent referenceContent) {
         Intent intent = new Intent();
         intent.setClass(activity, ChooseOrganizationActivity.class);
         intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", type);
@@ -1692,7 +1708,7 @@ public class ActivityNavigator {
         activity.startActivityForResult(intent, 36);
     }
 
-    public static void startChooseOrganization(Activity activity, int type, ArrayList<Parcelable> choose_list) {
+    public static void startChooseOrganization(Activity activity, int type, ArrayList<? extends Parcelable> choose_list) {
         Intent intent = new Intent();
         intent.setClass(activity, ChooseOrganizationActivity.class);
         intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", type);
@@ -1980,7 +1996,7 @@ public class ActivityNavigator {
    
 
     public static void startGroupSetting(Activity activity, String groupId) {
-        GroupInfoContent.GroupInfo groupInfo = AppService.getInstance().getGroupInfo(groupId);
+        GroupInfoContent.GroupInfo groupInfo = ChatDataManager.getInstance().findGroupInfo(groupId);
         if (groupInfo != null) {
             Intent intent = new Intent();
             if (groupInfo.getIs_temp().equals("1")) {
@@ -2681,7 +2697,7 @@ public class ActivityNavigator {
     }
 
     public static void startVisitDemonstration(Activity activity, String demoId) {
-        AppService.getInstance().setVisitMode(0);
+        ChatDataManager.getInstance().setSelectedIndex(0);
         Intent intent = new Intent();
         intent.setClass(activity, VisitDemonstrationActivity.class);
         intent.putExtra("INTENT_FOLDER_ID_KEY", demoId);

@@ -255,13 +255,13 @@ public class AppConstants {
         String[] admin = {"公告", "考勤", "申请", "邮箱"};
         String[] sales = {"客户", "销售团队", "销售机会", "销售目标"};
         for (String name : work) {
-            appBelongFolderMap.put(name, "协同办公");
+            appBelongFolderMap.put(name, "工作协同");
         }
         for (String name : admin) {
-            appBelongFolderMap.put(name, "行政管理");
+            appBelongFolderMap.put(name, "办公流程");
         }
         for (String name : sales) {
-            appBelongFolderMap.put(name, "客户管理");
+            appBelongFolderMap.put(name, "销售管理");
         }
     }
 
@@ -304,9 +304,11 @@ public class AppConstants {
     public static final String MODULE_KEY_TASK = "task";
     /** Module of the system tasks' feed. */
     public static final String MODULE_SYSTEM_TASK = "systemtask";
-    /** Prefix of a system task's type or identify id; the rest names its page. */
+    /**
+     * Prefix of a system task's key, type or identify id; the rest is the notice's id, which also
+     * names its page.
+     */
     public static final String SYSTEM_TASK_PREFIX = "systemtask_";
-    public static final String SYSTEM_NOTICE_KEY_PREFIX = "system_notice_";
     public static final String STATUS_COMPLETED = "1";
     public static final String CUSTOM_PAGE_URL = "https://web.acme.example/mobile/custom";
     public static final String CUSTOMIZE_WEB_APP = CUSTOM_PAGE_URL;

@@ -819,7 +819,7 @@ public class AppSettings {
         // actually removed.
         if (appConfigValue.removeTableAppById(appId)) {
         	ChatDataManager.getInstance().setApplicationConfig(appConfigValue);
-        	ChatDataManager.getInstance().clearCommonApps();
+        	ChatDataManager.getInstance().cleanAlwaysAppList();
         }
     }
     
@@ -831,7 +831,7 @@ public class AppSettings {
         // Unlike removal, this always stores the config and clears the common apps.
         appConfigValue.addTableApp(app);
         ChatDataManager.getInstance().setApplicationConfig(appConfigValue);
-        ChatDataManager.getInstance().clearCommonApps();
+        ChatDataManager.getInstance().cleanAlwaysAppList();
     }
     
     public static ApplicationConfigItem getTableAppByShowId(final String showId) {
@@ -1192,7 +1192,7 @@ public class AppSettings {
 
 		if (order == null || order.getData() == null) {
 			sourceList.addAll(buildDefaultAppList());
-			ChatDataManager.getInstance().setCommonAppList(sourceList);
+			ChatDataManager.getInstance().setAlwaysAppList(sourceList);
 		} else {
 			sourceList.addAll(order.getData());
 		}

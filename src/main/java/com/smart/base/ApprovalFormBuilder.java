@@ -303,7 +303,7 @@ public class ApprovalFormBuilder {
                 root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityLauncher.openSettingGroup(activity, item.getValue().getValue());
+                        ActivityNavigator.startGroupSetting(activity, item.getValue().getValue());
                     }
                 });
             } else if (item.getValue().getType().equals("20")) {
@@ -312,7 +312,7 @@ public class ApprovalFormBuilder {
                     @Override
                     public void onClick(View v) {
                         if (item.getValue().getValues() != null && item.getValue().getValues().size() == 2) {
-                            ActivityLauncher.openUserAMap((Activity) activity, "", item.getValue().getValues().get(1), item.getValue().getValues().get(0), (CheckinListContent.CheckinItemContent) null);
+                            ActivityNavigator.startUserMap((Activity) activity, "", item.getValue().getValues().get(1), item.getValue().getValues().get(0), (CheckinListContent.CheckinItemContent) null);
                         }
                     }
                 });
@@ -351,7 +351,7 @@ public class ApprovalFormBuilder {
                                     CommonUtils.showToast("\u8be5\u7528\u6237\u5df2\u88ab\u79fb\u9664\u516c\u53f8", 10);
                                 }
                             }else{
-                                ActivityLauncher.openMemberList(activity, item.getValue().getValues(), "");
+                                ActivityNavigator.startMemberList(activity, item.getValue().getValues(), "");
                             }
 
                         }
@@ -369,7 +369,7 @@ public class ApprovalFormBuilder {
                                     CommonUtils.showToast("\u8be5\u7528\u6237\u5df2\u88ab\u79fb\u9664\u516c\u53f8", 10);
                                 }
                             }else{
-                                ActivityLauncher.openMemberList(activity, item.getValue().getValues(), "");
+                                ActivityNavigator.startMemberList(activity, item.getValue().getValues(), "");
                             }
 
                         }
@@ -380,7 +380,7 @@ public class ApprovalFormBuilder {
                         @Override
                         public void onClick(View v) {
                             if(item.getValue().getValues().size() == 1){
-                                ActivityLauncher.openSettingGroup(activity, item.getValue().getValues().get(0));
+                                ActivityNavigator.startGroupSetting(activity, item.getValue().getValues().get(0));
                             }else{
                                 ActivityNavigator.startDepartmentList(activity, item.getValue().getValues());
                             }

@@ -162,8 +162,8 @@ public class CalendarSync {
 	public void syncEvents(Context context) {
 		try {
 			ArrayList<JobItemContent> jobs = new ArrayList<JobItemContent>();
-			ArrayList<JobItemContent> activeJobs = ChatDataManager.getInstance().getActiveJobs();
-			ArrayList<JobItemContent> approvedJobs = ChatDataManager.getInstance().getApprovedJobs();
+			ArrayList<JobItemContent> activeJobs = ChatDataManager.getInstance().getOpenJobs();
+			ArrayList<JobItemContent> approvedJobs = ChatDataManager.getInstance().getDoneJobs();
 			if(activeJobs != null)
 				jobs.addAll(activeJobs);
 			if(approvedJobs != null)
@@ -171,7 +171,7 @@ public class CalendarSync {
 			
 			//个人版额外同步所属任务
 			if(UserSession.getCompanyId() != null && UserSession.getCompanyId().equals("")) {
-				ArrayList<JobItemContent> all_jobs = ChatDataManager.getInstance().getSortedJobList();
+				ArrayList<JobItemContent> all_jobs = ChatDataManager.getInstance().getCompletedJobs();
 				if(all_jobs != null)
 					jobs.addAll(all_jobs);
 			}

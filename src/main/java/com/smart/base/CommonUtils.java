@@ -1607,10 +1607,10 @@ public class CommonUtils {
                     UserSession.setCurrentUser(null, false);
                     UserSession.refreshSavedUser(IKanApplication.appContext);
                     if (context != null) {
-                        ActivityLauncher.openInitLogout(context);
+                        ActivityNavigator.startInitForLogout(context);
                         IKanApplication.finishActivityDelayed(context);
                     } else {
-                        ActivityLauncher.openInitLogout(IKanApplication.appContext);
+                        ActivityNavigator.startInitForLogout(IKanApplication.appContext);
                     }
                     return false;
                 }
@@ -3047,7 +3047,7 @@ public class CommonUtils {
                 if (!isInGroupsMode(IKanApplication.appContext) && GroupsBaseActivity.topActivity != null) {
                     ArrayList<String> jobIds = new ArrayList<String>();
                     jobIds.add(jobId);
-                    ActivityLauncher.openJobDetailAtIndex(GroupsBaseActivity.topActivity, "", 0, jobIds);
+                    ActivityNavigator.startJobDetail(GroupsBaseActivity.topActivity, "", 0, jobIds);
                 }
             }
         });
@@ -3070,7 +3070,7 @@ public class CommonUtils {
                 if (!isInGroupsMode(IKanApplication.appContext) && GroupsBaseActivity.topActivity != null) {
                     ArrayList<String> jobIds = new ArrayList<String>();
                     jobIds.add(job.getId());
-                    ActivityLauncher.openJobDetailAtIndex(GroupsBaseActivity.topActivity, "", 0, jobIds);
+                    ActivityNavigator.startJobDetail(GroupsBaseActivity.topActivity, "", 0, jobIds);
                 }
             }
         });
@@ -3163,7 +3163,7 @@ public class CommonUtils {
                 if (!isInGroupsMode(IKanApplication.appContext) && GroupsBaseActivity.topActivity != null) {
                     ArrayList<String> jobIds = new ArrayList<String>();
                     jobIds.add(job.getId());
-                    ActivityLauncher.openJobDetailAtIndex(GroupsBaseActivity.topActivity, "", 0, jobIds);
+                    ActivityNavigator.startJobDetail(GroupsBaseActivity.topActivity, "", 0, jobIds);
                 }
             }
         });
@@ -3676,7 +3676,7 @@ public class CommonUtils {
                         unreadCount += item.getCount();
                     }
                 }
-                ArrayList<JobItemContent> jobs = ChatDataManager.getInstance().getActiveJobs();
+                ArrayList<JobItemContent> jobs = ChatDataManager.getInstance().getOpenJobs();
                 unreadCount += jobs.size();
                 coverTabParent.setTodayDateCount(unreadCount);
             }
@@ -4219,7 +4219,7 @@ public class CommonUtils {
     }
 
     private static void openAlbumPicker(Activity activity) {
-        ActivityLauncher.openPhotoSelectorForResult(activity, false, 17);
+        ActivityNavigator.startPhotoSelector(activity, false, 17);
     }
 
     /**

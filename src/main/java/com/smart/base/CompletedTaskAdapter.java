@@ -237,7 +237,7 @@ public class CompletedTaskAdapter extends SectionedListAdapter {
 		}
 
 		if (position != -1) {
-			ActivityLauncher.openJobDetailAtIndex(activity, "", position, ids);
+			ActivityNavigator.startJobDetail(activity, "", position, ids);
 		}
 	}
 

@@ -99,7 +99,7 @@ public class CrmDisableOverlay {
 				public void onClick(View v) 
 				{
 					activity.finish();
-					ActivityLauncher.openChooseOrganizationWithUsers(activity,15, "", null);
+					ActivityNavigator.startChooseOrganization(activity,15, "", null);
 				}
 				
 			});

@@ -329,10 +329,10 @@ public class CustomItemViewBuilder {
                                 maxSelectCount = CommonUtils.parseIntOrDefault(
                                         item.getValue_ref4logic().getSelect_num(), -1);
                             }
-                            ActivityLauncher.openCrmAddCustomerOwnerWithCount(
+                            ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(
                                     activity, 6, extraUserIds, selectedUserIds, maxSelectCount);
                         } else if (item.getValue().getType().equals("15")) {
-                            ActivityLauncher.openChooseOrganizationWithFlowLogic(
+                            ActivityNavigator.startChooseOrganization(
                                     activity, 21,
                                     activity.shenpiItem.getValue().getValue(),
                                     null,
@@ -342,9 +342,9 @@ public class CustomItemViewBuilder {
                                     activity, GroupsBaseActivity.currentUser.getId(), 1);
                         } else if (item.getValue().getType().equals("20")) {
                             boolean includeAddress = item.getValue().getType_extra().equals("0");
-                            ActivityLauncher.openExcelSearchMap(activity, includeAddress);
+                            ActivityNavigator.startSearchMapForExcel(activity, includeAddress);
                         } else {
-                            ActivityLauncher.openApplicationChooseWithUrl(
+                            ActivityNavigator.startApplicationChoose(
                                     activity, activity.shenpiItem.getValue(),
                                     activity.shenpiItem.getOptions_ref(), "");
                         }
@@ -413,7 +413,7 @@ public class CustomItemViewBuilder {
                         @Override
                         public void onClick(View v) {
                             if (item.getValue().getValues() != null && item.getValue().getValues().size() == 2) {
-                                ActivityLauncher.openUserAMap(
+                                ActivityNavigator.startUserMap(
                                         (Activity) activity, "",
                                         item.getValue().getValues().get(1),
                                         item.getValue().getValues().get(0),
@@ -491,7 +491,7 @@ public class CustomItemViewBuilder {
                                 maxSelectCount = CommonUtils.parseIntOrDefault(
                                         item.getValue_ref4logic().getSelect_num(), -1);
                             }
-                            ActivityLauncher.openCrmAddCustomerOwnerWithCount(
+                            ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(
                                     activity, 6, extraUserIds, selectedUserIds, maxSelectCount);
                         } else if (item.getValue().getType().equals("25")) {
                             ArrayList<Parcelable> groupInfos = new ArrayList<>();
@@ -504,7 +504,7 @@ public class CustomItemViewBuilder {
                                     }
                                 }
                             }
-                            ActivityLauncher.openChooseOrganizationWithList(activity, 31, groupInfos);
+                            ActivityNavigator.startChooseOrganization(activity, 31, groupInfos);
                         }
                     }
                 });
@@ -522,7 +522,7 @@ public class CustomItemViewBuilder {
                                     CommonUtils.showToast("该用户已被移除公司", 10);
                                 }
                             } else {
-                                ActivityLauncher.openMemberList(activity, item.getValue().getValues(), "");
+                                ActivityNavigator.startMemberList(activity, item.getValue().getValues(), "");
                             }
                         } else if (item.getValue().getType().equals("25")) {
                             arrowIcon.setVisibility(View.INVISIBLE);
@@ -565,7 +565,7 @@ public class CustomItemViewBuilder {
                 @Override
                 public void onClick(View v) {
                     activity.shenpiItem = item;
-                    ActivityLauncher.openApplicationChooseWithUrl(
+                    ActivityNavigator.startApplicationChoose(
                             activity,
                             activity.shenpiItem.getValue(),
                             activity.shenpiItem.getOptions_ref(),

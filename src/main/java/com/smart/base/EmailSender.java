@@ -108,7 +108,7 @@ public class EmailSender {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		ActivityLauncher.openMailListForCustomer(activity, tmpSearch, searchTitle);
+		ActivityNavigator.startMailList(activity, tmpSearch, searchTitle);
 	}
 
 
@@ -119,7 +119,7 @@ public class EmailSender {
 		if (!address.equals("")) {
 			toList.add(address);
 		}
-		ActivityLauncher.openMailComposeWithContent(activity, toList, subject,body);
+		ActivityNavigator.startMailCompose(activity, toList, subject,body);
 	}
 
 	private void promptAccountSetup() {

@@ -116,7 +116,7 @@ public class FlowApproverLayout {
               // The picked row is kept on the activity so onActivityResult knows which item the
               // result belongs to.
               activity.shenpiItem = approver;
-              ActivityLauncher.openCrmAddCustomerOwnerWithCount(activity, 6, uidsOpts, admins, selectCount);
+              ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(activity, 6, uidsOpts, admins, selectCount);
             }
           });
         }

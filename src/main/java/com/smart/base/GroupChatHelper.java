@@ -46,7 +46,7 @@ public class GroupChatHelper {
 			}
 			if (localGroupInfo != null)
 			{
-				ActivityLauncher.openChatWithShare(paramActivity, localGroupInfo.getGroup_id(), localGroupInfo.getGroup_name(), paramGroup,"");
+				ActivityNavigator.startChat(paramActivity, localGroupInfo.getGroup_id(), localGroupInfo.getGroup_name(), paramGroup,"");
 				return;
 			}
 			new CreateGroupTask(paramActivity,joinUserIds(localArrayList),joinNicknames(localArrayList),paramGroup,"").executeOnExecutor(BaseRequest.executor, new Void[0]);
@@ -74,7 +74,7 @@ public class GroupChatHelper {
 			}
 			if (localGroupInfo != null)
 			{
-				ActivityLauncher.openChatWithShare(paramActivity, localGroupInfo.getGroup_id(), localGroupInfo.getGroup_name(),(GroupFileContent)null,text);
+				ActivityNavigator.startChat(paramActivity, localGroupInfo.getGroup_id(), localGroupInfo.getGroup_name(),(GroupFileContent)null,text);
 				return;
 			}
 			new CreateGroupTask(paramActivity,joinUserIds(localArrayList),joinNicknames(localArrayList),null,text).executeOnExecutor(BaseRequest.executor, new Void[0]);
@@ -109,7 +109,7 @@ public class GroupChatHelper {
 		   if (paramArrayList.size() == 2)
 		   {
 		    GroupUser localGroupUser = ((GroupUser)paramArrayList.get(0)).getUser_id().equals(localUserProfile.getId()) ? (GroupUser)paramArrayList.get(1) : (GroupUser)paramArrayList.get(0);
-		    ActivityLauncher.openChatFromUser(paramActivity,localGroupUser.getUser_id(), localGroupUser.getNickname(), localGroupUser.getAvatar(),(GroupFileContent)null,"");
+		    ActivityNavigator.startUserChat(paramActivity,localGroupUser.getUser_id(), localGroupUser.getNickname(), localGroupUser.getAvatar(),(GroupFileContent)null,"");
 		    paramActivity.finish();
 		   }
 		   else
@@ -118,7 +118,7 @@ public class GroupChatHelper {
 			    GroupInfo localGroupInfo = findExistingGroup(localArrayList);
 			    if (localGroupInfo != null)
 			    {
-			     ActivityLauncher.openChatWithShare(paramActivity, localGroupInfo.getGroup_id(), localGroupInfo.getGroup_name(),(GroupFileContent)null,"");
+			     ActivityNavigator.startChat(paramActivity, localGroupInfo.getGroup_id(), localGroupInfo.getGroup_name(),(GroupFileContent)null,"");
 			     paramActivity.finish();
 			    }
 			    else
@@ -145,7 +145,7 @@ public class GroupChatHelper {
 			  {
 				UserProfile localUserProfile = UserSession.getCurrentUser();
 				GroupUser localGroupUser = (paramArrayList.get(0)).getUser_id().equals(localUserProfile.getId())?paramArrayList.get(1):paramArrayList.get(0);
-				ActivityLauncher.openChatFromUser(activity, localGroupUser.getUser_id(), localGroupUser.getNickname(), localGroupUser.getAvatar(),(GroupFileContent)null,"");  
+				ActivityNavigator.startUserChat(activity, localGroupUser.getUser_id(), localGroupUser.getNickname(), localGroupUser.getAvatar(),(GroupFileContent)null,"");  
 				activity.finish();
 			  }
 			  else
@@ -298,7 +298,7 @@ public class GroupChatHelper {
 		      return;
 		    }
 		    ChatDataManager.getInstance().updateGroup(this.result.getData());
-		    ActivityLauncher.openChatWithShare(activity, this.result.getData().getGroup_id(),this.result.getData().getGroup_name(),(GroupFileContent)null,"");
+		    ActivityNavigator.startChat(activity, this.result.getData().getGroup_id(),this.result.getData().getGroup_name(),(GroupFileContent)null,"");
 		 }
 
 		protected Void doInBackground(Void[] arg0) {
@@ -355,7 +355,7 @@ public class GroupChatHelper {
 	      CommonUtils.showToast("创建成功", 10);
 	      ChatDataManager.getInstance().disconnectSocket();
 	      ChatDataManager.getInstance().updateGroup(result.getData());
-	      ActivityLauncher.openChatWithShare(activity, result.getData().getGroup_id(), result.getData().getGroup_name(),groupFile,message);	   
+	      ActivityNavigator.startChat(activity, result.getData().getGroup_id(), result.getData().getGroup_name(),groupFile,message);	   
 	    }
 	  }
 

@@ -255,7 +255,7 @@ public class GroupTreeAdapter extends BaseAdapter{
 					}
 				}
 				else{
-					ActivityLauncher.openSettingGroup(activity, info.getGroup_id());
+					ActivityNavigator.startGroupSetting(activity, info.getGroup_id());
 				}
 			}
 		});

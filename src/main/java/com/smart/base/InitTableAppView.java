@@ -171,7 +171,7 @@ public class InitTableAppView {
 					ArrayList<GroupInfoContent.GroupInfo> tagsObj = (ArrayList<GroupInfoContent.GroupInfo>)view.getTag();
 					if(tagsObj != null)
 						selectedGroups.addAll(tagsObj);
-					ActivityLauncher.startGroupSelect(activity, 29, selectedGroups);
+					ActivityNavigator.startChooseOrganization(activity, 29, selectedGroups);
 				}
 			});
 		}
@@ -208,7 +208,7 @@ public class InitTableAppView {
 							}
 						}
 						
-						ActivityLauncher.startUserSelect(activity, 6, ownerUsers, selectedUsers);
+						ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(activity, 6, ownerUsers, selectedUsers);
 					}
 				}
 			});
@@ -226,7 +226,7 @@ public class InitTableAppView {
 							users.add(user.getUser_id());
 						}
 					}
-					ActivityLauncher.startUserSelect(activity, 8, (ArrayList<String>)null, users);
+					ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(activity, 8, (ArrayList<String>)null, users);
 				}
 			});
 		}

@@ -369,7 +369,7 @@ public class JobListAdapter extends SectionedListAdapter
                 if(jobi.getContent().equals("") && jobi.getResource() != null && jobi.getResource().size() != 0
                         && !CommonUtils.isAmrFile((String)jobi.getResource().get(0))) {
                 }
-                ActivityLauncher.openChooseOrganizationForJob(activity,
+                ActivityNavigator.startChooseOrganization(activity,
                         5, jobi.getFrom_group_id(), jobi.getId(),
                         jobi.getIs_cycle(), jobi.getVisible(), "", "", "", "", "", jobi.checkIsOwner() ? "1" : "0", jobi.checkEditRight() ? "1" : "0", "", jobi.getOwners());
             }
@@ -413,7 +413,7 @@ public class JobListAdapter extends SectionedListAdapter
                 for (JobItemContent jobItemContent : visibleJobs)
                     visibleJobIds.add(jobItemContent.getId());
                 String title = showOwnerName ? currentUser.getNickname() : "";
-                ActivityLauncher.openTaskDetail(activity, title, indexOfJob(job), visibleJobIds);
+                ActivityNavigator.startJobDetail(activity, title, indexOfJob(job), visibleJobIds);
             }
         });
         holder.rootLayout
@@ -668,12 +668,12 @@ public class JobListAdapter extends SectionedListAdapter
                         CharSequence item = options[index];
                         if (item.equals("发私信")) {
                             if (!groupUser.getUser_id().equals(currentUser.getId()))
-                                ActivityLauncher.openChatFromUser(activity,
+                                ActivityNavigator.startUserChat(activity,
                                         groupUser.getUser_id(), groupUser.getNickname(),
                                         groupUser.getAvatar(), (GroupFileListContent.GroupFileContent) null, "");
                         } else if (item.equals("查看TA的任务")) {
                             if (!groupUser.getUser_id().equals(currentUser.getId()))
-                                ActivityLauncher.openChatWithUser(activity, groupUser.getUser_id(),
+                                ActivityNavigator.startUserJobChat(activity, groupUser.getUser_id(),
                                         groupUser.getNickname(), groupUser.getAvatar());
                         } else if (item.equals("未完成此任务")) {
                             new AsyncSubmitTask(activity, "6-not_complete",

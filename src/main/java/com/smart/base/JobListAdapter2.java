@@ -74,13 +74,13 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
     	// its previous contents (empty at first).
     	ArrayList<JobListContent.JobItemContent> list = null;
         if (mode == MODE_TODAY) {
-            list = ChatDataManager.getInstance().getActiveJobs();
+            list = ChatDataManager.getInstance().getOpenJobs();
         } else if (mode == MODE_TOMORROW) {
-            list = ChatDataManager.getInstance().getApprovedJobs();
+            list = ChatDataManager.getInstance().getDoneJobs();
         } else if (mode == MODE_OVERDUE) {
             list = ChatDataManager.getInstance().getProcessingJobs();
         } else if (mode == MODE_DONE) {
-            list = ChatDataManager.getInstance().getSortedJobList();
+            list = ChatDataManager.getInstance().getCompletedJobs();
         }
         if (list != null) {
             jobs.clear();
@@ -553,7 +553,7 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
             }
         }
         if (position != -1) {
-            ActivityLauncher.openJobDetailAtIndex(activity, userProfile.getNickname(), position, jobIds);
+            ActivityNavigator.startJobDetail(activity, userProfile.getNickname(), position, jobIds);
         }
     }
 

@@ -374,10 +374,10 @@ public class RouteRegistry {
 			// With no template id ("0" or missing), the template picker opens instead of a
 			// specific template.
 			if (!template_id.equals("")) {
-				ActivityLauncher.startApplicationTemplate((Activity) GroupsBaseActivity.topActivity, (String) null,
+				ActivityNavigator.startCreateApplication((Activity) GroupsBaseActivity.topActivity, (String) null,
 						template_id, (String) null, (ApplicationContent.ApplicationWrapper) null);
 			} else {
-				ActivityLauncher.startApplicationTemplatePicker(GroupsBaseActivity.topActivity);
+				ActivityNavigator.startApplicationTemplate(GroupsBaseActivity.topActivity);
 			}
 		} else if (cls == ApplicationDetailActivity.class) {
 			String shenpi_id = r.params.get("shenpi_id");
@@ -419,7 +419,7 @@ public class RouteRegistry {
 			if (type.equals("1"))
 				type = "最近生日";
 
-			ActivityLauncher.startCustomerList(GroupsBaseActivity.topActivity, type);
+			ActivityNavigator.startCrmCustomerList(GroupsBaseActivity.topActivity, type);
 		} else if (cls == CrmCreateSalesOpportunityActivity.class) {
 			if (! com.smart.base.AppUtils.checkSalesPermission(GroupsBaseActivity.topActivity, ""))
 				return;
@@ -482,10 +482,10 @@ public class RouteRegistry {
 					if (!app_id.equals("")) {
 						// For type 6, app_id is passed where a template id is expected. An empty
 						// id falls back to the template picker.
-						ActivityLauncher.startApplicationTemplate((Activity) GroupsBaseActivity.topActivity, (String) null,
+						ActivityNavigator.startCreateApplication((Activity) GroupsBaseActivity.topActivity, (String) null,
 								app_id, (String) null, (ApplicationContent.ApplicationWrapper) null);
 					} else {
-						ActivityLauncher.startApplicationTemplatePicker(GroupsBaseActivity.topActivity);
+						ActivityNavigator.startApplicationTemplate(GroupsBaseActivity.topActivity);
 					}
 				} else if (type_int == 7) {
 					String app_id = r.params.get("app_id");
@@ -575,10 +575,10 @@ public class RouteRegistry {
 			} else if (!group_id.equals("")) {
 				ActivityNavigator.startGroupTaskList(GroupsBaseActivity.topActivity, group_id, task_count, complete_count);
 			} else if (!project_id.equals("")) {
-				ActivityLauncher.startTargetTaskList(GroupsBaseActivity.topActivity, group_id, "project_" + project_id,
+				ActivityNavigator.startGroupTaskList(GroupsBaseActivity.topActivity, group_id, "project_" + project_id,
 						task_count, complete_count, isRunTask);
 			} else if (!p2p_id.equals("")) {
-				ActivityLauncher.startTargetTaskList(GroupsBaseActivity.topActivity, group_id, "p2p_" + p2p_id,
+				ActivityNavigator.startGroupTaskList(GroupsBaseActivity.topActivity, group_id, "p2p_" + p2p_id,
 						task_count, complete_count, isRunTask);
 			} else {
 				// The route index is zero-based and the task list takes 1..4: "0" or missing gives
@@ -587,7 +587,7 @@ public class RouteRegistry {
 				if (index_int > 4)
 					index_int = 4;
 
-				ActivityLauncher.startTaskList(GroupsBaseActivity.topActivity, index_int);
+				ActivityNavigator.startTask(GroupsBaseActivity.topActivity, index_int);
 			}
 		} else if (cls == AnnouncementDetailActivity.class) {
 			String id = r.params.get("announcement_id");
@@ -662,7 +662,7 @@ public class RouteRegistry {
 			// SmartCoverActivity's current group, project and target plus the default start and
 			// end times. The last flag distinguishes the two paths.
 			if (group_id.equals("") && project_id.equals("")) {
-				ActivityLauncher.startCreateTaskWithDefaults(GroupsBaseActivity.topActivity, user_id,
+				ActivityNavigator.startCreateTask(GroupsBaseActivity.topActivity, user_id,
 						SmartCoverActivity.currentGroupId, SmartCoverActivity.currentProjectId,
 						SmartCoverActivity.currentTargetId,
 						com.smart.base.AppUtils.getDefaultTaskStart(), com.smart.base.AppUtils.getDefaultTaskEnd(),
@@ -706,7 +706,7 @@ public class RouteRegistry {
 			if (index_int > 4)
 				index_int = 4;
 
-			ActivityLauncher.startTaskList(GroupsBaseActivity.topActivity, index_int);
+			ActivityNavigator.startTask(GroupsBaseActivity.topActivity, index_int);
 		} else if (cls == ChooseProjectTabActivity.class) {
 			String index = r.params.get("index");
 			int index_int = toInt(index);
@@ -715,7 +715,7 @@ public class RouteRegistry {
 			if (index_int > 1) {
 				index_int = 1;
 			}
-			ActivityLauncher.startProjectTabs(GroupsBaseActivity.topActivity, index_int);
+			ActivityNavigator.startChooseProjectTab(GroupsBaseActivity.topActivity, index_int);
 		} else if (cls == CrmSaleTargetListActivity.class) {
 			String index = r.params.get("index");
 			int index_int = toInt(index);
@@ -731,7 +731,7 @@ public class RouteRegistry {
 			if (index_int > 2)
 				index_int = 2;
 
-			ActivityLauncher.startAllSalesOpportunities(GroupsBaseActivity.topActivity, id, index_int);
+			ActivityNavigator.startCrmSalesOpportunityAllList(GroupsBaseActivity.topActivity, id, index_int);
 		} else if (cls == FlowListActivity.class) {
 			String index = r.params.get("index");
 			int index_int = toInt(index);
@@ -768,18 +768,18 @@ public class RouteRegistry {
 			// matching none of these opens nothing.
 			if (type.equals(com.smart.base.AppConstants.TYPE_P2P)) {
 				String p2p_id = "p2p_" + target_id;
-				ActivityLauncher.startFileList(GroupsBaseActivity.topActivity, p2p_id, index_int);
+				ActivityNavigator.startGroupFilePicList(GroupsBaseActivity.topActivity, p2p_id, index_int);
 			} else if (type.equals(com.smart.base.AppConstants.TYPE_GROUP)) {
 				VisitFileGroupListContent.VisitFileGroupContent item_content
 				= new VisitFileGroupListContent.VisitFileGroupContent();;
-				GroupInfoContent.GroupInfo ginfo = com.smart.service.ChatDataManager.getInstance().getGroupInfo(target_id);
+				GroupInfoContent.GroupInfo ginfo = com.smart.service.ChatDataManager.getInstance().findGroupInfo(target_id);
 				// When the group is not found locally, no folder is opened.
 				if (ginfo != null) {
 					item_content.setId(ginfo.getGroup_id());
 					item_content.setFolder_name(ginfo.getGroup_name());
 					item_content.setFolder_special(com.smart.base.AppConstants.TYPE_GROUP);
 					item_content.setCan_view("1");
-					ActivityLauncher.startFolder(GroupsBaseActivity.topActivity, item_content);
+					ActivityNavigator.startGroupFilePicList(GroupsBaseActivity.topActivity, item_content);
 				}
 			} else if (type.equals(com.smart.base.AppConstants.TYPE_SHARED)) {
 				VisitFileGroupListContent.VisitFileGroupContent item_content
@@ -788,7 +788,7 @@ public class RouteRegistry {
 				item_content.setFolder_name(file_name);
 				item_content.setFolder_special(com.smart.base.AppConstants.TYPE_SHARED);
 				item_content.setCan_view("1");
-				ActivityLauncher.startFolder(GroupsBaseActivity.topActivity, item_content);
+				ActivityNavigator.startGroupFilePicList(GroupsBaseActivity.topActivity, item_content);
 			} else if (type.equals(com.smart.base.AppConstants.TYPE_PROJECT)) {
 				VisitFileGroupListContent.VisitFileGroupContent item_content
 				= new VisitFileGroupListContent.VisitFileGroupContent();;
@@ -796,7 +796,7 @@ public class RouteRegistry {
 				item_content.setFolder_name(file_name);
 				item_content.setFolder_special(com.smart.base.AppConstants.TYPE_PROJECT);
 				item_content.setCan_view("1");
-				ActivityLauncher.startFolder(GroupsBaseActivity.topActivity, item_content);
+				ActivityNavigator.startGroupFilePicList(GroupsBaseActivity.topActivity, item_content);
 			} else if (type.equals(com.smart.base.AppConstants.TYPE_PERSONAL)) {
 				VisitFileGroupListContent.VisitFileGroupContent item_content
 				= new VisitFileGroupListContent.VisitFileGroupContent();;
@@ -804,7 +804,7 @@ public class RouteRegistry {
 				item_content.setFolder_name(file_name);
 				item_content.setFolder_special(com.smart.base.AppConstants.TYPE_PERSONAL);
 				item_content.setCan_view("1");
-				ActivityLauncher.startFolder(GroupsBaseActivity.topActivity, item_content);
+				ActivityNavigator.startGroupFilePicList(GroupsBaseActivity.topActivity, item_content);
 			} else if (type.equals(com.smart.base.AppConstants.TYPE_CUSTOMER)) {
 				VisitFileGroupListContent.VisitFileGroupContent item_content
 				= new VisitFileGroupListContent.VisitFileGroupContent();;
@@ -812,12 +812,12 @@ public class RouteRegistry {
 				item_content.setFolder_name(file_name);
 				item_content.setFolder_special(com.smart.base.AppConstants.TYPE_CUSTOMER);
 				item_content.setCan_view("1");
-				ActivityLauncher.startFolder(GroupsBaseActivity.topActivity, item_content);
+				ActivityNavigator.startGroupFilePicList(GroupsBaseActivity.topActivity, item_content);
 			}
 		} else if (cls == AddContactOrMemberActivity.class) {
 			String id = r.params.get("group_id");
 			id = emptyIfZero(id);
-			ActivityLauncher.startAddMember(GroupsBaseActivity.topActivity, id);
+			ActivityNavigator.startAddMemberToGroup(GroupsBaseActivity.topActivity, id);
 		} else if (cls == UserInfoActivity.class) {
 			String id = r.params.get("user_id");
 			id = emptyIfZero(id);
@@ -825,7 +825,7 @@ public class RouteRegistry {
 		} else if (cls == SettingGroupsActivity.class) {
 			String group_id = r.params.get("group_id");
 			group_id = emptyIfZero(group_id);
-			ActivityLauncher.startGroupSettings(GroupsBaseActivity.topActivity, group_id);
+			ActivityNavigator.startGroupSetting(GroupsBaseActivity.topActivity, group_id);
 		} else if (cls == GroupMemberManageActivity.class) {
 			String group_id = r.params.get("group_id");
 			group_id = emptyIfZero(group_id);
@@ -850,21 +850,21 @@ public class RouteRegistry {
 					if (guser != null) {
 						checked_user_list.add(guser);
 					}
-					ActivityLauncher.startUserPicker(GroupsBaseActivity.topActivity, 19, "",
+					ActivityNavigator.startSelectGroupUser(GroupsBaseActivity.topActivity, 19, "",
 							checked_user_list);
 				} else {
-					ActivityLauncher.startSecretChat(GroupsBaseActivity.topActivity, user_id);
+					ActivityNavigator.startPrivateChat(GroupsBaseActivity.topActivity, user_id);
 				}
 			} else {	
 				// For a normal chat, a group id takes precedence over a user id. User chats are
 				// addressed with the "p2p_" prefix.
 				if (!TextUtils.isEmpty(group_id)) {
 					GroupInfoContent.GroupInfo ginfo = com.smart.service.ChatDataManager.getInstance().findGroupInfo(group_id);
-					ActivityNavigator.startChat((Activity) GroupsBaseActivity.topActivity, ginfo.getGroup_id(),
+					ActivityNavigator.startChatWithContent((Activity) GroupsBaseActivity.topActivity, ginfo.getGroup_id(),
 							ginfo.getGroup_name(), (GroupFileListContent.GroupFileContent) null, "", content);
 				} else if (!TextUtils.isEmpty(user_id)) {
 					GroupInfoContent.GroupUser guser = com.smart.service.ChatDataManager.getInstance().getGroupUser(user_id);
-					ActivityNavigator.startChat((Activity) GroupsBaseActivity.topActivity, "p2p_" + guser.getUser_id(),
+					ActivityNavigator.startChatWithContent((Activity) GroupsBaseActivity.topActivity, "p2p_" + guser.getUser_id(),
 							guser.getNickname(), (GroupFileListContent.GroupFileContent) null, "", content);
 				} else {
 					ArrayList<GroupInfoContent.GroupUser> checked_user_list = new ArrayList <GroupInfoContent.GroupUser> ();
@@ -873,11 +873,11 @@ public class RouteRegistry {
 						checked_user_list.add(guser);
 					}
 					
-					ActivityLauncher.startUserPicker(GroupsBaseActivity.topActivity, 19, "", checked_user_list);
+					ActivityNavigator.startSelectGroupUser(GroupsBaseActivity.topActivity, 19, "", checked_user_list);
 				}
 			}
 		} else if (cls == SettingActivity.class) {
-			ActivityLauncher.startSettings(GroupsBaseActivity.topActivity, true);
+			ActivityNavigator.startSetting(GroupsBaseActivity.topActivity, true);
 		} else if (cls == SettingUserDetailActivity.class) {
 			String user_id = r.params.get("user_id");
 			user_id = emptyIfZero(user_id);
@@ -893,7 +893,7 @@ public class RouteRegistry {
 			
 			GroupInfoContent.GroupUser g_user = com.smart.service.ChatDataManager.getInstance().getGroupUser(user_id);
 			
-			ActivityLauncher.startUserDetailSettings(GroupsBaseActivity.topActivity, g_user, null, is_self);
+			ActivityNavigator.startSettingUserDetail(GroupsBaseActivity.topActivity, g_user, null, is_self);
 		} else if (cls == CrmUserCustomerListActivity.class) {
 			String user_id = r.params.get("user_id");
 			user_id = emptyIfZero(user_id);
@@ -907,7 +907,7 @@ public class RouteRegistry {
 
 			ActivityNavigator.startCrmUserCustomerList(GroupsBaseActivity.topActivity, user_id, type_int);
 		} else if (cls == SearchMapActivity.class) {
-			ActivityLauncher.startSignIn(GroupsBaseActivity.topActivity, true);
+			ActivityNavigator.startSearchMapForRecord(GroupsBaseActivity.topActivity, true);
 		} else if (cls == InviteLinkActivity.class) {
 			AlertDialog.Builder dialog = DialogUtils2.createBuilder(
 					GroupsBaseActivity.topActivity, "非开发人员请勿填写");
@@ -980,7 +980,7 @@ public class RouteRegistry {
 			// `which` picks the matching number.
 			final ArrayList<String> contacts_list = new ArrayList<String>();
 			final ArrayList<String> contacts_list_name = new ArrayList<String>();
-			ArrayList<GroupInfoContent.GroupUser> guser_list = com.smart.service.ChatDataManager.getInstance().getAllUsers(false);
+			ArrayList<GroupInfoContent.GroupUser> guser_list = com.smart.service.ChatDataManager.getInstance().getAllGroupUsers(false);
 
 			// Colleagues contribute only when the nickname matches exactly and a phone number is
 			// present. Each match is labelled with its first group's name.
@@ -1068,7 +1068,7 @@ public class RouteRegistry {
 
 			ActivityNavigator.startMailList(activity, tmpSearch, false);
 		} else {
-			ActivityLauncher.startMailAccountSetup(activity);
+			ActivityNavigator.startMailChooseProvider(activity);
 		}		
 	}
 

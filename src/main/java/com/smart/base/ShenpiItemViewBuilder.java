@@ -344,7 +344,7 @@ public class ShenpiItemViewBuilder {
                             }
 
                             //单选成员
-                            ActivityLauncher.openCrmAddCustomerOwnerWithCount(
+                            ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(
                                     activity,
                                     6,
                                     userIds,
@@ -353,7 +353,7 @@ public class ShenpiItemViewBuilder {
                         } else if (item.getValue().getType().equals("15")) {
 
                             // 部门
-                            ActivityLauncher.openChooseOrganizationWithFlowLogic(
+                            ActivityNavigator.startChooseOrganization(
                                     activity,
                                     21,
                                     currentItem.getValue().getValue(),
@@ -370,11 +370,11 @@ public class ShenpiItemViewBuilder {
 
                             boolean isLive = item.getValue().getType_extra().equals("0")
                                     ? true : false;
-                            ActivityLauncher.openExcelSearchMap(activity, isLive);
+                            ActivityNavigator.startSearchMapForExcel(activity, isLive);
                         } else {
 
                             // 可能是自定义的单选字段
-                            ActivityLauncher.openApplicationChooseWithUrl(
+                            ActivityNavigator.startApplicationChoose(
                                     activity,
                                     currentItem.getValue(),
                                     currentItem.getOptions_ref(),
@@ -467,7 +467,7 @@ public class ShenpiItemViewBuilder {
                             @Override
                             public void onClick(View v) {
 
-                                ActivityLauncher.openSettingGroup(activity, item.getValue().getValue());
+                                ActivityNavigator.startGroupSetting(activity, item.getValue().getValue());
                             }
                         });
                     } else if (item.getValue().getType().equals("20")) {
@@ -484,7 +484,7 @@ public class ShenpiItemViewBuilder {
                                         && item.getValue().getValues().size() == 2) {
 
                                     CheckinItemContent checkinItem = null;
-                                    ActivityLauncher.openUserAMap(
+                                    ActivityNavigator.startUserMap(
                                             (Activity) activity,
                                             "",
                                             item.getValue().getValues().get(1),
@@ -612,7 +612,7 @@ public class ShenpiItemViewBuilder {
                                 type = CommonUtils.parseIntOrDefault(item.getValue_ref4logic().getSelect_num(), -1);
                             }
 
-                            ActivityLauncher.openCrmAddCustomerOwnerWithCount(
+                            ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(
                                     activity,
                                     6,
                                     userIds,
@@ -632,7 +632,7 @@ public class ShenpiItemViewBuilder {
                                 }
                             }
 
-                            ActivityLauncher.openChooseOrganizationWithList(
+                            ActivityNavigator.startChooseOrganization(
                                     activity,
                                     31,
                                     groupInfos);
@@ -658,7 +658,7 @@ public class ShenpiItemViewBuilder {
                                         CommonUtils.showToast("该用户已被移除公司", 10);
                                     }
                                 } else {
-                                    ActivityLauncher.openMemberList(
+                                    ActivityNavigator.startMemberList(
                                             activity,
                                             item.getValue().getValues(),
                                             "");
@@ -666,7 +666,7 @@ public class ShenpiItemViewBuilder {
                             } else if (item.getValue().getType().equals("25")) {
 
                                 if (item.getValue().getValues().size() == 1) {
-                                    ActivityLauncher.openSettingGroup(
+                                    ActivityNavigator.startGroupSetting(
                                             activity,
                                             item.getValue().getValues().get(0));
                                 } else {
@@ -726,7 +726,7 @@ public class ShenpiItemViewBuilder {
                 public void onClick(View v) {
                     currentItem = item;
 
-                    ActivityLauncher.openApplicationChooseWithUrl(
+                    ActivityNavigator.startApplicationChoose(
                             activity,
                             currentItem.getValue(),
                             currentItem.getOptions_ref(),

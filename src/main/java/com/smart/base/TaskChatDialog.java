@@ -1101,7 +1101,7 @@ public class TaskChatDialog implements VoiceRecordListener {
      */
     public void openAlbum() {
         // 图片选择器
-        ActivityLauncher.openPhotoSelectorForResult(this.activity, false,
+        ActivityNavigator.startPhotoSelector(this.activity, false,
                 16);
     }
 

@@ -366,9 +366,9 @@ public class UserSession {
 	public static void setNoMoneyKey(String value) {
         SharedPreferences setting = IKanApplication.appContext.getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor editor = setting.edit();
-        // The value is stored encoded with KEY_PREFIX in front, and getNoMoneyKey returns that
-        // encoded string.
-        editor.putString(NO_MONEY_PREF_KEY, CryptoUtils.encode(KEY_PREFIX + value));           
+        // The value is stored hashed with KEY_PREFIX in front, and getNoMoneyKey returns that
+        // hash.
+        editor.putString(NO_MONEY_PREF_KEY, CryptoUtils.hash(KEY_PREFIX + value));           
         editor.commit();
     }
 	

@@ -22,7 +22,6 @@ import com.smart.base.CommonUtils;
 import com.smart.base.CreateAndModifyTask;
 import com.smart.base.DialogUtils;
 import com.smart.base.UserSession;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.content.BaseContent;
 import com.smart.content.ChatCommentResult;
@@ -295,10 +294,10 @@ public class ChatOperateDialog extends Dialog {
 
                             if (group != null) {
                                 if (group.getIs_temp().equals("1")) {
-                                    ActivityLauncher.openSelectGroupUserForJob(activity, 5,
+                                    ActivityNavigator.startSelectGroupUser(activity, 5,
                                             "", "", "", "", chatContent.getMid(), title, chatContent.getParams().getFile_url(), chatContent.getParams().getLength(), chatContent.getParams().getFile_id(), "", "", "", null);
                                 } else {
-                                    ActivityLauncher.openSelectGroupUserForJob(activity, 5,
+                                    ActivityNavigator.startSelectGroupUser(activity, 5,
                                             groupId, "", "", "", chatContent.getMid(), title, chatContent.getParams().getFile_url(), chatContent.getParams().getLength(), chatContent.getParams().getFile_id(), "", "", "", null);
                                 }
                             }

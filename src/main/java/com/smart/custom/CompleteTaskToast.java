@@ -18,7 +18,7 @@ import com.smart.base.DialogHelper;
 import com.smart.base.TaskSyncTask;
 import com.smart.content.GroupInfoContent.GroupUser;
 import com.smart.request.BaseRequest;
-import com.smart.service.DataService;
+import com.smart.service.ChatDataManager;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public class CompleteTaskToast extends SuperToast implements AsyncSubmitTask.Sub
 		});
 		descButton = (LinearLayout) theView.findViewById(R.id.complete_toast_desc_btn);
 		// already finished tasks, plus the ones still waiting, plus this one
-		final int finishedTaskCount = DataService.getInstance().getCompletedTaskCount() + pendingTasks.size() + 1;
+		final int finishedTaskCount = ChatDataManager.getInstance().getJobCompleteCount() + pendingTasks.size() + 1;
 		messageView.setText("太棒了!你将完成第" + finishedTaskCount + "个任务");
 		descButton.setOnClickListener(new View.OnClickListener() {
 			

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.activity.CompanyCheckInActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtil;
 import com.smart.content.CheckinListContent.CheckinItemContent;
 import com.smart.content.CheckinSettingContent;
@@ -627,7 +627,7 @@ public class MyCheckInView extends RelativeLayout {
                     checkInRealRoot.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ActivityLauncher.showWifiInfo(activity, checkinItem.getWifi_name());
+                            ActivityNavigator.startCheckWifi(activity, checkinItem.getWifi_name());
                         }
                     });
                 } else if (checkinItem.getFile() != null) {
@@ -636,14 +636,14 @@ public class MyCheckInView extends RelativeLayout {
                         checkInRealRoot.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ActivityLauncher.showLocation(activity, checkinItem.getUser_id(), checkinItem.getLat(), checkinItem.getLng(), checkinItem);
+                                ActivityNavigator.startUserMap(activity, checkinItem.getUser_id(), checkinItem.getLat(), checkinItem.getLng(), checkinItem);
                             }
                         });
                     } else {
                         checkInRealRoot.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ActivityLauncher.showCheckinPhoto(activity, "", checkinItem, null);
+                                ActivityNavigator.startCheckInWithPhoto(activity, "", checkinItem, null);
                             }
                         });
                     }
@@ -657,7 +657,7 @@ public class MyCheckInView extends RelativeLayout {
                         checkInRealRoot.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ActivityLauncher.showLocation((Activity) activity, checkinItem.getUser_id(), checkinItem.getLat(), checkinItem.getLng(), (CheckinItemContent) null);
+                                ActivityNavigator.startUserMap((Activity) activity, checkinItem.getUser_id(), checkinItem.getLat(), checkinItem.getLng(), (CheckinItemContent) null);
                             }
                         });
                     }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.CreateAndModifyTask;
 import com.smart.base.DialogUtils;
@@ -188,7 +188,7 @@ public class ProgressTaskDialog extends Dialog{
                                 str = "[语音]";
                             }else {str = "[附件]";}
                         }
-                        ActivityLauncher.openSelectGroupUserForJob(activity, 5, groupId, "", "", "", "TASK_FROM_DISCUSS", str, chatContent.getParams().getFile_url(), chatContent.getParams().getLength(), chatContent.getParams().getFile_id(), "", "", chatId, null);
+                        ActivityNavigator.startSelectGroupUser(activity, 5, groupId, "", "", "", "TASK_FROM_DISCUSS", str, chatContent.getParams().getFile_url(), chatContent.getParams().getLength(), chatContent.getParams().getFile_id(), "", "", chatId, null);
                         dismiss();
                     }
                 }
@@ -249,7 +249,7 @@ public class ProgressTaskDialog extends Dialog{
                                 str = "[语音]";
                             }else {str = "[附件]";}
                         }
-                        ActivityLauncher.openSelectGroupUserForJob(activity, 5, "", "", "", "", "TASK_FROM_DISCUSS", str, chatContent.getParams().getFile_url(), chatContent.getParams().getLength(), chatContent.getParams().getFile_id(), "", "", chatId, null);
+                        ActivityNavigator.startSelectGroupUser(activity, 5, "", "", "", "", "TASK_FROM_DISCUSS", str, chatContent.getParams().getFile_url(), chatContent.getParams().getLength(), chatContent.getParams().getFile_id(), "", "", chatId, null);
                         dismiss();
                     }
                 }

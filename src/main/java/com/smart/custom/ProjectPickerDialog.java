@@ -339,7 +339,7 @@ public class ProjectPickerDialog extends ChoiceDialog2 {
                 if (createResult.getData() != null) {
                     ArrayList<ProjectListContent.ProjectItemContent> list = ChatDataManager.getInstance().getProjectList();
                     list.add(createResult.getData());
-                    ChatDataManager.getInstance().saveProjectList(list);
+                    ChatDataManager.getInstance().saveProjects(list);
                     projectId = createResult.getData().getId();
                     // The task link is made only after a successful create. Otherwise groupResult
                     // stays null and projectId stays "".

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.activity.crm.CrmSelectCityActivity;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
@@ -319,7 +318,7 @@ public class SalesOpportunityFilterView extends LinearLayout {
 				public void onClick(View v) {
 					// The current pending owners are passed in so the selector opens with them
 					// preselected.
-					ActivityLauncher.startSelectOwner(activity, 0, "",
+					ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(activity, 0, "",
 							mSortContent.getSortValues());
 				}
 			});
@@ -339,7 +338,7 @@ public class SalesOpportunityFilterView extends LinearLayout {
 			sourceRoot.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.startSelectSource(activity);
+					ActivityNavigator.startCrmChooseSource(activity);
 				}
 			});
 
@@ -348,7 +347,7 @@ public class SalesOpportunityFilterView extends LinearLayout {
 			companyRoot.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.startSelectCompany(activity, true);
+					ActivityNavigator.startCrmSearchCompany(activity, true);
 				}
 			});
 

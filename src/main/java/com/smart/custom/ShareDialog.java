@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.EmailSender;
 import com.smart.base.QQShareHelper;
@@ -75,7 +75,7 @@ public class ShareDialog extends Dialog {
 			public void onClick(View v) {
 				// Opens the notebook share only when checkAccess passes.
 				if (CommonUtils.checkAccess(activity, null))
-					ActivityLauncher.openTuiGuang(activity, shareText);
+					ActivityNavigator.startChooseOrganization(activity, shareText);
 			}
 		});
 

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.ProfileSaveTask;
 import com.smart.base.UserSession;
@@ -133,7 +133,7 @@ public class TaskDelayDialog extends Dialog {
                 // The user counts as owner when findOwner returns a non-null entry for their id.
                 boolean isOwner = (jobItem.findOwner(userProfile.getId()) != null);
 
-                ActivityLauncher.openJobTimeNew(activity, jobItem.getId(), jobItem.getEnd_date_normal(),
+                ActivityNavigator.startSettingJobTime(activity, jobItem.getId(), jobItem.getEnd_date_normal(),
                         jobItem.getStart_date(), null, jobItem.getNotice_set(), jobItem.getIs_cycle(), true, isOwner, false);
             }
         });

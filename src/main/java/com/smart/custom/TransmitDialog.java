@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.EmailSender;
@@ -154,7 +154,7 @@ public class TransmitDialog extends Dialog {
 				dismiss();
 				// The organization chooser opens only when checkProfessionalAccess returns true.
 				if (CommonUtils.checkProfessionalAccess(activity, null)) {
-					ActivityLauncher.openChooseOrganizationForShareFile(activity, file);
+					ActivityNavigator.startChooseOrganization(activity, file);
 				}
 			}
 		});

@@ -15,7 +15,7 @@ import com.smart.base.SpeechResultParser;
 import com.smart.base.UserSession;
 import com.smart.content.CustomerListContent;
 import com.smart.content.GroupInfoContent;
-import com.smart.service.DataService;
+import com.smart.service.ChatDataManager;
 
 import java.util.ArrayList;
 
@@ -96,7 +96,7 @@ public class VoiceRecognizerHelper implements RecognizerListener {
      */
     public void uploadUserWords() {
         UserWords userwords = new UserWords();
-        ArrayList<CustomerListContent.CustomerItemContent> clients = DataService.getInstance().getCustomers();
+        ArrayList<CustomerListContent.CustomerItemContent> clients = ChatDataManager.getInstance().getCustomerList();
         ArrayList<String> clientLabels = new ArrayList<String>();
         for(CustomerListContent.CustomerItemContent item : clients){
             if(item != null){
@@ -105,7 +105,7 @@ public class VoiceRecognizerHelper implements RecognizerListener {
         }
         userwords.putWords("客户", clientLabels);
         
-        ArrayList<GroupInfoContent.GroupUser> activeUsers = DataService.getInstance().getGroupUsers();
+        ArrayList<GroupInfoContent.GroupUser> activeUsers = ChatDataManager.getInstance().getGroupUsers();
         ArrayList<String> userLabels = new ArrayList<String>();
         for(GroupInfoContent.GroupUser item : activeUsers){
             if(item != null){

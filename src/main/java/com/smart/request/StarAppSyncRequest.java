@@ -15,7 +15,7 @@ public class StarAppSyncRequest extends BaseRequest {
     @Override
     protected BaseContent buildContent() {
         StarAppListContent.StarAppContent localContent = new StarAppListContent.StarAppContent();
-        localContent.setData(ChatDataManager.getInstance().getBotActions());
+        localContent.setData(ChatDataManager.getInstance().getBotActionList());
         result = ServerApi.uploadConfig(JSON.toJSONString(localContent, new CommonUtils.NonEmptyValueFilter(), new SerializerFeature[0]), ChatDataManager.getInstance().getRecentScheme(), "starApp_config", "1");
 
         return null;

@@ -897,13 +897,13 @@ public class ChatDataManager {
                         // Favorites are replaced only when at least one of the two named apps is
                         // present; otherwise the existing favorites stay.
                         if (scList.size() > 0) {
-                            ChatDataManager.getInstance().setFavoriteApps(scList);
+                            ChatDataManager.getInstance().setCommonInclude(scList);
                         }
                     }
 
                     // The recent route is updated whenever the response has data, even if its app
                     // list was empty.
-                    ChatDataManager.getInstance().setRecentRoute(listContent.getId());
+                    ChatDataManager.getInstance().setRecentRouter(listContent.getId());
                 }
             }
         });
@@ -923,13 +923,13 @@ public class ChatDataManager {
                 TaskQueue.getInstance().onTaskFinished(request);
                 StarAppListContent.StartAppDataContent conversation = (StarAppListContent.StartAppDataContent) content;
                 if (conversation != null && conversation.getData() != null && conversation.getData().getData() != null) {
-                    ChatDataManager.getInstance().setBotActions(conversation.getData().getData());
+                    ChatDataManager.getInstance().setBotActionList(conversation.getData().getData());
                     ChatDataManager.getInstance().setRecentScheme(conversation.getId());
                     Log.e("skyline", "onPostExecute: getCommonAppSuccess!");
                     // The app groups are cleared after the new bot actions are stored, so they are
                     // rebuilt from the new actions.
                     ChatDataManager.this.cleanAppGroupItems();
-                    ChatDataManager.getInstance().setRecentRoute(conversation.getId());
+                    ChatDataManager.getInstance().setRecentRouter(conversation.getId());
                 }
             }
         });
@@ -1051,8 +1051,8 @@ public class ChatDataManager {
                         for (SystemNoticeListContent.SystemNoticeContent noticeContent : list) {
                             // The map key and the pinned key are the same prefixed id, so pinned
                             // entries can be looked up in systemNoticeMap.
-                            systemNoticeMap.put(AppConstants.SYSTEM_NOTICE_KEY_PREFIX + noticeContent.getId(), noticeContent);
-                            ChatDataManager.getInstance().pinKey(AppConstants.SYSTEM_NOTICE_KEY_PREFIX + noticeContent.getId());
+                            systemNoticeMap.put(AppConstants.SYSTEM_TASK_PREFIX + noticeContent.getId(), noticeContent);
+                            ChatDataManager.getInstance().pinKey(AppConstants.SYSTEM_TASK_PREFIX + noticeContent.getId());
                         }
                     }
                 }
@@ -3282,6 +3282,18 @@ public class ChatDataManager {
 		}
 		for (JobListContent.JobItemContent job : jobs) {
 			if (CommonUtils.isFollowedByCurrentUser(job)) {
+				result.add(job);
+			}
+		}
+		Collections.sort(result, new JobListContent.JobComparator());
+		return result;
+	}
+
+	// Jobs in the stored job list to which the current user added other owners.
+	public ArrayList<JobListContent.JobItemContent> getProcessingJobs() {
+		ArrayList<JobListContent.JobItemContent> result = new ArrayList<JobListContent.JobItemContent>();
+		for (JobListContent.JobItemContent job : getJobList()) {
+			if (job.isMyAddOwnerJob()) {
 				result.add(job);
 			}
 		}

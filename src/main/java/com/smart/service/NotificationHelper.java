@@ -19,7 +19,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.NotifyJumpActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
@@ -2081,7 +2081,7 @@ public class NotificationHelper {
 														.removeCompanyId(
 																organizationInfo
 																		.getId());
-												ActivityLauncher.openSmartCoverTabFeed(GroupsBaseActivity.topActivity);
+												ActivityNavigator.backToSmartCoverTab(GroupsBaseActivity.topActivity);
 											}
 										})
 								.setNegativeButton("取消",

@@ -380,6 +380,6 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 	 */
 	private static void lookupCustomer(String phoneNumber) {
 		currentCustomer = ChatDataManager.getInstance()
-				.getCustomerByPhone(phoneNumber);
+				.findCustomerByPhone(phoneNumber);
 	}
 }

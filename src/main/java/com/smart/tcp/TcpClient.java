@@ -11,6 +11,7 @@ import com.solmevia.utility.CryptoUtils;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
 import com.smart.content.GroupChatContent;
+import com.smart.net.ServerConfig;
 import com.smart.service.ChatDataManager;
 
 import java.text.SimpleDateFormat;
@@ -75,10 +76,11 @@ public class TcpClient {
 	public static String getGateHost() {
 		// The test server address is used only while useTestServer is set. The flag is static, so
 		// it affects every client.
+		// A set app.gate.host setting (see ServerConfig) takes the place of either address.
 		if(useTestServer)  {
-			return "203.0.113.10";
+			return ServerConfig.get(ServerConfig.GATE_HOST, "203.0.113.10");
 		} else {
-			return GATE_HOST;
+			return ServerConfig.get(ServerConfig.GATE_HOST, GATE_HOST);
 		}
 	}
 	
@@ -112,7 +114,7 @@ public class TcpClient {
 	 * step 1: query gate server for the entry connector ip address
 	 */
 	public void queryGateEntry() {
-		connection = new TcpConnection(getGateHost(), GATE_PORT, handler, true);
+		connection = new TcpConnection(getGateHost(), ServerConfig.getInt(ServerConfig.GATE_PORT, GATE_PORT), handler, true);
 		connection.connect();
 		try {
 			JSONObject query = new JSONObject();

@@ -2,7 +2,7 @@ package com.tornero.ai;
 
 import android.app.Activity;
 
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.StartupController;
 import com.smart.custom.SuperToast;
@@ -16,7 +16,7 @@ public class AppExitHelper {
     public static void logout(Activity activity) {
         ChatDataManager.getInstance().stopTcpClient();
         AppSettings.loadedFlag = false;
-        ActivityLauncher.openInitQuit(activity);
+        ActivityNavigator.startInitForQuit(activity);
         SuperToast.n();
         StartupController.resetFlags();
     }
@@ -35,7 +35,7 @@ public class AppExitHelper {
      */
     public static void clearSession(Activity activity) {
         AppSettings.loadedFlag = false;
-        ActivityLauncher.openInitQuit(activity);
+        ActivityNavigator.startInitForQuit(activity);
         SuperToast.n();
         StartupController.resetFlags();
     }

@@ -84,11 +84,11 @@ public class IKanApplication extends K9 {
 			CloudCallFacade.getInstance().init(appContext);
 		    CallUiController.getInstance().setListener(new ConnectListener() {
                 @Override
-                public void onClientRegistered() {
+                public void onReady() {
                 }
 
                 @Override
-                public void onExtensionStateChanged(int i) {
+                public void onFailure(int i) {
                     // Code 2 sends event 18, the other listed codes send 17, and unlisted codes
                     // send nothing.
                     switch (i) {
@@ -124,14 +124,14 @@ public class IKanApplication extends K9 {
                 }
 
                 @Override
-                public void onConnected() {
-					// This sends the same event as connection state 2.
+                public void onDisconnected() {
+					// This sends the same event as warning 2.
 					GroupsBaseActivity.topActivity.onBroadcastEvent(18, null);
                 }
 
 
                 @Override
-                public void onConnectionStateChanged(int i) {
+                public void onWarning(int i) {
                     switch (i) {
                         case 0:
 							GroupsBaseActivity.topActivity.onBroadcastEvent(17, null);
@@ -161,11 +161,11 @@ public class IKanApplication extends K9 {
                 }
 
                 @Override
-                public void onLogoutSucceeded() {
+                public void onWaiting() {
                 }
 
                 @Override
-                public void onLogoutStateChanged(int i) {
+                public void onResult(int i) {
 					// If no activity is on top, the state change is dropped rather than queued.
 					if(GroupsBaseActivity.topActivity == null) {
 						return;

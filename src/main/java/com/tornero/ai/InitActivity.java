@@ -37,7 +37,6 @@ import com.tornero.image.ImageLoader;
 import com.org.firezenk.audiowaves.Visualizer;
 import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.SplashPageFragment;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
@@ -565,9 +564,9 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 								//已登录
 								boolean directChat = intent.getBooleanExtra("INTENT_WIDGET_JUMP_CHAT", false);
 								if (directChat) {
-									ActivityLauncher.openSmartCoverTabChosen(this, false);
+									ActivityNavigator.startSmartCoverSecondTab(this, false);
 								} else {
-									ActivityLauncher.openSmartCoverTabLogin(this);
+									ActivityNavigator.startSmartCoverTabNewTask(this);
 								}
 							} else {
 								// 有user没有公司

@@ -35,7 +35,7 @@ public class CallUiController {
         controller.attach(context);
     }
 
-    void start() {
+    void release() {
         controller.release();
     }
 

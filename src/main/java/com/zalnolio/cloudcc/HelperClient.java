@@ -710,7 +710,7 @@ public class HelperClient implements ClientController
     /**
      * the http request url
      */
-    private String brokerUrl = "http://broker.example/index.php/Home/App/query_broker";
+    private String brokerUrl = com.smart.net.ServerConfig.get(com.smart.net.ServerConfig.BROKER_URL, "http://broker.example/index.php/Home/App/query_broker");
     private String projectName = "AppSdk";
     private HttpPost post;
     private boolean aborted = false;

@@ -136,7 +136,7 @@ public class P2pManager extends BaseTransport implements ProviderChannel.Provide
     }
 
     @Override
-    public void onStart() {
+    public void onSocketReady() {
         startConnection();
         if (handler != null) {
             // Starts a 5000 ms timeout. If message 0 is still queued when it fires, failure is
@@ -146,12 +146,12 @@ public class P2pManager extends BaseTransport implements ProviderChannel.Provide
     }
 
     @Override
-    public void onWritable() {
+    public void onSocketClosed() {
         broadcastDisconnected();
     }
 
     @Override
-    public void onError() {
+    public void onTcpP2p() {
         // Acts only while the timeout is still pending, so it cannot post message 1 again after a
         // timeout or a second callback.
         if (handler != null && handler.hasMessages(0)) {
@@ -163,12 +163,12 @@ public class P2pManager extends BaseTransport implements ProviderChannel.Provide
     @Override
     public void onVoice(byte[] data) {
         if (audioListener != null) {
-            audioListener.onVoiceData(data);
+            audioListener.onAudioData(data);
         }
     }
 
     @Override
-    public void onStop() {
+    public void onSocketConnected() {
         broadcastFailed();
         stop();
     }

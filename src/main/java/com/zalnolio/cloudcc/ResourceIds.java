@@ -24,6 +24,8 @@ public final class ResourceIds {
     public static int drawable11 = 0x7f02000a;
     public static int drawable12 = 0x7f02000b;
     public static int drawable13 = 0x7f02000c;
+    public static int videoOn = 0x7f02000d;
+    public static int videoOff = 0x7f02000e;
   }
 
   /**

@@ -250,7 +250,7 @@ public class ServerMessenger extends SocketClient {
         }
 
         DeviceInfoUtils deviceInfoUtils = new DeviceInfoUtils();
-        bSignature = deviceInfoUtils.toFixedBytes(signature, 32);
+        bSignature = deviceInfoUtils.toPaddedBytes(signature, 32);
         try {
             bPackageName = packageName.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -264,12 +264,12 @@ public class ServerMessenger extends SocketClient {
             bDeviceName = deviceName.getBytes();
         }
 
-        byte[] bAppName = deviceInfoUtils.toFixedBytes(appName, 32);
-        byte[] bPhoneNum = deviceInfoUtils.toFixedBytes(DeviceInfo
+        byte[] bAppName = deviceInfoUtils.toPaddedBytes(appName, 32);
+        byte[] bPhoneNum = deviceInfoUtils.toPaddedBytes(DeviceInfo
                 .getBluetoothAddress(), 18);
-        byte[] bSalt = deviceInfoUtils.toFixedBytes(appVersion, 32);
+        byte[] bSalt = deviceInfoUtils.toPaddedBytes(appVersion, 32);
 
-        byte[] bAdd = deviceInfoUtils.toFixedBytes(appKey, 16);
+        byte[] bAdd = deviceInfoUtils.toPaddedBytes(appKey, 16);
         try {
             bNetType = netType.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -608,7 +608,7 @@ public class ServerMessenger extends SocketClient {
                 return false;
             }
             DeviceInfoUtils deviceInfoUtils = new DeviceInfoUtils();
-            wMsgType = deviceInfoUtils.readShort(bMsgType, 0);
+            wMsgType = deviceInfoUtils.bytesToShort(bMsgType, 0);
             Logger.debug("Incoming ServerMessage Type is:" + wMsgType);
             switch (wMsgType) {
                 // login result
@@ -617,12 +617,12 @@ public class ServerMessenger extends SocketClient {
                     if (!readFully(inputStream, bLength, 4)) {
                         return false;
                     }
-                    int nLoginData = deviceInfoUtils.readInt(bLength, 0);
+                    int nLoginData = deviceInfoUtils.bytesToInt(bLength, 0);
                     byte[] bServerLoginResult = new byte[2];
                     if (!readFully(inputStream, bServerLoginResult, 2)) {
                         return false;
                     }
-                    short wServerLoginResult = deviceInfoUtils.readShort(bServerLoginResult, 0);
+                    short wServerLoginResult = deviceInfoUtils.bytesToShort(bServerLoginResult, 0);
                     nLoginData -= 2;
                     Logger.debug("Incoming ServerMessage result is:" + wServerLoginResult);
 
@@ -658,7 +658,7 @@ public class ServerMessenger extends SocketClient {
                             if (!readFully(inputStream, bScheme, 2)) {
                                 return false;
                             }
-                            scheme = deviceInfoUtils.readShort(bScheme, 0);
+                            scheme = deviceInfoUtils.bytesToShort(bScheme, 0);
                             Logger.debug("ScreenShot Capture Scheme is " + scheme);
                             nLoginData -= 2;
 
@@ -666,7 +666,7 @@ public class ServerMessenger extends SocketClient {
                             if (!readFully(inputStream, bOsType, 2)) {
                                 return false;
                             }
-                            os_type = deviceInfoUtils.readShort(bOsType, 0);
+                            os_type = deviceInfoUtils.bytesToShort(bOsType, 0);
                             Logger.debug("Provider OS Type is " + os_type);
 
                             nLoginData -= 2;
@@ -719,7 +719,7 @@ public class ServerMessenger extends SocketClient {
                     if (!readFully(inputStream, bLength, 4)) {
                         return false;
                     }
-                    int nSkip = deviceInfoUtils.readInt(bLength, 0);
+                    int nSkip = deviceInfoUtils.bytesToInt(bLength, 0);
                     if (nSkip > 0 && !skipBytes(inputStream, nSkip)) {
                         return false;
                     }
@@ -732,7 +732,7 @@ public class ServerMessenger extends SocketClient {
                     if (!readFully(inputStream, bCode, 2)) {
                         return false;
                     }
-                    short code = deviceInfoUtils.readShort(bCode, 0);
+                    short code = deviceInfoUtils.bytesToShort(bCode, 0);
                     byte[] bServerIp = new byte[50];
                     if (!readFully(inputStream, bServerIp, 50)) {
                         Logger.debug("read company server ip error return.");
@@ -762,25 +762,25 @@ public class ServerMessenger extends SocketClient {
                     if (!readFully(inputStream, bLength, 4)) {
                         return false;
                     }
-                    int nRemoteData = deviceInfoUtils.readInt(bLength, 0);
+                    int nRemoteData = deviceInfoUtils.bytesToInt(bLength, 0);
                     byte[] bInputMethod = new byte[2];
                     if (!readFully(inputStream, bInputMethod, 2)) {
                         return false;
                     }
                     nRemoteData -= 2;
-                    short remoteInputType = deviceInfoUtils.readShort(bInputMethod, 0);
+                    short remoteInputType = deviceInfoUtils.bytesToShort(bInputMethod, 0);
                     Logger.debug("support remote inputmethod : " + remoteInputType);
                     byte[] bGraphicScale = new byte[2];
                     if (!readFully(inputStream, bGraphicScale, 2)) {
                         return false;
                     }
                     nRemoteData -= 2;
-                    short graphicScale = deviceInfoUtils.readShort(bGraphicScale, 0);
+                    short graphicScale = deviceInfoUtils.bytesToShort(bGraphicScale, 0);
                     Logger.debug("support graphic scaled");
                     if (!readFully(inputStream, bLength, 4)) {
                         return false;
                     }
-                    int maxRemoteSize = deviceInfoUtils.readInt(bLength, 0);
+                    int maxRemoteSize = deviceInfoUtils.bytesToInt(bLength, 0);
                     nRemoteData -= 4;
                     if (nRemoteData > 0 && !skipBytes(inputStream, nRemoteData)) {
                         return false;
@@ -793,7 +793,7 @@ public class ServerMessenger extends SocketClient {
                     if (!readFully(inputStream, bLength, 4)) {
                         return false;
                     }
-                    int nInputLength = deviceInfoUtils.readInt(bLength, 0);
+                    int nInputLength = deviceInfoUtils.bytesToInt(bLength, 0);
                     byte[] bInput = readBytes(inputStream, nInputLength);
                     if (bInput == null) {
                         return false;
@@ -811,7 +811,7 @@ public class ServerMessenger extends SocketClient {
                     if (!readFully(inputStream, bLength, 4)) {
                         return false;
                     }
-                    int nVoiceLength = deviceInfoUtils.readInt(bLength, 0);
+                    int nVoiceLength = deviceInfoUtils.bytesToInt(bLength, 0);
                     byte[] bVoiceData = readBytes(inputStream, nVoiceLength);
                     if (bVoiceData == null) {
                         return false;
@@ -849,8 +849,8 @@ public class ServerMessenger extends SocketClient {
                         Logger.debug("read provider ip error return.");
                         return false;
                     }
-                    short nPort = deviceInfoUtils.readShort(bsrvPort, 0);
-                    int nPort1 = deviceInfoUtils.toUnsigned(nPort);
+                    short nPort = deviceInfoUtils.bytesToShort(bsrvPort, 0);
+                    int nPort1 = deviceInfoUtils.unsignedShort(nPort);
                     Logger.debug("server return providerip:" + ip + " port:" + nPort1);
 
                     postProviderIp(ip, nPort1);

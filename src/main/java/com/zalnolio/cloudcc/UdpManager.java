@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.zalnolio.cloudcc.audio.AudioController.AudioDataListener;
 import com.zalnolio.cloudcc.thread.ServerUdpReceiveThread;
 import com.zalnolio.cloudcc.utils.DeviceInfoUtils;
 

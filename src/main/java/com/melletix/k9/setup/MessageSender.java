@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.Address;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
 import com.smart.content.CustomerListContent;
@@ -174,7 +174,7 @@ public class MessageSender {
             }
         }
 
-        ActivityLauncher.openCreateTaskFromCopy(this.activity, content1, false);
+        ActivityNavigator.startCreateTask(this.activity, content1, false);
     }
 
         /**
@@ -232,7 +232,7 @@ public class MessageSender {
             content1.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
         }
 
-        ActivityLauncher.openCreateTaskFromCopy(this.activity, content1, false);
+        ActivityNavigator.startCreateTask(this.activity, content1, false);
 
     }
 
@@ -290,7 +290,7 @@ public class MessageSender {
             content1.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
         }
 
-        ActivityLauncher.openCreateTaskFromCopy(this.activity, content1, false);
+        ActivityNavigator.startCreateTask(this.activity, content1, false);
     }
 
 
@@ -308,7 +308,7 @@ public class MessageSender {
         //没有关联客户 作为负责人
         content1.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
 
-        ActivityLauncher.openCreateTaskFromCopy(this.activity, content1, false);
+        ActivityNavigator.startCreateTask(this.activity, content1, false);
     }
 
     /**

@@ -517,7 +517,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 			public void onComplete(BaseContent content) {
 				dismissProgress();
 				if (CommonUtils.checkResponseSuccess(content, CrmAddCustomerOwnerOrWatcherActivity.this, false)) {
-					CustomerItemContent customerItemContent = ChatDataManager.getInstance().getCustomer(customerId);
+					CustomerItemContent customerItemContent = ChatDataManager.getInstance().getCustomerItem(customerId);
 					if (customerItemContent != null) {
 						if (chooseType == TYPE_CUSTOMER_OWNER) {
 							// 负责人
@@ -530,8 +530,8 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 						if (customerItemContent.isCustomerManager(currentUser.getId()) ||
 								customerItemContent.isCustomerFollower(currentUser.getId())) {
 							// 通知刷新
-							ChatDataManager.getInstance().notifyCustomerListChanged();
-						} else if (ChatDataManager.getInstance().isCustomerSupervisor(currentUser.getId())
+							ChatDataManager.getInstance().refreshCustomerData();
+						} else if (ChatDataManager.getInstance().isCrmAdmin(currentUser.getId())
 								&& (customerItemContent.getOwner_uids() == null || customerItemContent.getOwner_uids().isEmpty())) {
 							// 客户主管且负责人为空时不删除
 						} else {
@@ -627,9 +627,9 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
                 }
             }
             
-            groupUsers = ChatDataManager.getInstance().getMyGroupUsers();
+            groupUsers = ChatDataManager.getInstance().getAllGroupUsers();
 		} else if (chooseType == TYPE_JOB_OWNER) {
-			CustomerItemContent customer = ChatDataManager.getInstance().getCustomer(customerId);
+			CustomerItemContent customer = ChatDataManager.getInstance().getCustomerItem(customerId);
 			ArrayList<String> userIds = new ArrayList<String>();
 			if(customer!=null && customer.getOwner_uids()!=null){
 				userIds.addAll(customer.getOwner_uids());
@@ -662,13 +662,13 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
                         groupInfos.add(groupInfo);
                     }
                 }
-                groupUsers = ChatDataManager.getInstance().getMyGroupUsers();
+                groupUsers = ChatDataManager.getInstance().getAllGroupUsers();
             }
 		} else if (chooseType == TYPE_JOB_OWNER_LIST) {
 		    // A WebAppActivity caller with no preset owner ids gets all of the user's group
 		    // members. Otherwise only the passed ids are used.
 		    if (callerComponent != null && callerComponent.getClassName().equals(WebAppActivity.class.getName()) && (jobOwnerIds == null || jobOwnerIds.isEmpty())) {
-		        groupUsers = ChatDataManager.getInstance().getMyGroupUsers();
+		        groupUsers = ChatDataManager.getInstance().getAllGroupUsers();
 		    } else if (jobOwnerIds != null) {
                 for (String id : jobOwnerIds) {
                     GroupUser user = ChatDataManager.getInstance().getGroupUser(id);

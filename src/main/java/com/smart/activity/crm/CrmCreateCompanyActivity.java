@@ -24,7 +24,6 @@ import com.solmevia.utility.UmengEvents;
 import com.smart.request.CompanyDetailSaveRequest;
 import com.smart.request.RequestCallback;
 import com.smart.request.FileUploader;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.AppConstants;
@@ -647,7 +646,7 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity {
 				} else if ((items[item].equals("从相册选择"))) {
 					pickFromAlbum(isAvatar);
 				} else if ((items[item].equals("附件"))) {
-                   ActivityLauncher.startChooseFile(CrmCreateCompanyActivity.this);
+                   ActivityNavigator.startFileChooser(CrmCreateCompanyActivity.this);
 				}
 			}
 		});
@@ -672,9 +671,9 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity {
 		// The logo uses a single-choice album with result code 60. Attachments use a multi-choice
 		// album.
 		if(isAvatar) {
-			ActivityLauncher.startAlbumForResult(CrmCreateCompanyActivity.this, true, 60);
+			ActivityNavigator.startPhotoSelector(CrmCreateCompanyActivity.this, true, 60);
 		} else {
-  		    ActivityLauncher.startAlbum(CrmCreateCompanyActivity.this, false);
+  		    ActivityNavigator.startPhotoSelector(CrmCreateCompanyActivity.this, false);
 		}
 	}
 	

@@ -32,7 +32,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
 import com.solmevia.utility.UmengEvents;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
@@ -357,7 +356,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openCrmAddCustomerOwner(CrmCreateCustomerActivity.this,1,"",followerUids);
+				ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(CrmCreateCustomerActivity.this,1,"",followerUids);
 			}
 		});
 		
@@ -365,7 +364,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openCrmAddCustomerOwner(CrmCreateCustomerActivity.this,0,"",ownerUids);
+				ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(CrmCreateCustomerActivity.this,0,"",ownerUids);
 			}
 		});
 		
@@ -1405,7 +1404,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 						}
 						ActivityNavigator.startSelectGroupUser(CrmCreateCustomerActivity.this, 20, "", selected);
 					}else if (content.getValue().getType().equals("15")) {
-						ActivityLauncher.openChooseOrganizationWithUsers(
+						ActivityNavigator.startChooseOrganization(
 								CrmCreateCustomerActivity.this, 
 								21, 
 								currentItem.getValue().getValue(), 
@@ -1415,7 +1414,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 						ActivityNavigator.startCrmUserCustomerList(CrmCreateCustomerActivity.this, GroupsBaseActivity.currentUser.getId(), 1);
 					}else if (content.getValue().getType().equals("20")) {//excel
 						boolean canSearch = content.getValue().getType_extra().equals("0") ? true : false;
-						ActivityLauncher.openExcelSearchMap(CrmCreateCustomerActivity.this, canSearch);
+						ActivityNavigator.startSearchMapForExcel(CrmCreateCustomerActivity.this, canSearch);
 					}else {
 						ActivityNavigator.startApplicationChoose(CrmCreateCustomerActivity.this,
 							currentItem.getValue(),"");
@@ -1486,7 +1485,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 								}
 							}
 						}
-						ActivityLauncher.openChooseOrganizationWithList(CrmCreateCustomerActivity.this, 31, list);
+						ActivityNavigator.startChooseOrganization(CrmCreateCustomerActivity.this, 31, list);
 					}
 				}
 			});
@@ -1540,11 +1539,11 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 				CommonUtils.saveBitmapAsJpeg(avatarPath, bitmap);
 			}
 			CommonUtils.scanMediaFile(this, avatarPath);
-			ActivityLauncher.openCropImageAvatar(this, Uri.fromFile(new File(avatarPath)), 12);
+			ActivityNavigator.startCropAvatar(this, Uri.fromFile(new File(avatarPath)), 12);
 		}
 		else if (requestCode == 60 && resultCode == RESULT_OK) {
 			List<String> selectedPhotos = (List<String>) data.getExtras().getSerializable("key_photos");
-			ActivityLauncher.openCropImageAvatar(this, Uri.fromFile(new File(selectedPhotos.get(0))), 12);
+			ActivityNavigator.startCropAvatar(this, Uri.fromFile(new File(selectedPhotos.get(0))), 12);
 		}
 		else if (requestCode == 12 && resultCode == RESULT_OK) {
 			if (data != null) {
@@ -1827,7 +1826,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 	
 	public void pickPhoto(boolean avatar) {
 		if (avatar) {
-			ActivityLauncher.openPhotoSelectorForResult(this, true, 60);
+			ActivityNavigator.startPhotoSelector(this, true, 60);
 		}
 		else {
 			ActivityNavigator.startPhotoSelector(this, false);

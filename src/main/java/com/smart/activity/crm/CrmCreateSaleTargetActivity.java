@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.UmengEvents;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.content.BaseContent;
@@ -140,7 +140,7 @@ public class CrmCreateSaleTargetActivity extends GroupsBaseActivity{
 					if(user != null)
 						list.add(user);
 				}
-				ActivityLauncher.openChooseOrganizationWithUsers(CrmCreateSaleTargetActivity.this, 18, "", list);
+				ActivityNavigator.startChooseOrganization(CrmCreateSaleTargetActivity.this, 18, "", list);
 			}
 		});
 		ownerText = (TextView) findViewById(R.id.owner_text);
@@ -194,7 +194,7 @@ public class CrmCreateSaleTargetActivity extends GroupsBaseActivity{
 		watcherLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openCrmAddCustomerOwner(CrmCreateSaleTargetActivity.this, 4, targetId, followerUids);
+				ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(CrmCreateSaleTargetActivity.this, 4, targetId, followerUids);
 			}
 		});
 		watcherText = (TextView) findViewById(R.id.watcher_text);

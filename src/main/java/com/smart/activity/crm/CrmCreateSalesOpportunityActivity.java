@@ -24,7 +24,6 @@ import com.solmevia.utility.UmengEvents;
 import com.smart.request.FileUploader;
 import com.smart.request.RequestCallback;
 import com.smart.request.SalesOpportunitySaveRequest;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
@@ -454,7 +453,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 	public void chooseImage(boolean singleChoice) {
 		
 		if (singleChoice)
-			ActivityLauncher.openPhotoSelectorForResult(this, true, 60);
+			ActivityNavigator.startPhotoSelector(this, true, 60);
 		else
 			ActivityNavigator.startPhotoSelector(this, false);
 		
@@ -512,14 +511,14 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 			
 			CommonUtils.scanMediaFile(this, imagePath);
 			
-			ActivityLauncher.openCropImageAvatar(this, Uri.fromFile(new File(imagePath)), 12);
+			ActivityNavigator.startCropAvatar(this, Uri.fromFile(new File(imagePath)), 12);
 			
 		} else if (requestCode == 60
 				&& resultCode == -1) {
 			
 			List<String> photos = (List<String>) data.getExtras().getSerializable("key_photos");
 			
-			ActivityLauncher.openCropImageAvatar(this, Uri.fromFile(new File(photos.get(0))), 12);
+			ActivityNavigator.startCropAvatar(this, Uri.fromFile(new File(photos.get(0))), 12);
 			
 		} else if (requestCode == 12
 				&& resultCode == -1) {

@@ -22,7 +22,6 @@ import com.smart.request.RequestCallback;
 import com.smart.request.FileUploader;
 import com.smart.request.MultiFieldTask;
 import com.smart.activity.SmartCoverActivity;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -190,7 +189,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity
             @Override
             public void onClick(View v)
             {
-                ActivityLauncher.openSearchMapCreateRecord(CrmCreateWorkRecordActivity.this, false);
+                ActivityNavigator.startSearchMapForRecord(CrmCreateWorkRecordActivity.this, false);
             }
         });
         
@@ -210,7 +209,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity
             @Override
             public void onClick(View v)
             {
-                ActivityLauncher.openChooseOrganizationWithUsers(CrmCreateWorkRecordActivity.this, 16, "", null);
+                ActivityNavigator.startChooseOrganization(CrmCreateWorkRecordActivity.this, 16, "", null);
             }
         });
         

@@ -26,7 +26,6 @@ import com.smart.request.CustomerSaveRequest;
 import com.smart.request.RequestCallback;
 import com.smart.request.BaseRequest;
 import com.smart.activity.AddConfigAppActivity;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.Router;
 import com.smart.base.DefaultBitmaps;
@@ -231,7 +230,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 				if (!CommonUtils.checkProfessionalAccess(CrmCustomerDetailActivity.this, ""))
 					return;
 
-				ActivityLauncher.openCreateTaskForGroup(CrmCustomerDetailActivity.this, "", "", customerId, false);
+				ActivityNavigator.startCreateTask(CrmCustomerDetailActivity.this, "", "", customerId, false);
 			}
 		});
 
@@ -448,14 +447,14 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 			watcherRoot.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openCrmAddCustomerOwner(CrmCustomerDetailActivity.this, 1,
+					ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(CrmCustomerDetailActivity.this, 1,
 							customerId, customerItem.getFollower_uids());
 				}
 			});
 			ownerRoot.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openCrmAddCustomerOwner(CrmCustomerDetailActivity.this, 0,
+					ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(CrmCustomerDetailActivity.this, 0,
 							customerId, customerItem.getOwner_uids());
 				}
 			});

@@ -22,7 +22,6 @@ import com.tornero.ai.R;
 import com.smart.request.IdRequest;
 import com.smart.request.MetaRequest;
 import com.smart.request.RequestCallback;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AttachmentListController;
 import com.smart.base.CommonUtils;
@@ -584,7 +583,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
                     @Override
                     public void onClick(View v) {
 
-                        ActivityLauncher.openSettingGroup(CrmCustomerInfoActivity.this,
+                        ActivityNavigator.startGroupSetting(CrmCustomerInfoActivity.this,
                                 content.getValue().getValue());
                     }
                 });
@@ -594,7 +593,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
                     @Override
                     public void onClick(View v) {
                         if (content.getValue().getValues() != null && content.getValue().getValues().size() == 2) {
-                            ActivityLauncher.openUserAMap((Activity) CrmCustomerInfoActivity.this, "",
+                            ActivityNavigator.startUserMap((Activity) CrmCustomerInfoActivity.this, "",
                                     content.getValue().getValues().get(1),
                                     content.getValue().getValues().get(0), (CheckinListContent.CheckinItemContent) null);
                         }
@@ -632,7 +631,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
                                 CommonUtils.showToast("该用户已被移除公司",10);
                             }
                         } else {
-                            ActivityLauncher.openMemberList(CrmCustomerInfoActivity.this,
+                            ActivityNavigator.startMemberList(CrmCustomerInfoActivity.this,
                                     content.getValue().getValues(),
                                     "");
                         }
@@ -644,7 +643,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
                     @Override
                     public void onClick(View v) {
                         if (content.getValue().getValues().size() == 1) {
-                            ActivityLauncher.openSettingGroup(CrmCustomerInfoActivity.this,
+                            ActivityNavigator.startGroupSetting(CrmCustomerInfoActivity.this,
                                     content.getValue().getValues().get(0));
                         } else {
                             ActivityNavigator.startDepartmentList(CrmCustomerInfoActivity.this,

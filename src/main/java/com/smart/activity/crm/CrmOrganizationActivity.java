@@ -21,7 +21,6 @@ import com.tornero.image.ImageLoader;
 import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.crmgroup.CrmGroupFragment;
 import com.smart.activity.crmgroup.CrmUserFragment;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.CrmDisableOverlay;
@@ -403,7 +402,7 @@ public class CrmOrganizationActivity extends GroupsBaseActivity {
                 holder.itemRoot.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityLauncher.openSettingGroup(CrmOrganizationActivity.this, group.getGroup_id());
+                        ActivityNavigator.startGroupSetting(CrmOrganizationActivity.this, group.getGroup_id());
                     }
                 });
                 // Groups fall back to the default group head, and users fall back to a transparent

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.base.Router;
@@ -447,7 +447,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
                 } else if (selectedItem.equals("关注此目标")) {
                     suspendConnection(true);
                 } else  if (selectedItem.equals("编辑目标")) {
-                    ActivityLauncher.openCreateSaleTargetWithContent(CrmSaleTargetDetailActivity.this,target);
+                    ActivityNavigator.startCrmCreateSaleTarget(CrmSaleTargetDetailActivity.this,target);
                 } else if (selectedItem.equals("删除")) {
                     restoreConnection();
                 }else if (selectedItem.equals("复制目标")) {
@@ -469,7 +469,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity {
         newTarget.setId("");
         newTarget.setOwner_uids(null);
         newTarget.setGroup_ids(null);
-        ActivityLauncher.openCreateSaleTargetWithContent(CrmSaleTargetDetailActivity.this,newTarget);
+        ActivityNavigator.startCrmCreateSaleTarget(CrmSaleTargetDetailActivity.this,newTarget);
     }
 
     public void restoreConnection() {

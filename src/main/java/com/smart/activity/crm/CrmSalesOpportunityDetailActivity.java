@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
@@ -139,7 +138,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 			{
 				if (CommonUtils.checkCrmAccess(CrmSalesOpportunityDetailActivity.this, ""))
 				{
-					ActivityLauncher.openCrmCreateSalesOpportunityWithContent(CrmSalesOpportunityDetailActivity.this,
+					ActivityNavigator.startCrmCreateSalesOpportunity(CrmSalesOpportunityDetailActivity.this,
 							opportunity);
 				}
 			}
@@ -320,13 +319,13 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 					CommonUtils.saveBitmapAsJpeg(imgPath, CommonUtils.rotateBitmap(degree, bitmap));
 				}
 				CommonUtils.scanMediaFile(this, imgPath);
-				ActivityLauncher.openCropImageAvatar(this, Uri.fromFile(new File(imgPath)), 12);
+				ActivityNavigator.startCropAvatar(this, Uri.fromFile(new File(imgPath)), 12);
 			}
 			else if (requestCode == 60 && resultCode == Activity.RESULT_OK)
 			{
 				if (data != null)
 				{
-					ActivityLauncher.openCropImageAvatar(this, data.getData(), 12);
+					ActivityNavigator.startCropAvatar(this, data.getData(), 12);
 				}
 			}
 			else if (requestCode == 12 && resultCode == Activity.RESULT_OK)

@@ -35,7 +35,6 @@ import com.tornero.ai.R;
 import com.smart.request.LabelRequest;
 import com.smart.request.RequestCallback;
 import com.smart.request.BaseRequest;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.Router;
 import com.smart.base.DefaultBitmaps;
@@ -358,7 +357,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 		aMap.setOnMapClickListener(new AMap.OnMapClickListener() {
 			@Override
 			public void onMapClick(LatLng arg0) {
-				ActivityLauncher.openUserAMap((Activity) CrmWorkRecordDetailActivity.this,workRecord.getUser_id(),
+				ActivityNavigator.startUserMap((Activity) CrmWorkRecordDetailActivity.this,workRecord.getUser_id(),
 						(String) workRecord.getLocation().get(1),
 						(String) workRecord.getLocation().get(0),
 						(CheckinListContent.CheckinItemContent) null);
@@ -527,7 +526,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 						customerRoot.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-								ActivityLauncher.openSettingGroup(CrmWorkRecordDetailActivity.this, workRecord.getGroup_id());							
+								ActivityNavigator.startGroupSetting(CrmWorkRecordDetailActivity.this, workRecord.getGroup_id());							
 								}
 						});
 					}else {
@@ -566,7 +565,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 						String taskId = workRecord.getTask_info().getTask_id();
 						ArrayList<String> taskIds = new ArrayList<String>();
 						taskIds.add(taskId);
-						ActivityLauncher.openJobDetailAtIndex(CrmWorkRecordDetailActivity.this,"", 0,
+						ActivityNavigator.startJobDetail(CrmWorkRecordDetailActivity.this,"", 0,
 								taskIds);
 					}
 				});
@@ -616,7 +615,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 						taskCustomerRoot.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-								ActivityLauncher.openSettingGroup(CrmWorkRecordDetailActivity.this, workRecord.getTask_info().getGroup_id());
+								ActivityNavigator.startGroupSetting(CrmWorkRecordDetailActivity.this, workRecord.getTask_info().getGroup_id());
 							}
 						});
 					}else {

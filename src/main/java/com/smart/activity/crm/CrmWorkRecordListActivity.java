@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.activity.SmartCoverActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.Router;
 import com.smart.base.SectionedListAdapter;
@@ -201,14 +201,14 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 		departmentFilterBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.startGroupPicker(CrmWorkRecordListActivity.this, 21, departmentId, null);
+				ActivityNavigator.startChooseOrganization(CrmWorkRecordListActivity.this, 21, departmentId, null);
 			}
 		});
 		
 		memberFilterBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.startMemberPicker(CrmWorkRecordListActivity.this, 20, "", selectedUsers);
+				ActivityNavigator.startSelectGroupUser(CrmWorkRecordListActivity.this, 20, "", selectedUsers);
 			}
 		});
 
@@ -238,7 +238,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 						AllWorkRecordCountContent count = new AllWorkRecordCountContent();
 						count.setData("0");
 						count.setTime(mc.getData().get(0).getCreated());
-						ChatDataManager.getInstance().reloadAllWorkRecordCount(count);
+						ChatDataManager.getInstance().saveWorkRecordCount(count);
 					}
 					if (keyword.equals("")) {
 						recordList.finishRefresh();

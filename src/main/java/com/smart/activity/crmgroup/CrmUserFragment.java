@@ -20,7 +20,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.activity.fragment.BaseFragment;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -147,7 +146,7 @@ public class CrmUserFragment extends BaseFragment {
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openChooseOrganizationWithUsers(activity4, 15, groupId,null);
+                ActivityNavigator.startChooseOrganization(activity4, 15, groupId,null);
             }
         });
 

@@ -27,7 +27,6 @@ import com.tornero.image.ImageLoader;
 import com.melletix.k9.Account;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.search.LocalSearch;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
@@ -525,7 +524,7 @@ public class AppGridFragment extends BaseFragment
 		{
 			// An empty share link opens the setup screen; otherwise the share screen opens.
 			if(GroupsBaseActivity.currentUser.getTuiguang_link().equals(""))
-				ActivityLauncher.openTuiGuang(activity);
+				ActivityNavigator.startTuiGuang(activity);
 			else
 			{
 				ActivityNavigator.startTuiGuangShare(activity);
@@ -634,13 +633,13 @@ public class AppGridFragment extends BaseFragment
 
 	private void saveItems()
 	{
-		ChatDataManager.getInstance().setCommonAppList(items);
+		ChatDataManager.getInstance().setAlwaysAppList(items);
 	}
 
 	private void loadItems()
 	{
 		items.clear();
-		items.addAll(ChatDataManager.getInstance().getCommonApps());
+		items.addAll(ChatDataManager.getInstance().getAlwaysAppList());
 	}
 	
 	public void onDataEvent(int id, Object obj) {

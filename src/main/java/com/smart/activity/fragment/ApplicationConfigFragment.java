@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.tornero.ai.R;
 import com.smart.activity.ApplicationDetailActivity;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.ApprovalFormBuilder;
 import com.smart.base.AttachmentListController;
@@ -233,7 +232,7 @@ public class ApplicationConfigFragment extends BaseAppraiseFragment {
                                     CommonUtils.showToast("该用户已被移除公司", 10);
                                 }
                             } else {
-                                ActivityLauncher.openMemberList(detailActivity, content.getValue().getValues(), "");
+                                ActivityNavigator.startMemberList(detailActivity, content.getValue().getValues(), "");
                             }
                         }
                     });
@@ -243,7 +242,7 @@ public class ApplicationConfigFragment extends BaseAppraiseFragment {
                         @Override
                         public void onClick(View v) {
                             if (content.getValue().getValues().size() == 1) {
-                                ActivityLauncher.openSettingGroup(detailActivity, content.getValue().getValues().get(0));
+                                ActivityNavigator.startGroupSetting(detailActivity, content.getValue().getValues().get(0));
                             } else {
                                 ActivityNavigator.startDepartmentList(detailActivity, content.getValue().getValues());
                             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AnalyseSortComparator;
 import com.smart.base.CommonUtils;
 import com.smart.base.TabFragmentAdapter;
@@ -302,7 +302,7 @@ public class AppraiseRankFragment extends BaseFragment {
 			viewHolder.nameRoot.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openGroupUser(hostActivity, item.getUser_id(), group.getGroup_id());
+					ActivityNavigator.startGroupOneUserAppraise(hostActivity, item.getUser_id(), group.getGroup_id());
 				}
 			});
 			

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
 import com.smart.content.GroupInfoContent;
@@ -208,7 +208,7 @@ public class CalendarTaskFragment extends Fragment {
 					// a later day it gets 08:00 to 09:00 on that day. For a past day nothing
 					// opens, and the header is collapsed anyway.
 					if (getSelectedDate().isSameDayAs(today)) {
-						ActivityLauncher.openCreateTaskWithTime(activity,
+						ActivityNavigator.startCreateTask(activity,
 								CommonUtils.getOneHourLater(), CommonUtils.getTwoHoursLater(), false);
 					}
 					else if (getSelectedDate().gt(today)) {
@@ -224,7 +224,7 @@ public class CalendarTaskFragment extends Fragment {
 						String datetime = format.format(cal.getTime());
 						cal.add(Calendar.HOUR_OF_DAY, 1);
 						String datetime2 = format.format(cal.getTime());
-						ActivityLauncher.openCreateTaskWithTime(activity,
+						ActivityNavigator.startCreateTask(activity,
 								datetime, datetime2, false);
 					}
 				}
@@ -570,7 +570,7 @@ public class CalendarTaskFragment extends Fragment {
 			}
 
 			if (selection != -1) {
-				ActivityLauncher.openJobDetailAtIndex(activity, UserSession.getCurrentUser().getNickname(),
+				ActivityNavigator.startJobDetail(activity, UserSession.getCurrentUser().getNickname(),
 						selection, jobIDs);
 			}
 		}

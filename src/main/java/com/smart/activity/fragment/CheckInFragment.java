@@ -502,6 +502,7 @@ public class CheckInFragment extends BaseFragment{
 	public void onDateChanged(DateTime date)
 	{
 		selectedDate=date;
+		CompanyCheckInActivity.selectedDate=date;
 		// Cached dates render immediately. Uncached dates are fetched from the server.
 		checkinList=checkinListCache.get(selectedDate.format("YYYY-MM-DD"));
 		if(checkinList==null)

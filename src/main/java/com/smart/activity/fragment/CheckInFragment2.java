@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.activity.CompanyCheckInActivity;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.TabFragmentAdapter;
@@ -164,7 +163,7 @@ public class CheckInFragment2 extends BaseFragment {
                     // Any other key is a group id. If the group is unknown the rows stay empty and
                     // the shown name is unchanged.
                     visibleUsers.clear();
-                    GroupInfoContent.GroupInfo groupInfo = ChatDataManager.getInstance().getGroupInfo(mUserKey);
+                    GroupInfoContent.GroupInfo groupInfo = ChatDataManager.getInstance().findGroupInfo(mUserKey);
                     if (organizationText != null && groupInfo != null) {
                         if (groupInfo.getGroup_users() != null) {
                             ArrayList<GroupInfoContent.GroupUser> groupUserList = new ArrayList<>();
@@ -245,11 +244,11 @@ public class CheckInFragment2 extends BaseFragment {
 
     public ArrayList<GroupInfoContent.GroupInfo> getVisibleGroups() {
         ArrayList<GroupInfoContent.GroupInfo> imList = new ArrayList<>();
-        if (ChatDataManager.getInstance().getRootGroup() != null) {
+        if (ChatDataManager.getInstance().getCurrentGroupInfo() != null) {
             if (activity4.currentUser.isCheckInManageUser(activity4.currentUser.getId())) {
                 imList.addAll(ChatDataManager.getInstance().getAllGroups());
             } else {
-                GroupInfoContent.GroupInfo rootGroup = ChatDataManager.getInstance().getRootGroup();
+                GroupInfoContent.GroupInfo rootGroup = ChatDataManager.getInstance().getCurrentGroupInfo();
                 imList.addAll(rootGroup.getBelongAndDownGroups(activity4.currentUser.getId()));
             }
         }
@@ -809,7 +808,7 @@ public class CheckInFragment2 extends BaseFragment {
                             convertView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ActivityLauncher.openUserAMap(activity4, mItemContent.getUser_id(), mItemContent.getLat(), mItemContent.getLng(), mItemContent);
+                                    ActivityNavigator.startUserMap(activity4, mItemContent.getUser_id(), mItemContent.getLat(), mItemContent.getLng(), mItemContent);
                                 }
                             });
                         } else {
@@ -825,7 +824,7 @@ public class CheckInFragment2 extends BaseFragment {
                             convertView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ActivityLauncher.openUserAMap(activity4, mItemContent.getUser_id(), mItemContent.getLat(), mItemContent.getLng(), null);
+                                    ActivityNavigator.startUserMap(activity4, mItemContent.getUser_id(), mItemContent.getLat(), mItemContent.getLng(), null);
                                 }
                             });
                         }

@@ -15,7 +15,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.activity.SearchActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AddMemberTask;
 import com.smart.base.CommonUtils;
 import com.smart.base.ContactLoader.Contact;
@@ -413,10 +413,10 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 			
 			if (obj instanceof GroupInfo) {
 				GroupInfo group = (GroupInfo)obj;
-				ActivityLauncher.openSettingGroup(activity4, group.getGroup_id());
+				ActivityNavigator.startGroupSetting(activity4, group.getGroup_id());
 			} else if (obj instanceof GroupUser) {
 				GroupUser user = (GroupUser)obj;
-				ActivityLauncher.openUserProfile(activity4, user);
+				ActivityNavigator.startUserInfo(activity4, user);
 			}
 		}
 		

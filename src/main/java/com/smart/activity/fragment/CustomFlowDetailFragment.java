@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 
 import com.tornero.ai.R;
 import com.smart.activity.CustomFlowDetailActivity;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.ApprovalFormBuilder;
 import com.smart.base.ApprovalPanel;
@@ -160,7 +159,7 @@ public class CustomFlowDetailFragment extends ScrollableAppraiseFragment {
             mNormalSettingRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openMemberListWithSelection(mActivity, temp_uids,
+                    ActivityNavigator.startMemberList(mActivity, temp_uids,
                             exist_uids, findMemberValues(flowType), "");
                 }
             });

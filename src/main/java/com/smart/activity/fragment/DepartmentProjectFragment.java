@@ -103,7 +103,7 @@ public class DepartmentProjectFragment extends BaseFragment implements Organizat
                 if (CommonUtils.checkResponseSuccess(result, activity4, false)) {
                     project.setIs_fav("0");
                     ArrayList<ProjectListContent.ProjectItemContent> list = ChatDataManager.getInstance().getProjectList();
-                    ChatDataManager.getInstance().saveProjectList(list);
+                    ChatDataManager.getInstance().saveProjects(list);
                     treeAdapter.refresh();
                 }
             }

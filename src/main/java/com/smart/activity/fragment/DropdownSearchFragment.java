@@ -447,7 +447,7 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
         headerLayout = (RelativeLayout) headerView.findViewById(R.id.text_rellayout);
         headerText = (TextView) headerView.findViewById(R.id.text);
 
-        recentApps = ChatDataManager.getInstance().getRecentApplications();
+        recentApps = ChatDataManager.getInstance().getSearchApps();
         // Reversed before the grid is built, so the grid shows the apps in the opposite order to
         // the list as returned.
         Collections.reverse(recentApps);
@@ -465,7 +465,7 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
         resizeVoiceLayout();
 
         // 历史搜索记录，最近搜索的关键词排在前面
-        searchHistory = ChatDataManager.getInstance().getSearchText();
+        searchHistory = ChatDataManager.getInstance().getSearchTextHistory();
 
         // Collections.copy needs a destination at least as long as the source, so the list is
         // first filled with nulls of the same size. Stored [a, b, c] is displayed as [c, b, a],

@@ -42,7 +42,7 @@ import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.activity.ChatActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
@@ -252,7 +252,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
     private List<ChatEmojiContent> defaultEmojiList = new ArrayList<>();
     private String lastNetState = "";
     /**
-     * Polls ChatDataManager.socketState every 1000 ms and updates the input bar only when the
+     * Polls ChatDataManager.socketConnectState every 1000 ms and updates the input bar only when the
      * state string changes. lastNetState starts as "", so the first poll always applies the
      * current state. Both branches reschedule, and polling goes on until stopCheckNet removes the
      * pending message.
@@ -262,7 +262,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         public void handleMessage(Message message) {
             super.handleMessage(message);
             ChatDataManager.getInstance();
-            String state = ChatDataManager.socketState;
+            String state = ChatDataManager.socketConnectState;
             if (GroupChatFragment.this.lastNetState.equals(state)) {
                 GroupChatFragment.this.netCheckHandler.sendEmptyMessageDelayed(0, 1000L);
             } else {
@@ -354,9 +354,9 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
     private void notifyChatEntered() {
         if (userProfile != null) {
             if (chatActivity.restoreConnection()) {
-                ChatDataManager.getInstance().enterChat(chatId, userProfile.getId(), userProfile.getNickname(), true);
+                ChatDataManager.getInstance().sendReceipt(chatId, userProfile.getId(), userProfile.getNickname(), true);
             } else {
-                ChatDataManager.getInstance().enterChat(chatActivity.getPeerId(), userProfile.getId(), userProfile.getNickname(), false);
+                ChatDataManager.getInstance().sendReceipt(chatActivity.getPeerId(), userProfile.getId(), userProfile.getNickname(), false);
             }
         }
 
@@ -494,7 +494,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
      * field directly, so notifyDataSetChanged must follow the assignment.
      */
     private void loadChatList(boolean forceScroll) {
-        chatMessages = ChatDataManager.getInstance().getChatList(chatId);
+        chatMessages = ChatDataManager.getInstance().getGroupMessages(chatId);
         // First load only. Messages left in the pending state ("-1") by an earlier session are
         // turned into failed ("-2"), which shows the red bubble and the resend menu. The last list
         // entry is not visited.
@@ -578,19 +578,19 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 if (pendingFile.getType().equals("pic")) {
                     sendImageMessage(pendingFile.getFile_url(), pendingFile.getId(), pendingFile.getWidth(), pendingFile.getHeight());
                 } else {
-                    ChatDataManager.getInstance().sendGroupFile(chatId, userProfile.getNickname(), pendingFile);
+                    ChatDataManager.getInstance().shareFile(chatId, userProfile.getNickname(), pendingFile);
                 }
             } else if (pendingFile.getType().equals("pic")) {
                 sendImageMessage(pendingFile.getFile_url(), pendingFile.getId(), pendingFile.getWidth(), pendingFile.getHeight());
             } else {
-                ChatDataManager.getInstance().sendP2pFile(chatId, userProfile.getNickname(), pendingFile);
+                ChatDataManager.getInstance().shareFileToP2P(chatId, userProfile.getNickname(), pendingFile);
             }
             pendingFile = null;
         } else if (pendingText != null && !pendingText.equals("")) {
             if (chatActivity.restoreConnection()) {
-                ChatDataManager.getInstance().sendGroupText(chatId, pendingText);
+                ChatDataManager.getInstance().sendTextMessage(chatId, pendingText);
             } else {
-                ChatDataManager.getInstance().sendP2pText(chatId, this.pendingText);
+                ChatDataManager.getInstance().sendP2PMessage(chatId, this.pendingText);
             }
             pendingText = null;
         }
@@ -966,9 +966,9 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     if (text != null && !text.equals("")) {
                         inputEditText.setText("");
                         if (chatActivity.restoreConnection()) {
-                            ChatDataManager.getInstance().sendGroupText(chatId, text);
+                            ChatDataManager.getInstance().sendTextMessage(chatId, text);
                         } else {
-                            ChatDataManager.getInstance().sendP2pText(chatId, text);
+                            ChatDataManager.getInstance().sendP2PMessage(chatId, text);
                         }
                     }
                 }
@@ -1024,9 +1024,9 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 if (text != null && !text.equals("")) {
                     inputEditText.setText("");
                     if (chatActivity.restoreConnection()) {
-                        ChatDataManager.getInstance().sendGroupText(chatId, text);
+                        ChatDataManager.getInstance().sendTextMessage(chatId, text);
                     } else {
-                        ChatDataManager.getInstance().sendP2pText(chatId, text);
+                        ChatDataManager.getInstance().sendP2PMessage(chatId, text);
                     }
                 }
 
@@ -1124,7 +1124,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
      * the current user, which is why one is subtracted throughout.
      */
     private String buildReadedText(boolean expanded) {
-        GroupInfoContent.GroupInfo groupInfo = ChatDataManager.getInstance().getGroupInfo(chatId);
+        GroupInfoContent.GroupInfo groupInfo = ChatDataManager.getInstance().findGroupInfo(chatId);
         StringBuilder builder = new StringBuilder();
         if (groupInfo != null) {
             if (readedUsers.size() == 0) {
@@ -1233,7 +1233,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             new ChatOperateDialog(chatActivity, data, chatId, "from_group_id", new ChatOperateDialog.ChatOperateListener() {
                 @Override
                 public void onVoted(GroupChatContent content, String vote) {
-                    ChatDataManager.getInstance().voteMessage(chatId, content.getMid(), vote);
+                    ChatDataManager.getInstance().updateVoteCount(chatId, content.getMid(), vote);
                     GroupChatFragment.this.loadChatList(false);
                 }
 
@@ -1251,7 +1251,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     params.setSource_msg((GroupChatContent) source.clone());
                     params.setMsg_type("task_comment");
                     reply.setParams(params);
-                    ChatDataManager.getInstance().sendGroupComment(reply);
+                    ChatDataManager.getInstance().notifyChatUpdate(reply);
                 }
             }).show();
         } else {
@@ -1260,18 +1260,18 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             // belongs to no groups, the target is cleared to "".
             String targetId = chatActivity.getPeerId();
             if (chatActivity.getPeerId().equals("52396ae0f5b787a72000000c")) {
-                if (ChatDataManager.getInstance().getContacts().getBelongGroups("52396ae0f5b787a72000000c").size() == 0) {
+                if (ChatDataManager.getInstance().getCurrentGroupInfo().getBelongGroups("52396ae0f5b787a72000000c").size() == 0) {
                     return;
                 }
             } else if (userProfile.getId().equals("52396ae0f5b787a72000000c")
-                    && ChatDataManager.getInstance().getContacts().getBelongGroups(chatActivity.getPeerId()).size() == 0) {
+                    && ChatDataManager.getInstance().getCurrentGroupInfo().getBelongGroups(chatActivity.getPeerId()).size() == 0) {
                 targetId = "";
             }
 
             new ChatOperateDialog(chatActivity, data, targetId, "another_user_id", new ChatOperateDialog.ChatOperateListener() {
                 @Override
                 public void onVoted(GroupChatContent content, String vote) {
-                    ChatDataManager.getInstance().voteMessage(chatId, content.getMid(), vote);
+                    ChatDataManager.getInstance().updateVoteCount(chatId, content.getMid(), vote);
                     GroupChatFragment.this.loadChatList(false);
                 }
 
@@ -1291,7 +1291,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     params.setSource_msg((GroupChatContent) source.clone());
                     params.setMsg_type("task_comment");
                     reply.setParams(params);
-                    ChatDataManager.getInstance().sendP2pComment(reply);
+                    ChatDataManager.getInstance().notifyChatOrPrivate(reply);
                 }
             }).show();
         }
@@ -1339,9 +1339,9 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         // The message must be in the manager's list before scrolling, so the new row exists when
         // the list moves.
         if (chatActivity.restoreConnection()) {
-            ChatDataManager.getInstance().addGroupMessage(content);
+            ChatDataManager.getInstance().saveMessage(content.getRid(), content);
         } else {
-            ChatDataManager.getInstance().addP2pMessage(content);
+            ChatDataManager.getInstance().saveMessage(content.getRid(), content);
         }
 
         scrollToBottom(true);
@@ -1372,7 +1372,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         CommonUtils.renameFile(localPath, CommonUtils.buildDownloadPath(result.getData().getUrl()));
         content.getParams().setFile_url(result.getData().getUrl());
         if (chatActivity.restoreConnection()) {
-            ChatDataManager.getInstance().sendGroupMessage(content, false);
+            ChatDataManager.getInstance().sendRoomChatMessage(content, false);
         } else {
             ChatDataManager.getInstance().sendP2pMessage(content, false);
         }
@@ -1469,7 +1469,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                             GroupChatFragment.this.resendText(content);
                         }
                     } else if (item.equals("删除")) {
-                        ChatDataManager.getInstance().deleteMessage(chatActivity.getGroupId(), content);
+                        ChatDataManager.getInstance().removeGroupMessage(chatActivity.getGroupId(), content);
                         GroupChatFragment.this.loadChatList(false);
                     }
 
@@ -1517,7 +1517,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         }
 
         if (chatActivity.restoreConnection()) {
-            ChatDataManager.getInstance().sendGroupMessage(content, true);
+            ChatDataManager.getInstance().sendRoomChatMessage(content, true);
         } else {
             ChatDataManager.getInstance().sendP2pMessage(content, true);
         }
@@ -1532,7 +1532,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         if (!CommonUtils.isHttpUrl(content.getParams().getFile_url())) {
             voiceController.uploadVoice(content, content.getParams().getFile_url());
         } else if (chatActivity.restoreConnection()) {
-            ChatDataManager.getInstance().sendGroupMessage(content, true);
+            ChatDataManager.getInstance().sendRoomChatMessage(content, true);
         } else {
             ChatDataManager.getInstance().sendP2pMessage(content, true);
         }
@@ -1543,9 +1543,9 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         content.setMid("-1");
         refreshChatItem(content);
         if (chatActivity.restoreConnection()) {
-            ChatDataManager.getInstance().resendGroupText(content, true);
+            ChatDataManager.getInstance().resendRoomMessage(content, true);
         } else {
-            ChatDataManager.getInstance().resendP2pText(content, true);
+            ChatDataManager.getInstance().sendP2pChat(content, true);
         }
     }
 
@@ -1612,9 +1612,9 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         params.setHeight(String.valueOf(imageSize[1]));
         content.setParams(params);
         if (chatActivity.restoreConnection()) {
-            ChatDataManager.getInstance().addGroupMessage(content);
+            ChatDataManager.getInstance().saveMessage(content.getRid(), content);
         } else {
-            ChatDataManager.getInstance().addP2pMessage(content);
+            ChatDataManager.getInstance().saveMessage(content.getRid(), content);
         }
 
         ImageUploadTask task = new ImageUploadTask(content);
@@ -1654,10 +1654,10 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         content.setSendPercent(100);
         content.setParams(params);
         if (chatActivity.restoreConnection()) {
-            ChatDataManager.getInstance().addGroupMessage(content);
-            ChatDataManager.getInstance().sendGroupMessage(content, false);
+            ChatDataManager.getInstance().saveMessage(content.getRid(), content);
+            ChatDataManager.getInstance().sendRoomChatMessage(content, false);
         } else {
-            ChatDataManager.getInstance().addP2pMessage(content);
+            ChatDataManager.getInstance().saveMessage(content.getRid(), content);
             ChatDataManager.getInstance().sendP2pMessage(content, false);
         }
 
@@ -1696,7 +1696,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         bottomCover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
-                ChatDataManager.getInstance().reconnect(false);
+                ChatDataManager.getInstance().retryConnect(false);
                 startCheckNet(true);
             }
         });
@@ -1756,10 +1756,10 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         params.setFile_url(fileUrl);
         content.setParams(params);
         if (chatActivity.restoreConnection()) {
-            ChatDataManager.getInstance().addGroupMessage(content);
-            ChatDataManager.getInstance().sendGroupMessage(content, false);
+            ChatDataManager.getInstance().saveMessage(content.getRid(), content);
+            ChatDataManager.getInstance().sendRoomChatMessage(content, false);
         } else {
-            ChatDataManager.getInstance().addP2pMessage(content);
+            ChatDataManager.getInstance().saveMessage(content.getRid(), content);
             ChatDataManager.getInstance().sendP2pMessage(content, false);
         }
 
@@ -1983,7 +1983,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 content.getParams().setSize(uploadResult.getData().getSize());
                 progressHandler.sendEmptyMessage(100);
                 if (chatActivity.restoreConnection()) {
-                    ChatDataManager.getInstance().sendGroupMessage(content, false);
+                    ChatDataManager.getInstance().sendRoomChatMessage(content, false);
                 } else {
                     ChatDataManager.getInstance().sendP2pMessage(content, false);
                 }
@@ -2146,7 +2146,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     public void onClick(View view) {
                         ArrayList<String> taskIds = new ArrayList<>();
                         taskIds.add(task.getTask_id());
-                        ActivityLauncher.openTaskDetail(chatActivity, chatActivity.getGroupName(), 0, taskIds);
+                        ActivityNavigator.startJobDetail(chatActivity, chatActivity.getGroupName(), 0, taskIds);
                     }
                 });
             }
@@ -2190,7 +2190,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     holder.taskRoot.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ActivityLauncher.openGroupRenew(chatActivity, chatActivity.getGroupId());
+                            ActivityNavigator.startPayment(chatActivity, chatActivity.getGroupId());
                         }
                     });
                 }
@@ -2283,7 +2283,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             CommonUtils.bindLinkifyClick(holder.content, holder.chatRoot);
             // Sender lookup is by user id among group users. A sender not found there is shown
             // with the departed-member suffix, or with no name.
-            final GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(message.getFrom());
+            final GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(message.getFrom());
             if (user != null) {
                 ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageOptions);
                 // The group nickname wins over the account nickname when it is set.
@@ -2298,7 +2298,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     @Override
                     public void onClick(View view) {
                         if (!user.getUser_id().equals(userProfile.getId())) {
-                            ActivityLauncher.openUserProfile(chatActivity, user);
+                            ActivityNavigator.startUserInfo(chatActivity, user);
                         }
 
                     }
@@ -2354,7 +2354,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 }
             });
             holder.time.setText(CommonUtils.formatSendStatus(message.getMid()));
-            final GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(message.getFrom());
+            final GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(message.getFrom());
             // A shared file ("share_file") uses the forwarded prefix instead of the uploaded one.
             String prefix = "上传了文件:";
             if (message.getType().equals("share_file")) {
@@ -2388,7 +2388,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     @Override
                     public void onClick(View view) {
                         if (!user.getUser_id().equals(userProfile.getId())) {
-                            ActivityLauncher.openUserProfile(chatActivity, user);
+                            ActivityNavigator.startUserInfo(chatActivity, user);
                         }
 
                     }
@@ -2438,7 +2438,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 }
             });
             holder.time.setText(CommonUtils.formatSendStatus(message.getMid()));
-            GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(message.getFrom());
+            GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(message.getFrom());
             String prefix = "上传了文件:";
             if (message.getType().equals("share_file")) {
                 prefix = "转发了文件:";
@@ -2535,7 +2535,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 }
             });
             put((Object) holder, (Object) (GroupChatContent) this.getItem(position));
-            final GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(message.getFrom());
+            final GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(message.getFrom());
             if (user != null) {
                 ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageOptions);
                 if (!user.getGroup_nickname().equals("")) {
@@ -2548,7 +2548,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     @Override
                     public void onClick(View view) {
                         if (!user.getUser_id().equals(userProfile.getId())) {
-                            ActivityLauncher.openUserProfile(chatActivity, user);
+                            ActivityNavigator.startUserInfo(chatActivity, user);
                         }
 
                     }
@@ -2589,7 +2589,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
 
             GroupChatContent message = this.getContentAt(position);
             put((Object) holder, (Object) (GroupChatContent) this.getItem(position));
-            GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(message.getFrom());
+            GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(message.getFrom());
             if (user != null) {
                 ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageOptions);
                 if (chatActivity.restoreConnection()) {
@@ -2719,7 +2719,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             layoutParams.width = width;
             layoutParams.height = height;
             holder.imgRoot.setLayoutParams(layoutParams);
-            final GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(message.getFrom());
+            final GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(message.getFrom());
             if (user != null) {
                 ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageOptions);
                 if (!user.getGroup_nickname().equals("")) {
@@ -2732,7 +2732,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     @Override
                     public void onClick(View view) {
                         if (!user.getUser_id().equals(userProfile.getId())) {
-                            ActivityLauncher.openUserProfile(chatActivity, user);
+                            ActivityNavigator.startUserInfo(chatActivity, user);
                         }
 
                     }
@@ -3013,7 +3013,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 }
             }
 
-            GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(message.getFrom());
+            GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(message.getFrom());
             if (user != null) {
                 ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageOptions);
                 if (chatActivity.restoreConnection()) {
@@ -3174,7 +3174,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 }
             });
             CommonUtils.bindLinkifyClick(holder.content, holder.chatRoot);
-            GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(message.getFrom());
+            GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(message.getFrom());
             if (user != null) {
                 ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getAvatarNull(), imageOptions);
                 if (chatActivity.restoreConnection()) {
@@ -3233,7 +3233,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             // The replier's name comes from the unresolved item's sender; an unknown sender gets
             // an empty name.
             if (item.getParams() != null && item.getParams().getSource_msg() != null) {
-                GroupInfoContent.GroupUser user = ChatDataManager.getInstance().findGroupUser(item.getFrom());
+                GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(item.getFrom());
                 holder.replyRoot.setVisibility(View.VISIBLE);
                 if (user != null) {
                     holder.replyContent.setText(this.buildReplySpannable(user.getNickname(), item));
@@ -3479,8 +3479,8 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                         }
                     }
 
-                    ChatDataManager.getInstance().insertHistory(chatId, result.getData());
-                    ChatDataManager.getInstance().saveChat(chatId);
+                    ChatDataManager.getInstance().prependGroupMessages(chatId, result.getData());
+                    ChatDataManager.getInstance().saveGroupChatMessages(chatId);
                     // The first row's offset is taken before the reload. Afterwards the same row
                     // sits at the index equal to the number of inserted messages, so
                     // setSelectionFromTop puts it back where it was.
@@ -3550,7 +3550,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                         // one-to-one chat keeps every reader.
                         if (chatActivity.restoreConnection()) {
                             for (GroupInfoContent.GroupUser user : result.getData()) {
-                                if (ChatDataManager.getInstance().findGroupUser(user.getUser_id()) != null) {
+                                if (ChatDataManager.getInstance().getGroupUser(user.getUser_id()) != null) {
                                     readedUsers.add(user);
                                 }
                             }
@@ -3581,7 +3581,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         public ChatCheckTask(String chatType, String targetId) {
             this.chatType = chatType;
             this.targetId = targetId;
-            ArrayList<GroupChatContent> list = ChatDataManager.getInstance().getChatList(GroupChatFragment.this.chatId);
+            ArrayList<GroupChatContent> list = ChatDataManager.getInstance().getGroupMessages(GroupChatFragment.this.chatId);
             // collect the mids of the latest messages not sent to oneself
             if (list != null && list.size() > 30) {
                 int i;
@@ -3636,8 +3636,8 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     list.add(result.getData().getMessages().get(i));
                 }
 
-                ChatDataManager.getInstance().appendMessages(GroupChatFragment.this.chatId, list);
-                ChatDataManager.getInstance().saveChat(GroupChatFragment.this.chatId);
+                ChatDataManager.getInstance().appendGroupMessages(GroupChatFragment.this.chatId, list);
+                ChatDataManager.getInstance().saveGroupChatMessages(GroupChatFragment.this.chatId);
                 loadChatList(true);
             }
         }

@@ -13,7 +13,6 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.fortysevendeg.swipelistview.BottomAlignPullToRefreshUISwipeTableView;
 import com.smart.activity.GroupTaskListActivity;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.CompletedTaskAdapter;
@@ -231,7 +230,7 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 										"", getCustomerId(), false);
 
 							} else if (isWorkplanKey()) {
-								ActivityLauncher.startCreateWorkPlanTask(activity4, CommonUtils.getOneHourLater(), CommonUtils.getTwoHoursLater(), groupId);
+								ActivityNavigator.startCreateTaskForPlan(activity4, CommonUtils.getOneHourLater(), CommonUtils.getTwoHoursLater(), groupId);
 
 							} else if (isProjectKey()) {
 								ActivityNavigator.startCreateTask(

@@ -29,7 +29,6 @@ import com.tornero.ai.R;
 import com.segment.util.CharUtil;
 import com.smart.activity.NewChatActivity;
 import com.smart.activity.OrganizationActivity;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -752,7 +751,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openChatFromUser((Activity) activity4, user.getUser_id(), user.getNickname(), user.getAvatar(), (GroupFileListContent.GroupFileContent) null, "");
+					ActivityNavigator.startUserChat((Activity) activity4, user.getUser_id(), user.getNickname(), user.getAvatar(), (GroupFileListContent.GroupFileContent) null, "");
 				}
 			});
 

@@ -105,10 +105,10 @@ public class GroupProjectListFragment extends BaseFragment {
 								projects = new ArrayList<ProjectItemContent>();
 								if (showMine) {
 									projects.addAll(ChatDataManager
-											.getInstance().getFavProjectList());
+											.getInstance().getFavActiveProjects());
 								} else if (showLate) {
 									projects.addAll(ChatDataManager
-											.getInstance().getCrossProjectList());
+											.getInstance().getVisibleProjects());
 								} else if (groupId.equals("")) {
 									List<ProjectItemContent> listItems = ChatDataManager
 											.getInstance().getGroupProjects(

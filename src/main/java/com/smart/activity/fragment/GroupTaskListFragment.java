@@ -16,7 +16,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.fortysevendeg.swipelistview.BottomAlignPullToRefreshUISwipeTableView;
 import com.smart.activity.GroupTaskListActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AsyncSubmitTask;
 import com.smart.base.CommonUtils;
 import com.smart.base.SectionedListAdapter;
@@ -73,13 +73,13 @@ public class GroupTaskListFragment extends BaseFragment {
 				listView.c();
 				if (CommonUtils.checkProfessionalAccess(activity, "")) {
 					if (isCustomerTask()) {
-						ActivityLauncher.openCreateTaskForGroup(activity, "", "", getCustomerId(), false);
+						ActivityNavigator.startCreateTask(activity, "", "", getCustomerId(), false);
 					} else if (isWorkplanTask()) {
-						ActivityLauncher.openCreateTaskWithPlan(activity, CommonUtils.getOneHourLater(), CommonUtils.getTwoHoursLater(), groupId);
+						ActivityNavigator.startCreateTaskForPlan(activity, CommonUtils.getOneHourLater(), CommonUtils.getTwoHoursLater(), groupId);
 					} else if (isProjectTask()) {
-						ActivityLauncher.openCreateTaskForGroup(activity, ((GroupTaskListActivity)activity).getGroupId(), getProjectId(), "", false);
+						ActivityNavigator.startCreateTask(activity, ((GroupTaskListActivity)activity).getGroupId(), getProjectId(), "", false);
 					} else {
-						ActivityLauncher.openCreateTaskForGroup(activity, taskType, "", "", false);
+						ActivityNavigator.startCreateTask(activity, taskType, "", "", false);
 					}
 				}
 			}
@@ -230,7 +230,7 @@ public class GroupTaskListFragment extends BaseFragment {
 				}
 			}
 			if (index != -1) {
-				ActivityLauncher.openJobDetailAtIndex(activity, "", index, jobIds);
+				ActivityNavigator.startJobDetail(activity, "", index, jobIds);
 			}
 		}
 

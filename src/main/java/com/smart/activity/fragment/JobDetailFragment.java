@@ -38,7 +38,6 @@ import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
 import com.fortysevendeg.swipelistview.DynamicListView;
 import com.smart.activity.JobDetaiActivity;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AsyncCancelableTask;
@@ -629,7 +628,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 						index = 0;
 					}
 
-					ActivityLauncher.openSubtaskDetail(activity, index, subtaskIds);
+					ActivityNavigator.startJobDetail(activity, index, subtaskIds);
 				} else if (cs.equals("")) {
 					setSubtaskStatus(subtask, false);
 				} else if (cs.equals("")) {
@@ -817,7 +816,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			@Override
 			public void onClick(View v) {
 				if (canManage() && checkOnline()) {
-					ActivityLauncher.openDateSetting(activity, task.getId(), task.getEnd_date(),
+					ActivityNavigator.startSettingJobTime(activity, task.getId(), task.getEnd_date(),
 							task.getStart_date(), task.getSchedule_duration(), task.getNotice_set(),
 							task.getIs_cycle(), canManage(), isOwner(), task.isHaveUnfinishAdvanceTask());
 				} else {
@@ -833,7 +832,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				if (task.isHaveUnfinishAdvanceTask()) {
 					activity.openLink(task.getId());
 				} else if (canManage() && checkOnline()) {
-					ActivityLauncher.openDateSetting(activity, task.getId(), task.getEnd_date(),
+					ActivityNavigator.startSettingJobTime(activity, task.getId(), task.getEnd_date(),
 							task.getStart_date(), task.getSchedule_duration(), task.getNotice_set(),
 							task.getIs_cycle(), canManage(), isOwner(), task.isHaveUnfinishAdvanceTask());
 				} else {
@@ -892,11 +891,11 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					if (!isOwner() && (!canManage() || !checkOnline())) {
 						CommonUtils.showToast("\u4f60\u6ca1\u6709\u6743\u9650\u4fee\u6539", 10);
 					} else if (!task.getCustomer_id().equals("")) {
-						ActivityLauncher.openMemberPicker(activity, taskId, task.getIs_cycle(), 3,
+						ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(activity, taskId, task.getIs_cycle(), 3,
 								task.getCustomer_id(), task.getFollowers());
 					} else {
 						// 选择关注人
-						ActivityLauncher.openUserPicker(activity, 11, task.getFrom_group_id(), task.getId(),
+						ActivityNavigator.startSelectGroupUser(activity, 11, task.getFrom_group_id(), task.getId(),
 								task.getIs_cycle(), task.getVisible(), "", "", "", "", "", "", "", "",
 								followerUsers());
 					}
@@ -1076,7 +1075,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		if (task.getEnd_date().equals("")) {
 			CommonUtils.showToast("\u65e0\u671f\u9650\u4efb\u52a1\u4e0d\u80fd\u8bbe\u7f6e\u5faa\u73af", 10);
 		} else {
-			ActivityLauncher.openCycleSetting(activity, task.getId(), task.getCycle_type(), task.getCycle_end());
+			ActivityNavigator.startJobSetRepeat(activity, task.getId(), task.getCycle_type(), task.getCycle_end());
 		}
 	}
 
@@ -1211,11 +1210,11 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				@Override
 				public void onClick(View v) {
 					if (!canManage()) {
-						ActivityLauncher.openContentEditor(activity, task.getId(), task.getContent(),
+						ActivityNavigator.startJobEdit(activity, task.getId(), task.getContent(),
 								task.getIs_cycle(), task.getResource(), task.getResource_length(),
 								task.getFrom_group_id(), task.getP2p_another_uid(), task.getContent_rich(), false);
 					} else if (!isOffline()) {
-						ActivityLauncher.openContentEditor(activity, task.getId(), task.getContent(),
+						ActivityNavigator.startJobEdit(activity, task.getId(), task.getContent(),
 								task.getIs_cycle(), task.getResource(), task.getResource_length(),
 								task.getFrom_group_id(), task.getP2p_another_uid(), task.getContent_rich(), true);
 					}
@@ -1238,7 +1237,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 						ArrayList<String> taskIds = new ArrayList<String>();
 						taskIds.add(getParentTask().getId());
 
-						ActivityLauncher.openTaskDetail(activity, "", 0, taskIds);
+						ActivityNavigator.startJobDetail(activity, "", 0, taskIds);
 					}
 				}
 			});
@@ -1315,7 +1314,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				@Override
 				public void onClick(View v) {
 					if (!task.getFrom_group_id().equals("")) {
-						ActivityLauncher.openGroupDetail(activity, task.getFrom_group_id());
+						ActivityNavigator.startGroupSetting(activity, task.getFrom_group_id());
 					}
 				}
 			});
@@ -1386,11 +1385,11 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			@Override
 			public void onClick(View v) {
 				if (!canManage()) {
-					ActivityLauncher.openContentEditor(activity, task.getId(), task.getContent(),
+					ActivityNavigator.startJobEdit(activity, task.getId(), task.getContent(),
 							task.getIs_cycle(), task.getResource(), task.getResource_length(),
 							task.getFrom_group_id(), task.getP2p_another_uid(), task.getContent_rich(), false);
 				} else if (!isOffline()) {
-					ActivityLauncher.openContentEditor(activity, taskId, task.getContent(),
+					ActivityNavigator.startJobEdit(activity, taskId, task.getContent(),
 							task.getIs_cycle(), task.getResource(), task.getResource_length(),
 							task.getFrom_group_id(), task.getP2p_another_uid(), task.getContent_rich(), true);
 				}
@@ -1618,11 +1617,11 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			for (GroupUser owner : task.getOwners()) {
 				ownerIds.add(owner.getUser_id());
 			}
-			ActivityLauncher.openMemberPicker(activity, taskId, task.getIs_cycle(), 2, task.getCustomer_id(),
+			ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(activity, taskId, task.getIs_cycle(), 2, task.getCustomer_id(),
 					ownerIds);
 		} else if (!isCrossDepProjectOwner() && !isProjectOwner()) {
 			if (task.getUser_id().equals(UserSession.getUserId())) {
-				ActivityLauncher.openUserPicker(activity, 5, task.getFrom_group_id(), taskId, task.getIs_cycle(),
+				ActivityNavigator.startSelectGroupUser(activity, 5, task.getFrom_group_id(), taskId, task.getIs_cycle(),
 						task.getVisible(), "", "", "", "", "", isCreator() ? "" : "", canManage() ? "" : "",
 						task.getProject_id(), task.getOwners());
 			} else {
@@ -1636,7 +1635,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					ownerIds.add(owner.getUser_id());
 				}
 			}
-			ActivityLauncher.openMemberPicker(activity, task.getId(), task.getIs_cycle(), 5,
+			ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(activity, task.getId(), task.getIs_cycle(), 5,
 					project.getJobOwners(), ownerIds);
 		}
 	}
@@ -2001,7 +2000,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			@Override
 			public void onClick(View v) {
 				if (canManage() && checkOnline()) {
-					ActivityLauncher.openDateSetting(activity, task.getId(), task.getEnd_date(),
+					ActivityNavigator.startSettingJobTime(activity, task.getId(), task.getEnd_date(),
 							task.getStart_date(), task.getSchedule_duration(), task.getNotice_set(),
 							task.getIs_cycle(), canManage(), isOwner(), task.isHaveUnfinishAdvanceTask());
 				} else {
@@ -2191,7 +2190,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					if (isSubtask()) {
 						CommonUtils.showToast("\u5b50\u4efb\u52a1\u4e0d\u80fd\u4fee\u6539", 10);
 					} else if (isCreator() && checkOnline()) {
-						ActivityLauncher.openGroupPicker(activity, 8, task.getFrom_group_id(), task.getId(),
+						ActivityNavigator.startChooseOrganization(activity, 8, task.getFrom_group_id(), task.getId(),
 								task.getIs_cycle(), task.getVisible(), "", "", "", "", "", "", "",
 								task.getProject_id(), ownerList());
 					} else {
@@ -2208,7 +2207,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					} else if (canManage() && checkOnline()) {
 						ArrayList<GroupUser> owners = task.getOwners();
 						boolean crossProject = task.isCrossProject();
-						ActivityLauncher.openProjectPicker(activity, taskId, task.getFrom_group_id(),
+						ActivityNavigator.startChooseProject(activity, taskId, task.getFrom_group_id(),
 								task.getProject_id(), task.getIs_cycle(), crossProject, owners);
 					} else {
 						CommonUtils.showToast("\u4f60\u6ca1\u6709\u6743\u9650\u4fee\u6539", 10);
@@ -2349,7 +2348,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				String itemText = item.toString();
 				if (item.equals("")) {
 					if (!owner.getUser_id().equals(currentUser.getId())) {
-						ActivityNavigator.startChat((Activity) activity, owner.getUser_id(), owner.getNickname(),
+						ActivityNavigator.startUserChat((Activity) activity, owner.getUser_id(), owner.getNickname(),
 								owner.getAvatar(), (GroupFileContent) null, "");
 					}
 				} else if (item.equals("\u672a\u5b8c\u6210\u6b64\u4efb\u52a1")) {
@@ -2416,7 +2415,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 	}
 
 	public void openAlbum() {
-		ActivityLauncher.openPhotoPicker(activity, false, 17);
+		ActivityNavigator.startPhotoSelector(activity, false, 17);
 	}
 
 	public void showMainMenu(CharSequence option) {
@@ -2439,7 +2438,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					} else if (item.equals("")) {
 						openAlbum();
 					} else if (item.equals("")) {
-						ActivityLauncher.openFilePicker(activity);
+						ActivityNavigator.startFileChooser(activity);
 					}
 				}
 			}).setTitle("").create().show();
@@ -2449,11 +2448,11 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			} else {
 				ArrayList<GroupUser> owners = task.getOwners();
 				boolean crossProject = task.isCrossProject();
-				ActivityLauncher.openProjectPicker(activity, taskId, task.getFrom_group_id(), task.getProject_id(),
+				ActivityNavigator.startChooseProject(activity, taskId, task.getFrom_group_id(), task.getProject_id(),
 						task.getIs_cycle(), crossProject, owners);
 			}
 		} else if (option.equals("")) {
-			ActivityLauncher.openContentEditor(activity, taskId, task.getContent(), task.getIs_cycle(),
+			ActivityNavigator.startJobEdit(activity, taskId, task.getContent(), task.getIs_cycle(),
 					task.getResource(), task.getResource_length(), task.getFrom_group_id(),
 					task.getP2p_another_uid(), task.getContent_rich(), true);
 		} else if (option.equals("")) {
@@ -2464,14 +2463,14 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			if (isSubtask()) {
 				CommonUtils.showToast("\u5b50\u4efb\u52a1\u4e0d\u80fd\u4fee\u6539", 10);
 			} else {
-				ActivityLauncher.openGroupPicker(activity, 8, task.getFrom_group_id(), task.getId(),
+				ActivityNavigator.startChooseOrganization(activity, 8, task.getFrom_group_id(), task.getId(),
 						task.getIs_cycle(), task.getVisible(), "", "", "", "", "", "", "", task.getProject_id(),
 						ownerList());
 			}
 		} else if (!option.equals("")) {
 			if (option.equals("")) {
 				if (CommonUtils.checkProfessionalAccess((Activity) activity, "")) {
-					ActivityLauncher.openTaskEdit(activity, task, true, true);
+					ActivityNavigator.startCreateTask(activity, task, true, true);
 				}
 			} else if (option.equals("")) {
 				setFollow(false);
@@ -2760,7 +2759,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		subtask.setOwners(task.getOwners());
 		subtask.setCustomer_id(task.getCustomer_id());
 		subtask.setSchedule_duration(task.getSchedule_duration());
-		ActivityLauncher.openCreateSubtask(activity, task, subtask);
+		ActivityNavigator.startCreateSubTask(activity, task, subtask);
 	}
 
 	private void changeGroup(String groupId) {
@@ -3850,7 +3849,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				offlineHint.setVisibility(View.INVISIBLE);
 
 				task = cached.getData();
-				ChatDataManager.getInstance().markTaskRead(taskId);
+				ChatDataManager.getInstance().removeReadMark(taskId);
 				myOwner = task.findOwner(currentUser.getId());
 				if (myOwner != null) {
 					task.getOwners().remove(myOwner);
@@ -3898,7 +3897,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				}
 
 				activity.cacheDetail(taskId, result);
-				ChatDataManager.getInstance().markTaskRead(taskId);
+				ChatDataManager.getInstance().removeReadMark(taskId);
 				refreshUi();
 				activity.getLoadedTaskIds().put(taskId, taskId);
 
@@ -4084,7 +4083,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 						index = 0;
 					}
 
-					ActivityLauncher.openSubtaskDetail(activity, index, subtaskIds);
+					ActivityNavigator.startJobDetail(activity, index, subtaskIds);
 				}
 			});
 

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.tornero.ai.R;
 import com.smart.activity.CreateApplicationActivity;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
@@ -611,21 +610,21 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
                     if (item.getValue().getType().equals("12")) {
                         ArrayList<GroupUser> selectedUsers = new ArrayList<GroupUser>();
                         if (!item.getValue().getValue().equals("")) {
-                            GroupUser user = ChatDataManager.getInstance().getUserById(item.getValue().getValue());
+                            GroupUser user = ChatDataManager.getInstance().getGroupUser(item.getValue().getValue());
                             if (user != null) {
                                 selectedUsers.add(user);
                             }
                         }
 
-                        ActivityLauncher.chooseMembers(activity,
+                        ActivityNavigator.startSelectGroupUser(activity,
                                 20, "", selectedUsers);
                     } else if (item.getValue().getType().equals("15")) {
-                        ActivityLauncher.chooseGroup(activity,
+                        ActivityNavigator.startChooseOrganization(activity,
                                 21, currentItem.getValue().getValue(), null, currentItem.getValue_ref4logic());
                     } else if (item.getValue().getType().equals("9")) {
-                        ActivityLauncher.chooseCustomer(activity, CreateApplicationActivity.currentApplication.getId(), 1);
+                        ActivityNavigator.startCrmUserCustomerList(activity, CreateApplicationActivity.currentApplication.getId(), 1);
                     } else {
-                        ActivityLauncher.chooseApplicationValue(
+                        ActivityNavigator.startApplicationChoose(
                                 activity, currentItem.getValue(), "");
                     }
                 }
@@ -688,25 +687,25 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
                             ArrayList<GroupUser> selectedUsers = new ArrayList<GroupUser>();
                             if (item.getValue().getValues() != null && !item.getValue().getValues().isEmpty()) {
                                 for (String id: item.getValue().getValues()) {
-                                    GroupUser user = ChatDataManager.getInstance().getUserById(id);
+                                    GroupUser user = ChatDataManager.getInstance().getGroupUser(id);
                                     if (user != null) {
                                         selectedUsers.add(user);
                                     }
                                 }
                             }
-                            ActivityLauncher.chooseMembers(activity,
+                            ActivityNavigator.startSelectGroupUser(activity,
                                     30, "", selectedUsers);
                         } else if (item.getValue().getType().equals("25")) {
                             ArrayList<Parcelable> selectedGroups = new ArrayList<Parcelable>();
                             if (item.getValue().getValues() != null && !item.getValue().getValues().isEmpty()) {
                                 for (String id: item.getValue().getValues()) {
-                                    GroupInfo group = ChatDataManager.getInstance().getGroupById(id);
+                                    GroupInfo group = ChatDataManager.getInstance().findGroupById(id);
                                     if (group != null) {
                                         selectedGroups.add(group);
                                     }
                                 }
                             }                        
-                            ActivityLauncher.chooseGroups(activity,
+                            ActivityNavigator.startChooseOrganization(activity,
                                     31, selectedGroups);
                         }
                     }
@@ -735,7 +734,7 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
             @Override
             public void onClick(View v) {
                 currentItem = item;
-                ActivityLauncher.chooseApplicationValue(activity, currentItem.getValue(), currentItem.getName());
+                ActivityNavigator.startApplicationChoose(activity, currentItem.getValue(), currentItem.getName());
             }
         });
 
@@ -996,7 +995,7 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
                 // keeps every id in values, with the names joined into value_name.
                 if (currentItem.getValue().getType().equals("12")) {
                     // we will have only one selection in this case
-                    GroupUser user = ChatDataManager.getInstance().getUserById(selectedUsers.get(0).getUser_id());
+                    GroupUser user = ChatDataManager.getInstance().getGroupUser(selectedUsers.get(0).getUser_id());
                     if (user != null) {
                         currentItem.getValue().setValue(user.getUser_id());
                         currentItem.getValue().setValue_name(user.getNickname());
@@ -1054,7 +1053,7 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
         } else if(requestCode == 61 &&
                 resultCode ==Activity.RESULT_OK){
             String CustomerId = data.getStringExtra("INTENT_CUSTOMER_ID_KEY");
-            CustomerItemContent customer = ChatDataManager.getInstance().getCustomerById(CustomerId);
+            CustomerItemContent customer = ChatDataManager.getInstance().getCustomerItem(CustomerId);
             // A customer id that cannot be found clears both value and value_name instead of
             // leaving the previous customer.
             if (customer != null) {

@@ -20,7 +20,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.activity.ProjectTaskListActivity;
 import com.smart.activity.ProjectTaskListActivity.TabSwitchListener;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AsyncSubmitTask;
 import com.smart.base.CommonUtils;
 import com.smart.base.SectionedListAdapter;
@@ -494,7 +494,7 @@ public class ProjectGroupedTaskFragment extends BaseFragment {
 				}
 			}
 			if (targetIndex != -1) {
-				ActivityLauncher.openJobDetailAtIndex(activity4, "", targetIndex, jobIds);
+				ActivityNavigator.startJobDetail(activity4, "", targetIndex, jobIds);
 			}
 		}
 	}

@@ -15,7 +15,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
 import com.smart.activity.SearchActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.TabFragmentAdapter;
@@ -451,7 +451,7 @@ public class SearchResultFragment extends com.smart.activity.SearchActivity.Sear
 				}
 			}
 			if (index != -1) {
-				ActivityLauncher.openJobDetailAtIndex(activity4, "", index, job_ids);
+				ActivityNavigator.startJobDetail(activity4, "", index, job_ids);
 			}
 		}
 		

@@ -73,7 +73,7 @@ public class StartFragment extends BaseFragment {
 
 	public void reloadActions(){
 		this.actions.clear();
-		this.actions.addAll(ChatDataManager.getInstance().getBotActions());
+		this.actions.addAll(ChatDataManager.getInstance().getBotActionList());
 		this.adapter.notifyDataSetChanged();
 	}
 
@@ -297,7 +297,7 @@ public class StartFragment extends BaseFragment {
 			}
 			if(this.changed){
 				this.changed = false;
-				ChatDataManager.getInstance().setBotActions(actions);
+				ChatDataManager.getInstance().setBotActionList(actions);
 				new StarAppSyncRequest().execute2();
 			}
 		}else {
@@ -318,7 +318,7 @@ public class StartFragment extends BaseFragment {
 		this.filteredActions.clear();
 		if(this.actions != null){
 			ArrayList<BotAction> list = new ArrayList<BotAction>();
-			list.addAll(ChatDataManager.getInstance().getBotActions());
+			list.addAll(ChatDataManager.getInstance().getBotActionList());
 			for(BotAction action:list){
 				if(action.getTitle().contains(query) || action.getUrl().getAndroid().contains(query)){
 					this.filteredActions.add(action);

@@ -44,7 +44,6 @@ import com.melletix.k9.search.SqlQueryBuilder;
 import com.melletix.k9.search.SearchSpecification.Attribute;
 import com.melletix.k9.search.SearchSpecification.SearchCondition;
 import com.melletix.k9.search.SearchSpecification.SearchField;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
@@ -211,7 +210,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 						if (customerMode) {
 							ArrayList<String> toContacts = new ArrayList<String>();
 							toContacts.add(localSearch.getName());
-							ActivityLauncher.openMailComposeWithContent(
+							ActivityNavigator.startMailCompose(
 									MailListActivity.this, toContacts, "", "");
 						} else
 							ActivityNavigator.startMailCompose(MailListActivity.this);

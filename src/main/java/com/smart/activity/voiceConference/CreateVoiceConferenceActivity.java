@@ -23,7 +23,7 @@ import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.content.ConferrenceMemberContent;
 import com.smart.content.GroupInfoContent;
-import com.smart.service.GroupDataManager;
+import com.smart.service.ChatDataManager;
 
 import java.util.ArrayList;
 
@@ -60,8 +60,8 @@ public class CreateVoiceConferenceActivity extends  GroupsBaseActivity {
 	
 	private void restoreConnection() {
 		// 加入自己
-		GroupInfoContent.GroupUser user = GroupDataManager.getInstance().getGroupUser(currentUser.getId());
-		// The current user is added only when GroupDataManager knows them and they have a phone
+		GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(currentUser.getId());
+		// The current user is added only when ChatDataManager knows them and they have a phone
 		// number; otherwise the list starts empty.
 		if (user==null||TextUtils.isEmpty(user.getPhoneno())) {
 			return;

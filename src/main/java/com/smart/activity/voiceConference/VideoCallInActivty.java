@@ -3,7 +3,7 @@ package com.smart.activity.voiceConference;
 import android.os.Bundle;
 
 import com.tornero.ai.GroupsBaseActivity;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.YunTongXunManager;
 import com.yuntongxun.ecsdk.ECDevice;
 
@@ -55,9 +55,9 @@ public class VideoCallInActivty extends GroupsBaseActivity{
 		
 		// The conference screen is used only when a confid was given and the SDK is initialized.
 		if((confId != null) && (!confId.equals("")) && (ECDevice.isInitialized())){
-			ActivityLauncher.openMultiVideoconference(this, callId,confId, true);
+			ActivityNavigator.startMultiVideoConference(this, callId,confId, true);
 		}else{
-			ActivityLauncher.openVideo(this, callId,nickname, true);
+			ActivityNavigator.startVideoCall(this, callId,nickname, true);
 		}
 		finish();
 	}

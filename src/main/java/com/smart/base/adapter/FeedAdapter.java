@@ -27,7 +27,7 @@ import com.melletix.k9.search.LocalSearch;
 import com.nineoldandroids.view.ViewHelper;
 import com.smart.activity.SmartCoverActivity;
 import com.smart.activity.fragment.TodayFragment;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
 import com.smart.base.AsyncCancelableTask;
@@ -139,12 +139,12 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 
 		jobItems.clear();
 		ArrayList<JobItemContent> list = ChatDataManager.getInstance()
-				.getActiveJobs();
+				.getOpenJobs();
 		if (list != null) {
 			jobItems.addAll(list);
 		}
 
-		tomorrowJobs = ChatDataManager.getInstance().getApprovedJobs();
+		tomorrowJobs = ChatDataManager.getInstance().getDoneJobs();
 		workingCount = TodayFragment.getWorkingCount();
 	}
 
@@ -675,34 +675,34 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 
 					}
 				} else if (item.getType().equals("申请")) {
-					ActivityLauncher.openModule(activity, "flow");
+					ActivityNavigator.startHistoryFeed(activity, "flow");
 				} else if (item.getType().equals(
 						"TYPE_FEED_APPLICATION_HANDLE")) {
 					Router.getInstance().open("shenpi/list/0");
 				} else if (item.getType().equals("消息")) {
 					// message feeds have no target page
 				} else if (item.getType().equals("TYPE_FEED_TASK")) {
-					ActivityLauncher.openModule(activity, "task");
+					ActivityNavigator.startHistoryFeed(activity, "task");
 				} else if (item.getType().equals("TYPE_FEED_CHECKIN")) {
 					Router.getInstance().open("kaoqin/list/1");
 				} else if (item.getType()
 						.equals("TYPE_FEED_CUSTOMER")) {
-					ActivityLauncher.openModule(activity, "customer");
+					ActivityNavigator.startHistoryFeed(activity, "customer");
 				} else if (item.getType().equals(
 						"TYPE_FEED_WORK_RECORD")) {
-					ActivityLauncher.openModule(activity, "workrecord");
+					ActivityNavigator.startHistoryFeed(activity, "workrecord");
 				} else if (item.getType().equals(
 						"TYPE_FEED_WORK_HANDOVER")) {
 
-					ActivityLauncher.openModule(activity, "workhandover");
+					ActivityNavigator.startHistoryFeed(activity, "workhandover");
 				} else if (item.getType().equals("工作计划")) {
-					ActivityLauncher.openModule(activity, "workplan");
+					ActivityNavigator.startHistoryFeed(activity, "workplan");
 				} else if (item.getType().equals(
 						"TYPE_FEED_PAY_EXPIRE")) {
 
-					ActivityLauncher.openModule(activity, "tuishiben");
+					ActivityNavigator.startHistoryFeed(activity, "tuishiben");
 				} else if (item.getType().equals("TYPE_FEED_JOIN")) {
-					ActivityLauncher.openJoinApprovals(activity);
+					ActivityNavigator.startManageJoinOrganization(activity);
 
 				} else if (item.getType().equals("TYPE_FEED_BIRTHDAY")) {
 					Router.getInstance().open("customer/alllist/1");
@@ -715,15 +715,15 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					Router.getInstance().open("workrecord/list/0/0/0");
 				} else if (item.getType()
 						.equals("TYPE_FEED_DAILY_LOG")) {
-					ActivityLauncher.openModule(activity, "dailylog");
+					ActivityNavigator.startHistoryFeed(activity, "dailylog");
 				} else if (item.getType().equals(
 						"TYPE_FEED_SALE_OPPORTUNITY_COMMENT")) {
-					ActivityLauncher.openModule(activity, "salechance");
+					ActivityNavigator.startHistoryFeed(activity, "salechance");
 				} else if (item.getType().equals(
 						"TYPE_FEED_SALE_TARGET")) {
-					ActivityLauncher.openModule(activity, "salestarget");
+					ActivityNavigator.startHistoryFeed(activity, "salestarget");
 				} else if (item.getType().equals("项目")) {
-					ActivityLauncher.openModule(activity, "project");
+					ActivityNavigator.startHistoryFeed(activity, "project");
 				} else if (item.getType().equals("邮箱")) {
 					com.melletix.k9.Preferences mailManager = com.melletix.k9.Preferences.getPreferences(activity);
 					if (mailManager != null && mailManager.getDefaultAccount() != null) {
@@ -733,14 +733,14 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 								.getInboxFolderName());
 						search.addAllowedFolder(account.getInboxFolderName());
 						search.addAccountUuid(account.getUuid());
-						ActivityLauncher.openMailSearch(activity, search, false);
+						ActivityNavigator.startMailList(activity, search, false);
 					}
 
 				} else if (item.isTableApp()) {
 					ApplicationConfigItem app = AppSettings
 							.getTableAppByShowId(item.getTableShowId());
 					if (app != null) {
-						ActivityLauncher.openModule(activity, item.getType());
+						ActivityNavigator.startHistoryFeed(activity, item.getType());
 					}
 				} else if (item.isTableUpdate()) {
 					ApplicationConfigItem app = AppSettings
@@ -752,7 +752,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					ApplicationConfigItem app = AppSettings
 							.getIflow2AppByShowId(item.getIflow2ShowId());
 					if (app != null) {
-						ActivityLauncher.openModule(activity, item.getType());
+						ActivityNavigator.startHistoryFeed(activity, item.getType());
 					}
 				} else if (item.isHybridItem()) {
 					String module = item.getItemKey();
@@ -763,7 +763,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 						String url = "https://web.product.example/mobile/hybrid/"
 								+ module + "/list";
 
-						ActivityLauncher.openHybridPage(activity, url, app.getName(),
+						ActivityNavigator.startWebApp(activity, url, app.getName(),
 								"hybrid", false);
 					}
 
@@ -771,13 +771,13 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					ApplicationConfigItem app = AppSettings
 							.getHybridAppByModule(item.getType());
 					if (app != null) {
-						ActivityLauncher.openModule(activity, item.getType());
+						ActivityNavigator.startHistoryFeed(activity, item.getType());
 					}
 				} else if (item.isIflowApp()) {
 					ApplicationConfigItem app = AppSettings
 							.getIflowAppByShowId(item.getIflowShowId());
 					if (app != null) {
-						ActivityLauncher.openModule(activity, item.getType());
+						ActivityNavigator.startHistoryFeed(activity, item.getType());
 					}
 				} else if (item.isSystemPrefixed()) {
 
@@ -785,10 +785,10 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					String url = "https://www.company.example/systemtask/"
 							+ item.getType().replace(
 									AppConstants.SYSTEM_TASK_PREFIX, "");
-					ActivityLauncher.openWebPage(activity, url, "工作日志");
+					ActivityNavigator.startWebApp(activity, url, "工作日志");
 
 				} else if (item.isTaskSystem()) {
-					ActivityLauncher.openModule(activity,
+					ActivityNavigator.startHistoryFeed(activity,
 							AppConstants.MODULE_KEY_TASK);
 				} else if (item.isIflow2Update()) {
 					ApplicationConfigItem app = AppSettings
@@ -797,14 +797,14 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 						String url = "https://web.product.example/mobile/createApp/list/"+app.getApp_id()+"/"+UserSession.getUserId()
 								+ "/" + UserSession.getJwt();
 
-						ActivityLauncher.openAppWebPage(activity, url,
+						ActivityNavigator.startWebApp(activity, url,
 								app.getName(), "7" , app.getApp_id() ,true);
 					}
 				} else if (item.isIflowUpdate()) {
 					ApplicationConfigItem app = AppSettings
 							.getIflowAppByShowId(item.getIflowShowId());
 					if (app != null) {
-						ActivityLauncher.openIflowApp(activity, app.getApp_id());
+						ActivityNavigator.startCustomFlowList(activity, app.getApp_id());
 					}
 				}else if (item.getType().equals("TYPE_FEED_FILE")) {
 					VisitFileGroupListContent csfContnt = ChatDataManager
@@ -813,9 +813,9 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 						// Stamps the newest file change as seen before opening the latest group.
 						csfContnt.setLast_modified_stamp(csfContnt
 								.getLatelyFileModifyDate(false));
-						ChatDataManager.getInstance().saveVisitFileGroups(csfContnt);
+						ChatDataManager.getInstance().setVisitFileGroups(csfContnt);
 					}
-					VisitFileGroupListContent.VisitFileGroupContent group= ChatDataManager.getInstance().getLatestVisitFileGroup();
+					VisitFileGroupListContent.VisitFileGroupContent group= ChatDataManager.getInstance().getCrmFolder();
 					if(group !=null){
 						Router.getInstance().open("csp/list/" + group.getId());
 					}
@@ -824,7 +824,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					// An unexpired work record opens the colleague board; otherwise the default
 					// application form opens.
 					if(content!=null && !content.isExpire()){
-						ActivityLauncher.openColleagueBoard(activity, -1);
+						ActivityNavigator.startWorkTimeCountBoard(activity, -1);
 					}else{
 						openApplicationChooseDefault();
 					}
@@ -841,7 +841,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 	private void openApplicationChooseDefault(){
 		ShenpiCustomValueContent content = new ShenpiCustomValueContent();
 		content.setType("13");
-		ActivityLauncher.openApplicationForm(activity, content, "");
+		ActivityNavigator.startApplicationChoose(activity, content, "");
 	}
 
 	/**
@@ -853,27 +853,27 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 		ArrayList<String> keys = null;
 		String key = "";
 		if (item.getType().equals("TYPE_FEED_TASK")) {
-			keys = ChatDataManager.getInstance().getFeedObjectKeys("task");
+			keys = ChatDataManager.getInstance().findKeysWithPrefix("task");
 		} else if (item.getType().equals("TYPE_FEED_CUSTOMER")) {
-			keys = ChatDataManager.getInstance().getFeedObjectKeys("customer");
+			keys = ChatDataManager.getInstance().findKeysWithPrefix("customer");
 		} else if (item.getType().equals("TYPE_FEED_WORK_RECORD")) {
-			keys = ChatDataManager.getInstance().getFeedObjectKeys("workrecord");
+			keys = ChatDataManager.getInstance().findKeysWithPrefix("workrecord");
 		} else if (item.getType().equals("TYPE_FEED_WORK_HANDOVER")) {
-			keys = ChatDataManager.getInstance().getFeedObjectKeys("workhandover");
+			keys = ChatDataManager.getInstance().findKeysWithPrefix("workhandover");
 		} else if (item.getType().equals("TYPE_FEED_DAILY_LOG")) {
 
-			keys = ChatDataManager.getInstance().getFeedObjectKeys("dailylog");
+			keys = ChatDataManager.getInstance().findKeysWithPrefix("dailylog");
 		} else if (item.getType().equals("公告")) {
 
-			keys = ChatDataManager.getInstance().getFeedObjectKeys("an");
+			keys = ChatDataManager.getInstance().findKeysWithPrefix("an");
 		}else if (item.getType().equals("TYPE_FEED_SALE_OPPORTUNITY_COMMENT")) {
-			keys = ChatDataManager.getInstance().getFeedObjectKeys("salechance");
+			keys = ChatDataManager.getInstance().findKeysWithPrefix("salechance");
 		} else if (item.getType().equals("TYPE_FEED_SALE_TARGET")) {
-			keys = ChatDataManager.getInstance().getFeedObjectKeys("salestarget");
+			keys = ChatDataManager.getInstance().findKeysWithPrefix("salestarget");
 		} else if (item.getType().equals("项目")) {
-			keys = ChatDataManager.getInstance().getFeedObjectKeys("project");
+			keys = ChatDataManager.getInstance().findKeysWithPrefix("project");
 		} else if (item.getType().equals("工作计划")) {
-			keys = ChatDataManager.getInstance().getFeedObjectKeys("workplan");
+			keys = ChatDataManager.getInstance().findKeysWithPrefix("workplan");
 		}
 
 		if (keys != null && !keys.isEmpty()) {
@@ -942,7 +942,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 						@Override
 						public void onClick(View v) {
 
-							ActivityLauncher.openModule(activity, "");
+							ActivityNavigator.startHistoryFeed(activity, "");
 						}
 					});
 
@@ -966,7 +966,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					holder.b.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ActivityLauncher.openModule(activity, "");
+							ActivityNavigator.startHistoryFeed(activity, "");
 
 						}
 					});
@@ -986,7 +986,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 			holder.b.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openTaskList(activity, 1);
+					ActivityNavigator.startTask(activity, 1);
 				}
 			});
 			// With no tasks today, the strip and its button offer a new task. It starts one hour
@@ -1002,7 +1002,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					@Override
 					public void onClick(View v) {
 						if (CommonUtils.checkProfessionalAccess(activity, "")) {
-							ActivityLauncher.openJobEditor(activity, "", "", "",
+							ActivityNavigator.startCreateTask(activity, "", "", "",
 									CommonUtils.getOneHourLater(),
 									CommonUtils.getTwoHoursLater(), true);
 						}
@@ -1015,7 +1015,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					@Override
 					public void onClick(View v) {
 						if (CommonUtils.checkProfessionalAccess(activity, "")) {
-							ActivityLauncher.openJobEditor(activity, "", "", "",
+							ActivityNavigator.startCreateTask(activity, "", "", "",
 									CommonUtils.getOneHourLater(),
 									CommonUtils.getTwoHoursLater(), true);
 						}
@@ -1108,7 +1108,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 
 				@Override
 				public void onClick(View arg0) {
-					ActivityLauncher.openColleagueBoard(activity, 0);
+					ActivityNavigator.startWorkTimeCountBoard(activity, 0);
 				}
 			});
 		} else if (type.equals(TITLE_TOMORROW_AND_LATER)) {
@@ -1117,7 +1117,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 			holder.a.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityLauncher.openTaskList(activity, 2);
+					ActivityNavigator.startTask(activity, 2);
 				}
 			});
 		}
@@ -1193,14 +1193,14 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 
 			@Override
 			public void onClick(View arg0) {
-				ActivityLauncher.openColleagueBoard(activity, 0);
+				ActivityNavigator.startWorkTimeCountBoard(activity, 0);
 			}
 		});
 
 		holder.l.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.openColleagueBoard(activity, 0);
+				ActivityNavigator.startWorkTimeCountBoard(activity, 0);
 			}
 		});
 
@@ -1618,7 +1618,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 		}
 
 		if (index != -1) {
-			ActivityLauncher.openJobPager(activity,
+			ActivityNavigator.startJobDetail(activity,
 					currentUser.getNickname(), index, taskIds);
 		}
 
@@ -2739,7 +2739,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					updatedProject.setIs_fav(project.getIs_fav());
 					ArrayList<ProjectItemContent> list = ChatDataManager
 							.getInstance().getProjectList();
-					ChatDataManager.getInstance().saveProjectList(list);
+					ChatDataManager.getInstance().saveProjects(list);
 				}
 				sortProjects();
 				notifyDataSetChanged();

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.Router;
 import com.smart.base.AppSettings;
@@ -253,7 +252,7 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
             ArrayList<String> ids = new ArrayList<String>();
             ids.add(item.getParams().getIdentify_id());
             if (isShareMessageType(item.getParams().getMsg_type()))
-                ActivityLauncher.openJobDetailAtIndex(activity, "", 0, ids);
+                ActivityNavigator.startJobDetail(activity, "", 0, ids);
             else ActivityNavigator.startJobDetailFromFeed(activity, "", 0, ids);
         } else if (item.getType().equals("ai_notice")) {
             ActivityNavigator.startManageJoinOrganization(activity);
@@ -427,7 +426,7 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
                                 // id and session token. The final flag is true only on this
                                 // comment path.
                                 String url = "https://web.vendor.example/mobile/createApp/detailsList/" + entryId + "/" + UserSession.getUserId() + "/" + UserSession.getJwt();
-                                ActivityLauncher.openWebAppWithChat(activity, url, "", "7", true);
+                                ActivityNavigator.startWebApp(activity, url, "", "7", true);
                             }
                         } else if (item.getParams().getMsg_type().equals(appItem.getIflowAppUpdateType()) ||
                                 item.getParams().getMsg_type().equals(appItem.getIflowAppNewType())) {
@@ -435,7 +434,7 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
                                 ActivityNavigator.startCustomFlowDetail(activity, iflowAppId, entryId);
                             } else {
                                 String url = "https://web.vendor.example/mobile/createApp/detailsList/" + entryId + "/" + UserSession.getUserId() + "/" + UserSession.getJwt();
-                                ActivityLauncher.openWebAppWithChat(activity, url, "", "7", false);
+                                ActivityNavigator.startWebApp(activity, url, "", "7", false);
                             }
                         } else if (item.getParams().getMsg_type().equals(appItem.getIflowAppNeedHandleType()) ||
                                 item.getParams().getMsg_type().equals(appItem.getIflowAppHandledType())) {
@@ -443,14 +442,14 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
                                 ActivityNavigator.startCustomFlowDetail(activity, iflowAppId, entryId);
                             } else {
                                 String url = "https://web.vendor.example/mobile/createApp/detailsList/" + entryId + "/" + UserSession.getUserId() + "/" + UserSession.getJwt();
-                                ActivityLauncher.openWebAppWithChat(activity, url, "", "7", false);
+                                ActivityNavigator.startWebApp(activity, url, "", "7", false);
                             }
                         } else if (item.getParams().getMsg_type().equals(appItem.getIflowAppDeleteType())) {
                             if (flowType.equals("iflow")) {
                                 ActivityNavigator.startCustomFlowList(activity, iflowAppId);
                             } else {
                                 String url = "https://web.vendor.example/mobile/createApp/list/" + UserSession.getUserId() + "/" + UserSession.getJwt();
-                                ActivityLauncher.openWebAppWithChat(activity, url, "", "7", false);
+                                ActivityNavigator.startWebApp(activity, url, "", "7", false);
                             }
                         }
                     }
@@ -466,18 +465,18 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
                         item.getParams().getMsg_type().equals("pic") ||
                         item.getParams().getMsg_type().equals("voice")) {
                     String url = "https://web.vendor.example/mobile/hybrid/" + item.getModule() + "/detail/" + item.getParams().getItem_id();
-                    ActivityLauncher.openWebAppWithChat(activity, url, appItem.getName(), "hybrid", true);
+                    ActivityNavigator.startWebApp(activity, url, appItem.getName(), "hybrid", true);
                 } else if (item.getParams().getMsg_type().equals(appItem.getHybridUpdateType()) ||
                         item.getParams().getMsg_type().equals(appItem.getHyBridAppNewType()) ||
                         item.getParams().getMsg_type().equals(appItem.getHybridNeedHandleType()) ||
                         item.getParams().getMsg_type().equals(appItem.getHyBridHandledType()) ||
                         item.getParams().getMsg_type().equals(appItem.getHyBridCreateType())) {
                     String url = "https://web.vendor.example/mobile/hybrid/" + item.getModule() + "/detail/" + item.getParams().getItem_id();
-                    ActivityLauncher.openWebAppWithChat(activity, url, appItem.getName(), "hybrid", false);
+                    ActivityNavigator.startWebApp(activity, url, appItem.getName(), "hybrid", false);
                 } else {
                     // Any message type not listed above falls back to the module's list page.
                     String url = "https://web.vendor.example/mobile/hybrid/" + item.getModule() + "/list";
-                    ActivityLauncher.openWebAppWithChat(activity, url, appItem.getName(), "hybrid", false);
+                    ActivityNavigator.startWebApp(activity, url, appItem.getName(), "hybrid", false);
                 }
             }
         } else if (item.getModule().equals(AppConstants.MODULE_SYSTEM_TASK)) {

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tornero.ai.R;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.content.JobListContent.JobItemContent;
@@ -360,7 +360,7 @@ public class JobListAdapter extends BaseAdapter {
         }
 
         if (pos != -1) {
-            ActivityLauncher.openJobDetailAtIndex(activity, "", pos, jobIds);
+            ActivityNavigator.startJobDetail(activity, "", pos, jobIds);
         }
     }
 }

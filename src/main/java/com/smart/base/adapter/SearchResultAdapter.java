@@ -189,7 +189,7 @@ public class SearchResultAdapter extends SectionedListAdapter {
                 item.frontLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityNavigator.startChat((Activity) activity, personMessageContent.getUser().getUser_id(), personMessageContent.getUser().getNickname(), personMessageContent.getUser().getAvatar(), null, "");
+                        ActivityNavigator.startUserChat((Activity) activity, personMessageContent.getUser().getUser_id(), personMessageContent.getUser().getNickname(), personMessageContent.getUser().getAvatar(), null, "");
                     }
                 });
             }

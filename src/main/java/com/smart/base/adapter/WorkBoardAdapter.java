@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.Router;
@@ -222,7 +221,7 @@ public class WorkBoardAdapter extends BaseExpandableListAdapter implements Expan
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityNavigator.startChat(activity, work.getUser_id(), work.getNickname(), work.getAvatar(), null, "");
+                ActivityNavigator.startUserChat(activity, work.getUser_id(), work.getNickname(), work.getAvatar(), null, "");
             }
         });
         holder.nameView.setText(work.getNickname());
@@ -278,7 +277,7 @@ public class WorkBoardAdapter extends BaseExpandableListAdapter implements Expan
             @Override
             public void onClick(View view) {
                 if (work.getLocation() != null && !work.getLocation().equals("")) {
-                    ActivityLauncher.openUserAMap(activity, work.getUser_id(), work.getLat(), work.getLng(), null);
+                    ActivityNavigator.startUserMap(activity, work.getUser_id(), work.getLat(), work.getLng(), null);
                 }
             }
         });
@@ -302,7 +301,7 @@ public class WorkBoardAdapter extends BaseExpandableListAdapter implements Expan
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActivityLauncher.openMemberList(activity, userIds, "");
+                    ActivityNavigator.startMemberList(activity, userIds, "");
                 }
             });
         }

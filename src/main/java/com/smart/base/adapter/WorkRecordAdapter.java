@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -449,7 +448,7 @@ public class WorkRecordAdapter extends SectionedListAdapter {
         holder.commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openWorkRecordComments(activity, record.getId());
+                ActivityNavigator.startCrmWorkRecordDetail(activity, record.getId());
             }
         });
 
@@ -474,7 +473,7 @@ public class WorkRecordAdapter extends SectionedListAdapter {
                     String taskId = record.getTask_info().getTask_id();
                     ArrayList<String> ids = new ArrayList<>();
                     ids.add(taskId);
-                    ActivityLauncher.openTasks(activity, "", 0, ids);
+                    ActivityNavigator.startJobDetail(activity, "", 0, ids);
                 }
             });
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.tornero.ai.R;
 import com.solmevia.utility.PullToRefreshListView;
 import com.smart.activity.fragment.CalendarTaskFragment;
-import com.smart.base.ActivityLauncher;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
 import com.smart.content.GroupInfoContent.GroupUser;
@@ -255,7 +255,7 @@ public class DayTaskFragment extends Fragment {
     		}
 		}
 		if (index != -1) {
-			ActivityLauncher.openJobDetailAtIndex((Activity)context, UserSession.getCurrentUser().getNickname(), index, ids);
+			ActivityNavigator.startJobDetail((Activity)context, UserSession.getCurrentUser().getNickname(), index, ids);
 		}
 	}
 	

@@ -23,7 +23,6 @@ import com.alibaba.fastjson.JSON;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.StringValidator;
-import com.smart.base.ActivityLauncher;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.AttachmentListController;
@@ -583,7 +582,7 @@ public class CustomApplicationFormView implements VoiceRecordListener
 					} 
 					else if(item.getValue().getType().equals("15"))
 					{
-						ActivityLauncher.openChooseOrganizationWithFlowLogic(activity, 21,
+						ActivityNavigator.startChooseOrganization(activity, 21,
 								currentItem.getValue().getValue(),  null,currentItem.getValue_ref4logic());
 					}
 					else if(item.getValue().getType().equals("9"))
@@ -593,7 +592,7 @@ public class CustomApplicationFormView implements VoiceRecordListener
 					else if(item.getValue().getType().equals("20"))
 					{
 						boolean isLocate = item.getValue().getType_extra().equals("0");
-						ActivityLauncher.openExcelSearchMap(activity, isLocate);
+						ActivityNavigator.startSearchMapForExcel(activity, isLocate);
 					}
 					else
 					{
@@ -682,7 +681,7 @@ public class CustomApplicationFormView implements VoiceRecordListener
 									}
 								}
 							}
-							ActivityLauncher.openChooseOrganizationWithList(activity, 31,groups);
+							ActivityNavigator.startChooseOrganization(activity, 31,groups);
 						}
 					}
 				});

@@ -235,7 +235,7 @@ public class AudioController {
 		if (1 != currentMode) {
 			startRecorder();
 		} else {
-			sendThread.pause();
+			sendThread.pauseWork();
 		}
 		sendThread.setAudioTask(taskListener);
 		sendThread.start();
@@ -248,7 +248,7 @@ public class AudioController {
 	private void stopSendThread() {
 		if (sendThread != null && sendThread.isAlive()) {
 			sendThread.setAudioTask(null);
-			sendThread.stopThread();
+			sendThread.stopWork();
 			sendThread.interrupt();
 			sendThread = null;
 		}
@@ -266,7 +266,7 @@ public class AudioController {
 
 			logger.logDebug("pauseAudioSendThread start1->"
 					+ System.currentTimeMillis());
-			sendThread.pause();
+			sendThread.pauseWork();
 
 			logger.logDebug("pauseAudioSendThread start2->"
 					+ System.currentTimeMillis());
@@ -279,7 +279,7 @@ public class AudioController {
 	private void resumeSendThread() {
 		if (sendThread != null && sendThread.isAlive()) {
 			startRecorder();
-			sendThread.resumeThread();
+			sendThread.resumeWork();
 		}
 	}
 
@@ -318,7 +318,7 @@ public class AudioController {
 		if (0 != currentMode) {
 			resumePlayback();
 		} else {
-			playThread.pause();
+			playThread.pauseWork();
 		}
 		playThread.setAudioTask(taskListener);
 		playThread.start();
@@ -327,7 +327,7 @@ public class AudioController {
 	private void stopPlayThread() {
 		if (playThread != null && playThread.isAlive()) {
 			playThread.setAudioTask(null);
-			playThread.stopThread();
+			playThread.stopWork();
 			playThread.interrupt();
 			playThread = null;
 		}
@@ -336,7 +336,7 @@ public class AudioController {
 	private void pausePlayThread() {
 		if (playThread != null && playThread.isAlive()) {
 			stopPlayer();
-			playThread.pause();
+			playThread.pauseWork();
 			playThread.interrupt();
 		}
 	}
@@ -346,7 +346,7 @@ public class AudioController {
 			logger.logDebug("resumeAudioPlayThread:"
 					+ System.currentTimeMillis());
 			resumePlayback();
-			playThread.resumeThread();
+			playThread.resumeWork();
 		}
 	}
 }

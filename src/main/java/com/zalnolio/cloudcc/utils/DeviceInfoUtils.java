@@ -343,7 +343,7 @@ public class DeviceInfoUtils {
 			try {
 				ApplicationInfo applicationInfo =  ((Context) context).getPackageManager().getApplicationInfo(
 						context.getPackageName(), PackageManager.GET_META_DATA);
-				if (applicationInfo != null) {
+				if (applicationInfo != null && applicationInfo.metaData != null) {
 					String appKey = applicationInfo.metaData
 							.getString("CCHELPER_APPKEY");
 					if (!TextUtils.isEmpty(appKey)) {

@@ -32,11 +32,11 @@ import com.smart.service.ChatDataManager;
 import java.util.ArrayList;
 
 /**
- * Shows one custom-flow record: title, creation line, detail text, attachment list, current
- * progress step and the approval panel. Content arrives through setData; views are bound in
- * onCreateView.
+ * Shows one report (a custom flow of the report type): title, creation line, detail text,
+ * attachment list, current progress step and the approval panel. Content arrives through
+ * setData; views are bound in onCreateView.
  */
-public class CustomFlowDetailFragment extends ScrollableAppraiseFragment {
+public class ReportFragment extends ScrollableAppraiseFragment {
     private CustomFlowDetailActivity activity;
     private TextView titleView;
     private TextView timeView;
@@ -276,7 +276,7 @@ public class CustomFlowDetailFragment extends ScrollableAppraiseFragment {
         @Override
         public void onClick(View v) {
             AttachmentListController.ViewHolder holder = (AttachmentListController.ViewHolder) v.getTag();
-            activity.voicePlayer.play(holder.path, holder);
+            activity.presenter.downloadAndPlay(holder.path, holder);
         }
     };
 

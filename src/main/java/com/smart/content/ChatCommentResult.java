@@ -1,0 +1,25 @@
+package com.smart.content;
+
+public class ChatCommentResult extends BaseContent {
+	private DataWrapper data = null;
+
+	public DataWrapper getData() {
+		return data;
+	}
+
+	public void setData(DataWrapper data) {
+		this.data = data;
+	}
+
+	public static class DataWrapper {
+		private String mid = "";
+
+		public String getMid() {
+			return mid;
+		}
+
+		public void setMid(String mid) {
+			this.mid = mid;
+		}
+	}
+}

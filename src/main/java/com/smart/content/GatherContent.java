@@ -1,0 +1,33 @@
+package com.smart.content;
+
+import java.util.ArrayList;
+
+public class GatherContent {
+	private String query = "";
+	private String intent = "";
+	private ArrayList<GroupChatContent.BotAction> intents = new ArrayList<GroupChatContent.BotAction>();
+
+	public String getQuery() {
+		return query;
+	}
+
+	public void setQuery(String query) {
+		this.query = query;
+	}
+
+	public String getIntent() {
+		return intent;
+	}
+
+	public void setIntent(String intent) {
+		this.intent = intent;
+	}
+
+	public ArrayList<GroupChatContent.BotAction> getIntents() {
+		return intents;
+	}
+
+	public void setIntents(ArrayList<GroupChatContent.BotAction> intents) {
+		this.intents = intents;
+	}
+}

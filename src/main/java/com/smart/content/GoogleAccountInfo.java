@@ -1,0 +1,4 @@
+package com.smart.content;
+
+public class GoogleAccountInfo {
+}

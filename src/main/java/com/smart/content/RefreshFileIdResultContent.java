@@ -1,0 +1,13 @@
+package com.smart.content;
+
+public class RefreshFileIdResultContent extends BaseContent {
+	private String data = "";
+
+	public String getData() {
+		return data;
+	}
+
+	public void setData(String data) {
+		this.data = data;
+	}
+}

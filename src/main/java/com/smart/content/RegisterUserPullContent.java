@@ -1,0 +1,34 @@
+package com.smart.content;
+
+public class RegisterUserPullContent extends BaseContent {
+	private UserData data = null;
+
+	public UserData getData() {
+		return data;
+	}
+
+	public void setData(UserData data) {
+		this.data = data;
+	}
+
+	public static class UserData {
+		private int isRegister = 0;
+		private String nickname = "";
+
+		public int getIsRegister() {
+			return isRegister;
+		}
+
+		public void setIsRegister(int isRegister) {
+			this.isRegister = isRegister;
+		}
+
+		public String getNickname() {
+			return nickname;
+		}
+
+		public void setNickname(String nickname) {
+			this.nickname = nickname;
+		}
+	}
+}
