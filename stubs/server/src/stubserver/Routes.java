@@ -13,6 +13,10 @@
  *   wrap=key            L: the list goes under data.key with data.count instead of data
  *   top=key             L: the list goes under key at the top level
  *   counts=k:field=value,..  N: the number of documents matching each condition
+ *   as=param:name,..    every op: the parameter is read under another name (a field's name)
+ *   param=name:value,.. every op: a fixed parameter (e.g. a list's filter)
+ *   key=field           C/S: the new document's id is also kept under this field (group_id ...)
+ *   mine=field          L/N: only documents whose field is, or holds, the caller's id
  */
 package stubserver;
 
@@ -34,7 +38,7 @@ import java.util.Set;
 
 public class Routes {
     /** Parameters that say who asks or how to page, never stored as fields. */
-    static final Set<String> META = Set.of("user_id", "token", "page", "size", "page_size", "keyword", "jwt", "company_id");
+    static final Set<String> META = Set.of("user_id", "token", "page", "size", "page_size", "page_number", "keyword", "jwt", "company_id");
 
     static class Route {
         String op;
@@ -75,6 +79,18 @@ public class Routes {
         if (route == null) {
             return StubServer.failure("NO_SUCH_ACTION");
         }
+        for (String pair : route.options.getOrDefault("as", "").split(",")) {
+            String[] pn = pair.split(":");
+            if (pn.length == 2 && call.params.containsKey(pn[0])) {
+                call.params.put(pn[1], call.params.remove(pn[0]));
+            }
+        }
+        for (String pair : route.options.getOrDefault("param", "").split(",")) {
+            String[] nv = pair.split(":", 2);
+            if (nv.length == 2) {
+                call.params.put(nv[0], nv[1]);
+            }
+        }
         switch (route.op) {
             case "L":
                 return list(route, call);
@@ -83,7 +99,7 @@ public class Routes {
                 return doc == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(doc);
             }
             case "C":
-                return StubServer.success(store.put(route.collection, fields(stamp(new JSONObject(true), call), call)));
+                return StubServer.success(keyed(route, store.put(route.collection, fields(stamp(new JSONObject(true), call), call))));
             case "U":
             case "S":
             case "F": {
@@ -102,7 +118,7 @@ public class Routes {
                 } else {
                     fields(doc, call);
                 }
-                return StubServer.success(store.put(route.collection, doc));
+                return StubServer.success(keyed(route, store.put(route.collection, doc)));
             }
             case "X": {
                 JSONObject removed = store.remove(route.collection, id(route, call));
@@ -160,6 +176,21 @@ public class Routes {
         }
     }
 
+    /** Keeps the id under the route's key field too. */
+    private JSONObject keyed(Route route, JSONObject doc) {
+        if (route.options.containsKey("key") && !doc.getString("id").equals(doc.getString(route.options.get("key")))) {
+            doc.put(route.options.get("key"), doc.getString("id"));
+            store.put(route.collection, doc);
+        }
+        return doc;
+    }
+
+    /** Whether the document's field is, or holds, the value. */
+    static boolean has(JSONObject doc, String field, String value) {
+        Object held = doc.get(field);
+        return held instanceof List ? ((List<?>) held).contains(value) : value.equals(String.valueOf(held));
+    }
+
     private static boolean holds(JSONObject doc, String condition) {
         String[] fv = condition.split("=", 2);
         String value = doc.getString(fv[0]);
@@ -167,27 +198,39 @@ public class Routes {
     }
 
     private JSONObject list(Route route, StubServer.Call call) {
-        List<JSONObject> docs = matching(route, call);
+        return listAnswer(matching(route, call), call, route.options.get("wrap"), route.options.get("top"));
+    }
+
+    /** A page of the documents (newest first): under data, data.wrap (with count) or top. */
+    static JSONObject listAnswer(List<JSONObject> docs, StubServer.Call call, String wrap, String top) {
         docs.sort((a, b) -> Long.compare(b.getLongValue("created"), a.getLongValue("created")));
         int total = docs.size();
-        int size = Integer.parseInt(call.param("size").isEmpty() ? call.param("page_size").isEmpty() ? "0" : call.param("page_size") : call.param("size"));
-        int page = Math.max(1, Integer.parseInt(call.param("page").isEmpty() ? "1" : call.param("page")));
+        int size = number(call.param("size").isEmpty() ? call.param("page_size") : call.param("size"), 0);
+        int page = Math.max(1, number(call.param("page").isEmpty() ? call.param("page_number") : call.param("page"), 1));
         if (size > 0) {
             docs = docs.subList(Math.min(total, (page - 1) * size), Math.min(total, page * size));
         }
         JSONArray data = new JSONArray(new ArrayList<Object>(docs));
-        if (route.options.containsKey("wrap")) {
+        if (wrap != null) {
             JSONObject wrapped = new JSONObject(true);
-            wrapped.put(route.options.get("wrap"), data);
+            wrapped.put(wrap, data);
             wrapped.put("count", total);
             return StubServer.success(wrapped);
         }
-        JSONObject answer = StubServer.success(route.options.containsKey("top") ? null : data);
-        if (route.options.containsKey("top")) {
-            answer.put(route.options.get("top"), data);
+        JSONObject answer = StubServer.success(top != null ? null : data);
+        if (top != null) {
+            answer.put(top, data);
         }
         answer.put("total_count", total);
         return answer;
+    }
+
+    static int number(String text, int fallback) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     private List<JSONObject> matching(Route route, StubServer.Call call) {
@@ -202,7 +245,11 @@ public class Routes {
             }
         }
         String keyword = call.param("keyword");
+        String mine = route.options.get("mine");
         for (JSONObject doc : store.all(route.collection)) {
+            if (mine != null && !has(doc, mine, call.user.getString("id"))) {
+                continue;
+            }
             if (doc.containsKey("company_id") && !call.companyId.isEmpty() && !call.companyId.equals(doc.getString("company_id"))) {
                 continue;
             }
@@ -217,9 +264,7 @@ public class Routes {
                 }
             }
             for (Map.Entry<String, String> condition : conditions.entrySet()) {
-                Object field = doc.get(condition.getKey());
-                match &= field instanceof List ? ((List<?>) field).contains(condition.getValue())
-                        : condition.getValue().equals(String.valueOf(field));
+                match &= has(doc, condition.getKey(), condition.getValue());
             }
             if (match) {
                 docs.add(doc);

@@ -44,6 +44,7 @@ public class StubServer {
     public final Store store;
     public final Routes routes;
     public final Gateway gateway;
+    public Broker broker;
     private final HttpServer http;
     private final byte[] jwtKey;
     private final Map<String, Handler> handlers = new HashMap<>();
@@ -88,12 +89,14 @@ public class StubServer {
         StubServer server = new StubServer(port, gatePort, data, new File(setting("stub.routes", "stubs/server/routes.tsv")));
         server.http.start();
         server.gateway.start();
+        server.broker = Broker.start(0, 0);
         return server;
     }
 
     public void stop() {
         http.stop(0);
         gateway.stop();
+        broker.stop();
     }
 
     public int port() {
@@ -123,6 +126,7 @@ public class StubServer {
                 Integer.parseInt(setting("stub.gate.port", "3014")), data);
         System.out.println("STUB_HTTP=" + server.baseUrl());
         System.out.println("STUB_GATE=127.0.0.1:" + server.gateway.gatePort());
+        System.out.println("STUB_BROKER=" + server.broker.lookupUrl());
         System.out.println("STUB_DATA=" + data);
     }
 

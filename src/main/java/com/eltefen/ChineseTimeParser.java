@@ -2,7 +2,7 @@ package com.eltefen;
 
 import android.app.Activity;
 
-import com.segment.util.MatchResult;
+import com.segment.util.WordSearch.MatchResult;
 import com.smart.base.CommonUtils;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.eltefen;
 
 import com.segment.util.FileUtil;
 import com.segment.util.IntSorter;
-import com.segment.util.MatchResult;
+import com.segment.util.WordSearch.MatchResult;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -67,6 +67,18 @@ public class ECMeetingManager {
         }
     }
 
+    public enum ECMeetingType {
+        MEETING_MULTI_VOICE, MEETING_MULTI_VIDEO
+    }
+
+    public interface OnCreateOrJoinMeetingListener {
+        void onCreateOrJoinMeeting(ECError error, String meetingNo);
+    }
+
+    public interface OnQueryMeetingMembersListener<T> {
+        void onQueryMeetingMembers(ECError error, java.util.List<T> members);
+    }
+
     public interface OnInviteMembersJoinToMeetingListener {
         void onInviteMembersJoinToMeeting(ECError error, String meetingNo);
     }
@@ -85,5 +97,38 @@ public class ECMeetingManager {
                 listener.onInviteMembersJoinToMeeting(ECError.noService(), meetingNo);
             }
         });
+    }
+
+    public void createMultiMeetingByType(ECCreateMeetingParams params, ECMeetingType type,
+                                         final OnCreateOrJoinMeetingListener listener) {
+        answerNoService(listener, "");
+    }
+
+    public void joinMeetingByType(final String meetingNo, String password, ECMeetingType type,
+                                  final OnCreateOrJoinMeetingListener listener) {
+        answerNoService(listener, meetingNo);
+    }
+
+    private void answerNoService(final OnCreateOrJoinMeetingListener listener, final String meetingNo) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onCreateOrJoinMeeting(ECError.noService(), meetingNo);
+            }
+        });
+    }
+
+    public <T> void queryMeetingMembersByType(String meetingNo, ECMeetingType type,
+                                              final OnQueryMeetingMembersListener<T> listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onQueryMeetingMembers(ECError.noService(), null);
+            }
+        });
+    }
+
+    /** No meeting is ever joined here, so there is none to leave. */
+    public void exitMeeting(ECMeetingType type) {
     }
 }

@@ -28,11 +28,13 @@ public class SwipeListView extends ListView {
 
 	/**
 	 * What the listener decides when a swipe ends: a marks the row for dismissal, b that it
-	 * leaves towards the side it was swiped to.
+	 * leaves towards the side it was swiped to, c that it slides back into place once the
+	 * dismissal was reported (the item stays in the list, e.g. marked done or read).
 	 */
 	public static class a_2 {
 		public boolean a = false;
 		public boolean b = false;
+		public boolean c = false;
 	}
 
 	private SwipeListViewListener swipeListViewListener;
@@ -51,6 +53,9 @@ public class SwipeListView extends ListView {
 	private int rowMode;
 	private int openedPosition = INVALID_POSITION;
 	private View openedFront;
+	private boolean closeOnScroll = false;
+	private int lastFirstPosition = INVALID_POSITION;
+	private int lastFirstTop;
 
 	public SwipeListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -119,6 +124,67 @@ public class SwipeListView extends ListView {
 		}
 	}
 
+	/**
+	 * Puts a row view that is reused for the given adapter position back in place, unless that
+	 * position is the row open now.
+	 */
+	public void recycle(View row, int position) {
+		View front = frontOf(row);
+		if (front == openedFront && position + getHeaderViewsCount() != openedPosition) {
+			openedFront = null;
+			openedPosition = INVALID_POSITION;
+		}
+		if (front != openedFront) {
+			front.setTranslationX(0);
+		}
+	}
+
+	/**
+	 * Resets the rows at once, without animation: a swipe in progress ends and every visible row
+	 * is back in place, none open. Used before the list is filled anew.
+	 */
+	public void n() {
+		swiping = false;
+		downFront = null;
+		downPosition = INVALID_POSITION;
+		openedFront = null;
+		openedPosition = INVALID_POSITION;
+		for (int i = 0; i < getChildCount(); i++) {
+			View front = frontOf(getChildAt(i));
+			front.animate().cancel();
+			front.setTranslationX(0);
+		}
+	}
+
+	/** The list's rows changed: forgets the open row and tells the listener. */
+	public void a() {
+		n();
+		if (swipeListViewListener != null) {
+			swipeListViewListener.a();
+		}
+	}
+
+	/** Whether an open row closes when the list is scrolled. */
+	public void a(boolean closeOnScroll) {
+		this.closeOnScroll = closeOnScroll;
+	}
+
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		// AbsListView calls this with dummy values whenever it reports a scroll, so the first
+		// visible row's place tells whether the list really moved.
+		View first = getChildAt(0);
+		int top = first == null ? 0 : first.getTop();
+		int position = getFirstVisiblePosition();
+		if (closeOnScroll && openedFront != null && !swiping
+				&& (position != lastFirstPosition || top != lastFirstTop)) {
+			m();
+		}
+		lastFirstPosition = position;
+		lastFirstTop = top;
+	}
+
 	/** Stops a swipe in progress; the row being swiped goes back into place. */
 	public void o() {
 		if (swiping && downFront != null) {
@@ -129,6 +195,10 @@ public class SwipeListView extends ListView {
 
 	/** Slides the row at the given list position out, then tells the listener it is gone. */
 	public void b(int position) {
+		dismiss(position, false, false);
+	}
+
+	private void dismiss(int position, boolean towardsRight, final boolean slideBack) {
 		final int[] dismissed = {position};
 		View row = getChildAt(position - getFirstVisiblePosition());
 		final View front = row == null ? null : frontOf(row);
@@ -138,12 +208,17 @@ public class SwipeListView extends ListView {
 			}
 			return;
 		}
-		front.animate().translationX(-getWidth()).setDuration(animationTime).withEndAction(new Runnable() {
+		float out = towardsRight ? getWidth() : -getWidth();
+		front.animate().translationX(out).setDuration(animationTime).withEndAction(new Runnable() {
 			@Override
 			public void run() {
-				front.setTranslationX(0);
 				if (swipeListViewListener != null) {
 					swipeListViewListener.a(dismissed);
+				}
+				if (slideBack) {
+					front.animate().translationX(0).setDuration(animationTime);
+				} else {
+					front.setTranslationX(0);
 				}
 			}
 		});
@@ -263,7 +338,7 @@ public class SwipeListView extends ListView {
 		}
 		int action = dx > 0 ? swipeActionRight : swipeActionLeft;
 		if (decision.a || (action == SWIPE_ACTION_DISMISS && Math.abs(dx) > getWidth() / 2f)) {
-			b(downPosition);
+			dismiss(downPosition, decision.b && dx > 0, decision.c);
 		} else if (action == SWIPE_ACTION_REVEAL && Math.abs(dx) > getWidth() / 4f) {
 			float open = dx > 0 ? getWidth() - offsetRight : -(getWidth() - offsetLeft);
 			downFront.animate().translationX(open).setDuration(animationTime);

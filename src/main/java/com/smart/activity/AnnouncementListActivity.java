@@ -65,7 +65,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
         setContentView(R.layout.activity_announcement_list);
         //初始化界面
         restoreConnection();
-        listView.b();
+        listView.startRefreshing();
 
     }
 
@@ -80,9 +80,9 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
     private void restoreConnection(){
         //初始化列表 view
         listView = (PullToRefreshSwipeListView) findViewById(R.id.announcement_list);
-        listView.setOnRefreshListener(new PullToRefreshSwipeListView.a_2() {
+        listView.setOnRefreshListener(new PullToRefreshSwipeListView.RefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 // Pull-to-refresh always starts again from page 1.
                 loadAnnouncements(1);
@@ -177,7 +177,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
             // or load-more start.
             loadTask = null;
             if (page == 1) {
-                listView.c();
+                listView.finishRefreshing();
             }
             if (!CommonUtils.checkResponseSuccess(result, AnnouncementListActivity.this, false)) {
                 // On failure, a first-page load hides the footer. A later page goes back to
@@ -576,7 +576,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
         // Only request code 54 with RESULT_OK reloads the list; any other result leaves it
         // unchanged.
         if (requestCode == 54 && resultCode == RESULT_OK) {
-            listView.b();
+            listView.startRefreshing();
         }
     }
 }

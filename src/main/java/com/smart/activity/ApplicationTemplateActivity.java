@@ -1,5 +1,6 @@
 package com.smart.activity;
 
+import com.smart.request.BaseRequest;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -32,7 +33,6 @@ import com.smart.custom.LoadingView;
 import com.smart.net.ServerApi;
 import com.smart.request.BareRequest;
 import com.smart.request.RequestCallback;
-import com.smart.request.RequestExecutors;
 import com.smart.service.ChatDataManager;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class ApplicationTemplateActivity extends GroupsBaseActivity
 		loadConfigList();
 		if (loadTask == null) {
 			loadTask = new LoadSettingsTask();
-			loadTask.executeOnExecutor(RequestExecutors.EXECUTOR, new Void[0]);
+			loadTask.executeOnExecutor(BaseRequest.executor, new Void[0]);
 		}
 	}
 	public void loadConfigList()

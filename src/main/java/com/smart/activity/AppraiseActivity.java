@@ -124,14 +124,14 @@ public class AppraiseActivity extends GroupsBaseActivity {
 
 			@Override
 			public void initFragment(BaseFragment fragment, int position) {
-				fragment.init(AppraiseActivity.this, userAnalysis,position, pagerAdapter);
+				fragment.bindData(AppraiseActivity.this, userAnalysis,position, pagerAdapter);
 			}
 
 		});
-		pagerAdapter.setPages(pages);
+		pagerAdapter.setItems(pages);
 
 		viewPager.setAdapter(pagerAdapter);
-		pagerAdapter.selectPage(0);
+		pagerAdapter.selectTab(0);
 
 	}
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.tornero.image.d;
+import com.tornero.image.ImageLoader;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.CommonUtils;
@@ -147,7 +147,7 @@ public class CheckInWithPhotoActivity extends GroupsBaseActivity {
             remarkRoot.setVisibility(View.GONE);
             titleBarRightBtn.setVisibility(View.GONE);
             if (checkinItem.getFile() != null) {
-                d.a().a(checkinItem.getFile().getFile_url(), photoImage, null, resourceHolder);
+                ImageLoader.getInstance().displayImage(checkinItem.getFile().getFile_url(), photoImage, null, resourceHolder);
             }
             detailText.setText(checkinItem.getRemark());
         } else {

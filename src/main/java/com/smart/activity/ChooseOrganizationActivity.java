@@ -465,7 +465,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 searchEdit.setHint(searchHintText.getText());
                 filterSearch("");
                 searchEdit.requestFocus();
-                CommonUtils.showKeyboard(ChooseOrganizationActivity.this, searchEdit);
+                CommonUtils.showKeyboardDelayed(ChooseOrganizationActivity.this, searchEdit);
             }
         });
 
@@ -477,7 +477,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 searchEdit.setText("");
                 filterSearch("");
                 searchEdit.requestFocus();
-                CommonUtils.showKeyboard(ChooseOrganizationActivity.this, searchEdit);
+                CommonUtils.showKeyboardDelayed(ChooseOrganizationActivity.this, searchEdit);
             }
         });
         tokenRoot.setTokenListener(new EditTokenView.TokenListener() {
@@ -653,7 +653,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                         }
                     }
                     AddGroupMembersTask task = new AddGroupMembersTask(groupInfos);
-                    task.executeOnExecutor(BaseRequest.EXECUTOR);
+                    task.executeOnExecutor(BaseRequest.executor);
                 }
             });
         } else if (mode == 29) {
@@ -799,14 +799,14 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     AddOwnersTask task = new AddOwnersTask(owners, "" + which);
-                                    task.executeOnExecutor(BaseRequest.EXECUTOR);
+                                    task.executeOnExecutor(BaseRequest.executor);
                                 }
                             };
                             TaskEditChoiceDialog dialog = TaskEditChoiceDialog.create2(ChooseOrganizationActivity.this, false, false, okListener);
                             dialog.show3();
                         } else {
                             AddOwnersTask task = new AddOwnersTask(owners, "0");
-                            task.executeOnExecutor(BaseRequest.EXECUTOR);
+                            task.executeOnExecutor(BaseRequest.executor);
                         }
                     } else {
                         Intent intent = new Intent();
@@ -834,7 +834,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                         CommonUtils.showToast("请选择添加成员", 10);
                     } else {
                         AddMembersTask task = new AddMembersTask(members);
-                        task.executeOnExecutor(BaseRequest.EXECUTOR);
+                        task.executeOnExecutor(BaseRequest.executor);
                     }
                 }
             });
@@ -854,7 +854,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                         CommonUtils.showToast("请选择添加成员", 10);
                     } else {
                         AddManagersTask task = new AddManagersTask(managers);
-                        task.executeOnExecutor(BaseRequest.EXECUTOR);
+                        task.executeOnExecutor(BaseRequest.executor);
                     }
                 }
             });
@@ -904,7 +904,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                         // An empty groupId4, including after onDataLoaded failed to find the
                         // group, starts a new chat; otherwise the users join the existing chat.
                         if (groupId4.equals("")) {
-                            CommonUtils.startGroupChat(ChooseOrganizationActivity.this, groupUsers);
+                            CommonUtils.assignUsers(ChooseOrganizationActivity.this, groupUsers);
                         } else {
                             CommonUtils.addGroupChatMembers(ChooseOrganizationActivity.this, groupId4, groupUsers);
                         }
@@ -947,14 +947,14 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     AddFollowersTask task = new AddFollowersTask(users, "" + which);
-                                    task.executeOnExecutor(BaseRequest.EXECUTOR);
+                                    task.executeOnExecutor(BaseRequest.executor);
                                 }
                             };
                             TaskEditChoiceDialog dialog = TaskEditChoiceDialog.create2(ChooseOrganizationActivity.this, false, false, okListener);
                             dialog.show3();
                         } else {
                             AddFollowersTask task = new AddFollowersTask(users, "0");
-                            task.executeOnExecutor(BaseRequest.EXECUTOR);
+                            task.executeOnExecutor(BaseRequest.executor);
                         }
                     }
                 }
@@ -1040,7 +1040,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
             this.titleRightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (CommonUtils.checkProjectPermission(ChooseOrganizationActivity.this, "")) {
+                    if (CommonUtils.checkProfessionalAccess(ChooseOrganizationActivity.this, "")) {
                         showCreateProjectDialog();
                     }
                 }
@@ -1096,7 +1096,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                     if (projectSearchTask != null) {
                         projectSearchTask.cancel(true);
                     }
-                    CommonUtils.showKeyboard(ChooseOrganizationActivity.this, searchEdit);
+                    CommonUtils.showKeyboardDelayed(ChooseOrganizationActivity.this, searchEdit);
                 }
             });
             searchMoreHelper = new LoadMoreFooter(this, searchList, new View.OnClickListener() {
@@ -1105,7 +1105,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                     // projectSearchTask is set.
                     if (projectSearchTask == null) {
                         projectSearchTask = new ProjectSearchTask(searchPage, searchEdit.getText().toString());
-                        projectSearchTask.executeOnExecutor(BaseRequest.EXECUTOR);
+                        projectSearchTask.executeOnExecutor(BaseRequest.executor);
                     }
                 }
             });
@@ -1237,7 +1237,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 // On success, the CRM module in the session and the cached customer data are
                 // refreshed before the screen closes.
                 dismissProgress();
-                if (CommonUtils.checkResult(result, ChooseOrganizationActivity.this, false)) {
+                if (CommonUtils.checkResponseSuccess(result, ChooseOrganizationActivity.this, false)) {
                     CommonUtils.showToast("设置成功", 10);
                     ChangeCrmGroupResultContent content = (ChangeCrmGroupResultContent) result;
                     UserSession.updateModuleCrm(content.getData().getModule_crm());
@@ -1291,7 +1291,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
         });
 
         alertDialog.show();
-        CommonUtils.showKeyboard(this, inputEdit);
+        CommonUtils.showKeyboardDelayed(this, inputEdit);
     }
 
     /**
@@ -1342,14 +1342,14 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SetJobVisibleTask task = new SetJobVisibleTask(visible, "" + which);
-                    task.executeOnExecutor(BaseRequest.EXECUTOR);
+                    task.executeOnExecutor(BaseRequest.executor);
                 }
             };
             TaskEditChoiceDialog dialog = TaskEditChoiceDialog.create2(ChooseOrganizationActivity.this, false, false, okListener);
             dialog.show3();
         } else {
             SetJobVisibleTask task = new SetJobVisibleTask(visible, "0");
-            task.executeOnExecutor(BaseRequest.EXECUTOR);
+            task.executeOnExecutor(BaseRequest.executor);
         }
     }
 
@@ -1687,7 +1687,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
             @Override
             public void onComplete(BaseContent result) {
                 dismissProgress();
-                if (CommonUtils.checkResult(result, ChooseOrganizationActivity.this, false)) {
+                if (CommonUtils.checkResponseSuccess(result, ChooseOrganizationActivity.this, false)) {
                     // The request is built with false, and success always sets is_fav to "0". The
                     // cached list is then saved and the tree refreshed.
                     project.setIs_fav("0");
@@ -1710,7 +1710,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
             if (groupId4 != null && !groupId4.equals("")) {
                 GroupInfoContent.GroupInfo targetGroup = (GroupInfoContent.GroupInfo) object;
                 BindGroupTask bindGroupTask = new BindGroupTask(targetGroup);
-                bindGroupTask.executeOnExecutor(BaseRequest.EXECUTOR);
+                bindGroupTask.executeOnExecutor(BaseRequest.executor);
             } else {
                 GroupInfoContent.GroupInfo group = (GroupInfoContent.GroupInfo) object;
                 Intent intent = new Intent();
@@ -1781,14 +1781,14 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         SetProjectGroupTask task = new SetProjectGroupTask(finalGroupId, "" + which);
-                                        task.executeOnExecutor(BaseRequest.EXECUTOR);
+                                        task.executeOnExecutor(BaseRequest.executor);
                                     }
                                 };
                                 TaskEditChoiceDialog dialog = TaskEditChoiceDialog.create2(ChooseOrganizationActivity.this, false, false, okListener);
                                 dialog.show3();
                             } else {
                                 SetProjectGroupTask task = new SetProjectGroupTask(groupId, "0");
-                                task.executeOnExecutor(BaseRequest.EXECUTOR);
+                                task.executeOnExecutor(BaseRequest.executor);
                             }
                         }
                     } else {
@@ -2031,7 +2031,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 if (content == null) {
                     return;
                 }
-                ChatDataManager.getInstance().setCustomerTemplateExt(content.getExt_info());
+                ChatDataManager.getInstance().saveShenpiCustomSteps(content.getExt_info());
             }
         });
         task.execute2();
@@ -2082,7 +2082,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 if (jobId.equals("") && groupId4.equals("") && projectId.equals("")) {
                     if (currentUser.getCom_info() != null && currentUser.getCom_info().getExt_config() != null) {
                         if (currentUser.getCom_info().getExt_config().getDisable_create_private_job().equals("1")) {
-                            groupId4 = CommonUtils.findDefaultGroupId(currentUser.getId());
+                            groupId4 = CommonUtils.findGroupIdContainingUser(currentUser.getId());
                         }
                     }
                 }
@@ -2151,7 +2151,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
         }
         projectSearchAdapter.notifyDataSetChanged();
         projectSearchTask = new ProjectSearchTask(1, keyword);
-        projectSearchTask.executeOnExecutor(BaseRequest.EXECUTOR);
+        projectSearchTask.executeOnExecutor(BaseRequest.executor);
     }
 
     /**
@@ -2191,7 +2191,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
             dialog.cancel();
             // The visibility changes locally only after the server accepts it. It then goes back
             // to the caller through sendJobVisibleResult.
-            if (CommonUtils.checkResult(result, ChooseOrganizationActivity.this, false)) {
+            if (CommonUtils.checkResponseSuccess(result, ChooseOrganizationActivity.this, false)) {
                 jobVisible = visible;
                 sendJobVisibleResult();
                 updateJobVisibleView();
@@ -2242,7 +2242,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
         @Override
         protected void onPostExecute(final Void unused) {
             dialog.cancel();
-            if (CommonUtils.checkResult(result, ChooseOrganizationActivity.this, false)) {
+            if (CommonUtils.checkResponseSuccess(result, ChooseOrganizationActivity.this, false)) {
                 Intent intent = new Intent();
                 intent.putParcelableArrayListExtra("INTENT_JOB_OWNERS_KEY", users);
                 intent.putExtra("INTENT_JOB_ID_KEY", jobId);
@@ -2292,7 +2292,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
         @Override
         protected void onPostExecute(final Void unused) {
             dialog.cancel();
-            if (CommonUtils.checkResult(result, ChooseOrganizationActivity.this, false)) {
+            if (CommonUtils.checkResponseSuccess(result, ChooseOrganizationActivity.this, false)) {
                 Intent intent = new Intent();
                 intent.putParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY", users);
                 setResult(48, intent);
@@ -2356,7 +2356,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
         protected void onPostExecute(final Void unused) {
             super.onPostExecute(unused);
             dialog.cancel();
-            if (CommonUtils.checkResult(result, ChooseOrganizationActivity.this, false)) {
+            if (CommonUtils.checkResponseSuccess(result, ChooseOrganizationActivity.this, false)) {
                 // The root group is read before the moves and set again afterwards, so the same
                 // root object is active once moveUserToDepartment has run.
                 GroupInfoContent.GroupInfo curGroup = ChatDataManager.getInstance().getCurrentGroupInfo();
@@ -2431,7 +2431,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
         protected void onPostExecute(final Void unused) {
             super.onPostExecute(unused);
             dialog.cancel();
-            if (CommonUtils.checkResult(result, ChooseOrganizationActivity.this, false)) {
+            if (CommonUtils.checkResponseSuccess(result, ChooseOrganizationActivity.this, false)) {
                 for (GroupInfoContent.GroupUser user : users) {
                     currentUser.addOrganizationManager(user.getUser_id());
                 }
@@ -2487,7 +2487,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
         protected void onPostExecute(final Void unused) {
             super.onPostExecute(unused);
             dialog.cancel();
-            if (CommonUtils.checkResult(result, ChooseOrganizationActivity.this, false)) {
+            if (CommonUtils.checkResponseSuccess(result, ChooseOrganizationActivity.this, false)) {
                 if (ChatDataManager.getInstance().isUserInCrm(groupId4)) {
                     ChatDataManager.getInstance().refreshCustomerData();
                 }
@@ -2553,7 +2553,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
         protected void onPostExecute(final Void unused) {
             super.onPostExecute(unused);
             dialog.cancel();
-            if (CommonUtils.checkResult(result, ChooseOrganizationActivity.this, false)) {
+            if (CommonUtils.checkResponseSuccess(result, ChooseOrganizationActivity.this, false)) {
                 if (ChatDataManager.getInstance().isCurrentOrChildGroup(groupId4)) {
                     ChatDataManager.getInstance().refreshCustomerData();
                 }
@@ -2625,7 +2625,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
             projectSearchTask = null;
             searchLoading.setVisibility(View.GONE);
             searchList.setVisibility(View.VISIBLE);
-            if (CommonUtils.checkResult(result, ChooseOrganizationActivity.this, false)) {
+            if (CommonUtils.checkResponseSuccess(result, ChooseOrganizationActivity.this, false)) {
                 searchFinished = true;
                 if (result.getData() != null) {
                     searchItems.addAll(result.getData());
@@ -2692,7 +2692,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
         @Override
         protected void onPostExecute(final Void unused) {
             dialog.cancel();
-            if (CommonUtils.checkResult(result, ChooseOrganizationActivity.this, false)) {
+            if (CommonUtils.checkResponseSuccess(result, ChooseOrganizationActivity.this, false)) {
                 groupId4 = groupId;
                 projectId = "";
                 ActivityNavigator.startChooseProject(ChooseOrganizationActivity.this, jobId,

@@ -28,7 +28,7 @@ import com.smart.activity.fragment.AllProjectFragment;
 import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.OrganizationTreeFragment;
 import com.smart.base.AppConstants;
-import com.smart.base.AppUtils;
+import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.base.Router;
 import com.smart.base.TabFragmentAdapter;
@@ -98,8 +98,8 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose_project_tab);
 
-		slideRatio = (float) AppUtils.getScreenWidthMinusDp(ChooseProjectTabActivity.this, 40)
-				/ AppUtils.getScreenWidthMinusDp(ChooseProjectTabActivity.this, 0);
+		slideRatio = (float) CommonUtils.getScreenWidthMinusDp(ChooseProjectTabActivity.this, 40)
+				/ CommonUtils.getScreenWidthMinusDp(ChooseProjectTabActivity.this, 0);
 		initialTabIndex = getIntent().getIntExtra("INTENT_PROJECT_INDEX_KEY", 0);
 		initFields();
 		bindViews();
@@ -125,10 +125,10 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					String key = searchEdit.getText().toString().trim();
 					if (!key.equals("")) {
-						AppUtils.hideKeyboard(ChooseProjectTabActivity.this, searchEdit);
+						CommonUtils.hideKeyboard(ChooseProjectTabActivity.this, searchEdit);
 						searchRemote(key);
 					} else {
-						AppUtils.showToast("请输入搜索关键词", 10);
+						CommonUtils.showToast("请输入搜索关键词", 10);
 					}
 					handled = true;
 				}
@@ -178,7 +178,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// The project type dialog opens only when this check returns true.
-				if (AppUtils.daysBetween(GroupsBaseActivity.topActivity, "")) {
+				if (CommonUtils.daysBetween(GroupsBaseActivity.topActivity, "")) {
 					restoreConnection();
 				}
 			}
@@ -267,18 +267,18 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 				if (fragment instanceof OrganizationTreeFragment) {
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put(AppConstants.KEY_CHOOSE_MODE, true);
-					fragment.setup(ChooseProjectTabActivity.this, params, position, pagerAdapter);
+					fragment.bindData(ChooseProjectTabActivity.this, params, position, pagerAdapter);
 				} else {
-					fragment.setup(ChooseProjectTabActivity.this, null, position, pagerAdapter);
+					fragment.bindData(ChooseProjectTabActivity.this, null, position, pagerAdapter);
 				}
 			}
 
 		});
-		pagerAdapter.setFragmentClasses(tabFragments);
+		pagerAdapter.setItems(tabFragments);
 		organizationPager.setAdapter(pagerAdapter);
 		// initialTabIndex comes from the intent and defaults to 0 (all projects).
 		indicateTab.setTitleColorIndex(initialTabIndex);
-		pagerAdapter.setCurrentPage(initialTabIndex);
+		pagerAdapter.selectTab(initialTabIndex);
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppUtils.animateTabSwitch(titleBar.getHeight(), rootLayout, searchButton, slideRatio, true, false,
+				CommonUtils.animateTabSwitch(titleBar.getHeight(), rootLayout, searchButton, slideRatio, true, false,
 						ChooseProjectTabActivity.this, new SmartCoverTabActivity.StateListener() {
 							@Override
 							public void onShown() {
@@ -359,7 +359,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 		projectRootLayout.setVisibility(View.GONE);
 		searchTitleBar.setVisibility(View.VISIBLE);
 		searchEdit.requestFocus();
-		AppUtils.showKeyboardDelayed(this, searchEdit);
+		CommonUtils.showKeyboardDelayed(this, searchEdit);
 	}
 
 	public void resetSearch() {
@@ -367,13 +367,13 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 		// hidden again last, so this order matters.
 		searchEdit.setText("");
 		projectRootLayout.setVisibility(View.VISIBLE);
-		AppUtils.hideKeyboard(this, searchEdit);
+		CommonUtils.hideKeyboard(this, searchEdit);
 		searchTitleBar.setVisibility(View.GONE);
 		resultList.setVisibility(View.GONE);
 	}
 
 	private void exitSearch() {
-		AppUtils.animateTabSwitchSimple(titleBar.getHeight(), rootLayout, searchButton, slideRatio, false, false,
+		CommonUtils.animateTabSwitchSimple(titleBar.getHeight(), rootLayout, searchButton, slideRatio, false, false,
 				ChooseProjectTabActivity.this, new SmartCoverTabActivity.StateListener() {
 					// Search state is reset only once the animation has shown the normal title bar
 					// again.
@@ -421,7 +421,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 		resultFootView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppUtils.hideKeyboard(ChooseProjectTabActivity.this, searchEdit);
+				CommonUtils.hideKeyboard(ChooseProjectTabActivity.this, searchEdit);
 				searchRemote(searchEdit.getText().toString());
 			}
 		});
@@ -439,7 +439,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 		RelativeLayout.LayoutParams params;
 		if (resultFootView != null) {
 			params = (RelativeLayout.LayoutParams) resultFootView.getLayoutParams();
-			params.height = show ? AppUtils.dpToPx(50.0F) : 0;
+			params.height = show ? CommonUtils.dpToPx(50.0F) : 0;
 			resultFootView.setLayoutParams(params);
 		}
 	}
@@ -451,7 +451,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 		RelativeLayout.LayoutParams params;
 		if (resultHeadView != null) {
 			params = (RelativeLayout.LayoutParams) resultHeadView.getLayoutParams();
-			params.height = visible ? AppUtils.dpToPx(50.0F) : 0;
+			params.height = visible ? CommonUtils.dpToPx(50.0F) : 0;
 			resultHeadView.setLayoutParams(params);
 		}
 	}
@@ -517,7 +517,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 			} else {
 				holder.percentText.setVisibility(View.VISIBLE);
 				// A progress value that cannot be parsed shows as 0.
-				int progress = AppUtils.parseIntOrDefault(projectItem.getProgress(), 0);
+				int progress = CommonUtils.parseIntOrDefault(projectItem.getProgress(), 0);
 				holder.progressText.setText(progress + "");
 
 				holder.sectorProgress.setVisibility(View.VISIBLE);
@@ -610,7 +610,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 			searchTask = null;
 			loadingView.setVisibility(View.GONE);
 			resultList.setVisibility(View.VISIBLE);
-			if (AppUtils.checkResponseSuccess(this.result, ChooseProjectTabActivity.this, false)) {
+			if (CommonUtils.checkResponseSuccess(this.result, ChooseProjectTabActivity.this, false)) {
 				searchDone = true;
 				if (this.result.getData() != null) {
 					projects.addAll(this.result.getData());
@@ -662,11 +662,11 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onComplete(BaseContent response) {
-				// When a response arrives, its ext_info is passed to unpinKey.
+				// When a response arrives, its ext_info is stored as the project custom items.
 				if (response != null) {
 					CustomerTemplateListContent result = (CustomerTemplateListContent) response;
 					if (result != null) {
-						ChatDataManager.getInstance().unpinKey(result.getExt_info());
+						ChatDataManager.getInstance().saveShenpiCustomItems(result.getExt_info());
 					}
 				}
 			}

@@ -1,5 +1,6 @@
 package com.smart.activity;
 
+import com.smart.request.BaseRequest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.smart.async.AsyncExecutors;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
@@ -326,7 +326,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 						// onActivityResult is used.
 						new SubmitTask(name, desc, currentGroupId,
 								ownerEnabled, endDateEnabled, taskEnabled, stateEnabled)
-								.executeOnExecutor(AsyncExecutors.DEFAULT_EXECUTOR);
+								.executeOnExecutor(BaseRequest.executor);
 					}
 				}
 			}

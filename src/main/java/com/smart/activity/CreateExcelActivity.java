@@ -1401,7 +1401,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                             rootView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Router.a().c("customer/detail/" + customItem.getValue().getValue());
+                                    Router.getInstance().open("customer/detail/" + customItem.getValue().getValue());
                                 }
                             });
                         } else if (customItem.getValue().getType().equals("10")) {
@@ -1409,7 +1409,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                             rootView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Router.a().c("opportunity/detail/" + customItem.getValue().getValue());
+                                    Router.getInstance().open("opportunity/detail/" + customItem.getValue().getValue());
                                 }
                             });
                         } else if (customItem.getValue().getType().equals("11")) {
@@ -1417,7 +1417,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                             rootView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Router.a().c("project/detail/" + customItem.getValue().getValue());
+                                    Router.getInstance().open("project/detail/" + customItem.getValue().getValue());
                                 }
                             });
                         } else if (customItem.getValue().getType().equals("14")) {
@@ -1425,7 +1425,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                             rootView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Router.a().c("salegoal/detail/" + customItem.getValue().getValue());
+                                    Router.getInstance().open("salegoal/detail/" + customItem.getValue().getValue());
                                 }
                             });
                         } else if (customItem.getValue().getType().equals("13")) {
@@ -1433,7 +1433,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                             rootView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Router.a().c("job/detail/" + customItem.getValue().getValue());
+                                    Router.getInstance().open("job/detail/" + customItem.getValue().getValue());
                                 }
                             });
                         } else if (customItem.getValue().getType().equals("12")) {
@@ -1639,7 +1639,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                 rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Router.a().c("table/detail/" + customItem.getOptions_ref().getApp_id() + "/" + customItem.getValue().getValues().get(0));
+                        Router.getInstance().open("table/detail/" + customItem.getOptions_ref().getApp_id() + "/" + customItem.getValue().getValues().get(0));
                     }
                 });
             } else {
@@ -2015,7 +2015,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                     mutipleRoot.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Router.a().c("table/detail/" + ref.getApp_id() + "/" + itemValue);
+                            Router.getInstance().open("table/detail/" + ref.getApp_id() + "/" + itemValue);
                         }
                     });
                 }
@@ -2043,7 +2043,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                 mutipleRoot.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Router.a().c("table/detail/" + ref.getApp_id() + "/" + itemValue);
+                        Router.getInstance().open("table/detail/" + ref.getApp_id() + "/" + itemValue);
                     }
                 });
             }

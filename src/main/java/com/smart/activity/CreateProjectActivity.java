@@ -126,7 +126,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 					// 编辑
 					IKanApplication.finishActivity(CreateProjectActivity.this);
 				} else {
-					Router.a().c("project/detail/" + response.getData().getId());
+					Router.getInstance().open("project/detail/" + response.getData().getId());
 					IKanApplication.finishActivity(CreateProjectActivity.this);
 				}
 			} else {

@@ -38,7 +38,7 @@ import com.smart.base.DialogUtils2;
 import com.smart.base.UserSession;
 import com.smart.base.VoiceRecordHelper;
 import com.smart.base.AttachmentListController;
-import com.smart.base.FileSyncTask;
+import com.smart.base.TaskUploadTask;
 import com.smart.content.GroupFileListContent.GroupFileContent;
 import com.smart.content.GroupInfoContent.GroupInfo;
 import com.smart.content.GroupInfoContent.GroupUser;
@@ -63,7 +63,7 @@ import java.util.List;
 
 /**
  * Screen for composing a sub job passed in by intent. On save it either uploads the sub job under
- * a saved parent through FileSyncTask, or returns it to the caller unsaved.
+ * a saved parent through TaskUploadTask, or returns it to the caller unsaved.
  */
 public class CreateSubTaskActvity extends GroupsBaseActivity
 {
@@ -459,7 +459,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                     CommonUtils.hideKeyboard(CreateSubTaskActvity.this, contentEdit);
 
                     // Not cancelable, so the user cannot dismiss it while the upload runs.
-                    // FileSyncTask shows it from onStart and cancels it from onFinish.
+                    // TaskUploadTask shows it from onStart and cancels it from onFinish.
                     final ProgressDialog dialog = DialogUtils.createTitledDialog(CreateSubTaskActvity.this, "提交中...");
                     dialog.setCancelable(false);
 
@@ -468,7 +468,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                     if (parentJob != null && !parentJob.getId().equals(""))
                     {
                         // For a cyclic parent the user first picks an option, and its index is
-                        // passed on to FileSyncTask as a string.
+                        // passed on to TaskUploadTask as a string.
                         if (parentJob.getIs_cycle().equals("1"))
                         {
                             TaskEditChoiceDialog.create2(CreateSubTaskActvity.this, false, false, new DialogInterface.OnClickListener()
@@ -476,7 +476,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                                 @Override
                                 public void onClick(DialogInterface choiceDialog, int which)
                                 {
-                                    new FileSyncTask(subJob, parentJob.getId(), "" + which, restoreConnection(), new FileSyncTask.SyncListener()
+                                    new TaskUploadTask(subJob, parentJob.getId(), "" + which, restoreConnection(), new TaskUploadTask.SyncListener()
                                     {
                                         @Override
                                         public void onStart()
@@ -525,7 +525,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                         }
                         else
                         {
-                            new FileSyncTask(subJob, parentJob.getId(), "", restoreConnection(), new FileSyncTask.SyncListener()
+                            new TaskUploadTask(subJob, parentJob.getId(), "", restoreConnection(), new TaskUploadTask.SyncListener()
                             {
                                 @Override
                                 public void onStart()
@@ -609,7 +609,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                                 @Override
                                 public void onClick(DialogInterface choiceDialog, int which)
                                 {
-                                    new FileSyncTask(subJob, parentJob.getId(), "" + which, restoreConnection(), new FileSyncTask.SyncListener()
+                                    new TaskUploadTask(subJob, parentJob.getId(), "" + which, restoreConnection(), new TaskUploadTask.SyncListener()
                                     {
                                         @Override
                                         public void onStart()
@@ -653,7 +653,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                         }
                         else
                         {
-                            new FileSyncTask(subJob, parentJob.getId(), "", restoreConnection(), new FileSyncTask.SyncListener()
+                            new TaskUploadTask(subJob, parentJob.getId(), "", restoreConnection(), new TaskUploadTask.SyncListener()
                             {
                                 @Override
                                 public void onStart()

@@ -47,7 +47,7 @@ import com.smart.base.CreateAndModifyTask.FileContent;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.DialogUtils;
 import com.smart.base.DialogUtils2;
-import com.smart.base.FileSyncTask;
+import com.smart.base.TaskUploadTask;
 import com.smart.base.PanelHelper;
 import com.smart.base.TaskSyncTask;
 import com.smart.base.UserSession;
@@ -1025,7 +1025,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 			progress.setCancelable(false);
 			JobDetailContent earlyPost = buildJobDetail("");
 
-			new FileSyncTask(earlyPost, getTaskMode(), new FileSyncTask.SyncListener() {
+			new TaskUploadTask(earlyPost, getTaskMode(), new TaskUploadTask.SyncListener() {
 
 				@Override
 				public void onStart() {

@@ -52,7 +52,7 @@ public class CustomAppHintActivity extends GroupsBaseActivity implements View.On
         imgRoot = (RelativeLayout) findViewById(R.id.custom_app_hint_img_root);
         // This cast requires the image root's parent in the layout to be a LinearLayout.
         LinearLayout.LayoutParams imgLp = (LinearLayout.LayoutParams) imgRoot.getLayoutParams();
-        imgLp.width = CommonUtils.getScreenWidth((Context) this, 0) ;
+        imgLp.width = CommonUtils.getScreenWidthMinusDp((Context) this, 0) ;
         // The image is full screen width, with height at 90% of width. For example, 1080 px wide
         // gives 972 px tall.
         imgLp.height = (int) (imgLp.width * 0.90f);

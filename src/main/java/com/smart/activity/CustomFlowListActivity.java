@@ -191,7 +191,7 @@ public class CustomFlowListActivity extends GroupsBaseActivity{
             public void setupPage(BaseFragment fragment, int position) {
                 // setupPage takes the arguments for each page from args by position.
                 fragment.setArguments(args.get(position));
-                fragment.initPage(CustomFlowListActivity.this, null, position, pagerAdapter);
+                fragment.bindData(CustomFlowListActivity.this, null, position, pagerAdapter);
             }
 
             @Override
@@ -205,14 +205,14 @@ public class CustomFlowListActivity extends GroupsBaseActivity{
             }
         });
 
-        pagerAdapter.setFragments(tabFragments);
+        pagerAdapter.setItems(tabFragments);
         viewPager.setAdapter(pagerAdapter);
         
         if (startOnSecondTab){
         	// The intent extra asks to open on the second page.
-        	pagerAdapter.selectPage(1);
+        	pagerAdapter.selectTab(1);
         } else {
-        	pagerAdapter.selectPage(0);
+        	pagerAdapter.selectTab(0);
         }
     }
 

@@ -151,8 +151,8 @@ public class CustomerServiceActivity extends GroupsBaseActivity {
 
                     @Override
                     public void onClick(View v) {
-                        // Shows the QQ group number and its message in an alert dialog.
-                        CommonUtils.showAlert((Context) CustomerServiceActivity.this, "100000000",
+                        // Copies the QQ group number to the clipboard and says so.
+                        CommonUtils.copyToClipboard((Context) CustomerServiceActivity.this, "100000000",
                                 "QQ群号已经复制到剪贴板，可以通过QQ客户端申请加入该群");
                     }
                 });

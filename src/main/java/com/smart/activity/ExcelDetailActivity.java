@@ -458,7 +458,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                     @Override
                     public void onClick(View view) {
                         // 打开客户界面
-                        Router.getInstance().navigate("customer/detail/" + item.getValue().getValue());
+                        Router.getInstance().open("customer/detail/" + item.getValue().getValue());
                     }
                 });
             } else if(item.getValue().getType().equals("10")){
@@ -467,7 +467,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                     @Override
                     public void onClick(View view) {
                         // 打开商机界面
-                        Router.getInstance().navigate("opportunity/detail/" + item.getValue().getValue());
+                        Router.getInstance().open("opportunity/detail/" + item.getValue().getValue());
                     }
                 });
             } else if(item.getValue().getType().equals("11")){
@@ -476,7 +476,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                     @Override
                     public void onClick(View view) {
                         // 打开项目界面
-                        Router.getInstance().navigate("project/detail/" + item.getValue().getValue());
+                        Router.getInstance().open("project/detail/" + item.getValue().getValue());
                     }
                 });
             } else if(item.getValue().getType().equals("14")){
@@ -485,7 +485,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                     @Override
                     public void onClick(View view) {
                         // 打开销售目标界面
-                        Router.getInstance().navigate("salegoal/detail/" + item.getValue().getValue());
+                        Router.getInstance().open("salegoal/detail/" + item.getValue().getValue());
                     }
                 });
             } else if(item.getValue().getType().equals("13")){
@@ -494,7 +494,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                     @Override
                     public void onClick(View view) {
                         // 打开岗位
-                        Router.getInstance().navigate("job/detail/" + item.getValue().getValue());
+                        Router.getInstance().open("job/detail/" + item.getValue().getValue());
                     }
                 });
             } else if(item.getValue().getType().equals("12")){
@@ -577,7 +577,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                     @Override
                     public void onClick(View view) {
                         //打开 Table 详情
-                        Router.getInstance().navigate("table/detail/" + item.getOptions_ref().getApp_id() + "/" + item.getValue().getValues().get(0));
+                        Router.getInstance().open("table/detail/" + item.getOptions_ref().getApp_id() + "/" + item.getValue().getValues().get(0));
                     }
                 });
             }
@@ -622,7 +622,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                 @Override
                 public void onClick(View view) {
                     //查看Table内容
-                    Router.getInstance().navigate("table/detail/" + optionRef.getApp_id() + "/" + content);
+                    Router.getInstance().open("table/detail/" + optionRef.getApp_id() + "/" + content);
                 }
             });
         }

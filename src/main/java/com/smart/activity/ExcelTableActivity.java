@@ -539,7 +539,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
         @Override
         public View getView(int row, int column, View convertView, ViewGroup parent) {
             View view = null;
-            switch (getCellType(row, column)) {
+            switch (getItemViewType(row, column)) {
             case TYPE_FIRST_HEADER: {
                 view = buildFirstHeader(row, column, convertView, parent);
                 break;
@@ -686,7 +686,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
 
                 @Override
                 public void onClick(View v) {
-                    Router.getInstance().navigate("table/detail/" + appId + "/" + item.getId());
+                    Router.getInstance().open("table/detail/" + appId + "/" + item.getId());
 
                 }
             });
@@ -735,7 +735,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
                     @Override
                     public void onClick(View v) {
 
-                        Router.getInstance().navigate("table/detail/" + appId + "/" + item.getId());
+                        Router.getInstance().open("table/detail/" + appId + "/" + item.getId());
                     }
                 });
             }
@@ -773,7 +773,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
         }
 
         @Override
-        public int getColumnWidth(int column) {
+        public int getWidth(int column) {
             int value = 0;
             switch (column) {
             case -1: {
@@ -798,7 +798,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
         }
 
         @Override
-        public int getRowHeight(int row) {
+        public int getHeight(int row) {
             // The header row is 40dp tall and body rows are 45dp.
             return row == -1 ? CommonUtils.dpToPx(40) : CommonUtils.dpToPx(45);
         }
@@ -809,7 +809,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
          * body cells type 3. The literals match the TYPE_ constants.
          */
         @Override
-        public int getCellType(int row, int column) {
+        public int getItemViewType(int row, int column) {
             int cellType = 4;
             if (showFirstColumn) {
 

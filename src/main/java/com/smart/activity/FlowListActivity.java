@@ -179,7 +179,7 @@ public class FlowListActivity extends GroupsBaseActivity {
 
             @Override
             public void setupFragment(BaseFragment fragment, int position) {
-                fragment.onSetup(FlowListActivity.this, null, position, pagerAdapter);
+                fragment.bindData(FlowListActivity.this, null, position, pagerAdapter);
             }
 
             @Override
@@ -188,14 +188,14 @@ public class FlowListActivity extends GroupsBaseActivity {
                 tabIndicator.selectTab(tabTitles.get(position));
             }
         });
-        pagerAdapter.setFragmentClasses(fragmentClasses);
+        pagerAdapter.setItems(fragmentClasses);
         pager.setAdapter(pagerAdapter);
 
         // Page 1 is the approval list, matching the indicator selection made after setup.
         if(openOnApprovalTab)
-            pagerAdapter.setCurrentPage(1);
+            pagerAdapter.selectTab(1);
         else
-            pagerAdapter.setCurrentPage(0);
+            pagerAdapter.selectTab(0);
     }
 
     @Override
@@ -217,10 +217,10 @@ public class FlowListActivity extends GroupsBaseActivity {
         // Only result code 53 triggers a refresh, and only of the first two tabs. The instanceof
         // checks also skip a page whose fragment is null.
         if(resultCode == 53) {
-            BaseFragment fragment1 = pagerAdapter.getFragmentAt(0);
+            BaseFragment fragment1 = pagerAdapter.getFragment(0);
             if(fragment1 instanceof FlowListPromotionFragment)
                 ((FlowListPromotionFragment)fragment1).refresh();
-            BaseFragment fragment2 = pagerAdapter.getFragmentAt(1);
+            BaseFragment fragment2 = pagerAdapter.getFragment(1);
             if(fragment2 instanceof FlowListApprovalFragment)
                 ((FlowListApprovalFragment)fragment2).refresh();
         }

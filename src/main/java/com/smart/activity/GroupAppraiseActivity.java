@@ -123,7 +123,7 @@ public class GroupAppraiseActivity extends GroupsBaseActivity {
 
 			@Override
 			public void setupFragment(BaseFragment fragment, int position) {
-				fragment.onSetup(GroupAppraiseActivity.this, group, position, pagerAdapter);
+				fragment.bindData(GroupAppraiseActivity.this, group, position, pagerAdapter);
 			}
 
 			@Override
@@ -131,9 +131,9 @@ public class GroupAppraiseActivity extends GroupsBaseActivity {
 				updatePointIndicator(position);
 			}
 		});
-		pagerAdapter.setFragmentClasses(fragmentClasses);
+		pagerAdapter.setItems(fragmentClasses);
 		pager.setAdapter(pagerAdapter);
-		pagerAdapter.setCurrentPage(0);
+		pagerAdapter.selectTab(0);
 	}
 
 	@Override

@@ -105,9 +105,9 @@ public class GroupFilePicListActivity extends GroupsBaseActivity {
                 // moved.
                 if (type.equals("pic")) {
                     if (append) {
-                        CommonUtils.copyFile(filePath, CommonUtils.buildLocalCachePath(uploadResult.getData().getUrl()));
+                        CommonUtils.copyFile(filePath, CommonUtils.buildCacheFilePath(uploadResult.getData().getUrl()));
                     } else {
-                        CommonUtils.renameFile(filePath, CommonUtils.buildLocalCachePath(uploadResult.getData().getUrl()));
+                        CommonUtils.renameFile(filePath, CommonUtils.buildCacheFilePath(uploadResult.getData().getUrl()));
                     }
                 } else {
                     if (append) {
@@ -250,14 +250,14 @@ public class GroupFilePicListActivity extends GroupsBaseActivity {
      */
     private void updateFragment(GroupFileListContent.GroupFileContent newItem, String type) {
         if (type == "files") {
-            BaseFragment fragment = pagerAdapter.getFragmentAt(tabTitles
+            BaseFragment fragment = pagerAdapter.getFragment(tabTitles
                     .indexOf(TAB_FILE_LABEL));
             if (fragment instanceof GroupFileListFragment) {
                 GroupFileListFragment.class.cast(fragment)
                         .addFile(newItem, type);
             }
         } else if (type == "pic") {
-            BaseFragment fragment = pagerAdapter.getFragmentAt(tabTitles
+            BaseFragment fragment = pagerAdapter.getFragment(tabTitles
                     .indexOf(TAB_PIC_LABEL));
             if (fragment instanceof GroupFileListFragment2) {
                 GroupFileListFragment2.class.cast(fragment)
@@ -349,7 +349,7 @@ public class GroupFilePicListActivity extends GroupsBaseActivity {
                     enqueueUpload(filePath, fileName, "files", true);
                 }
             }
-        } else if (requestCode == AppConstants.REQUEST_FRAGMENT_RESULT
+        } else if (requestCode == AppConstants.REQUEST_MOVE_OR_UPLOAD_FILE
                 && resultCode == Activity.RESULT_OK) {
             // Changes made inside a fragment's own screen also count as changes to report back,
             // and the result is passed on to the fragment currently shown.
@@ -466,9 +466,9 @@ public class GroupFilePicListActivity extends GroupsBaseActivity {
             @Override
             public void initFragment(BaseFragment fragment, int postition) {
                 if (folder != null) {
-                    fragment.init(GroupFilePicListActivity.this, folder, postition, pagerAdapter);
+                    fragment.bindData(GroupFilePicListActivity.this, folder, postition, pagerAdapter);
                 } else {
-                    fragment.init(GroupFilePicListActivity.this, groupId, postition, pagerAdapter);
+                    fragment.bindData(GroupFilePicListActivity.this, groupId, postition, pagerAdapter);
                 }
             }
 
@@ -477,12 +477,12 @@ public class GroupFilePicListActivity extends GroupsBaseActivity {
                 tabView.selectTab(tabTitles.get(position));
             }
         });
-        pagerAdapter.setFragmentClasses(fragmentClasses);
+        pagerAdapter.setItems(fragmentClasses);
 
         pager.setAdapter(pagerAdapter);
         // projectIndex defaults to 0, so the files tab is shown unless the caller chooses
         // otherwise.
-        pagerAdapter.setInitialPosition(projectIndex);
+        pagerAdapter.selectTab(projectIndex);
     }
 
     @Override

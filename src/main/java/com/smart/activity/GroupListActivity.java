@@ -612,7 +612,7 @@ public class GroupListActivity extends GroupsBaseActivity  {
 			groupListView.b(groupListView.getHeaderViewsCount()+index);
 		} else {
 			String groupId = chatex.getGroup_info().getGroup_id();
-			new GroupQuitTask(groupId, index).executeOnExecutor(BaseRequest.EXECUTOR);
+			new GroupQuitTask(groupId, index).executeOnExecutor(BaseRequest.executor);
 		}
 	}
 
@@ -707,7 +707,7 @@ public class GroupListActivity extends GroupsBaseActivity  {
 			} else {
 				viewHolder = (ViewHolder) view.getTag();
 			}
-			((SwipeListView) group).a(view, index);
+			((SwipeListView) group).recycle(view, index);
 
 			final HistoryChatListContentEx chatex = (HistoryChatListContentEx) getItem(index);
 			viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {

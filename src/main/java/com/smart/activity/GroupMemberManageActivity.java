@@ -86,7 +86,7 @@ public class GroupMemberManageActivity extends GroupsBaseActivity {
 							}
 							map.put(AppConstants.INTENT_GROUP_USERS_KEY, new ArrayList<GroupInfoContent.GroupUser>(tmpUserMap.values()));
 						}
-						page.applyArguments(GroupMemberManageActivity.this, map,
+						page.bindData(GroupMemberManageActivity.this, map,
 								index, pagerAdapter);
 					}
 
@@ -95,9 +95,9 @@ public class GroupMemberManageActivity extends GroupsBaseActivity {
 						return null;
 					}
 				});
-		pagerAdapter.setItemClasses(fragmentClasses);
+		pagerAdapter.setItems(fragmentClasses);
 		memberPager.setAdapter(pagerAdapter);
-		pagerAdapter.setCurrentItem(0);
+		pagerAdapter.selectTab(0);
 	}
 
 	@Override

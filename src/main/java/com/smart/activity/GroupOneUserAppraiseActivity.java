@@ -138,7 +138,7 @@ public class GroupOneUserAppraiseActivity extends GroupsBaseActivity {
 
 			@Override
 			public void initFragment(BaseFragment page, int index) {
-				page.applyArguments(GroupOneUserAppraiseActivity.this, user,
+				page.bindData(GroupOneUserAppraiseActivity.this, user,
 						index, pagerAdapter);
 			}
 
@@ -147,9 +147,9 @@ public class GroupOneUserAppraiseActivity extends GroupsBaseActivity {
 				return null;
 			}
 		});
-		pagerAdapter.setItemClasses(pageClasses);
+		pagerAdapter.setItems(pageClasses);
 		appraisePager.setAdapter(pagerAdapter);
-		pagerAdapter.setCurrentItem(0);
+		pagerAdapter.selectTab(0);
 	}
 
 	@Override

@@ -200,7 +200,7 @@ public class GroupProjectListActivity extends GroupsBaseActivity {
 			@Override
 			public void onInitFragment(BaseFragment fragment, int pos) {
 				// Both list types receive the same filter flags read from the launching intent.
-				fragment.setup(GroupProjectListActivity.this,
+				fragment.bindData(GroupProjectListActivity.this,
 						groupId, pos, pagerAdapter);
 				if (fragment instanceof GroupProjectListFragment) {
 					((GroupProjectListFragment) fragment).setFilters(
@@ -216,9 +216,9 @@ public class GroupProjectListActivity extends GroupsBaseActivity {
 				return null;
 			}
 		});
-		pagerAdapter.setFragmentClasses(fragmentClasses);
+		pagerAdapter.setItems(fragmentClasses);
 		pager.setAdapter(pagerAdapter);
-		pagerAdapter.setCurrentPage(0);
+		pagerAdapter.selectTab(0);
 	}
 
 	@Override

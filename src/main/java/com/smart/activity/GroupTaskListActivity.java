@@ -380,7 +380,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 				tabIndicator.selectTab(tabTitles.get(pos));
 				// This reads the adapter's index rather than pos to decide which refresh button
 				// shows.
-				if (pagerAdapter.getCurrentIndex() == tabTitles.indexOf(TAB_PENDING)) {
+				if (pagerAdapter.getCurrentPosition() == tabTitles.indexOf(TAB_PENDING)) {
 					rightButton.setVisibility(View.VISIBLE);
 					rightButton2.setVisibility(View.INVISIBLE);
 				} else {
@@ -392,7 +392,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 			@Override
 			public void onInitFragment(BaseFragment fragment, int pos) {
 				// Fragments get targetId, prefix included, rather than groupId.
-				fragment.setup(GroupTaskListActivity.this, targetId, pos, pagerAdapter);
+				fragment.bindData(GroupTaskListActivity.this, targetId, pos, pagerAdapter);
 			}
 
 			@Override
@@ -400,12 +400,12 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 				return null;
 			}
 		});
-		pagerAdapter.setFragmentClasses(fragmentClasses);
+		pagerAdapter.setItems(fragmentClasses);
 		taskPager.setAdapter(pagerAdapter);
 		if (initialTabFlag) {
-			pagerAdapter.setCurrentPage(1);
+			pagerAdapter.selectTab(1);
 		} else {
-			pagerAdapter.setCurrentPage(0);
+			pagerAdapter.selectTab(0);
 		}
 	}
 

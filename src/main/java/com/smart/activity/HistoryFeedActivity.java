@@ -12,7 +12,7 @@ import com.tornero.ai.R;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils2;
-import com.smart.base.PrefsUtils;
+import com.smart.base.AppSettings;
 import com.smart.base.SectionedListAdapter;
 import com.smart.base.adapter.HistoryFeedAdapter;
 import com.smart.content.ApplicationConfigContent;
@@ -186,7 +186,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 			// The prefix is stripped, and the remainder is the config key. For example,
 			// "tableapp12" gives "12". If no config is found, the title stays "动态" and no unread
 			// count is cleared.
-			ApplicationConfigContent.ApplicationConfigItem config = PrefsUtils.getTableAppConfig(feedModule.replace("tableapp", ""));
+			ApplicationConfigContent.ApplicationConfigItem config = AppSettings.getTableAppByShowId(feedModule.replace("tableapp", ""));
 			if (config != null)
 			{
 				titleText.setText(config.getName() + "动态");
@@ -195,7 +195,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 		}
 		else if (feedModule.startsWith("iflow\u2161"))
 		{
-			ApplicationConfigContent.ApplicationConfigItem config = PrefsUtils.getIflow2Config(feedModule.replace("iflow\u2161", ""));
+			ApplicationConfigContent.ApplicationConfigItem config = AppSettings.getIflow2AppByShowId(feedModule.replace("iflow\u2161", ""));
 			if (config != null)
 			{
 				titleText.setText(config.getName() + "动态");
@@ -206,7 +206,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 		{
 			// Hybrid lookups and unread clearing use the full module string. The tableapp and
 			// iflow branches strip their prefix instead.
-			ApplicationConfigContent.ApplicationConfigItem config = PrefsUtils.getHybridConfig(feedModule);
+			ApplicationConfigContent.ApplicationConfigItem config = AppSettings.getHybridAppByModule(feedModule);
 			if (config != null)
 			{
 				titleText.setText(config.getName() + "动态");
@@ -215,7 +215,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 		}
 		else if (feedModule.startsWith("iflow"))
 		{
-			ApplicationConfigContent.ApplicationConfigItem config = PrefsUtils.getIflowConfig(feedModule.replace("iflow", ""));
+			ApplicationConfigContent.ApplicationConfigItem config = AppSettings.getIflowAppByShowId(feedModule.replace("iflow", ""));
 			if (config != null)
 			{
 				titleText.setText(config.getName() + "动态");
@@ -224,7 +224,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 		}
 		else if (feedModule.startsWith("iflow\u2161"))
 		{
-			ApplicationConfigContent.ApplicationConfigItem config = PrefsUtils.getIflow2Config(feedModule.replace("iflow\u2161", ""));
+			ApplicationConfigContent.ApplicationConfigItem config = AppSettings.getIflow2AppByShowId(feedModule.replace("iflow\u2161", ""));
 			if (config != null)
 			{
 				titleText.setText(config.getName() + "动态");

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.tornero.image.ImageDisplayManager;
+import com.tornero.image.ImageLoader;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -186,7 +186,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 			@Override
 			public void onClick(View v)
 			{
-				Router.a().c("set/habit");
+				Router.getInstance().open("set/habit");
 			}
 		});
 		safetyPrivacyRoot = (RelativeLayout) findViewById(R.id.setting_safty_privacy_root);
@@ -195,7 +195,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 			@Override
 			public void onClick(View v)
 			{
-				Router.a().c("set/safe");
+				Router.getInstance().open("set/safe");
 			}
 		});
 	}
@@ -254,7 +254,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 			companyName.setText("");
 			companyId.setText("");
 		}
-		ImageDisplayManager.getInstance().displayImage(user.getAvatar(), userAvatar, DefaultBitmaps.getTransparent(),
+		ImageLoader.getInstance().displayImage(user.getAvatar(), userAvatar, DefaultBitmaps.getTransparent(),
 				resourceHolder);
 		userName.setText(user.getNickname());
 		userId.setText("NovaID: " + user.getTuishiben_id());
@@ -294,7 +294,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 				ActivityNavigator.startCompleteContact(HomeMoreActivity.this, false);
 				break;
 			case R.id.setting_about_root:
-				Router.a().c("set/about");
+				Router.getInstance().open("set/about");
 				break;
 			case R.id.setting_remind_root:
 				ActivityNavigator.startSettingRemind(HomeMoreActivity.this);

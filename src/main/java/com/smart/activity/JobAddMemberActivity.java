@@ -1,5 +1,6 @@
 package com.smart.activity;
 
+import com.smart.request.BaseRequest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,7 +44,6 @@ import com.smart.custom.EditTokenView.TokenListener;
 import com.smart.custom.TaskEditChoiceDialog;
 import com.smart.custom.UITableView;
 import com.smart.net.ServerApi;
-import com.smart.request.RequestContent;
 import com.smart.service.ChatDataManager;
 
 import java.text.SimpleDateFormat;
@@ -446,11 +446,11 @@ public class JobAddMemberActivity extends GroupsBaseActivity
                             TaskEditChoiceDialog.create2(JobAddMemberActivity.this, false, false, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new SubmitOwnersTask(users, "" + which).executeOnExecutor(RequestContent.executor, new Void[0]);
+                                    new SubmitOwnersTask(users, "" + which).executeOnExecutor(BaseRequest.executor, new Void[0]);
                                 }
                             }).show3();
                         }else{
-                            new SubmitOwnersTask(users, "0").executeOnExecutor(RequestContent.executor, new Void[0]);
+                            new SubmitOwnersTask(users, "0").executeOnExecutor(BaseRequest.executor, new Void[0]);
                         }
                     }
                 }
@@ -1225,11 +1225,11 @@ public class JobAddMemberActivity extends GroupsBaseActivity
                 // icon by the same text.
                 if (item.equals("指派给微信好友"))
                 {
-                    new AssignWeixinTask("微信好友", "weixin").executeOnExecutor(RequestContent.executor, new Void[0]);
+                    new AssignWeixinTask("微信好友", "weixin").executeOnExecutor(BaseRequest.executor, new Void[0]);
                 }
                 else if (item.equals("指派给QQ好友"))
                 {
-                    new AssignWeixinTask("QQ好友", "qq").executeOnExecutor(RequestContent.executor, new Void[0]);
+                    new AssignWeixinTask("QQ好友", "qq").executeOnExecutor(BaseRequest.executor, new Void[0]);
                 }
             }
         }

@@ -302,7 +302,7 @@ public class JobAddOwerOrWatcherActivity extends GroupsBaseActivity {
 	public boolean restoreConnection() {
 		if (null != owners){
 			for (GroupInfoContent.GroupUser user : owners){
-				if (user.getUser_id().equals(CurrentUser.getId()))
+				if (user.getUser_id().equals(GroupsBaseActivity.currentUser.getId()))
 					return true;
 			}
 		}

@@ -278,7 +278,7 @@ public class JobDetaiActivity extends GroupsBaseActivity {
 		if (task == null) return;
 
 		ArrayList<String> entries = new ArrayList<String>();
-		final GroupInfoContent.GroupUser user = task.findOwner(CurrentUser.getId());
+		final GroupInfoContent.GroupUser user = task.findOwner(GroupsBaseActivity.currentUser.getId());
 		// Every case offers copy; only an editable page also offers delete. The follow entry
 		// reflects whether the current user already follows.
 		if (pagerAdapter.getCurrentPage().canEdit()){

@@ -92,8 +92,8 @@ public class LockAppActivity extends GroupsBaseActivity {
 
         // The account and nickname are read before the session is cleared below. They are then
         // passed to the relogin screen.
-        String account = CurrentUser.getAccount();
-        String nickName = CurrentUser.getNickname();
+        String account = GroupsBaseActivity.currentUser.getAccount();
+        String nickName = GroupsBaseActivity.currentUser.getNickname();
 
         UserSession.setCurrentUser((UserProfile) null, false);
         UserSession.refreshSavedUser(this);

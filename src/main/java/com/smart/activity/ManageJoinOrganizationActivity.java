@@ -220,7 +220,7 @@ public class ManageJoinOrganizationActivity extends GroupsBaseActivity {
 
         protected void onApplyResult(Void result) {
             super.onPostExecute(result);
-            if (CommonUtils.checkResponse(response, ManageJoinOrganizationActivity.this, false)) {
+            if (CommonUtils.checkResponseSuccess(response, ManageJoinOrganizationActivity.this, false)) {
                 // The handler is set to the current user so the refreshed row reads "已同意"/"已拒绝"
                 // rather than the other-admin text.
                 item.setHandler_uid(currentUser.getId());
@@ -324,7 +324,7 @@ public class ManageJoinOrganizationActivity extends GroupsBaseActivity {
             loadingView.setVisibility(View.INVISIBLE);
             joinList.setVisibility(View.VISIBLE);
             // A failed load closes the screen instead of leaving an empty list.
-            if (CommonUtils.checkResponse(groupList, ManageJoinOrganizationActivity.this, false)) {
+            if (CommonUtils.checkResponseSuccess(groupList, ManageJoinOrganizationActivity.this, false)) {
                 items = groupList.getData();
                 // A null or empty list both show the empty hint.
                 if (items == null || items.isEmpty()) {

@@ -85,7 +85,7 @@ public class ManageRechargeActivity extends GroupsBaseActivity implements View.O
         }
         // An opened CRM module gets a renewal link to the "crm" payment page. An unopened one gets
         // an activation link instead.
-        if(CommonUtils.isCrmOpened())
+        if(CommonUtils.hasCrmModuleInitialized())
         {
             if(CommonUtils.isCrmValid())
             {

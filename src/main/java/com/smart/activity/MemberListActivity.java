@@ -367,7 +367,7 @@ public class MemberListActivity extends GroupsBaseActivity {
 
             // The divisor must stay equal to COLUMNS_PER_ROW or the cells will not fill the width
             // evenly.
-            int width = CommonUtils.getAvailableWidth((Context) MemberListActivity.this, 60)/5;
+            int width = CommonUtils.getScreenWidthMinusDp((Context) MemberListActivity.this, 60)/5;
             // Each cell is a square avatar plus 30dp for the name below it.
             int height =  width+CommonUtils.dpToPx(30.0f);
             // Any cells still attached are dropped, because a view has to be detached before it

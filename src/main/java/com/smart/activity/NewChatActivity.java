@@ -520,14 +520,14 @@ public class NewChatActivity extends GroupsBaseActivity {
             if (index == 1) {
                cacheMemberList();
                conf.put(AppConstants.KEY_MEMBER_LIST, memberList);
-               fragment.init(NewChatActivity.this, conf, index, pagerHelper);
+               fragment.bindData(NewChatActivity.this, conf, index, pagerHelper);
             } else {
-               fragment.init(NewChatActivity.this, conf, index, pagerHelper);
+               fragment.bindData(NewChatActivity.this, conf, index, pagerHelper);
             }
          }
 
       });
-      pagerHelper.setFragmentClasses(pageFragmentClasses);
+      pagerHelper.setItems(pageFragmentClasses);
       viewPager.setAdapter(pagerHelper);
       // Called directly so the title bar and search adapter are set up for initialPage before any
       // swipe happens.

@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.smart.base.PrefsUtils;
+import com.smart.base.AppSettings;
 
 /**
  * Settings screen for the job and common notification sounds and the vibrate switch. Every value
- * lives in PrefsUtils, and the views are redrawn from there rather than kept in fields.
+ * lives in AppSettings, and the views are redrawn from there rather than kept in fields.
  */
 public class NotificationSoundSettingActivity  extends GroupsBaseActivity{
 	private static final int TYPE_JOB = 0;
@@ -74,16 +74,16 @@ public class NotificationSoundSettingActivity  extends GroupsBaseActivity{
 			public void onClick(View v) {
 				// Saves the flipped flag first, so the redraw below reads the new value from
 				// prefs.
-				PrefsUtils.setVibrateEnabled(!PrefsUtils.isVibrateEnabled());
+				AppSettings.setVibrateEnabled(!AppSettings.isVibrateEnabled());
 				refreshSoundSettings();
 			}
 		});
 	}
 	
 	public void refreshSoundSettings() {
-		String[] job = PrefsUtils.getJobSound();
-		String[] common = PrefsUtils.getCommonSound();
-		boolean vibrate = PrefsUtils.isVibrateEnabled();
+		String[] job = AppSettings.getJobSound();
+		String[] common = AppSettings.getCommonSound();
+		boolean vibrate = AppSettings.isVibrateEnabled();
 		// Sound prefs are {title, uri} pairs, as setJobSound(title, uri) stores them. An empty
 		// title means nothing has been picked yet. Job then shows a fixed label, while common
 		// shows the title of the system notification sound.
@@ -134,7 +134,7 @@ public class NotificationSoundSettingActivity  extends GroupsBaseActivity{
             if (uri != null) {
             	Ringtone notification = RingtoneManager.getRingtone(this, uri);
             	if (notification != null) {
-            		PrefsUtils.setCommonSound(notification.getTitle(this), uri.toString());
+            		AppSettings.setCommonSound(notification.getTitle(this), uri.toString());
             	}
             }
 		} else if (requestCode == 30 && resultCode == RESULT_OK) {
@@ -142,7 +142,7 @@ public class NotificationSoundSettingActivity  extends GroupsBaseActivity{
             if (uri != null) {
             	Ringtone notification = RingtoneManager.getRingtone(this, uri);
             	if (notification != null) {
-            		PrefsUtils.setJobSound(notification.getTitle(this), uri.toString());
+            		AppSettings.setJobSound(notification.getTitle(this), uri.toString());
             	}
             }
 		} else if (requestCode == 31 && resultCode == RESULT_OK) {
@@ -150,7 +150,7 @@ public class NotificationSoundSettingActivity  extends GroupsBaseActivity{
             if (uri != null) {
             	Ringtone notification = RingtoneManager.getRingtone(this, uri);
             	if (notification != null) {
-            		PrefsUtils.setTomatoSound(notification.getTitle(this), uri.toString());
+            		AppSettings.setTomatoSound(notification.getTitle(this), uri.toString());
             	}
             }
 		}
@@ -171,15 +171,15 @@ public class NotificationSoundSettingActivity  extends GroupsBaseActivity{
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
         if (type == TYPE_JOB) {
         	intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, RingtoneManager.getDefaultUri((RingtoneManager.TYPE_NOTIFICATION)));
-        	savedSound = PrefsUtils.getJobSound();
+        	savedSound = AppSettings.getJobSound();
         	requestCode = 30;
         } else if (type == TYPE_COMMON) {
         	intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, RingtoneManager.getDefaultUri((RingtoneManager.TYPE_NOTIFICATION)));
-        	savedSound = PrefsUtils.getCommonSound();
+        	savedSound = AppSettings.getCommonSound();
         	requestCode = 29;
         } else if (type == TYPE_VIBRATE) {
         	intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, RingtoneManager.getDefaultUri((RingtoneManager.TYPE_NOTIFICATION)));
-        	savedSound = PrefsUtils.getTomatoSound();
+        	savedSound = AppSettings.getTomatoSound();
         	requestCode = 31;
         }
         // savedSound[1] is the stored URI. When it is empty, the picker opens on the system

@@ -201,10 +201,10 @@ public class OrganizationActivity extends GroupsBaseActivity{
 	 * one group in the current group info, or they get the no-permission dialog.
 	 */
 	private void tryCreateDepartment() {
-		if (CurrentUser.isOrganizationManager()) {
+		if (GroupsBaseActivity.currentUser.isOrganizationManager()) {
 			ActivityNavigator.startCreateDepartment(this, "");
 		} else {
-			if (ChatDataManager.getInstance().getCurrentGroupInfo().getManagerGroups(CurrentUser.getId()).size() > 0) {
+			if (ChatDataManager.getInstance().getCurrentGroupInfo().getManagerGroups(GroupsBaseActivity.currentUser.getId()).size() > 0) {
 				ActivityNavigator.startCreateDepartment(this, "");
 			} else {
 				showNoPermissionDialog();
@@ -407,9 +407,9 @@ public class OrganizationActivity extends GroupsBaseActivity{
 						loadMembers();
 					}
 					map.put(AppConstants.KEY_MEMBER_LIST, memberList);
-					fragment.initData(OrganizationActivity.this, map, position, pagerAdapter);
+					fragment.bindData(OrganizationActivity.this, map, position, pagerAdapter);
 				} else {
-					fragment.initData(OrganizationActivity.this, map, position, pagerAdapter);
+					fragment.bindData(OrganizationActivity.this, map, position, pagerAdapter);
 				}
 			}
 			
@@ -419,10 +419,10 @@ public class OrganizationActivity extends GroupsBaseActivity{
 			}
 		});
 		
-		pagerAdapter.setFragmentClasses(fragmentClasses);
+		pagerAdapter.setItems(fragmentClasses);
 		pager.setAdapter(pagerAdapter);
 		// Starts on page 0 with matching title colours, so tabs and pager agree before any swipe.
-		pagerAdapter.showPage(0);
+		pagerAdapter.selectTab(0);
 		tabView.setTitleColorIndex(0);
 	}
 	

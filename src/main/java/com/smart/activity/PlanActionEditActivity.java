@@ -98,7 +98,7 @@ public class PlanActionEditActivity extends GroupsBaseActivity {
 				// A remark is required for every status other than "in progress"
 				if ((!planAction.getStatus().equals("0")) && (TextUtils.isEmpty(remark))) {
 
-					CommonUtils.showMessage("请输入情况说明", 10);
+					CommonUtils.showToast("请输入情况说明", 10);
 				} else {
 
 					planAction.setRemark(remark);

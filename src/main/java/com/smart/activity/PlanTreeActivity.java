@@ -140,7 +140,7 @@ public class PlanTreeActivity extends GroupsBaseActivity {
 				adapter.notifyDataSetChanged();
 			} else {
 
-				CommonUtils.showMessage("获取信息失败", 10);
+				CommonUtils.showToast("获取信息失败", 10);
 			}
 		}
 

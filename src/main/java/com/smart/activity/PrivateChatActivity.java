@@ -1157,7 +1157,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 					PrivateChatActivity.this, false)) {
 				CommonUtils.renameFile(message.getParams()
 						.getFake_file_path(), CommonUtils
-						.buildLocalCachePath(uploadResult.getData().getUrl()));
+						.buildCacheFilePath(uploadResult.getData().getUrl()));
 				message.getParams().setFile_url(uploadResult.getData().getUrl());
 				message.getParams().setHeight(String.valueOf(uploadResult.getData().getHeight()));
 				message.getParams().setWidth(String.valueOf(uploadResult.getData().getWidth()));
@@ -2358,13 +2358,13 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 		}
 
 		if (message.getParams().getMsg_type().equals("voice")) {
-			File file = CommonUtils.getVoiceFile(message.getParams().getFile_url());
+			File file = CommonUtils.findCachedFile(message.getParams().getFile_url());
 			if (file != null && file.exists()) {
 				file.delete();
 			}
 		} else if (message.getParams().getMsg_type().equals("pic")) {
 			CommonUtils.deleteFileIfNotDirectory(CommonUtils
-					.buildLocalCachePath(message.getParams().getFile_url()));
+					.buildCacheFilePath(message.getParams().getFile_url()));
 		}
 	}
 

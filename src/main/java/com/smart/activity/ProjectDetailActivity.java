@@ -340,15 +340,15 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 			} else {
 				explainText.setText(projectItem.getContent());
 				explainText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-				CommonUtils.measureText(projectItem.getContent(), 14);
+				CommonUtils.measureTextWidth(projectItem.getContent(), 14);
 			}
-			int progress = (int) (CommonUtils.parseInt(
+			int progress = (int) (CommonUtils.parseIntOrDefault(
 					projectItem.getComplete_count(), 0)
 					* 100.0F
-					/ CommonUtils.parseInt(projectItem.getTotal_count(), 0));
+					/ CommonUtils.parseIntOrDefault(projectItem.getTotal_count(), 0));
 			int doingCount = CommonUtils
-					.parseInt(projectItem.getDoingCount(), 0);
-			int finishCount = CommonUtils.parseInt(
+					.parseIntOrDefault(projectItem.getDoingCount(), 0);
+			int finishCount = CommonUtils.parseIntOrDefault(
 					projectItem.getComplete_count(), 0);
 			// Shows finished over finished plus in progress, e.g. 3 finished and 5 in progress
 			// gives "3/8".
@@ -370,7 +370,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 				}
 			}
 			// 设置进度
-			targetProgress = CommonUtils.parseInt(projectItem.getProgress(),
+			targetProgress = CommonUtils.parseIntOrDefault(projectItem.getProgress(),
 					0);
 			progressText.setText("" + targetProgress);
 			// 设置环形进度
@@ -386,7 +386,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 
 			// Total time is divided by 60 and shown in hours with one decimal, e.g. 90 gives "1.5"
 			// and 120 gives "2.0", which is trimmed to "2" below.
-			double timeDouble = CommonUtils.parseDouble(
+			double timeDouble = CommonUtils.parseDoubleOrDefault(
 					projectItem.getTotal_time(), 0.0) / 60.0;
 			DecimalFormat df = new DecimalFormat("0.0");
 			String timeString = df.format(timeDouble);

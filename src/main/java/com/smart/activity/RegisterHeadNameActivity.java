@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tornero.image.d;
+import com.tornero.image.ImageLoader;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityNavigator;
@@ -122,7 +122,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
 	private void initViews() {
 		// A quarter of 70 dp in pixels. If dpToPx returns 210, each tile is 52 px square, because
 		// integer division drops the remainder.
-		itemSize = CommonUtils.dpToPx((Context) this, 70) / 4;
+		itemSize = CommonUtils.dpToPx(70) / 4;
 		nameEdit = (EditText) findViewById(R.id.groups_register_name_edt);
 		nextButton = (Button) findViewById(R.id.groups_register_head_name_next);
 		nextButton.setOnClickListener(this);
@@ -313,7 +313,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
 			} else {
 				if (!"".equals(userEntered)) {
 					// A name rejected by isValidName submits nothing.
-					if (CommonUtils.isValidName(userEntered)) {
+					if (CommonUtils.isValidCompanyName(userEntered)) {
 						setLabel(userEntered);
 					}
 				} else {
@@ -573,7 +573,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
 			// A profile avatar counts as a custom choice and is sent as a URL, not as an uploaded
 			// file.
 			if (up.getAvatar() != null) {//设置头像
-				d.a().a(
+				ImageLoader.getInstance().displayImage(
 						up.getAvatar(),
 						customAvatar,
 						DefaultBitmaps.getTransparent(),

@@ -38,22 +38,22 @@ public class RichEditorActivity extends Activity{
 
         previewText=(TextView) findViewById(R.id.preview);
 
-        editor.setOnTextChangeListener(new RichEditor.TextChangeListener() {
+        editor.setOnTextChangeListener(new RichEditor.OnTextChangeListener() {
 			@Override
-			public void onTextChanged(String text) {
+			public void onTextChange(String text) {
 				// Runs on every change, so the preview always shows the editor's current text.
 				previewText.setText(text);
 
 			}
-			// Cleared events are ignored; the preview keeps its last text.
+			// Title changes are ignored; the preview shows the body.
 			@Override
-			public void onTextCleared(String text) {
+			public void onTitleChange(String text) {
 			}
 		});
         
-        editor.setOnDecorationChangeListener(new RichEditor.DecorationChangeListener() {
+        editor.setOnDecorationChangeListener(new RichEditor.OnDecorationChangeListener() {
 			@Override
-			public void onDecorationChanged(String text, List<RichEditor.Type> types) {
+			public void onDecorationChange(String text, List<RichEditor.Type> types) {
 				if (types != null) {
 					for (RichEditor.Type type : types) {
 					}

@@ -274,7 +274,7 @@ public class SearchActivity extends GroupsBaseActivity {
             public void initPage(BaseFragment page, int index) {
                 // Each page gets the keyword as it stands when the page is set up, not later
                 // submissions.
-                page.setup(SearchActivity.this, keyword, index, pagerAdapter);
+                page.bindData(SearchActivity.this, keyword, index, pagerAdapter);
             }
 
             @Override
@@ -283,9 +283,9 @@ public class SearchActivity extends GroupsBaseActivity {
             }
         });
 
-        pagerAdapter.setPageClasses(pageClasses);
+        pagerAdapter.setItems(pageClasses);
         searchPager.setAdapter(pagerAdapter);
-        pagerAdapter.setCurrentPage(0);
+        pagerAdapter.selectTab(0);
         Log.i("fragment", "tab 44");
     }
 
@@ -296,7 +296,7 @@ public class SearchActivity extends GroupsBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        setSelectedIndex(pagerAdapter.getCurrentIndex());
+        setSelectedIndex(pagerAdapter.getCurrentPosition());
     }
 
     @Override

@@ -124,7 +124,7 @@ public class SearchMapActivity extends GroupsBaseActivity implements AMapLocatio
 				searchTitleBar.setVisibility(View.VISIBLE);
 				tipList.setVisibility(View.VISIBLE);
 				searchEdit.requestFocus();
-				CommonUtils.showKeyboard(SearchMapActivity.this,searchEdit);
+				CommonUtils.showKeyboardDelayed(SearchMapActivity.this,searchEdit);
 			}
 		});
 		if (!allowSearch) {
@@ -167,9 +167,9 @@ public class SearchMapActivity extends GroupsBaseActivity implements AMapLocatio
 		
 		avatarView = (ImageView) findViewById(R.id.user_avatar);
 		if( pickMode ||  excelMode)
-			ImageLoader.getInstance().displayImage(CurrentUser.getAvatar(), avatarView,DefaultBitmaps.getTransparent(), resourceHolder);
+			ImageLoader.getInstance().displayImage(GroupsBaseActivity.currentUser.getAvatar(), avatarView,DefaultBitmaps.getTransparent(), resourceHolder);
 		else
-			ImageLoader.getInstance().displayImage(CurrentUser.getCom_info().getCompany_logo(), avatarView,DefaultBitmaps.getCompanyIcon(), resourceHolder);
+			ImageLoader.getInstance().displayImage(GroupsBaseActivity.currentUser.getCom_info().getCompany_logo(), avatarView,DefaultBitmaps.getCompanyIcon(), resourceHolder);
 		
 		searchTitleBar = (RelativeLayout) findViewById(R.id.search_title);
 		

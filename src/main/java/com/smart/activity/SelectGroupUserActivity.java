@@ -310,11 +310,11 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											
-											new AddOwnersTask(users, which + "").executeOnExecutor(BaseRequest.EXECUTOR);
+											new AddOwnersTask(users, which + "").executeOnExecutor(BaseRequest.executor);
 										}
 									}).show3();
 						} else {
-							new AddOwnersTask(users, "0").executeOnExecutor(BaseRequest.EXECUTOR);
+							new AddOwnersTask(users, "0").executeOnExecutor(BaseRequest.executor);
 						}
 					} else {
 						Intent intent = new Intent();
@@ -352,7 +352,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 						CommonUtils.showToast("请添加成员", 10);
 					} else {
 						if(groupId27.equals("")){
-							CommonUtils.startGroupChat(SelectGroupUserActivity.this, users);
+							CommonUtils.assignUsers(SelectGroupUserActivity.this, users);
 						} else {
 							CommonUtils.notifyUsersAboutGroup(SelectGroupUserActivity.this, groupId27, users);
 						}
@@ -489,11 +489,11 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 										
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											new AddFollowersTask(users, which + "").executeOnExecutor(BaseRequest.EXECUTOR);
+											new AddFollowersTask(users, which + "").executeOnExecutor(BaseRequest.executor);
 										}
 									}).show3();
 						} else {
-							new AddFollowersTask(users, "0").executeOnExecutor(BaseRequest.EXECUTOR);
+							new AddFollowersTask(users, "0").executeOnExecutor(BaseRequest.executor);
 						}
 					}
 				}

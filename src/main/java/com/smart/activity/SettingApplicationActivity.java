@@ -25,7 +25,7 @@ import com.smart.content.SettingApplicationListContent.ApproverListContent;
 import com.smart.content.SettingApplicationListIdContent;
 import com.smart.content.UserProfile;
 import com.smart.custom.AddApproverView;
-import com.smart.custom.AddApproverView.AddApproverListener;
+import com.smart.custom.AddApproverView.ApproverListener;
 import com.smart.custom.KeyboardLayout;
 import com.smart.custom.KeyboardLayout.OnKeyboardStateListener;
 import com.smart.net.ServerApi;
@@ -85,7 +85,7 @@ public class SettingApplicationActivity extends GroupsBaseActivity{
 	private void initViews(){
 		approverView = (AddApproverView)findViewById(R.id. setting_add_approver);
 		approverView.setSetting(true);//是否是设置
-		approverView.setApproverListener(new AddApproverListener(){
+		approverView.setApproverListener(new ApproverListener(){
 			
 			@Override
 			public void onApproverClick(GroupUser approver) {

@@ -361,7 +361,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
             if(!content.equals("")){
                 nameEdit.setSelection(content.length());
             }
-            CommonUtils.showKeyboard(currentActivity, nameEdit);
+            CommonUtils.showKeyboardDelayed(currentActivity, nameEdit);
         } else {
             editText.setFocusableInTouchMode(false);
             editText.clearFocus();
@@ -378,7 +378,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	        CommonUtils.showToast("请设置考勤范围", 10);
 	        return false;
 	    } else {
-	        int num = CommonUtils.parseInt(locationDis,0);
+	        int num = CommonUtils.parseIntOrDefault(locationDis,0);
 	        if(num==Integer.MAX_VALUE){
 	            CommonUtils.showToast("考勤范围过大，请重新设置", 10);
 	            return false;
@@ -537,8 +537,8 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
             // Otherwise "全部" is shown and scopeChanged is cleared, so later refreshes leave the
             // labels alone until a new pick sets it again.
             if(position == -1 || (!checkinSetting.getAtd_gids().isEmpty()||!checkinSetting.getAtd_uids().isEmpty())){
-                departmentText.setText(CommonUtils.getGroupNames(checkinSetting.getAtd_gids()));
-                personalText.setText(CommonUtils.getUserNames(checkinSetting.getAtd_uids()));
+                departmentText.setText(CommonUtils.joinGroupNamesByIds(checkinSetting.getAtd_gids()));
+                personalText.setText(CommonUtils.joinUserNamesFromIds(checkinSetting.getAtd_uids()));
             } else {
                 departmentText.setText("全部");
                 personalText.setText("全部");
@@ -785,12 +785,12 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 		if(checkinSetting.getWorkdays()!= null && !checkinSetting.getWorkdays().isEmpty()){
 		    boolean isAllDay = this.isContinuousWorkdays();
 		    if(isAllDay) {
-	            detailsWord.append(weekDays[CommonUtils.parseInt(checkinSetting.getWorkdays().get(0),0)-1]);
+	            detailsWord.append(weekDays[CommonUtils.parseIntOrDefault(checkinSetting.getWorkdays().get(0),0)-1]);
 	            detailsWord.append("至");
-	            detailsWord.append(weekDays[CommonUtils.parseInt(checkinSetting.getWorkdays().get(checkinSetting.getWorkdays().size()-1),0)-1]);
+	            detailsWord.append(weekDays[CommonUtils.parseIntOrDefault(checkinSetting.getWorkdays().get(checkinSetting.getWorkdays().size()-1),0)-1]);
 		    } else if(checkinSetting.getWorkdays() != null && !checkinSetting.getWorkdays().isEmpty()){
     			for(int i=0;i<checkinSetting.getWorkdays().size();i++) {
-    				detailsWord.append(weekDays[CommonUtils.parseInt(checkinSetting.getWorkdays().get(i),0)-1]);
+    				detailsWord.append(weekDays[CommonUtils.parseIntOrDefault(checkinSetting.getWorkdays().get(i),0)-1]);
     				if(i!=checkinSetting.getWorkdays().size()-1) {
     					detailsWord.append(",");
     				}
@@ -804,9 +804,9 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	private final boolean isContinuousWorkdays() {
 	    boolean isAllDay = true;
 	    if(checkinSetting.getWorkdays()!=null && checkinSetting.getWorkdays().size()>2){
-            int offset = CommonUtils.parseInt(checkinSetting.getWorkdays().get(0),0);
+            int offset = CommonUtils.parseIntOrDefault(checkinSetting.getWorkdays().get(0),0);
             for(int i=1;i<checkinSetting.getWorkdays().size();i++){
-                int newOffset = CommonUtils.parseInt(checkinSetting.getWorkdays().get(i),0);
+                int newOffset = CommonUtils.parseIntOrDefault(checkinSetting.getWorkdays().get(i),0);
                 if(newOffset==offset+1){
                     offset = newOffset;
                 } else {
@@ -924,7 +924,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 			}
 		} else  if (requestCode == 36 && resultCode == 60) {
 		    selectedUsers = data.getParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY");
-            personalText.setText(CommonUtils.getUserNicknames(selectedUsers));
+            personalText.setText(CommonUtils.joinUserNames(selectedUsers));
             if(checkinSetting.getAtd_uids() == null){
                 checkinSetting.setAtd_uids(new ArrayList<String>());
             }
@@ -982,7 +982,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 				// checkLocationDistance has already stored the value on the rule, so only the
 				// label is updated here.
 				if (checkLocationDistance(lctDis)) {
-				    int num = CommonUtils.parseInt(lctDis, 0);
+				    int num = CommonUtils.parseIntOrDefault(lctDis, 0);
 					locationRangeText.setText("" + num);
 				}
 			}
@@ -998,7 +998,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 		builder.show();
 		// The keyboard is requested right after the dialog is shown so the number can be typed at
 		// once.
-		CommonUtils.showKeyboard(this, editText);
+		CommonUtils.showKeyboardDelayed(this, editText);
 	}
 	
 	/**

@@ -179,7 +179,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
                 }
 
                 // 进入任务列表
-                Router.getInstance().navigate(
+                Router.getInstance().open(
                         "job/list/0/" + groupId + "/0/0/0/" + taskCount + "/"
                                 + taskComplete);
             }
@@ -193,8 +193,8 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 
             @Override
             public void onClick(View v) {
-                Router.getInstance().navigate(
-                        "file/list/" + groupId + "/" + AppConstants.FILE_LIST_PARAM
+                Router.getInstance().open(
+                        "file/list/" + groupId + "/" + AppConstants.TYPE_GROUP
                                 + "/0");
             }
         });
@@ -229,7 +229,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
             @Override
             public void onClick(View v) {
                 // 进入工作记录
-                Router.getInstance().navigate(
+                Router.getInstance().open(
                         "workrecord/list/0/"
                                 + groupId + "/0");
             }
@@ -323,7 +323,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
                     public void onItemSelected(Object item) {
                         String name = (String) item;
                         if (name.equals("")) {
-                            Router.getInstance().navigate("mate/create/"+groupId);
+                            Router.getInstance().open("mate/create/"+groupId);
                         } else if (name.equals("任命责任人/管理成员")) {
                             ActivityNavigator.startGroupMemberManage(
                                     SettingGroupsActivity.this, groupId, true);
@@ -667,7 +667,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
             if (CommonUtils.checkResponseSuccess(this.result,
                     SettingGroupsActivity.this, false)) {
                 group.setGroup_pic(uploadResult.getData().getUrl());
-                String newPath = CommonUtils.buildLocalCachePath(uploadResult
+                String newPath = CommonUtils.buildCacheFilePath(uploadResult
                         .getData().getUrl());
                 CommonUtils.renameFile(photoPath, newPath);
                 // 重新设置单张图片组件

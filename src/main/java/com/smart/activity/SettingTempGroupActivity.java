@@ -145,12 +145,12 @@ public class SettingTempGroupActivity extends GroupsBaseActivity {
 		// N is how many 70dp cells fit across the screen. It drops by one when fewer than N+1 gaps
 		// of at least 4dp would remain. Example with 70dp=210px, 4dp=12px and a 1080px screen:
 		// N=5, leftover 30 < 72, so N=4. Spacing is then (1080-840)/5 = 48px.
-		int N = CommonUtils.getScreenSize(SettingTempGroupActivity.this, 0) / CommonUtils.dpToPx(70.0F); // itemNum
-		if (CommonUtils.getScreenSize(SettingTempGroupActivity.this, 0) - CommonUtils.dpToPx(70.0F) * N < (N + 1) * CommonUtils.dpToPx(4.0F))
+		int N = CommonUtils.getScreenWidthMinusDp(SettingTempGroupActivity.this, 0) / CommonUtils.dpToPx(70.0F); // itemNum
+		if (CommonUtils.getScreenWidthMinusDp(SettingTempGroupActivity.this, 0) - CommonUtils.dpToPx(70.0F) * N < (N + 1) * CommonUtils.dpToPx(4.0F))
 			N--;
 		// L = N * Photo_W + (N + 1) * Space_W
 		// --> Space_W = (L - N * Photo_W) / ( N + 1 )
-		itemSpacing = (CommonUtils.getScreenSize(SettingTempGroupActivity.this, 0) - CommonUtils.dpToPx(70.0F) * N) / ( N + 1);
+		itemSpacing = (CommonUtils.getScreenWidthMinusDp(SettingTempGroupActivity.this, 0) - CommonUtils.dpToPx(70.0F) * N) / ( N + 1);
 
 		// Ceiling of (M+2)/N. The two extra slots are the add and delete buttons, and both are
 		// counted even when the delete button is not shown. Example: M=7, N=4 gives 9 slots and 3
@@ -318,7 +318,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String name = editText.getText().toString().trim();
-				if (CommonUtils.getChineseLength(name) > 8) {
+				if (CommonUtils.getStringDisplayWidth(name) > 8) {
 					CommonUtils.showToast("名称过长,请不要超过8个汉字或16个英文字符", 10);
 				} else if (name != null && !name.equals("")) {
 					CommonUtils.hideKeyboard(SettingTempGroupActivity.this, editText);
@@ -360,7 +360,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			if (CommonUtils.isResponseSuccess(response, SettingTempGroupActivity.this, false)) {
+			if (CommonUtils.checkResponseSuccess(response, SettingTempGroupActivity.this, false)) {
 				// The size is checked before the local list is updated, so 2 means only one person
 				// would remain.
 				if (userId.equals(currentUser.getId()) ||
@@ -420,7 +420,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			if (CommonUtils.isResponseSuccess(response, SettingTempGroupActivity.this, false)) {
+			if (CommonUtils.checkResponseSuccess(response, SettingTempGroupActivity.this, false)) {
 				groupInfo.setGroup_name(newName);
 				ChatDataManager.getInstance().updateGroup(groupInfo);
 				refreshGroupInfo();

@@ -282,11 +282,11 @@ public class SmartAppNewActivity extends GroupsBaseActivity {
 
             @Override
             public void initFragment(BaseFragment baseFragment, int position) {
-                baseFragment.init(SmartAppNewActivity.this, null, position, pagerAdapter);
+                baseFragment.bindData(SmartAppNewActivity.this, null, position, pagerAdapter);
             }
         });
  
-        pagerAdapter.setFragmentClasses(pageClasses);
+        pagerAdapter.setItems(pageClasses);
         smartAppPager.setAdapter(pagerAdapter);
         indicateTabView.setTitleColors(pendingTabIndex, selectedTabColor, unselectedTabColor);
         // The pager starts with swiping disabled. setLabel enables it and exitSearch disables it

@@ -103,7 +103,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 			super.handleMessage(message);
 			// The pager may not have built the fragment yet, so every branch below checks it for
 			// null before use.
-			TodayFragment jobFragment = (TodayFragment) SmartCoverActivity.this.pagerAdapter.getFragmentAt(0);
+			TodayFragment jobFragment = (TodayFragment) SmartCoverActivity.this.pagerAdapter.getFragment(0);
 
 			if (message.what == 0) {
 				ChatDataManager.getInstance();
@@ -246,8 +246,8 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 					flag = false;
 				} else {
 					flag = false;
-					if (this.pagerAdapter.currentFragment() instanceof TodayFragment) {
-						flag = ((TodayFragment) this.pagerAdapter.currentFragment()).isListAtTop();
+					if (this.pagerAdapter.getCurrentFragment() instanceof TodayFragment) {
+						flag = ((TodayFragment) this.pagerAdapter.getCurrentFragment()).isListAtTop();
 					}
 				}
 
@@ -434,13 +434,13 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 
 			@Override
 			public void bindFragment(BaseFragment fragment, int position) {
-				fragment.bindActivity(SmartCoverActivity.this, null, position, pagerAdapter);
+				fragment.bindData(SmartCoverActivity.this, null, position, pagerAdapter);
 			}
 		};
 		this.pagerAdapter = new TabFragmentAdapter(this.getSupportFragmentManager(), this.coverPager);
 		this.pagerAdapter.setPageProvider(provider);
-		this.pagerAdapter.setPageClasses(this.pageClasses);
-		this.pagerAdapter.setCurrentPage(0);
+		this.pagerAdapter.setItems(this.pageClasses);
+		this.pagerAdapter.selectTab(0);
 		this.coverPager.setAdapter(this.pagerAdapter);
 		// Returning false leaves normal paging and scrolling to the pager.
 		this.coverPager.setOnTouchListener(new View.OnTouchListener() {
@@ -534,7 +534,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 	@Override
 	public void onBroadcastEvent(int eventType, final Object data) {
 		super.onBroadcastEvent(eventType, (Object) data);
-		TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragmentAt(0);
+		TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragment(0);
 		if (jobFragment != null) {
 			jobFragment.onTaskEvent(eventType, data);
 		}
@@ -542,12 +542,12 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 	}
 
 	public boolean currentPageHandlesBack() {
-		TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragmentAt(0);
+		TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragment(0);
 		return jobFragment != null ? jobFragment.dismissJobTreeIfShown() : false;
 	}
 
 	public boolean isCurrentPageCapturingTouch() {
-		TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragmentAt(0);
+		TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragment(0);
 		return jobFragment != null ? jobFragment.isJobTreeShowing() : false;
 	}
 
@@ -560,7 +560,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 		boolean consumed;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (isExpanded) {
-				TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragmentAt(0);
+				TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragment(0);
 				if (jobFragment != null) {
 					jobFragment.collapse();
 				}
@@ -632,17 +632,17 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 		// While the job tree is showing, every result goes to the fragment whatever its code.
 		// isCurrentPageCapturingTouch is true only when the fragment exists.
 		if (this.isCurrentPageCapturingTouch()) {
-			TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragmentAt(0);
+			TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragment(0);
 			jobFragment.onActivityResult(requestCode, resultCode, data);
 		} else {
 			// -1 is Activity.RESULT_OK.
 			if (requestCode == 77 && resultCode == -1) {
-				TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragmentAt(0);
+				TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragment(0);
 				if (jobFragment != null) {
 					jobFragment.onActivityResult(requestCode, resultCode, data);
 				}
 			} else if (requestCode == 8 && resultCode == -1) {
-				TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragmentAt(0);
+				TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragment(0);
 				if (jobFragment != null) {
 					jobFragment.onActivityResult(requestCode, resultCode, data);
 				}
@@ -671,7 +671,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 
 						public void onComplete(BaseContent content) {
 							dismissProgress();
-							if (CommonUtils.checkResponseSuccess2((BaseContent) content, SmartCoverActivity.this, false)) {
+							if (CommonUtils.checkResponseSuccess((BaseContent) content, SmartCoverActivity.this, false)) {
 								String message = "操作成功";
 								CommonUtils.showToast(message, 10);
 								WorkBoardMyNowContent wc = (WorkBoardMyNowContent) content;
@@ -769,32 +769,32 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 			}
 		} else if (actionName.equals("新客户")) {
 			if (CommonUtils.checkCrmAccess((GroupsBaseActivity) activity, "")) {
-				Router.getInstance().navigate("customer/create/0");
+				Router.getInstance().open("customer/create/0");
 			}
 		} else if (actionName.equals("新工作记录")) {
 			if (CommonUtils.checkProfessionalOrCrmAccess((GroupsBaseActivity) activity, "")) {
-				Router.getInstance().navigate("workrecord/create/0/0");
+				Router.getInstance().open("workrecord/create/0/0");
 			}
 		} else if (actionName.equals("新销售机会")) {
 			if (CommonUtils.checkCrmAccess((GroupsBaseActivity) activity, "")) {
-				Router.getInstance().navigate("opportunity/create/0");
+				Router.getInstance().open("opportunity/create/0");
 			}
 		} else if (actionName.equals("新邮件")) {
 			(new EmailSender((Activity) activity, "", "", "")).send();
 		} else if (actionName.equals("更多应用")) {
 			ActivityNavigator.startSmartCoverButtonSetting((Activity) activity);
 		} else if (actionName.equals("新公告")) {
-			Router.getInstance().navigate("annouce/create");
+			Router.getInstance().open("annouce/create");
 		} else if (actionName.equals("新申请")) {
-			Router.getInstance().navigate("shenpi/create");
+			Router.getInstance().open("shenpi/create");
 		} else if (actionName.equals("打考勤")) {
-			Router.getInstance().navigate("kaoqin/list/1");
+			Router.getInstance().open("kaoqin/list/1");
 		}
 
 	}
 
 	@Override
 	public void onLabelChanged(String text) {
-		this.pagerAdapter.dispatchLabel(text);
+		this.pagerAdapter.onQueryChanged(text);
 	}
 }

@@ -44,9 +44,9 @@ public class SmartCoverAppActivity extends GroupsBaseActivity {
 	public boolean dispatchTouchEvent(MotionEvent e) {
 		if (this.pagerAdapter != null) {
 			boolean consume = false;
-			if (this.pagerAdapter.currentFragment() instanceof AppGridFragment) {
+			if (this.pagerAdapter.getCurrentFragment() instanceof AppGridFragment) {
 				// When the grid fragment consumes the event, it is not dispatched to the views.
-				consume = ((AppGridFragment) this.pagerAdapter.currentFragment()).consumeTouch(e);
+				consume = ((AppGridFragment) this.pagerAdapter.getCurrentFragment()).consumeTouch(e);
 			}
 			if (consume) {
 				return true;
@@ -68,13 +68,13 @@ public class SmartCoverAppActivity extends GroupsBaseActivity {
 
 			@Override
 			public void bindFragment(BaseFragment fragment, int position) {
-				fragment.bindActivity(SmartCoverAppActivity.this, null, position, pagerAdapter);
+				fragment.bindData(SmartCoverAppActivity.this, null, position, pagerAdapter);
 			}
 		};
 		this.pagerAdapter = new TabFragmentAdapter(this.getSupportFragmentManager(), this.coverPager);
 		this.pagerAdapter.setPageProvider(provider);
-		this.pagerAdapter.setPageClasses(this.pageClasses);
-		this.pagerAdapter.setCurrentPage(0);
+		this.pagerAdapter.setItems(this.pageClasses);
+		this.pagerAdapter.selectTab(0);
 		this.coverPager.setAdapter(this.pagerAdapter);
 		this.coverPager.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent e) {
@@ -99,7 +99,7 @@ public class SmartCoverAppActivity extends GroupsBaseActivity {
 	@Override
 	public void onBroadcastEvent(int eventType, Object data) {
 		super.onBroadcastEvent(eventType, data);
-		AppGridFragment cf = (AppGridFragment) this.pagerAdapter.getFragmentAt(0);
+		AppGridFragment cf = (AppGridFragment) this.pagerAdapter.getFragment(0);
 		if (cf != null) {
 			cf.onDataEvent(eventType, data);
 		}
@@ -115,7 +115,7 @@ public class SmartCoverAppActivity extends GroupsBaseActivity {
 	 */
 	public boolean restoreConnection() {
 		boolean consumed = false;
-		AppGridFragment cf = (AppGridFragment) this.pagerAdapter.currentFragment();
+		AppGridFragment cf = (AppGridFragment) this.pagerAdapter.getCurrentFragment();
 		if (cf != null) {
 			consumed = cf.dismissFolder();
 		}
@@ -148,7 +148,7 @@ public class SmartCoverAppActivity extends GroupsBaseActivity {
 	}
 	@Override
 	public void onLabelChanged(String text) {
-		this.pagerAdapter.dispatchLabel(text);
+		this.pagerAdapter.onQueryChanged(text);
 	}
 	public interface CompletionCallback{
 		public void onComplete();

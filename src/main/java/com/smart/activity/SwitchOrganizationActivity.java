@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.tornero.ai.AppExitHelper;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.tornero.image.AsyncImageLoader;
+import com.tornero.image.ImageLoader;
 import com.solmevia.utility.PullToRefreshListView;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
@@ -425,7 +425,7 @@ public class SwitchOrganizationActivity extends GroupsBaseActivity {
 
             final OrganizationInfoContent organization = (OrganizationInfoContent) getItem(position);
 
-            AsyncImageLoader.getInstance().displayImage(organization.getCompany_logo(), holder.avatar, DefaultBitmaps.getCompanyIcon(), resourceHolder);
+            ImageLoader.getInstance().displayImage(organization.getCompany_logo(), holder.avatar, DefaultBitmaps.getCompanyIcon(), resourceHolder);
             holder.nameText.setText(organization.getCompany_name());
             holder.creatorText.setText(organization.getCreator_nickname() + "创建");
             holder.infoText.setText("ID:" + organization.getShow_id());

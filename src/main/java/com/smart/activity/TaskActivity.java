@@ -358,10 +358,10 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 			listView.setAdapter(adapter);
 			listView.setSectionClass(SectionedListAdapter.Section.class);
 			listView.setSwipeListViewListener(adapter);
-			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.a_2() {
+			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.RefreshListener() {
 				@Override
-				public void a() {
-					listView.c();
+				public void onRefresh() {
+					listView.finishRefreshing();
 					if (CommonUtils.checkProfessionalAccess((Activity) TaskActivity.this, (String) null)) {
 						ActivityNavigator.startCreateTask(TaskActivity.this,
 								SmartCoverActivity.currentGroupId,
@@ -402,10 +402,10 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 			});
 			listView.setAdapter(adapter);
 			listView.setSwipeListViewListener(adapter);
-			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.a_2() {
+			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.RefreshListener() {
 				@Override
-				public void a() {
-					listView.c();
+				public void onRefresh() {
+					listView.finishRefreshing();
 					if (CommonUtils.checkProfessionalAccess((Activity) TaskActivity.this, (String) null)) {
 						ActivityNavigator.startCreateTask(TaskActivity.this,
 								SmartCoverActivity.currentGroupId,
@@ -505,10 +505,10 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 			});
 			listView.setAdapter(adapter);
 			listView.setSwipeMode(0);
-			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.a_2() {
+			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.RefreshListener() {
 				@Override
-				public void a() {
-					listView.c();
+				public void onRefresh() {
+					listView.finishRefreshing();
 					if (CommonUtils.checkProfessionalAccess((Activity) TaskActivity.this, (String) null)) {
 						ActivityNavigator.startCreateTask(TaskActivity.this,
 								SmartCoverActivity.currentGroupId,
@@ -548,10 +548,10 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 			});
 			listView.setAdapter(adapter);
 			listView.setSwipeMode(0);
-			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.a_2() {
+			listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.RefreshListener() {
 				@Override
-				public void a() {
-					listView.c();
+				public void onRefresh() {
+					listView.finishRefreshing();
 					if (CommonUtils.checkProfessionalAccess((Activity) TaskActivity.this, (String) null)) {
 						ActivityNavigator.startCreateTask(TaskActivity.this,
 								SmartCoverActivity.currentGroupId,

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.tornero.image.AsyncImageLoader;
+import com.tornero.image.ImageLoader;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
@@ -124,7 +124,7 @@ public class TuiGuangActivity extends GroupsBaseActivity {
         rootLayout = (RelativeLayout) findViewById(R.id.tuiguang_root);
 
         avatar = (CircleAvatar) findViewById(R.id.tuiguang_avatar);
-        AsyncImageLoader.getInstance().displayImage(currentUser.getAvatar(), avatar, DefaultBitmaps.getTransparent(), resourceHolder);
+        ImageLoader.getInstance().displayImage(currentUser.getAvatar(), avatar, DefaultBitmaps.getTransparent(), resourceHolder);
 
         hint2Text = (TextView) findViewById(R.id.tuiguang_hint2);
         // Html.fromHtml renders the <b> parts of these hints in bold.

@@ -617,7 +617,7 @@ public class UserFileActivity extends GroupsBaseActivity {
                     folderAdapter.setFolders(displayFolders);
                 } else if (result != null && result.getErrorcode().equals(AppConstants.ERROR_DELETE_NON_EMPTY)) {
                     CommonUtils.showToast("只能删除空文件夹", 10);
-                } else if (result != null && result.getErrorcode().equals(AppConstants.ERROR_DELETE_NOT_CREATOR)) {
+                } else if (result != null && result.getErrorcode().equals(AppConstants.NOT_CREATOR_ERROR_CODE)) {
                     CommonUtils.showToast("只能由创建者删除", 10);
                 } else {
                     CommonUtils.showToast("删除失败", 10);

@@ -122,7 +122,7 @@ public class UserFileNewActivity extends GroupsBaseActivity {
 
 			@Override
 			public void setupFragment(BaseFragment f, int index) {
-				f.attachActivity(UserFileNewActivity.this, null, index, pagerAdapter);
+				f.bindData(UserFileNewActivity.this, null, index, pagerAdapter);
 			}
 
 			@Override
@@ -130,9 +130,9 @@ public class UserFileNewActivity extends GroupsBaseActivity {
 				tabIndicator.selectTab(tabTitles.get(index));
 			}
 		});
-		pagerAdapter.setFragmentClasses(fragmentClasses);
+		pagerAdapter.setItems(fragmentClasses);
 		viewPager.setAdapter(pagerAdapter);
-		pagerAdapter.selectPage(0);
+		pagerAdapter.selectTab(0);
 	}
 	
 	public int getCurrentTab() {
@@ -219,7 +219,7 @@ public class UserFileNewActivity extends GroupsBaseActivity {
 			}else{
 				addUploadTask(fileName,realName,"files",true);
 			}
-		} else if (requestCode == AppConstants.REQUEST_CODE_FRAGMENT && resultCode == RESULT_OK) {
+		} else if (requestCode == AppConstants.REQUEST_MOVE_OR_UPLOAD_FILE && resultCode == RESULT_OK) {
 			// Requests started by a page fragment are passed on to whichever page is current.
 			pagerAdapter.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
 		}
@@ -285,9 +285,9 @@ public class UserFileNewActivity extends GroupsBaseActivity {
 					// is. The camera image is a temporary upload copy, so it is moved into the
 					// cache instead.
 					if (fromAlbum) {
-						CommonUtils.copyFile(filePath, CommonUtils.buildLocalCachePath(uploadResult.getData().getUrl()));
+						CommonUtils.copyFile(filePath, CommonUtils.buildCacheFilePath(uploadResult.getData().getUrl()));
 					} else {
-						CommonUtils.renameFile(filePath, CommonUtils.buildLocalCachePath(uploadResult.getData().getUrl()));
+						CommonUtils.renameFile(filePath, CommonUtils.buildCacheFilePath(uploadResult.getData().getUrl()));
 					}
 				}else{
 					if (fromAlbum) {

@@ -466,7 +466,7 @@ public class UserInfoActivity extends GroupsBaseActivity {
         fileRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Router.getInstance().open("file/list"+"/"+user.getUser_id()+"/"+AppConstants.FILE_LIST_USER_TYPE+"/0/");
+                Router.getInstance().open("file/list"+"/"+user.getUser_id()+"/"+AppConstants.TYPE_P2P+"/0/");
             }
         });
         //工作记录

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nineoldandroids.view.ViewPropertyAnimator;
-import com.tornero.image.ImageDisplayer;
+import com.tornero.image.ImageLoader;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.request.TripleRequest;
@@ -200,7 +200,7 @@ public class UserLogDetailActivity extends GroupsBaseActivity {
         GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(anotherUserId);
 
         if (user != null) {
-            ImageDisplayer.getInstance().display(user.getAvatar(), avatarView,
+            ImageLoader.getInstance().displayImage(user.getAvatar(), avatarView,
                     DefaultBitmaps.getTransparent(), resourceHolder);
             nameText.setText(user.getNickname());
         } else {

@@ -1,5 +1,6 @@
 package com.smart.activity;
 
+import com.smart.request.BaseRequest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -24,7 +25,6 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.IKanApplication;
 import com.tornero.ai.R;
-import com.smart.async.TaskExecutors;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
 import com.smart.base.DialogUtils2;
@@ -95,7 +95,7 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 		// sendTask guards every send path, so at most one send request runs at a time.
 		if (sendTask == null) {
 			sendTask = new SendCodeTask(registerPhone, false);
-			sendTask.executeOnExecutor(TaskExecutors.DEFAULT);
+			sendTask.executeOnExecutor(BaseRequest.executor);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 				if ( sendTask == null )
 				{
 					sendTask = new SendCodeTask(registerPhone, true);
-					sendTask.executeOnExecutor(TaskExecutors.DEFAULT);
+					sendTask.executeOnExecutor(BaseRequest.executor);
 				}
 			}
 		});
@@ -265,7 +265,7 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 			if ( sendTask == null )
 			{
 				sendTask = new SendCodeTask(registerPhone, false);
-				sendTask.executeOnExecutor(TaskExecutors.DEFAULT);
+				sendTask.executeOnExecutor(BaseRequest.executor);
 			}
 			break;
 		case R.id.groups_titlebar_left_btn:
@@ -340,7 +340,7 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 		if ( submitTask == null )
 		{
 			submitTask = new SubmitCodeTask(registerPhone, identifyCode);
-			submitTask.executeOnExecutor(TaskExecutors.DEFAULT);
+			submitTask.executeOnExecutor(BaseRequest.executor);
 		}
 	}
 	

@@ -160,7 +160,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
     		}else{
     			refreshCountText.setText(""+modifyCount[0]);
     		}
-    		sizeText = CommonUtils.formatSize((long) modifyCount[1]);
+    		sizeText = CommonUtils.formatFileSize((long) modifyCount[1]);
     	}
     }
     protected void onPause()
@@ -207,7 +207,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
     
     private void initGridLayout()
     {
-    	int screenWidth = CommonUtils.getScreenWidth((Context)this, 0);
+    	int screenWidth = CommonUtils.getScreenWidthMinusDp((Context)this, 0);
     	// Columns aim to be at least 120dp wide and grow in proportion on screens wider than 1920
     	// px. Example: 1080 px wide at 3x density gives 360 px per 120dp, and 360*1080/1920 =
     	// 202.5, so the divisor stays 360 and 1080/360 = 3 columns.
@@ -435,7 +435,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 					{
 						{
 							img_urls.add(fic.getFile_url());
-							fileSize += CommonUtils.parseInt(fic.getSize(), 0);
+							fileSize += CommonUtils.parseIntOrDefault(fic.getSize(), 0);
 						}
 					}
 					 //打开文件或下载文件或比较文件版本
@@ -581,7 +581,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
     {
     	RelativeLayout rl = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.dialog_text, null);
 	    TextView tv = (TextView)rl.findViewById(R.id.text);
-	    tv.setText("\u8be5\u8d44\u6599\u5c1a\u672a\u4e0b\u8f7d\uff0c\u662f\u5426\u73b0\u5728\u4e0b\u8f7d\uff1f\n("+CommonUtils.formatSize(fileSize)+")");
+	    tv.setText("\u8be5\u8d44\u6599\u5c1a\u672a\u4e0b\u8f7d\uff0c\u662f\u5426\u73b0\u5728\u4e0b\u8f7d\uff1f\n("+CommonUtils.formatFileSize(fileSize)+")");
         Builder alertDialogBuilder = DialogUtils2.createDialogBuilder(this, "");
         alertDialogBuilder.setView(rl);
         alertDialogBuilder.setPositiveButton("\u786e\u5b9a",                             
@@ -618,7 +618,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
     	al.add("\u53d6\u6d88");
     	final CharSequence[] mArray = (CharSequence[])al.toArray(new CharSequence[al.size()]);
     	Builder ab = DialogUtils2.createDialogBuilder(this, "");
-    	ab.setTitle("\u8be5\u8d44\u6599\u6709\u66f4\u65b0\u7684\u7248\u672c\uff0c\u662f\u5426\u73b0\u5728\u540c\u6b65\uff1f\n("+CommonUtils.formatSize(fileSize)+")")
+    	ab.setTitle("\u8be5\u8d44\u6599\u6709\u66f4\u65b0\u7684\u7248\u672c\uff0c\u662f\u5426\u73b0\u5728\u540c\u6b65\uff1f\n("+CommonUtils.formatFileSize(fileSize)+")")
     	.setItems(mArray, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The 'which' argument contains the index position

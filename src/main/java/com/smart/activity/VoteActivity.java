@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.AppConstants;
-import com.smart.base.AppUtils;
+import com.smart.base.CommonUtils;
 import com.smart.content.ChatOperateContent.ChatOperateDataWrapper;
 
 public class VoteActivity extends GroupsBaseActivity {
@@ -32,7 +32,7 @@ public class VoteActivity extends GroupsBaseActivity {
 		
 		// A count that fails to parse counts as 0 and shows "暂无". The suffix text itself uses the
 		// raw string, not the parsed number.
-		int existed_voters_cnt = AppUtils.parseIntOrDefault(data.getVoters_cnt(), 0);
+		int existed_voters_cnt = CommonUtils.parseIntOrDefault(data.getVoters_cnt(), 0);
 		String name3 = "";
 		if (existed_voters_cnt == 0) {
 			name3 = "";
@@ -46,7 +46,7 @@ public class VoteActivity extends GroupsBaseActivity {
 
 		TextView dislike = (TextView)findViewById(R.id.vote_dislike_text);
 		
-		int existed_downers_cnt = AppUtils.parseIntOrDefault(data.getDowners_cnt(), 0);
+		int existed_downers_cnt = CommonUtils.parseIntOrDefault(data.getDowners_cnt(), 0);
 		name3 = "";
 		if (existed_downers_cnt == 0) {
 			name3 = "";
@@ -60,7 +60,7 @@ public class VoteActivity extends GroupsBaseActivity {
 		
 		TextView middle = (TextView)findViewById(R.id.vote_middle_text);
 		
-		int existed_middlers_cnt = AppUtils.parseIntOrDefault(data.getMiddlers_cnt(), 0);
+		int existed_middlers_cnt = CommonUtils.parseIntOrDefault(data.getMiddlers_cnt(), 0);
 		name3 = "";
 		
 		if (existed_middlers_cnt == 0) {

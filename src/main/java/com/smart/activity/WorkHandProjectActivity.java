@@ -19,7 +19,7 @@ import com.tornero.ai.R;
 import com.solmevia.utility.PullToRefreshListView;
 import com.smart.request.BaseRequest;
 import com.smart.request.RequestCallback;
-import com.smart.base.AppUtils;
+import com.smart.base.CommonUtils;
 import com.smart.base.DialogHelper;
 import com.smart.base.Router;
 import com.smart.base.UserSession;
@@ -76,7 +76,7 @@ public class WorkHandProjectActivity extends GroupsBaseActivity {
 				// The refresh indicator stops on every completion, including failures.
 				listView.finishRefresh();
 				WorkHandOverContent result = (WorkHandOverContent)content;
-				if (AppUtils.checkResponseSuccess(result, WorkHandProjectActivity.this, false)) {
+				if (CommonUtils.checkResponseSuccess(result, WorkHandProjectActivity.this, false)) {
 					if (result.getData() != null) {
 						ArrayList<ProjectItemContent> projectsCopy = result.getData().getProjects();
 						// projects is replaced only on a successful response with non-null data.
@@ -206,7 +206,7 @@ public class WorkHandProjectActivity extends GroupsBaseActivity {
 			if (project.getIs_archive().equals("0")) {
 				viewHolder.collectRoot.setVisibility(View.VISIBLE);
 				// A progress value that fails to parse shows 0.
-				int progress = AppUtils.parseIntOrDefault(project.getProgress(), 0);
+				int progress = CommonUtils.parseIntOrDefault(project.getProgress(), 0);
 				viewHolder.progressText.setText(progress + "");
 				viewHolder.percentText.setVisibility(View.VISIBLE);
 				viewHolder.numText.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class WorkHandProjectActivity extends GroupsBaseActivity {
 			// The dialog closes whatever the outcome. Local state changes only on success.
 			progressDialog.cancel();
 
-			if (AppUtils.checkResponseSuccess(favResult, topActivity, false)) {
+			if (CommonUtils.checkResponseSuccess(favResult, topActivity, false)) {
 				ProjectItemContent cachedProject = ChatDataManager.getInstance().getProjectById(project.getId());
 				// Sets the flag on both the list item and the ChatDataManager copy, if that copy
 				// exists.

@@ -117,12 +117,12 @@ public class WorkLogActivity extends GroupsBaseActivity {
             public void attachFragment(BaseFragment f, int index) {
                 // Each page gets its index and the adapter but no title. The pages tell themselves
                 // apart by class.
-                f.attach(WorkLogActivity.this, null, index, pagerAdapter);
+                f.bindData(WorkLogActivity.this, null, index, pagerAdapter);
             }
         });
         pagerAdapter.setItems(pageClasses);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.setCurrentPage(initialTabIndex);
+        pagerAdapter.selectTab(initialTabIndex);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class WorkLogActivity extends GroupsBaseActivity {
             = new ArrayList<GroupInfo>();
         for(GroupInfo group : allGroups) {
             // Include the group if the user has a role in it.
-            if(group.getUserRole(CurrentUser.getId()) != null) {
+            if(group.getUserRole(GroupsBaseActivity.currentUser.getId()) != null) {
                 accessibleGroups.add(group);
             } else if(hasParentRole(group)) {
                 // ..or a role in a parent group.
@@ -151,7 +151,7 @@ public class WorkLogActivity extends GroupsBaseActivity {
     }
 
     private boolean hasParentRole(GroupInfo group) {
-        return group.getParentUserRole(CurrentUser.getId(), false) != null;
+        return group.getParentUserRole(GroupsBaseActivity.currentUser.getId(), false) != null;
     }
 
     public void selectTab(int index){

@@ -121,7 +121,7 @@ public class WorkPlanListActivity extends GroupsBaseActivity {
             }
             @Override
             public void attachFragment(BaseFragment f, int position) {
-                f.attach(WorkPlanListActivity.this, tabTitles.get(position), position, pagerAdapter);
+                f.bindData(WorkPlanListActivity.this, tabTitles.get(position), position, pagerAdapter);
             }
         });
         this.pagerAdapter.setItems(pageClasses);
@@ -129,7 +129,7 @@ public class WorkPlanListActivity extends GroupsBaseActivity {
         // A limit of 3 keeps all four pages alive from any current page, so switching tabs does
         // not recreate fragments.
         this.viewPager.setOffscreenPageLimit(3);
-        this.pagerAdapter.setCurrentPage(0);
+        this.pagerAdapter.selectTab(0);
         // Highlights the first tab's title to match the starting page.
         this.tabIndicator.setTitleColorIndex(0);
     }

@@ -1086,8 +1086,8 @@ public class ActivityNavigator {
     
     public static void startUserMap(Activity activity, String userId, String latitude, String longitude, CheckinListContent.CheckinItemContent itemContent) {
         GroupInfoContent.GroupUser groupUser = ChatDataManager.getInstance().getGroupUser(userId);
-        double lat = Utility.parseDouble(latitude, 0D);
-        double lng = Utility.parseDouble(longitude, 0D);
+        double lat = CommonUtils.parseDoubleOrDefault(latitude, 0D);
+        double lng = CommonUtils.parseDoubleOrDefault(longitude, 0D);
         Intent intent = new Intent();
         intent.setClass(activity, UserAMapActivity.class);
         intent.putExtra("INTENT_USER_INFO_KEY", (Parcelable)groupUser);
@@ -2229,7 +2229,7 @@ public class ActivityNavigator {
         intent.putExtra("scaleUpIfNeeded", true);
         intent.putExtra("noFaceDetection", true);
 
-        intent.putExtra("output", Uri.fromFile(new File(Utility.getCacheFilePath("tmpUpload.jpg"))));
+        intent.putExtra("output", Uri.fromFile(new File(CommonUtils.buildCacheFilePath("tmpUpload.jpg"))));
         intent.putExtra("outputFormat", "JPEG");
         activity.startActivityForResult(intent, requestCode);
     }
@@ -2246,7 +2246,7 @@ public class ActivityNavigator {
         intent.putExtra("scaleUpIfNeeded", true);
         intent.putExtra("noFaceDetection", true);
 
-        intent.putExtra("output", Uri.fromFile(new File(Utility.getCacheFilePath("tmpUpload.jpg"))));
+        intent.putExtra("output", Uri.fromFile(new File(CommonUtils.buildCacheFilePath("tmpUpload.jpg"))));
         intent.putExtra("outputFormat", "JPEG");
         activity.startActivityForResult(intent, requestCode);
     }
@@ -2364,7 +2364,7 @@ public class ActivityNavigator {
     public static void startCreateTask(Activity activity, JobDetailResultContent.JobDetailContent jobDetailContent, boolean to_team, boolean from_full_home) {
         Intent intent = new Intent();
         intent.setClass(activity, CreateTaskActvityNew.class);
-        intent.putExtra("INTENT_JOB_COPY_KEY", JSON.toJSONString(jobDetailContent, new Utility.JsonFilter(), new SerializerFeature[0]));
+        intent.putExtra("INTENT_JOB_COPY_KEY", JSON.toJSONString(jobDetailContent, new CommonUtils.NonEmptyValueFilter(), new SerializerFeature[0]));
         intent.putExtra("INTENT_FROM_HOME_KEY", from_full_home);
         intent.putExtra("INTENT_JOB_IS_COPY_KEY", to_team);
         activity.startActivityForResult(intent, 22);
@@ -2373,7 +2373,7 @@ public class ActivityNavigator {
     public static void startCreateTask(Activity activity, JobDetailResultContent.JobDetailContent jobDetailContent, boolean from_full_home) {
         Intent intent = new Intent();
         intent.setClass(activity, CreateTaskActvityNew.class);
-        intent.putExtra("INTENT_JOB_COPY_KEY", JSON.toJSONString(jobDetailContent, new Utility.JsonFilter(), new SerializerFeature[0]));
+        intent.putExtra("INTENT_JOB_COPY_KEY", JSON.toJSONString(jobDetailContent, new CommonUtils.NonEmptyValueFilter(), new SerializerFeature[0]));
         intent.putExtra("INTENT_FROM_HOME_KEY", from_full_home);
         activity.startActivityForResult(intent, 22);
     }
@@ -2534,8 +2534,8 @@ public class ActivityNavigator {
 
     // Crops the image at the given path to the screen size minus the status bar
     public static void startCropBackground(Activity activity, String path) {
-        int width = Utility.getScreenWidth(activity, 0);
-        int height = Utility.getScreenHeight(activity, 0) - Utility.getStatusBarHeight(activity);
+        int width = CommonUtils.getScreenWidthMinusDp(activity, 0);
+        int height = CommonUtils.getScreenHeightMinusDp(activity, 0) - CommonUtils.getStatusBarHeight(activity);
         Intent intent = new Intent(activity, CropImage.class);
         intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
         intent.putExtra("crop", "true");

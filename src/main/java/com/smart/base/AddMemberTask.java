@@ -1,11 +1,11 @@
 package com.smart.base;
 
+import com.smart.request.BaseRequest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import com.alibaba.fastjson.JSON;
-import com.smart.common.TaskExecutors;
 import com.smart.content.AddMemberResultContent;
 import com.smart.content.AddMemberResultContent.AddMemberItemContent;
 import com.smart.content.GroupInfoContent.GroupInfo;
@@ -60,7 +60,7 @@ public class AddMemberTask {
 	 */
 	public void submit(){
 		if(!members.isEmpty()){
-			(new AddMemberAsyncTask()).executeOnExecutor(TaskExecutors.DEFAULT_EXECUTOR);
+			(new AddMemberAsyncTask()).executeOnExecutor(BaseRequest.executor);
 		}
 	}
 

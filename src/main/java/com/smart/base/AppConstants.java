@@ -2,9 +2,11 @@ package com.smart.base;
 
 import android.os.Environment;
 
+import com.smart.service.ChatDataManager;
 import com.tornero.ai.R;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,19 +71,14 @@ public class AppConstants {
     public static final String KEY_EDITABLE = "KEY_EDITABLE";
 
     // ---- Request and result codes ----
-    public static final int REQUEST_REFRESH = 101;
-    public static final int REQUEST_CODE_FILE_LIST = 102;
-    public static final int FILE_LIST_REQUEST = 103;
-    public static final int REQUEST_CODE_FRAGMENT = 104;
-    public static final int REQUEST_FRAGMENT_RESULT = 105;
     public static final int REQUEST_REFRESH_FOLDERS = 106;
     /** The folder picker's answer (folder id and type) comes back under this code. */
     public static final int REQUEST_IMAGE_PICKER = 107;
     public static final int REQUEST_CHOOSE_GROUP_PIC = 108;
     public static final int SETTING_PROJECT_RESULT = 109;
     /**
-     * Request code of MoveOrUploadFileActivity; handed to it as its mode, it picks a folder to
-     * upload into.
+     * Request code of MoveOrUploadFileActivity (the file screens and their pages reload when a
+     * move succeeded); handed to it as its mode, it picks a folder to upload into.
      */
     public static final int REQUEST_MOVE_OR_UPLOAD_FILE = 110;
     /** MoveOrUploadFileActivity's mode that moves a file into the folder tapped. */
@@ -95,9 +92,10 @@ public class AppConstants {
     public static final int ENTRY_MODE_DEFAULT = 0;
     public static final int ENTRY_MODE_SHARED = 1;
     public static final String UPLOAD_MODE_DEFAULT = "default";
-    public static final String ERROR_DELETE_NON_EMPTY = "40001";
-    public static final String ERROR_DELETE_NOT_CREATOR = "40002";
-    public static final String NOT_CREATOR_ERROR_CODE = ERROR_DELETE_NOT_CREATOR;
+    /** The server's error code when a folder to delete still holds files. */
+    public static final String ERROR_DELETE_NON_EMPTY = "ERROR_FOLDER_NOT_EMPTY";
+    /** The server's error code when only a folder's creator may change it. */
+    public static final String NOT_CREATOR_ERROR_CODE = "ERROR_NOT_CREATOR";
 
     // Folder kinds (folder_special) and the file list types of the file routes.
     public static final String TYPE_P2P = "p2p";
@@ -106,8 +104,6 @@ public class AppConstants {
     public static final String TYPE_PROJECT = "project";
     public static final String TYPE_PERSONAL = "personal";
     public static final String TYPE_CUSTOMER = "customer";
-    public static final String FILE_LIST_USER_TYPE = TYPE_PERSONAL;
-    public static final String FILE_LIST_PARAM = TYPE_GROUP;
     public static final String FOLDER_SPECIAL_GROUP = TYPE_GROUP;
     public static final String FOLDER_SPECIAL_PROJECT = TYPE_PROJECT;
     public static final String FOLDER_SPECIAL_PRIVATE = TYPE_PERSONAL;
@@ -125,7 +121,6 @@ public class AppConstants {
     // Fixed ids of the folders the file screens add themselves.
     public static final String PROJECT_FOLDER_ID = "project_folder";
     public static final String PRIVATE_FOLDER_ID = "private_folder";
-    public static final String PERSONAL_FOLDER_ID = PRIVATE_FOLDER_ID;
     public static final String SHARED_FOLDER_ID = "shared_folder";
     public static final String TEMP_GROUP_FOLDER_ID = "temp_group_folder";
 
@@ -309,9 +304,8 @@ public class AppConstants {
      * names its page.
      */
     public static final String SYSTEM_TASK_PREFIX = "systemtask_";
-    public static final String STATUS_COMPLETED = "1";
+    public static final String STATUS_COMPLETED = "5-complete";
     public static final String CUSTOM_PAGE_URL = "https://web.acme.example/mobile/custom";
-    public static final String CUSTOMIZE_WEB_APP = CUSTOM_PAGE_URL;
 
     /**
      * Prefix of the read marks of a module. Task marks are bare ids; the other modules' marks are
@@ -332,35 +326,34 @@ public class AppConstants {
             return "非常重要";
         } else if (level.equals("2-important")) {
             return "重要";
-        } else if (level.equals("1-normal")) {
-            return "普通";
         }
-        return "不重要";
+        return "普通";
     }
 
-    /** The shown name of a customer status value. */
+    /**
+     * The shown name of a customer status: a number is the position of the status in the
+     * company's list of customer statuses; any other value is the name itself.
+     */
     public static String getLabelValue(String status) {
         if (status == null) {
             return "";
         }
-        switch (status) {
-            case "1": return "潜在客户";
-            case "2": return "意向客户";
-            case "3": return "成交客户";
-            case "4": return "流失客户";
-            default: return status;
+        ArrayList<String> statuses = ChatDataManager.getInstance().getCustomerStatuses();
+        try {
+            int index = Integer.parseInt(status);
+            if (statuses != null && index >= 0 && index < statuses.size()) {
+                return statuses.get(index);
+            }
+        } catch (NumberFormatException e) {
+            // a status name
         }
+        return status;
     }
 
-    // Chat message data and votes.
-    public static final String MSG_DATA_A = "a";
-    public static final String MSG_DATA_B = "b";
-    public static final String MSG_DATA_C = "c";
+    // A vote on a chat message; also the msg_data of the message that reports it.
     public static final String VOTE_UP = "up";
     public static final String VOTE_MIDDLE = "middle";
     public static final String VOTE_DOWN = "down";
-    public static final String VOTE_LIKE = VOTE_UP;
-    public static final String VOTE_DISLIKE = VOTE_DOWN;
 
     // ---- State one screen leaves for another ----
     /** When each chat last checked its members, by chat id. */

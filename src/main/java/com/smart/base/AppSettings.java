@@ -265,7 +265,7 @@ public class AppSettings {
 		// With no stored date, the epoch formatted by AppUtils.formatDateMinute is returned
 		// instead of an empty string.
 		if (dateString.equals("")) {
-			dateString =  AppUtils.formatDateMinute(new Date(0));
+			dateString =  CommonUtils.formatDateMinute(new Date(0));
 		}
 		return dateString;
 	}
@@ -459,18 +459,18 @@ public class AppSettings {
 	}
 
 	/**
-	 * Compares the stored code with AppUtils.getMinSupportedVersionCode. A missing value reads as
+	 * Compares the stored code with CommonUtils.getMinSupportedVersionCode. A missing value reads as
 	 * 0, so the guide shows until saveNewFunctionVersion records the current code.
 	 */
 	public static boolean shouldShowNewFunctionGuide(Activity activity) {
 		int lastVersionCode = activity.getSharedPreferences(newUserPrefsName, Activity.MODE_PRIVATE)
                 .getInt(showNewFunctionVersionKey, 0);
-		return AppUtils.getMinSupportedVersionCode(activity) > lastVersionCode;
+		return CommonUtils.getMinSupportedVersionCode(activity) > lastVersionCode;
 	}
 
 	public static void saveNewFunctionVersion(Activity activity) {
 		Editor editor = activity.getSharedPreferences(newUserPrefsName, Activity.MODE_PRIVATE).edit();
-		editor.putInt(showNewFunctionVersionKey, AppUtils.getMinSupportedVersionCode(activity));
+		editor.putInt(showNewFunctionVersionKey, CommonUtils.getMinSupportedVersionCode(activity));
 		editor.commit();
 	}
 	
@@ -492,7 +492,7 @@ public class AppSettings {
 		SharedPreferences sp = activity.getSharedPreferences(newUserPrefsName, Activity.MODE_PRIVATE);
 		boolean isNewUser = sp.getBoolean(newUserKey, true);
 		int lastVersion = sp.getInt(lastVersionCodeKey, 0);
-		int currentVersion = AppUtils.getMinSupportedVersionCode(activity);
+		int currentVersion = CommonUtils.getMinSupportedVersionCode(activity);
 		return isNewUser || (versionChangeCheckEnabled && lastVersion != currentVersion);
 	}
 
@@ -502,7 +502,7 @@ public class AppSettings {
 	 */
 	public static void markVersionChecked(Activity activity) {
 		SharedPreferences sp = activity.getSharedPreferences(newUserPrefsName, Activity.MODE_PRIVATE);
-		int currentVersion = AppUtils.getMinSupportedVersionCode(activity);
+		int currentVersion = CommonUtils.getMinSupportedVersionCode(activity);
 		Editor editor = sp.edit();
 		editor.putBoolean(newUserKey, false);
 		editor.putInt(lastVersionCodeKey, currentVersion);
@@ -706,13 +706,13 @@ public class AppSettings {
 	}
 	
 	/**
-	 * Stores the current minute from AppUtils.getCurrentMinuteString in a file of its own, so
+	 * Stores the current minute from CommonUtils.getCurrentMinuteString in a file of its own, so
 	 * clearNotifyStamp can clear the whole file.
 	 */
 	public static void saveNotifyStamp() {
 		SharedPreferences.Editor editor = IKanApplication.appContext.getSharedPreferences(
 				notifyStampPrefsName, Activity.MODE_PRIVATE).edit();
-		editor.putString("notify_stamp", AppUtils.getCurrentMinuteString());
+		editor.putString("notify_stamp", CommonUtils.getCurrentMinuteString());
 		editor.commit();
 	}
 	
@@ -753,7 +753,7 @@ public class AppSettings {
 		} else {
 			// Serialized through AppUtils.NonEmptyValueFilter, so only what that filter keeps is
 			// written.
-			String strUserContent = JSON.toJSONString(profile, new AppUtils.NonEmptyValueFilter());
+			String strUserContent = JSON.toJSONString(profile, new CommonUtils.NonEmptyValueFilter());
 			editor.putString(newThirdAuthorizeKey, strUserContent);
 		}
 		editor.commit();
@@ -969,7 +969,7 @@ public class AppSettings {
 		InputStream is;
 		try{
 			is = am.open("app_order.json"); 
-			String json = AppUtils.readStreamToString(is);
+			String json = CommonUtils.readStreamToString(is);
 			AppOrderConfigContent content = ServerApi.parseContent(json, AppOrderConfigContent.class);
 			if(content != null && content.getData() != null){
 				cachedAppOrder = content.getData();
@@ -993,7 +993,7 @@ public class AppSettings {
 				}else{
 					ApplicationConfigItem folderApp = new ApplicationConfigItem(o.getName());
 					folderApp.setFolder_apps(new ArrayList<ApplicationConfigItem>());
-					folderApp.setFolder_id(AppUtils.randomLowerAlphanumeric(10));
+					folderApp.setFolder_id(CommonUtils.randomLowerAlphanumeric(10));
 					result.add(folderApp);
 					
 					for (AppOrderConfigItem subItem : o.getApp_list()) {
@@ -1077,7 +1077,7 @@ public class AppSettings {
 		if(!missingApps.isEmpty()){
 			ApplicationConfigItem missingFolder = new ApplicationConfigItem("更多");
 			missingFolder.setFolder_apps(missingApps);
-			missingFolder.setFolder_id(AppUtils.randomLowerAlphanumeric(10));
+			missingFolder.setFolder_id(CommonUtils.randomLowerAlphanumeric(10));
 			result.add(missingFolder);
 		}
 		// 从配置文件来生成默认的应用列表
@@ -1109,7 +1109,7 @@ public class AppSettings {
 	    	globalProjectFolder.getFolder_apps().add(getDefaultAppByName("工作记录"));
 	    	globalProjectFolder.getFolder_apps().add(getDefaultAppByName("执行力"));
 	    	globalProjectFolder.getFolder_apps().add(getDefaultAppByName("工作板"));
-	    	globalProjectFolder.setFolder_id(AppUtils.randomLowerAlphanumeric(10));
+	    	globalProjectFolder.setFolder_id(CommonUtils.randomLowerAlphanumeric(10));
 	    	result.add(globalProjectFolder);
 	    	
 	    	ApplicationConfigItem crmFolder = new ApplicationConfigItem("CRM");
@@ -1119,7 +1119,7 @@ public class AppSettings {
 	    	crmFolder.getFolder_apps().add(getDefaultAppByName("销售机会"));
 	    	crmFolder.getFolder_apps().add(getDefaultAppByName("销售目标"));
 	    	crmFolder.getFolder_apps().add(getDefaultAppByName("拜访演示"));
-	    	crmFolder.setFolder_id(AppUtils.randomLowerAlphanumeric(10));
+	    	crmFolder.setFolder_id(CommonUtils.randomLowerAlphanumeric(10));
 	    	result.add(crmFolder);
 	    	
 	    	ApplicationConfigItem hrFolder = new ApplicationConfigItem("办公流程");
@@ -1127,12 +1127,12 @@ public class AppSettings {
 	    	hrFolder.getFolder_apps().add(getDefaultAppByName("公告"));
 	    	hrFolder.getFolder_apps().add(getDefaultAppByName("考勤"));
 	    	hrFolder.getFolder_apps().add(getDefaultAppByName("申请"));
-	    	hrFolder.setFolder_id(AppUtils.randomLowerAlphanumeric(10));
+	    	hrFolder.setFolder_id(CommonUtils.randomLowerAlphanumeric(10));
 	    	result.add(hrFolder);
 	    	
 	    	ApplicationConfigItem helpFolder = new ApplicationConfigItem("帮助");
 	    	helpFolder.setFolder_apps(new ArrayList<ApplicationConfigItem>());
-	    	helpFolder.setFolder_id(AppUtils.randomLowerAlphanumeric(10));
+	    	helpFolder.setFolder_id(CommonUtils.randomLowerAlphanumeric(10));
 	    	result.add(helpFolder);
 		 }
 		
@@ -1420,7 +1420,7 @@ public class AppSettings {
 						folderApp.setName(appBelongFolder);
 						folderApp.setFolder_apps(new ArrayList<ApplicationConfigItem>());
 						folderApp.getFolder_apps().add(allItem);
-						folderApp.setFolder_id(AppUtils.randomLowerAlphanumeric(10));
+						folderApp.setFolder_id(CommonUtils.randomLowerAlphanumeric(10));
 						order.add(folderApp);
 					}
 				}

@@ -1,9 +1,9 @@
 package com.smart.base;
 
+import com.smart.request.BaseRequest;
 import android.os.AsyncTask;
 
 import com.alibaba.fastjson.JSON;
-import com.smart.common.TaskExecutors;
 import com.smart.content.ApplicationContent;
 import com.smart.content.BaseContent;
 import com.smart.content.FileItemContent;
@@ -51,7 +51,7 @@ public class ApplicationSubmitTask {
 	}
 	
 	public void execute(){
-		(new SubmitTask()).executeOnExecutor(TaskExecutors.DEFAULT_EXECUTOR);
+		(new SubmitTask()).executeOnExecutor(BaseRequest.executor);
 	}
 	
 	 public class SubmitTask extends AsyncTask<Void, Void, Void>{

@@ -249,7 +249,7 @@ public class ApprovalFormBuilder {
                 root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Router.getInstance().navigate("customer/detail/" + item.getValue().getValue());
+                        Router.getInstance().open("customer/detail/" + item.getValue().getValue());
                     }
                 });
             } else if (item.getValue().getType().equals("10")) {
@@ -257,7 +257,7 @@ public class ApprovalFormBuilder {
                 root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Router.getInstance().navigate("opportunity/detail/" + item.getValue().getValue());
+                        Router.getInstance().open("opportunity/detail/" + item.getValue().getValue());
                     }
                 });
             } else if (item.getValue().getType().equals("11")) {
@@ -265,7 +265,7 @@ public class ApprovalFormBuilder {
                 root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Router.getInstance().navigate("project/detail/" + item.getValue().getValue());
+                        Router.getInstance().open("project/detail/" + item.getValue().getValue());
                     }
                 });
             } else if (item.getValue().getType().equals("14")) {
@@ -273,7 +273,7 @@ public class ApprovalFormBuilder {
                 root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Router.getInstance().navigate("salegoal/detail/" + item.getValue().getValue());
+                        Router.getInstance().open("salegoal/detail/" + item.getValue().getValue());
                     }
                 });
             } else if (item.getValue().getType().equals("13")) {
@@ -281,7 +281,7 @@ public class ApprovalFormBuilder {
                 root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Router.getInstance().navigate("job/detail/" + item.getValue().getValue());
+                        Router.getInstance().open("job/detail/" + item.getValue().getValue());
                     }
                 });
             } else if (item.getValue().getType().equals("12")) {
@@ -525,7 +525,7 @@ public class ApprovalFormBuilder {
                 root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Router.getInstance().navigate("table/detail/" + item.getOptions_ref().getApp_id() + "/" + item.getValue().getValues().get(0));
+                        Router.getInstance().open("table/detail/" + item.getOptions_ref().getApp_id() + "/" + item.getValue().getValues().get(0));
                     }
                 });
             }
@@ -572,7 +572,7 @@ public class ApprovalFormBuilder {
             root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Router.getInstance().navigate("table/detail/" + optionContent.getApp_id() + "/" + value);
+                    Router.getInstance().open("table/detail/" + optionContent.getApp_id() + "/" + value);
                 }
             });
         }

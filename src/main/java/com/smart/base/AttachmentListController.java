@@ -333,7 +333,7 @@ public class AttachmentListController implements VoiceRecordListener {
                 if (CommonUtils.isHttpUrl(url)) {
                     activity.showFileMenu(url, name, id);
                 } else {
-                    Intent intent = FileIntentHelper.getOpenFileIntent(url);
+                    Intent intent = FileIntentHelper.createOpenIntent(url);
                     if (intent != null) {
                         activity.startActivity(intent);
                     }

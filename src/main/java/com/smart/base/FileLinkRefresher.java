@@ -63,7 +63,7 @@ public class FileLinkRefresher {
 			super.onPostExecute(result);
 
 			progressDialog.cancel();
-			if (CommonUtils.checkResult(refreshResult, null, false)){
+			if (CommonUtils.checkResponseSuccess(refreshResult, null, false)){
 				// Updates the file object passed in, so anything holding the same instance sees
 				// the new download id.
 				file.setDownload_id(refreshResult.getData());

@@ -1,9 +1,9 @@
 package com.smart.base;
 
+import com.smart.request.BaseRequest;
 import android.os.AsyncTask;
 
 import com.alibaba.fastjson.JSON;
-import com.smart.common.TaskExecutors;
 import com.smart.content.BaseContent;
 import com.smart.content.FileItemContent;
 import com.smart.content.UploadFileResultContent;
@@ -57,7 +57,7 @@ public class FileUploadTask {
 	    }
 	
 	public void execute(){
-		(new UploadTask()).executeOnExecutor(TaskExecutors.DEFAULT_EXECUTOR);
+		(new UploadTask()).executeOnExecutor(BaseRequest.executor);
 	}
 	
 	 public class UploadTask extends AsyncTask<Void, Void, Void>{

@@ -237,7 +237,7 @@ public class InitConfigJsonBuilder
 
 		// The level4 items never call setContent. What the output holds for those fields is
 		// decided by the filter passed here, the same one used by the other two builders.
-		return JSON.toJSONString(content, new JsonFilters.NonEmptyValueFilter());
+		return JSON.toJSONString(content, new CommonUtils.NonEmptyValueFilter());
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class InitConfigJsonBuilder
 		item52.setName("员工考核管理员");
 		item52.setType("2");
 
-		return JSON.toJSONString(initConfig, new JsonFilters.NonEmptyValueFilter());
+		return JSON.toJSONString(initConfig, new CommonUtils.NonEmptyValueFilter());
 	}
 
 	/**
@@ -407,7 +407,7 @@ public class InitConfigJsonBuilder
 		// entry of data_list.
 		type_1.getData_list().add(help_1);
 
-		return JSON.toJSONString(content, new JsonFilters.NonEmptyValueFilter());
+		return JSON.toJSONString(content, new CommonUtils.NonEmptyValueFilter());
 	}
 
 }

@@ -596,7 +596,7 @@ public class JobListAdapter extends SectionedListAdapter
                                         ChatDataManager.getInstance().addOrUpdateJob(job);
                                     }
                                 }
-                            }).executeOnExecutor(BaseRequest.EXECUTOR);
+                            }).executeOnExecutor(BaseRequest.executor);
                         } else if(item.equals("删除此任务")) {
                             new AsyncCancelableTask(activity, job.getId(),
                                     job.getIs_cycle(), new AsyncCancelableTask.ResultListener()
@@ -614,7 +614,7 @@ public class JobListAdapter extends SectionedListAdapter
                                             listener.onTaskRemoved(job);
                                     }
                                 }
-                            }).executeOnExecutor(BaseRequest.EXECUTOR);
+                            }).executeOnExecutor(BaseRequest.executor);
                         } else if (item.equals("已完成")) {
                             confirmCompletion(job);
                         } else if (item.equals("把自己从责任人中移除")) {
@@ -631,7 +631,7 @@ public class JobListAdapter extends SectionedListAdapter
                                         regroupJobs();
                                     }
                                 }
-                            }).executeOnExecutor(BaseRequest.EXECUTOR);
+                            }).executeOnExecutor(BaseRequest.executor);
                         }
                     }
                 }).setTitle("请选择").create().show();
@@ -697,7 +697,7 @@ public class JobListAdapter extends SectionedListAdapter
                                         }
                                     }
                                 }
-                            }).executeOnExecutor(BaseRequest.EXECUTOR);
+                            }).executeOnExecutor(BaseRequest.executor);
                         } else if (item.equals("从责任人中移除")) {
                             new AsyncConfirmTask(activity, groupUser, job.getId(),
                                     job.getIs_cycle(), new AsyncConfirmTask.ResultCallback() {
@@ -709,7 +709,7 @@ public class JobListAdapter extends SectionedListAdapter
                                         regroupJobs();
                                     }
                                 }
-                            }).executeOnExecutor(BaseRequest.EXECUTOR);
+                            }).executeOnExecutor(BaseRequest.executor);
                         }
                     }
                 }).create().show();
@@ -782,7 +782,7 @@ public class JobListAdapter extends SectionedListAdapter
                         String comment = edit.getText().toString().trim();
                         if (!comment.equals("")) {
                             new CommentTask(comment, jobId)
-                                    .executeOnExecutor(BaseRequest.EXECUTOR);
+                                    .executeOnExecutor(BaseRequest.executor);
                             UmengEvents.recordEvent(activity, "ADD_TASK_COMMENT");
                         } else
                             CommonUtils.showToast("评论内容不能为空", 10);

@@ -785,7 +785,7 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 								// is stored, so the list shows the server's start rather than the
 								// device's.
 								workBoardMyNowContent.getData().refreshStartTime(workBoardMyNowContent.getServer_time());
-								ChatDataManager.getInstance().addOrUpdateJob(workBoardMyNowContent.getData());
+								ChatDataManager.getInstance().saveWorksInOneDay(workBoardMyNowContent.getData());
 							}
 						}
 					});

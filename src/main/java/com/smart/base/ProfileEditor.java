@@ -104,7 +104,7 @@ public class ProfileEditor {
 			if (CommonUtils.checkResponseSuccess(response, activity,
 					false)) {
 				if (field.equals(KEY_AVATAR)) {
-					String destFilePath = CommonUtils.buildLocalCachePath(uploadResult
+					String destFilePath = CommonUtils.buildCacheFilePath(uploadResult
 							.getData().getUrl());
 					CommonUtils.renameFile(value, destFilePath);
 					ChatDataManager.getInstance().setUserAvatar(extra,

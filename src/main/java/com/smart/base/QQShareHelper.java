@@ -99,9 +99,9 @@ public class QQShareHelper {
 
 		String filePath = "";
 		if (bitmap != null) {
-			filePath = CommonUtils.getFilePath("shareQQPic");
+			filePath = CommonUtils.buildCacheFilePath("shareQQPic");
 
-			CommonUtils.saveBitmap(filePath, bitmap);
+			CommonUtils.saveBitmapAsJpeg(filePath, bitmap);
 		}
 		
 		shareLocalImage(filePath);
@@ -152,8 +152,8 @@ public class QQShareHelper {
 		String filePath = "";
 		if (bitmap != null) {
 			Bitmap b = BitmapResizer.resize(bitmap);
-			filePath = CommonUtils.getFilePath("shareQQPic");
-			CommonUtils.saveBitmap(filePath, b);
+			filePath = CommonUtils.buildCacheFilePath("shareQQPic");
+			CommonUtils.saveBitmapAsJpeg(filePath, b);
 		}
 		
 		// filePath is a local file passed where shareWebLink takes the preview image. It is empty

@@ -298,8 +298,8 @@ public class RouteRegistry {
 	}
 
 	/**
-	 * Picks a launch by comparing the matched activity class with ==. A class with no branch here,
-	 * or a null top activity, does nothing. Parameters equal to "0" count as absent, via
+	 * Picks a launch by comparing the matched activity class with ==. A class with no branch here
+	 * is started plainly; a null top activity opens nothing. Parameters equal to "0" count as absent, via
 	 * emptyIfZero, toInt and isEnabled.
 	 */
 	public void dispatchRoute(Router.RouteParams r, String url) {
@@ -310,7 +310,7 @@ public class RouteRegistry {
 		if (cls == CreateProjectActivity.class) {
 			// When the permission check fails, this returns before any screen is launched. The
 			// other permission-gated branches below do the same.
-			if (!com.smart.base.AppUtils.checkCreatePermission((Activity) GroupsBaseActivity.topActivity, (String) null))
+			if (!com.smart.base.CommonUtils.checkProfessionalAccess((Activity) GroupsBaseActivity.topActivity, (String) null))
 				return;
 
 			String group_id = r.params.get("group_id");
@@ -325,7 +325,7 @@ public class RouteRegistry {
 
 			ActivityNavigator.startProjectDetail(GroupsBaseActivity.topActivity, project_id);
 		} else if (cls == CrmCreateWorkRecordActivity.class) {
-			if (!com.smart.base.AppUtils.checkWorkRecordPermission(GroupsBaseActivity.topActivity, ""))
+			if (!com.smart.base.CommonUtils.checkProfessionalOrCrmAccess(GroupsBaseActivity.topActivity, ""))
 				return;
 
 			String group_id = r.params.get("group_id");
@@ -365,7 +365,7 @@ public class RouteRegistry {
 
 			ActivityNavigator.startCrmWorkRecordList(GroupsBaseActivity.topActivity, source, id);
 		} else if (cls == ApplicationTemplateActivity.class) {
-			if (! com.smart.base.AppUtils.checkCreatePermission(GroupsBaseActivity.topActivity, ""))
+			if (! com.smart.base.CommonUtils.checkProfessionalAccess(GroupsBaseActivity.topActivity, ""))
 				return;
 
 			String template_id = r.params.get("template_id");
@@ -421,7 +421,7 @@ public class RouteRegistry {
 
 			ActivityNavigator.startCrmCustomerList(GroupsBaseActivity.topActivity, type);
 		} else if (cls == CrmCreateSalesOpportunityActivity.class) {
-			if (! com.smart.base.AppUtils.checkSalesPermission(GroupsBaseActivity.topActivity, ""))
+			if (! com.smart.base.CommonUtils.checkCrmAccess(GroupsBaseActivity.topActivity, ""))
 				return;
 
 			String customer_id = r.params.get("customer_id");
@@ -429,7 +429,7 @@ public class RouteRegistry {
 
 			ActivityNavigator.startCrmCreateSalesOpportunity(GroupsBaseActivity.topActivity, customer_id);
 		} else if (cls == CrmCreateSaleTargetActivity.class) {
-			if (! com.smart.base.AppUtils.checkSalesPermission(GroupsBaseActivity.topActivity, ""))
+			if (! com.smart.base.CommonUtils.checkCrmAccess(GroupsBaseActivity.topActivity, ""))
 				return;
 
 			ActivityNavigator.startCrmCreateSaleTarget(GroupsBaseActivity.topActivity);
@@ -495,7 +495,7 @@ public class RouteRegistry {
 					// + session token. With app_id "0", that segment becomes empty and yields
 					// ".../createApp/list//...".
 					ActivityNavigator.startWebApp(GroupsBaseActivity.topActivity,
-							com.smart.base.AppUtils.getWebAppHost() + "/createApp/list/" + app_id + "/"
+							com.smart.base.CommonUtils.getWebBaseUrl() + "/createApp/list/" + app_id + "/"
 									+ com.smart.base.UserSession.getUserId() + "/"
 									+ com.smart.base.UserSession.getToken(), "", "7", app_id, false);
 				}
@@ -529,7 +529,7 @@ public class RouteRegistry {
 					name = emptyIfZero(name);
 
 					ActivityNavigator.startWebApp(GroupsBaseActivity.topActivity,
-							com.smart.base.AppUtils.getWebAppHost() + "/createApp/list/" + app_id + "/"
+							com.smart.base.CommonUtils.getWebBaseUrl() + "/createApp/list/" + app_id + "/"
 							+ com.smart.base.UserSession.getUserId() + "/"
 							+ com.smart.base.UserSession.getToken(), name, "7", app_id, false);
 				}
@@ -602,7 +602,7 @@ public class RouteRegistry {
 			id = emptyIfZero(id);
 			ActivityNavigator.startVisitDemonstration(VisitDemonstrationActivity.topActivity, id);
 		} else if (cls == CrmCreateCustomerActivity.class) {
-			if (!com.smart.base.AppUtils.checkCreatePermission(GroupsBaseActivity.topActivity, ""))
+			if (!com.smart.base.CommonUtils.checkProfessionalAccess(GroupsBaseActivity.topActivity, ""))
 				return;
 
 			String id = r.params.get("customer_id");
@@ -645,7 +645,7 @@ public class RouteRegistry {
 			id = emptyIfZero(id);
 			ActivityNavigator.startCrmCompanyDetail(GroupsBaseActivity.topActivity, id);
 		} else if (cls == CreateTaskActvityNew.class) {
-			if (!com.smart.base.AppUtils.checkCreatePermission((Activity) GroupsBaseActivity.topActivity, (String) null))
+			if (!com.smart.base.CommonUtils.checkProfessionalAccess((Activity) GroupsBaseActivity.topActivity, (String) null))
 				return;
 
 			String group_id = r.params.get("group_id");
@@ -665,7 +665,7 @@ public class RouteRegistry {
 				ActivityNavigator.startCreateTask(GroupsBaseActivity.topActivity, user_id,
 						SmartCoverActivity.currentGroupId, SmartCoverActivity.currentProjectId,
 						SmartCoverActivity.currentTargetId,
-						com.smart.base.AppUtils.getDefaultTaskStart(), com.smart.base.AppUtils.getDefaultTaskEnd(),
+						com.smart.base.CommonUtils.getOneHourLater(), com.smart.base.CommonUtils.getTwoHoursLater(),
 						content, true);
 			} else {
 				ActivityNavigator.startCreateTask(GroupsBaseActivity.topActivity, user_id, group_id, project_id, "",
@@ -677,7 +677,7 @@ public class RouteRegistry {
 				app_id = emptyIfZero(app_id);
 
 				ActivityNavigator.startWebApp(GroupsBaseActivity.topActivity,
-						com.smart.base.AppUtils.getWebAppHost() + "/createApp/list/" + app_id + "/"
+						com.smart.base.CommonUtils.getWebBaseUrl() + "/createApp/list/" + app_id + "/"
 								+ com.smart.base.UserSession.getUserId() + "/"
 								+ com.smart.base.UserSession.getToken(), "", "7", app_id, false);
 			} else if (url.startsWith("iflow/list")) {
@@ -688,7 +688,7 @@ public class RouteRegistry {
 				name = emptyIfZero(name);
 
 				ActivityNavigator.startWebApp(GroupsBaseActivity.topActivity,
-						com.smart.base.AppUtils.getWebAppHost() + "/createApp/list/" + app_id + "/"
+						com.smart.base.CommonUtils.getWebBaseUrl() + "/createApp/list/" + app_id + "/"
 						+ com.smart.base.UserSession.getUserId() + "/"
 						+ com.smart.base.UserSession.getToken(), name, "7", app_id, false);
 			} else if (url.startsWith("iflow/detail")) {
@@ -800,7 +800,7 @@ public class RouteRegistry {
 			} else if (type.equals(com.smart.base.AppConstants.TYPE_PERSONAL)) {
 				VisitFileGroupListContent.VisitFileGroupContent item_content
 				= new VisitFileGroupListContent.VisitFileGroupContent();;
-				item_content.setId(com.smart.base.AppConstants.PERSONAL_FOLDER_ID);
+				item_content.setId(com.smart.base.AppConstants.PRIVATE_FOLDER_ID);
 				item_content.setFolder_name(file_name);
 				item_content.setFolder_special(com.smart.base.AppConstants.TYPE_PERSONAL);
 				item_content.setCan_view("1");
@@ -922,18 +922,18 @@ public class RouteRegistry {
 					String invite_url = input.getText().toString().trim();
 
 					if ("".equals(invite_url)) {
-						com.smart.base.AppUtils.showToast("请输入Url",
+						com.smart.base.CommonUtils.showToast("请输入Url",
 								10);
 					} else {
 						com.smart.base.AppSettings.setDevUrl(invite_url);
-						com.smart.base.AppUtils.hideKeyboard(GroupsBaseActivity.topActivity, input);
+						com.smart.base.CommonUtils.hideKeyboard(GroupsBaseActivity.topActivity, input);
 					}
 				}
 			});
 			dialog.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					com.smart.base.AppUtils
+					com.smart.base.CommonUtils
 							.hideKeyboard(GroupsBaseActivity.topActivity, input);
 				}
 			});
@@ -1051,6 +1051,13 @@ public class RouteRegistry {
 				}
 			});
 			abuilder.show();
+		} else if (cls != null) {
+			// Any other mapped screen opens as it is, with the route's params as string extras.
+			Intent intent = new Intent(GroupsBaseActivity.topActivity, cls);
+			for (String key : r.params.keySet()) {
+				intent.putExtra(key, r.params.get(key));
+			}
+			GroupsBaseActivity.topActivity.startActivity(intent);
 		}
 	}
 
@@ -1083,14 +1090,14 @@ public class RouteRegistry {
 	}
 
 	/**
-	 * null and "0" give 0. Every other string goes to AppUtils.parseInt with 0 as its second
+	 * null and "0" give 0. Every other string goes to CommonUtils.parseIntOrDefault with 0 as its second
 	 * argument.
 	 */
 	private static int toInt(String str) {
 		if (str == null || str.equals("0")) {
 			return 0;
 		} else {
-			return com.smart.base.AppUtils.parseInt(str, 0);
+			return com.smart.base.CommonUtils.parseIntOrDefault(str, 0);
 		}
 	}
 
@@ -1142,7 +1149,7 @@ public class RouteRegistry {
 
 				// The cast assumes a successful response to this request is always a
 				// ShenpiConfigListContent. Nothing is saved on a failed response.
-				if (com.smart.base.AppUtils.isResponseOk(base, null, false)) {
+				if (com.smart.base.CommonUtils.checkResponseSuccess(base, null, false)) {
 					ShenpiConfigListContent content = (ShenpiConfigListContent) base;
 					com.smart.service.ChatDataManager.getInstance().saveShenpiConfigItems(content.getData());
 				}

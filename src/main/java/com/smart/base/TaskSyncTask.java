@@ -220,7 +220,8 @@ public class TaskSyncTask extends AsyncTask{
 		UserProfile user = UserSession.getCurrentUser();
 		StringBuilder builder = new StringBuilder();
 		if(user != null){
-			builder.append("services/rest/task/newGetTaskByTaskId/jsongzip?");
+			// Full URL, the key under which HttpClientUtil keeps the fetched detail.
+			builder.append(ServerApi.getEncryptGroupsUrl()).append("services/rest/task/newGetTaskByTaskId/jsongzip?");
 			builder.append("user_id=").append(ServerApi.getUserId());
 			//token
 			builder.append("&token=").append(ServerApi.getToken());
@@ -390,7 +391,7 @@ public class TaskSyncTask extends AsyncTask{
 					
 			}
 
-			new FileSyncTask(task, sourceType, new FileSyncTask.SyncListener() {
+			new TaskUploadTask(task, sourceType, new TaskUploadTask.SyncListener() {
 				@Override
 				public void onStart() {
 				}

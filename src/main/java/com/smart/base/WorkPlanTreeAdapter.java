@@ -184,7 +184,7 @@ public class WorkPlanTreeAdapter  extends BaseAdapter {
 		holder.treeContentRoot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Router.getInstance().navigate("workplan/detail/"+content.getId());
+				Router.getInstance().open("workplan/detail/"+content.getId());
 			}
 		});
 		

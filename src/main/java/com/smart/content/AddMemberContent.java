@@ -1,8 +1,11 @@
 package com.smart.content;
 
+/**
+ * The server's answer to ServerApi.shareTaskToWeixin.
+ */
 public class AddMemberContent extends BaseContent {
 	private String task_id = "";
-	private DataWrapper data = null;
+	private GroupInfoContent.GroupUser data = null;
 
 	public String getTask_id() {
 		return task_id;
@@ -12,14 +15,11 @@ public class AddMemberContent extends BaseContent {
 		this.task_id = task_id;
 	}
 
-	public DataWrapper getData() {
+	public GroupInfoContent.GroupUser getData() {
 		return data;
 	}
 
-	public void setData(DataWrapper data) {
+	public void setData(GroupInfoContent.GroupUser data) {
 		this.data = data;
-	}
-
-	public static class DataWrapper {
 	}
 }

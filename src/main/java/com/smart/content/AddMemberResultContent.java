@@ -1,7 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.createGroupMembers.
+ */
 public class AddMemberResultContent extends BaseContent {
 	private ArrayList<AddMemberItemContent> data = new ArrayList<AddMemberItemContent>();
 
@@ -13,7 +17,7 @@ public class AddMemberResultContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class AddMemberItemContent {
+	public static class AddMemberItemContent implements Serializable {
 		private String group_id = "";
 		private String user_id = "";
 		private String nickname = "";

@@ -1,5 +1,10 @@
 package com.smart.content;
 
+import java.io.Serializable;
+
+/**
+ * The server's answer to ServerApi.getAdFormInfo.
+ */
 public class AdvertisementContent extends BaseContent {
 	private AdvertisementItemContent data = null;
 
@@ -11,9 +16,9 @@ public class AdvertisementContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class AdvertisementItemContent {
+	public static class AdvertisementItemContent implements Serializable {
 		private String is_received = "";
-		private String ad_info = "";
+		private AdvertisementInfoContent ad_info = null;
 
 		public String getIs_received() {
 			return is_received;
@@ -23,15 +28,15 @@ public class AdvertisementContent extends BaseContent {
 			this.is_received = is_received;
 		}
 
-		public String getAd_info() {
+		public AdvertisementInfoContent getAd_info() {
 			return ad_info;
 		}
 
-		public void setAd_info(String ad_info) {
+		public void setAd_info(AdvertisementInfoContent ad_info) {
 			this.ad_info = ad_info;
 		}
 
-		public static class AdvertisementInfoContent {
+		public static class AdvertisementInfoContent implements Serializable {
 			private String url = "";
 			private String title = "";
 			private String content = "";

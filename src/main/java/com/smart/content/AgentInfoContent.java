@@ -1,5 +1,10 @@
 package com.smart.content;
 
+import java.io.Serializable;
+
+/**
+ * The server's answer to ServerApi.getAgentInfo.
+ */
 public class AgentInfoContent extends BaseContent {
 	private AgentInfo data = null;
 
@@ -11,7 +16,7 @@ public class AgentInfoContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class AgentInfo {
+	public static class AgentInfo implements Serializable {
 		private String code = "";
 		private String title = "";
 		private String contact_name = "";

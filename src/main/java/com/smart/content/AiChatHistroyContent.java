@@ -1,15 +1,16 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class AiChatHistroyContent {
-	private ArrayList<GroupChatContent> data = new ArrayList<GroupChatContent>();
+public class AiChatHistroyContent implements Serializable {
+	private ArrayList<String> data = new ArrayList<String>();
 
-	public ArrayList<GroupChatContent> getData() {
+	public ArrayList<String> getData() {
 		return data;
 	}
 
-	public void setData(ArrayList<GroupChatContent> data) {
+	public void setData(ArrayList<String> data) {
 		this.data = data;
 	}
 }

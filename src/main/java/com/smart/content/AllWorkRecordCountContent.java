@@ -1,5 +1,8 @@
 package com.smart.content;
 
+/**
+ * The server's answer to ServerApi.getAllCanViewWorkRecordsCount.
+ */
 public class AllWorkRecordCountContent extends BaseContent {
 	private String data = "";
 	private String time = "";

@@ -1,5 +1,10 @@
 package com.smart.content;
 
+import java.io.Serializable;
+
+/**
+ * The server's answer to ServerApi.generateFlowPdf.
+ */
 public class ApplicaitonPdfContent extends BaseContent {
 	private DataWrapper data = null;
 
@@ -11,7 +16,7 @@ public class ApplicaitonPdfContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class DataWrapper {
+	public static class DataWrapper implements Serializable {
 		private String file_url = "";
 
 		public String getFile_url() {

@@ -1,7 +1,15 @@
 package com.smart.content;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.annotation.JSONField;
+import com.smart.base.AppSettings;
+import com.smart.service.ChatDataManager;
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getApplicationConfig.
+ */
 public class ApplicationConfigContent extends BaseContent {
 	private ApplicationConfigList data = null;
 
@@ -13,64 +21,108 @@ public class ApplicationConfigContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class ApplicationConfigItem {
+	private static ApplicationConfigItem findIn(ArrayList<ApplicationConfigItem> apps, String key, boolean byShowId) {
+		if (apps == null || key == null)
+			return null;
+		for (ApplicationConfigItem app : apps) {
+			if (key.equals(byShowId ? app.getShow_id() : app.getApp_id()))
+				return app;
+		}
+		return null;
+	}
+
+	public ApplicationConfigItem getTableAppById(String appId) {
+		return data == null ? null : findIn(data.getTable_app_list(), appId, false);
+	}
+
+	public ApplicationConfigItem getIflowAppById(String appId) {
+		return data == null ? null : findIn(data.getIflow_list(), appId, false);
+	}
+
+	public ApplicationConfigItem getIflow2AppById(String appId) {
+		return data == null ? null : findIn(data.getIflow2_list(), appId, false);
+	}
+
+	public ApplicationConfigItem getTableAppByShowId(String showId) {
+		return data == null ? null : findIn(data.getTable_app_list(), showId, true);
+	}
+
+	public ApplicationConfigItem getIflowAppByShowId(String showId) {
+		return data == null ? null : findIn(data.getIflow_list(), showId, true);
+	}
+
+	public ApplicationConfigItem getIflow2AppByShowId(String showId) {
+		return data == null ? null : findIn(data.getIflow2_list(), showId, true);
+	}
+
+	/** The deleted app with this id, or null while it is available. */
+	public ApplicationConfigItem getDeleteApp(String appId) {
+		return data == null ? null : findIn(data.getDelete_app_list(), appId, false);
+	}
+
+	public ApplicationConfigItem getHybridAppByModule(String module) {
+		if (data == null || data.getWeb_app_list() == null || module == null)
+			return null;
+		for (ApplicationConfigItem app : data.getWeb_app_list()) {
+			if (module.equals(app.getModule()))
+				return app;
+		}
+		return null;
+	}
+
+	public JobDoneFeedContent getJobDoneFeedContentById(String id) {
+		if (data == null || data.getJob_done_feed_list() == null || id == null)
+			return null;
+		for (JobDoneFeedContent feed : data.getJob_done_feed_list()) {
+			if (id.equals(feed.getId()))
+				return feed;
+		}
+		return null;
+	}
+
+	/** Removes the table app with this id; true when there was one. */
+	public boolean removeTableAppById(String appId) {
+		ApplicationConfigItem app = getTableAppById(appId);
+		return app != null && data.getTable_app_list().remove(app);
+	}
+
+	/** Adds the table app, in place of one with the same id. */
+	public void addTableApp(ApplicationConfigItem app) {
+		if (data == null)
+			data = new ApplicationConfigList();
+		if (data.getTable_app_list() == null)
+			data.setTable_app_list(new ArrayList<ApplicationConfigItem>());
+		removeTableAppById(app.getApp_id());
+		data.getTable_app_list().add(app);
+	}
+
+	public static class ApplicationConfigItem implements Serializable {
 		private String name = "";
 		private ArrayList<ApplicationConfigItem> folder_apps = new ArrayList<ApplicationConfigItem>();
 		private String folder_id = "";
 		private String app_id = "";
-		private String tableAppModule = "";
-		private String iflowAppModule = "";
-		private String tableAppCommentType = "";
-		private String iflowAppCommentType = "";
-		private String iFlowType = "";
 		private String icon_url = "";
-		private String smartCoverIconUrl = "";
-		private String iflowAppNoticeType = "";
-		private boolean folder = false;
 		private int appUnReadCount = 0;
 		private String type = "";
-		private String addNewIconUrl = "";
 		private String app_url = "";
 		private String module = "";
-		private String appJumpUrl = "";
-		private String tableAppUpdateType = "";
-		private String tableAppNewType = "";
-		private String tableAppDeleteType = "";
-		private String tableAppCreateType = "";
-		private String iflowAppUpdateType = "";
-		private String iflowAppNewType = "";
-		private String iflowAppNeedHandleType = "";
-		private String iflowAppHandledType = "";
-		private String iflowAppDeleteType = "";
-		private String hybridCommentType = "";
-		private String hybridUpdateType = "";
-		private String hyBridAppNewType = "";
-		private String hybridNeedHandleType = "";
-		private String hyBridHandledType = "";
-		private String hyBridCreateType = "";
 		private ExcelAppModuleContent excel_app = null;
-		private boolean dataManager = false;
 		private String disable_add = "";
 		private boolean cantEdit = false;
 		private boolean showEidtBtn = false;
-		private String tableAppNoticeType = "";
 		private String show_id = "";
-		private String has_fields = "";
+		private ArrayList<String> has_fields = new ArrayList<String>();
 		private boolean canSaveDataToLocal = false;
 		private boolean showAddBtn = false;
 		private boolean hideCreator = false;
 		private InitConfigContent config_init = null;
-		private boolean dataOperator = false;
 		private boolean allMemberDataOperator = false;
-		private boolean userCanCreateCustomFlow = false;
-		private String iflowItemUpdateModule = "";
-		private String tableItemUpdateModule = "";
-		private String iflow2AppModule = "";
-		private String tableAppModulePrefix = "";
-		private String iflowAppModulePrefix = "";
-		private String appRouter = "";
 		private String catalog = "";
 		private String is_common = "";
+		private String flow_type = "";
+		private ArrayList<String> data_managers = new ArrayList<String>();
+		private ArrayList<String> data_operators = new ArrayList<String>();
+		private ArrayList<String> creator_uids = new ArrayList<String>();
 
 		public String getName() {
 			return name;
@@ -104,76 +156,12 @@ public class ApplicationConfigContent extends BaseContent {
 			this.app_id = app_id;
 		}
 
-		public String getTableAppModule() {
-			return tableAppModule;
-		}
-
-		public void setTableAppModule(String tableAppModule) {
-			this.tableAppModule = tableAppModule;
-		}
-
-		public String getIflowAppModule() {
-			return iflowAppModule;
-		}
-
-		public void setIflowAppModule(String iflowAppModule) {
-			this.iflowAppModule = iflowAppModule;
-		}
-
-		public String getTableAppCommentType() {
-			return tableAppCommentType;
-		}
-
-		public void setTableAppCommentType(String tableAppCommentType) {
-			this.tableAppCommentType = tableAppCommentType;
-		}
-
-		public String getIflowAppCommentType() {
-			return iflowAppCommentType;
-		}
-
-		public void setIflowAppCommentType(String iflowAppCommentType) {
-			this.iflowAppCommentType = iflowAppCommentType;
-		}
-
-		public String getIFlowType() {
-			return iFlowType;
-		}
-
-		public void setIFlowType(String iFlowType) {
-			this.iFlowType = iFlowType;
-		}
-
 		public String getIcon_url() {
 			return icon_url;
 		}
 
 		public void setIcon_url(String icon_url) {
 			this.icon_url = icon_url;
-		}
-
-		public String getSmartCoverIconUrl() {
-			return smartCoverIconUrl;
-		}
-
-		public void setSmartCoverIconUrl(String smartCoverIconUrl) {
-			this.smartCoverIconUrl = smartCoverIconUrl;
-		}
-
-		public String getIflowAppNoticeType() {
-			return iflowAppNoticeType;
-		}
-
-		public void setIflowAppNoticeType(String iflowAppNoticeType) {
-			this.iflowAppNoticeType = iflowAppNoticeType;
-		}
-
-		public boolean getFolder() {
-			return folder;
-		}
-
-		public void setFolder(boolean folder) {
-			this.folder = folder;
 		}
 
 		public int getAppUnReadCount() {
@@ -192,14 +180,6 @@ public class ApplicationConfigContent extends BaseContent {
 			this.type = type;
 		}
 
-		public String getAddNewIconUrl() {
-			return addNewIconUrl;
-		}
-
-		public void setAddNewIconUrl(String addNewIconUrl) {
-			this.addNewIconUrl = addNewIconUrl;
-		}
-
 		public String getApp_url() {
 			return app_url;
 		}
@@ -216,148 +196,12 @@ public class ApplicationConfigContent extends BaseContent {
 			this.module = module;
 		}
 
-		public String getAppJumpUrl() {
-			return appJumpUrl;
-		}
-
-		public void setAppJumpUrl(String appJumpUrl) {
-			this.appJumpUrl = appJumpUrl;
-		}
-
-		public String getTableAppUpdateType() {
-			return tableAppUpdateType;
-		}
-
-		public void setTableAppUpdateType(String tableAppUpdateType) {
-			this.tableAppUpdateType = tableAppUpdateType;
-		}
-
-		public String getTableAppNewType() {
-			return tableAppNewType;
-		}
-
-		public void setTableAppNewType(String tableAppNewType) {
-			this.tableAppNewType = tableAppNewType;
-		}
-
-		public String getTableAppDeleteType() {
-			return tableAppDeleteType;
-		}
-
-		public void setTableAppDeleteType(String tableAppDeleteType) {
-			this.tableAppDeleteType = tableAppDeleteType;
-		}
-
-		public String getTableAppCreateType() {
-			return tableAppCreateType;
-		}
-
-		public void setTableAppCreateType(String tableAppCreateType) {
-			this.tableAppCreateType = tableAppCreateType;
-		}
-
-		public String getIflowAppUpdateType() {
-			return iflowAppUpdateType;
-		}
-
-		public void setIflowAppUpdateType(String iflowAppUpdateType) {
-			this.iflowAppUpdateType = iflowAppUpdateType;
-		}
-
-		public String getIflowAppNewType() {
-			return iflowAppNewType;
-		}
-
-		public void setIflowAppNewType(String iflowAppNewType) {
-			this.iflowAppNewType = iflowAppNewType;
-		}
-
-		public String getIflowAppNeedHandleType() {
-			return iflowAppNeedHandleType;
-		}
-
-		public void setIflowAppNeedHandleType(String iflowAppNeedHandleType) {
-			this.iflowAppNeedHandleType = iflowAppNeedHandleType;
-		}
-
-		public String getIflowAppHandledType() {
-			return iflowAppHandledType;
-		}
-
-		public void setIflowAppHandledType(String iflowAppHandledType) {
-			this.iflowAppHandledType = iflowAppHandledType;
-		}
-
-		public String getIflowAppDeleteType() {
-			return iflowAppDeleteType;
-		}
-
-		public void setIflowAppDeleteType(String iflowAppDeleteType) {
-			this.iflowAppDeleteType = iflowAppDeleteType;
-		}
-
-		public String getHybridCommentType() {
-			return hybridCommentType;
-		}
-
-		public void setHybridCommentType(String hybridCommentType) {
-			this.hybridCommentType = hybridCommentType;
-		}
-
-		public String getHybridUpdateType() {
-			return hybridUpdateType;
-		}
-
-		public void setHybridUpdateType(String hybridUpdateType) {
-			this.hybridUpdateType = hybridUpdateType;
-		}
-
-		public String getHyBridAppNewType() {
-			return hyBridAppNewType;
-		}
-
-		public void setHyBridAppNewType(String hyBridAppNewType) {
-			this.hyBridAppNewType = hyBridAppNewType;
-		}
-
-		public String getHybridNeedHandleType() {
-			return hybridNeedHandleType;
-		}
-
-		public void setHybridNeedHandleType(String hybridNeedHandleType) {
-			this.hybridNeedHandleType = hybridNeedHandleType;
-		}
-
-		public String getHyBridHandledType() {
-			return hyBridHandledType;
-		}
-
-		public void setHyBridHandledType(String hyBridHandledType) {
-			this.hyBridHandledType = hyBridHandledType;
-		}
-
-		public String getHyBridCreateType() {
-			return hyBridCreateType;
-		}
-
-		public void setHyBridCreateType(String hyBridCreateType) {
-			this.hyBridCreateType = hyBridCreateType;
-		}
-
 		public ExcelAppModuleContent getExcel_app() {
 			return excel_app;
 		}
 
 		public void setExcel_app(ExcelAppModuleContent excel_app) {
 			this.excel_app = excel_app;
-		}
-
-		public boolean getDataManager() {
-			return dataManager;
-		}
-
-		public void setDataManager(boolean dataManager) {
-			this.dataManager = dataManager;
 		}
 
 		public String getDisable_add() {
@@ -368,7 +212,7 @@ public class ApplicationConfigContent extends BaseContent {
 			this.disable_add = disable_add;
 		}
 
-		public boolean getCantEdit() {
+		public boolean isCantEdit() {
 			return cantEdit;
 		}
 
@@ -376,20 +220,12 @@ public class ApplicationConfigContent extends BaseContent {
 			this.cantEdit = cantEdit;
 		}
 
-		public boolean getShowEidtBtn() {
+		public boolean isShowEidtBtn() {
 			return showEidtBtn;
 		}
 
 		public void setShowEidtBtn(boolean showEidtBtn) {
 			this.showEidtBtn = showEidtBtn;
-		}
-
-		public String getTableAppNoticeType() {
-			return tableAppNoticeType;
-		}
-
-		public void setTableAppNoticeType(String tableAppNoticeType) {
-			this.tableAppNoticeType = tableAppNoticeType;
 		}
 
 		public String getShow_id() {
@@ -400,15 +236,15 @@ public class ApplicationConfigContent extends BaseContent {
 			this.show_id = show_id;
 		}
 
-		public String getHas_fields() {
+		public ArrayList<String> getHas_fields() {
 			return has_fields;
 		}
 
-		public void setHas_fields(String has_fields) {
+		public void setHas_fields(ArrayList<String> has_fields) {
 			this.has_fields = has_fields;
 		}
 
-		public boolean getCanSaveDataToLocal() {
+		public boolean isCanSaveDataToLocal() {
 			return canSaveDataToLocal;
 		}
 
@@ -416,7 +252,7 @@ public class ApplicationConfigContent extends BaseContent {
 			this.canSaveDataToLocal = canSaveDataToLocal;
 		}
 
-		public boolean getShowAddBtn() {
+		public boolean isShowAddBtn() {
 			return showAddBtn;
 		}
 
@@ -424,7 +260,7 @@ public class ApplicationConfigContent extends BaseContent {
 			this.showAddBtn = showAddBtn;
 		}
 
-		public boolean getHideCreator() {
+		public boolean isHideCreator() {
 			return hideCreator;
 		}
 
@@ -440,76 +276,12 @@ public class ApplicationConfigContent extends BaseContent {
 			this.config_init = config_init;
 		}
 
-		public boolean getDataOperator() {
-			return dataOperator;
-		}
-
-		public void setDataOperator(boolean dataOperator) {
-			this.dataOperator = dataOperator;
-		}
-
-		public boolean getAllMemberDataOperator() {
+		public boolean isAllMemberDataOperator() {
 			return allMemberDataOperator;
 		}
 
 		public void setAllMemberDataOperator(boolean allMemberDataOperator) {
 			this.allMemberDataOperator = allMemberDataOperator;
-		}
-
-		public boolean getUserCanCreateCustomFlow() {
-			return userCanCreateCustomFlow;
-		}
-
-		public void setUserCanCreateCustomFlow(boolean userCanCreateCustomFlow) {
-			this.userCanCreateCustomFlow = userCanCreateCustomFlow;
-		}
-
-		public String getIflowItemUpdateModule() {
-			return iflowItemUpdateModule;
-		}
-
-		public void setIflowItemUpdateModule(String iflowItemUpdateModule) {
-			this.iflowItemUpdateModule = iflowItemUpdateModule;
-		}
-
-		public String getTableItemUpdateModule() {
-			return tableItemUpdateModule;
-		}
-
-		public void setTableItemUpdateModule(String tableItemUpdateModule) {
-			this.tableItemUpdateModule = tableItemUpdateModule;
-		}
-
-		public String getIflow2AppModule() {
-			return iflow2AppModule;
-		}
-
-		public void setIflow2AppModule(String iflow2AppModule) {
-			this.iflow2AppModule = iflow2AppModule;
-		}
-
-		public String getTableAppModulePrefix() {
-			return tableAppModulePrefix;
-		}
-
-		public void setTableAppModulePrefix(String tableAppModulePrefix) {
-			this.tableAppModulePrefix = tableAppModulePrefix;
-		}
-
-		public String getIflowAppModulePrefix() {
-			return iflowAppModulePrefix;
-		}
-
-		public void setIflowAppModulePrefix(String iflowAppModulePrefix) {
-			this.iflowAppModulePrefix = iflowAppModulePrefix;
-		}
-
-		public String getAppRouter() {
-			return appRouter;
-		}
-
-		public void setAppRouter(String appRouter) {
-			this.appRouter = appRouter;
 		}
 
 		public String getCatalog() {
@@ -527,15 +299,272 @@ public class ApplicationConfigContent extends BaseContent {
 		public void setIs_common(String is_common) {
 			this.is_common = is_common;
 		}
+
+		public String getFlow_type() {
+			return flow_type;
+		}
+
+		public void setFlow_type(String flow_type) {
+			this.flow_type = flow_type;
+		}
+
+		public ArrayList<String> getData_managers() {
+			return data_managers;
+		}
+
+		public void setData_managers(ArrayList<String> data_managers) {
+			this.data_managers = data_managers;
+		}
+
+		public ArrayList<String> getData_operators() {
+			return data_operators;
+		}
+
+		public void setData_operators(ArrayList<String> data_operators) {
+			this.data_operators = data_operators;
+		}
+
+		public ArrayList<String> getCreator_uids() {
+			return creator_uids;
+		}
+
+		public void setCreator_uids(ArrayList<String> creator_uids) {
+			this.creator_uids = creator_uids;
+		}
+
+		public ApplicationConfigItem() {
+		}
+
+		/** An item that only shows a name, such as a fixed entry of a menu. */
+		public ApplicationConfigItem(String name) {
+			this.name = name;
+		}
+
+		/** Whether the user manages all data of this app. */
+		public boolean isDataManager(String userId) {
+			return data_managers != null && data_managers.contains(userId);
+		}
+
+		/** Whether the user may enter data into this app. */
+		public boolean isDataOperator(String userId) {
+			return data_operators != null && data_operators.contains(userId);
+		}
+
+		/** Anyone may start this flow unless creator_uids names who may. */
+		public boolean isUserCanCreateCustomFlow(String userId) {
+			return creator_uids == null || creator_uids.isEmpty() || creator_uids.contains(userId);
+		}
+
+		/** A copy made by a JSON round trip. */
+		public ApplicationConfigItem deepCopy() {
+			return JSON.parseObject(JSON.toJSONString(this), ApplicationConfigItem.class);
+		}
+
+		/** Flow type of the iflow app with this id, e.g. "FLOW_APP_TYPE_FAWEN"; "" when unknown. */
+		public static String getiFlowType(String appId) {
+			ApplicationConfigItem app = AppSettings.getIflowAppById(appId);
+			return app == null ? "" : app.getFlow_type();
+		}
+
+		@JSONField(serialize=false)
+		public String getiFlowType() {
+			return flow_type;
+		}
+
+		/** The list type to open item's table with: its own type, else defaultType. */
+		public String getItemTypeString(ApplicationConfigItem item, String defaultType) {
+			return item.getType().equals("") ? defaultType : item.getType();
+		}
+
+		/** Every user named as approver in the blocks of this table app. */
+		public ArrayList<GroupInfoContent.GroupUser> buildAllApproverList() {
+			ArrayList<GroupInfoContent.GroupUser> users = new ArrayList<GroupInfoContent.GroupUser>();
+			if (excel_app == null || excel_app.getUser_list() == null)
+				return users;
+			for (ExcelAppModuleContent.ExcelAppApproverItem block : excel_app.getUser_list()) {
+				if (block.getExcel_user_ids() == null)
+					continue;
+				for (String id : block.getExcel_user_ids()) {
+					GroupInfoContent.GroupUser user = ChatDataManager.getInstance().getGroupUser(id);
+					if (user != null && !users.contains(user))
+						users.add(user);
+				}
+			}
+			return users;
+		}
+
+		// Module and message-type names: a table app's are "tableapp<app_id>", an iflow app's
+		// "iflow<app_id>" ("iflow2<app_id>" for the newer kind), a hybrid app's "hybrid<module>", each
+		// followed by "_<action>" for its message types, as the server's pushes carry them.
+		public static String getTableAppModulePrefix() {
+			return "tableapp";
+		}
+
+		public static String getIflowAppModulePrefix() {
+			return "iflow";
+		}
+
+		@JSONField(serialize=false)
+		public String getTableAppModule() {
+			return getTableAppModulePrefix() + app_id;
+		}
+
+		@JSONField(serialize=false)
+		public String getIflowAppModule() {
+			return getIflowAppModulePrefix() + app_id;
+		}
+
+		@JSONField(serialize=false)
+		public String getIflow2AppModule() {
+			return "iflow2" + app_id;
+		}
+
+		private String hybridModule() {
+			return "hybrid" + module;
+		}
+
+		@JSONField(serialize=false)
+		public String getTableAppNoticeType() {
+			return getTableAppModule() + "_notice";
+		}
+
+		@JSONField(serialize=false)
+		public String getTableAppCommentType() {
+			return getTableAppModule() + "_comment";
+		}
+
+		@JSONField(serialize=false)
+		public String getTableAppUpdateType() {
+			return getTableAppModule() + "_update";
+		}
+
+		@JSONField(serialize=false)
+		public String getTableAppNewType() {
+			return getTableAppModule() + "_new";
+		}
+
+		@JSONField(serialize=false)
+		public String getTableAppDeleteType() {
+			return getTableAppModule() + "_delete";
+		}
+
+		@JSONField(serialize=false)
+		public String getTableAppCreateType() {
+			return getTableAppModule() + "_create";
+		}
+
+		@JSONField(serialize=false)
+		public String getTableItemUpdateModule() {
+			return getTableAppModule() + "_item_update";
+		}
+
+		@JSONField(serialize=false)
+		public String getIflowAppNoticeType() {
+			return getIflowAppModule() + "_notice";
+		}
+
+		@JSONField(serialize=false)
+		public String getIflowAppCommentType() {
+			return getIflowAppModule() + "_comment";
+		}
+
+		@JSONField(serialize=false)
+		public String getIflowAppUpdateType() {
+			return getIflowAppModule() + "_update";
+		}
+
+		@JSONField(serialize=false)
+		public String getIflowAppNewType() {
+			return getIflowAppModule() + "_new";
+		}
+
+		@JSONField(serialize=false)
+		public String getIflowAppNeedHandleType() {
+			return getIflowAppModule() + "_need_handle";
+		}
+
+		@JSONField(serialize=false)
+		public String getIflowAppHandledType() {
+			return getIflowAppModule() + "_handled";
+		}
+
+		@JSONField(serialize=false)
+		public String getIflowAppDeleteType() {
+			return getIflowAppModule() + "_delete";
+		}
+
+		@JSONField(serialize=false)
+		public String getIflowItemUpdateModule() {
+			return getIflowAppModule() + "_item_update";
+		}
+
+		@JSONField(serialize=false)
+		public String getHybridCommentType() {
+			return hybridModule() + "_comment";
+		}
+
+		@JSONField(serialize=false)
+		public String getHybridUpdateType() {
+			return hybridModule() + "_update";
+		}
+
+		@JSONField(serialize=false)
+		public String getHyBridAppNewType() {
+			return hybridModule() + "_new";
+		}
+
+		@JSONField(serialize=false)
+		public String getHybridNeedHandleType() {
+			return hybridModule() + "_need_handle";
+		}
+
+		@JSONField(serialize=false)
+		public String getHyBridHandledType() {
+			return hybridModule() + "_handled";
+		}
+
+		@JSONField(serialize=false)
+		public String getHyBridCreateType() {
+			return hybridModule() + "_create";
+		}
+
+		/** The route that opens this app: its module for a hybrid app, else its app id. */
+		@JSONField(serialize=false)
+		public String getAppRouter() {
+			return module.equals("") ? app_id : module;
+		}
+
+		@JSONField(serialize=false)
+		public String getAppJumpUrl() {
+			return app_url;
+		}
+
+		@JSONField(serialize=false)
+		public String getSmartCoverIconUrl() {
+			return icon_url;
+		}
+
+		@JSONField(serialize=false)
+		public String getAddNewIconUrl() {
+			return icon_url;
+		}
+
+		/** A folder groups other apps in folder_apps. */
+		@JSONField(serialize=false)
+		public boolean isFolder() {
+			return type.equals("folder") || (folder_apps != null && !folder_apps.isEmpty());
+		}
 	}
 
-	public static class ApplicationConfigList {
+	public static class ApplicationConfigList implements Serializable {
 		private ArrayList<ApplicationConfigItem> shortcut_list = new ArrayList<ApplicationConfigItem>();
 		private ArrayList<ApplicationConfigItem> table_app_list = new ArrayList<ApplicationConfigItem>();
 		private ArrayList<ApplicationConfigItem> iflow_list = new ArrayList<ApplicationConfigItem>();
 		private ArrayList<ApplicationConfigItem> iflow2_list = new ArrayList<ApplicationConfigItem>();
 		private ArrayList<ApplicationConfigItem> web_app_list = new ArrayList<ApplicationConfigItem>();
 		private ArrayList<String> app_groups = new ArrayList<String>();
+		private ArrayList<ApplicationConfigItem> delete_app_list = new ArrayList<ApplicationConfigItem>();
+		private ArrayList<JobDoneFeedContent> job_done_feed_list = new ArrayList<JobDoneFeedContent>();
 
 		public ArrayList<ApplicationConfigItem> getShortcut_list() {
 			return shortcut_list;
@@ -584,9 +613,25 @@ public class ApplicationConfigContent extends BaseContent {
 		public void setApp_groups(ArrayList<String> app_groups) {
 			this.app_groups = app_groups;
 		}
+
+		public ArrayList<ApplicationConfigItem> getDelete_app_list() {
+			return delete_app_list;
+		}
+
+		public void setDelete_app_list(ArrayList<ApplicationConfigItem> delete_app_list) {
+			this.delete_app_list = delete_app_list;
+		}
+
+		public ArrayList<JobDoneFeedContent> getJob_done_feed_list() {
+			return job_done_feed_list;
+		}
+
+		public void setJob_done_feed_list(ArrayList<JobDoneFeedContent> job_done_feed_list) {
+			this.job_done_feed_list = job_done_feed_list;
+		}
 	}
 
-	public static class InitConfigContent {
+	public static class InitConfigContent implements Serializable {
 		private String level = "";
 		private ArrayList<String> team = new ArrayList<String>();
 		private String be_changed = "";
@@ -625,8 +670,17 @@ public class ApplicationConfigContent extends BaseContent {
 		}
 	}
 
-	public static class JobDoneFeedContent {
+	public static class JobDoneFeedContent implements Serializable {
+		private String id = "";
 		private ArrayList<ShenpiCustomItemContent> excel_content_list = new ArrayList<ShenpiCustomItemContent>();
+
+		public String getId() {
+			return id;
+		}
+
+		public void setId(String id) {
+			this.id = id;
+		}
 
 		public ArrayList<ShenpiCustomItemContent> getExcel_content_list() {
 			return excel_content_list;

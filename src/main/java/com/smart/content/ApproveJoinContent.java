@@ -1,19 +1,22 @@
 package com.smart.content;
 
-import java.util.ArrayList;
+import java.io.Serializable;
 
+/**
+ * The server's answer to ServerApi.approveJoinApply.
+ */
 public class ApproveJoinContent extends BaseContent {
-	private ArrayList<ApproveJoinUserContent> data = new ArrayList<ApproveJoinUserContent>();
+	private ApproveJoinUserContent data = null;
 
-	public ArrayList<ApproveJoinUserContent> getData() {
+	public ApproveJoinUserContent getData() {
 		return data;
 	}
 
-	public void setData(ArrayList<ApproveJoinUserContent> data) {
+	public void setData(ApproveJoinUserContent data) {
 		this.data = data;
 	}
 
-	public static class ApproveJoinUserContent {
+	public static class ApproveJoinUserContent implements Serializable {
 		private String user_id = "";
 		private String nickname = "";
 		private String avatar = "";

@@ -2,12 +2,14 @@ package com.smart.content;
 
 import com.alibaba.fastjson.JSON;
 
+import java.io.Serializable;
+
 /**
  * The envelope every server answer carries. result "TRUE"/"OK" or save "OK" mean success;
  * errorcode names a failure; a non-empty jwt is a new token for the current user; encode_str
  * holds an encrypted body. All fields default to "" so callers may compare without null checks.
  */
-public class BaseContent {
+public class BaseContent implements Serializable {
 	private String result = "";
 	private String save = "";
 	private String errorcode = "";

@@ -1,6 +1,8 @@
 package com.smart.content;
 
-public class ChatEmojiContent {
+import java.io.Serializable;
+
+public class ChatEmojiContent implements Serializable {
 	private int id = 0;
 	private String character = "";
 	private String width = "";

@@ -1,7 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getCheckinList and getTodayDutyInfo.
+ */
 public class CheckinListContent extends BaseContent {
 	private ArrayList<CheckinItemContent> data = new ArrayList<CheckinItemContent>();
 
@@ -13,7 +17,7 @@ public class CheckinListContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class CheckinItemContent {
+	public static class CheckinItemContent implements Serializable {
 		private CheckinSettingContent.WifiContent wifi = null;
 		private String wifi_mac = "";
 		private String wifi_name = "";
@@ -37,7 +41,6 @@ public class CheckinListContent extends BaseContent {
 		private String rule_index = "";
 		private String rule_duty_num = "";
 		private String rule_time = "";
-		private boolean force = false;
 
 		public CheckinSettingContent.WifiContent getWifi() {
 			return wifi;
@@ -223,12 +226,9 @@ public class CheckinListContent extends BaseContent {
 			this.rule_time = rule_time;
 		}
 
-		public boolean getForce() {
-			return force;
-		}
-
-		public void setForce(boolean force) {
-			this.force = force;
+		/** A check-in made although the rule's place or wifi did not match. */
+		public boolean isForce() {
+			return is_force.equals("1");
 		}
 	}
 }

@@ -1,11 +1,8 @@
 package com.smart.content;
 
-import java.util.ArrayList;
-
-public class CommonCommentListContent extends BaseContent {
+public class CommonCommentListContent extends FlowCommentListContent {
 	private String id = "";
 	private String module = "";
-	private ArrayList<CustomerCommentsItemContent> comments = new ArrayList<CustomerCommentsItemContent>();
 
 	public String getId() {
 		return id;
@@ -21,13 +18,5 @@ public class CommonCommentListContent extends BaseContent {
 
 	public void setModule(String module) {
 		this.module = module;
-	}
-
-	public ArrayList<CustomerCommentsItemContent> getComments() {
-		return comments;
-	}
-
-	public void setComments(ArrayList<CustomerCommentsItemContent> comments) {
-		this.comments = comments;
 	}
 }

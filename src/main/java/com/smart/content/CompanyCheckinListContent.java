@@ -1,7 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getDutyInfoList4Leave and getDutyInfoListByUids.
+ */
 public class CompanyCheckinListContent extends BaseContent {
 	private ArrayList<CompanyCheckinListContent.CompanyCheckinItemContent> data = new ArrayList<CompanyCheckinListContent.CompanyCheckinItemContent>();
 
@@ -13,7 +17,7 @@ public class CompanyCheckinListContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class CompanyCheckinItemContent {
+	public static class CompanyCheckinItemContent implements Serializable {
 		private String user_id = "";
 		private ArrayList<CheckinListContent.CheckinItemContent> duty_list = new ArrayList<CheckinListContent.CheckinItemContent>();
 		private String nickname = "";

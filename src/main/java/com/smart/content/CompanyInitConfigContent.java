@@ -1,8 +1,10 @@
 package com.smart.content;
 
+import com.alibaba.fastjson.JSON;
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class CompanyInitConfigContent {
+public class CompanyInitConfigContent implements Serializable {
 	private ArrayList<CompanyLevelContent> data = new ArrayList<CompanyLevelContent>();
 
 	public ArrayList<CompanyLevelContent> getData() {
@@ -13,7 +15,7 @@ public class CompanyInitConfigContent {
 		this.data = data;
 	}
 
-	public static class CompanyLevelContent {
+	public static class CompanyLevelContent implements Serializable {
 		private String name = "";
 		private String level = "";
 		private CompanyTypeContent level_content = null;
@@ -43,7 +45,7 @@ public class CompanyInitConfigContent {
 		}
 	}
 
-	public static class CompanyTypeContent {
+	public static class CompanyTypeContent implements Serializable {
 		private String name = "";
 		private String mutiple_select = "";
 		private ArrayList<CompanyTypeItemContent> items = new ArrayList<CompanyTypeItemContent>();
@@ -73,12 +75,12 @@ public class CompanyInitConfigContent {
 		}
 	}
 
-	public static class CompanyTypeItemContent {
+	public static class CompanyTypeItemContent implements Serializable {
 		private String type = "";
 		private ArrayList<String> content = new ArrayList<String>();
 		private String name = "";
 		private String hint = "";
-		private String sub_items = "";
+		private CompanyTypeContent sub_items = null;
 
 		public String getType() {
 			return type;
@@ -112,12 +114,17 @@ public class CompanyInitConfigContent {
 			this.hint = hint;
 		}
 
-		public String getSub_items() {
+		public CompanyTypeContent getSub_items() {
 			return sub_items;
 		}
 
-		public void setSub_items(String sub_items) {
+		public void setSub_items(CompanyTypeContent sub_items) {
 			this.sub_items = sub_items;
+		}
+
+		/** A copy made by a JSON round trip. */
+		public CompanyTypeItemContent deepCopy() {
+			return JSON.parseObject(JSON.toJSONString(this), CompanyTypeItemContent.class);
 		}
 	}
 }

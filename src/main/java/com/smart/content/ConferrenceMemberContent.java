@@ -1,6 +1,8 @@
 package com.smart.content;
 
-public class ConferrenceMemberContent {
+import java.io.Serializable;
+
+public class ConferrenceMemberContent implements Serializable {
 	private String member_id = "";
 	private String member_name = "";
 	private String member_phone = "";

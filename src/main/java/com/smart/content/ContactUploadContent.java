@@ -1,6 +1,8 @@
 package com.smart.content;
 
-public class ContactUploadContent {
+import java.io.Serializable;
+
+public class ContactUploadContent implements Serializable {
 	private String name = "";
 	private String email = "";
 	private String phone = "";

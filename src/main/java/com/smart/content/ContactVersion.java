@@ -1,8 +1,10 @@
 package com.smart.content;
 
-public class ContactVersion {
+import java.io.Serializable;
+
+public class ContactVersion implements Serializable {
 	private String id = "";
-	private String version = "";
+	private Integer version = null;
 
 	public String getId() {
 		return id;
@@ -12,11 +14,19 @@ public class ContactVersion {
 		this.id = id;
 	}
 
-	public String getVersion() {
+	public Integer getVersion() {
 		return version;
 	}
 
-	public void setVersion(String version) {
+	public void setVersion(Integer version) {
+		this.version = version;
+	}
+
+	public ContactVersion() {
+	}
+
+	public ContactVersion(String id, Integer version) {
+		this.id = id;
 		this.version = version;
 	}
 }

@@ -1,8 +1,9 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class CrmCompanyDetailContent {
+public class CrmCompanyDetailContent implements Serializable {
 	private String logo = "";
 	private String title = "";
 	private String alias = "";
@@ -14,7 +15,7 @@ public class CrmCompanyDetailContent {
 	private String website = "";
 	private String level = "";
 	private String descr = "";
-	private String files = "";
+	private ArrayList<FileItemContent> files = new ArrayList<FileItemContent>();
 	private String id = "";
 	private ArrayList<String> phones = new ArrayList<String>();
 	private ArrayList<String> emails = new ArrayList<String>();
@@ -108,11 +109,11 @@ public class CrmCompanyDetailContent {
 		this.descr = descr;
 	}
 
-	public String getFiles() {
+	public ArrayList<FileItemContent> getFiles() {
 		return files;
 	}
 
-	public void setFiles(String files) {
+	public void setFiles(ArrayList<FileItemContent> files) {
 		this.files = files;
 	}
 

@@ -1,7 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getAppRefDataList and searchKeywordList.
+ */
 public class CustomOptionsListContent extends BaseContent {
 	private ArrayList<CustomOptionContent> data = new ArrayList<CustomOptionContent>();
 
@@ -13,10 +17,10 @@ public class CustomOptionsListContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class CustomOptionContent {
+	public static class CustomOptionContent implements Serializable {
 		private String title = "";
 		private String item_id = "";
-		private String value = "";
+		private ShenpiCustomValueContent value = null;
 
 		public String getTitle() {
 			return title;
@@ -34,11 +38,11 @@ public class CustomOptionsListContent extends BaseContent {
 			this.item_id = item_id;
 		}
 
-		public String getValue() {
+		public ShenpiCustomValueContent getValue() {
 			return value;
 		}
 
-		public void setValue(String value) {
+		public void setValue(ShenpiCustomValueContent value) {
 			this.value = value;
 		}
 	}

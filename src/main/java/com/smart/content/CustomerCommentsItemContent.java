@@ -1,6 +1,8 @@
 package com.smart.content;
 
-public class CustomerCommentsItemContent {
+import java.io.Serializable;
+
+public class CustomerCommentsItemContent implements Serializable {
 	private FileItemContent file = null;
 	private String user_id = "";
 	private String content = "";

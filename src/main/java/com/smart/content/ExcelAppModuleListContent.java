@@ -2,6 +2,9 @@ package com.smart.content;
 
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getTableAppDatas and searchTableApps.
+ */
 public class ExcelAppModuleListContent extends BaseContent {
 	private ArrayList<ExcelAppModuleContent> data = new ArrayList<ExcelAppModuleContent>();
 	private String total_count = "";

@@ -1,6 +1,11 @@
 package com.smart.content;
 
-public class FileItemContent {
+import android.os.Parcel;
+import android.os.Parcelable;
+import com.alibaba.fastjson.JSON;
+import java.io.Serializable;
+
+public class FileItemContent extends BaseContent implements Parcelable, Serializable {
 	private String size = "";
 	private String file_url = "";
 	private String file_id = "";
@@ -109,4 +114,23 @@ public class FileItemContent {
 	public void setTitle(String title) {
 		this.title = title;
 	}
+
+	public int describeContents() {
+		return 0;
+	}
+
+	/** Written as its JSON text. */
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(JSON.toJSONString(this));
+	}
+
+	public static final Parcelable.Creator<FileItemContent> CREATOR = new Parcelable.Creator<FileItemContent>() {
+		public FileItemContent createFromParcel(Parcel in) {
+			return JSON.parseObject(in.readString(), FileItemContent.class);
+		}
+
+		public FileItemContent[] newArray(int size) {
+			return new FileItemContent[size];
+		}
+	};
 }

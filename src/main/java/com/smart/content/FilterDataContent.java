@@ -1,7 +1,12 @@
 package com.smart.content;
 
+import com.alibaba.fastjson.JSON;
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getCustomAppConfig.
+ */
 public class FilterDataContent extends BaseContent {
 	private ArrayList<FilterSaveDataContent> data = new ArrayList<FilterSaveDataContent>();
 
@@ -13,7 +18,7 @@ public class FilterDataContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class FilterSaveDataContent {
+	public static class FilterSaveDataContent implements Serializable {
 		private FilterSaveDataListContent content = null;
 		private String id = "";
 
@@ -33,7 +38,12 @@ public class FilterDataContent extends BaseContent {
 			this.id = id;
 		}
 
-		public static class FilterSaveDataListContent {
+		/** A copy made by a JSON round trip. */
+		public FilterSaveDataContent deepCopy() {
+			return JSON.parseObject(JSON.toJSONString(this), FilterSaveDataContent.class);
+		}
+
+		public static class FilterSaveDataListContent implements Serializable {
 			private String app_id = "";
 			private ArrayList<FilterListContent> commonFilter = new ArrayList<FilterListContent>();
 

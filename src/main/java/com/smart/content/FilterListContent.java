@@ -1,5 +1,6 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 public class FilterListContent extends BaseContent {
@@ -22,7 +23,7 @@ public class FilterListContent extends BaseContent {
 		this.name = name;
 	}
 
-	public static class FilterContent {
+	public static class FilterContent implements Serializable {
 		private String field = "";
 		private String title = "";
 		private String type = "";
@@ -61,7 +62,7 @@ public class FilterListContent extends BaseContent {
 		}
 	}
 
-	public static class OptionContent {
+	public static class OptionContent implements Serializable {
 		private String title = "";
 		private String type = "";
 		private String content = "";

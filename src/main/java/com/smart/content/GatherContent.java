@@ -1,8 +1,9 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class GatherContent {
+public class GatherContent implements Serializable {
 	private String query = "";
 	private String intent = "";
 	private ArrayList<GroupChatContent.BotAction> intents = new ArrayList<GroupChatContent.BotAction>();

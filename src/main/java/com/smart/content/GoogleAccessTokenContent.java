@@ -1,5 +1,8 @@
 package com.smart.content;
 
+/**
+ * The server's answer to ServerApi.getGoogleAccessToken and getWeiboAccessToken.
+ */
 public class GoogleAccessTokenContent extends BaseContent {
 	private String access_token = "";
 	private String uid = "";

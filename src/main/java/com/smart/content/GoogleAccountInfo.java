@@ -1,4 +1,6 @@
 package com.smart.content;
 
-public class GoogleAccountInfo {
+import java.io.Serializable;
+
+public class GoogleAccountInfo implements Serializable {
 }

@@ -1,7 +1,16 @@
 package com.smart.content;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+import com.alibaba.fastjson.JSON;
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getFileItems, getGroupFiles, getGroupFilesByFrom and others.
+ */
 public class GroupFileListContent extends BaseContent {
 	private ArrayList<GroupFileContent> data = new ArrayList<GroupFileContent>();
 
@@ -13,7 +22,7 @@ public class GroupFileListContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class GroupFileContent {
+	public static class GroupFileContent implements Parcelable, Serializable {
 		private String file_url = "";
 		private String width = "";
 		private String height = "";
@@ -149,5 +158,33 @@ public class GroupFileListContent extends BaseContent {
 		public void setP2p_another_uid(String p2p_another_uid) {
 			this.p2p_another_uid = p2p_another_uid;
 		}
+
+		/** The file's address to share, naming who shares it. */
+		public String getFileWebAddress(String sharer) {
+			try {
+				return file_url + (file_url.contains("?") ? "&" : "?") + "from=" + URLEncoder.encode(sharer, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				return file_url;
+			}
+		}
+
+		public int describeContents() {
+			return 0;
+		}
+
+		/** Written as its JSON text. */
+		public void writeToParcel(Parcel dest, int flags) {
+			dest.writeString(JSON.toJSONString(this));
+		}
+
+		public static final Parcelable.Creator<GroupFileContent> CREATOR = new Parcelable.Creator<GroupFileContent>() {
+			public GroupFileContent createFromParcel(Parcel in) {
+				return JSON.parseObject(in.readString(), GroupFileContent.class);
+			}
+
+			public GroupFileContent[] newArray(int size) {
+				return new GroupFileContent[size];
+			}
+		};
 	}
 }

@@ -1,5 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
+
+/**
+ * The server's answer to
+ * ServerApi.getAllProjectCount, getCrossGroupProjectCount, getFavoriteProjectCount and others.
+ */
 public class GroupProjectAndTaskCountContent extends BaseContent {
 	private DataWrapper data = null;
 
@@ -11,7 +17,7 @@ public class GroupProjectAndTaskCountContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class DataWrapper {
+	public static class DataWrapper implements Serializable {
 		private String task_count = "";
 		private String complete_count = "";
 		private String project_count = "";

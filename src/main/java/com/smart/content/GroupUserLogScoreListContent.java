@@ -1,7 +1,12 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to
+ * ServerApi.listDeptDailyLogs, listPersonalDailyLogs and listPersonalDailyLogs4Leave.
+ */
 public class GroupUserLogScoreListContent extends BaseContent {
 	private ArrayList<GroupUserLogScoreListContent.GroupUserLogListItem> data = new ArrayList<GroupUserLogScoreListContent.GroupUserLogListItem>();
 
@@ -13,7 +18,7 @@ public class GroupUserLogScoreListContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class GroupUserLogItem {
+	public static class GroupUserLogItem implements Serializable {
 		private String wr_count = "";
 		private String group_id = "";
 		private String user_id = "";
@@ -52,7 +57,7 @@ public class GroupUserLogScoreListContent extends BaseContent {
 		}
 	}
 
-	public static class GroupUserLogListItem {
+	public static class GroupUserLogListItem implements Serializable {
 		private ArrayList<GroupUserLogItem> list = new ArrayList<GroupUserLogItem>();
 		private String date = "";
 

@@ -1,7 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getDemoList.
+ */
 public class GuideListContent extends BaseContent {
 	private ArrayList<GuideContent> data = new ArrayList<GuideContent>();
 
@@ -13,7 +17,7 @@ public class GuideListContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class GuideContent {
+	public static class GuideContent implements Serializable {
 		private String title = "";
 		private String android = "";
 

@@ -1,6 +1,9 @@
 package com.smart.content;
 
-public class HistoryChatListContentEx {
+import com.smart.base.CommonUtils;
+import java.io.Serializable;
+
+public class HistoryChatListContentEx implements Serializable, Comparable<HistoryChatListContentEx> {
 	private int new_message_count = 0;
 	private SslChatListContent.SslItemContent ssl_chat = null;
 	private GroupInfoContent.GroupInfo group_info = null;
@@ -63,5 +66,15 @@ public class HistoryChatListContentEx {
 
 	public void setLast_ssl_chat(GroupChatContent last_ssl_chat) {
 		this.last_ssl_chat = last_ssl_chat;
+	}
+
+	private long lastTime() {
+		GroupChatContent last = last_chat != null ? last_chat : last_ssl_chat;
+		return last == null ? 0L : CommonUtils.parseLongOrDefault(last.getTime(), 0L);
+	}
+
+	/** Newest conversation first. */
+	public int compareTo(HistoryChatListContentEx other) {
+		return Long.compare(other.lastTime(), lastTime());
 	}
 }

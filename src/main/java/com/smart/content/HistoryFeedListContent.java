@@ -1,7 +1,12 @@
 package com.smart.content;
 
+import com.smart.base.CommonUtils;
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getContactList and searchContactList.
+ */
 public class HistoryFeedListContent extends BaseContent {
 	private ArrayList<HistoryFeedItem> data = new ArrayList<HistoryFeedItem>();
 
@@ -13,7 +18,7 @@ public class HistoryFeedListContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class HistoryFeedItem {
+	public static class HistoryFeedItem implements Serializable, Comparable<HistoryFeedItem> {
 		private String is_read = "";
 		private GroupChatContent.Params params = null;
 		private String feed_id = "";
@@ -85,6 +90,11 @@ public class HistoryFeedListContent extends BaseContent {
 
 		public void setModule(String module) {
 			this.module = module;
+		}
+
+		/** Newest feed first. */
+		public int compareTo(HistoryFeedItem other) {
+			return Long.compare(CommonUtils.parseLongOrDefault(other.created, 0L), CommonUtils.parseLongOrDefault(created, 0L));
 		}
 	}
 }

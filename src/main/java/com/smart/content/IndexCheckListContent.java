@@ -1,7 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getDutyTodayRank.
+ */
 public class IndexCheckListContent extends BaseContent {
 	private DataWrapper data = null;
 
@@ -13,7 +17,7 @@ public class IndexCheckListContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class DataWrapper {
+	public static class DataWrapper implements Serializable {
 		private ArrayList<CheckinListContent.CheckinItemContent> user_list = new ArrayList<CheckinListContent.CheckinItemContent>();
 		private String total_count = "";
 

@@ -1,8 +1,9 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class InitTableAppConfig {
+public class InitTableAppConfig implements Serializable {
 	private ArrayList<InitTableAppConfig.InitTableAppWrapper> data = new ArrayList<InitTableAppConfig.InitTableAppWrapper>();
 
 	public ArrayList<InitTableAppConfig.InitTableAppWrapper> getData() {
@@ -13,7 +14,7 @@ public class InitTableAppConfig {
 		this.data = data;
 	}
 
-	public static class InitTableAppConfigItem {
+	public static class InitTableAppConfigItem implements Serializable {
 		private String hint = "";
 		private String name = "";
 		private String type = "";
@@ -43,7 +44,7 @@ public class InitTableAppConfig {
 		}
 	}
 
-	public static class InitTableAppWrapper {
+	public static class InitTableAppWrapper implements Serializable {
 		private String name = "";
 		private ArrayList<InitTableAppConfigItem> config_list = new ArrayList<InitTableAppConfigItem>();
 

@@ -1,5 +1,8 @@
 package com.smart.content;
 
+/**
+ * The server's answer to ServerApi.updateTableAppOperators.
+ */
 public class InitTableAppResultContent extends BaseContent {
 	private ApplicationConfigContent.ApplicationConfigItem data = null;
 

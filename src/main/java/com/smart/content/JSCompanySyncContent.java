@@ -1,8 +1,9 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class JSCompanySyncContent {
+public class JSCompanySyncContent implements Serializable {
 	private OrganizationInfoContent company_info = null;
 	private GroupInfoContent.GroupInfo groups_tree = null;
 	private ArrayList<GroupInfoContent.GroupInfo> groups_temp = new ArrayList<GroupInfoContent.GroupInfo>();

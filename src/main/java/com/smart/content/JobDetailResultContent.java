@@ -1,7 +1,15 @@
 package com.smart.content;
 
+import com.alibaba.fastjson.JSON;
+import com.smart.base.CommonUtils;
+import com.smart.base.UserSession;
+import com.smart.service.ChatDataManager;
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getTaskDetail.
+ */
 public class JobDetailResultContent extends BaseContent {
 	private JobDetailContent data = null;
 
@@ -13,7 +21,7 @@ public class JobDetailResultContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class JobDetailContent {
+	public static class JobDetailContent implements Serializable {
 		private String customer_id = "";
 		private String from_group_id = "";
 		private String project_id = "";
@@ -52,16 +60,7 @@ public class JobDetailResultContent extends BaseContent {
 		private String user_id = "";
 		private String complete_desc = "";
 		private String complete_templet_info = "";
-		private boolean haveUnfinishAdvanceTask = false;
-		private boolean crossProject = false;
 		private String parent_id = "";
-		private String jobDoneTemplateId = "";
-		private boolean jobComplete = false;
-		private boolean jobExired = false;
-		private boolean jobStart = false;
-		private boolean jobDoneFeedback = false;
-		private String jobProgress = "";
-		private String jobDuration = "";
 		private ArrayList<JobListContent.JobItemContent> prev_tasks_info = new ArrayList<JobListContent.JobItemContent>();
 
 		public String getCustomer_id() {
@@ -368,84 +367,12 @@ public class JobDetailResultContent extends BaseContent {
 			this.complete_templet_info = complete_templet_info;
 		}
 
-		public boolean getHaveUnfinishAdvanceTask() {
-			return haveUnfinishAdvanceTask;
-		}
-
-		public void setHaveUnfinishAdvanceTask(boolean haveUnfinishAdvanceTask) {
-			this.haveUnfinishAdvanceTask = haveUnfinishAdvanceTask;
-		}
-
-		public boolean getCrossProject() {
-			return crossProject;
-		}
-
-		public void setCrossProject(boolean crossProject) {
-			this.crossProject = crossProject;
-		}
-
 		public String getParent_id() {
 			return parent_id;
 		}
 
 		public void setParent_id(String parent_id) {
 			this.parent_id = parent_id;
-		}
-
-		public String getJobDoneTemplateId() {
-			return jobDoneTemplateId;
-		}
-
-		public void setJobDoneTemplateId(String jobDoneTemplateId) {
-			this.jobDoneTemplateId = jobDoneTemplateId;
-		}
-
-		public boolean getJobComplete() {
-			return jobComplete;
-		}
-
-		public void setJobComplete(boolean jobComplete) {
-			this.jobComplete = jobComplete;
-		}
-
-		public boolean getJobExired() {
-			return jobExired;
-		}
-
-		public void setJobExired(boolean jobExired) {
-			this.jobExired = jobExired;
-		}
-
-		public boolean getJobStart() {
-			return jobStart;
-		}
-
-		public void setJobStart(boolean jobStart) {
-			this.jobStart = jobStart;
-		}
-
-		public boolean getJobDoneFeedback() {
-			return jobDoneFeedback;
-		}
-
-		public void setJobDoneFeedback(boolean jobDoneFeedback) {
-			this.jobDoneFeedback = jobDoneFeedback;
-		}
-
-		public String getJobProgress() {
-			return jobProgress;
-		}
-
-		public void setJobProgress(String jobProgress) {
-			this.jobProgress = jobProgress;
-		}
-
-		public String getJobDuration() {
-			return jobDuration;
-		}
-
-		public void setJobDuration(String jobDuration) {
-			this.jobDuration = jobDuration;
 		}
 
 		public ArrayList<JobListContent.JobItemContent> getPrev_tasks_info() {
@@ -455,9 +382,92 @@ public class JobDetailResultContent extends BaseContent {
 		public void setPrev_tasks_info(ArrayList<JobListContent.JobItemContent> prev_tasks_info) {
 			this.prev_tasks_info = prev_tasks_info;
 		}
+
+		/** A copy made by a JSON round trip. */
+		public JobDetailContent deepCopy() {
+			return JSON.parseObject(JSON.toJSONString(this), JobDetailContent.class);
+		}
+
+		public GroupInfoContent.GroupUser findOwner(String userId) {
+			if (owners != null) {
+				for (GroupInfoContent.GroupUser user : owners) {
+					if (user.getUser_id().equals(userId))
+						return user;
+				}
+			}
+			return null;
+		}
+
+		/** Complete when it has owners and every one is "5-complete". */
+		public boolean isJobComplete() {
+			if (owners == null || owners.isEmpty())
+				return false;
+			for (GroupInfoContent.GroupUser owner : owners) {
+				if (!owner.getStatu().equals("5-complete"))
+					return false;
+			}
+			return true;
+		}
+
+		/** The current user's completion feedback template id when the config knows it, else null. */
+		public String getJobDoneTemplateId() {
+			UserProfile mine = UserSession.getCurrentUser();
+			GroupInfoContent.GroupUser owner = mine == null ? null : findOwner(mine.getId());
+			if (owner == null || owner.getComplete_templet_id().equals(""))
+				return null;
+			return ChatDataManager.getInstance().getJobDoneFeed(owner.getComplete_templet_id()) != null ? owner.getComplete_templet_id() : null;
+		}
+
+		public boolean isJobDoneFeedback() {
+			return getJobDoneTemplateId() != null;
+		}
+
+		public boolean isJobStart() {
+			return !start_date.equals("") && CommonUtils.minutesUntil(start_date) <= 0;
+		}
+
+		public boolean isJobExired() {
+			return !end_date.equals("") && CommonUtils.minutesUntil(end_date) < 0;
+		}
+
+		/** A task of a project that spans departments. */
+		public boolean isCrossProject() {
+			return project != null && project.getIs_crossdep().equals("1");
+		}
+
+		/** True while a task it waits for is not complete. */
+		public boolean isHaveUnfinishAdvanceTask() {
+			if (prev_tasks_info == null)
+				return false;
+			for (JobListContent.JobItemContent prev : prev_tasks_info) {
+				if (!prev.isJobComplete())
+					return true;
+			}
+			return false;
+		}
+
+		/** The owners' average progress in percent. */
+		public int getJobProgress() {
+			if (owners == null || owners.isEmpty())
+				return 0;
+			int sum = 0;
+			for (GroupInfoContent.GroupUser owner : owners)
+				sum += CommonUtils.parseIntOrDefault(owner.getProgress(), 0);
+			return sum / owners.size();
+		}
+
+		/** The owners' time spent, added up; whole numbers without a fraction. */
+		public String getJobDuration() {
+			double sum = 0;
+			if (owners != null) {
+				for (GroupInfoContent.GroupUser owner : owners)
+					sum += CommonUtils.parseDoubleOrDefault(owner.getDuration(), 0.0);
+			}
+			return sum == (long) sum ? String.valueOf((long) sum) : String.valueOf(sum);
+		}
 	}
 
-	public static class SubJobContent {
+	public static class SubJobContent implements Serializable {
 		private String statu = "";
 		private String content = "";
 		private String id = "";

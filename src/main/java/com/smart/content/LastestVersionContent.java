@@ -1,5 +1,8 @@
 package com.smart.content;
 
+/**
+ * The server's answer to ServerApi.getLatestVersion.
+ */
 public class LastestVersionContent extends BaseContent {
 	private String version_code = "";
 	private String force_update = "";

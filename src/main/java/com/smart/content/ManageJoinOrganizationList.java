@@ -1,7 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getJoinApplyList.
+ */
 public class ManageJoinOrganizationList extends BaseContent {
 	private ArrayList<ManageJoinOrganizationItem> data = new ArrayList<ManageJoinOrganizationItem>();
 
@@ -13,7 +17,7 @@ public class ManageJoinOrganizationList extends BaseContent {
 		this.data = data;
 	}
 
-	public static class ManageJoinOrganizationItem {
+	public static class ManageJoinOrganizationItem implements Serializable {
 		private String handler_uid = "";
 		private String state = "";
 		private String msg = "";

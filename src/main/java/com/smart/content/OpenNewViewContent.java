@@ -1,6 +1,8 @@
 package com.smart.content;
 
-public class OpenNewViewContent {
+import java.io.Serializable;
+
+public class OpenNewViewContent implements Serializable {
 	private String baseUrl = "";
 	private String flow_id = "";
 	private String operation_key = "";

@@ -142,9 +142,9 @@ public class OrganizationInfoContent extends BaseContent implements Parcelable,
 				return "";
 			}
 			float height, width;
-			height = CommonUtils.getScreenHeight(IKanApplication.appContext,
+			height = CommonUtils.getScreenHeightMinusDp(IKanApplication.appContext,
 					0);
-			width = CommonUtils.getScreenWidth(IKanApplication.appContext, 0);
+			width = CommonUtils.getScreenWidthMinusDp(IKanApplication.appContext, 0);
 			String url;
 			if (width < 1080) {
 				url = addSuffixToUrl(getSplash_img(), "720_1280");

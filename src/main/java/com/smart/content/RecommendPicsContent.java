@@ -1,5 +1,10 @@
 package com.smart.content;
 
+import java.io.Serializable;
+
+/**
+ * The server's answer to ServerApi.getRecommendPics.
+ */
 public class RecommendPicsContent extends BaseContent {
 	private DataWrapper data = null;
 
@@ -11,7 +16,7 @@ public class RecommendPicsContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class DataWrapper {
+	public static class DataWrapper implements Serializable {
 		private String android = "";
 
 		public String getAndroid() {

@@ -1,5 +1,8 @@
 package com.smart.content;
 
+/**
+ * The server's answer to ServerApi.getCompletedTaskCount and renewDownloadId.
+ */
 public class RefreshFileIdResultContent extends BaseContent {
 	private String data = "";
 

@@ -1,5 +1,10 @@
 package com.smart.content;
 
+import java.io.Serializable;
+
+/**
+ * The server's answer to ServerApi.checkVerifyKeyOrPull.
+ */
 public class RegisterUserPullContent extends BaseContent {
 	private UserData data = null;
 
@@ -11,7 +16,7 @@ public class RegisterUserPullContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class UserData {
+	public static class UserData implements Serializable {
 		private int isRegister = 0;
 		private String nickname = "";
 

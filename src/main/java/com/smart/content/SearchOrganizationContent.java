@@ -1,7 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.searchCompanies.
+ */
 public class SearchOrganizationContent extends BaseContent {
 	private DataWrapper data = null;
 
@@ -13,7 +17,7 @@ public class SearchOrganizationContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class DataWrapper {
+	public static class DataWrapper implements Serializable {
 		private ArrayList<OrganizationInfoContent> items = new ArrayList<OrganizationInfoContent>();
 
 		public ArrayList<OrganizationInfoContent> getItems() {

@@ -1,6 +1,8 @@
 package com.smart.content;
 
-public class SendReceiptContent {
+import java.io.Serializable;
+
+public class SendReceiptContent implements Serializable {
 	private String from = "";
 	private String nickname = "";
 	private String company_id = "";

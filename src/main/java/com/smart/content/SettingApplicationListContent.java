@@ -1,7 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getApproverTemplate.
+ */
 public class SettingApplicationListContent extends BaseContent {
 	private ArrayList<SettingApplicationListItemContent> data = new ArrayList<SettingApplicationListItemContent>();
 
@@ -13,7 +17,7 @@ public class SettingApplicationListContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class ApplicationApproverListContent {
+	public static class ApplicationApproverListContent implements Serializable {
 		private ArrayList<ApproverListContent> data = new ArrayList<ApproverListContent>();
 
 		public ArrayList<ApproverListContent> getData() {
@@ -25,7 +29,7 @@ public class SettingApplicationListContent extends BaseContent {
 		}
 	}
 
-	public static class ApproverItemContent {
+	public static class ApproverItemContent implements Serializable {
 		private String hint = "";
 		private String user_id = "";
 
@@ -46,9 +50,9 @@ public class SettingApplicationListContent extends BaseContent {
 		}
 	}
 
-	public static class ApproverListContent {
+	public static class ApproverListContent implements Serializable {
 		private String type = "";
-		private String list = "";
+		private ArrayList<ApproverItemContent> list = new ArrayList<ApproverItemContent>();
 
 		public String getType() {
 			return type;
@@ -58,31 +62,34 @@ public class SettingApplicationListContent extends BaseContent {
 			this.type = type;
 		}
 
-		public String getList() {
+		public ArrayList<ApproverItemContent> getList() {
 			return list;
 		}
 
-		public void setList(String list) {
+		public void setList(ArrayList<ApproverItemContent> list) {
 			this.list = list;
 		}
 	}
 
-	public static class CustomerTemplateListContent {
-		private String ext_info = "";
+	/**
+	 * The server's answer to ServerApi.getCustomerTemplates, getMetaList and getProjectTemplateList.
+	 */
+	public static class CustomerTemplateListContent extends BaseContent {
+		private ArrayList<ShenpiCustomItemContent> ext_info = new ArrayList<ShenpiCustomItemContent>();
 
-		public String getExt_info() {
+		public ArrayList<ShenpiCustomItemContent> getExt_info() {
 			return ext_info;
 		}
 
-		public void setExt_info(String ext_info) {
+		public void setExt_info(ArrayList<ShenpiCustomItemContent> ext_info) {
 			this.ext_info = ext_info;
 		}
 	}
 
-	public static class SettingApplicationListItemContent {
+	public static class SettingApplicationListItemContent implements Serializable {
 		private String id = "";
 		private String content = "";
-		private ArrayList<SettingApplicationListContent.ApproverListContent> data = new ArrayList<SettingApplicationListContent.ApproverListContent>();
+		private ApplicationApproverListContent data = null;
 
 		public String getId() {
 			return id;
@@ -100,11 +107,11 @@ public class SettingApplicationListContent extends BaseContent {
 			this.content = content;
 		}
 
-		public ArrayList<SettingApplicationListContent.ApproverListContent> getData() {
+		public ApplicationApproverListContent getData() {
 			return data;
 		}
 
-		public void setData(ArrayList<SettingApplicationListContent.ApproverListContent> data) {
+		public void setData(ApplicationApproverListContent data) {
 			this.data = data;
 		}
 	}

@@ -1,5 +1,10 @@
 package com.smart.content;
 
+import java.io.Serializable;
+
+/**
+ * The server's answer to ServerApi.saveApproverSetting.
+ */
 public class SettingApplicationListIdContent extends BaseContent {
 	private DataWrapper data = null;
 
@@ -11,7 +16,7 @@ public class SettingApplicationListIdContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class DataWrapper {
+	public static class DataWrapper implements Serializable {
 		private String id = "";
 
 		public String getId() {

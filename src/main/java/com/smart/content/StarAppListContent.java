@@ -1,10 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 public class StarAppListContent extends BaseContent {
 
-	public static class StarAppContent {
+	public static class StarAppContent implements Serializable {
 		private ArrayList<GroupChatContent.BotAction> data = new ArrayList<GroupChatContent.BotAction>();
 
 		public ArrayList<GroupChatContent.BotAction> getData() {
@@ -16,15 +17,18 @@ public class StarAppListContent extends BaseContent {
 		}
 	}
 
-	public static class StartAppDataContent {
-		private ArrayList<GroupChatContent.BotAction> data = new ArrayList<GroupChatContent.BotAction>();
+	/**
+	 * The server's answer to ServerApi.getStarAppConfig.
+	 */
+	public static class StartAppDataContent extends BaseContent {
+		private DataWrapper data = null;
 		private String id = "";
 
-		public ArrayList<GroupChatContent.BotAction> getData() {
+		public DataWrapper getData() {
 			return data;
 		}
 
-		public void setData(ArrayList<GroupChatContent.BotAction> data) {
+		public void setData(DataWrapper data) {
 			this.data = data;
 		}
 
@@ -34,6 +38,18 @@ public class StarAppListContent extends BaseContent {
 
 		public void setId(String id) {
 			this.id = id;
+		}
+
+		public static class DataWrapper implements Serializable {
+			private ArrayList<GroupChatContent.BotAction> data = new ArrayList<GroupChatContent.BotAction>();
+
+			public ArrayList<GroupChatContent.BotAction> getData() {
+				return data;
+			}
+
+			public void setData(ArrayList<GroupChatContent.BotAction> data) {
+				this.data = data;
+			}
 		}
 	}
 }

@@ -1,7 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getSystemNoticeList.
+ */
 public class SystemNoticeListContent extends BaseContent {
 	private ArrayList<SystemNoticeListContent.SystemNoticeContent> data = new ArrayList<SystemNoticeListContent.SystemNoticeContent>();
 
@@ -13,7 +17,7 @@ public class SystemNoticeListContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class SystemNoticeContent {
+	public static class SystemNoticeContent implements Serializable {
 		private String id = "";
 		private String title = "";
 

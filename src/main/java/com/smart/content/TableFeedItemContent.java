@@ -1,14 +1,17 @@
 package com.smart.content;
 
-public class TableFeedItemContent {
-	private String ids = "";
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class TableFeedItemContent implements Serializable {
+	private ArrayList<String> ids = new ArrayList<String>();
 	private String module = "";
 
-	public String getIds() {
+	public ArrayList<String> getIds() {
 		return ids;
 	}
 
-	public void setIds(String ids) {
+	public void setIds(ArrayList<String> ids) {
 		this.ids = ids;
 	}
 

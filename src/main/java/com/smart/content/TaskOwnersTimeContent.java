@@ -1,7 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.getTaskOwnerTimes.
+ */
 public class TaskOwnersTimeContent extends BaseContent {
 	private ArrayList<TaskOwnerTime> data = new ArrayList<TaskOwnerTime>();
 
@@ -13,7 +17,7 @@ public class TaskOwnersTimeContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class TaskOwnerTime {
+	public static class TaskOwnerTime implements Serializable {
 		private String time = "";
 		private String user_id = "";
 

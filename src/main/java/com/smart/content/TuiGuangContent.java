@@ -1,5 +1,8 @@
 package com.smart.content;
 
+/**
+ * The server's answer to ServerApi.getPromoUrl.
+ */
 public class TuiGuangContent extends BaseContent {
 	private String data = "";
 

@@ -1,7 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.batchCreateFiles.
+ */
 public class UploadServerFileContent extends BaseContent {
 	private ArrayList<UploadServerFileResultContent> data = new ArrayList<UploadServerFileResultContent>();
 
@@ -13,7 +17,7 @@ public class UploadServerFileContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class UploadServerFileResultContent {
+	public static class UploadServerFileResultContent implements Serializable {
 		private String file_url = "";
 		private String file_id = "";
 

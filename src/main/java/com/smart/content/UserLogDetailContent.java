@@ -1,7 +1,11 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to ServerApi.saveRecord.
+ */
 public class UserLogDetailContent extends BaseContent {
 	private UserLogDetailContent.UserLogDetailWrapper data = null;
 
@@ -13,7 +17,7 @@ public class UserLogDetailContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class LogItemContent {
+	public static class LogItemContent implements Serializable {
 		private String id = "";
 		private String created = "";
 		private String type = "";
@@ -96,14 +100,113 @@ public class UserLogDetailContent extends BaseContent {
 			this.customer_name = customer_name;
 		}
 
-		public static class SaleChanceInfo {
+		public static class SaleChanceInfo implements Serializable {
+			private String sale_chance_id = "";
+			private String sale_chance_name = "";
+			private String sale_phase_key = "";
+			private String sale_phase_value = "";
+
+			public String getSale_chance_id() {
+				return sale_chance_id;
+			}
+
+			public void setSale_chance_id(String sale_chance_id) {
+				this.sale_chance_id = sale_chance_id;
+			}
+
+			public String getSale_chance_name() {
+				return sale_chance_name;
+			}
+
+			public void setSale_chance_name(String sale_chance_name) {
+				this.sale_chance_name = sale_chance_name;
+			}
+
+			public String getSale_phase_key() {
+				return sale_phase_key;
+			}
+
+			public void setSale_phase_key(String sale_phase_key) {
+				this.sale_phase_key = sale_phase_key;
+			}
+
+			public String getSale_phase_value() {
+				return sale_phase_value;
+			}
+
+			public void setSale_phase_value(String sale_phase_value) {
+				this.sale_phase_value = sale_phase_value;
+			}
 		}
 
-		public static class TaskInfo {
+		public static class TaskInfo implements Serializable {
+			private String task_id = "";
+			private String task_content = "";
+			private String project_id = "";
+			private String project_title = "";
+			private String customer_id = "";
+			private String group_id = "";
+			private String comment = "";
+
+			public String getTask_id() {
+				return task_id;
+			}
+
+			public void setTask_id(String task_id) {
+				this.task_id = task_id;
+			}
+
+			public String getTask_content() {
+				return task_content;
+			}
+
+			public void setTask_content(String task_content) {
+				this.task_content = task_content;
+			}
+
+			public String getProject_id() {
+				return project_id;
+			}
+
+			public void setProject_id(String project_id) {
+				this.project_id = project_id;
+			}
+
+			public String getProject_title() {
+				return project_title;
+			}
+
+			public void setProject_title(String project_title) {
+				this.project_title = project_title;
+			}
+
+			public String getCustomer_id() {
+				return customer_id;
+			}
+
+			public void setCustomer_id(String customer_id) {
+				this.customer_id = customer_id;
+			}
+
+			public String getGroup_id() {
+				return group_id;
+			}
+
+			public void setGroup_id(String group_id) {
+				this.group_id = group_id;
+			}
+
+			public String getComment() {
+				return comment;
+			}
+
+			public void setComment(String comment) {
+				this.comment = comment;
+			}
 		}
 	}
 
-	public static class ProjectStatusContent {
+	public static class ProjectStatusContent implements Serializable {
 		private String total_count = "";
 		private String complete_count = "";
 		private String project_title = "";
@@ -142,7 +245,7 @@ public class UserLogDetailContent extends BaseContent {
 		}
 	}
 
-	public static class UserLogDetailWrapper {
+	public static class UserLogDetailWrapper implements Serializable {
 		private ArrayList<CustomerCommentsItemContent> comments = new ArrayList<CustomerCommentsItemContent>();
 		private ArrayList<String> evaluations = new ArrayList<String>();
 		private String group_id = "";
@@ -151,8 +254,7 @@ public class UserLogDetailContent extends BaseContent {
 		private String user_id = "";
 		private String content = "";
 		private ArrayList<String> followers = new ArrayList<String>();
-		private boolean evaluate = false;
-		private String project_info = "";
+		private ArrayList<ProjectStatusContent> project_info = new ArrayList<ProjectStatusContent>();
 		private ArrayList<LogItemContent> wr_list = new ArrayList<LogItemContent>();
 		private String nickname = "";
 
@@ -220,19 +322,11 @@ public class UserLogDetailContent extends BaseContent {
 			this.followers = followers;
 		}
 
-		public boolean getEvaluate() {
-			return evaluate;
-		}
-
-		public void setEvaluate(boolean evaluate) {
-			this.evaluate = evaluate;
-		}
-
-		public String getProject_info() {
+		public ArrayList<ProjectStatusContent> getProject_info() {
 			return project_info;
 		}
 
-		public void setProject_info(String project_info) {
+		public void setProject_info(ArrayList<ProjectStatusContent> project_info) {
 			this.project_info = project_info;
 		}
 
@@ -250,6 +344,11 @@ public class UserLogDetailContent extends BaseContent {
 
 		public void setNickname(String nickname) {
 			this.nickname = nickname;
+		}
+
+		/** Whether this user has evaluated it. */
+		public boolean isEvaluate(String userId) {
+			return evaluations != null && evaluations.contains(userId);
 		}
 	}
 }

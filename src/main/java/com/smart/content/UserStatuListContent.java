@@ -1,8 +1,10 @@
 package com.smart.content;
 
-public class UserStatuListContent {
+import java.io.Serializable;
 
-	public static class UserStatus {
+public class UserStatuListContent implements Serializable {
+
+	public static class UserStatus implements Serializable {
 		private String type = "";
 		private String content = "";
 		private String location = "";

@@ -1,6 +1,8 @@
 package com.smart.content;
 
-public class WebGotoClinetContent {
+import java.io.Serializable;
+
+public class WebGotoClinetContent implements Serializable {
 	private String id = "";
 	private String lat = "";
 	private String lng = "";

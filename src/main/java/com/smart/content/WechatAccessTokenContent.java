@@ -1,5 +1,8 @@
 package com.smart.content;
 
+/**
+ * The server's answer to ServerApi.getWechatAccessToken.
+ */
 public class WechatAccessTokenContent extends BaseContent {
 	private String access_token = "";
 	private String openid = "";

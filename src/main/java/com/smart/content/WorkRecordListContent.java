@@ -1,7 +1,12 @@
 package com.smart.content;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
+/**
+ * The server's answer to
+ * ServerApi.filterByKeywordInCategory, listByCategory, queryByKeywordInCategory and searchByKeywordInCategory.
+ */
 public class WorkRecordListContent extends BaseContent {
 	private ArrayList<WorkRecordItemContent> data = new ArrayList<WorkRecordItemContent>();
 
@@ -13,14 +18,13 @@ public class WorkRecordListContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class WorkRecordItemContent {
+	public static class WorkRecordItemContent implements Serializable {
 		private ArrayList<CustomerCommentsItemContent> comments = new ArrayList<CustomerCommentsItemContent>();
 		private ArrayList<String> evaluations = new ArrayList<String>();
 		private String comments_count = "";
 		private String id = "";
 		private String group_id = "";
 		private String created = "";
-		private boolean evaluate = false;
 		private String user_id = "";
 		private String nickname = "";
 		private String content = "";
@@ -32,7 +36,7 @@ public class WorkRecordListContent extends BaseContent {
 		private String customer_name = "";
 		private String loc_name = "";
 		private ArrayList<String> location = new ArrayList<String>();
-		private String files = "";
+		private ArrayList<FileItemContent> files = new ArrayList<FileItemContent>();
 
 		public ArrayList<CustomerCommentsItemContent> getComments() {
 			return comments;
@@ -80,14 +84,6 @@ public class WorkRecordListContent extends BaseContent {
 
 		public void setCreated(String created) {
 			this.created = created;
-		}
-
-		public boolean getEvaluate() {
-			return evaluate;
-		}
-
-		public void setEvaluate(boolean evaluate) {
-			this.evaluate = evaluate;
 		}
 
 		public String getUser_id() {
@@ -178,18 +174,134 @@ public class WorkRecordListContent extends BaseContent {
 			this.location = location;
 		}
 
-		public String getFiles() {
+		public ArrayList<FileItemContent> getFiles() {
 			return files;
 		}
 
-		public void setFiles(String files) {
+		public void setFiles(ArrayList<FileItemContent> files) {
 			this.files = files;
 		}
 
-		public static class SaleChanceInfo {
+		/** Whether this user has evaluated it. */
+		public boolean isEvaluate(String userId) {
+			return evaluations != null && evaluations.contains(userId);
 		}
 
-		public static class TaskInfo {
+		public void addEvaluation(String userId) {
+			if (evaluations == null)
+				evaluations = new ArrayList<String>();
+			if (!evaluations.contains(userId))
+				evaluations.add(userId);
+		}
+
+		public void removeEvaluation(String userId) {
+			if (evaluations != null)
+				evaluations.remove(userId);
+		}
+
+		public static class SaleChanceInfo implements Serializable {
+			private String sale_chance_id = "";
+			private String sale_chance_name = "";
+			private String sale_phase_key = "";
+			private String sale_phase_value = "";
+
+			public String getSale_chance_id() {
+				return sale_chance_id;
+			}
+
+			public void setSale_chance_id(String sale_chance_id) {
+				this.sale_chance_id = sale_chance_id;
+			}
+
+			public String getSale_chance_name() {
+				return sale_chance_name;
+			}
+
+			public void setSale_chance_name(String sale_chance_name) {
+				this.sale_chance_name = sale_chance_name;
+			}
+
+			public String getSale_phase_key() {
+				return sale_phase_key;
+			}
+
+			public void setSale_phase_key(String sale_phase_key) {
+				this.sale_phase_key = sale_phase_key;
+			}
+
+			public String getSale_phase_value() {
+				return sale_phase_value;
+			}
+
+			public void setSale_phase_value(String sale_phase_value) {
+				this.sale_phase_value = sale_phase_value;
+			}
+		}
+
+		public static class TaskInfo implements Serializable {
+			private String task_id = "";
+			private String task_content = "";
+			private String project_id = "";
+			private String project_title = "";
+			private String customer_id = "";
+			private String group_id = "";
+			private String comment = "";
+
+			public String getTask_id() {
+				return task_id;
+			}
+
+			public void setTask_id(String task_id) {
+				this.task_id = task_id;
+			}
+
+			public String getTask_content() {
+				return task_content;
+			}
+
+			public void setTask_content(String task_content) {
+				this.task_content = task_content;
+			}
+
+			public String getProject_id() {
+				return project_id;
+			}
+
+			public void setProject_id(String project_id) {
+				this.project_id = project_id;
+			}
+
+			public String getProject_title() {
+				return project_title;
+			}
+
+			public void setProject_title(String project_title) {
+				this.project_title = project_title;
+			}
+
+			public String getCustomer_id() {
+				return customer_id;
+			}
+
+			public void setCustomer_id(String customer_id) {
+				this.customer_id = customer_id;
+			}
+
+			public String getGroup_id() {
+				return group_id;
+			}
+
+			public void setGroup_id(String group_id) {
+				this.group_id = group_id;
+			}
+
+			public String getComment() {
+				return comment;
+			}
+
+			public void setComment(String comment) {
+				this.comment = comment;
+			}
 		}
 	}
 }

@@ -1,9 +1,13 @@
 package com.smart.content;
 
-public class WorksInOneDayContent {
+import com.alibaba.fastjson.annotation.JSONField;
+import com.smart.base.CommonUtils;
+import java.io.Serializable;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class WorksInOneDayContent implements Serializable {
 	private String user_id = "";
-	private String percent = "";
-	private String lastMinute = "";
 	private String content = "";
 	private String id = "";
 	private String avatar = "";
@@ -15,14 +19,10 @@ public class WorksInOneDayContent {
 	private String lng = "";
 	private String task_id = "";
 	private String vote_click_type = "";
-	private String start = "";
-	private boolean expire = false;
 	private String start_time = "";
 	private String is_sync = "";
 	private String timer = "";
-	private boolean justFinish = false;
 	private boolean ignore = false;
-	private boolean isIgnore = false;
 
 	public String getUser_id() {
 		return user_id;
@@ -30,22 +30,6 @@ public class WorksInOneDayContent {
 
 	public void setUser_id(String user_id) {
 		this.user_id = user_id;
-	}
-
-	public String getPercent() {
-		return percent;
-	}
-
-	public void setPercent(String percent) {
-		this.percent = percent;
-	}
-
-	public String getLastMinute() {
-		return lastMinute;
-	}
-
-	public void setLastMinute(String lastMinute) {
-		this.lastMinute = lastMinute;
 	}
 
 	public String getContent() {
@@ -136,22 +120,6 @@ public class WorksInOneDayContent {
 		this.vote_click_type = vote_click_type;
 	}
 
-	public String getStart() {
-		return start;
-	}
-
-	public void setStart(String start) {
-		this.start = start;
-	}
-
-	public boolean getExpire() {
-		return expire;
-	}
-
-	public void setExpire(boolean expire) {
-		this.expire = expire;
-	}
-
 	public String getStart_time() {
 		return start_time;
 	}
@@ -176,15 +144,7 @@ public class WorksInOneDayContent {
 		this.timer = timer;
 	}
 
-	public boolean getJustFinish() {
-		return justFinish;
-	}
-
-	public void setJustFinish(boolean justFinish) {
-		this.justFinish = justFinish;
-	}
-
-	public boolean getIgnore() {
+	public boolean isIgnore() {
 		return ignore;
 	}
 
@@ -192,11 +152,57 @@ public class WorksInOneDayContent {
 		this.ignore = ignore;
 	}
 
-	public boolean getIsIgnore() {
-		return isIgnore;
+	// start_time is in seconds on the device's clock once refreshStartTime has run; timer is the
+	// planned length in minutes.
+	/** Moves start_time onto the device's clock, given the server's time (seconds) of the answer. */
+	public void refreshStartTime(String serverTime) {
+		long server = CommonUtils.parseLongOrDefault(serverTime, 0L);
+		long start = CommonUtils.parseLongOrDefault(start_time, 0L);
+		if (server > 0 && start > 0)
+			start_time = String.valueOf(start + System.currentTimeMillis() / 1000L - server);
 	}
 
-	public void setIsIgnore(boolean isIgnore) {
-		this.isIgnore = isIgnore;
+	private long elapsedMinutes() {
+		long start = CommonUtils.parseLongOrDefault(start_time, 0L);
+		return start <= 0 ? 0 : Math.max(0L, (System.currentTimeMillis() / 1000L - start) / 60L);
+	}
+
+	private long timerMinutes() {
+		return CommonUtils.parseLongOrDefault(timer, 0L);
+	}
+
+	/** Minutes left of the timer. */
+	@JSONField(serialize=false)
+	public long getLastMinute() {
+		return Math.max(0L, timerMinutes() - elapsedMinutes());
+	}
+
+	/** How much of the timer has passed, 0 to 100. */
+	@JSONField(serialize=false)
+	public int getPercent() {
+		long timer = timerMinutes();
+		return timer <= 0 ? 0 : (int) Math.min(100L, elapsedMinutes() * 100L / timer);
+	}
+
+	/** Start time as HH:mm. */
+	@JSONField(serialize=false)
+	public String getStart() {
+		long start = CommonUtils.parseLongOrDefault(start_time, 0L);
+		return start <= 0 ? "" : new SimpleDateFormat("HH:mm").format(new Date(start * 1000L));
+	}
+
+	@JSONField(serialize=false)
+	public boolean isExpire() {
+		return timerMinutes() > 0 && elapsedMinutes() >= timerMinutes();
+	}
+
+	/** A running work whose timer has run out, not yet reported. */
+	@JSONField(serialize=false)
+	public boolean isJustFinish() {
+		return !id.equals("") && isExpire();
+	}
+
+	public void setIsIgnore(boolean ignore) {
+		this.ignore = ignore;
 	}
 }

@@ -167,7 +167,7 @@ public class ChatOperateDialog extends Dialog {
 			@Override
 			public void onClick(View arg0) {
 				dismiss();
-				new VoteTask(AppConstants.VOTE_LIKE).executeOnExecutor(BaseRequest.executor);
+				new VoteTask(AppConstants.VOTE_UP).executeOnExecutor(BaseRequest.executor);
 			}
 		});
 
@@ -175,7 +175,7 @@ public class ChatOperateDialog extends Dialog {
 			@Override
 			public void onClick(View arg0) {
 				dismiss();
-                new VoteTask(AppConstants.VOTE_DISLIKE).executeOnExecutor(BaseRequest.executor);
+                new VoteTask(AppConstants.VOTE_DOWN).executeOnExecutor(BaseRequest.executor);
 			}
 		});
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.tornero.ai.R;
 import com.smart.base.AsyncSubmitTask;
 import com.smart.base.CommonUtils;
-import com.smart.base.DialogHelper;
+import com.smart.base.DialogUtils2;
 import com.smart.base.TaskSyncTask;
 import com.smart.content.GroupInfoContent.GroupUser;
 import com.smart.request.BaseRequest;
@@ -67,17 +67,17 @@ public class CompleteTaskToast extends SuperToast implements AsyncSubmitTask.Sub
 				// The toast is cancelled before the description dialog opens. The dialog's Cancel
 				// button calls refresh() instead of onResult, so the entry stays in pendingTasks.
 				cancel();
-				View dialogView = DialogHelper.createEditView((Activity)context);
+				View dialogView = DialogUtils2.createTextEntryView((Activity)context);
 				final EditText text = (EditText) dialogView.findViewById(R.id.dialog_edit);
 				text.setHint("简要描述任务的完成情况");
 				Spanned title;
-				if(DialogHelper.useDarkTitleText()) {
+				if(DialogUtils2.isHoneycombOrLater()) {
 					title = Html.fromHtml("<font color=#000000>太棒了!你将完成第</font><font color=#33B5E4>"+finishedTaskCount+"</font><font color=#000000>个任务</font>");
 					
 				}else{
 					title = Html.fromHtml("太棒了!你将完成第<font color=#33B5E4>"+finishedTaskCount+"</font>个任务");
 				}
-				DialogHelper.createBuilder(context, title).setView(dialogView)
+				DialogUtils2.createTitledDialog(context, title).setView(dialogView)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					
 					@Override
@@ -97,7 +97,7 @@ public class CompleteTaskToast extends SuperToast implements AsyncSubmitTask.Sub
 					}
 				})
 				.create().show();
-				CommonUtils.showKeyboard((Activity)context, text);
+				CommonUtils.showKeyboardDelayed((Activity)context, text);
 			}
 		});
 		
@@ -108,7 +108,7 @@ public class CompleteTaskToast extends SuperToast implements AsyncSubmitTask.Sub
 		// Group ids starting with "offline", and any id when there is no network, take the local
 		// path. The status is set locally, completion is queued through TaskSyncTask, and success
 		// is reported at once without a server reply.
-		if (CommonUtils.isNetworkAvailable(context) && !pending.groupId.startsWith("offline")) {
+		if (CommonUtils.isNetworkConnected(context) && !pending.groupId.startsWith("offline")) {
 			new AsyncSubmitTask(null, "5-complete", pending.user, desc, pending.groupId, "", this).executeOnExecutor(BaseRequest.executor);
 		} else {
 			pending.user.setStatu("5-complete");

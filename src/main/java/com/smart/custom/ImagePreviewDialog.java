@@ -234,7 +234,7 @@ public class ImagePreviewDialog extends Dialog implements Downloader.DownloadLis
 		if (Downloader.findTask(localUrl) == null) {
 			File dir = new File(AppConstants.XML_DIR);
 			Downloader.download(localUrl,
-					new File(CommonUtils.buildLocalCachePath(localUrl)), dir, false);
+					new File(CommonUtils.buildCacheFilePath(localUrl)), dir, false);
 			showSrcButton.setText("0%");
 		}
 

@@ -51,7 +51,7 @@ public class JobLastTimeDialog extends Dialog
 		WindowManager.LayoutParams params = window.getAttributes();
 
 		window.setGravity(Gravity.CENTER);
-		int width = CommonUtils.getScreenWidth(activity, 0); // 获取屏幕宽度
+		int width = CommonUtils.getScreenWidthMinusDp(activity, 0); // 获取屏幕宽度
 		// Dialog width is 90% of the screen width, e.g. 1080 px gives 972 px.
 		params.width = (int) (width * 0.9f);
 

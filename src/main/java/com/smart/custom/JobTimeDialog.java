@@ -111,7 +111,7 @@ public class JobTimeDialog extends Dialog implements View.OnClickListener
 		WindowManager.LayoutParams params = window.getAttributes();
 
 		window.setGravity(Gravity.CENTER);
-		int width = CommonUtils.getScreenWidth(activity, 0); // 获取屏幕宽度
+		int width = CommonUtils.getScreenWidthMinusDp(activity, 0); // 获取屏幕宽度
 		params.width = (int) (width * 0.9f);
 
 		window.setAttributes(params);
@@ -230,7 +230,7 @@ public class JobTimeDialog extends Dialog implements View.OnClickListener
 						{
 							public void onClick(View v)
 							{
-								CommonUtils.showMessage("不能设置为过去的时间", 10);
+								CommonUtils.showToast("不能设置为过去的时间", 10);
 							}
 						});
 
@@ -526,7 +526,7 @@ public class JobTimeDialog extends Dialog implements View.OnClickListener
 
 				if (selected.compareTo(now) == -1)
 				{
-					CommonUtils.showMessage("不能设置为过去的时间", 10);
+					CommonUtils.showToast("不能设置为过去的时间", 10);
 				}
 				else
 				{

@@ -18,7 +18,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.activity.CompanyCheckInActivity;
 import com.smart.base.ActivityNavigator;
-import com.smart.base.CommonUtil;
+import com.smart.base.CommonUtils;
 import com.smart.content.CheckinListContent.CheckinItemContent;
 import com.smart.content.CheckinSettingContent;
 import com.smart.content.CheckinSettingContent.DutyContent;
@@ -304,19 +304,19 @@ public class MyCheckInView extends RelativeLayout {
 
             //第一个 班上头
             item = (RelativeLayout) inflater.inflate(R.layout.listarray_my_check_in, null, false);
-            timelineRoot.addView(item, LayoutParams.MATCH_PARENT, CommonUtil.dpToPx(endRowHeight));
+            timelineRoot.addView(item, LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(endRowHeight));
             ((TextView) item.findViewById(R.id.check_in_time)).setText(dutyList.get(0).onDutyDate().format("hh:mm") + "上班");
             itemViews.add(item);
 
             //计算每行高度
-            int itemMaxHeight = CommonUtil.getScreenHeightMinusDp((Context) activity, 0) - CommonUtil.getStatusBarHeight(activity) - CommonUtil.dpToPx(88)
-                    - CommonUtil.dpToPx(endRowHeight) * 2;
+            int itemMaxHeight = CommonUtils.getScreenHeightMinusDp((Context) activity, 0) - CommonUtils.getStatusBarHeight(activity) - CommonUtils.dpToPx(88)
+                    - CommonUtils.dpToPx(endRowHeight) * 2;
             //上班1，下班1，上班2，下班2
-            if ((itemMaxHeight / (dutyList.size() * 2 - 1)) < CommonUtil.dpToPx(endRowHeight)) {
+            if ((itemMaxHeight / (dutyList.size() * 2 - 1)) < CommonUtils.dpToPx(endRowHeight)) {
                 // The free height is the screen minus the status bar, 88dp and both end rows. It
                 // is split over the 2n-1 middle rows with endRowHeight as the minimum; 1200 px
                 // free with two duties gives 400 px each.
-                itemHeight = CommonUtil.dpToPx(endRowHeight);
+                itemHeight = CommonUtils.dpToPx(endRowHeight);
             } else {
                 itemHeight = itemMaxHeight / (dutyList.size() * 2 - 1);
             }
@@ -346,7 +346,7 @@ public class MyCheckInView extends RelativeLayout {
 
             //末尾
             item = (RelativeLayout) inflater.inflate(R.layout.listarray_my_check_in_bottom, null, false);
-            timelineRoot.addView(item, LayoutParams.MATCH_PARENT, CommonUtil.dpToPx(endRowHeight));
+            timelineRoot.addView(item, LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(endRowHeight));
             itemViews.add(item);
         } else {
             indicateRoot.setVisibility(INVISIBLE);
@@ -445,7 +445,7 @@ public class MyCheckInView extends RelativeLayout {
                 marginTopToRow = (int) ((double) getItemHeight(itemPosition) * pointMarginPercent);
                 Log.v("mItemList.get(itemPosition).getHeight()", getItemHeight(itemPosition) + "");
             } else {
-                marginTopToRow = (int) ((double) (getItemHeight(itemPosition) - CommonUtil.dpToPx(dotOffset)) * pointMarginPercent);
+                marginTopToRow = (int) ((double) (getItemHeight(itemPosition) - CommonUtils.dpToPx(dotOffset)) * pointMarginPercent);
             }
             // In these states the current time lies before the reference point at the row's
             // bottom, so the offset is measured upward. With 1 px per dp, the example gives
@@ -453,11 +453,11 @@ public class MyCheckInView extends RelativeLayout {
             if (state.equals(stateCheckInOk) || state.equals(stateCheckOutBeforeOnDuty) ||
                     state.equals(stateCheckOutBeforeOffDuty)) {
                 //从上往下移动
-                marginTopToRow = getItemHeight(itemPosition) - CommonUtil.dpToPx(dotOffset) - marginTopToRow;
+                marginTopToRow = getItemHeight(itemPosition) - CommonUtils.dpToPx(dotOffset) - marginTopToRow;
             } else {
                 //从下往上移动
-                if (itemPosition == itemViews.size() - 1 && marginTopToRow > CommonUtil.dpToPx(50)) {
-                    marginTopToRow = CommonUtil.dpToPx(50);
+                if (itemPosition == itemViews.size() - 1 && marginTopToRow > CommonUtils.dpToPx(50)) {
+                    marginTopToRow = CommonUtils.dpToPx(50);
                 }
             }
             // Adds all rows above, turning the in-row offset into an offset from the top of the
@@ -466,7 +466,7 @@ public class MyCheckInView extends RelativeLayout {
                 marginTopToRow += getItemHeight(i);
             }
             //让报警框和指示器跟打卡时间点对齐
-            marginTopToRow = marginTopToRow < CommonUtil.dpToPx(30) ? 0 : (marginTopToRow - CommonUtil.dpToPx(30));
+            marginTopToRow = marginTopToRow < CommonUtils.dpToPx(30) ? 0 : (marginTopToRow - CommonUtils.dpToPx(30));
             indicateFrameLayoutParams.topMargin = marginTopToRow;
 
             indicateRoot.setLayoutParams(indicateFrameLayoutParams);
@@ -505,7 +505,7 @@ public class MyCheckInView extends RelativeLayout {
             RelativeLayout.LayoutParams beforeParam = (RelativeLayout.LayoutParams) beforeColor.getLayoutParams();
             // Top margin equal to the indicator's in-row offset, less half a dp, so the colored
             // part starts at the indicator.
-            beforeParam.topMargin = (int) ((double) (getItemHeight(itemPosition) - CommonUtil.dpToPx(dotOffset)) * (1 - pointMarginPercent) - CommonUtil.dpToPx(halfPixel));
+            beforeParam.topMargin = (int) ((double) (getItemHeight(itemPosition) - CommonUtils.dpToPx(dotOffset)) * (1 - pointMarginPercent) - CommonUtils.dpToPx(halfPixel));
             beforeColor.setLayoutParams(beforeParam);
             ((RelativeLayout) item.findViewById(R.id.timeline_before_green)).setVisibility(View.VISIBLE);
             ((ImageView) item.findViewById(R.id.timeline_state_img)).setImageResource(R.drawable.timeline_ok_point);
@@ -516,7 +516,7 @@ public class MyCheckInView extends RelativeLayout {
             RelativeLayout.LayoutParams beforeParam = (RelativeLayout.LayoutParams) beforeColor.getLayoutParams();
             // The same offset is applied from the row bottom, so the colored part stops near the
             // indicator.
-            beforeParam.bottomMargin = (int) ((double) (getItemHeight(itemPosition) - CommonUtil.dpToPx(dotOffset)) * (1 - pointMarginPercent) - CommonUtil.dpToPx(halfPixel));
+            beforeParam.bottomMargin = (int) ((double) (getItemHeight(itemPosition) - CommonUtils.dpToPx(dotOffset)) * (1 - pointMarginPercent) - CommonUtils.dpToPx(halfPixel));
             beforeColor.setLayoutParams(beforeParam);
             ((RelativeLayout) item.findViewById(R.id.timeline_before_red)).setVisibility(View.VISIBLE);
             lastItem.findViewById(R.id.timeline_behind_red).setVisibility(View.VISIBLE);
@@ -529,9 +529,9 @@ public class MyCheckInView extends RelativeLayout {
             RelativeLayout.LayoutParams beforeParam = (RelativeLayout.LayoutParams) beforeColor.getLayoutParams();
             if (itemPosition == itemViews.size() - 1) {
                 // The bottom row uses its full height, matching moveIndicator.
-                beforeParam.bottomMargin = (int) ((double) (getItemHeight(itemPosition)) * (1 - pointMarginPercent) - CommonUtil.dpToPx(halfPixel));
+                beforeParam.bottomMargin = (int) ((double) (getItemHeight(itemPosition)) * (1 - pointMarginPercent) - CommonUtils.dpToPx(halfPixel));
             } else {
-                beforeParam.bottomMargin = (int) ((double) (getItemHeight(itemPosition) - CommonUtil.dpToPx(dotOffset)) * (1 - pointMarginPercent) - CommonUtil.dpToPx(halfPixel));
+                beforeParam.bottomMargin = (int) ((double) (getItemHeight(itemPosition) - CommonUtils.dpToPx(dotOffset)) * (1 - pointMarginPercent) - CommonUtils.dpToPx(halfPixel));
             }
             beforeColor.setLayoutParams(beforeParam);
             ((RelativeLayout) item.findViewById(R.id.timeline_before_red)).setVisibility(View.VISIBLE);
@@ -545,9 +545,9 @@ public class MyCheckInView extends RelativeLayout {
             RelativeLayout beforeColor = (RelativeLayout) item.findViewById(R.id.timeline_before_color_root);
             RelativeLayout.LayoutParams beforeParam = (RelativeLayout.LayoutParams) beforeColor.getLayoutParams();
             if (itemPosition == itemViews.size() - 1) {
-                beforeParam.bottomMargin = (int) ((double) (getItemHeight(itemPosition)) * (1 - pointMarginPercent) - CommonUtil.dpToPx(halfPixel));
+                beforeParam.bottomMargin = (int) ((double) (getItemHeight(itemPosition)) * (1 - pointMarginPercent) - CommonUtils.dpToPx(halfPixel));
             } else {
-                beforeParam.bottomMargin = (int) ((double) (getItemHeight(itemPosition) - CommonUtil.dpToPx(dotOffset)) * (1 - pointMarginPercent) - CommonUtil.dpToPx(halfPixel));
+                beforeParam.bottomMargin = (int) ((double) (getItemHeight(itemPosition) - CommonUtils.dpToPx(dotOffset)) * (1 - pointMarginPercent) - CommonUtils.dpToPx(halfPixel));
             }
             beforeColor.setLayoutParams(beforeParam);
             ((RelativeLayout) item.findViewById(R.id.timeline_before_green)).setVisibility(View.VISIBLE);
@@ -558,7 +558,7 @@ public class MyCheckInView extends RelativeLayout {
             View nextItem = itemViews.get(itemPosition + 1);
             RelativeLayout beforeColor = (RelativeLayout) item.findViewById(R.id.timeline_before_color_root);
             RelativeLayout.LayoutParams beforeParam = (RelativeLayout.LayoutParams) beforeColor.getLayoutParams();
-            beforeParam.topMargin = (int) ((double) (getItemHeight(itemPosition) - CommonUtil.dpToPx(dotOffset)) * (1 - pointMarginPercent) - CommonUtil.dpToPx(halfPixel));
+            beforeParam.topMargin = (int) ((double) (getItemHeight(itemPosition) - CommonUtils.dpToPx(dotOffset)) * (1 - pointMarginPercent) - CommonUtils.dpToPx(halfPixel));
             beforeColor.setLayoutParams(beforeParam);
             ((RelativeLayout) item.findViewById(R.id.timeline_before_red)).setVisibility(View.VISIBLE);
             item.findViewById(R.id.timeline_behind_red).setVisibility(View.VISIBLE);
@@ -568,7 +568,7 @@ public class MyCheckInView extends RelativeLayout {
             View item = itemViews.get(itemPosition);
             RelativeLayout beforeColor = (RelativeLayout) item.findViewById(R.id.timeline_before_color_root);
             RelativeLayout.LayoutParams beforeParam = (RelativeLayout.LayoutParams) beforeColor.getLayoutParams();
-            beforeParam.topMargin = (int) ((double) (getItemHeight(itemPosition) - CommonUtil.dpToPx(dotOffset)) * (1 - pointMarginPercent) - CommonUtil.dpToPx(halfPixel));
+            beforeParam.topMargin = (int) ((double) (getItemHeight(itemPosition) - CommonUtils.dpToPx(dotOffset)) * (1 - pointMarginPercent) - CommonUtils.dpToPx(halfPixel));
             beforeColor.setLayoutParams(beforeParam);
             ((RelativeLayout) item.findViewById(R.id.timeline_before_red)).setVisibility(View.VISIBLE);
             ((ImageView) item.findViewById(R.id.timeline_state_img)).setImageResource(R.drawable.timeline_late_point);
@@ -602,7 +602,7 @@ public class MyCheckInView extends RelativeLayout {
                     slotCheckinTimeStr = slotDuty.getOffduty_time();
                 }
 
-                checkInTimeText.setText(CommonUtil.toTimeOnly(checkinItem.getTime()));
+                checkInTimeText.setText(CommonUtils.toTimeOnly(checkinItem.getTime()));
 
                 //判断迟到、正常
                 int lateMinutes = minutesBetween((new DateTime(checkinItem.getTime())).format("hh:mm:ss"), slotCheckinTimeStr);
@@ -811,7 +811,7 @@ public class MyCheckInView extends RelativeLayout {
         // The first and last rows use the fixed endRowHeight; all others share itemHeight from
         // buildTimeline.
         if (index == itemViews.size() - 1 || index == 0) {
-            return CommonUtil.dpToPx(endRowHeight);
+            return CommonUtils.dpToPx(endRowHeight);
         } else {
             return itemHeight;
         }

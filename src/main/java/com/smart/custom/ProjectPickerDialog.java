@@ -161,9 +161,9 @@ public class ProjectPickerDialog extends ChoiceDialog2 {
                         // checked here must stay identical.
                         CharSequence select = items[item];
                         if (select.equals("部门内项目")) {
-                            Router.a().c("project/create/0/0");
+                            Router.getInstance().open("project/create/0/0");
                         } else if (select.equals("跨部门项目")) {
-                            Router.a().c("project/create/0/1");
+                            Router.getInstance().open("project/create/0/1");
                         }
                     }
                 }).setTitle("请选择").create().show();

@@ -61,7 +61,7 @@ public class RemindDialog extends Dialog
 		WindowManager.LayoutParams params = window.getAttributes();
 
 		window.setGravity(Gravity.CENTER);
-		int width = CommonUtils.getScreenWidth(activity, 0); // 获取屏幕宽度
+		int width = CommonUtils.getScreenWidthMinusDp(activity, 0); // 获取屏幕宽度
 		params.width = (int) (width * 0.9f);
 
 		window.setAttributes(params);

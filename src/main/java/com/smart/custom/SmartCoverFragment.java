@@ -84,7 +84,7 @@ public class SmartCoverFragment extends BaseFragment
     @Override
     public void setData(GroupsBaseActivity _activity, Object params, int level, TabFragmentAdapter adapter)
     {
-        super.init(_activity, level, adapter);
+        super.bindFragment(_activity, level, adapter);
         this.apps = (List<ApplicationConfigContent.ApplicationConfigItem>) params;      
         this.level = level;
     }       

@@ -131,7 +131,7 @@ public class SmartCoverNewButton extends RelativeLayout {
             }
         }
         initPagerAdapter();
-        pagerAdapter.setFragmentClasses(pageClasses);
+        pagerAdapter.setItems(pageClasses);
         pager.setAdapter(pagerAdapter);
 
         indicatorView.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class SmartCoverNewButton extends RelativeLayout {
             // relies on populatePages registering only SmartCoverFragment pages.
             @Override
             public void bindFragment(BaseFragment f, int page) {
-                f.initData(
+                f.bindData(
                         SmartCoverNewButton.this.activity,
                         iconList.subList(page * PAGE_SIZE, page * PAGE_SIZE + PAGE_SIZE > iconList.size() ? iconList.size() : page * PAGE_SIZE + PAGE_SIZE),
                         page,

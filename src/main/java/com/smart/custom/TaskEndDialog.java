@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tornero.ai.R;
-import com.smart.base.AlertDialogUtils;
+import com.smart.base.DialogUtils2;
 import com.smart.base.CommonUtils;
 import com.smart.base.DialogUtils;
 import com.smart.base.UserSession;
@@ -493,7 +493,7 @@ public class TaskEndDialog extends Dialog implements View.OnClickListener {
 
         final DateTimePicker selector = new DateTimePicker(activity);
         selector.initDateTime(year, month - 1, day, hour, minute);
-        final AlertDialog dialog = AlertDialogUtils.createTitledDialog(activity, "选择时间")
+        final AlertDialog dialog = DialogUtils2.createTitledDialog(activity, "选择时间")
                 .setView(selector.getView()).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

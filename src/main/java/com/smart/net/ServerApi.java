@@ -5,7 +5,121 @@ import android.os.Handler;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.UserSession;
-import com.smart.content.*;
+import com.smart.content.AddConfigContent;
+import com.smart.content.AddMemberContent;
+import com.smart.content.AddMemberResultContent;
+import com.smart.content.AdvertisementContent;
+import com.smart.content.AgentInfoContent;
+import com.smart.content.AiAppContent;
+import com.smart.content.AllWorkRecordCountContent;
+import com.smart.content.AnalyseDetailContent;
+import com.smart.content.AnalyseGroupUserContent;
+import com.smart.content.AnalyseTopList;
+import com.smart.content.AnnouncementDetailContent;
+import com.smart.content.AnnouncementListContent;
+import com.smart.content.ApplicaitonPdfContent;
+import com.smart.content.ApplicationConfigContent;
+import com.smart.content.ApplicationContent;
+import com.smart.content.ApplicationDataContent;
+import com.smart.content.ApproveJoinContent;
+import com.smart.content.BaseContent;
+import com.smart.content.ChangeCrmGroupResultContent;
+import com.smart.content.ChatCheckContent;
+import com.smart.content.ChatCommentResult;
+import com.smart.content.ChatListContent;
+import com.smart.content.ChatOperateContent;
+import com.smart.content.CheckinContent;
+import com.smart.content.CheckinListContent;
+import com.smart.content.CommonAppListContent;
+import com.smart.content.CompanyCheckinListContent;
+import com.smart.content.CompanyNewMsgContent;
+import com.smart.content.CompanySyncContent;
+import com.smart.content.CreateCrmCompanyResultContent;
+import com.smart.content.CreateGroupContent;
+import com.smart.content.CreateProjectContent;
+import com.smart.content.CreateTaskResult;
+import com.smart.content.CrmCompanyListContent;
+import com.smart.content.CrmConfigContent;
+import com.smart.content.CrmCustomerCompanyDetailContent;
+import com.smart.content.CustomFlowListContent;
+import com.smart.content.CustomFlowUserListContent;
+import com.smart.content.CustomOptionsListContent;
+import com.smart.content.CustomerDetailContent;
+import com.smart.content.CustomerListContent;
+import com.smart.content.DepartmentWorkBoardContent;
+import com.smart.content.ExcelAppModuleListContent;
+import com.smart.content.ExcelDetailContent;
+import com.smart.content.FileDetailContent;
+import com.smart.content.FileSearchContent;
+import com.smart.content.FilterDataContent;
+import com.smart.content.FlowListContent;
+import com.smart.content.GloblNotifyListContent;
+import com.smart.content.GoogleAccessTokenContent;
+import com.smart.content.GroupFileListContent;
+import com.smart.content.GroupProjectAndTaskCountContent;
+import com.smart.content.GroupUserLogScoreListContent;
+import com.smart.content.GuideListContent;
+import com.smart.content.HistoryFeedListContent;
+import com.smart.content.IndexCheckListContent;
+import com.smart.content.InitTableAppResultContent;
+import com.smart.content.InviteUrlContent;
+import com.smart.content.JobDetailResultContent;
+import com.smart.content.JobListContent;
+import com.smart.content.JobSearchContent;
+import com.smart.content.LastestVersionContent;
+import com.smart.content.ManageJoinOrganizationList;
+import com.smart.content.MemberInfoContent;
+import com.smart.content.OrganizationDetailContent;
+import com.smart.content.P2PTaskCountList;
+import com.smart.content.PayLevelInfoAndMemoContent;
+import com.smart.content.PayOrderContent;
+import com.smart.content.ProjectFavOrUnFavContent;
+import com.smart.content.ProjectListContent;
+import com.smart.content.ReadedUserListContent;
+import com.smart.content.RecommendPicsContent;
+import com.smart.content.RefreshFileIdResultContent;
+import com.smart.content.RegisterUserInfo;
+import com.smart.content.RegisterUserPullContent;
+import com.smart.content.SaleStepContent;
+import com.smart.content.SaleTargetDetailContent;
+import com.smart.content.SaleTargetListContent;
+import com.smart.content.SalesOpportunityAllListContent;
+import com.smart.content.SalesOpportunityDetailContent;
+import com.smart.content.SalesOpportunityListContent;
+import com.smart.content.SeachUserContent;
+import com.smart.content.SearchOrganizationContent;
+import com.smart.content.SelectCheckRuleListContent;
+import com.smart.content.SettingApplicationListContent;
+import com.smart.content.SettingApplicationListIdContent;
+import com.smart.content.ShenpiConfigListContent;
+import com.smart.content.SortOptionContent;
+import com.smart.content.SslChatListContent;
+import com.smart.content.StarAppListContent;
+import com.smart.content.SystemNoticeListContent;
+import com.smart.content.TaskOwnersTimeContent;
+import com.smart.content.TuiGuangContent;
+import com.smart.content.TuiGuangInfoContent;
+import com.smart.content.TuishibenIDContent;
+import com.smart.content.UpdateCustomerResultContent;
+import com.smart.content.UpdateStausResultContent;
+import com.smart.content.UploadFileContent;
+import com.smart.content.UploadFileResultContent;
+import com.smart.content.UploadServerFileContent;
+import com.smart.content.UserAnalysisContent;
+import com.smart.content.UserCompayListContent;
+import com.smart.content.UserContent;
+import com.smart.content.UserLogDetailContent;
+import com.smart.content.UserLoginContent;
+import com.smart.content.VisitFileGroupListContent;
+import com.smart.content.VoucherInfoContent;
+import com.smart.content.WechatAccessTokenContent;
+import com.smart.content.WorkBoardMyNowContent;
+import com.smart.content.WorkHandOverContent;
+import com.smart.content.WorkPlanDataContent;
+import com.smart.content.WorkPlanListContent;
+import com.smart.content.WorkRecordDetailContent;
+import com.smart.content.WorkRecordListContent;
+import com.smart.content.WorkingCountContent;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -23,7 +137,10 @@ import java.util.Map;
  * fastjson into the content class its callers read. Reads go as a GET with a query string,
  * changes as a UTF-8 form POST; parameters are sent under snake_case names, booleans as
  * "true"/"false", lists and objects as JSON. A user_id or token passed empty is taken from the
- * session, so request wrappers may pass "".
+ * session, so request wrappers may pass "". The base URL is the app.server.base setting (see
+ * ServerConfig). Two paths differ from the pattern: getTaskDetail reads
+ * task/newGetTaskByTaskId/jsongzip (a gzipped answer, kept by URL as TaskSyncTask expects), and
+ * uploadFile sends multipart to file/uploadFile.
  */
 public class ServerApi {
 
@@ -477,11 +594,11 @@ public class ServerApi {
 
 	// services/rest/task/...
 
-	public static CreateTaskResult createTask(String userId, String token, String objectId, String content, String contentRich, String resource, String resourceLength, String fileIds, String sourceType, String fromGroupId, String customerId, String ownerUserIds, String followerUserIds, String endDate, String startDate, String scheduleDuration, String level, String projectId, String visible, String noticeSet, String cycleType, String cycleEnd, String subtasks, String workplanId) {
+	public static CreateTaskResult createTask(String userId, String token, String objectId, String content, String contentRich, String resource, String resourceLength, String fileIds, String sourceType, String fromGroupId, String customerId, String ownerUserIds, String followerUserIds, String endDate, String startDate, String scheduleDuration, String level, String projectId, String visible, List<String> noticeSet, String cycleType, String cycleEnd, String subtasks, String workplanId) {
 		return post("task/createTask", CreateTaskResult.class, "user_id", userId, "token", token, "object_id", objectId, "content", content, "content_rich", contentRich, "resource", resource, "resource_length", resourceLength, "file_ids", fileIds, "source_type", sourceType, "from_group_id", fromGroupId, "customer_id", customerId, "owner_user_ids", ownerUserIds, "follower_user_ids", followerUserIds, "end_date", endDate, "start_date", startDate, "schedule_duration", scheduleDuration, "level", level, "project_id", projectId, "visible", visible, "notice_set", noticeSet, "cycle_type", cycleType, "cycle_end", cycleEnd, "subtasks", subtasks, "workplan_id", workplanId);
 	}
 
-	public static CreateTaskResult createSubtask(String userId, String token, String objectId, String content, String contentRich, String resource, String resourceLength, String fileIds, String fromGroupId, String ownerUserIds, String followerUserIds, String endDate, String startDate, String scheduleDuration, String level, String noticeSet, String parentId, String visible) {
+	public static CreateTaskResult createSubtask(String userId, String token, String objectId, String content, String contentRich, String resource, String resourceLength, String fileIds, String fromGroupId, String ownerUserIds, String followerUserIds, String endDate, String startDate, String scheduleDuration, String level, List<String> noticeSet, String parentId, String visible) {
 		return post("task/createSubtask", CreateTaskResult.class, "user_id", userId, "token", token, "object_id", objectId, "content", content, "content_rich", contentRich, "resource", resource, "resource_length", resourceLength, "file_ids", fileIds, "from_group_id", fromGroupId, "owner_user_ids", ownerUserIds, "follower_user_ids", followerUserIds, "end_date", endDate, "start_date", startDate, "schedule_duration", scheduleDuration, "level", level, "notice_set", noticeSet, "parent_id", parentId, "visible", visible);
 	}
 
@@ -983,12 +1100,12 @@ public class ServerApi {
 		return get("app/getSimpleAllTableApps", AddConfigContent.class);
 	}
 
-	public static CommonAppListContent getCommonAppConfig(String id) {
-		return get("app/getCommonAppConfig", CommonAppListContent.class, "id", id);
+	public static CommonAppListContent.CommonAppDataContent getCommonAppConfig(String id) {
+		return get("app/getCommonAppConfig", CommonAppListContent.CommonAppDataContent.class, "id", id);
 	}
 
-	public static StarAppListContent getStarAppConfig(String id) {
-		return get("app/getStarAppConfig", StarAppListContent.class, "id", id);
+	public static StarAppListContent.StartAppDataContent getStarAppConfig(String id) {
+		return get("app/getStarAppConfig", StarAppListContent.StartAppDataContent.class, "id", id);
 	}
 
 	public static BaseContent uploadConfig(String config, String recentScheme, String configType, String isCompany) {
@@ -1441,5 +1558,35 @@ public class ServerApi {
 
 	public static BaseContent readHomeFeeds2(String userId, String token, String cacheKey, String identifyId, String module) {
 		return post("feed/readHomeFeeds2", BaseContent.class, "user_id", userId, "token", token, "cache_key", cacheKey, "identify_id", identifyId, "module", module);
+	}
+
+	// Members that the loaders and requests written since call (not in the first list)
+
+	public static SeachUserContent searchRegisteredUsers(String userId, String token, String keyword, int page) {
+		return get("users/searchRegisteredUsers", SeachUserContent.class, "user_id", userId, "token", token, "keyword", keyword, "page", page);
+	}
+
+	public static JobListContent getAdvanceTasks(String userId, String token, String taskId) {
+		return get("task/getAdvanceTasks", JobListContent.class, "user_id", userId, "token", token, "task_id", taskId);
+	}
+
+	public static RefreshFileIdResultContent getCompletedTaskCount(String userId, String token) {
+		return get("task/getCompletedTaskCount", RefreshFileIdResultContent.class, "user_id", userId, "token", token);
+	}
+
+	public static ProjectListContent getProjectList(String userId, String token, String groupId, int page, int pageSize, boolean archived, boolean all, boolean cross, boolean favorite) {
+		return get("project/getProjectList", ProjectListContent.class, "user_id", userId, "token", token, "group_id", groupId, "page", page, "page_size", pageSize, "archived", archived, "all", all, "cross", cross, "favorite", favorite);
+	}
+
+	public static CheckinContent submitCheckin(String userId, String token, String checkin) {
+		return post("checkin/submitCheckin", CheckinContent.class, "user_id", userId, "token", token, "checkin", checkin);
+	}
+
+	public static BaseContent moveFile(String userId, String token, String fileId, String folderId, String folderSpecial) {
+		return post("file/moveFile", BaseContent.class, "user_id", userId, "token", token, "file_id", fileId, "folder_id", folderId, "folder_special", folderSpecial);
+	}
+
+	public static GloblNotifyListContent getGlobalNotices(String userId, String token, String time) {
+		return get("feed/getGlobalNotices", GloblNotifyListContent.class, "user_id", userId, "token", token, "time", time);
 	}
 }

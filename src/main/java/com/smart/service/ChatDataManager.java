@@ -725,7 +725,7 @@ public class ChatDataManager {
                         // The start time is derived from the server clock in the response before
                         // the board state is stored.
                         result.getData().refreshStartTime(result.getServer_time());
-                        setWorkBoardNow(result.getData());
+                        saveWorksInOneDay(result.getData());
                     }
                 }
             }
@@ -886,7 +886,7 @@ public class ChatDataManager {
                     // The common app list is stored only when non-empty, so an empty response
                     // keeps the previous list.
                     if (listContent.getData().getData() != null && !listContent.getData().getData().isEmpty()) {
-                        AppSettings.setCommonAppList(listContent.getData().getData());
+                        AppSettings.saveNewAlwaysAppList(listContent.getData().getData());
 
                         ArrayList<ApplicationConfigContent.ApplicationConfigItem> scList = new ArrayList();
                         for (ApplicationConfigContent.ApplicationConfigItem config : listContent.getData().getData()) {
@@ -1015,13 +1015,13 @@ public class ChatDataManager {
      */
     public void refreshCustomerData() {
         // Both request builders must run before their execute calls, because they are what assign
-        // getCustomerListTask and loadCrmAllCompanyTask; calling execute first would use the
+        // currentSession and dataStore; calling execute first would use the
         // previous request or null.
         if (CommonUtils.hasCrmModuleInitialized() && isUserInCrm(currentUserId)) {
             loadCustomerList();
-            currentSession.execute();
+            currentSession.execute2();
             loadCrmCompanyList();
-            dataStore.execute();
+            dataStore.execute2();
         } else {
             crmCompanies.clear();
             setCrmCompanies(crmCompanies);
@@ -1256,7 +1256,7 @@ public class ChatDataManager {
                 }
             }
         });
-        allWorkRecordTask.execute();
+        allWorkRecordTask.execute2();
     }
 
     /**
@@ -3216,7 +3216,7 @@ public class ChatDataManager {
 				}
 			}
 		}
-		Collections.sort(completedJobs, new JobListContent.JobComparator());
+		Collections.sort(completedJobs, new JobListContent.RemindSortComparator());
 		return completedJobs;
 	}
 
@@ -3231,7 +3231,7 @@ public class ChatDataManager {
 		}
 		if (!details.isEmpty()) {
 			for (JobDetailResultContent.JobDetailContent detail : details) {
-				JobListContent.JobItemContent job = CommonUtils.toJobItem(detail);
+				JobListContent.JobItemContent job = CommonUtils.convertToJobItem(detail);
 				if (CommonUtils.isJobActiveForUser(job) && CommonUtils.isJobReminderDue(job, true)) {
 					result.add(0, job);
 				}
@@ -3243,7 +3243,7 @@ public class ChatDataManager {
 				result.add(job);
 			}
 		}
-		Collections.sort(result, new JobListContent.JobComparator());
+		Collections.sort(result, new JobListContent.RemindSortComparator());
 		return result;
 	}
 
@@ -3253,7 +3253,7 @@ public class ChatDataManager {
 		List<JobDetailResultContent.JobDetailContent> details = getOfflineCreateTasks();
 		if (details != null && !details.isEmpty()) {
 			for (JobDetailResultContent.JobDetailContent detail : details) {
-				JobListContent.JobItemContent job = CommonUtils.toJobItem(detail);
+				JobListContent.JobItemContent job = CommonUtils.convertToJobItem(detail);
 				if (CommonUtils.isJobActiveForUser(job) && CommonUtils.isJobNotDue(job)) {
 					result.add(0, job);
 				}
@@ -3264,7 +3264,7 @@ public class ChatDataManager {
 				result.add(job);
 			}
 		}
-		Collections.sort(result, new JobListContent.JobComparator());
+		Collections.sort(result, new JobListContent.RemindSortComparator());
 		return result;
 	}
 
@@ -3274,7 +3274,7 @@ public class ChatDataManager {
 		List<JobDetailResultContent.JobDetailContent> details = getOfflineCreateTasks();
 		if (details != null && !details.isEmpty()) {
 			for (JobDetailResultContent.JobDetailContent detail : details) {
-				JobListContent.JobItemContent job = CommonUtils.toJobItem(detail);
+				JobListContent.JobItemContent job = CommonUtils.convertToJobItem(detail);
 				if (CommonUtils.isFollowedByCurrentUser(job)) {
 					result.add(0, job);
 				}
@@ -3285,7 +3285,7 @@ public class ChatDataManager {
 				result.add(job);
 			}
 		}
-		Collections.sort(result, new JobListContent.JobComparator());
+		Collections.sort(result, new JobListContent.RemindSortComparator());
 		return result;
 	}
 
@@ -3297,7 +3297,7 @@ public class ChatDataManager {
 				result.add(job);
 			}
 		}
-		Collections.sort(result, new JobListContent.JobComparator());
+		Collections.sort(result, new JobListContent.RemindSortComparator());
 		return result;
 	}
 
@@ -3705,6 +3705,18 @@ public class ChatDataManager {
                 return;
             }
         }
+    }
+
+    /**
+     * Sets the new message count of every chat in the history, whose sum is the count the app
+     * shows, for example 0 when everything is marked read.
+     */
+    public void setNewMessageCount(int count) {
+        for (HistoryChatListContentEx chat : this.historyChatList) {
+            chat.setNew_message_count(count);
+        }
+        CommonUtils.notifyWorkItemsChanged();
+        saveChatHistory();
     }
 
     /**
@@ -4618,7 +4630,7 @@ public class ChatDataManager {
 		if (msg.getParams() == null) {
 			msg.setParams(new GroupChatContent.Params());
 		}
-		msg.getParams().setCustom_device_id(CommonUtils.getDeviceId());
+		msg.getParams().setCustom_device_id(CommonUtils.getDeviceId2());
 	}
 	
 	// 准备发送消息
@@ -4634,7 +4646,7 @@ public class ChatDataManager {
 		if (msg.getParams() == null) {
 			msg.setParams(new GroupChatContent.Params());
 		}
-		msg.getParams().setCustom_device_id(CommonUtils.getDeviceId());
+		msg.getParams().setCustom_device_id(CommonUtils.getDeviceId2());
 	}
 
 	/**
@@ -6198,14 +6210,14 @@ public class ChatDataManager {
 	}
 	
 	/**
-	 * Matches msg_data only against the three AppConstants values.
+	 * Matches msg_data only against the three vote values.
 	 */
 	public boolean isSpecialMsgData(GroupChatContent chatContent){
 		boolean isTrue = false;
 		
 		if(chatContent != null && chatContent.getParams() != null){
 			String msg_data = chatContent.getParams().getMsg_data();
-			isTrue = msg_data.equals(AppConstants.MSG_DATA_A) || msg_data.equals(AppConstants.MSG_DATA_B) || msg_data.equals(AppConstants.MSG_DATA_C);
+			isTrue = msg_data.equals(AppConstants.VOTE_UP) || msg_data.equals(AppConstants.VOTE_MIDDLE) || msg_data.equals(AppConstants.VOTE_DOWN);
 		}
 		
 		return isTrue;
@@ -6358,7 +6370,7 @@ public class ChatDataManager {
 			if(!deviceSplash.equals("") && !ImageCache.fileExists(deviceSplash)){
 				File localXmlPath = new File(AppConstants.XML_DIR);
 				
-				String localFileName = CommonUtils.buildLocalCachePath(deviceSplash);
+				String localFileName = CommonUtils.buildCacheFilePath(deviceSplash);
 
 				Downloader.download(deviceSplash, new File(localFileName), localXmlPath, false);
 			}
@@ -9169,7 +9181,7 @@ public class ChatDataManager {
 	}
 
 	/**
-	 * appGroupItems must already be loaded, for example through getAppGroupItems(). Every entry
+	 * appConfigGroups must already be loaded, for example through getAppGroupItems(). Every entry
 	 * whose router equals path is removed, in memory only, and nothing is saved.
 	 */
 	public void updateAlwaysAppsOrigal(String path) {

@@ -349,7 +349,7 @@ public class TcpClient {
 		try {		
 			// The object is serialized with fastjson through the shared filter, then reparsed into
 			// an org.json object for the connection.
-			JSONObject json = new JSONObject(JSON.toJSONString(data, new CommonUtils.JsonSerializeFilter()));
+			JSONObject json = new JSONObject(JSON.toJSONString(data, new CommonUtils.NonEmptyValueFilter()));
 			Object[] params = new Object[] { SEND_ACTION, json,
 					new JsonCallback() {
 						@Override
@@ -401,7 +401,7 @@ public class TcpClient {
 		}	
 		
 		try {		
-			JSONObject json = new JSONObject(JSON.toJSONString(data, new CommonUtils.JsonSerializeFilter()));
+			JSONObject json = new JSONObject(JSON.toJSONString(data, new CommonUtils.NonEmptyValueFilter()));
 			Object[] params = new Object[] { SEND_P2P_ACTION, json,
 					new JsonCallback() {
 						@Override
@@ -469,7 +469,7 @@ public class TcpClient {
 		}	
 		
 		try {		
-			JSONObject json = new JSONObject(JSON.toJSONString(data, new CommonUtils.JsonSerializeFilter()));
+			JSONObject json = new JSONObject(JSON.toJSONString(data, new CommonUtils.NonEmptyValueFilter()));
 			Object[] params = new Object[] { 
 				isChatAi ? SEND_AI_ACTION :	SEND_BOT_ACTION, json,
 					new JsonCallback() {
@@ -524,7 +524,7 @@ public class TcpClient {
 		}	
 		
 		try {		
-			JSONObject json = new JSONObject(JSON.toJSONString(data, new CommonUtils.JsonSerializeFilter()));
+			JSONObject json = new JSONObject(JSON.toJSONString(data, new CommonUtils.NonEmptyValueFilter()));
 			Object[] params = new Object[] { SEND_P2P_SSL_ACTION, json,
 					new JsonCallback() {
 						@Override
@@ -577,7 +577,7 @@ public class TcpClient {
 		}	
 		
 		try {	
-			JSONObject json = new JSONObject(JSON.toJSONString(data, new CommonUtils.JsonSerializeFilter()));
+			JSONObject json = new JSONObject(JSON.toJSONString(data, new CommonUtils.NonEmptyValueFilter()));
 			Object[] params = new Object[] { SEND_READ_RECEIPT_ACTION, json,
 					new JsonCallback() {
 						@Override
@@ -608,7 +608,7 @@ public class TcpClient {
 			return;
 		}	
 		try {	
-			JSONObject json = new JSONObject(JSON.toJSONString(data, new CommonUtils.JsonSerializeFilter()));
+			JSONObject json = new JSONObject(JSON.toJSONString(data, new CommonUtils.NonEmptyValueFilter()));
 			Object[] params = new Object[] { SEND_GLOBAL_RECEIPT_ACTION, json,
 					new JsonCallback() {
 						@Override

@@ -273,10 +273,10 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 
 			@Override
 			public void initFragment(BaseFragment fragment, int index) {
-				fragment.setup(InitActivity.this, null, index, pagerAdapter);
+				fragment.bindData(InitActivity.this, null, index, pagerAdapter);
 			}
 		});
-		pagerAdapter.setPageScrollListener(new TabFragmentAdapter.PageScrollListener() {
+		pagerAdapter.setScrollListener(new TabFragmentAdapter.PageScrollListener() {
 
 			@Override
 			public void onPageScrolled(int position, float positionOffset,
@@ -289,11 +289,11 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 
 			}
 		});
-		pagerAdapter.setFragmentClasses(fragmentClasses);
+		pagerAdapter.setItems(fragmentClasses);
 		initPager.setAdapter(pagerAdapter);
-		pagerAdapter.selectPage(0);
+		pagerAdapter.selectTab(0);
 		updateTabStyle(0);
-		updateTabStyle(pagerAdapter.getCurrentPage());
+		updateTabStyle(pagerAdapter.getCurrentFragment());
 	}
 
 	private void bindViews() {

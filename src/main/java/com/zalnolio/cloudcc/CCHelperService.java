@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.zalnolio.cloudcc.audio.AudioController;
 import com.zalnolio.cloudcc.device.DeviceInfo;
-import com.zalnolio.cloudcc.thread.GraphicReceiveThread;
 import com.zalnolio.cloudcc.thread.GraphicSendThread;
 import com.zalnolio.cloudcc.thread.ServerReceiveThread;
 import com.zalnolio.cloudcc.utils.DeviceInfoUtils;
@@ -47,7 +46,6 @@ public class CCHelperService extends Service implements ServerMessenger.ServerLi
     private VideoClient videoClient;
     private StreamConfig streamConfig;
     private GraphicSendThread graphicSender;
-    private GraphicReceiveThread graphicReceiver;
     private boolean audioStarted = false;
 
     @Override
@@ -119,8 +117,6 @@ public class CCHelperService extends Service implements ServerMessenger.ServerLi
             if (intent.getShortExtra("video_connect_result", (short) 0) == 1 && videoClient != null) {
                 graphicSender = new GraphicSendThread(videoClient, streamConfig);
                 graphicSender.start();
-                graphicReceiver = new GraphicReceiveThread(videoClient);
-                graphicReceiver.start();
             } else {
                 stopVideo();
             }
@@ -211,10 +207,6 @@ public class CCHelperService extends Service implements ServerMessenger.ServerLi
         if (graphicSender != null) {
             graphicSender.stopRunning();
             graphicSender = null;
-        }
-        if (graphicReceiver != null) {
-            graphicReceiver.stopRunning();
-            graphicReceiver = null;
         }
         if (videoClient != null) {
             videoClient.close();

@@ -65,13 +65,16 @@ public class CloudCallFacade {
     }
 
     /**
-     * Must run on the main thread, once, before startConnect.
+     * Must run on the main thread before startConnect. A new application context replaces the one
+     * bound before.
      */
     public void init(Context context) {
-        if (this.context != null) {
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (appContext == this.context) {
             return;
         }
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        release();
+        this.context = appContext;
         if (this.context instanceof Application) {
             ((Application) this.context).registerActivityLifecycleCallbacks(lifecycle);
         }

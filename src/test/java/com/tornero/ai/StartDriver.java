@@ -3,6 +3,7 @@ package com.tornero.ai;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,14 +19,25 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.smart.net.ServerConfig;
+
+import stubserver.StubServer;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The host's part of running the app: boots it through its manifest in Robolectric, launches
@@ -39,12 +51,20 @@ public class StartDriver {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        File data = new File(System.getProperty("stub.data", Files.createTempDirectory("stub-data").toString()));
+        StubServer server = StubServer.start(0, 0, data);
+        System.setProperty(ServerConfig.SERVER_BASE, server.baseUrl());
+        System.setProperty(ServerConfig.GATE_HOST, "127.0.0.1");
+        System.setProperty(ServerConfig.GATE_PORT, String.valueOf(server.gateway.gatePort()));
+        System.setProperty(ServerConfig.BROKER_URL, server.broker.lookupUrl());
+        System.out.println("back end: " + server.baseUrl() + " data: " + data);
         Result result = JUnitCore.runClasses(StartDriver.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -102,12 +122,33 @@ public class StartDriver {
         }
     }
 
-    /** Runs the main looper until the app's background work has had its answers posted. */
+    /** Runs the main looper, its clock kept with the real one, while the app's background work posts its answers. */
     private void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            startServices();
             follow();
+        }
+    }
+
+    /** Runs the services the app started, as the host would. */
+    private void startServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            try {
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, services.size());
+            } catch (ClassNotFoundException e) {
+                System.out.println("no service " + name);
+            }
         }
     }
 

@@ -415,7 +415,7 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity {
 			@Override
 			public void onResult(BaseContent content) {
 	            hideLoading();
-				if(CommonUtils.isRequestSuccess(content, CrmCreateCompanyActivity.this, false)) {
+				if(CommonUtils.checkResponseSuccess(content, CrmCreateCompanyActivity.this, false)) {
 					CreateCrmCompanyResultContent resultContent = (CreateCrmCompanyResultContent)content;
 					// On create, the company is added to the local list and an event is recorded,
 					// but no result is set. On edit, the local entry is upserted, and the saved

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nineoldandroids.view.ViewPropertyAnimator;
-import com.tornero.image.d;
+import com.tornero.image.ImageLoader;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.solmevia.utility.UmengEvents;
@@ -159,7 +159,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 		recordRoot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Router.a().c("workrecord/list/" + customerId + "/0/0");
+				Router.getInstance().open("workrecord/list/" + customerId + "/0/0");
 			}
 		});
 		taskRoot = (RelativeLayout)findViewById(R.id.customer_task_root);
@@ -174,7 +174,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 				}
 				// Before the detail has loaded, both counts are null and concatenate as text, e.g.
 				// "job/list/0/0/42/0/0/null/null".
-				Router.a().c("job/list/0/0/" + customerId + "/0/0" + "/" + taskCount + "/" + taskCompleteCount);
+				Router.getInstance().open("job/list/0/0/" + customerId + "/0/0" + "/" + taskCount + "/" + taskCompleteCount);
 			}
 		});
 
@@ -182,7 +182,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 		saleRoot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Router.a().c("opportunity/list/" + customerId + "/" + (0));
+				Router.getInstance().open("opportunity/list/" + customerId + "/" + (0));
 			}
 		});
 		ownerRoot = (RelativeLayout)findViewById(R.id.customer_owner_root);
@@ -215,10 +215,10 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 
 				// Only a manager gets the customer id in the route; everyone else gets 0.
 				if (customerItem.isCustomerManager(currentUser.getId())) {
-					Router.a().c("workrecord/create/0/" + customerId);
+					Router.getInstance().open("workrecord/create/0/" + customerId);
 				}
 				else {
-					Router.a().c("workrecord/create/0/" + 0);
+					Router.getInstance().open("workrecord/create/0/" + 0);
 				}
 			}
 		});
@@ -243,10 +243,10 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 
 				// Same rule as for work records: only a manager passes the customer id.
 				if (customerItem.isCustomerManager(currentUser.getId())) {
-					Router.a().c("opportunity/create/" + customerId);
+					Router.getInstance().open("opportunity/create/" + customerId);
 				}
 				else {
-					Router.a().c("opportunity/create/" + 0);
+					Router.getInstance().open("opportunity/create/" + 0);
 				}
 			}
 		});
@@ -415,7 +415,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 			return;
 		}
 
-		d.a().a(customerItem.getAvatar(), avatarView, DefaultBitmaps.getTransparent(), resourceHolder);
+		ImageLoader.getInstance().displayImage(customerItem.getAvatar(), avatarView, DefaultBitmaps.getTransparent(), resourceHolder);
 		nameText.setText(customerItem.getName());
 		String companyName = customerItem.getShowCompanyname();
 		final String companyId = customerItem.getCustomer_com_id();
@@ -424,7 +424,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 		if (!companyId.equals("")){
 			companyText.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Router.a().c("crmcompany/detail/" + companyId);
+					Router.getInstance().open("crmcompany/detail/" + companyId);
 				}
 
 			});
@@ -507,8 +507,8 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									// The unfollow call runs on BaseRequest.TASK_EXECUTOR.
-									new UnfollowTask(customerId).executeOnExecutor(BaseRequest.TASK_EXECUTOR);
+									// The unfollow call runs on BaseRequest.executor.
+									new UnfollowTask(customerId).executeOnExecutor(BaseRequest.executor);
 								}
 							})
 							.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -228,7 +228,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
         rightTitleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Router.a().c("customer/create/" + customerId);
+                Router.getInstance().open("customer/create/" + customerId);
             }
         });
 
@@ -259,7 +259,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
             companyView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Router.a().c("crmcompany/detail/" + com_id);
+                    Router.getInstance().open("crmcompany/detail/" + com_id);
                 }
             });
         } else {
@@ -527,7 +527,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
                 settingRoot.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Router.a().c("customer/detail/" + content.getValue().getValue());
+                        Router.getInstance().open("customer/detail/" + content.getValue().getValue());
                     }
                 });
             } else if (content.getValue().getType().equals("10")) { // opportunity
@@ -535,7 +535,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
                 settingRoot.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Router.a().c("opportunity/detail/" + content.getValue().getValue());
+                        Router.getInstance().open("opportunity/detail/" + content.getValue().getValue());
                     }
                 });
             } else if (content.getValue().getType().equals("11")) { //project
@@ -543,7 +543,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
                 settingRoot.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Router.a().c("project/detail/" + content.getValue().getValue());
+                        Router.getInstance().open("project/detail/" + content.getValue().getValue());
                     }
                 });
             } else if (content.getValue().getType().equals("14")) { // sale goal
@@ -551,7 +551,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
                 settingRoot.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Router.a().c("salegoal/detail/" + content.getValue().getValue());
+                        Router.getInstance().open("salegoal/detail/" + content.getValue().getValue());
                     }
                 });
             } else if (content.getValue().getType().equals("13")) { // job
@@ -559,7 +559,7 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
                 settingRoot.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Router.a().c("job/detail/" + content.getValue().getValue());
+                        Router.getInstance().open("job/detail/" + content.getValue().getValue());
                     }
                 });
             } else if (content.getValue().getType().equals("12")) { // member

@@ -264,12 +264,12 @@ public class CrmOrganizationActivity extends GroupsBaseActivity {
 
             @Override
             public void setupFragment(BaseFragment fragment, int pos) {
-                fragment.attachTo(CrmOrganizationActivity.this, null, pos, pagerAdapter);
+                fragment.bindData(CrmOrganizationActivity.this, null, pos, pagerAdapter);
             }
         });
-        pagerAdapter.setFragmentClasses(pagerItemClasses);
+        pagerAdapter.setItems(pagerItemClasses);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.setCurrentPage(0);
+        pagerAdapter.selectTab(0);
     }
 
     /**

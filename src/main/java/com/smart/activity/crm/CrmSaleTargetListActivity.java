@@ -139,15 +139,15 @@ public class CrmSaleTargetListActivity extends GroupsBaseActivity {
 
             @Override
             public void bindFragment(BaseFragment fragment, int pageIndex) {
-                fragment.bindArguments(CrmSaleTargetListActivity.this, ROLE_KEYS[pageIndex], pageIndex, pagerAdapter);
+                fragment.bindData(CrmSaleTargetListActivity.this, ROLE_KEYS[pageIndex], pageIndex, pagerAdapter);
             }
 
         });
         // The classes must be set before setAdapter so the pager sees three pages. The start page
         // can only be chosen once the adapter is attached.
-        pagerAdapter.setFragmentClasses(fragmentClasses);
+        pagerAdapter.setItems(fragmentClasses);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.setCurrentPage(projectIndex);
+        pagerAdapter.selectTab(projectIndex);
     }
 
     // ------------------------------ 初始化组件 及其他 End ---------------------------------------------------

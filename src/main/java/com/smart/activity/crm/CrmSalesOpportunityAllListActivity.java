@@ -141,14 +141,14 @@ public class CrmSalesOpportunityAllListActivity extends GroupsBaseActivity {
                 // Each fragment receives the tab label text itself as its key. Renaming a label
                 // changes the value the fragment is bound with, and the labels stay index-aligned
                 // with the pages.
-                fragment.bindArguments(CrmSalesOpportunityAllListActivity.this, tabTitles.get(pageIndex), pageIndex, pagerAdapter);
+                fragment.bindData(CrmSalesOpportunityAllListActivity.this, tabTitles.get(pageIndex), pageIndex, pagerAdapter);
             }
 
         });
-        pagerAdapter.setFragmentClasses(fragmentClasses);
+        pagerAdapter.setItems(fragmentClasses);
         viewPager.setAdapter(pagerAdapter);
         // projectIndex picks the start page and defaults to 0, the in-progress tab.
-        pagerAdapter.setCurrentPage(projectIndex);
+        pagerAdapter.selectTab(projectIndex);
         // Three pages with an offscreen limit of 3 keeps every page's fragment alive. The loops
         // for codes 71 and 72 rely on this, since they use every page's fragment without a null
         // check.

@@ -523,7 +523,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 				@Override
 				public void onClick(View v)
 				{
-					Router.getInstance().navigate("customer/detail/"+opportunity.getCustomer_id());
+					Router.getInstance().open("customer/detail/"+opportunity.getCustomer_id());
 
 				}
 			});

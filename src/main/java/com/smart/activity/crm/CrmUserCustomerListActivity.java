@@ -1,5 +1,6 @@
 package com.smart.activity.crm;
 
+import com.smart.base.CommonUtils;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -145,7 +146,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
                 searchTitle.setVisibility(0);
                 searchResultList.setVisibility(0);
                 searchEdit.requestFocus();
-                com.smart.base.CommonUtils.showKeyboard(CrmUserCustomerListActivity.this, searchEdit);
+                com.smart.base.CommonUtils.showKeyboardDelayed(CrmUserCustomerListActivity.this, searchEdit);
                 // Fill the result list with every searchable customer before anything is typed.
                 filterCustomers("");
             }

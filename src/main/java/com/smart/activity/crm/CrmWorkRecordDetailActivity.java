@@ -275,7 +275,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 				// A second confirm while a delete is still running is ignored.
 				if (deleteTask == null) {
 					deleteTask = new DeleteRecordTask();
-					deleteTask.executeOnExecutor(BaseRequest.EXECUTOR);
+					deleteTask.executeOnExecutor(BaseRequest.executor);
 				}
 			}
 		});

@@ -228,7 +228,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 		recordRequest.setCallback(new RequestCallback() {
 			@Override
 			public void onResponse(BaseContent content) {
-				if (CommonUtils.checkResponse(content, CrmWorkRecordListActivity.this,
+				if (CommonUtils.checkResponseSuccess(content, CrmWorkRecordListActivity.this,
 						false)) {
 					WorkRecordListContent mc = (WorkRecordListContent) content;
 					// Only a full reload of the all-records view updates the shared counter: it is

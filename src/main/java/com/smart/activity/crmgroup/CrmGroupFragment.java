@@ -24,7 +24,7 @@ public class CrmGroupFragment extends BaseFragment{
 
     @Override
 	public void bindArguments(GroupsBaseActivity activity, Object data, int position, TabFragmentAdapter tabAdapter) {
-		super.init(activity, position, tabAdapter);
+		super.bindFragment(activity, position, tabAdapter);
 	}
 
 	@Override

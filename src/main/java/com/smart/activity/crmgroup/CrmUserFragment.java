@@ -57,7 +57,7 @@ public class CrmUserFragment extends BaseFragment {
 
     @Override
     public void bindArguments(GroupsBaseActivity activity, Object data, int position, TabFragmentAdapter tabAdapter) {
-        super.init(activity, position, tabAdapter);
+        super.bindFragment(activity, position, tabAdapter);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class SaleTargetListFragment extends BaseFragment
 	@Override
 	public void bindArguments(GroupsBaseActivity activity, Object arg, int page, TabFragmentAdapter adapter)
 	{
-		super.initTab(activity, page, adapter);
+		super.bindFragment(activity, page, adapter);
 		activity2 = activity;
 		
 		// The tab argument must be a String, since it becomes the request key for every page. Any

@@ -63,7 +63,7 @@ public class SalesOpportunityListFragment extends BaseFragment
 	@Override
 	public void bindArguments(GroupsBaseActivity activity, Object arg0, int position, TabFragmentAdapter adapter)
 	{
-		super.initTab(activity, position, adapter);
+		super.bindFragment(activity, position, adapter);
 		// Must be a String phase name; initViews compares it against three fixed names. Any other
 		// name leaves filterType at 0 and the sort untouched.
 		this.phaseName = (String) arg0;

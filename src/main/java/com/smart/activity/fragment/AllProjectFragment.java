@@ -23,7 +23,7 @@ public class AllProjectFragment extends BaseFragment {
 
     @Override
     public void init(final GroupsBaseActivity activity, Object module, int subType, TabFragmentAdapter fragmentAdapter) {
-        super.init(activity, subType, fragmentAdapter);
+        super.bindFragment(activity, subType, fragmentAdapter);
     }
 
     @Override

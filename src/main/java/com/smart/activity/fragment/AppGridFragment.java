@@ -85,7 +85,7 @@ public class AppGridFragment extends BaseFragment
 	
 	@Override
 	public void attach(GroupsBaseActivity activity, Object args, int cmd, TabFragmentAdapter tabAdapter) {
-		super.init(activity, cmd, tabAdapter);
+		super.bindFragment(activity, cmd, tabAdapter);
 	}
 
 
@@ -115,7 +115,7 @@ public class AppGridFragment extends BaseFragment
 			{
 				AppSettings.setCurrentUserTipShown(GroupsBaseActivity.currentUser);
 				tightTipView.setVisibility(View.INVISIBLE);
-				ActivityNavigator.startWebApp(activity4, AppConstants.CUSTOMIZE_WEB_APP, "定制");
+				ActivityNavigator.startWebApp(activity4, AppConstants.CUSTOM_PAGE_URL, "定制");
 
 			}
 
@@ -473,10 +473,10 @@ public class AppGridFragment extends BaseFragment
 			//do nothing
 		}
 		else if (appName.equals("同事"))
-			Router.a().c("salesteam/list/is_crm");
+			Router.getInstance().open("salesteam/list/is_crm");
 		else if (appName.equals("项目"))
 		{
-			Router.a().c("project/alllist/0");
+			Router.getInstance().open("project/alllist/0");
 		}
 		else if (appName.equals("文件"))
 		{
@@ -487,26 +487,26 @@ public class AppGridFragment extends BaseFragment
 			ActivityNavigator.startSearch(activity, "", "");
 		}
 		else if (appName.equals("考勤"))
-			Router.a().c("kaoqin/list/1");
+			Router.getInstance().open("kaoqin/list/1");
 		else if (appName.equals("公告"))
 		{
-			Router.a().c("annouce/list");
+			Router.getInstance().open("annouce/list");
 		}
 		else if (appName.equals("申请"))
 		{
-			Router.a().c("shenpi/list/0");
+			Router.getInstance().open("shenpi/list/0");
 		}
 		else if (appName.equals("日报"))
 		{
-			Router.a().c("log/list/0");
+			Router.getInstance().open("log/list/0");
 		}
 		else if (appName.equals("执行力"))
 		{
-			Router.a().c("analysis/list");
+			Router.getInstance().open("analysis/list");
 		}
 		else if (appName.equals("日历"))
 		{
-			Router.a().c("calendar/detail");
+			Router.getInstance().open("calendar/detail");
 		}
 		else if (appName.equals("设置"))
 		{
@@ -514,11 +514,11 @@ public class AppGridFragment extends BaseFragment
 		}
 		else if (appName.equals("Dreamix客服"))
 		{
-			Router.a().c("customservice/lis");
+			Router.getInstance().open("customservice/lis");
 		}
 		else if (appName.equals("新手教程"))   //open new hand teach
 		{
-			Router.a().c("noviceguide/list");
+			Router.getInstance().open("noviceguide/list");
 		}
 		else if(appName.equals("分享"))
 		{
@@ -531,15 +531,15 @@ public class AppGridFragment extends BaseFragment
 			}
 		}
 		else if(appName.equals("销售团队"))
-			Router.a().c("salesteam/list/1");
+			Router.getInstance().open("salesteam/list/1");
 		else if(appName.equals("客户"))
-			Router.a().c("customer/alllist/0");
+			Router.getInstance().open("customer/alllist/0");
 		else if(appName.equals("工作记录"))
-			Router.a().c("workrecord/list/0/0/0");
+			Router.getInstance().open("workrecord/list/0/0/0");
 		else if(appName.equals("销售机会"))
-			Router.a().c("opportunity/alllist/0");
+			Router.getInstance().open("opportunity/alllist/0");
 		else if(appName.equals("销售目标"))
-			Router.a().c("salegoal/list/0");
+			Router.getInstance().open("salegoal/list/0");
 		else if(appName.equals("拜访演示"))
 		{
 			// Refreshes the stored visit file groups' last-modified stamp before opening, then
@@ -552,7 +552,7 @@ public class AppGridFragment extends BaseFragment
 			}
 			
 			if (null != ChatDataManager.getInstance().getCrmFolder())
-				Router.a().c("csp/list");
+				Router.getInstance().open("csp/list");
 			else
 			{
 				CommonUtils.showToast("文件夹不存在", 10);
@@ -564,14 +564,14 @@ public class AppGridFragment extends BaseFragment
 			ActivityNavigator.startHistoryFeed(activity, "");
 		else if (appName.equals("关于"))
 		{
-			Router.a().c("set/about");
+			Router.getInstance().open("set/about");
 		}
 		else if (appName.equals("更多自定义应用"))
 			ActivityNavigator.startCustomAppHint(activity);
 		else if (appName.equals("工作板"))
 			ActivityNavigator.startWorkTimeCountBoard(activity, -1);
 		else if (appName.equals("工作计划"))
-			Router.a().c("workplan/list");
+			Router.getInstance().open("workplan/list");
 	}
 
 	/**

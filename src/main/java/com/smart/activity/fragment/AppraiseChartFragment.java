@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.R;
 import com.smart.activity.UserCompanyAppraiseActivity;
-import com.smart.base.AnalyseDetailTask2;
+import com.smart.base.AnalyseDetailTask;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
 import com.smart.content.AnalyseDetailContent;
@@ -61,7 +61,7 @@ public class AppraiseChartFragment extends BaseAppraiseFragment {
     private boolean firstLoad = true;
     private String rangeType = "";
     private LoadingView loadingView;
-    private AnalyseDetailTask2 loadTask = null;
+    private AnalyseDetailTask loadTask = null;
 
     PointF currentPoint = null;
     PointF targetPoint = null;
@@ -279,7 +279,7 @@ public class AppraiseChartFragment extends BaseAppraiseFragment {
                 selectTimeText.setText("");
                 this.fillSeries(dayItems);
                 if (dayItems == null) {
-                    loadTask = new AnalyseDetailTask2(activity, groupUser.getGroup_id(), "complete_count", "day", groupUser.getUser_id(), 1, new AnalyseDetailTask2.Listener() {
+                    loadTask = new AnalyseDetailTask(activity, groupUser.getGroup_id(), "complete_count", "day", groupUser.getUser_id(), 1, new AnalyseDetailTask.AnalyseDetailCallback() {
                         @Override
                         public void onStart() {
                             loadingView.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class AppraiseChartFragment extends BaseAppraiseFragment {
                 selectTimeText.setText("");
                 this.fillSeries(defaultItems);
                 if (defaultItems == null) {
-                    loadTask = new AnalyseDetailTask2(activity, groupUser.getGroup_id(), "complete_count", "", groupUser.getUser_id(), 1, new AnalyseDetailTask2.Listener() {
+                    loadTask = new AnalyseDetailTask(activity, groupUser.getGroup_id(), "complete_count", "", groupUser.getUser_id(), 1, new AnalyseDetailTask.AnalyseDetailCallback() {
                         @Override
                         public void onStart() {
                             loadingView.setVisibility(View.VISIBLE);
@@ -327,7 +327,7 @@ public class AppraiseChartFragment extends BaseAppraiseFragment {
                 selectTimeText.setText("");
                 this.fillSeries(monthItems);
                 if (monthItems == null) {
-                    loadTask = new AnalyseDetailTask2(activity, groupUser.getGroup_id(), "complete_count", "month", groupUser.getUser_id(), 1, new AnalyseDetailTask2.Listener() {
+                    loadTask = new AnalyseDetailTask(activity, groupUser.getGroup_id(), "complete_count", "month", groupUser.getUser_id(), 1, new AnalyseDetailTask.AnalyseDetailCallback() {
                         @Override
                         public void onStart() {
                             loadingView.setVisibility(View.VISIBLE);

@@ -47,7 +47,7 @@ public class AppraiseCompleteFragment extends BaseFragment {
 	@Override
 	public void bindData(GroupsBaseActivity activity, Object data,
 			int groupPosition, TabFragmentAdapter adapter) {
-		super.attach(activity, groupPosition, adapter);
+		super.bindFragment(activity, groupPosition, adapter);
 		analysis = (UserAnalysisContent.UserAnalysis) data;
 	}
 

@@ -58,9 +58,9 @@ public class AppraiseRankFragment extends BaseFragment {
 	
 	@Override
 	public void setArguments(GroupsBaseActivity activity, Object paramObject, int position, TabFragmentAdapter adapter) {
-		super.attach(activity, position, adapter);
+		super.bindFragment(activity, position, adapter);
 		group = (GroupInfoContent.GroupInfo) paramObject;
-		columnWidth = CommonUtils.getContentWidth((Context) hostActivity, 22) / 2;
+		columnWidth = CommonUtils.getScreenWidthMinusDp((Context) hostActivity, 22) / 2;
 	}
 	
 	public void applyItemWidth(View layout) {

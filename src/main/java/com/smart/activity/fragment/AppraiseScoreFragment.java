@@ -56,7 +56,7 @@ public class AppraiseScoreFragment extends BaseFragment {
 	@Override
 	public void setArguments(GroupsBaseActivity activity, Object paramObject,
 			int position, TabFragmentAdapter adapter) {
-		super.attach(activity, position, adapter);
+		super.bindFragment(activity, position, adapter);
 		group = (GroupInfoContent.GroupInfo) paramObject;
 		
 	}

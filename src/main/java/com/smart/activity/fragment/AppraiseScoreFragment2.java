@@ -69,7 +69,7 @@ public class AppraiseScoreFragment2 extends BaseFragment{
 
 	@Override
 	public void bindData(GroupsBaseActivity activity, Object data,int position,TabFragmentAdapter adapter) {
-		super.init(activity, position,adapter);
+		super.bindFragment(activity, position,adapter);
 		analysis = (UserAnalysis) data;
 	}
 	

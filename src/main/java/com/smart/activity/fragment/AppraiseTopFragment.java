@@ -66,7 +66,7 @@ public class AppraiseTopFragment extends BaseFragment
 	public void setup(GroupsBaseActivity activity, Object data, int position,
 			TabFragmentAdapter tabFragmentAdapter)
 	{
-		super.setup(activity, position, tabFragmentAdapter);
+		super.bindFragment(activity, position, tabFragmentAdapter);
 		groupInfo = (GroupInfo) data;
 	}
 

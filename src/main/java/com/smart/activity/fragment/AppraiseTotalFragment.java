@@ -24,7 +24,7 @@ public class AppraiseTotalFragment extends BaseFragment {
 	
 	@Override
 	public void bindData(GroupsBaseActivity activity, Object data,int position,TabFragmentAdapter adapter) {
-		super.init(activity, position,adapter);
+		super.bindFragment(activity, position,adapter);
 		analysis = (UserAnalysis) data;
 	}
 	

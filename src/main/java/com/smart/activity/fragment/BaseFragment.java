@@ -38,8 +38,8 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(this.pager.getSelectedIndex() == this.position || this.pager.getTabIndex() == this.position){
-			this.pager.resetSelectedIndex();
+		if(this.pager.getPendingPosition() == this.position || this.pager.getCurrentPosition() == this.position){
+			this.pager.resetPendingPosition();
 			setEditMode(false);
 		}
 	}

@@ -130,7 +130,7 @@ public class CheckInFragment extends BaseFragment{
 	private String photoPath="";
 	@Override
 	public void bindData(GroupsBaseActivity activity,Object data, int index,TabFragmentAdapter pagerAdapter) {
-		super.bindData(activity, index, pagerAdapter);
+		super.bindFragment(activity, index, pagerAdapter);
 	}
 	/**
 	 * Location updates stop before the dialog opens. locationDialog is cleared on dismiss, so at

@@ -88,7 +88,7 @@ public class CheckInFragment2 extends BaseFragment {
 
     @Override
     public void onAttachActivity(GroupsBaseActivity mainActivity, Object arguments, int number, TabFragmentAdapter adapter) {
-        super.onAttachActivity(mainActivity, number, adapter);
+        super.bindFragment(mainActivity, number, adapter);
     }
 
     @Override
@@ -128,13 +128,13 @@ public class CheckInFragment2 extends BaseFragment {
     private void bindViews(View rootView) {
         loadingView = (LoadingView) rootView.findViewById(R.id.wait_loading);
         tableHeaders = (TableFixHeaders) rootView.findViewById(R.id.check_in_organization_table);
-        tableHeaders.setListener(new TableFixHeaders.c() {
+        tableHeaders.setListener(new TableFixHeaders.TableListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
             }
 
             @Override
-            public void b() {
+            public void onRefresh() {
                 // Load the rows that became visible after scrolling
                 refreshHandler.sendEmptyMessageDelayed(0, 100L);
             }
@@ -672,7 +672,7 @@ public class CheckInFragment2 extends BaseFragment {
 
             // A recycled cell could otherwise keep the click handler of the record it showed
             // before. Records without a wifi name, photo or location keep this default.
-            convertView.setOnClickListener(new CommonUtils.DefaultClickListener());
+            convertView.setOnClickListener(new CommonUtils.NoOpClickListener());
             GroupInfoContent.GroupUser groupUserContent = getUser(row);
             CompanyCheckinListContent.CompanyCheckinItemContent companyCheckinItemContent = findCheckinInMap(groupUserContent.getUser_id(), dayCheckins);
             ArrayList<CheckinListContent.CheckinItemContent> arrayList = new ArrayList<>();
@@ -681,7 +681,7 @@ public class CheckInFragment2 extends BaseFragment {
             TextView checkAllTimeText = (TextView) convertView.findViewById(R.id.check_in_all_text);
             TextView checkWorkTimeText = (TextView) convertView.findViewById(R.id.check_in_time_text);
             ImageView checkInfoImg = (ImageView) convertView.findViewById(R.id.check_in_state_img);
-            int w = getColumnWidth(column);
+            int w = getWidth(column);
             int p = CommonUtils.dpToPx(15.0F);
             int rp;
             int lp;
@@ -851,7 +851,7 @@ public class CheckInFragment2 extends BaseFragment {
         }
 
         @Override
-        public int getColumnWidth(int column) {
+        public int getWidth(int column) {
             int w = 0;
             switch (column) {
                 // Column -1 is the name column and is always 80dp wide.
@@ -876,7 +876,7 @@ public class CheckInFragment2 extends BaseFragment {
         }
 
         @Override
-        public int getRowHeight(int row) {
+        public int getHeight(int row) {
             return row == -1 ? CommonUtils.dpToPx(40.0F) : CommonUtils.dpToPx(45.0F);
         }
 
@@ -892,7 +892,7 @@ public class CheckInFragment2 extends BaseFragment {
         }
 
         @Override
-        public int getItemViewTypeCount() {
+        public int getViewTypeCount() {
             return 4;
         }
     }

@@ -58,7 +58,7 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 	@Override
 	public void init(GroupsBaseActivity mActivity, Object callBack,
 			int position, TabFragmentAdapter tabAdapter) {
-		super.initPage(mActivity, position, tabAdapter);
+		super.bindFragment(mActivity, position, tabAdapter);
 		keyword = (String) (callBack);
 	}
 

@@ -385,7 +385,7 @@ public class CreateApplicationWorkFragment extends BaseAppraiseFragment {
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view
 				.getLayoutParams();
 
-		int screenWidth = CommonUtils.getScreenWidth((Context) activity, 0);
+		int screenWidth = CommonUtils.getScreenWidthMinusDp((Context) activity, 0);
 		lp.width = screenWidth / 3;
 
 		view.setLayoutParams(lp);
@@ -442,7 +442,7 @@ public class CreateApplicationWorkFragment extends BaseAppraiseFragment {
 		// 8 is the request code used in launchCamera.
 		if (requestCode == 8) {
 			if (resultCode == Activity.RESULT_OK) {
-				String photoFilePath = CommonUtils.processCameraPhoto(photoPath);
+				String photoFilePath = CommonUtils.createTempUploadImage(photoPath);
 				if (photoFilePath != null && !photoFilePath.equals("")) {
 					ArrayList<String> list = new ArrayList<String>();
 					list.add(photoFilePath);

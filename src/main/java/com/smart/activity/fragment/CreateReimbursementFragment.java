@@ -104,7 +104,7 @@ public class CreateReimbursementFragment extends BaseAppraiseFragment {
 		typeItem.setup(0, "", new ApplicationSettingItemView.OnActionListener() {
 			@Override
 			public void onAction() {
-				activity.showChoiceDialog(TYPE_LABELS, new CreateApplicationActivity.OnChoiceListener() {
+				activity.showChoiceDialog(TYPE_LABELS, new CreateApplicationActivity.ItemChoiceListener() {
 					@Override
 					public void onItemChosen(String chosenLabel) {
 						typeItem.setTextContent(chosenLabel);
@@ -229,7 +229,7 @@ public class CreateReimbursementFragment extends BaseAppraiseFragment {
 		rowTypeItem.setup(0, "", new ApplicationSettingItemView.OnActionListener() {
 			@Override
 			public void onAction() {
-				activity.showChoiceDialog(TYPE_LABELS, new CreateApplicationActivity.OnChoiceListener() {
+				activity.showChoiceDialog(TYPE_LABELS, new CreateApplicationActivity.ItemChoiceListener() {
 					@Override
 					public void onItemChosen(String chosenLabel) {
 						rowTypeItem.setTextContent(chosenLabel);

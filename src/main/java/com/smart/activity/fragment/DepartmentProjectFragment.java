@@ -34,7 +34,7 @@ public class DepartmentProjectFragment extends BaseFragment implements Organizat
 
     @Override
     public void init(final GroupsBaseActivity activity, Object module, int subType, TabFragmentAdapter fragmentAdapter) {
-        super.init(activity, subType, fragmentAdapter);
+        super.bindFragment(activity, subType, fragmentAdapter);
     }
 
     @Override

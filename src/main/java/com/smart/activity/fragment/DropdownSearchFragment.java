@@ -32,7 +32,7 @@ import com.smart.base.AppConstants;
 import com.smart.base.AppSettings;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.ImageCache;
-import com.smart.base.UiUtils;
+import com.smart.base.CommonUtils;
 import com.smart.content.ApplicationConfigContent;
 import com.smart.custom.AppCustomTitleView;
 import com.smart.custom.KeyboardLayout;
@@ -91,7 +91,7 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
     int rowCount = 2;
 
     // 标题栏高度（最近应用/全部应用标题）
-    int headerHeight = UiUtils.dpToPx(40.0F);
+    int headerHeight = CommonUtils.dpToPx(40.0F);
 
 
     /**
@@ -329,7 +329,7 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
                     ActivityNavigator.startSearch(getActivity(), currentQuery, "任务");
                     closeSearch();
                 } else {
-                    UiUtils.showToast("请输入搜索关键词", 10);
+                    CommonUtils.showToast("请输入搜索关键词", 10);
                 }
 
                 handled = true;
@@ -359,9 +359,9 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
         // With a query that matched no apps, the area only holds the 30dp "no app found" text.
         // Otherwise it is 80dp per grid row, for example 2 rows gives 160dp.
         if (searching && toRowCount(filteredApps.size()) == 0) {
-            layoutheight = UiUtils.dpToPx(30);
+            layoutheight = CommonUtils.dpToPx(30);
         } else {
-            layoutheight = UiUtils.dpToPx(rowCount * 80);
+            layoutheight = CommonUtils.dpToPx(rowCount * 80);
         }
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recentAppRoot.getLayoutParams();
@@ -382,8 +382,8 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
      * this is called.
      */
     private void resizeVoiceLayout() {
-        int height = UiUtils.toPixels(getActivity(), 40 * 2 + rowCount * 80 + 10);
-        int statusBarHeight = UiUtils.getStatusBarHeight(hostActivity);
+        int height = CommonUtils.dpToPx(40 * 2 + rowCount * 80 + 10);
+        int statusBarHeight = CommonUtils.getStatusBarHeight(hostActivity);
         height -= statusBarHeight;
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) voiceLayout.getLayoutParams();
@@ -570,7 +570,7 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
      */
     public void setTitleSearchTranslation(int offset) {
         if (titleSearchLayout != null) {
-            UiUtils.translateLayout(titleSearchLayout, offset);
+            CommonUtils.setTopMargin(titleSearchLayout, offset);
         }
     }
 
@@ -628,7 +628,7 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
         ft.remove(self);
         ft.commit();
 
-        UiUtils.hideKeyboard(getActivity(), searchEdit);
+        CommonUtils.hideKeyboard(getActivity(), searchEdit);
         if (hostActivity instanceof SmartCoverActivity) {
             SmartCoverActivity.isOverlayShown = false;
         } else if (hostActivity instanceof SmartAppNewActivity) {
@@ -663,7 +663,7 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
                 noResultView.setText("没有找到应用");
                 noResultView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
                 noResultView.setTextColor(getActivity().getResources().getColor(R.color.dim_foreground_dark));
-                noResultView.setHeight(UiUtils.dpToPx(30));
+                noResultView.setHeight(CommonUtils.dpToPx(30));
                 grid.addView(noResultView);
             }
 
@@ -755,8 +755,8 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
                     }
 
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
-                    layoutParams.leftMargin = UiUtils.dpToPx(90) * j;
-                    layoutParams.topMargin = UiUtils.dpToPx(80) * i;
+                    layoutParams.leftMargin = CommonUtils.dpToPx(90) * j;
+                    layoutParams.topMargin = CommonUtils.dpToPx(80) * i;
 
                     itemLayout.setLayoutParams(layoutParams);
 

@@ -69,7 +69,7 @@ public class EmojiFragment extends BaseFragment {
 	@Override
 	public void bindPageData(GroupsBaseActivity activity, Object bindData, int position,
 			TabFragmentAdapter parent) {
-		super.bindPage(activity, position, parent);
+		super.bindFragment(activity, position, parent);
 		layoutMode = position;
 		// Unchecked cast. The adapter reads this same list object.
 		emojis = (List<ChatEmojiContent>) bindData;

@@ -56,7 +56,7 @@ public class FilePageFileFragment extends BaseFragment
     @Override
     public void attachActivity(GroupsBaseActivity _activity, Object identify, int position, TabFragmentAdapter owner)
     {
-        super.attachActivity(_activity, position,owner);
+        super.bindFragment(_activity, position,owner);
     }
 
     @Override
@@ -90,10 +90,10 @@ public class FilePageFileFragment extends BaseFragment
             }
         });
         
-        listView.setOnRefreshListener(new PullToRefreshListView.a_2()
+        listView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener()
         {
             @Override
-            public void a()
+            public void onRefresh()
             {
                 if(loadTask == null)
                 {
@@ -356,7 +356,7 @@ public class FilePageFileFragment extends BaseFragment
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == AppConstants.REQUEST_CODE_FILE_LIST && resultCode == Activity.RESULT_OK)
+        if (requestCode == AppConstants.REQUEST_MOVE_OR_UPLOAD_FILE && resultCode == Activity.RESULT_OK)
         {
             listView.a();
         }

@@ -54,7 +54,7 @@ public class FilePagePictureFragment extends BaseFragment
     @Override
     public void attachActivity(GroupsBaseActivity _activity, Object identify, int position, TabFragmentAdapter owner)
     {
-        super.attachActivity(_activity, position,owner);
+        super.bindFragment(_activity, position,owner);
     }
 
     @Override
@@ -86,10 +86,10 @@ public class FilePagePictureFragment extends BaseFragment
             }
         });
         
-        listView.setOnRefreshListener(new PullToRefreshListView.a_2()
+        listView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener()
         {
             @Override
-            public void a()
+            public void onRefresh()
             {
                 if(loadTask == null)
                 {
@@ -321,7 +321,7 @@ public class FilePagePictureFragment extends BaseFragment
                     // Clears the bitmap left from a recycled row before the thumbnail URL is
                     // handed on, so an old picture is not shown in the meantime.
                     holder.images[i].setImageBitmap(null);
-                    com.tornero.a.d.a().a(
+                    com.tornero.image.ImageLoader.getInstance().displayImage(
                             CommonUtils.getThumbnailUrl(file.getFile_url()), holder.images[i], null, activity4.resourceHolder);                    
 
 					holder.images[i].setOnLongClickListener(new View.OnLongClickListener()
@@ -394,7 +394,7 @@ public class FilePagePictureFragment extends BaseFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         // A successful return from the file list screen triggers listView.a() on this tab.
-        if (requestCode == AppConstants.REQUEST_CODE_FILE_LIST && resultCode == Activity.RESULT_OK)
+        if (requestCode == AppConstants.REQUEST_MOVE_OR_UPLOAD_FILE && resultCode == Activity.RESULT_OK)
         {
             listView.a();
         }

@@ -54,7 +54,7 @@ public class FlowListApprovalFragment extends BaseFragment {
 
 	@Override
 	public void onSetup(GroupsBaseActivity activity, Object obj, int id, TabFragmentAdapter listener) {
-		super.init(activity, id, listener);
+		super.bindFragment(activity, id, listener);
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class FlowListPromotionFragment extends BaseFragment {
 
 	@Override
 	public void onSetup(GroupsBaseActivity activity, Object obj, int id, TabFragmentAdapter listener) {
-		super.init(activity, id, listener);
+		super.bindFragment(activity, id, listener);
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class FlowListPromotionFragment2 extends BaseFragment {
 		// appConfig can come back null; isNotShouwen treats a null config as not shouwen.
 		appConfig = AppSettings.getIflowAppById(appId);
 		listType = bundle.getString("INTENT_EXCEL_LIST_TYPE");
-		super.bindActivity(activity, index, adapter);
+		super.bindFragment(activity, index, adapter);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class GroupAppraiseChartFragment extends BaseFragment {
 	@Override
 	public void bindData(GroupsBaseActivity activity, Object object,
 			int position, TabFragmentAdapter adapter) {
-		super.init(activity, position, adapter);
+		super.bindFragment(activity, position, adapter);
 		groupInfo = (GroupInfoContent.GroupInfo)object;
 	}
 	

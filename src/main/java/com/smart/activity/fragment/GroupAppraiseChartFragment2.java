@@ -67,7 +67,7 @@ public class GroupAppraiseChartFragment2 extends BaseFragment {
 	@Override
 	public void init(GroupsBaseActivity activity, Object argument, int index,
 			TabFragmentAdapter adapter) {
-		super.attach(activity, index, adapter);
+		super.bindFragment(activity, index, adapter);
 		this.user = (GroupUser) argument;
 	}
 

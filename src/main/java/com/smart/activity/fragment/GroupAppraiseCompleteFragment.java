@@ -85,7 +85,7 @@ public class GroupAppraiseCompleteFragment extends BaseFragment
 	public void setup(GroupsBaseActivity activity, Object data, int position,
 			TabFragmentAdapter tabFragmentAdapter)
 	{
-		super.setup(activity, position, tabFragmentAdapter);
+		super.bindFragment(activity, position, tabFragmentAdapter);
 		groupInfo = (GroupInfo) data;
 		nameColumnWidth = CommonUtils.getScreenWidthMinusDp(activity4, 26) / 3;
 		columnWidth = (nameColumnWidth * 2) / 3;

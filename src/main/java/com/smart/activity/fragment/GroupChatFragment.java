@@ -205,7 +205,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         @Override
         public void handleMessage(Message message) {
             GroupChatFragment.this.inputEditText.requestFocus();
-            CommonUtils.showKeyboard(GroupChatFragment.this.chatActivity, GroupChatFragment.this.inputEditText);
+            CommonUtils.showKeyboardDelayed(GroupChatFragment.this.chatActivity, GroupChatFragment.this.inputEditText);
             if (GroupChatFragment.this.faceKeyboardController.isKeyboardClosed()) {
                 GroupChatFragment.this.faceKeyboardController.setKeyboardClosed(false);
             }
@@ -663,7 +663,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 keyboardLayout.getWindowVisibleDisplayFrame(visibleFrame);
                 // Covered height = screen height - status bar - visible frame height. A 1920 px
                 // screen with a 60 px status bar and a 1100 px visible frame gives 760 px.
-                int coveredHeight = CommonUtils.getScreenHeight((Context) chatActivity, 0) - CommonUtils.getStatusBarHeight(chatActivity)
+                int coveredHeight = CommonUtils.getScreenHeightMinusDp((Context) chatActivity, 0) - CommonUtils.getStatusBarHeight(chatActivity)
                         - (visibleFrame.bottom - visibleFrame.top);
                 // Only more than 200 dp counts as a keyboard; smaller differences such as
                 // navigation bars are ignored. An unchanged height is not saved again.
@@ -793,7 +793,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     // Page 0 appends an image span and moves the caret to the end, so typing
                     // continues after the inserted emoji.
                     if (page == 0) {
-                        fragment.init(chatActivity, emojiList, page, facePagerAdapter);
+                        fragment.bindData(chatActivity, emojiList, page, facePagerAdapter);
                         ((EmojiFragment) fragment).setListener(new EmojiFragment.OnEmojiSelectedListener() {
                             @Override
                             public void onEmojiSelected(ChatEmojiContent emoji) {
@@ -804,7 +804,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                         });
                     } else if (page == 1) {
                         // Page 1 sends at once, using the sticker's own width and height.
-                        fragment.init(chatActivity, defaultEmojiList, page, facePagerAdapter);
+                        fragment.bindData(chatActivity, defaultEmojiList, page, facePagerAdapter);
                         ((EmojiFragment) fragment).setListener(new EmojiFragment.OnEmojiSelectedListener() {
                             @Override
                             public void onEmojiSelected(ChatEmojiContent emoji) {
@@ -821,9 +821,9 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 }
 
             });
-            facePagerAdapter.setPages(facePageFragments);
+            facePagerAdapter.setItems(facePageFragments);
             facePager.setAdapter(facePagerAdapter);
-            facePagerAdapter.selectPage(0);
+            facePagerAdapter.selectTab(0);
         }
 
     }
@@ -1976,7 +1976,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         protected void onImageUploaded(Void result) {
             super.onPostExecute(result);
             if (CommonUtils.checkResponseSuccess(uploadResult, chatActivity, false)) {
-                CommonUtils.renameFile(content.getParams().getFake_file_path(), CommonUtils.buildLocalCachePath(uploadResult.getData().getUrl()));
+                CommonUtils.renameFile(content.getParams().getFake_file_path(), CommonUtils.buildCacheFilePath(uploadResult.getData().getUrl()));
                 content.getParams().setFile_url(uploadResult.getData().getUrl());
                 content.getParams().setHeight(String.valueOf(uploadResult.getData().getHeight()));
                 content.getParams().setWidth(String.valueOf(uploadResult.getData().getWidth()));

@@ -50,7 +50,7 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 	@Override
 	public void init(GroupsBaseActivity activity, Object key, int pos,
 			TabFragmentAdapter tabAdapter) {
-		super.init(activity, pos, tabAdapter);
+		super.bindFragment(activity, pos, tabAdapter);
 
 		this.tabKey = (String) key;
 		activity4 = (GroupTaskListActivity) activity;
@@ -220,9 +220,9 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 				.setSectionClass(SectionedListAdapter.Section.class);
 
 		swipeTableView
-				.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.a_2() {
+				.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.RefreshListener() {
 					@Override
-					public void a() {
+					public void onRefresh() {
 						if (CommonUtils.checkProfessionalAccess(activity4, "")) {
 							if (isCustomerKey()) {
 								ActivityNavigator.startCreateTask(
@@ -243,7 +243,7 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 										tabKey, "", "", false);
 							}
 						}
-						swipeTableView.c();
+						swipeTableView.finishRefreshing();
 					}
 				});
 

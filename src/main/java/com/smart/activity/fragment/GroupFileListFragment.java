@@ -279,7 +279,7 @@ public class GroupFileListFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == AppConstants.REQUEST_REFRESH && resultCode == Activity.RESULT_OK) {
+		if (requestCode == AppConstants.REQUEST_MOVE_OR_UPLOAD_FILE && resultCode == Activity.RESULT_OK) {
 			listView.addEmptyHintView();
 		}
 	}

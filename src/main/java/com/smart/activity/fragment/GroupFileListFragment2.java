@@ -59,7 +59,7 @@ public class GroupFileListFragment2 extends BaseFragment
 	@Override
 	public void init(GroupsBaseActivity activity, Object argument, int index, TabFragmentAdapter adapter)
 	{
-		super.attach(activity, index, adapter);
+		super.bindFragment(activity, index, adapter);
 		
 		if ( argument instanceof String )
 			this.folderPath = (String)argument;
@@ -297,7 +297,7 @@ public class GroupFileListFragment2 extends BaseFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if ( requestCode == AppConstants.FILE_LIST_REQUEST && resultCode == Activity.RESULT_OK )
+		if ( requestCode == AppConstants.REQUEST_MOVE_OR_UPLOAD_FILE && resultCode == Activity.RESULT_OK )
 			listView.addEmptyHintView();
 	}
 	

@@ -114,7 +114,7 @@ public class GroupMemberFragment extends BaseFragment {
     public void applyArguments(GroupsBaseActivity activity,
 
                                Object arguments, int index, TabFragmentAdapter tabAdapter) {
-        super.initArguments(activity, index, tabAdapter);
+        super.bindFragment(activity, index, tabAdapter);
         // A missing key leaves the field's default. Each present value is cast directly, so a
         // value of the wrong type throws ClassCastException.
         if (arguments != null) {

@@ -144,7 +144,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 	 */
 	@Override
 	public void init(final GroupsBaseActivity tact, Object arg, int num, TabFragmentAdapter ta) {
-		super.attach(tact, num, ta);
+		super.bindFragment(tact, num, ta);
 
 		if (arg != null) {
 			arguments = (HashMap<String, Object>) arg;

@@ -35,7 +35,7 @@ public class GroupProjectListFragment extends BaseFragment {
 	@Override
 	public void init(GroupsBaseActivity activity, Object key, int pos,
 			TabFragmentAdapter tabAdapter) {
-		super.init(activity, pos, tabAdapter);
+		super.bindFragment(activity, pos, tabAdapter);
 
 		this.groupId = (String) key;
 

@@ -67,10 +67,10 @@ public class GroupTaskListFragment extends BaseFragment {
 		listView.setSwipeMode(0);
 		listView.setBottomView(((GroupTaskListActivity)activity).getBottomRoot());
 		listView.setSectionClass(SectionedListAdapter.Section.class);
-		listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.a_2() {
+		listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.RefreshListener() {
 			@Override
-			public void a() {
-				listView.c();
+			public void onRefresh() {
+				listView.finishRefreshing();
 				if (CommonUtils.checkProfessionalAccess(activity, "")) {
 					if (isCustomerTask()) {
 						ActivityNavigator.startCreateTask(activity, "", "", getCustomerId(), false);
@@ -346,7 +346,7 @@ public class GroupTaskListFragment extends BaseFragment {
 					jobs = new ArrayList<JobListContent.JobItemContent>();
 				}
 				jobs.clear();
-				listView.c();
+				listView.finishRefreshing();
 				setJobs(this.result.getData());
 				updateSectionFooter(true);
 				((GroupTaskListActivity)activity).setTaskCount(this.result.getData().size());

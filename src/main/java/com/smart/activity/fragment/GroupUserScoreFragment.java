@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.R;
 import com.smart.activity.UserCompanyAppraiseActivity;
-import com.smart.base.AnalyseDetailTask2;
+import com.smart.base.AnalyseDetailTask;
 import com.smart.base.CommonUtils;
 import com.smart.content.AnalyseDetailContent;
 import com.smart.content.GroupInfoContent;
@@ -51,7 +51,7 @@ public class GroupUserScoreFragment extends BaseAppraiseFragment {
 	private RelativeLayout goodBg;
 	private boolean needsRefresh = true;
 	private ArrayList<String> items ;
-	private AnalyseDetailTask2 loadTask = null;
+	private AnalyseDetailTask loadTask = null;
 	
 	@Override
 	public void bindData(Activity host, Object data, int position) {
@@ -166,7 +166,7 @@ public class GroupUserScoreFragment extends BaseAppraiseFragment {
 				hintView.setText(buildTitle(items));
 				updateBarHeights(items);
 			}else{
-				loadTask = new AnalyseDetailTask2(host, groupUser.getGroup_id(),"score","",groupUser.getUser_id(),1,new AnalyseDetailTask2.Listener() {
+				loadTask = new AnalyseDetailTask(host, groupUser.getGroup_id(),"score","",groupUser.getUser_id(),1,new AnalyseDetailTask.AnalyseDetailCallback() {
 					@Override
 					public void onStart() {
 						loadingView.setVisibility(View.VISIBLE);

@@ -1739,7 +1739,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		footBottomRoot = (RelativeLayout) footerView.findViewById(R.id.foot_job_bottom_root);
 
 		attachmentHelper = new AttachmentListController(activity, true, hScrollView, attachmentRoot, filesRoot,
-				presenter, new AttachmentListController.AttachmentListener() {
+				presenter, new AttachmentListController.ActionListener() {
 
 					@Override
 					public void onDelete(Object item) {
@@ -1758,7 +1758,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					}
 
 					@Override
-					public void onUploaded(Object item, UploadFileResultContent result, String path) {
+					public void onUploadResult(Object item, UploadFileResultContent result, String path) {
 					}
 				});
 
@@ -1886,10 +1886,10 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				holder.spendTimeTextRoot.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						new JobLastTimeDialog(activity, CommonUtils.toInt(owner.getDuration(), 0),
-								new JobLastTimeDialog.OnDurationSetListener() {
+						new JobLastTimeDialog(activity, CommonUtils.parseIntOrDefault(owner.getDuration(), 0),
+								new JobLastTimeDialog.OnDurationSelectedListener() {
 									@Override
-									public void onDurationSet(int minutes) {
+									public void onSelected(int minutes) {
 										submitProgress("", "" + minutes, owner.getUser_id());
 									}
 								}).show();
@@ -1918,7 +1918,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				holder.nameText.setText(user.getNickname() + "");
 			}
 
-			double hours = CommonUtils.toDouble(user.getDuration(), 0.0) / 60.0;
+			double hours = CommonUtils.parseDoubleOrDefault(user.getDuration(), 0.0) / 60.0;
 			String formatted = new DecimalFormat("0.0").format(
 					new BigDecimal(hours).setScale(1, BigDecimal.ROUND_DOWN).doubleValue());
 			String shown = formatted.endsWith(".0") ? formatted.substring(0, formatted.length() - 2) : formatted;
@@ -2015,7 +2015,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					if (((String) task.getNotice_set().get(0)).equals("0")) {
 						holder.remindText.setText("");
 					} else {
-						holder.remindText.setText(CommonUtils.formatNoticeSet(task.getNotice_set()));
+						holder.remindText.setText(CommonUtils.formatReminderText(task.getNotice_set()));
 					}
 				} else {
 					holder.remindText.setText("" + task.getNotice_set().size() + "");
@@ -2278,7 +2278,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		if (task != null && task.getTask_owner_times() != null) {
 			for (int i = 0; i < task.getTask_owner_times().size(); i++) {
 				if (((TaskOwnerTime) task.getTask_owner_times().get(i)).getUser_id().equals(owner.getUser_id())) {
-					return CommonUtils.toInt(((TaskOwnerTime) task.getTask_owner_times().get(i)).getTime(), 0);
+					return CommonUtils.parseIntOrDefault(((TaskOwnerTime) task.getTask_owner_times().get(i)).getTime(), 0);
 				}
 			}
 			return time;
@@ -2575,7 +2575,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			task.setEnd_date(endDate);
 			String startDate = data.getStringExtra("INTENT_JOB_START_TIME_KEY");
 			task.setStart_date(startDate);
-			int minutes = CommonUtils.toMinutes(endDate);
+			int minutes = CommonUtils.minutesUntil(endDate);
 			task.setEnd_minutes("" + minutes);
 			ArrayList<String> noticeSet = data.getStringArrayListExtra("INTENT_JOB_REMIND_KEY");
 			task.setNotice_set(noticeSet);
@@ -2644,7 +2644,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			activity.onJobSaved(task);
 			saveTask();
 		} else if (requestCode == 15 && resultCode == Activity.RESULT_OK) {
-			String path = CommonUtils.compressImage(cameraPath);
+			String path = CommonUtils.createTempUploadImage(cameraPath);
 			if (path != null && !path.equals("")) {
 				FileItemContent fileItem = new FileItemContent();
 				fileItem.setFile_path(path);
@@ -3647,7 +3647,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			dialog.cancel();
 			if (CommonUtils.checkResponseSuccess(result, activity, false)) {
 				task.setEnd_date(endDate);
-				int minutes = CommonUtils.toMinutes(endDate);
+				int minutes = CommonUtils.minutesUntil(endDate);
 				task.setEnd_minutes("" + minutes);
 				updateDates();
 				refreshInfoList();
@@ -3922,7 +3922,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					initRoot.setVisibility(View.INVISIBLE);
 				}
 			} else if (!CommonUtils.checkResponseSuccess(cached, activity, false) || cached.getData() == null) {
-				if (!CommonUtils.isNetworkAvailable((Context) activity)) {
+				if (!CommonUtils.isNetworkConnected((Context) activity)) {
 					offlineHint.setVisibility(View.VISIBLE);
 					initRoot.setVisibility(View.INVISIBLE);
 				} else if (activity.getPageCount() == 1) {

@@ -198,7 +198,7 @@ public class LeaveFragment extends BaseAppraiseFragment {
 			}
 		};
 		// 键盘状态为 -2 时延迟刷新文本设置项
-		activity.setKeyboardStateListener(new KeyboardLayout.KeyboardStateListener() {
+		activity.setKeyboardStateListener(new KeyboardLayout.OnKeyboardStateListener() {
 			@Override
 			public void onKeyboardStateChanged(int state) {
 				if (state == -2) {

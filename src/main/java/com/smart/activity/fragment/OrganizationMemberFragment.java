@@ -1,5 +1,6 @@
 package com.smart.activity.fragment;
 
+import com.smart.request.BaseRequest;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.tornero.image.ImageLoader;
-import com.smart.async.TaskExecutors;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AppSettings;
 import com.smart.base.CommonUtils;
@@ -78,7 +78,7 @@ public class OrganizationMemberFragment extends BaseFragment {
 
     @Override
     public void setup(GroupsBaseActivity activity, Object extra, int position, TabFragmentAdapter adapter) {
-        super.init(activity, position, adapter);
+        super.bindFragment(activity, position, adapter);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class OrganizationMemberFragment extends BaseFragment {
 		        // server call.
 		        String userIds = joinIds(needLoadUserIds.values());
 		        taskCountTask = new TaskCountTask(userIds);
-		        taskCountTask.executeOnExecutor(TaskExecutors.executor);
+		        taskCountTask.executeOnExecutor(BaseRequest.executor);
 		    }
     	}  
     }
@@ -455,7 +455,7 @@ public class OrganizationMemberFragment extends BaseFragment {
 				    	avatar.setOnClickListener(new View.OnClickListener() {
 				            @Override
 				            public void onClick(View v) {
-				            	 Router.getInstance().openNewGroup("mate/create/"+group.getGroup_id());
+				            	 Router.getInstance().open("mate/create/"+group.getGroup_id());
 				            }
 				        }); 
 				    	memberName.setText("");

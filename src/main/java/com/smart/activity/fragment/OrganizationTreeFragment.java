@@ -30,7 +30,7 @@ public class OrganizationTreeFragment extends BaseFragment {
     
     @Override
     public void setup(GroupsBaseActivity activity, Object extra, int position, TabFragmentAdapter adapter) {
-        super.init(activity, position, adapter);
+        super.bindFragment(activity, position, adapter);
        
         // extra must be a HashMap. Missing flags stay false, but a flag key present with a null
         // value throws when unboxed.

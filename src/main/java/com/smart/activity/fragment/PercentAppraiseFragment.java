@@ -68,7 +68,7 @@ public class PercentAppraiseFragment extends BaseFragment {
 	
 	@Override
 	public void init(GroupsBaseActivity activity, Object data, int pos, TabFragmentAdapter adapter) {
-		super.attach(activity, pos, adapter);
+		super.bindFragment(activity, pos, adapter);
 		
 		groupUser = (GroupInfoContent.GroupUser) data;
 	}

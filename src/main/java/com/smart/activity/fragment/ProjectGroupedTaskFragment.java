@@ -60,7 +60,7 @@ public class ProjectGroupedTaskFragment extends BaseFragment {
 	
 	@Override
 	public void setup(GroupsBaseActivity activity, Object data, int pos, TabFragmentAdapter mAdapter) {
-		super.init(activity, pos, mAdapter);
+		super.bindFragment(activity, pos, mAdapter);
 		project = (ProjectListContent.ProjectItemContent) data;
 	}
 	

@@ -32,7 +32,7 @@ public class ProjectListFragment extends BaseFragment {
 	@Override
 	public void setArguments(GroupsBaseActivity activity, Object paramObject,
 			int position, TabFragmentAdapter adapter) {
-		super.attach(activity, position, adapter);
+		super.bindFragment(activity, position, adapter);
 		this.groupsActivity = activity;
 		this.groupId = (String) paramObject;
 	}

@@ -190,7 +190,7 @@ public class ReportFragment extends ScrollableAppraiseFragment {
                                 // leaves the tap ignored.
                                 if(file.getShowType().equals("files")){
                                     if (CommonUtils.isHttpUrl(file.getFile_url())){
-                                        activity.openRemoteFile(file.getFile_url(),file.getFile_name(),file.getFile_id());
+                                        activity.showFileMenu(file.getFile_url(),file.getFile_name(),file.getFile_id());
                                     }else {
                                         Intent intent = FileIntentHelper.createOpenIntent(file.getFile_url());
                                         if (intent != null){

@@ -63,7 +63,7 @@ public class ScoreAppraiseFragment extends BaseFragment {
 	
 	@Override
 	public void init(GroupsBaseActivity activity, Object data, int pos, TabFragmentAdapter adapter) {
-		super.attach(activity, pos, adapter);
+		super.bindFragment(activity, pos, adapter);
 		
 		groupUser = (GroupInfoContent.GroupUser) data;
 	}

@@ -53,7 +53,7 @@ public class SearchResultFragment extends com.smart.activity.SearchActivity.Sear
 	@Override
 	public void setArguments(GroupsBaseActivity activity, Object data,
 			int position, TabFragmentAdapter adapter) {
-		super.initPage(activity, position, adapter);
+		super.bindFragment(activity, position, adapter);
 		this.keyword = (String) data;
 	}
 

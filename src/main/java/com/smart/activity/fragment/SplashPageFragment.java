@@ -19,7 +19,7 @@ public class SplashPageFragment extends BaseFragment {
 	public void bindActivity(GroupsBaseActivity activity, Object tag, int position,
 			TabFragmentAdapter adapter) {
 		// The tag is not passed on to the base class.
-		super.bindActivity(activity, position, adapter);
+		super.bindFragment(activity, position, adapter);
 	}
 	
 	@Override

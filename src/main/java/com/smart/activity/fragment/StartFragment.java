@@ -274,7 +274,7 @@ public class StartFragment extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 			BotAction action = (BotAction) this.getItem(i);
-			Router.getInstance().navigate(action.getUrl().getAndroid());
+			Router.getInstance().open(action.getUrl().getAndroid());
 		}
 	}
 

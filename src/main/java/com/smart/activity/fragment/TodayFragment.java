@@ -120,7 +120,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
     @Override
     public void bindActivity(GroupsBaseActivity activity4, Object activity,
     		int index,TabFragmentAdapter adapter) {
-    	super.bindActivity(activity4, index,adapter);
+    	super.bindFragment(activity4, index,adapter);
     	
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.R;
 import com.smart.activity.UserCompanyAppraiseActivity;
-import com.smart.base.AnalyseDetailTask2;
+import com.smart.base.AnalyseDetailTask;
 import com.smart.base.UserSession;
 import com.smart.content.AnalyseDetailContent;
 import com.smart.content.GroupInfoContent;
@@ -31,7 +31,7 @@ public class UserCompanyTotalFragment extends BaseAppraiseFragment {
 	private UserProfile profile = null;
 	private LinearLayout chartRoot;
 	private AnalyseDetailContent.AnalyseDetailContentWrapper scoreDetail = null;
-	private AnalyseDetailTask2 loader=null;
+	private AnalyseDetailTask loader=null;
 	
 	@Override
 	public void bindData(Activity host, Object data, int position) {
@@ -85,7 +85,7 @@ public class UserCompanyTotalFragment extends BaseAppraiseFragment {
 	public void refreshData(boolean useCache) {
 		if(!useCache){
 			if(scoreDetail==null && loader==null){
-				loader = new AnalyseDetailTask2(activity, host.getGroup_id(), "score", "", host.getUser_id(), 1, new AnalyseDetailTask2.Listener() {
+				loader = new AnalyseDetailTask(activity, host.getGroup_id(), "score", "", host.getUser_id(), 1, new AnalyseDetailTask.AnalyseDetailCallback() {
 					
 					@Override
 					public void onStart() {

@@ -72,7 +72,7 @@ public class UserLogFragment extends BaseFragment {
 
     @Override
     public void attach(GroupsBaseActivity activity4, Object groupId, int index, TabFragmentAdapter adapter) {
-        super.initPage(activity4, index, adapter);
+        super.bindFragment(activity4, index, adapter);
         send();
     }
 

@@ -106,7 +106,7 @@ public class UserLogPage extends BaseFragment {
 	@Override
 	public void setup(GroupsBaseActivity activity2,Object extra, int position,
 			TabFragmentAdapter tabAdapter) {
-		super.attach(activity2,position, tabAdapter);
+		super.bindFragment(activity2,position, tabAdapter);
 		rebuildUserList();
 	}
 	

@@ -94,7 +94,7 @@ public class WorkPlanListFragment extends BaseFragment {
 	@Override
 	public void setArguments(GroupsBaseActivity activity, Object data,
 			int index, TabFragmentAdapter tabAdapter) {
-		super.attachActivity(activity, index, tabAdapter);
+		super.bindFragment(activity, index, tabAdapter);
 		// data must be a String; it is sent as the filter and shown in the empty-list hint.
 		periodLabel = (String) data;
 	}

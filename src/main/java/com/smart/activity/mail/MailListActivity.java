@@ -132,7 +132,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 		NotificationHelper.getInstance().cancelMailNotification();
 
 		if (refreshOnStart)
-			mailList.b();
+			mailList.startRefreshing();
 
 		if (customerMode)
 			updateRefreshMode();
@@ -299,10 +299,10 @@ public class MailListActivity extends GroupsBaseActivity implements
 		mailAdapter.setListener(this);
 		mailList.setAdapter(mailAdapter);
 		mailList.setSwipeListViewListener(mailAdapter);
-		mailList.setOnRefreshListener(new PullToRefreshSwipeListView.a_2() {
+		mailList.setOnRefreshListener(new PullToRefreshSwipeListView.RefreshListener() {
 
 			@Override
-			public void a() {
+			public void onRefresh() {
 				// The pull-to-refresh sync leaves manualSync false, so on success the handler
 				// calls mailList.c() to end the refresh state.
 				if (!syncing) {
@@ -359,19 +359,19 @@ public class MailListActivity extends GroupsBaseActivity implements
 
 	private void updateRefreshMode() {
 		if (customerMode) {
-			mailList.c();
+			mailList.finishRefreshing();
 			mailList.setPullToRefresh(false);
 		} else {
 			// Pull-to-refresh is enabled only for the inbox outside customer mode. Folders other
 			// than inbox, drafts and sent keep their previous mode.
 			if (folderName.equals(account.getInboxFolderName())) {
-				mailList.c();
+				mailList.finishRefreshing();
 				mailList.setPullToRefresh(true);
 			} else if (folderName.equals(account.getDraftsFolderName())) {
-				mailList.c();
+				mailList.finishRefreshing();
 				mailList.setPullToRefresh(false);
 			} else if (folderName.equals(account.getSentFolderName())) {
-				mailList.c();
+				mailList.finishRefreshing();
 				mailList.setPullToRefresh(false);
 			}
 		}
@@ -1049,7 +1049,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			// refresh the mail list
-			mailList.b();
+			mailList.startRefreshing();
 		} else if (resultCode == 61) {
 			setResult(61);
 			finish();
@@ -1127,14 +1127,14 @@ public class MailListActivity extends GroupsBaseActivity implements
 				// pull-to-refresh can start a new sync. A command-done message leaves them as they
 				// are.
 				if (msg.what == MSG_SYNC_FAILED) {
-					mailList.c();
+					mailList.finishRefreshing();
 					syncing = false;
 					manualSync = false;
 				} else if (msg.what == MSG_COMMAND_DONE) {
 					mailAdapter.notifyDataSetChanged();
 				} else {
 					if (syncing && !manualSync)
-						mailList.c();
+						mailList.finishRefreshing();
 					mailAdapter.notifyDataSetChanged();
 					syncing = false;
 					manualSync = false;

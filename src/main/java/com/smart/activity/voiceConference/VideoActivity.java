@@ -166,7 +166,7 @@ public class VideoActivity extends GroupsBaseActivity {
 
 	private void restoreConnection() {
 		if (peerUserId != null) {
-			avatarView.dpToPx(Color.WHITE, 4);
+			avatarView.setBorder(Color.WHITE, 4);
 
 			// The name and avatar come from the group member cache, so a peer not found there
 			// shows as unknown with no avatar.

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
-import com.tornero.image.ImageFetcher;
+import com.tornero.image.ImageLoader;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.melletix.k9.Account;
 import com.melletix.k9.search.LocalSearch;
@@ -377,7 +377,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					timeCountView = holder.t;
 					holder.c.setVisibility(View.GONE);
 					holder.d.setVisibility(View.GONE);
-					ImageFetcher.getInstance().displayImage(
+					ImageLoader.getInstance().displayImage(
 							currentUser.getAvatar(), holder.a,
 							DefaultBitmaps.getTransparent(), imageOptions);
 					holder.e.setProgress(0);
@@ -558,7 +558,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					.getTableAppByShowId(item.getTableShowId());
 			if (app != null) {
 				show = "[" + app.getName() + "] 动态";
-				ImageFetcher.getInstance().displayImage(app.getSmartCoverIconUrl(),
+				ImageLoader.getInstance().displayImage(app.getSmartCoverIconUrl(),
 						holder.y, DefaultBitmaps.getAvatarNull(),
 						ImageCache.instance);
 			}
@@ -569,7 +569,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					.getTableAppByShowId(item.getTableShowId());
 			if (app != null) {
 				show = "[" + app.getName() + "] 待处理";
-				ImageFetcher.getInstance().displayImage(app.getSmartCoverIconUrl(),
+				ImageLoader.getInstance().displayImage(app.getSmartCoverIconUrl(),
 						holder.y, DefaultBitmaps.getAvatarNull(),
 						ImageCache.instance);
 			}
@@ -579,7 +579,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					.getIflow2AppByShowId(item.getIflow2ShowId());
 			if (app != null) {
 				show = "[" + app.getName() + "] 动态";
-				ImageFetcher.getInstance().displayImage(app.getSmartCoverIconUrl(),
+				ImageLoader.getInstance().displayImage(app.getSmartCoverIconUrl(),
 						holder.y, DefaultBitmaps.getAvatarNull(),
 						ImageCache.instance);
 			}
@@ -589,7 +589,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					.getIflow2AppByShowId(item.getIflow2ShowId());
 			if (app != null) {
 				show = "[" + app.getName() + "] 待处理";
-				ImageFetcher.getInstance().displayImage(app.getSmartCoverIconUrl(),
+				ImageLoader.getInstance().displayImage(app.getSmartCoverIconUrl(),
 						holder.y, DefaultBitmaps.getAvatarNull(),
 						ImageCache.instance);
 			}
@@ -600,7 +600,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					.getItemKey());
 			if (app != null) {
 				show = "[" + app.getName() + "] 待处理";
-				ImageFetcher.getInstance().displayImage(app.getSmartCoverIconUrl(),
+				ImageLoader.getInstance().displayImage(app.getSmartCoverIconUrl(),
 						holder.y, DefaultBitmaps.getAvatarNull(),
 						ImageCache.instance);
 			}
@@ -611,7 +611,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					.getHybridAppByModule(item.getType());
 			if (app != null) {
 				show = "[" + app.getName() + "] 动态";
-				ImageFetcher.getInstance().displayImage(app.getSmartCoverIconUrl(),
+				ImageLoader.getInstance().displayImage(app.getSmartCoverIconUrl(),
 						holder.y, DefaultBitmaps.getAvatarNull(),
 						ImageCache.instance);
 			}
@@ -621,7 +621,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					.getIflowShowId());
 			if (app != null) {
 				show = "[" + app.getName() + "] 动态";
-				ImageFetcher.getInstance().displayImage(app.getSmartCoverIconUrl(),
+				ImageLoader.getInstance().displayImage(app.getSmartCoverIconUrl(),
 						holder.y, DefaultBitmaps.getAvatarNull(),
 						ImageCache.instance);
 			}
@@ -641,7 +641,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					.getIflowAppByShowId(item.getIflowShowId());
 			if (app != null) {
 				show = "[" + app.getName() + "] 待处理";
-				ImageFetcher.getInstance().displayImage(app.getSmartCoverIconUrl(),
+				ImageLoader.getInstance().displayImage(app.getSmartCoverIconUrl(),
 						holder.y, DefaultBitmaps.getAvatarNull(),
 						ImageCache.instance);
 			}
@@ -1294,7 +1294,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 				holder.t.setText("");
 				timeCountView = holder.t;
 				holder.a.setVisibility(View.VISIBLE);
-				ImageFetcher.getInstance()
+				ImageLoader.getInstance()
 						.displayImage(currentUser.getAvatar(), holder.a,
 								DefaultBitmaps.getTransparent(), imageOptions);
 				holder.e.setProgress(0);

@@ -181,8 +181,8 @@ public class SaleTargetAdapter extends SectionedListAdapter {
             holder.statusText.setText("完成度" + target.getPercent() + "%");
         }
 
-        holder.timeText.setText(CommonUtils.parseDBStr2Datestr(target.getDate_start()) +
-                "~" + CommonUtils.parseDBStr2Datestr(target.getDate_end()));
+        holder.timeText.setText(CommonUtils.toDateOnly(target.getDate_start()) +
+                "~" + CommonUtils.toDateOnly(target.getDate_end()));
 
         // The bottom divider is hidden on the last item of a section only when more than one
         // section is shown.

@@ -87,7 +87,7 @@ public class SalesOpportunityAdapter extends KeyedBaseAdapter {
 
             @Override
             public void onClick(View clickView) {
-                Router.a().c("opportunity/detail/" + itemContent.getId());
+                Router.getInstance().open("opportunity/detail/" + itemContent.getId());
             }
         });
 

@@ -1,5 +1,6 @@
 package com.smart.custom.calendar;
 
+import com.smart.request.BaseRequest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -28,7 +29,6 @@ import com.smart.content.JobListContent;
 import com.smart.content.JobListContent.JobItemContent;
 import com.smart.content.UserProfile;
 import com.smart.net.ServerApi;
-import com.smart.task.TaskExecutors;
 
 import hirondelle.date4j.DateTime;
 
@@ -134,7 +134,7 @@ public class DayTaskFragment extends Fragment {
 					loadTask.cancel(true);
 				}
 				loadTask = new LoadDayTasksTask(date);
-				loadTask.executeOnExecutor(TaskExecutors.sharedExecutor);
+				loadTask.executeOnExecutor(BaseRequest.executor);
 			}
 		});
 		emptyHint = (TextView) view.findViewById(R.id.empty_hint);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zalnolio.cloudcc.SocketClient;
+import com.zalnolio.cloudcc.thread.GraphicReceiveThread;
 import com.zalnolio.cloudcc.utils.DeviceInfoUtils;
 
 import java.io.IOException;
@@ -16,14 +17,16 @@ import java.io.InputStream;
  * 屏幕共享的TCP连接。连上后发送登录(0x00AC，32字节签名)，
  * 服务器以0x00AD回复2字节结果（1为成功）；画面为0x0031：2字节宽、2字节高、JPEG数据。
  * </p>
- * The result and the loss of the connection are broadcast to HelperClient as
- * action_video_connect_result and action_video_disconnect.
+ * Once connected it reads its replies on a GraphicReceiveThread. The result and the loss of the
+ * connection are broadcast to HelperClient as action_video_connect_result and
+ * action_video_disconnect.
  */
 public class VideoClient extends SocketClient {
     private Context context;
     private String signature;
     private DeviceInfoUtils utils = new DeviceInfoUtils();
     private Handler handler = new Handler(Looper.getMainLooper());
+    private GraphicReceiveThread receiver;
 
     public VideoClient(Context context, String signature) {
         this.context = context;
@@ -67,6 +70,8 @@ public class VideoClient extends SocketClient {
             System.arraycopy(utils.intToBytes(32), 0, login, 2, 4);
             System.arraycopy(utils.toPaddedBytes(signature, 32), 0, login, 6, 32);
             sendMessage(login);
+            receiver = new GraphicReceiveThread(this);
+            receiver.start();
         } else if (status == 2) {
             broadcastResult((short) 0);
         } else if (!closed) {
@@ -79,6 +84,15 @@ public class VideoClient extends SocketClient {
                 }
             });
         }
+    }
+
+    @Override
+    public void close() {
+        if (receiver != null) {
+            receiver.stopRunning();
+            receiver = null;
+        }
+        super.close();
     }
 
     private void broadcastResult(final short result) {
