@@ -34,12 +34,17 @@ def read_r(path):
 
 def defined():
     names = set()
+    layout_ids = set()
     for folder in os.listdir(RES):
         kind = folder.split('-')[0]
         for f in glob.glob(os.path.join(RES, folder, '*')):
             if kind != 'values':
                 names.add((kind, os.path.basename(f).split('.')[0]))
             if not f.endswith('.xml') or os.path.basename(f) == 'public.xml':
+                continue
+            if kind != 'values':
+                layout_ids |= set(re.findall(r'@\+id/(\w+)', open(f, encoding='utf-8').read()))
+            if os.path.basename(f) == 'ids_pinned.xml':
                 continue
             root = ET.parse(f).getroot()
             for el in root.iter():
@@ -48,12 +53,19 @@ def defined():
                     names.add((VALUE_TAGS[el.tag], name))
                 if kind == 'values' and el.tag == 'item' and el.get('type') and name:
                     names.add((el.get('type'), name))
-    return names
+    return names, layout_ids
 
 
 def pins():
     first = read_r(FIRST_R)
-    names = defined()
+    names, layout_ids = defined()
+    # an id that only a layout's @+id defines is declared here too, since aapt pins declared ids only
+    undeclared = sorted(n for n in layout_ids if ('id', n) not in names and ('id', n) in first)
+    ids = ['<?xml version="1.0" encoding="utf-8"?>',
+           '<!-- Written by .ci/r_values.py: the first commit\'s ids that only layouts define. -->', '<resources>']
+    ids += ['    <item type="id" name="%s"/>' % n for n in undeclared] + ['</resources>']
+    open(os.path.join(RES, 'values/ids_pinned.xml'), 'w').write('\n'.join(ids) + '\n')
+    names |= set(('id', n) for n in undeclared)
     lines = ['<?xml version="1.0" encoding="utf-8"?>',
              '<!-- Written by .ci/r_values.py: the first commit\'s ids for the names res defines. -->',
              '<resources>']

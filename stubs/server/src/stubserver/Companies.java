@@ -312,7 +312,6 @@ class Companies {
             }
             group.put("users", users);
             store.put("groups", group);
-            Chats.notifyGroup(server, group, "group_create");
             return StubServer.success(tree(store, group));
         });
         server.handle("replaceTempGroupMembers", call -> {
@@ -327,7 +326,6 @@ class Companies {
             }
             group.put("users", users);
             store.put("groups", group);
-            Chats.notifyGroup(server, group, "group_update");
             return StubServer.success(tree(store, group));
         });
     }

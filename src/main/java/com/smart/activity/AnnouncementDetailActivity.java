@@ -261,7 +261,7 @@ public class AnnouncementDetailActivity extends GroupsBaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = DialogUtils.createProgressDialog(
+			progressDialog = DialogUtils.createTitledDialog(
                     AnnouncementDetailActivity.this,
 					"发送中...");
 			progressDialog.setCancelable(false);

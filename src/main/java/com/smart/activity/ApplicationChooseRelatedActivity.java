@@ -875,7 +875,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				public void onClick(View v) {
 					if (job.getId().startsWith("offline")) {
 						// 任务还没有创建
-						DialogUtils2.createDialogBuilder(ApplicationChooseRelatedActivity.this, "")
+						DialogUtils2.createTitledDialog(ApplicationChooseRelatedActivity.this, "")
 							.setMessage("任务还没有创建")
 							.setPositiveButton("", null)
 							.show();
@@ -949,7 +949,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				public void onClick(View v) {
 					if (job.getId().startsWith("offline")) {
 						// 任务还没有创建
-						DialogUtils2.createDialogBuilder(ApplicationChooseRelatedActivity.this, "")
+						DialogUtils2.createTitledDialog(ApplicationChooseRelatedActivity.this, "")
 							.setMessage("任务还没有创建")
 							.setPositiveButton("", null)
 							.show();

@@ -425,7 +425,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 
     private void showNewGroupFailDialog() {
         Resources resources = getResources();
-        DialogUtils2.createBuilder(this, "")
+        DialogUtils2.createTitledDialog(this, "")
                 .setPositiveButton(resources.getString(R.string.user_has_known), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
@@ -906,7 +906,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                         if (groupId4.equals("")) {
                             CommonUtils.assignUsers(ChooseOrganizationActivity.this, groupUsers);
                         } else {
-                            CommonUtils.addGroupChatMembers(ChooseOrganizationActivity.this, groupId4, groupUsers);
+                            CommonUtils.notifyUsersAboutGroup(ChooseOrganizationActivity.this, groupId4, groupUsers);
                         }
                     }
                 }
@@ -1186,7 +1186,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
         itemList.add("取消");
         final CharSequence[] items = (CharSequence[]) itemList.toArray(new CharSequence[itemList.size()]);
 
-        DialogUtils2.createBuilder(this, "")
+        DialogUtils2.createTitledDialog(this, "")
                 .setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         dialog.dismiss();
@@ -1250,8 +1250,8 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
     }
 
     private void showApproverInputDialog() {
-        AlertDialog.Builder alertDialog = DialogUtils2.createBuilder(this, "选择审批人的提示文字");
-        View editView = DialogUtils2.createEditView(this);
+        AlertDialog.Builder alertDialog = DialogUtils2.createTitledDialog(this, "选择审批人的提示文字");
+        View editView = DialogUtils2.createTextEntryView(this);
         alertDialog.setView(editView);
 
         final EditText inputEdit = (EditText) editView.findViewById(R.id.dialog_edit);
@@ -1299,7 +1299,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
      * button leaves the screen open.
      */
     public void confirmSelfAsApprover(final ArrayList<GroupInfoContent.GroupUser> newApprovers, final ArrayList<GroupInfoContent.GroupUser> oldApprovers) {
-        DialogUtils2.createBuilder(this, "确定将自己设为审批人?")
+        DialogUtils2.createTitledDialog(this, "确定将自己设为审批人?")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1354,7 +1354,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
     }
 
     public void confirmRemoveMember(final GroupInfoContent.GroupUser groupUser) {
-        DialogUtils2.createBuilder(this, "确定移除\"" + groupUser.getNickname() + "\"?")
+        DialogUtils2.createTitledDialog(this, "确定移除\"" + groupUser.getNickname() + "\"?")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1543,7 +1543,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
     }
 
     public void submitCreateTask(ArrayList<String> selectedUidList) {
-        final ProgressDialog progressDialog = DialogUtils.createProgressDialog(this, "");
+        final ProgressDialog progressDialog = DialogUtils.createTitledDialog(this, "");
         progressDialog.setTitle("提交中...");
         progressDialog.setCancelable(false);
 
@@ -1602,9 +1602,9 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
             @Override
             public void onJobItemFailed(JobListContent.JobItemContent taskContent) {
                 // This callback closes the screen after a delay and reports the job id through
-                // onJobCreated.
+                // showUndoToast.
                 IKanApplication.finishActivityDelayed(ChooseOrganizationActivity.this);
-                CommonUtils.onJobCreated(taskContent.getId());
+                CommonUtils.showUndoToast(taskContent.getId());
             }
 
             @Override
@@ -1751,7 +1751,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                         // group. Otherwise a dialog is shown and nothing changes.
                         if (!subGroup.checkAllInGroup(groupUserList)) {
                             String notInGroupPrompt = "有责任人不属于“" + subGroup.getGroup_name() + "”,请返回修改";
-                            DialogUtils2.createBuilder(this, "").setMessage(notInGroupPrompt)
+                            DialogUtils2.createTitledDialog(this, "").setMessage(notInGroupPrompt)
                                     .setPositiveButton("知道了", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                         }
@@ -2180,7 +2180,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 
         @Override
         protected void onPreExecute() {
-            dialog = DialogUtils.createProgressDialog(ChooseOrganizationActivity.this, "提交中...");
+            dialog = DialogUtils.createTitledDialog(ChooseOrganizationActivity.this, "提交中...");
             dialog.setCancelable(false);
             dialog.show();
             super.onPreExecute();
@@ -2233,7 +2233,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 
         @Override
         protected void onPreExecute() {
-            dialog = DialogUtils.createProgressDialog(ChooseOrganizationActivity.this, "提交中...");
+            dialog = DialogUtils.createTitledDialog(ChooseOrganizationActivity.this, "提交中...");
             dialog.setCancelable(false);
             dialog.show();
             super.onPreExecute();
@@ -2283,7 +2283,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 
         @Override
         protected void onPreExecute() {
-            dialog = DialogUtils.createProgressDialog(ChooseOrganizationActivity.this, "提交中...");
+            dialog = DialogUtils.createTitledDialog(ChooseOrganizationActivity.this, "提交中...");
             dialog.setCancelable(false);
             dialog.show();
             super.onPreExecute();
@@ -2346,7 +2346,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 
         @Override
         protected void onPreExecute() {
-            dialog = DialogUtils.createProgressDialog(ChooseOrganizationActivity.this, "提交中...");
+            dialog = DialogUtils.createTitledDialog(ChooseOrganizationActivity.this, "提交中...");
             dialog.setCancelable(false);
             dialog.show();
             super.onPreExecute();
@@ -2374,10 +2374,10 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 ChatDataManager.getInstance().setRootGroup(curGroup);
                 IKanApplication.finishActivityDelayed(ChooseOrganizationActivity.this);
             } else {
-                // Error code 60042 gets its own dialog from showAddMemberError; every other
+                // Error code 60042 gets its own dialog from showMemberLimitDialog; every other
                 // failure shows a generic toast.
                 if (result != null && result.getErrorcode().equals("60042")) {
-                    CommonUtils.showAddMemberError(ChooseOrganizationActivity.this);
+                    CommonUtils.showMemberLimitDialog(ChooseOrganizationActivity.this);
                 } else {
                     CommonUtils.showToast("添加成员失败", 10);
                 }
@@ -2421,7 +2421,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 
         @Override
         protected void onPreExecute() {
-            dialog = DialogUtils.createProgressDialog(ChooseOrganizationActivity.this, "提交中...");
+            dialog = DialogUtils.createTitledDialog(ChooseOrganizationActivity.this, "提交中...");
             dialog.setCancelable(false);
             dialog.show();
             super.onPreExecute();
@@ -2477,7 +2477,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 
         @Override
         protected void onPreExecute() {
-            dialog = DialogUtils.createProgressDialog(ChooseOrganizationActivity.this, "提交中...");
+            dialog = DialogUtils.createTitledDialog(ChooseOrganizationActivity.this, "提交中...");
             dialog.setCancelable(false);
             dialog.show();
             super.onPreExecute();
@@ -2543,7 +2543,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 
         @Override
         protected void onPreExecute() {
-            dialog = DialogUtils.createProgressDialog(ChooseOrganizationActivity.this, "提交中...");
+            dialog = DialogUtils.createTitledDialog(ChooseOrganizationActivity.this, "提交中...");
             dialog.setCancelable(false);
             dialog.show();
             super.onPreExecute();
@@ -2683,7 +2683,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 
         @Override
         protected void onPreExecute() {
-            dialog = DialogUtils.createProgressDialog(ChooseOrganizationActivity.this, "提交中...");
+            dialog = DialogUtils.createTitledDialog(ChooseOrganizationActivity.this, "提交中...");
             dialog.setCancelable(false);
             dialog.show();
             super.onPreExecute();

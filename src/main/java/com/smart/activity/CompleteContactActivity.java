@@ -534,7 +534,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 		
 		protected void onPreExecute() {
 			if (progressDialog == null) {
-				progressDialog = DialogUtils.createProgressDialog(CompleteContactActivity.this, "提交中...");
+				progressDialog = DialogUtils.createTitledDialog(CompleteContactActivity.this, "提交中...");
 				progressDialog.show();
 			}
 			super.onPreExecute();
@@ -717,7 +717,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
         
         protected void onPreExecute() {
             // The dialog cannot be cancelled, so it stays up until onDeleteResult dismisses it.
-            progressDialog = DialogUtils.createProgressDialog(CompleteContactActivity.this, "提交中...");
+            progressDialog = DialogUtils.createTitledDialog(CompleteContactActivity.this, "提交中...");
             progressDialog.setCancelable(false);
             progressDialog.show();
             super.onPreExecute();
@@ -751,7 +751,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
         }
         
         protected void onPreExecute() {
-            progressDialog = DialogUtils.createProgressDialog(CompleteContactActivity.this, "提交中...");
+            progressDialog = DialogUtils.createTitledDialog(CompleteContactActivity.this, "提交中...");
             progressDialog.setCancelable(false);
             progressDialog.show();
             super.onPreExecute();
@@ -817,7 +817,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
 
             // The dialog cannot be cancelled and is closed in onUnbindResult before the result is
             // checked.
-            progressDialog = DialogUtils.createProgressDialog(CompleteContactActivity.this, "提交中...");
+            progressDialog = DialogUtils.createTitledDialog(CompleteContactActivity.this, "提交中...");
             progressDialog.setCancelable(false);
             progressDialog.show();
         }

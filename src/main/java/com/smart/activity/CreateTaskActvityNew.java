@@ -1020,7 +1020,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 		}
 
 		if (CommonUtils.isNetworkConnected(this) && (!fromHome)) {
-			final ProgressDialog progress = DialogUtils.createProgressDialog(
+			final ProgressDialog progress = DialogUtils.createTitledDialog(
 					CreateTaskActvityNew.this, "");
 			progress.setCancelable(false);
 			JobDetailContent earlyPost = buildJobDetail("");

@@ -147,7 +147,7 @@ public class EmailUnverifyActivity extends GroupsBaseActivity {
         @Override
         protected void onPreExecute() {
             if (progressDialog == null) {
-                progressDialog = DialogUtils.createProgressDialog(EmailUnverifyActivity.this, "提交中...");
+                progressDialog = DialogUtils.createTitledDialog(EmailUnverifyActivity.this, "提交中...");
                 progressDialog.show();
             }
             super.onPreExecute();
@@ -210,7 +210,7 @@ public class EmailUnverifyActivity extends GroupsBaseActivity {
         @Override
         protected void onPreExecute() {
             if (progressDialog == null) {
-                progressDialog = DialogUtils.createProgressDialog(EmailUnverifyActivity.this, "提交中...");
+                progressDialog = DialogUtils.createTitledDialog(EmailUnverifyActivity.this, "提交中...");
                 progressDialog.show();
             }
             super.onPreExecute();

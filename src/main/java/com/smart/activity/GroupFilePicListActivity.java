@@ -105,9 +105,9 @@ public class GroupFilePicListActivity extends GroupsBaseActivity {
                 // moved.
                 if (type.equals("pic")) {
                     if (append) {
-                        CommonUtils.copyFile(filePath, CommonUtils.buildCacheFilePath(uploadResult.getData().getUrl()));
+                        CommonUtils.copyFile(filePath, CommonUtils.toRelativeLinkPath(uploadResult.getData().getUrl()));
                     } else {
-                        CommonUtils.renameFile(filePath, CommonUtils.buildCacheFilePath(uploadResult.getData().getUrl()));
+                        CommonUtils.renameFile(filePath, CommonUtils.toRelativeLinkPath(uploadResult.getData().getUrl()));
                     }
                 } else {
                     if (append) {

@@ -118,7 +118,7 @@ public class InviteLinkActivity extends GroupsBaseActivity{
 
 	//显示重置确认框
 	public void showResetConfirm(){
-	    DialogUtils2.createBuilder(this, "确定重置链接?")
+	    DialogUtils2.createTitledDialog(this, "确定重置链接?")
 	            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
 					// The reset runs only after the positive button; the cancel button does

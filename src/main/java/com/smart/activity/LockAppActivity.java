@@ -48,7 +48,7 @@ public class LockAppActivity extends GroupsBaseActivity {
                 // The drawn pattern is cleared before it is checked, so it does not stay on screen
                 // whether or not it matches.
                 patternView.clearPassword(0L);
-                String saltedPassword = "sampleapp#" + password;
+                String saltedPassword = UserSession.KEY_PREFIX + password;
 
                 // compare the salted hash with the stored gesture password
                 String hashedPassword = CryptoUtils.hash(saltedPassword);

@@ -124,8 +124,8 @@ public class ManageJoinOrganizationActivity extends GroupsBaseActivity {
                 public void onClick(View v) {
                     // Only approving is gated by the restriction check; declining always reaches
                     // the server.
-                    if (CommonUtils.isApproveRestricted()) {
-                        CommonUtils.showApproveRestrictedDialog(ManageJoinOrganizationActivity.this);
+                    if (CommonUtils.isPaidLevelSatisfied()) {
+                        CommonUtils.showMemberLimitDialog(ManageJoinOrganizationActivity.this);
                         return;
                     }
                     submitApply(item, true);
@@ -251,7 +251,7 @@ public class ManageJoinOrganizationActivity extends GroupsBaseActivity {
                         adapter.notifyDataSetChanged();
                         CommonUtils.showToast("其他管理员已拒绝", 10);
                     }else if (response.getErrorcode().equals("60042")) {
-                        CommonUtils.showApproveRestrictedDialog(ManageJoinOrganizationActivity.this);
+                        CommonUtils.showMemberLimitDialog(ManageJoinOrganizationActivity.this);
                     }
                 }
                 else

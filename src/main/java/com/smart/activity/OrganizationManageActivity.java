@@ -906,7 +906,7 @@ public class OrganizationManageActivity extends GroupsBaseActivity {
 				currentUser.getCom_info().setCompany_logo(uploadResult.getData().getUrl());
 				UserSession.refreshSavedUser(OrganizationManageActivity.this);
 
-				String localPath = CommonUtils.buildCacheFilePath(uploadResult.getData().getUrl());
+				String localPath = CommonUtils.toRelativeLinkPath(uploadResult.getData().getUrl());
 				CommonUtils.renameFile(filePath, localPath);
 
 				ImageLoader.getInstance().displayImage(uploadResult.getData().getUrl(), picImage, DefaultBitmaps.getTransparent(), null);

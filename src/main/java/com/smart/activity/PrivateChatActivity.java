@@ -1157,7 +1157,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 					PrivateChatActivity.this, false)) {
 				CommonUtils.renameFile(message.getParams()
 						.getFake_file_path(), CommonUtils
-						.buildCacheFilePath(uploadResult.getData().getUrl()));
+						.toRelativeLinkPath(uploadResult.getData().getUrl()));
 				message.getParams().setFile_url(uploadResult.getData().getUrl());
 				message.getParams().setHeight(String.valueOf(uploadResult.getData().getHeight()));
 				message.getParams().setWidth(String.valueOf(uploadResult.getData().getWidth()));
@@ -2364,7 +2364,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 			}
 		} else if (message.getParams().getMsg_type().equals("pic")) {
 			CommonUtils.deleteFileIfNotDirectory(CommonUtils
-					.buildCacheFilePath(message.getParams().getFile_url()));
+					.toRelativeLinkPath(message.getParams().getFile_url()));
 		}
 	}
 

@@ -110,7 +110,7 @@ public class RegisterWelcome extends GroupsBaseActivity {
 	}
 
     private void showResetPasswordDialog() {
-        View layout = DialogUtils2.createDialogBuilder(this);
+        View layout = DialogUtils2.createTextEntryView(this);
         final EditText accountInput = (EditText) layout.findViewById(R.id.dialog_edit);
         accountInput.setHint("请输入注册时的手机号码或邮箱");
         accountInput.setText(loginName);

@@ -293,7 +293,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements OnCli
      * is saved.
      */
     private void confirmRemoveAdmin(final GroupUser user, final String userId) {
-        AlertDialog.Builder builder = DialogUtils2.createDialogBuilder(this, "")
+        AlertDialog.Builder builder = DialogUtils2.createTitledDialog(this, "")
                 .setMessage(user != null ? "确定移除\"" + user.getNickname() + "\"考勤管理员权限?" : "确定移除\"已删除用户\"考勤管理员权限?")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override

@@ -415,7 +415,7 @@ public class SettingActivity extends GroupsBaseActivity implements View.OnClickL
 			// The progress dialog cannot be cancelled, which keeps the user on this screen until
 			// the response is handled.
 			if (progressDialog == null) {
-				progressDialog = DialogUtils.createProgressDialog(
+				progressDialog = DialogUtils.createTitledDialog(
 						SettingActivity.this, "提交中...");
 
 				progressDialog.setCancelable(false);

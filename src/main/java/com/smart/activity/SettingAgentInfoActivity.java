@@ -103,7 +103,7 @@ public class SettingAgentInfoActivity extends GroupsBaseActivity {
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = DialogUtils.createProgressDialog(SettingAgentInfoActivity.this, "请稍候...");
+			progressDialog = DialogUtils.createTitledDialog(SettingAgentInfoActivity.this, "请稍候...");
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 			super.onPreExecute();

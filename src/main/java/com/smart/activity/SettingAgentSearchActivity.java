@@ -118,7 +118,7 @@ public class SettingAgentSearchActivity extends GroupsBaseActivity {
 		@Override
 		protected void onPreExecute() {
 			// The progress dialog cannot be cancelled while the lookup runs.
-			progressDialog = DialogUtils.createProgressDialog(SettingAgentSearchActivity.this, "请稍候...");
+			progressDialog = DialogUtils.createTitledDialog(SettingAgentSearchActivity.this, "请稍候...");
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 			super.onPreExecute();

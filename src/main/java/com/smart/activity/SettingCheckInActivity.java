@@ -126,7 +126,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	            
 	            @Override
 	            public void onClick(View arg0) {
-	                Builder builder = DialogUtils2.createBuilder(SettingCheckInActivity.this.currentActivity, "确定要删除这条考勤规则吗？");
+	                Builder builder = DialogUtils2.createTitledDialog(SettingCheckInActivity.this.currentActivity, "确定要删除这条考勤规则吗？");
 	                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 	                    
 	                    @Override
@@ -600,7 +600,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	
 	
 	private final void confirmDeleteWifi(final WifiContent content){
-        AlertDialog.Builder dialog = DialogUtils2.createBuilder(SettingCheckInActivity.this, "确定删除无线网络?");
+        AlertDialog.Builder dialog = DialogUtils2.createTitledDialog(SettingCheckInActivity.this, "确定删除无线网络?");
         dialog.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
@@ -701,7 +701,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	}
 
 	private final void confirmDeleteDuty(final DutyContent content){
-        AlertDialog.Builder dialog = DialogUtils2.createBuilder(SettingCheckInActivity.this, "确定删除?");
+        AlertDialog.Builder dialog = DialogUtils2.createTitledDialog(SettingCheckInActivity.this, "确定删除?");
         dialog.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
@@ -763,7 +763,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	}
 
 	private final void confirmDeleteAddress(final AddressContent address) {
-		 AlertDialog.Builder dialog = DialogUtils2.createBuilder(SettingCheckInActivity.this, "确定删除办公地点?");
+		 AlertDialog.Builder dialog = DialogUtils2.createTitledDialog(SettingCheckInActivity.this, "确定删除办公地点?");
 		 dialog.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
              @Override
              public void onClick(DialogInterface arg0, int arg1) {
@@ -842,7 +842,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
             DateTime time = new DateTime(content.getOffduty_time());
             picker.setTime(time.getHour(), time.getMinute());
         }
-        DialogUtils2.createBuilder(this, "选择时间").setView(picker.getView())
+        DialogUtils2.createTitledDialog(this, "选择时间").setView(picker.getView())
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
@@ -963,9 +963,9 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	 */
 	private void editLocationDistance(String locationDistance) {
 
-		AlertDialog.Builder builder = DialogUtils2.createBuilder(this, "修改考勤范围");
+		AlertDialog.Builder builder = DialogUtils2.createTitledDialog(this, "修改考勤范围");
 		
-		View v = DialogUtils2.createEditView(this);
+		View v = DialogUtils2.createTextEntryView(this);
 		builder.setView(v);
 
 		final EditText editText = (EditText) v.findViewById(R.id.dialog_edit);
@@ -1031,7 +1031,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	 * Shows the message with a single button that only closes it.
 	 */
 	public static void showMessageDialog(Activity context, String error){
-        AlertDialog.Builder dialog = DialogUtils2.createBuilder(context, error);
+        AlertDialog.Builder dialog = DialogUtils2.createTitledDialog(context, error);
         dialog.setNegativeButton("确定", new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {

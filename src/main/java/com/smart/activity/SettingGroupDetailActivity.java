@@ -771,7 +771,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
             if (CommonUtils.checkResponseSuccess(this.result, SettingGroupDetailActivity.this, false)) {
                 groupInfo.setGroup_pic(uploadResult.getData().getUrl());
 
-                String savePath = CommonUtils.buildCacheFilePath(uploadResult.getData().getUrl());
+                String savePath = CommonUtils.toRelativeLinkPath(uploadResult.getData().getUrl());
                 CommonUtils.renameFile(this.filePath, savePath);
 
                 ImageLoader.getInstance().displayImage(groupInfo.getGroup_pic(), picImage, DefaultBitmaps.getTransparent(), resourceHolder);

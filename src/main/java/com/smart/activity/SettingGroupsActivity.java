@@ -667,7 +667,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
             if (CommonUtils.checkResponseSuccess(this.result,
                     SettingGroupsActivity.this, false)) {
                 group.setGroup_pic(uploadResult.getData().getUrl());
-                String newPath = CommonUtils.buildCacheFilePath(uploadResult
+                String newPath = CommonUtils.toRelativeLinkPath(uploadResult
                         .getData().getUrl());
                 CommonUtils.renameFile(photoPath, newPath);
                 // 重新设置单张图片组件

@@ -101,7 +101,7 @@ public class SettingLockAppDetailActivity extends GroupsBaseActivity {
 
                 } else {
                     // 判断密码是否正确
-                    if (oldPattern.equals(CryptoUtils.hash("SALT_PLACEHOLDER#" + mPassword))) {
+                    if (oldPattern.equals(CryptoUtils.hash(UserSession.KEY_PREFIX + mPassword))) {
                         // 手势密码正确,验证成功
                         oldPattern = "";
 

@@ -388,7 +388,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity {
 		@Override
 		protected void onPreExecute() {
 			if (progressDialog == null) {
-				progressDialog = DialogUtils.createProgressDialog(SettingTempGroupActivity.this, "提交中...");
+				progressDialog = DialogUtils.createTitledDialog(SettingTempGroupActivity.this, "提交中...");
 				progressDialog.setCancelable(false);
 				progressDialog.show();
 			}
@@ -433,7 +433,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity {
 		@Override
 		protected void onPreExecute() {
 			if (progressDialog == null) {
-				progressDialog = DialogUtils.createProgressDialog(SettingTempGroupActivity.this, "提交中...");
+				progressDialog = DialogUtils.createTitledDialog(SettingTempGroupActivity.this, "提交中...");
 				progressDialog.setCancelable(false);
 				progressDialog.show();
 			}

@@ -233,7 +233,7 @@ public class SwitchOrganizationActivity extends GroupsBaseActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = DialogUtils.createProgressDialog(SwitchOrganizationActivity.this, "提交中...");
+            progressDialog = DialogUtils.createTitledDialog(SwitchOrganizationActivity.this, "提交中...");
             progressDialog.setCancelable(false);
             progressDialog.show();
         }

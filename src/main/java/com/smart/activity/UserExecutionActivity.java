@@ -130,7 +130,7 @@ public class UserExecutionActivity extends GroupsBaseActivity {
 
     private void showPaidDialogForOwner() {
         AlertDialog.Builder dialogBuilder = null;
-        dialogBuilder = DialogUtils2.createDialogBuilder(this, null);
+        dialogBuilder = DialogUtils2.createTitledDialog(this, null);
         dialogBuilder.setMessage("执行力是付费应用，付费后立刻解锁使用");
         // The dialog cannot be dismissed, and both buttons close this activity.
         dialogBuilder.setCancelable(false);
@@ -157,7 +157,7 @@ public class UserExecutionActivity extends GroupsBaseActivity {
 
     private void showContactAdminDialog() {
         AlertDialog.Builder dialogBuilder = null;
-        dialogBuilder = DialogUtils2.createDialogBuilder(this, null);
+        dialogBuilder = DialogUtils2.createTitledDialog(this, null);
         dialogBuilder.setMessage("执行力是付费应用，请联系您的企业管理员付费使用");
         dialogBuilder.setCancelable(false);
         dialogBuilder.setPositiveButton("联系管理员",

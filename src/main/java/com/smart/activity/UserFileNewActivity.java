@@ -285,9 +285,9 @@ public class UserFileNewActivity extends GroupsBaseActivity {
 					// is. The camera image is a temporary upload copy, so it is moved into the
 					// cache instead.
 					if (fromAlbum) {
-						CommonUtils.copyFile(filePath, CommonUtils.buildCacheFilePath(uploadResult.getData().getUrl()));
+						CommonUtils.copyFile(filePath, CommonUtils.toRelativeLinkPath(uploadResult.getData().getUrl()));
 					} else {
-						CommonUtils.renameFile(filePath, CommonUtils.buildCacheFilePath(uploadResult.getData().getUrl()));
+						CommonUtils.renameFile(filePath, CommonUtils.toRelativeLinkPath(uploadResult.getData().getUrl()));
 					}
 				}else{
 					if (fromAlbum) {

@@ -157,7 +157,7 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 	
 	private void showVoiceCodeDialog()
 	{
-		AlertDialog.Builder dialog = DialogUtils2.createDialogBuilder(this, "");
+		AlertDialog.Builder dialog = DialogUtils2.createTitledDialog(this, "");
 		dialog.setMessage("请保持手机" + registerPhone + "畅通,稍后会接听到400-555-0100呼叫并播报验证码");
 		dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			
@@ -345,7 +345,7 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 	}
 	
 	private void showMessageDialog(String body, final boolean finished) {
-		AlertDialog.Builder dialog = DialogUtils2.createDialogBuilder(this, "");
+		AlertDialog.Builder dialog = DialogUtils2.createTitledDialog(this, "");
 		dialog.setMessage(body);
 		dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override

@@ -532,7 +532,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
     			RelativeLayout rl = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.dialog_text, null);
     		    TextView tv = (TextView)rl.findViewById(R.id.text);
     		    tv.setText("\u662f\u5426\u4e0b\u8f7d\u5168\u90e8\u6587\u4ef6\n"+sizeText);
-    	        Builder alertDialogBuilder = DialogUtils2.createDialogBuilder(this, "");
+    	        Builder alertDialogBuilder = DialogUtils2.createTitledDialog(this, "");
     	        alertDialogBuilder.setView(rl);
     	        alertDialogBuilder.setPositiveButton("\u786e\u5b9a",                             
     	        new DialogInterface.OnClickListener() { 
@@ -582,7 +582,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
     	RelativeLayout rl = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.dialog_text, null);
 	    TextView tv = (TextView)rl.findViewById(R.id.text);
 	    tv.setText("\u8be5\u8d44\u6599\u5c1a\u672a\u4e0b\u8f7d\uff0c\u662f\u5426\u73b0\u5728\u4e0b\u8f7d\uff1f\n("+CommonUtils.formatFileSize(fileSize)+")");
-        Builder alertDialogBuilder = DialogUtils2.createDialogBuilder(this, "");
+        Builder alertDialogBuilder = DialogUtils2.createTitledDialog(this, "");
         alertDialogBuilder.setView(rl);
         alertDialogBuilder.setPositiveButton("\u786e\u5b9a",                             
         new DialogInterface.OnClickListener() { 
@@ -617,7 +617,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
     	al.add("\u4e0d\u540c\u6b65");
     	al.add("\u53d6\u6d88");
     	final CharSequence[] mArray = (CharSequence[])al.toArray(new CharSequence[al.size()]);
-    	Builder ab = DialogUtils2.createDialogBuilder(this, "");
+    	Builder ab = DialogUtils2.createTitledDialog(this, "");
     	ab.setTitle("\u8be5\u8d44\u6599\u6709\u66f4\u65b0\u7684\u7248\u672c\uff0c\u662f\u5426\u73b0\u5728\u540c\u6b65\uff1f\n("+CommonUtils.formatFileSize(fileSize)+")")
     	.setItems(mArray, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -660,7 +660,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 		RelativeLayout rl = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.dialog_text, null);
 	    TextView tv = (TextView)rl.findViewById(R.id.text);
 	    tv.setText("\u4f7f\u7528\u8fdc\u7a0b\u4e13\u5bb6\u652f\u6301\uff0c\u5bf9\u65b9\u5c06\u53ef\u4ee5\u67e5\u770b\u60a8\u7684\u5f53\u524d\u5c4f\u5e55\uff0c\u662f\u5426\u786e\u5b9a\uff1f");
-        Builder alertDialogBuilder = DialogUtils2.createDialogBuilder(this, "");
+        Builder alertDialogBuilder = DialogUtils2.createTitledDialog(this, "");
         alertDialogBuilder.setView(rl);
         alertDialogBuilder.setPositiveButton("\u786e\u5b9a",                             
         new DialogInterface.OnClickListener() {                        
@@ -688,7 +688,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 		RelativeLayout rl = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.dialog_text, null);
 	    TextView tv = (TextView)rl.findViewById(R.id.text);
 	    tv.setText("\u662f\u5426\u786e\u8ba4\u65ad\u5f00\u8fde\u63a5\uff1f");
-        Builder alertDialogBuilder = DialogUtils2.createDialogBuilder(this, "");
+        Builder alertDialogBuilder = DialogUtils2.createTitledDialog(this, "");
         alertDialogBuilder.setView(rl);
         alertDialogBuilder.setPositiveButton("\u786e\u5b9a",                             
         new DialogInterface.OnClickListener() { 
@@ -727,7 +727,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 		RelativeLayout rl = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.dialog_text, null);
 	    TextView tv = (TextView)rl.findViewById(R.id.text);
 	    tv.setText("\u662f\u5426\u62e8\u6253\u7535\u8bdd\uff1f");
-        Builder alertDialogBuilder = DialogUtils2.createDialogBuilder(this, "");
+        Builder alertDialogBuilder = DialogUtils2.createTitledDialog(this, "");
         alertDialogBuilder.setView(rl);
         alertDialogBuilder.setPositiveButton("\u786e\u5b9a",                             
         new DialogInterface.OnClickListener() { 

@@ -20,7 +20,7 @@ import com.solmevia.utility.PullToRefreshListView;
 import com.smart.request.BaseRequest;
 import com.smart.request.RequestCallback;
 import com.smart.base.CommonUtils;
-import com.smart.base.DialogHelper;
+import com.smart.base.DialogUtils;
 import com.smart.base.Router;
 import com.smart.base.UserSession;
 import com.smart.content.BaseContent;
@@ -291,7 +291,7 @@ public class WorkHandProjectActivity extends GroupsBaseActivity {
 			super.onPreExecute();
 
 			// A non-cancelable dialog blocks further taps until the request returns.
-			progressDialog = DialogHelper.createTitledDialog(topActivity, "提交中...");
+			progressDialog = DialogUtils.createTitledDialog(topActivity, "提交中...");
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}

@@ -2229,7 +2229,7 @@ public class ActivityNavigator {
         intent.putExtra("scaleUpIfNeeded", true);
         intent.putExtra("noFaceDetection", true);
 
-        intent.putExtra("output", Uri.fromFile(new File(CommonUtils.buildCacheFilePath("tmpUpload.jpg"))));
+        intent.putExtra("output", Uri.fromFile(new File(CommonUtils.buildCacheDataPath("tmpUpload.jpg"))));
         intent.putExtra("outputFormat", "JPEG");
         activity.startActivityForResult(intent, requestCode);
     }
@@ -2246,7 +2246,7 @@ public class ActivityNavigator {
         intent.putExtra("scaleUpIfNeeded", true);
         intent.putExtra("noFaceDetection", true);
 
-        intent.putExtra("output", Uri.fromFile(new File(CommonUtils.buildCacheFilePath("tmpUpload.jpg"))));
+        intent.putExtra("output", Uri.fromFile(new File(CommonUtils.buildCacheDataPath("tmpUpload.jpg"))));
         intent.putExtra("outputFormat", "JPEG");
         activity.startActivityForResult(intent, requestCode);
     }

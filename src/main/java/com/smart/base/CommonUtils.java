@@ -4608,6 +4608,21 @@ public class CommonUtils {
         return Pattern.compile("_(.)*", Pattern.CASE_INSENSITIVE).matcher(keyString).replaceAll("");
     }
 
+    /**
+     * Everything after the third '.', so 'sum.table.items.amount' gives 'amount'; '' when there
+     * are fewer than three dots.
+     */
+    public static String getSuffixAfterThirdDot(String text) {
+        int index = -1;
+        for (int i = 0; i < 3; i++) {
+            index = text.indexOf('.', index + 1);
+            if (index < 0) {
+                return "";
+            }
+        }
+        return text.substring(index + 1);
+    }
+
     public static String removeRomanNumeralII(String payload) {
         return Pattern.compile("Ⅱ", Pattern.CASE_INSENSITIVE).matcher(payload).replaceAll("");
     }

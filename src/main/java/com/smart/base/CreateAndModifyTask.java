@@ -408,7 +408,7 @@ public class CreateAndModifyTask {
                            String remoteUrl) {
         if (localType.equals("pic")) {
             CommonUtils.renameFile(localPath,
-                    CommonUtils.buildCacheFilePath(remoteUrl));
+                    CommonUtils.toRelativeLinkPath(remoteUrl));
         } else if (localType.equals("voice")) {
             CommonUtils.renameFile(localPath,
                     CommonUtils.buildDownloadPath(remoteUrl));

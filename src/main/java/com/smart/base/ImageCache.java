@@ -94,7 +94,7 @@ public class ImageCache {
 	public static void saveBitmap(String url, Bitmap bitmap) {
 		if (bitmap != null && url != null) {
 			try {
-				File file = new File(CommonUtils.buildCacheFilePath(url));
+				File file = new File(CommonUtils.toRelativeLinkPath(url));
 				file.createNewFile();
 				FileOutputStream fOut = new FileOutputStream(file);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);

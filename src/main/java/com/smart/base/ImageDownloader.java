@@ -81,10 +81,10 @@ public class ImageDownloader
 						// 本地已有缓存则直接复制，否则下载
 						if (ImagePreviewDialog.isOriginalCached(url)) {
 							String actualUrl = ImagePreviewDialog.stripSuffix(url);
-							CommonUtils.copyFile(CommonUtils.buildCacheFilePath(actualUrl), filePath);
+							CommonUtils.copyFile(CommonUtils.toRelativeLinkPath(actualUrl), filePath);
 							handler.sendEmptyMessage(msgSuccess);
 						} else if (ImageCache.fileExists(url)){
-							CommonUtils.copyFile(CommonUtils.buildCacheFilePath(url), filePath);
+							CommonUtils.copyFile(CommonUtils.toRelativeLinkPath(url), filePath);
 							handler.sendEmptyMessage(msgSuccess);
 						}else{
 							download();

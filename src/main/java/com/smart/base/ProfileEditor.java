@@ -92,7 +92,7 @@ public class ProfileEditor {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = DialogUtils.createProgressDialog(activity, "");
+			progressDialog = DialogUtils.createTitledDialog(activity, "");
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}
@@ -104,7 +104,7 @@ public class ProfileEditor {
 			if (CommonUtils.checkResponseSuccess(response, activity,
 					false)) {
 				if (field.equals(KEY_AVATAR)) {
-					String destFilePath = CommonUtils.buildCacheFilePath(uploadResult
+					String destFilePath = CommonUtils.toRelativeLinkPath(uploadResult
 							.getData().getUrl());
 					CommonUtils.renameFile(value, destFilePath);
 					ChatDataManager.getInstance().setUserAvatar(extra,

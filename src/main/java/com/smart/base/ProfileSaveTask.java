@@ -103,7 +103,7 @@ public class ProfileSaveTask extends
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		progressDialog = DialogUtils.createProgressDialog(
+		progressDialog = DialogUtils.createTitledDialog(
 				activity, "");
 		progressDialog.setCancelable(false);
 		progressDialog.show();

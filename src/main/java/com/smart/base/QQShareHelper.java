@@ -99,7 +99,7 @@ public class QQShareHelper {
 
 		String filePath = "";
 		if (bitmap != null) {
-			filePath = CommonUtils.buildCacheFilePath("shareQQPic");
+			filePath = CommonUtils.buildCacheDataPath("shareQQPic");
 
 			CommonUtils.saveBitmapAsJpeg(filePath, bitmap);
 		}
@@ -152,7 +152,7 @@ public class QQShareHelper {
 		String filePath = "";
 		if (bitmap != null) {
 			Bitmap b = BitmapResizer.resize(bitmap);
-			filePath = CommonUtils.buildCacheFilePath("shareQQPic");
+			filePath = CommonUtils.buildCacheDataPath("shareQQPic");
 			CommonUtils.saveBitmapAsJpeg(filePath, b);
 		}
 		

@@ -909,9 +909,9 @@ public class RouteRegistry {
 		} else if (cls == SearchMapActivity.class) {
 			ActivityNavigator.startSearchMapForRecord(GroupsBaseActivity.topActivity, true);
 		} else if (cls == InviteLinkActivity.class) {
-			AlertDialog.Builder dialog = DialogUtils2.createBuilder(
+			AlertDialog.Builder dialog = DialogUtils2.createTitledDialog(
 					GroupsBaseActivity.topActivity, "非开发人员请勿填写");
-			View layout = DialogUtils2.createEditLayout(GroupsBaseActivity.topActivity);
+			View layout = DialogUtils2.createTextEntryView(GroupsBaseActivity.topActivity);
 			dialog.setView(layout);
 			final EditText input = (EditText) layout.findViewById(R.id.dialog_edit);
 			// The dev URL is stored only when the trimmed input is non-empty. Blank input shows a
@@ -1034,7 +1034,7 @@ public class RouteRegistry {
 			final CharSequence items[] = (CharSequence[]) contacts_list_name
 					.toArray(new CharSequence[contacts_list_name.size()]);
 
-			AlertDialog.Builder abuilder = DialogUtils2.createBuilder(
+			AlertDialog.Builder abuilder = DialogUtils2.createTitledDialog(
 					GroupsBaseActivity.topActivity, "打电话给" + nickname);
 
 			abuilder.setItems(items, new DialogInterface.OnClickListener() {

@@ -2983,7 +2983,7 @@ public class TaskChatDialog implements VoiceRecordListener {
                             // 文件改名
                             CommonUtils.renameFile(this.chat.getParams()
                                             .getFake_file_path(),
-                                    CommonUtils.buildCacheFilePath(this.uploadResult
+                                    CommonUtils.toRelativeLinkPath(this.uploadResult
                                             .getData().getUrl()));
                             this.chat.getParams().setFile_url(
                                     this.uploadResult.getData().getUrl());

@@ -576,7 +576,7 @@ public class TaskUploadTask {
   private void saveFileByType(String fileType,String oldUrl,String newUrl)
   {
       if(fileType.equals("pic")){
-          CommonUtils.renameFile(oldUrl, CommonUtils.buildCacheFilePath(newUrl));
+          CommonUtils.renameFile(oldUrl, CommonUtils.toRelativeLinkPath(newUrl));
       }
       else if(fileType.equals("voice"))
       {

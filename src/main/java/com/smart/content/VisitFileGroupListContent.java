@@ -897,7 +897,7 @@ public class VisitFileGroupListContent extends BaseContent implements Serializab
 				return filepath;
 			}
 			if (getDocument_type().equals("pic_list")) {
-				filepath = CommonUtils.getLocalPicturePath(url);
+				filepath = CommonUtils.toRelativeLinkPath(url);
 			} else {
 				// dir is everything up to and including the last "/", or "" when there is none.
 				// The local file is named after the document id, not the remote name:
@@ -911,11 +911,11 @@ public class VisitFileGroupListContent extends BaseContent implements Serializab
 				fileExt = MimeTypeMap.getFileExtensionFromUrl(url);
 				if (fileExt != null && !fileExt.equals("")) {
 					filepath = CommonUtils
-							.getLocalFilePath(dir + id
+							.buildFallbackCachePath(dir + id
 									+ "." + fileExt);
 				} else {
 					filepath = CommonUtils
-							.getLocalFilePath(dir + id);
+							.buildFallbackCachePath(dir + id);
 				}
 			}
 			return filepath;

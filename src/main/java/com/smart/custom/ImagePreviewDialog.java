@@ -234,7 +234,7 @@ public class ImagePreviewDialog extends Dialog implements Downloader.DownloadLis
 		if (Downloader.findTask(localUrl) == null) {
 			File dir = new File(AppConstants.XML_DIR);
 			Downloader.download(localUrl,
-					new File(CommonUtils.buildCacheFilePath(localUrl)), dir, false);
+					new File(CommonUtils.toRelativeLinkPath(localUrl)), dir, false);
 			showSrcButton.setText("0%");
 		}
 
@@ -405,7 +405,7 @@ public class ImagePreviewDialog extends Dialog implements Downloader.DownloadLis
 					final CharSequence[] items = itemList
 							.toArray(new CharSequence[itemList
 									.size()]);
-					DialogUtils2.createBuilder(
+					DialogUtils2.createTitledDialog(
 							ImagePreviewDialog.this.activity, "").setItems(
 							items,
 							new DialogInterface.OnClickListener() {

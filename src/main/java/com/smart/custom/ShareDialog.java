@@ -73,8 +73,8 @@ public class ShareDialog extends Dialog {
 		notebookButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Opens the notebook share only when checkAccess passes.
-				if (CommonUtils.checkAccess(activity, null))
+				// Opens the notebook share only when checkProfessionalAccess passes.
+				if (CommonUtils.checkProfessionalAccess(activity, null))
 					ActivityNavigator.startChooseOrganization(activity, shareText);
 			}
 		});

@@ -70,7 +70,7 @@ public class FileUploader {
 		// URL. Type "3" copies it, and other types leave it in place.
 		if (pathType.equals("1")) {
 			CommonUtils.renameFile(localPath,
-					CommonUtils.buildCacheFilePath(recordID));
+					CommonUtils.toRelativeLinkPath(recordID));
 		} else if (pathType.equals("2")) {
 			CommonUtils.renameFile(localPath,
 					CommonUtils.buildDownloadPath(recordID));

@@ -5136,13 +5136,15 @@ public class ChatDataManager {
 									}
 									// The sender's profile is only filled in the first time. Later
 									// changes to the avatar or nickname in messages do not update
-									// this entry.
+									// this entry. A sender seen for the first time is also added
+									// to the user's contacts on the server.
 									if (!groupUserMap.containsKey(content.getFrom())) {
 										GroupInfoContent.GroupUser groupUser = new GroupInfoContent.GroupUser();
 										groupUser.setUser_id(content.getFrom());
 										groupUser.setAvatar(content.getAvatar());
 										groupUser.setNickname(content.getNickname());
 										groupUserMap.put(content.getFrom(), groupUser);
+										new UserInfoUpdateTask(groupUser).executeOnExecutor(BaseRequest.executor);
 									}
 								} else {
 									key = content.getRid();
@@ -6370,7 +6372,7 @@ public class ChatDataManager {
 			if(!deviceSplash.equals("") && !ImageCache.fileExists(deviceSplash)){
 				File localXmlPath = new File(AppConstants.XML_DIR);
 				
-				String localFileName = CommonUtils.buildCacheFilePath(deviceSplash);
+				String localFileName = CommonUtils.toRelativeLinkPath(deviceSplash);
 
 				Downloader.download(deviceSplash, new File(localFileName), localXmlPath, false);
 			}

@@ -2568,13 +2568,13 @@ public class NotificationHelper {
 	}
 
 	/**
-	 * Same counting, keyed by getStringDisplayWidthKey. There is no null or empty check here, and
+	 * Same counting, keyed by stripUnderscoreSuffix. There is no null or empty check here, and
 	 * HashMap accepts a null key, so such notices share one bucket.
 	 */
 	private int countHybridEntries(GroupChatContent group) {
 		int count = 1;
 
-		String appID = CommonUtils.getStringDisplayWidthKey(group.getParams()
+		String appID = CommonUtils.stripUnderscoreSuffix(group.getParams()
 				.getIdentify_id());
 		// The bucket is created on first use, as in the other counters.
 		ArrayList<GroupChatContent> group_array = hybridGroupMap.get(appID);
@@ -2603,7 +2603,7 @@ public class NotificationHelper {
 	 * Pending hybrid item. Nothing is posted when AppSettings does not know the module.
 	 */
 	public void showHybridListNotification(GroupChatContent group) {
-		String appID = CommonUtils.getStringDisplayWidthKey(group.getParams()
+		String appID = CommonUtils.stripUnderscoreSuffix(group.getParams()
 				.getIdentify_id());
 		String itemId = group.getParams().getItem_id();
 		ApplicationConfigContent.ApplicationConfigItem hybridApp = AppSettings
@@ -2666,7 +2666,7 @@ public class NotificationHelper {
 	public void showSmartAppNotification(GroupChatContent group) {
 		String appID = group.getParams()
 				.getSmartapp_id();
-		String dataId = CommonUtils.getSmartAppDataId(group.getParams().getIdentify_id());
+		String dataId = CommonUtils.stripIflowId(group.getParams().getIdentify_id());
 		ApplicationConfigContent.ApplicationConfigItem iFlowApp = AppSettings
 				.getIflow2AppById(appID);
 		if (iFlowApp != null) {
@@ -3312,12 +3312,12 @@ public class NotificationHelper {
 
 	
 	/**
-	 * Hybrid notices. The value from getStringDisplayWidthKey keys the app lookup, the bucket and
+	 * Hybrid notices. The value from stripUnderscoreSuffix keys the app lookup, the bucket and
 	 * the notification id. The case id from extractIdFromKey goes into the detail link.
 	 */
 	public void showHybridNotification(GroupChatContent group) {
 
-		String dataID = CommonUtils.getStringDisplayWidthKey(group
+		String dataID = CommonUtils.stripUnderscoreSuffix(group
 				.getParams().getIdentify_id());
 		String caseID = CommonUtils.extractIdFromKey(group.getParams().getIdentify_id());
 		int count = countHybridEntries(group);

@@ -416,9 +416,9 @@ public class CreateApplicationWorkFragment extends BaseAppraiseFragment {
 				end.getDay(), end.getHour(), end.getMinute(), end.getSecond());
 
 		startDateView.setTextContent(
-				CommonUtils.formatDateTime(wrapper.getItem().getStime()));
+				CommonUtils.toDateAndTimeLines(wrapper.getItem().getStime()));
 		endDateView.setTextContent(
-				CommonUtils.formatDateTime(wrapper.getItem().getEtime()));
+				CommonUtils.toDateAndTimeLines(wrapper.getItem().getEtime()));
 
 		resetDaysAndDetail();
 		resetDates();

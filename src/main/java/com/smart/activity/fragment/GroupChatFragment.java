@@ -1976,7 +1976,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         protected void onImageUploaded(Void result) {
             super.onPostExecute(result);
             if (CommonUtils.checkResponseSuccess(uploadResult, chatActivity, false)) {
-                CommonUtils.renameFile(content.getParams().getFake_file_path(), CommonUtils.buildCacheFilePath(uploadResult.getData().getUrl()));
+                CommonUtils.renameFile(content.getParams().getFake_file_path(), CommonUtils.toRelativeLinkPath(uploadResult.getData().getUrl()));
                 content.getParams().setFile_url(uploadResult.getData().getUrl());
                 content.getParams().setHeight(String.valueOf(uploadResult.getData().getHeight()));
                 content.getParams().setWidth(String.valueOf(uploadResult.getData().getWidth()));

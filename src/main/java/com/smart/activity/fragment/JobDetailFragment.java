@@ -2847,7 +2847,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 
 			@Override
 			public void onUploadStart() {
-				progressDialog = DialogUtils.createProgressDialog(activity, "");
+				progressDialog = DialogUtils.createTitledDialog(activity, "");
 				progressDialog.setCancelable(false);
 				progressDialog.show();
 			}
@@ -3008,7 +3008,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 	private void submitProgress(final String progress, final String duration, final String userId) {
 
 		ProgressCommentRequest request = new ProgressCommentRequest(taskId, progress, duration, userId);
-		final ProgressDialog dialog = DialogUtils.createProgressDialog(activity, "");
+		final ProgressDialog dialog = DialogUtils.createTitledDialog(activity, "");
 		request.setListener(new RequestCallback() {
 
 			@Override
@@ -3290,7 +3290,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			dialog = DialogUtils.createProgressDialog(activity, "");
+			dialog = DialogUtils.createTitledDialog(activity, "");
 			dialog.setCancelable(false);
 			dialog.show();
 		}
@@ -3448,7 +3448,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			dialog = DialogUtils.createProgressDialog(activity, "");
+			dialog = DialogUtils.createTitledDialog(activity, "");
 			dialog.setCancelable(false);
 			dialog.show();
 		}
@@ -3474,7 +3474,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 
 		@Override
 		protected void onPreExecute() {
-			dialog = DialogUtils.createProgressDialog(activity, "");
+			dialog = DialogUtils.createTitledDialog(activity, "");
 			dialog.setCancelable(false);
 			dialog.show();
 			super.onPreExecute();
@@ -3538,7 +3538,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			dialog = DialogUtils.createProgressDialog(activity, "");
+			dialog = DialogUtils.createTitledDialog(activity, "");
 			dialog.setCancelable(false);
 			dialog.show();
 		}
@@ -3584,7 +3584,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 
 		@Override
 		protected void onPreExecute() {
-			dialog = DialogUtils.createProgressDialog(activity, "");
+			dialog = DialogUtils.createTitledDialog(activity, "");
 			dialog.setCancelable(false);
 			dialog.show();
 			super.onPreExecute();
@@ -3636,7 +3636,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 
 		@Override
 		protected void onPreExecute() {
-			dialog = DialogUtils.createProgressDialog(activity, "");
+			dialog = DialogUtils.createTitledDialog(activity, "");
 			dialog.setCancelable(false);
 			dialog.show();
 			super.onPreExecute();
@@ -3683,7 +3683,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 
 		@Override
 		protected void onPreExecute() {
-			dialog = DialogUtils.createProgressDialog(activity, "");
+			dialog = DialogUtils.createTitledDialog(activity, "");
 			dialog.setCancelable(false);
 			dialog.show();
 			super.onPreExecute();
@@ -3733,7 +3733,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 
 		@Override
 		protected void onPreExecute() {
-			dialog = DialogUtils.createProgressDialog(activity, "");
+			dialog = DialogUtils.createTitledDialog(activity, "");
 			dialog.setCancelable(false);
 			dialog.show();
 			super.onPreExecute();
@@ -3780,7 +3780,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 
 		@Override
 		protected void onPreExecute() {
-			dialog = DialogUtils.createProgressDialog(activity, "");
+			dialog = DialogUtils.createTitledDialog(activity, "");
 			dialog.setCancelable(false);
 			dialog.show();
 			super.onPreExecute();
