@@ -83,6 +83,9 @@ public class StubServer {
         http.setExecutor(Executors.newCachedThreadPool());
         gateway = new Gateway(store, gatePort);
         Accounts.register(this);
+        Companies.register(this);
+        Chats.register(this);
+        Tasks.register(this);
     }
 
     public static StubServer start(int port, int gatePort, File data) throws IOException {

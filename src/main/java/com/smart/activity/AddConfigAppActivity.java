@@ -326,7 +326,7 @@ public class AddConfigAppActivity extends GroupsBaseActivity {
             }
             final ApplicationConfigItem item = (ApplicationConfigItem) getItem(position);
             viewHolder.nameView.setText(item.getName());
-            ImageLoader.getInstance().displayImage(item.getIcon_url(), viewHolder.icon, DefaultBitmaps.getAvatarNull(), topActivity.imageListener);
+            ImageLoader.getInstance().displayImage(item.getIcon_url(), viewHolder.icon, DefaultBitmaps.getAvatarNull(), topActivity.resourceHolder);
             viewHolder.handleView.setVisibility(View.GONE);
             // The action button shows in select mode unless the row is selected and the selected
             // copy (not the list row) has is_common "1". Such rows show no button and cannot be

@@ -229,8 +229,8 @@ public class AiActivity extends GroupsBaseActivity {
             // refresh local application config
             AppConstants.needReloadConfig = false;
             lastRefreshTime = nowTime;
-            ChatDataManager.getInstance().createJobListTask().start();
-            ChatDataManager.getInstance().loadAppConfig(null).start();
+            ChatDataManager.getInstance().createJobListTask().execute2();
+            ChatDataManager.getInstance().loadAppConfig(null).execute2();
         }
         NotificationHelper.getInstance().clearAll();
         // Registered here and unregistered in onPause, so the shake listener is active only while
@@ -959,7 +959,7 @@ public class AiActivity extends GroupsBaseActivity {
                         ChatDataManager.getInstance().removeBotAction(route);
                         loadBotActions();
                         StarAppSyncRequest request = new StarAppSyncRequest();
-                        request.start();
+                        request.execute2();
                         notifyDataSetChanged();
                     } else {
                         // add
@@ -973,7 +973,7 @@ public class AiActivity extends GroupsBaseActivity {
                         ChatDataManager.getInstance().addBotAction(action);
                         loadBotActions();
                         StarAppSyncRequest request = new StarAppSyncRequest();
-                        request.start();
+                        request.execute2();
                         notifyDataSetChanged();
                     }
                 }
@@ -1786,7 +1786,7 @@ public class AiActivity extends GroupsBaseActivity {
                             ChatDataManager.getInstance().removeBotAction(item.getUrl().getAndroid());
                             loadBotActions();
                             StarAppSyncRequest request = new StarAppSyncRequest();
-                            request.start();
+                            request.execute2();
                             notifyDataSetChanged();
                         }
                     });
@@ -1797,7 +1797,7 @@ public class AiActivity extends GroupsBaseActivity {
                             ChatDataManager.getInstance().addBotAction(item);
                             loadBotActions();
                             StarAppSyncRequest request = new StarAppSyncRequest();
-                            request.start();
+                            request.execute2();
                             notifyDataSetChanged();
                         }
                     });

@@ -123,7 +123,7 @@ public class AppraiseActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public void initFragment(BaseFragment fragment, int position) {
+			public void bindFragment(BaseFragment fragment, int position) {
 				fragment.bindData(AppraiseActivity.this, userAnalysis,position, pagerAdapter);
 			}
 

@@ -2369,7 +2369,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 }
                 if (selfIncluded) {
                     ChatDataManager.getInstance().disconnectSocket();
-                    ChatDataManager.getInstance().createProjectTask().start();
+                    ChatDataManager.getInstance().createProjectTask().execute2();
                 }
                 ChatDataManager.getInstance().setRootGroup(curGroup);
                 IKanApplication.finishActivityDelayed(ChooseOrganizationActivity.this);
@@ -2501,7 +2501,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                     }
                     ChatDataManager.getInstance().leaveGroupsNotIn(groupIds);
                     ChatDataManager.getInstance().reconnectSocket();
-                    ChatDataManager.getInstance().createProjectTask().start();
+                    ChatDataManager.getInstance().createProjectTask().execute2();
                 }
                 GroupInfoContent.GroupInfo oldRootGroup = ChatDataManager.getInstance().getCurrentGroupInfo();
                 // The user is taken out of the cached tree and re-added, as a role-0 clone, to

@@ -261,7 +261,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public void initFragment(BaseFragment fragment, int position) {
+			public void bindFragment(BaseFragment fragment, int position) {
 				// Only the category tree fragment is given choose mode; the all-projects fragment
 				// gets no params.
 				if (fragment instanceof OrganizationTreeFragment) {

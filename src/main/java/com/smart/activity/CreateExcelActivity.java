@@ -266,7 +266,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                         loadConfig();
                         renderAllItems();
                     }
-                }).start();
+                }).execute2();
             } else {
                 finish();
             }

@@ -1447,7 +1447,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                 confirmRemoveOwner(owner);
             }
         });
-        ImageLoader.getInstance().displayImage(owner.getAvatar(), avatar, DefaultBitmaps.getTransparent(), imageLoadingListener);
+        ImageLoader.getInstance().displayImage(owner.getAvatar(), avatar, DefaultBitmaps.getTransparent(), resourceHolder);
 
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(50.0F), CommonUtils.dpToPx(50.0F));
         // Avatars sit side by side by margin alone: index 2 starts at 100 dp.

@@ -188,7 +188,7 @@ public class CustomFlowListActivity extends GroupsBaseActivity{
             }
 
             @Override
-            public void setupPage(BaseFragment fragment, int position) {
+            public void bindFragment(BaseFragment fragment, int position) {
                 // setupPage takes the arguments for each page from args by position.
                 fragment.setArguments(args.get(position));
                 fragment.bindData(CustomFlowListActivity.this, null, position, pagerAdapter);

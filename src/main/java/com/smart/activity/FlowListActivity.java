@@ -178,7 +178,7 @@ public class FlowListActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public void setupFragment(BaseFragment fragment, int position) {
+            public void bindFragment(BaseFragment fragment, int position) {
                 fragment.bindData(FlowListActivity.this, null, position, pagerAdapter);
             }
 

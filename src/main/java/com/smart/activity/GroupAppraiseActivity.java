@@ -122,7 +122,7 @@ public class GroupAppraiseActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public void setupFragment(BaseFragment fragment, int position) {
+			public void bindFragment(BaseFragment fragment, int position) {
 				fragment.bindData(GroupAppraiseActivity.this, group, position, pagerAdapter);
 			}
 

@@ -464,7 +464,7 @@ public class GroupFilePicListActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public void initFragment(BaseFragment fragment, int postition) {
+            public void bindFragment(BaseFragment fragment, int postition) {
                 if (folder != null) {
                     fragment.bindData(GroupFilePicListActivity.this, folder, postition, pagerAdapter);
                 } else {

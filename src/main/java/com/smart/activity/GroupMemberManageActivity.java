@@ -61,7 +61,7 @@ public class GroupMemberManageActivity extends GroupsBaseActivity {
 					}
 
 					@Override
-					public void initFragment(BaseFragment page, int index) {
+					public void bindFragment(BaseFragment page, int index) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put(AppConstants.INTENT_GROUP_ID_KEY, groupId);
 						map.put(AppConstants.INTENT_GROUP_INFO_KEY, group);

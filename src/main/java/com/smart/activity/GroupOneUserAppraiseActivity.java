@@ -137,7 +137,7 @@ public class GroupOneUserAppraiseActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public void initFragment(BaseFragment page, int index) {
+			public void bindFragment(BaseFragment page, int index) {
 				page.bindData(GroupOneUserAppraiseActivity.this, user,
 						index, pagerAdapter);
 			}

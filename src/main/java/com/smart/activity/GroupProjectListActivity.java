@@ -198,7 +198,7 @@ public class GroupProjectListActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public void onInitFragment(BaseFragment fragment, int pos) {
+			public void bindFragment(BaseFragment fragment, int pos) {
 				// Both list types receive the same filter flags read from the launching intent.
 				fragment.bindData(GroupProjectListActivity.this,
 						groupId, pos, pagerAdapter);

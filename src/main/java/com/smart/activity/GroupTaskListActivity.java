@@ -390,7 +390,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public void onInitFragment(BaseFragment fragment, int pos) {
+			public void bindFragment(BaseFragment fragment, int pos) {
 				// Fragments get targetId, prefix included, rather than groupId.
 				fragment.bindData(GroupTaskListActivity.this, targetId, pos, pagerAdapter);
 			}

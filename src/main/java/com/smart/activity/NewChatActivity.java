@@ -510,7 +510,7 @@ public class NewChatActivity extends GroupsBaseActivity {
          }
 
          @Override
-         public void initFragment(BaseFragment fragment, int index) {
+         public void bindFragment(BaseFragment fragment, int index) {
             HashMap<String, Object> conf = new HashMap<String, Object>();
             conf.put(AppConstants.KEY_SELECTABLE, false);
             conf.put(AppConstants.KEY_EDITABLE, false);

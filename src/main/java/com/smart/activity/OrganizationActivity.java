@@ -390,7 +390,7 @@ public class OrganizationActivity extends GroupsBaseActivity{
 			}
 			
 			@Override
-			public void initFragment(BaseFragment fragment, int position) {
+			public void bindFragment(BaseFragment fragment, int position) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put(AppConstants.KEY_SELECT_MODE, false);
 				// Both pages get the CRM flag. Only page 0 gets a member list, which holds the CRM

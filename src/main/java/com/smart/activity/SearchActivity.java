@@ -271,7 +271,7 @@ public class SearchActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public void initPage(BaseFragment page, int index) {
+            public void bindFragment(BaseFragment page, int index) {
                 // Each page gets the keyword as it stands when the page is set up, not later
                 // submissions.
                 page.bindData(SearchActivity.this, keyword, index, pagerAdapter);

@@ -281,7 +281,7 @@ public class SmartAppNewActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public void initFragment(BaseFragment baseFragment, int position) {
+            public void bindFragment(BaseFragment baseFragment, int position) {
                 baseFragment.bindData(SmartAppNewActivity.this, null, position, pagerAdapter);
             }
         });

@@ -121,7 +121,7 @@ public class UserFileNewActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public void setupFragment(BaseFragment f, int index) {
+			public void bindFragment(BaseFragment f, int index) {
 				f.bindData(UserFileNewActivity.this, null, index, pagerAdapter);
 			}
 

@@ -114,7 +114,7 @@ public class WorkLogActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public void attachFragment(BaseFragment f, int index) {
+            public void bindFragment(BaseFragment f, int index) {
                 // Each page gets its index and the adapter but no title. The pages tell themselves
                 // apart by class.
                 f.bindData(WorkLogActivity.this, null, index, pagerAdapter);

@@ -120,7 +120,7 @@ public class WorkPlanListActivity extends GroupsBaseActivity {
                 return null;
             }
             @Override
-            public void attachFragment(BaseFragment f, int position) {
+            public void bindFragment(BaseFragment f, int position) {
                 f.bindData(WorkPlanListActivity.this, tabTitles.get(position), position, pagerAdapter);
             }
         });

@@ -82,7 +82,7 @@ public class SmartCoverFragment extends BaseFragment
     }
 
     @Override
-    public void setData(GroupsBaseActivity _activity, Object params, int level, TabFragmentAdapter adapter)
+    public void bindData(GroupsBaseActivity _activity, Object params, int level, TabFragmentAdapter adapter)
     {
         super.bindFragment(_activity, level, adapter);
         this.apps = (List<ApplicationConfigContent.ApplicationConfigItem>) params;      

@@ -272,7 +272,7 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 			}
 
 			@Override
-			public void initFragment(BaseFragment fragment, int index) {
+			public void bindFragment(BaseFragment fragment, int index) {
 				fragment.bindData(InitActivity.this, null, index, pagerAdapter);
 			}
 		});

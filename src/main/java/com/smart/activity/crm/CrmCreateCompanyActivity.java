@@ -268,7 +268,7 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity {
     		// the add button stays visible.
     		if(!companyDetail.getLogo().equals("")) {
     			avatarAddBtn.setVisibility(View.INVISIBLE);
-    			ImageLoader.getInstance().displayImage(companyDetail.getLogo(), avatarView, DefaultBitmaps.getTransparent(), imageLoadingListener);
+    			ImageLoader.getInstance().displayImage(companyDetail.getLogo(), avatarView, DefaultBitmaps.getTransparent(), resourceHolder);
     			avatarView.setTag(companyDetail.getLogo());
     		}
     		
@@ -587,7 +587,7 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity {
 	}
 	
 	private void setAvatarFile(String path) {
-    	ImageLoader.getInstance().displayImageNetwork(path, avatarView, DefaultBitmaps.getTransparent(), imageLoadingListener);
+    	ImageLoader.getInstance().displayImageNetwork(path, avatarView, DefaultBitmaps.getTransparent(), resourceHolder);
     	avatarView.setTag(path);
     	avatarAddBtn.setVisibility(View.INVISIBLE);
     	// Only one logo is kept, and a later choice overwrites the earlier path. Empty id and url

@@ -229,7 +229,7 @@ public class CrmCreateSaleTargetActivity extends GroupsBaseActivity{
 	}
 	
 	private void updateLabels(){
-		watcherText.setText(CommonUtils.joinUserNames(followerUids));
+		watcherText.setText(CommonUtils.joinUserNamesFromIds(followerUids));
 		// A group owner takes priority over a user owner, the same order the chooser uses. Ids
 		// that cannot be found leave the label unchanged.
 		if(!groupIds.isEmpty()){
@@ -248,7 +248,7 @@ public class CrmCreateSaleTargetActivity extends GroupsBaseActivity{
 			ownerText.setText("");
 		
 		if(!followerUids.isEmpty()){
-			watcherText.setText(CommonUtils.joinUserNames(followerUids));
+			watcherText.setText(CommonUtils.joinUserNamesFromIds(followerUids));
 		}
 		else
 			watcherText.setText("");

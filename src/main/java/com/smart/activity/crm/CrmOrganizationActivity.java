@@ -263,7 +263,7 @@ public class CrmOrganizationActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public void setupFragment(BaseFragment fragment, int pos) {
+            public void bindFragment(BaseFragment fragment, int pos) {
                 fragment.bindData(CrmOrganizationActivity.this, null, pos, pagerAdapter);
             }
         });

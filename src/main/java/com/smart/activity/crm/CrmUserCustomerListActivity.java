@@ -23,6 +23,7 @@ import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.DialogUtils;
+import com.smart.base.DialogUtils2;
 import com.smart.base.PinyinUtil;
 import com.smart.base.Router;
 import com.smart.base.SectionedListAdapter;
@@ -336,7 +337,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
         }
         menu.add("取消");
         final CharSequence[] items = menu.toArray(new CharSequence[menu.size()]);
-        DialogUtils.createTitledDialog(this, "").setItems(items, new DialogInterface.OnClickListener() {
+        DialogUtils2.createTitledDialog(this, "").setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 // Dismiss first so the dialog closes even when nothing is added.
                 dialog.dismiss();
@@ -595,7 +596,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
             }
             // A transparent placeholder shows until the avatar loads, so a recycled row does not
             // show the previous customer's picture.
-            ImageLoader.getInstance().displayImage(customer.getAvatar(), holder.avatar, DefaultBitmaps.getTransparent(), CrmUserCustomerListActivity.this.imageLoadingListener);
+            ImageLoader.getInstance().displayImage(customer.getAvatar(), holder.avatar, DefaultBitmaps.getTransparent(), CrmUserCustomerListActivity.this.resourceHolder);
             return view;
         }
     }
@@ -704,7 +705,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
             else {
                 holder.bottomDivider.setVisibility(0);
             }
-            ImageLoader.getInstance().displayImage(customer.getAvatar(), holder.avatar, DefaultBitmaps.getTransparent(), CrmUserCustomerListActivity.this.imageLoadingListener);
+            ImageLoader.getInstance().displayImage(customer.getAvatar(), holder.avatar, DefaultBitmaps.getTransparent(), CrmUserCustomerListActivity.this.resourceHolder);
             return view;
         }
     }

@@ -23,7 +23,7 @@ public class CrmGroupFragment extends BaseFragment{
     GroupTreeAdapter groupTree;
 
     @Override
-	public void bindArguments(GroupsBaseActivity activity, Object data, int position, TabFragmentAdapter tabAdapter) {
+	public void bindData(GroupsBaseActivity activity, Object data, int position, TabFragmentAdapter tabAdapter) {
 		super.bindFragment(activity, position, tabAdapter);
 	}
 

@@ -56,7 +56,7 @@ public class CrmUserFragment extends BaseFragment {
     private Button settingButton;
 
     @Override
-    public void bindArguments(GroupsBaseActivity activity, Object data, int position, TabFragmentAdapter tabAdapter) {
+    public void bindData(GroupsBaseActivity activity, Object data, int position, TabFragmentAdapter tabAdapter) {
         super.bindFragment(activity, position, tabAdapter);
     }
 

@@ -39,7 +39,7 @@ public class SaleTargetListFragment extends BaseFragment
 	private ArrayList<SaleTargetContent> targets = null;
 	
 	@Override
-	public void bindArguments(GroupsBaseActivity activity, Object arg, int page, TabFragmentAdapter adapter)
+	public void bindData(GroupsBaseActivity activity, Object arg, int page, TabFragmentAdapter adapter)
 	{
 		super.bindFragment(activity, page, adapter);
 		activity2 = activity;

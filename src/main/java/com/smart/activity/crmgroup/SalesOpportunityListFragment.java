@@ -61,7 +61,7 @@ public class SalesOpportunityListFragment extends BaseFragment
 	}
 	
 	@Override
-	public void bindArguments(GroupsBaseActivity activity, Object arg0, int position, TabFragmentAdapter adapter)
+	public void bindData(GroupsBaseActivity activity, Object arg0, int position, TabFragmentAdapter adapter)
 	{
 		super.bindFragment(activity, position, adapter);
 		// Must be a String phase name; initViews compares it against three fixed names. Any other

@@ -22,7 +22,7 @@ public class AllProjectFragment extends BaseFragment {
     private TextView emptyHint;
 
     @Override
-    public void init(final GroupsBaseActivity activity, Object module, int subType, TabFragmentAdapter fragmentAdapter) {
+    public void bindData(final GroupsBaseActivity activity, Object module, int subType, TabFragmentAdapter fragmentAdapter) {
         super.bindFragment(activity, subType, fragmentAdapter);
     }
 

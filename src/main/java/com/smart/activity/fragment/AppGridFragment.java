@@ -84,7 +84,7 @@ public class AppGridFragment extends BaseFragment
 	private HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
 	
 	@Override
-	public void attach(GroupsBaseActivity activity, Object args, int cmd, TabFragmentAdapter tabAdapter) {
+	public void bindData(GroupsBaseActivity activity, Object args, int cmd, TabFragmentAdapter tabAdapter) {
 		super.bindFragment(activity, cmd, tabAdapter);
 	}
 

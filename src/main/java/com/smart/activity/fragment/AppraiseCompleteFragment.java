@@ -160,7 +160,7 @@ public class AppraiseCompleteFragment extends BaseFragment {
 	}
 
 	@Override
-	public void refreshData(boolean isDelay) {
+	public void setEditMode(boolean isDelay) {
 		// A delayed refresh does nothing; only a direct refresh redraws.
 		if (isDelay) {
 			return;

@@ -54,7 +54,7 @@ public class AppraiseScoreFragment extends BaseFragment {
 	private RelativeLayout perfectBg, goodBg;
 	
 	@Override
-	public void setArguments(GroupsBaseActivity activity, Object paramObject,
+	public void bindData(GroupsBaseActivity activity, Object paramObject,
 			int position, TabFragmentAdapter adapter) {
 		super.bindFragment(activity, position, adapter);
 		group = (GroupInfoContent.GroupInfo) paramObject;
@@ -64,8 +64,8 @@ public class AppraiseScoreFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (hostActivity.getSelectedIndex() == position) {
-			hostActivity.resetSelectedIndex();
+		if (activity4.getSelectedIndex() == position) {
+			activity4.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -134,7 +134,7 @@ public class AppraiseScoreFragment extends BaseFragment {
 		renderer.setYLabelsAlign(Paint.Align.RIGHT);
 		renderer.setFitLegend(false);
 		renderer.setInScroll(true);
-		chartView = ChartFactory.getTimeChartView(hostActivity, dataset, renderer, "");
+		chartView = ChartFactory.getTimeChartView(activity4, dataset, renderer, "");
 		chartView.setBackgroundColor(Color.TRANSPARENT);
 		renderer.setClickEnabled(false);
 	    renderer.setSelectableBuffer(10);
@@ -146,9 +146,9 @@ public class AppraiseScoreFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN)  
-					((GroupAppraiseActivity)hostActivity).restoreConnection().requestDisallowInterceptTouchEvent(true);
+					((GroupAppraiseActivity)activity4).restoreConnection().requestDisallowInterceptTouchEvent(true);
 	            else if(event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP)  
-	            	((GroupAppraiseActivity)hostActivity).restoreConnection().requestDisallowInterceptTouchEvent(false);
+	            	((GroupAppraiseActivity)activity4).restoreConnection().requestDisallowInterceptTouchEvent(false);
 				return false;
 			}
 			
@@ -167,7 +167,7 @@ public class AppraiseScoreFragment extends BaseFragment {
 	public void setEditMode(boolean onlySetData) {
 		if (!onlySetData) {
 			if (items == null && scoreTask == null) {
-				scoreTask = new AnalyseDetailTask(hostActivity, group.getGroup_id(), "score", "", "", 1, new AnalyseDetailTask.AnalyseDetailCallback(){
+				scoreTask = new AnalyseDetailTask(activity4, group.getGroup_id(), "score", "", "", 1, new AnalyseDetailTask.AnalyseDetailCallback(){
 
 					@Override
 					public void onStart() {

@@ -63,7 +63,7 @@ public class AppraiseTopFragment extends BaseFragment
 	private LoadTopTask loadTask = null;
 
 	@Override
-	public void setup(GroupsBaseActivity activity, Object data, int position,
+	public void bindData(GroupsBaseActivity activity, Object data, int position,
 			TabFragmentAdapter tabFragmentAdapter)
 	{
 		super.bindFragment(activity, position, tabFragmentAdapter);

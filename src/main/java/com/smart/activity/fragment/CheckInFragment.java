@@ -155,7 +155,7 @@ public class CheckInFragment extends BaseFragment{
 							+CommonUtils.getMinDistanceToAddress(bestLocation.getLatitude()+"", bestLocation.getLongitude()+"")
 							+"米，可能是由于系统造成的位置误差，请尝试重新定位或拍照说明。":"定位失败，请尝试重新定位或拍照说明。";
 			}
-			locationDialog=new CheckInFailDialog(activity, new CheckInFailDialog.CheckInFailListener() {
+			locationDialog=new CheckInFailDialog(activity4, new CheckInFailDialog.CheckInFailListener() {
 				
 				@Override
 				public void onTakePhoto() {
@@ -210,7 +210,7 @@ public class CheckInFragment extends BaseFragment{
 	 * Returns false when Wi-Fi is off or no setting is loaded.
 	 */
 	protected boolean isConnectedToCompanyWifi() {
-		WifiManager wifi= (WifiManager) activity.getSystemService(activity.WIFI_SERVICE);
+		WifiManager wifi= (WifiManager) activity4.getSystemService(activity4.WIFI_SERVICE);
 		if(wifi.isWifiEnabled())
 		{
 			connectedWifi=wifi.getConnectionInfo();
@@ -240,9 +240,9 @@ public class CheckInFragment extends BaseFragment{
 			Bundle savedInstanceState) {
 		layoutInflater=inflater;
 		rootView=layoutInflater.inflate(R.layout.fragment_check_in_mine, container,false);
-		if(activity.currentUser.getCom_info()!=null&&activity.currentUser.getCom_info().getAtd_config()!=null)
+		if(activity4.currentUser.getCom_info()!=null&&activity4.currentUser.getCom_info().getAtd_config()!=null)
 		{
-			checkinSetting=activity.currentUser.getCom_info().getAtd_config();
+			checkinSetting=activity4.currentUser.getCom_info().getAtd_config();
 		}
 		// Without an attendance setting, views are not bound and checkInView stays null. The
 		// refresh loop guards against that.
@@ -263,13 +263,13 @@ public class CheckInFragment extends BaseFragment{
 	private void bindViews(View root) {
 		checkInView=(MyCheckInView) root.findViewById(R.id.my_check_in_root);
 		loadingView=(LoadingView) root.findViewById(R.id.wait_loading);
-		checkInView.setLayoutInflater(activity);
+		checkInView.setLayoutInflater(activity4);
 		checkInView.setListener(new MyCheckInView.CheckInListener() {
 			
 			@Override
 			public void onCheckIn() {
 				// Without professional access, no location request is started.
-				if(!CommonUtils.checkProfessionalAccess(activity,""))
+				if(!CommonUtils.checkProfessionalAccess(activity4,""))
 				{
 					checkInView.hideLoading();
 					return;
@@ -286,7 +286,7 @@ public class CheckInFragment extends BaseFragment{
 	private void startLocating() {
 		// Each tap creates a new LocationBase, but bestLocation is never reset. Across taps it
 		// keeps whichever fix is closest to a company address.
-		locationBase=new LocationBase(activity, true, true, true,new LocationBase.LocationCallback() {
+		locationBase=new LocationBase(activity4, true, true, true,new LocationBase.LocationCallback() {
 
 			
 			@Override
@@ -330,8 +330,8 @@ public class CheckInFragment extends BaseFragment{
 		checkinItem=new CheckinListContent.CheckinItemContent();
 		checkinItem.setType(toCheckinType(checkInView.getCheckinState()));
 		checkinItem.setUpload_type(checkInView.getCheckinState());
-		checkinItem.setUser_id(activity.currentUser.getId());
-		checkinItem.setCompany_id(activity.currentUser.getCom_info().getId());
+		checkinItem.setUser_id(activity4.currentUser.getId());
+		checkinItem.setCompany_id(activity4.currentUser.getCom_info().getId());
 		checkinItem.setTime(DateTime.now(TimeZone.getDefault()).format("YYYY-MM-DD hh:mm:ss"));
 		checkinItem.setDevice_name(CommonUtils.getDeviceModel());
 		checkinItem.setDevice_no(CommonUtils.getDeviceId2());
@@ -378,7 +378,7 @@ public class CheckInFragment extends BaseFragment{
 					locationBase.release();
 					submitTask=null;
 					checkInView.hideLoading();
-					if(CommonUtils.checkResponseSuccess(result, activity, false))
+					if(CommonUtils.checkResponseSuccess(result, activity4, false))
 					{
 						hasCheckedIn=true;
 						// The item returned by the server replaces the local one before it is
@@ -447,7 +447,7 @@ public class CheckInFragment extends BaseFragment{
 		{
 			onDateChanged(CompanyCheckInActivity.today);
 		}
-		((CompanyCheckInActivity)activity).refreshCheckinList(targetList);
+		((CompanyCheckInActivity)activity4).refreshCheckinList(targetList);
 	}
 	/**
 	 * The millisecond timestamp gives each shot its own file. Request code 8 is matched in
@@ -475,7 +475,7 @@ public class CheckInFragment extends BaseFragment{
 				return;
 			}
 			buildCheckinItem();
-			ActivityNavigator.startCheckInWithPhoto(activity, result,null,checkinItem);
+			ActivityNavigator.startCheckInWithPhoto(activity4, result,null,checkinItem);
 		}
 		else if(requestCode==77&&resultCode==Activity.RESULT_OK)
 		{
@@ -555,7 +555,7 @@ public class CheckInFragment extends BaseFragment{
 			loadingView.setVisibility(View.INVISIBLE);
 			checkInView.setVisibility(View.VISIBLE);
 			loadTask=null;
-			if(CommonUtils.checkResponseSuccess(this.result, activity, false)&&this.result!=null)
+			if(CommonUtils.checkResponseSuccess(this.result, activity4, false)&&this.result!=null)
 			{
 				checkInView.setCheckinData(this.result.getData(),hasCheckedIn);
 				// The cache is keyed by the "YYYY-MM-DD" date string.
@@ -567,7 +567,7 @@ public class CheckInFragment extends BaseFragment{
 				// is selected.
 				if(checkinListCache.isEmpty()&&selectedDate.isSameDayAs(CompanyCheckInActivity.today))
 				{
-					activity.finish();
+					activity4.finish();
 				}
 			}
 		}

@@ -87,7 +87,7 @@ public class CheckInFragment2 extends BaseFragment {
     private int dutyCount = 1;
 
     @Override
-    public void onAttachActivity(GroupsBaseActivity mainActivity, Object arguments, int number, TabFragmentAdapter adapter) {
+    public void bindData(GroupsBaseActivity mainActivity, Object arguments, int number, TabFragmentAdapter adapter) {
         super.bindFragment(mainActivity, number, adapter);
     }
 

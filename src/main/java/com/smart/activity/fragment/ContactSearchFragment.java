@@ -56,7 +56,7 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 	private ArrayList<GroupInfo> groups = null;
 	
 	@Override
-	public void init(GroupsBaseActivity mActivity, Object callBack,
+	public void bindData(GroupsBaseActivity mActivity, Object callBack,
 			int position, TabFragmentAdapter tabAdapter) {
 		super.bindFragment(mActivity, position, tabAdapter);
 		keyword = (String) (callBack);

@@ -101,9 +101,9 @@ public class CreateReimbursementFragment extends BaseAppraiseFragment {
 
 	private void initViews(View view) {
 		typeItem = (ApplicationSettingItemView) view.findViewById(R.id.setting_1);
-		typeItem.setup(0, "", new ApplicationSettingItemView.OnActionListener() {
+		typeItem.setData(0, "", new ApplicationSettingItemView.ItemClickListener() {
 			@Override
-			public void onAction() {
+			public void onItemClick() {
 				activity.showChoiceDialog(TYPE_LABELS, new CreateApplicationActivity.ItemChoiceListener() {
 					@Override
 					public void onItemChosen(String chosenLabel) {
@@ -112,7 +112,7 @@ public class CreateReimbursementFragment extends BaseAppraiseFragment {
 
 					@Override
 					public void onDismissed() {
-						typeItem.refreshState();
+						typeItem.refresh();
 					}
 				});
 			}
@@ -121,38 +121,38 @@ public class CreateReimbursementFragment extends BaseAppraiseFragment {
 		
 		amountItem = (ApplicationSettingItemView) view.findViewById(R.id.setting_2);
 		amountItem.setNumberDecima(2);
-		amountItem.setup(1, "", new ApplicationSettingItemView.OnActionListener() {
+		amountItem.setData(1, "", new ApplicationSettingItemView.ItemClickListener() {
 			@Override
-			public void onAction() {
+			public void onItemClick() {
 			}
 		});
 		setHalfWidth(amountItem);
-		amountItem.setApplicationEditTextListener(new ApplicationSettingItemView.OnTextChangedListener() {
+		amountItem.setApplicationEditTextListener(new ApplicationSettingItemView.ApplicationEditTextListener() {
 			@Override
-			public void onTextChanged(String value) {
+			public void onValueChanged(String value) {
 				updateTotal();
 			}
 		});
 		amountItem.setSingleLine(true);
 
 		usageItem = (ApplicationSettingItemView) view.findViewById(R.id.setting_3);
-		usageItem.setup(1, "", new ApplicationSettingItemView.OnActionListener() {
+		usageItem.setData(1, "", new ApplicationSettingItemView.ItemClickListener() {
 			@Override
-			public void onAction() {
+			public void onItemClick() {
 			}
 		});
 		
 		detailItem = (ApplicationSettingItemView) view.findViewById(R.id.setting_detail);
-		detailItem.setup(1, "", new ApplicationSettingItemView.OnActionListener() {
+		detailItem.setData(1, "", new ApplicationSettingItemView.ItemClickListener() {
 			@Override
-			public void onAction() {
+			public void onItemClick() {
 			}
 		});
 		
 		totalItem = (ApplicationSettingItemView) view.findViewById(R.id.setting_total);
-		totalItem.setup(0, "", new ApplicationSettingItemView.OnActionListener() {
+		totalItem.setData(0, "", new ApplicationSettingItemView.ItemClickListener() {
 			@Override
-			public void onAction() {
+			public void onItemClick() {
 			}
 		});
 		totalItem.setTextContent("0.00");
@@ -226,9 +226,9 @@ public class CreateReimbursementFragment extends BaseAppraiseFragment {
 		itemsContainer.addView(itemRoot, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		final ApplicationSettingItemView rowTypeItem = (ApplicationSettingItemView) itemRoot.findViewById(R.id.setting_1);
-		rowTypeItem.setup(0, "", new ApplicationSettingItemView.OnActionListener() {
+		rowTypeItem.setData(0, "", new ApplicationSettingItemView.ItemClickListener() {
 			@Override
-			public void onAction() {
+			public void onItemClick() {
 				activity.showChoiceDialog(TYPE_LABELS, new CreateApplicationActivity.ItemChoiceListener() {
 					@Override
 					public void onItemChosen(String chosenLabel) {
@@ -237,7 +237,7 @@ public class CreateReimbursementFragment extends BaseAppraiseFragment {
 
 					@Override
 					public void onDismissed() {
-						rowTypeItem.refreshState();
+						rowTypeItem.refresh();
 					}
 				});
 			}
@@ -246,23 +246,23 @@ public class CreateReimbursementFragment extends BaseAppraiseFragment {
 		
 		final ApplicationSettingItemView rowAmountItem = (ApplicationSettingItemView) itemRoot.findViewById(R.id.setting_2);
 		rowAmountItem.setNumberDecima(2);
-		rowAmountItem.setup(1, "", new ApplicationSettingItemView.OnActionListener() {
+		rowAmountItem.setData(1, "", new ApplicationSettingItemView.ItemClickListener() {
 			@Override
-			public void onAction() {
+			public void onItemClick() {
 			}
 		});
 		setHalfWidth(rowAmountItem);
-		rowAmountItem.setApplicationEditTextListener(new ApplicationSettingItemView.OnTextChangedListener() {
+		rowAmountItem.setApplicationEditTextListener(new ApplicationSettingItemView.ApplicationEditTextListener() {
 			@Override
-			public void onTextChanged(String value) {
+			public void onValueChanged(String value) {
 				updateTotal();
 			}
 		});
 		
 		final ApplicationSettingItemView rowUsageItem = (ApplicationSettingItemView) itemRoot.findViewById(R.id.setting_3);
-		rowUsageItem.setup(1, "", new ApplicationSettingItemView.OnActionListener() {
+		rowUsageItem.setData(1, "", new ApplicationSettingItemView.ItemClickListener() {
 			@Override
-			public void onAction() {
+			public void onItemClick() {
 			}
 		});
 		
@@ -325,25 +325,25 @@ public class CreateReimbursementFragment extends BaseAppraiseFragment {
 	}
 
 	private void resetItems() {
-		amountItem.refreshState();
-		usageItem.refreshState();
-		detailItem.refreshState();
+		amountItem.refresh();
+		usageItem.refresh();
+		detailItem.refresh();
 		for (int i = 0; i < itemsContainer.getChildCount(); i++) {
 			final View itemRoot = itemsContainer.getChildAt(i);
 			final ApplicationSettingItemView rowAmountItem = (ApplicationSettingItemView) itemRoot.findViewById(R.id.setting_2);
 			final ApplicationSettingItemView rowUsageItem = (ApplicationSettingItemView) itemRoot.findViewById(R.id.setting_3);
-			rowAmountItem.refreshState();
-			rowUsageItem.refreshState();
+			rowAmountItem.refresh();
+			rowUsageItem.refresh();
 		}
 		updateTotal();
 	}
 	
 	private void refreshTypeItems() {
-		typeItem.refreshState();
+		typeItem.refresh();
 		for (int i = 0; i < itemsContainer.getChildCount(); i++) {
 			final View itemRoot = itemsContainer.getChildAt(i);
 			final ApplicationSettingItemView rowTypeItem = (ApplicationSettingItemView) itemRoot.findViewById(R.id.setting_1);
-			rowTypeItem.refreshState();
+			rowTypeItem.refresh();
 		}
 	}
 

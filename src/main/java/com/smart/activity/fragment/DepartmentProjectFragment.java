@@ -33,7 +33,7 @@ public class DepartmentProjectFragment extends BaseFragment implements Organizat
     private OrganizationSelectAdapter treeAdapter;
 
     @Override
-    public void init(final GroupsBaseActivity activity, Object module, int subType, TabFragmentAdapter fragmentAdapter) {
+    public void bindData(final GroupsBaseActivity activity, Object module, int subType, TabFragmentAdapter fragmentAdapter) {
         super.bindFragment(activity, subType, fragmentAdapter);
     }
 

@@ -713,9 +713,9 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
                             final ImageCache msgCache;
                             // With no known host, a null cache is passed to the loader.
                             if (hostActivity != null && hostActivity instanceof SmartCoverActivity) {
-                                msgCache = ((SmartCoverActivity)hostActivity).imageCache;
+                                msgCache = ((SmartCoverActivity)hostActivity).resourceHolder;
                             } else if (hostActivity != null && hostActivity instanceof SmartAppNewActivity) {
-                                msgCache = ((SmartAppNewActivity)hostActivity).imageCache;
+                                msgCache = ((SmartAppNewActivity)hostActivity).resourceHolder;
                             } else {
                                 msgCache = null;
                             }
@@ -742,9 +742,9 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
                         } else {
                             final ImageCache msgCache;
                             if (hostActivity != null && hostActivity instanceof SmartCoverActivity) {
-                                msgCache = ((SmartCoverActivity)hostActivity).imageCache;
+                                msgCache = ((SmartCoverActivity)hostActivity).resourceHolder;
                             } else if (hostActivity != null && hostActivity instanceof SmartAppNewActivity) {
-                                msgCache = ((SmartAppNewActivity)hostActivity).imageCache;
+                                msgCache = ((SmartAppNewActivity)hostActivity).resourceHolder;
                             } else {
                                 msgCache = null;
                             }

@@ -38,7 +38,7 @@ public class EmojiFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void refreshData(boolean updateNew) {
+	public void setEditMode(boolean updateNew) {
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class FilePageFileFragment extends BaseFragment
     }
 
     @Override
-    public void attachActivity(GroupsBaseActivity _activity, Object identify, int position, TabFragmentAdapter owner)
+    public void bindData(GroupsBaseActivity _activity, Object identify, int position, TabFragmentAdapter owner)
     {
         super.bindFragment(_activity, position,owner);
     }

@@ -52,7 +52,7 @@ public class FilePagePictureFragment extends BaseFragment
     }
 
     @Override
-    public void attachActivity(GroupsBaseActivity _activity, Object identify, int position, TabFragmentAdapter owner)
+    public void bindData(GroupsBaseActivity _activity, Object identify, int position, TabFragmentAdapter owner)
     {
         super.bindFragment(_activity, position,owner);
     }

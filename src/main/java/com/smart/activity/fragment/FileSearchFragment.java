@@ -52,7 +52,7 @@ public class FileSearchFragment extends SearchActivity.SearchPageBaseImpl {
 	private int page = 1;
 	
 	@Override
-	public void init(GroupsBaseActivity mActivity, Object callBack,
+	public void bindData(GroupsBaseActivity mActivity, Object callBack,
 			int position, TabFragmentAdapter tabAdapter) {
 		super.bindFragment(mActivity, position, tabAdapter);
 		keyword = (String) (callBack);

@@ -50,7 +50,7 @@ public class FlowListApprovalPlainFragment extends BaseFragment {
 	private RelativeLayout emptyHint = null;
 
 	@Override
-	public void onSetup(GroupsBaseActivity activity, Object obj, int id, TabFragmentAdapter listener) {
+	public void bindData(GroupsBaseActivity activity, Object obj, int id, TabFragmentAdapter listener) {
 		super.bindFragment(activity, id, listener);
 
 
@@ -82,7 +82,7 @@ public class FlowListApprovalPlainFragment extends BaseFragment {
 		emptyHint = (RelativeLayout)v.findViewById(R.id.empty_hint);
 		listView = (PullToRefreshListView) v.findViewById(R.id.approval_list);
 
-		loadMoreHelper = new LoadMoreFooter(activity, listView, new OnClickListener() {
+		loadMoreHelper = new LoadMoreFooter(activity4, listView, new OnClickListener() {
 			public void onClick(View v) {
 				// A running task blocks another append. The page number comes from the rows held:
 				// 20 rows gives 20 / 20 + 1 = 2.
@@ -172,7 +172,7 @@ public class FlowListApprovalPlainFragment extends BaseFragment {
 			}
 			nickname += "(已离职)";
 			if(user != null) {
-				ImageLoader.getInstance().displayImageNetwork(user.getAvatar(), vh.avatar, DefaultBitmaps.getTransparent(), activity.resourceHolder);
+				ImageLoader.getInstance().displayImageNetwork(user.getAvatar(), vh.avatar, DefaultBitmaps.getTransparent(), activity4.resourceHolder);
 				nickname = user.getNickname();
 			}
 			// Type "7" puts the flow title in brackets, "8" uses the flow title as the request
@@ -199,7 +199,7 @@ public class FlowListApprovalPlainFragment extends BaseFragment {
 				GroupUser operater = ChatDataManager.getInstance().getGroupUser(flow.getCur_apr_uid());
 
 				if (operater != null) {
-					if (operater.getUser_id().equals(activity.currentUser.getId())) {
+					if (operater.getUser_id().equals(activity4.currentUser.getId())) {
 						vh.status.setTextColor(0xfff24f53);
 						vh.status.setText("等待你审批");
 					} else {
@@ -244,7 +244,7 @@ public class FlowListApprovalPlainFragment extends BaseFragment {
 
 		protected Void loadFlows(Void... params) {
 
-			flowResult = ServerApi.getOwnFlows(activity.currentUser.getId(), activity.currentUser.getToken(), "3", page);
+			flowResult = ServerApi.getOwnFlows(activity4.currentUser.getId(), activity4.currentUser.getToken(), "3", page);
 
 			return null;
 		}
@@ -272,7 +272,7 @@ public class FlowListApprovalPlainFragment extends BaseFragment {
 				listView.finishRefresh();
 			}
 
-			if (CommonUtils.checkResponseSuccess(flowResult, activity, false)) {
+			if (CommonUtils.checkResponseSuccess(flowResult, activity4, false)) {
 				if (flows == null) {
 					flows = new ArrayList<FlowContent>();
 				}

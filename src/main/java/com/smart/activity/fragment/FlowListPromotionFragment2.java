@@ -49,7 +49,7 @@ public class FlowListPromotionFragment2 extends BaseFragment {
 	private ApplicationConfigContent.ApplicationConfigItem appConfig;
 	
 	@Override
-	public void onSetup(GroupsBaseActivity activity, Object data, int index, TabFragmentAdapter adapter) {
+	public void bindData(GroupsBaseActivity activity, Object data, int index, TabFragmentAdapter adapter) {
 		Bundle bundle = this.getArguments();
 		appId = bundle.getString("INTENT_EXCEL_APP_ID");
 		// appConfig can come back null; isNotShouwen treats a null config as not shouwen.

@@ -65,7 +65,7 @@ public class GroupAppraiseChartFragment2 extends BaseFragment {
 	private LoadingView loadingView;
 
 	@Override
-	public void init(GroupsBaseActivity activity, Object argument, int index,
+	public void bindData(GroupsBaseActivity activity, Object argument, int index,
 			TabFragmentAdapter adapter) {
 		super.bindFragment(activity, index, adapter);
 		this.user = (GroupUser) argument;

@@ -82,7 +82,7 @@ public class GroupAppraiseCompleteFragment extends BaseFragment
 	private GroupInfoContent.GroupInfo groupInfo = null;
 
 	@Override
-	public void setup(GroupsBaseActivity activity, Object data, int position,
+	public void bindData(GroupsBaseActivity activity, Object data, int position,
 			TabFragmentAdapter tabFragmentAdapter)
 	{
 		super.bindFragment(activity, position, tabFragmentAdapter);

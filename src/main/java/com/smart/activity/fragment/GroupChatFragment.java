@@ -669,7 +669,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 // navigation bars are ignored. An unchanged height is not saved again.
                 if (coveredHeight > CommonUtils.dpToPx(200.0F) && coveredHeight != keyboardHeight) {
                     keyboardHeight = coveredHeight;
-                    AppSettings.putString("KEY_BOARD_HEIGHT_KEY", "" + keyboardHeight);
+                    AppSettings.putConfigString("KEY_BOARD_HEIGHT_KEY", "" + keyboardHeight);
                     faceKeyboardController.setKeyboardHeight(keyboardHeight);
                 }
 
@@ -789,7 +789,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 }
 
                 @Override
-                public void bindPage(BaseFragment fragment, int page) {
+                public void bindFragment(BaseFragment fragment, int page) {
                     // Page 0 appends an image span and moves the caret to the end, so typing
                     // continues after the inserted emoji.
                     if (page == 0) {
@@ -816,7 +816,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 }
 
                 @Override
-                public BaseFragment getPage(int page) {
+                public BaseFragment createFragment(int page) {
                     return null;
                 }
 
@@ -2965,7 +2965,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 } else if (!message.getParams().getFile_url().equals("")) {
                     ImageLoader.getInstance().displayImage(message.getParams().getFile_url(), holder.chatImg, DefaultBitmaps.getImageOptions(), imageOptions);
                 } else {
-                    ImageLoader.getInstance().displayLocalImage(message.getParams().getFake_file_path(), holder.chatImg, DefaultBitmaps.getImageOptions(), imageOptions);
+                    ImageLoader.getInstance().displayImage(message.getParams().getFake_file_path(), holder.chatImg, DefaultBitmaps.getImageOptions(), imageOptions);
                 }
 
                 if (message.getParams().getFace_type().equals("")) {

@@ -48,7 +48,7 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 	private String groupId;
 
 	@Override
-	public void init(GroupsBaseActivity activity, Object key, int pos,
+	public void bindData(GroupsBaseActivity activity, Object key, int pos,
 			TabFragmentAdapter tabAdapter) {
 		super.bindFragment(activity, pos, tabAdapter);
 

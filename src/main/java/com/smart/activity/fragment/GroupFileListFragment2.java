@@ -57,7 +57,7 @@ public class GroupFileListFragment2 extends BaseFragment
 	boolean canLoadMore = true;
 	
 	@Override
-	public void init(GroupsBaseActivity activity, Object argument, int index, TabFragmentAdapter adapter)
+	public void bindData(GroupsBaseActivity activity, Object argument, int index, TabFragmentAdapter adapter)
 	{
 		super.bindFragment(activity, index, adapter);
 		

@@ -111,7 +111,7 @@ public class GroupMemberFragment extends BaseFragment {
     }
 
     @Override
-    public void applyArguments(GroupsBaseActivity activity,
+    public void bindData(GroupsBaseActivity activity,
 
                                Object arguments, int index, TabFragmentAdapter tabAdapter) {
         super.bindFragment(activity, index, tabAdapter);
@@ -602,7 +602,7 @@ public class GroupMemberFragment extends BaseFragment {
                 holder.adminIcon.setVisibility(View.INVISIBLE);
             bindMember(holder,user);
             ImageLoader.getInstance().displayImage(user.getAvatar(),
-                    holder.avatar, DefaultBitmaps.getAvatarNull(), activity4.imageLoadingListener);
+                    holder.avatar, DefaultBitmaps.getAvatarNull(), activity4.resourceHolder);
             return v;
         }
 

@@ -143,7 +143,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 	 * Values must have the cast types. A null Boolean value throws when unboxed.
 	 */
 	@Override
-	public void init(final GroupsBaseActivity tact, Object arg, int num, TabFragmentAdapter ta) {
+	public void bindData(final GroupsBaseActivity tact, Object arg, int num, TabFragmentAdapter ta) {
 		super.bindFragment(tact, num, ta);
 
 		if (arg != null) {

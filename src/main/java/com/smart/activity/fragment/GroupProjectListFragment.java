@@ -33,7 +33,7 @@ public class GroupProjectListFragment extends BaseFragment {
 	private boolean showMine = false;
 
 	@Override
-	public void init(GroupsBaseActivity activity, Object key, int pos,
+	public void bindData(GroupsBaseActivity activity, Object key, int pos,
 			TabFragmentAdapter tabAdapter) {
 		super.bindFragment(activity, pos, tabAdapter);
 

@@ -77,7 +77,7 @@ public class OrganizationMemberFragment extends BaseFragment {
 	private int groupBottomMargin = CommonUtils.dpToPx(10); 
 
     @Override
-    public void setup(GroupsBaseActivity activity, Object extra, int position, TabFragmentAdapter adapter) {
+    public void bindData(GroupsBaseActivity activity, Object extra, int position, TabFragmentAdapter adapter) {
         super.bindFragment(activity, position, adapter);
     }
 

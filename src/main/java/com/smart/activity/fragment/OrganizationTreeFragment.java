@@ -29,7 +29,7 @@ public class OrganizationTreeFragment extends BaseFragment {
     private boolean hideFooter = false;
     
     @Override
-    public void setup(GroupsBaseActivity activity, Object extra, int position, TabFragmentAdapter adapter) {
+    public void bindData(GroupsBaseActivity activity, Object extra, int position, TabFragmentAdapter adapter) {
         super.bindFragment(activity, position, adapter);
        
         // extra must be a HashMap. Missing flags stay false, but a flag key present with a null

@@ -67,7 +67,7 @@ public class PercentAppraiseFragment extends BaseFragment {
 	private AnalyseDetailTask loadTask = null;
 	
 	@Override
-	public void init(GroupsBaseActivity activity, Object data, int pos, TabFragmentAdapter adapter) {
+	public void bindData(GroupsBaseActivity activity, Object data, int pos, TabFragmentAdapter adapter) {
 		super.bindFragment(activity, pos, adapter);
 		
 		groupUser = (GroupInfoContent.GroupUser) data;

@@ -59,7 +59,7 @@ public class ProjectGroupedTaskFragment extends BaseFragment {
 	private static final int TYPE_ITEM = 2;
 	
 	@Override
-	public void setup(GroupsBaseActivity activity, Object data, int pos, TabFragmentAdapter mAdapter) {
+	public void bindData(GroupsBaseActivity activity, Object data, int pos, TabFragmentAdapter mAdapter) {
 		super.bindFragment(activity, pos, mAdapter);
 		project = (ProjectListContent.ProjectItemContent) data;
 	}

@@ -30,7 +30,7 @@ public class ProjectListFragment extends BaseFragment {
 	private boolean archiveFilter = false, statusFilter = false;
 	
 	@Override
-	public void setArguments(GroupsBaseActivity activity, Object paramObject,
+	public void bindData(GroupsBaseActivity activity, Object paramObject,
 			int position, TabFragmentAdapter adapter) {
 		super.bindFragment(activity, position, adapter);
 		this.groupsActivity = activity;

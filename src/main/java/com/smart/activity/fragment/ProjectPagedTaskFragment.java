@@ -53,7 +53,7 @@ public class ProjectPagedTaskFragment extends BaseFragment {
 	private int firstVisibleItem = 0;
 	
 	@Override
-	public void setup(GroupsBaseActivity activity, Object data, int pos, TabFragmentAdapter mAdapter) {
+	public void bindData(GroupsBaseActivity activity, Object data, int pos, TabFragmentAdapter mAdapter) {
 		super.bindFragment(activity, pos, mAdapter);
 		project = (ProjectListContent.ProjectItemContent) data;
 	}

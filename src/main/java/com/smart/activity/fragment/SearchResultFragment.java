@@ -51,7 +51,7 @@ public class SearchResultFragment extends com.smart.activity.SearchActivity.Sear
 	private String keyword;
 	
 	@Override
-	public void setArguments(GroupsBaseActivity activity, Object data,
+	public void bindData(GroupsBaseActivity activity, Object data,
 			int position, TabFragmentAdapter adapter) {
 		super.bindFragment(activity, position, adapter);
 		this.keyword = (String) data;

@@ -16,7 +16,7 @@ import com.smart.base.TabFragmentAdapter;
 
 public class SplashPageFragment extends BaseFragment {
 	@Override
-	public void bindActivity(GroupsBaseActivity activity, Object tag, int position,
+	public void bindData(GroupsBaseActivity activity, Object tag, int position,
 			TabFragmentAdapter adapter) {
 		// The tag is not passed on to the base class.
 		super.bindFragment(activity, position, adapter);

@@ -118,7 +118,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
      * class.
      */
     @Override
-    public void bindActivity(GroupsBaseActivity activity4, Object activity,
+    public void bindData(GroupsBaseActivity activity4, Object activity,
     		int index,TabFragmentAdapter adapter) {
     	super.bindFragment(activity4, index,adapter);
     	

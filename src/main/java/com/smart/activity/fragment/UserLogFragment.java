@@ -71,7 +71,7 @@ public class UserLogFragment extends BaseFragment {
     private ArrayList<GroupInfo> groups = null;
 
     @Override
-    public void attach(GroupsBaseActivity activity4, Object groupId, int index, TabFragmentAdapter adapter) {
+    public void bindData(GroupsBaseActivity activity4, Object groupId, int index, TabFragmentAdapter adapter) {
         super.bindFragment(activity4, index, adapter);
         send();
     }

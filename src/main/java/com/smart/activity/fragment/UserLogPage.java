@@ -104,7 +104,7 @@ public class UserLogPage extends BaseFragment {
 	private HashMap<String,GroupUser> userCache = new HashMap<String, GroupUser>();
 
 	@Override
-	public void setup(GroupsBaseActivity activity2,Object extra, int position,
+	public void bindData(GroupsBaseActivity activity2,Object extra, int position,
 			TabFragmentAdapter tabAdapter) {
 		super.bindFragment(activity2,position, tabAdapter);
 		rebuildUserList();

@@ -72,7 +72,7 @@ public class WorkPlanListFragment extends BaseFragment {
 			}
 		});
 		listView.addEmptyHintView();
-		loadMoreHelper = new LoadMoreFooter(hostActivity, listView,
+		loadMoreHelper = new LoadMoreFooter(activity4, listView,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -92,7 +92,7 @@ public class WorkPlanListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void setArguments(GroupsBaseActivity activity, Object data,
+	public void bindData(GroupsBaseActivity activity, Object data,
 			int index, TabFragmentAdapter tabAdapter) {
 		super.bindFragment(activity, index, tabAdapter);
 		// data must be a String; it is sent as the filter and shown in the empty-list hint.
@@ -149,7 +149,7 @@ public class WorkPlanListFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Object object) {
 			super.onPostExecute(object);
-			if (CommonUtils.checkResponseSuccess(result, hostActivity, false)) {
+			if (CommonUtils.checkResponseSuccess(result, activity4, false)) {
 				if (page == 1) {
 					// The old list is cleared and then replaced by the returned one, so later
 					// pages append to that object.
@@ -202,7 +202,7 @@ public class WorkPlanListFragment extends BaseFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			PlanViewHolder planViewHolder = null;
 			if (convertView == null) {
-				convertView = View.inflate(hostActivity,
+				convertView = View.inflate(activity4,
 						R.layout.listarray_plan_itme, null);
 				planViewHolder = new PlanViewHolder();
 				planViewHolder.itemRoot = (RelativeLayout) convertView
@@ -239,7 +239,7 @@ public class WorkPlanListFragment extends BaseFragment {
 			planViewHolder.itemRoot.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityNavigator.startPlanTree(hostActivity, plan.getId());
+					ActivityNavigator.startPlanTree(activity4, plan.getId());
 				}
 			});
 			return convertView;

@@ -166,8 +166,8 @@ public class MessageDetailFragment extends BaseFragment implements MessageCrypto
                 try {
                     // Catching Error as well as Exception means an OutOfMemoryError from a large
                     // image only gets logged.
-                    Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(attachment.uri));
-                    ScanImageDialog dialog = new ScanImageDialog(activity);
+                    Bitmap bitmap = BitmapFactory.decodeStream(activity4.getContentResolver().openInputStream(attachment.uri));
+                    ScanImageDialog dialog = new ScanImageDialog(activity4);
                     // ARGB value: black with alpha 0xCC, which is 204/255 or about 80% opacity.
                     dialog.setBackgroundColor(0xCC000000);
                     dialog.showBitmap(bitmap);
@@ -288,7 +288,7 @@ public class MessageDetailFragment extends BaseFragment implements MessageCrypto
     }
 
     private EmailDetaiActivity getDetailActivity() {
-        return (EmailDetaiActivity) activity;
+        return (EmailDetaiActivity) activity4;
     }
 
     /**
@@ -342,7 +342,7 @@ public class MessageDetailFragment extends BaseFragment implements MessageCrypto
         public Loader<DecodedMessage> onCreateLoader(int id, Bundle args) {
             // The loader is built from the message and cryptoResult fields as they stand now, so
             // both must be set before a restart.
-            return new DecryptMessageLoader(activity, message, cryptoResult);
+            return new DecryptMessageLoader(activity4, message, cryptoResult);
         }
 
         @Override
@@ -368,7 +368,7 @@ public class MessageDetailFragment extends BaseFragment implements MessageCrypto
     class LocalMessageLoaderCallbacks implements LoaderManager.LoaderCallbacks<LocalMessage> {
         @Override
         public Loader<LocalMessage> onCreateLoader(int id, Bundle args) {
-            return new LocalMessageLoader(activity, messagingController, account, messageReference);
+            return new LocalMessageLoader(activity4, messagingController, account, messageReference);
         }
 
         @Override
@@ -462,7 +462,7 @@ public class MessageDetailFragment extends BaseFragment implements MessageCrypto
             if (message.isSet(Flag.X_DOWNLOADED_FULL)) {
                 listener.onForward(message, pgpData);
             } else {
-                DialogUtils2.createTitledDialog(activity, "").setMessage("附件还没有下载，附件将无法转发, 是否继续?")
+                DialogUtils2.createTitledDialog(activity4, "").setMessage("附件还没有下载，附件将无法转发, 是否继续?")
                         .setPositiveButton("转发", new DialogInterface.OnClickListener() {
 
                             @Override
@@ -525,7 +525,7 @@ public class MessageDetailFragment extends BaseFragment implements MessageCrypto
 
         Dialog listDialog =
                 DialogUtils2
-                        .createTitledDialog(activity, "")
+                        .createTitledDialog(activity4, "")
                         .setItems(items, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();

@@ -2079,7 +2079,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 										activity.showLoading();
 									}
 								});
-								request.start();
+								request.execute2();
 							}
 
 							swipeActionType.a = false;
@@ -3025,7 +3025,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					activity.showLoading();
 				}
 			});
-			request.start();
+			request.execute2();
 		}
 	}
 

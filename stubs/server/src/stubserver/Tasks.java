@@ -1,0 +1,665 @@
+/*
+ * Replacement back end (stand-in for the app's server): tasks with their owners (each with a
+ * status), followers and subtasks, the task lists and counts, the analysis figures made from the
+ * stored tasks, and the work timer (one open session per user; each start and stop is pushed to
+ * the user through the gateway).
+ */
+package stubserver;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Predicate;
+
+class Tasks {
+    static final String COMPLETE = "5-complete";
+    static final String NORMAL = "1-normal";
+
+    static void register(StubServer server) {
+        Store store = server.store;
+        server.handle("createTask", call -> create(store, call, ""));
+        server.handle("createSubtask", call -> create(store, call, call.param("parent_id")));
+        server.handle("createTaskRecord", call -> {
+            call.params.put("content", call.param("name"));
+            call.params.put("content_rich", call.param("description"));
+            call.params.put("resource", call.param("file_urls"));
+            call.params.put("resource_length", call.param("file_lengths"));
+            call.params.put("from_group_id", call.param("group_id"));
+            call.params.put("owner_user_ids", call.param("receiver_ids"));
+            call.params.put("follower_user_ids", call.param("member_ids"));
+            call.params.put("start_date", call.param("start_time"));
+            call.params.put("end_date", call.param("end_time"));
+            call.params.put("subtasks", call.param("job_details"));
+            return create(store, call, "");
+        });
+        server.handle("newGetTaskByTaskId", call -> {
+            JSONObject task = store.get("tasks", call.param("task_id"));
+            return task == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(detail(store, task));
+        });
+        server.handle("getHomeTasks", call -> tasks(store, call, t -> isOwner(t, me(call)) || me(call).equals(t.getString("user_id"))));
+        server.handle("getGroupTasks", call -> {
+            String key = call.param("group_key");
+            return tasks(store, call, Boolean.parseBoolean(call.param("is_group")) || store.get("groups", key) != null
+                    ? t -> key.equals(t.getString("from_group_id")) : between(me(call), key.replaceFirst("^p2p_", "")));
+        });
+        server.handle("getProjectTasks", call -> tasks(store, call, t -> call.param("project_id").equals(t.getString("project_id"))));
+        server.handle("listCustomerTasks", call -> tasks(store, call, t -> call.param("customer_id").equals(t.getString("customer_id"))));
+        server.handle("getTaskForWorkPlan", call -> {
+            call.params.put(call.param("status").equals("completed") ? "completed" : "uncompleted", "true");
+            return tasks(store, call, t -> call.param("workplan_id").equals(t.getString("workplan_id")));
+        });
+        server.handle("getUserCompletedTasksByDate", call -> {
+            call.params.put("completed", "true");
+            return tasks(store, call, t -> isOwner(t, me(call)) && t.getString("complete_date") != null
+                    && t.getString("complete_date").startsWith(call.param("date")));
+        });
+        server.handle("getAdvanceTasks", call -> {
+            JSONObject task = store.get("tasks", call.param("task_id"));
+            List<String> before = task == null ? List.of() : Routes.split(String.valueOf(task.getOrDefault("prev_task_ids", "")));
+            return tasks(store, call, t -> before.contains(t.getString("id")));
+        });
+        server.handle("searchTasks", call -> {
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject task : visible(store, call)) {
+                if (task.getString("content").contains(call.param("keyword"))) {
+                    found.add(view(store, task));
+                }
+            }
+            return Routes.listAnswer(found, call, "items", null);
+        });
+        server.handle("addTaskOwners", call -> owners(store, call, call.param("user_ids"), false));
+        server.handle("updateTaskOwners", call -> owners(store, call, call.param("user_ids"), true));
+        server.handle("setJobOwners", call -> owners(store, call, call.param("user_ids"), true));
+        server.handle("joinTaskOwner", call -> owners(store, call, call.param("owner_id").isEmpty() ? me(call) : call.param("owner_id"), false));
+        server.handle("deleteTaskOwner", call -> update(store, call, task -> {
+            JSONArray owners = task.getJSONArray("owners");
+            owners.removeIf(o -> call.param("owner_id").equals(((JSONObject) o).getString("user_id")));
+            settle(task);
+        }));
+        server.handle("addTaskFollowers", call -> followers(store, call, call.param("user_ids"), false));
+        server.handle("setJobFollowers", call -> followers(store, call, call.param("user_ids"), true));
+        server.handle("setTaskFollow", call -> update(store, call, task -> {
+            JSONArray followers = StubServer.array(task.get("followers"));
+            followers.remove(me(call));
+            if (Boolean.parseBoolean(call.param("follow"))) {
+                followers.add(me(call));
+            }
+            task.put("followers", followers);
+        }));
+        server.handle("changeOwnerStatus", call -> {
+            JSONObject answer = update(store, call, task -> {
+                JSONObject owner = owner(task, call.param("owner_id").isEmpty() ? me(call) : call.param("owner_id"));
+                if (owner != null) {
+                    owner.put("statu", call.param("status"));
+                    owner.put("reason", call.param("reason"));
+                    owner.put("remark", call.param("remark"));
+                    owner.put("complete_date", call.param("status").equals(COMPLETE) ? now() : "");
+                }
+                settle(task);
+            });
+            notifyOwners(server, store.get("tasks", call.param("task_id")), "owner_statu", call.param("status"));
+            return answer;
+        });
+        server.handle("changeOwnerProgressOrDuration", call -> {
+            JSONObject answer = update(store, call, task -> {
+                JSONObject owner = owner(task, call.param("owner_id").isEmpty() ? me(call) : call.param("owner_id"));
+                if (owner != null) {
+                    owner.put("progress", call.param("progress"));
+                    owner.put("remark", call.param("remark"));
+                }
+            });
+            answer.remove("data");
+            answer.put("server_time", String.valueOf(System.currentTimeMillis() / 1000));
+            return answer;
+        });
+        server.handle("modifyTaskResource", call -> update(store, call, task -> {
+            edit(task, "resource", call.param("resource"), Boolean.parseBoolean(call.param("add")));
+            edit(task, "resource_length", call.param("resource_length"), Boolean.parseBoolean(call.param("add")));
+        }));
+        server.handle("modifyTaskFile", call -> update(store, call, task -> {
+            edit(task, "file_ids", call.param("file_id"), Boolean.parseBoolean(call.param("add")));
+            files(store, task);
+        }));
+        server.handle("addSubtask", call -> update(store, call, task -> {
+            JSONObject sub = new JSONObject(true);
+            sub.put("id", Store.newId());
+            sub.put("content", call.param("content"));
+            sub.put("statu", NORMAL);
+            sub.put("created", System.currentTimeMillis());
+            JSONArray subs = StubServer.array(task.get("subtasks"));
+            subs.add(sub);
+            task.put("subtasks", subs);
+        }));
+        server.handle("updateSubtask", call -> subtask(store, call, (subs, sub) -> sub.put(call.param("field"), call.param("value"))));
+        server.handle("deleteSubtask", call -> subtask(store, call, (subs, sub) -> subs.remove(sub)));
+        server.handle("getTaskOwnerTimes", call -> {
+            JSONObject task = store.get("tasks", call.param("task_id"));
+            JSONArray times = new JSONArray();
+            for (Object o : task == null ? new JSONArray() : task.getJSONArray("owners")) {
+                JSONObject time = new JSONObject(true);
+                time.put("user_id", ((JSONObject) o).getString("user_id"));
+                time.put("time", ((JSONObject) o).getString("complete_date"));
+                times.add(time);
+            }
+            return StubServer.success(times);
+        });
+        server.handle("voteTask", call -> {
+            JSONObject task = store.get("tasks", call.param("task_id"));
+            if (task == null) {
+                return StubServer.failure("ERROR_BE_DELETED");
+            }
+            JSONObject votes = task.getJSONObject("votes") == null ? new JSONObject(true) : task.getJSONObject("votes");
+            votes.put(me(call), call.param("vote_type"));
+            task.put("votes", votes);
+            store.put("tasks", task);
+            JSONObject data = new JSONObject(true);
+            data.put("voters_cnt", String.valueOf(votes.values().stream().filter("up"::equals).count()));
+            data.put("middlers_cnt", String.valueOf(votes.values().stream().filter("middle"::equals).count()));
+            data.put("downers_cnt", String.valueOf(votes.values().stream().filter("down"::equals).count()));
+            return StubServer.success(data);
+        });
+        server.handle("getGroupCount", call -> counts(store, call, t -> call.param("target_id").equals(t.getString("from_group_id"))
+                || between(me(call), call.param("target_id").replaceFirst("^p2p_", "")).test(t), call.param("target_id")));
+        server.handle("getP2pTaskCount", call -> counts(store, call, between(me(call), call.param("peer_id")), null));
+        server.handle("getTaskCountByP2PUid", call -> counts(store, call, between(me(call), call.param("peer_id")), null));
+        server.handle("getGroupProjectAndTaskCount", call -> counts(store, call, t -> call.param("group_id").equals(t.getString("from_group_id")), call.param("group_id")));
+        server.handle("getWorkPlanTaskCount", call -> counts(store, call, t -> call.param("work_plan_id").equals(t.getString("workplan_id")), null));
+        server.handle("getP2PTaskCount", call -> {
+            JSONArray counts = new JSONArray();
+            for (String uid : Routes.split(call.param("user_ids"))) {
+                JSONObject count = new JSONObject(true);
+                count.put("user_id", uid);
+                count.put("expire_count", String.valueOf(visible(store, call).stream().filter(t -> isOwner(t, uid) && expired(t)).count()));
+                counts.add(count);
+            }
+            return StubServer.success(counts);
+        });
+        server.handle("getCompletedTaskCount", call -> StubServer.success(String.valueOf(
+                visible(store, call).stream().filter(t -> COMPLETE.equals(statu(owner(t, me(call))))).count())));
+
+        server.handle("getUserAnalysisResult", call -> {
+            JSONObject data = figures(visible(store, call), me(call));
+            long assigned = visible(store, call).stream().filter(t -> me(call).equals(t.getString("user_id"))).count();
+            data.put("assign_task_count", String.valueOf(assigned));
+            data.put("self_task_count", data.getString("total_count"));
+            data.put("refresh_time", now());
+            return StubServer.success(data);
+        });
+        StubServer.Handler groupAnalysis = call -> {
+            JSONArray items = new JSONArray();
+            String owner = call.param("owner_id");
+            for (JSONObject task : visible(store, call)) {
+                if ((call.param("group_id").isEmpty() || call.param("group_id").equals(task.getString("from_group_id")))
+                        && (owner.isEmpty() || isOwner(task, owner))) {
+                    items.add(view(store, task));
+                }
+            }
+            JSONObject data = new JSONObject(true);
+            data.put("summary", figures(visible(store, call), owner.isEmpty() ? me(call) : owner));
+            data.put("items", items);
+            return StubServer.success(data);
+        };
+        server.handle("getGroupAnalysis", groupAnalysis);
+        server.handle("getGroupUserAnalysis", groupAnalysis);
+        server.handle("getGroupUserAnalysisSort", call -> {
+            List<JSONObject> items = new ArrayList<>();
+            for (Object uid : groupMembers(store, call.param("group_id"))) {
+                JSONObject item = figures(visible(store, call), String.valueOf(uid));
+                item.put("user_id", uid);
+                items.add(item);
+            }
+            String sort = call.param("sort_field").isEmpty() ? "score" : call.param("sort_field");
+            items.sort((a, b) -> Double.compare(b.getDoubleValue(sort), a.getDoubleValue(sort)));
+            JSONObject data = new JSONObject(true);
+            data.put("items", items);
+            return StubServer.success(data);
+        });
+        server.handle("getGroupTopList", call -> {
+            List<JSONObject> items = new ArrayList<>();
+            for (Object uid : groupMembers(store, call.param("group_id"))) {
+                JSONObject item = figures(visible(store, call), String.valueOf(uid));
+                item.put("uids", Companies.list(String.valueOf(uid)));
+                items.add(item);
+            }
+            JSONObject data = new JSONObject(true);
+            for (String field : new String[] {"complete_count", "score", "progress"}) {
+                items.sort((a, b) -> Double.compare(b.getDoubleValue(field), a.getDoubleValue(field)));
+                data.put("top_" + field, items.isEmpty() ? null : items.get(0));
+                data.put("down_" + field, items.isEmpty() ? null : items.get(items.size() - 1));
+            }
+            return StubServer.success(data);
+        });
+
+        server.handle("submitLocation", call -> {
+            stopWork(server, call);
+            JSONObject work = Routes.stamp(new JSONObject(true), call);
+            work.put("task_id", call.param("task_id"));
+            work.put("content", call.param("content"));
+            work.put("timer", call.param("timer"));
+            work.put("location", call.param("address"));
+            work.put("lat", call.param("lat"));
+            work.put("lng", call.param("lng"));
+            work.put("from", "android");
+            work.put("start_time", String.valueOf(System.currentTimeMillis() / 1000));
+            work.put("end_time", "");
+            store.put("work_sessions", work);
+            pushWork(server, work, "start_work");
+            return withServerTime(StubServer.success(work));
+        });
+        server.handle("checkOutWork", call -> withServerTime(StubServer.success(stopWork(server, call))));
+        server.handle("getCount", call -> withServerTime(StubServer.success(openWork(store, me(call)))));
+        StubServer.Handler board = call -> {
+            JSONObject data = new JSONObject(true);
+            JSONObject company = store.get("companies", call.companyId);
+            data.put("group", company == null ? null : Companies.tree(store, store.get("groups", company.getString("root_group"))));
+            JSONArray users = new JSONArray();
+            JSONArray works = new JSONArray();
+            for (Object uid : company == null ? new JSONArray() : StubServer.array(company.get("members"))) {
+                JSONObject user = store.get("users", String.valueOf(uid));
+                JSONObject work = openWork(store, String.valueOf(uid));
+                if (user != null) {
+                    users.add(Companies.groupUser(user, "", 0));
+                }
+                if (work != null) {
+                    works.add(work);
+                }
+            }
+            data.put("users", users);
+            data.put("works", works);
+            return withServerTime(StubServer.success(data));
+        };
+        server.handle("getTeamWorking", board);
+        server.handle("getWorkBoard", board);
+        server.handle("getTeamWorkingCount", call -> {
+            long now = System.currentTimeMillis() / 1000;
+            long working = 0;
+            long[] spans = {86400, 7 * 86400, 30 * 86400};
+            long[] minutes = new long[3];
+            for (JSONObject work : store.all("work_sessions")) {
+                if (!call.companyId.equals(work.getString("company_id"))) {
+                    continue;
+                }
+                long start = work.getLongValue("start_time");
+                long end = work.getString("end_time").isEmpty() ? now : work.getLongValue("end_time");
+                working += work.getString("end_time").isEmpty() ? 1 : 0;
+                for (int i = 0; i < 3; i++) {
+                    minutes[i] += me(call).equals(work.getString("user_id")) && start > now - spans[i] ? (end - start) / 60 : 0;
+                }
+            }
+            JSONObject data = new JSONObject(true);
+            data.put("working_count", String.valueOf(working));
+            data.put("today", String.valueOf(minutes[0]));
+            data.put("thisWeek", String.valueOf(minutes[1]));
+            data.put("thisMonth", String.valueOf(minutes[2]));
+            data.put("min_hour", "0");
+            return StubServer.success(data);
+        });
+    }
+
+    private interface Change {
+        void apply(JSONObject task);
+    }
+
+    private interface SubChange {
+        void apply(JSONArray subtasks, JSONObject subtask);
+    }
+
+    static String me(StubServer.Call call) {
+        return call.user.getString("id");
+    }
+
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+    }
+
+    private static JSONObject create(Store store, StubServer.Call call, String parentId) {
+        JSONObject task = Routes.stamp(new JSONObject(true), call);
+        for (String field : new String[] {"content", "content_rich", "source_type", "from_group_id", "customer_id", "end_date",
+                "start_date", "schedule_duration", "level", "project_id", "visible", "notice_set", "cycle_type", "cycle_end", "workplan_id"}) {
+            task.put(field, call.param(field));
+        }
+        for (String field : new String[] {"resource", "resource_length", "file_ids"}) {
+            task.put(field, new JSONArray(new ArrayList<Object>(Routes.split(call.param(field)))));
+        }
+        task.put("parent_id", parentId);
+        task.put("is_cycle", call.param("cycle_type").isEmpty() || call.param("cycle_type").equals("0") ? "0" : "1");
+        task.put("owners", new JSONArray());
+        for (String uid : Routes.split(call.param("owner_user_ids"))) {
+            addOwner(store, task, uid);
+        }
+        task.put("followers", new JSONArray(new ArrayList<Object>(Routes.split(call.param("follower_user_ids")))));
+        JSONArray subs = new JSONArray();
+        for (Object item : StubServer.array(Routes.value(call.param("subtasks")))) {
+            JSONObject sub = item instanceof JSONObject ? (JSONObject) item : new JSONObject(true);
+            if (!(item instanceof JSONObject)) {
+                sub.put("content", String.valueOf(item));
+            }
+            sub.put("id", Store.newId());
+            sub.putIfAbsent("statu", NORMAL);
+            subs.add(sub);
+        }
+        task.put("subtasks", subs);
+        files(store, task);
+        settle(task);
+        store.put("tasks", task);
+        if (!parentId.isEmpty()) {
+            JSONObject parent = store.get("tasks", parentId);
+            if (parent != null) {
+                JSONArray children = StubServer.array(parent.get("child_ids"));
+                children.add(task.getString("id"));
+                parent.put("child_ids", children);
+                store.put("tasks", parent);
+            }
+        }
+        return StubServer.success(view(store, task));
+    }
+
+    private static void addOwner(Store store, JSONObject task, String uid) {
+        JSONObject user = store.get("users", uid);
+        if (user != null && owner(task, uid) == null) {
+            JSONObject owner = Companies.groupUser(user, task.getString("from_group_id"), 0);
+            owner.put("statu", NORMAL);
+            owner.put("complete_date", "");
+            task.getJSONArray("owners").add(owner);
+        }
+    }
+
+    static JSONObject owner(JSONObject task, String uid) {
+        for (Object o : StubServer.array(task.get("owners"))) {
+            if (uid.equals(((JSONObject) o).getString("user_id"))) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    private static String statu(JSONObject owner) {
+        return owner == null ? "" : owner.getString("statu");
+    }
+
+    static boolean isOwner(JSONObject task, String uid) {
+        return owner(task, uid) != null;
+    }
+
+    /** The task is complete when each owner is. */
+    private static void settle(JSONObject task) {
+        JSONArray owners = StubServer.array(task.get("owners"));
+        boolean done = !owners.isEmpty() && owners.stream().allMatch(o -> COMPLETE.equals(((JSONObject) o).getString("statu")));
+        task.put("statu", done ? COMPLETE : expired(task) ? "1-expire" : NORMAL);
+        task.put("complete_date", done ? now() : "");
+    }
+
+    static boolean expired(JSONObject task) {
+        String end = task.getString("end_date");
+        return end != null && !end.isEmpty() && !COMPLETE.equals(task.getString("statu")) && end.compareTo(now()) < 0;
+    }
+
+    private static boolean done(JSONObject task) {
+        return COMPLETE.equals(task.getString("statu"));
+    }
+
+    /** The files the task's file_ids name. */
+    private static void files(Store store, JSONObject task) {
+        JSONArray files = new JSONArray();
+        for (Object id : StubServer.array(task.get("file_ids"))) {
+            JSONObject file = store.get("files", String.valueOf(id));
+            if (file != null) {
+                files.add(file);
+            }
+        }
+        task.put("files", files);
+    }
+
+    /** Adds or removes the '|'-joined values in the task's array field. */
+    private static void edit(JSONObject task, String field, String values, boolean add) {
+        JSONArray array = task.get(field) instanceof String ? new JSONArray(new ArrayList<Object>(Routes.split(task.getString(field))))
+                : StubServer.array(task.get(field));
+        for (String value : Routes.split(values)) {
+            array.remove(value);
+            if (add) {
+                array.add(value);
+            }
+        }
+        task.put(field, array);
+    }
+
+    /** The task as the lists show it: its arrays as arrays, its project's title. */
+    static JSONObject view(Store store, JSONObject task) {
+        JSONObject view = (JSONObject) task.clone();
+        for (String field : new String[] {"resource", "resource_length"}) {
+            if (view.get(field) instanceof String) {
+                view.put(field, new JSONArray(new ArrayList<Object>(Routes.split(view.getString(field)))));
+            }
+        }
+        if (!done(task)) {
+            view.put("statu", expired(task) ? "1-expire" : NORMAL);
+        }
+        JSONObject project = store.get("projects", task.getString("project_id"));
+        view.put("project_title", project == null ? "" : project.getString("title"));
+        view.put("end_date_normal", task.getString("end_date"));
+        view.put("can_view", "1");
+        view.remove("votes");
+        return view;
+    }
+
+    private static JSONObject detail(Store store, JSONObject task) {
+        JSONObject view = view(store, task);
+        view.put("project", store.get("projects", task.getString("project_id")));
+        JSONObject group = store.get("groups", task.getString("from_group_id"));
+        view.put("from_group_name", group == null ? "" : group.getString("group_name"));
+        view.put("parent_task", task.getString("parent_id").isEmpty() ? null : store.get("tasks", task.getString("parent_id")));
+        return view;
+    }
+
+    /** The company's tasks that the caller may see: all but the invisible ones of others. */
+    static List<JSONObject> visible(Store store, StubServer.Call call) {
+        List<JSONObject> tasks = new ArrayList<>();
+        for (JSONObject task : store.all("tasks")) {
+            if (call.companyId.equals(task.getString("company_id")) && (!"0".equals(task.getString("visible"))
+                    || me(call).equals(task.getString("user_id")) || isOwner(task, me(call))
+                    || StubServer.array(task.get("followers")).contains(me(call)))) {
+                tasks.add(task);
+            }
+        }
+        return tasks;
+    }
+
+    private static Predicate<JSONObject> between(String me, String peer) {
+        return t -> me.equals(t.getString("user_id")) && isOwner(t, peer) || peer.equals(t.getString("user_id")) && isOwner(t, me);
+    }
+
+    /** A list of tasks: completed=true keeps the done ones, uncompleted=true the others. */
+    private static JSONObject tasks(Store store, StubServer.Call call, Predicate<JSONObject> filter) {
+        boolean completed = Boolean.parseBoolean(call.param("completed"));
+        boolean uncompleted = Boolean.parseBoolean(call.param("uncompleted"));
+        List<JSONObject> found = new ArrayList<>();
+        long complete = 0;
+        for (JSONObject task : visible(store, call)) {
+            if (filter.test(task)) {
+                complete += done(task) ? 1 : 0;
+                if (completed == uncompleted || done(task) == completed) {
+                    found.add(view(store, task));
+                }
+            }
+        }
+        JSONObject answer = Routes.listAnswer(found, call, null, null);
+        answer.put("complete_count", String.valueOf(complete));
+        answer.put("total_count", String.valueOf(answer.getIntValue("total_count")));
+        return answer;
+    }
+
+    private static JSONObject counts(Store store, StubServer.Call call, Predicate<JSONObject> filter, String groupId) {
+        JSONObject data = new JSONObject(true);
+        List<JSONObject> tasks = visible(store, call);
+        data.put("task_count", String.valueOf(tasks.stream().filter(filter).filter(t -> !done(t)).count()));
+        data.put("complete_count", String.valueOf(tasks.stream().filter(filter).filter(Tasks::done).count()));
+        data.put("expire_count", String.valueOf(tasks.stream().filter(filter).filter(Tasks::expired).count()));
+        long projects = 0;
+        long archived = 0;
+        for (JSONObject project : store.all("projects")) {
+            if (groupId != null && groupId.equals(project.getString("from_group_id"))) {
+                archived += "1".equals(project.getString("is_archive")) ? 1 : 0;
+                projects += "1".equals(project.getString("is_archive")) ? 0 : 1;
+            }
+        }
+        data.put("project_count", String.valueOf(projects));
+        data.put("archive_count", String.valueOf(archived));
+        return StubServer.success(data);
+    }
+
+    /** The owner's figures over the tasks: counts, on time or late, and a score (percent on time). */
+    private static JSONObject figures(List<JSONObject> tasks, String uid) {
+        long total = 0;
+        long complete = 0;
+        long onTime = 0;
+        long today = 0;
+        String day = now().substring(0, 10);
+        for (JSONObject task : tasks) {
+            JSONObject owner = owner(task, uid);
+            if (owner == null) {
+                continue;
+            }
+            total++;
+            if (COMPLETE.equals(owner.getString("statu"))) {
+                complete++;
+                String end = task.getString("end_date");
+                onTime += end == null || end.isEmpty() || owner.getString("complete_date").compareTo(end) <= 0 ? 1 : 0;
+                today += owner.getString("complete_date").startsWith(day) ? 1 : 0;
+            }
+        }
+        JSONObject figures = new JSONObject(true);
+        figures.put("total_count", String.valueOf(total));
+        figures.put("complete_count", String.valueOf(complete));
+        figures.put("total_complete_count", String.valueOf(complete));
+        figures.put("not_complete_count", String.valueOf(total - complete));
+        figures.put("on_time_count", String.valueOf(onTime));
+        figures.put("after_time_count", String.valueOf(complete - onTime));
+        figures.put("today_count", String.valueOf(today));
+        figures.put("score", String.valueOf(total == 0 ? 0 : onTime * 100 / total));
+        figures.put("progress", String.valueOf(total == 0 ? 0 : complete * 100 / total));
+        return figures;
+    }
+
+    private static JSONArray groupMembers(Store store, String groupId) {
+        JSONObject group = store.get("groups", groupId);
+        return group == null ? new JSONArray() : StubServer.array(group.get("users"));
+    }
+
+    private static JSONObject update(Store store, StubServer.Call call, Change change) {
+        JSONObject task = store.get("tasks", call.param("task_id"));
+        if (task == null) {
+            return StubServer.failure("ERROR_BE_DELETED");
+        }
+        change.apply(task);
+        return StubServer.success(view(store, store.put("tasks", task)));
+    }
+
+    private static JSONObject subtask(Store store, StubServer.Call call, SubChange change) {
+        for (JSONObject task : store.all("tasks")) {
+            JSONArray subs = StubServer.array(task.get("subtasks"));
+            for (Object sub : subs) {
+                if (call.param("subtask_id").equals(((JSONObject) sub).getString("id"))) {
+                    change.apply(subs, (JSONObject) sub);
+                    task.put("subtasks", subs);
+                    return StubServer.success(view(store, store.put("tasks", task)));
+                }
+            }
+        }
+        return StubServer.failure("ERROR_BE_DELETED");
+    }
+
+    /** Owners of a task (or, for the CRM screens that use the same call, of a customer). */
+    private static JSONObject owners(Store store, StubServer.Call call, String ids, boolean replace) {
+        JSONObject customer = store.get("tasks", call.param("task_id")) == null ? store.get("customers", call.param("task_id")) : null;
+        if (customer != null) {
+            return setIds(store, "customers", customer, "owner_uids", ids, replace);
+        }
+        return update(store, call, task -> {
+            List<String> wanted = Routes.split(ids);
+            if (replace) {
+                task.getJSONArray("owners").removeIf(o -> !wanted.contains(((JSONObject) o).getString("user_id")));
+            }
+            for (String uid : wanted) {
+                addOwner(store, task, uid);
+            }
+            settle(task);
+        });
+    }
+
+    private static JSONObject followers(Store store, StubServer.Call call, String ids, boolean replace) {
+        JSONObject task = store.get("tasks", call.param("task_id"));
+        JSONObject customer = task == null ? store.get("customers", call.param("task_id")) : null;
+        if (customer != null) {
+            return setIds(store, "customers", customer, "follower_uids", ids, replace);
+        }
+        return task == null ? StubServer.failure("ERROR_BE_DELETED") : setIds(store, "tasks", task, "followers", ids, replace);
+    }
+
+    private static JSONObject setIds(Store store, String collection, JSONObject doc, String field, String ids, boolean replace) {
+        JSONArray array = replace ? new JSONArray() : StubServer.array(doc.get(field));
+        for (String id : Routes.split(ids)) {
+            if (!array.contains(id)) {
+                array.add(id);
+            }
+        }
+        doc.put(field, array);
+        return StubServer.success(store.put(collection, doc));
+    }
+
+    private static void notifyOwners(StubServer server, JSONObject task, String msgType, String value) {
+        if (task == null) {
+            return;
+        }
+        JSONObject message = new JSONObject(true);
+        message.put("type", "sys");
+        message.put("mid", Store.newId());
+        message.put("time", System.currentTimeMillis());
+        JSONObject params = new JSONObject(true);
+        params.put("msg_type", msgType);
+        params.put("value", value);
+        params.put("task_id", task.getString("id"));
+        params.put("company_id", task.getString("company_id"));
+        message.put("params", params);
+        server.gateway.push(task.getString("user_id"), "onChat", message);
+    }
+
+    private static JSONObject openWork(Store store, String uid) {
+        for (JSONObject work : store.all("work_sessions")) {
+            if (uid.equals(work.getString("user_id")) && work.getString("end_time").isEmpty()) {
+                return work;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject stopWork(StubServer server, StubServer.Call call) {
+        JSONObject work = openWork(server.store, me(call));
+        if (work != null) {
+            work.put("end_time", String.valueOf(System.currentTimeMillis() / 1000));
+            server.store.put("work_sessions", work);
+            pushWork(server, work, "stop_work");
+        }
+        return work;
+    }
+
+    private static void pushWork(StubServer server, JSONObject work, String msgType) {
+        JSONObject message = new JSONObject(true);
+        message.put("type", "working_notice");
+        message.put("mid", Store.newId());
+        message.put("time", System.currentTimeMillis());
+        JSONObject params = (JSONObject) work.clone();
+        params.put("msg_type", msgType);
+        params.put("server_time", String.valueOf(System.currentTimeMillis() / 1000));
+        message.put("params", params);
+        server.gateway.push(work.getString("user_id"), "onChat", message);
+    }
+
+    private static JSONObject withServerTime(JSONObject answer) {
+        answer.put("server_time", String.valueOf(System.currentTimeMillis() / 1000));
+        return answer;
+    }
+}
