@@ -211,6 +211,65 @@ class Companies {
             return answer;
         });
 
+        server.handle("submitAnnouncement", call -> {
+            // For the listed users (the whole company when none are listed).
+            JSONObject company = store.get("companies", call.companyId);
+            JSONObject ann = Routes.stamp(new JSONObject(true), call);
+            ann.put("title", call.param("title"));
+            ann.put("content", call.param("content"));
+            ann.put("files", Routes.value(call.param("files").isEmpty() ? "[]" : call.param("files")));
+            ann.put("is_urgent", call.param("is_public"));
+            ann.put("author_user_id", call.user.getString("id"));
+            ann.put("author_nickname", call.user.getString("nickname"));
+            ann.put("issue_time", Tasks.now());
+            JSONArray readers = new JSONArray(new ArrayList<Object>(Routes.split(call.param("user_ids"))));
+            ann.put("user_ids", readers.isEmpty() && company != null ? StubServer.array(company.get("members")) : readers);
+            ann.put("read_ids", Companies.list(call.user.getString("id")));
+            store.put("announcements", ann);
+            ann.put("ann_id", ann.getString("id"));
+            store.put("announcements", ann);
+            for (Object uid : ann.getJSONArray("user_ids")) {
+                Flows.notice(server, String.valueOf(uid), "ann_notice", "ann_notice", "ann_" + ann.getString("id"), call.companyId);
+            }
+            return StubServer.success(announcement(ann, call.user.getString("id")));
+        });
+        server.handle("getAnnouncementList", call -> {
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject ann : store.all("announcements")) {
+                if (call.companyId.equals(ann.getString("company_id")) && (ann.getJSONArray("user_ids").contains(call.user.getString("id"))
+                        || call.user.getString("id").equals(ann.getString("author_user_id")))) {
+                    found.add(announcement(ann, call.user.getString("id")));
+                }
+            }
+            return Routes.listAnswer(found, call, null, null);
+        });
+        StubServer.Handler annDetail = call -> {
+            JSONObject ann = store.get("announcements", call.param("announcement_id"));
+            if (ann == null) {
+                return StubServer.failure("ERROR_BE_DELETED");
+            }
+            JSONArray read = ann.getJSONArray("read_ids");
+            if (!read.contains(call.user.getString("id"))) {
+                read.add(call.user.getString("id"));
+                store.put("announcements", ann);
+            }
+            return StubServer.success(announcement(ann, call.user.getString("id")));
+        };
+        server.handle("getAnnDetail", annDetail);
+        server.handle("getAnnouncementDetail", annDetail);
+        server.handle("remindAnnRead", call -> {
+            JSONObject ann = store.get("announcements", call.param("announcement_id"));
+            if (ann == null) {
+                return StubServer.failure("ERROR_BE_DELETED");
+            }
+            for (Object uid : ann.getJSONArray("user_ids")) {
+                if (!ann.getJSONArray("read_ids").contains(uid)) {
+                    Flows.notice(server, String.valueOf(uid), "ann_notice", "ann_notice", "ann_" + ann.getString("id"), call.companyId);
+                }
+            }
+            return StubServer.success(null);
+        });
+
         server.handle("createGroup", call -> {
             JSONObject parent = store.get("groups", call.param("parent_id"));
             if (parent == null) {
@@ -328,6 +387,22 @@ class Companies {
             store.put("groups", group);
             return StubServer.success(tree(store, group));
         });
+    }
+
+    /** An announcement as the caller sees it: read and unread users, and whether the caller read it. */
+    private static JSONObject announcement(JSONObject ann, String userId) {
+        JSONObject view = (JSONObject) ann.clone();
+        JSONArray unread = new JSONArray();
+        for (Object uid : ann.getJSONArray("user_ids")) {
+            if (!ann.getJSONArray("read_ids").contains(uid)) {
+                unread.add(uid);
+            }
+        }
+        view.put("unread_ids", unread);
+        view.put("read_num", String.valueOf(ann.getJSONArray("read_ids").size()));
+        view.put("unread_num", String.valueOf(unread.size()));
+        view.put("is_read", ann.getJSONArray("read_ids").contains(userId) ? "1" : "0");
+        return view;
     }
 
     /** A day already past, as the app reads paid times (yyyy-MM-dd): the plan isn't paid. */

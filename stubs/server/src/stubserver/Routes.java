@@ -17,6 +17,9 @@
  *   param=name:value,.. every op: a fixed parameter (e.g. a list's filter)
  *   key=field           C/S: the new document's id is also kept under this field (group_id ...)
  *   mine=field          L/N: only documents whose field is, or holds, the caller's id
+ *   list=param,..       every op: the '|'- or ','-joined parameter is kept as an array
+ *   merge=param         every op: the JSON object in the parameter gives fields, each by its name
+ * S with an id that no document has makes the document under that id.
  */
 package stubserver;
 
@@ -85,6 +88,16 @@ public class Routes {
                 call.params.put(pn[1], call.params.remove(pn[0]));
             }
         }
+        for (String name : route.options.getOrDefault("list", "").split(",")) {
+            if (call.params.containsKey(name)) {
+                call.params.put(name, JSON.toJSONString(split(call.params.get(name))));
+            }
+        }
+        Object merged = value(call.param(route.options.getOrDefault("merge", "")));
+        if (merged instanceof JSONObject) {
+            call.params.remove(route.options.get("merge"));
+            ((JSONObject) merged).forEach((k, v) -> call.params.putIfAbsent(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+        }
         for (String pair : route.options.getOrDefault("param", "").split(",")) {
             String[] nv = pair.split(":", 2);
             if (nv.length == 2) {
@@ -109,6 +122,7 @@ public class Routes {
                         return StubServer.failure("ERROR_BE_DELETED");
                     }
                     doc = stamp(new JSONObject(true), call);
+                    doc.put("id", id(route, call));
                 }
                 if (route.options.containsKey("set")) {
                     for (String pair : route.options.get("set").split(",")) {

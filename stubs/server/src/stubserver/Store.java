@@ -71,8 +71,8 @@ public class Store {
     public synchronized JSONObject put(String collection, JSONObject doc) {
         if (doc.getString("id") == null || doc.getString("id").isEmpty()) {
             doc.put("id", newId());
-            doc.put("created", System.currentTimeMillis());
         }
+        doc.putIfAbsent("created", System.currentTimeMillis());
         doc.put("modified", System.currentTimeMillis());
         collection(collection).put(doc.getString("id"), doc);
         save(collection);

@@ -86,6 +86,11 @@ public class StubServer {
         Companies.register(this);
         Chats.register(this);
         Tasks.register(this);
+        Flows.register(this);
+        Projects.register(this);
+        Folders.register(this);
+        Payments.register(this);
+        Crm.register(this);
     }
 
     public static StubServer start(int port, int gatePort, File data) throws IOException {

@@ -406,7 +406,7 @@ class Tasks {
     private static void files(Store store, JSONObject task) {
         JSONArray files = new JSONArray();
         for (Object id : StubServer.array(task.get("file_ids"))) {
-            JSONObject file = store.get("files", String.valueOf(id));
+            JSONObject file = store.get("group_files", String.valueOf(id));
             if (file != null) {
                 files.add(file);
             }

@@ -866,7 +866,7 @@ public class AiActivity extends GroupsBaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            AppExitHelper.handleBackPressed(this);
+            AppExitHelper.exitApp();
             handled = true;
         } else {
             handled = super.onKeyDown(keyCode, event);
@@ -1486,9 +1486,9 @@ public class AiActivity extends GroupsBaseActivity {
             // sendToAiCustomer show the manpower image.
             if (item.getFrom().equals("botai") ||
                     item.getFrom().equals("custom")) {
-                holder.avatar.setImageBitmap(resourceHolder.getBitmap(topActivity, R.drawable.icon));
+                holder.avatar.setImageBitmap(resourceHolder.getResourceBitmap(topActivity, R.drawable.icon));
             } else {
-                holder.avatar.setImageBitmap(resourceHolder.getBitmap(topActivity, R.drawable.manpower));
+                holder.avatar.setImageBitmap(resourceHolder.getResourceBitmap(topActivity, R.drawable.manpower));
             }
             holder.avatar.setBorder(0xffeeeeee, 1);
             return convertView;
@@ -1618,7 +1618,7 @@ public class AiActivity extends GroupsBaseActivity {
             } else {
                 holder = (ChatViewHolder) convertView.getTag();
             }
-            holder.avatar.setImageBitmap(resourceHolder.getBitmap(topActivity, R.drawable.manpower));
+            holder.avatar.setImageBitmap(resourceHolder.getResourceBitmap(topActivity, R.drawable.manpower));
             holder.avatar.setBorder(0xffeeeeee, 1);
             bindImage(holder, (GroupChatContent) getItem(position));
             return convertView;
@@ -1956,7 +1956,7 @@ public class AiActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onStart() {
             }
         };
 
@@ -2289,7 +2289,7 @@ public class AiActivity extends GroupsBaseActivity {
                     }
 
                     @Override
-                    public void onFinished(boolean isSubmit) {
+                    public void onCheckinFinished(boolean isSubmit) {
 
                         if (isSubmit) {
                             suspendConnection(false);
@@ -2412,7 +2412,7 @@ public class AiActivity extends GroupsBaseActivity {
                     }
 
                     @Override
-                    public void onFinished(boolean isSubmit) {
+                    public void onCheckinFinished(boolean isSubmit) {
 
                         if (isSubmit) {
                             // mark checkin as read

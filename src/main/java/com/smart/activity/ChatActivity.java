@@ -319,7 +319,7 @@ public class ChatActivity extends GroupsBaseActivity {
         // membership check runs for every event.
         Fragment currentFragment = pagerAdapter.getCurrentFragment();
         if (currentFragment instanceof GroupChatFragment) {
-            ((GroupChatFragment) currentFragment).onEvent(event);
+            ((GroupChatFragment) currentFragment).onCustomEvent(event);
         }
 
         checkGroupMembership();
@@ -331,7 +331,7 @@ public class ChatActivity extends GroupsBaseActivity {
     public void onBroadcastEvent(int eventType, Object event) {
         Fragment currentFragment = pagerAdapter.getCurrentFragment();
         if (currentFragment instanceof GroupChatFragment) {
-            ((GroupChatFragment) currentFragment).onBroadcast(eventType);
+            ((GroupChatFragment) currentFragment).onRefreshEvent(eventType);
         }
     }
 
@@ -446,7 +446,7 @@ public class ChatActivity extends GroupsBaseActivity {
         // The back key goes to the chat fragment first and is consumed when the fragment handles
         // it. Other keys always go to the default handling.
         if (!fragmentClasses.isEmpty()) {
-            if (keyCode != KeyEvent.KEYCODE_BACK || !((GroupChatFragment)pagerAdapter.getCurrentFragment()).handleKeyDown(keyCode,event)) {
+            if (keyCode != KeyEvent.KEYCODE_BACK || !((GroupChatFragment)pagerAdapter.getCurrentFragment()).handleBackKey(keyCode,event)) {
                 return super.onKeyDown(keyCode, event);
             } else {
                 return true;

@@ -122,7 +122,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
     private String shareText = "";
     /**
      * Selected items of mixed type, GroupInfo and GroupUser. The same set is handed to the tree
-     * adapter in onDataLoaded.
+     * adapter in onUserChanged.
      */
     private HashSet<Object> selectedSet = new HashSet<Object>();
 
@@ -176,7 +176,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 
     private void prepareTreeForEditor() {
         if (mode == 18) {
-            listAdapter.prepareEditorNodes();
+            listAdapter.expandAll();
         }
     }
 
@@ -185,7 +185,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
      * place. Either way, the visibility toggle and the search source list are rebuilt afterwards.
      */
     @Override
-    public void onDataLoaded(boolean changed) {
+    public void onUserChanged(boolean changed) {
         if (listAdapter == null) {
             if (mode == 1) {
                 GroupInfoContent.GroupInfo groupInfo = ChatDataManager.getInstance().findGroupInfo(groupId4);
@@ -250,7 +250,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 listAdapter = OrganizationSelectAdapter.create(this, this, selectedSet, mode, groupId4, groupUserList, resourceHolder, approverReference);
             } else if (mode == 4) {
                 GroupInfoContent.GroupInfo department = ChatDataManager.getInstance().getCurrentGroupInfo().getDepartment(groupId4);
-                // If the department is not found, listAdapter stays null and the next onDataLoaded
+                // If the department is not found, listAdapter stays null and the next onUserChanged
                 // call tries again.
                 if (department != null) {
                     listAdapter = OrganizationSelectAdapter.create(this, this, selectedSet, mode, groupId4, department.getGroup_users(), resourceHolder, approverReference);
@@ -732,9 +732,9 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                     }
                     // A non-empty prompt for the chosen groups blocks the result and is shown
                     // instead.
-                    String disabledPrompt = SettingCheckInActivity.getDisabledPrompt(groupInfos);
+                    String disabledPrompt = SettingCheckInActivity.findDuplicateGroup(groupInfos);
                     if (!disabledPrompt.equals("")) {
-                        SettingCheckInActivity.showDisabledPrompt(topActivity, disabledPrompt);
+                        SettingCheckInActivity.showMessageDialog(topActivity, disabledPrompt);
                         return;
                     }
                     Intent intent = new Intent();
@@ -901,7 +901,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                     if (groupUsers.isEmpty()) {
                         CommonUtils.showToast("请选择添加成员", 10);
                     } else {
-                        // An empty groupId4, including after onDataLoaded failed to find the
+                        // An empty groupId4, including after onUserChanged failed to find the
                         // group, starts a new chat; otherwise the users join the existing chat.
                         if (groupId4.equals("")) {
                             CommonUtils.assignUsers(ChooseOrganizationActivity.this, groupUsers);
@@ -1240,7 +1240,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 if (CommonUtils.checkResponseSuccess(result, ChooseOrganizationActivity.this, false)) {
                     CommonUtils.showToast("设置成功", 10);
                     ChangeCrmGroupResultContent content = (ChangeCrmGroupResultContent) result;
-                    UserSession.updateModuleCrm(content.getData().getModule_crm());
+                    UserSession.setCrmModule(content.getData().getModule_crm());
                     ChatDataManager.getInstance().refreshCustomerData();
                     finish();
                 }
@@ -1578,7 +1578,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 msgId, jobContent, triggerTime, fileContent, msgFileId, selectedUidList,
                 followerIds, null, new CreateAndModifyTask.TaskCallback() {
             @Override
-            public void onStart() {
+            public void start() {
                 if (progressDialog != null) {
                     progressDialog.show();
                 }
@@ -1590,7 +1590,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
             }
 
             @Override
-            public void onFileFailed(CreateAndModifyTask.FileContent fileContent) {
+            public void onFileUploadFailed(CreateAndModifyTask.FileContent fileContent) {
 
             }
 
@@ -1600,7 +1600,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
             }
 
             @Override
-            public void onJobItemFailed(JobListContent.JobItemContent taskContent) {
+            public void onJobResult(JobListContent.JobItemContent taskContent) {
                 // This callback closes the screen after a delay and reports the job id through
                 // showUndoToast.
                 IKanApplication.finishActivityDelayed(ChooseOrganizationActivity.this);
@@ -2171,7 +2171,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 
         @Override
         protected Void doInBackground(Void... params) {
-            UserProfile userProfile = UserSession.getUserProfile();
+            UserProfile userProfile = UserSession.getCurrentUser();
             if (userProfile != null) {
                 result = ServerApi.setJobVisible(userProfile.getId(), userProfile.getToken(), jobId, visible, type);
             }
@@ -2435,7 +2435,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
                 for (GroupInfoContent.GroupUser user : users) {
                     currentUser.addOrganizationManager(user.getUser_id());
                 }
-                UserSession.saveUserProfile(ChooseOrganizationActivity.this);
+                UserSession.refreshSavedUser(ChooseOrganizationActivity.this);
                 IKanApplication.finishActivityDelayed(ChooseOrganizationActivity.this);
             } else {
                 CommonUtils.showToast("添加成员失败", 10);
@@ -2674,7 +2674,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 
         @Override
         protected Void doInBackground(Void... params) {
-            UserProfile userProfile = UserSession.getUserProfile();
+            UserProfile userProfile = UserSession.getCurrentUser();
             if (userProfile != null) {
                 result = ServerApi.setJobGroup(userProfile.getId(), userProfile.getToken(), jobId, groupId, type);
             }

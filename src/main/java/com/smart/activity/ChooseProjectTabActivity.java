@@ -178,7 +178,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// The project type dialog opens only when this check returns true.
-				if (CommonUtils.daysBetween(GroupsBaseActivity.topActivity, "")) {
+				if (CommonUtils.checkProfessionalAccess(GroupsBaseActivity.topActivity, "")) {
 					restoreConnection();
 				}
 			}
@@ -282,7 +282,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 	}
 
 	@Override
-	public void onShowChanged(boolean isShow) {
+	public void onUserChanged(boolean isShow) {
 
 	}
 

@@ -704,7 +704,7 @@ public class CompleteContactActivity extends GroupsBaseActivity {
         		// contactType is compared by reference, so only the TYPE_EMAIL constant itself
         		// selects the email branch. An equal string built elsewhere is handled as a phone.
         		if (contactType == CompleteContactActivity.TYPE_EMAIL) {
-        			UserSession.removeEmail(contact);
+        			UserSession.removeEmailCheck(contact);
         		} else {
         			UserSession.removePhone(contact);
         		}

@@ -431,7 +431,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity{
             }
             final JobListContent.JobItemContent job =
                     (JobListContent.JobItemContent)getItem(position);
-            bindItem(holder, job);
+            put(holder, job);
             bindCommonViews(holder, job);
 
             holder.contentText.setText(job.getContent());
@@ -451,7 +451,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity{
             }
             final JobListContent.JobItemContent job =
                     (JobListContent.JobItemContent)getItem(position);
-            bindItem(holder, job);
+            put(holder, job);
             bindCommonViews(holder, job);
             return convertView;
         }
@@ -469,7 +469,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity{
             }
             final JobListContent.JobItemContent job =
                     (JobListContent.JobItemContent)getItem(position);
-            bindItem(holder, job);
+            put(holder, job);
             bindCommonViews(holder, job);
 
             // Picture rows always have at least one resource, because getItemViewType() returns

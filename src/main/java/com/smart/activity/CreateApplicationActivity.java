@@ -506,7 +506,7 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
             canLeave = !((CreateApplicationFragment) flowFragment).hasContent();
 
         } else if (applicationType.equals("8")) {
-            canLeave = !((ManagerApprovalFragment) flowFragment).hasUnsavedData();
+            canLeave = !((ManagerApprovalFragment) flowFragment).hasContent();
         }
         if (canLeave) {
             return true;

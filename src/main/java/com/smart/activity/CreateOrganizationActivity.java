@@ -120,7 +120,7 @@ public class CreateOrganizationActivity extends GroupsBaseActivity {
         // Back in chooseMode exits the app instead of returning to a screen that requires an
         // organization. Other keys get the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && chooseMode) {
-            AppExitHelper.exitApp(this);
+            AppExitHelper.exitApp();
             intercept = true;
         } else {
             intercept = super.onKeyDown(keyCode, event);

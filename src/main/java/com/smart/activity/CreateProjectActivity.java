@@ -124,10 +124,10 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 				// detail page before finishing.
 				if (isEditing) {
 					// 编辑
-					IKanApplication.finishActivity(CreateProjectActivity.this);
+					IKanApplication.finishActivityDelayed(CreateProjectActivity.this);
 				} else {
 					Router.getInstance().open("project/detail/" + response.getData().getId());
-					IKanApplication.finishActivity(CreateProjectActivity.this);
+					IKanApplication.finishActivityDelayed(CreateProjectActivity.this);
 				}
 			} else {
 				CommonUtils.showToast("操作失败",10);

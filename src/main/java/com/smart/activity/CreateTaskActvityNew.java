@@ -1062,7 +1062,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 							customerId);
 					setResult(6, intent);
 					CommonUtils.showUndoToast(item.getId());
-					IKanApplication.closeActivity(CreateTaskActvityNew.this);
+					IKanApplication.finishActivityDelayed(CreateTaskActvityNew.this);
 					UmengEvents.recordEvent(CreateTaskActvityNew.this,
 							"CREATE_TASK");
 				}
@@ -1076,7 +1076,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 		} else {
 
 			saveOffline();
-			IKanApplication.closeActivity(this);
+			IKanApplication.finishActivityDelayed(this);
 		}
 	}
  

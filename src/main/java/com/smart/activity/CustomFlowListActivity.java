@@ -183,7 +183,7 @@ public class CustomFlowListActivity extends GroupsBaseActivity{
         pagerAdapter = new TabFragmentAdapter(getSupportFragmentManager(),viewPager );
         pagerAdapter.setPageProvider(new TabFragmentAdapter.PageProvider() {
             @Override
-            public BaseFragment createPage(int position) {
+            public BaseFragment createFragment(int position) {
                 return null;
             }
 

@@ -132,7 +132,7 @@ public class FirstChangePasswordActivity extends GroupsBaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back is always consumed and handed to AppExitHelper, so it never simply closes this
 			// page.
-			AppExitHelper.handleBackPressed(this);
+			AppExitHelper.exitApp();
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);

@@ -173,7 +173,7 @@ public class FlowListActivity extends GroupsBaseActivity {
         pagerAdapter.setPageProvider(new TabFragmentAdapter.PageProvider() {
 
             @Override
-            public BaseFragment getFragment(int position) {
+            public BaseFragment createFragment(int position) {
                 return null;
             }
 

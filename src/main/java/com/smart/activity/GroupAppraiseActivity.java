@@ -117,7 +117,7 @@ public class GroupAppraiseActivity extends GroupsBaseActivity {
 		pagerAdapter.setPageProvider(new TabFragmentAdapter.PageProvider() {
 
 			@Override
-			public BaseFragment getFragment(int position) {
+			public BaseFragment createFragment(int position) {
 				return null;
 			}
 

@@ -38,7 +38,7 @@ import com.smart.base.DialogUtils;
 import com.smart.base.DialogUtils2;
 import com.smart.base.SectionedListAdapter;
 import com.smart.base.UserSession;
-import com.smart.base.adapter.SearchAdapter;
+import com.smart.base.adapter.SearchResultAdapter;
 import com.smart.content.BaseContent;
 import com.smart.content.GroupChatContent;
 import com.smart.content.GroupFileListContent;
@@ -94,7 +94,7 @@ public class GroupListActivity extends GroupsBaseActivity  {
 	private TextView netErrorText;
 	private ImageView emptyHint;
 	private GroupListAdapter groupAdapter;
-	private SearchAdapter searchAdapter;
+	private SearchResultAdapter searchAdapter;
 	private RelativeLayout netErrorRoot;
 	private RelativeLayout netErrorRetryRoot;
 	private RelativeLayout netErrorRetryingRoot;
@@ -368,7 +368,7 @@ public class GroupListActivity extends GroupsBaseActivity  {
 	
 	private void setupSearchAdapter() {
 		loadContacts();
-		searchAdapter = new SearchAdapter(this, resourceHolder);
+		searchAdapter = new SearchResultAdapter(this, resourceHolder);
 		searchListView.setAdapter(searchAdapter);
 	}
 
@@ -946,7 +946,7 @@ public class GroupListActivity extends GroupsBaseActivity  {
 					((SmartCoverTabActivity) getParent()).hideDialogFragment();
 					handled = true;
 				} else {
-					AppExitHelper.handleBack(getParent());
+					AppExitHelper.exitApp();
 					handled = true;
 				}
 			}

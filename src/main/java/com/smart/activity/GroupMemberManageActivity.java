@@ -91,7 +91,7 @@ public class GroupMemberManageActivity extends GroupsBaseActivity {
 					}
 
 					@Override
-					public BaseFragment getFragment(int index) {
+					public BaseFragment createFragment(int index) {
 						return null;
 					}
 				});

@@ -143,7 +143,7 @@ public class GroupOneUserAppraiseActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public BaseFragment getFragment(int index) {
+			public BaseFragment createFragment(int index) {
 				return null;
 			}
 		});

@@ -128,7 +128,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 				BaseFragment baseFragment = pagerAdapter.getCurrentFragment();
 				if (baseFragment instanceof GroupTaskListFragment) {
 					refreshCounts();
-					((GroupTaskListFragment) baseFragment).refresh();
+					((GroupTaskListFragment) baseFragment).loadTasks();
 				}
 			}
 		});
@@ -433,7 +433,7 @@ public class GroupTaskListActivity extends GroupsBaseActivity {
 			refreshCounts();
 			BaseFragment baseFragment = pagerAdapter.getFragment(tabTitles.indexOf(TAB_PENDING));
 			if (baseFragment instanceof GroupTaskListFragment) {
-				((GroupTaskListFragment) baseFragment).refresh();
+				((GroupTaskListFragment) baseFragment).loadTasks();
 			}
 			baseFragment = pagerAdapter.getFragment(tabTitles.indexOf(TAB_DONE));
 			if (baseFragment instanceof GroupCompletedTaskFragment) {

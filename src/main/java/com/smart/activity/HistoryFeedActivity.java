@@ -88,7 +88,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 			}
 		});
 		feedAdapter = new HistoryFeedAdapter(this, feedModule);
-		feedAdapter.setListener(new HistoryFeedAdapter.OnFeedItemClickListener()
+		feedAdapter.setOnFeedItemClickListener(new HistoryFeedAdapter.OnFeedItemClickListener()
 		{
 			@Override
 			public void onItemClick(HistoryFeedListContent.HistoryFeedItem item)
@@ -126,7 +126,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 		else if (feedModule.equals("an"))
 		{
 			titleText.setText("公告动态");
-			NotificationHelper.getInstance().clearNoticeUnread();
+			NotificationHelper.getInstance().clearAnnouncements();
 		}
 		else if (feedModule.equals("flow"))
 		{
@@ -135,7 +135,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 		else if (feedModule.equals("task"))
 		{
 			titleText.setText("任务动态");
-			NotificationHelper.getInstance().clearTaskUnread();
+			NotificationHelper.getInstance().clearTaskNotices();
 		}
 		else if (feedModule.equals("ai"))
 		{
@@ -144,42 +144,42 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 		else if (feedModule.equals("workrecord"))
 		{
 			titleText.setText("工作记录动态");
-			NotificationHelper.getInstance().clearWorkRecordUnread();
+			NotificationHelper.getInstance().clearWorkRecordFeeds();
 		}
 		else if (feedModule.equals("workhandover"))
 		{
 			titleText.setText("工作交接动态");
-			NotificationHelper.getInstance().clearWorkHandoverUnread();
+			NotificationHelper.getInstance().clearWorkHandoverFeeds();
 		}
 		else if (feedModule.equals("workplan"))
 		{
 			titleText.setText("工作计划动态");
-			NotificationHelper.getInstance().clearWorkPlanUnread();
+			NotificationHelper.getInstance().clearWorkPlanFeeds();
 		}
 		else if (feedModule.equals("customer"))
 		{
 			titleText.setText("客户动态");
-			NotificationHelper.getInstance().clearCustomerUnread();
+			NotificationHelper.getInstance().clearCustomerFeeds();
 		}
 		else if (feedModule.equals("dailylog"))
 		{
 			titleText.setText("日报动态");
-			NotificationHelper.getInstance().clearDailyLogUnread();
+			NotificationHelper.getInstance().clearDailyLogFeeds();
 		}
 		else if (feedModule.equals("salechance"))
 		{
 			titleText.setText("销售机会动态");
-			NotificationHelper.getInstance().clearSalesUnread();
+			NotificationHelper.getInstance().clearSaleChanceFeeds();
 		}
 		else if (feedModule.equals("salestarget"))
 		{
 			titleText.setText("销售目标动态");
-			NotificationHelper.getInstance().clearSalesUnread();
+			NotificationHelper.getInstance().clearSaleTargetFeeds();
 		}
 		else if (feedModule.equals("project"))
 		{
 			titleText.setText("项目动态");
-			NotificationHelper.getInstance().clearProjectUnread();
+			NotificationHelper.getInstance().clearProjectFeeds();
 		}
 		else if (feedModule.startsWith("tableapp"))
 		{
@@ -190,7 +190,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 			if (config != null)
 			{
 				titleText.setText(config.getName() + "动态");
-				NotificationHelper.getInstance().clearTableAppUnread(config.getApp_id());
+				NotificationHelper.getInstance().removeChatGroup(config.getApp_id());
 			}
 		}
 		else if (feedModule.startsWith("iflow\u2161"))
@@ -199,7 +199,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 			if (config != null)
 			{
 				titleText.setText(config.getName() + "动态");
-				NotificationHelper.getInstance().clearIflow2Unread(config.getApp_id());
+				NotificationHelper.getInstance().removeIflow2Group(config.getApp_id());
 			}
 		}
 		else if (feedModule.startsWith("hybrid"))
@@ -210,7 +210,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 			if (config != null)
 			{
 				titleText.setText(config.getName() + "动态");
-				NotificationHelper.getInstance().clearHybridUnread(feedModule);
+				NotificationHelper.getInstance().removeHybridGroup(feedModule);
 			}
 		}
 		else if (feedModule.startsWith("iflow"))
@@ -219,7 +219,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 			if (config != null)
 			{
 				titleText.setText(config.getName() + "动态");
-				NotificationHelper.getInstance().clearIflowUnread(config.getApp_id());
+				NotificationHelper.getInstance().removeIflowGroup(config.getApp_id());
 			}
 		}
 		else if (feedModule.startsWith("iflow\u2161"))
@@ -228,18 +228,18 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 			if (config != null)
 			{
 				titleText.setText(config.getName() + "动态");
-				NotificationHelper.getInstance().clearIflow2Unread(config.getApp_id());
+				NotificationHelper.getInstance().removeIflow2Group(config.getApp_id());
 			}
 		}
 		else if (feedModule.equals("tuishiben"))
 		{
 			titleText.setText("系统动态");
-			NotificationHelper.getInstance().clearSystemUnread();
+			NotificationHelper.getInstance().clearSystemFeeds();
 		}
 		else if (feedModule.equals(AppConstants.MODULE_SYSTEM_TASK))
 		{
 			titleText.setText("系统任务");
-			NotificationHelper.getInstance().clearSystemUnread();
+			NotificationHelper.getInstance().clearSystemFeeds();
 		}
 		emptyHint = ((EmptyListHintView) findViewById(R.id.empty_hint));
 		rightButton.setOnClickListener(new View.OnClickListener()

@@ -95,7 +95,7 @@ public class InviteContactActivity extends GroupsBaseActivity {
 
     //加载名片信息
     private void loadContacts() {
-        ArrayList<Contact> contacts = new ContactLoader(this).getContacts();
+        ArrayList<Contact> contacts = new ContactLoader(this).queryContacts();
 
         if (contacts != null) {
             for (int i = 0; i < contacts.size(); i++) {

@@ -640,14 +640,14 @@ public class JobAddMemberActivity extends GroupsBaseActivity
         {
 
             @Override
-            public void onJobItemFailed(JobItemContent item)
+            public void onJobResult(JobItemContent item)
             {
                 IKanApplication.finishActivityDelayed(JobAddMemberActivity.this);
                 CommonUtils.showUndoToast(item.getId());
             }
 
             @Override
-            public void onStart()
+            public void start()
             {
                 if (progressDialog != null)
                     progressDialog.show();
@@ -661,7 +661,7 @@ public class JobAddMemberActivity extends GroupsBaseActivity
             }
 
             @Override
-            public void onFileFailed(FileContent file)
+            public void onFileUploadFailed(FileContent file)
             {
             }
 
@@ -694,14 +694,14 @@ public class JobAddMemberActivity extends GroupsBaseActivity
                 fileId, owners, followers, new TaskCallback()
         {
             @Override
-            public void onJobItemFailed(JobItemContent item)
+            public void onJobResult(JobItemContent item)
             {
                 IKanApplication.finishActivityDelayed(JobAddMemberActivity.this);
                 CommonUtils.showUndoToast(item.getId());
             }
 
             @Override
-            public void onStart()
+            public void start()
             {
                 if (progressDialog != null)
                     progressDialog.show();
@@ -715,7 +715,7 @@ public class JobAddMemberActivity extends GroupsBaseActivity
             }
 
             @Override
-            public void onFileFailed(FileContent file)
+            public void onFileUploadFailed(FileContent file)
             {
             }
 

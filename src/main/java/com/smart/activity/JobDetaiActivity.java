@@ -421,7 +421,7 @@ public class JobDetaiActivity extends GroupsBaseActivity {
 			return super.onCustomEvent(event);
 	}
 
-	private void refreshPager() {
+	public void refreshPager() {
 		int count = pagerAdapter.getCount();
 		int index = pager.getCurrentItem();
 	}

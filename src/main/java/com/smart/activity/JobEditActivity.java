@@ -379,11 +379,11 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
         CreateAndModifyTask task = new CreateAndModifyTask(jobId, CommonUtils.htmlToPlainText(jobContent), richContent,
                 cycle, key, anotherUserId, fileContents, new CreateAndModifyTask.TaskCallback() {
             @Override
-            public void onFileUploaded(CreateAndModifyTask.FileContent item) {
+            public void onFileUploadFailed(CreateAndModifyTask.FileContent item) {
             }
 
             @Override
-            public void onStart() {
+            public void start() {
                 dialog.show();
             }
 
@@ -393,7 +393,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onSuccess(JobListContent.JobItemContent item) {
+            public void onJobResult(JobListContent.JobItemContent item) {
                 Intent intent = new Intent();
                 intent.putExtra("INTENT_JOB_CONTENT_KEY", CommonUtils.htmlToPlainText(jobContent));
                 intent.putStringArrayListExtra("INTENT_JOB_RESOURCES_URL_KEY", resourceUrls);
@@ -410,13 +410,13 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFailure(ArrayList<CreateAndModifyTask.FileContent> list) {
+            public void onSubmitFailed(ArrayList<CreateAndModifyTask.FileContent> list) {
                 editor.setContent(richContent, isUpdate ? "1" : "");
                 CommonUtils.showToast("修改失败，请稍后重试", 10);
             }
 
             @Override
-            public void onUrlReplaced(String oldUrl, String newUrl) {
+            public void onFileUploaded(String oldUrl, String newUrl) {
                 // 用新地址替换资源列表中的旧地址
                 int index = resourceUrls.indexOf(oldUrl);
                 // Only the URL is replaced. resourceLengths keeps its entry at the same index, so
@@ -837,15 +837,15 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
     public void startUpload(ArrayList<FileItemContent> files, final String categoryId) {
         FileUploader uploader = new FileUploader(files, new FileUploader.UploadListener() {
             @Override
-            public void onStart() {
+            public void onUploadStart() {
                 showLoading();
             }
 
             @Override
-            public void onSuccess(ArrayList<FileItemContent> result) {
+            public void onUploadSuccess(ArrayList<FileItemContent> result) {
                 RequestCallback listener = new RequestCallback() {
                     @Override
-                    public void onSuccess(BaseContent content) {
+                    public void onComplete(BaseContent content) {
                         // The response is cast to FileItemContent and inserted by its URL.
                         // hideLoading runs whether or not an item came back.
                         FileItemContent item = (FileItemContent) content;
@@ -867,7 +867,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFailure() {
+            public void onUploadFailed() {
                 hideLoading();
                 CommonUtils.showToast("修改失败", 10);
             }

@@ -120,11 +120,11 @@ public class MyCalendarActivity extends GroupsBaseActivity {
 		taskFragment = new CalendarTaskFragment();
 		taskFragment.setListener(new CalendarTaskFragment.TaskLoadListener() {	
 			@Override
-			public void onLoaded() {
+			public void onLoadStart() {
 			}
 			
 			@Override
-			public void onLoaded(boolean scrollBack) {
+			public void onLoadResult(boolean scrollBack) {
 			}
 		});
 		taskFragment.setActivity(this);

@@ -31,7 +31,6 @@ import com.smart.activity.fragment.GroupMemberManageFragment;
 import com.smart.activity.fragment.OrganizationTreeFragment;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.Router;
-import com.smart.base.adapter.SearchMessageAdapter;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
@@ -77,7 +76,7 @@ public class NewChatActivity extends GroupsBaseActivity {
    private LinearLayout titleRightButton;
    private ImageView titleLeftImage;
    private ImageView titleRightImage;
-   private SearchMessageAdapter contactsAdapter;
+   private com.smart.base.adapter.SearchResultAdapter contactsAdapter;
 
 
    private ArrayList<GroupInfoContent.GroupUser> memberList = null;
@@ -445,7 +444,7 @@ public class NewChatActivity extends GroupsBaseActivity {
          } else {
             // contactsAdapter is created in refreshSearchAdapter, which runs on page selection and
             // when the search bar opens. currentQuery is the edit box text set by the TextWatcher.
-            contactsAdapter.setSearchResults(groupMessageMatches, personMatches, otherGroupMessageMatches, chatRecordMatches, currentQuery.toString());
+            contactsAdapter.setResults(groupMessageMatches, personMatches, otherGroupMessageMatches, chatRecordMatches, currentQuery.toString());
          }
 
       }
@@ -647,7 +646,7 @@ public class NewChatActivity extends GroupsBaseActivity {
    private void refreshSearchAdapter() {
       if (pagerHelper.getCurrentFragment() instanceof GroupChatListFragment) {
          loadContactsExcludingSelf();
-         contactsAdapter = new SearchMessageAdapter(NewChatActivity.this, resourceHolder);
+         contactsAdapter = new com.smart.base.adapter.SearchResultAdapter(NewChatActivity.this, resourceHolder);
          searchTable.setSectionClass(SectionedListAdapter.Section.class);
          searchTable.setAdapter(contactsAdapter);
       } else {
@@ -750,7 +749,7 @@ public class NewChatActivity extends GroupsBaseActivity {
             ((SmartCoverTabActivity) getParent()).hideDialogFragment();
             return true;
          } else {
-            AppExitHelper.handleBackPressed(this.getParent());
+            AppExitHelper.exitApp();
             return true;
          }
       }

@@ -252,7 +252,7 @@ public class OrganizationActivity extends GroupsBaseActivity{
 		tabTitles.add(TAB_TITLE_MEMBERS);
 		tabTitles.add(TAB_TITLE_STRUCTURE);
 		tabView = (IndicateTabView) findViewById(R.id.organization_indicate_tab);
-		tabView.setTabs(tabTitles);
+		tabView.addTabs(tabTitles);
 		tabView.setOnTabChangedListener(new OnTabChangedListener() {
 			@Override
 			public void onTabChanged(String tabTitle) {
@@ -385,7 +385,7 @@ public class OrganizationActivity extends GroupsBaseActivity{
 		pagerAdapter.setPageProvider(new PageProvider() {
 			@Override
 			public void onPageSelected(int position) {
-				tabView.setCurrentTab(tabTitles.get(position));
+				tabView.selectTab(tabTitles.get(position));
 				tabView.setTitleColors(position, selectedTabColor, unselectedTabColor);
 			}
 			
@@ -414,7 +414,7 @@ public class OrganizationActivity extends GroupsBaseActivity{
 			}
 			
 			@Override
-			public BaseFragment getFragment(int position) {
+			public BaseFragment createFragment(int position) {
 				return null;
 			}
 		});
@@ -489,7 +489,7 @@ public class OrganizationActivity extends GroupsBaseActivity{
 				return true;
 			}
 			if (!isCrmOrganizationActivity) {
-				AppExitHelper.handleBackKey(getParent());
+				AppExitHelper.exitApp();
 				return true;
 			}
 		}

@@ -513,7 +513,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 			});
 		}
 
-		projectLoader.execute();
+		projectLoader.execute2();
 	}
 
 	/**
@@ -774,7 +774,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 				}
 			});
 
-			request.execute();
+			request.execute2();
 		}
 	}
 }

@@ -267,7 +267,7 @@ public class SearchActivity extends GroupsBaseActivity {
 
             @Override
             public void onPageSelected(int index) {
-                indicateTab.setCurrentTab(tabTitles.get(index));
+                indicateTab.selectTab(tabTitles.get(index));
             }
 
             @Override
@@ -278,7 +278,7 @@ public class SearchActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public BaseFragment createPage(int index) {
+            public BaseFragment createFragment(int index) {
                 return null;
             }
         });

@@ -576,10 +576,10 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 					// message aborts confirmation and no result is set.
 					if(callerComponent != null 
 							&&callerComponent.getClassName().equals("com.groups.activity.SettingCheckInActivity")){
-						String errorMsg = SettingCheckInActivity.validateUsers(users);
+						String errorMsg = SettingCheckInActivity.findDuplicateUser(users);
 						if(!errorMsg.equals("")){
 							//说明错误信息
-							SettingCheckInActivity.showError(topActivity,errorMsg);
+							SettingCheckInActivity.showMessageDialog(topActivity,errorMsg);
 							return;
 						}
 					}
@@ -908,7 +908,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 				new TaskCallback() {
 					
 					@Override
-					public void onStart() {
+					public void start() {
 						if(progressDialog != null){
 							progressDialog.show();
 						}
@@ -930,7 +930,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 					// When the job item fails, the screen closes after a delay and an undo toast
 					// carries the failed job's id.
 					@Override
-					public void onJobItemFailed(JobItemContent failedJob) {
+					public void onJobResult(JobItemContent failedJob) {
 						IKanApplication.finishActivityDelayed(SelectGroupUserActivity.this);
 						CommonUtils.showUndoToast(failedJob.getId());
 					}
@@ -941,7 +941,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 					}
 
 					@Override
-					public void onFileFailed(FileContent fileContent) {
+					public void onFileUploadFailed(FileContent fileContent) {
 						
 					}
 			}).start();
@@ -980,7 +980,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 				new TaskCallback() {
 					
 					@Override
-					public void onStart() {
+					public void start() {
 						if(progressDialog != null){
 							progressDialog.show();
 						}
@@ -999,7 +999,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 					}
 					
 					@Override
-					public void onJobItemFailed(JobItemContent failedJob) {
+					public void onJobResult(JobItemContent failedJob) {
 						IKanApplication.finishActivityDelayed(SelectGroupUserActivity.this);
 						CommonUtils.showUndoToast(failedJob.getId());
 					}
@@ -1010,7 +1010,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 					}
 
 					@Override
-					public void onFileFailed(FileContent fileContent) {
+					public void onFileUploadFailed(FileContent fileContent) {
 						
 					}
 		}).start();

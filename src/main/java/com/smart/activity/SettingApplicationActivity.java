@@ -209,7 +209,7 @@ public class SettingApplicationActivity extends GroupsBaseActivity{
 		 * null.
 		 */
 		protected Void submit(Void... params) {
-			UserProfile loginProfile = UserSession.getLoginProfile();
+			UserProfile loginProfile = UserSession.getCurrentUser();
 			if (loginProfile != null) {
 				result = ServerApi.saveApproverSetting(loginProfile.getId(), loginProfile.getToken(),loginProfile.getCom_info().getId(),
 						JSON.toJSONString(ChatDataManager.getInstance().mergeApprover(approverListContent),

@@ -1078,7 +1078,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
                 if (success == true) {
                     CommonUtils.showToast(position==-1?"添加成功":"修改成功", 10);
                     UserSession.getCurrentUser().getCom_info().setAtd_config(result);
-                    UserSession.saveCurrentUser(SettingCheckInActivity.this);
+                    UserSession.refreshSavedUser(SettingCheckInActivity.this);
                     Intent intent = new Intent();
                     intent.putExtra("INTENT_CHECK_SELECT_POSITION_KEY", position);
                     // The cast requires SelectCheckRuleContent to implement Serializable, or it

@@ -655,7 +655,7 @@ public class SettingJobTimeNewActivity extends GroupsBaseActivity {
 		protected void onPostExecute(Void result) {
 			loadingView.setVisibility(View.GONE);
 			// The detail overrides every intent value, including the permission flags.
-			if(CommonUtils.checkResponseSuccess(jobResult, appContext, false)) {
+			if(CommonUtils.checkResponseSuccess(jobResult, SettingJobTimeNewActivity.this, false)) {
 				jobDetail = jobResult.getData();
 				startTime = jobDetail.getStart_date();
 				endTime = jobDetail.getEnd_date();

@@ -371,7 +371,7 @@ public class SettingTempGroupActivity extends GroupsBaseActivity {
 					ActivityNavigator.startSmartCoverTabNewTask(SettingTempGroupActivity.this);
 					// The group has been marked unavailable and its text cleared, so this screen
 					// closes after opening the main tab screen.
-					IKanApplication.finishActivity(SettingTempGroupActivity.this);
+					IKanApplication.finishActivityDelayed(SettingTempGroupActivity.this);
 				} else {
 					// The local list changes and is saved only after the server reports success;
 					// on failure it stays as it was.

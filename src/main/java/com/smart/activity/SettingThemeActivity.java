@@ -138,7 +138,7 @@ public class SettingThemeActivity extends GroupsBaseActivity {
 			String themeName = (String) getItem(position);
 			updateLabel(themeName);
 			CommonUtils.showToast("设置成功", 10);
-			IKanApplication.finishActivity(SettingThemeActivity.this);
+			IKanApplication.finishActivityDelayed(SettingThemeActivity.this);
 		}
 	}
 }

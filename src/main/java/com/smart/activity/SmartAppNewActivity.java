@@ -428,7 +428,7 @@ public class SmartAppNewActivity extends GroupsBaseActivity {
 	            if (searchActive) {
 	                hideSearchView();
 	            } else {
-	                AppExitHelper.exit(SmartAppNewActivity.this);
+	                AppExitHelper.exitApp();
 	            }
 	        } else {
 	            handled = super.onKeyDown(keyCode, event);

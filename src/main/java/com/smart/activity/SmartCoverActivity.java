@@ -571,7 +571,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 			} else if (this.currentPageHandlesBack()) {
 				consumed = true;
 			} else {
-				AppExitHelper.exitApp(this);
+				AppExitHelper.exitApp();
 				consumed = true;
 			}
 		} else {

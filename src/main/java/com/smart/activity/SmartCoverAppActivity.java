@@ -131,7 +131,7 @@ public class SmartCoverAppActivity extends GroupsBaseActivity {
 		boolean consumed = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (!this.restoreConnection() && !this.hasExtraBackHandler()) {
-				AppExitHelper.exitApp(this);
+				AppExitHelper.exitApp();
 			}
 		} else {
 			consumed = super.onKeyDown(keyCode, event);

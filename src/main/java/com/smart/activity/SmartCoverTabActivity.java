@@ -437,7 +437,7 @@ public class SmartCoverTabActivity extends TabActivity {
                 }
 
                 @Override
-                public void onRegisterClicked() {
+                public void onBuildClicked() {
                     // 如果当前不在新建测试单位页面
                     if (!(GroupsBaseActivity.topActivity instanceof RegisterFromTestAccountActivity)) {
                         ActivityNavigator.startRegisterFromTestAccount(GroupsBaseActivity.topActivity);
@@ -758,7 +758,7 @@ public class SmartCoverTabActivity extends TabActivity {
             }
 
             @Override
-            public void onResult3(String text) {
+            public void onFinalResult(String text) {
                 Message msg = uiHandler.obtainMessage();
                 msg.what = MSG_SEND_TEXT;
                 msg.obj = text;
@@ -1113,7 +1113,7 @@ public class SmartCoverTabActivity extends TabActivity {
         FragmentManager manager = getFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         dialogFragment = new ChatDialogFragment();
-        dialogFragment.attachActivity(this);
+        dialogFragment.setActivity(this);
         transaction.add(R.id.dialog_root, dialogFragment);
         transaction.commit();
     }
@@ -1153,8 +1153,8 @@ public class SmartCoverTabActivity extends TabActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back is always consumed and handed to the exit confirmation.
-            AppExitHelper.confirmExit(this);
+            // Back is always consumed and exits the app.
+            AppExitHelper.exitApp();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);

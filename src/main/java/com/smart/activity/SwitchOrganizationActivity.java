@@ -347,7 +347,7 @@ public class SwitchOrganizationActivity extends GroupsBaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // In choose mode there is no previous screen to return to, so Back exits the app.
         if (keyCode == KeyEvent.KEYCODE_BACK && chooseMode) {
-            AppExitHelper.exitApp(this);
+            AppExitHelper.exitApp();
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -349,7 +349,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				}
 			});
 			adapter = new JobListAdapter2(TaskActivity.this, currentType, listView, itemClickListener);
-			adapter.setOnCountChangedListener(new JobListAdapter2.OnCountChangedListener() {
+			adapter.setCountListener(new JobListAdapter2.OnCountChangedListener() {
 				@Override
 				public void onCountChanged(int i) {
 					updateCounts();
@@ -394,7 +394,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				}
 			});
 			adapter = new JobListAdapter2(TaskActivity.this, currentType, listView, itemClickListener);
-			adapter.setOnCountChangedListener(new JobListAdapter2.OnCountChangedListener() {
+			adapter.setCountListener(new JobListAdapter2.OnCountChangedListener() {
 				@Override
 				public void onCountChanged(int i) {
 					updateCounts();
@@ -497,7 +497,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				}
 			});
 			adapter = new JobListAdapter2(TaskActivity.this, currentType, listView, itemClickListener);
-			adapter.setOnCountChangedListener(new JobListAdapter2.OnCountChangedListener() {
+			adapter.setCountListener(new JobListAdapter2.OnCountChangedListener() {
 				@Override
 				public void onCountChanged(int i) {
 					updateCounts();
@@ -540,7 +540,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				}
 			});
 			adapter = new JobListAdapter2(TaskActivity.this, currentType, listView, itemClickListener);
-			adapter.setOnCountChangedListener(new JobListAdapter2.OnCountChangedListener() {
+			adapter.setCountListener(new JobListAdapter2.OnCountChangedListener() {
 				@Override
 				public void onCountChanged(int i) {
 					updateCounts();

@@ -124,7 +124,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
     	}
     	adapter.notifyDataSetChanged();
     	// Registration here is paired with removal in onPause.
-    	DownloadManager.addCallback(this);
+    	DownloadManager.addListener(this);
     }
     
     private void updateModifyState(VisitFileGroupContent rootFolder)
@@ -142,7 +142,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
     	{
     		// While a sync still has queued tasks, the refresh button spins and ignores taps.
     		// Otherwise it can be tapped whenever modified items exist.
-    		if(AppConstants.syncing && DownloadManager.getTaskCount()!=0)
+    		if(AppConstants.syncing && DownloadManager.pendingCount()!=0)
     		{
     			startRotateAnimation(refreshIcon);
     			refreshLayout.setClickable(false);
@@ -166,7 +166,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
     protected void onPause()
     {
     	super.onPause();
-    	DownloadManager.removeCallback(this);//取消事件监听
+    	DownloadManager.removeListener(this);//取消事件监听
     }
     
     /**
@@ -295,7 +295,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 		updateModifyState(rootFolder);
 		// Syncing ends only when no download tasks remain; finished and failed downloads both
 		// count toward that.
-		if(AppConstants.syncing && DownloadManager.getTaskCount() == 0)
+		if(AppConstants.syncing && DownloadManager.pendingCount() == 0)
 		{
 			AppConstants.syncing = false;
 		}
@@ -314,7 +314,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 			// rather than the current one.
 			if(cont != null) CommonUtils.showToast(cont.getDocument_name()+"\u4e0b\u8f7d\u5931\u8d25", 1);
 		}
-		if(AppConstants.syncing && DownloadManager.getTaskCount() == 0)
+		if(AppConstants.syncing && DownloadManager.pendingCount() == 0)
 		{
 			AppConstants.syncing = false;
 		}
@@ -347,7 +347,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 		FileTypeContent document = findDocumentById(id);
 		if(document != null)
 		{
-			return (FileViewHolder)adapter.getHolder(document);
+			return (FileViewHolder)adapter.findKeyByValue(document);
 		}
 		return null;
 	
@@ -553,7 +553,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
     	                			// as the download tag.
     	                			int loc = url_string.indexOf("|");
     	                			String single_url = url_string.substring(0, loc);
-    	                			DownloadManager.download(single_url, null, m_url.get("id"));
+    	                			DownloadManager.startDownload(single_url, null, m_url.get("id"));
     	                			Log.i("url_id", "url "+single_url+ "   id "+m_url.get("id"));
     	                			if(loc+1<url_string.length())
     	                			{
@@ -594,7 +594,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
             		{
 	            		// The update icon appears only for URLs that DownloadManager.download
 	            		// accepted with a non-null return.
-	            		if(DownloadManager.download(u, null, id) != null)
+	            		if(DownloadManager.startDownload(u, null, id) != null)
 	            		showUpdateIcon(holder);
             		}
             	}
@@ -633,7 +633,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
             	{
             		for(String u:url)
             		{
-	            		if(DownloadManager.download(u, null, id) != null)
+	            		if(DownloadManager.startDownload(u, null, id) != null)
 	            		showUpdateIcon(holder);
             		}
             	}
@@ -816,7 +816,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
 
             Object device = getItem(position);
             // remember which holder currently shows this item
-            putHolder(holder, device);
+            put(holder, device);
             // Folders and documents share one list, and the runtime type picks the binder.
             if(device instanceof VisitFileGroupContent)
             {

@@ -175,14 +175,14 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
     };
     //评论面板显示时，缩小页面.
     @Override
-	public void onPanelShow(boolean showing) {
+	public void onPanelShown(boolean showing) {
 		if (showing) {
 			ViewPropertyAnimator.animate(webViewRoot).setDuration(300).scaleX(0.95f).scaleY(0.95f);
 		}
 	}
 
 	@Override
-	public void onResumed(boolean showing) {
+	public void onUserChanged(boolean showing) {
 		if (WXEntryActivity.shareSucceeded) {
 			WXEntryActivity.shareSucceeded = false;
 			notifyShareSuccess();
@@ -510,7 +510,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 	}
 	//评论面板隐藏时，通知评论数目.
 	@Override
-	public void onPanelHide(boolean isSupportKeyboardDisplay) {
+	public void onPanelHidden(boolean isSupportKeyboardDisplay) {
 		FlowCommentListContent content = commentPanel.buildCommentList();
 		if (!isSupportKeyboardDisplay) {
 		 	commentPanel = null;  
@@ -526,21 +526,15 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 	public void onPlayStart(Object key) {
 	}
 
-	@Override
 	public void onPlayPause(Object key) {
 	}
 
-	@Override
 	public Object getNextAudio(String duration, int nextAudioPosition, int totalCount) { 
 		return null;
 	}
-	
-	@Override
-	public void onPlayStop(Object key) {
-	}
 
 	@Override
-	public void onUploadSuccess(Object key, UploadFileResultContent result, String str) {
+	public void onUploadResult(Object key, UploadFileResultContent result, String str) {
 	}
 
 	@Override
@@ -548,24 +542,41 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 	}
 
 	@Override
-	public void onDownloadStart(Object key) {
+	public void onDownloadRequired(Object key) {
 	}
 	
-	@Override
 	public void onDownloadSuccess(Object key) {
 	}
 
 	@Override
-	public void onDownloadFailed(Object key) {
+	public void onPlayError(Object key) {
 	}
 
 	@Override
-	public void onProgress(Object key, int length) {
+	public void onPlayProgress(Object key, int length) {
 	}
 
 	@Override
-	public void onPlayComplete(Object key) {
+	public void onPlayStop(Object key) {
 		notifyAudioPlayEnded();
+	}
+
+	// The page only plays audio; nothing is recorded here.
+	@Override
+	public void onRecordStart(Object key) {
+	}
+
+	@Override
+	public void onRecordEnd(Object key) {
+	}
+
+	@Override
+	public void onUploadStart(Object key) {
+	}
+
+	@Override
+	public Object createRecordTag(String pcmFilePath, int duration, int type) {
+		return null;
 	}
 
 	@Override

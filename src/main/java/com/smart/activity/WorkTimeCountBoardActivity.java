@@ -295,7 +295,7 @@ public class WorkTimeCountBoardActivity extends GroupsBaseActivity implements
 				avatarView.setVisibility(View.GONE);
 				progressTextRoot.setVisibility(View.VISIBLE);
 				progressText.setText(currentWork.getLastMinute() + "");
-				WorkBoardAdapter.bindFromInfo(topActivity, fromRootLayout,
+				WorkBoardAdapter.bindLocation(topActivity, fromRootLayout,
 						fromIcon, fromText, currentWork);
 			} else {
 				avatarView.setVisibility(View.VISIBLE);

@@ -164,10 +164,10 @@ public class AnnouncementView {
     }
 
     public void startMedia() {
-        mediaHelper.startMedia();
+        mediaHelper.loadUserProfile();
     }
 
     public void stopMedia() {
-        mediaHelper.stopMedia();
+        mediaHelper.cancelPlayback();
     }
 }

@@ -242,7 +242,7 @@ public class AttachmentListController implements VoiceRecordListener {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         public void onClick(View v) {
             ViewHolder holder = (ViewHolder)v.getTag();
-            voiceRecorder.play(holder.path, holder);
+            voiceRecorder.downloadAndPlay(holder.path, holder);
         }
     };
 
@@ -297,9 +297,9 @@ public class AttachmentListController implements VoiceRecordListener {
                 if (imageView.getDrawable() != null) {
                     // display original image, not thumbnail image
                     if (CommonUtils.isHttpUrl(url)) {
-                        dialog.showImages(imagePathUrls, imagePathUrls.indexOf(url));
+                        dialog.showUrls(imagePathUrls, imagePathUrls.indexOf(url));
                     } else {
-                        dialog.showImages(imagePathUrls, imagePathUrls.indexOf(url));
+                        dialog.showUrls(imagePathUrls, imagePathUrls.indexOf(url));
                     }
                 }
             }
@@ -403,8 +403,8 @@ public class AttachmentListController implements VoiceRecordListener {
                     CreateAndModifyTask.FileContent fileItemContent = (CreateAndModifyTask.FileContent) item;
                     
                     showType = "files";
-                    name = fileItemContent.getFileName();
-                    url = fileItemContent.getFileUrl();
+                    name = fileItemContent.getTitle();
+                    url = fileItemContent.getUrl2();
                     
                     id = fileItemContent.getFileId();
                 } else if(item instanceof GroupFileListContent.GroupFileContent) {

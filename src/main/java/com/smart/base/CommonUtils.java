@@ -203,7 +203,7 @@ public class CommonUtils {
             UserProfile user = UserSession.getCurrentUser();
             if (user != null && user.getCom_info() != null) {
                 DateTime createdDate = new DateTime(user.getCom_info().getCreated());
-                ArrayList<DateTime> dates = CalendarDateUtils.holidaysFor(DateTime.forDateOnly(createdDate.getYear(), createdDate.getMonth(), createdDate.getDay()));
+                ArrayList<DateTime> dates = CalendarDateUtils.getDatesSince(DateTime.forDateOnly(createdDate.getYear(), createdDate.getMonth(), createdDate.getDay()));
                 holidays.addAll(dates);
             }
         }
@@ -4299,15 +4299,15 @@ public class CommonUtils {
 
                 ViewGroup.LayoutParams lp = contentView.getLayoutParams();
                 if (fromBottom) {
-                    SmartCoverTabActivity.markTabBarHidden();
+                    SmartCoverTabActivity.hideTabRoot();
                     // Hiding the tab bar gives its height back to the content. The height is the
                     // screen minus the status bar plus the tab bar.
-                    lp.height = CommonUtils.getScreenHeightMinusDp(context, 0) - CommonUtils.getStatusBarHeight(context) + SmartCoverTabActivity.getTabBarHeight();
+                    lp.height = CommonUtils.getScreenHeightMinusDp(context, 0) - CommonUtils.getStatusBarHeight(context) + SmartCoverTabActivity.getTabRootHeight();
                 } else {
-                    SmartCoverTabActivity.markTabBarShown();
+                    SmartCoverTabActivity.showTabRoot();
                     // With the tab bar shown, the content is the screen minus the status bar minus
                     // the tab bar.
-                    lp.height = CommonUtils.getScreenHeightMinusDp(context, 0) - CommonUtils.getStatusBarHeight(context) - SmartCoverTabActivity.getTabBarHeight();
+                    lp.height = CommonUtils.getScreenHeightMinusDp(context, 0) - CommonUtils.getStatusBarHeight(context) - SmartCoverTabActivity.getTabRootHeight();
                 }
                 contentView.setLayoutParams(lp);
             }
@@ -4327,7 +4327,7 @@ public class CommonUtils {
                     com.nineoldandroids.view.ViewPropertyAnimator.animate(contentView).setDuration(0L).translationY(0.0f).setListener((com.nineoldandroids.animation.Animator.AnimatorListener) null);
 
                     // On reset the content returns to the tab-bar-shown height.
-                    lp.height = CommonUtils.getScreenHeightMinusDp(context, 0) - CommonUtils.getStatusBarHeight(context) - SmartCoverTabActivity.getTabBarHeight();
+                    lp.height = CommonUtils.getScreenHeightMinusDp(context, 0) - CommonUtils.getStatusBarHeight(context) - SmartCoverTabActivity.getTabRootHeight();
                     contentView.setLayoutParams(lp);
                 }
             }
@@ -4365,10 +4365,10 @@ public class CommonUtils {
 
                 ViewGroup.LayoutParams lp = contentView.getLayoutParams();
                 if (fromBottom) {
-                    SmartCoverTabActivity.markTabBarHidden();
-                    lp.height = CommonUtils.getScreenHeightMinusDp(context, 0) - CommonUtils.getStatusBarHeight(context) + SmartCoverTabActivity.getTabBarHeight();
+                    SmartCoverTabActivity.hideTabRoot();
+                    lp.height = CommonUtils.getScreenHeightMinusDp(context, 0) - CommonUtils.getStatusBarHeight(context) + SmartCoverTabActivity.getTabRootHeight();
                 } else {
-                    SmartCoverTabActivity.markTabBarShown();
+                    SmartCoverTabActivity.showTabRoot();
                     // Unlike animateTabSwitch, the shown state does not subtract the tab bar
                     // height here.
                     lp.height = CommonUtils.getScreenHeightMinusDp(context, 0) - CommonUtils.getStatusBarHeight(context);

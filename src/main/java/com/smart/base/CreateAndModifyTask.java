@@ -91,6 +91,7 @@ public class CreateAndModifyTask {
         private String type;
         private String title;
         private String note = "";
+        private String fileId = "";
 
         public FileContent(String url, String length) {
             this.url = url;
@@ -150,6 +151,10 @@ public class CreateAndModifyTask {
 
         public void setNote(String note) {
             this.note = note;
+        }
+
+        public String getFileId() {
+            return fileId;
         }
 
     }

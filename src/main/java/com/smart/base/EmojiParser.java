@@ -62,7 +62,7 @@ public class EmojiParser {
 		if(TextUtils.isEmpty(text)) {
 			return result;
 		}
-		Bitmap bitmap = activity.resourceHolder.getBitmap(activity, resId);
+		Bitmap bitmap = activity.resourceHolder.getResourceBitmap(activity, resId);
 		ImageSpan span = new ImageSpan(activity, bitmap);
 		result = new SpannableString(text);
 		result.setSpan(span, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -94,7 +94,7 @@ public class EmojiParser {
 			if(id == 0) {
 				continue;
 			}
-			Bitmap bitmap = activity.resourceHolder.getBitmap(activity, id);
+			Bitmap bitmap = activity.resourceHolder.getResourceBitmap(activity, id);
 			ImageSpan span = new ImageSpan(activity, bitmap);
 			int emojiEnd = matcher.start() + key.length();
 			spannable.setSpan(span, matcher.start(), emojiEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

@@ -777,7 +777,7 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 
 						@Override
 						public void onComplete(BaseContent content) {
-							activity.hideLoading();
+							activity.dismissProgress();
 							if (CommonUtils.checkResponseSuccess(content, activity, false)) {
 								CommonUtils.showToast("操作成功", 10);
 								WorkBoardMyNowContent workBoardMyNowContent = (WorkBoardMyNowContent) content;
@@ -791,7 +791,7 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 					});
 					// The loading indicator shown here is hidden in onComplete, whatever the
 					// response.
-					activity.showLoading();
+					activity.showSubmitProgress();
 					request.requestLocation(activity);
 				}
 

@@ -398,11 +398,11 @@ public class RouteRegistry {
 				// The match is exact, so a url carrying a trailing segment such as
 				// "workmate/list/1" selects no tab.
 				if (url.equals("workmate/list")) {
-					parentActivity.openTab(com.smart.base.AppConstants.TAB_WORKMATE, 1);
+					parentActivity.openTab(com.smart.base.AppConstants.TAB_TAG_TONGSHI, 1);
 				} else if (url.equals("organization/list")) {
-					parentActivity.openTab(com.smart.base.AppConstants.TAB_WORKMATE, 2);
+					parentActivity.openTab(com.smart.base.AppConstants.TAB_TAG_TONGSHI, 2);
 				} else if (url.equals("application/list")) {
-					parentActivity.openTab(com.smart.base.AppConstants.TAB_APPLICATION, 1);
+					parentActivity.openTab(com.smart.base.AppConstants.TAB_TAG_APPLICATION, 1);
 				}
 			}
 		} else if (cls == CrmCustomerDetailActivity.class) {
@@ -664,7 +664,7 @@ public class RouteRegistry {
 			if (group_id.equals("") && project_id.equals("")) {
 				ActivityNavigator.startCreateTask(GroupsBaseActivity.topActivity, user_id,
 						SmartCoverActivity.currentGroupId, SmartCoverActivity.currentProjectId,
-						SmartCoverActivity.currentTargetId,
+						SmartCoverActivity.currentCustomerId,
 						com.smart.base.CommonUtils.getOneHourLater(), com.smart.base.CommonUtils.getTwoHoursLater(),
 						content, true);
 			} else {
@@ -925,7 +925,7 @@ public class RouteRegistry {
 						com.smart.base.CommonUtils.showToast("请输入Url",
 								10);
 					} else {
-						com.smart.base.AppSettings.setDevUrl(invite_url);
+						com.smart.base.AppSettings.setFlowDevUrl(invite_url);
 						com.smart.base.CommonUtils.hideKeyboard(GroupsBaseActivity.topActivity, input);
 					}
 				}

@@ -1378,7 +1378,7 @@ public class ShenpiItemViewBuilder {
             optionImageView.setVisibility(View.GONE);
         }
 
-        ac.setItems(item.getValue().getFiles());
+        ac.setFileItems(item.getValue().getFiles());
         root.addView(view);
         view.setTag(item);
     }
@@ -1497,7 +1497,7 @@ public class ShenpiItemViewBuilder {
             optionImageView.setVisibility(View.GONE);
         }
 
-        ac.setItems(item.getValue().getFiles());
+        ac.setFileItems(item.getValue().getFiles());
         root.addView(view);
         view.setTag(item);
     }

@@ -159,7 +159,7 @@ public class TaskChatDialog implements VoiceRecordListener {
     private View.OnClickListener voicePlayClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            voiceHelper.stopPlaying();
+            voiceHelper.cancelPlayback();
         }
     };
     /**
@@ -169,7 +169,7 @@ public class TaskChatDialog implements VoiceRecordListener {
         @Override
         public void onClick(View view) {
             GroupChatContent item = (GroupChatContent) view.getTag();
-            voiceHelper.playVoice(item.getParams().getFile_url(), item);
+            voiceHelper.downloadAndPlay(item.getParams().getFile_url(), item);
         }
 
     };
@@ -928,11 +928,11 @@ public class TaskChatDialog implements VoiceRecordListener {
                     // when the state flips.
                     if (event.getY() < -200 && !TaskChatDialog.this.voiceCancelled) {
                         TaskChatDialog.this.voiceCancelled = true;
-                        TaskChatDialog.this.voiceHelper.showCancelHint();
+                        TaskChatDialog.this.voiceHelper.showReleaseToCancel();
                     } else if (event.getY() >= -200
                             && TaskChatDialog.this.voiceCancelled) {
                         TaskChatDialog.this.voiceCancelled = false;
-                        TaskChatDialog.this.voiceHelper.showRecordingHint();
+                        TaskChatDialog.this.voiceHelper.showSlideToCancel();
                     }
                     System.out.println("mVoiceComment X=" + event.getX() + "  Y="
                             + event.getY());
@@ -2799,7 +2799,7 @@ public class TaskChatDialog implements VoiceRecordListener {
         TaskChatDialog.this.refreshItem(item);
         if (!CommonUtils.isHttpUrl(item.getParams().getFile_url())) {
             // 上传语音文件
-            TaskChatDialog.this.voiceHelper.uploadVoice(item, item.getParams()
+            TaskChatDialog.this.voiceHelper.uploadRecord(item, item.getParams()
                     .getFile_url());
         } else {
             if (TaskChatDialog.this.content instanceof JobDetailResultContent.JobDetailContent) {

@@ -230,12 +230,12 @@ public class ChatOperateDialog extends Dialog {
                                 }
 
                                 @Override
-                                public void onFileFailed(CreateAndModifyTask.FileContent fileContent) {
+                                public void onFileUploadFailed(CreateAndModifyTask.FileContent fileContent) {
 
                                 }
 
                                 @Override
-                                public void onStart() {
+                                public void start() {
 
                                     if (progressDialog != null) {
                                         progressDialog.show();
@@ -252,7 +252,7 @@ public class ChatOperateDialog extends Dialog {
                                 }
 
                                 @Override
-                                public void onJobItemFailed(JobListContent.JobItemContent job) {
+                                public void onJobResult(JobListContent.JobItemContent job) {
                                     CommonUtils.showUndoToast(job.getId());
                                 }
 
@@ -326,7 +326,7 @@ public class ChatOperateDialog extends Dialog {
                         ArrayList<String> sender = new ArrayList<String>();
                         sender.add(chatContent.getFrom());
 
-                        UserProfile me = UserSession.getUserProfile();
+                        UserProfile me = UserSession.getCurrentUser();
                         GregorianCalendar g = new GregorianCalendar();
                         g.add(GregorianCalendar.HOUR_OF_DAY, 1);
 
@@ -338,12 +338,12 @@ public class ChatOperateDialog extends Dialog {
                             }
 
                             @Override
-                            public void onFileFailed(CreateAndModifyTask.FileContent fileContent) {
+                            public void onFileUploadFailed(CreateAndModifyTask.FileContent fileContent) {
 
                             }
 
                             @Override
-                            public void onStart() {
+                            public void start() {
 
                                 if (progressDialog != null) {
                                     progressDialog.show();
@@ -358,7 +358,7 @@ public class ChatOperateDialog extends Dialog {
                             }
 
                             @Override
-                            public void onJobItemFailed(JobListContent.JobItemContent job) {
+                            public void onJobResult(JobListContent.JobItemContent job) {
                                 CommonUtils.showUndoToast(job.getId());
                             }
 
@@ -393,7 +393,7 @@ public class ChatOperateDialog extends Dialog {
                         g.add(GregorianCalendar.HOUR_OF_DAY, 1);
 
                         String time = sdf.format(g.getTime());
-                        UserProfile me = UserSession.getUserProfile();
+                        UserProfile me = UserSession.getCurrentUser();
                         CreateAndModifyTask task = new CreateAndModifyTask("", sourceType, groupId, chatContent.getMid(), chatContent.getContent(), time, file,
                                 chatContent.getParams().getFile_id(), wrapIdList(groupId), wrapIdList(me.getId()), null, new CreateAndModifyTask.TaskCallback() {
                             @Override
@@ -402,12 +402,12 @@ public class ChatOperateDialog extends Dialog {
                             }
 
                             @Override
-                            public void onFileFailed(CreateAndModifyTask.FileContent fileContent) {
+                            public void onFileUploadFailed(CreateAndModifyTask.FileContent fileContent) {
 
                             }
 
                             @Override
-                            public void onStart() {
+                            public void start() {
 
                                 if (progressDialog != null) {
                                     progressDialog.show();
@@ -422,7 +422,7 @@ public class ChatOperateDialog extends Dialog {
                             }
 
                             @Override
-                            public void onJobItemFailed(JobListContent.JobItemContent job) {
+                            public void onJobResult(JobListContent.JobItemContent job) {
                                 CommonUtils.showUndoToast(job.getId());
                             }
 
@@ -608,7 +608,7 @@ public class ChatOperateDialog extends Dialog {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            UserProfile me = UserSession.getUserProfile();
+            UserProfile me = UserSession.getCurrentUser();
 
             result = ServerApi.getChatOperate(me.getId(),
                     me.getToken(), groupId, chatContent.getMid(), isFromGroup());
@@ -657,7 +657,7 @@ public class ChatOperateDialog extends Dialog {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			UserProfile me = UserSession.getUserProfile();
+			UserProfile me = UserSession.getCurrentUser();
 
 			result = ServerApi.vote(me.getId(),
 					me.getToken(), groupId, chatContent.getMid(), isFromGroup(), voteType);
@@ -713,7 +713,7 @@ public class ChatOperateDialog extends Dialog {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			UserProfile me = UserSession.getUserProfile();
+			UserProfile me = UserSession.getCurrentUser();
 
 			if (sourceType.equals("from_group_id")) {
 				result = ServerApi.sendChatComment(me.getId(),

@@ -126,7 +126,7 @@ public class CompleteTaskToast extends SuperToast implements AsyncSubmitTask.Sub
 		pending = new PendingTask(groupId, user);
 		pendingTasks.put(groupId, pending);
 		this.listener = listener;
-		setMainClickListener(new SuperToast.ViewCallback() {
+		setMainClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

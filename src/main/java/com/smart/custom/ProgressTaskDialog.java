@@ -140,17 +140,17 @@ public class ProgressTaskDialog extends Dialog{
                         // the undo toast come from the callbacks after this dialog is gone.
                         new CreateAndModifyTask(groupId, chatId, sourceType, chatContent.getContent(), file, chatContent.getParams().getFile_id(), singletonList(mCurrentUser.getId()), null, new CreateAndModifyTask.TaskCallback() {
                             @Override
-                            public void onError(String code, String message) {
+                            public void onFileUploaded(String code, String message) {
 
                             }
 
                             @Override
-                            public void onFileUploaded(CreateAndModifyTask.FileContent fileContent) {
+                            public void onFileUploadFailed(CreateAndModifyTask.FileContent fileContent) {
 
                             }
 
                             @Override
-                            public void onStart() {
+                            public void start() {
                                 if (progressDialog != null) progressDialog.show();
                             }
 
@@ -160,12 +160,12 @@ public class ProgressTaskDialog extends Dialog{
                             }
 
                             @Override
-                            public void onTaskCreated(JobListContent.JobItemContent jobItemContent) {
+                            public void onJobResult(JobListContent.JobItemContent jobItemContent) {
                                 CommonUtils.showUndoToast(jobItemContent.getId());
                             }
 
                             @Override
-                            public void onFilesUploaded(ArrayList<CreateAndModifyTask.FileContent> resultFiles) {
+                            public void onSubmitFailed(ArrayList<CreateAndModifyTask.FileContent> resultFiles) {
 
                             }
                         }).start();
@@ -203,17 +203,17 @@ public class ProgressTaskDialog extends Dialog{
                         // Non-group source: groupId and sourceType are passed as empty strings.
                         new CreateAndModifyTask("", chatId, "", chatContent.getContent(), file, chatContent.getParams().getFile_id(), singletonList(mCurrentUser.getId()), null, new CreateAndModifyTask.TaskCallback() {
                             @Override
-                            public void onError(String code, String message) {
+                            public void onFileUploaded(String code, String message) {
 
                             }
 
                             @Override
-                            public void onFileUploaded(CreateAndModifyTask.FileContent fileContent) {
+                            public void onFileUploadFailed(CreateAndModifyTask.FileContent fileContent) {
 
                             }
 
                             @Override
-                            public void onStart() {
+                            public void start() {
                                 if (progressDialog != null) progressDialog.show();
                             }
 
@@ -223,12 +223,12 @@ public class ProgressTaskDialog extends Dialog{
                             }
 
                             @Override
-                            public void onTaskCreated(JobListContent.JobItemContent jobItemContent) {
+                            public void onJobResult(JobListContent.JobItemContent jobItemContent) {
                                 CommonUtils.showUndoToast(jobItemContent.getId());
                             }
 
                             @Override
-                            public void onFilesUploaded(ArrayList<CreateAndModifyTask.FileContent> resultFiles) {
+                            public void onSubmitFailed(ArrayList<CreateAndModifyTask.FileContent> resultFiles) {
 
                             }
                         }).start();

@@ -152,7 +152,7 @@ public class AutoUpdater {
 						@Override
 						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 							CommonUtils.dismissDialogForcibly(paramDialogInterface);
-							AppExitHelper.exitApp(activity);
+							AppExitHelper.exitApp();
 						}
 					})
 					.setNeutralButton("立即升级", new DialogInterface.OnClickListener() {
@@ -272,7 +272,7 @@ public class AutoUpdater {
 				@Override
 				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 					cancelled = true;
-					AppExitHelper.exitApp(activity);
+					AppExitHelper.exitApp();
 				}
 			})
 			.create();

@@ -17,7 +17,7 @@ public class AppExitHelper {
         ChatDataManager.getInstance().stopTcpClient();
         AppSettings.loadedFlag = false;
         ActivityNavigator.startInitForQuit(activity);
-        SuperToast.n();
+        SuperToast.cancelAll();
         StartupController.resetFlags();
     }
 
@@ -36,7 +36,7 @@ public class AppExitHelper {
     public static void clearSession(Activity activity) {
         AppSettings.loadedFlag = false;
         ActivityNavigator.startInitForQuit(activity);
-        SuperToast.n();
+        SuperToast.cancelAll();
         StartupController.resetFlags();
     }
 }

@@ -183,7 +183,7 @@ public abstract class GroupsBaseActivity extends FragmentActivity {
 
 			if (topActivity instanceof ChatActivity
 					&& ((ChatActivity) topActivity).getCurrentFragment() != null) {
-				((ChatActivity) topActivity).getCurrentFragment().refresh();
+				((ChatActivity) topActivity).getCurrentFragment().refreshChatPage();
 			}
 
 			String socketState = ChatDataManager.socketConnectState;

@@ -293,7 +293,7 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 		initPager.setAdapter(pagerAdapter);
 		pagerAdapter.selectTab(0);
 		updateTabStyle(0);
-		updateTabStyle(pagerAdapter.getCurrentFragment());
+		updateTabStyle(pagerAdapter.getCurrentPosition());
 	}
 
 	private void bindViews() {
@@ -799,7 +799,7 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 	
 
 			@Override
-			public void onResult3(String s) {
+			public void onFinalResult(String s) {
 				Message msg = handler.obtainMessage();
 				msg.what = 3;
 				msg.obj = s;

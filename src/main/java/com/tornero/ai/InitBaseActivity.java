@@ -12,7 +12,7 @@ import com.smart.base.AppConstants;
 import com.smart.base.CommonUtils;
 
 /**
- * Splash screen base class. It fades in init_root and posts the current step number to handler,
+ * Splash screen base class. It fades in init_root and posts the current step number to messageHandler,
  * which a subclass sets; nothing is posted while it is null.
  */
 public class InitBaseActivity extends GroupsBaseActivity {
@@ -21,7 +21,7 @@ public class InitBaseActivity extends GroupsBaseActivity {
 	public boolean ready = false;
 	LinearLayout loginRoot;
 	
-	Handler handler;
+	Handler messageHandler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -59,10 +59,10 @@ public class InitBaseActivity extends GroupsBaseActivity {
 				// The animation end adds 1 and advanceStep adds 2. Either order reaches 3: end
 				// first gives 1 then 3, and user change first gives 2 then 3.
 				step++;
-				if (InitBaseActivity.this.handler != null) {
+				if (InitBaseActivity.this.messageHandler != null) {
 					Message m = new Message();
 					m.what = step;
-					m.setTarget(InitBaseActivity.this.handler);
+					m.setTarget(InitBaseActivity.this.messageHandler);
 					m.sendToTarget();
 				}
 			}
@@ -76,7 +76,7 @@ public class InitBaseActivity extends GroupsBaseActivity {
 			step += 2;
 			Message m = new Message();
 			m.what = step;
-			m.setTarget(InitBaseActivity.this.handler);
+			m.setTarget(InitBaseActivity.this.messageHandler);
 			m.sendToTarget();
 		}
 	}

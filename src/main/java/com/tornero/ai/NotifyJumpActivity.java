@@ -137,7 +137,7 @@ public class NotifyJumpActivity extends Activity {
 
 	private void requestFeed(final String feedId, final String module) {
 		OptionalRequest request = new OptionalRequest(feedId, "", module);
-		request.setCallback(new RequestCallback() {
+		request.setListener(new RequestCallback() {
 			
 			@Override
 			public void onStart() {
@@ -149,7 +149,7 @@ public class NotifyJumpActivity extends Activity {
 			public void onComplete(BaseContent data) {
 			}
 		});
-		request.execute();
+		request.execute2();
 	}
 
     @Override

@@ -52,15 +52,21 @@ public class StartDriver {
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         File data = new File(System.getProperty("stub.data", Files.createTempDirectory("stub-data").toString()));
+        StubServer server = startBackEnd(data);
+        System.out.println("back end: " + server.baseUrl() + " data: " + data);
+        Result result = JUnitCore.runClasses(StartDriver.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Starts the replacement back end on free loopback ports and points the app's setting at it. */
+    public static StubServer startBackEnd(File data) throws Exception {
         StubServer server = StubServer.start(0, 0, data);
         System.setProperty(ServerConfig.SERVER_BASE, server.baseUrl());
         System.setProperty(ServerConfig.GATE_HOST, "127.0.0.1");
         System.setProperty(ServerConfig.GATE_PORT, String.valueOf(server.gateway.gatePort()));
         System.setProperty(ServerConfig.BROKER_URL, server.broker.lookupUrl());
-        System.out.println("back end: " + server.baseUrl() + " data: " + data);
-        Result result = JUnitCore.runClasses(StartDriver.class);
-        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        return server;
     }
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
@@ -68,8 +74,7 @@ public class StartDriver {
 
     @Test
     public void run() throws Exception {
-        screens.push(Robolectric.buildActivity(InitActivity.class).setup());
-        settle();
+        launch();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; !screens.isEmpty(); ) {
             show();
@@ -83,15 +88,22 @@ public class StartDriver {
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);
             }
-            settle();
         }
     }
 
-    private Activity top() {
+    /** Launches the launcher screen, as the host does. */
+    public void launch() throws InterruptedException {
+        screens.push(Robolectric.buildActivity(InitActivity.class).setup());
+        settle();
+    }
+
+    /** The screen on top. */
+    public Activity top() {
         return screens.peek().get();
     }
 
-    private void command(String line) throws Exception {
+    /** Runs a typed line, then lets the app answer. */
+    public void command(String line) throws Exception {
         String[] words = line.split("\\s+", 3);
         switch (words[0]) {
             case "tap":
@@ -120,6 +132,7 @@ public class StartDriver {
             default:
                 System.out.println("commands: tap <id-name or text>, type <id-name> <text>, back, shot <file.png>, quit");
         }
+        settle();
     }
 
     /** Runs the main looper, its clock kept with the real one, while the app's background work posts its answers. */
@@ -176,7 +189,7 @@ public class StartDriver {
         }
     }
 
-    private View find(String name) {
+    public View find(String name) {
         View root = top().getWindow().getDecorView();
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
         View view = id != 0 ? root.findViewById(id) : null;

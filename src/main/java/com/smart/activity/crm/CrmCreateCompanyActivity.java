@@ -374,7 +374,7 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity {
 				}
 				
 				@Override
-				public void onUploadFailure() {
+				public void onUploadFailed() {
 					hideLoading();
 					CommonUtils.showToast("上传附件失败", 10);
 				}
@@ -409,11 +409,11 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity {
 		final CompanyDetailSaveRequest createGroupRequest = new CompanyDetailSaveRequest(detail.getId(),detail);
 		createGroupRequest.setListener(new RequestCallback() {
 			@Override
-			public void onRequestStart() {
+			public void onStart() {
 				showLoading();
 			}	
 			@Override
-			public void onResult(BaseContent content) {
+			public void onComplete(BaseContent content) {
 	            hideLoading();
 				if(CommonUtils.checkResponseSuccess(content, CrmCreateCompanyActivity.this, false)) {
 					CreateCrmCompanyResultContent resultContent = (CreateCrmCompanyResultContent)content;

@@ -160,7 +160,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 	
 	private void restoreConnection(){
 		MetaRequest request = new MetaRequest();
-		request.setCallback(new RequestCallback() {
+		request.setListener(new RequestCallback() {
 			
 			@Override
 			public void onStart() {
@@ -177,7 +177,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 				}
 			}
 		});
-		request.send();
+		request.execute2();
 	}
 	
 	private void loadCustomer(){
@@ -865,7 +865,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 		}
 		
 		CustomerListSaveRequest request= new CustomerListSaveRequest(customers);
-		request.setCallback(new RequestCallback() {
+		request.setListener(new RequestCallback() {
 			@Override
 			public void onComplete(BaseContent response) {
 				dismissProgress();
@@ -898,7 +898,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 				showSubmitProgress();
 			}
 		});
-		request.send();
+		request.execute2();
 	}
 	
 	private void submitUpdate(final CustomerItemContent customer,final ArrayList<ShenpiCustomItemContent> customItems){
@@ -949,7 +949,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 		}
 		
 		CustomerSaveRequest request = new CustomerSaveRequest(customerId,params);
-		request.setCallback(new RequestCallback() {
+		request.setListener(new RequestCallback() {
 			@Override
 			public void onComplete(BaseContent response) {
 				dismissProgress();
@@ -996,7 +996,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 				showSubmitProgress();
 			}
 		});
-		request.send();
+		request.execute2();
 	}
 	
 	private void onCreateClicked(){

@@ -777,7 +777,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 	private void submit() {
 
 		SalesOpportunitySaveRequest request = new SalesOpportunitySaveRequest(saveContent, mode);
-		request.setCallback(new RequestCallback() {
+		request.setListener(new RequestCallback() {
 			@Override
 			public void onStart() {
 				showSubmitProgress();
@@ -816,7 +816,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 				
 			}
 		});
-		request.execute();
+		request.execute2();
 	}
 
 	

@@ -295,7 +295,7 @@ public class CrmImportContactCustomerActivity extends GroupsBaseActivity {
 
     public void setLabel(String name) {
         for (int i = 0; i < displayedItems.size(); i++) {
-            String label = displayedItems.get(i).getSortLetter().toUpperCase();
+            String label = displayedItems.get(i).getSortKey().toUpperCase();
             if (label.equals(name)) {
                 // With the select-all header added, ListView positions are shifted by one, so row
                 // i sits at position i + 1.

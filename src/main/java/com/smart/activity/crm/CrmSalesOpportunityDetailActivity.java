@@ -94,7 +94,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 	private String photoPath = "";
 
 	@Override
-	public void onRefresh(boolean force)
+	public void onUserChanged(boolean force)
 	{
 		updateCommentCount();
 	}

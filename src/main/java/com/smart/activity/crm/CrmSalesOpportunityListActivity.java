@@ -153,10 +153,10 @@ public class CrmSalesOpportunityListActivity extends GroupsBaseActivity {
             footerText.setText(count + "条无权限查看销售机会");
 
             params.height = CommonUtils.dpToPx(30.0F);
-            listView.setRefreshEnabled(false);
+            listView.setEnableRefresh(false);
         } else {
             params.height = CommonUtils.dpToPx(0.0F);
-            listView.setRefreshEnabled(true);
+            listView.setEnableRefresh(true);
         }
         footerRoot.setLayoutParams(params);
     }

@@ -225,9 +225,9 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 			recordRequest = null;
 		}
 		recordRequest = new ModeRequest(listType, listId, keyword);
-		recordRequest.setCallback(new RequestCallback() {
+		recordRequest.setListener(new RequestCallback() {
 			@Override
-			public void onResponse(BaseContent content) {
+			public void onComplete(BaseContent content) {
 				if (CommonUtils.checkResponseSuccess(content, CrmWorkRecordListActivity.this,
 						false)) {
 					WorkRecordListContent mc = (WorkRecordListContent) content;
@@ -244,7 +244,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 						recordList.finishRefresh();
 						recordAdapter.setRecords(mc.getData());
 					} else {
-						recordAdapter.addRecords(mc.getData());
+						recordAdapter.appendRecords(mc.getData());
 					}
 					// A page of 20 is treated as full. With exactly 20 items the footer still
 					// shows, and the next, empty page hides it.
@@ -263,7 +263,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public void onError() {
+			public void onStart() {
 				if (!keyword.equals("")) {
 					loadMoreHelper.showClickToLoad();
 				} else {
@@ -271,7 +271,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 				}
 			}
 		});
-		recordRequest.send();
+		recordRequest.execute2();
 	}
 	
 	@Override

@@ -142,7 +142,7 @@ public class SalesOpportunityListFragment extends BaseFragment
 				refresh();
 			}
 		});
-		listView.setRefreshEnabled(true);
+		listView.setEnableRefresh(true);
 		
 		adapter = new SalesOpportunityAdapter(activity4);
 		listView.setAdapter(adapter);

@@ -113,7 +113,7 @@ public class AppGridFragment extends BaseFragment
 			@Override
 			public void onClick(View v)
 			{
-				AppSettings.setCurrentUserTipShown(GroupsBaseActivity.currentUser);
+				AppSettings.setCustomTipShown(GroupsBaseActivity.currentUser);
 				tightTipView.setVisibility(View.INVISIBLE);
 				ActivityNavigator.startWebApp(activity4, AppConstants.CUSTOM_PAGE_URL, "定制");
 

@@ -110,7 +110,7 @@ public class AppraiseChartFragment extends BaseAppraiseFragment {
         this.userProfile = UserSession.getCurrentUser();
         if(activity.getSelectedIndex() == pageId){
             activity.resetSelectedIndex();
-            this.setEditMode(false);
+            this.refreshData(false);
         }
     }
 
@@ -205,7 +205,7 @@ public class AppraiseChartFragment extends BaseAppraiseFragment {
     }
 
     @Override
-    public void setEditMode(boolean edit) {
+    public void refreshData(boolean edit) {
         if (this.rangeType.equals("")) {
             this.loadRange("DAY");
         } else {

@@ -60,7 +60,7 @@ public class AppraiseCompleteFragment extends BaseFragment {
 		// so later resumes skip the refresh.
 		if (this.activity4.getSelectedIndex() == this.position) {
 			this.activity4.resetSelectedIndex();
-			refreshData(false);
+			setEditMode(false);
 		}
 	}
 

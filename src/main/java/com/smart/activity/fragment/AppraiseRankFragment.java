@@ -72,7 +72,7 @@ public class AppraiseRankFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		this.user = UserSession.getUserProfile();
+		this.user = UserSession.getCurrentUser();
 		if (activity4.getSelectedIndex() == position) {
 			activity4.resetSelectedIndex();
 			setEditMode(false);
@@ -110,7 +110,7 @@ public class AppraiseRankFragment extends BaseFragment {
 	
 	@Override
 	public void setEditMode(boolean onlySetData) {
-		user = UserSession.getUserProfile();
+		user = UserSession.getCurrentUser();
 		if (rankData[selectedIndex] != null) {
 			sortRankItems(selectedIndex); // 重新排序显示
 			rankAdapter.notifyDataSetChanged();

@@ -85,8 +85,8 @@ public class AppraiseScoreFragment2 extends BaseFragment{
 			this.setEditMode(false);
 		}
 		//处理微信分享成功的回调
-		if(WXEntryActivity.shareSuccess){
-			WXEntryActivity.shareSuccess = false;
+		if(WXEntryActivity.shareSucceeded){
+			WXEntryActivity.shareSucceeded = false;
 			LoadContentTask fetchTask = new LoadContentTask();
 			fetchTask.executeOnExecutor(BaseRequest.executor);
 		}

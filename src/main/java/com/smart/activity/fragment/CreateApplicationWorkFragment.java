@@ -365,7 +365,7 @@ public class CreateApplicationWorkFragment extends BaseAppraiseFragment {
 			FileItemContent img = new FileItemContent();
 			img.setFile_path(p);
 			img.setType("1");
-			attachmentHelper.addFileItem(img);
+			attachmentHelper.add(img);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class CreateApplicationWorkFragment extends BaseAppraiseFragment {
 		f.setFile_path(filePath);
 		f.setType("3");
 		f.setFile_name(fileName);
-		attachmentHelper.addFileItem(f);
+		attachmentHelper.add(f);
 	}
 
 	/**

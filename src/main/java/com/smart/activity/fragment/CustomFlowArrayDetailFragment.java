@@ -57,7 +57,7 @@ public class CustomFlowArrayDetailFragment extends ScrollableAppraiseFragment
 	}
 
 	@Override
-	public void setEditMode(boolean isEditMode)
+	public void refreshData(boolean isEditMode)
 	{
 
 	}

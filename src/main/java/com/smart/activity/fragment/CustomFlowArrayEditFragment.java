@@ -90,7 +90,7 @@ public class CustomFlowArrayEditFragment extends ScrollableAppraiseFragment
 	}
 
 	@Override
-	public void setEditMode(boolean isEditMode)
+	public void refreshData(boolean isEditMode)
 	{
 
 	}

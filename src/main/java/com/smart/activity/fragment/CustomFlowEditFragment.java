@@ -57,12 +57,12 @@ public class CustomFlowEditFragment extends ScrollableAppraiseFragment implement
     private LinearLayout inputRoot;
 
     @Override
-    public void updateData(Object data) {
+    public void setData(Object data) {
 
     }
 
     @Override
-    public void initData(Activity activity, Object data, int position) {
+    public void bindData(Activity activity, Object data, int position) {
         this.flowActivity = (CustomFlowEditActivity) activity;
         this.appModule = (ExcelAppModuleContent) data;
         // The action type comes from the fragment arguments and decides which extra picker items
@@ -73,18 +73,18 @@ public class CustomFlowEditFragment extends ScrollableAppraiseFragment implement
     }
 
     @Override
-    public void refresh() {
+    public void onChartReady() {
 
     }
 
     @Override
-    public void onPageSwitch(boolean isNext) {
+    public void refreshData(boolean isNext) {
 
     }
 
 
     @Override
-    public void onTouchEvent(MotionEvent event) {
+    public void handleTouch(MotionEvent event) {
         // Touches are forwarded for voice input handling.
         formRenderer.handleVoiceTouch(event);
     }
@@ -355,9 +355,9 @@ public class CustomFlowEditFragment extends ScrollableAppraiseFragment implement
         // Arguments: flow id, current position, action, opinion text, then the two id lists in the
         // order the caller passes them.
         SixArgRequest req = new SixArgRequest(appModule.getId(), appModule.getCurr_pos(), action, message, zhuban,leader);
-        req.setCallback(new RequestCallback() {
+        req.setListener(new RequestCallback() {
             @Override
-            public void onResponse(BaseContent resp) {
+            public void onComplete(BaseContent resp) {
                 flowActivity.dismissProgress();
                 ExcelDetailContent rspContent = (ExcelDetailContent)resp;
                 if(CommonUtils.checkResponseSuccess(rspContent, flowActivity, false)){
@@ -376,7 +376,7 @@ public class CustomFlowEditFragment extends ScrollableAppraiseFragment implement
                 flowActivity.showSubmitProgress();
             }
         });
-        req.send();
+        req.execute2();
     }
 
 
@@ -494,17 +494,17 @@ public class CustomFlowEditFragment extends ScrollableAppraiseFragment implement
             if(!uploads.isEmpty()){
                 FileUploader uploader = new FileUploader(uploads, new FileUploader.UploadListener() {
                     @Override
-                    public void onStart() {
+                    public void onUploadStart() {
                         flowActivity.showSubmitProgress();
                     }
 
                     @Override
-                    public void onSuccess(ArrayList<FileItemContent> files) {
+                    public void onUploadSuccess(ArrayList<FileItemContent> files) {
                         submitUpdate(valueItems, action, message, zhuban, leader, withAction);
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onUploadFailed() {
                         flowActivity.dismissProgress();
                         CommonUtils.showToast("附件上传失败，请重试", 10);
                     }
@@ -573,9 +573,9 @@ public class CustomFlowEditFragment extends ScrollableAppraiseFragment implement
 
         ExcelUpdateRequest excelRequest = new ExcelUpdateRequest(appModule.getId(), updates, key);
 
-        excelRequest.setCallback(new RequestCallback() {
+        excelRequest.setListener(new RequestCallback() {
             @Override
-            public void onResponse(BaseContent resp) {
+            public void onComplete(BaseContent resp) {
                 flowActivity.dismissProgress();
                 if(CommonUtils.checkResponseSuccess(resp, flowActivity, false)){
                     ExcelDetailContent excelDetailContent = (ExcelDetailContent)resp;
@@ -600,7 +600,7 @@ public class CustomFlowEditFragment extends ScrollableAppraiseFragment implement
                 flowActivity.showSubmitProgress();
             }
         });
-        excelRequest.send();
+        excelRequest.execute2();
     }
 
 

@@ -67,7 +67,7 @@ public class EmojiFragment extends BaseFragment {
 	 * chatActivity. The host must be a ChatActivity.
 	 */
 	@Override
-	public void bindPageData(GroupsBaseActivity activity, Object bindData, int position,
+	public void bindData(GroupsBaseActivity activity, Object bindData, int position,
 			TabFragmentAdapter parent) {
 		super.bindFragment(activity, position, parent);
 		layoutMode = position;

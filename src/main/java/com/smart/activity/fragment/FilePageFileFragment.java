@@ -115,7 +115,7 @@ public class FilePageFileFragment extends BaseFragment
         // just update the hint.
         if (files == null && loadTask == null)
         {
-            listView.a();
+            listView.addEmptyHintView();
         }
 
     }
@@ -194,10 +194,10 @@ public class FilePageFileFragment extends BaseFragment
             // Cleared before the response is checked, so a failed request still allows a retry.
             loadTask = null;
 
-            // Only mode 1 calls listView.b().
+            // Only mode 1 calls listView.finishRefresh().
             if (mode == 1)
             {
-                listView.b();                
+                listView.finishRefresh();                
             }
             if (CommonUtils.checkResponseSuccess(content, activity4,false))
             {                
@@ -358,7 +358,7 @@ public class FilePageFileFragment extends BaseFragment
 
         if (requestCode == AppConstants.REQUEST_MOVE_OR_UPLOAD_FILE && resultCode == Activity.RESULT_OK)
         {
-            listView.a();
+            listView.addEmptyHintView();
         }
     }
 }

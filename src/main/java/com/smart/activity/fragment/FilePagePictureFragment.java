@@ -139,7 +139,7 @@ public class FilePagePictureFragment extends BaseFragment
         }
         if (pictures == null && loadTask == null)
         {
-            listView.a();
+            listView.addEmptyHintView();
         }
 
     }
@@ -205,7 +205,7 @@ public class FilePagePictureFragment extends BaseFragment
 
             if (mode == 1)
             {
-                listView.b();                
+                listView.finishRefresh();                
             }
 
             // this.result is the server response; the result parameter is always null because
@@ -393,10 +393,10 @@ public class FilePagePictureFragment extends BaseFragment
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A successful return from the file list screen triggers listView.a() on this tab.
+        // A successful return from the file list screen triggers listView.addEmptyHintView() on this tab.
         if (requestCode == AppConstants.REQUEST_MOVE_OR_UPLOAD_FILE && resultCode == Activity.RESULT_OK)
         {
-            listView.a();
+            listView.addEmptyHintView();
         }
     }
 }

@@ -299,7 +299,7 @@ public class GroupAppraiseCompleteFragment extends BaseFragment
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					// 点击后不再显示提示
-					AppSettings.setShowTip(activity4, false);
+					AppSettings.setShowGroupAppraiseSortTypeGuide(activity4, false);
 					tipRoot.setVisibility(View.INVISIBLE);
 				}
 				return false;
@@ -310,7 +310,7 @@ public class GroupAppraiseCompleteFragment extends BaseFragment
 
 	private void updateTipVisibility()
 	{
-		if (AppSettings.isShowTip(activity4))
+		if (AppSettings.isShowGroupAppraiseSortTypeGuide(activity4))
 		{
 			tipRoot.setVisibility(View.VISIBLE);
 		}

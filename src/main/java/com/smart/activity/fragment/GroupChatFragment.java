@@ -206,8 +206,8 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         public void handleMessage(Message message) {
             GroupChatFragment.this.inputEditText.requestFocus();
             CommonUtils.showKeyboardDelayed(GroupChatFragment.this.chatActivity, GroupChatFragment.this.inputEditText);
-            if (GroupChatFragment.this.faceKeyboardController.isKeyboardClosed()) {
-                GroupChatFragment.this.faceKeyboardController.setKeyboardClosed(false);
+            if (GroupChatFragment.this.faceKeyboardController.isFaceShowing()) {
+                GroupChatFragment.this.faceKeyboardController.switchInput(false);
             }
 
             super.handleMessage(message);
@@ -238,14 +238,14 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
     private View.OnClickListener voiceClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            GroupChatFragment.this.voiceController.togglePlayback();
+            GroupChatFragment.this.voiceController.cancelPlayback();
         }
     };
     private View.OnClickListener fileClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             GroupChatContent data = (GroupChatContent) view.getTag();
-            GroupChatFragment.this.voiceController.playVoice(data.getParams().getFile_url(), data);
+            GroupChatFragment.this.voiceController.downloadAndPlay(data.getParams().getFile_url(), data);
         }
     };
     private List<ChatEmojiContent> emojiList = null;
@@ -325,8 +325,8 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         super.onResume();
         voiceController.loadUserProfile();
         userProfile = UserSession.getCurrentUser();
-        if (chatActivity.getCurrentPage() == activityIndex) {
-            chatActivity.markPageActive();
+        if (chatActivity.getSelectedIndex() == activityIndex) {
+            chatActivity.resetSelectedIndex();
             refreshChatPage();
         } else
             loadChatList(false);
@@ -369,8 +369,8 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
     @Override
     public void onPause() {
         super.onPause();
-        voiceController.pause();
-        faceKeyboardController.hideFacePanel();
+        voiceController.cancelPlayback();
+        faceKeyboardController.hideFace();
         stopReadStateQuery();
         resetPlayingStates();
         stopCheckNet();
@@ -648,7 +648,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     GroupChatFragment.this.tmojiButton.setImageResource(R.drawable.chat_tmoji_btn);
                 } else if (state == -2) {
                     GroupChatFragment.this.faceKeyboardController.setKeyboardShowing(false);
-                    GroupChatFragment.this.faceKeyboardController.setKeyboardClosed(true);
+                    GroupChatFragment.this.faceKeyboardController.switchInput(true);
                 }
 
             }
@@ -687,8 +687,8 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             @Override
             public boolean onTouch(View touchedView, MotionEvent event) {
                 CommonUtils.hideKeyboard(chatActivity, inputEditText);
-                if (faceKeyboardController.isFacePanelShowing()) {
-                    faceKeyboardController.hideFacePanel();
+                if (faceKeyboardController.isFaceShowing()) {
+                    faceKeyboardController.hideFace();
                 }
 
                 return false;
@@ -701,7 +701,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             @Override
             public boolean onPreDraw() {
                 chatBottomRoot.getViewTreeObserver().removeOnPreDrawListener(this);
-                faceKeyboardController.initPanel();
+                faceKeyboardController.init();
                 return true;
             }
         });
@@ -851,7 +851,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
      */
     private void switchInputMode(boolean voiceMode) {
         if (faceKeyboardController != null) {
-            faceKeyboardController.hideFacePanel();
+            faceKeyboardController.hideFace();
             faceKeyboardController.setChatInputMode(voiceMode);
         }
 
@@ -935,10 +935,10 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     // dragging far enough above the button switches to cancel mode
                     if (event.getY() < -200.0F && !voiceCanceled) {
                         voiceCanceled = true;
-                        voiceController.showCancelHint();
+                        voiceController.showReleaseToCancel();
                     } else if (event.getY() >= -200.0F && voiceCanceled) {
                         voiceCanceled = false;
-                        voiceController.hideCancelHint();
+                        voiceController.showSlideToCancel();
                     }
 
                     System.out.println("mVoiceComment X=" + event.getX() + "  Y=" + event.getY());
@@ -995,13 +995,13 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 updateInputButtons();
             }
         });
-        // A tap on the input marks the keyboard as no longer closed. It returns false so the
+        // A tap on the input while the sticker panel shows switches back to the keyboard. It returns false so the
         // EditText still handles focus and caret placement.
         inputEditText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View touchedView, MotionEvent event) {
-                if (faceKeyboardController.isKeyboardClosed()) {
-                    faceKeyboardController.setKeyboardClosed(false);
+                if (faceKeyboardController.isFaceShowing()) {
+                    faceKeyboardController.switchInput(false);
                 }
 
                 return false;
@@ -1011,7 +1011,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         picButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
-                chatActivity.showPicturePicker(true);
+                chatActivity.showAttachmentDialog(true);
             }
         });
         sendButton = (RelativeLayout) view.findViewById(R.id.groups_chat_send_btn);
@@ -1036,7 +1036,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         showFaceButton.setOnTouchListener(new DebouncedTouchListener() {
             @Override
             public void onTap() {
-                faceKeyboardController.toggleFacePanel();
+                faceKeyboardController.toggleFace();
             }
         });
         // Runs last, after every view it touches has been looked up.
@@ -1299,7 +1299,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
     }
 
     @Override
-    public void onUploadStart(Object tag) {
+    public void onRecordStart(Object tag) {
     }
 
     @Override
@@ -1349,7 +1349,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
     }
 
     @Override
-    public void onUploadFailed(Object tag) {
+    public void onUploadStart(Object tag) {
         GroupChatContent content = (GroupChatContent) tag;
         if (content.getMid().equals("-2")) {
             content.setMid("-1");
@@ -1380,7 +1380,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
     }
 
     @Override
-    public void onDownloadRequired(Object tag) {
+    public void onUploadFailed(Object tag) {
         GroupChatContent content = (GroupChatContent) tag;
         content.setMid("-2");
         ChatListAdapter.ViewHolder holder = (ChatListAdapter.ViewHolder) chatAdapter.findKeyByValue((Object) content);
@@ -1395,7 +1395,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
      * starts.
      */
     @Override
-    public void onDownloadStart(Object tag) {
+    public void onDownloadRequired(Object tag) {
         GroupChatContent content = (GroupChatContent) tag;
         content.setSendPercent(-2);
         ChatListAdapter.ViewHolder holder = (ChatListAdapter.ViewHolder) chatAdapter.findKeyByValue((Object) content);
@@ -1480,7 +1480,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
     }
 
     @Override
-    public void onRecordStart(Object tag) {
+    public void onPlayStop(Object tag) {
         CommonUtils.setMusicMuted(chatActivity, false);
         GroupChatContent content = (GroupChatContent) tag;
         content.setPlaying(false);
@@ -1530,7 +1530,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         // A file_url that is not an http URL is still a local recording, so it is uploaded again
         // before sending.
         if (!CommonUtils.isHttpUrl(content.getParams().getFile_url())) {
-            voiceController.uploadVoice(content, content.getParams().getFile_url());
+            voiceController.uploadRecord(content, content.getParams().getFile_url());
         } else if (chatActivity.restoreConnection()) {
             ChatDataManager.getInstance().sendRoomChatMessage(content, true);
         } else {
@@ -1575,7 +1575,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 if (CommonUtils.isImageFile(filePath)) {
                     sendPicture(filePath);
                 } else if (DialogUtils2.isHoneycombOrLater()) {
-                    new UploadTask(chatActivity, chatId, filePath, fileName, "files").start();
+                    new UploadTask(chatActivity, chatId, filePath, fileName, "files").startUpload();
                 } else {
                     new FileUploadTask(filePath, fileName, "files").executeOnExecutor(BaseRequest.executor, new Void[0]);
                 }
@@ -1775,8 +1775,8 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
      */
     public boolean handleBackKey(int keyCode, KeyEvent event) {
         boolean handled;
-        if (faceKeyboardController.isFacePanelShowing() && keyCode == 4) {
-            faceKeyboardController.hideFacePanel();
+        if (faceKeyboardController.isFaceShowing() && keyCode == 4) {
+            faceKeyboardController.hideFace();
             handled = true;
         } else {
             handled = false;
@@ -2370,7 +2370,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             span.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
-                    chatActivity.openFile(message.getParams().getFile_url(), message.getParams().getTitle(), message.getParams().getFile_id());
+                    chatActivity.showFileMenu(message.getParams().getFile_url(), message.getParams().getTitle(), message.getParams().getFile_id());
                 }
             }, prefixLength - 1, textLength, 33);
             holder.content.setText(span);
@@ -2451,7 +2451,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             span.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
-                    chatActivity.openFile(message.getParams().getFile_url(), message.getParams().getTitle(), message.getParams().getFile_id());
+                    chatActivity.showFileMenu(message.getParams().getFile_url(), message.getParams().getTitle(), message.getParams().getFile_id());
                 }
             }, prefixLength - 1, textLength, 33);
             holder.content.setText(span);
@@ -3627,13 +3627,13 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
          */
         @Override
         protected void onPostExecute(Object object) {
-            if (CommonUtils.checkResponseSuccess(result, chatActivity, false) && result.getData().getMessages() != null
-                    && !result.getData().getMessages().isEmpty()) {
-                int size = result.getData().getMessages().size();
+            if (CommonUtils.checkResponseSuccess(result, chatActivity, false) && result.getData().getGroupChats() != null
+                    && !result.getData().getGroupChats().isEmpty()) {
+                int size = result.getData().getGroupChats().size();
                 ArrayList list = new ArrayList<>();
                 // The server list is appended in reverse order, last entry first.
                 for (int i = size - 1; i >= 0; i--) {
-                    list.add(result.getData().getMessages().get(i));
+                    list.add(result.getData().getGroupChats().get(i));
                 }
 
                 ChatDataManager.getInstance().appendGroupMessages(GroupChatFragment.this.chatId, list);

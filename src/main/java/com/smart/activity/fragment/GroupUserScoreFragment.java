@@ -63,8 +63,8 @@ public class GroupUserScoreFragment extends BaseAppraiseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(this.host.getCurrentPage()==position){
-			this.host.onCurrentPageShown();
+		if(this.host.getSelectedIndex()==position){
+			this.host.resetSelectedIndex();
 			refreshData(false);
 		}
 	}

@@ -404,7 +404,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			}
 		}
 
-		if (activity.getCurrentPage() == this) {
+		if (activity.getCurrentFragment() == this) {
 			refreshUi();
 		}
 	}
@@ -413,7 +413,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		if (this.taskId.equals(subtaskId)) {
 			if (myOwner != null) {
 				myOwner.setStatu("6-not_complete");
-				if (activity.getCurrentPage() == this) {
+				if (activity.getCurrentFragment() == this) {
 					refreshUi();
 				}
 				this.saveTask();
@@ -427,7 +427,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 						myOwner.setStatu("6-not_complete");
 					}
 
-					if (activity.getCurrentPage() == this) {
+					if (activity.getCurrentFragment() == this) {
 						refreshUi();
 					}
 
@@ -511,7 +511,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 	private void openChatPanel() {
 		if (chatPanel == null) {
 			chatPanel = new TaskChatDialog(activity, activity.getRootView(), task, this);
-			chatPanel.show(true);
+			chatPanel.show2(true);
 		}
 	}
 
@@ -528,7 +528,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		waitLoading.setVisibility(View.INVISIBLE);
 		initRoot.setVisibility(View.VISIBLE);
 
-		if (activity.getCurrentPage() == this) {
+		if (activity.getCurrentFragment() == this) {
 			activity.updateRightButton(task);
 		}
 
@@ -940,7 +940,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				&& !task.getProject().isMember(currentUser.getId())
 				&& !task.getProject().isFollower(currentUser.getId())) {
 			acceptBtn.setVisibility(View.GONE);
-			if (activity.getCurrentPage() == this) {
+			if (activity.getCurrentFragment() == this) {
 				hideHandleButtons();
 			}
 			return;
@@ -950,7 +950,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			GroupInfo groupInfo = ChatDataManager.getInstance().findGroupById(task.getFrom_group_id());
 			if (groupInfo == null || groupInfo.getUser(currentUser.getId()) == null) {
 				acceptBtn.setVisibility(View.GONE);
-				if (activity.getCurrentPage() == this) {
+				if (activity.getCurrentFragment() == this) {
 					hideHandleButtons();
 				}
 				return;
@@ -963,7 +963,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					task.getCustomer_id());
 			if (customerItemContent == null || !customerItemContent.isCustomerManager(currentUser.getId())) {
 				acceptBtn.setVisibility(View.GONE);
-				if (activity.getCurrentPage() == this && myOwner == null) {
+				if (activity.getCurrentFragment() == this && myOwner == null) {
 					hideHandleButtons();
 				}
 				return;
@@ -973,13 +973,13 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		if (workingTask != null && !workingTask.getTask_id().equals("")
 				&& workingTask.getTask_id().equals(task.getId())) {
 			if (!isSubtask())
-				handleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.TYPE_STOP);
+				handleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.stopLabel);
 			else
-				subHandleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.TYPE_STOP);
+				subHandleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.stopLabel);
 		}
 
 		if (myOwner == null) {
-			if (activity.getCurrentPage() == this) {
+			if (activity.getCurrentFragment() == this) {
 				hideHandleButtons();
 			}
 
@@ -1020,16 +1020,16 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			});
 		} else {
 			acceptBtn.setVisibility(View.GONE);
-			if (activity.getCurrentPage() == this) {
+			if (activity.getCurrentFragment() == this) {
 				if (myOwner.getStatu().equals("5-complete")) {
 					activity.getRightButton().setVisibility(View.INVISIBLE);
 					if (!isSubtask()) {
 						handleBtn.setVisibility(View.VISIBLE);
 						subHandleBtn.setVisibility(View.GONE);
 
-						handleBtn.setCompleteBtn(JobHandleBtnView.TYPE_UNCOMPLETE);
+						handleBtn.setCompleteBtn(JobHandleBtnView.completedLabel);
 					} else {
-						subHandleBtn.setCompleteBtn(JobHandleBtnView.TYPE_UNCOMPLETE);
+						subHandleBtn.setCompleteBtn(JobHandleBtnView.completedLabel);
 
 						handleBtn.setVisibility(View.GONE);
 						subHandleBtn.setVisibility(View.VISIBLE);
@@ -1254,7 +1254,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		if (files != null)
 			fileItems.addAll(files);
 
-		attachmentHelper.setEditable(canManage() || isOwner());
+		attachmentHelper.setDeletable(canManage() || isOwner());
 		attachmentHelper.setItems(fileItems);
 	}
 
@@ -1414,16 +1414,16 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			@Override
 			public void onJobButtonClick(String type, TextView view) {
 
-				if (type.equals(JobHandleBtnView.TYPE_START)) {
+				if (type.equals(JobHandleBtnView.startLabel)) {
 					// 开始计时
 					startTask(view);
-				} else if (type.equals(JobHandleBtnView.TYPE_STOP)) {
+				} else if (type.equals(JobHandleBtnView.stopLabel)) {
 					// 停止计时
 					stopTask(view);
-				} else if (type.equals(JobHandleBtnView.TYPE_COMPLETE)) {
+				} else if (type.equals(JobHandleBtnView.completeLabel)) {
 					// 完成任务
 					onCompleteClick();
-				} else if (type.equals(JobHandleBtnView.TYPE_UNCOMPLETE)) {
+				} else if (type.equals(JobHandleBtnView.completedLabel)) {
 					showUncompleteDialog();
 				}
 			}
@@ -1436,16 +1436,16 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			@Override
 			public void onJobButtonClick(String type, TextView view) {
 
-				if (type.equals(JobHandleBtnView.TYPE_START)) {
+				if (type.equals(JobHandleBtnView.startLabel)) {
 					// 开始计时
 					startTask(view);
-				} else if (type.equals(JobHandleBtnView.TYPE_STOP)) {
+				} else if (type.equals(JobHandleBtnView.stopLabel)) {
 					// 停止计时
 					stopTask(view);
-				} else if (type.equals(JobHandleBtnView.TYPE_COMPLETE)) {
+				} else if (type.equals(JobHandleBtnView.completeLabel)) {
 					// 完成任务
 					onCompleteClick();
-				} else if (type.equals(JobHandleBtnView.TYPE_UNCOMPLETE)) {
+				} else if (type.equals(JobHandleBtnView.completedLabel)) {
 					showUncompleteDialog();
 				}
 			}
@@ -2569,7 +2569,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		if (chatPanel != null) {
 			chatPanel.onActivityResult(requestCode, resultCode, data);
 		} else if (treeView != null) {
-			treeView.onActivityResult(requestCode, resultCode, data);
+			treeView.handleActivityResult(requestCode, resultCode, data);
 		} else if (resultCode == 2) {
 			String endDate = data.getStringExtra("INTENT_JOB_END_TIME_KEY");
 			task.setEnd_date(endDate);
@@ -2727,7 +2727,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			loadTask.executeOnExecutor(BaseRequest.executor);
 
 			if (resultCode == 51) {
-				activity.reloadPages();
+				activity.refreshPager();
 			} else {
 				activity.onJobSaved((JobDetailContent) null);
 			}
@@ -3052,9 +3052,9 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		});
 
 		if (progress.equals("")) {
-			request.submitDuration();
+			request.execute2();
 		} else {
-			request.submitProgress();
+			request.submit();
 		}
 	}
 
@@ -3101,7 +3101,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 
 				@Override
 				public void onComplete(BaseContent result) {
-					activity.hideSubmitProgress();
+					activity.dismissProgress();
 					if (CommonUtils.checkResponseSuccess(result, activity, false)) {
 
 						CommonUtils.showToast("", 10);
@@ -3111,9 +3111,9 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 						ChatDataManager.getInstance().saveWorksInOneDay(workBoardMyNowContent.getData());
 
 						if (!isSubtask()) {
-							handleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.TYPE_STOP);
+							handleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.stopLabel);
 						} else {
-							subHandleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.TYPE_STOP);
+							subHandleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.stopLabel);
 						}
 					}
 				}
@@ -3138,16 +3138,16 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 
 				@Override
 				public void onComplete(BaseContent result) {
-					activity.hideSubmitProgress();
+					activity.dismissProgress();
 					if (CommonUtils.checkResponseSuccess(result, activity, false)) {
 
 						workingTask = null;
 						ChatDataManager.getInstance().saveWorksInOneDay((WorksInOneDayContent) null);
 						CommonUtils.showToast("", 10);
 						if (!isSubtask()) {
-							handleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.TYPE_START);
+							handleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.startLabel);
 						} else {
-							subHandleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.TYPE_START);
+							subHandleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.startLabel);
 						}
 					}
 				}
@@ -3158,11 +3158,11 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				}
 
 			});
-			request.send();
+			request.execute2();
 		} else if (!isSubtask()) {
-			handleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.TYPE_START);
+			handleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.startLabel);
 		} else {
-			subHandleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.TYPE_START);
+			subHandleBtn.setStartBtnOrStopBtnText(JobHandleBtnView.startLabel);
 		}
 	}
 
@@ -3832,7 +3832,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			result = activity.getCachedDetail(taskId);
+			result = activity.setLabel(taskId);
 			if (currentUser != null && !isOffline()) {
 				result = ServerApi.getTaskDetail(currentUser.getId(), currentUser.getToken(), taskId, false);
 			}
@@ -3861,14 +3861,14 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					showLoading();
 				}
 
-				if (activity.openChatOnLoad) {
-					activity.openChatOnLoad = false;
+				if (activity.openFromFeed) {
+					activity.openFromFeed = false;
 					openChatPanel();
 				}
 			} else {
 				waitLoading.setVisibility(View.VISIBLE);
 				initRoot.setVisibility(View.INVISIBLE);
-				activity.onTaskLoading();
+				activity.hideRightButton();
 			}
 			super.onPreExecute();
 		}
@@ -3896,10 +3896,10 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					task.getOwners().add(0, myOwner);
 				}
 
-				activity.cacheDetail(taskId, result);
+				activity.putJobDetail(taskId, result);
 				ChatDataManager.getInstance().removeReadMark(taskId);
 				refreshUi();
-				activity.getLoadedTaskIds().put(taskId, taskId);
+				activity.getReadJobs().put(taskId, taskId);
 
 				JobItemContent jobItem = ChatDataManager.getInstance().findJobById(task.getId());
 				if (jobItem != null) {
@@ -3909,14 +3909,14 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				}
 
 				if (chatPanel != null) {
-					chatPanel.updateTask(task);
-				} else if (activity.openChatOnLoad) {
-					activity.openChatOnLoad = false;
+					chatPanel.updateContent(task);
+				} else if (activity.openFromFeed) {
+					activity.openFromFeed = false;
 					openChatPanel();
 				}
 			} else if (result != null && result.getErrorcode().equals("be_deleted")) {
-				if (activity.getPageCount() == 1) {
-					IKanApplication.finishActivity(activity);
+				if (activity.getTaskCount() == 1) {
+					IKanApplication.finishActivityDelayed(activity);
 					CommonUtils.showToast("\u65e0\u6cd5\u83b7\u53d6\u8be5\u4efb\u52a1", 10);
 				} else {
 					initRoot.setVisibility(View.INVISIBLE);
@@ -3925,8 +3925,8 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				if (!CommonUtils.isNetworkConnected((Context) activity)) {
 					offlineHint.setVisibility(View.VISIBLE);
 					initRoot.setVisibility(View.INVISIBLE);
-				} else if (activity.getPageCount() == 1) {
-					IKanApplication.finishActivity(activity);
+				} else if (activity.getTaskCount() == 1) {
+					IKanApplication.finishActivityDelayed(activity);
 					CommonUtils.showToast("\u65e0\u6cd5\u83b7\u53d6\u8be5\u4efb\u52a1", 10);
 				} else {
 					initRoot.setVisibility(View.INVISIBLE);

@@ -233,12 +233,12 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
                 
                 @Override
                 public void onUploadStart() {
-                    activity.showLoading();
+                    activity.showSubmitProgress();
                 }
                 
                 @Override
                 public void onUploadFailed() {
-                    activity.hideLoading();
+                    activity.dismissProgress();
                     CommonUtils.showToast("附件上传失败，请重试", 10);
                 }
             });
@@ -256,12 +256,12 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
 
             @Override
             public void onStart() {
-                activity.showLoading();
+                activity.showSubmitProgress();
             }
 
             @Override
             public void onComplete(BaseContent responseContent) {
-                activity.hideLoading();
+                activity.dismissProgress();
                 if (CommonUtils.checkResponseSuccess(responseContent,
                         activity, false)) {
                     CommonUtils.showToast("创建成功", 10);

@@ -271,7 +271,7 @@ public class ReadConfirmFragment extends ScrollableAppraiseFragment {
 			// The clicked view's tag must be the voice ViewHolder; its path and the holder go to
 			// the presenter.
 			AttachmentListController.ViewHolder tag = (AttachmentListController.ViewHolder) v.getTag();
-			activity.presenter.playVoice(tag.path, tag);
+			activity.presenter.downloadAndPlay(tag.path, tag);
 		}
 	};
 

@@ -46,8 +46,8 @@ public class UserCompanyTotalFragment extends BaseAppraiseFragment {
 	public void onResume() {
 		super.onResume();
 		this.profile = UserSession.getCurrentUser();
-		if(activity.getCurrentPage()==position){
-			activity.onCurrentPageShown();
+		if(activity.getSelectedIndex()==position){
+			activity.resetSelectedIndex();
 			refreshData(false);
 		}
 	}

@@ -1922,14 +1922,14 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 									ProgressCommentRequest task1 = new ProgressCommentRequest(
 											content.getId(), progress + "", "",
 											currentUser.getId());
-									task1.setCallback(new RequestCallback() {
+									task1.setListener(new RequestCallback() {
 
 										@Override
 										public void onStart() {
 										}
 
 										@Override
-										public void onResult(BaseContent response) {
+										public void onComplete(BaseContent response) {
 											GroupUser owner = content
 													.findOwner(currentUser
 															.getId());
@@ -1941,7 +1941,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 
 										}
 									});
-									task1.execute();
+									task1.execute2();
 									swipeActionType.a = false;
 								}
 
@@ -1965,7 +1965,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 											new TaskDelayDialog.OnDelaySetListener() {
 
 												@Override
-												public void setSuccess(
+												public void onDelaySet(
 														boolean isChanged) {
 													if (isChanged) {
 														CommonUtils.showToast(
@@ -2003,11 +2003,11 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 								// refresh then redraws the work-board row.
 								LocationTask task1 = new LocationTask(
 										content.getId(), CommonUtils.getJobDisplayText(content));
-								task1.setCallback(new RequestCallback() {
+								task1.setListener(new RequestCallback() {
 
 									@Override
-									public void onResult(BaseContent response) {
-										activity.hideLoading();
+									public void onComplete(BaseContent response) {
+										activity.dismissProgress();
 										if (CommonUtils.checkResponseSuccess(
 												response, activity, false)) {
 											CommonUtils.showToast("操作成功",
@@ -2029,8 +2029,8 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 									public void onStart() {
 									}
 								});
-								activity.showLoading();
-								task1.executeWith(activity);
+								activity.showSubmitProgress();
+								task1.requestLocation(activity);
 
 								swipeActionType.a = false;
 							}
@@ -2056,11 +2056,11 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 							if (content != null && !content.getId().equals("")) {
 								LookupRequest request = new LookupRequest(
 										content.getId());
-								request.setCallback(new RequestCallback() {
+								request.setListener(new RequestCallback() {
 
 									@Override
-									public void onResult(BaseContent response) {
-										activity.hideLoading();
+									public void onComplete(BaseContent response) {
+										activity.dismissProgress();
 										if (CommonUtils.checkResponseSuccess(
 												response, activity, false)) {
 											CommonUtils.showToast("操作成功",
@@ -2076,7 +2076,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 
 									@Override
 									public void onStart() {
-										activity.showLoading();
+										activity.showSubmitProgress();
 									}
 								});
 								request.execute2();
@@ -3006,11 +3006,11 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 				.getWorksInOneDay();
 		if (content != null) {
 			LookupRequest request = new LookupRequest(content.getId());
-			request.setCallback(new RequestCallback() {
+			request.setListener(new RequestCallback() {
 
 				@Override
-				public void onResult(BaseContent response) {
-					activity.hideLoading();
+				public void onComplete(BaseContent response) {
+					activity.dismissProgress();
 					if (CommonUtils.checkResponseSuccess(response, activity,
 							false)) {
 						ChatDataManager.getInstance().saveWorksInOneDay(
@@ -3022,7 +3022,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 
 				@Override
 				public void onStart() {
-					activity.showLoading();
+					activity.showSubmitProgress();
 				}
 			});
 			request.execute2();

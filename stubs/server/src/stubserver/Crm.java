@@ -1,0 +1,168 @@
+/*
+ * Replacement back end (stand-in for the app's server): the parts of the CRM that the generic
+ * operations can't do (customers made in a batch, the company's CRM settings and department,
+ * opportunities of a sales target, work records by list and their evaluations and counts), and
+ * the app settings kept per company or user (star apps, common apps, saved filters, table apps).
+ */
+package stubserver;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class Crm {
+    static void register(StubServer server) {
+        Store store = server.store;
+        server.handle("batchCreateCustomers", call -> {
+            JSONArray made = new JSONArray();
+            for (Object item : StubServer.array(Routes.value(call.param("obj_json")))) {
+                JSONObject customer = Routes.stamp(new JSONObject(true), call);
+                customer.putAll((JSONObject) item);
+                customer.remove("id");
+                customer.putIfAbsent("owner_uids", Companies.list(Tasks.me(call)));
+                made.add(store.put("customers", customer));
+            }
+            return StubServer.success(made);
+        });
+        server.handle("getCrmConfig", call -> StubServer.success(config(store, call)));
+        server.handle("createCrmConfig", call -> setConfig(store, call, "source_config", call.param("source_names")));
+        server.handle("updateCustomerStatusConfig", call -> setConfig(store, call, "customer_status_config", call.param("statuses")));
+        server.handle("updateSalePhaseConfig", call -> setConfig(store, call, "phase_config", call.param("steps")));
+        server.handle("requestWithFlag", call -> {
+            // The CRM module's department; its paid time stays a day already past.
+            JSONObject company = store.get("companies", call.companyId);
+            if (company == null || !Companies.managers(company).contains(Tasks.me(call))) {
+                return StubServer.failure("ERROR_NO_AUTHORITY");
+            }
+            JSONObject crm = company.getJSONObject("module_crm") == null ? new JSONObject(true) : company.getJSONObject("module_crm");
+            crm.put("group_id", call.param("group_id"));
+            crm.putIfAbsent("payed_time", Companies.unpaid());
+            company.put("module_crm", crm);
+            store.put("companies", company);
+            JSONObject data = new JSONObject(true);
+            data.put("module_crm", crm);
+            return StubServer.success(data);
+        });
+        server.handle("getSalesOpportunitiesByTargetId", call -> {
+            JSONObject target = store.get("sale_targets", call.param("target_id"));
+            JSONArray owners = target == null ? new JSONArray() : StubServer.array(Routes.value(String.valueOf(target.getOrDefault("owner_uids", "[]"))));
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject chance : store.all("opportunities")) {
+                if (call.companyId.equals(chance.getString("company_id")) && owners.contains(chance.getString("user_id"))) {
+                    found.add(chance);
+                }
+            }
+            return Routes.listAnswer(found, call, null, null);
+        });
+        StubServer.Handler records = call -> {
+            // The work records of a customer, a department or a user (list_id), else the caller's.
+            String list = call.param("list_id").isEmpty() ? Tasks.me(call) : call.param("list_id");
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject record : store.all("work_records")) {
+                if (call.companyId.equals(record.getString("company_id")) && (list.equals(record.getString("customer_id"))
+                        || list.equals(record.getString("group_id")) || list.equals(record.getString("user_id")))
+                        && String.valueOf(record.get("content")).contains(call.param("keyword"))) {
+                    found.add(record);
+                }
+            }
+            return Routes.listAnswer(found, call, null, null);
+        };
+        for (String action : new String[] {"searchByKeywordInCategory", "filterByKeywordInCategory", "queryByKeywordInCategory", "listByCategory"}) {
+            server.handle(action, records);
+        }
+        server.handle("addWorkRecordEvaluation", call -> {
+            JSONObject record = store.get("work_records", call.param("record_id"));
+            if (record == null) {
+                return StubServer.failure("ERROR_BE_DELETED");
+            }
+            JSONArray evaluations = StubServer.array(record.get("evaluations"));
+            evaluations.removeIf(e -> Tasks.me(call).equals(((JSONObject) e).getString("user_id")));
+            if (Routes.number(call.param("evaluate"), 0) > 0) {
+                JSONObject evaluation = Companies.groupUser(call.user, record.getString("group_id"), 0);
+                evaluation.put("star", call.param("evaluate"));
+                evaluations.add(evaluation);
+            }
+            record.put("evaluations", evaluations);
+            return StubServer.success(store.put("work_records", record));
+        });
+        server.handle("getAllCanViewWorkRecordsCount", call -> {
+            long since = Long.parseLong("0" + call.param("time").replaceAll("\\D", ""));
+            long count = store.all("work_records").stream().filter(r -> call.companyId.equals(r.getString("company_id"))
+                    && r.getLongValue("created") > since && !Tasks.me(call).equals(r.getString("user_id"))).count();
+            JSONObject answer = StubServer.success(String.valueOf(count));
+            answer.put("time", String.valueOf(System.currentTimeMillis()));
+            answer.put("total_count", String.valueOf(count));
+            return answer;
+        });
+
+        server.handle("uploadConfig", call -> {
+            JSONObject config = appConfig(store, call, call.param("config_type"), call.param("is_company"));
+            config.put("config", Routes.value(call.param("config")));
+            config.put("recent_scheme", call.param("recent_scheme"));
+            return StubServer.success(store.put("app_configs", config));
+        });
+        server.handle("getStarAppConfig", call -> appList(store, call, "starApp_config"));
+        server.handle("getCommonAppConfig", call -> appList(store, call, "commonApp_config"));
+        server.handle("getApplicationConfig", call -> {
+            JSONObject stored = appConfig(store, call, "application_config", "1").getJSONObject("config");
+            JSONObject data = stored == null ? new JSONObject(true) : stored;
+            for (String list : new String[] {"table_app_list", "shortcut_list", "iflow_list", "iflow2_list", "web_app_list", "app_groups"}) {
+                data.putIfAbsent(list, new JSONArray());
+            }
+            for (JSONObject app : store.all("table_apps")) {
+                if (call.companyId.equals(app.getString("company_id")) && !data.getJSONArray("table_app_list").contains(app)) {
+                    data.getJSONArray("table_app_list").add(app);
+                }
+            }
+            return StubServer.success(data);
+        });
+    }
+
+    private static JSONObject config(Store store, StubServer.Call call) {
+        JSONObject config = store.get("crm_config", call.companyId);
+        if (config == null) {
+            config = new JSONObject(true);
+            config.put("id", call.companyId);
+            config.put("company_id", call.companyId);
+            config.put("phase_config", new JSONArray());
+            config.put("source_config", new JSONArray());
+            config.put("customer_status_config", new JSONArray());
+        }
+        return config;
+    }
+
+    private static JSONObject setConfig(Store store, StubServer.Call call, String field, String value) {
+        JSONObject company = store.get("companies", call.companyId);
+        if (company == null || !Companies.managers(company).contains(Tasks.me(call))) {
+            return StubServer.failure("ERROR_NO_AUTHORITY");
+        }
+        JSONObject config = config(store, call);
+        config.put(field, Routes.value(value));
+        return StubServer.success(store.put("crm_config", config));
+    }
+
+    /** A setting of the company (isCompany "1") or of the caller, by its type. */
+    private static JSONObject appConfig(Store store, StubServer.Call call, String type, String isCompany) {
+        String id = type + "_" + ("1".equals(isCompany) ? call.companyId : Tasks.me(call));
+        JSONObject config = store.get("app_configs", id);
+        if (config == null) {
+            config = new JSONObject(true);
+            config.put("id", id);
+            config.put("company_id", call.companyId);
+        }
+        return config;
+    }
+
+    private static JSONObject appList(Store store, StubServer.Call call, String type) {
+        JSONObject config = appConfig(store, call, type, "1");
+        Object stored = config.get("config");
+        JSONObject data = new JSONObject(true);
+        data.put("data", stored instanceof JSONObject && ((JSONObject) stored).containsKey("data")
+                ? ((JSONObject) stored).get("data") : StubServer.array(stored));
+        JSONObject answer = StubServer.success(data);
+        answer.put("id", config.getString("id"));
+        return answer;
+    }
+}

@@ -1,0 +1,228 @@
+/*
+ * Replacement back end (stand-in for the app's server): the records of uploaded files (in a group,
+ * a p2p chat, a folder or a task; the bytes are kept by the upload), the file lists, the company's
+ * folders, and attendance (check-ins and their rules).
+ */
+package stubserver;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+class Folders {
+    static void register(StubServer server) {
+        Store store = server.store;
+        StubServer.Handler add = call -> StubServer.success(record(store, call, call.params));
+        for (String action : new String[] {"addToGroupOrP2P", "addToGroupOrP2PWithField", "addFile", "addFileRecord", "submitUploadedFile"}) {
+            server.handle(action, add);
+        }
+        server.handle("batchCreateFiles", call -> {
+            JSONArray made = new JSONArray();
+            for (Object item : StubServer.array(Routes.value(call.param("obj_json")))) {
+                Map<String, String> fields = new LinkedHashMap<>();
+                ((JSONObject) item).forEach((k, v) -> fields.put(k, String.valueOf(v)));
+                JSONObject file = record(store, call, fields);
+                JSONObject result = new JSONObject(true);
+                result.put("file_url", file.getString("file_url"));
+                result.put("file_id", file.getString("id"));
+                made.add(result);
+            }
+            return StubServer.success(made);
+        });
+        server.handle("getFileItems", call -> files(store, call, f -> Tasks.me(call).equals(f.getString("user_id"))
+                && Boolean.parseBoolean(call.param("is_pic")) == isPic(f)));
+        server.handle("getGroupFiles", call -> files(store, call, in(call, call.param("group_id"))));
+        server.handle("getGroupImageFiles", call -> files(store, call, in(call, call.param("group_id")).and(Folders::isPic)));
+        server.handle("getGroupFilesByFrom", call -> files(store, call, f -> call.param("folder_id").equals(f.getString("folder_id"))));
+        server.handle("getGroupImageFilesByFrom", call -> files(store, call,
+                f -> call.param("visit_group_id").equals(f.getString("folder_id")) && isPic(f)));
+        server.handle("searchFiles", call -> {
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject file : store.all("group_files")) {
+                if (call.companyId.equals(file.getString("company_id")) && file.getString("title").contains(call.param("keyword"))) {
+                    found.add(file);
+                }
+            }
+            return Routes.listAnswer(found, call, "items", null);
+        });
+        server.handle("renewDownloadId", call -> {
+            JSONObject file = store.get("group_files", call.param("file_id"));
+            return file == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(file.getString("file_url"));
+        });
+        StubServer.Handler folders = call -> {
+            long since = Long.parseLong("0" + call.param("last_modified_stamp").replaceAll("\\D", ""));
+            List<JSONObject> found = new ArrayList<>();
+            long latest = 0;
+            for (JSONObject folder : store.all("folders")) {
+                if (call.companyId.equals(folder.getString("company_id"))) {
+                    latest = Math.max(latest, folder.getLongValue("modified"));
+                    if (folder.getLongValue("modified") > since && canView(folder, call)) {
+                        found.add(folder);
+                    }
+                }
+            }
+            JSONObject answer = Routes.listAnswer(found, call, null, null);
+            answer.put("last_modified_stamp", String.valueOf(latest));
+            return answer;
+        };
+        server.handle("getVisitFileGroupList", folders);
+        server.handle("getVisitFileGroupsSince", folders);
+
+        server.handle("submitUserStatu", call -> {
+            JSONObject checkin = checkin(store, call);
+            checkin.put("type", call.param("type"));
+            checkin.put("label", call.param("label"));
+            checkin.put("location", call.param("location"));
+            checkin.put("status", call.param("status"));
+            checkin.put("remark", call.param("remark"));
+            store.put("checkins", checkin);
+            JSONObject data = new JSONObject(true);
+            data.put("index", checkin.getString("today_duty_rank"));
+            return StubServer.success(data);
+        });
+        server.handle("submitCheckin", call -> {
+            JSONObject checkin = checkin(store, call);
+            Object given = Routes.value(call.param("checkin"));
+            if (given instanceof JSONObject) {
+                for (String key : ((JSONObject) given).keySet()) {
+                    checkin.putIfAbsent(key, ((JSONObject) given).get(key));
+                }
+            }
+            return StubServer.success(store.put("checkins", checkin));
+        });
+        server.handle("getTodayDutyInfo", call -> StubServer.success(checkins(store, call, Tasks.me(call), date(call))));
+        server.handle("getCheckinList", call -> StubServer.success(checkins(store, call, call.param("member_id"), "")));
+        StubServer.Handler company = call -> {
+            List<String> uids = Routes.split(call.param("user_ids"));
+            JSONObject org = store.get("companies", call.companyId);
+            if (uids.isEmpty() && org != null) {
+                for (Object uid : StubServer.array(org.get("members"))) {
+                    uids.add(String.valueOf(uid));
+                }
+            }
+            JSONArray data = new JSONArray();
+            for (String uid : uids) {
+                JSONObject user = store.get("users", uid);
+                if (user != null) {
+                    JSONObject item = new JSONObject(true);
+                    item.put("user_id", uid);
+                    item.put("nickname", user.getString("nickname"));
+                    item.put("duty_list", checkins(store, call, uid, date(call)));
+                    data.add(item);
+                }
+            }
+            return StubServer.success(data);
+        };
+        server.handle("getDutyInfoListByUids", company);
+        server.handle("getDutyInfoList4Leave", company);
+        server.handle("getDutyTodayRank", call -> {
+            JSONArray today = new JSONArray();
+            for (JSONObject checkin : store.all("checkins")) {
+                if (call.companyId.equals(checkin.getString("company_id")) && Tasks.now().startsWith(checkin.getString("date"))) {
+                    today.add(checkin);
+                }
+            }
+            today.sort((a, b) -> Long.compare(((JSONObject) a).getLongValue("created"), ((JSONObject) b).getLongValue("created")));
+            JSONObject data = new JSONObject(true);
+            data.put("user_list", today);
+            data.put("total_count", String.valueOf(today.size()));
+            return StubServer.success(data);
+        });
+        server.handle("getCompanyAtdRules", call -> {
+            JSONObject org = store.get("companies", call.companyId);
+            JSONObject data = new JSONObject(true);
+            JSONArray configs = new JSONArray();
+            if (org != null && org.get("atd_config") != null) {
+                configs.add(org.get("atd_config"));
+            }
+            data.put("atd_configs", configs);
+            data.put("atd_admin_uids", org == null ? new JSONArray() : Companies.managers(org));
+            data.put("no_atd_uids", new JSONArray());
+            return StubServer.success(data);
+        });
+        server.handle("submitAttendanceConfig", call -> {
+            JSONObject org = store.get("companies", call.companyId);
+            if (org == null || !Companies.managers(org).contains(Tasks.me(call))) {
+                return StubServer.failure("ERROR_NO_AUTHORITY");
+            }
+            org.put("atd_config", Routes.value(call.param("obj_json")));
+            store.put("companies", org);
+            return StubServer.success(null);
+        });
+    }
+
+    /** A file's record from the upload's answer: in a group (is_group) or a p2p chat, a folder or a task. */
+    private static JSONObject record(Store store, StubServer.Call call, Map<String, String> params) {
+        JSONObject file = Routes.stamp(new JSONObject(true), call);
+        for (String field : new String[] {"file_url", "width", "height", "size", "type", "title", "folder_id", "folder_special", "for_task"}) {
+            file.put(field, params.getOrDefault(field, ""));
+        }
+        String where = params.getOrDefault("group_id", "");
+        boolean group = Boolean.parseBoolean(params.getOrDefault("is_group", "false")) || store.get("groups", where) != null;
+        file.put("from_group_id", group ? where : "");
+        file.put("p2p_another_uid", group ? "" : where);
+        JSONObject room = store.get("groups", where);
+        file.put("from_group_name", room == null ? "" : room.getString("group_name"));
+        file.put("file_name", file.getString("title"));
+        store.put("group_files", file);
+        file.put("download_id", file.getString("id"));
+        return store.put("group_files", file);
+    }
+
+    static boolean isPic(JSONObject file) {
+        return "pic".equals(file.getString("type")) || file.getString("type").startsWith("image");
+    }
+
+    /** Files of a group, or of the p2p chat between the caller and the user with that id. */
+    private static Predicate<JSONObject> in(StubServer.Call call, String id) {
+        String me = Tasks.me(call);
+        return f -> id.equals(f.getString("from_group_id")) || id.equals(f.getString("p2p_another_uid")) && me.equals(f.getString("user_id"))
+                || me.equals(f.getString("p2p_another_uid")) && id.equals(f.getString("user_id"));
+    }
+
+    private static JSONObject files(Store store, StubServer.Call call, Predicate<JSONObject> filter) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject file : store.all("group_files")) {
+            if (call.companyId.equals(file.getString("company_id")) && filter.test(file)) {
+                found.add(file);
+            }
+        }
+        return Routes.listAnswer(found, call, null, null);
+    }
+
+    private static boolean canView(JSONObject folder, StubServer.Call call) {
+        JSONArray viewers = StubServer.array(Routes.value(String.valueOf(folder.getOrDefault("viewer_ids", "[]"))));
+        return viewers.isEmpty() || viewers.contains(Tasks.me(call)) || Tasks.me(call).equals(folder.getString("user_id"));
+    }
+
+    private static String date(StubServer.Call call) {
+        return call.param("date").isEmpty() ? Tasks.now().substring(0, 10) : call.param("date");
+    }
+
+    /** A new check-in of the caller, ranked among the company's check-ins of the day. */
+    private static JSONObject checkin(Store store, StubServer.Call call) {
+        JSONObject checkin = Routes.stamp(new JSONObject(true), call);
+        checkin.put("time", Tasks.now());
+        checkin.put("date", Tasks.now().substring(0, 10));
+        long rank = store.all("checkins").stream().filter(c -> call.companyId.equals(c.getString("company_id"))
+                && checkin.getString("date").equals(c.getString("date"))).count() + 1;
+        checkin.put("today_duty_rank", String.valueOf(rank));
+        return checkin;
+    }
+
+    private static JSONArray checkins(Store store, StubServer.Call call, String userId, String date) {
+        JSONArray found = new JSONArray();
+        for (JSONObject checkin : store.all("checkins")) {
+            if (call.companyId.equals(checkin.getString("company_id")) && userId.equals(checkin.getString("user_id"))
+                    && (date.isEmpty() || date.equals(checkin.getString("date")))) {
+                found.add(checkin);
+            }
+        }
+        return found;
+    }
+}

@@ -1,0 +1,390 @@
+/*
+ * Replacement back end (stand-in for the app's server): projects (with each user's favourites and
+ * their tasks' counts), copies of projects, work plans and the tasks they hold, and the daily logs
+ * (one per user and day, with its entries, comments and evaluations).
+ */
+package stubserver;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+class Projects {
+    private static final String[] UIDS = {"owner_uids", "member_uids", "follower_uids"};
+
+    static void register(StubServer server) {
+        Store store = server.store;
+        server.handle("createProject", call -> {
+            JSONObject project = store.get("projects", call.param("project_id"));
+            if (project == null) {
+                project = Routes.stamp(new JSONObject(true), call);
+                project.put("is_archive", "0");
+                project.put("table_apps", new JSONArray());
+            }
+            project.put("from_group_id", call.param("group_id"));
+            for (String field : new String[] {"title", "content", "date_start", "date_end"}) {
+                project.put(field, call.param(field));
+            }
+            for (String field : UIDS) {
+                project.put(field, ids(call.param(field)));
+            }
+            project.put("ext_info", Routes.value(call.param("custom_items")));
+            return StubServer.success(view(store, store.put("projects", project), call));
+        });
+        server.handle("copyProject", call -> {
+            JSONObject source = store.get("projects", call.param("project_id"));
+            if (source == null) {
+                return StubServer.failure("ERROR_BE_DELETED");
+            }
+            JSONObject copy = Routes.stamp(new JSONObject(true), call);
+            copy.put("from_group_id", call.param("group_id"));
+            copy.put("title", call.param("title"));
+            copy.put("content", call.param("content"));
+            copy.put("date_start", call.param("date_start"));
+            copy.put("date_end", call.param("date_end"));
+            copy.put("is_archive", "0");
+            copy.put("table_apps", source.get("table_apps"));
+            copy.put("ext_info", source.get("ext_info"));
+            for (String field : UIDS) {
+                copy.put(field, ids(call.param(field)));
+            }
+            store.put("projects", copy);
+            if (Boolean.parseBoolean(call.param("copy_tasks"))) {
+                for (JSONObject task : store.all("tasks")) {
+                    if (source.getString("id").equals(task.getString("project_id"))) {
+                        JSONObject taskCopy = (JSONObject) task.clone();
+                        taskCopy.remove("id");
+                        taskCopy.put("project_id", copy.getString("id"));
+                        taskCopy.put("comments", new JSONArray());
+                        if (!Boolean.parseBoolean(call.param("copy_end_date"))) {
+                            taskCopy.put("end_date", "");
+                        }
+                        if (!Boolean.parseBoolean(call.param("copy_owners"))) {
+                            taskCopy.put("owners", new JSONArray());
+                        }
+                        for (Object owner : StubServer.array(taskCopy.get("owners"))) {
+                            if (!Boolean.parseBoolean(call.param("copy_state"))) {
+                                ((JSONObject) owner).put("statu", Tasks.NORMAL);
+                            }
+                        }
+                        if (!Boolean.parseBoolean(call.param("copy_state"))) {
+                            taskCopy.put("statu", Tasks.NORMAL);
+                        }
+                        store.put("tasks", taskCopy);
+                    }
+                }
+            }
+            return StubServer.success(view(store, copy, call));
+        });
+        server.handle("archiveProject", call -> project(store, call, p -> p.put("is_archive", Boolean.parseBoolean(call.param("archived")) ? "1" : "0")));
+        server.handle("updateProjectFollowers", call -> project(store, call, p -> p.put("follower_uids", ids(call.param("follower_uids")))));
+        server.handle("addTableApp", call -> project(store, call, p -> tableApp(p, call, true)));
+        server.handle("deleteTableApp", call -> project(store, call, p -> tableApp(p, call, false)));
+        server.handle("favOrUnFavProject", call -> {
+            JSONObject answer = project(store, call, p -> {
+                JSONObject favs = p.getJSONObject("favs") == null ? new JSONObject(true) : p.getJSONObject("favs");
+                if (Boolean.parseBoolean(call.param("favorite"))) {
+                    favs.put(Tasks.me(call), Tasks.now());
+                } else {
+                    favs.remove(Tasks.me(call));
+                }
+                p.put("favs", favs);
+            });
+            if (answer.containsKey("data")) {
+                JSONObject data = new JSONObject(true);
+                data.put("fav_created", answer.getJSONObject("data").getString("fav_created"));
+                answer.put("data", data);
+            }
+            return answer;
+        });
+        server.handle("setAssigner", call -> {
+            JSONObject project = store.get("projects", call.param("project_id"));
+            return project == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(view(store, project, call));
+        });
+        server.handle("searchProjects", call -> projects(store, call, p -> !"1".equals(p.getString("is_archive"))));
+        server.handle("getArchivedProjectListPaged", call -> projects(store, call, p -> "1".equals(p.getString("is_archive"))));
+        server.handle("getProjectList", call -> {
+            boolean archived = Boolean.parseBoolean(call.param("archived"));
+            boolean favorite = Boolean.parseBoolean(call.param("favorite"));
+            boolean cross = Boolean.parseBoolean(call.param("cross"));
+            boolean all = Boolean.parseBoolean(call.param("all"));
+            String group = call.param("group_id");
+            return projects(store, call, p -> archived == "1".equals(p.getString("is_archive"))
+                    && (!favorite || isFav(p, call)) && (!cross || p.getString("from_group_id").isEmpty())
+                    && (all || group.isEmpty() || group.equals(p.getString("from_group_id"))));
+        });
+        server.handle("getAllProjectCount", call -> counts(store, call, p -> true));
+        server.handle("getCrossGroupProjectCount", call -> counts(store, call, p -> p.getString("from_group_id").isEmpty()));
+        server.handle("getFavoriteProjectCount", call -> counts(store, call, p -> isFav(p, call)));
+
+        server.handle("upsertWorkPlan", call -> {
+            JSONObject plan = store.get("workplans", call.param("plan_id"));
+            if (plan == null) {
+                plan = Routes.stamp(new JSONObject(true), call);
+                plan.put("status", "0");
+            }
+            Object given = Routes.value(call.param("plan"));
+            if (given instanceof JSONObject) {
+                ((JSONObject) given).remove("id");
+                plan.putAll((JSONObject) given);
+            }
+            return StubServer.success(plan(store, store.put("workplans", plan), false));
+        });
+        server.handle("getWorkPlanList", call -> {
+            List<JSONObject> plans = new ArrayList<>();
+            for (JSONObject plan : store.all("workplans")) {
+                if (call.companyId.equals(plan.getString("company_id")) && (call.param("filter").isEmpty() || call.param("filter").equals("all")
+                        || Routes.has(plan, "status", call.param("filter")) || Routes.has(plan, "owner_uids", Tasks.me(call))
+                        && call.param("filter").equals("mine"))) {
+                    plans.add(plan(store, plan, false));
+                }
+            }
+            return Routes.listAnswer(plans, call, null, null);
+        });
+        server.handle("getWorkPlanDetail", call -> {
+            JSONObject plan = store.get("workplans", call.param("plan_id"));
+            return plan == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(plan(store, plan, "1".equals(call.param("with_tree"))));
+        });
+        server.handle("changeWorkPlanField", call -> {
+            JSONObject plan = store.get("workplans", call.param("plan_id"));
+            if (plan == null) {
+                return StubServer.failure("ERROR_BE_DELETED");
+            }
+            plan.put(call.param("field"), Routes.value(call.param("value")));
+            return StubServer.success(plan(store, store.put("workplans", plan), false));
+        });
+        server.handle("addOrRemoveTasksToWorkPlan", call -> {
+            if (store.get("workplans", call.param("plan_id")) == null) {
+                return StubServer.failure("ERROR_BE_DELETED");
+            }
+            boolean remove = call.param("action").contains("remove") || call.param("action").equals("0");
+            for (String id : Routes.split(call.param("task_ids"))) {
+                JSONObject task = store.get("tasks", id);
+                if (task != null) {
+                    task.put("workplan_id", remove ? "" : call.param("plan_id"));
+                    store.put("tasks", task);
+                }
+            }
+            return StubServer.success(null);
+        });
+
+        server.handle("addPersonalDailyContent", call -> {
+            JSONObject log = log(store, call, Tasks.me(call), call.param("date"), true);
+            JSONObject entry = new JSONObject(true);
+            entry.put("id", Store.newId());
+            entry.put("type", "log");
+            entry.put("content", call.param("content"));
+            entry.put("created", System.currentTimeMillis());
+            JSONArray entries = StubServer.array(log.get("wr_list"));
+            entries.add(entry);
+            log.put("wr_list", entries);
+            log.put("content", call.param("content"));
+            log.put("followers", ids(call.param("follower_uids")));
+            return StubServer.success(store.put("daylogs", log));
+        });
+        server.handle("listPersonalDailyLogs", call -> logs(store, call, l -> Tasks.me(call).equals(l.getString("user_id")), call.param("day_part")));
+        server.handle("listPersonalDailyLogs4Leave", call -> logs(store, call, l -> Tasks.me(call).equals(l.getString("user_id")), call.param("day_part")));
+        server.handle("listDeptDailyLogs", call -> logs(store, call, l -> true, call.param("date_param")));
+        server.handle("saveRecord", call -> {
+            JSONObject log = log(store, call, call.param("member_id"), call.param("date"), false);
+            return log == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(log);
+        });
+        server.handle("addDailyLogComment", call -> {
+            JSONObject log = log(store, call, call.param("member_id"), call.param("date"), false);
+            if (log == null) {
+                return StubServer.failure("ERROR_BE_DELETED");
+            }
+            JSONObject comment = Routes.stamp(new JSONObject(true), call);
+            comment.put("id", Store.newId());
+            comment.put("content", call.param("content"));
+            comment.put("file_url", call.param("file_url"));
+            comment.put("created", System.currentTimeMillis());
+            JSONArray comments = StubServer.array(log.get("comments"));
+            comments.add(comment);
+            log.put("comments", comments);
+            store.put("daylogs", log);
+            return StubServer.success(comment);
+        });
+        server.handle("addDailyLogEvaluation", call -> {
+            JSONObject log = log(store, call, call.param("member_id"), call.param("date"), false);
+            if (log == null) {
+                return StubServer.failure("ERROR_BE_DELETED");
+            }
+            JSONArray evaluations = StubServer.array(log.get("evaluations"));
+            evaluations.removeIf(e -> Tasks.me(call).equals(((JSONObject) e).getString("user_id")));
+            if ("1".equals(call.param("evaluate"))) {
+                evaluations.add(Companies.groupUser(call.user, call.param("group_id"), 0));
+            }
+            log.put("evaluations", evaluations);
+            return StubServer.success(store.put("daylogs", log));
+        });
+    }
+
+    private interface Change {
+        void apply(JSONObject project);
+    }
+
+    static JSONArray ids(String joined) {
+        return new JSONArray(new ArrayList<Object>(Routes.split(joined)));
+    }
+
+    private static boolean isFav(JSONObject project, StubServer.Call call) {
+        return project.getJSONObject("favs") != null && project.getJSONObject("favs").containsKey(Tasks.me(call));
+    }
+
+    /** The project as the app reads it: the caller's favourite mark and its tasks' counts. */
+    private static JSONObject view(Store store, JSONObject project, StubServer.Call call) {
+        JSONObject view = (JSONObject) project.clone();
+        view.remove("favs");
+        view.put("is_fav", isFav(project, call) ? "1" : "0");
+        view.put("fav_created", isFav(project, call) ? project.getJSONObject("favs").getString(Tasks.me(call)) : "");
+        JSONObject group = store.get("groups", project.getString("from_group_id"));
+        view.put("from_group_name", group == null ? "" : group.getString("group_name"));
+        view.put("is_crossdep", project.getString("from_group_id").isEmpty() ? "1" : "0");
+        long total = 0;
+        long complete = 0;
+        for (JSONObject task : store.all("tasks")) {
+            if (project.getString("id").equals(task.getString("project_id"))) {
+                total++;
+                complete += Tasks.COMPLETE.equals(task.getString("statu")) ? 1 : 0;
+            }
+        }
+        view.put("total_count", String.valueOf(total));
+        view.put("complete_count", String.valueOf(complete));
+        view.put("progress", String.valueOf(total == 0 ? 0 : complete * 100 / total));
+        return view;
+    }
+
+    private static JSONObject project(Store store, StubServer.Call call, Change change) {
+        JSONObject project = store.get("projects", call.param("project_id"));
+        if (project == null) {
+            return StubServer.failure("ERROR_BE_DELETED");
+        }
+        change.apply(project);
+        return StubServer.success(view(store, store.put("projects", project), call));
+    }
+
+    private static void tableApp(JSONObject project, StubServer.Call call, boolean add) {
+        JSONArray apps = StubServer.array(project.get("table_apps"));
+        apps.removeIf(a -> a instanceof JSONObject && call.param("item_id").equals(((JSONObject) a).getString("app_id")));
+        if (add) {
+            JSONObject app = new JSONObject(true);
+            app.put("app_id", call.param("item_id"));
+            app.put("type", call.param("type"));
+            apps.add(app);
+        }
+        project.put("table_apps", apps);
+    }
+
+    /** The company's projects that match: under data, the caller's favourites also under favs. */
+    private static JSONObject projects(Store store, StubServer.Call call, Predicate<JSONObject> filter) {
+        List<JSONObject> found = new ArrayList<>();
+        JSONArray favs = new JSONArray();
+        for (JSONObject project : store.all("projects")) {
+            if (call.companyId.equals(project.getString("company_id")) && filter.test(project)
+                    && project.getString("title").contains(call.param("keyword"))) {
+                found.add(view(store, project, call));
+                if (isFav(project, call)) {
+                    favs.add(view(store, project, call));
+                }
+            }
+        }
+        JSONObject answer = Routes.listAnswer(found, call, null, null);
+        answer.put("favs", favs);
+        return answer;
+    }
+
+    private static JSONObject counts(Store store, StubServer.Call call, Predicate<JSONObject> filter) {
+        long projects = 0;
+        long archived = 0;
+        for (JSONObject project : store.all("projects")) {
+            if (call.companyId.equals(project.getString("company_id")) && filter.test(project)) {
+                boolean isArchived = "1".equals(project.getString("is_archive"));
+                archived += isArchived ? 1 : 0;
+                projects += isArchived ? 0 : 1;
+            }
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("project_count", String.valueOf(projects));
+        data.put("archive_count", String.valueOf(archived));
+        return StubServer.success(data);
+    }
+
+    /** A work plan with its task counts, and (withTree) its sub-plans. */
+    private static JSONObject plan(Store store, JSONObject plan, boolean withTree) {
+        JSONObject view = (JSONObject) plan.clone();
+        long total = 0;
+        long complete = 0;
+        for (JSONObject task : store.all("tasks")) {
+            if (plan.getString("id").equals(task.getString("workplan_id"))) {
+                total++;
+                complete += Tasks.COMPLETE.equals(task.getString("statu")) ? 1 : 0;
+            }
+        }
+        view.put("task_count", String.valueOf(total));
+        view.put("task_complete_count", String.valueOf(complete));
+        JSONArray subs = new JSONArray();
+        if (withTree) {
+            for (JSONObject sub : store.all("workplans")) {
+                if (plan.getString("id").equals(sub.getString("parent_id"))) {
+                    subs.add(plan(store, sub, true));
+                }
+            }
+        }
+        view.put("plan_subs", subs);
+        return view;
+    }
+
+    /** The user's log of the day (made when create is set and there is none). */
+    private static JSONObject log(Store store, StubServer.Call call, String userId, String date, boolean create) {
+        JSONObject log = store.get("daylogs", userId + "_" + date);
+        JSONObject user = store.get("users", userId);
+        if (log == null && create && user != null) {
+            log = new JSONObject(true);
+            log.put("id", userId + "_" + date);
+            log.put("user_id", userId);
+            log.put("nickname", user.getString("nickname"));
+            log.put("avatar", user.getString("avatar"));
+            log.put("company_id", call.companyId);
+            log.put("group_id", call.param("group_id"));
+            log.put("date", date);
+            log.put("wr_list", new JSONArray());
+            log.put("comments", new JSONArray());
+            log.put("evaluations", new JSONArray());
+        }
+        return log;
+    }
+
+    /** The logs of the given days ('|'-joined; all days when empty), by day. */
+    private static JSONObject logs(Store store, StubServer.Call call, Predicate<JSONObject> filter, String days) {
+        List<String> wanted = Routes.split(days);
+        Map<String, JSONArray> byDay = new LinkedHashMap<>();
+        for (String day : wanted) {
+            byDay.put(day, new JSONArray());
+        }
+        for (JSONObject log : store.all("daylogs")) {
+            if (call.companyId.equals(log.getString("company_id")) && filter.test(log)
+                    && (wanted.isEmpty() || wanted.contains(log.getString("date")))) {
+                JSONObject item = new JSONObject(true);
+                item.put("user_id", log.getString("user_id"));
+                item.put("nickname", log.getString("nickname"));
+                item.put("group_id", log.getString("group_id"));
+                item.put("wr_count", String.valueOf(StubServer.array(log.get("wr_list")).size()));
+                byDay.computeIfAbsent(log.getString("date"), d -> new JSONArray()).add(item);
+            }
+        }
+        JSONArray data = new JSONArray();
+        for (Map.Entry<String, JSONArray> day : byDay.entrySet()) {
+            JSONObject entry = new JSONObject(true);
+            entry.put("date", day.getKey());
+            entry.put("list", day.getValue());
+            data.add(entry);
+        }
+        return StubServer.success(data);
+    }
+}
