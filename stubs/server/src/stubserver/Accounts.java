@@ -143,6 +143,10 @@ class Accounts {
             JSONObject data = new JSONObject(true);
             data.put("isRegister", user == null ? "0" : "1");
             data.put("nickname", user == null ? "" : user.getString("nickname"));
+            if (user == null) {
+                // a new account gets its first code here: the verify screen only counts down
+                issue(store, call.param("account"));
+            }
             return StubServer.success(data);
         });
         StubServer.Handler issueCode = call -> {

@@ -19,7 +19,8 @@ class Companies {
         server.handle("createCompany", call -> {
             JSONObject company = new JSONObject(true);
             company.put("company_name", call.param("org_name"));
-            company.put("company_logo", "");
+            company.put("company_logo", call.param("company_logo"));
+            company.put("config_init", call.param("config_init").isEmpty() ? null : JSONObject.parseObject(call.param("config_init")));
             company.put("creator_uid", call.user.getString("id"));
             company.put("creator_nickname", call.user.getString("nickname"));
             company.put("managers", list(call.user.getString("id")));

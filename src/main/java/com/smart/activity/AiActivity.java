@@ -1905,16 +1905,16 @@ public class AiActivity extends GroupsBaseActivity {
                     item,
                     new CustomApplicationFormView.FormListener() {
                         @Override
-                        public void onShowStateChanged(boolean isShowing) {
+                        public void onHide(boolean animated) {
 
-                            if (!isShowing) {
+                            if (!animated) {
                                 jobFeedbackTree = null;
                                 suspendConnection(false);
                             }
                         }
 
                         @Override
-                        public void onSubmitStateChanged(boolean isSubmit) {
+                        public void onShow(boolean animated) {
 
                         }
 

@@ -65,7 +65,7 @@ public class CardCameraActivity extends GroupsBaseActivity {
 						// A null list of flash modes means the camera has no flash, so flash setup
 						// is skipped.
 						if(cameraPreview.getCurrentCamera().getParameters().getSupportedFlashModes() != null) {
-							cameraPreview.initFlashMode();
+							cameraPreview.setFlashAuto();
 						}
 					}
 

@@ -295,7 +295,7 @@ public class CompanyFunctionOptionActivity extends GroupsBaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			result = ServerApi.createCompany(groupId,
+			result = ServerApi.createCompany(currentUser.getId(), currentUser.getToken(), groupId,
 					configJson, filePath);
 			return null;
 		}

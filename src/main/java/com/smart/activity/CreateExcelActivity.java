@@ -1063,7 +1063,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
             optionView.setVisibility(View.GONE);
         }
 
-        attachmentHelper.setItems(customItem.getValue().getFiles());
+        attachmentHelper.setFileItems(customItem.getValue().getFiles());
         this.contentRoot.addView(fileView);
         fileView.setTag(customItem);
     }
@@ -1165,7 +1165,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
             optionView.setVisibility(View.GONE);
         }
 
-        attachmentHelper.setItems(customItem.getValue().getFiles());
+        attachmentHelper.setFileItems(customItem.getValue().getFiles());
         this.contentRoot.addView(mFilesView);
         mFilesView.setTag(customItem);
     }
@@ -2313,7 +2313,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
             }
         }
         else if(requestCode==36 && resultCode==58) {
-            ArrayList<GroupInfoContent.GroupUser> users = (ArrayList<GroupInfoContent.GroupUser>) data.getParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY");
+            ArrayList<GroupInfoContent.GroupUser> users = data.getParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY");
 
             this.followerUids.clear();
             for (GroupInfoContent.GroupUser u : users) {

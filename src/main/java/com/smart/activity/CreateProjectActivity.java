@@ -540,7 +540,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 			new FileUploader(choseFiles, new UploadListener() {
 				@Override
 				public void onUploadStart() {
-					showLoadingDialog();
+					showSubmitProgress();
 				}
 				
 				@Override
@@ -550,7 +550,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 
 				@Override
 				public void onUploadFailed() {
-					dismissLoadingDialog();
+					dismissProgress();
 					if(projectId==null||projectId.equals("")){
 						CommonUtils.showToast("创建失败",10);
 					}else{

@@ -578,9 +578,9 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 						if (!subJob.getStart_date().equals("")) {
 							DateTime startDate = new DateTime(subJob
 									.getStart_date());
-							startDate = minutes < 0 ? startDate.minusMins(
-									-minutes, Spillover) : startDate
-									.plusMins(minutes, Spillover);
+							startDate = minutes < 0 ? startDate.minus(0, 0, 0, 0,
+									-minutes, 0, 0, Spillover) : startDate
+									.plus(0, 0, 0, 0, minutes, 0, 0, Spillover);
 							subJob.setStart_date(startDate.format(
 									"YYYY-MM-DD hh:mm:ss"));
 						}
@@ -588,9 +588,9 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 						if (!subJob.getEnd_date().equals("")) {
 							DateTime endDate = new DateTime(subJob
 									.getEnd_date());
-							endDate = minutes < 0 ? endDate.minusMins(
-									-minutes, Spillover) : endDate
-									.plusMins(minutes, Spillover);
+							endDate = minutes < 0 ? endDate.minus(0, 0, 0, 0,
+									-minutes, 0, 0, Spillover) : endDate
+									.plus(0, 0, 0, 0, minutes, 0, 0, Spillover);
 							subJob.setEnd_date(endDate.format(
 									"YYYY-MM-DD hh:mm:ss"));
 						}

@@ -92,7 +92,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity {
      * is static and shared with formatTimeRange, which other screens can call.
      */
     public static SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+    public static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
     private static SimpleDateFormat CHINESE_DATE_FORMAT = new SimpleDateFormat("yyyy\u5E74MM\u6708dd\u65E5");
     public static SimpleDateFormat YEAR_MONTH_FORMAT = new SimpleDateFormat("yyyy-MM");
     /**

@@ -488,7 +488,7 @@ public class JobAddMemberActivity extends GroupsBaseActivity
             }
 
             @Override
-            public void onTextChanged(String text)
+            public void onTextChanged2(String text)
             {
                 onSearchTextChanged(text);
             }

@@ -281,7 +281,7 @@ public class JobDetaiActivity extends GroupsBaseActivity {
 		final GroupInfoContent.GroupUser user = task.findOwner(GroupsBaseActivity.currentUser.getId());
 		// Every case offers copy; only an editable page also offers delete. The follow entry
 		// reflects whether the current user already follows.
-		if (pagerAdapter.getCurrentPage().canEdit()){
+		if (pagerAdapter.getCurrentPage().canManage()){
 			entries.add("复制任务");
 			entries.add("删除");
 		}else if (user != null){
@@ -290,7 +290,7 @@ public class JobDetaiActivity extends GroupsBaseActivity {
         	entries.add("复制任务");
         }
 
-		if (pagerAdapter.getCurrentPage().isFollower2())
+		if (pagerAdapter.getCurrentPage().isFollower())
 			entries.add("取消关注");
 		else
 			entries.add("关注任务");

@@ -838,7 +838,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
         FileUploader uploader = new FileUploader(files, new FileUploader.UploadListener() {
             @Override
             public void onUploadStart() {
-                showLoading();
+                showSubmitProgress();
             }
 
             @Override
@@ -854,7 +854,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
                             //添加网络图片
                             editor.insertImage(item.getFile_url(), "discount");
                         }
-                        hideLoading();
+                        dismissProgress();
                     }
 
                     @Override
@@ -868,7 +868,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 
             @Override
             public void onUploadFailed() {
-                hideLoading();
+                dismissProgress();
                 CommonUtils.showToast("修改失败", 10);
             }
         });

@@ -780,7 +780,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements TaskChatDi
 
         @Override
         protected void onPreExecute() {
-            topActivity.submitProgress();
+            topActivity.showSubmitProgress();
             super.onPreExecute();
         }
 

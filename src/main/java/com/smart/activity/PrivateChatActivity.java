@@ -605,7 +605,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 	private OnClickListener stopPlayListener = new OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			recorder.toggleVoicePlayback();
+			recorder.stopPlayback();
 		}
 	};
 	private OnClickListener playListener = new OnClickListener() {

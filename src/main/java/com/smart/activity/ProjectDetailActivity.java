@@ -553,7 +553,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 						}
 					});
 
-			chatDialog.show(true);
+			chatDialog.show2(true);
 		}
 	}
 
@@ -728,13 +728,13 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 
 				@Override
 				public void onStart() {
-					showProgressAndRefresh();
+					showSubmitProgress();
 				}
 
 				@Override
 				public void onComplete(BaseContent bc) {
 
-					hideProgressAndRefresh();
+					dismissProgress();
 
 					if (CommonUtils
 							.checkResponseSuccess(bc, ProjectDetailActivity.this,

@@ -126,7 +126,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	            
 	            @Override
 	            public void onClick(View arg0) {
-	                Builder builder = DialogUtils2.createTitledDialog(SettingCheckInActivity.this.currentActivity, "确定要删除这条考勤规则吗？");
+	                Builder builder = DialogUtils2.createTitledDialog(topActivity, "确定要删除这条考勤规则吗？");
 	                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 	                    
 	                    @Override
@@ -361,11 +361,11 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
             if(!content.equals("")){
                 nameEdit.setSelection(content.length());
             }
-            CommonUtils.showKeyboardDelayed(currentActivity, nameEdit);
+            CommonUtils.showKeyboardDelayed(topActivity, nameEdit);
         } else {
             editText.setFocusableInTouchMode(false);
             editText.clearFocus();
-            CommonUtils.hideKeyboard(currentActivity, nameEdit);
+            CommonUtils.hideKeyboard(topActivity, nameEdit);
         }
     }
 
@@ -837,17 +837,17 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
         final DateTimePicker picker = new DateTimePicker(this);
         if (isOnDuty) {
             DateTime time = new DateTime(content.getOnduty_time());
-            picker.setTime(time.getHour(), time.getMinute());
+            picker.initHourMinute(time.getHour(), time.getMinute());
         } else {
             DateTime time = new DateTime(content.getOffduty_time());
-            picker.setTime(time.getHour(), time.getMinute());
+            picker.initHourMinute(time.getHour(), time.getMinute());
         }
         DialogUtils2.createTitledDialog(this, "选择时间").setView(picker.getView())
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 int hour = picker.getHour();
-                int minute = picker.getMinute();
+                int minute = picker.getSecond();
                 DateTime selectedTime = DateTime.forTimeOnly(hour, minute, 0, 0);
                 if (isOnDuty) {
                     // content is the element held in the duty list, so setting it updates the rule

@@ -425,7 +425,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
     }
 
     public void showAddDialog() {
-        final List<CharSequence> options = new ArrayList<CharSequence>();
+        final ArrayList<String> options = new ArrayList<String>();
 
         options.add("");
         options.add("新建下级部门");

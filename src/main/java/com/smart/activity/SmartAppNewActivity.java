@@ -96,7 +96,7 @@ public class SmartAppNewActivity extends GroupsBaseActivity {
 		tabTitles.add(shortcutTabTitle);
 		tabTitles.add(appTabTitle);
         indicateTabView = (IndicateTabView) findViewById(R.id.organization_indicate_tab);
-        indicateTabView.setPadding(IndicateTabView.DEFAULT_PADDING);
+        indicateTabView.setPadding(IndicateTabView.defaultMargin);
         findViewById(R.id.bottom_line).setVisibility(View.GONE);
         indicateTabView.setIndicateTextSize(15);
         indicateTabView.setIndicateTextType(Typeface.DEFAULT_BOLD);

@@ -562,7 +562,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 			if (isExpanded) {
 				TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragment(0);
 				if (jobFragment != null) {
-					jobFragment.collapse();
+					jobFragment.refreshNewButton();
 				}
 				consumed = true;
 			} else if (isOverlayShown) {

@@ -785,7 +785,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 				ArrayList<String> remind = data.getStringArrayListExtra("INTENT_JOB_REMIND_KEY");
 				String jobId = data.getStringExtra("INTENT_JOB_ID_KEY");
 				if (adapter != null) {
-					adapter.updateJobTime(jobId, startTime, endTime, remind);
+					adapter.updateJob(jobId, startTime, endTime, remind);
 				}
 			}
 		}

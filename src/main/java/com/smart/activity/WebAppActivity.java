@@ -100,6 +100,8 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 	private int progressStep = 1;
 	private static final int REQUEST_PICK_FILE = 1;
 	private static final int REQUEST_PICK_FILES = 2;
+	/** Intent action that opens a web app page from a notification. */
+	public static final String ACTION_WEBAPP_DETAIL = "action.notify.ai.webappdetail";
 	private static final String ACTION_PLAN_TYPE = "planType";
 	private static final String ACTION_PLAN_TIME = "planTime";
 	private static final String ACTION_SHOW_ALERT = "showAlert";
@@ -1251,7 +1253,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 						int monthValue = picker.getMonth();
 						int dayValue = picker.getDay();
 						GregorianCalendar gme = new GregorianCalendar(yearValue, monthValue - 1, dayValue, 0, 0, 0);
-						sendResultToJs(CreateWorkplanActivity.monthFormat.format(gme.getTime()));
+						sendResultToJs(CreateWorkplanActivity.YEAR_MONTH_FORMAT.format(gme.getTime()));
 					}
 					else if (type.equals("week")) {
 						picker.getWeekLabel();
@@ -1265,7 +1267,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 						sendResultToJs(yearValue + "-" + monthValue);
 					}//默认返回一天的时间.
 					else {
-						sendResultToJs(CreateWorkplanActivity.dateFormat.format(CreateWorkplanActivity.currentCalendar.getTime()));
+						sendResultToJs(CreateWorkplanActivity.DATE_FORMAT.format(new GregorianCalendar(yearValue, picker.getMonth() - 1, picker.getDay()).getTime()));
 					}
 				}
 		 })
@@ -1477,14 +1479,14 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 		public void shareContentWeixin(String pageTitle, final String pageDesc, final String pageUrl) {
 			WeChatShare wx = new WeChatShare(WebAppActivity.this);
 			Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.company_default_icon);
-			wx.share(b, pageDesc, pageTitle, pageUrl, false);
+			wx.shareWebpageWithBitmap(b, pageDesc, pageTitle, pageUrl, false);
 		}
 
 		@JavascriptInterface
 		public void shareContentWeixinPYQ(String pageTitle, final String pageDesc, final String pageUrl) {
 			WeChatShare wx = new WeChatShare(WebAppActivity.this);
 			Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.company_default_icon);
-			wx.share(b, pageDesc, pageTitle, pageUrl, true);
+			wx.shareWebpageWithBitmap(b, pageDesc, pageTitle, pageUrl, true);
 		}
 
 		@JavascriptInterface

@@ -317,7 +317,7 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
             header.setLayoutParams(layoutParams);
         }
         final JobListContent.JobItemContent thiz = (JobListContent.JobItemContent) getItem(position);
-        bindHolder(holder, thiz);
+        put(holder, thiz);
         SpannableString content = CommonUtils.buildJobTextWithIcons(thiz, activity);
         holder.content.setText(content);
 
@@ -612,7 +612,7 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 		if (obj == null) return;
 		JobListContent.JobItemContent job = (JobListContent.JobItemContent) obj;
 		
-		TaskViewHolder holder = (TaskViewHolder) getHolderForItem(job);
+		TaskViewHolder holder = (TaskViewHolder) findKeyByValue(job);
 		if (offset > 0) {//向右滑
 			// Right swipes up to 90dp show the neutral "调整进度" label. Beyond that, percent and
 			// colour follow the distance and the button moves by offset minus 90dp.

@@ -217,7 +217,7 @@ public abstract class SectionedListAdapter extends KeyedBaseAdapter {
 		sections.add(new Section(aTitle, aItems, headersList, aExpanded));
 	}
 
-	public void addSectionAtTop(String aTitle, ArrayList<Object> aItems,
+	public void addSectionAtTop(String aTitle, ArrayList<?> aItems,
 			Object aHeader, boolean aExpanded) {
 
 		ArrayList<Object> headersList = new ArrayList<Object>();

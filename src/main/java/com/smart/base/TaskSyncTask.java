@@ -335,8 +335,8 @@ public class TaskSyncTask extends AsyncTask{
 							}
 						});
 			submit.onPreExecute();
-			submit.runRequest();
-			submit.handleResult(null);
+			submit.doInBackground();
+			submit.onPostExecute(null);
 		}
 	}
 
@@ -363,7 +363,7 @@ public class TaskSyncTask extends AsyncTask{
 			List<String> existingSubTask = new ArrayList<String>();
 			if(task.getSubtasks() != null){
 				for(int i = 0;i < task.getSubtasks().size();++i)
-					existingSubTask.add(task.getSubtasks().get(i));
+					existingSubTask.add(task.getSubtasks().get(i).getContent());
 			}
 
 			

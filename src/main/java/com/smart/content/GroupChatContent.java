@@ -402,6 +402,7 @@ public class GroupChatContent implements Serializable,Cloneable,Comparable<Group
 		private GroupInfoContent.GroupInfo group_info = null;
 		private ArrayList<String> to_group_ids = null;
 		private ArrayList<String> user_ids = null;
+		private AdvertisementContent.AdvertisementItemContent.AdvertisementInfoContent ad_info = null;
 		private String company_id = "";
 
 		/**
@@ -965,6 +966,16 @@ public class GroupChatContent implements Serializable,Cloneable,Comparable<Group
 		public ArrayList<String> getUser_ids()
 		{
 			return user_ids;
+		}
+
+		public AdvertisementContent.AdvertisementItemContent.AdvertisementInfoContent getAd_info()
+		{
+			return ad_info;
+		}
+
+		public void setAd_info(AdvertisementContent.AdvertisementItemContent.AdvertisementInfoContent ad_info)
+		{
+			this.ad_info = ad_info;
 		}
 
 		public void setCompany_id(String company_id)

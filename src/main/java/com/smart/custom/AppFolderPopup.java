@@ -552,7 +552,7 @@ public class AppFolderPopup
             void bind(final ApplicationConfigContent.ApplicationConfigItem application)
             {               
                 String currentTheme = UserSession.getThemeName();
-                int themeStyle = AppConstants.getThemeStyle(currentTheme); 
+                AppConstants.ThemeStyle themeStyle = AppConstants.getThemeStyle(currentTheme); 
                 
                 // Rebound on every bind so a recycled view removes the item it currently shows.
                 deleteBtn.setOnClickListener(new View.OnClickListener()

@@ -146,7 +146,7 @@ public class CompleteTaskToast extends SuperToast implements AsyncSubmitTask.Sub
 	public static void showToast(Context context, String groupId, GroupUser user, AsyncSubmitTask.SubmitCallback callback) {
 		CompleteTaskToast toast = new CompleteTaskToast(context, groupId, user, callback);
 		toast.setDuration(3000);
-		toast.show();
+		toast.show4();
 	}
 
 	public static boolean isPending(String groupId) {

@@ -263,7 +263,7 @@ public class VoiceCreateJobDialog extends Dialog implements cn.yunzhisheng.b.b_2
 			convertPcmToWav(audioPcmPath, audioWavPath);
 			
 			String audioAmrPath = audioPcmPath.replace(".pcm", ".amr");
-			com.solmevia.a.b_2.b(audioWavPath, audioAmrPath);
+			com.solmevia.audio.AudioController.encodeToAmrFile(audioWavPath, audioAmrPath);
 			// The path is added only if both conversions return without throwing.
 			audioPaths.add(audioAmrPath);
 			audioDurations.add(elapsedSeconds + "1");

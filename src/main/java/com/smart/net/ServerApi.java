@@ -377,7 +377,12 @@ public class ServerApi {
 	// services/rest/company/...
 
 	public static OrganizationDetailContent createCompany(String userId, String token, String orgName) {
-		return post("company/createCompany", OrganizationDetailContent.class, "user_id", userId, "token", token, "org_name", orgName);
+		return createCompany(userId, token, orgName, "", "");
+	}
+
+	/** With the new company's set-up (config_init JSON) and the uploaded logo's URL. */
+	public static OrganizationDetailContent createCompany(String userId, String token, String orgName, String configInit, String logoUrl) {
+		return post("company/createCompany", OrganizationDetailContent.class, "user_id", userId, "token", token, "org_name", orgName, "config_init", configInit, "company_logo", logoUrl);
 	}
 
 	public static UserCompayListContent getUserCompanies(String userId, String token) {

@@ -119,7 +119,7 @@ public class AlarmService  extends Service{
 				
 				ChatDataManager.getInstance();
 				ToastManager.init();
-				UserSession.init(AlarmService.this);
+				UserSession.restoreSession(AlarmService.this);
 				// Removing pending messages before sending keeps one message per loop, even when
 				// start runs repeatedly.
 				pollHandler.removeMessages(0);

@@ -3,6 +3,7 @@ package com.tornero.ai;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.smart.net.ServerConfig;
 
@@ -37,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -179,6 +182,9 @@ public class StartDriver {
                 try {
                     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
                             .asSubclass(Activity.class);
+                    if (clearTop(type, next)) {
+                        return;
+                    }
                     screens.peek().pause().stop();
                     screens.push(Robolectric.buildActivity(type, next).setup());
                 } catch (ClassNotFoundException e) {
@@ -189,11 +195,57 @@ public class StartDriver {
         }
     }
 
+    /**
+     * With FLAG_ACTIVITY_CLEAR_TOP and a screen of that type in the stack, closes the screens above
+     * it; a single-top one then gets the intent, any other is closed and started anew.
+     */
+    private boolean clearTop(Class<? extends Activity> type, Intent next) {
+        if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+            return false;
+        }
+        boolean found = false;
+        for (ActivityController<? extends Activity> screen : screens) {
+            found |= screen.get().getClass() == type;
+        }
+        if (!found) {
+            return false;
+        }
+        while (top().getClass() != type) {
+            screens.pop().pause().stop().destroy();
+        }
+        if ((next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            screens.peek().pause().newIntent(next).resume();
+        } else {
+            screens.pop().pause().stop().destroy();
+            screens.push(Robolectric.buildActivity(type, next).setup());
+        }
+        return true;
+    }
+
+    /** The view of that id name or text, on the dialog shown last or else on the top screen. */
     public View find(String name) {
-        View root = top().getWindow().getDecorView();
-        int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
-        View view = id != 0 ? root.findViewById(id) : null;
-        return view != null ? view : findText(root, name);
+        for (View root : roots()) {
+            int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+            View view = id != 0 ? root.findViewById(id) : null;
+            view = view != null ? view : findText(root, name);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The windows a user sees: the dialogs still shown, last first, then the top screen. */
+    private Deque<View> roots() {
+        Deque<View> roots = new ArrayDeque<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : dialogs) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                roots.push(dialog.getWindow().getDecorView());
+            }
+        }
+        roots.add(top().getWindow().getDecorView());
+        return roots;
     }
 
     private View findText(View view, String text) {
@@ -216,7 +268,9 @@ public class StartDriver {
 
     private void show() {
         System.out.println("== " + top().getClass().getSimpleName());
-        print(top().getWindow().getDecorView());
+        for (View root : roots()) {
+            print(root);
+        }
     }
 
     private void print(View view) {

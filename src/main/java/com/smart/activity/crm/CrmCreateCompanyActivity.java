@@ -370,12 +370,12 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity {
 			FileUploader uploadTask = new FileUploader(arrayList,new FileUploader.UploadListener() {
 				@Override
 				public void onUploadStart() {
-					showLoading();
+					showSubmitProgress();
 				}
 				
 				@Override
 				public void onUploadFailed() {
-					hideLoading();
+					dismissProgress();
 					CommonUtils.showToast("上传附件失败", 10);
 				}
 				
@@ -410,11 +410,11 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity {
 		createGroupRequest.setListener(new RequestCallback() {
 			@Override
 			public void onStart() {
-				showLoading();
+				showSubmitProgress();
 			}	
 			@Override
 			public void onComplete(BaseContent content) {
-	            hideLoading();
+	            dismissProgress();
 				if(CommonUtils.checkResponseSuccess(content, CrmCreateCompanyActivity.this, false)) {
 					CreateCrmCompanyResultContent resultContent = (CreateCrmCompanyResultContent)content;
 					// On create, the company is added to the local list and an event is recorded,

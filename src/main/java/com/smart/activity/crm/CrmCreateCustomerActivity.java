@@ -75,6 +75,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class CrmCreateCustomerActivity extends GroupsBaseActivity {
@@ -142,20 +143,20 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 		bindViews();
 		
 		voiceInput = new VoiceRecordHelper(this);
-		voiceInput.init(savedInstanceState, findViewById(R.id.root));
+		voiceInput.bindViews(savedInstanceState, findViewById(R.id.root));
 		fillForm();
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		voiceInput.pause();
+		voiceInput.cancelPlayback();
 	}
 	
 	@Override
 	public void onUserChanged(boolean firstTry) {
 		companyEdit.dismissDropDown();
-		voiceInput.reset();
+		voiceInput.loadUserProfile();
 	}
 	
 	private void restoreConnection(){
@@ -481,7 +482,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 						item.getValue().setValue(dateTimeText);
 						item.getValue().setValue_name(dateTimeText);
 						view.setTextContent(dateTimeText);
-						view.refresh();
+						view.refreshView();
 					}
 				})
 				.setNegativeButton("", new DialogInterface.OnClickListener() {
@@ -521,7 +522,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 						item.getValue().setValue(dateTimeFormat.format(output.getTime()));
 						item.getValue().setValue_name(dateTimeText);
 						view.setTextContent(dateTimeText);
-						view.refresh();
+						view.refreshView();
 					}
 				})
 				.setNegativeButton("", new DialogInterface.OnClickListener() {
@@ -764,11 +765,11 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 			else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
 				if (ev.getY() - voiceStartY < -voiceCancelOffset && !voiceCancelled) {
 					voiceCancelled = true;
-					voiceInput.showCancelHint();
+					voiceInput.showReleaseToCancel();
 				}
 				else if (ev.getY() - voiceStartY > -voiceCancelOffset && voiceCancelled) {
 					voiceCancelled = false;
-					voiceInput.hideCancelHint();
+					voiceInput.showSlideToCancel();
 				}
 				System.out.println("" + ev.getY());
 			}
@@ -902,7 +903,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 	}
 	
 	private void submitUpdate(final CustomerItemContent customer,final ArrayList<ShenpiCustomItemContent> customItems){
-		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair(CustomerSaveRequest.birthdayKey, customer.getBirthday()));
 		if (avatarFile != null) {
 			params.add(new BasicNameValuePair(CustomerSaveRequest.avatarFileIdKey, avatarFile.getFile_id()));
@@ -1433,7 +1434,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 			root.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					view.startEdit();
+					view.showKeyboard();
 				}
 			});
 			view.setApplicationEditTextListener(new ApplicationCustomerSettingItemView.ApplicationEditTextListener() {
@@ -1899,7 +1900,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 			if (convertView.getTag() == content) {
 				ApplicationCustomerSettingItemView view=(ApplicationCustomerSettingItemView)convertView.findViewById(R.id.application_item);
 				view.setTextContent(content.getValue().getValue_name());
-				view.refresh();
+				view.refreshView();
 				break;
 			}
 		}

@@ -103,7 +103,7 @@ public class CrmCustomerStatusSettingActivity extends GroupsBaseActivity {
         adapter = new StatusAdapter();
         statusList.setAdapter(adapter);
 
-        ConfigLoadTask.load(ConfigLoadTask.TYPE_CUSTOMER_STATUS, new ConfigLoadTask.ResultCallback() {
+        ConfigLoadTask.loadCached(ConfigLoadTask.TYPE_CUSTOMER_STATUS, new ConfigLoadTask.ResultCallback() {
 
             @Override
             public void onResult(boolean success, Object result) {

@@ -871,12 +871,12 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 		request.setListener(new RequestCallback() {
 			@Override
 			public void onStart() {
-				showProgressDialog();
+				showSubmitProgress();
 			}
 
 			@Override
 			public void onComplete(BaseContent result) {
-				dismissProgressDialog();
+				dismissProgress();
 				if (CommonUtils.checkResponseSuccess(result,CrmWorkRecordDetailActivity.this,false)) {
 					if (isEvaluate) {
 						target.addEvaluation(user.getId());

@@ -97,9 +97,9 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Load-more passes the last shown record id as the keyword, so the next
-						// page continues after it.
-						setLabel(recordAdapter.getLastId());
+						// Load-more passes the last shown record's created time as the keyword, so
+						// the next page continues after it.
+						setLabel(recordAdapter.getLastRecordTime());
 					}
 				});
 		recordAdapter = new WorkRecordAdapter(this);
@@ -287,7 +287,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 			String recordId = data.getStringExtra("INTENT_RECORD_ID_KEY");
 			String commentCount = data.getStringExtra("INTENT_RECORD_COMMENT_COUNT_KEY");
 			ArrayList<String> evaluateInfo = data.getStringArrayListExtra("INTENT_RECORD_EVALUATION_KEY");
-			recordAdapter.updateRecord(recordId, evaluateInfo, commentCount);
+			recordAdapter.updateEvaluations(recordId, evaluateInfo, commentCount);
 		}
 		else if (requestCode == 36 && resultCode == 3) {
 			@SuppressWarnings("unchecked")

@@ -172,9 +172,9 @@ public class AppraiseScoreFragment2 extends BaseFragment{
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
-					((AppraiseActivity)activity4).restoreConnection().requestDisallowInterceptTouchEvent(true);
+					((AppraiseActivity)activity4).getViewPager().requestDisallowInterceptTouchEvent(true);
 				}else if(event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP){
-					((AppraiseActivity)activity4).restoreConnection().requestDisallowInterceptTouchEvent(false);
+					((AppraiseActivity)activity4).getViewPager().requestDisallowInterceptTouchEvent(false);
 				}
 				return false ;
 			}

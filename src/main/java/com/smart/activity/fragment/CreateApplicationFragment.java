@@ -95,7 +95,7 @@ public class CreateApplicationFragment extends BaseAppraiseFragment {
 			}
 		});
 		
-		activity.setOnSubmitClickListener(new View.OnClickListener() {
+		activity.setRightButtonListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

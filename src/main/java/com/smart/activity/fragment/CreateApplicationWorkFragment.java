@@ -206,16 +206,16 @@ public class CreateApplicationWorkFragment extends BaseAppraiseFragment {
 	 * 重置时长和说明
 	 */
 	private void resetDaysAndDetail() {
-		daysView.resetViewToNormal();
-		detailView.resetViewToNormal();
+		daysView.refresh();
+		detailView.refresh();
 	}
 
 	/**
 	 * 重置开始日期和结束日期
 	 */
 	private void resetDates() {
-		startDateView.resetViewToNormal();
-		endDateView.resetViewToNormal();
+		startDateView.refresh();
+		endDateView.refresh();
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class CreateApplicationWorkFragment extends BaseAppraiseFragment {
 		}
 
 		final DateTimePicker picker = new DateTimePicker(activity);
-		picker.setDateTime(year, month - 1, day, hour, minute);
+		picker.initDateTime(year, month - 1, day, hour, minute);
 
 		final AlertDialog dialog = DialogUtils2
 				.createTitledDialog(activity, "选择时间")
@@ -262,7 +262,7 @@ public class CreateApplicationWorkFragment extends BaseAppraiseFragment {
 								final int month = picker.getMonth();
 								final int day = picker.getDay();
 								final int hour = picker.getHour();
-								final int min = picker.getMinute();
+								final int min = picker.getSecond();
 								final int year = picker.getYear();
 
 								GregorianCalendar c = new GregorianCalendar(
@@ -297,14 +297,14 @@ public class CreateApplicationWorkFragment extends BaseAppraiseFragment {
 							}
 						}).show();
 
-		picker.setOnDateChangedListener(new DateTimePicker.DateChangeListener() {
+		picker.setListener(new DateTimePicker.DateChangeListener() {
 			@Override
 			public void onDateChanged(int year, int month, int day, int hour,
 					int minute) {
-				dialog.setTitle(picker.getTitle());
+				dialog.setTitle(picker.getDateTimeText());
 			}
 		});
-		dialog.setTitle(picker.getTitle());
+		dialog.setTitle(picker.getDateTimeText());
 
 		// Runs on every dismissal, whether confirm, cancel or back, so both date items always
 		// return to their normal look.

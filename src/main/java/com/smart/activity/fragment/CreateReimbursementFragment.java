@@ -156,7 +156,7 @@ public class CreateReimbursementFragment extends BaseAppraiseFragment {
 			}
 		});
 		totalItem.setTextContent("0.00");
-		totalItem.disableEdit();
+		totalItem.setTextMode();
 		
 		attachmentScroll = (HorizontalScrollView) view.findViewById(R.id.create_announcement_scrollview);
 		attachmentScroll.setVisibility(View.GONE);

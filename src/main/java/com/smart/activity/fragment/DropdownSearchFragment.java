@@ -559,7 +559,7 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
     View.OnClickListener voiceClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((SmartCoverActivity)getActivity()).startVoiceSearch();
+            ((SmartCoverActivity)getActivity()).showRecordDialog();
             closeSearch();
         }
     };

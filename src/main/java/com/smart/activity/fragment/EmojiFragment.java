@@ -123,7 +123,7 @@ public class EmojiFragment extends BaseFragment {
 			}
 			final ChatEmojiContent emoji = (ChatEmojiContent) getItem(position);
 			if (emoji != null) {
-				holder.icon.setImageBitmap(chatActivity.emojiLoader.getBitmap(
+				holder.icon.setImageBitmap(chatActivity.resourceHolder.getResourceBitmap(
 						chatActivity, emoji.getId()));
 				// A fresh listener on every bind replaces the one from the recycled cell, so a
 				// click always refers to this position's emoji.

@@ -243,7 +243,7 @@ public class GroupAppraiseChartFragment extends BaseFragment {
 								changeTimeType("TYPE_MONTH");
 							}
 						}
-					}).show();
+					}).show3();
 				}
 			});
 			

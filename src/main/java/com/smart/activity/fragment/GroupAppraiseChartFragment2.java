@@ -305,7 +305,7 @@ public class GroupAppraiseChartFragment2 extends BaseFragment {
 								else if (which == 2)
 									selectChartType("TYPE_MONTH");
 							}
-						}).showOptions();
+						}).show3();
 			}
 		});
 	}

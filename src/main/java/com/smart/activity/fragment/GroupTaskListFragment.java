@@ -349,7 +349,7 @@ public class GroupTaskListFragment extends BaseFragment {
 				listView.finishRefreshing();
 				setJobs(this.result.getData());
 				updateSectionFooter(true);
-				((GroupTaskListActivity)activity4).setTaskCount(this.result.getData().size());
+				((GroupTaskListActivity)activity4).showElapsedCount(this.result.getData().size());
 			} else {
 				((GroupTaskListActivity)activity4).showFailure(position);
 				updateEmptyHint();

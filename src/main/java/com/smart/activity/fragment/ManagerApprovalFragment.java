@@ -249,8 +249,8 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
     }
     
     private void createApplication(ArrayList<ShenpiCustomItemContent> items, ArrayList<String> approveIds, ArrayList<String> copyIds) {
-        ShenpiCustomTask applyCustomTask = new ShenpiCustomTask(activity.getApplicationTypeId(),
-                activity.getApplicationTypeName(), items, approveIds, copyIds);
+        ShenpiCustomTask applyCustomTask = new ShenpiCustomTask(activity.getTemplateId(),
+                activity.getTemplateName(), items, approveIds, copyIds);
 
         applyCustomTask.setListener(new RequestCallback() {
 
@@ -364,7 +364,7 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
                 int month = picker.getMonth();
                 int day = picker.getDay();
                 int hour = picker.getHour();
-                int minute = picker.getMinute();
+                int minute = picker.getSecond();
                 int year = picker.getYear();
 
                 // The picker month is treated as 1-based, so month 3 becomes GregorianCalendar
@@ -380,7 +380,7 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
                 item.getValue().setValue_name(dateTime);
 
                 settingItem.setTextContent(dateTime);
-                settingItem.refreshContent();
+                settingItem.refreshView();
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
@@ -433,7 +433,7 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
                 item.getValue().setValue_name(date);
 
                 settingItem.setTextContent(date);
-                settingItem.refreshContent();
+                settingItem.refreshView();
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
@@ -622,7 +622,7 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
                         ActivityNavigator.startChooseOrganization(activity,
                                 21, currentItem.getValue().getValue(), null, currentItem.getValue_ref4logic());
                     } else if (item.getValue().getType().equals("9")) {
-                        ActivityNavigator.startCrmUserCustomerList(activity, CreateApplicationActivity.currentApplication.getId(), 1);
+                        ActivityNavigator.startCrmUserCustomerList(activity, CreateApplicationActivity.currentUser.getId(), 1);
                     } else {
                         ActivityNavigator.startApplicationChoose(
                                 activity, currentItem.getValue(), "");
@@ -793,7 +793,7 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
                 ApplicationCustomerSettingItemView settingItem = (ApplicationCustomerSettingItemView) view
                         .findViewById(R.id.application_item);
                 settingItem.setTextContent(item.getValue().getValue_name());
-                settingItem.refreshContent();
+                settingItem.refreshView();
                 break;
             }
         }
