@@ -112,7 +112,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				relatedItems.addAll(completedJobs);
 			relatedAdapter.notifyDataSetChanged();
 			
-			if((callerComponent!=null&&callerComponent.getClassName().equals("com.groups.activity.SmartCoverActivity"))||(callerComponent!=null&&callerComponent.getClassName().equals("com.groups.activity.WorkTimeCountBoardActivity")))
+			if((callerComponent!=null&&callerComponent.getClassName().equals("com.smart.activity.SmartCoverActivity"))||(callerComponent!=null&&callerComponent.getClassName().equals("com.smart.activity.WorkTimeCountBoardActivity")))
 				searchItems.addAll(relatedItems);
 		}else if(customValue.getType().equals("10")){
 			loadSalesOpportunities(1);
@@ -159,7 +159,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 		searchRightBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if((callerComponent!=null&&callerComponent.getClassName().equals("com.groups.activity.SmartCoverActivity"))||(callerComponent!=null&&callerComponent.getClassName().equals("com.groups.activity.WorkTimeCountBoardActivity"))){
+				if((callerComponent!=null&&callerComponent.getClassName().equals("com.smart.activity.SmartCoverActivity"))||(callerComponent!=null&&callerComponent.getClassName().equals("com.smart.activity.WorkTimeCountBoardActivity"))){
 					finish();
 				}else{
 					searchCover.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 		
 		searchList = (ListView)findViewById(R.id.search_list);
 		searchAdapter = new RelatedListAdapter(searchItems);
-		if((callerComponent!=null&&callerComponent.getClassName().equals("com.groups.activity.SmartCoverActivity"))||(callerComponent!=null&&callerComponent.getClassName().equals("com.groups.activity.WorkTimeCountBoardActivity"))){
+		if((callerComponent!=null&&callerComponent.getClassName().equals("com.smart.activity.SmartCoverActivity"))||(callerComponent!=null&&callerComponent.getClassName().equals("com.smart.activity.WorkTimeCountBoardActivity"))){
 			addSearchHeader();
 			searchList.addHeaderView(headerView);
 		}
@@ -238,7 +238,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				loadMoreRelated();
 			}
 		});
-		if((callerComponent!=null&&callerComponent.getClassName().equals("com.groups.activity.SmartCoverActivity"))||(callerComponent!=null&&callerComponent.getClassName().equals("com.groups.activity.WorkTimeCountBoardActivity"))){
+		if((callerComponent!=null&&callerComponent.getClassName().equals("com.smart.activity.SmartCoverActivity"))||(callerComponent!=null&&callerComponent.getClassName().equals("com.smart.activity.WorkTimeCountBoardActivity"))){
 				searchCover.setVisibility(View.VISIBLE);
 				searchEdit.setText("");
 				searchEdit.requestFocus();
@@ -1470,7 +1470,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean comsumed = false;
-		if(keyCode == KeyEvent.KEYCODE_BACK && (callerComponent==null||!callerComponent.getClassName().equals("com.groups.activity.SmartCoverActivity"))&&(callerComponent==null||!callerComponent.getClassName().equals("com.groups.activity.WorkTimeCountBoardActivity"))){
+		if(keyCode == KeyEvent.KEYCODE_BACK && (callerComponent==null||!callerComponent.getClassName().equals("com.smart.activity.SmartCoverActivity"))&&(callerComponent==null||!callerComponent.getClassName().equals("com.smart.activity.WorkTimeCountBoardActivity"))){
 			if(searchCover.getVisibility()==View.VISIBLE){
 				searchCover.setVisibility(View.GONE);
 				comsumed = true;

@@ -575,7 +575,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 					// When the caller is the check-in settings screen, a non-empty validation
 					// message aborts confirmation and no result is set.
 					if(callerComponent != null 
-							&&callerComponent.getClassName().equals("com.groups.activity.SettingCheckInActivity")){
+							&&callerComponent.getClassName().equals("com.smart.activity.SettingCheckInActivity")){
 						String errorMsg = SettingCheckInActivity.findDuplicateUser(users);
 						if(!errorMsg.equals("")){
 							//说明错误信息

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.smart.net.ServerConfig;
 
@@ -94,8 +96,9 @@ public class StartDriver {
         }
     }
 
-    /** Launches the launcher screen, as the host does. */
+    /** Launches the launcher screen, as the host does, its storage mounted. */
     public void launch() throws InterruptedException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screens.push(Robolectric.buildActivity(InitActivity.class).setup());
         settle();
     }

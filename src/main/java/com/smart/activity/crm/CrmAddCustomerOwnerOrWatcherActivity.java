@@ -330,7 +330,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 			});
 		} else if (chooseType == TYPE_JOB_OWNER || chooseType == TYPE_JOB_OWNER_LIST) {
 			titleLeftText.setText("指定任务责任人");
-            if (callerComponent != null && callerComponent.getClassName().equals("com.groups.activity.WebAppActivity")) {
+            if (callerComponent != null && callerComponent.getClassName().equals("com.smart.activity.WebAppActivity")) {
                 titleLeftText.setText("选择审阅人");
             }
 			titleRightText.setText("确定");
