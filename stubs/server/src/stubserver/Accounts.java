@@ -93,11 +93,13 @@ class Accounts {
             }
             setPassword(user, call.param("new_password"));
             user.put("token", Store.newId());
+            user.put("jwt_ver", user.getIntValue("jwt_ver") + 1);
             store.put("users", user);
             return signedIn(server, user);
         });
         StubServer.Handler logout = call -> {
             call.user.put("token", Store.newId());
+            call.user.put("jwt_ver", call.user.getIntValue("jwt_ver") + 1);
             store.put("users", call.user);
             return StubServer.success(null);
         };
@@ -169,7 +171,15 @@ class Accounts {
         server.handle("checkVerifyKey", call -> useCode(store, call.param("phone_number"), call.param("code"))
                 ? StubServer.success(null) : StubServer.failure("VERIFY_ERROR"));
         server.handle("uploadFile", call -> StubServer.success(server.saveFile(call, server.baseUrl())));
-        StubServer.Handler unavailable = call -> StubServer.failure("EXT_UNAVAILABLE");
+        StubServer.Handler unavailable = call -> {
+            // The third-party sign-in services can't be had: the attempt is kept as a record only.
+            JSONObject attempt = new JSONObject(true);
+            attempt.put("action", call.action);
+            attempt.put("account_type", call.param("account_type"));
+            attempt.put("user_id", call.user == null ? "" : call.user.getString("id"));
+            store.put("third_party_signins", attempt);
+            return StubServer.failure("EXT_UNAVAILABLE");
+        };
         for (String action : new String[] {"getUserInfoByThirdAccount", "getGoogleAccessToken", "getWeiboAccessToken",
                 "getWechatAccessToken", "getOpenId", "updateOpenToken"}) {
             server.handle(action, unavailable);

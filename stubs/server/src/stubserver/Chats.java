@@ -34,8 +34,11 @@ class Chats {
                     oldest = Math.min(oldest, message.getLongValue("time"));
                 }
             }
+            // When the client holds none of them, it gets the latest page.
+            int first = oldest == Long.MAX_VALUE ? Math.max(0, messages.size() - PAGE) : 0;
+            oldest = oldest == Long.MAX_VALUE ? -1 : oldest;
             JSONArray missing = new JSONArray();
-            for (int i = messages.size() - 1; i >= 0; i--) {
+            for (int i = messages.size() - 1; i >= first; i--) {
                 JSONObject message = messages.get(i);
                 if (message.getLongValue("time") > oldest && !held.contains(message.getString("mid"))) {
                     missing.add(message);

@@ -20,7 +20,7 @@ class Companies {
             JSONObject company = new JSONObject(true);
             company.put("company_name", call.param("org_name"));
             company.put("company_logo", call.param("company_logo"));
-            company.put("config_init", call.param("config_init").isEmpty() ? null : JSONObject.parseObject(call.param("config_init")));
+            company.put("config_init", call.param("config_init").isEmpty() ? null : Routes.value(call.param("config_init")));
             company.put("creator_uid", call.user.getString("id"));
             company.put("creator_nickname", call.user.getString("nickname"));
             company.put("managers", list(call.user.getString("id")));
@@ -112,17 +112,15 @@ class Companies {
             apply.put("state", call.param("approve").equals("1") ? "1" : "2");
             apply.put("handler_uid", call.user.getString("id"));
             store.put("join_applies", apply);
-            JSONArray joined = new JSONArray();
+            JSONObject user = store.get("users", apply.getString("user_id"));
+            JSONObject member = new JSONObject(true);
+            member.put("user_id", user.getString("id"));
+            member.put("nickname", user.getString("nickname"));
+            member.put("avatar", user.getString("avatar"));
             if (call.param("approve").equals("1")) {
                 join(store, company, apply.getString("user_id"));
-                JSONObject user = store.get("users", apply.getString("user_id"));
-                JSONObject member = new JSONObject(true);
-                member.put("user_id", user.getString("id"));
-                member.put("nickname", user.getString("nickname"));
-                member.put("avatar", user.getString("avatar"));
-                joined.add(member);
             }
-            return StubServer.success(joined);
+            return StubServer.success(member);
         });
         server.handle("setOrganizationManagers", call -> manage(store, call, call.param("user_ids")));
         server.handle("setOrCancelCompanyManager", call -> manage(store, call, call.param("manager_id")));
@@ -219,7 +217,7 @@ class Companies {
             ann.put("title", call.param("title"));
             ann.put("content", call.param("content"));
             ann.put("files", Routes.value(call.param("files").isEmpty() ? "[]" : call.param("files")));
-            ann.put("is_urgent", call.param("is_public"));
+            ann.put("is_urgent", call.param("is_public").equals("1") || call.param("is_public").equals("true") ? "1" : "0");
             ann.put("author_user_id", call.user.getString("id"));
             ann.put("author_nickname", call.user.getString("nickname"));
             ann.put("issue_time", Tasks.now());

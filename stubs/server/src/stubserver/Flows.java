@@ -123,11 +123,10 @@ class Flows {
             item.put("app_id", call.param("app_id"));
             JSONArray blocks = StubServer.array(Routes.value(call.param("user_list")));
             item.put("user_list", blocks);
-            item.put("title", blocks.isEmpty() || !(blocks.get(0) instanceof JSONObject) ? "" : String.valueOf(((JSONObject) blocks.get(0)).get("excel_content_list")));
             item.put("follower_uids", new JSONArray(new ArrayList<Object>(Routes.split(call.param("follower_uids")))));
             item.put("confirm_uids", new JSONArray());
             item.put("status", PENDING);
-            item.put("curr_pos", "0");
+            item.put("curr_pos", "");
             store.put("table_items", item);
             item.put("show_id", String.valueOf(store.all("table_items").size()));
             advance(server, item, 0);
@@ -147,10 +146,10 @@ class Flows {
         }));
         server.handle("updateFieldsAndGotoNextBlock", call -> item(store, call, item -> {
             merge(item, call.param("values"));
-            act(server, call, item, Routes.number(item.getString("curr_pos"), 0), PASSED, call.param("reason"));
+            act(server, call, item, position(item, item.getString("curr_pos")), PASSED, call.param("reason"));
         }));
         server.handle("saveDocument", call -> item(store, call, item -> {
-            int position = Routes.number(call.param("curr_pos"), Routes.number(item.getString("curr_pos"), 0));
+            int position = position(item, call.param("curr_pos").isEmpty() ? item.getString("curr_pos") : call.param("curr_pos"));
             JSONArray blocks = item.getJSONArray("user_list");
             List<String> chosen = Routes.split(call.param("zhuban") + "|" + call.param("leader"));
             if (!chosen.isEmpty() && position + 1 < blocks.size() && blocks.get(position + 1) instanceof JSONObject) {
@@ -272,14 +271,25 @@ class Flows {
         JSONArray blocks = item.getJSONArray("user_list");
         if (position < blocks.size() && blocks.get(position) instanceof JSONObject) {
             JSONObject block = blocks.getJSONObject(position);
-            JSONObject record = new JSONObject(true);
-            record.put("user_id", call.user.getString("id"));
-            record.put("nickname", call.user.getString("nickname"));
-            record.put("status", action);
-            record.put("desc", message);
-            record.put("dtime", Tasks.now());
             JSONArray records = StubServer.array(block.get("aprs_info"));
-            records.add(record);
+            JSONObject record = null;
+            for (Object r : records) {
+                record = call.user.getString("id").equals(((JSONObject) r).getString("user_id")) ? (JSONObject) r : record;
+            }
+            if (record == null) {
+                record = new JSONObject(true);
+                record.put("user_id", call.user.getString("id"));
+                record.put("nickname", call.user.getString("nickname"));
+                record.put("avatar", call.user.getString("avatar"));
+                records.add(record);
+            }
+            record.put("status", PASSED.equals(action) || "agree".equals(action) ? "1" : action);
+            JSONObject result = new JSONObject(true);
+            result.put("dtime", Tasks.now());
+            result.put("descr", message);
+            JSONArray results = StubServer.array(record.get("rets"));
+            results.add(result);
+            record.put("rets", results);
             block.put("aprs_info", records);
             block.put("status", action);
         }
@@ -290,22 +300,44 @@ class Flows {
         }
     }
 
+    /** The index of the block with the excel_key (curr_pos names the current block by its key). */
+    private static int position(JSONObject item, String key) {
+        JSONArray blocks = item.getJSONArray("user_list");
+        for (int i = 0; i < blocks.size(); i++) {
+            if (blocks.get(i) instanceof JSONObject && key.equals(blocks.getJSONObject(i).getString("excel_key"))) {
+                return i;
+            }
+        }
+        return blocks.size();
+    }
+
+    /** The users a block waits on: its excel_user_ids, else its excel_user_id. */
+    private static List<String> approvers(JSONObject block) {
+        List<String> ids = new ArrayList<>();
+        for (Object id : StubServer.array(block.get("excel_user_ids"))) {
+            ids.add(String.valueOf(id));
+        }
+        if (ids.isEmpty() && block.getString("excel_user_id") != null && !block.getString("excel_user_id").isEmpty()) {
+            ids.add(block.getString("excel_user_id"));
+        }
+        return ids;
+    }
+
     /** Moves the item to the first block from position that names approvers, or ends it as passed. */
     private static void advance(StubServer server, JSONObject item, int position) {
         JSONArray blocks = item.getJSONArray("user_list");
         for (int i = position; i < blocks.size(); i++) {
-            if (blocks.get(i) instanceof JSONObject && !StubServer.array(Routes.value(String.valueOf(
-                    blocks.getJSONObject(i).getOrDefault("excel_user_ids", "")))).isEmpty()) {
-                item.put("curr_pos", String.valueOf(i));
+            if (blocks.get(i) instanceof JSONObject && !approvers(blocks.getJSONObject(i)).isEmpty()) {
+                item.put("curr_pos", blocks.getJSONObject(i).getString("excel_key"));
                 item.put("status", PENDING);
-                for (Object uid : StubServer.array(Routes.value(String.valueOf(blocks.getJSONObject(i).get("excel_user_ids"))))) {
-                    notice(server, String.valueOf(uid), "apps_notice", "tableitem_need2sign", "tableitem_" + item.getString("id"),
+                for (String uid : approvers(blocks.getJSONObject(i))) {
+                    notice(server, uid, "apps_notice", "tableitem_need2sign", "tableitem_" + item.getString("id"),
                             item.getString("company_id"), "module", "tableapp" + item.getString("app_id"), "item_id", item.getString("id"));
                 }
                 return;
             }
         }
-        item.put("curr_pos", String.valueOf(blocks.size()));
+        item.put("curr_pos", "");
         item.put("status", PASSED);
     }
 

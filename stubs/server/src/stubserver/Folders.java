@@ -196,7 +196,7 @@ class Folders {
     }
 
     private static boolean canView(JSONObject folder, StubServer.Call call) {
-        JSONArray viewers = StubServer.array(Routes.value(String.valueOf(folder.getOrDefault("viewer_ids", "[]"))));
+        JSONArray viewers = StubServer.array(Routes.value(String.valueOf(folder.getOrDefault("viewers", "[]"))));
         return viewers.isEmpty() || viewers.contains(Tasks.me(call)) || Tasks.me(call).equals(folder.getString("user_id"));
     }
 

@@ -35,6 +35,7 @@ public class Gateway {
         final Socket socket;
         final DataOutputStream out;
         String userId = "";
+        String companyId = "";
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
@@ -129,7 +130,11 @@ public class Gateway {
                 String route = new String(body, 5, routeLength, StandardCharsets.ISO_8859_1);
                 String text = new String(body, 5 + routeLength, body.length - 5 - routeLength, StandardCharsets.UTF_8);
                 JSONObject json = text.trim().isEmpty() ? new JSONObject() : JSON.parseObject(text);
-                session.send(seq, "", answer(session, isGate, route, json));
+                JSONObject reply;
+                synchronized (store) {
+                    reply = answer(session, isGate, route, json);
+                }
+                session.send(seq, "", reply);
             }
         } catch (IOException | RuntimeException e) {
             session.close();
@@ -155,7 +160,11 @@ public class Gateway {
                     return reply;
                 }
                 session.userId = json.getString("user_id");
-                online.computeIfAbsent(session.userId, u -> new CopyOnWriteArrayList<>()).add(session);
+                session.companyId = json.getString("company_id") == null ? "" : json.getString("company_id");
+                List<Session> sessions = online.computeIfAbsent(session.userId, u -> new CopyOnWriteArrayList<>());
+                if (!sessions.contains(session)) {
+                    sessions.add(session);
+                }
                 reply.put("code", 200);
                 return reply;
             case "chat.chatHandler.send":
@@ -165,6 +174,8 @@ public class Gateway {
                     reply.put("code", 500);
                     return reply;
                 }
+                json.putIfAbsent("company_id", json.getJSONObject("params") != null && json.getJSONObject("params").getString("company_id") != null
+                        ? json.getJSONObject("params").getString("company_id") : session.companyId);
                 JSONObject message = deliver(json, session.userId);
                 reply.put("code", 200);
                 reply.put("mid", message.getString("mid"));
@@ -175,6 +186,9 @@ public class Gateway {
                 receipt.put("reader", session.userId);
                 receipt.remove("id");
                 store.put("read_receipts", receipt);
+                if (route.endsWith("sendReadReceipt")) {
+                    Chats.readRoom(store, session.userId, json.getString("rid"), json.getString("p2p_another_uid"));
+                }
                 reply.put("code", 200);
                 return reply;
             default:

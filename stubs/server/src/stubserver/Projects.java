@@ -5,6 +5,7 @@
  */
 package stubserver;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -33,7 +34,7 @@ class Projects {
             for (String field : UIDS) {
                 project.put(field, ids(call.param(field)));
             }
-            project.put("ext_info", Routes.value(call.param("custom_items")));
+            project.put("ext_info", StubServer.array(Routes.value(call.param("custom_items"))));
             return StubServer.success(view(store, store.put("projects", project), call));
         });
         server.handle("copyProject", call -> {
@@ -57,7 +58,7 @@ class Projects {
             if (Boolean.parseBoolean(call.param("copy_tasks"))) {
                 for (JSONObject task : store.all("tasks")) {
                     if (source.getString("id").equals(task.getString("project_id"))) {
-                        JSONObject taskCopy = (JSONObject) task.clone();
+                        JSONObject taskCopy = JSON.parseObject(task.toJSONString());
                         taskCopy.remove("id");
                         taskCopy.put("project_id", copy.getString("id"));
                         taskCopy.put("comments", new JSONArray());
@@ -216,9 +217,9 @@ class Projects {
                 return StubServer.failure("ERROR_BE_DELETED");
             }
             JSONArray evaluations = StubServer.array(log.get("evaluations"));
-            evaluations.removeIf(e -> Tasks.me(call).equals(((JSONObject) e).getString("user_id")));
+            evaluations.remove(Tasks.me(call));
             if ("1".equals(call.param("evaluate"))) {
-                evaluations.add(Companies.groupUser(call.user, call.param("group_id"), 0));
+                evaluations.add(Tasks.me(call));
             }
             log.put("evaluations", evaluations);
             return StubServer.success(store.put("daylogs", log));

@@ -163,6 +163,12 @@ public class Routes {
                 JSONObject comment = fields(stamp(new JSONObject(true), call), call);
                 comment.put("id", Store.newId());
                 comment.put("created", System.currentTimeMillis());
+                if (!call.param("file_url").isEmpty()) {
+                    JSONObject file = new JSONObject(true);
+                    file.put("file_url", call.param("file_url"));
+                    file.put("type", call.param("type"));
+                    comment.put("file", file);
+                }
                 JSONArray comments = StubServer.array(doc.get("comments"));
                 comments.add(comment);
                 doc.put("comments", comments);

@@ -1,9 +1,10 @@
 /*
  * Replacement back end (stand-in for the app's server, which can't be had): a small HTTP server on
  * the JDK's HttpServer, loopback only. It stores what the app sends and answers from what it
- * stored: requests to services/rest/<module>/<action> go to a handler written here for the
- * actions that need code (sign-up, log-in, uploads), or to the generic store operations that
- * routes.tsv names for the action. The chat gateway (Gateway) runs in the same program.
+ * stored: requests to services/rest/<module>/<action> go to a handler written for the actions
+ * that need code (Accounts, Companies, Chats, Tasks, Projects, Flows, Folders, Crm, Payments),
+ * or to the generic store operations that routes.tsv names for the action. The chat gateway
+ * (Gateway) runs in the same program.
  *
  * Start alone: mvn -q -B test-compile exec:java -Dexec.mainClass=stubserver.StubServer
  * Settings (system property, then environment): stub.port / STUB_PORT (0 = a free port),
@@ -146,6 +147,7 @@ public class StubServer {
         claims.put("uid", user.getString("id"));
         claims.put("cid", companyId == null ? "" : companyId);
         claims.put("iat", now);
+        claims.put("ver", user.getIntValue("jwt_ver"));
         claims.put("exp", now + 30L * 24 * 3600);
         String body = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + b64(claims.toJSONString().getBytes(StandardCharsets.UTF_8));
@@ -158,10 +160,13 @@ public class StubServer {
             return null;
         }
         JSONObject claims = JSON.parseObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
-        if (claims.getLongValue("exp") < System.currentTimeMillis() / 1000) {
+        JSONObject user = store.get("users", claims.getString("uid"));
+        // A token ends at its expiry, or when the user logs out or changes the password (jwt_ver).
+        if (claims.getLongValue("exp") < System.currentTimeMillis() / 1000 || user == null
+                || claims.getIntValue("ver") != user.getIntValue("jwt_ver")) {
             return null;
         }
-        return store.get("users", claims.getString("uid"));
+        return user;
     }
 
     private byte[] hmac(String text) {
@@ -196,15 +201,17 @@ public class StubServer {
             }
             call.companyId = exchange.getRequestHeaders().getFirst("CUSTOM-COMPANY-ID");
             if (call.companyId == null || call.companyId.isEmpty()) {
-                call.companyId = call.user == null ? "" : call.user.getString("company_id");
+                call.companyId = !call.param("company_id").isEmpty() ? call.param("company_id")
+                        : call.user == null ? "" : call.user.getString("company_id");
             }
             Handler handler = handlers.get(call.action);
             if (call.user == null && !Accounts.OPEN.contains(call.action)) {
                 answer = failure("60004");
-            } else if (handler != null) {
-                answer = handler.handle(call);
             } else {
-                answer = routes.handle(call);
+                // One request at a time changes the store: handlers read, change and save documents.
+                synchronized (store) {
+                    answer = handler != null ? handler.handle(call) : routes.handle(call);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -308,6 +315,7 @@ public class StubServer {
         JSONObject profile = (JSONObject) user.clone();
         profile.remove("password_hash");
         profile.remove("salt");
+        profile.remove("jwt_ver");
         return profile;
     }
 

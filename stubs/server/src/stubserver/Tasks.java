@@ -101,7 +101,11 @@ class Tasks {
                 }
                 settle(task);
             });
-            notifyOwners(server, store.get("tasks", call.param("task_id")), "owner_statu", call.param("status"));
+            JSONObject task = store.get("tasks", call.param("task_id"));
+            if (task != null) {
+                Flows.notice(server, task.getString("user_id"), "task_notice", "owner_statu", "task_" + task.getString("id"),
+                        task.getString("company_id"), "value", call.param("status"), "task_id", task.getString("id"));
+            }
             return answer;
         });
         server.handle("changeOwnerProgressOrDuration", call -> {
@@ -136,6 +140,35 @@ class Tasks {
         }));
         server.handle("updateSubtask", call -> subtask(store, call, (subs, sub) -> sub.put(call.param("field"), call.param("value"))));
         server.handle("deleteSubtask", call -> subtask(store, call, (subs, sub) -> subs.remove(sub)));
+        server.handle("addTaskComment", call -> {
+            // Kept by the route table's comment operation, then pushed to the task's people.
+            JSONObject answer = server.routes.handle(call);
+            JSONObject task = store.get("tasks", call.param("task_id"));
+            if (task != null && answer.containsKey("data")) {
+                JSONObject message = new JSONObject(true);
+                message.put("type", "task_notice");
+                message.put("mid", answer.getJSONObject("data").getString("id"));
+                message.put("from", me(call));
+                message.put("nickname", call.user.getString("nickname"));
+                message.put("avatar", call.user.getString("avatar"));
+                message.put("content", call.param("content"));
+                message.put("time", System.currentTimeMillis());
+                JSONObject params = new JSONObject(true);
+                params.put("msg_type", call.param("type"));
+                params.put("identify_id", "task_" + task.getString("id"));
+                params.put("company_id", task.getString("company_id"));
+                for (String field : new String[] {"file_url", "width", "height", "length"}) {
+                    params.put(field, call.param(field));
+                }
+                message.put("params", params);
+                List<String> people = new ArrayList<>();
+                people.add(task.getString("user_id"));
+                StubServer.array(task.get("owners")).forEach(o -> people.add(((JSONObject) o).getString("user_id")));
+                StubServer.array(task.get("followers")).forEach(f -> people.add(String.valueOf(f)));
+                people.stream().distinct().filter(uid -> !uid.equals(me(call))).forEach(uid -> server.gateway.push(uid, "onChat", message));
+            }
+            return answer;
+        });
         server.handle("getTaskOwnerTimes", call -> {
             JSONObject task = store.get("tasks", call.param("task_id"));
             JSONArray times = new JSONArray();
@@ -186,7 +219,7 @@ class Tasks {
             long assigned = visible(store, call).stream().filter(t -> me(call).equals(t.getString("user_id"))).count();
             data.put("assign_task_count", String.valueOf(assigned));
             data.put("self_task_count", data.getString("total_count"));
-            data.put("refresh_time", now());
+            data.put("refresh_time", System.currentTimeMillis());
             return StubServer.success(data);
         });
         StubServer.Handler groupAnalysis = call -> {
@@ -195,7 +228,7 @@ class Tasks {
             for (JSONObject task : visible(store, call)) {
                 if ((call.param("group_id").isEmpty() || call.param("group_id").equals(task.getString("from_group_id")))
                         && (owner.isEmpty() || isOwner(task, owner))) {
-                    items.add(view(store, task));
+                    items.add(task.getString("id"));
                 }
             }
             JSONObject data = new JSONObject(true);
@@ -452,6 +485,29 @@ class Tasks {
         JSONObject group = store.get("groups", task.getString("from_group_id"));
         view.put("from_group_name", group == null ? "" : group.getString("group_name"));
         view.put("parent_task", task.getString("parent_id").isEmpty() ? null : store.get("tasks", task.getString("parent_id")));
+        // The comments as the chat-like feed that the task's page shows.
+        JSONArray feeds = new JSONArray();
+        for (Object item : StubServer.array(task.get("comments"))) {
+            JSONObject comment = (JSONObject) item;
+            JSONObject feed = new JSONObject(true);
+            feed.put("mid", comment.getString("id"));
+            feed.put("from", comment.getString("user_id"));
+            feed.put("nickname", comment.getString("nickname"));
+            feed.put("avatar", comment.getString("avatar"));
+            feed.put("content", comment.getString("content"));
+            feed.put("time", comment.getLongValue("created"));
+            feed.put("type", "task_notice");
+            JSONObject params = new JSONObject(true);
+            params.put("msg_type", comment.getString("type"));
+            params.put("identify_id", "task_" + task.getString("id"));
+            for (String field : new String[] {"file_url", "width", "height", "length"}) {
+                params.put(field, comment.getString(field));
+            }
+            feed.put("params", params);
+            feeds.add(feed);
+        }
+        view.put("feeds", feeds);
+        view.remove("comments");
         return view;
     }
 
@@ -608,23 +664,6 @@ class Tasks {
         }
         doc.put(field, array);
         return StubServer.success(store.put(collection, doc));
-    }
-
-    private static void notifyOwners(StubServer server, JSONObject task, String msgType, String value) {
-        if (task == null) {
-            return;
-        }
-        JSONObject message = new JSONObject(true);
-        message.put("type", "sys");
-        message.put("mid", Store.newId());
-        message.put("time", System.currentTimeMillis());
-        JSONObject params = new JSONObject(true);
-        params.put("msg_type", msgType);
-        params.put("value", value);
-        params.put("task_id", task.getString("id"));
-        params.put("company_id", task.getString("company_id"));
-        message.put("params", params);
-        server.gateway.push(task.getString("user_id"), "onChat", message);
     }
 
     private static JSONObject openWork(Store store, String uid) {

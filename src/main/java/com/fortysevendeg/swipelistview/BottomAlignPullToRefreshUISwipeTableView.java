@@ -248,13 +248,17 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
     @Override
     public void onScroll(AbsListView arg0, int firstVisibleItem, int arg2, int arg3) {
         super.onScroll(arg0, firstVisibleItem, arg2, arg3);
-        scrollListener.onScroll(arg0, firstVisibleItem, arg2, arg3);
+        if (scrollListener != null) {
+            scrollListener.onScroll(arg0, firstVisibleItem, arg2, arg3);
+        }
     }
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         super.onScrollStateChanged(view, scrollState);
-        scrollListener.onScrollStateChanged(view, scrollState);
+        if (scrollListener != null) {
+            scrollListener.onScrollStateChanged(view, scrollState);
+        }
     }
 
     @Override

@@ -123,7 +123,9 @@ public class PullToRefreshUISwipeTopAlignTableView extends UISwipeTableView{
 		// super runs first so section snapshots are cached, then the tracker records the first
 		// visible row.
 		super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-		scrollTracker.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+		if (scrollTracker != null) {
+			scrollTracker.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+		}
 
 	}
 	
@@ -132,7 +134,9 @@ public class PullToRefreshUISwipeTopAlignTableView extends UISwipeTableView{
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		super.onScrollStateChanged(view, scrollState);
-		scrollTracker.onScrollStateChanged(view, scrollState);
+		if (scrollTracker != null) {
+			scrollTracker.onScrollStateChanged(view, scrollState);
+		}
 	}
 	
  

@@ -721,7 +721,7 @@ public class ChatDataManager {
                 TaskQueue.getInstance().onTaskFinished(task);
                 if (CommonUtils.checkResponseSuccess(content, null, false)) {
                     WorkBoardMyNowContent result = (WorkBoardMyNowContent) content;
-                    if (result != null) {
+                    if (result.getData() != null) {
                         // The start time is derived from the server clock in the response before
                         // the board state is stored.
                         result.getData().refreshStartTime(result.getServer_time());

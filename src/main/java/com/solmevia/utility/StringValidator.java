@@ -27,7 +27,7 @@ public class StringValidator {
 		if (string.length() < length) {
 			return false;
 		}
-		Pattern p = Pattern.compile("");
+		Pattern p = Pattern.compile("^[A-Za-z0-9]+$");
 		Matcher m = p.matcher(string);
 		return m.matches();
 	}
@@ -35,7 +35,7 @@ public class StringValidator {
 	public static boolean matchesPattern(String string) {
 		if (string == null || string.equals(""))
 			return false;
-		Pattern p = Pattern.compile("");
+		Pattern p = Pattern.compile("^1[0-9]{10}$");
 		Matcher m = p.matcher(string);
 		return m.matches();
 	}

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -116,7 +117,7 @@ public class StartDriver {
                 View view = find(line.substring(4).trim());
                 if (view == null) {
                     System.out.println("no such view");
-                } else if (!view.performClick() && view.getParent() instanceof View) {
+                } else if (!view.performClick() && !clickItem(view) && view.getParent() instanceof View) {
                     ((View) view.getParent()).performClick();
                 }
                 break;
@@ -174,8 +175,9 @@ public class StartDriver {
     /** Starts the screen the top one asked for, and drops the ones that finished. */
     private void follow() {
         while (!screens.isEmpty() && top().isFinishing()) {
-            screens.pop().pause().stop().destroy();
+            Activity done = screens.pop().pause().stop().destroy().get();
             if (!screens.isEmpty()) {
+                result(done, screens.peek().get());
                 screens.peek().restart().start().resume();
             }
         }
@@ -194,6 +196,29 @@ public class StartDriver {
                     System.out.println("no screen " + next.getComponent().getClassName());
                 }
                 return;
+            }
+        }
+    }
+
+    /** A tap on a list's row: the list's item click, as a touch on the row gives. */
+    private static boolean clickItem(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                return position != AdapterView.INVALID_POSITION && list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    /** Hands a finished screen's result to the screen that started it for one, as the host does. */
+    private static void result(Activity done, Activity caller) {
+        try {
+            shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (NullPointerException e) {
+            if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches")) {
+                throw e;
             }
         }
     }

@@ -1,0 +1,118 @@
+package com.smart.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.smart.tcp.DataEvent;
+import com.smart.tcp.DataEventListener;
+import com.smart.tcp.JsonCallback;
+import com.smart.tcp.TcpConnection;
+import com.tornero.ai.SignedIn;
+import com.tornero.ai.StartDriver;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Chat: a group message goes through the gateway to another member, and a member reads the room's history. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+    private static StubServer server;
+    private final StartDriver app = new StartDriver();
+
+    @BeforeClass
+    public static void startBackEnd() throws Exception {
+        server = StartDriver.startBackEnd(folder.newFolder("data"));
+    }
+
+    @AfterClass
+    public static void stopBackEnd() {
+        server.stop();
+    }
+
+    @Test
+    public void groupMessageArrivesAtAnotherMember() throws Exception {
+        String company = SignedIn.as(server, "13910000001", "Chat Co");
+        String member = Colleagues.join(server, "13910000002", company);
+        String room = server.store.get("companies", company).getString("root_group");
+        BlockingQueue<org.json.JSONObject> pushes = new LinkedBlockingQueue<>();
+        TcpConnection other = online(member, company, pushes);
+        app.launch();
+        Colleagues.open(app, "msg/create/0/0/" + room + "/0");
+        app.command("type groups_chat_edittext Lunch at noon");
+        app.command("tap groups_chat_send_btn");
+
+        org.json.JSONObject pushed = pushes.poll(10, TimeUnit.SECONDS);
+        other.disconnect();
+        assertNotNull(pushed);
+        assertEquals("Lunch at noon", new org.json.JSONObject(pushed.getString("body")).getString("content"));
+        JSONObject stored = server.store.find("messages", "content", "Lunch at noon");
+        assertEquals(room, stored.getString("rid"));
+        assertEquals(server.store.find("users", "account", "13910000001").getString("id"), stored.getString("from"));
+    }
+
+    @Test
+    public void memberReadsTheRoomsHistory() throws Exception {
+        String company = SignedIn.as(server, "13910000011", "History Co");
+        String member = Colleagues.join(server, "13910000012", company);
+        String room = server.store.get("companies", company).getString("root_group");
+        app.launch();
+        Colleagues.open(app, "msg/create/0/0/" + room + "/0");
+        app.command("type groups_chat_edittext Minutes are in the folder");
+        app.command("tap groups_chat_send_btn");
+
+        Colleagues.signIn("13910000012", company);
+        app.launch();
+        Colleagues.open(app, "msg/create/0/0/" + room + "/0");
+        assertTrue(app.top() instanceof ChatActivity);
+        assertTrue(shows((ListView) app.find("page_groups_chat_chat_list"), "Minutes are in the folder"));
+    }
+
+    /** Whether a row of the list, as its adapter draws it, shows the text. */
+    private static boolean shows(ListView list, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount() && found.isEmpty(); i++) {
+            list.getAdapter().getView(i, null, list).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return !found.isEmpty();
+    }
+
+    /** The member online at the gateway through the app's own socket class; the pushes it gets go to the queue. */
+    private static TcpConnection online(String userId, String companyId, BlockingQueue<org.json.JSONObject> pushes)
+            throws Exception {
+        BlockingQueue<org.json.JSONObject> replies = new LinkedBlockingQueue<>();
+        JsonCallback reply = replies::add;
+        TcpConnection gate = new TcpConnection("127.0.0.1", server.gateway.gatePort(), null, true);
+        gate.connect();
+        gate.request(new Object[] {"gate.gateHandler.queryEntry", new org.json.JSONObject().put("user_id", userId), reply});
+        org.json.JSONObject entry = replies.poll(5, TimeUnit.SECONDS);
+        gate.disconnect();
+        TcpConnection connector = new TcpConnection(entry.getString("host"), entry.getInt("port"), null, false);
+        DataEventListener push = (DataEvent event) -> pushes.add(event.getMessage());
+        connector.on("onChat", push);
+        connector.connect();
+        connector.request(new Object[] {"connector.entryHandler.enter",
+                new org.json.JSONObject().put("user_id", userId).put("company_id", companyId), reply});
+        assertEquals("200", replies.poll(5, TimeUnit.SECONDS).getString("code"));
+        return connector;
+    }
+}

@@ -1,0 +1,49 @@
+package com.smart.activity;
+
+import com.smart.base.Router;
+import com.smart.base.UserSession;
+import com.smart.content.OrganizationInfoContent;
+import com.smart.content.UserProfile;
+import com.smart.net.ServerApi;
+import com.tornero.ai.StartDriver;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** Steps that the job tests of this package share: a colleague who joins, signing in to a company, opening a route. */
+final class Colleagues {
+
+    private Colleagues() {
+    }
+
+    /** A user (password secret12) who asked to join the company and whom its signed-in manager let in; gives the user's id. */
+    static String join(StubServer server, String phone, String companyId) {
+        UserProfile manager = UserSession.getCurrentUser();
+        UserSession.setCurrentUser(null, false);
+        UserProfile user = ServerApi.register(phone, "User " + phone, "secret12", "", null).getData();
+        ServerApi.userApply(user.getId(), user.getToken(), companyId, "");
+        UserSession.setCurrentUser(manager, false);
+        ServerApi.approveJoinApply(server.store.find("join_applies", "user_id", user.getId()).getString("id"),
+                manager.getId(), manager.getToken(), "1");
+        return user.getId();
+    }
+
+    /** Signs in as the user, who then chose the company, as the app finds its session when it starts. */
+    static void signIn(String phone, String companyId) {
+        UserProfile user = ServerApi.newLogin(phone, "secret12").getData();
+        for (OrganizationInfoContent company : user.getCompany()) {
+            if (company.getId().equals(companyId)) {
+                user.setCom_info(company);
+            }
+        }
+        UserSession.setCurrentUser(user, false);
+        UserSession.refreshSavedUser(RuntimeEnvironment.getApplication());
+    }
+
+    /** Opens a route from the screen on top, as the assistant bar and the app grid do, and lets the app answer. */
+    static void open(StartDriver app, String route) throws Exception {
+        Router.getInstance().open(route);
+        app.command("wait");
+    }
+}
