@@ -221,8 +221,19 @@ class Companies {
             ann.put("author_user_id", call.user.getString("id"));
             ann.put("author_nickname", call.user.getString("nickname"));
             ann.put("issue_time", Tasks.now());
-            JSONArray readers = new JSONArray(new ArrayList<Object>(Routes.split(call.param("user_ids"))));
-            ann.put("user_ids", readers.isEmpty() && company != null ? StubServer.array(company.get("members")) : readers);
+            // The app names departments under user_ids (none: the whole company); their users read it.
+            List<String> groups = Routes.split(call.param("user_ids"));
+            JSONArray readers = new JSONArray();
+            for (String id : groups) {
+                JSONObject group = store.get("groups", id);
+                for (Object uid : group == null ? new JSONArray() : StubServer.array(group.get("users"))) {
+                    if (!readers.contains(uid)) {
+                        readers.add(uid);
+                    }
+                }
+            }
+            ann.put("group_ids", groups.isEmpty() ? list("all") : new JSONArray(new ArrayList<Object>(groups)));
+            ann.put("user_ids", groups.isEmpty() && company != null ? StubServer.array(company.get("members")) : readers);
             ann.put("read_ids", Companies.list(call.user.getString("id")));
             store.put("announcements", ann);
             ann.put("ann_id", ann.getString("id"));
@@ -326,37 +337,39 @@ class Companies {
         server.handle("setGroupAdmin", call -> members(store, call, call.param("member_id"), "admins", true));
         server.handle("removeGroupAdmin", call -> members(store, call, call.param("member_id"), "admins", false));
         server.handle("createGroupMembers", call -> {
-            // New members by name and phone or e-mail: each becomes a user (found by account when it
-            // exists) and joins the company and the group.
-            JSONObject group = store.get("groups", call.param("group_id"));
-            JSONObject company = group == null ? null : store.get("companies", group.getString("company_id"));
-            if (company == null) {
-                return StubServer.failure("ERROR_BE_DELETED");
-            }
+            // New members, each "user id or phone or e-mail|nickname|department id": each becomes a user (found by id or
+            // account when it exists) and joins the company and the department (else the group named, else the root).
             JSONArray added = new JSONArray();
             for (Object item : StubServer.array(Routes.value(call.param("members_json")))) {
-                JSONObject member = (JSONObject) item;
-                String account = member.getString("phone") != null && !member.getString("phone").isEmpty()
-                        ? member.getString("phone") : member.getString("email");
-                JSONObject user = account == null ? null : store.find("users", "account", account);
+                String[] member = (String.valueOf(item) + "||").split("\\|", -1);
+                JSONObject group = store.get("groups", member[2].isEmpty() ? call.param("group_id") : member[2]);
+                JSONObject company = store.get("companies", group == null ? call.companyId : group.getString("company_id"));
+                if (company == null) {
+                    return StubServer.failure("ERROR_BE_DELETED");
+                }
+                group = group == null ? store.get("groups", company.getString("root_group")) : group;
+                JSONObject user = store.get("users", member[0]);
+                user = user == null ? store.find("users", "account", member[0]) : user;
                 if (user == null) {
                     user = new JSONObject(true);
-                    user.put("account", account == null ? "" : account);
-                    user.put("nickname", member.getString("nickname") == null ? member.getString("name") : member.getString("nickname"));
+                    user.put("account", member[0]);
+                    user.put(member[0].contains("@") ? "email" : "phone", member[0]);
+                    user.put("nickname", member[1]);
                     user.put("avatar", "");
                     user.put("token", Store.newId());
                     user.put("company_id", company.getString("id"));
                     store.put("users", user);
                 }
                 join(store, company, user.getString("id"));
+                group = store.get("groups", group.getString("id"));
                 JSONArray users = StubServer.array(group.get("users"));
                 if (!users.contains(user.getString("id"))) {
                     users.add(user.getString("id"));
                 }
                 group.put("users", users);
+                store.put("groups", group);
                 added.add(groupUser(user, group.getString("id"), 0));
             }
-            store.put("groups", group);
             return StubServer.success(added);
         });
         server.handle("createTempGroup", call -> {

@@ -24,12 +24,17 @@ class Flows {
     static void register(StubServer server) {
         Store store = server.store;
         server.handle("submitFlowInfo", call -> {
+            // As the app sends it: the type under title, the form (item) under dept_id, its rows
+            // under flow_id, the followers under remark and a template's id under type_id.
+            Object item = Routes.value(call.param("dept_id"));
+            String title = item instanceof JSONObject ? ((JSONObject) item).getString("title") : null;
             JSONObject type = store.get("flow_types", call.param("type_id"));
-            JSONObject flow = newFlow(store, call, call.param("title"), call.param("type_id"),
-                    type == null ? call.param("title") : type.getString("title"), call.param("flow_id"));
+            String typeName = type == null ? call.param("title") : type.getString("title");
+            JSONObject flow = newFlow(store, call, title == null ? typeName : title, call.param("type_id"), typeName, call.param("title"));
             flow.put("desc", Routes.value(call.param("build_describe_json")));
-            flow.put("dept_id", call.param("dept_id"));
-            flow.put("remark", call.param("remark"));
+            flow.put("item", item instanceof JSONObject ? item : null);
+            flow.put("items", Routes.value(call.param("flow_id")) instanceof JSONArray ? Routes.value(call.param("flow_id")) : null);
+            flow.put("follower_uids", new JSONArray(new ArrayList<Object>(Routes.split(call.param("remark")))));
             return StubServer.success(start(server, flow, Routes.split(call.param("next_user_id"))));
         });
         server.handle("submitShenpiCustom", call -> {

@@ -29,7 +29,7 @@ public class FileUploadTask {
 	private UploadListener listener = null; 
 
 	
-	public FileUploadTask(String content_, String title_,ArrayList<String> userIds_, boolean isPublic_, ArrayList<FileItemContent> files_, UploadListener listener_){
+	public FileUploadTask(String title_, String content_,ArrayList<String> userIds_, boolean isPublic_, ArrayList<FileItemContent> files_, UploadListener listener_){
 		
 		this.content = content_;
 		this.title = title_;

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.smart.base.ActivityNavigator;
+import com.smart.base.UserSession;
+import com.smart.content.GroupInfoContent;
+import com.smart.service.ChatDataManager;
 import com.smart.tcp.DataEvent;
 import com.smart.tcp.DataEventListener;
 import com.smart.tcp.JsonCallback;
 import com.smart.tcp.TcpConnection;
+import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
@@ -32,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Chat: a group message goes through the gateway to another member, and a member reads the room's history. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class ChatJobsTest {
 
     @ClassRule
@@ -84,16 +90,35 @@ public class ChatJobsTest {
         app.launch();
         Colleagues.open(app, "msg/create/0/0/" + room + "/0");
         assertTrue(app.top() instanceof ChatActivity);
-        assertTrue(shows((ListView) app.find("page_groups_chat_chat_list"), "Minutes are in the folder"));
+        assertNotNull(app.find("Minutes are in the folder"));
     }
 
-    /** Whether a row of the list, as its adapter draws it, shows the text. */
-    private static boolean shows(ListView list, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount() && found.isEmpty(); i++) {
-            list.getAdapter().getView(i, null, list).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        }
-        return !found.isEmpty();
+    @Test
+    public void startAGroupChatWithTwoColleagues() throws Exception {
+        String company = SignedIn.as(server, "13910000021", "Team Co");
+        String first = Colleagues.join(server, "13910000022", company);
+        String second = Colleagues.join(server, "13910000023", company);
+        Colleagues.join(server, "13910000024", company);
+        UserSession.setCurrentUser(null, false);
+        Colleagues.signIn("13910000021", company);
+        app.launch();
+        ArrayList<GroupInfoContent.GroupUser> me = new ArrayList<>();
+        me.add(ChatDataManager.getInstance().getGroupUser(UserSession.getCurrentUser().getId()));
+        ActivityNavigator.startSelectGroupUser(app.top(), 3, "", me);
+        app.command("wait");
+        tapFaceOf("User 13910000022");
+        tapFaceOf("User 13910000023");
+        app.command("tap groups_titlebar_right_btn");
+
+        JSONObject group = server.store.find("groups", "is_temp", "1");
+        assertTrue(group.getJSONArray("users").containsAll(java.util.List.of(first, second, UserSession.getCurrentUser().getId())));
+        assertTrue(app.top() instanceof ChatActivity);
+    }
+
+    /** Taps the face above the colleague's name in the picker's department rows. */
+    private void tapFaceOf(String nickname) throws Exception {
+        ((View) app.find(nickname).getParent()).findViewById(R.id.member_avatar).performClick();
+        app.command("wait");
     }
 
     /** The member online at the gateway through the app's own socket class; the pushes it gets go to the queue. */

@@ -1,5 +1,8 @@
 package com.smart.activity;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
 import com.smart.base.Router;
 import com.smart.base.UserSession;
 import com.smart.content.OrganizationInfoContent;
@@ -8,6 +11,7 @@ import com.smart.net.ServerApi;
 import com.tornero.ai.StartDriver;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -41,9 +45,23 @@ final class Colleagues {
         UserSession.refreshSavedUser(RuntimeEnvironment.getApplication());
     }
 
+    /** Confirms the dialog shown last by its positive button (the app's button texts are hidden from readers, so empty). */
+    static void confirm(StartDriver app) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.command("wait");
+    }
+
     /** Opens a route from the screen on top, as the assistant bar and the app grid do, and lets the app answer. */
     static void open(StartDriver app, String route) throws Exception {
         Router.getInstance().open(route);
         app.command("wait");
+    }
+
+    static void dump(android.view.View v, String ind) {
+        String id = "";
+        try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (Exception e) { }
+        if (v.getVisibility() != 0) return;
+        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " " + id + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
     }
 }

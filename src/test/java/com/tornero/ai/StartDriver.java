@@ -3,8 +3,11 @@ package com.tornero.ai;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Dialog;
+import android.app.LocalActivityManager;
 import android.app.Service;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,8 +15,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,8 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import com.smart.net.ServerConfig;
 
@@ -54,6 +63,85 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartDriver {
+
+    /**
+     * The host's tabs: TabHost, TabActivity and ActivityGroup run their own code (Robolectric's shadows of them only
+     * record the calls), and a tab's screen is started as the host starts any screen; named in robolectric.properties.
+     */
+    @Implements(TabHost.class)
+    public static class TabHostShadow extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class TabSpecShadow {
+    }
+
+    @Implements(TabActivity.class)
+    public static class TabActivityShadow extends ShadowActivity {
+    }
+
+    @Implements(ActivityGroup.class)
+    public static class ActivityGroupShadow extends ShadowActivity {
+    }
+
+    @Implements(LocalActivityManager.class)
+    public static class TabScreens {
+        private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
+        private ActivityController<? extends Activity> current;
+        private boolean resumed;
+
+        @Implementation
+        protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+            ActivityController<? extends Activity> screen = started.get(id);
+            if (screen == null) {
+                screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), intent).create().start().postCreate(null);
+                started.put(id, screen);
+            }
+            if (screen != current && resumed) {
+                if (current != null) {
+                    current.pause();
+                }
+                screen.resume();
+            }
+            current = screen;
+            return screen.get().getWindow();
+        }
+
+        @Implementation
+        protected Activity getCurrentActivity() {
+            return current == null ? null : current.get();
+        }
+
+        @Implementation
+        protected void dispatchResume() {
+            if (!resumed && current != null) {
+                current.resume();
+            }
+            resumed = true;
+        }
+
+        @Implementation
+        protected void dispatchPause(boolean finishing) {
+            if (resumed && current != null) {
+                current.pause();
+            }
+            resumed = false;
+        }
+
+        @Implementation
+        protected void dispatchStop() {
+        }
+
+        @Implementation
+        protected void dispatchDestroy(boolean finishing) {
+            for (ActivityController<? extends Activity> screen : started.values()) {
+                screen.stop().destroy();
+            }
+            started.clear();
+            current = null;
+        }
+    }
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -174,6 +262,12 @@ public class StartDriver {
 
     /** Starts the screen the top one asked for, and drops the ones that finished. */
     private void follow() {
+        if (!screens.isEmpty() && top() instanceof ActivityGroup) {
+            Activity tab = ((ActivityGroup) top()).getCurrentActivity();
+            if (tab != null && tab.isFinishing()) {
+                top().finish();
+            }
+        }
         while (!screens.isEmpty() && top().isFinishing()) {
             Activity done = screens.pop().pause().stop().destroy().get();
             if (!screens.isEmpty()) {

@@ -77,8 +77,9 @@ public class StartJobsTest {
 
     @Test
     public void createACompany() throws Exception {
-        account("13800000002", null);
-        signIn("13800000002");
+        ServerApi.register("13800000002", "User 13800000002", "secret12", "", null);
+        UserSession.setCurrentUser(ServerApi.newLogin("13800000002", "secret12").getData(), false);
+        UserSession.refreshSavedUser(RuntimeEnvironment.getApplication());
         app.launch();
         assertTrue(app.top() instanceof SwitchOrganizationActivity);
         app.command("tap company_btn");
@@ -112,8 +113,7 @@ public class StartJobsTest {
 
     @Test
     public void homeShowsItsTabs() throws Exception {
-        account("13800000004", "Green Field");
-        signIn("13800000004");
+        SignedIn.as(server, "13800000004", "Green Field");
         app.launch();
 
         assertTrue(app.top() instanceof SmartCoverTabActivity);
@@ -125,8 +125,7 @@ public class StartJobsTest {
 
     @Test
     public void logOut() throws Exception {
-        account("13800000005", "Red Hill");
-        signIn("13800000005");
+        SignedIn.as(server, "13800000005", "Red Hill");
         String token = server.store.find("users", "account", "13800000005").getString("token");
         app.launch();
         app.command("tap mine_btn");
@@ -138,26 +137,14 @@ public class StartJobsTest {
         assertNotEquals(token, server.store.find("users", "account", "13800000005").getString("token"));
     }
 
-    /**
-     * A user with the password secret12, through the back end's own actions, and with a company of that name, paid for a
-     * year by the test's own call; gives the company's id.
-     */
+    /** A user with the password secret12 and a company of that name paid for a year, through the back end's own actions. */
     private static String account(String phone, String companyName) {
         RegisterUserInfo user = ServerApi.register(phone, "User " + phone, "secret12", "", null);
-        if (companyName == null) {
-            return null;
-        }
         String id = ServerApi.createCompany(user.getData().getId(), user.getData().getToken(), companyName).getData()
                 .getCompany_info().getId();
         JSONObject company = server.store.get("companies", id);
         company.put("payed_time", LocalDate.now().plusYears(1).toString());
         server.store.put("companies", company);
         return id;
-    }
-
-    /** The session that the app keeps after a log-in, as the app finds it when it starts. */
-    private static void signIn(String account) {
-        UserSession.setCurrentUser(ServerApi.newLogin(account, "secret12").getData(), false);
-        UserSession.refreshSavedUser(RuntimeEnvironment.getApplication());
     }
 }

@@ -3,6 +3,7 @@ package com.melletix.k9.provider;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.net.Uri;
 
 import com.melletix.k9.Account;
@@ -77,7 +78,27 @@ public class EmailProvider extends ContentProvider {
         }
         Cursor cursor = store.query(sql.toString(), args.toArray(new String[args.size()]));
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        return cursor;
+        return new IdCursor(cursor);
+    }
+
+    /**
+     * Answers "_id", the row id that list adapters ask for, with the "id" column, so the columns
+     * keep the order the caller gave.
+     */
+    private static class IdCursor extends CursorWrapper {
+        IdCursor(Cursor cursor) {
+            super(cursor);
+        }
+
+        @Override
+        public int getColumnIndex(String columnName) {
+            return "_id".equals(columnName) ? super.getColumnIndex("id") : super.getColumnIndex(columnName);
+        }
+
+        @Override
+        public int getColumnIndexOrThrow(String columnName) {
+            return "_id".equals(columnName) ? super.getColumnIndexOrThrow("id") : super.getColumnIndexOrThrow(columnName);
+        }
     }
 
     @Override

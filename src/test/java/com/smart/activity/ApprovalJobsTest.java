@@ -1,0 +1,70 @@
+package com.smart.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.smart.base.ActivityNavigator;
+import com.tornero.ai.SignedIn;
+import com.tornero.ai.StartDriver;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+/** Approvals: a member submits an application to the manager, who approves it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class ApprovalJobsTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+    private static StubServer server;
+    private final StartDriver app = new StartDriver();
+
+    @BeforeClass
+    public static void startBackEnd() throws Exception {
+        server = StartDriver.startBackEnd(folder.newFolder("data"));
+    }
+
+    @AfterClass
+    public static void stopBackEnd() {
+        server.stop();
+    }
+
+    @Test
+    public void submitThenTheApproverApproves() throws Exception {
+        String company = SignedIn.as(server, "13900000011", "Approve Co");
+        String manager = server.store.find("users", "account", "13900000011").getString("id");
+        String member = Colleagues.join(server, "13900000012", company);
+        Colleagues.signIn("13900000012", company);
+        app.launch();
+        ActivityNavigator.startCreateApplication(app.top(), "7");
+        app.command("wait");
+        app.command("type setting_title Trade fair");
+        app.command("type setting_detail Two days in Canton");
+        app.command("tap add_approver_root");
+        app.command("tap User 13900000011(管理员)");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap groups_titlebar_right_btn");
+
+        JSONObject flow = server.store.find("flows", "flow_title", "Trade fair");
+        assertEquals(member, flow.getString("flow_uid"));
+        assertEquals(manager, flow.getString("cur_apr_uid"));
+
+        Colleagues.signIn("13900000011", company);
+        app.launch();
+        Colleagues.open(app, "shenpi/detail/" + flow.getString("id"));
+        app.command("tap approver_operate_agree");
+        Colleagues.confirm(app);
+        assertEquals("1", server.store.get("flows", flow.getString("id")).getString("flow_status"));
+        assertTrue(app.top() instanceof ApplicationDetailActivity);
+    }
+}

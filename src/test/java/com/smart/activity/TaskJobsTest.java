@@ -1,0 +1,140 @@
+package com.smart.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.smart.base.CommonUtils;
+import com.smart.base.UserSession;
+import com.tornero.ai.SignedIn;
+import com.tornero.ai.StartDriver;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Tasks: create one, see it in the list, open it, comment on it, complete it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class TaskJobsTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+    private static StubServer server;
+    private final StartDriver app = new StartDriver();
+
+    @BeforeClass
+    public static void startBackEnd() throws Exception {
+        server = StartDriver.startBackEnd(folder.newFolder("data"));
+    }
+
+    @AfterClass
+    public static void stopBackEnd() {
+        server.stop();
+    }
+
+    @Test
+    public void createATaskAndSeeItInTheList() throws Exception {
+        SignedIn.as(server, "13910000001", "Task Co");
+        app.launch();
+        JSONObject task = createTask("Write the report");
+
+        assertEquals(UserSession.getCurrentUser().getId(), task.getJSONArray("owners").getJSONObject(0).getString("user_id"));
+        assertEquals(CommonUtils.getTwoHoursLater(), task.getString("end_date"));
+        assertTrue(app.top() instanceof TaskActivity);
+        app.command("tap groups_titlebar_right_btn");
+        assertTrue(listShows(app.find("task_list"), "Write the report"));
+    }
+
+    @Test
+    public void aTaskWithoutContentIsNotSaved() throws Exception {
+        SignedIn.as(server, "13910000002", "Empty Co");
+        app.launch();
+        Colleagues.open(app, "job/list/0/0/0/0/0/0/0");
+        app.command("tap bottom_create");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertTrue(app.top() instanceof CreateTaskActvityNew);
+        assertEquals("任务内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertNull(server.store.find("tasks", "company_id", UserSession.getCurrentUser().getCom_info().getId()));
+    }
+
+    @Test
+    public void openATaskAndCommentOnIt() throws Exception {
+        SignedIn.as(server, "13910000003", "Comment Co");
+        app.launch();
+        String id = createTask("Plan the trip").getString("id");
+        Colleagues.open(app, "job/detail/" + id);
+        assertEquals("Plan the trip", ((TextView) app.find("head_job_detail_content")).getText().toString());
+        app.command("tap job_detail_bottom");
+        app.command("type groups_chat_edittext Half done");
+        app.command("tap groups_chat_send_btn");
+
+        JSONObject comment = server.store.get("tasks", id).getJSONArray("comments").getJSONObject(0);
+        assertEquals("Half done", comment.getString("content"));
+        assertEquals(UserSession.getCurrentUser().getId(), comment.getString("user_id"));
+        assertNotNull(app.find("Half done"));
+    }
+
+    @Test
+    public void completeMyTask() throws Exception {
+        SignedIn.as(server, "13910000004", "Done Co");
+        app.launch();
+        String id = createTask("Send the invoice").getString("id");
+        Colleagues.open(app, "job/detail/" + id);
+        app.command("tap job_complete_root");
+
+        JSONObject task = server.store.get("tasks", id);
+        assertEquals("5-complete", task.getJSONArray("owners").getJSONObject(0).getString("statu"));
+        assertEquals("5-complete", task.getString("statu"));
+        assertTrue(app.top() instanceof TaskActivity);
+    }
+
+    /** Creates a task from the task list's new button, as a user does; gives the task the back end stored. */
+    private JSONObject createTask(String content) throws Exception {
+        Colleagues.open(app, "job/list/0/0/0/0/0/0/0");
+        app.command("tap bottom_create");
+        app.command("type create_job_content " + content);
+        app.command("tap groups_titlebar_right_btn");
+        return server.store.find("tasks", "content", content);
+    }
+
+    /** Whether a row of the list, as its adapter makes it, shows the text (among the icons it may bear). */
+    static boolean listShows(View list, String text) {
+        Adapter adapter = ((AdapterView<?>) list).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (shows(adapter.getView(i, null, (ViewGroup) list), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,280 @@
+package com.smart.activity.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.melletix.k9.Account;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.mail.store.RemoteStore;
+import com.smart.base.CommonUtils;
+import com.smart.base.Router;
+import com.tornero.ai.SignedIn;
+import com.tornero.ai.StartDriver;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+import jakarta.mail.Flags;
+import jakarta.mail.internet.MimeMessage;
+
+import java.util.List;
+
+/** The mail jobs, each driven through the app's own mail screens against GreenMail standing in for the provider. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class MailJobsTest {
+
+    private static final String EMAIL = "me@example.com";
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+    private static StubServer server;
+    private static long phone = 13700000001L;
+    private final StartDriver app = new StartDriver();
+    private GreenMail greenMail;
+
+    @BeforeClass
+    public static void startBackEnd() throws Exception {
+        server = StartDriver.startBackEnd(folder.newFolder("data"));
+    }
+
+    @AfterClass
+    public static void stopBackEnd() {
+        server.stop();
+    }
+
+    @Before
+    public void signedInWithAMailbox() throws Exception {
+        greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
+        greenMail.start();
+        greenMail.setUser(EMAIL, EMAIL, "pw");
+        SignedIn.as(server, String.valueOf(phone++), "Mail Co");
+        app.launch();
+    }
+
+    @After
+    public void stopMail() {
+        greenMail.stop();
+    }
+
+    private void deliver(String subject) {
+        GreenMailUtil.sendTextEmail(EMAIL, "boss@example.com", subject, "body of " + subject,
+                greenMail.getSmtp().getServerSetup());
+    }
+
+    /** Opens mail as the app grid's mail entry does, then sets the account up under "other" with the given password. */
+    private void addAccount(String password) throws Exception {
+        Router.getInstance().open("email/alllist/1");
+        app.command("wait");
+        app.command("tap mail_provider_other");
+        app.command("type setup_mail_address " + EMAIL);
+        app.command("type setup_mail_incoming_account_passwd " + password);
+        app.command("type setup_mail_incoming_server 127.0.0.1");
+        app.command("type setup_mail_incoming_port " + greenMail.getImap().getServerSetup().getPort());
+        app.command("tap setup_mail_incoming_ssl_switch_root");
+        app.command("type setup_mail_outgoing_server 127.0.0.1");
+        app.command("type setup_mail_outgoing_port " + greenMail.getSmtp().getServerSetup().getPort());
+        app.command("tap setup_mail_outgoing_ssl_switch_root");
+        app.command("tap groups_titlebar_right_btn");
+    }
+
+    @Test
+    public void addAnAccountAndHaveItChecked() throws Exception {
+        deliver("welcome");
+        addAccount("wrong");
+        assertTrue(app.top() instanceof MailAdvancedSetupActivity);
+        assertNull(Preferences.getPreferences(RuntimeEnvironment.getApplication()).getDefaultAccount());
+
+        app.command("type setup_mail_incoming_account_passwd pw");
+        app.command("tap groups_titlebar_right_btn");
+        Account account = Preferences.getPreferences(RuntimeEnvironment.getApplication()).getDefaultAccount();
+        assertEquals(EMAIL, account.getEmail());
+        assertTrue(app.top() instanceof MailListActivity);
+        assertNotNull(app.find("welcome"));
+    }
+
+    @Test
+    public void pullTheInboxToFetchNewMail() throws Exception {
+        addAccount("pw");
+        deliver("news");
+        assertNull(app.find("news"));
+        View list = app.find("mail_list");
+        gesture(list, list.getWidth() / 2f, 5, 0, list.getHeight() / 2f);
+        assertNotNull(app.find("news"));
+        assertEquals("收件箱(1)", ((TextView) app.find("groups_titlebar_title")).getText().toString());
+    }
+
+    @Test
+    public void readAMessageAndDownloadItsAttachment() throws Exception {
+        GreenMailUtil.sendAttachmentEmail(EMAIL, "boss@example.com", "report", "see attachment",
+                "attached bytes".getBytes("UTF-8"), "application/octet-stream", "report.bin", "the report",
+                greenMail.getSmtp().getServerSetup());
+        addAccount("pw");
+        tapRow("report");
+        assertTrue(app.top() instanceof EmailDetaiActivity);
+        assertNotNull(app.find("see attachment"));
+        View attachment = findStart(app.top().getWindow().getDecorView(), "📎 report.bin");
+        assertTrue(((TextView) attachment).getText().toString().contains("未下载"));
+
+        attachment.performClick();
+        app.command("wait");
+        attachment = findStart(app.top().getWindow().getDecorView(), "📎 report.bin");
+        assertTrue(((TextView) attachment).getText().toString(), !((TextView) attachment).getText().toString().contains("未下载"));
+        assertTrue(serverInbox().get(0).isSet(Flags.Flag.SEEN));
+    }
+
+    @Test
+    public void markAMessageReadBySwipingItFarRight() throws Exception {
+        deliver("to mark");
+        addAccount("pw");
+        View list = app.find("mail_list");
+        View row = row("to mark");
+        gesture(list, CommonUtils.dpToPx(20), row.getTop() + row.getHeight() / 2f, CommonUtils.dpToPx(200), 0);
+        assertTrue(serverInbox().get(0).isSet(Flags.Flag.SEEN));
+        assertEquals("收件箱", ((TextView) app.find("groups_titlebar_title")).getText().toString());
+    }
+
+    @Test
+    public void deleteAMessageWhileReadingIt() throws Exception {
+        deliver("keep");
+        deliver("drop");
+        addAccount("pw");
+        tapRow("drop");
+        app.command("tap email_detail_delete_btn");
+        app.command("tap 确定");
+        List<StoredMessage> left = serverInbox();
+        assertEquals(1, left.size());
+        assertEquals("keep", left.get(0).getMimeMessage().getSubject());
+    }
+
+    @Test
+    public void sendAMailThatArrives() throws Exception {
+        greenMail.setUser("friend@example.com", "friend@example.com", "pw");
+        addAccount("pw");
+        app.command("tap mail_list_bottom_create");
+        assertTrue(app.top() instanceof MailComposeActivity);
+        View to = app.find("edit");
+        to.requestFocus();
+        app.command("type edit friend@example.com");
+        app.find("mail_compose_subject").requestFocus();
+        app.command("type mail_compose_subject Lunch");
+        app.command("type mail_compose_content See you at noon");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        MimeMessage received = greenMail.getReceivedMessagesForDomain("friend@example.com")[0];
+        assertEquals("Lunch", received.getSubject());
+        assertTrue(GreenMailUtil.getBody(received).contains("See you at noon"));
+        assertTrue(app.top() instanceof MailListActivity);
+    }
+
+    @Test
+    public void replyToTheSender() throws Exception {
+        greenMail.setUser("boss@example.com", "boss@example.com", "pw");
+        deliver("question");
+        addAccount("pw");
+        tapRow("question");
+        app.command("tap email_detail_reply_btn");
+        assertTrue(app.top() instanceof MailComposeActivity);
+        app.command("type mail_compose_content Yes");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertTrue(greenMail.waitForIncomingEmail(10000, 2));
+        MimeMessage reply = greenMail.getReceivedMessagesForDomain("boss@example.com")[0];
+        assertEquals("Re: question", reply.getSubject());
+        assertEquals(serverInbox().get(0).getMimeMessage().getMessageID(), reply.getHeader("In-Reply-To", null));
+        assertTrue(GreenMailUtil.getBody(reply).contains("> body of question"));
+    }
+
+    @Test
+    public void aChangedPasswordIsAskedForAgainAndKept() throws Exception {
+        addAccount("pw");
+        greenMail.getManagers().getUserManager().getUserByEmail(EMAIL).setPassword("new");
+        deliver("after");
+        View list = app.find("mail_list");
+        gesture(list, list.getWidth() / 2f, 5, 0, list.getHeight() / 2f);
+        app.command("tap 设置");
+        assertTrue(app.top() instanceof MailAdvancedSetupActivity);
+        app.command("type setup_mail_incoming_account_passwd new");
+        app.command("tap groups_titlebar_right_btn");
+
+        Account account = Preferences.getPreferences(RuntimeEnvironment.getApplication()).getDefaultAccount();
+        assertEquals("new", RemoteStore.decodeStoreUri(account.getStoreUri()).password);
+        assertTrue(app.top() instanceof MailListActivity);
+        assertNotNull(app.find("after"));
+    }
+
+    /** The server's copy of the inbox. */
+    private List<StoredMessage> serverInbox() throws Exception {
+        return greenMail.getManagers().getImapHostManager()
+                .getInbox(greenMail.getManagers().getUserManager().getUserByEmail(EMAIL)).getMessages();
+    }
+
+    /** The list row that shows the subject. */
+    private View row(String subject) {
+        View view = app.find(subject);
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** A finger's tap on the row that shows the subject. */
+    private void tapRow(String subject) throws Exception {
+        View row = row(subject);
+        gesture((View) row.getParent(), row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0, 0);
+    }
+
+    /** A finger put down on the view, moved by dx, dy in a few steps, and lifted; then the app answers. */
+    private void gesture(View view, float x, float y, float dx, float dy) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5 && (dx != 0 || dy != 0); i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE,
+                    x + dx * i / 5, y + dy * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        app.command("wait");
+    }
+
+    /** The text view whose text starts so. */
+    private static View findStart(View view, String start) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findStart(((ViewGroup) view).getChildAt(i), start);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
