@@ -35,7 +35,7 @@ class Accounts {
                 return StubServer.failure("PARAM_ERROR");
             }
             JSONObject user = newUser(store, call.param("login_name"), call.param("nickname"), call.param("avatar_url"), call.param("password"));
-            return user == null ? StubServer.failure("60000") : signedIn(server, user);
+            return user == null ? StubServer.failure("60000") : chooses(signedIn(server, user));
         });
         server.handle("getLatestTuishibenId", call -> {
             // The next free quick-register id, held for the caller by a check token.
@@ -63,7 +63,7 @@ class Accounts {
             }
             user.put("tuishiben_id", id.getString("tuishiben_id"));
             store.remove("tuishiben_ids", id.getString("id"));
-            return signedIn(server, store.put("users", user));
+            return chooses(signedIn(server, store.put("users", user)));
         });
         server.handle("getDemoAccount", call -> {
             // A test account for the phone, with a test company; the phone's code must check out.
@@ -84,7 +84,7 @@ class Accounts {
             if (user == null || !hash(user.getString("salt"), call.param("password")).equals(user.getString("password_hash"))) {
                 return StubServer.failure("LOGIN_FAILED");
             }
-            return signedIn(server, user);
+            return chooses(signedIn(server, user));
         });
         server.handle("editPassword", call -> {
             JSONObject user = call.user;
@@ -95,7 +95,7 @@ class Accounts {
             user.put("token", Store.newId());
             user.put("jwt_ver", user.getIntValue("jwt_ver") + 1);
             store.put("users", user);
-            return signedIn(server, user);
+            return chooses(signedIn(server, user));
         });
         StubServer.Handler logout = call -> {
             call.user.put("token", Store.newId());
@@ -257,6 +257,12 @@ class Accounts {
         JSONObject answer = StubServer.success(profile);
         answer.put("jwt", server.issueJwt(user, user.getString("company_id")));
         answer.put("is_verify", "1");
+        return answer;
+    }
+
+    /** A sign-in's answer names no company: the user chooses one next (SwitchOrganization). */
+    private static JSONObject chooses(JSONObject answer) {
+        answer.getJSONObject("data").remove("com_info");
         return answer;
     }
 

@@ -10,12 +10,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 class Chats {
-    private static final int PAGE = 20;
+    /** The app takes a page of 30 as full (more may be before it); pages go newest first. */
+    private static final int PAGE = 30;
 
     static void register(StubServer server) {
         Store store = server.store;
@@ -170,7 +172,7 @@ class Chats {
         return messages;
     }
 
-    /** The page of messages just before first_mid (the latest page when it is empty). */
+    /** The page of messages just before first_mid (the latest page when it is empty), newest first. */
     private static JSONObject history(Store store, List<JSONObject> messages, String firstMid) {
         int end = messages.size();
         for (int i = 0; i < messages.size(); i++) {
@@ -178,7 +180,9 @@ class Chats {
                 end = i;
             }
         }
-        return StubServer.success(new JSONArray(new ArrayList<Object>(messages.subList(Math.max(0, end - PAGE), end))));
+        List<Object> page = new ArrayList<Object>(messages.subList(Math.max(0, end - PAGE), end));
+        Collections.reverse(page);
+        return StubServer.success(new JSONArray(page));
     }
 
     static void read(Store store, JSONObject message, String reader) {
@@ -277,7 +281,9 @@ class Chats {
             chat.put("msg_count", String.valueOf(unread));
             chat.put("last_msg_time", String.valueOf(last));
             chat.put("not_completed_count", "0");
-            chat.put("msg_list", new JSONArray(list.subList(Math.max(0, list.size() - PAGE), list.size())));
+            List<Object> page = new ArrayList<Object>(list.subList(Math.max(0, list.size() - PAGE), list.size()));
+            Collections.reverse(page);
+            chat.put("msg_list", new JSONArray(page));
             chats.add(chat);
         }
         return chats;

@@ -123,10 +123,11 @@ class Flows {
             return StubServer.success(data);
         });
 
-        server.handle("storeTableAppData", call -> {
+        // A new row of a table app, or a new record of a custom flow app (its blocks under approvers).
+        StubServer.Handler newItem = call -> {
             JSONObject item = Routes.stamp(new JSONObject(true), call);
             item.put("app_id", call.param("app_id"));
-            JSONArray blocks = StubServer.array(Routes.value(call.param("user_list")));
+            JSONArray blocks = StubServer.array(Routes.value(call.param(call.params.containsKey("user_list") ? "user_list" : "approvers")));
             item.put("user_list", blocks);
             item.put("follower_uids", new JSONArray(new ArrayList<Object>(Routes.split(call.param("follower_uids")))));
             item.put("confirm_uids", new JSONArray());
@@ -136,7 +137,9 @@ class Flows {
             item.put("show_id", String.valueOf(store.all("table_items").size()));
             advance(server, item, 0);
             return StubServer.success(store.put("table_items", item));
-        });
+        };
+        server.handle("storeTableAppData", newItem);
+        server.handle("storeFlowData", newItem);
         server.handle("confirmRead", call -> item(store, call, item -> {
             JSONArray confirmed = StubServer.array(item.get("confirm_uids"));
             if (!confirmed.contains(call.user.getString("id"))) {

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class Gateway {
     private final Store store;
@@ -30,6 +31,8 @@ public class Gateway {
     private final ServerSocket connector;
     private final Map<String, List<Session>> online = new ConcurrentHashMap<>();
     private volatile boolean running = true;
+    /** Message times only go forward, so a room's messages keep the order they were sent in. */
+    private final AtomicLong lastTime = new AtomicLong();
 
     private class Session {
         final Socket socket;
@@ -202,7 +205,7 @@ public class Gateway {
     JSONObject deliver(JSONObject message, String from) {
         message.remove("id");
         message.put("from", from);
-        message.put("time", System.currentTimeMillis());
+        message.put("time", lastTime.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
         store.put("messages", message);
         message.put("mid", message.getString("id"));
         store.put("messages", message);

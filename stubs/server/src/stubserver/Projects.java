@@ -16,6 +16,9 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 class Projects {
+    /** The work plan list's tab labels: in progress, done, not done (the statuses 0, 1, 2), followed. */
+    static final Map<String, String> PLAN_TABS = Map.of("进行中", "0", "已完成", "1", "未完成", "2", "关注", "followed");
+
     private static final String[] UIDS = {"owner_uids", "member_uids", "follower_uids"};
 
     static void register(StubServer server) {
@@ -125,23 +128,28 @@ class Projects {
 
         server.handle("upsertWorkPlan", call -> {
             JSONObject plan = store.get("workplans", call.param("plan_id"));
-            if (plan == null) {
-                plan = Routes.stamp(new JSONObject(true), call);
-                plan.put("status", "0");
-            }
+            boolean created = plan == null;
+            plan = created ? new JSONObject(true) : plan;
             Object given = Routes.value(call.param("plan"));
             if (given instanceof JSONObject) {
                 ((JSONObject) given).remove("id");
                 plan.putAll((JSONObject) given);
             }
+            if (created) {
+                // The creator and a new plan's status are the server's, not the blank ones the app sends.
+                Routes.stamp(plan, call);
+                plan.put("status", "0");
+            }
             return StubServer.success(plan(store, store.put("workplans", plan), false));
         });
         server.handle("getWorkPlanList", call -> {
             List<JSONObject> plans = new ArrayList<>();
+            // The list's tabs ask by their labels: a status, or the plans the caller follows.
+            String filter = PLAN_TABS.getOrDefault(call.param("filter"), call.param("filter"));
             for (JSONObject plan : store.all("workplans")) {
-                if (call.companyId.equals(plan.getString("company_id")) && (call.param("filter").isEmpty() || call.param("filter").equals("all")
-                        || Routes.has(plan, "status", call.param("filter")) || Routes.has(plan, "owner_uids", Tasks.me(call))
-                        && call.param("filter").equals("mine"))) {
+                if (call.companyId.equals(plan.getString("company_id")) && (filter.isEmpty() || filter.equals("all")
+                        || Routes.has(plan, "status", filter) || Routes.has(plan, "owner_uids", Tasks.me(call))
+                        && filter.equals("mine") || Routes.has(plan, "follower_uids", Tasks.me(call)) && filter.equals("followed"))) {
                     plans.add(plan(store, plan, false));
                 }
             }
@@ -192,7 +200,11 @@ class Projects {
         server.handle("listPersonalDailyLogs4Leave", call -> logs(store, call, l -> Tasks.me(call).equals(l.getString("user_id")), call.param("day_part")));
         server.handle("listDeptDailyLogs", call -> logs(store, call, l -> true, call.param("date_param")));
         server.handle("saveRecord", call -> {
-            JSONObject log = log(store, call, call.param("member_id"), call.param("date"), false);
+            // A member's day with nothing written yet reads as an empty log.
+            JSONObject log = log(store, call, call.param("member_id"), call.param("date"), true);
+            if (log != null) {
+                log.put("wr_sum", String.valueOf(StubServer.array(log.get("wr_list")).size()));
+            }
             return log == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(log);
         });
         server.handle("addDailyLogComment", call -> {
@@ -319,6 +331,11 @@ class Projects {
     /** A work plan with its task counts, and (withTree) its sub-plans. */
     private static JSONObject plan(Store store, JSONObject plan, boolean withTree) {
         JSONObject view = (JSONObject) plan.clone();
+        for (Map.Entry<String, String> tab : PLAN_TABS.entrySet()) {
+            if (tab.getValue().equals(plan.getString("status"))) {
+                view.put("status_str", tab.getKey());
+            }
+        }
         long total = 0;
         long complete = 0;
         for (JSONObject task : store.all("tasks")) {

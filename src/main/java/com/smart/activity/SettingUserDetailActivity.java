@@ -186,7 +186,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
                 belongDepRoot.setVisibility(View.GONE);
                 titleBarLeftText.setText("");
             }
-            setGroupId(groupUser.getUser_id()+"");
+            setGroupId("p2p_" + groupUser.getUser_id());
         }
         
     }

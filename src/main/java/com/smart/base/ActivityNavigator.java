@@ -2764,7 +2764,7 @@ public class ActivityNavigator {
         Intent intent = new Intent();
         intent.putExtra("INTENT_USER_ID_KEY", another_user_id);
         intent.putExtra("INTENT_CALL_ID_KEY", call_id);
-        intent.putExtra(AppConstants.CALL_IS_VIDEO_KEY, isVideo);
+        intent.putExtra(AppConstants.IS_INCOMING_CALL_KEY, isVideo);
         intent.setClass(activity, VideoActivity.class);
         activity.startActivity(intent);
     }

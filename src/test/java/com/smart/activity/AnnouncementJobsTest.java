@@ -2,6 +2,7 @@ package com.smart.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -62,5 +63,18 @@ public class AnnouncementJobsTest {
         assertTrue(app.top() instanceof AnnouncementDetailActivity);
         assertNotNull(app.find("Office closed on Friday"));
         assertTrue(server.store.get("announcements", announcement.getString("id")).getJSONArray("read_ids").contains(member));
+    }
+
+    @Test
+    public void anAnnouncementWithoutReadersIsNotSent() throws Exception {
+        SignedIn.as(server, "13900000003", "Quiet Co");
+        app.launch();
+        Colleagues.open(app, "annouce/create");
+        app.command("type create_announcement_title Fire drill");
+        app.command("type create_announcement_content At noon");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertNull(server.store.find("announcements", "title", "Fire drill"));
+        assertTrue(app.top() instanceof CreateAnnouncementActivity);
     }
 }

@@ -1,7 +1,10 @@
 package com.smart.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.ActivityNavigator;
@@ -58,6 +61,8 @@ public class ApprovalJobsTest {
         JSONObject flow = server.store.find("flows", "flow_title", "Trade fair");
         assertEquals(member, flow.getString("flow_uid"));
         assertEquals(manager, flow.getString("cur_apr_uid"));
+        Colleagues.open(app, "shenpi/detail/" + flow.getString("id"));
+        assertEquals(View.GONE, app.find("approver_operate_root").getVisibility());
 
         Colleagues.signIn("13900000011", company);
         app.launch();
@@ -66,5 +71,19 @@ public class ApprovalJobsTest {
         Colleagues.confirm(app);
         assertEquals("1", server.store.get("flows", flow.getString("id")).getString("flow_status"));
         assertTrue(app.top() instanceof ApplicationDetailActivity);
+    }
+
+    @Test
+    public void anApplicationWithoutAnApproverIsNotSent() throws Exception {
+        SignedIn.as(server, "13900000013", "Lone Co");
+        app.launch();
+        ActivityNavigator.startCreateApplication(app.top(), "7");
+        app.command("wait");
+        app.command("type setting_title Day off");
+        app.command("type setting_detail Moving house");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertNull(server.store.find("flows", "flow_title", "Day off"));
+        assertTrue(app.top() instanceof CreateApplicationActivity);
     }
 }

@@ -2,6 +2,7 @@ package com.smart.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -77,20 +78,62 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void memberReadsTheRoomsHistory() throws Exception {
-        String company = SignedIn.as(server, "13910000011", "History Co");
-        String member = Colleagues.join(server, "13910000012", company);
+    public void privateMessageReachesThePeer() throws Exception {
+        String company = SignedIn.as(server, "13910000041", "Pair Co");
+        String peer = Colleagues.join(server, "13910000042", company);
+        UserSession.setCurrentUser(null, false);
+        Colleagues.signIn("13910000041", company);
+        BlockingQueue<org.json.JSONObject> pushes = new LinkedBlockingQueue<>();
+        TcpConnection other = online(peer, company, pushes);
+        app.launch();
+        Colleagues.open(app, "msg/create/0/" + peer + "/0/0");
+        app.command("type groups_chat_edittext See you at three");
+        app.command("tap groups_chat_send_btn");
+
+        org.json.JSONObject pushed = pushes.poll(10, TimeUnit.SECONDS);
+        other.disconnect();
+        assertNotNull(pushed);
+        assertEquals("See you at three", new org.json.JSONObject(pushed.getString("body")).getString("content"));
+        assertEquals(peer, server.store.find("messages", "content", "See you at three").getString("target"));
+    }
+
+    @Test
+    public void anotherMembersMessageShowsInTheOpenChat() throws Exception {
+        String company = SignedIn.as(server, "13910000031", "Live Co");
+        String other = Colleagues.join(server, "13910000032", company);
         String room = server.store.get("companies", company).getString("root_group");
         app.launch();
         Colleagues.open(app, "msg/create/0/0/" + room + "/0");
-        app.command("type groups_chat_edittext Minutes are in the folder");
-        app.command("tap groups_chat_send_btn");
+        TcpConnection sender = online(other, company, new LinkedBlockingQueue<>());
+        send(sender, room, company, "Coffee is ready");
+        app.command("wait");
+        sender.disconnect();
 
-        Colleagues.signIn("13910000012", company);
+        assertNotNull(app.find("Coffee is ready"));
+    }
+
+    @Test
+    public void memberReadsEarlierHistory() throws Exception {
+        String company = SignedIn.as(server, "13910000011", "History Co");
+        String other = Colleagues.join(server, "13910000012", company);
+        String room = server.store.get("companies", company).getString("root_group");
+        UserSession.setCurrentUser(null, false);
+        TcpConnection sender = online(other, company, new LinkedBlockingQueue<>());
+        for (int i = 1; i <= 31; i++) {
+            send(sender, room, company, "Note " + i);
+        }
+        while (server.store.find("messages", "content", "Note 31") == null) {
+            Thread.sleep(50);
+        }
+        sender.disconnect();
+        Colleagues.signIn("13910000011", company);
         app.launch();
         Colleagues.open(app, "msg/create/0/0/" + room + "/0");
-        assertTrue(app.top() instanceof ChatActivity);
-        assertNotNull(app.find("Minutes are in the folder"));
+        assertNotNull(app.find("Note 31"));
+        assertNull(app.find("Note 1"));
+        app.command("tap head_loadmore_root");
+
+        assertNotNull(app.find("Note 1"));
     }
 
     @Test
@@ -119,6 +162,13 @@ public class ChatJobsTest {
     private void tapFaceOf(String nickname) throws Exception {
         ((View) app.find(nickname).getParent()).findViewById(R.id.member_avatar).performClick();
         app.command("wait");
+    }
+
+    /** A text to the room, as the app sends one. */
+    private static void send(TcpConnection sender, String room, String company, String text) throws Exception {
+        sender.request(new Object[] {"chat.chatHandler.send", new org.json.JSONObject().put("rid", room).put("target", "*")
+                .put("type", "chat").put("content", text).put("company_id", company)
+                .put("params", new org.json.JSONObject().put("msg_type", "text")), null});
     }
 
     /** The member online at the gateway through the app's own socket class; the pushes it gets go to the queue. */

@@ -20,8 +20,6 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-import java.time.LocalDate;
-
 /** CRM: create a customer, then write a work record about the customer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -45,26 +43,19 @@ public class CrmJobsTest {
     @Test
     public void createACustomerThenAWorkRecord() throws Exception {
         String company = SignedIn.as(server, "13900000021", "Crm Co");
-        JSONObject paid = server.store.get("companies", company);
-        paid.getJSONObject("module_crm").put("payed_time", LocalDate.now().plusYears(1).toString());
-        server.store.put("companies", paid);
         app.launch();
         Colleagues.open(app, "customer/create/0");
-        System.out.println("DBG " + app.top().getClass().getSimpleName());
         app.command("type customer_name_edit Wang Fang");
         app.command("tap groups_titlebar_right_btn");
-        System.out.println("DBG " + app.top().getClass().getSimpleName());
 
         JSONObject customer = server.store.find("customers", "name", "Wang Fang");
         assertNotNull(customer);
         assertEquals(company, customer.getString("company_id"));
 
         Colleagues.open(app, "workrecord/create/0/" + customer.getString("id"));
-        System.out.println("DBG " + app.top().getClass().getSimpleName());
         assertTrue(app.top() instanceof CrmCreateWorkRecordActivity);
         app.command("type record_edit_text Visited, wants a quote");
         app.command("tap groups_titlebar_right_btn");
-        System.out.println("DBG " + server.store.all("work_records"));
 
         JSONObject record = server.store.find("work_records", "customer_id", customer.getString("id"));
         assertEquals("Visited, wants a quote", record.getString("content"));

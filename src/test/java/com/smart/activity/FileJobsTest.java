@@ -1,6 +1,8 @@
 package com.smart.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.view.View;
@@ -25,7 +27,7 @@ import stubserver.StubServer;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Files: a member uploads a file to a department's folder, and downloads it from the list. */
+/** Files: a member uploads a file to a department's folder, and another downloads it; uploads need a paid plan. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class FileJobsTest {
@@ -46,8 +48,9 @@ public class FileJobsTest {
     }
 
     @Test
-    public void uploadAFileToADepartmentThenDownloadIt() throws Exception {
+    public void uploadAFileToADepartmentThenAMemberDownloadsIt() throws Exception {
         String company = SignedIn.as(server, "13930000001", "Files Co");
+        Colleagues.join(server, "13930000002", company);
         String room = server.store.get("companies", company).getString("root_group");
         File minutes = new File(Environment.getExternalStorageDirectory(), "minutes.txt");
         minutes.getParentFile().mkdirs();
@@ -60,16 +63,31 @@ public class FileJobsTest {
 
         JSONObject file = server.store.find("group_files", "title", "minutes.txt");
         assertEquals(room, file.getString("folder_id"));
-        assertEquals(UserSessionId(), file.getString("user_id"));
+        // The member downloads on a phone of their own: the uploader's cached copy is not there.
+        File copy = new File(CommonUtils.buildFallbackCachePath(file.getString("file_url")));
+        assertTrue(copy.delete());
+        Colleagues.signIn("13930000002", company);
+        app.launch();
+        Colleagues.open(app, "file/list/" + room + "/group/0/");
         tapRow("minutes.txt");
         app.command("tap file_download_or_open_btn");
         app.command("wait");
-        assertEquals("Minutes of Monday",
-                new String(Files.readAllBytes(new File(CommonUtils.buildFallbackCachePath(file.getString("file_url"))).toPath()), "UTF-8"));
+        assertEquals("Minutes of Monday", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
     }
 
-    private static String UserSessionId() {
-        return com.smart.base.UserSession.getCurrentUser().getId();
+    @Test
+    public void anUnpaidCompanyCannotUpload() throws Exception {
+        String company = SignedIn.as(server, "13930000011", "Lapsed Co");
+        app.launch();
+        JSONObject lapsed = server.store.get("companies", company);
+        lapsed.put("payed_time", "2020-01-01");
+        server.store.put("companies", lapsed);
+        Colleagues.signIn("13930000011", company);
+        Colleagues.open(app, "file/list/" + lapsed.getString("root_group") + "/group/0/");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertNull(app.find("附件"));
+        assertTrue(app.top() instanceof GroupFilePicListActivity);
     }
 
     /** Taps the row of a list that shows the text, as a finger on it does. */

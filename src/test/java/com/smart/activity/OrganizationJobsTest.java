@@ -2,10 +2,16 @@ package com.smart.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.alibaba.fastjson.JSONObject;
+import com.smart.base.UserSession;
+import com.smart.custom.OperateDialog;
 import com.smart.service.ChatDataManager;
+import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
@@ -16,11 +22,18 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** The organisation: a manager adds a department, and adds a member to it by name and phone. */
+/**
+ * The organisation: a manager adds a department, adds a member by name and phone within the paid seats, and makes a
+ * colleague a department admin.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class OrganizationJobsTest {
 
     @ClassRule
@@ -54,12 +67,22 @@ public class OrganizationJobsTest {
     }
 
     @Test
-    public void addAMemberByNameAndPhone() throws Exception {
-        String company = SignedIn.as(server, "13920000011", "People Co");
-        String root = server.store.get("companies", company).getString("root_group");
+    public void aDepartmentNeedsAName() throws Exception {
+        String company = SignedIn.as(server, "13920000005", "Blank Co");
         app.launch();
-        seats(company, 20);
-        Colleagues.signIn("13920000011", company);
+        Colleagues.open(app, "group/create/" + server.store.get("companies", company).getString("root_group"));
+        app.command("type department_name_edit");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertEquals("部门名称不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.store.all("groups").stream().filter(g -> company.equals(g.getString("company_id"))).count());
+        assertTrue(app.top() instanceof CreateDepartmentActivity);
+    }
+
+    @Test
+    public void addAMemberByNameAndPhone() throws Exception {
+        String company = withSeats("13920000011", "People Co", 20);
+        String root = server.store.get("companies", company).getString("root_group");
         Colleagues.open(app, "mate/create/" + root);
         app.command("tap option_input");
         app.command("type dialog_edit Wang Fang");
@@ -72,10 +95,48 @@ public class OrganizationJobsTest {
         assertTrue(server.store.get("companies", company).getJSONArray("members").contains(user.getString("id")));
     }
 
-    /** The company's paid seats, set by the test's own call. */
-    private static void seats(String company, int count) {
+    @Test
+    public void makeAColleagueADepartmentAdmin() throws Exception {
+        String company = SignedIn.as(server, "13920000031", "Lead Co");
+        String colleague = Colleagues.join(server, "13920000032", company);
+        String root = server.store.get("companies", company).getString("root_group");
+        UserSession.setCurrentUser(null, false);
+        Colleagues.signIn("13920000031", company);
+        app.launch();
+        Colleagues.open(app, "group/detail/" + root);
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap setting_groups_ajust_owner_root");
+        View row = app.find("User 13920000032");
+        while (row.findViewById(R.id.contact_icon_set_admin) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.contact_icon_set_admin).performClick();
+        app.command("tap 确定");
+
+        assertTrue(server.store.get("groups", root).getJSONArray("admins").contains(colleague));
+    }
+
+    @Test
+    public void noOneIsAddedWhenTheSeatsAreTaken() throws Exception {
+        String company = withSeats("13920000021", "Full Co", 1);
+        Colleagues.open(app, "mate/create/" + server.store.get("companies", company).getString("root_group"));
+        app.command("tap option_input");
+
+        assertNull(app.find("dialog_edit"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof OperateDialog);
+    }
+
+    /**
+     * The manager of a new company, the app started, with that many paid seats set by the test's own call; the
+     * session is taken again after the company's first sync, so it holds them.
+     */
+    private String withSeats(String phone, String companyName, int seats) throws Exception {
+        String company = SignedIn.as(server, phone, companyName);
+        app.launch();
         JSONObject paid = server.store.get("companies", company);
-        paid.put("payed_level", "pro-" + count);
+        paid.put("payed_level", "pro-" + seats);
         server.store.put("companies", paid);
+        Colleagues.signIn(phone, company);
+        return company;
     }
 }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Tasks: create one, see it in the list, open it, comment on it, complete it. */
+/** Tasks: create one, see it in the list, open it, comment on it, complete it and reopen it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class TaskJobsTest {
@@ -104,6 +104,22 @@ public class TaskJobsTest {
         assertEquals("5-complete", task.getJSONArray("owners").getJSONObject(0).getString("statu"));
         assertEquals("5-complete", task.getString("statu"));
         assertTrue(app.top() instanceof TaskActivity);
+    }
+
+    @Test
+    public void reopenACompletedTask() throws Exception {
+        SignedIn.as(server, "13910000005", "Reopen Co");
+        app.launch();
+        String id = createTask("Call the bank").getString("id");
+        Colleagues.open(app, "job/detail/" + id);
+        app.command("tap job_complete_root");
+        Colleagues.open(app, "job/detail/" + id);
+        app.command("tap job_completed_root");
+        Colleagues.confirm(app);
+
+        JSONObject task = server.store.get("tasks", id);
+        assertEquals("6-not_complete", task.getJSONArray("owners").getJSONObject(0).getString("statu"));
+        assertEquals("1-normal", task.getString("statu"));
     }
 
     /** Creates a task from the task list's new button, as a user does; gives the task the back end stored. */

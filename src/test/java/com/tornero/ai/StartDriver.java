@@ -205,8 +205,8 @@ public class StartDriver {
                 View view = find(line.substring(4).trim());
                 if (view == null) {
                     System.out.println("no such view");
-                } else if (!view.performClick() && !clickItem(view) && view.getParent() instanceof View) {
-                    ((View) view.getParent()).performClick();
+                } else {
+                    tap(view);
                 }
                 break;
             case "type":
@@ -294,16 +294,25 @@ public class StartDriver {
         }
     }
 
-    /** A tap on a list's row: the list's item click, as a touch on the row gives. */
-    private static boolean clickItem(View view) {
-        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
-            if (row.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) row.getParent();
-                int position = list.getPositionForView(row);
-                return position != AdapterView.INVALID_POSITION && list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    /**
+     * A touch on the view: the nearest clickable view from it outwards takes the click, as a touch gives; a list's row
+     * gives the list's item click.
+     */
+    private static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable() || v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                if (position != AdapterView.INVALID_POSITION) {
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                return;
             }
         }
-        return false;
     }
 
     /** Hands a finished screen's result to the screen that started it for one, as the host does. */
@@ -346,7 +355,12 @@ public class StartDriver {
 
     /** The view of that id name or text, on the dialog shown last or else on the top screen. */
     public View find(String name) {
-        for (View root : roots()) {
+        Deque<View> roots = roots();
+        if (top() instanceof ActivityGroup && ((ActivityGroup) top()).getCurrentActivity() != null) {
+            // a tab's screen has its own window, which the group's id look-up doesn't enter
+            roots.add(((ActivityGroup) top()).getCurrentActivity().getWindow().getDecorView());
+        }
+        for (View root : roots) {
             int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
             View view = id != 0 ? root.findViewById(id) : null;
             view = view != null ? view : findText(root, name);

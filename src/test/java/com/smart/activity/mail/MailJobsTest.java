@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.store.RemoteStore;
 import com.smart.base.CommonUtils;
 import com.smart.base.Router;
+import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
@@ -178,19 +180,63 @@ public class MailJobsTest {
         addAccount("pw");
         app.command("tap mail_list_bottom_create");
         assertTrue(app.top() instanceof MailComposeActivity);
-        View to = app.find("edit");
-        to.requestFocus();
-        app.command("type edit friend@example.com");
-        app.find("mail_compose_subject").requestFocus();
-        app.command("type mail_compose_subject Lunch");
-        app.command("type mail_compose_content See you at noon");
+        writeTo("friend@example.com", "Lunch", "See you at noon");
         app.command("tap groups_titlebar_right_btn");
 
         assertTrue(greenMail.waitForIncomingEmail(10000, 1));
         MimeMessage received = greenMail.getReceivedMessagesForDomain("friend@example.com")[0];
         assertEquals("Lunch", received.getSubject());
-        assertTrue(GreenMailUtil.getBody(received).contains("See you at noon"));
+        assertEquals("See you at noon\n\n--\n" + Preferences.getPreferences(RuntimeEnvironment.getApplication())
+                .getDefaultAccount().getSignature(), ((String) received.getContent()).replace("\r\n", "\n"));
         assertTrue(app.top() instanceof MailListActivity);
+    }
+
+    @Test
+    public void keepADraftThenSendItFromTheDrafts() throws Exception {
+        greenMail.setUser("friend@example.com", "friend@example.com", "pw");
+        addAccount("pw");
+        app.command("tap mail_list_bottom_create");
+        writeTo("friend@example.com", "Plan", "Draft text");
+        app.command("tap groups_titlebar_left_btn");
+        app.command("tap 保存");
+        app.command("tap groups_titlebar_center_btn");
+        app.command("tap btn_draft");
+        assertEquals("草稿箱(1)", ((TextView) app.find("groups_titlebar_title")).getText().toString());
+        tapRow("Plan");
+        assertEquals("Draft text", ((TextView) app.find("mail_compose_content")).getText().toString());
+        app.command("tap groups_titlebar_right_btn");
+
+        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        assertEquals("Plan", greenMail.getReceivedMessagesForDomain("friend@example.com")[0].getSubject());
+        Account account = Preferences.getPreferences(RuntimeEnvironment.getApplication()).getDefaultAccount();
+        assertEquals(0, account.getLocalStore().getFolder(account.getDraftsFolderName()).getMessageCount());
+    }
+
+    @Test
+    public void searchTheInbox() throws Exception {
+        deliver("alpha");
+        deliver("beta");
+        addAccount("pw");
+        app.command("tap mail_list_search_btn");
+        app.command("type search_edit alp");
+        assertNotNull(app.find("alpha"));
+        assertNull(app.find("beta"));
+    }
+
+    @Test
+    public void changeTheSignatureThatNewMailCarries() throws Exception {
+        addAccount("pw");
+        app.command("tap groups_titlebar_right_btn");
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
+        menu.performItemClick(null, 1, 0);
+        app.command("wait");
+        app.command("tap mail_setting_signature_btn");
+        app.command("type setup_mail_incoming_account_name Best, Me");
+        app.command("tap groups_titlebar_right_btn");
+        assertEquals("Best, Me", ((TextView) app.find("mail_setting_signature_text")).getText().toString());
+        app.command("back");
+        app.command("tap mail_list_bottom_create");
+        assertEquals("Best, Me", ((TextView) app.find("mail_compose_signature")).getText().toString());
     }
 
     @Test
@@ -200,7 +246,7 @@ public class MailJobsTest {
         addAccount("pw");
         tapRow("question");
         app.command("tap email_detail_reply_btn");
-        assertTrue(app.top() instanceof MailComposeActivity);
+        assertTrue(((TextView) app.find("mail_compose_content")).getText().toString().contains("> body of question"));
         app.command("type mail_compose_content Yes");
         app.command("tap groups_titlebar_right_btn");
 
@@ -208,7 +254,7 @@ public class MailJobsTest {
         MimeMessage reply = greenMail.getReceivedMessagesForDomain("boss@example.com")[0];
         assertEquals("Re: question", reply.getSubject());
         assertEquals(serverInbox().get(0).getMimeMessage().getMessageID(), reply.getHeader("In-Reply-To", null));
-        assertTrue(GreenMailUtil.getBody(reply).contains("> body of question"));
+        assertTrue(GreenMailUtil.getBody(reply).startsWith("Yes"));
     }
 
     @Test
@@ -227,6 +273,15 @@ public class MailJobsTest {
         assertEquals("new", RemoteStore.decodeStoreUri(account.getStoreUri()).password);
         assertTrue(app.top() instanceof MailListActivity);
         assertNotNull(app.find("after"));
+    }
+
+    /** Types the address into the recipients, moves on to the subject and writes the mail. */
+    private void writeTo(String address, String subject, String text) throws Exception {
+        app.find("edit").requestFocus();
+        app.command("type edit " + address);
+        app.find("mail_compose_subject").requestFocus();
+        app.command("type mail_compose_subject " + subject);
+        app.command("type mail_compose_content " + text);
     }
 
     /** The server's copy of the inbox. */

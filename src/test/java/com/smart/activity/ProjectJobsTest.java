@@ -1,0 +1,83 @@
+package com.smart.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.smart.base.UserSession;
+import com.tornero.ai.SignedIn;
+import com.tornero.ai.StartDriver;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Projects: create one, then add a task to it from its detail screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class ProjectJobsTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+    private static StubServer server;
+    private final StartDriver app = new StartDriver();
+
+    @BeforeClass
+    public static void startBackEnd() throws Exception {
+        server = StartDriver.startBackEnd(folder.newFolder("data"));
+    }
+
+    @AfterClass
+    public static void stopBackEnd() {
+        server.stop();
+    }
+
+    @Test
+    public void createAProjectThenAddATaskToIt() throws Exception {
+        String company = SignedIn.as(server, "13920000001", "Project Co");
+        app.launch();
+        Colleagues.open(app, "project/create/0/0");
+        app.command("type project_name_edit Moon Base");
+        app.command("type project_desc_edit Build it");
+        app.command("tap groups_titlebar_right_btn");
+
+        JSONObject project = server.store.find("projects", "title", "Moon Base");
+        assertEquals("Build it", project.getString("content"));
+        assertEquals(company, project.getString("company_id"));
+        assertEquals(UserSession.getCurrentUser().getId(), project.getString("user_id"));
+        assertTrue(app.top() instanceof ProjectDetailActivity);
+        assertEquals("Moon Base", ((TextView) app.find("project_detail_name_text")).getText().toString());
+
+        app.command("tap project_detail_add_task_root");
+        app.command("type create_job_content Pour concrete");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertEquals(project.getString("id"), server.store.find("tasks", "content", "Pour concrete").getString("project_id"));
+        assertTrue(app.top() instanceof ProjectDetailActivity);
+        assertEquals("0/1", ((TextView) app.find("project_detail_doing_task_num")).getText().toString());
+    }
+
+    @Test
+    public void aProjectNeedsAName() throws Exception {
+        String company = SignedIn.as(server, "13920000002", "Nameless Co");
+        app.launch();
+        Colleagues.open(app, "project/create/0/0");
+        app.command("type project_desc_edit Build it");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertEquals("请输入项目名称", ShadowToast.getTextOfLatestToast());
+        assertNull(server.store.find("projects", "company_id", company));
+        assertTrue(app.top() instanceof CreateProjectActivity);
+    }
+}

@@ -1,0 +1,125 @@
+package com.smart.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.smart.net.ServerConfig;
+import com.tornero.ai.SignedIn;
+import com.tornero.ai.StartDriver;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Remote help from the visit showcase, and video calls and conferences from a chat, through their SDKs' stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class RemoteHelpJobsTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+    private static StubServer server;
+    private final StartDriver app = new StartDriver();
+
+    @BeforeClass
+    public static void startBackEnd() throws Exception {
+        server = StartDriver.startBackEnd(folder.newFolder("data"));
+    }
+
+    @AfterClass
+    public static void stopBackEnd() {
+        server.stop();
+    }
+
+    @Test
+    public void askForRemoteHelpFromTheVisitShowcaseThenDisconnect() throws Exception {
+        openShowcase("13960000001");
+        app.command("tap professor_support");
+        app.command("tap 确定");
+        for (int i = 0; i < 5 && !((TextView) app.find("professor_support")).getText().toString().startsWith("专家已连接"); i++) {
+            app.command("wait");
+        }
+        assertTrue(((TextView) app.find("professor_support")).getText().toString().startsWith("专家已连接"));
+        assertEquals(View.VISIBLE, app.find("break_text").getVisibility());
+
+        app.command("tap break_text");
+        app.command("tap 确定");
+        app.command("wait");
+        assertEquals("技术支持", ((TextView) app.find("professor_support")).getText().toString());
+        assertEquals(View.GONE, app.find("break_text").getVisibility());
+    }
+
+    @Test
+    public void remoteHelpThatFindsNoBrokerShowsTheFailure() throws Exception {
+        System.setProperty(ServerConfig.BROKER_URL, server.broker.lookupUrl().replace("query_broker", "missing"));
+        try {
+            openShowcase("13960000021");
+            app.command("tap professor_support");
+            app.command("tap 确定");
+            app.command("wait");
+        } finally {
+            System.setProperty(ServerConfig.BROKER_URL, server.broker.lookupUrl());
+        }
+        assertEquals("连接失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("技术支持", ((TextView) app.find("professor_support")).getText().toString());
+        assertEquals(View.GONE, app.find("break_text").getVisibility());
+    }
+
+    @Test
+    public void videoCallAColleagueFromAChatReachesTheCallService() throws Exception {
+        String company = SignedIn.as(server, "13960000011", "Call Co");
+        String manager = server.store.find("users", "account", "13960000011").getString("id");
+        Colleagues.join(server, "13960000012", company);
+        Colleagues.signIn("13960000012", company);
+        app.launch();
+        Colleagues.open(app, "msg/create/0/" + manager + "/0/0");
+        app.command("tap groups_chat_pic_btn");
+        app.command("tap 视频通话");
+
+        assertEquals("呼叫失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.top() instanceof ChatActivity);
+    }
+
+    @Test
+    public void startAVideoConferenceFromAGroupChatReachesTheMeetingService() throws Exception {
+        String company = SignedIn.as(server, "13960000031", "Meeting Co");
+        app.launch();
+        Colleagues.open(app, "msg/create/0/0/" + server.store.get("companies", company).getString("root_group") + "/0");
+        app.command("tap groups_chat_pic_btn");
+        app.command("tap 多人视频");
+
+        assertEquals("加入会议失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.top() instanceof ChatActivity);
+    }
+
+    /** Signs in to a new company whose customer folder holds the visit showcase, and opens it as the app grid does. */
+    private void openShowcase(String phone) throws Exception {
+        String company = SignedIn.as(server, phone, "Visit Co " + phone);
+        JSONObject showcase = new JSONObject(true);
+        showcase.put("company_id", company);
+        showcase.put("folder_name", "Showcase");
+        showcase.put("folder_special", "customer");
+        showcase.put("enable", "1");
+        showcase.put("can_view", "1");
+        showcase.put("modified", System.currentTimeMillis() / 1000);
+        showcase.put("documents", new JSONArray());
+        server.store.put("folders", showcase);
+        app.launch();
+        Colleagues.open(app, "csp/list/0");
+        assertTrue(app.top() instanceof VisitDemonstrationActivity);
+        assertEquals("Showcase", ((TextView) app.find("title_text")).getText().toString());
+    }
+}
