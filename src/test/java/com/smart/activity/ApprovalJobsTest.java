@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.ActivityNavigator;
+import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
@@ -22,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** Approvals: a member submits an application to the manager, who approves it. */
+/** Approvals: a member asks the manager for sick leave, and the manager approves it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ApprovalJobsTest {
@@ -43,23 +45,28 @@ public class ApprovalJobsTest {
     }
 
     @Test
-    public void submitThenTheApproverApproves() throws Exception {
+    public void askForLeaveThenTheApproverApproves() throws Exception {
         String company = SignedIn.as(server, "13900000011", "Approve Co");
         String manager = server.store.find("users", "account", "13900000011").getString("id");
         String member = Colleagues.join(server, "13900000012", company);
         Colleagues.signIn("13900000012", company);
         app.launch();
-        ActivityNavigator.startCreateApplication(app.top(), "7");
+        ActivityNavigator.startCreateApplication(app.top(), "1");
         app.command("wait");
-        app.command("type setting_title Trade fair");
-        app.command("type setting_detail Two days in Canton");
+        app.command("tap 类型");
+        app.command("tap 病假");
+        ((EditText) app.find("setting_days").findViewById(R.id.setting_edit)).setText("2");
+        app.command("tap 开始");
+        app.command("tap 确定");
+        app.command("tap 结束");
+        app.command("tap 确定");
         app.command("tap add_approver_root");
         app.command("tap User 13900000011(管理员)");
         app.command("tap groups_titlebar_right_btn");
         app.command("tap groups_titlebar_right_btn");
 
-        JSONObject flow = server.store.find("flows", "flow_title", "Trade fair");
-        assertEquals(member, flow.getString("flow_uid"));
+        JSONObject flow = server.store.find("flows", "flow_uid", member);
+        assertEquals("2", flow.getJSONObject("item").getString("subtype"));
         assertEquals(manager, flow.getString("cur_apr_uid"));
         Colleagues.open(app, "shenpi/detail/" + flow.getString("id"));
         assertEquals(View.GONE, app.find("approver_operate_root").getVisibility());

@@ -36,7 +36,11 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Chat: a group message goes through the gateway to another member, and a member reads the room's history. */
+/**
+ * Chat: group and private messages go through the gateway to the other member, a colleague's message shows in the
+ * open chat, earlier history loads from the top of the list, and a group chat starts with chosen colleagues. The
+ * other member is online through the app's own socket class. The screen is tall, so a list shows its rows.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class ChatJobsTest {
@@ -81,6 +85,7 @@ public class ChatJobsTest {
     public void privateMessageReachesThePeer() throws Exception {
         String company = SignedIn.as(server, "13910000041", "Pair Co");
         String peer = Colleagues.join(server, "13910000042", company);
+        // Signed in anew, the app knows the colleague who joined.
         UserSession.setCurrentUser(null, false);
         Colleagues.signIn("13910000041", company);
         BlockingQueue<org.json.JSONObject> pushes = new LinkedBlockingQueue<>();
@@ -117,12 +122,13 @@ public class ChatJobsTest {
         String company = SignedIn.as(server, "13910000011", "History Co");
         String other = Colleagues.join(server, "13910000012", company);
         String room = server.store.get("companies", company).getString("root_group");
+        // Signed out while a colleague writes more than the sync's page of 30.
         UserSession.setCurrentUser(null, false);
         TcpConnection sender = online(other, company, new LinkedBlockingQueue<>());
         for (int i = 1; i <= 31; i++) {
             send(sender, room, company, "Note " + i);
         }
-        while (server.store.find("messages", "content", "Note 31") == null) {
+        for (int i = 0; i < 100 && server.store.find("messages", "content", "Note 31") == null; i++) {
             Thread.sleep(50);
         }
         sender.disconnect();
@@ -142,11 +148,13 @@ public class ChatJobsTest {
         String first = Colleagues.join(server, "13910000022", company);
         String second = Colleagues.join(server, "13910000023", company);
         Colleagues.join(server, "13910000024", company);
+        // Signed in anew, the app knows the colleagues who joined.
         UserSession.setCurrentUser(null, false);
         Colleagues.signIn("13910000021", company);
         app.launch();
         ArrayList<GroupInfoContent.GroupUser> me = new ArrayList<>();
         me.add(ChatDataManager.getInstance().getGroupUser(UserSession.getCurrentUser().getId()));
+        // As the new-chat button of the home screen's chat menu does.
         ActivityNavigator.startSelectGroupUser(app.top(), 3, "", me);
         app.command("wait");
         tapFaceOf("User 13910000022");

@@ -2,9 +2,11 @@ package com.smart.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.smart.activity.crm.CrmCreateCustomerActivity;
 import com.smart.activity.crm.CrmCreateWorkRecordActivity;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
@@ -59,5 +61,16 @@ public class CrmJobsTest {
 
         JSONObject record = server.store.find("work_records", "customer_id", customer.getString("id"));
         assertEquals("Visited, wants a quote", record.getString("content"));
+    }
+
+    @Test
+    public void aCustomerWithoutANameIsNotCreated() throws Exception {
+        String company = SignedIn.as(server, "13900000022", "Nameless Co");
+        app.launch();
+        Colleagues.open(app, "customer/create/0");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertNull(server.store.find("customers", "company_id", company));
+        assertTrue(app.top() instanceof CrmCreateCustomerActivity);
     }
 }

@@ -100,6 +100,7 @@ public class OrganizationJobsTest {
         String company = SignedIn.as(server, "13920000031", "Lead Co");
         String colleague = Colleagues.join(server, "13920000032", company);
         String root = server.store.get("companies", company).getString("root_group");
+        // Signed in anew, the app knows the colleague who joined.
         UserSession.setCurrentUser(null, false);
         Colleagues.signIn("13920000031", company);
         app.launch();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Projects: create one, then add a task to it from its detail screen. */
+/** Projects: create one, add a task to it from its detail screen, find it among all projects. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class ProjectJobsTest {
@@ -66,6 +66,8 @@ public class ProjectJobsTest {
         assertEquals(project.getString("id"), server.store.find("tasks", "content", "Pour concrete").getString("project_id"));
         assertTrue(app.top() instanceof ProjectDetailActivity);
         assertEquals("0/1", ((TextView) app.find("project_detail_doing_task_num")).getText().toString());
+        Colleagues.open(app, "project/alllist/0");
+        assertTrue(TaskJobsTest.listShows(app.find("project_list"), "Moon Base"));
     }
 
     @Test

@@ -1,14 +1,21 @@
 package com.smart.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.smart.base.UserSession;
+import com.smart.custom.DatePick.WheelView;
 import com.smart.net.ServerApi;
+import com.smart.service.ChatDataManager;
+import com.solmevia.utility.CryptoUtils;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
@@ -94,7 +101,84 @@ public class SettingJobsTest {
     }
 
     @Test
-    public void turnOffTheDailyToDoReminderAndSetItsTime() throws Exception {
+    public void repairDataLoadsTheCompanyAnew() throws Exception {
+        String company = SignedIn.as(server, "13970000041", "Repair Co");
+        app.launch();
+        String member = Colleagues.join(server, "13970000042", company);
+        Colleagues.open(app, "set/detail");
+        app.command("tap setting_safty_privacy_root");
+        app.command("tap setting_repair_root");
+        app.command("tap 确定");
+        app.command("wait");
+
+        assertEquals("修复成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("User 13970000042", ChatDataManager.getInstance().getGroupUser(member).getNickname());
+    }
+
+    @Test
+    public void chooseATheme() throws Exception {
+        SignedIn.as(server, "13970000071", "Theme Co");
+        app.launch();
+        Colleagues.open(app, "set/detail");
+        app.command("tap setting_customize_root");
+        app.command("tap 星空");
+
+        assertEquals("星空", UserSession.getThemeName());
+        assertTrue(app.top() instanceof HomeMoreActivity);
+    }
+
+    @Test
+    public void setAGestureLock() throws Exception {
+        SignedIn.as(server, "13970000051", "Lock Co");
+        app.launch();
+        Colleagues.open(app, "set/safe");
+        app.command("tap setting_lock_app_root");
+        app.command("tap setting_psw_enable_img");
+        draw(0, 1, 2, 5);
+        assertEquals("请重复绘制", ((TextView) app.find("login_toast")).getText().toString());
+        draw(0, 1, 2, 5);
+
+        assertEquals("设置密码成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(CryptoUtils.hash(UserSession.KEY_PREFIX + "0125"), UserSession.getNoMoneyKey());
+        assertTrue(app.top() instanceof SettingLockAppActivity);
+        assertEquals(View.VISIBLE, app.find("setting_psw_root").getVisibility());
+    }
+
+    @Test
+    public void threeWrongOldGesturesSignTheUserOut() throws Exception {
+        SignedIn.as(server, "13970000061", "Lock Co");
+        UserSession.setNoMoneyKey("0125");
+        app.launch();
+        Colleagues.open(app, "set/safe");
+        app.command("tap setting_lock_app_root");
+        app.command("tap setting_psw_root");
+        draw(3, 4, 5);
+        draw(3, 4, 5);
+        assertNotNull(UserSession.getCurrentUser());
+        draw(3, 4, 5);
+
+        assertEquals("请重新登录", ShadowToast.getTextOfLatestToast());
+        assertNull(UserSession.getCurrentUser());
+        assertEquals("", UserSession.getNoMoneyKey());
+    }
+
+    /** Draws a pattern through the pad's points (0 to 8, by rows) with one finger, as a user does. */
+    private void draw(int... points) throws Exception {
+        View pad = app.find("pass_word_view");
+        float cell = Math.min(pad.getWidth(), pad.getHeight()) / 3f;
+        int action = MotionEvent.ACTION_DOWN;
+        for (int point : points) {
+            float x = (pad.getWidth() - cell * 3) / 2f + cell * (point % 3 + 0.5f);
+            float y = (pad.getHeight() - cell * 3) / 2f + cell * (point / 3 + 0.5f);
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+            action = MotionEvent.ACTION_MOVE;
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        app.command("wait");
+    }
+
+    @Test
+    public void switchTheDailyToDoReminderAndSetItsTime() throws Exception {
         SignedIn.as(server, "13970000011", "Remind Co");
         app.launch();
         Colleagues.open(app, "set/detail");
@@ -108,7 +192,9 @@ public class SettingJobsTest {
         assertEquals(after, UserSession.getCurrentUser().getNotice_today_todo());
 
         app.command("tap setting_day_job_time_root");
+        ((WheelView) app.find("hour")).setCurrentItem(21);
+        ((WheelView) app.find("second")).setCurrentItem(30);
         app.command("tap 确定");
-        assertEquals("08:00", ((TextView) app.find("setting_day_job_time_text")).getText().toString());
+        assertEquals("21:30", ((TextView) app.find("setting_day_job_time_text")).getText().toString());
     }
 }

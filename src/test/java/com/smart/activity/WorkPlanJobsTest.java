@@ -105,6 +105,7 @@ public class WorkPlanJobsTest {
         String today = LocalDate.now().toString();
         UserProfile author = ServerApi.newLogin("13930000005", "secret12").getData();
         ServerApi.addPersonalDailyContent(author.getId(), author.getToken(), "Shipped the release", today, new ArrayList<String>());
+        Colleagues.signIn("13930000004", company);
         app.launch();
         Colleagues.open(app, "log/detail/" + colleague + "/0/" + today);
         assertEquals("Shipped the release", ((TextView) app.find("head_user_comment")).getText().toString());
@@ -116,5 +117,6 @@ public class WorkPlanJobsTest {
         JSONObject log = server.store.get("daylogs", colleague + "_" + today);
         assertTrue(log.getJSONArray("evaluations").contains(UserSession.getCurrentUser().getId()));
         assertEquals("Well done", log.getJSONArray("comments").getJSONObject(0).getString("content"));
+        assertEquals(UserSession.getCurrentUser().getId(), log.getJSONArray("comments").getJSONObject(0).getString("user_id"));
     }
 }

@@ -132,6 +132,20 @@ public class MailJobsTest {
     }
 
     @Test
+    public void loadMoreThanTheFirstScreenful() throws Exception {
+        for (int i = 1; i <= 27; i++) {
+            deliver("mail " + i);
+        }
+        addAccount("pw");
+        ListView list = (ListView) app.find("mail_list");
+        assertEquals(25, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        list.setSelection(list.getAdapter().getCount() - 1);
+        app.command("tap 点击加载更多");
+        assertEquals(27, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertNull(app.find("点击加载更多"));
+    }
+
+    @Test
     public void readAMessageAndDownloadItsAttachment() throws Exception {
         GreenMailUtil.sendAttachmentEmail(EMAIL, "boss@example.com", "report", "see attachment",
                 "attached bytes".getBytes("UTF-8"), "application/octet-stream", "report.bin", "the report",
@@ -226,10 +240,7 @@ public class MailJobsTest {
     @Test
     public void changeTheSignatureThatNewMailCarries() throws Exception {
         addAccount("pw");
-        app.command("tap groups_titlebar_right_btn");
-        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
-        menu.performItemClick(null, 1, 0);
-        app.command("wait");
+        openSettings();
         app.command("tap mail_setting_signature_btn");
         app.command("type setup_mail_incoming_account_name Best, Me");
         app.command("tap groups_titlebar_right_btn");
@@ -237,6 +248,19 @@ public class MailJobsTest {
         app.command("back");
         app.command("tap mail_list_bottom_create");
         assertEquals("Best, Me", ((TextView) app.find("mail_compose_signature")).getText().toString());
+    }
+
+    @Test
+    public void resetTheAccountFromItsSettings() throws Exception {
+        deliver("old");
+        addAccount("pw");
+        openSettings();
+        app.command("tap mail_setting_account_btn");
+        app.command("tap setup_reset_account_btn");
+        app.command("tap 确定");
+        assertNull(Preferences.getPreferences(RuntimeEnvironment.getApplication()).getDefaultAccount());
+        assertTrue(app.top() instanceof MailChooseProviderActivity);
+        assertEquals(1, serverInbox().size());
     }
 
     @Test
@@ -273,6 +297,15 @@ public class MailJobsTest {
         assertEquals("new", RemoteStore.decodeStoreUri(account.getStoreUri()).password);
         assertTrue(app.top() instanceof MailListActivity);
         assertNotNull(app.find("after"));
+    }
+
+    /** Picks the settings from the inbox's menu. */
+    private void openSettings() throws Exception {
+        app.command("tap groups_titlebar_right_btn");
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.listView);
+        menu.performItemClick(null, 1, 0);
+        app.command("wait");
     }
 
     /** Types the address into the recipients, moves on to the subject and writes the mail. */
