@@ -82,7 +82,8 @@ class Accounts {
         server.handle("newLogin", call -> {
             JSONObject user = store.find("users", "account", call.param("account"));
             if (user == null || !hash(user.getString("salt"), call.param("password")).equals(user.getString("password_hash"))) {
-                return StubServer.failure("LOGIN_FAILED");
+                // the app's codes: 60002 no such account, 60003 wrong password
+                return StubServer.failure(user == null ? "60002" : "60003");
             }
             return chooses(signedIn(server, user));
         });
@@ -163,7 +164,7 @@ class Accounts {
         });
         server.handle("resetPwd", call -> {
             if (store.find("users", "account", call.param("account")) == null) {
-                return StubServer.failure("ERROR_BE_DELETED");
+                return StubServer.failure("60002");
             }
             issue(store, call.param("account"));
             return StubServer.success(null);

@@ -90,7 +90,7 @@ class Crm {
         server.handle("getAllCanViewWorkRecordsCount", call -> {
             long since = Long.parseLong("0" + call.param("time").replaceAll("\\D", ""));
             long count = store.all("work_records").stream().filter(r -> call.companyId.equals(r.getString("company_id"))
-                    && r.getLongValue("created") > since && !Tasks.me(call).equals(r.getString("user_id"))).count();
+                    && Store.millis(r.getString("created")) > since && !Tasks.me(call).equals(r.getString("user_id"))).count();
             JSONObject answer = StubServer.success(String.valueOf(count));
             answer.put("time", String.valueOf(System.currentTimeMillis()));
             answer.put("total_count", String.valueOf(count));

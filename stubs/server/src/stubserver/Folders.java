@@ -18,9 +18,21 @@ class Folders {
     static void register(StubServer server) {
         Store store = server.store;
         StubServer.Handler add = call -> StubServer.success(record(store, call, call.params));
-        for (String action : new String[] {"addToGroupOrP2P", "addToGroupOrP2PWithField", "addFile", "addFileRecord", "submitUploadedFile"}) {
+        for (String action : new String[] {"addToGroupOrP2PWithField", "addFile", "addFileRecord"}) {
             server.handle(action, add);
         }
+        StubServer.Handler addToChat = call -> {
+            // A file put into a group or a p2p chat is told there, to the uploader too, as an "upload_file" message.
+            JSONObject file = record(store, call, call.params);
+            if (!Boolean.parseBoolean(call.param("for_task")) && !call.param("group_id").isEmpty()) {
+                JSONObject message = uploadMessage(call, file);
+                server.gateway.deliver(message, Tasks.me(call));
+                server.gateway.push(Tasks.me(call), "onChat", message);
+            }
+            return StubServer.success(file);
+        };
+        server.handle("addToGroupOrP2P", addToChat);
+        server.handle("submitUploadedFile", addToChat);
         server.handle("batchCreateFiles", call -> {
             JSONArray made = new JSONArray();
             for (Object item : StubServer.array(Routes.value(call.param("obj_json")))) {
@@ -127,7 +139,7 @@ class Folders {
                     today.add(checkin);
                 }
             }
-            today.sort((a, b) -> Long.compare(((JSONObject) a).getLongValue("created"), ((JSONObject) b).getLongValue("created")));
+            today.sort((a, b) -> String.valueOf(((JSONObject) a).get("created")).compareTo(String.valueOf(((JSONObject) b).get("created"))));
             JSONObject data = new JSONObject(true);
             data.put("user_list", today);
             data.put("total_count", String.valueOf(today.size()));
@@ -172,6 +184,30 @@ class Folders {
         store.put("group_files", file);
         file.put("download_id", file.getString("id"));
         return store.put("group_files", file);
+    }
+
+    private static JSONObject uploadMessage(StubServer.Call call, JSONObject file) {
+        JSONObject message = new JSONObject(true);
+        message.put("type", "upload_file");
+        message.put("content", file.getString("title"));
+        message.put("nickname", call.user.getString("nickname"));
+        message.put("avatar", call.user.getString("avatar"));
+        message.put("company_id", call.companyId);
+        JSONObject params = new JSONObject(true);
+        params.put("msg_type", file.getString("type"));
+        for (String field : new String[] {"file_url", "title", "size", "width", "height"}) {
+            params.put(field, file.getString(field));
+        }
+        params.put("file_id", file.getString("id"));
+        message.put("params", params);
+        if (file.getString("from_group_id").isEmpty()) {
+            message.put("target", file.getString("p2p_another_uid"));
+            message.put("isSendByP2P", "true");
+        } else {
+            message.put("rid", file.getString("from_group_id"));
+            message.put("target", "*");
+        }
+        return message;
     }
 
     static boolean isPic(JSONObject file) {

@@ -188,7 +188,7 @@ class Projects {
             entry.put("id", Store.newId());
             entry.put("type", "log");
             entry.put("content", call.param("content"));
-            entry.put("created", System.currentTimeMillis());
+            entry.put("created", Store.stamp());
             JSONArray entries = StubServer.array(log.get("wr_list"));
             entries.add(entry);
             log.put("wr_list", entries);
@@ -216,7 +216,7 @@ class Projects {
             comment.put("id", Store.newId());
             comment.put("content", call.param("content"));
             comment.put("file_url", call.param("file_url"));
-            comment.put("created", System.currentTimeMillis());
+            comment.put("created", Store.stamp());
             JSONArray comments = StubServer.array(log.get("comments"));
             comments.add(comment);
             log.put("comments", comments);

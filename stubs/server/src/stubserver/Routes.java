@@ -162,7 +162,7 @@ public class Routes {
                 }
                 JSONObject comment = fields(stamp(new JSONObject(true), call), call);
                 comment.put("id", Store.newId());
-                comment.put("created", System.currentTimeMillis());
+                comment.put("created", Store.stamp());
                 if (!call.param("file_url").isEmpty()) {
                     JSONObject file = new JSONObject(true);
                     file.put("file_url", call.param("file_url"));
@@ -223,7 +223,7 @@ public class Routes {
 
     /** A page of the documents (newest first): under data, data.wrap (with count) or top. */
     static JSONObject listAnswer(List<JSONObject> docs, StubServer.Call call, String wrap, String top) {
-        docs.sort((a, b) -> Long.compare(b.getLongValue("created"), a.getLongValue("created")));
+        docs.sort((a, b) -> String.valueOf(b.get("created")).compareTo(String.valueOf(a.get("created"))));
         int total = docs.size();
         int size = number(call.param("size").isEmpty() ? call.param("page_size") : call.param("size"), 0);
         int page = Math.max(1, number(call.param("page").isEmpty() ? call.param("page_number") : call.param("page"), 1));

@@ -14,7 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +38,20 @@ public class Store {
             id.append(String.format("%02x", RANDOM.nextInt(256)));
         }
         return id.toString();
+    }
+
+    /** A document's time as the app reads it, e.g. 2026-12-15 09:30:00. */
+    public static String stamp() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    /** The milliseconds of a stamp (0 for none). */
+    public static long millis(String stamp) {
+        try {
+            return stamp == null ? 0 : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stamp).getTime();
+        } catch (ParseException e) {
+            return 0;
+        }
     }
 
     public File dir() {
@@ -72,7 +89,7 @@ public class Store {
         if (doc.getString("id") == null || doc.getString("id").isEmpty()) {
             doc.put("id", newId());
         }
-        doc.putIfAbsent("created", System.currentTimeMillis());
+        doc.putIfAbsent("created", stamp());
         doc.put("modified", System.currentTimeMillis());
         collection(collection).put(doc.getString("id"), doc);
         save(collection);

@@ -133,7 +133,7 @@ class Tasks {
             sub.put("id", Store.newId());
             sub.put("content", call.param("content"));
             sub.put("statu", NORMAL);
-            sub.put("created", System.currentTimeMillis());
+            sub.put("created", Store.stamp());
             JSONArray subs = StubServer.array(task.get("subtasks"));
             subs.add(sub);
             task.put("subtasks", subs);
@@ -495,7 +495,7 @@ class Tasks {
             feed.put("nickname", comment.getString("nickname"));
             feed.put("avatar", comment.getString("avatar"));
             feed.put("content", comment.getString("content"));
-            feed.put("time", comment.getLongValue("created"));
+            feed.put("time", Store.millis(comment.getString("created")));
             feed.put("type", "task_notice");
             JSONObject params = new JSONObject(true);
             params.put("msg_type", comment.getString("type"));

@@ -1,6 +1,7 @@
 package com.smart.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +28,10 @@ import stubserver.StubServer;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Files: a member uploads a file to a department's folder, and another downloads it; uploads need a paid plan. */
+/**
+ * Files: a member uploads a file to a department's folder and another downloads it, a file sent in a group chat is
+ * told there, and uploads need a paid plan.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class FileJobsTest {
@@ -73,6 +77,27 @@ public class FileJobsTest {
         app.command("tap file_download_or_open_btn");
         app.command("wait");
         assertEquals("Minutes of Monday", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void sendAFileInAGroupChat() throws Exception {
+        String company = SignedIn.as(server, "13930000021", "Plans Co");
+        String room = server.store.get("companies", company).getString("root_group");
+        File plan = new File(Environment.getExternalStorageDirectory(), "plan.txt");
+        plan.getParentFile().mkdirs();
+        Files.write(plan.toPath(), "Plan for May".getBytes("UTF-8"));
+        app.launch();
+        Colleagues.open(app, "msg/create/0/0/" + room + "/0");
+        app.command("tap groups_chat_pic_btn");
+        tapRow("附件");
+        tapRow("plan.txt");
+
+        JSONObject told = server.store.find("messages", "type", "upload_file");
+        assertEquals(room, told.getString("rid"));
+        assertEquals(server.store.find("group_files", "title", "plan.txt").getString("file_url"),
+                told.getJSONObject("params").getString("file_url"));
+        assertTrue(app.top() instanceof ChatActivity);
+        assertNotNull(app.find("上传了文件:plan.txt"));
     }
 
     @Test

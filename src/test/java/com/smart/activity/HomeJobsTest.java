@@ -60,7 +60,7 @@ public class HomeJobsTest {
         ServerApi.createTask(me.getId(), me.getToken(), "", "Quarterly budget review", "", "", "", "", "", "", "", me.getId(),
                 "", "", "", "", "", "", "", null, "", "", "", "");
         app.launch();
-        // The app grid's search tile and the pull-down search open the search screen this way.
+        // The app grid's search tile and the pull-down search open the search screen this way (the host starts no tab's screen).
         ActivityNavigator.startSearch(app.top(), "", "");
         app.command("wait");
         app.command("type title_bar_search_edit budget");
@@ -74,18 +74,6 @@ public class HomeJobsTest {
         assertEquals(manager, ((GroupInfoContent.GroupUser) colleagues().getItem(0)).getUser_id());
     }
 
-    /** The list of the colleagues' page, which the search screen shows beside the tasks' and the files'. */
-    private Adapter colleagues() {
-        ViewGroup pages = (ViewGroup) app.find("search_page");
-        for (int i = 0; i < pages.getChildCount(); i++) {
-            Adapter list = ((ListView) pages.getChildAt(i).findViewById(com.tornero.ai.R.id.page_search_list)).getAdapter();
-            if (list.getCount() > 0 && list.getItem(0) instanceof GroupInfoContent.GroupUser) {
-                return list;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void openAWebAppWithTheSession() throws Exception {
         SignedIn.as(server, "13980000011", "Web Co");
@@ -97,5 +85,17 @@ public class HomeJobsTest {
         ShadowWebView web = shadowOf((WebView) app.find("webView1"));
         assertTrue(web.getLastLoadedUrl().endsWith("/createApp/list/app42/" + me.getId() + "/" + me.getToken()));
         assertEquals(me.getCom_info().getId(), web.getLastAdditionalHttpHeaders().get("COMPANY-ID"));
+    }
+
+    /** The list of the colleagues' page, which the search screen shows beside the tasks' and the files'. */
+    private Adapter colleagues() {
+        ViewGroup pages = (ViewGroup) app.find("search_page");
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            Adapter list = ((ListView) pages.getChildAt(i).findViewById(com.tornero.ai.R.id.page_search_list)).getAdapter();
+            if (list.getCount() > 0 && list.getItem(0) instanceof GroupInfoContent.GroupUser) {
+                return list;
+            }
+        }
+        return null;
     }
 }

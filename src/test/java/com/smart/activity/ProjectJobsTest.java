@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Projects: create one, add a task to it from its detail screen, find it among all projects. */
+/** Projects: create one, add a task to it from its detail screen and see it in the project's tasks, find it among all projects. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class ProjectJobsTest {
@@ -66,6 +66,9 @@ public class ProjectJobsTest {
         assertEquals(project.getString("id"), server.store.find("tasks", "content", "Pour concrete").getString("project_id"));
         assertTrue(app.top() instanceof ProjectDetailActivity);
         assertEquals("0/1", ((TextView) app.find("project_detail_doing_task_num")).getText().toString());
+        app.command("tap project_detail_doing_task_root");
+        assertTrue(app.top() instanceof GroupTaskListActivity);
+        assertTrue(TaskJobsTest.listShows(app.find("task_list"), "Pour concrete"));
         Colleagues.open(app, "project/alllist/0");
         assertTrue(TaskJobsTest.listShows(app.find("project_list"), "Moon Base"));
     }

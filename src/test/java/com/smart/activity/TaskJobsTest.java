@@ -29,7 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Tasks: create one, see it in the list, open it, comment on it, complete it and reopen it. */
+/**
+ * Tasks: create one, see it in the list, open it, comment on it, complete it and reopen it. On a current phone's
+ * screen size, where the new task form's list has room to lay out the content field it holds.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class TaskJobsTest {

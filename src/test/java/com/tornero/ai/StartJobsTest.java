@@ -2,6 +2,7 @@ package com.tornero.ai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.smart.activity.CompanyFunctionFinishActivity;
+import com.smart.activity.LoginActivity;
+import com.smart.activity.RegisterWelcome;
 import com.smart.activity.SmartCoverTabActivity;
 import com.smart.activity.SwitchOrganizationActivity;
 import com.smart.base.UserSession;
@@ -109,6 +112,36 @@ public class StartJobsTest {
 
         assertEquals(companyId, UserSession.getCurrentUser().getCom_info().getId());
         assertTrue(app.top() instanceof SmartCoverTabActivity);
+    }
+
+    @Test
+    public void logInWithAWrongPasswordIsRefused() throws Exception {
+        account("13800000006", "Grey Stone");
+        app.launch();
+        app.command("tap btn_login");
+        app.command("type groups_register_edit 13800000006");
+        app.command("type groups_register_password_edit secret13");
+        app.command("tap groups_register_go");
+
+        assertNotNull(app.find("密码错误，请重新输入"));
+        assertTrue(app.top() instanceof LoginActivity);
+        assertNull(UserSession.getCurrentUser());
+    }
+
+    @Test
+    public void signUpWithATakenPhoneLogsInInstead() throws Exception {
+        account("13800000007", "Old Mill");
+        app.launch();
+        app.command("tap btn_register");
+        app.command("type register_username 13800000007");
+        app.command("tap register_btn");
+        assertTrue(app.top() instanceof RegisterWelcome);
+        app.command("type groups_register_welcome_edt_psw secret12");
+        app.command("tap groups_register_welcome_next");
+
+        assertEquals(server.store.find("users", "account", "13800000007").getString("id"), UserSession.getCurrentUser().getId());
+        assertTrue(app.top() instanceof SwitchOrganizationActivity);
+        assertNotNull(app.find("Old Mill"));
     }
 
     @Test

@@ -138,11 +138,18 @@ public class MailJobsTest {
         }
         addAccount("pw");
         ListView list = (ListView) app.find("mail_list");
-        assertEquals(25, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-        list.setSelection(list.getAdapter().getCount() - 1);
-        app.command("tap 点击加载更多");
-        assertEquals(27, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-        assertNull(app.find("点击加载更多"));
+        for (int i = 0; i < 10 && rows(list) < 25; i++) {
+            app.command("wait");
+        }
+        assertEquals(25, rows(list));
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.woniu_list_loadmore_root).getVisibility());
+        footer.findViewById(R.id.woniu_list_loadmore_root).performClick();
+        for (int i = 0; i < 10 && rows(list) < 27; i++) {
+            app.command("wait");
+        }
+        assertEquals(27, rows(list));
+        assertEquals(View.GONE, footer.findViewById(R.id.woniu_list_loadmore_root).getVisibility());
     }
 
     @Test
@@ -321,6 +328,11 @@ public class MailJobsTest {
     private List<StoredMessage> serverInbox() throws Exception {
         return greenMail.getManagers().getImapHostManager()
                 .getInbox(greenMail.getManagers().getUserManager().getUserByEmail(EMAIL)).getMessages();
+    }
+
+    /** The mails the list shows. */
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     /** The list row that shows the subject. */
