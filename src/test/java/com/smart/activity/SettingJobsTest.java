@@ -128,6 +128,25 @@ public class SettingJobsTest {
     }
 
     @Test
+    public void checkForUpdatesOffersOnlyANewerRelease() throws Exception {
+        SignedIn.as(server, "13970000081", "Update Co");
+        app.launch();
+        Colleagues.open(app, "set/detail");
+        app.command("tap setting_about_root");
+        app.command("tap about_update");
+        assertNotNull(app.find("您正在使用最新版的Dreamix"));
+        app.command("tap 确定");
+
+        System.setProperty("stub.app.version", "999999");
+        try {
+            app.command("tap about_update");
+        } finally {
+            System.clearProperty("stub.app.version");
+        }
+        assertNotNull(app.find("立即升级"));
+    }
+
+    @Test
     public void setAGestureLock() throws Exception {
         SignedIn.as(server, "13970000051", "Lock Co");
         app.launch();

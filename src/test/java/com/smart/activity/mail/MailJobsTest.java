@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -45,6 +46,7 @@ import jakarta.mail.Flags;
 import jakarta.mail.internet.MimeMessage;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** The mail jobs, each driven through the app's own mail screens against GreenMail standing in for the provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,29 +107,36 @@ public class MailJobsTest {
         app.command("tap groups_titlebar_right_btn");
     }
 
+    /** The account set up with the right password, its inbox shown. */
+    private void addAccount() throws Exception {
+        addAccount("pw");
+        waitFor(() -> app.top() instanceof MailListActivity);
+    }
+
     @Test
     public void addAnAccountAndHaveItChecked() throws Exception {
         deliver("welcome");
         addAccount("wrong");
+        waitFor(() -> "账号验证失败，请重新输入".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(app.top() instanceof MailAdvancedSetupActivity);
         assertNull(Preferences.getPreferences(RuntimeEnvironment.getApplication()).getDefaultAccount());
 
         app.command("type setup_mail_incoming_account_passwd pw");
         app.command("tap groups_titlebar_right_btn");
+        waitFor(() -> app.find("welcome") != null);
         Account account = Preferences.getPreferences(RuntimeEnvironment.getApplication()).getDefaultAccount();
         assertEquals(EMAIL, account.getEmail());
         assertTrue(app.top() instanceof MailListActivity);
-        assertNotNull(app.find("welcome"));
     }
 
     @Test
     public void pullTheInboxToFetchNewMail() throws Exception {
-        addAccount("pw");
+        addAccount();
         deliver("news");
         assertNull(app.find("news"));
         View list = app.find("mail_list");
         gesture(list, list.getWidth() / 2f, 5, 0, list.getHeight() / 2f);
-        assertNotNull(app.find("news"));
+        waitFor(() -> app.find("news") != null);
         assertEquals("收件箱(1)", ((TextView) app.find("groups_titlebar_title")).getText().toString());
     }
 
@@ -136,18 +145,14 @@ public class MailJobsTest {
         for (int i = 1; i <= 27; i++) {
             deliver("mail " + i);
         }
-        addAccount("pw");
+        addAccount();
         ListView list = (ListView) app.find("mail_list");
-        for (int i = 0; i < 10 && rows(list) < 25; i++) {
-            app.command("wait");
-        }
+        waitFor(() -> rows(list) == 25);
         assertEquals(25, rows(list));
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertEquals(View.VISIBLE, footer.findViewById(R.id.woniu_list_loadmore_root).getVisibility());
         footer.findViewById(R.id.woniu_list_loadmore_root).performClick();
-        for (int i = 0; i < 10 && rows(list) < 27; i++) {
-            app.command("wait");
-        }
+        waitFor(() -> rows(list) == 27);
         assertEquals(27, rows(list));
         assertEquals(View.GONE, footer.findViewById(R.id.woniu_list_loadmore_root).getVisibility());
     }
@@ -157,39 +162,39 @@ public class MailJobsTest {
         GreenMailUtil.sendAttachmentEmail(EMAIL, "boss@example.com", "report", "see attachment",
                 "attached bytes".getBytes("UTF-8"), "application/octet-stream", "report.bin", "the report",
                 greenMail.getSmtp().getServerSetup());
-        addAccount("pw");
+        addAccount();
         tapRow("report");
         assertTrue(app.top() instanceof EmailDetaiActivity);
-        assertNotNull(app.find("see attachment"));
+        waitFor(() -> app.find("see attachment") != null);
         View attachment = findStart(app.top().getWindow().getDecorView(), "📎 report.bin");
         assertTrue(((TextView) attachment).getText().toString().contains("未下载"));
 
         attachment.performClick();
-        app.command("wait");
-        attachment = findStart(app.top().getWindow().getDecorView(), "📎 report.bin");
-        assertTrue(((TextView) attachment).getText().toString(), !((TextView) attachment).getText().toString().contains("未下载"));
+        waitFor(() -> !((TextView) findStart(app.top().getWindow().getDecorView(), "📎 report.bin")).getText()
+                .toString().contains("未下载"));
         assertTrue(serverInbox().get(0).isSet(Flags.Flag.SEEN));
     }
 
     @Test
     public void markAMessageReadBySwipingItFarRight() throws Exception {
         deliver("to mark");
-        addAccount("pw");
+        addAccount();
         View list = app.find("mail_list");
         View row = row("to mark");
         gesture(list, CommonUtils.dpToPx(20), row.getTop() + row.getHeight() / 2f, CommonUtils.dpToPx(200), 0);
-        assertTrue(serverInbox().get(0).isSet(Flags.Flag.SEEN));
-        assertEquals("收件箱", ((TextView) app.find("groups_titlebar_title")).getText().toString());
+        waitFor(() -> serverInbox().get(0).isSet(Flags.Flag.SEEN));
+        waitFor(() -> "收件箱".equals(((TextView) app.find("groups_titlebar_title")).getText().toString()));
     }
 
     @Test
     public void deleteAMessageWhileReadingIt() throws Exception {
         deliver("keep");
         deliver("drop");
-        addAccount("pw");
+        addAccount();
         tapRow("drop");
         app.command("tap email_detail_delete_btn");
         app.command("tap 确定");
+        waitFor(() -> serverInbox().size() == 1);
         List<StoredMessage> left = serverInbox();
         assertEquals(1, left.size());
         assertEquals("keep", left.get(0).getMimeMessage().getSubject());
@@ -198,7 +203,7 @@ public class MailJobsTest {
     @Test
     public void sendAMailThatArrives() throws Exception {
         greenMail.setUser("friend@example.com", "friend@example.com", "pw");
-        addAccount("pw");
+        addAccount();
         app.command("tap mail_list_bottom_create");
         assertTrue(app.top() instanceof MailComposeActivity);
         writeTo("friend@example.com", "Lunch", "See you at noon");
@@ -209,13 +214,13 @@ public class MailJobsTest {
         assertEquals("Lunch", received.getSubject());
         assertEquals("See you at noon\n\n--\n" + Preferences.getPreferences(RuntimeEnvironment.getApplication())
                 .getDefaultAccount().getSignature(), ((String) received.getContent()).replace("\r\n", "\n"));
-        assertTrue(app.top() instanceof MailListActivity);
+        waitFor(() -> app.top() instanceof MailListActivity);
     }
 
     @Test
     public void keepADraftThenSendItFromTheDrafts() throws Exception {
         greenMail.setUser("friend@example.com", "friend@example.com", "pw");
-        addAccount("pw");
+        addAccount();
         app.command("tap mail_list_bottom_create");
         writeTo("friend@example.com", "Plan", "Draft text");
         app.command("tap groups_titlebar_left_btn");
@@ -229,6 +234,7 @@ public class MailJobsTest {
 
         assertTrue(greenMail.waitForIncomingEmail(10000, 1));
         assertEquals("Plan", greenMail.getReceivedMessagesForDomain("friend@example.com")[0].getSubject());
+        waitFor(() -> app.top() instanceof MailListActivity);
         Account account = Preferences.getPreferences(RuntimeEnvironment.getApplication()).getDefaultAccount();
         assertEquals(0, account.getLocalStore().getFolder(account.getDraftsFolderName()).getMessageCount());
     }
@@ -237,16 +243,16 @@ public class MailJobsTest {
     public void searchTheInbox() throws Exception {
         deliver("alpha");
         deliver("beta");
-        addAccount("pw");
+        addAccount();
         app.command("tap mail_list_search_btn");
         app.command("type search_edit alp");
-        assertNotNull(app.find("alpha"));
+        waitFor(() -> app.find("alpha") != null);
         assertNull(app.find("beta"));
     }
 
     @Test
     public void changeTheSignatureThatNewMailCarries() throws Exception {
-        addAccount("pw");
+        addAccount();
         openSettings();
         app.command("tap mail_setting_signature_btn");
         app.command("type setup_mail_incoming_account_name Best, Me");
@@ -260,7 +266,7 @@ public class MailJobsTest {
     @Test
     public void resetTheAccountFromItsSettings() throws Exception {
         deliver("old");
-        addAccount("pw");
+        addAccount();
         openSettings();
         app.command("tap mail_setting_account_btn");
         app.command("tap setup_reset_account_btn");
@@ -274,7 +280,7 @@ public class MailJobsTest {
     public void replyToTheSender() throws Exception {
         greenMail.setUser("boss@example.com", "boss@example.com", "pw");
         deliver("question");
-        addAccount("pw");
+        addAccount();
         tapRow("question");
         app.command("tap email_detail_reply_btn");
         assertTrue(((TextView) app.find("mail_compose_content")).getText().toString().contains("> body of question"));
@@ -290,20 +296,21 @@ public class MailJobsTest {
 
     @Test
     public void aChangedPasswordIsAskedForAgainAndKept() throws Exception {
-        addAccount("pw");
+        addAccount();
         greenMail.getManagers().getUserManager().getUserByEmail(EMAIL).setPassword("new");
         deliver("after");
         View list = app.find("mail_list");
         gesture(list, list.getWidth() / 2f, 5, 0, list.getHeight() / 2f);
+        waitFor(() -> app.find("设置") != null);
         app.command("tap 设置");
         assertTrue(app.top() instanceof MailAdvancedSetupActivity);
         app.command("type setup_mail_incoming_account_passwd new");
         app.command("tap groups_titlebar_right_btn");
+        waitFor(() -> app.find("after") != null);
 
         Account account = Preferences.getPreferences(RuntimeEnvironment.getApplication()).getDefaultAccount();
         assertEquals("new", RemoteStore.decodeStoreUri(account.getStoreUri()).password);
         assertTrue(app.top() instanceof MailListActivity);
-        assertNotNull(app.find("after"));
     }
 
     /** Picks the settings from the inbox's menu. */
@@ -335,8 +342,17 @@ public class MailJobsTest {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
+    /** Lets the app answer until the condition holds, for twenty seconds at most. */
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 10 && !condition.call(); i++) {
+            app.command("wait");
+        }
+        assertTrue(condition.call());
+    }
+
     /** The list row that shows the subject. */
-    private View row(String subject) {
+    private View row(String subject) throws Exception {
+        waitFor(() -> app.find(subject) != null);
         View view = app.find(subject);
         while (!(view.getParent() instanceof ListView)) {
             view = (View) view.getParent();
