@@ -91,17 +91,17 @@ public class MailJobsTest {
                 greenMail.getSmtp().getServerSetup());
     }
 
-    /** Opens mail as the app grid's mail entry does, then sets the account up under "other" with the given password. */
+    /** Opens mail by its route, as the home's mail entries do, then sets the account up under "other" on GreenMail's ports. */
     private void addAccount(String password) throws Exception {
         Router.getInstance().open("email/alllist/1");
         app.command("wait");
         app.command("tap mail_provider_other");
         app.command("type setup_mail_address " + EMAIL);
         app.command("type setup_mail_incoming_account_passwd " + password);
-        app.command("type setup_mail_incoming_server 127.0.0.1");
+        app.command("type setup_mail_incoming_server " + greenMail.getImap().getServerSetup().getBindAddress());
         app.command("type setup_mail_incoming_port " + greenMail.getImap().getServerSetup().getPort());
         app.command("tap setup_mail_incoming_ssl_switch_root");
-        app.command("type setup_mail_outgoing_server 127.0.0.1");
+        app.command("type setup_mail_outgoing_server " + greenMail.getSmtp().getServerSetup().getBindAddress());
         app.command("type setup_mail_outgoing_port " + greenMail.getSmtp().getServerSetup().getPort());
         app.command("tap setup_mail_outgoing_ssl_switch_root");
         app.command("tap groups_titlebar_right_btn");
