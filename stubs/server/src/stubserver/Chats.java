@@ -131,30 +131,37 @@ class Chats {
             if (source == null) {
                 return StubServer.failure("ERROR_BE_DELETED");
             }
-            JSONObject message = new JSONObject(true);
-            message.put("type", "chat");
-            message.put("content", call.param("content"));
-            message.put("nickname", call.user.getString("nickname"));
-            message.put("avatar", call.user.getString("avatar"));
-            message.put("company_id", call.companyId);
             JSONObject params = new JSONObject(true);
             params.put("msg_type", call.param("file_url").isEmpty() ? "text" : "pic");
             params.put("file_url", call.param("file_url"));
             params.put("source_mid", source.getString("mid"));
             params.put("source_msg", source);
-            message.put("params", params);
-            if (call.param("peer_id").isEmpty()) {
-                message.put("rid", call.param("group_id"));
-                message.put("target", "*");
-            } else {
-                message.put("target", call.param("peer_id"));
-                message.put("isSendByP2P", "true");
-            }
+            JSONObject message = message(call, "chat", call.param("content"), params,
+                    !call.param("peer_id").isEmpty(), call.param("group_id"), call.param("peer_id"));
             server.gateway.deliver(message, call.user.getString("id"));
             JSONObject data = new JSONObject(true);
             data.put("mid", message.getString("mid"));
             return StubServer.success(data);
         });
+    }
+
+    /** A message from the caller with its params, to the group room rid or (p2p) to the user peer. */
+    static JSONObject message(StubServer.Call call, String type, String content, JSONObject params, boolean p2p, String rid, String peer) {
+        JSONObject message = new JSONObject(true);
+        message.put("type", type);
+        message.put("content", content);
+        message.put("nickname", call.user.getString("nickname"));
+        message.put("avatar", call.user.getString("avatar"));
+        message.put("company_id", call.companyId);
+        message.put("params", params);
+        if (p2p) {
+            message.put("target", peer);
+            message.put("isSendByP2P", "true");
+        } else {
+            message.put("rid", rid);
+            message.put("target", "*");
+        }
+        return message;
     }
 
     /** The messages of a group room (rid), or between two users, oldest first. */

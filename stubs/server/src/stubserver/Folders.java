@@ -187,27 +187,14 @@ class Folders {
     }
 
     private static JSONObject uploadMessage(StubServer.Call call, JSONObject file) {
-        JSONObject message = new JSONObject(true);
-        message.put("type", "upload_file");
-        message.put("content", file.getString("title"));
-        message.put("nickname", call.user.getString("nickname"));
-        message.put("avatar", call.user.getString("avatar"));
-        message.put("company_id", call.companyId);
         JSONObject params = new JSONObject(true);
         params.put("msg_type", file.getString("type"));
         for (String field : new String[] {"file_url", "title", "size", "width", "height"}) {
             params.put(field, file.getString(field));
         }
         params.put("file_id", file.getString("id"));
-        message.put("params", params);
-        if (file.getString("from_group_id").isEmpty()) {
-            message.put("target", file.getString("p2p_another_uid"));
-            message.put("isSendByP2P", "true");
-        } else {
-            message.put("rid", file.getString("from_group_id"));
-            message.put("target", "*");
-        }
-        return message;
+        return Chats.message(call, "upload_file", file.getString("title"), params,
+                file.getString("from_group_id").isEmpty(), file.getString("from_group_id"), file.getString("p2p_another_uid"));
     }
 
     static boolean isPic(JSONObject file) {

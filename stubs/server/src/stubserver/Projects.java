@@ -259,18 +259,23 @@ class Projects {
         JSONObject group = store.get("groups", project.getString("from_group_id"));
         view.put("from_group_name", group == null ? "" : group.getString("group_name"));
         view.put("is_crossdep", project.getString("from_group_id").isEmpty() ? "1" : "0");
-        long total = 0;
-        long complete = 0;
+        long[] counts = taskCounts(store, "project_id", project.getString("id"));
+        view.put("total_count", String.valueOf(counts[0]));
+        view.put("complete_count", String.valueOf(counts[1]));
+        view.put("progress", String.valueOf(counts[0] == 0 ? 0 : counts[1] * 100 / counts[0]));
+        return view;
+    }
+
+    /** How many tasks name the id under key, and how many of them are complete. */
+    private static long[] taskCounts(Store store, String key, String id) {
+        long[] counts = new long[2];
         for (JSONObject task : store.all("tasks")) {
-            if (project.getString("id").equals(task.getString("project_id"))) {
-                total++;
-                complete += Tasks.COMPLETE.equals(task.getString("statu")) ? 1 : 0;
+            if (id.equals(task.getString(key))) {
+                counts[0]++;
+                counts[1] += Tasks.COMPLETE.equals(task.getString("statu")) ? 1 : 0;
             }
         }
-        view.put("total_count", String.valueOf(total));
-        view.put("complete_count", String.valueOf(complete));
-        view.put("progress", String.valueOf(total == 0 ? 0 : complete * 100 / total));
-        return view;
+        return counts;
     }
 
     private static JSONObject project(Store store, StubServer.Call call, Change change) {
@@ -336,16 +341,9 @@ class Projects {
                 view.put("status_str", tab.getKey());
             }
         }
-        long total = 0;
-        long complete = 0;
-        for (JSONObject task : store.all("tasks")) {
-            if (plan.getString("id").equals(task.getString("workplan_id"))) {
-                total++;
-                complete += Tasks.COMPLETE.equals(task.getString("statu")) ? 1 : 0;
-            }
-        }
-        view.put("task_count", String.valueOf(total));
-        view.put("task_complete_count", String.valueOf(complete));
+        long[] counts = taskCounts(store, "workplan_id", plan.getString("id"));
+        view.put("task_count", String.valueOf(counts[0]));
+        view.put("task_complete_count", String.valueOf(counts[1]));
         JSONArray subs = new JSONArray();
         if (withTree) {
             for (JSONObject sub : store.all("workplans")) {

@@ -8,7 +8,6 @@ package com.baidu.location;
 
 import android.content.Context;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -17,9 +16,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.amap.api.location.LocationManagerProxy;
+
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class LocationClient {
 
@@ -136,7 +136,7 @@ public class LocationClient {
         new Thread() {
             @Override
             public void run() {
-                final Address address = option.needAddress ? lookUp(fix) : null;
+                final Address address = option.needAddress ? LocationManagerProxy.lookUp(context, fix) : null;
                 deliver(new BDLocation(type, fix, address));
             }
         }.start();
@@ -154,18 +154,5 @@ public class LocationClient {
                 }
             }
         });
-    }
-
-    private Address lookUp(Location fix) {
-        if (!Geocoder.isPresent()) {
-            return null;
-        }
-        try {
-            List<Address> found = new Geocoder(context, Locale.getDefault())
-                    .getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
-            return found == null || found.isEmpty() ? null : found.get(0);
-        } catch (Exception e) {
-            return null;
-        }
     }
 }

@@ -635,9 +635,9 @@ public class CustomItemViewBuilder {
                 LinearLayout tableRoot = (LinearLayout) childView.findViewById(R.id.setting_array_root);
                 if (tableRoot != null) {
                     for (int rowIndex = 0; rowIndex < tableRoot.getChildCount(); rowIndex++) {
-                        LinearLayout contentContainer = (LinearLayout) tableRoot.getChildAt(i).findViewById(R.id.setting_array_child_root);
+                        RelativeLayout contentContainer = (RelativeLayout) tableRoot.getChildAt(rowIndex).findViewById(R.id.setting_array_child_root);
                         for (int colIndex = 0; colIndex < contentContainer.getChildCount(); colIndex++) {
-                            if (contentContainer.getChildAt(i).getTag() == item) {
+                            if (contentContainer.getChildAt(colIndex).getTag() == item) {
                                 ApplicationCustomerSettingItemView settingItem =
                                         (ApplicationCustomerSettingItemView) childView.findViewById(R.id.application_item);
                                 settingItem.setTextContent(item.getValue().getValue_name());
@@ -688,9 +688,9 @@ public class CustomItemViewBuilder {
                 LinearLayout tableRoot = (LinearLayout) childView.findViewById(R.id.setting_array_root);
                 if (tableRoot != null) {
                     for (int rowIndex = 0; rowIndex < tableRoot.getChildCount(); rowIndex++) {
-                        LinearLayout contentContainer = (LinearLayout) tableRoot.getChildAt(i).findViewById(R.id.setting_array_child_root);
+                        RelativeLayout contentContainer = (RelativeLayout) tableRoot.getChildAt(rowIndex).findViewById(R.id.setting_array_child_root);
                         for (int colIndex = 0; colIndex < contentContainer.getChildCount(); colIndex++) {
-                            if (contentContainer.getChildAt(i).getTag() == item) {
+                            if (contentContainer.getChildAt(colIndex).getTag() == item) {
                                 ApplicationCustomerSettingItemView settingItem =
                                         (ApplicationCustomerSettingItemView) childView.findViewById(R.id.application_item);
                                 settingItem.setTextContent(item.getValue().getValue_name());

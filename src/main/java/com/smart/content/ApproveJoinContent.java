@@ -1,7 +1,5 @@
 package com.smart.content;
 
-import java.io.Serializable;
-
 /**
  * The server's answer to ServerApi.approveJoinApply.
  */
@@ -16,33 +14,6 @@ public class ApproveJoinContent extends BaseContent {
 		this.data = data;
 	}
 
-	public static class ApproveJoinUserContent implements Serializable {
-		private String user_id = "";
-		private String nickname = "";
-		private String avatar = "";
-
-		public String getUser_id() {
-			return user_id;
-		}
-
-		public void setUser_id(String user_id) {
-			this.user_id = user_id;
-		}
-
-		public String getNickname() {
-			return nickname;
-		}
-
-		public void setNickname(String nickname) {
-			this.nickname = nickname;
-		}
-
-		public String getAvatar() {
-			return avatar;
-		}
-
-		public void setAvatar(String avatar) {
-			this.avatar = avatar;
-		}
+	public static class ApproveJoinUserContent extends AddMemberResultContent.AddMemberItemContent {
 	}
 }

@@ -21,14 +21,14 @@ public class StarAppListContent extends BaseContent {
 	 * The server's answer to ServerApi.getStarAppConfig.
 	 */
 	public static class StartAppDataContent extends BaseContent {
-		private DataWrapper data = null;
+		private StarAppContent data = null;
 		private String id = "";
 
-		public DataWrapper getData() {
+		public StarAppContent getData() {
 			return data;
 		}
 
-		public void setData(DataWrapper data) {
+		public void setData(StarAppContent data) {
 			this.data = data;
 		}
 
@@ -38,18 +38,6 @@ public class StarAppListContent extends BaseContent {
 
 		public void setId(String id) {
 			this.id = id;
-		}
-
-		public static class DataWrapper implements Serializable {
-			private ArrayList<GroupChatContent.BotAction> data = new ArrayList<GroupChatContent.BotAction>();
-
-			public ArrayList<GroupChatContent.BotAction> getData() {
-				return data;
-			}
-
-			public void setData(ArrayList<GroupChatContent.BotAction> data) {
-				this.data = data;
-			}
 		}
 	}
 }

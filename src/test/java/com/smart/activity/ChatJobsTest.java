@@ -1,5 +1,6 @@
 package com.smart.activity;
 
+import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,20 +17,16 @@ import com.smart.tcp.DataEvent;
 import com.smart.tcp.DataEventListener;
 import com.smart.tcp.JsonCallback;
 import com.smart.tcp.TcpConnection;
+import com.tornero.ai.BackEnd;
 import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import stubserver.StubServer;
 
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
@@ -46,19 +43,8 @@ import java.util.concurrent.TimeUnit;
 public class ChatJobsTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static StubServer server;
+    public static final BackEnd backEnd = new BackEnd();
     private final StartDriver app = new StartDriver();
-
-    @BeforeClass
-    public static void startBackEnd() throws Exception {
-        server = StartDriver.startBackEnd(folder.newFolder("data"));
-    }
-
-    @AfterClass
-    public static void stopBackEnd() {
-        server.stop();
-    }
 
     @Test
     public void groupMessageArrivesAtAnotherMember() throws Exception {

@@ -1,5 +1,6 @@
 package com.smart.activity;
 
+import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,19 +11,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.UserSession;
 import com.smart.content.CheckinListContent;
+import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import stubserver.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,26 +30,15 @@ import java.io.FileOutputStream;
 public class CheckinJobsTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static StubServer server;
+    public static final BackEnd backEnd = new BackEnd();
     private final StartDriver app = new StartDriver();
-
-    @BeforeClass
-    public static void startBackEnd() throws Exception {
-        server = StartDriver.startBackEnd(folder.newFolder("data"));
-    }
-
-    @AfterClass
-    public static void stopBackEnd() {
-        server.stop();
-    }
 
     @Test
     public void checkInWithAPhotoAndARemark() throws Exception {
         String company = SignedIn.as(server, "13900000041", "Punch Co");
         app.launch();
         // The camera's part: the photo it took, and the check-in that the check-in prompt then opens.
-        File photo = folder.newFile("photo.png");
+        File photo = backEnd.folder.newFile("photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }

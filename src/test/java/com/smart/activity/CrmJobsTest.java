@@ -1,5 +1,6 @@
 package com.smart.activity;
 
+import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,19 +9,15 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.activity.crm.CrmCreateCustomerActivity;
 import com.smart.activity.crm.CrmCreateWorkRecordActivity;
+import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import stubserver.StubServer;
 
 /** CRM: create a customer, then write a work record about the customer. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,19 +25,8 @@ import stubserver.StubServer;
 public class CrmJobsTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static StubServer server;
+    public static final BackEnd backEnd = new BackEnd();
     private final StartDriver app = new StartDriver();
-
-    @BeforeClass
-    public static void startBackEnd() throws Exception {
-        server = StartDriver.startBackEnd(folder.newFolder("data"));
-    }
-
-    @AfterClass
-    public static void stopBackEnd() {
-        server.stop();
-    }
 
     @Test
     public void createACustomerThenAWorkRecord() throws Exception {

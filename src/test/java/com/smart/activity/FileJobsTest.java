@@ -1,5 +1,6 @@
 package com.smart.activity;
 
+import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,19 +12,15 @@ import android.widget.AdapterView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.CommonUtils;
+import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import stubserver.StubServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,33 +34,15 @@ import java.nio.file.Files;
 public class FileJobsTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static StubServer server;
+    public static final BackEnd backEnd = new BackEnd();
     private final StartDriver app = new StartDriver();
-
-    @BeforeClass
-    public static void startBackEnd() throws Exception {
-        server = StartDriver.startBackEnd(folder.newFolder("data"));
-    }
-
-    @AfterClass
-    public static void stopBackEnd() {
-        server.stop();
-    }
 
     @Test
     public void uploadAFileToADepartmentThenAMemberDownloadsIt() throws Exception {
         String company = SignedIn.as(server, "13930000001", "Files Co");
         Colleagues.join(server, "13930000002", company);
         String room = server.store.get("companies", company).getString("root_group");
-        File minutes = new File(Environment.getExternalStorageDirectory(), "minutes.txt");
-        minutes.getParentFile().mkdirs();
-        Files.write(minutes.toPath(), "Minutes of Monday".getBytes("UTF-8"));
-        app.launch();
-        Colleagues.open(app, "file/list/" + room + "/group/0/");
-        app.command("tap groups_titlebar_right_btn");
-        tapRow("附件");
-        tapRow("minutes.txt");
+        attach("minutes.txt", "Minutes of Monday", "file/list/" + room + "/group/0/", "groups_titlebar_right_btn");
 
         JSONObject file = server.store.find("group_files", "title", "minutes.txt");
         assertEquals(room, file.getString("folder_id"));
@@ -83,14 +62,7 @@ public class FileJobsTest {
     public void sendAFileInAGroupChat() throws Exception {
         String company = SignedIn.as(server, "13930000021", "Plans Co");
         String room = server.store.get("companies", company).getString("root_group");
-        File plan = new File(Environment.getExternalStorageDirectory(), "plan.txt");
-        plan.getParentFile().mkdirs();
-        Files.write(plan.toPath(), "Plan for May".getBytes("UTF-8"));
-        app.launch();
-        Colleagues.open(app, "msg/create/0/0/" + room + "/0");
-        app.command("tap groups_chat_pic_btn");
-        tapRow("附件");
-        tapRow("plan.txt");
+        attach("plan.txt", "Plan for May", "msg/create/0/0/" + room + "/0", "groups_chat_pic_btn");
 
         JSONObject told = server.store.find("messages", "type", "upload_file");
         assertEquals(room, told.getString("rid"));
@@ -113,6 +85,18 @@ public class FileJobsTest {
 
         assertNull(app.find("附件"));
         assertTrue(app.top() instanceof GroupFilePicListActivity);
+    }
+
+    /** Puts a file with the text on the phone's storage, then attaches it from the route's screen through its button. */
+    private void attach(String name, String text, String route, String button) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        app.launch();
+        Colleagues.open(app, route);
+        app.command("tap " + button);
+        tapRow("附件");
+        tapRow(name);
     }
 
     /** Taps the row of a list that shows the text, as a finger on it does. */

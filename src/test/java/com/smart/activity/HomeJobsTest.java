@@ -1,5 +1,6 @@
 package com.smart.activity;
 
+import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,20 +16,16 @@ import com.smart.content.GroupInfoContent;
 import com.smart.content.JobListContent;
 import com.smart.content.UserProfile;
 import com.smart.net.ServerApi;
+import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
-
-import stubserver.StubServer;
 
 /** From home: search tasks and colleagues, and open a web app. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,19 +33,8 @@ import stubserver.StubServer;
 public class HomeJobsTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static StubServer server;
+    public static final BackEnd backEnd = new BackEnd();
     private final StartDriver app = new StartDriver();
-
-    @BeforeClass
-    public static void startBackEnd() throws Exception {
-        server = StartDriver.startBackEnd(folder.newFolder("data"));
-    }
-
-    @AfterClass
-    public static void stopBackEnd() {
-        server.stop();
-    }
 
     @Test
     public void searchATaskThenAColleague() throws Exception {

@@ -1,5 +1,6 @@
 package com.smart.activity;
 
+import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,19 +9,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.smart.base.UserSession;
 import com.smart.content.UserProfile;
 import com.smart.net.ServerApi;
+import com.tornero.ai.BackEnd;
 import com.tornero.ai.StartDriver;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import stubserver.StubServer;
 
 import java.time.LocalDate;
 
@@ -30,19 +27,8 @@ import java.time.LocalDate;
 public class PaymentJobsTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static StubServer server;
+    public static final BackEnd backEnd = new BackEnd();
     private final StartDriver app = new StartDriver();
-
-    @BeforeClass
-    public static void startBackEnd() throws Exception {
-        server = StartDriver.startBackEnd(folder.newFolder("data"));
-    }
-
-    @AfterClass
-    public static void stopBackEnd() {
-        server.stop();
-    }
 
     @Test
     public void aPaymentAnswersUnpaidAndThePlanStaysClosed() throws Exception {

@@ -1,5 +1,6 @@
 package com.smart.activity;
 
+import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,20 +12,16 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.net.ServerConfig;
+import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 /** Remote help from the visit showcase, and video calls and conferences from a chat, through their SDKs' stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,19 +29,8 @@ import stubserver.StubServer;
 public class RemoteHelpJobsTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static StubServer server;
+    public static final BackEnd backEnd = new BackEnd();
     private final StartDriver app = new StartDriver();
-
-    @BeforeClass
-    public static void startBackEnd() throws Exception {
-        server = StartDriver.startBackEnd(folder.newFolder("data"));
-    }
-
-    @AfterClass
-    public static void stopBackEnd() {
-        server.stop();
-    }
 
     @Test
     public void askForRemoteHelpFromTheVisitShowcaseThenDisconnect() throws Exception {

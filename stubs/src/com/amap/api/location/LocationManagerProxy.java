@@ -112,7 +112,7 @@ public class LocationManagerProxy {
             new Thread() {
                 @Override
                 public void run() {
-                    final Address address = lookUp(fix);
+                    final Address address = lookUp(context, fix);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -138,7 +138,8 @@ public class LocationManagerProxy {
         }
     }
 
-    private Address lookUp(Location fix) {
+    /** The fix's address from the platform Geocoder, or null; the Baidu stand-in asks here too. */
+    public static Address lookUp(Context context, Location fix) {
         if (!Geocoder.isPresent()) {
             return null;
         }

@@ -465,7 +465,7 @@ public class CustomFlowEditFragment extends ScrollableAppraiseFragment implement
                             for(int row = 0; row < subRoot.getChildCount(); row++){
                                 LinearLayout rowRoot = (LinearLayout)subRoot.getChildAt(row).findViewById(R.id.setting_array_child_root);
                                 for (int idx = 0; idx < rowRoot.getChildCount(); idx++){
-                                    ShenpiCustomItemContent subItem = (ShenpiCustomItemContent)contentRoot.getChildAt(idx).getTag();
+                                    ShenpiCustomItemContent subItem = (ShenpiCustomItemContent)rowRoot.getChildAt(idx).getTag();
                                     if(ShenpiItemViewBuilder.isAttachmentType(subItem) && subItem.getValue().getFiles() != null){
                                         uploads.addAll(subItem.getValue().getFiles());
                                     }

@@ -1,5 +1,6 @@
 package com.smart.activity.mail;
 
+import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -23,24 +24,20 @@ import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.store.RemoteStore;
 import com.smart.base.CommonUtils;
 import com.smart.base.Router;
+import com.tornero.ai.BackEnd;
 import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 import jakarta.mail.Flags;
 import jakarta.mail.internet.MimeMessage;
@@ -56,21 +53,10 @@ public class MailJobsTest {
     private static final String EMAIL = "me@example.com";
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static StubServer server;
+    public static final BackEnd backEnd = new BackEnd();
     private static long phone = 13700000001L;
     private final StartDriver app = new StartDriver();
     private GreenMail greenMail;
-
-    @BeforeClass
-    public static void startBackEnd() throws Exception {
-        server = StartDriver.startBackEnd(folder.newFolder("data"));
-    }
-
-    @AfterClass
-    public static void stopBackEnd() {
-        server.stop();
-    }
 
     @Before
     public void signedInWithAMailbox() throws Exception {
