@@ -440,7 +440,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
                 public void onClick(View view) {
                     String strEmail = email.getText().toString().trim();
                     if(!strEmail.equals("")){
-                        EmailSender sender = new EmailSender(SettingUserDetailActivity.this,strEmail,groupUser.getNickname());
+                        EmailSender sender = new EmailSender(SettingUserDetailActivity.this,groupUser.getNickname(),strEmail);
                         sender.send();
                     }
                 }

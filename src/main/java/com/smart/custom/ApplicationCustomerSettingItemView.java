@@ -2,26 +2,48 @@ package com.smart.custom;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.tornero.ai.R;
 import com.smart.base.CommonUtils;
 
 /**
  * Settings row showing either an editable field or read-only text under a title, with an optional
- * option image. It needs an Activity context because bindViews casts to Activity. In the layout
+ * option image. It needs an Activity context because initView casts to Activity. In the layout
  * editor nothing is inflated, so the other methods assume a real run.
  */
-public class ApplicationCustomerSettingItemView extends SettingItemBaseView {
+public class ApplicationCustomerSettingItemView extends RelativeLayout {
+    public static final int TYPE_TEXT = 0;
+    public static final int TYPE_EDIT = 1;
+    public static final int TYPE_SELECT = 2;
+
     private Context context;
+    private LayoutInflater inflater;
 
     private int mode;
+    private TextView titleView, textView;
+    private EditText editView;
     private ImageView optionImage;
+    private LinearLayout textRoot;
 
-    private String hint = "";
+    private String text = "", hint = "";
     private String optionImageFlag = "1";
+
+    private ApplicationEditTextListener applicationEditTextListener = null;
+
+
+    private boolean decimalEnabled = false;
+    private int decimalPlaces = 2;
 
     private int contentColor = 0xff333333;
     private int placeholderColor = 0xff999999;
@@ -62,11 +84,55 @@ public class ApplicationCustomerSettingItemView extends SettingItemBaseView {
         if (!isInEditMode()) {
             this.context = context;
 
-            View view = bindViews(context, R.layout.view_customer_application_setting_item);
+            inflater = ((Activity) this.context).getLayoutInflater();
+            // Inflated without a parent, so the layout's root params are dropped and MATCH_PARENT
+            // is given explicitly in addView.
+            View view = inflater.inflate(R.layout.view_customer_application_setting_item, null);
+            addView(view, LayoutParams.MATCH_PARENT,
+                    LayoutParams.MATCH_PARENT);
             optionImage = (ImageView) view.findViewById(R.id.setting_option_img);
+            titleView = (TextView) view.findViewById(R.id.setting_title);
             titleView.setTextColor(titleColor);
+            editView = (EditText) view.findViewById(R.id.setting_edit);
             editView.setTextColor(contentColor);
             editView.setHintTextColor(hintColor);
+            editView.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    if (decimalEnabled) {
+                        // cut off digits beyond the allowed decimal places
+                        String temp = s.toString();
+                        int posDot = temp.indexOf(".");
+                        // With 2 places, "12.3456" has its dot at 2 and 4 digits after it, so
+                        // delete(5, 7) leaves "12.34". posDot > 0 leaves a leading-dot input such
+                        // as ".123" untouched. The delete re-enters this watcher, so the listener
+                        // also receives the cut value from the nested call.
+                        if (posDot > 0 && temp.length() - posDot - 1 > decimalPlaces) {
+                            s.delete(posDot + decimalPlaces + 1, temp.length());
+                        }
+                    }
+                    // text is always stored trimmed. Every setText on the field passes through
+                    // here and notifies the listener, including the one in refreshView.
+                    text = s.toString().trim();
+                    if (applicationEditTextListener != null) {
+                        applicationEditTextListener.onValueChanged(text);
+                    }
+                }
+            });
+
+
+            textRoot = (LinearLayout) view.findViewById(R.id.setting_text_root);
+            textView = (TextView) view.findViewById(R.id.setting_text);
         }
     }
 
@@ -84,6 +150,16 @@ public class ApplicationCustomerSettingItemView extends SettingItemBaseView {
         textView.setText(hint);
         this.refreshView();
     }
+
+    public String getTitle() {
+        return titleView.getText().toString();
+    }
+
+
+    public void setTitle(String title) {
+        titleView.setText(title);
+    }
+
 
     public void setTextColor(int color) {
         contentColor = color;
@@ -145,5 +221,42 @@ public class ApplicationCustomerSettingItemView extends SettingItemBaseView {
     public void setTextContent(String text) {
         this.text = text;
     }
+
+    public void setSingleLine(boolean singleLine) {
+        editView.setSingleLine(singleLine);
+    }
+
+    public void setTextLines(int maxLines) {
+        editView.setMaxLines(maxLines);
+        textView.setMaxLines(maxLines);
+    }
+
+    public String getTextContent() {
+        return text.trim();
+    }
+
+    public void setNumberDecima(int decimaPlaces) {
+        decimalEnabled = true;
+        decimalPlaces = decimaPlaces;
+        setNumericInput();
+    }
+
+    public void setNumericInput() {
+        editView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_CLASS_TEXT | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+    }
+
+
+    public ApplicationEditTextListener getApplicationEditTextListener() {
+        return applicationEditTextListener;
+    }
+
+    public void setApplicationEditTextListener(ApplicationEditTextListener applicationEditTextListener) {
+        this.applicationEditTextListener = applicationEditTextListener;
+    }
+
+    public interface ApplicationEditTextListener {
+        void onValueChanged(String text);
+    }
+
 
 }

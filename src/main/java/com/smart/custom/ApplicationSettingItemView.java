@@ -2,8 +2,16 @@ package com.smart.custom;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.tornero.ai.R;
 import com.smart.base.CommonUtils;
@@ -11,17 +19,31 @@ import com.smart.base.CommonUtils;
 /**
  * Settings row whose title sits alone while the value is empty. On a click with no value, the
  * title animation runs before the edit field or text is revealed. Needs an Activity context, as
- * bindViews casts it.
+ * initView casts it.
  */
-public class ApplicationSettingItemView extends SettingItemBaseView {
+public class ApplicationSettingItemView extends RelativeLayout {
+    public static final int TYPE_TEXT = 0;
+    public static final int TYPE_EDIT = 1;
+    public static final int TYPE_SELECT = 2;
+
     private Context context;
+    private LayoutInflater inflater;
 
     private int mode;
+    private TextView titleView, textView;
+    private EditText editView;
+    private LinearLayout textRoot;
+
+    private String text = "";
 
     private static final float SCALE_HIDDEN = 0.7f;
 
     private ItemClickListener clickListener = null;
+    private ApplicationEditTextListener applicationEditTextListener = null;
     private boolean clickable = true;
+
+    private boolean decimalEnabled = false;
+    private int decimalPlaces = 2;
 
     public interface ItemClickListener {
         void onItemClick();
@@ -41,7 +63,45 @@ public class ApplicationSettingItemView extends SettingItemBaseView {
     private void initView(Context context) {
         if (!isInEditMode()) {
             this.context = context;
-            View view = bindViews(context, R.layout.view_application_setting_item);
+            inflater = ((Activity) this.context).getLayoutInflater();
+            View view = inflater.inflate(R.layout.view_application_setting_item, null);
+            addView(view, LayoutParams.MATCH_PARENT,
+                    LayoutParams.MATCH_PARENT);
+            titleView = (TextView) view.findViewById(R.id.setting_title);
+            editView = (EditText) view.findViewById(R.id.setting_edit);
+            editView.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    if (decimalEnabled) {
+                        // cut off digits beyond the allowed decimal places
+                        String temp = s.toString();
+                        int posDot = temp.indexOf(".");
+                        // Same truncation as the other setting row: with 2 places "12.3456"
+                        // becomes "12.34", and a leading dot (posDot 0) is left alone.
+                        if (posDot > 0 && temp.length() - posDot - 1 > decimalPlaces) {
+                            s.delete(posDot + decimalPlaces + 1, temp.length());
+                        }
+                    }
+                    text = s.toString().trim();
+                    if (applicationEditTextListener != null) {
+                        applicationEditTextListener.onValueChanged(text);
+                    }
+                }
+            });
+
+
+            textRoot = (LinearLayout) view.findViewById(R.id.setting_text_root);
+            textView = (TextView) view.findViewById(R.id.setting_text);
 
             // clickable here is this class's own flag, and the overridden setClickable never calls
             // super, so it gates only this listener.
@@ -68,6 +128,15 @@ public class ApplicationSettingItemView extends SettingItemBaseView {
         mode = type;
         titleView.setText(title);
         this.clickListener = clickListener;
+    }
+
+    public String getTitle() {
+        return titleView.getText().toString();
+    }
+
+
+    public void setTitle(String title) {
+        titleView.setText(title);
     }
 
     /**
@@ -194,8 +263,44 @@ public class ApplicationSettingItemView extends SettingItemBaseView {
         textView.setText(text);
     }
 
+    public void setSingleLine(boolean singleLine) {
+        editView.setSingleLine(singleLine);
+    }
+
+    public void setTextLines(int maxLines) {
+        editView.setMaxLines(maxLines);
+        textView.setMaxLines(maxLines);
+    }
+
+    public String getTextContent() {
+        return text.trim();
+    }
+
     @Override
     public void setClickable(boolean clickable) {
         this.clickable = clickable;
+    }
+
+    public void setNumberDecima(int decimaPlaces) {
+        decimalEnabled = true;
+        decimalPlaces = decimaPlaces;
+        setNumericInput();
+    }
+
+    public void setNumericInput() {
+        editView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_CLASS_TEXT | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+    }
+
+
+    public ApplicationEditTextListener getApplicationEditTextListener() {
+        return applicationEditTextListener;
+    }
+
+    public void setApplicationEditTextListener(ApplicationEditTextListener applicationEditTextListener) {
+        this.applicationEditTextListener = applicationEditTextListener;
+    }
+
+    public interface ApplicationEditTextListener {
+        void onValueChanged(String text);
     }
 }

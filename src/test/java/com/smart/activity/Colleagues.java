@@ -1,7 +1,10 @@
 package com.smart.activity;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.Button;
 
 import com.smart.base.Router;
 import com.smart.base.UserSession;
@@ -45,9 +48,14 @@ final class Colleagues {
         UserSession.refreshSavedUser(RuntimeEnvironment.getApplication());
     }
 
-    /** Confirms the dialog shown last by its positive button (the app's button texts are hidden from readers, so empty). */
+    /**
+     * Confirms the dialog shown last by its positive button, as a user taps it; fails when the button isn't shown (a
+     * blank label, one of the app's hidden strings, hides it), so no test gets past a button a user can't see.
+     */
     static void confirm(StartDriver app) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Button positive = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue("the dialog's positive button is not shown", positive.isShown());
+        positive.performClick();
         app.command("wait");
     }
 

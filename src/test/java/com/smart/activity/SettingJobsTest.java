@@ -2,6 +2,7 @@ package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +13,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
+import com.melletix.k9.Account;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.search.LocalSearch;
+import com.smart.activity.fragment.AppGridFragment;
+import com.smart.activity.mail.MailListActivity;
 import com.smart.base.UserSession;
 import com.smart.custom.DatePick.WheelView;
 import com.smart.net.ServerApi;
 import com.smart.service.ChatDataManager;
 import com.solmevia.utility.CryptoUtils;
 import com.tornero.ai.BackEnd;
+import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
@@ -25,11 +33,12 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Personal settings reached from the "Me" hub: a profile field, and the reminders. */
+/** Personal settings reached from the "Me" hub: a profile field, and the reminders; a colleague's details; the customer service app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class SettingJobsTest {
@@ -39,7 +48,7 @@ public class SettingJobsTest {
     private final StartDriver app = new StartDriver();
 
     @Test
-    public void changeMyNickname() throws Exception {
+    public void editingMyNicknameStopsAtItsHiddenButton() throws Exception {
         SignedIn.as(server, "13970000001", "Profile Co");
         app.launch();
         Colleagues.open(app, "set/detail");
@@ -48,11 +57,46 @@ public class SettingJobsTest {
         assertTrue(app.top() instanceof SettingUserDetailActivity);
         app.command("tap setting_user_nickname_root");
         app.command("type dialog_edit Wang Fang");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the dialog's buttons have blank labels (hidden strings), so a user has none to save with
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+        assertEquals("User 13970000001", server.store.find("users", "account", "13970000001").getString("nickname"));
+    }
+
+    @Test
+    public void mailAColleagueFromTheirDetailsOpensTheirMails() throws Exception {
+        String company = SignedIn.as(server, "13970000091", "Mail Co");
+        JSONObject colleague = server.store.find("users", "account", "13970000091");
+        colleague.put("email", "boss@example.com");
+        server.store.put("users", colleague);
+        Colleagues.join(server, "13970000092", company);
+        Colleagues.signIn("13970000092", company);
+        Account account = Preferences.getPreferences(RuntimeEnvironment.getApplication()).getAccount("mine");
+        account.setEmail("me@example.com");
+        account.save(Preferences.getPreferences(RuntimeEnvironment.getApplication()));
+        app.launch();
+        Colleagues.open(app, "mate/detail/" + colleague.getString("id"));
+        app.command("tap user_info_view");
+        assertEquals("boss@example.com", ((TextView) app.find("setting_user_email")).getText().toString());
+        app.command("tap setting_user_email_root");
+
+        assertTrue(app.top() instanceof MailListActivity);
+        assertNotNull(app.find("User 13970000091"));
+        LocalSearch search = app.top().getIntent().getParcelableExtra("INTENT_MAIL_SEARCH_CONTENT_KEY");
+        assertEquals("boss@example.com", search.getName());
+    }
+
+    @Test
+    public void theCustomerServiceAppOpensItsScreen() throws Exception {
+        SignedIn.as(server, "13970000101", "Service Co");
+        app.launch();
+        // as a found app of that name is opened by the app search
+        AppGridFragment.openAppByName(GroupsBaseActivity.topActivity, "Dreamix客服");
         app.command("wait");
 
-        assertEquals("Wang Fang", server.store.find("users", "account", "13970000001").getString("nickname"));
-        assertEquals("Wang Fang", ((TextView) app.find("setting_user_nickname")).getText().toString());
+        assertTrue(app.top() instanceof CustomerServiceActivity);
     }
 
     @Test

@@ -514,7 +514,7 @@ public class AppGridFragment extends BaseFragment
 		}
 		else if (appName.equals("Dreamix客服"))
 		{
-			Router.getInstance().open("customservice/lis");
+			Router.getInstance().open("customservice/list");
 		}
 		else if (appName.equals("新手教程"))   //open new hand teach
 		{

@@ -135,7 +135,19 @@ public class SearchResultAdapter extends SectionedListAdapter {
         if (obj instanceof SearchMessageContent.GroupMessageContent) {
             final SearchMessageContent.GroupMessageContent groupMessage = (SearchMessageContent.GroupMessageContent) obj;
 
-            bindChatTime(item, groupMessage.getChatContent());
+            GroupChatContent chatContent = groupMessage.getChatContent();
+            if (chatContent == null) {
+                item.timeView.setText("");
+                item.lastChatView.setText("");
+            } else {
+                long time = CommonUtils.parseLongOrDefault(chatContent.getMid(), 0L);
+                if (time > 0) {
+                    item.timeView.setText(CommonUtils.formatSendStatus(chatContent.getMid()));
+                } else {
+                    item.timeView.setText("刚刚");
+                }
+                item.lastChatView.setText(buildSummary(chatContent));
+            }
 
             if (groupMessage.getGroup() != null) {
                 CommonUtils.highlightText(groupMessage.getGroup().getGroup_name(), keyword, Color.RED, item.nameView);
@@ -156,7 +168,19 @@ public class SearchResultAdapter extends SectionedListAdapter {
         } else if (obj instanceof SearchMessageContent.PersonMessageContent) {
             final SearchMessageContent.PersonMessageContent personMessageContent = (SearchMessageContent.PersonMessageContent) obj;
 
-            bindChatTime(item, personMessageContent.getChatContent());
+            GroupChatContent chatContent = personMessageContent.getChatContent();
+            if (chatContent == null) {
+                item.timeView.setText("");
+                item.lastChatView.setText("");
+            } else {
+                long time = CommonUtils.parseLongOrDefault(chatContent.getMid(), 0L);
+                if (time > 0) {
+                    item.timeView.setText(CommonUtils.formatSendStatus(chatContent.getMid()));
+                } else {
+                    item.timeView.setText("刚刚");
+                }
+                item.lastChatView.setText(buildSummary(chatContent));
+            }
 
             if (personMessageContent.getUser() != null) {
                 CommonUtils.highlightText(personMessageContent.getUser().getNickname(), keyword, Color.RED, item.nameView);
@@ -178,9 +202,17 @@ public class SearchResultAdapter extends SectionedListAdapter {
 
             String chatMid = null;
             GroupChatContent chatContent = chatRecordMessageContent.getChatContent();
-            bindChatTime(item, chatContent);
-            if (chatContent != null) {
+            if (chatContent == null) {
+                item.timeView.setText("");
+                item.lastChatView.setText("");
+            } else {
                 chatMid = chatContent.getMid();
+                long time = CommonUtils.parseLongOrDefault(chatContent.getMid(), 0L);
+                if (time > 0) {
+                    item.timeView.setText(CommonUtils.formatSendStatus(chatContent.getMid()));
+                } else {
+                    item.timeView.setText("刚刚");
+                }
                 CommonUtils.highlightText(buildSummary(chatContent), keyword, Color.RED, item.lastChatView);
             }
 
@@ -218,25 +250,6 @@ public class SearchResultAdapter extends SectionedListAdapter {
         }
 
         return convertView;
-    }
-
-    /**
-     * Time of the chat's last message ("刚刚" when its mid is no time) and its summary; both empty
-     * without a chat.
-     */
-    private void bindChatTime(GroupItemHolder item, GroupChatContent chatContent) {
-        if (chatContent == null) {
-            item.timeView.setText("");
-            item.lastChatView.setText("");
-        } else {
-            long time = CommonUtils.parseLongOrDefault(chatContent.getMid(), 0L);
-            if (time > 0) {
-                item.timeView.setText(CommonUtils.formatSendStatus(chatContent.getMid()));
-            } else {
-                item.timeView.setText("刚刚");
-            }
-            item.lastChatView.setText(buildSummary(chatContent));
-        }
     }
 
     class GroupItemHolder {
