@@ -80,6 +80,7 @@ public class SettingJobsTest {
         Colleagues.open(app, "mate/detail/" + colleague.getString("id"));
         app.command("tap user_info_view");
         assertEquals("boss@example.com", ((TextView) app.find("setting_user_email")).getText().toString());
+        assertTrue(app.find("setting_user_email_root").isShown());
         app.command("tap setting_user_email_root");
 
         assertTrue(app.top() instanceof MailListActivity);

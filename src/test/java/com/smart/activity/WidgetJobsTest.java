@@ -113,6 +113,7 @@ public class WidgetJobsTest {
         top.startActivity(new Intent(top, WidgetConfigActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget));
         app.command("wait");
         assertTrue(app.top() instanceof WidgetConfigActivity);
+        assertTrue(app.find(choice).isShown());
         app.command("tap " + choice);
         assertFalse(app.top() instanceof WidgetConfigActivity);
         return widget;
