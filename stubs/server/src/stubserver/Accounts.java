@@ -1,7 +1,9 @@
 /*
  * Replacement back end (stand-in for the app's server): sign-up, log-in, the user's own profile
  * and contacts, verify codes (nothing is sent: a code is kept in the store, in
- * <data>/verify_codes.json), uploads, and third-party sign-in, which can't be had here
+ * <data>/verify_codes.json), a reset password (kept in <data>/sent_passwords.json), e-mail
+ * confirmation links (kept in <data>/email_confirmations.json, served as the action
+ * confirmEmail), the demo account, uploads, and third-party sign-in, which can't be had here
  * (it answers EXT_UNAVAILABLE).
  */
 package stubserver;
@@ -22,7 +24,7 @@ class Accounts {
     /** Actions that need no signed-in caller. */
     static final Set<String> OPEN = Set.of("register", "newLogin", "regByTuishibenId", "getLatestTuishibenId",
             "getDemoAccount", "checkVerifyKeyOrPull", "getPhoneVerifyKey", "getVoiceVerify", "checkVerifyKey",
-            "resendVerifyEmail", "resetPwd", "getUserInfoByThirdAccount", "getGoogleAccessToken",
+            "resendVerifyEmail", "resetPwd", "confirmEmail", "getUserInfoByThirdAccount", "getGoogleAccessToken",
             "getWeiboAccessToken", "getWechatAccessToken", "getOpenId", "getLatestVersion");
     private static final String[][] NOTICES = {{"notice_today_todo", "today_todo"}, {"notice_write_status", "write_status"},
             {"notice_watch_analysis", "watch_analysis"}};
@@ -34,20 +36,33 @@ class Accounts {
             if (call.param("login_name").isEmpty() || call.param("password").isEmpty()) {
                 return StubServer.failure("PARAM_ERROR");
             }
-            JSONObject user = newUser(store, call.param("login_name"), call.param("nickname"), call.param("avatar_url"), call.param("password"));
-            return user == null ? StubServer.failure("60000") : chooses(signedIn(server, user));
+            JSONObject user = store.find("users", "account", call.param("login_name"));
+            if (user != null && "1".equals(user.getString("is_test_company"))) {
+                // A demo account becomes a real one (RegisterFromTestAccount): the user's name and password.
+                user.put("nickname", call.param("nickname"));
+                user.put("avatar", call.param("avatar_url"));
+                setPassword(user, call.param("password"));
+                user.remove("is_test_company");
+                user.remove("is_new_user");
+                return chooses(signedIn(server, store.put("users", user)));
+            }
+            user = newUser(store, call.param("login_name"), call.param("nickname"), call.param("avatar_url"), call.param("password"));
+            if (user == null) {
+                return StubServer.failure("60000");
+            }
+            if (call.param("login_name").contains("@")) {
+                // An account signed up by e-mail stays unconfirmed (is_verify "0") until its link is opened.
+                JSONArray emails = new JSONArray();
+                emails.add(unconfirmed(server, user, call.param("login_name")));
+                user.put("emails_check", emails);
+                store.put("users", user);
+            }
+            return chooses(signedIn(server, user));
         });
         server.handle("getLatestTuishibenId", call -> {
             // The next free quick-register id, held for the caller by a check token.
-            JSONObject counter = store.get("counters", "tuishiben_id");
-            if (counter == null) {
-                counter = new JSONObject(true);
-                counter.put("id", "tuishiben_id");
-            }
-            counter.put("value", counter.getIntValue("value") + 1);
-            store.put("counters", counter);
             JSONObject id = new JSONObject(true);
-            id.put("id", String.valueOf(10000000 + counter.getIntValue("value")));
+            id.put("id", nextTuishibenId(store));
             id.put("tuishiben_id", id.getString("id"));
             id.put("check_token", Store.newId());
             return StubServer.success(store.put("tuishiben_ids", id));
@@ -65,22 +80,10 @@ class Accounts {
             store.remove("tuishiben_ids", id.getString("id"));
             return chooses(signedIn(server, store.put("users", user)));
         });
-        server.handle("getDemoAccount", call -> {
-            // A test account for the phone, with a test company; the phone's code must check out.
-            if (!useCode(store, call.param("phone"), call.param("verify"))) {
-                return StubServer.failure("VERIFY_ERROR");
-            }
-            JSONObject user = store.find("users", "account", call.param("phone"));
-            if (user == null) {
-                user = newUser(store, call.param("phone"), call.param("phone"), "", Store.newId());
-                user.put("is_new_user", "1");
-            }
-            user.put("is_test_company", "1");
-            user.put("contact_me", call.param("contact_me_checked"));
-            return signedIn(server, store.put("users", user));
-        });
         server.handle("newLogin", call -> {
+            // The account is the phone, the e-mail or the user's ID.
             JSONObject user = store.find("users", "account", call.param("account"));
+            user = user == null ? store.find("users", "tuishiben_id", call.param("account")) : user;
             if (user == null || !hash(user.getString("salt"), call.param("password")).equals(user.getString("password_hash"))) {
                 // the app's codes: 60002 no such account, 60003 wrong password
                 return StubServer.failure(user == null ? "60002" : "60003");
@@ -123,8 +126,8 @@ class Accounts {
             }
             return StubServer.success(StubServer.profile(store.put("users", call.user)));
         });
-        server.handle("bindContact", call -> contact(store, call, true));
-        server.handle("deleteContact", call -> contact(store, call, false));
+        server.handle("bindContact", call -> contact(server, call, true));
+        server.handle("deleteContact", call -> contact(server, call, false));
         server.handle("unbindAccount", call -> {
             for (String key : new String[] {"_uid", "_nickname", "_valid", "_token"}) {
                 call.user.remove(call.param("type") + key);
@@ -159,14 +162,43 @@ class Accounts {
         server.handle("getPhoneVerifyKey", issueCode);
         server.handle("getVoiceVerify", issueCode);
         server.handle("resendVerifyEmail", call -> {
-            issue(store, call.param("check_email"));
-            return StubServer.success(null);
-        });
-        server.handle("resetPwd", call -> {
-            if (store.find("users", "account", call.param("account")) == null) {
+            // A new link for the unconfirmed e-mail, the caller's or else another user's.
+            String email = call.param("check_email");
+            JSONObject owner = call.user != null && emailCheck(call.user, email) != null ? call.user : null;
+            for (JSONObject user : store.all("users")) {
+                owner = owner == null && emailCheck(user, email) != null ? user : owner;
+            }
+            if (owner == null || !"0".equals(emailCheck(owner, email).getString("checked"))) {
                 return StubServer.failure("60002");
             }
-            issue(store, call.param("account"));
+            unconfirmed(server, owner, email);
+            return StubServer.success(null);
+        });
+        server.handle("confirmEmail", call -> {
+            // The kept link, opened as from the mailbox: the e-mail is confirmed and the link used up.
+            JSONObject link = store.find("email_confirmations", "key", call.param("key"));
+            JSONObject user = link == null ? null : store.get("users", link.getString("user_id"));
+            JSONObject check = user == null ? null : emailCheck(user, link.getString("id"));
+            if (check == null) {
+                return StubServer.failure("VERIFY_ERROR");
+            }
+            check.put("checked", "1");
+            store.put("users", user);
+            store.remove("email_confirmations", link.getString("id"));
+            return StubServer.success(check);
+        });
+        server.handle("resetPwd", call -> {
+            // A new password for the account, "sent" by being kept in sent_passwords under the account.
+            JSONObject user = store.find("users", "account", call.param("account"));
+            if (user == null) {
+                return StubServer.failure("60002");
+            }
+            JSONObject sent = new JSONObject(true);
+            sent.put("id", call.param("account"));
+            sent.put("password", String.format("%08d", RANDOM.nextInt(100000000)));
+            setPassword(user, sent.getString("password"));
+            store.put("users", user);
+            store.put("sent_passwords", sent);
             return StubServer.success(null);
         });
         server.handle("checkVerifyKey", call -> useCode(store, call.param("phone_number"), call.param("code"))
@@ -197,11 +229,85 @@ class Accounts {
         user.put(account.contains("@") ? "email" : "phone", account);
         user.put("nickname", nickname);
         user.put("avatar", avatar);
+        user.put("tuishiben_id", nextTuishibenId(store));
         setPassword(user, password);
         user.put("token", Store.newId());
         user.put("company_id", "");
         user.put("companies", new JSONArray());
         return store.put("users", user);
+    }
+
+    /**
+     * getDemoAccount: a demo account for the phone, whose code must check out (else 60018), in a demo company of the
+     * chosen size that createCompany's own code makes; a phone that a real account uses is refused (60000).
+     */
+    static JSONObject demoAccount(StubServer server, StubServer.Call call, StubServer.Handler createCompany) throws Exception {
+        Store store = server.store;
+        if (!useCode(store, call.param("phone"), call.param("verify"))) {
+            return StubServer.failure("60018");
+        }
+        JSONObject user = store.find("users", "account", call.param("phone"));
+        if (user != null && !"1".equals(user.getString("is_test_company"))) {
+            return StubServer.failure("60000");
+        }
+        if (user == null) {
+            user = newUser(store, call.param("phone"), call.param("phone"), "", Store.newId());
+            user.put("is_new_user", "1");
+            user.put("is_test_company", "1");
+        }
+        user.put("contact_me", call.param("contact_me_checked"));
+        store.put("users", user);
+        if (StubServer.array(user.get("companies")).isEmpty()) {
+            StubServer.Call create = new StubServer.Call();
+            create.action = "createCompany";
+            create.user = user;
+            create.companyId = "";
+            create.params.put("org_name", "演示单位");
+            JSONObject config = new JSONObject(true);
+            config.put("level", call.param("user_count"));
+            create.params.put("config_init", config.toJSONString());
+            createCompany.handle(create);
+        }
+        return signedIn(server, store.get("users", user.getString("id")));
+    }
+
+    /** The next free ID (8 digits, which LoginActivity takes as an account), from one counter for all users. */
+    static String nextTuishibenId(Store store) {
+        JSONObject counter = store.get("counters", "tuishiben_id");
+        if (counter == null) {
+            counter = new JSONObject(true);
+            counter.put("id", "tuishiben_id");
+        }
+        counter.put("value", counter.getIntValue("value") + 1);
+        store.put("counters", counter);
+        return String.valueOf(10000000 + counter.getIntValue("value"));
+    }
+
+    /** The user's entry for the e-mail in emails_check ({email, checked}), or null. */
+    private static JSONObject emailCheck(JSONObject user, String email) {
+        for (Object check : StubServer.array(user.get("emails_check"))) {
+            if (check instanceof JSONObject && email.equals(((JSONObject) check).getString("email"))) {
+                return (JSONObject) check;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An unconfirmed entry for the user's e-mail; its confirmation link (new each time) is kept in email_confirmations
+     * under the e-mail, where the "mailbox" finds it; nothing is sent.
+     */
+    private static JSONObject unconfirmed(StubServer server, JSONObject user, String email) {
+        JSONObject link = new JSONObject(true);
+        link.put("id", email);
+        link.put("user_id", user.getString("id"));
+        link.put("key", Store.newId());
+        link.put("link", server.baseUrl() + "services/rest/users/confirmEmail?key=" + link.getString("key"));
+        server.store.put("email_confirmations", link);
+        JSONObject check = new JSONObject(true);
+        check.put("email", email);
+        check.put("checked", "0");
+        return check;
     }
 
     /** Keeps a new code for the phone, e-mail or account (ten minutes); nothing is sent. */
@@ -224,22 +330,18 @@ class Accounts {
     }
 
     /** Adds or removes an e-mail (emails_check) or phone (phones) of the user. */
-    private static JSONObject contact(Store store, StubServer.Call call, boolean add) {
+    private static JSONObject contact(StubServer server, StubServer.Call call, boolean add) {
         String contact = call.param("contact");
         boolean email = call.param("contact_type").contains("mail") || contact.contains("@");
         JSONArray list = StubServer.array(call.user.get(email ? "emails_check" : "phones"));
         list.removeIf(c -> contact.equals(c instanceof JSONObject ? ((JSONObject) c).getString("email") : c));
         if (add && email) {
-            JSONObject check = new JSONObject(true);
-            check.put("email", contact);
-            check.put("checked", "0");
-            list.add(check);
-            issue(store, contact);
+            list.add(unconfirmed(server, call.user, contact));
         } else if (add) {
             list.add(contact);
         }
         call.user.put(email ? "emails_check" : "phones", list);
-        return StubServer.success(StubServer.profile(store.put("users", call.user)));
+        return StubServer.success(StubServer.profile(server.store.put("users", call.user)));
     }
 
     /** The answer to a sign-in: the profile with the user's companies, a token and a JWT. */
@@ -257,7 +359,8 @@ class Accounts {
         profile.put("com_info", current == null ? null : Companies.companyView(server.store, current, user.getString("id")));
         JSONObject answer = StubServer.success(profile);
         answer.put("jwt", server.issueJwt(user, user.getString("company_id")));
-        answer.put("is_verify", "1");
+        JSONObject email = emailCheck(user, user.getString("account"));
+        answer.put("is_verify", email != null && "0".equals(email.getString("checked")) ? "0" : "1");
         return answer;
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
 class Companies {
     static void register(StubServer server) {
         Store store = server.store;
-        server.handle("createCompany", call -> {
+        StubServer.Handler createCompany = call -> {
             JSONObject company = new JSONObject(true);
             company.put("company_name", call.param("org_name"));
             company.put("company_logo", call.param("company_logo"));
@@ -49,10 +49,21 @@ class Companies {
             JSONObject answer = StubServer.success(data);
             answer.put("jwt", server.issueJwt(call.user, company.getString("id")));
             return answer;
-        });
+        };
+        server.handle("createCompany", createCompany);
+        // The demo account's company is made by the same code.
+        server.handle("getDemoAccount", call -> Accounts.demoAccount(server, call, createCompany));
         server.handle("getUserCompanies", call -> {
+            // The caller's companies, then those the caller applied to and waits for (is_apply "1").
+            List<Object> ids = new ArrayList<>(StubServer.array(call.user.get("companies")));
+            for (JSONObject apply : store.all("join_applies")) {
+                if (apply.getString("user_id").equals(call.user.getString("id")) && apply.getString("state").equals("0")
+                        && !ids.contains(apply.getString("company_id"))) {
+                    ids.add(apply.getString("company_id"));
+                }
+            }
             JSONArray companies = new JSONArray();
-            for (Object id : StubServer.array(call.user.get("companies"))) {
+            for (Object id : ids) {
                 JSONObject company = store.get("companies", String.valueOf(id));
                 if (company != null) {
                     companies.add(companyView(store, company, call.user.getString("id")));
@@ -356,6 +367,7 @@ class Companies {
                     user.put(member[0].contains("@") ? "email" : "phone", member[0]);
                     user.put("nickname", member[1]);
                     user.put("avatar", "");
+                    user.put("tuishiben_id", Accounts.nextTuishibenId(store));
                     user.put("token", Store.newId());
                     user.put("company_id", company.getString("id"));
                     store.put("users", user);

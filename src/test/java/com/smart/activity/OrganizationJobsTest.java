@@ -10,7 +10,9 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.UserSession;
+import com.smart.content.UserProfile;
 import com.smart.custom.OperateDialog;
+import com.smart.net.ServerApi;
 import com.smart.service.ChatDataManager;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.R;
@@ -21,13 +23,14 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The organisation: a manager adds a department, adds a member by name and phone within the paid seats, and makes a
- * colleague a department admin.
+ * colleague a department admin; a user's pending application to join.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -111,6 +114,27 @@ public class OrganizationJobsTest {
 
         assertNull(app.find("dialog_edit"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof OperateDialog);
+    }
+
+    @Test
+    public void aPendingApplicationStaysAfterLoggingInAgainAndIsCancelled() throws Exception {
+        String company = SignedIn.as(server, "13920000041", "Queue Co");
+        UserSession.setCurrentUser(null, false);
+        UserSession.refreshSavedUser(RuntimeEnvironment.getApplication());
+        UserProfile user = ServerApi.register("13920000042", "User 13920000042", "secret12", "", null).getData();
+        ServerApi.userApply(user.getId(), user.getToken(), company, "");
+        app.launch();
+        app.command("tap btn_login");
+        app.command("type groups_register_edit 13920000042");
+        app.command("type groups_register_password_edit secret12");
+        app.command("tap groups_register_go");
+        assertNotNull(app.find("等待审核"));
+        app.command("tap Queue Co");
+        app.command("tap 取消申请");
+
+        assertEquals("已取消申请", ShadowToast.getTextOfLatestToast());
+        assertNull(server.store.find("join_applies", "user_id", user.getId()));
+        assertNull(app.find("Queue Co"));
     }
 
     /**

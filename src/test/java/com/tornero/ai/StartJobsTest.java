@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.smart.activity.CompanyFunctionFinishActivity;
+import com.smart.activity.EmailUnverifyActivity;
 import com.smart.activity.LoginActivity;
 import com.smart.activity.RegisterWelcome;
 import com.smart.activity.SmartCoverTabActivity;
@@ -26,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.LocalDate;
 
 /** The jobs of the start (sign-up, company, log-in, home, log-out), each driven through the screens as a user would. */
@@ -60,6 +64,30 @@ public class StartJobsTest {
         JSONObject user = server.store.find("users", "account", "13800000001");
         assertEquals("Li Lei", user.getString("nickname"));
         assertEquals(user.getString("id"), UserSession.getCurrentUser().getId());
+        assertTrue(app.top() instanceof SwitchOrganizationActivity);
+    }
+
+    @Test
+    public void signUpByEmailWaitsForItsLink() throws Exception {
+        app.launch();
+        app.command("tap btn_register");
+        app.command("tap register_mail");
+        app.command("type register_username li@example.com");
+        app.command("tap register_btn");
+        app.command("type groups_register_psw_1_edt secret12");
+        app.command("type groups_register_psw_2_edt secret12");
+        app.command("tap groups_register_email_next");
+        app.command("tap groups_user_head_pic1_layer");
+        app.command("type groups_register_name_edt Li Lei");
+        app.command("tap groups_register_head_name_next");
+        assertTrue(app.top() instanceof EmailUnverifyActivity);
+        app.command("tap groups_email_unverify_btn");
+        assertEquals("邮箱验证不通过", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.top() instanceof EmailUnverifyActivity);
+        openLink("li@example.com");
+        app.command("tap groups_email_unverify_btn");
+
+        assertEquals(server.store.find("users", "account", "li@example.com").getString("id"), UserSession.getCurrentUser().getId());
         assertTrue(app.top() instanceof SwitchOrganizationActivity);
     }
 
@@ -153,6 +181,13 @@ public class StartJobsTest {
         assertNull(UserSession.getCurrentUser());
         assertTrue(app.top() instanceof InitActivity);
         assertNotEquals(token, server.store.find("users", "account", "13800000005").getString("token"));
+    }
+
+    /** Opens the confirmation link that the back end keeps for the e-mail, as its owner would from the mailbox. */
+    static void openLink(String email) throws Exception {
+        try (InputStream page = new URL(server.store.get("email_confirmations", email).getString("link")).openStream()) {
+            page.readAllBytes();
+        }
     }
 
     /** A user with the password secret12 and a company of that name paid for a year, through the back end's own actions. */

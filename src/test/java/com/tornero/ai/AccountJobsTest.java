@@ -1,0 +1,146 @@
+package com.tornero.ai;
+
+import static com.tornero.ai.BackEnd.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.smart.activity.LoginTestAccountActivity;
+import com.smart.activity.SmartCoverTabActivity;
+import com.smart.activity.SwitchOrganizationActivity;
+import com.smart.base.Router;
+import com.smart.base.UserSession;
+import com.smart.net.ServerApi;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** The account jobs (a forgotten password, the demo account, a bound e-mail, the ID), driven through the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    @ClassRule
+    public static final BackEnd backEnd = new BackEnd();
+    private final StartDriver app = new StartDriver();
+
+    @Before
+    public void signedOut() {
+        UserSession.saveUser(null, RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void resetAForgottenPasswordThenLogInWithTheNewOne() throws Exception {
+        ServerApi.register("13700000001", "User 13700000001", "secret12", "", null);
+        app.launch();
+        app.command("tap btn_login");
+        app.command("type groups_register_edit 13700000001");
+        app.command("tap groups_forget_password_btn");
+        app.command("tap 确定");
+        assertEquals("你的密码已经发送到你的手机上,请注意查收", ShadowToast.getTextOfLatestToast());
+        String sent = server.store.get("sent_passwords", "13700000001").getString("password");
+        app.command("type groups_register_password_edit " + sent);
+        app.command("tap groups_register_go");
+
+        assertTrue(app.top() instanceof SwitchOrganizationActivity);
+        assertEquals("60003", ServerApi.newLogin("13700000001", "secret12").getErrorcode());
+    }
+
+    @Test
+    public void aDemoAccountReachesItsHomeThenBecomesARealAccount() throws Exception {
+        app.launch();
+        app.command("tap btn_test");
+        app.command("type phone_edittext 13700000002");
+        app.command("tap btn_get_verify");
+        app.command("type verify_edittext " + server.store.get("verify_codes", "13700000002").getString("code"));
+        app.command("tap choose_people_root");
+        app.command("tap 11-20人");
+        app.command("tap btn_next");
+
+        JSONObject company = server.store.get("companies", server.store.find("users", "account", "13700000002").getString("company_id"));
+        assertEquals("11-20", company.getJSONObject("config_init").getString("level"));
+        assertEquals(company.getString("id"), UserSession.getCurrentUser().getCom_info().getId());
+        assertTrue(app.top() instanceof SmartCoverTabActivity);
+        ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class));
+        for (View window : windows.getViews()) {
+            if (window.findViewById(R.id.presentation_build_button) != null) {
+                window.findViewById(R.id.presentation_build_button).performClick();
+            }
+        }
+        app.command("wait");
+        app.command("type name Zhao Min");
+        app.command("type password_1 secret12");
+        app.command("type password_2 secret12");
+        app.command("tap btn_next");
+
+        JSONObject user = server.store.find("users", "account", "13700000002");
+        assertEquals("Zhao Min", user.getString("nickname"));
+        assertNull(user.getString("is_test_company"));
+        assertEquals("TRUE", ServerApi.newLogin("13700000002", "secret12").getResult());
+        assertTrue(app.top() instanceof SwitchOrganizationActivity);
+    }
+
+    @Test
+    public void aWrongDemoCodeIsRefused() throws Exception {
+        app.launch();
+        app.command("tap btn_test");
+        app.command("type phone_edittext 13700000003");
+        app.command("tap btn_get_verify");
+        String code = server.store.get("verify_codes", "13700000003").getString("code");
+        app.command("type verify_edittext " + (code.equals("000000") ? "000001" : "000000"));
+        app.command("tap choose_people_root");
+        app.command("tap 1-10人");
+        app.command("tap btn_next");
+
+        assertNotNull(app.find("验证码输入错误"));
+        assertTrue(app.top() instanceof LoginTestAccountActivity);
+        assertTrue(server.store.all("companies").isEmpty());
+    }
+
+    @Test
+    public void bindAnEmailAndConfirmItByItsLink() throws Exception {
+        SignedIn.as(server, "13700000004", "Mail Co");
+        app.launch();
+        Router.getInstance().open("set/bind_account");
+        app.command("wait");
+        app.command("tap bind_email_root");
+        app.command("type dialog_edit wang@example.com");
+        app.command("tap 确定");
+        app.command("tap 确定");
+        assertEquals("wang@example.com (未验证)", ((TextView) app.find("bind_email_hint")).getText().toString());
+        StartJobsTest.openLink("wang@example.com");
+        app.command("back");
+        Router.getInstance().open("set/bind_account");
+        app.command("wait");
+
+        assertEquals("wang@example.com", ((TextView) app.find("bind_email_hint")).getText().toString());
+    }
+
+    @Test
+    public void logInWithTheIdThatTheMePageShows() throws Exception {
+        SignedIn.as(server, "13700000005", "Id Co");
+        UserSession.saveUser(null, RuntimeEnvironment.getApplication());
+        String id = server.store.find("users", "account", "13700000005").getString("tuishiben_id");
+        app.launch();
+        app.command("tap btn_login");
+        app.command("type groups_register_edit " + id);
+        app.command("type groups_register_password_edit secret12");
+        app.command("tap groups_register_go");
+        app.command("tap Id Co");
+        app.command("tap mine_btn");
+
+        assertEquals("NovaID: " + id, ((TextView) app.find("more_user_id")).getText().toString());
+    }
+}
