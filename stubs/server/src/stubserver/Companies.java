@@ -34,6 +34,7 @@ class Companies {
             company.put("module_crm", crm);
             company.put("can_invite", "1");
             company.put("disable_trans", "0");
+            company.put("atd_config", Folders.atdConfig());
             store.put("companies", company);
             company.put("company_id", company.getString("id"));
             company.put("show_id", String.valueOf(100000 + store.all("companies").size()));

@@ -10,9 +10,24 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 class Crm {
+    /** The groups that the app sorts its apps into (AppSettings.getAppGroupMap), while the company has stored none. */
+    private static final String[] APP_GROUPS = {"工作协同", "销售管理", "办公流程", "自建应用"};
+    /** The sales targets' field that names the caller in each role. */
+    private static final Map<String, String> ROLES = Map.of("owner", "owner_uids", "creator", "creator_uid", "follower", "follower_uids");
+    /** The built-in apps by name, each with the route that opens the screen that its tile in the app grid opens. */
+    private static final String[][] APPS = {
+        {"任务", "job/list/0"}, {"项目", "project/alllist/0"}, {"文件", "file/alllist"}, {"考勤", "kaoqin/list/1"},
+        {"公告", "annouce/list"}, {"申请", "shenpi/list/0"}, {"日报", "log/list/0"}, {"执行力", "analysis/list"},
+        {"日历", "calendar/detail"}, {"工作计划", "workplan/list"}, {"工作记录", "workrecord/list/0/0/0"},
+        {"工作板", "workboard/info"}, {"邮箱", "email/alllist/0"}, {"客户", "customer/alllist/0"},
+        {"销售团队", "salesteam/list/1"}, {"销售机会", "opportunity/alllist/0"}, {"销售目标", "salegoal/list/0"},
+        {"拜访演示", "csp/list/0"}};
+
     static void register(StubServer server) {
         Store store = server.store;
         server.handle("batchCreateCustomers", call -> {
@@ -52,6 +67,35 @@ class Crm {
             for (JSONObject chance : store.all("opportunities")) {
                 if (call.companyId.equals(chance.getString("company_id")) && owners.contains(chance.getString("user_id"))) {
                     found.add(chance);
+                }
+            }
+            return Routes.listAnswer(found, call, null, null);
+        });
+        server.handle("saveSaleTarget", call -> {
+            // The app's fields merged into the target, then the server's marks: who created it and when.
+            JSONObject old = store.get("sale_targets", call.param("target_id"));
+            JSONObject target = Routes.stamp(new JSONObject(true), call);
+            if (old != null) {
+                target.putAll(old);
+            }
+            Object given = Routes.value(call.param("target"));
+            if (given instanceof JSONObject) {
+                target.putAll((JSONObject) given);
+            }
+            target.put("id", call.param("target_id"));
+            target.put("company_id", call.companyId);
+            target.put("created", old == null ? Store.stamp() : old.getString("created"));
+            target.put("creator_uid", old == null ? Tasks.me(call) : old.getString("creator_uid"));
+            target.put("creator_nickname", old == null ? call.user.getString("nickname") : old.getString("creator_nickname"));
+            return StubServer.success(store.put("sale_targets", target));
+        });
+        server.handle("searchByKeywordAndId", call -> {
+            // The list's tabs ask by the caller's role: owner, creator or follower.
+            String field = ROLES.get(call.param("keyword"));
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject target : store.all("sale_targets")) {
+                if (call.companyId.equals(target.getString("company_id")) && field != null && Routes.has(target, field, Tasks.me(call))) {
+                    found.add(target);
                 }
             }
             return Routes.listAnswer(found, call, null, null);
@@ -105,19 +149,70 @@ class Crm {
         });
         server.handle("getStarAppConfig", call -> appList(store, call, "starApp_config"));
         server.handle("getCommonAppConfig", call -> appList(store, call, "commonApp_config"));
-        server.handle("getApplicationConfig", call -> {
-            JSONObject stored = appConfig(store, call, "application_config", "1").getJSONObject("config");
-            JSONObject data = stored == null ? new JSONObject(true) : stored;
-            for (String list : new String[] {"table_app_list", "shortcut_list", "iflow_list", "iflow2_list", "web_app_list", "app_groups"}) {
-                data.putIfAbsent(list, new JSONArray());
+        server.handle("getApplicationConfig", call -> StubServer.success(applicationConfig(store, call.companyId)));
+        server.handle("getAiAppMapList", call -> StubServer.success(apps(store, call.companyId)));
+    }
+
+    /**
+     * The company's application config as the app reads it: what was stored for it, else the groups that the app
+     * sorts apps into, with the company's table apps.
+     */
+    static JSONObject applicationConfig(Store store, String companyId) {
+        JSONObject saved = store.get("app_configs", "application_config_" + companyId);
+        JSONObject stored = saved == null || saved.getJSONObject("config") == null ? new JSONObject(true) : saved.getJSONObject("config");
+        JSONObject data = new JSONObject(true);
+        data.putAll(stored);
+        data.putIfAbsent("app_groups", new JSONArray(new ArrayList<Object>(Arrays.asList(APP_GROUPS))));
+        for (String list : new String[] {"table_app_list", "shortcut_list", "iflow_list", "iflow2_list", "web_app_list"}) {
+            data.put(list, new JSONArray(new ArrayList<Object>(StubServer.array(stored.get(list)))));
+        }
+        for (JSONObject app : store.all("table_apps")) {
+            if (companyId.equals(app.getString("company_id")) && !data.getJSONArray("table_app_list").contains(app)) {
+                data.getJSONArray("table_app_list").add(app);
             }
-            for (JSONObject app : store.all("table_apps")) {
-                if (call.companyId.equals(app.getString("company_id")) && !data.getJSONArray("table_app_list").contains(app)) {
-                    data.getJSONArray("table_app_list").add(app);
-                }
+        }
+        return data;
+    }
+
+    /**
+     * The company's apps as the assistant finds them, each with its name, aliases and the route that opens it: the
+     * built-in apps that its config hasn't deleted, its table apps (their show ids as aliases) and its flow apps.
+     */
+    static JSONArray apps(Store store, String companyId) {
+        JSONObject config = applicationConfig(store, companyId);
+        List<String> deleted = new ArrayList<>();
+        for (Object app : StubServer.array(config.get("delete_app_list"))) {
+            deleted.add(((JSONObject) app).getString("app_id"));
+        }
+        JSONArray apps = new JSONArray();
+        for (String[] app : APPS) {
+            if (!deleted.contains(app[0])) {
+                apps.add(app(app[0], app[1], null));
             }
-            return StubServer.success(data);
-        });
+        }
+        for (Object app : config.getJSONArray("table_app_list")) {
+            JSONObject table = (JSONObject) app;
+            apps.add(app(table.getString("name"), "table/list/" + table.getString("app_id"), table.getString("show_id")));
+        }
+        for (String list : new String[] {"iflow_list", "iflow2_list"}) {
+            for (Object app : config.getJSONArray(list)) {
+                JSONObject flow = (JSONObject) app;
+                apps.add(app(flow.getString("name"), "iflow/list/" + flow.getString("app_id") + "/" + flow.getString("name"), flow.getString("show_id")));
+            }
+        }
+        return apps;
+    }
+
+    private static JSONObject app(String name, String route, String alias) {
+        JSONObject app = new JSONObject(true);
+        app.put("name", name);
+        app.put("route_url", route);
+        JSONArray aliases = new JSONArray();
+        if (alias != null && !alias.isEmpty()) {
+            aliases.add(alias);
+        }
+        app.put("aliases", aliases);
+        return app;
     }
 
     private static JSONObject config(Store store, StubServer.Call call) {

@@ -67,14 +67,17 @@ class Folders {
             return file == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(file.getString("file_url"));
         });
         StubServer.Handler folders = call -> {
+            showcase(store, call.companyId);
             long since = Long.parseLong("0" + call.param("last_modified_stamp").replaceAll("\\D", ""));
             List<JSONObject> found = new ArrayList<>();
             long latest = 0;
             for (JSONObject folder : store.all("folders")) {
                 if (call.companyId.equals(folder.getString("company_id"))) {
-                    latest = Math.max(latest, folder.getLongValue("modified"));
-                    if (folder.getLongValue("modified") > since && canView(folder, call)) {
-                        found.add(folder);
+                    JSONObject view = folderView(store, folder, call);
+                    long changed = Math.max(folder.getLongValue("modified"), view.getLongValue("file_modified"));
+                    latest = Math.max(latest, changed);
+                    if (changed > since) {
+                        found.add(view);
                     }
                 }
             }
@@ -84,6 +87,29 @@ class Folders {
         };
         server.handle("getVisitFileGroupList", folders);
         server.handle("getVisitFileGroupsSince", folders);
+        server.handle("updateFileFolderInfo", call -> {
+            // Its creator renames a folder and sets who sees it.
+            JSONObject folder = store.get("folders", call.param("folder_id"));
+            if (folder == null || !Tasks.me(call).equals(folder.getString("user_id"))) {
+                return StubServer.failure(folder == null ? "ERROR_BE_DELETED" : "ERROR_NOT_CREATOR");
+            }
+            folder.put("folder_name", call.param("name"));
+            folder.put("group_ids", Routes.split(call.param("group_ids")));
+            folder.put("viewers", Routes.split(call.param("viewer_ids")));
+            return StubServer.success(store.put("folders", folder));
+        });
+        server.handle("requestByValue", call -> {
+            // Its creator deletes a folder, once no file is in it.
+            JSONObject folder = store.get("folders", call.param("folder_id"));
+            if (folder == null || !Tasks.me(call).equals(folder.getString("user_id"))) {
+                return StubServer.failure(folder == null ? "ERROR_BE_DELETED" : "ERROR_NOT_CREATOR");
+            }
+            if (!documents(store, folder).isEmpty()) {
+                return StubServer.failure("ERROR_FOLDER_NOT_EMPTY");
+            }
+            store.remove("folders", folder.getString("id"));
+            return StubServer.success(null);
+        });
 
         server.handle("submitUserStatu", call -> {
             JSONObject checkin = checkin(store, call);
@@ -168,6 +194,26 @@ class Folders {
         });
     }
 
+    /**
+     * A new company's attendance config as the app reads it, with the app's own defaults for a new rule (the reminder
+     * on, Monday to Friday, one 09:00-18:00 duty; without a duty the check-in screen closes), no places or Wi-Fi, and
+     * no one exempt.
+     */
+    static JSONObject atdConfig() {
+        JSONObject config = new JSONObject(true);
+        config.put("atd_name", "");
+        config.put("switch_value", "1");
+        for (String list : new String[] {"atd_uids", "atd_gids", "company_address_list", "wifi_list", "no_atd_uids"}) {
+            config.put(list, new JSONArray());
+        }
+        config.put("workdays", new JSONArray(new ArrayList<Object>(List.of("1", "2", "3", "4", "5"))));
+        JSONObject duty = new JSONObject(true);
+        duty.put("onduty_time", "09:00:00");
+        duty.put("offduty_time", "18:00:00");
+        config.put("duty_list", new JSONArray(new ArrayList<Object>(List.of(duty))));
+        return config;
+    }
+
     /** A file's record from the upload's answer: in a group (is_group) or a p2p chat, a folder or a task. */
     private static JSONObject record(Store store, StubServer.Call call, Map<String, String> params) {
         JSONObject file = Routes.stamp(new JSONObject(true), call);
@@ -216,6 +262,72 @@ class Folders {
             }
         }
         return Routes.listAnswer(found, call, null, null);
+    }
+
+    /** The company's visit showcase: the CRM folder (folder_special "customer"), made by its creator when first asked for. */
+    private static void showcase(Store store, String companyId) {
+        JSONObject company = store.get("companies", companyId);
+        for (JSONObject folder : store.all("folders")) {
+            if (companyId.equals(folder.getString("company_id")) && "customer".equals(folder.getString("folder_special"))) {
+                return;
+            }
+        }
+        if (company != null) {
+            JSONObject folder = new JSONObject(true);
+            folder.put("user_id", company.getString("creator_uid"));
+            folder.put("company_id", companyId);
+            folder.put("folder_name", "拜访演示");
+            folder.put("folder_special", "customer");
+            folder.put("parent_id", "");
+            folder.put("group_ids", new JSONArray());
+            folder.put("viewers", new JSONArray());
+            store.put("folders", folder);
+        }
+    }
+
+    /** A folder as the app reads it: its creator, whether the caller may see it, and its files as documents. */
+    private static JSONObject folderView(Store store, JSONObject folder, StubServer.Call call) {
+        JSONObject view = (JSONObject) folder.clone();
+        view.put("creator_id", folder.getString("user_id"));
+        view.put("can_view", canView(folder, call) ? "1" : "0");
+        view.put("enable", "1");
+        JSONArray documents = new JSONArray();
+        long latest = 0;
+        for (JSONObject file : documents(store, folder)) {
+            JSONObject item = new JSONObject(true);
+            for (String field : new String[] {"file_url", "size", "title", "type"}) {
+                item.put(field, file.getString(field));
+            }
+            item.put("file_id", file.getString("id"));
+            JSONObject document = new JSONObject(true);
+            document.put("id", file.getString("id"));
+            document.put("folder_id", folder.getString("id"));
+            document.put("creator_id", file.getString("user_id"));
+            document.put("document_name", file.getString("title"));
+            document.put("document_type", isPic(file) ? "pic_list" : "file");
+            JSONArray info = new JSONArray();
+            info.add(item);
+            document.put("document_info", info);
+            document.put("created", file.getString("created"));
+            document.put("modified", file.getString("created"));
+            document.put("modified_stamp", String.valueOf(file.getLongValue("modified")));
+            document.put("enable", "1");
+            documents.add(document);
+            latest = Math.max(latest, file.getLongValue("modified"));
+        }
+        view.put("documents", documents);
+        view.put("file_modified", String.valueOf(latest));
+        return view;
+    }
+
+    private static List<JSONObject> documents(Store store, JSONObject folder) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject file : store.all("group_files")) {
+            if (folder.getString("id").equals(file.getString("folder_id"))) {
+                found.add(file);
+            }
+        }
+        return found;
     }
 
     private static boolean canView(JSONObject folder, StubServer.Call call) {

@@ -1,13 +1,21 @@
 /*
  * Replacement back end (stand-in for the app's server): payments, coupons, agents and promotion,
  * which can't be had here. Orders and uses are kept as records and nothing is ever paid: a
- * company's paid times stay a day already past, after any order or coupon too. Also the app's
+ * company's paid times stay a day already past, after any order or coupon too. The price table
+ * is a data file beside it, stubs/server/pay_levels.json (setting stub.pay.levels). Also the app's
  * latest version, which is the setting stub.app.version, else the version the app says it has.
  */
 package stubserver;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDate;
 
 class Payments {
     static void register(StubServer server) {
@@ -70,14 +78,46 @@ class Payments {
                     trans.add(withdrawal);
                 }
             }
-            long invited = store.all("users").stream().filter(u -> call.user.getString("id").equals(u.getString("promoter"))).count();
+            // The companies made by users who signed up through the caller's link or code, and those of them paid for.
+            long invited = 0;
+            long paid = 0;
+            double fee = 0;
+            for (JSONObject company : store.all("companies")) {
+                JSONObject creator = store.get("users", company.getString("creator_uid"));
+                if (creator != null && Tasks.me(call).equals(creator.getString("promoter"))) {
+                    invited++;
+                    paid += company.getString("payed_time").compareTo(LocalDate.now().toString()) > 0 ? 1 : 0;
+                    for (JSONObject order : store.all("orders")) {
+                        if (company.getString("id").equals(order.getString("company_id")) && "paid".equals(order.getString("status"))) {
+                            fee += Double.parseDouble(order.getString("price"));
+                        }
+                    }
+                }
+            }
             JSONObject data = new JSONObject(true);
             data.put("total_count", String.valueOf(invited));
-            data.put("notpay_count", String.valueOf(invited));
-            data.put("pay_count", "0");
-            data.put("pay_fee", "0");
+            data.put("notpay_count", String.valueOf(invited - paid));
+            data.put("pay_count", String.valueOf(paid));
+            data.put("pay_fee", BigDecimal.valueOf(fee).stripTrailingZeros().toPlainString());
             data.put("trans", trans);
             return StubServer.success(data);
+        });
+        server.handle("getPayLevelInfoAndMemo", call -> {
+            // The price table that this stand-in holds (stub.pay.levels): the module's levels, else the plan's.
+            JSONArray table = JSON.parseArray(new String(Files.readAllBytes(
+                    Paths.get(StubServer.setting("stub.pay.levels", "stubs/server/pay_levels.json"))), StandardCharsets.UTF_8));
+            JSONArray levels = new JSONArray();
+            for (String module : new String[] {call.param("payment_module"), ""}) {
+                for (Object level : table) {
+                    if (module.equals(((JSONObject) level).getString("payment_module"))) {
+                        levels.add(level);
+                    }
+                }
+                if (!levels.isEmpty()) {
+                    break;
+                }
+            }
+            return StubServer.success(levels);
         });
         server.handle("getPromoUrl", call -> StubServer.success(server.baseUrl() + "promo/" + call.user.getString("id")));
         server.handle("getLatestVersion", call -> {

@@ -924,6 +924,7 @@ public class AppSettings {
 			new ApplicationConfigItem("客户"), new ApplicationConfigItem("销售团队"),
 			new ApplicationConfigItem("销售机会"),
 			new ApplicationConfigItem("销售目标"),
+			new ApplicationConfigItem("拜访演示"),
 			new ApplicationConfigItem("任务"),
 			new ApplicationConfigItem("项目"),
 			new ApplicationConfigItem("文件"), new ApplicationConfigItem("申请"),

@@ -6,6 +6,7 @@ import com.smart.base.AppSettings;
 import com.smart.service.ChatDataManager;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The server's answer to ServerApi.getApplicationConfig.
@@ -98,7 +99,7 @@ public class ApplicationConfigContent extends BaseContent {
 
 	public static class ApplicationConfigItem implements Serializable {
 		private String name = "";
-		private ArrayList<ApplicationConfigItem> folder_apps = new ArrayList<ApplicationConfigItem>();
+		private ArrayList<ApplicationConfigItem> folder_apps = null;
 		private String folder_id = "";
 		private String app_id = "";
 		private String icon_url = "";
@@ -562,7 +563,7 @@ public class ApplicationConfigContent extends BaseContent {
 		private ArrayList<ApplicationConfigItem> iflow_list = new ArrayList<ApplicationConfigItem>();
 		private ArrayList<ApplicationConfigItem> iflow2_list = new ArrayList<ApplicationConfigItem>();
 		private ArrayList<ApplicationConfigItem> web_app_list = new ArrayList<ApplicationConfigItem>();
-		private ArrayList<String> app_groups = new ArrayList<String>();
+		private ArrayList<String> app_groups = new ArrayList<String>(Arrays.asList("工作协同", "销售管理", "办公流程", "自建应用"));
 		private ArrayList<ApplicationConfigItem> delete_app_list = new ArrayList<ApplicationConfigItem>();
 		private ArrayList<JobDoneFeedContent> job_done_feed_list = new ArrayList<JobDoneFeedContent>();
 

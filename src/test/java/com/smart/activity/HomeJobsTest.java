@@ -2,6 +2,7 @@ package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.smart.activity.mail.MailChooseProviderActivity;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.UserSession;
 import com.smart.content.GroupInfoContent;
@@ -24,10 +27,18 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-/** From home: search tasks and colleagues, and open a web app. */
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** From home: search tasks and colleagues, open a web app, open the company's apps from the apps tab and the assistant bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class HomeJobsTest {
@@ -71,6 +82,65 @@ public class HomeJobsTest {
         ShadowWebView web = shadowOf((WebView) app.find("webView1"));
         assertTrue(web.getLastLoadedUrl().endsWith("/createApp/list/app42/" + me.getId() + "/" + me.getToken()));
         assertEquals(me.getCom_info().getId(), web.getLastAdditionalHttpHeaders().get("COMPANY-ID"));
+    }
+
+    @Test
+    public void theAppsTabListsANewCompanysAppsInTheirGroupsEachOnceAndOpensThem() throws Exception {
+        UserSession.saveUser(null, RuntimeEnvironment.getApplication());
+        ServerApi.register("13980000021", "User 13980000021", "secret12", "", null);
+        UserSession.setCurrentUser(ServerApi.newLogin("13980000021", "secret12").getData(), false);
+        UserSession.refreshSavedUser(RuntimeEnvironment.getApplication());
+        app.launch();
+        for (String step : new String[] {"tap company_btn", "type company_name Grid Co", "tap 10人及以下", "tap next",
+                "tap right_img_root", "tap finish", "tap start_btn", "tap smart_cover_application_text"}) {
+            app.command(step);
+        }
+
+        Map<String, List<String>> groups = appGroups();
+        assertEquals(Arrays.asList("任务"), groups.get("常用"));
+        assertTrue(groups.get("工作协同").containsAll(Arrays.asList("任务", "项目", "文件", "日历")));
+        assertTrue(groups.get("销售管理").containsAll(Arrays.asList("客户", "销售目标")));
+        assertTrue(groups.get("办公流程").containsAll(Arrays.asList("考勤", "公告", "申请", "邮箱")));
+        List<String> all = new ArrayList<>();
+        groups.entrySet().stream().filter(g -> !g.getKey().equals("常用")).forEach(g -> all.addAll(g.getValue()));
+        assertEquals(new HashSet<>(all).size(), all.size());
+        assertTrue(all.contains("拜访演示"));
+
+        Object[][] opens = {{"项目", ChooseProjectTabActivity.class}, {"文件", UserFileActivity.class},
+            {"公告", AnnouncementListActivity.class}, {"申请", FlowListActivity.class},
+            {"考勤", CompanyCheckInActivity.class}, {"邮箱", MailChooseProviderActivity.class}};
+        for (Object[] open : opens) {
+            app.command("tap " + open[0]);
+            assertEquals(open[0] + " opens its screen", open[1], app.top().getClass());
+            app.command("back");
+        }
+    }
+
+    @Test
+    public void typeAnAppsNameInTheAssistantBarToListAndOpenIt() throws Exception {
+        SignedIn.as(server, "13980000031", "Bar Co");
+        app.launch();
+        app.command("tap input_text");
+        app.command("type input_edit 项目");
+        assertNotNull(app.find("项目"));
+        app.command("tap voice_root");
+
+        assertTrue(app.top() instanceof ChooseProjectTabActivity);
+    }
+
+    /** The groups of the apps tab as it shows them: each group's name and its apps' names. */
+    private Map<String, List<String>> appGroups() {
+        ViewGroup root = (ViewGroup) app.find("app_group_root");
+        Map<String, List<String>> groups = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < root.getChildCount(); i += 2) {
+            ViewGroup grid = (ViewGroup) root.getChildAt(i + 1);
+            List<String> names = new ArrayList<>();
+            for (int j = 0; j < grid.getChildCount(); j++) {
+                names.add(((TextView) ((ViewGroup) grid.getChildAt(j)).getChildAt(1)).getText().toString());
+            }
+            groups.put(((TextView) root.getChildAt(i)).getText().toString(), names);
+        }
+        return groups;
     }
 
     /** The list of the colleagues' page, which the search screen shows beside the tasks' and the files'. */
