@@ -4,13 +4,18 @@ import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.smart.base.ActivityNavigator;
 import com.smart.base.UserSession;
-import com.smart.content.CheckinListContent;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
@@ -24,7 +29,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Attendance: check in with a photo and a remark. */
+/** Attendance: from the apps tab, a check-in that finds no place to check in at is made with a photo and a remark. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class CheckinJobsTest {
@@ -34,21 +39,21 @@ public class CheckinJobsTest {
     private final StartDriver app = new StartDriver();
 
     @Test
-    public void checkInWithAPhotoAndARemark() throws Exception {
-        String company = SignedIn.as(server, "13900000041", "Punch Co");
+    public void checkInFromTheAppsTabWithAPhotoAndARemark() throws Exception {
+        SignedIn.as(server, "13900000041", "Punch Co");
         app.launch();
-        // The camera's part: the photo it took, and the check-in that the check-in prompt then opens.
-        File photo = backEnd.folder.newFile("photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        app.command("tap smart_cover_application_text");
+        app.command("tap 考勤");
+        assertTrue(app.top() instanceof CompanyCheckInActivity);
+        app.command("tap tab_my_check_in");
+        app.command("tap check_in_button");
+        // No place is set and no fix comes: after its wait the screen offers a photo.
+        for (int i = 0; i < 4 && app.find("check_in_take_a_photo") == null; i++) {
+            app.command("wait");
         }
-        CheckinListContent.CheckinItemContent checkin = new CheckinListContent.CheckinItemContent();
-        checkin.setType("1");
-        checkin.setUpload_type("on");
-        checkin.setUser_id(UserSession.getUserId());
-        checkin.setCompany_id(company);
-        ActivityNavigator.startCheckInWithPhoto(app.top(), photo.getPath(), null, checkin);
-        app.command("wait");
+        assertEquals("还没有设置考勤地点，请尝试拍照说明。", ((TextView) app.find("check_in_fail_text")).getText().toString());
+        app.command("tap check_in_take_a_photo");
+        camera();
         app.command("type check_in_photo_remark_edit At the client's office");
         app.command("tap groups_titlebar_right_btn");
 
@@ -56,5 +61,18 @@ public class CheckinJobsTest {
         assertEquals("At the client's office", stored.getString("remark"));
         assertNotNull(server.store.get("group_files", stored.getString("file_id")));
         assertFalse(app.top() instanceof CheckInWithPhotoActivity);
+    }
+
+    /** The camera's part: it writes a photo where the screen asked and answers OK. */
+    private void camera() throws Exception {
+        Intent asked = shadowOf(app.top()).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
+        File photo = new File(((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app.top()).receiveResult(asked, Activity.RESULT_OK, null);
+        app.command("wait");
     }
 }

@@ -2,13 +2,24 @@ package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.activity.crm.CrmCreateCustomerActivity;
 import com.smart.activity.crm.CrmCreateWorkRecordActivity;
+import com.smart.activity.crm.CrmSaleTargetListActivity;
+import com.smart.base.UserSession;
+import com.smart.content.SaleTargetContent;
+import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
@@ -19,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** CRM: create a customer, then write a work record about the customer. */
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** CRM: create a customer, then write a work record about the customer; the sales targets by the user's role. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class CrmJobsTest {
@@ -47,6 +62,80 @@ public class CrmJobsTest {
 
         JSONObject record = server.store.find("work_records", "customer_id", customer.getString("id"));
         assertEquals("Visited, wants a quote", record.getString("content"));
+    }
+
+    @Test
+    public void eachSalesTargetTabListsTheTargetsOfTheCallersRole() throws Exception {
+        String company = SignedIn.as(server, "13900000023", "Targets Co");
+        String manager = UserSession.getUserId();
+        String root = server.store.get("companies", company).getString("root_group");
+        ServerApi.requestWithFlag("", "", root, false);
+        String seller = Colleagues.join(server, "13900000024", company);
+        Colleagues.signIn("13900000024", company);
+        target("Owned", manager, null);
+        target("Followed", seller, manager);
+        Colleagues.signIn("13900000023", company);
+        target("Assigned", seller, null);
+        app.launch();
+        Colleagues.open(app, "salegoal/list/0");
+
+        assertEquals(Arrays.asList("Owned"), shownTargets());
+        app.command("tap " + CrmSaleTargetListActivity.TAB_ASSIGNED_LABEL);
+        assertEquals(Arrays.asList("Assigned"), shownTargets());
+        app.command("tap " + CrmSaleTargetListActivity.TAB_FOLLOWED_LABEL);
+        assertEquals(Arrays.asList("Followed"), shownTargets());
+    }
+
+    @Test
+    public void theServerStampsWhoCreatedATargetAndKeepsItOnEdits() throws Exception {
+        SignedIn.as(server, "13900000025", "Stamps Co");
+        String manager = UserSession.getUserId();
+        String id = target("Yearly", manager, null).getId();
+        SaleTargetContent edited = ServerApi.searchByName("", "", id).getData();
+        edited.setTitle("Yearly, revised");
+        edited.setCreator_uid("");
+        edited.setCreated("");
+        ServerApi.saveSaleTarget("", "", JSON.toJSONString(edited), id);
+
+        JSONObject stored = server.store.get("sale_targets", id);
+        assertEquals("Yearly, revised", stored.getString("title"));
+        assertEquals(manager, stored.getString("creator_uid"));
+        assertFalse(stored.getString("created").isEmpty());
+    }
+
+    /** A target of the signed-in user, as the create screen sends it: owned by the owner, followed by the follower. */
+    private static SaleTargetContent target(String title, String owner, String follower) {
+        SaleTargetContent target = new SaleTargetContent();
+        target.setTitle(title);
+        target.setOwner_uids(new ArrayList<>(Arrays.asList(owner)));
+        target.setGroup_ids(new ArrayList<String>());
+        target.setFollower_uids(follower == null ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(follower)));
+        target.setSum_target("1000");
+        target.setDate_start("2020-01-01 00:00:00");
+        target.setDate_end("2099-12-31 00:00:00");
+        return ServerApi.saveSaleTarget("", "", JSON.toJSONString(target), "").getData();
+    }
+
+    /** The titles of the targets that the tab on screen lists. */
+    private List<String> shownTargets() {
+        ViewPager pager = (ViewPager) app.find("target_list_page");
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+                collect(pager.getChildAt(i), titles);
+            }
+        }
+        return titles;
+    }
+
+    private static void collect(View view, List<String> titles) {
+        if (view.getId() == com.tornero.ai.R.id.sales_target_name && view.getVisibility() == View.VISIBLE) {
+            titles.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), titles);
+            }
+        }
     }
 
     @Test
