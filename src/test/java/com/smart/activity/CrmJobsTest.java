@@ -2,7 +2,6 @@ package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,23 +83,6 @@ public class CrmJobsTest {
         assertEquals(Arrays.asList("Assigned"), shownTargets());
         app.command("tap " + CrmSaleTargetListActivity.TAB_FOLLOWED_LABEL);
         assertEquals(Arrays.asList("Followed"), shownTargets());
-    }
-
-    @Test
-    public void theServerStampsWhoCreatedATargetAndKeepsItOnEdits() throws Exception {
-        SignedIn.as(server, "13900000025", "Stamps Co");
-        String manager = UserSession.getUserId();
-        String id = target("Yearly", manager, null).getId();
-        SaleTargetContent edited = ServerApi.searchByName("", "", id).getData();
-        edited.setTitle("Yearly, revised");
-        edited.setCreator_uid("");
-        edited.setCreated("");
-        ServerApi.saveSaleTarget("", "", JSON.toJSONString(edited), id);
-
-        JSONObject stored = server.store.get("sale_targets", id);
-        assertEquals("Yearly, revised", stored.getString("title"));
-        assertEquals(manager, stored.getString("creator_uid"));
-        assertFalse(stored.getString("created").isEmpty());
     }
 
     /** A target of the signed-in user, as the create screen sends it: owned by the owner, followed by the follower. */

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.CommonUtils;
+import com.smart.content.VisitFileGroupListContent.VisitFileGroupContent;
+import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
@@ -20,14 +24,17 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /**
  * Files: a member uploads a file to a department's folder and another downloads it, a file sent in a group chat is
- * told there, and uploads need a paid plan.
+ * told there, uploads need a paid plan, folders are made, filled, renamed and deleted, and a file put in the company's
+ * showcase folder shows in the visit showcase.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -85,6 +92,99 @@ public class FileJobsTest {
 
         assertNull(app.find("附件"));
         assertTrue(app.top() instanceof GroupFilePicListActivity);
+    }
+
+    @Test
+    public void createTwoFoldersMoveAFileIntoOneThenRenameAndDeleteTheOther() throws Exception {
+        String company = SignedIn.as(server, "13930000031", "Folders Co");
+        String room = server.store.get("companies", company).getString("root_group");
+        attach("report.txt", "Q1 report", "file/list/" + room + "/group/0/", "groups_titlebar_right_btn");
+        Colleagues.open(app, "file/alllist");
+        for (String name : new String[] {"Contracts", "Drafts"}) {
+            app.command("tap groups_titlebar_right_btn");
+            ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(com.tornero.ai.R.id.listView);
+            menu.performItemClick(null, 1, 0);
+            app.command("wait");
+            app.command("type folder_name_edit " + name);
+            app.command("tap groups_titlebar_right_btn");
+        }
+        assertNotNull(scrollTo("Contracts"));
+        assertNotNull(scrollTo("Drafts"));
+
+        Colleagues.open(app, "file/list/" + room + "/group/0/");
+        tapRow("report.txt");
+        app.command("tap file_move_folder_btn");
+        folderRow("Contracts").performClick();
+        app.command("wait");
+        JSONObject contracts = server.store.find("folders", "folder_name", "Contracts");
+        assertEquals(contracts.getString("id"), server.store.find("group_files", "title", "report.txt").getString("folder_id"));
+        app.command("back");
+
+        longPress("Drafts");
+        app.command("tap 编辑");
+        app.command("type folder_name_edit Old drafts");
+        app.command("tap groups_titlebar_right_btn");
+        assertNotNull(scrollTo("Old drafts"));
+        longPress("Old drafts");
+        app.command("tap 删除");
+        app.command("tap 确定");
+        assertNull(server.store.find("folders", "folder_name", "Old drafts"));
+        assertNull(app.find("Old drafts"));
+
+        // A folder that holds a file stays.
+        longPress("Contracts");
+        app.command("tap 删除");
+        app.command("tap 确定");
+        assertEquals("只能删除空文件夹", ShadowToast.getTextOfLatestToast());
+        assertNotNull(server.store.get("folders", contracts.getString("id")));
+    }
+
+    @Test
+    public void theVisitShowcaseOpensFromTheAppsTabWithTheFileInTheCompanysShowcaseFolder() throws Exception {
+        SignedIn.as(server, "13930000041", "Showcase Co");
+        // A member puts a brochure in the company's showcase folder, as the upload does.
+        VisitFileGroupContent showcase = ServerApi.getVisitFileGroupList().getCrmFolder();
+        File file = new File(Environment.getExternalStorageDirectory(), "brochure.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "Our products".getBytes("UTF-8"));
+        String url = ServerApi.uploadFile("files", file.getPath(), null).getData().getUrl();
+        ServerApi.addToGroupOrP2PWithField("", "", url, "0", "0", "12", showcase.getFolder_special(), showcase.getId(), false,
+                "files", "brochure.txt");
+        app.launch();
+        app.command("tap smart_cover_application_text");
+        app.command("tap 拜访演示");
+
+        assertTrue(app.top() instanceof VisitDemonstrationActivity);
+        assertNotNull(app.find("brochure.txt"));
+    }
+
+    /** Scrolls the folders' list, once it holds the folder of that name, to that folder, as a finger does; gives its name's view. */
+    private View scrollTo(String name) throws Exception {
+        for (int tries = 0; tries < 3; tries++) {
+            ListView list = (ListView) app.find("folder_list");
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof VisitFileGroupContent && ((VisitFileGroupContent) item).getFolder_name().equals(name)) {
+                    list.setSelection(i);
+                    app.command("wait");
+                    return app.find(name);
+                }
+            }
+            app.command("wait");
+        }
+        return null;
+    }
+
+    /** The part of the folder's row that takes a finger (the row's area under its name), scrolled into view. */
+    private View folderRow(String name) throws Exception {
+        return ((View) scrollTo(name).getParent()).findViewById(com.tornero.ai.R.id.folder_layout);
+    }
+
+    /** Holds a finger on the folder's row, as a long press does. */
+    private void longPress(String name) throws Exception {
+        folderRow(name).performLongClick();
+        app.command("wait");
     }
 
     /** Puts a file with the text on the phone's storage, then attaches it from the route's screen through its button. */

@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.smart.net.ServerConfig;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
@@ -95,21 +93,13 @@ public class RemoteHelpJobsTest {
         assertTrue(app.top() instanceof ChatActivity);
     }
 
-    /** Signs in to a new company whose customer folder holds the visit showcase, and opens it as the app grid does. */
+    /** Signs in to a new company and opens its visit showcase from the apps tab. */
     private void openShowcase(String phone) throws Exception {
-        String company = SignedIn.as(server, phone, "Visit Co " + phone);
-        JSONObject showcase = new JSONObject(true);
-        showcase.put("company_id", company);
-        showcase.put("folder_name", "Showcase");
-        showcase.put("folder_special", "customer");
-        showcase.put("enable", "1");
-        showcase.put("can_view", "1");
-        showcase.put("modified", System.currentTimeMillis() / 1000);
-        showcase.put("documents", new JSONArray());
-        server.store.put("folders", showcase);
+        SignedIn.as(server, phone, "Visit Co " + phone);
         app.launch();
-        Colleagues.open(app, "csp/list/0");
+        app.command("tap smart_cover_application_text");
+        app.command("tap 拜访演示");
         assertTrue(app.top() instanceof VisitDemonstrationActivity);
-        assertEquals("Showcase", ((TextView) app.find("title_text")).getText().toString());
+        assertEquals("拜访演示", ((TextView) app.find("title_text")).getText().toString());
     }
 }
