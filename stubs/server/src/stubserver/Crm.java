@@ -1,8 +1,10 @@
 /*
  * Replacement back end (stand-in for the app's server): the parts of the CRM that the generic
  * operations can't do (customers made in a batch, the company's CRM settings and department,
- * opportunities of a sales target, work records by list and their evaluations and counts), and
- * the app settings kept per company or user (star apps, common apps, saved filters, table apps).
+ * opportunities of a sales target, sales targets by the caller's role and stamped by the server,
+ * work records by list and their evaluations and counts), the app settings kept per company or
+ * user (star apps, common apps, saved filters, table apps, the application config with its
+ * default groups), and the company's apps as the assistant finds them.
  */
 package stubserver;
 

@@ -1,7 +1,9 @@
 /*
  * Replacement back end (stand-in for the app's server): the records of uploaded files (in a group,
  * a p2p chat, a folder or a task; the bytes are kept by the upload), the file lists, the company's
- * folders, and attendance (check-ins and their rules).
+ * folders (with their files as documents; the visit showcase's folder made when first asked for;
+ * renamed and deleted by their creators, deleted only when empty), and attendance (check-ins,
+ * their rules and a new company's config).
  */
 package stubserver;
 
