@@ -1,9 +1,10 @@
 /*
- * Replacement back end (stand-in for the app's server): approvals (flows) and the items of table
- * and custom-flow apps. A flow waits on one approver at a time (cur_apr_uid, with aprs_info as its
- * record): approve passes it on or ends it, reject ends it, transfer hands it to another user, the
- * applicant may recall it. A table item goes through its blocks (user_list) at curr_pos the same
- * way. The next approver is told through the gateway.
+ * Replacement back end (stand-in for the app's server): approvals (flows), the company's approval
+ * types, and the items of table and custom-flow apps. A flow lists all its approvers in order in
+ * aprs_info and waits on one at a time (cur_apr_uid): approve passes it on or ends it, reject ends
+ * it, transfer hands it to another user, the applicant may recall it. A table item goes through
+ * its blocks (user_list) at curr_pos the same way, from the block after the initiator's. The next
+ * approver is told through the gateway.
  */
 package stubserver;
 
@@ -12,6 +13,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 class Flows {
@@ -20,6 +23,9 @@ class Flows {
     static final String REJECTED = "2";
     static final String TRANSFERRED = "3";
     static final String RECALLED = "5";
+    /** The built-in approval types: flow_type (as the create-application screens switch on it), name, category. */
+    static final String[][] BUILT_IN = {{"1", "请假", "1", "考勤"}, {"2", "加班", "1", "考勤"}, {"3", "出差", "1", "考勤"},
+            {"4", "外勤", "1", "考勤"}, {"5", "报销", "2", "财务"}, {"6", "采购", "2", "财务"}, {"7", "自定义", "3", "通用"}};
 
     static void register(StubServer server) {
         Store store = server.store;
@@ -46,6 +52,27 @@ class Flows {
         server.handle("getFlowDetail", call -> {
             JSONObject flow = store.get("flows", call.param("application_id"));
             return flow == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(flow);
+        });
+        server.handle("getDefaultData", call -> {
+            // The company's approval types; a company gets the built-in ones when its types are first read.
+            List<JSONObject> types = new ArrayList<>();
+            for (JSONObject type : store.all("flow_types")) {
+                if (call.companyId.equals(type.getString("company_id"))) {
+                    types.add(type);
+                }
+            }
+            if (types.isEmpty()) {
+                for (String[] builtIn : BUILT_IN) {
+                    JSONObject type = new JSONObject(true);
+                    type.put("company_id", call.companyId);
+                    type.put("flow_type", builtIn[0]);
+                    type.put("name", builtIn[1]);
+                    type.put("category_id", builtIn[2]);
+                    type.put("category_name", builtIn[3]);
+                    types.add(store.put("flow_types", type));
+                }
+            }
+            return StubServer.success(new JSONArray(new ArrayList<Object>(types)));
         });
         server.handle("getOwnFlows", call -> {
             // 1: the caller's applications; 2: waiting on the caller; 3: the ones the caller handled.
@@ -89,14 +116,12 @@ class Flows {
                 return StubServer.success(finish(store, flow, REJECTED));
             }
             if (action.equals(TRANSFERRED) || !call.param("extra").isEmpty()) {
+                // The new approver takes the place of this one, right after it, at its level.
                 approver.put("to_user_id", call.param("extra"));
-                return StubServer.success(start(server, flow, Routes.split(call.param("extra"))));
+                JSONArray record = flow.getJSONArray("aprs_info");
+                record.add(record.indexOf(approver) + 1, approver(flow, call.param("extra"), approver.getString("level"), me));
             }
-            List<String> next = new ArrayList<>();
-            for (Object queued : StubServer.array(flow.remove("queued_uids"))) {
-                next.add(String.valueOf(queued));
-            }
-            return StubServer.success(next.isEmpty() ? finish(store, flow, PASSED) : start(server, flow, next));
+            return StubServer.success(waitOn(server, flow));
         });
         server.handle("requestDetailById", call -> {
             JSONObject flow = store.get("flows", call.param("flow_id"));
@@ -123,10 +148,12 @@ class Flows {
             return StubServer.success(data);
         });
 
-        // A new row of a table app, or a new record of a custom flow app (its blocks under approvers).
+        // A new row of a table app, or a new record of a custom flow app (its blocks under approvers);
+        // the initiator's blocks are the creator's own, and the item goes on from the block after them.
         StubServer.Handler newItem = call -> {
             JSONObject item = Routes.stamp(new JSONObject(true), call);
             item.put("app_id", call.param("app_id"));
+            item.put("module", (call.params.containsKey("user_list") ? "tableapp" : "iflow") + call.param("app_id"));
             JSONArray blocks = StubServer.array(Routes.value(call.param(call.params.containsKey("user_list") ? "user_list" : "approvers")));
             item.put("user_list", blocks);
             item.put("follower_uids", new JSONArray(new ArrayList<Object>(Routes.split(call.param("follower_uids")))));
@@ -135,9 +162,103 @@ class Flows {
             item.put("curr_pos", "");
             store.put("table_items", item);
             item.put("show_id", String.valueOf(store.all("table_items").size()));
-            advance(server, item, 0);
+            int first = 0;
+            while (first < blocks.size() && blocks.get(first) instanceof JSONObject
+                    && "1".equals(blocks.getJSONObject(first).getString("excel_user_type"))) {
+                blocks.getJSONObject(first++).put("status", PASSED);
+            }
+            advance(server, item, first);
             return StubServer.success(store.put("table_items", item));
         };
+        server.handle("updateTableAppOperators", call -> {
+            // A table app's first-open set-up by a manager: its departments' members may use it, the
+            // reporters manage its data, and the approver is put on the block that the app names.
+            JSONObject app = store.get("table_apps", call.param("app_id"));
+            JSONObject company = store.get("companies", call.companyId);
+            if (app == null || company == null || !Companies.managers(company).contains(call.user.getString("id"))) {
+                return StubServer.failure(app == null ? "ERROR_BE_DELETED" : "ERROR_NO_AUTHORITY");
+            }
+            List<String> groupIds = Routes.split(call.param("group_ids"));
+            List<String> reporters = Routes.split(call.param("reporters"));
+            JSONArray operators = StubServer.array(app.get("data_operators"));
+            JSONArray managers = StubServer.array(app.get("data_managers"));
+            for (String groupId : groupIds) {
+                JSONObject group = store.get("groups", groupId);
+                operators.addAll(group == null ? new JSONArray() : StubServer.array(group.get("users")));
+            }
+            managers.addAll(reporters);
+            JSONArray blocks = app.getJSONObject("excel_app") == null ? new JSONArray()
+                    : StubServer.array(app.getJSONObject("excel_app").get("user_list"));
+            for (Object approver : StubServer.array(Routes.value(call.param("approver")))) {
+                JSONObject block = find(blocks, "excel_key", ((JSONObject) approver).getString("excel_key"));
+                if (block != null) {
+                    String userId = ((JSONObject) approver).getString("excel_user_id");
+                    block.put("excel_user_id", userId);
+                    block.put("excel_user_ids", Companies.list(userId));
+                    operators.add(userId);
+                }
+            }
+            app.put("group_ids", new JSONArray(new ArrayList<Object>(groupIds)));
+            app.put("reporters", new JSONArray(new ArrayList<Object>(reporters)));
+            app.put("data_operators", new JSONArray(new ArrayList<Object>(new LinkedHashSet<>(operators))));
+            app.put("data_managers", new JSONArray(new ArrayList<Object>(new LinkedHashSet<>(managers))));
+            JSONObject init = app.getJSONObject("config_init") == null ? new JSONObject(true) : app.getJSONObject("config_init");
+            init.put("be_changed", "1");
+            app.put("config_init", init);
+            return StubServer.success(store.put("table_apps", app));
+        });
+        StubServer.Handler rows = call -> {
+            // The app's rows: those matching the keyword, the screen's field and value, and each
+            // condition of the filter, sorted by the field the app names (by time for none), 20 a page.
+            List<JSONObject> found = new ArrayList<>();
+            Object filter = Routes.value(call.param("filter"));
+            for (JSONObject row : store.all("table_items")) {
+                boolean match = call.companyId.equals(row.getString("company_id")) && call.param("app_id").equals(row.getString("app_id"))
+                        && (call.param("keyword").isEmpty() || row.getJSONArray("user_list").toJSONString().contains(call.param("keyword")))
+                        && (call.param("filter_field").isEmpty() || text(row, call.param("filter_field")).equals(call.param("filter_value")));
+                for (Object condition : filter instanceof JSONObject ? StubServer.array(((JSONObject) filter).get("filters")) : new JSONArray()) {
+                    for (Object option : StubServer.array(((JSONObject) condition).get("options"))) {
+                        match &= holds(text(row, ((JSONObject) condition).getString("field")), (JSONObject) option,
+                                "date".equals(((JSONObject) condition).getString("type")));
+                    }
+                }
+                if (match) {
+                    found.add(row);
+                }
+            }
+            String field = call.param("sort_field").isEmpty() ? "created" : call.param("sort_field");
+            found.sort((a, b) -> compare(text(a, field), text(b, field)) != 0 ? compare(text(a, field), text(b, field))
+                    : a.getString("created").compareTo(b.getString("created")));
+            if (Boolean.parseBoolean(call.param("sort_descending"))) {
+                Collections.reverse(found);
+            }
+            int page = Math.max(1, Routes.number(call.param("page"), 1));
+            JSONObject answer = StubServer.success(new JSONArray(new ArrayList<Object>(
+                    found.subList(Math.min(found.size(), (page - 1) * 20), Math.min(found.size(), page * 20)))));
+            answer.put("total_count", found.size());
+            return answer;
+        };
+        server.handle("getTableAppDatas", rows);
+        server.handle("searchTableApps", rows);
+        server.handle("searchObjectList", call -> {
+            // A custom flow app's records: the caller's own (creator), else those waiting on the
+            // caller or that the caller handled (signing_done).
+            String me = call.user.getString("id");
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject record : store.all("table_items")) {
+                if (!call.companyId.equals(record.getString("company_id")) || !call.param("app_id").equals(record.getString("app_id"))) {
+                    continue;
+                }
+                JSONObject current = find(record.getJSONArray("user_list"), "excel_key", record.getString("curr_pos"));
+                boolean handled = record.getJSONArray("user_list").stream().anyMatch(block -> block instanceof JSONObject
+                        && find(StubServer.array(((JSONObject) block).get("aprs_info")), "user_id", me) != null);
+                if (call.param("list_type").equals("creator") ? me.equals(record.getString("user_id"))
+                        : handled || PENDING.equals(record.getString("status")) && current != null && approvers(current).contains(me)) {
+                    found.add(record);
+                }
+            }
+            return Routes.listAnswer(found, call, null, null);
+        });
         server.handle("storeTableAppData", newItem);
         server.handle("storeFlowData", newItem);
         server.handle("confirmRead", call -> item(store, call, item -> {
@@ -189,35 +310,43 @@ class Flows {
         return flow;
     }
 
-    /** The flow waits on the first of the approvers; the others follow in turn. */
+    /** The flow lists every approver in order, pending, and waits on the first. */
     private static JSONObject start(StubServer server, JSONObject flow, List<String> approvers) {
-        if (approvers.isEmpty()) {
-            return finish(server.store, flow, PASSED);
-        }
         JSONArray record = flow.getJSONArray("aprs_info");
+        for (String userId : approvers) {
+            record.add(approver(flow, userId, String.valueOf(record.size() + 1), flow.getString("flow_uid")));
+        }
+        return waitOn(server, flow);
+    }
+
+    private static JSONObject approver(JSONObject flow, String userId, String level, String fromUserId) {
         JSONObject approver = new JSONObject(true);
         approver.put("apr_id", Store.newId());
-        approver.put("user_id", approvers.get(0));
+        approver.put("user_id", userId);
         approver.put("status", PENDING);
-        approver.put("level", String.valueOf(record.size() + 1));
-        approver.put("from_user_id", flow.getString("flow_uid"));
+        approver.put("level", level);
+        approver.put("from_user_id", fromUserId);
         approver.put("to_user_id", "");
         approver.put("desc", "");
         approver.put("dtime", "");
-        record.add(approver);
-        flow.put("cur_apr_uid", approvers.get(0));
-        JSONArray queued = StubServer.array(flow.get("queued_uids"));
-        queued.addAll(0, approvers.subList(1, approvers.size()));
-        flow.put("queued_uids", queued);
+        return approver;
+    }
+
+    /** The flow waits on its first pending approver, who is told; with none left it has passed. */
+    private static JSONObject waitOn(StubServer server, JSONObject flow) {
+        JSONObject approver = current(flow);
+        if (approver == null) {
+            return finish(server.store, flow, PASSED);
+        }
+        flow.put("cur_apr_uid", approver.getString("user_id"));
         server.store.put("flows", flow);
-        notice(server, approvers.get(0), "flow_notice", "need_handle_flow", "flow_" + flow.getString("id"), flow.getString("company_id"));
+        notice(server, approver.getString("user_id"), "flow_notice", "need_handle_flow", "flow_" + flow.getString("id"), flow.getString("company_id"));
         return flow;
     }
 
     private static JSONObject finish(Store store, JSONObject flow, String status) {
         flow.put("flow_status", status);
         flow.put("cur_apr_uid", "");
-        flow.remove("queued_uids");
         return store.put("flows", flow);
     }
 
@@ -251,7 +380,10 @@ class Flows {
         return StubServer.success(store.put("table_items", item));
     }
 
-    /** New values for the item's blocks: by excel_key, from a JSON object or array. */
+    /**
+     * New values for the item's blocks: by excel_key, from a JSON object or array; in an array, a
+     * block's fields are changed one by one and its content items by key, the others kept.
+     */
     private static void merge(JSONObject item, String values) {
         Object parsed = Routes.value(values);
         JSONArray blocks = StubServer.array(item.get("user_list"));
@@ -266,12 +398,96 @@ class Flows {
                 for (Object value : (JSONArray) parsed) {
                     if (value instanceof JSONObject && b.getString("excel_key") != null
                             && b.getString("excel_key").equals(((JSONObject) value).getString("excel_key"))) {
+                        JSONArray contents = StubServer.array(b.get("excel_content_list"));
+                        for (Object changed : StubServer.array(((JSONObject) value).remove("excel_content_list"))) {
+                            JSONObject content = find(contents, "key", ((JSONObject) changed).getString("key"));
+                            if (content == null) {
+                                contents.add(changed);
+                            } else {
+                                content.putAll((JSONObject) changed);
+                            }
+                        }
                         b.putAll((JSONObject) value);
+                        b.put("excel_content_list", contents);
                     }
                 }
             }
         }
         item.put("user_list", blocks);
+    }
+
+    /** The first object in the array whose field has the value. */
+    private static JSONObject find(JSONArray array, String field, String value) {
+        for (Object element : array) {
+            if (element instanceof JSONObject && value != null && value.equals(((JSONObject) element).getString(field))) {
+                return (JSONObject) element;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The text at a field's path in a row, as the app names it ("creator", "created", or
+     * user_list.<excel_key>.excel_content_list.<key>.value[.value|.values|.files]; arrays are entered
+     * by their elements' excel_key or key): a value's name, else its values, else its value.
+     */
+    static String text(JSONObject row, String path) {
+        Object at = row;
+        for (String step : (path.equals("creator") ? "nickname" : path).split("\\.")) {
+            if (at instanceof JSONArray) {
+                JSONObject element = find((JSONArray) at, "excel_key", step);
+                at = element != null ? element : find((JSONArray) at, "key", step);
+            } else {
+                at = at instanceof JSONObject ? ((JSONObject) at).get(step) : null;
+            }
+        }
+        if (at instanceof JSONObject) {
+            JSONObject value = (JSONObject) at;
+            at = value.getString("value_name") != null && !value.getString("value_name").isEmpty() ? value.get("value_name")
+                    : !StubServer.array(value.get("values")).isEmpty() ? value.get("values") : value.get("value");
+        }
+        return at instanceof JSONArray ? String.join("|", ((JSONArray) at).toJavaList(String.class)) : at == null ? "" : String.valueOf(at);
+    }
+
+    /** Whether the text meets a filter's option (its operator under type); dates compare by day. */
+    static boolean holds(String text, JSONObject option, boolean date) {
+        List<String> operands = StubServer.array(option.get("contents")).toJavaList(String.class);
+        String operand = operands.isEmpty() ? option.getString("content") : operands.get(0);
+        String shown = date && text.length() > 10 ? text.substring(0, 10) : text;
+        int order = compare(shown, operand);
+        switch (option.getString("type")) {
+            case "contain":
+                return text.contains(operand);
+            case "notContain":
+                return !text.contains(operand);
+            case "equalTo":
+                return order == 0;
+            case "notEqualTo":
+                return order != 0;
+            case "moreThan":
+            case "after":
+                return order > 0;
+            case "moreOrEqual":
+                return order >= 0;
+            case "lessThan":
+            case "before":
+                return order < 0;
+            case "lessOrEqual":
+                return order <= 0;
+            case "between":
+                return order >= 0 && operands.size() > 1 && compare(shown, operands.get(1)) <= 0;
+            default:
+                return true;
+        }
+    }
+
+    /** Numbers by value, other texts as they sort. */
+    private static int compare(String text, String operand) {
+        try {
+            return Double.compare(Double.parseDouble(text), Double.parseDouble(operand));
+        } catch (NumberFormatException | NullPointerException e) {
+            return text.compareTo(operand == null ? "" : operand);
+        }
     }
 
     /** The caller acts on the block at position: passing moves the item on, anything else ends it. */
@@ -338,9 +554,10 @@ class Flows {
             if (blocks.get(i) instanceof JSONObject && !approvers(blocks.getJSONObject(i)).isEmpty()) {
                 item.put("curr_pos", blocks.getJSONObject(i).getString("excel_key"));
                 item.put("status", PENDING);
+                String kind = item.getString("module").startsWith("iflow") ? "iflowitem" : "tableitem";
                 for (String uid : approvers(blocks.getJSONObject(i))) {
-                    notice(server, uid, "apps_notice", "tableitem_need2sign", "tableitem_" + item.getString("id"),
-                            item.getString("company_id"), "module", "tableapp" + item.getString("app_id"), "item_id", item.getString("id"));
+                    notice(server, uid, "apps_notice", kind + "_need2sign", kind + "_" + item.getString("id"),
+                            item.getString("company_id"), "module", item.getString("module"), "item_id", item.getString("id"));
                 }
                 return;
             }

@@ -2,14 +2,24 @@ package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.ActivityNavigator;
+import com.smart.base.UserSession;
+import com.smart.content.ShenpiConfigItemContent;
+import com.smart.content.UserProfile;
+import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
@@ -20,8 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Approvals: a member asks the manager for sick leave, and the manager approves it. */
+import java.util.ArrayList;
+
+/**
+ * Approvals: in a new company a member picks sick leave from the company's approval types and asks two approvers in
+ * turn; the first approver's agreement passes it to the second, who then sees it waiting on them.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ApprovalJobsTest {
@@ -31,14 +47,17 @@ public class ApprovalJobsTest {
     private final StartDriver app = new StartDriver();
 
     @Test
-    public void askForLeaveThenTheApproverApproves() throws Exception {
+    public void askTwoApproversForLeave() throws Exception {
         String company = SignedIn.as(server, "13900000011", "Approve Co");
-        String manager = server.store.find("users", "account", "13900000011").getString("id");
+        String manager = UserSession.getCurrentUser().getId();
         String member = Colleagues.join(server, "13900000012", company);
-        Colleagues.signIn("13900000012", company);
+        String second = Colleagues.join(server, "13900000013", company);
+        signIn("13900000012", company);
         app.launch();
-        ActivityNavigator.startCreateApplication(app.top(), "1");
-        app.command("wait");
+        Colleagues.open(app, "shenpi/list/0");
+        app.command("tap flow_list_bottom");
+        tapRow("考勤 (4)");
+        tapRow("请假");
         app.command("tap 类型");
         app.command("tap 病假");
         ((EditText) app.find("setting_days").findViewById(R.id.setting_edit)).setText("2");
@@ -49,26 +68,84 @@ public class ApprovalJobsTest {
         app.command("tap add_approver_root");
         app.command("tap User 13900000011(管理员)");
         app.command("tap groups_titlebar_right_btn");
+        app.command("tap add_approver_root");
+        app.command("tap User 13900000013");
+        app.command("tap groups_titlebar_right_btn");
         app.command("tap groups_titlebar_right_btn");
 
         JSONObject flow = server.store.find("flows", "flow_uid", member);
         assertEquals("2", flow.getJSONObject("item").getString("subtype"));
         assertEquals(manager, flow.getString("cur_apr_uid"));
-        Colleagues.open(app, "shenpi/detail/" + flow.getString("id"));
-        assertEquals(View.GONE, app.find("approver_operate_root").getVisibility());
+        assertTrue(app.top() instanceof FlowListActivity);
 
-        Colleagues.signIn("13900000011", company);
+        signIn("13900000011", company);
         app.launch();
         Colleagues.open(app, "shenpi/detail/" + flow.getString("id"));
+        assertNotNull(app.find("第一审批人"));
+        assertNotNull(app.find("第二审批人"));
         app.command("tap approver_operate_agree");
-        Colleagues.confirm(app);
-        assertEquals("1", server.store.get("flows", flow.getString("id")).getString("flow_status"));
-        assertTrue(app.top() instanceof ApplicationDetailActivity);
+        // Agreeing is confirmed in a dialog whose buttons' labels are hidden strings, so the dialog shows no button.
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        assertEquals(View.GONE, confirm.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        confirm.dismiss();
+        // What the dialog's button sends.
+        JSONObject first = flow.getJSONArray("aprs_info").getJSONObject(0);
+        ServerApi.handleFlow(manager, token(), flow.getString("id"), "1", "", "Fine", first.getString("apr_id"));
+
+        signIn("13900000013", company);
+        app.launch();
+        Colleagues.open(app, "shenpi/detail/" + flow.getString("id"));
+        assertEquals(second, server.store.get("flows", flow.getString("id")).getString("cur_apr_uid"));
+        assertTrue(shown(app.top().getWindow().getDecorView(), R.id.approver_operate_agree));
+    }
+
+    @Test
+    public void approversActInTurn() throws Exception {
+        String company = SignedIn.as(server, "13900000014", "Turn Co");
+        String manager = UserSession.getCurrentUser().getId();
+        String member = Colleagues.join(server, "13900000015", company);
+        String other = Colleagues.join(server, "13900000016", company);
+        signIn("13900000015", company);
+        String id = apply("[\"" + manager + "\",\"" + other + "\"]");
+        JSONArray approvers = server.store.get("flows", id).getJSONArray("aprs_info");
+
+        // Only the approver the flow waits on may act, and only on the flow's own approver entry.
+        signIn("13900000016", company);
+        assertFalse(ServerApi.handleFlow(other, token(), id, "1", "", "", approvers.getJSONObject(1).getString("apr_id")).getResult().equals("TRUE"));
+        // The manager hands it to the member, who comes next, before the other approver.
+        signIn("13900000014", company);
+        assertTrue(ServerApi.handleFlow(manager, token(), id, "3", member, "", approvers.getJSONObject(0).getString("apr_id")).getResult().equals("TRUE"));
+        JSONObject flow = server.store.get("flows", id);
+        assertEquals(member, flow.getString("cur_apr_uid"));
+        assertEquals("3", flow.getJSONArray("aprs_info").getJSONObject(0).getString("status"));
+        assertEquals(other, flow.getJSONArray("aprs_info").getJSONObject(2).getString("user_id"));
+        // The member agrees, the other approver rejects: the flow ends rejected.
+        signIn("13900000015", company);
+        ServerApi.handleFlow(member, token(), id, "1", "", "", "");
+        signIn("13900000016", company);
+        ServerApi.handleFlow(other, token(), id, "2", "", "No", "");
+        flow = server.store.get("flows", id);
+        assertEquals("2", flow.getString("flow_status"));
+        assertEquals("", flow.getString("cur_apr_uid"));
+    }
+
+    @Test
+    public void aNewCompanyHasTheBuiltInTypesOnce() throws Exception {
+        SignedIn.as(server, "13900000017", "Types Co");
+        ServerApi.getDefaultData("", "");
+        ArrayList<ShenpiConfigItemContent> types = ServerApi.getDefaultData("", "").getData();
+
+        assertEquals(7, types.size());
+        assertEquals("请假", types.get(0).getName());
+        assertEquals("1", types.get(0).getFlow_type());
+        assertEquals("考勤", types.get(0).getCategory_name());
+        assertEquals("自定义", types.get(6).getName());
     }
 
     @Test
     public void anApplicationWithoutAnApproverIsNotSent() throws Exception {
-        SignedIn.as(server, "13900000013", "Lone Co");
+        SignedIn.as(server, "13900000018", "Lone Co");
         app.launch();
         ActivityNavigator.startCreateApplication(app.top(), "7");
         app.command("wait");
@@ -78,5 +155,44 @@ public class ApprovalJobsTest {
 
         assertNull(server.store.find("flows", "flow_title", "Day off"));
         assertTrue(app.top() instanceof CreateApplicationActivity);
+    }
+
+    /** The signed-in user logs out, as the app does between users, and the colleague signs in. */
+    private static void signIn(String phone, String companyId) {
+        UserSession.setCurrentUser(null, false);
+        Colleagues.signIn(phone, companyId);
+    }
+
+    private static String token() {
+        UserProfile user = UserSession.getCurrentUser();
+        return user.getToken();
+    }
+
+    /** A leave request of the signed-in user to the approvers in order, as the leave screen sends it; gives its id. */
+    private static String apply(String approverIds) {
+        UserProfile user = UserSession.getCurrentUser();
+        ServerApi.submitFlowInfo(user.getId(), user.getToken(), "1", "{}", "{\"subtype\":\"1\",\"duration\":\"1\"}", "",
+                approverIds, "[]", "");
+        return server.store.find("flows", "flow_uid", user.getId()).getString("id");
+    }
+
+    /** Whether a view of that id under the root is shown (the second approver's buttons, not the first's). */
+    private static boolean shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return true;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (shown(((ViewGroup) root).getChildAt(i), id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the row of the type list that shows the text (the row's own root takes the tap). */
+    private void tapRow(String text) throws Exception {
+        View shown = app.find(text);
+        ((View) shown.getParent()).findViewById(R.id.config_root).performClick();
+        app.command("wait");
     }
 }

@@ -134,14 +134,14 @@ public class FlowListPromotionFragment2 extends BaseFragment {
 	 */
 	public void loadPage(final int page) {
 		
+		// A cancelled request never completes, so it is dropped here and the new one takes its place.
 		if (listRequest != null) {
 			listRequest.cancel();
+			listRequest = null;
 		}
 		
-		// A request is built only while the field is null; onComplete resets it to null so the
-		// next call can start one.
 		if (listRequest == null) {
-			listRequest = new SortedPagedRequest(appId, listType, page, 20);
+			listRequest = new SortedPagedRequest(appId, listType, 20, page);
 			listRequest.setListener(new RequestCallback() {
 
 				@Override
