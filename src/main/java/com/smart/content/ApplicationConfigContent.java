@@ -2,6 +2,7 @@ package com.smart.content;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.smart.base.AppSettings;
 import com.smart.service.ChatDataManager;
 import java.io.Serializable;
@@ -355,9 +356,9 @@ public class ApplicationConfigContent extends BaseContent {
 			return creator_uids == null || creator_uids.isEmpty() || creator_uids.contains(userId);
 		}
 
-		/** A copy made by a JSON round trip. */
+		/** A copy made by a JSON round trip (a block met twice, as its first approver too, is written out each time). */
 		public ApplicationConfigItem deepCopy() {
-			return JSON.parseObject(JSON.toJSONString(this), ApplicationConfigItem.class);
+			return JSON.parseObject(JSON.toJSONString(this, SerializerFeature.DisableCircularReferenceDetect), ApplicationConfigItem.class);
 		}
 
 		/** Flow type of the iflow app with this id, e.g. "FLOW_APP_TYPE_FAWEN"; "" when unknown. */

@@ -1,6 +1,7 @@
 package com.smart.content;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.Serializable;
 
@@ -76,6 +77,6 @@ public class BaseContent implements Serializable {
 
 	/** A copy made by a JSON round trip, of this object's own class. */
 	public BaseContent deepCopy() {
-		return JSON.parseObject(JSON.toJSONString(this), getClass());
+		return JSON.parseObject(JSON.toJSONString(this, SerializerFeature.DisableCircularReferenceDetect), getClass());
 	}
 }
