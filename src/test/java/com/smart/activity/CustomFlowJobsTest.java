@@ -2,11 +2,20 @@ package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.ActivityNavigator;
+import com.smart.base.UserSession;
+import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
+import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
@@ -16,36 +25,112 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Custom flow apps: a user starts a record of the company's app. */
+/**
+ * Custom flow apps, defined in the back end's data folder as the README shows: a member starts a record, sees it
+ * among the records they started, and the manager, whose step it waits on, approves it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class CustomFlowJobsTest {
+
+    /** The README's record of the custom flow app, in app_configs.json, with the company's and the manager's ids. */
+    static final String RECORD = "{'application_config_<company>':{'id':'application_config_<company>','company_id':'<company>',"
+            + "'config':{'iflow_list':[{'app_id':'buy','name':'采购申请','type':'6','show_id':'buy','excel_app':{'app_id':'buy',"
+            + "'user_list':[{'excel_key':'f1','excel_user_type':'1','excel_user_ids':[],'title':'申请','excel_content_list':["
+            + "{'key':'what','name':'采购内容','show_type':['phone'],'editable':['all'],'value':{'type':'1'}}]},"
+            + "{'excel_key':'f2','excel_user_type':'2','title':'部门审批','excel_user_ids':['<manager>'],'actions':['1','2','3']}]}}]}}}";
 
     @ClassRule
     public static final BackEnd backEnd = new BackEnd();
     private final StartDriver app = new StartDriver();
 
     @Test
-    public void startARecord() throws Exception {
-        String company = SignedIn.as(server, "13900000051", "Flow Co");
-        String manager = server.store.find("users", "account", "13900000051").getString("id");
-        // The company's app, as its designer keeps it: the initiator's block with one text field, then the approver's.
-        JSONObject config = JSON.parseObject("{\"config\":{\"iflow_list\":[{\"app_id\":\"purchase\",\"name\":\"Purchase\","
-                + "\"excel_app\":{\"app_id\":\"purchase\",\"user_list\":[{\"excel_key\":\"b1\",\"excel_user_type\":\"1\","
-                + "\"excel_user_ids\":[],\"excel_content_list\":[{\"key\":\"what\",\"name\":\"What\",\"value\":{\"type\":\"1\"}}]},"
-                + "{\"excel_key\":\"b2\",\"excel_user_type\":\"2\",\"title\":\"Approve\",\"excel_user_ids\":[\"" + manager + "\"]}]}}]}}");
-        config.put("id", "application_config_" + company);
-        config.put("company_id", company);
-        server.store.put("app_configs", config);
-        app.launch();
-        ActivityNavigator.startCreateCustomFlow(app.top(), "purchase", null);
-        app.command("wait");
+    public void startARecordThatTheManagerApproves() throws Exception {
+        String company = defineTheApp("13900000051", "Flow Co");
+        Colleagues.join(server, "13900000052", company);
+        signIn("13900000052", company);
+        openTheApp();
+        app.command("tap groups_titlebar_right_btn");
         app.command("type setting_edit Ten chairs");
         app.command("tap create_btn");
+        app.command("tap 我发起的");
+        assertEquals("部门审批(User 13900000051)", status());
 
-        JSONObject record = server.store.find("table_items", "app_id", "purchase");
-        assertEquals("Ten chairs", record.getJSONArray("user_list").getJSONObject(0).getJSONArray("excel_content_list")
-                .getJSONObject(0).getJSONObject("value").getString("value"));
-        assertEquals("0", record.getString("status"));
+        signIn("13900000051", company);
+        openTheApp();
+        assertEquals("部门审批(User 13900000051)", status());
+        View row = shown(app.top().getWindow().getDecorView(), R.id.flow_list_promotion_date);
+        ((View) row.getParent()).findViewById(R.id.flipper_root).performClick();
+        app.command("wait");
+        assertNotNull(app.find("Ten chairs"));
+        app.command("tap 部门审批: 立刻审批");
+        app.command("tap 通过");
+        assertTrue(app.top() instanceof CustomFlowDetailActivity);
+
+        signIn("13900000052", company);
+        openTheApp();
+        app.command("tap 我发起的");
+        assertEquals("已通过", status());
+    }
+
+    @Test
+    public void theListsHoldTheirOwnRecords() throws Exception {
+        String company = defineTheApp("13900000053", "Lists Co");
+        Colleagues.join(server, "13900000054", company);
+        signIn("13900000054", company);
+        JSONObject blocks = JSON.parseObject(RECORD.replace('\'', '"')).getJSONObject("application_config_<company>")
+                .getJSONObject("config").getJSONArray("iflow_list").getJSONObject(0).getJSONObject("excel_app");
+        ServerApi.storeFlowData("buy", blocks.getJSONArray("user_list").toJSONString()
+                .replace("<manager>", server.store.find("users", "account", "13900000053").getString("id")));
+
+        // The record waits on the manager's step, not on the member's own.
+        JSONObject record = server.store.find("table_items", "company_id", company);
+        assertEquals("f2", record.getString("curr_pos"));
+        assertEquals(1, ServerApi.searchObjectList("buy", "creator", 1, 20).getData().size());
+        assertEquals(0, ServerApi.searchObjectList("buy", "signing_done", 1, 20).getData().size());
+        signIn("13900000053", company);
+        assertEquals(0, ServerApi.searchObjectList("buy", "creator", 1, 20).getData().size());
+        assertEquals(1, ServerApi.searchObjectList("buy", "signing_done", 1, 20).getData().size());
+    }
+
+    /** The manager's new company, with the README's custom flow app record in its data folder; gives the company's id. */
+    private static String defineTheApp(String phone, String companyName) {
+        String company = SignedIn.as(server, phone, companyName);
+        String record = RECORD.replace('\'', '"').replace("<company>", company).replace("<manager>", UserSession.getCurrentUser().getId());
+        server.store.put("app_configs", JSON.parseObject(record).getJSONObject("application_config_" + company));
+        return company;
+    }
+
+    /** The signed-in user logs out, as the app does between users, and the colleague signs in. */
+    private static void signIn(String phone, String companyId) {
+        UserSession.setCurrentUser(null, false);
+        Colleagues.signIn(phone, companyId);
+    }
+
+    /** Starts the app and opens the custom flow app's records, as the app grid opens an app of type 6. */
+    private void openTheApp() throws Exception {
+        app.launch();
+        ActivityNavigator.startCustomFlowList(app.top(), "buy");
+        app.command("wait");
+    }
+
+    /** The status that the first shown record's line ends with. */
+    private String status() {
+        String line = ((TextView) shown(app.top().getWindow().getDecorView(), R.id.flow_list_promotion_date)).getText().toString();
+        return line.substring(line.lastIndexOf(" · ") + 3);
+    }
+
+    /** The first view of that id under the root that is shown. */
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = shown(((ViewGroup) root).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
