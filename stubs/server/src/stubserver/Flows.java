@@ -119,7 +119,7 @@ class Flows {
                 // The new approver takes the place of this one, right after it, at its level.
                 approver.put("to_user_id", call.param("extra"));
                 JSONArray record = flow.getJSONArray("aprs_info");
-                record.add(record.indexOf(approver) + 1, approver(flow, call.param("extra"), approver.getString("level"), me));
+                record.add(record.indexOf(approver) + 1, newApprover(call.param("extra"), approver.getString("level"), me));
             }
             return StubServer.success(waitOn(server, flow));
         });
@@ -214,7 +214,7 @@ class Flows {
             Object filter = Routes.value(call.param("filter"));
             for (JSONObject row : store.all("table_items")) {
                 boolean match = call.companyId.equals(row.getString("company_id")) && call.param("app_id").equals(row.getString("app_id"))
-                        && (call.param("keyword").isEmpty() || row.getJSONArray("user_list").toJSONString().contains(call.param("keyword")))
+                        && (call.param("keyword").isEmpty() || mentions(row, call.param("keyword")))
                         && (call.param("filter_field").isEmpty() || text(row, call.param("filter_field")).equals(call.param("filter_value")));
                 for (Object condition : filter instanceof JSONObject ? StubServer.array(((JSONObject) filter).get("filters")) : new JSONArray()) {
                     for (Object option : StubServer.array(((JSONObject) condition).get("options"))) {
@@ -314,12 +314,12 @@ class Flows {
     private static JSONObject start(StubServer server, JSONObject flow, List<String> approvers) {
         JSONArray record = flow.getJSONArray("aprs_info");
         for (String userId : approvers) {
-            record.add(approver(flow, userId, String.valueOf(record.size() + 1), flow.getString("flow_uid")));
+            record.add(newApprover(userId, String.valueOf(record.size() + 1), flow.getString("flow_uid")));
         }
         return waitOn(server, flow);
     }
 
-    private static JSONObject approver(JSONObject flow, String userId, String level, String fromUserId) {
+    private static JSONObject newApprover(String userId, String level, String fromUserId) {
         JSONObject approver = new JSONObject(true);
         approver.put("apr_id", Store.newId());
         approver.put("user_id", userId);
@@ -426,12 +426,24 @@ class Flows {
         return null;
     }
 
+    /** Whether a value of the row's fields holds the keyword. */
+    private static boolean mentions(JSONObject row, String keyword) {
+        for (Object block : StubServer.array(row.get("user_list"))) {
+            for (Object content : block instanceof JSONObject ? StubServer.array(((JSONObject) block).get("excel_content_list")) : new JSONArray()) {
+                if (content instanceof JSONObject && text((JSONObject) content, "value").contains(keyword)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * The text at a field's path in a row, as the app names it ("creator", "created", or
      * user_list.<excel_key>.excel_content_list.<key>.value[.value|.values|.files]; arrays are entered
      * by their elements' excel_key or key): a value's name, else its values, else its value.
      */
-    static String text(JSONObject row, String path) {
+    private static String text(JSONObject row, String path) {
         Object at = row;
         for (String step : (path.equals("creator") ? "nickname" : path).split("\\.")) {
             if (at instanceof JSONArray) {
@@ -450,7 +462,7 @@ class Flows {
     }
 
     /** Whether the text meets a filter's option (its operator under type); dates compare by day. */
-    static boolean holds(String text, JSONObject option, boolean date) {
+    private static boolean holds(String text, JSONObject option, boolean date) {
         List<String> operands = StubServer.array(option.get("contents")).toJavaList(String.class);
         String operand = operands.isEmpty() ? option.getString("content") : operands.get(0);
         String shown = date && text.length() > 10 ? text.substring(0, 10) : text;
