@@ -80,6 +80,7 @@ class Companies {
             apply.put("msg", call.param("reason"));
             apply.put("state", "0");
             apply.put("handler_uid", "");
+            Feeds.joinRequest(server, store.put("join_applies", apply));
             return StubServer.success(store.put("join_applies", apply));
         });
         server.handle("cancelApply", call -> {
@@ -205,7 +206,7 @@ class Companies {
             answer.put("groups_temp", temps);
             answer.put("msgs", Chats.since(store, company.getString("id"), me, Routes.number(call.param("time"), 0)));
             answer.put("msg_latest_time", String.valueOf(System.currentTimeMillis()));
-            answer.put("tasks_update", new JSONArray());
+            answer.put("tasks_update", Feeds.unread(store, me, company.getString("id")));
             answer.put("flow_list", Flows.waiting(store, company.getString("id"), me));
             return answer;
         });
@@ -241,6 +242,7 @@ class Companies {
             for (Object uid : ann.getJSONArray("user_ids")) {
                 Flows.notice(server, String.valueOf(uid), "ann_notice", "ann_notice", "ann_" + ann.getString("id"), call.companyId);
             }
+            Feeds.announcement(store, ann);
             return StubServer.success(announcement(ann, call.user.getString("id")));
         });
         server.handle("getAnnouncementList", call -> {

@@ -211,6 +211,7 @@ class Flows {
         flow.put("queued_uids", queued);
         server.store.put("flows", flow);
         notice(server, approvers.get(0), "flow_notice", "need_handle_flow", "flow_" + flow.getString("id"), flow.getString("company_id"));
+        Feeds.approval(server.store, flow, approvers.get(0));
         return flow;
     }
 

@@ -1,7 +1,8 @@
 /*
  * Replacement back end (stand-in for the app's server): projects (with each user's favourites and
- * their tasks' counts), copies of projects, work plans and the tasks they hold, and the daily logs
- * (one per user and day, with its entries, comments and evaluations).
+ * their tasks' counts), copies of projects, work plans (each with its period worked out from its
+ * time) and the tasks they hold, and the daily logs (one per user and day, with its entries,
+ * comments and evaluations) with their overview's counts by member and department.
  */
 package stubserver;
 
@@ -9,9 +10,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.time.LocalDate;
+import java.time.temporal.TemporalField;
+import java.time.temporal.WeekFields;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -135,6 +140,7 @@ class Projects {
                 ((JSONObject) given).remove("id");
                 plan.putAll((JSONObject) given);
             }
+            period(plan.getJSONObject("time"));
             if (created) {
                 // The creator and a new plan's status are the server's, not the blank ones the app sends.
                 Routes.stamp(plan, call);
@@ -196,9 +202,14 @@ class Projects {
             log.put("followers", ids(call.param("follower_uids")));
             return StubServer.success(store.put("daylogs", log));
         });
-        server.handle("listPersonalDailyLogs", call -> logs(store, call, l -> Tasks.me(call).equals(l.getString("user_id")), call.param("day_part")));
-        server.handle("listPersonalDailyLogs4Leave", call -> logs(store, call, l -> Tasks.me(call).equals(l.getString("user_id")), call.param("day_part")));
-        server.handle("listDeptDailyLogs", call -> logs(store, call, l -> true, call.param("date_param")));
+        // The daily-log overview: each member's count of entries by day; those who left; each department's.
+        server.handle("listPersonalDailyLogs", call -> logs(store, call, l -> true, call.param("day_part"), false));
+        server.handle("listPersonalDailyLogs4Leave", call -> {
+            JSONObject company = store.get("companies", call.companyId);
+            JSONArray members = company == null ? new JSONArray() : StubServer.array(company.get("members"));
+            return logs(store, call, l -> !members.contains(l.getString("user_id")), call.param("day_part"), false);
+        });
+        server.handle("listDeptDailyLogs", call -> logs(store, call, l -> true, call.param("date_param"), true));
         server.handle("saveRecord", call -> {
             // A member's day with nothing written yet reads as an empty log.
             JSONObject log = log(store, call, call.param("member_id"), call.param("date"), true);
@@ -258,7 +269,7 @@ class Projects {
         view.put("fav_created", isFav(project, call) ? project.getJSONObject("favs").getString(Tasks.me(call)) : "");
         JSONObject group = store.get("groups", project.getString("from_group_id"));
         view.put("from_group_name", group == null ? "" : group.getString("group_name"));
-        view.put("is_crossdep", project.getString("from_group_id").isEmpty() ? "1" : "0");
+        view.put("is_crossdep", String.valueOf(project.getString("from_group_id").isEmpty()));
         long[] counts = taskCounts(store, "project_id", project.getString("id"));
         view.put("total_count", String.valueOf(counts[0]));
         view.put("complete_count", String.valueOf(counts[1]));
@@ -376,31 +387,107 @@ class Projects {
         return log;
     }
 
-    /** The logs of the given days ('|'-joined; all days when empty), by day. */
-    private static JSONObject logs(Store store, StubServer.Call call, Predicate<JSONObject> filter, String days) {
+    /**
+     * The counts of the logs' entries on the given days ('|'-joined; when none, today and the two
+     * days before, which the overview shows), by day: one item a user, or (byGroup) a department
+     * with the sum of its users'.
+     */
+    private static JSONObject logs(Store store, StubServer.Call call, Predicate<JSONObject> filter, String days, boolean byGroup) {
         List<String> wanted = Routes.split(days);
+        if (wanted.isEmpty()) {
+            for (int i = 0; i < 3; i++) {
+                wanted.add(LocalDate.now().minusDays(i).toString());
+            }
+        }
         Map<String, JSONArray> byDay = new LinkedHashMap<>();
         for (String day : wanted) {
             byDay.put(day, new JSONArray());
         }
         for (JSONObject log : store.all("daylogs")) {
-            if (call.companyId.equals(log.getString("company_id")) && filter.test(log)
-                    && (wanted.isEmpty() || wanted.contains(log.getString("date")))) {
+            if (call.companyId.equals(log.getString("company_id")) && filter.test(log) && wanted.contains(log.getString("date"))) {
                 JSONObject item = new JSONObject(true);
                 item.put("user_id", log.getString("user_id"));
                 item.put("nickname", log.getString("nickname"));
                 item.put("group_id", log.getString("group_id"));
                 item.put("wr_count", String.valueOf(StubServer.array(log.get("wr_list")).size()));
-                byDay.computeIfAbsent(log.getString("date"), d -> new JSONArray()).add(item);
+                byDay.get(log.getString("date")).add(item);
             }
         }
         JSONArray data = new JSONArray();
         for (Map.Entry<String, JSONArray> day : byDay.entrySet()) {
             JSONObject entry = new JSONObject(true);
             entry.put("date", day.getKey());
-            entry.put("list", day.getValue());
+            entry.put("list", byGroup ? groupCounts(store, call, day.getValue()) : day.getValue());
             data.add(entry);
         }
         return StubServer.success(data);
+    }
+
+    /** For each of the company's departments, the sum of its users' counts. */
+    private static JSONArray groupCounts(Store store, StubServer.Call call, JSONArray userCounts) {
+        JSONArray groups = new JSONArray();
+        for (JSONObject group : store.all("groups")) {
+            if (call.companyId.equals(group.getString("company_id")) && !"1".equals(group.getString("is_temp"))) {
+                long count = 0;
+                for (Object item : userCounts) {
+                    JSONObject userCount = (JSONObject) item;
+                    count += Routes.has(group, "users", userCount.getString("user_id")) ? userCount.getLongValue("wr_count") : 0;
+                }
+                JSONObject entry = new JSONObject(true);
+                entry.put("group_id", group.getString("id"));
+                entry.put("wr_count", String.valueOf(count));
+                groups.add(entry);
+            }
+        }
+        return groups;
+    }
+
+    /**
+     * A work plan's period from its time as the app sent it: the type (year, quarter, month, else a
+     * week; a custom one comes with its dates) and show: "2026", "2026-3" (the quarter), "2026-03",
+     * "2026-3-2" (the month's second week, as the default locale counts weeks).
+     */
+    static void period(JSONObject time) {
+        if (time == null || time.getString("show") == null || time.getString("show").isEmpty() || "custom".equals(time.getString("type"))) {
+            return;
+        }
+        String[] show = time.getString("show").split("-");
+        int[] parts = {1, 1, 1};
+        for (int i = 0; i < Math.min(3, show.length); i++) {
+            parts[i] = Routes.number(show[i], 1);
+        }
+        LocalDate start;
+        LocalDate end;
+        switch (String.valueOf(time.getString("type"))) {
+            case "year":
+                start = LocalDate.of(parts[0], 1, 1);
+                end = start.plusYears(1).minusDays(1);
+                break;
+            case "quarter":
+                start = LocalDate.of(parts[0], (parts[1] - 1) * 3 + 1, 1);
+                end = start.plusMonths(3).minusDays(1);
+                break;
+            case "month":
+                start = LocalDate.of(parts[0], parts[1], 1);
+                end = start.plusMonths(1).minusDays(1);
+                break;
+            default:
+                // The days of the month in its week of that number.
+                TemporalField week = WeekFields.of(Locale.getDefault()).weekOfMonth();
+                LocalDate first = LocalDate.of(parts[0], parts[1], 1);
+                start = null;
+                end = null;
+                for (LocalDate day = first; day.getMonthValue() == first.getMonthValue(); day = day.plusDays(1)) {
+                    if (day.get(week) == parts[2]) {
+                        start = start == null ? day : start;
+                        end = day;
+                    }
+                }
+                if (start == null) {
+                    return;
+                }
+        }
+        time.put("date_start", start + " 00:00:00");
+        time.put("date_end", end + " 23:59:59");
     }
 }

@@ -2,7 +2,7 @@
  * Replacement back end (stand-in for the app's server): tasks with their owners (each with a
  * status), followers and subtasks, the task lists and counts, the analysis figures made from the
  * stored tasks, and the work timer (one open session per user; each start and stop is pushed to
- * the user through the gateway).
+ * the user through the gateway). A task's new owners get a feed item (Feeds) and a task notice.
  */
 package stubserver;
 
@@ -21,8 +21,10 @@ class Tasks {
 
     static void register(StubServer server) {
         Store store = server.store;
-        server.handle("createTask", call -> create(store, call, ""));
-        server.handle("createSubtask", call -> create(store, call, call.param("parent_id")));
+        // The feeds, of which a task given to its owners is the first kind.
+        Feeds.register(server);
+        server.handle("createTask", call -> create(server, call, ""));
+        server.handle("createSubtask", call -> create(server, call, call.param("parent_id")));
         server.handle("createTaskRecord", call -> {
             call.params.put("content", call.param("name"));
             call.params.put("content_rich", call.param("description"));
@@ -34,7 +36,7 @@ class Tasks {
             call.params.put("start_date", call.param("start_time"));
             call.params.put("end_date", call.param("end_time"));
             call.params.put("subtasks", call.param("job_details"));
-            return create(store, call, "");
+            return create(server, call, "");
         });
         server.handle("newGetTaskByTaskId", call -> {
             JSONObject task = store.get("tasks", call.param("task_id"));
@@ -71,10 +73,10 @@ class Tasks {
             }
             return Routes.listAnswer(found, call, "items", null);
         });
-        server.handle("addTaskOwners", call -> owners(store, call, call.param("user_ids"), false));
-        server.handle("updateTaskOwners", call -> owners(store, call, call.param("user_ids"), true));
-        server.handle("setJobOwners", call -> owners(store, call, call.param("user_ids"), true));
-        server.handle("joinTaskOwner", call -> owners(store, call, call.param("owner_id").isEmpty() ? me(call) : call.param("owner_id"), false));
+        server.handle("addTaskOwners", call -> owners(server, call, call.param("user_ids"), false));
+        server.handle("updateTaskOwners", call -> owners(server, call, call.param("user_ids"), true));
+        server.handle("setJobOwners", call -> owners(server, call, call.param("user_ids"), true));
+        server.handle("joinTaskOwner", call -> owners(server, call, call.param("owner_id").isEmpty() ? me(call) : call.param("owner_id"), false));
         server.handle("deleteTaskOwner", call -> update(store, call, task -> {
             JSONArray owners = task.getJSONArray("owners");
             owners.removeIf(o -> call.param("owner_id").equals(((JSONObject) o).getString("user_id")));
@@ -291,6 +293,7 @@ class Tasks {
             data.put("group", company == null ? null : Companies.tree(store, store.get("groups", company.getString("root_group"))));
             JSONArray users = new JSONArray();
             JSONArray works = new JSONArray();
+            List<JSONObject> visible = visible(store, call);
             for (Object uid : company == null ? new JSONArray() : StubServer.array(company.get("members"))) {
                 JSONObject user = store.get("users", String.valueOf(uid));
                 JSONObject work = openWork(store, String.valueOf(uid));
@@ -298,7 +301,10 @@ class Tasks {
                     users.add(Companies.groupUser(user, "", 0));
                 }
                 if (work != null) {
-                    works.add(work);
+                    // Whether the caller may see the task worked on ("false": the board hides its name).
+                    JSONObject shown = (JSONObject) work.clone();
+                    shown.put("can_view", String.valueOf(visible.stream().anyMatch(t -> t.getString("id").equals(work.getString("task_id")))));
+                    works.add(shown);
                 }
             }
             data.put("users", users);
@@ -323,12 +329,13 @@ class Tasks {
                     minutes[i] += me(call).equals(work.getString("user_id")) && start > now - spans[i] ? (end - start) / 60 : 0;
                 }
             }
+            // The caller's hours (the app shows them with "h"), and today's in minutes.
             JSONObject data = new JSONObject(true);
             data.put("working_count", String.valueOf(working));
-            data.put("today", String.valueOf(minutes[0]));
-            data.put("thisWeek", String.valueOf(minutes[1]));
-            data.put("thisMonth", String.valueOf(minutes[2]));
-            data.put("min_hour", "0");
+            data.put("today", hours(minutes[0]));
+            data.put("thisWeek", hours(minutes[1]));
+            data.put("thisMonth", hours(minutes[2]));
+            data.put("min_hour", String.valueOf(minutes[0]));
             return StubServer.success(data);
         });
     }
@@ -341,6 +348,11 @@ class Tasks {
         void apply(JSONArray subtasks, JSONObject subtask);
     }
 
+    /** Minutes as hours with one decimal, e.g. 90 gives "1.5". */
+    static String hours(long minutes) {
+        return String.valueOf(minutes / 60) + "." + (minutes % 60) / 6;
+    }
+
     static String me(StubServer.Call call) {
         return call.user.getString("id");
     }
@@ -349,7 +361,8 @@ class Tasks {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
     }
 
-    private static JSONObject create(Store store, StubServer.Call call, String parentId) {
+    private static JSONObject create(StubServer server, StubServer.Call call, String parentId) {
+        Store store = server.store;
         JSONObject task = Routes.stamp(new JSONObject(true), call);
         for (String field : new String[] {"content", "content_rich", "source_type", "from_group_id", "customer_id", "end_date",
                 "start_date", "schedule_duration", "level", "project_id", "visible", "notice_set", "cycle_type", "cycle_end", "workplan_id"}) {
@@ -379,6 +392,7 @@ class Tasks {
         files(store, task);
         settle(task);
         store.put("tasks", task);
+        given(server, call, task, Routes.split(call.param("owner_user_ids")));
         if (!parentId.isEmpty()) {
             JSONObject parent = store.get("tasks", parentId);
             if (parent != null) {
@@ -485,6 +499,15 @@ class Tasks {
         JSONObject group = store.get("groups", task.getString("from_group_id"));
         view.put("from_group_name", group == null ? "" : group.getString("group_name"));
         view.put("parent_task", task.getString("parent_id").isEmpty() ? null : store.get("tasks", task.getString("parent_id")));
+        // Its subtasks: the items written in it, then the tasks made under it.
+        JSONArray subs = new JSONArray(new ArrayList<Object>(StubServer.array(task.get("subtasks"))));
+        for (Object id : StubServer.array(task.get("child_ids"))) {
+            JSONObject child = store.get("tasks", String.valueOf(id));
+            if (child != null) {
+                subs.add(view(store, child));
+            }
+        }
+        view.put("subtasks", subs);
         // The comments as the chat-like feed that the task's page shows.
         JSONArray feeds = new JSONArray();
         for (Object item : StubServer.array(task.get("comments"))) {
@@ -629,21 +652,55 @@ class Tasks {
     }
 
     /** Owners of a task (or, for the CRM screens that use the same call, of a customer). */
-    private static JSONObject owners(Store store, StubServer.Call call, String ids, boolean replace) {
+    private static JSONObject owners(StubServer server, StubServer.Call call, String ids, boolean replace) {
+        Store store = server.store;
         JSONObject customer = store.get("tasks", call.param("task_id")) == null ? store.get("customers", call.param("task_id")) : null;
         if (customer != null) {
             return setIds(store, "customers", customer, "owner_uids", ids, replace);
         }
-        return update(store, call, task -> {
+        List<String> added = new ArrayList<>();
+        JSONObject answer = update(store, call, task -> {
             List<String> wanted = Routes.split(ids);
             if (replace) {
                 task.getJSONArray("owners").removeIf(o -> !wanted.contains(((JSONObject) o).getString("user_id")));
             }
             for (String uid : wanted) {
+                if (!isOwner(task, uid)) {
+                    added.add(uid);
+                }
                 addOwner(store, task, uid);
             }
             settle(task);
         });
+        JSONObject task = store.get("tasks", call.param("task_id"));
+        if (task != null) {
+            given(server, call, task, added);
+        }
+        return answer;
+    }
+
+    /** The task's new owners, but the one who gave it, get a feed item and a task notice each. */
+    private static void given(StubServer server, StubServer.Call call, JSONObject task, List<String> owners) {
+        for (String uid : owners) {
+            if (uid.equals(me(call)) || !isOwner(task, uid)) {
+                continue;
+            }
+            Feeds.record(server.store, uid, call.user, "task_notice", "task", "add_owner", task.getString("id"),
+                    task.getString("company_id"), task.getString("content"));
+            JSONObject message = new JSONObject(true);
+            message.put("type", "task_notice");
+            message.put("mid", Store.newId());
+            message.put("time", System.currentTimeMillis());
+            message.put("from", me(call));
+            message.put("nickname", call.user.getString("nickname"));
+            message.put("task_id", task.getString("id"));
+            JSONObject params = new JSONObject(true);
+            params.put("msg_type", "add_owner");
+            params.put("identify_id", "task_" + task.getString("id"));
+            params.put("company_id", task.getString("company_id"));
+            message.put("params", params);
+            server.gateway.push(uid, "onChat", message);
+        }
     }
 
     private static JSONObject followers(Store store, StubServer.Call call, String ids, boolean replace) {

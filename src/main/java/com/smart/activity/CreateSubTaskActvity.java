@@ -467,8 +467,8 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                     // handed back to the caller unsaved, and nothing is uploaded here.
                     if (parentJob != null && !parentJob.getId().equals(""))
                     {
-                        // For a cyclic parent the user first picks an option, and its index is
-                        // passed on to TaskUploadTask as a string.
+                        // For a cyclic parent the user first picks an option. TaskUploadTask
+                        // takes the parent in both its group and parent slots.
                         if (parentJob.getIs_cycle().equals("1"))
                         {
                             TaskEditChoiceDialog.create2(CreateSubTaskActvity.this, false, false, new DialogInterface.OnClickListener()
@@ -476,7 +476,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                                 @Override
                                 public void onClick(DialogInterface choiceDialog, int which)
                                 {
-                                    new TaskUploadTask(subJob, parentJob.getId(), "" + which, restoreConnection(), new TaskUploadTask.SyncListener()
+                                    new TaskUploadTask(subJob, parentJob.getId(), parentJob.getId(), restoreConnection(), new TaskUploadTask.SyncListener()
                                     {
                                         @Override
                                         public void onStart()
@@ -525,7 +525,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                         }
                         else
                         {
-                            new TaskUploadTask(subJob, parentJob.getId(), "", restoreConnection(), new TaskUploadTask.SyncListener()
+                            new TaskUploadTask(subJob, parentJob.getId(), parentJob.getId(), restoreConnection(), new TaskUploadTask.SyncListener()
                             {
                                 @Override
                                 public void onStart()
@@ -609,7 +609,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                                 @Override
                                 public void onClick(DialogInterface choiceDialog, int which)
                                 {
-                                    new TaskUploadTask(subJob, parentJob.getId(), "" + which, restoreConnection(), new TaskUploadTask.SyncListener()
+                                    new TaskUploadTask(subJob, parentJob.getId(), parentJob.getId(), restoreConnection(), new TaskUploadTask.SyncListener()
                                     {
                                         @Override
                                         public void onStart()
@@ -653,7 +653,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                         }
                         else
                         {
-                            new TaskUploadTask(subJob, parentJob.getId(), "", restoreConnection(), new TaskUploadTask.SyncListener()
+                            new TaskUploadTask(subJob, parentJob.getId(), parentJob.getId(), restoreConnection(), new TaskUploadTask.SyncListener()
                             {
                                 @Override
                                 public void onStart()

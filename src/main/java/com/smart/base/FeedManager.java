@@ -38,6 +38,7 @@ public class FeedManager {
 			{"工作计划", "workplan", "工作计划动态"},
 			{"申请", "flow", "[申请审批]动态"},
 			{"TYPE_FEED_PAY_EXPIRE", "tuishiben", "系统动态"},
+			{"TYPE_FEED_JOIN", "ai", "申请加入公司"},
 	};
 
 	private static final String TYPE_WORK_BOARD = "TYPE_FEED_WORK_BORAD";

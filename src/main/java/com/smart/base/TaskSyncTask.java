@@ -417,6 +417,7 @@ public class TaskSyncTask extends AsyncTask{
 						Log.i("AlarmService", "onModifySuccess " + map.get("offlineTaskId") + " "
 								+ map.get("onlineTaskId") + " " + task.getContent());
 						removeById(onlineTasks, task.getId());
+						ChatDataManager.getInstance().addOrUpdateJob(remoteJob);
 						map.put("bComplete", "0");
 					}
 

@@ -432,7 +432,7 @@ public class JobDetailResultContent extends BaseContent {
 
 		/** A task of a project that spans departments. */
 		public boolean isCrossProject() {
-			return project != null && project.getIs_crossdep().equals("1");
+			return project != null && project.getIs_crossdep().equals("true");
 		}
 
 		/** True while a task it waits for is not complete. */

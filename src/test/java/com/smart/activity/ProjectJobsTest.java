@@ -20,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Projects: create one, add a task to it from its detail screen and see it in the project's tasks, find it among all projects. */
+/**
+ * Projects: create one, add a task to it from its detail screen and see it in the project's tasks, find it among all
+ * projects; a cross-department one names its owners.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class ProjectJobsTest {
@@ -57,6 +60,27 @@ public class ProjectJobsTest {
         assertTrue(TaskJobsTest.listShows(app.find("task_list"), "Pour concrete"));
         Colleagues.open(app, "project/alllist/0");
         assertTrue(TaskJobsTest.listShows(app.find("project_list"), "Moon Base"));
+    }
+
+    @Test
+    public void aCrossDepartmentProjectShowsItsOwners() throws Exception {
+        SignedIn.as(server, "13920000003", "Cross Co");
+        app.launch();
+        Colleagues.open(app, "project/create/0/1");
+        app.command("type project_name_edit Joint Fair");
+        app.command("tap create_project_member_root");
+        app.command("tap member_avatar");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap create_project_owner_root");
+        app.command("tap member_avatar");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap groups_titlebar_right_btn");
+
+        JSONObject project = server.store.find("projects", "title", "Joint Fair");
+        assertEquals("", project.getString("from_group_id"));
+        assertTrue(project.getJSONArray("owner_uids").contains(UserSession.getCurrentUser().getId()));
+        assertTrue(app.top() instanceof ProjectDetailActivity);
+        assertEquals("负责人:User 13920000003", ((TextView) app.find("project_detail_owner_text")).getText().toString());
     }
 
     @Test

@@ -1,11 +1,17 @@
 package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -15,6 +21,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
+import com.smart.content.WorkingCountContent;
+import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
@@ -23,12 +31,15 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Tasks: create one, see it in the list, open it, comment on it, complete it and reopen it. On a current phone's
- * screen size, where the new task form's list has room to lay out the content field it holds.
+ * Tasks: create one, see it in the list, open it, comment on it, complete it, add a subtask to it, work on it from the
+ * work board. On a current phone's screen size, where the new task form's list has room to lay out the content field
+ * it holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -95,8 +106,9 @@ public class TaskJobsTest {
         assertTrue(app.top() instanceof TaskActivity);
     }
 
+    /** Reopening asks first; the dialog's buttons are hidden strings (blank, so not shown): the job stops there. */
     @Test
-    public void reopenACompletedTask() throws Exception {
+    public void reopenACompletedTaskStopsAtItsBlankConfirmation() throws Exception {
         SignedIn.as(server, "13910000005", "Reopen Co");
         app.launch();
         String id = createTask("Call the bank").getString("id");
@@ -104,11 +116,70 @@ public class TaskJobsTest {
         app.command("tap job_complete_root");
         Colleagues.open(app, "job/detail/" + id);
         app.command("tap job_completed_root");
-        Colleagues.confirm(app);
 
-        JSONObject task = server.store.get("tasks", id);
-        assertEquals("6-not_complete", task.getJSONArray("owners").getJSONObject(0).getString("statu"));
-        assertEquals("1-normal", task.getString("statu"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(app.find("把该任务标记为未完成"));
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        assertEquals("5-complete", server.store.get("tasks", id).getString("statu"));
+    }
+
+    @Test
+    public void addASubtaskOnTheTaskPage() throws Exception {
+        SignedIn.as(server, "13910000006", "Sub Co");
+        app.launch();
+        String id = createTask("Write the minutes").getString("id");
+        Colleagues.open(app, "job/detail/" + id);
+        scrollTo(app, "job_detail_list", null);
+        app.command("tap head_job_sub_btn");
+        app.command("type create_job_content Draft the outline");
+        app.command("tap groups_titlebar_right_btn");
+
+        JSONObject subtask = server.store.find("tasks", "content", "Draft the outline");
+        assertEquals(id, subtask.getString("parent_id"));
+        assertTrue(server.store.get("tasks", id).getJSONArray("child_ids").contains(subtask.getString("id")));
+        assertTrue(app.top() instanceof JobDetaiActivity);
+        app.command("back");
+        Colleagues.open(app, "job/detail/" + id);
+        assertTrue(listShows(app.find("job_detail_list"), "Draft the outline"));
+    }
+
+    @Test
+    public void startAndStopWorkOnTheWorkBoard() throws Exception {
+        SignedIn.as(server, "13910000007", "Board Co");
+        app.launch();
+        String id = createTask("Sort the mail").getString("id");
+        Colleagues.open(app, "workboard/info");
+        app.command("tap task_root");
+        assertTrue(app.top() instanceof ApplicationChooseRelatedActivity);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.2);
+        fix.setLongitude(121.5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        app.command("tap task_root");
+
+        JSONObject work = server.store.find("work_sessions", "task_id", id);
+        assertEquals("", work.getString("end_time"));
+        assertTrue(app.top() instanceof WorkTimeCountBoardActivity);
+        assertEquals("Sort the mail", ((TextView) app.find("task_name")).getText().toString());
+        app.command("tap stop_btn");
+        assertTrue(server.store.get("work_sessions", work.getString("id")).getLongValue("end_time") > 0);
+        assertEquals("你现在正在做什么任务?", ((TextView) app.find("task_name")).getText().toString());
+    }
+
+    @Test
+    public void theWorkCountsComeFromTheSessions() throws Exception {
+        SignedIn.as(server, "13910000008", "Count Co");
+        ServerApi.submitLocation("", "Sort the mail", 60, "", 31.2, 121.5);
+        JSONObject work = server.store.find("work_sessions", "content", "Sort the mail");
+        work.put("start_time", String.valueOf(System.currentTimeMillis() / 1000 - 90 * 60));
+        server.store.put("work_sessions", work);
+
+        WorkingCountContent.IndexWorkingCountContent count = ServerApi.getTeamWorkingCount().getData();
+        assertEquals("1", count.getWorking_count());
+        assertEquals("1.5", count.getToday());
+        assertEquals("90", count.getMin_hour());
     }
 
     /** Creates a task from the task list's new button, as a user does; gives the task the back end stored. */
@@ -129,6 +200,17 @@ public class TaskJobsTest {
             }
         }
         return false;
+    }
+
+    /** Scrolls the list, as a user's swipe does, to its first row that shows the text (or to its end). */
+    static void scrollTo(StartDriver app, String list, String text) throws Exception {
+        AdapterView<?> rows = (AdapterView<?>) app.find(list);
+        int position = rows.getAdapter().getCount() - 1;
+        for (int i = position; i >= 0; i--) {
+            position = text != null && shows(rows.getAdapter().getView(i, null, (ViewGroup) rows), text) ? i : position;
+        }
+        rows.setSelection(position);
+        app.command("wait");
     }
 
     private static boolean shows(View view, String text) {

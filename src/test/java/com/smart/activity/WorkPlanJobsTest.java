@@ -5,13 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.UserSession;
+import com.smart.content.GroupUserLogScoreListContent;
 import com.smart.content.UserProfile;
+import com.smart.content.WorkPlanContent;
 import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
+import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
@@ -24,8 +31,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
-/** Work plans and daily logs: write a plan and find it in the list, write the day's log, like and comment on a colleague's. */
+/**
+ * Work plans and daily logs: write a plan and find it with its period in the list, write the day's log, see a
+ * colleague's in the overview (日报), like and comment on it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class WorkPlanJobsTest {
@@ -50,9 +63,37 @@ public class WorkPlanJobsTest {
         assertEquals("week", plan.getJSONObject("time").getString("type"));
         assertEquals(UserSession.getCurrentUser().getId(), plan.getString("user_id"));
         assertEquals(company, plan.getString("company_id"));
+        String start = LocalDate.now().withDayOfMonth(1).toString();
+        assertEquals(start + " 00:00:00", plan.getJSONObject("time").getString("date_start"));
+        String end = plan.getJSONObject("time").getString("date_end");
+        assertTrue(end.endsWith(" 23:59:59"));
         assertTrue(app.top() instanceof SmartCoverTabActivity);
         Colleagues.open(app, "workplan/list");
         assertTrue(TaskJobsTest.listShows(app.find("plan_list"), "Q1 plan"));
+        assertTrue(TaskJobsTest.listShows(app.find("plan_list"), start + "~" + end.substring(0, 10)));
+    }
+
+    @Test
+    public void aPlansPeriodFollowsItsTime() throws Exception {
+        SignedIn.as(server, "13930000006", "Period Co");
+        assertEquals(List.of("2026-01-01 00:00:00", "2026-12-31 23:59:59"), period("year", "2026"));
+        assertEquals(List.of("2026-04-01 00:00:00", "2026-06-30 23:59:59"), period("quarter", "2026-2"));
+        assertEquals(List.of("2028-02-01 00:00:00", "2028-02-29 23:59:59"), period("month", "2028-02"));
+        assertEquals(List.of("2026-03-02 00:00:00", "2026-03-05 23:59:59"), period("custom", ""));
+    }
+
+    /** The period the back end gives a new plan of that time (a custom one keeps the dates it was sent). */
+    private static List<String> period(String type, String show) {
+        JSONObject time = new JSONObject();
+        time.put("type", type);
+        time.put("show", show);
+        time.put("date_start", type.equals("custom") ? "2026-03-02 00:00:00" : "");
+        time.put("date_end", type.equals("custom") ? "2026-03-05 23:59:59" : "");
+        JSONObject plan = new JSONObject();
+        plan.put("plan_name", "Plan " + type);
+        plan.put("time", time);
+        WorkPlanContent.PlanTime given = ServerApi.upsertWorkPlan(plan.toJSONString(), "").getData().getTime();
+        return List.of(given.getDate_start(), given.getDate_end());
     }
 
     @Test
@@ -91,8 +132,13 @@ public class WorkPlanJobsTest {
         String today = LocalDate.now().toString();
         UserProfile author = ServerApi.newLogin("13930000005", "secret12").getData();
         ServerApi.addPersonalDailyContent(author.getId(), author.getToken(), "Shipped the release", today, new ArrayList<String>());
+        UserSession.clearSession();
         Colleagues.signIn("13930000004", company);
         app.launch();
+        Colleagues.open(app, "log/list/0");
+        assertTrue(app.top() instanceof WorkLogActivity);
+        assertEquals("1", todaysCount(app.find("user_log_list"), "User 13930000005"));
+        // The overview's rows sit in a list that its layout gives no height, so the day opens by its route.
         Colleagues.open(app, "log/detail/" + colleague + "/0/" + today);
         assertEquals("Shipped the release", ((TextView) app.find("head_user_comment")).getText().toString());
         app.command("tap record_zan_btn");
@@ -104,5 +150,45 @@ public class WorkPlanJobsTest {
         assertTrue(log.getJSONArray("evaluations").contains(UserSession.getCurrentUser().getId()));
         assertEquals("Well done", log.getJSONArray("comments").getJSONObject(0).getString("content"));
         assertEquals(UserSession.getCurrentUser().getId(), log.getJSONArray("comments").getJSONObject(0).getString("user_id"));
+    }
+
+    @Test
+    public void theLogOverviewCountsEachMemberAndDepartment() throws Exception {
+        String company = SignedIn.as(server, "13930000007", "Overview Co");
+        UserProfile manager = UserSession.getCurrentUser();
+        Colleagues.join(server, "13930000008", company);
+        String today = LocalDate.now().toString();
+        ServerApi.addPersonalDailyContent(manager.getId(), manager.getToken(), "Paid the post", today, new ArrayList<String>());
+        UserProfile author = ServerApi.newLogin("13930000008", "secret12").getData();
+        ServerApi.addPersonalDailyContent(author.getId(), author.getToken(), "Packed the boxes", today, new ArrayList<String>());
+        ServerApi.addPersonalDailyContent(author.getId(), author.getToken(), "Sent the boxes", today, new ArrayList<String>());
+
+        GroupUserLogScoreListContent.GroupUserLogListItem people = ServerApi.listPersonalDailyLogs("", "", "").getData().get(0);
+        assertEquals(today, people.getDate());
+        assertEquals(Set.of(author.getId() + "=2", manager.getId() + "=1"), counts(people, false));
+        GroupUserLogScoreListContent.GroupUserLogListItem groups = ServerApi.listDeptDailyLogs("", "", today).getData().get(0);
+        assertEquals(Set.of(server.store.get("companies", company).getString("root_group") + "=3"), counts(groups, true));
+    }
+
+    /** The counts of the day, as user_id=count (or group_id=count). */
+    private static Set<String> counts(GroupUserLogScoreListContent.GroupUserLogListItem day, boolean byGroup) {
+        Set<String> counts = new HashSet<>();
+        for (GroupUserLogScoreListContent.GroupUserLogItem item : day.getList()) {
+            counts.add((byGroup ? item.getGroup_id() : item.getUser_id()) + "=" + item.getWr_count());
+        }
+        return counts;
+    }
+
+    /** Today's count on the overview's row of that person. */
+    private static String todaysCount(View list, String name) {
+        ListAdapter rows = ((ListView) list).getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getView(i, null, (ViewGroup) list);
+            TextView nameText = row.findViewById(R.id.log_name_text);
+            if (nameText != null && nameText.getText().toString().equals(name)) {
+                return ((TextView) row.findViewById(R.id.log_score_text_1)).getText().toString();
+            }
+        }
+        return null;
     }
 }

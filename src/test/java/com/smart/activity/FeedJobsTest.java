@@ -1,0 +1,133 @@
+package com.smart.activity;
+
+import static com.tornero.ai.BackEnd.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.alibaba.fastjson.JSONObject;
+import com.smart.base.UserSession;
+import com.smart.content.HistoryFeedListContent;
+import com.smart.content.UserProfile;
+import com.smart.net.ServerApi;
+import com.tornero.ai.BackEnd;
+import com.tornero.ai.R;
+import com.tornero.ai.SignedIn;
+import com.tornero.ai.StartDriver;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** Feeds: work given to a colleague shows in the colleague's home feed and history, which marks it read. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class FeedJobsTest {
+
+    @ClassRule
+    public static final BackEnd backEnd = new BackEnd();
+    private final StartDriver app = new StartDriver();
+
+    @Test
+    public void aTaskGivenToAColleagueShowsInTheirFeed() throws Exception {
+        String company = SignedIn.as(server, "13950000001", "Feed Co");
+        String manager = UserSession.getUserId();
+        Colleagues.join(server, "13950000002", company);
+        Colleagues.signIn("13950000002", company);
+        app.launch();
+        Colleagues.open(app, "job/list/0/0/0/0/0/0/0");
+        app.command("tap bottom_create");
+        app.command("type create_job_content Check the stock");
+        app.command("tap create_job_add_owner_btn");
+        View avatar = ((View) app.find("User 13950000001").getParent()).findViewById(R.id.member_avatar);
+        assertTrue(avatar.isShown());
+        avatar.performClick();
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap groups_titlebar_right_btn");
+        JSONObject task = server.store.find("tasks", "content", "Check the stock");
+        assertTrue(task.getJSONArray("owners").toJSONString().contains(manager));
+
+        UserSession.clearSession();
+        Colleagues.signIn("13950000001", company);
+        app.launch();
+        TaskJobsTest.scrollTo(app, "chat_list", "任务动态");
+        app.command("tap feed_root");
+        assertTrue(app.top() instanceof HistoryFeedActivity);
+        assertNotNull(app.find("User 13950000002: Check the stock"));
+        app.command("tap flipper_root");
+
+        assertTrue(app.top() instanceof JobDetaiActivity);
+        JSONObject feed = server.store.find("feeds", "type", "task_notice");
+        assertEquals(manager, feed.getString("user_id"));
+        assertEquals(task.getString("id"), feed.getJSONObject("params").getString("identify_id"));
+        assertEquals("1", feed.getString("is_read"));
+    }
+
+    @Test
+    public void aJoinRequestShowsToTheManager() throws Exception {
+        String company = SignedIn.as(server, "13950000011", "Join Co");
+        UserProfile manager = UserSession.getCurrentUser();
+        UserSession.setCurrentUser(null, false);
+        UserProfile applicant = ServerApi.register("13950000012", "User 13950000012", "secret12", "", null).getData();
+        ServerApi.userApply(applicant.getId(), applicant.getToken(), company, "I keep the books");
+        UserSession.setCurrentUser(manager, false);
+        app.launch();
+        TaskJobsTest.scrollTo(app, "chat_list", "申请加入公司");
+        app.command("tap feed_root");
+
+        assertTrue(app.top() instanceof ManageJoinOrganizationActivity);
+        assertTrue(TaskJobsTest.listShows(app.find("join_list"), "User 13950000012申请加入  I keep the books"));
+        app.command("back");
+        Colleagues.open(app, "history/list");
+        app.command("tap flipper_root");
+        assertTrue(app.top() instanceof ManageJoinOrganizationActivity);
+    }
+
+    @Test
+    public void theReadCallsChangeWhatIsUnread() throws Exception {
+        String company = SignedIn.as(server, "13950000021", "Read Co");
+        UserProfile manager = UserSession.getCurrentUser();
+        Colleagues.join(server, "13950000022", company);
+        String first = give(manager, "Count the chairs");
+        String second = give(manager, "Paint the door");
+        Colleagues.signIn("13950000022", company);
+        UserProfile me = UserSession.getCurrentUser();
+        List<HistoryFeedListContent.HistoryFeedItem> feeds = ServerApi.getContactList("", "", 1).getData();
+        assertEquals(2, feeds.size());
+        assertEquals(Set.of(first, second), unread(me, company));
+
+        HistoryFeedListContent.HistoryFeedItem item = feeds.get(feeds.get(0).getParams().getIdentify_id().equals(second) ? 0 : 1);
+        ServerApi.saveTitledRecord("", "", second, item.getFeed_id(), "task");
+        assertEquals(Set.of(first), unread(me, company));
+        ServerApi.readHomeFeeds2(me.getId(), me.getToken(), "task_" + first, "", "task");
+        assertEquals(Set.of(), unread(me, company));
+        Colleagues.signIn("13950000021", company);
+        String third = give(manager, "Fix the lamp");
+        Colleagues.signIn("13950000022", company);
+        assertEquals(Set.of(third), unread(me, company));
+        ServerApi.markAllFeedsRead("", "", "0", "all", "");
+        assertEquals(Set.of(), unread(me, company));
+        ServerApi.saveRecordByKeyword("", "", "task");
+        assertEquals(0, ServerApi.getContactList("", "", 1).getData().size());
+    }
+
+    /** A task the manager gives to the colleague (user 13950000022) as the task screens send it; gives its id. */
+    private static String give(UserProfile manager, String content) {
+        String colleague = server.store.find("users", "account", "13950000022").getString("id");
+        return ServerApi.createTask(manager.getId(), manager.getToken(), "", content, "", "", "", "", "", "", "", colleague,
+                "", "", "", "", "", "", "", null, "", "", "", "").getData().getId();
+    }
+
+    /** The unread marks that the company's sync gives the user. */
+    private static Set<String> unread(UserProfile user, String company) {
+        return new HashSet<>(ServerApi.getCompanySyncInfo(user.getId(), user.getToken(), company, "", "").getTasks_update());
+    }
+}
