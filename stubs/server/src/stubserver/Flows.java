@@ -341,6 +341,7 @@ class Flows {
         flow.put("cur_apr_uid", approver.getString("user_id"));
         server.store.put("flows", flow);
         notice(server, approver.getString("user_id"), "flow_notice", "need_handle_flow", "flow_" + flow.getString("id"), flow.getString("company_id"));
+        Feeds.approval(server.store, flow, approver.getString("user_id"));
         return flow;
     }
 
