@@ -5,6 +5,14 @@
  * peer. A frame is a 4-byte big-endian length, then the body: a 4-byte sequence id, a route-length
  * byte, the route, then the JSON (UTF-8). A reply echoes the sequence id with an empty route; a
  * push has sequence id 0, the event as route, and {"route", "body"}. Loopback only.
+ *
+ * The assistant (stand-in for the outside bot and agent service) stores each message sent to it in
+ * "ai_messages" and answers from its text and the company's apps (collection "ai_apps": name,
+ * aliases, route_url): a text that names one app gets a reply whose one action opens its route,
+ * several a reply to pick one from, none the "unknown" reply. The check for a person answers 200
+ * while a manager of the company is online; the request for a person goes to that manager as a
+ * private chat, the user is told whom it went to (chatAiForManagerPower), and what the user then
+ * writes to the manager goes on as private chats.
  */
 package stubserver;
 
@@ -19,6 +27,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,6 +48,8 @@ public class Gateway {
         final DataOutputStream out;
         String userId = "";
         String companyId = "";
+        /** The assistant's answer, pushed after the reply to the message it answers. */
+        JSONObject answer;
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
@@ -138,6 +149,10 @@ public class Gateway {
                     reply = answer(session, isGate, route, json);
                 }
                 session.send(seq, "", reply);
+                if (session.answer != null) {
+                    push(session.userId, "onChat", session.answer);
+                    session.answer = null;
+                }
             }
         } catch (IOException | RuntimeException e) {
             session.close();
@@ -194,18 +209,140 @@ public class Gateway {
                 }
                 reply.put("code", 200);
                 return reply;
+            case "chat.chatHandler.sendToBot":
+            case "chat.chatHandler.sendAiChat":
+                if (session.userId.isEmpty()) {
+                    reply.put("code", 500);
+                    return reply;
+                }
+                return assistant(session, route.endsWith("sendAiChat"), json);
             default:
-                // The bot and the AI assistant are outside services that can't be had here.
                 reply.put("code", 500);
                 return reply;
         }
+    }
+
+    /** The assistant's reply to a message for the bot, or (toPerson) for a person. */
+    private JSONObject assistant(Session session, boolean toPerson, JSONObject json) {
+        JSONObject reply = new JSONObject(true);
+        JSONObject params = json.getJSONObject("params") == null ? new JSONObject(true) : json.getJSONObject("params");
+        String companyId = params.getString("company_id") == null ? session.companyId : params.getString("company_id");
+        String manager = manager(companyId, session.userId);
+        if ("chatAiForTest".equals(params.getString("msg_type"))) {
+            // Whether a person is there to help; the client reads a mid from any 200.
+            reply.put("code", manager == null ? 500 : 200);
+            reply.put("mid", "");
+            return reply;
+        }
+        json.remove("id");
+        json.put("from", session.userId);
+        json.put("time", now());
+        String mid = store.put("ai_messages", json).getString("id");
+        reply.put("mid", mid);
+        if (toPerson) {
+            String person = json.getString("target") == null || json.getString("target").isEmpty() ? manager : json.getString("target");
+            if (person == null) {
+                reply.put("code", 500);
+                return reply;
+            }
+            JSONObject chat = new JSONObject(true);
+            chat.put("type", "chat");
+            chat.put("content", json.getString("content"));
+            chat.put("nickname", json.getString("nickname"));
+            chat.put("avatar", json.getString("avatar"));
+            chat.put("company_id", companyId);
+            chat.put("target", person);
+            chat.put("isSendByP2P", "true");
+            JSONObject text = new JSONObject(true);
+            text.put("msg_type", "text");
+            text.put("company_id", companyId);
+            chat.put("params", text);
+            deliver(chat, session.userId);
+            if ("chatAiForManagerPower".equals(params.getString("msg_type"))) {
+                // The user's assistant takes this person as the one it now talks to.
+                session.answer = answer(session, person, mid, companyId, "chatAiForManagerPower", "", null);
+                session.answer.put("type", "chatAi");
+                session.answer.put("target", person);
+            }
+            reply.put("code", 200);
+            return reply;
+        }
+        String text = json.getString("content") == null ? "" : json.getString("content");
+        Map<String, String> named = new LinkedHashMap<>();
+        for (JSONObject app : apps(companyId)) {
+            String name = app.getString("name") == null ? "" : app.getString("name");
+            boolean names = !name.isEmpty() && !name.startsWith("#") && text.contains(name);
+            for (Object alias : StubServer.array(app.get("aliases"))) {
+                names |= !String.valueOf(alias).isEmpty() && !String.valueOf(alias).startsWith("#") && text.contains(String.valueOf(alias));
+            }
+            if (names && app.getString("route_url") != null) {
+                named.putIfAbsent(app.getString("route_url"), name);
+            }
+        }
+        JSONArray items = new JSONArray();
+        for (Map.Entry<String, String> app : named.entrySet()) {
+            JSONObject url = new JSONObject(true);
+            url.put("android", app.getKey());
+            url.put("ios", app.getKey());
+            url.put("web", app.getKey());
+            JSONObject item = new JSONObject(true);
+            item.put("title", app.getValue());
+            item.put("type", "app");
+            item.put("url", url);
+            items.add(item);
+        }
+        session.answer = named.isEmpty()
+                ? answer(session, "botai", mid, companyId, "unknown", "没有找到与“" + text + "”相关的应用", null)
+                : answer(session, "botai", mid, companyId, "text", String.join("、", named.values()), items);
+        reply.put("code", 200);
+        return reply;
+    }
+
+    /** The assistant's message from "from" to the session's user, for the user's message mid. */
+    private JSONObject answer(Session session, String from, String mid, String companyId, String type, String content, JSONArray items) {
+        JSONObject params = new JSONObject(true);
+        params.put("msg_type", type);
+        params.put("company_id", companyId);
+        params.put("items", items);
+        JSONObject answer = new JSONObject(true);
+        answer.put("type", "chatbot");
+        answer.put("from", from);
+        answer.put("target", session.userId);
+        answer.put("mid", mid);
+        answer.put("time", String.valueOf(now()));
+        answer.put("content", content);
+        answer.put("params", params);
+        return answer;
+    }
+
+    /** The company's apps as getAiAppMapList answers them (collection "ai_apps": name, aliases, route_url). */
+    private List<JSONObject> apps(String companyId) {
+        List<JSONObject> apps = store.all("ai_apps");
+        apps.removeIf(app -> app.getString("company_id") != null && !app.getString("company_id").equals(companyId));
+        return apps;
+    }
+
+    /** A manager of the company other than the user who is online, or null. */
+    private String manager(String companyId, String userId) {
+        JSONObject company = store.get("companies", companyId);
+        for (Object manager : company == null ? new JSONArray() : StubServer.array(company.get("managers"))) {
+            if (!userId.equals(manager) && !online.getOrDefault(String.valueOf(manager), List.of()).isEmpty()) {
+                return String.valueOf(manager);
+            }
+        }
+        return null;
+    }
+
+    /** A message's time: later than the one before. */
+    private long now() {
+        return lastTime.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
     }
 
     /** Stores the message and pushes it to the room's online members or to the peer. */
     JSONObject deliver(JSONObject message, String from) {
         message.remove("id");
         message.put("from", from);
-        message.put("time", lastTime.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
+        message.put("time", now());
         store.put("messages", message);
         message.put("mid", message.getString("id"));
         store.put("messages", message);

@@ -2156,9 +2156,9 @@ public class ActivityNavigator {
         activity.startActivity(intent);
     }
 
-    // The user id serves as the chat group id
+    // The user id, with the "p2p_" prefix, serves as the chat group id
     public static void startUserChat(Activity activity, String uid, String nickName, String groupId, GroupFileListContent.GroupFileContent shareFile, String share_text) {
-        startChat(activity, ""+uid, nickName, shareFile, share_text);
+        startChat(activity, "p2p_" + uid, nickName, shareFile, share_text);
     }
     
     public static void startUserJobChat(Activity activity, String uid, String nickName, String avatar) {

@@ -1,12 +1,12 @@
 package com.smart.content;
 
 import com.smart.base.CommonUtils;
+import com.smart.service.ChatDataManager;
 import java.io.Serializable;
 
 public class HistoryChatListContentEx implements Serializable, Comparable<HistoryChatListContentEx> {
 	private int new_message_count = 0;
 	private SslChatListContent.SslItemContent ssl_chat = null;
-	private GroupInfoContent.GroupInfo group_info = null;
 	private GroupChatContent last_chat = null;
 	private boolean is_new_chat = false;
 	private String groupId = "";
@@ -28,12 +28,9 @@ public class HistoryChatListContentEx implements Serializable, Comparable<Histor
 		this.ssl_chat = ssl_chat;
 	}
 
+	/** The row's group as the chat store knows it now (the peer for a "p2p_" or "ssl_" row); null once it is gone. */
 	public GroupInfoContent.GroupInfo getGroup_info() {
-		return group_info;
-	}
-
-	public void setGroup_info(GroupInfoContent.GroupInfo group_info) {
-		this.group_info = group_info;
+		return ChatDataManager.getInstance().findGroupInfo(groupId);
 	}
 
 	public GroupChatContent getLast_chat() {

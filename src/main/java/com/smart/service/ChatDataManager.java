@@ -5154,7 +5154,7 @@ public class ChatDataManager {
 									// AI commands are never stored, and AI messages never go
 									// through saveMessage.
 									if (content.getTarget().equals(UserSession.getUserId())) {
-										if (isChatAiMessage(content)) {
+										if (isChatbotMessage(content)) {
 											addMessage(content);
 										}
 									} else {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityGroup;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.ActivityNavigator;
@@ -34,8 +37,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Chat: group and private messages go through the gateway to the other member, a colleague's message shows in the
- * open chat, earlier history loads from the top of the list, and a group chat starts with chosen colleagues. The
+ * Chat: group and private messages go through the gateway to the other member, a colleague's face opens a chat with
+ * them, a group talk goes on past the first message and shows in both members' 消息 lists, a colleague's message
+ * shows in the open chat, earlier history loads from the top of the list, and a group chat starts with chosen
+ * colleagues. The
  * other member is online through the app's own socket class. The screen is tall, so a list shows its rows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,63 @@ public class ChatJobsTest {
         assertNotNull(pushed);
         assertEquals("See you at three", new org.json.JSONObject(pushed.getString("body")).getString("content"));
         assertEquals(peer, server.store.find("messages", "content", "See you at three").getString("target"));
+    }
+
+    @Test
+    public void tappingAColleaguesFaceOpensAChatThatReachesThem() throws Exception {
+        String company = SignedIn.as(server, "13910000051", "Face Co");
+        String peer = Colleagues.join(server, "13910000052", company);
+        // Signed in anew, the app knows the colleague who joined.
+        UserSession.setCurrentUser(null, false);
+        Colleagues.signIn("13910000051", company);
+        BlockingQueue<org.json.JSONObject> pushes = new LinkedBlockingQueue<>();
+        TcpConnection other = online(peer, company, pushes);
+        app.launch();
+        app.command("tap msg_btn");
+        app.command("tap 成员");
+        tapIn(app, "User 13910000052", R.id.contact_avatar);
+        app.command("type groups_chat_edittext Are you free?");
+        app.command("tap groups_chat_send_btn");
+
+        org.json.JSONObject pushed = pushes.poll(10, TimeUnit.SECONDS);
+        other.disconnect();
+        assertTrue(app.top() instanceof ChatActivity);
+        assertNotNull(pushed);
+        assertEquals("Are you free?", new org.json.JSONObject(pushed.getString("body")).getString("content"));
+        assertEquals(peer, server.store.find("messages", "content", "Are you free?").getString("target"));
+    }
+
+    @Test
+    public void twoMembersTalkInAGroupAndBothSeeItInTheirMessages() throws Exception {
+        String company = SignedIn.as(server, "13910000061", "Talk Co");
+        String other = Colleagues.join(server, "13910000062", company);
+        String room = server.store.get("companies", company).getString("root_group");
+        String roomName = server.store.get("groups", room).getString("group_name");
+        BlockingQueue<org.json.JSONObject> pushes = new LinkedBlockingQueue<>();
+        TcpConnection member = online(other, company, pushes);
+        app.launch();
+        Colleagues.open(app, "msg/create/0/0/" + room + "/0");
+        app.command("type groups_chat_edittext Who has the keys?");
+        app.command("tap groups_chat_send_btn");
+        send(member, room, company, "I do");
+        app.command("wait");
+        app.command("type groups_chat_edittext Thanks, on my way");
+        app.command("tap groups_chat_send_btn");
+
+        org.json.JSONObject first = pushes.poll(10, TimeUnit.SECONDS);
+        org.json.JSONObject third = pushes.poll(10, TimeUnit.SECONDS);
+        member.disconnect();
+        assertNotNull(app.find("I do"));
+        assertEquals("Who has the keys?", new org.json.JSONObject(first.getString("body")).getString("content"));
+        assertEquals("Thanks, on my way", new org.json.JSONObject(third.getString("body")).getString("content"));
+        app.command("back");
+        app.command("tap msg_btn");
+        assertTrue(messagesShow(roomName));
+        // The other member, signed in on a phone of their own, finds the chat in the list too.
+        Colleagues.signIn("13910000062", company);
+        app.launch();
+        app.command("tap msg_btn");
+        assertTrue(messagesShow(roomName));
     }
 
     @Test
@@ -143,8 +205,8 @@ public class ChatJobsTest {
         // As the new-chat button of the home screen's chat menu does.
         ActivityNavigator.startSelectGroupUser(app.top(), 3, "", me);
         app.command("wait");
-        tapFaceOf("User 13910000022");
-        tapFaceOf("User 13910000023");
+        tapIn(app, "User 13910000022", R.id.member_avatar);
+        tapIn(app, "User 13910000023", R.id.member_avatar);
         app.command("tap groups_titlebar_right_btn");
 
         JSONObject group = server.store.find("groups", "is_temp", "1");
@@ -152,10 +214,25 @@ public class ChatJobsTest {
         assertTrue(app.top() instanceof ChatActivity);
     }
 
-    /** Taps the face above the colleague's name in the picker's department rows. */
-    private void tapFaceOf(String nickname) throws Exception {
-        ((View) app.find(nickname).getParent()).findViewById(R.id.member_avatar).performClick();
+    /** Taps the view of that id (a colleague's face, an action) in the row that shows the text. */
+    static void tapIn(StartDriver app, String text, int id) throws Exception {
+        View row = app.find(text);
+        while (row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(id).performClick();
         app.command("wait");
+    }
+
+    /** Whether the 消息 page's list of chats has a row of that name. */
+    private boolean messagesShow(String name) {
+        ListView chats = (ListView) ((ActivityGroup) app.top()).getCurrentActivity().findViewById(R.id.chat_list);
+        for (int i = 0; i < chats.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) chats.getChildAt(i).findViewById(R.id.group_name)).getText())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A text to the room, as the app sends one. */
@@ -166,7 +243,7 @@ public class ChatJobsTest {
     }
 
     /** The member online at the gateway through the app's own socket class; the pushes it gets go to the queue. */
-    private static TcpConnection online(String userId, String companyId, BlockingQueue<org.json.JSONObject> pushes)
+    static TcpConnection online(String userId, String companyId, BlockingQueue<org.json.JSONObject> pushes)
             throws Exception {
         BlockingQueue<org.json.JSONObject> replies = new LinkedBlockingQueue<>();
         JsonCallback reply = replies::add;

@@ -1,0 +1,106 @@
+package com.smart.activity;
+
+import static com.tornero.ai.BackEnd.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.smart.base.UserSession;
+import com.smart.custom.KeyboardLayout;
+import com.smart.tcp.TcpConnection;
+import com.tornero.ai.BackEnd;
+import com.tornero.ai.R;
+import com.tornero.ai.SignedIn;
+import com.tornero.ai.StartDriver;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The assistant bar of the home screen: a text that names one of the company's apps opens it, one that names several
+ * offers them to pick from, one that names none gives the search labels, and the request for a person reaches a
+ * manager of the company as a chat. The company's apps are put in the back end's store by the test's own call.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class AiJobsTest {
+
+    @ClassRule
+    public static final BackEnd backEnd = new BackEnd();
+    private final StartDriver app = new StartDriver();
+
+    @Test
+    public void aTextThatNamesAnAppOpensIt() throws Exception {
+        String company = SignedIn.as(server, "13950000001", "Bar Co");
+        apps(company);
+        app.launch();
+        ask("打开项目");
+
+        assertTrue(app.top() instanceof ChooseProjectTabActivity);
+    }
+
+    @Test
+    public void aSentenceThatNamesNoAppGivesTheSearchLabels() throws Exception {
+        String company = SignedIn.as(server, "13950000021", "Ask Co");
+        apps(company);
+        app.launch();
+        ask("明天会下雨吗");
+
+        assertNotNull(app.find("百度一下"));
+        assertNotNull(app.find("内部搜索"));
+    }
+
+    @Test
+    public void askingForAPersonReachesAManager() throws Exception {
+        String company = SignedIn.as(server, "13950000031", "Help Co");
+        String manager = UserSession.getCurrentUser().getId();
+        String member = Colleagues.join(server, "13950000032", company);
+        BlockingQueue<org.json.JSONObject> pushes = new LinkedBlockingQueue<>();
+        TcpConnection managerOnline = ChatJobsTest.online(manager, company, pushes);
+        Colleagues.signIn("13950000032", company);
+        app.launch();
+        ask("明天会下雨吗");
+        app.command("tap 人工帮助");
+
+        org.json.JSONObject pushed = pushes.poll(10, TimeUnit.SECONDS);
+        managerOnline.disconnect();
+        assertNotNull(pushed);
+        org.json.JSONObject chat = new org.json.JSONObject(pushed.getString("body"));
+        assertEquals("你好，我需要人工服务！", chat.getString("content"));
+        assertEquals(member, chat.getString("from"));
+        assertEquals("true", chat.getString("isSendByP2P"));
+        assertNotNull(app.find("我是您的客户顾问User 13950000031,请问有什么可以帮助您?"));
+    }
+
+    /** The company's apps as the app list holds them: 项目 (the project list) and 公告 (the announcements). */
+    private static void apps(String company) {
+        String[][] apps = {{"项目", "project/alllist/0"}, {"公告", "annouce/list"}};
+        for (String[] named : apps) {
+            JSONObject app = new JSONObject(true);
+            app.put("company_id", company);
+            app.put("name", named[0]);
+            app.put("route_url", named[1]);
+            server.store.put("ai_apps", app);
+        }
+    }
+
+    /** Types the text in the assistant bar and sends it; the keyboard then shows and goes away, as a phone's does. */
+    private void ask(String text) throws Exception {
+        app.command("tap input_text");
+        app.command("type input_edit " + text);
+        KeyboardLayout screen = (KeyboardLayout) app.top().findViewById(R.id.ai_root);
+        app.command("tap voice_root");
+        int bottom = screen.getBottom();
+        screen.layout(screen.getLeft(), screen.getTop(), screen.getRight(), bottom / 2);
+        screen.layout(screen.getLeft(), screen.getTop(), screen.getRight(), bottom);
+        app.command("wait");
+    }
+}
