@@ -185,6 +185,11 @@ public class ChatJobsTest {
         Colleagues.open(app, "msg/create/0/0/" + room + "/0");
         assertNotNull(app.find("Note 31"));
         assertNull(app.find("Note 1"));
+        // Scrolled to the top, where the row that loads earlier messages is.
+        ListView list = (ListView) app.find("page_groups_chat_chat_list");
+        for (int i = 0; i < 100 && list.getFirstVisiblePosition() > 0; i++) {
+            list.scrollListBy(-list.getHeight() / 2);
+        }
         app.command("tap head_loadmore_root");
 
         assertNotNull(app.find("Note 1"));
