@@ -7,8 +7,8 @@
  * push has sequence id 0, the event as route, and {"route", "body"}. Loopback only.
  *
  * The assistant (stand-in for the outside bot and agent service) stores each message sent to it in
- * "ai_messages" and answers from its text and the company's apps (collection "ai_apps": name,
- * aliases, route_url): a text that names one app gets a reply whose one action opens its route,
+ * "ai_messages" and answers from its text and the company's apps as getAiAppMapList gives them
+ * (name, aliases, route_url): a text that names one app gets a reply whose one action opens its route,
  * several a reply to pick one from, none the "unknown" reply. The check for a person answers 200
  * while a manager of the company is online; the request for a person goes to that manager as a
  * private chat, the user is told whom it went to (chatAiForManagerPower), and what the user then
@@ -269,7 +269,8 @@ public class Gateway {
         }
         String text = json.getString("content") == null ? "" : json.getString("content");
         Map<String, String> named = new LinkedHashMap<>();
-        for (JSONObject app : apps(companyId)) {
+        for (Object each : apps(companyId)) {
+            JSONObject app = (JSONObject) each;
             String name = app.getString("name") == null ? "" : app.getString("name");
             boolean names = !name.isEmpty() && !name.startsWith("#") && text.contains(name);
             for (Object alias : StubServer.array(app.get("aliases"))) {
@@ -315,10 +316,14 @@ public class Gateway {
         return answer;
     }
 
-    /** The company's apps as getAiAppMapList answers them (collection "ai_apps": name, aliases, route_url). */
-    private List<JSONObject> apps(String companyId) {
-        List<JSONObject> apps = store.all("ai_apps");
-        apps.removeIf(app -> app.getString("company_id") != null && !app.getString("company_id").equals(companyId));
+    /** The company's apps as getAiAppMapList answers them (name, aliases, route_url): here the store's "ai_apps". */
+    private JSONArray apps(String companyId) {
+        JSONArray apps = new JSONArray();
+        for (JSONObject app : store.all("ai_apps")) {
+            if (app.getString("company_id") == null || app.getString("company_id").equals(companyId)) {
+                apps.add(app);
+            }
+        }
         return apps;
     }
 
