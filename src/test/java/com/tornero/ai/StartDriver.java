@@ -8,18 +8,27 @@ import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.app.Service;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,12 +42,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.android.providers.calendar.CalendarProvider;
+import com.smart.base.calendarDatabase.Calendar;
 import com.smart.net.ServerConfig;
+import com.smart.request.BaseRequest;
 
 import stubserver.StubServer;
 
@@ -53,12 +69,15 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part of running the app: boots it through its manifest in Robolectric, launches
- * the launcher screen, prints the texts the screen shows, and takes typed lines:
- * {@code tap <id-name or text>}, {@code type <id-name> <text>}, {@code back},
- * {@code shot <file.png>}, {@code quit}. Started by the README's start command.
+ * the launcher screen, prints the texts the screen shows, with its pop-ups and toasts, and takes typed lines:
+ * {@code tap <id-name or text>}, {@code swipe <id-name or text> left|right}, {@code type <id-name> <text>},
+ * {@code back}, {@code location <lat> <lon>}, {@code shot <file.png>}, {@code quit}. Started by the README's start
+ * command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +105,8 @@ public class StartDriver {
 
     @Implements(LocalActivityManager.class)
     public static class TabScreens {
+        @RealObject
+        private LocalActivityManager manager;
         private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
         private ActivityController<? extends Activity> current;
         private boolean resumed;
@@ -95,7 +116,10 @@ public class StartDriver {
             ActivityController<? extends Activity> screen = started.get(id);
             if (screen == null) {
                 screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class), intent).create().start().postCreate(null);
+                        .asSubclass(Activity.class), intent);
+                // the tab host is the tab's parent, as getParent() gives it on a phone
+                shadowOf(screen.get()).setParent(ReflectionHelpers.getField(manager, "mParent"));
+                screen.create().start().postCreate(null);
                 started.put(id, screen);
             }
             if (screen != current && resumed) {
@@ -165,6 +189,10 @@ public class StartDriver {
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The toasts printed so far. */
+    private int toasts;
+    /** The device's position that the {@code location} command set, which its GPS then reports; null before. */
+    private Location position;
 
     @Test
     public void run() throws Exception {
@@ -185,9 +213,10 @@ public class StartDriver {
         }
     }
 
-    /** Launches the launcher screen, as the host does, its storage mounted. */
+    /** Launches the launcher screen, as the host does, its storage mounted and the device's calendar there. */
     public void launch() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(CalendarProvider.class, Calendar.AUTHORITY);
         screens.push(Robolectric.buildActivity(InitActivity.class).setup());
         settle();
     }
@@ -205,9 +234,25 @@ public class StartDriver {
                 View view = find(line.substring(4).trim());
                 if (view == null) {
                     System.out.println("no such view");
-                } else {
+                } else if (shown(view)) {
                     tap(view);
                 }
+                break;
+            case "swipe":
+                String[] row = line.substring(5).trim().split("\\s+(?=(left|right)$)");
+                View swiped = row.length == 2 ? find(row[0]) : null;
+                if (swiped == null) {
+                    System.out.println(row.length == 2 ? "no such view" : "swipe <id-name or text> left|right");
+                } else if (shown(swiped)) {
+                    swipe(swiped, row[1].equals("right"));
+                }
+                break;
+            case "location":
+                position = new Location(LocationManager.GPS_PROVIDER);
+                position.setLatitude(Double.parseDouble(words[1]));
+                position.setLongitude(Double.parseDouble(words[2]));
+                position.setAccuracy(5);
+                gps();
                 break;
             case "type":
                 ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
@@ -225,18 +270,50 @@ public class StartDriver {
                 }
                 break;
             default:
-                System.out.println("commands: tap <id-name or text>, type <id-name> <text>, back, shot <file.png>, quit");
+                System.out.println("commands: tap <id-name or text>, swipe <id-name or text> left|right, "
+                        + "type <id-name> <text>, back, location <lat> <lon>, shot <file.png>, quit");
         }
         settle();
     }
 
-    /** Runs the main looper, its clock kept with the real one, while the app's background work posts its answers. */
+    /**
+     * Runs the main looper, its clock kept with the real one, until for two seconds on end no background request of
+     * the app has been under way and nothing was due on the looper (half a minute at most), so that what a request's
+     * answer starts, even after a delay, is answered too. The GPS reports the position once a second. Then prints the
+     * toasts shown meanwhile.
+     */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0, quiet = 0; i < 300 && quiet < 40; i++, quiet = busy() ? 0 : quiet + 1) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            if (i % 20 == 19) {
+                gps();
+            }
             startServices();
             follow();
+        }
+        printToasts();
+    }
+
+    /** Whether a request of the app is still under way, or its answer waits on the main looper. */
+    private static boolean busy() {
+        return running(BaseRequest.executor) || running(AsyncTask.THREAD_POOL_EXECUTOR)
+                || !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    private static boolean running(Executor pool) {
+        return pool instanceof ThreadPoolExecutor
+                && (((ThreadPoolExecutor) pool).getActiveCount() > 0 || !((ThreadPoolExecutor) pool).getQueue().isEmpty());
+    }
+
+    /** The device's GPS reports the position set, as a fix of now, to the app's location listeners. */
+    private void gps() {
+        if (position != null) {
+            Location fix = new Location(position);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                    .simulateLocation(fix);
         }
     }
 
@@ -294,14 +371,31 @@ public class StartDriver {
         }
     }
 
+    /** Whether the view is shown, it and the views around it; if not, says so, as it can't be touched. */
+    private static boolean shown(View view) {
+        if (!view.isShown()) {
+            System.out.println("not shown: " + (idName(view).isEmpty() ? view.getClass().getSimpleName() : idName(view)));
+        }
+        return view.isShown();
+    }
+
     /**
-     * A touch on the view: the nearest clickable view from it outwards takes the click, as a touch gives; a list's row
-     * gives the list's item click.
+     * A finger on the view: the nearest view from it outwards that takes touches (clickable, or with a touch listener)
+     * gets a touch down and up where the finger is, so its click and touch listeners answer as on a phone; a list's
+     * row gives the list's item click.
      */
     private static void tap(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable() || v.hasOnClickListeners()) {
-                v.performClick();
+            if (v.isClickable() || v.isLongClickable() || touchListener(v) != null) {
+                int[] finger = new int[2];
+                int[] target = new int[2];
+                view.getLocationInWindow(finger);
+                v.getLocationInWindow(target);
+                float x = finger[0] - target[0] + view.getWidth() / 2f;
+                float y = finger[1] - target[1] + view.getHeight() / 2f;
+                long down = SystemClock.uptimeMillis();
+                touch(v, down, down, MotionEvent.ACTION_DOWN, x, y);
+                touch(v, down, down + 50, MotionEvent.ACTION_UP, x, y);
                 return;
             }
             if (v.getParent() instanceof AdapterView) {
@@ -313,6 +407,33 @@ public class StartDriver {
                 return;
             }
         }
+    }
+
+    private static Object touchListener(View view) {
+        Object listeners = ReflectionHelpers.getField(view, "mListenerInfo");
+        return listeners == null ? null : ReflectionHelpers.getField(listeners, "mOnTouchListener");
+    }
+
+    /** A finger dragged across the view, from an eighth in from one side to an eighth from the other, through its window. */
+    private static void swipe(View view, boolean right) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float from = at[0] + view.getWidth() * (right ? 1 : 7) / 8f;
+        float to = at[0] + view.getWidth() * (right ? 7 : 1) / 8f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, down, MotionEvent.ACTION_DOWN, from, y);
+        for (int i = 1; i <= 10; i++) {
+            touch(root, down, down + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y);
+        }
+        touch(root, down, down + 220, MotionEvent.ACTION_UP, to, y);
+    }
+
+    private static void touch(View view, long down, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Hands a finished screen's result to the screen that started it for one, as the host does. */
@@ -353,25 +474,54 @@ public class StartDriver {
         return true;
     }
 
-    /** The view of that id name or text, on the dialog shown last or else on the top screen. */
+    /**
+     * The view of that id name or text, on the pop-up or dialog shown last or else on the top screen; one that is
+     * shown before one of the same id that isn't.
+     */
     public View find(String name) {
         Deque<View> roots = roots();
         if (top() instanceof ActivityGroup && ((ActivityGroup) top()).getCurrentActivity() != null) {
             // a tab's screen has its own window, which the group's id look-up doesn't enter
             roots.add(((ActivityGroup) top()).getCurrentActivity().getWindow().getDecorView());
         }
+        View hidden = null;
         for (View root : roots) {
             int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
             View view = id != 0 ? root.findViewById(id) : null;
+            if (view != null && !view.isShown()) {
+                hidden = hidden != null ? hidden : view;
+                view = findShown(root, id);
+            }
             view = view != null ? view : findText(root, name);
             if (view != null) {
                 return view;
             }
         }
+        return hidden;
+    }
+
+    private View findShown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
         return null;
     }
 
-    /** The windows a user sees: the dialogs still shown, last first, then the top screen. */
+    /**
+     * The windows a user sees: the pop-up windows open on them, last first, then the dialogs still shown, last first,
+     * then the top screen.
+     */
     private Deque<View> roots() {
         Deque<View> roots = new ArrayDeque<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -381,7 +531,22 @@ public class StartDriver {
             }
         }
         roots.add(top().getWindow().getDecorView());
-        return roots;
+        WindowManagerImpl windows = (WindowManagerImpl) top().getSystemService(Context.WINDOW_SERVICE);
+        Deque<View> popups = new ArrayDeque<>();
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if (params.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                    && params.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW && window.isAttachedToWindow()) {
+                for (View root : roots) {
+                    if (params.token != null && params.token == root.getWindowToken()) {
+                        popups.push(window);
+                        break;
+                    }
+                }
+            }
+        }
+        popups.addAll(roots);
+        return popups;
     }
 
     private View findText(View view, String text) {
@@ -400,6 +565,20 @@ public class StartDriver {
             }
         }
         return null;
+    }
+
+    /** Prints the toasts the app showed since the last were printed, each once. */
+    private void printToasts() {
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            String text = ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text");
+            if (text != null) {
+                System.out.println("  toast: " + text);
+            } else if (shown.get(toasts).getView() != null) {
+                System.out.println("  toast:");
+                print(shown.get(toasts).getView());
+            }
+        }
     }
 
     private void show() {
