@@ -269,7 +269,7 @@ public class Gateway {
         }
         String text = json.getString("content") == null ? "" : json.getString("content");
         Map<String, String> named = new LinkedHashMap<>();
-        for (Object each : apps(companyId)) {
+        for (Object each : Crm.apps(store, companyId)) {
             JSONObject app = (JSONObject) each;
             String name = app.getString("name") == null ? "" : app.getString("name");
             boolean names = !name.isEmpty() && !name.startsWith("#") && text.contains(name);
@@ -314,17 +314,6 @@ public class Gateway {
         answer.put("content", content);
         answer.put("params", params);
         return answer;
-    }
-
-    /** The company's apps as getAiAppMapList answers them (name, aliases, route_url): here the store's "ai_apps". */
-    private JSONArray apps(String companyId) {
-        JSONArray apps = new JSONArray();
-        for (JSONObject app : store.all("ai_apps")) {
-            if (app.getString("company_id") == null || app.getString("company_id").equals(companyId)) {
-                apps.add(app);
-            }
-        }
-        return apps;
     }
 
     /** A manager of the company other than the user who is online, or null. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.fastjson.JSONObject;
 import com.smart.base.UserSession;
 import com.smart.custom.KeyboardLayout;
 import com.smart.tcp.TcpConnection;
@@ -27,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The assistant bar of the home screen: a text that names one of the company's apps opens it, one that names several
  * offers them to pick from, one that names none gives the search labels, and the request for a person reaches a
- * manager of the company as a chat. The company's apps are put in the back end's store by the test's own call.
+ * manager of the company as a chat. The company's apps are those the back end gives a new company.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -39,8 +38,7 @@ public class AiJobsTest {
 
     @Test
     public void aTextThatNamesAnAppOpensIt() throws Exception {
-        String company = SignedIn.as(server, "13950000001", "Bar Co");
-        apps(company);
+        SignedIn.as(server, "13950000001", "Bar Co");
         app.launch();
         ask("打开项目");
 
@@ -49,13 +47,23 @@ public class AiJobsTest {
 
     @Test
     public void aSentenceThatNamesNoAppGivesTheSearchLabels() throws Exception {
-        String company = SignedIn.as(server, "13950000021", "Ask Co");
-        apps(company);
+        SignedIn.as(server, "13950000021", "Ask Co");
         app.launch();
         ask("明天会下雨吗");
 
         assertNotNull(app.find("百度一下"));
         assertNotNull(app.find("内部搜索"));
+    }
+
+    @Test
+    public void aTextThatNamesTwoAppsOffersThemAndTheOnePickedOpens() throws Exception {
+        String company = SignedIn.as(server, "13950000011", "Pick Co");
+        app.launch();
+        ask("项目和公告");
+        ChatJobsTest.tapIn(app, "公告", R.id.content_root);
+
+        assertTrue(app.top() instanceof AnnouncementListActivity);
+        assertEquals("项目和公告", server.store.find("ai_intents", "company_id", company).getJSONObject("gather").getString("query"));
     }
 
     @Test
@@ -78,18 +86,6 @@ public class AiJobsTest {
         assertEquals(member, chat.getString("from"));
         assertEquals("true", chat.getString("isSendByP2P"));
         assertNotNull(app.find("我是您的客户顾问User 13950000031,请问有什么可以帮助您?"));
-    }
-
-    /** The company's apps as the app list holds them: 项目 (the project list) and 公告 (the announcements). */
-    private static void apps(String company) {
-        String[][] apps = {{"项目", "project/alllist/0"}, {"公告", "annouce/list"}};
-        for (String[] named : apps) {
-            JSONObject app = new JSONObject(true);
-            app.put("company_id", company);
-            app.put("name", named[0]);
-            app.put("route_url", named[1]);
-            server.store.put("ai_apps", app);
-        }
     }
 
     /** Types the text in the assistant bar and sends it; the keyboard then shows and goes away, as a phone's does. */
