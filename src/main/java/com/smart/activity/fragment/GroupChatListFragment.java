@@ -93,8 +93,8 @@ public class GroupChatListFragment extends BaseFragment {
 			ActivityNavigator.startChat(activity, chat.getGroup_info().getGroup_id(),
 					chat.getGroup_info().getGroup_name(), (GroupFileListContent.GroupFileContent) null, "");
 		} else {
-			ActivityNavigator.startChat(activity, chat.getGroup_info().getP2puser().getUser_id(),
-					chat.getGroup_info().getP2puser().getNickname(), (GroupFileListContent.GroupFileContent) null, "");
+			ActivityNavigator.startUserChat(activity, chat.getGroup_info().getP2puser().getUser_id(),
+					chat.getGroup_info().getP2puser().getNickname(), null, null, "");
 		}
 	}
 
