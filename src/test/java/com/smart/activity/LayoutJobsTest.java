@@ -1,0 +1,59 @@
+package com.smart.activity;
+
+import static com.tornero.ai.BackEnd.server;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.alibaba.fastjson.JSONObject;
+import com.tornero.ai.BackEnd;
+import com.tornero.ai.SignedIn;
+import com.tornero.ai.StartDriver;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs whose screens' layouts decide what a user sees and taps, on Robolectric's default screen (320x470dp). */
+@RunWith(RobolectricTestRunner.class)
+public class LayoutJobsTest {
+
+    @ClassRule
+    public static final BackEnd backEnd = new BackEnd();
+    private final StartDriver app = new StartDriver();
+
+    @Test
+    public void aTaskPageShowsItsSubtasksPriorityOwnersAndInfo() throws Exception {
+        SignedIn.as(server, "13920000001", "Page Co");
+        app.launch();
+        Colleagues.open(app, "job/list/0/0/0/0/0/0/0");
+        app.command("tap bottom_create");
+        app.command("type create_job_content Write the report");
+        app.command("tap groups_titlebar_right_btn");
+        JSONObject task = server.store.find("tasks", "content", "Write the report");
+        task.put("level", "3-very_important");
+        server.store.put("tasks", task);
+        Colleagues.open(app, "job/detail/" + task.getString("id"));
+        app.command("tap head_job_sub_btn");
+        app.command("type create_job_content Buy paper");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertTrue(shown("Buy paper"));
+        assertTrue(shown("非常重要"));
+        assertTrue(shown("User 13920000001"));
+        app.command("tap head_job_detail_info_btn");
+        assertTrue(shown(app.find("job_detail_info_end_text")));
+    }
+
+    /** Whether the screen shows the text: drawn in its window (a list draws only the rows its height reaches). */
+    private boolean shown(String text) {
+        return shown(app.find(text));
+    }
+
+    private static boolean shown(View view) {
+        assertNotNull(view);
+        return view.isShown() && view.isAttachedToWindow() && view.getHeight() > 0;
+    }
+}
