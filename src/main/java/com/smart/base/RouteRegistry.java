@@ -969,6 +969,8 @@ public class RouteRegistry {
 					is_fav_bool, "", "");
 		} else if (cls == CardCameraActivity.class) {
 			ActivityNavigator.startCardCamera(GroupsBaseActivity.topActivity);
+		} else if (cls == CreateAnnouncementActivity.class) {
+			ActivityNavigator.startCreateAnnouncement(GroupsBaseActivity.topActivity);
 		} else if (cls == VoteActivity.class) {
 			String id = r.params.get("user_id");
 			id = emptyIfZero(id);

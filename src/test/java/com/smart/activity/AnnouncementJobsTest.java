@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Announcements: publish one to the whole company, and a member reads it. */
+/** Announcements: publish one to the whole company, and a member reads it; one published from the list shows there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class AnnouncementJobsTest {
@@ -49,6 +49,23 @@ public class AnnouncementJobsTest {
         assertTrue(app.top() instanceof AnnouncementDetailActivity);
         assertNotNull(app.find("Office closed on Friday"));
         assertTrue(server.store.get("announcements", announcement.getString("id")).getJSONArray("read_ids").contains(member));
+    }
+
+    @Test
+    public void aPublishedAnnouncementShowsInTheListOnReturn() throws Exception {
+        SignedIn.as(server, "13900000004", "Board Co");
+        app.launch();
+        Colleagues.open(app, "annouce/list");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("type create_announcement_title Parking");
+        app.command("type create_announcement_content New spaces on level 2");
+        app.command("tap member_root");
+        app.command("tap 全体");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertTrue(app.top() instanceof AnnouncementListActivity);
+        assertNotNull(app.find("Parking"));
     }
 
     @Test

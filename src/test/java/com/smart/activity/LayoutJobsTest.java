@@ -47,6 +47,22 @@ public class LayoutJobsTest {
         assertTrue(shown(app.find("job_detail_info_end_text")));
     }
 
+    @Test
+    public void aDaysTasksShowUnderTheCalendar() throws Exception {
+        SignedIn.as(server, "13920000002", "Calendar Co");
+        app.launch();
+        Colleagues.open(app, "job/list/0/0/0/0/0/0/0");
+        app.command("tap bottom_create");
+        app.command("type create_job_content Send the invoice");
+        app.command("tap groups_titlebar_right_btn");
+        Colleagues.open(app, "job/detail/" + server.store.find("tasks", "content", "Send the invoice").getString("id"));
+        app.command("tap job_complete_root");
+        Colleagues.open(app, "calendar/detail");
+
+        assertTrue(app.top() instanceof MyCalendarActivity);
+        assertTrue(shown("Send the invoice"));
+    }
+
     /** Whether the screen shows the text: drawn in its window (a list draws only the rows its height reaches). */
     private boolean shown(String text) {
         return shown(app.find(text));

@@ -2,11 +2,13 @@ package com.smart.activity.mail;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 import jakarta.mail.Flags;
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -144,21 +148,27 @@ public class MailJobsTest {
     }
 
     @Test
-    public void readAMessageAndDownloadItsAttachment() throws Exception {
+    public void readAMessageThenDownloadAndOpenItsAttachment() throws Exception {
         GreenMailUtil.sendAttachmentEmail(EMAIL, "boss@example.com", "report", "see attachment",
-                "attached bytes".getBytes("UTF-8"), "application/octet-stream", "report.bin", "the report",
+                "attached text".getBytes("UTF-8"), "text/plain", "report.txt", "the report",
                 greenMail.getSmtp().getServerSetup());
         addAccount();
         tapRow("report");
         assertTrue(app.top() instanceof EmailDetaiActivity);
         waitFor(() -> app.find("see attachment") != null);
-        View attachment = findStart(app.top().getWindow().getDecorView(), "📎 report.bin");
+        View attachment = findStart(app.top().getWindow().getDecorView(), "📎 report.txt");
         assertTrue(((TextView) attachment).getText().toString().contains("未下载"));
 
         attachment.performClick();
-        waitFor(() -> !((TextView) findStart(app.top().getWindow().getDecorView(), "📎 report.bin")).getText()
+        waitFor(() -> !((TextView) findStart(app.top().getWindow().getDecorView(), "📎 report.txt")).getText()
                 .toString().contains("未下载"));
         assertTrue(serverInbox().get(0).isSet(Flags.Flag.SEEN));
+
+        findStart(app.top().getWindow().getDecorView(), "📎 report.txt").performClick();
+        Intent opened = shadowOf(app.top()).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.getType().startsWith("text/plain"));
+        assertEquals("attached text", new String(Files.readAllBytes(new File(opened.getData().getPath()).toPath()), "UTF-8"));
     }
 
     @Test
@@ -226,14 +236,21 @@ public class MailJobsTest {
     }
 
     @Test
-    public void searchTheInbox() throws Exception {
+    public void searchTheInboxThenCancel() throws Exception {
         deliver("alpha");
         deliver("beta");
+        deliver("gamma");
         addAccount();
+        waitFor(() -> app.find("gamma") != null);
+        assertTrue(drawn("alpha") && drawn("beta") && drawn("gamma"));
         app.command("tap mail_list_search_btn");
         app.command("type search_edit alp");
         waitFor(() -> app.find("alpha") != null);
         assertNull(app.find("beta"));
+
+        app.command("tap 取消");
+        assertFalse(app.find("search_edit").isShown());
+        assertTrue(drawn("beta"));
     }
 
     @Test
@@ -334,6 +351,12 @@ public class MailJobsTest {
             app.command("wait");
         }
         assertTrue(condition.call());
+    }
+
+    /** Whether the inbox draws the mail's row: a list draws only the rows its height reaches. */
+    private boolean drawn(String subject) throws Exception {
+        View row = row(subject);
+        return row.isShown() && row.getBottom() <= ((View) row.getParent()).getHeight();
     }
 
     /** The list row that shows the subject. */

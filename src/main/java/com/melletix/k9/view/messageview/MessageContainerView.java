@@ -1,6 +1,7 @@
 package com.melletix.k9.view.messageview;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.Html;
 import android.text.format.Formatter;
 import android.view.View;
@@ -12,7 +13,8 @@ import com.melletix.k9.mailstore.DecodedMessage;
 
 /**
  * The body of a shown message and its list of attachments. A tap on an attachment not yet on
- * this device downloads it; a tap on a downloaded image shows it.
+ * this device downloads it; a tap on a downloaded image shows it, and on any other downloaded
+ * file opens it in the app the platform chooses for its type.
  */
 public class MessageContainerView extends LinearLayout {
 
@@ -53,6 +55,11 @@ public class MessageContainerView extends LinearLayout {
                         attachmentCallback.onDownloadAttachment(decoded.message, attachment);
                     } else if (attachment.mimeType != null && attachment.mimeType.startsWith("image/")) {
                         attachmentCallback.onViewImage(decoded.message, attachment);
+                    } else {
+                        Intent view = new Intent(Intent.ACTION_VIEW);
+                        view.setDataAndType(attachment.uri, attachment.mimeType);
+                        view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        getContext().startActivity(view);
                     }
                 }
             });
