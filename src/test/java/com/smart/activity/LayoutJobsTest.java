@@ -1,9 +1,12 @@
 package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
@@ -61,6 +64,17 @@ public class LayoutJobsTest {
 
         assertTrue(app.top() instanceof MyCalendarActivity);
         assertTrue(shown("Send the invoice"));
+    }
+
+    @Test
+    public void tappingAServiceRowsNameDoesWhatTheRowDoes() throws Exception {
+        SignedIn.as(server, "13920000003", "Service Co");
+        app.launch();
+        Colleagues.open(app, "customservice/list");
+        app.command("tap QQ客服");
+
+        ClipboardManager clipboard = (ClipboardManager) app.top().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("100000000", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     /** Whether the screen shows the text: drawn in its window (a list draws only the rows its height reaches). */

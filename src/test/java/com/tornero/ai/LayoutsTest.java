@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.smart.base.UserSession;
@@ -19,7 +20,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Every layout the app names inflates, custom views included, as a signed-in user's screens do. */
+/**
+ * Every layout the app names inflates, custom views included, as a signed-in user's screens do; the view that takes a
+ * row's or a button's click holds that row's or button's texts and images, so a tap on them reaches it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
 
@@ -38,5 +42,45 @@ public class LayoutsTest {
             }
         }
         assertEquals(Collections.emptyList(), failed);
+    }
+
+    /** Layout, the view its code gives the click, then the views a user taps on it (from the rows issue 17 names). */
+    private static final String[][] CLICK_TARGETS = {
+        {"listarray_ai_match", "item_root", "content", "fav_star"},
+        {"listarray_ai_feed_item", "content_root", "content", "time_text", "feed_count"},
+        {"listarray_ai_feed_item", "fav_root", "fav_icon"},
+        {"listarray_ai_task_item", "task_root", "task_content", "task_time"},
+        {"listarray_ai_feed_new_item", "feed_root", "feed_content", "feed_count"},
+        {"children_handle_item", "handle_root", "handle_name", "handle_count"},
+        {"listarray_customer_service", "service_item_root", "service_type", "service_image"},
+        {"group_member_listarry_ext", "info_root", "contact_name", "contact_avatar"},
+        {"listarray_organization_tree", "tree_content_root", "tree_item_name"},
+        {"listarray_crm_customer_tag", "tag_root", "tag_name"},
+        {"listarray_crm_customer_item", "customer_root", "name", "info", "state"},
+        {"listarray_shenpi_config_item", "config_root", "config_name", "config_catagory"},
+        {"listarray_flow_list_approval", "flipper_root", "flow_list_approval_title", "flow_list_approval_status"},
+        {"listarray_flow_list_promotion", "flipper_root", "flow_list_promotion_title", "flow_list_promotion_status"},
+        {"activity_mail_setup_advanced", "groups_titlebar_right_btn", "groups_titlebar_right_text"},
+        {"activity_mail_compose", "groups_titlebar_right_btn", "groups_titlebar_right_text"},
+    };
+
+    @Test
+    public void aClickTargetHoldsTheViewsTappedOnIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> apart = new ArrayList<>();
+        for (String[] target : CLICK_TARGETS) {
+            View layout = LayoutInflater.from(activity).inflate(R.layout.class.getField(target[0]).getInt(null), null);
+            View click = layout.findViewById(R.id.class.getField(target[1]).getInt(null));
+            for (int i = 2; i < target.length; i++) {
+                View view = layout.findViewById(R.id.class.getField(target[i]).getInt(null));
+                while (view != null && view != click) {
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                }
+                if (view == null) {
+                    apart.add(target[0] + ": " + target[i] + " outside " + target[1]);
+                }
+            }
+        }
+        assertEquals(Collections.emptyList(), apart);
     }
 }
