@@ -81,7 +81,8 @@ public class MailJobsTest {
                 greenMail.getSmtp().getServerSetup());
     }
 
-    /** Opens mail by its route, as the home's mail entries do, then sets the account up under "other" on GreenMail's ports. */
+    /** Opens mail by its route, as the home's mail entries do, then sets the account up under "other" on GreenMail's ports
+     * and taps 下一步. */
     private void addAccount(String password) throws Exception {
         Router.getInstance().open("email/alllist/1");
         app.command("wait");
@@ -94,7 +95,7 @@ public class MailJobsTest {
         app.command("type setup_mail_outgoing_server " + greenMail.getSmtp().getServerSetup().getBindAddress());
         app.command("type setup_mail_outgoing_port " + greenMail.getSmtp().getServerSetup().getPort());
         app.command("tap setup_mail_outgoing_ssl_switch_root");
-        app.command("tap groups_titlebar_right_btn");
+        app.command("tap 下一步");
     }
 
     /** The account set up with the right password, its inbox shown. */
@@ -203,7 +204,7 @@ public class MailJobsTest {
         app.command("tap mail_list_bottom_create");
         assertTrue(app.top() instanceof MailComposeActivity);
         writeTo("friend@example.com", "Lunch", "See you at noon");
-        app.command("tap groups_titlebar_right_btn");
+        app.command("tap 发送");
 
         assertTrue(greenMail.waitForIncomingEmail(10000, 1));
         MimeMessage received = greenMail.getReceivedMessagesForDomain("friend@example.com")[0];
