@@ -77,6 +77,18 @@ public class LayoutJobsTest {
         assertEquals("100000000", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    @Test
+    public void theAppSearchPullsDown() throws Exception {
+        SignedIn.as(server, "13920000005", "Search Co");
+        app.launch();
+        app.command("tap smart_cover_application_text");
+        app.command("tap 应用");
+        app.command("tap search_button");
+
+        assertTrue(shown(app.find("search_title_bar_search_edit")));
+        assertTrue(shown(app.find("application_list")));
+    }
+
     /** Whether the screen shows the text: drawn in its window (a list draws only the rows its height reaches). */
     private boolean shown(String text) {
         return shown(app.find(text));
