@@ -175,6 +175,9 @@ class Folders {
         });
         server.handle("getCompanyAtdRules", call -> {
             JSONObject org = store.get("companies", call.companyId);
+            if (org != null && org.get("atd_rules") != null) {
+                return StubServer.success(org.get("atd_rules"));
+            }
             JSONObject data = new JSONObject(true);
             JSONArray configs = new JSONArray();
             if (org != null && org.get("atd_config") != null) {
@@ -186,13 +189,20 @@ class Folders {
             return StubServer.success(data);
         });
         server.handle("submitAttendanceConfig", call -> {
+            // A manager of the company or of its attendance saves the rules as the app sends them (the first is the
+            // default rule, for those in no other); the company's config becomes the default rule, and the answer is
+            // the caller's rule, each with the attendance managers and the exempt members.
             JSONObject org = store.get("companies", call.companyId);
-            if (org == null || !Companies.managers(org).contains(Tasks.me(call))) {
+            JSONObject saved = org == null ? null : org.getJSONObject("atd_rules");
+            if (org == null || !Companies.managers(org).contains(Tasks.me(call))
+                    && (saved == null || !StubServer.array(saved.get("atd_admin_uids")).contains(Tasks.me(call)))) {
                 return StubServer.failure("ERROR_NO_AUTHORITY");
             }
-            org.put("atd_config", Routes.value(call.param("obj_json")));
+            JSONObject rules = (JSONObject) Routes.value(call.param("obj_json"));
+            org.put("atd_rules", rules);
+            org.put("atd_config", ruleOf(store, rules, ""));
             store.put("companies", org);
-            return StubServer.success(null);
+            return StubServer.success(ruleOf(store, rules, Tasks.me(call)));
         });
     }
 
@@ -214,6 +224,28 @@ class Folders {
         duty.put("offduty_time", "18:00:00");
         config.put("duty_list", new JSONArray(new ArrayList<Object>(List.of(duty))));
         return config;
+    }
+
+    /**
+     * The rule of the saved rules that holds the user, by name or by department, else the default rule (the first),
+     * with the rules' attendance managers and exempt members.
+     */
+    private static JSONObject ruleOf(Store store, JSONObject rules, String userId) {
+        JSONArray configs = StubServer.array(rules.get("atd_configs"));
+        JSONObject rule = configs.getJSONObject(0);
+        for (int i = configs.size() - 1; i > 0; i--) {
+            JSONObject config = configs.getJSONObject(i);
+            boolean member = StubServer.array(config.get("atd_uids")).contains(userId);
+            for (Object gid : StubServer.array(config.get("atd_gids"))) {
+                JSONObject group = store.get("groups", String.valueOf(gid));
+                member |= group != null && StubServer.array(group.get("users")).contains(userId);
+            }
+            rule = member ? config : rule;
+        }
+        rule = (JSONObject) rule.clone();
+        rule.put("atd_admin_uids", StubServer.array(rules.get("atd_admin_uids")));
+        rule.put("no_atd_uids", StubServer.array(rules.get("no_atd_uids")));
+        return rule;
     }
 
     /** A file's record from the upload's answer: in a group (is_group) or a p2p chat, a folder or a task. */

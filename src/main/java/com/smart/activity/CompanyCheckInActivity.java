@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.smart.activity.fragment.BaseFragment;
 import com.smart.activity.fragment.CheckInFragment;
 import com.smart.activity.fragment.CheckInFragment2;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.TabFragmentAdapter;
 import com.smart.content.CheckinListContent;
 import com.tornero.ai.GroupsBaseActivity;
@@ -94,6 +95,20 @@ public class CompanyCheckInActivity extends GroupsBaseActivity {
 		boolean toCheckIn = getIntent().getBooleanExtra("INTENT_KAO_QING_LIST_KEY", false);
 		boolean manager = currentUser != null && currentUser.isCheckInManageUser(currentUser.getId());
 		pagerAdapter.selectTab(!toCheckIn && manager ? 1 : 0);
+
+		// A manager of the company or of its attendance opens the attendance rules from the title bar.
+		int shown = manager || currentUser != null && currentUser.isOrganizationManager() ? View.VISIBLE : View.GONE;
+		TextView rulesText = (TextView) findViewById(R.id.groups_titlebar_right_text);
+		rulesText.setText("考勤规则");
+		rulesText.setVisibility(shown);
+		LinearLayout rulesButton = (LinearLayout) findViewById(R.id.groups_titlebar_right_btn);
+		rulesButton.setVisibility(shown);
+		rulesButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ActivityNavigator.startSelectCheckRule(CompanyCheckInActivity.this);
+			}
+		});
 	}
 
 	/** The user's own check-ins changed: the company's table takes the new ones in. */

@@ -30,6 +30,7 @@ import com.smart.content.ChatListContent;
 import com.smart.content.ChatOperateContent;
 import com.smart.content.CheckinContent;
 import com.smart.content.CheckinListContent;
+import com.smart.content.CheckinSettingExContent;
 import com.smart.content.CommonAppListContent;
 import com.smart.content.CompanyCheckinListContent;
 import com.smart.content.CompanyNewMsgContent;
@@ -1333,8 +1334,8 @@ public class ServerApi {
 		return get("checkin/getCompanyAtdRules", SelectCheckRuleListContent.class);
 	}
 
-	public static BaseContent submitAttendanceConfig(String userId, String token, String objJson) {
-		return post("checkin/submitAttendanceConfig", BaseContent.class, "user_id", userId, "token", token, "obj_json", objJson);
+	public static CheckinSettingExContent submitAttendanceConfig(String userId, String token, String objJson) {
+		return post("checkin/submitAttendanceConfig", CheckinSettingExContent.class, "user_id", userId, "token", token, "obj_json", objJson);
 	}
 
 	// services/rest/work/...

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.UserSession;
+import com.smart.content.CheckinSettingContent;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
@@ -29,7 +30,10 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Attendance: from the apps tab, a check-in that finds no place to check in at is made with a photo and a remark. */
+/**
+ * Attendance: from the apps tab, a check-in that finds no place to check in at is made with a photo and a remark, and
+ * the manager sets the company's rule from the check-in screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class CheckinJobsTest {
@@ -61,6 +65,29 @@ public class CheckinJobsTest {
         assertEquals("At the client's office", stored.getString("remark"));
         assertNotNull(server.store.get("group_files", stored.getString("file_id")));
         assertFalse(app.top() instanceof CheckInWithPhotoActivity);
+    }
+
+    @Test
+    public void theManagerSetsTheCompanysRuleFromTheCheckInScreen() throws Exception {
+        String company = SignedIn.as(server, "13900000042", "Rules Co");
+        app.launch();
+        app.command("tap smart_cover_application_text");
+        app.command("tap 考勤");
+        app.command("tap groups_titlebar_right_btn");
+        assertTrue(app.top() instanceof SelectCheckRuleActivity);
+        app.command("tap item_root");
+        app.command("type setting_check_name_text Office hours");
+        app.command("tap setting_check_addduty_root");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertTrue(app.top() instanceof SelectCheckRuleActivity);
+        assertNotNull(app.find("考勤时段:09:00-18:00、19:00-20:00"));
+        JSONObject rule = server.store.get("companies", company).getJSONObject("atd_rules").getJSONArray("atd_configs")
+                .getJSONObject(0);
+        assertEquals("Office hours", rule.getString("atd_name"));
+        CheckinSettingContent mine = UserSession.getCurrentUser().getCom_info().getAtd_config();
+        assertEquals("19:00:00", mine.getDuty_list().get(1).getOnduty_time());
+        assertTrue(UserSession.getCurrentUser().isCheckInManageUser(UserSession.getUserId()));
     }
 
     /** The camera's part: it writes a photo where the screen asked and answers OK. */
