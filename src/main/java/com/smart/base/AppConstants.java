@@ -108,7 +108,7 @@ public class AppConstants {
     public static final String FOLDER_SPECIAL_PROJECT = TYPE_PROJECT;
     public static final String FOLDER_SPECIAL_PRIVATE = TYPE_PERSONAL;
     public static final String FOLDER_SPECIAL_TEMP = "temp";
-    public static final String FOLDER_SPECIAL_SERVER = "server";
+    public static final String FOLDER_SPECIAL_SERVER = TYPE_CUSTOMER;
     public static final String FOLDER_SPECIAL_EVERYONE = "everyone";
     public static final String FOLDER_SPECIAL_CREATOR = "creator";
     public static final String FOLDER_SPECIAL_READONLY = "readonly";

@@ -33,8 +33,8 @@ import java.nio.file.Files;
 
 /**
  * Files: a member uploads a file to a department's folder and another downloads it, a file sent in a group chat is
- * told there, uploads need a paid plan, folders are made, filled, renamed and deleted, and a file put in the company's
- * showcase folder shows in the visit showcase.
+ * told there, uploads need a paid plan, folders are made, filled, opened, renamed and deleted, and a file put in the
+ * company's showcase folder shows in the visit showcase.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -95,7 +95,7 @@ public class FileJobsTest {
     }
 
     @Test
-    public void createTwoFoldersMoveAFileIntoOneThenRenameAndDeleteTheOther() throws Exception {
+    public void createTwoFoldersMoveAFileIntoOneThenRenameAndDeleteTheOtherAndOpenTheFirst() throws Exception {
         String company = SignedIn.as(server, "13930000031", "Folders Co");
         String room = server.store.get("companies", company).getString("root_group");
         attach("report.txt", "Q1 report", "file/list/" + room + "/group/0/", "groups_titlebar_right_btn");
@@ -138,6 +138,12 @@ public class FileJobsTest {
         app.command("tap 确定");
         assertEquals("只能删除空文件夹", ShadowToast.getTextOfLatestToast());
         assertNotNull(server.store.get("folders", contracts.getString("id")));
+
+        // The folder opens from its row and lists its file.
+        folderRow("Contracts").performClick();
+        app.command("wait");
+        assertTrue(app.top() instanceof GroupFilePicListActivity);
+        assertNotNull(app.find("report.txt"));
     }
 
     @Test
