@@ -248,7 +248,7 @@ public class AppConstants {
     static {
         String[] work = {"任务", "项目", "日报", "工作计划", "日历", "工作记录", "执行力", "工作板", "文件"};
         String[] admin = {"公告", "考勤", "申请", "邮箱"};
-        String[] sales = {"客户", "销售团队", "销售机会", "销售目标"};
+        String[] sales = {"客户", "销售团队", "销售机会", "销售目标", "拜访演示"};
         for (String name : work) {
             appBelongFolderMap.put(name, "工作协同");
         }
