@@ -108,7 +108,7 @@ public class AppConstants {
     public static final String FOLDER_SPECIAL_PROJECT = TYPE_PROJECT;
     public static final String FOLDER_SPECIAL_PRIVATE = TYPE_PERSONAL;
     public static final String FOLDER_SPECIAL_TEMP = "temp";
-    public static final String FOLDER_SPECIAL_SERVER = "server";
+    public static final String FOLDER_SPECIAL_SERVER = TYPE_CUSTOMER;
     public static final String FOLDER_SPECIAL_EVERYONE = "everyone";
     public static final String FOLDER_SPECIAL_CREATOR = "creator";
     public static final String FOLDER_SPECIAL_READONLY = "readonly";
@@ -248,7 +248,7 @@ public class AppConstants {
     static {
         String[] work = {"任务", "项目", "日报", "工作计划", "日历", "工作记录", "执行力", "工作板", "文件"};
         String[] admin = {"公告", "考勤", "申请", "邮箱"};
-        String[] sales = {"客户", "销售团队", "销售机会", "销售目标"};
+        String[] sales = {"客户", "销售团队", "销售机会", "销售目标", "拜访演示"};
         for (String name : work) {
             appBelongFolderMap.put(name, "工作协同");
         }
