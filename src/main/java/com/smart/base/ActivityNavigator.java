@@ -2462,6 +2462,7 @@ public class ActivityNavigator {
         intent.putExtra("INTENT_CUSTOMER_ID_KEY", customId);
         intent.putExtra("INTENT_USER_ID_KEY", uId);
         intent.putExtra("INTENT_TASK_CONTENT_KEY", task_content);
+        intent.putExtra("INTENT_FROM_ROUTER_KEY", true);
         activity.startActivityForResult(intent, 22);
     }
 

@@ -668,7 +668,7 @@ public class RouteRegistry {
 						com.smart.base.CommonUtils.getOneHourLater(), com.smart.base.CommonUtils.getTwoHoursLater(),
 						content, true);
 			} else {
-				ActivityNavigator.startCreateTask(GroupsBaseActivity.topActivity, user_id, group_id, project_id, "",
+				ActivityNavigator.startCreateTaskFromRouter(GroupsBaseActivity.topActivity, user_id, group_id, project_id, "",
 						content, false);
 			}
 		} else if (cls == WebAppActivity.class) {
