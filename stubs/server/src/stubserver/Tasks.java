@@ -1,8 +1,9 @@
 /*
  * Replacement back end (stand-in for the app's server): tasks with their owners (each with a
  * status), followers and subtasks, the task lists and counts, the analysis figures made from the
- * stored tasks, and the work timer (one open session per user; each start and stop is pushed to
- * the user through the gateway). A task's new owners get a feed item (Feeds) and a task notice.
+ * stored tasks, and the work timer (one open session per user, answered under the id of its task;
+ * each start and stop is pushed to the user through the gateway). A task's new owners get a feed
+ * item (Feeds) and a task notice, and each owner records who added them (who_add).
  */
 package stubserver;
 
@@ -283,10 +284,10 @@ class Tasks {
             work.put("end_time", "");
             store.put("work_sessions", work);
             pushWork(server, work, "start_work");
-            return withServerTime(StubServer.success(work));
+            return withServerTime(StubServer.success(shown(work)));
         });
-        server.handle("checkOutWork", call -> withServerTime(StubServer.success(stopWork(server, call))));
-        server.handle("getCount", call -> withServerTime(StubServer.success(openWork(store, me(call)))));
+        server.handle("checkOutWork", call -> withServerTime(StubServer.success(shown(stopWork(server, call)))));
+        server.handle("getCount", call -> withServerTime(StubServer.success(shown(openWork(store, me(call))))));
         StubServer.Handler board = call -> {
             JSONObject data = new JSONObject(true);
             JSONObject company = store.get("companies", call.companyId);
@@ -302,7 +303,7 @@ class Tasks {
                 }
                 if (work != null) {
                     // Whether the caller may see the task worked on ("false": the board hides its name).
-                    JSONObject shown = (JSONObject) work.clone();
+                    JSONObject shown = shown(work);
                     shown.put("can_view", String.valueOf(visible.stream().anyMatch(t -> t.getString("id").equals(work.getString("task_id")))));
                     works.add(shown);
                 }
@@ -375,7 +376,7 @@ class Tasks {
         task.put("is_cycle", call.param("cycle_type").isEmpty() || call.param("cycle_type").equals("0") ? "0" : "1");
         task.put("owners", new JSONArray());
         for (String uid : Routes.split(call.param("owner_user_ids"))) {
-            addOwner(store, task, uid);
+            addOwner(store, task, uid, me(call));
         }
         task.put("followers", new JSONArray(new ArrayList<Object>(Routes.split(call.param("follower_user_ids")))));
         JSONArray subs = new JSONArray();
@@ -405,12 +406,14 @@ class Tasks {
         return StubServer.success(view(store, task));
     }
 
-    private static void addOwner(Store store, JSONObject task, String uid) {
+    /** Adds the user as an owner, recording who added them (who_add), unless already one. */
+    private static void addOwner(Store store, JSONObject task, String uid, String by) {
         JSONObject user = store.get("users", uid);
         if (user != null && owner(task, uid) == null) {
             JSONObject owner = Companies.groupUser(user, task.getString("from_group_id"), 0);
             owner.put("statu", NORMAL);
             owner.put("complete_date", "");
+            owner.put("who_add", by);
             task.getJSONArray("owners").add(owner);
         }
     }
@@ -668,7 +671,7 @@ class Tasks {
                 if (!isOwner(task, uid)) {
                     added.add(uid);
                 }
-                addOwner(store, task, uid);
+                addOwner(store, task, uid, me(call));
             }
             settle(task);
         });
@@ -747,11 +750,23 @@ class Tasks {
         message.put("type", "working_notice");
         message.put("mid", Store.newId());
         message.put("time", System.currentTimeMillis());
-        JSONObject params = (JSONObject) work.clone();
+        JSONObject params = shown(work);
         params.put("msg_type", msgType);
         params.put("server_time", String.valueOf(System.currentTimeMillis() / 1000));
         message.put("params", params);
         server.gateway.push(work.getString("user_id"), "onChat", message);
+    }
+
+    /**
+     * A work session as the app reads it: its id is the id of the task worked on, which the work board and the
+     * task's timer open, and which the app sends back to stop it (one open session per user).
+     */
+    private static JSONObject shown(JSONObject work) {
+        JSONObject shown = work == null ? null : (JSONObject) work.clone();
+        if (shown != null) {
+            shown.put("id", work.getString("task_id"));
+        }
+        return shown;
     }
 
     private static JSONObject withServerTime(JSONObject answer) {
