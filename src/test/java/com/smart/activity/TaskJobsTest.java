@@ -18,6 +18,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
@@ -37,9 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Tasks: create one, see it in the list, open it, comment on it, complete it, add a subtask to it, work on it from the
- * work board. On a current phone's screen size, where the new task form's list has room to lay out the content field
- * it holds.
+ * Tasks: create one, see it in the list, open it, comment on it, complete it, add a subtask to it, give one to a
+ * colleague by a route, work on it from the work board. On a current phone's screen size, where the new task form's
+ * list has room to lay out the content field it holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -144,8 +145,47 @@ public class TaskJobsTest {
         assertTrue(listShows(app.find("job_detail_list"), "Draft the outline"));
     }
 
+    /** A route that names a user (as the assistant's actions give) makes the task that user's, given by me; it is then under 分给别人. */
     @Test
-    public void startAndStopWorkOnTheWorkBoard() throws Exception {
+    public void aRouteGivesTheNewTaskToItsUserAndItIsGivenToOthers() throws Exception {
+        String company = SignedIn.as(server, "13910000009", "Route Co");
+        String colleague = Colleagues.join(server, "13910000010", company);
+        UserSession.clearSession();
+        Colleagues.signIn("13910000009", company);
+        app.launch();
+        Colleagues.open(app, "job/create/" + colleague + "/0/0/Fix the door");
+        app.command("tap groups_titlebar_right_btn");
+
+        JSONArray owners = server.store.find("tasks", "content", "Fix the door").getJSONArray("owners");
+        assertEquals(1, owners.size());
+        assertEquals(colleague, owners.getJSONObject(0).getString("user_id"));
+        assertEquals(UserSession.getCurrentUser().getId(), owners.getJSONObject(0).getString("who_add"));
+        Colleagues.open(app, "job/list/0/0/0/0/0/0/0");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap click_root_4");
+        assertTrue(listShows(app.find("task_list"), "Fix the door"));
+    }
+
+    /** The route's other form, with a group: the create screen gets the route's text, and the task goes to its user. */
+    @Test
+    public void aRouteWithAGroupGivesTheNewTaskToItsUserToo() throws Exception {
+        String company = SignedIn.as(server, "13910000011", "Group Route Co");
+        String colleague = Colleagues.join(server, "13910000012", company);
+        UserSession.clearSession();
+        Colleagues.signIn("13910000011", company);
+        app.launch();
+        String group = server.store.get("companies", company).getString("root_group");
+        Colleagues.open(app, "job/create/" + colleague + "/" + group + "/0/Fix the window");
+        assertEquals("Fix the window", ((TextView) app.find("create_job_content")).getText().toString());
+        app.command("tap groups_titlebar_right_btn");
+
+        JSONArray owners = server.store.find("tasks", "content", "Fix the window").getJSONArray("owners");
+        assertEquals(1, owners.size());
+        assertEquals(colleague, owners.getJSONObject(0).getString("user_id"));
+    }
+
+    @Test
+    public void startWorkOnTheWorkBoardOpenItsTaskAndStop() throws Exception {
         SignedIn.as(server, "13910000007", "Board Co");
         app.launch();
         String id = createTask("Sort the mail").getString("id");
@@ -163,6 +203,11 @@ public class TaskJobsTest {
         assertEquals("", work.getString("end_time"));
         assertTrue(app.top() instanceof WorkTimeCountBoardActivity);
         assertEquals("Sort the mail", ((TextView) app.find("task_name")).getText().toString());
+        app.command("tap task_root");
+        assertTrue(app.top() instanceof JobDetaiActivity);
+        assertEquals("Sort the mail", ((TextView) app.find("head_job_detail_content")).getText().toString());
+        assertTrue(app.find("停止").isShown());
+        app.command("back");
         app.command("tap stop_btn");
         assertTrue(server.store.get("work_sessions", work.getString("id")).getLongValue("end_time") > 0);
         assertEquals("你现在正在做什么任务?", ((TextView) app.find("task_name")).getText().toString());

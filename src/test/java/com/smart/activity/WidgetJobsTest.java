@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.smart.base.UserSession;
 import com.smart.widget.WidgetBaseProvider;
 import com.tornero.ai.BackEnd;
@@ -63,14 +62,12 @@ public class WidgetJobsTest {
     public void onlyTheAllTasksChoiceAddsTasksGivenToOthers() throws Exception {
         String company = SignedIn.as(server, "13990000011", "Widget Co");
         String colleague = Colleagues.join(server, "13990000012", company);
+        UserSession.clearSession();
+        Colleagues.signIn("13990000011", company);
         app.launch();
-        createTask("Sort the mail");
-        // the task given to the colleague, as a back end records who added an owner
-        JSONObject given = server.store.find("tasks", "content", "Sort the mail");
-        JSONObject owner = given.getJSONArray("owners").getJSONObject(0);
-        owner.put("user_id", colleague);
-        owner.put("who_add", UserSession.getCurrentUser().getId());
-        server.store.put("tasks", given);
+        // a task given to the colleague: the route that names its owner
+        Colleagues.open(app, "job/create/" + colleague + "/0/0/Sort the mail");
+        app.command("tap groups_titlebar_right_btn");
         createTask("Call the bank");
         int mine = addWidget("my_task_btn");
         int all = addWidget("all_task_btn");

@@ -6,18 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.database.Cursor;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSONObject;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.smart.activity.JobDetaiActivity;
 import com.smart.activity.SmartCoverTabActivity;
 import com.smart.activity.mail.MailListActivity;
 import com.smart.activity.mail.MailSettingActivity;
-import com.smart.base.CalendarSync;
 import com.smart.base.Router;
 import com.smart.base.UserSession;
 import com.smart.base.calendarDatabase.Event;
@@ -176,17 +178,21 @@ public class DriverJobsTest {
         app.command("tap setting_sync_calendar_root");
         app.command("back");
         String id = createTask("Meet the bank").getString("id");
-        app.command("tap groups_titlebar_right_btn");
-        // the list shown fills the app's open tasks; then what the app runs when it goes to the background
-        // (GroupsBaseActivity.restoreConnection), which the driver has no command for
-        CalendarSync.getInstance().syncEvents(app.top());
+        app.command("back");
+        // the phone's home button: the app goes to the background, where it syncs; then the user comes back to it
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        Activity home = app.top();
+        host.callActivityOnPause(home);
+        host.callActivityOnStop(home);
+        app.command("wait");
+        host.callActivityOnRestart(home);
+        host.callActivityOnStart(home);
+        host.callActivityOnResume(home);
         assertEquals(1, events(id));
 
         open("job/detail/" + id);
-        // the page's ⋯ stays hidden once the task loaded (JobDetaiActivity.updateRightButton isn't reached), so its
-        // 删除 is called as the menu calls it
-        ((JobDetaiActivity) app.top()).confirmDelete(((JobDetaiActivity) app.top()).getCurrentFragment().getTask());
-        app.command("wait");
+        app.command("tap groups_titlebar_right_btn2");
+        app.command("tap 删除");
         app.command("tap 是");
 
         assertNull(server.store.get("tasks", id));
