@@ -34,7 +34,7 @@ public class AnnouncementJobsTest {
         Colleagues.open(app, "annouce/create");
         app.command("type create_announcement_title Holiday");
         app.command("type create_announcement_content Office closed on Friday");
-        app.command("tap member_root");
+        app.command("tap default_icon");
         app.command("tap 全体");
         app.command("tap groups_titlebar_right_btn");
         app.command("tap groups_titlebar_right_btn");
@@ -59,7 +59,7 @@ public class AnnouncementJobsTest {
         app.command("tap groups_titlebar_right_btn");
         app.command("type create_announcement_title Parking");
         app.command("type create_announcement_content New spaces on level 2");
-        app.command("tap member_root");
+        app.command("tap default_icon");
         app.command("tap 全体");
         app.command("tap groups_titlebar_right_btn");
         app.command("tap groups_titlebar_right_btn");
