@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -24,9 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The account jobs (a forgotten password, the demo account, a bound e-mail, the ID), driven through the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,13 +69,7 @@ public class AccountJobsTest {
         assertEquals("11-20", company.getJSONObject("config_init").getString("level"));
         assertEquals(company.getString("id"), UserSession.getCurrentUser().getCom_info().getId());
         assertTrue(app.top() instanceof SmartCoverTabActivity);
-        ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class));
-        for (View window : windows.getViews()) {
-            if (window.findViewById(R.id.presentation_build_button) != null) {
-                window.findViewById(R.id.presentation_build_button).performClick();
-            }
-        }
-        app.command("wait");
+        app.command("tap presentation_build_button");
         app.command("type name Zhao Min");
         app.command("type password_1 secret12");
         app.command("type password_2 secret12");

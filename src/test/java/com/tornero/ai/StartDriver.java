@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.app.Service;
 import android.app.TabActivity;
@@ -14,9 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +44,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -54,7 +53,6 @@ import org.robolectric.util.ReflectionHelpers;
 import com.android.providers.calendar.CalendarProvider;
 import com.smart.base.calendarDatabase.Calendar;
 import com.smart.net.ServerConfig;
-import com.smart.request.BaseRequest;
 
 import stubserver.StubServer;
 
@@ -65,16 +63,17 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.Set;
 
 /**
  * The host's part of running the app: boots it through its manifest in Robolectric, launches
- * the launcher screen, prints the texts the screen shows, with its pop-ups and toasts, and takes typed lines:
+ * the launcher screen, prints the texts the screen shows, with the windows over it and toasts, and takes typed lines:
  * {@code tap <id-name or text>}, {@code swipe <id-name or text> left|right}, {@code type <id-name> <text>},
  * {@code back}, {@code location <lat> <lon>}, {@code shot <file.png>}, {@code quit}. Started by the README's start
  * command.
@@ -189,6 +188,8 @@ public class StartDriver {
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The looper's timers: messages that were posted again as they ran, each as {@link #queued()} keys it. */
+    private final Set<List<Object>> timers = new HashSet<>();
     /** The toasts printed so far. */
     private int toasts;
     /** The device's position that the {@code location} command set, which its GPS then reports; null before. */
@@ -277,14 +278,20 @@ public class StartDriver {
     }
 
     /**
-     * Runs the main looper, its clock kept with the real one, until for two seconds on end no background request of
-     * the app has been under way and nothing was due on the looper (half a minute at most), so that what a request's
-     * answer starts, even after a delay, is answered too. The GPS reports the position once a second. Then prints the
-     * toasts shown meanwhile.
+     * Runs the main looper, its clock kept with the real one, until for a fifth of a second on end no thread of a pool
+     * in the app (a request, an AsyncTask, a mail command) has run a task and nothing was due on the looper within two
+     * seconds but its timers, the messages that post themselves again as they run (half a minute at most), so that
+     * what a request's answer starts, even after a delay, is answered too. The GPS reports the position once a second.
+     * Then prints the toasts shown meanwhile.
      */
     private void settle() throws InterruptedException {
-        for (int i = 0, quiet = 0; i < 300 && quiet < 40; i++, quiet = busy() ? 0 : quiet + 1) {
+        for (int i = 0, quiet = 0; i < 300 && quiet < 4; i++, quiet = busy() ? 0 : quiet + 1) {
+            long end = SystemClock.uptimeMillis() + 50;
+            Map<List<Object>, Long> due = queued();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            due.values().removeIf(when -> when > end);
+            due.keySet().retainAll(queued().keySet());
+            timers.addAll(due.keySet());
             Thread.sleep(50);
             if (i % 20 == 19) {
                 gps();
@@ -295,15 +302,41 @@ public class StartDriver {
         printToasts();
     }
 
-    /** Whether a request of the app is still under way, or its answer waits on the main looper. */
-    private static boolean busy() {
-        return running(BaseRequest.executor) || running(AsyncTask.THREAD_POOL_EXECUTOR)
-                || !shadowOf(Looper.getMainLooper()).isIdle();
+    /** Whether a request of the app is still under way, or its answer waits on the main looper, or is due soon. */
+    private boolean busy() {
+        Map<List<Object>, Long> queued = queued();
+        queued.keySet().removeAll(timers);
+        long soon = SystemClock.uptimeMillis() + 2000;
+        return working() || !shadowOf(Looper.getMainLooper()).isIdle()
+                || queued.values().stream().anyMatch(when -> when < soon);
     }
 
-    private static boolean running(Executor pool) {
-        return pool instanceof ThreadPoolExecutor
-                && (((ThreadPoolExecutor) pool).getActiveCount() > 0 || !((ThreadPoolExecutor) pool).getQueue().isEmpty());
+    /** Whether a pool's thread of the app, other than this one, runs a task rather than waiting for one. */
+    private static boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            String frames = Arrays.toString(thread.getValue());
+            if (thread.getKey() != Thread.currentThread()
+                    && thread.getKey().getContextClassLoader() == Thread.currentThread().getContextClassLoader()
+                    && frames.contains("ThreadPoolExecutor.runWorker")
+                    && !frames.contains("ThreadPoolExecutor.getTask")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The main looper's messages, each as its handler, what and callback's type, with when the first one is due. */
+    private static Map<List<Object>, Long> queued() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        Map<List<Object>, Long> queued = new HashMap<>();
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null;
+                    m = ReflectionHelpers.getField(m, "next")) {
+                Object callback = m.getCallback() == null ? null : m.getCallback().getClass();
+                queued.putIfAbsent(Arrays.asList(m.getTarget(), m.what, callback), m.getWhen());
+            }
+        }
+        return queued;
     }
 
     /** The device's GPS reports the position set, as a fix of now, to the app's location listeners. */
@@ -475,8 +508,8 @@ public class StartDriver {
     }
 
     /**
-     * The view of that id name or text, on the pop-up or dialog shown last or else on the top screen; one that is
-     * shown before one of the same id that isn't.
+     * The view of that id name or text, on the window shown last or else on the top screen; one that is shown before
+     * one of the same id that isn't.
      */
     public View find(String name) {
         Deque<View> roots = roots();
@@ -519,34 +552,20 @@ public class StartDriver {
     }
 
     /**
-     * The windows a user sees: the pop-up windows open on them, last first, then the dialogs still shown, last first,
-     * then the top screen.
+     * The windows a user sees: those the app shows through the window manager besides the screens (dialogs, pop-up
+     * windows, views it adds itself such as the demo account's bar), last shown first, then the top screen.
      */
     private Deque<View> roots() {
         Deque<View> roots = new ArrayDeque<>();
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (Dialog dialog : dialogs) {
-            if (dialog.isShowing() && dialog.getWindow() != null) {
-                roots.push(dialog.getWindow().getDecorView());
+        WindowManagerImpl windows = (WindowManagerImpl) top().getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (window.isShown() && ((WindowManager.LayoutParams) window.getLayoutParams()).type
+                    != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+                roots.push(window);
             }
         }
         roots.add(top().getWindow().getDecorView());
-        WindowManagerImpl windows = (WindowManagerImpl) top().getSystemService(Context.WINDOW_SERVICE);
-        Deque<View> popups = new ArrayDeque<>();
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
-            if (params.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
-                    && params.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW && window.isAttachedToWindow()) {
-                for (View root : roots) {
-                    if (params.token != null && params.token == root.getWindowToken()) {
-                        popups.push(window);
-                        break;
-                    }
-                }
-            }
-        }
-        popups.addAll(roots);
-        return popups;
+        return roots;
     }
 
     private View findText(View view, String text) {
