@@ -219,7 +219,7 @@ public class StartDriver {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(CalendarProvider.class, Calendar.AUTHORITY);
         screens.push(Robolectric.buildActivity(InitActivity.class).setup());
-        settle();
+        settle(4);
     }
 
     /** The screen on top. */
@@ -227,9 +227,13 @@ public class StartDriver {
         return screens.peek().get();
     }
 
-    /** Runs a typed line, then lets the app answer. */
+    /**
+     * Runs a typed line, then lets the app answer; after a line that is no command, such as {@code wait}, the app runs
+     * until it has had two seconds on end with nothing to do, as a user waits.
+     */
     public void command(String line) throws Exception {
         String[] words = line.split("\\s+", 3);
+        int quiet = 4;
         switch (words[0]) {
             case "tap":
                 View view = find(line.substring(4).trim());
@@ -273,19 +277,20 @@ public class StartDriver {
             default:
                 System.out.println("commands: tap <id-name or text>, swipe <id-name or text> left|right, "
                         + "type <id-name> <text>, back, location <lat> <lon>, shot <file.png>, quit");
+                quiet = 40;
         }
-        settle();
+        settle(quiet);
     }
 
     /**
-     * Runs the main looper, its clock kept with the real one, until for a fifth of a second on end no thread of a pool
-     * in the app (a request, an AsyncTask, a mail command) has run a task and nothing was due on the looper within two
-     * seconds but its timers, the messages that post themselves again as they run (half a minute at most), so that
+     * Runs the main looper, its clock kept with the real one, until for that many steps of 50 ms on end no thread of a
+     * pool in the app (a request, an AsyncTask, a mail command) has run a task and nothing was due on the looper within
+     * two seconds but its timers, the messages that post themselves again as they run (half a minute at most), so that
      * what a request's answer starts, even after a delay, is answered too. The GPS reports the position once a second.
      * Then prints the toasts shown meanwhile.
      */
-    private void settle() throws InterruptedException {
-        for (int i = 0, quiet = 0; i < 300 && quiet < 4; i++, quiet = busy() ? 0 : quiet + 1) {
+    private void settle(int steps) throws InterruptedException {
+        for (int i = 0, quiet = 0; i < 300 && quiet < steps; i++, quiet = busy() ? 0 : quiet + 1) {
             long end = SystemClock.uptimeMillis() + 50;
             Map<List<Object>, Long> due = queued();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
