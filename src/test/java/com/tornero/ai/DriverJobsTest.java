@@ -6,11 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Instrumentation;
 import android.database.Cursor;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSONObject;
 import com.icegreen.greenmail.util.GreenMail;
@@ -179,15 +175,7 @@ public class DriverJobsTest {
         app.command("back");
         String id = createTask("Meet the bank").getString("id");
         app.command("back");
-        // the phone's home button: the app goes to the background, where it syncs; then the user comes back to it
-        Instrumentation host = InstrumentationRegistry.getInstrumentation();
-        Activity home = app.top();
-        host.callActivityOnPause(home);
-        host.callActivityOnStop(home);
-        app.command("wait");
-        host.callActivityOnRestart(home);
-        host.callActivityOnStart(home);
-        host.callActivityOnResume(home);
+        app.command("home");
         assertEquals(1, events(id));
 
         open("job/detail/" + id);

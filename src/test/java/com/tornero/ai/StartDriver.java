@@ -265,6 +265,12 @@ public class StartDriver {
             case "back":
                 top().onBackPressed();
                 break;
+            case "home":
+                // the phone's home button: the app goes to the background for two quiet seconds, then the user opens it again
+                screens.peek().pause().stop();
+                settle(40);
+                screens.peek().restart().start().resume();
+                break;
             case "shot":
                 View decor = top().getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
@@ -276,7 +282,7 @@ public class StartDriver {
                 break;
             default:
                 System.out.println("commands: tap <id-name or text>, swipe <id-name or text> left|right, "
-                        + "type <id-name> <text>, back, location <lat> <lon>, shot <file.png>, quit");
+                        + "type <id-name> <text>, back, home, location <lat> <lon>, shot <file.png>, quit");
                 quiet = 40;
         }
         settle(quiet);
