@@ -58,7 +58,7 @@ class Companies {
             // The caller's companies, then those the caller applied to and waits for (is_apply "1").
             List<Object> ids = new ArrayList<>(StubServer.array(call.user.get("companies")));
             for (JSONObject apply : store.all("join_applies")) {
-                if (apply.getString("user_id").equals(call.user.getString("id")) && apply.getString("state").equals("0")
+                if (apply.getString("user_id").equals(call.user.getString("id")) && apply.getString("state").equals("1")
                         && !ids.contains(apply.getString("company_id"))) {
                     ids.add(apply.getString("company_id"));
                 }
@@ -90,16 +90,19 @@ class Companies {
             JSONObject apply = Routes.stamp(new JSONObject(true), call);
             apply.put("company_id", company.getString("id"));
             apply.put("msg", call.param("reason"));
-            apply.put("state", "0");
+            // The app's states: 1 pending, 2 agreed, 3 refused, 4 cancelled by the applicant.
+            apply.put("state", "1");
             apply.put("handler_uid", "");
             Feeds.joinRequest(server, store.put("join_applies", apply));
             return StubServer.success(store.put("join_applies", apply));
         });
         server.handle("cancelApply", call -> {
+            // The managers' list keeps it, as cancelled.
             for (JSONObject apply : store.all("join_applies")) {
                 if (apply.getString("company_id").equals(call.param("organization_id"))
-                        && apply.getString("user_id").equals(call.user.getString("id")) && apply.getString("state").equals("0")) {
-                    store.remove("join_applies", apply.getString("id"));
+                        && apply.getString("user_id").equals(call.user.getString("id")) && apply.getString("state").equals("1")) {
+                    apply.put("state", "4");
+                    store.put("join_applies", apply);
                 }
             }
             return StubServer.success(null);
@@ -122,7 +125,12 @@ class Companies {
             if (!managers(company).contains(call.user.getString("id"))) {
                 return StubServer.failure("ERROR_NO_AUTHORITY");
             }
-            apply.put("state", call.param("approve").equals("1") ? "1" : "2");
+            // One already answered: 60039 agreed, 60040 refused (the app's codes).
+            if (!apply.getString("state").equals("1")) {
+                return StubServer.failure(apply.getString("state").equals("2") ? "60039"
+                        : apply.getString("state").equals("3") ? "60040" : "ERROR_BE_DELETED");
+            }
+            apply.put("state", call.param("approve").equals("1") ? "2" : "3");
             apply.put("handler_uid", call.user.getString("id"));
             store.put("join_applies", apply);
             JSONObject user = store.get("users", apply.getString("user_id"));
@@ -481,7 +489,7 @@ class Companies {
         boolean applied = false;
         for (JSONObject apply : store.all("join_applies")) {
             applied |= apply.getString("company_id").equals(company.getString("id")) && apply.getString("user_id").equals(userId)
-                    && apply.getString("state").equals("0");
+                    && apply.getString("state").equals("1");
         }
         view.put("is_apply", applied ? "1" : "0");
         view.remove("members");

@@ -52,7 +52,7 @@ public class ApprovalJobsTest {
         String manager = UserSession.getCurrentUser().getId();
         String member = Colleagues.join(server, "13900000012", company);
         String second = Colleagues.join(server, "13900000013", company);
-        signIn("13900000012", company);
+        Colleagues.signIn("13900000012", company);
         app.launch();
         Colleagues.open(app, "shenpi/list/0");
         app.command("tap flow_list_bottom");
@@ -78,7 +78,7 @@ public class ApprovalJobsTest {
         assertEquals(manager, flow.getString("cur_apr_uid"));
         assertTrue(app.top() instanceof FlowListActivity);
 
-        signIn("13900000011", company);
+        Colleagues.signIn("13900000011", company);
         app.launch();
         Colleagues.open(app, "shenpi/detail/" + flow.getString("id"));
         assertNotNull(app.find("第一审批人"));
@@ -93,7 +93,7 @@ public class ApprovalJobsTest {
         JSONObject first = flow.getJSONArray("aprs_info").getJSONObject(0);
         ServerApi.handleFlow(manager, token(), flow.getString("id"), "1", "", "Fine", first.getString("apr_id"));
 
-        signIn("13900000013", company);
+        Colleagues.signIn("13900000013", company);
         app.launch();
         Colleagues.open(app, "shenpi/detail/" + flow.getString("id"));
         assertEquals(second, server.store.get("flows", flow.getString("id")).getString("cur_apr_uid"));
@@ -106,24 +106,24 @@ public class ApprovalJobsTest {
         String manager = UserSession.getCurrentUser().getId();
         String member = Colleagues.join(server, "13900000015", company);
         String other = Colleagues.join(server, "13900000016", company);
-        signIn("13900000015", company);
+        Colleagues.signIn("13900000015", company);
         String id = apply("[\"" + manager + "\",\"" + other + "\"]");
         JSONArray approvers = server.store.get("flows", id).getJSONArray("aprs_info");
 
         // Only the approver the flow waits on may act, and only on the flow's own approver entry.
-        signIn("13900000016", company);
+        Colleagues.signIn("13900000016", company);
         assertFalse(ServerApi.handleFlow(other, token(), id, "1", "", "", approvers.getJSONObject(1).getString("apr_id")).getResult().equals("TRUE"));
         // The manager hands it to the member, who comes next, before the other approver.
-        signIn("13900000014", company);
+        Colleagues.signIn("13900000014", company);
         assertTrue(ServerApi.handleFlow(manager, token(), id, "3", member, "", approvers.getJSONObject(0).getString("apr_id")).getResult().equals("TRUE"));
         JSONObject flow = server.store.get("flows", id);
         assertEquals(member, flow.getString("cur_apr_uid"));
         assertEquals("3", flow.getJSONArray("aprs_info").getJSONObject(0).getString("status"));
         assertEquals(other, flow.getJSONArray("aprs_info").getJSONObject(2).getString("user_id"));
         // The member agrees, the other approver rejects: the flow ends rejected.
-        signIn("13900000015", company);
+        Colleagues.signIn("13900000015", company);
         ServerApi.handleFlow(member, token(), id, "1", "", "", "");
-        signIn("13900000016", company);
+        Colleagues.signIn("13900000016", company);
         ServerApi.handleFlow(other, token(), id, "2", "", "No", "");
         flow = server.store.get("flows", id);
         assertEquals("2", flow.getString("flow_status"));
@@ -155,12 +155,6 @@ public class ApprovalJobsTest {
 
         assertNull(server.store.find("flows", "flow_title", "Day off"));
         assertTrue(app.top() instanceof CreateApplicationActivity);
-    }
-
-    /** The signed-in user logs out, as the app does between users, and the colleague signs in. */
-    private static void signIn(String phone, String companyId) {
-        UserSession.setCurrentUser(null, false);
-        Colleagues.signIn(phone, companyId);
     }
 
     private static String token() {

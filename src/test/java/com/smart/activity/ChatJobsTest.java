@@ -77,7 +77,6 @@ public class ChatJobsTest {
         String company = SignedIn.as(server, "13910000041", "Pair Co");
         String peer = Colleagues.join(server, "13910000042", company);
         // Signed in anew, the app knows the colleague who joined.
-        UserSession.setCurrentUser(null, false);
         Colleagues.signIn("13910000041", company);
         BlockingQueue<org.json.JSONObject> pushes = new LinkedBlockingQueue<>();
         TcpConnection other = online(peer, company, pushes);
@@ -98,7 +97,6 @@ public class ChatJobsTest {
         String company = SignedIn.as(server, "13910000051", "Face Co");
         String peer = Colleagues.join(server, "13910000052", company);
         // Signed in anew, the app knows the colleague who joined.
-        UserSession.setCurrentUser(null, false);
         Colleagues.signIn("13910000051", company);
         BlockingQueue<org.json.JSONObject> pushes = new LinkedBlockingQueue<>();
         TcpConnection other = online(peer, company, pushes);
@@ -202,7 +200,6 @@ public class ChatJobsTest {
         String second = Colleagues.join(server, "13910000023", company);
         Colleagues.join(server, "13910000024", company);
         // Signed in anew, the app knows the colleagues who joined.
-        UserSession.setCurrentUser(null, false);
         Colleagues.signIn("13910000021", company);
         app.launch();
         ArrayList<GroupInfoContent.GroupUser> me = new ArrayList<>();

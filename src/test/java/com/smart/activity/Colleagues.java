@@ -1,9 +1,11 @@
 package com.smart.activity;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.smart.base.Router;
@@ -36,8 +38,14 @@ final class Colleagues {
         return user.getId();
     }
 
-    /** Signs in as the user, who then chose the company, as the app finds its session when it starts. */
+    /**
+     * Signs in as the user, who then chose the company, as the app finds its session when it starts; the user signed in
+     * before logs out first, as the app's log-out does on the device (its per-user state goes with the session).
+     */
     static void signIn(String phone, String companyId) {
+        UserSession.setCurrentUser(null, false);
+        // The call service's sign-out answer arrives before the next sign-in, as it does in real time.
+        shadowOf(Looper.getMainLooper()).idle();
         UserProfile user = ServerApi.newLogin(phone, "secret12").getData();
         for (OrganizationInfoContent company : user.getCompany()) {
             if (company.getId().equals(companyId)) {

@@ -48,7 +48,7 @@ public class CustomFlowJobsTest {
     public void startARecordThatTheManagerApproves() throws Exception {
         String company = defineTheApp("13900000051", "Flow Co");
         Colleagues.join(server, "13900000052", company);
-        signIn("13900000052", company);
+        Colleagues.signIn("13900000052", company);
         openTheApp();
         app.command("tap groups_titlebar_right_btn");
         app.command("type setting_edit Ten chairs");
@@ -56,7 +56,7 @@ public class CustomFlowJobsTest {
         app.command("tap 我发起的");
         assertEquals("部门审批(User 13900000051)", status());
 
-        signIn("13900000051", company);
+        Colleagues.signIn("13900000051", company);
         openTheApp();
         assertEquals("部门审批(User 13900000051)", status());
         View row = shown(app.top().getWindow().getDecorView(), R.id.flow_list_promotion_date);
@@ -67,7 +67,7 @@ public class CustomFlowJobsTest {
         app.command("tap 通过");
         assertTrue(app.top() instanceof CustomFlowDetailActivity);
 
-        signIn("13900000052", company);
+        Colleagues.signIn("13900000052", company);
         openTheApp();
         app.command("tap 我发起的");
         assertEquals("已通过", status());
@@ -77,7 +77,7 @@ public class CustomFlowJobsTest {
     public void theListsHoldTheirOwnRecords() throws Exception {
         String company = defineTheApp("13900000053", "Lists Co");
         Colleagues.join(server, "13900000054", company);
-        signIn("13900000054", company);
+        Colleagues.signIn("13900000054", company);
         JSONObject blocks = JSON.parseObject(RECORD.replace('\'', '"')).getJSONObject("application_config_<company>")
                 .getJSONObject("config").getJSONArray("iflow_list").getJSONObject(0).getJSONObject("excel_app");
         ServerApi.storeFlowData("buy", blocks.getJSONArray("user_list").toJSONString()
@@ -88,7 +88,7 @@ public class CustomFlowJobsTest {
         assertEquals("f2", record.getString("curr_pos"));
         assertEquals(1, ServerApi.searchObjectList("buy", "creator", 1, 20).getData().size());
         assertEquals(0, ServerApi.searchObjectList("buy", "signing_done", 1, 20).getData().size());
-        signIn("13900000053", company);
+        Colleagues.signIn("13900000053", company);
         assertEquals(0, ServerApi.searchObjectList("buy", "creator", 1, 20).getData().size());
         assertEquals(1, ServerApi.searchObjectList("buy", "signing_done", 1, 20).getData().size());
     }
@@ -99,12 +99,6 @@ public class CustomFlowJobsTest {
         String record = RECORD.replace('\'', '"').replace("<company>", company).replace("<manager>", UserSession.getCurrentUser().getId());
         server.store.put("app_configs", JSON.parseObject(record).getJSONObject("application_config_" + company));
         return company;
-    }
-
-    /** The signed-in user logs out, as the app does between users, and the colleague signs in. */
-    private static void signIn(String phone, String companyId) {
-        UserSession.setCurrentUser(null, false);
-        Colleagues.signIn(phone, companyId);
     }
 
     /** Starts the app and opens the custom flow app's records, as the app grid opens an app of type 6. */

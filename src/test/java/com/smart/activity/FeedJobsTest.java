@@ -21,6 +21,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.HashSet;
@@ -55,7 +56,6 @@ public class FeedJobsTest {
         JSONObject task = server.store.find("tasks", "content", "Check the stock");
         assertTrue(task.getJSONArray("owners").toJSONString().contains(manager));
 
-        UserSession.clearSession();
         Colleagues.signIn("13950000001", company);
         app.launch();
         TaskJobsTest.scrollTo(app, "chat_list", "任务动态");
@@ -72,23 +72,42 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void aJoinRequestShowsToTheManager() throws Exception {
+    public void aJoinRequestShowsToTheManagerWhoLetsTheUserIn() throws Exception {
         String company = SignedIn.as(server, "13950000011", "Join Co");
-        UserProfile manager = UserSession.getCurrentUser();
+        // Seats for more members, set by the test's own call: approving is held to them.
+        JSONObject paid = server.store.get("companies", company);
+        paid.put("payed_level", "pro-20");
+        server.store.put("companies", paid);
         UserSession.setCurrentUser(null, false);
-        UserProfile applicant = ServerApi.register("13950000012", "User 13950000012", "secret12", "", null).getData();
-        ServerApi.userApply(applicant.getId(), applicant.getToken(), company, "I keep the books");
-        UserSession.setCurrentUser(manager, false);
+        UserSession.refreshSavedUser(RuntimeEnvironment.getApplication());
+        String applicant = ServerApi.register("13950000012", "User 13950000012", "secret12", "", null).getData().getId();
+        app.launch();
+        app.command("tap btn_login");
+        app.command("type groups_register_edit 13950000012");
+        app.command("type groups_register_password_edit secret12");
+        app.command("tap groups_register_go");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("type title_bar_search_edit Join Co");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap company_join_btn");
+        app.command("type dialog_edit I keep the books");
+        app.command("tap 确定");
+        assertNotNull(app.find("等待审核"));
+
+        Colleagues.signIn("13950000011", company);
         app.launch();
         TaskJobsTest.scrollTo(app, "chat_list", "申请加入公司");
         app.command("tap feed_root");
-
         assertTrue(app.top() instanceof ManageJoinOrganizationActivity);
         assertTrue(TaskJobsTest.listShows(app.find("join_list"), "User 13950000012申请加入  I keep the books"));
         app.command("back");
         Colleagues.open(app, "history/list");
         app.command("tap flipper_root");
         assertTrue(app.top() instanceof ManageJoinOrganizationActivity);
+        app.command("tap apply_approve_btn");
+
+        assertNotNull(app.find("已同意"));
+        assertTrue(server.store.get("companies", company).getJSONArray("members").contains(applicant));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The organisation: a manager adds a department, adds a member by name and phone within the paid seats, and makes a
- * colleague a department admin; a user's pending application to join.
+ * colleague a department admin; a user's pending application to join, which the user cancels.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -90,7 +91,6 @@ public class OrganizationJobsTest {
         String colleague = Colleagues.join(server, "13920000032", company);
         String root = server.store.get("companies", company).getString("root_group");
         // Signed in anew, the app knows the colleague who joined.
-        UserSession.setCurrentUser(null, false);
         Colleagues.signIn("13920000031", company);
         app.launch();
         Colleagues.open(app, "group/detail/" + root);
@@ -133,8 +133,17 @@ public class OrganizationJobsTest {
         app.command("tap 取消申请");
 
         assertEquals("已取消申请", ShadowToast.getTextOfLatestToast());
-        assertNull(server.store.find("join_applies", "user_id", user.getId()));
+        assertEquals("4", server.store.find("join_applies", "user_id", user.getId()).getString("state"));
         assertNull(app.find("Queue Co"));
+
+        // The manager's list keeps it, cancelled, with nothing left to answer.
+        Colleagues.signIn("13920000041", company);
+        app.launch();
+        Colleagues.open(app, "history/list");
+        app.command("tap flipper_root");
+        assertTrue(app.top() instanceof ManageJoinOrganizationActivity);
+        assertNotNull(app.find("已取消申请"));
+        assertFalse(app.find("apply_approve_btn").isShown());
     }
 
     /**

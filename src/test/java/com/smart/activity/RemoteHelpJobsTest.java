@@ -3,9 +3,7 @@ package com.smart.activity;
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -69,8 +67,6 @@ public class RemoteHelpJobsTest {
         String company = SignedIn.as(server, "13960000011", "Call Co");
         String manager = server.store.find("users", "account", "13960000011").getString("id");
         Colleagues.join(server, "13960000012", company);
-        // The call service's sign-out answer for the switch in join() arrives before the next sign-in, as it does in real time.
-        shadowOf(Looper.getMainLooper()).idle();
         Colleagues.signIn("13960000012", company);
         app.launch();
         Colleagues.open(app, "msg/create/0/" + manager + "/0/0");

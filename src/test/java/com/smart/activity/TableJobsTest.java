@@ -74,7 +74,6 @@ public class TableJobsTest {
         assertNull(app.find("init_btn"));
 
         // The next session finds the app set up.
-        UserSession.setCurrentUser(null, false);
         Colleagues.signIn("13900000061", company);
         app.launch();
         Colleagues.open(app, "table/list/matl");

@@ -132,7 +132,6 @@ public class WorkPlanJobsTest {
         String today = LocalDate.now().toString();
         UserProfile author = ServerApi.newLogin("13930000005", "secret12").getData();
         ServerApi.addPersonalDailyContent(author.getId(), author.getToken(), "Shipped the release", today, new ArrayList<String>());
-        UserSession.clearSession();
         Colleagues.signIn("13930000004", company);
         app.launch();
         Colleagues.open(app, "log/list/0");
