@@ -60,6 +60,10 @@ public class TaskJobsTest {
         assertEquals(CommonUtils.getTwoHoursLater(), task.getString("end_date"));
         assertTrue(app.top() instanceof TaskActivity);
         app.command("tap groups_titlebar_right_btn");
+        // From 22:00 the preset end, two hours on, is tomorrow's: the task is then under the second tab, not today's.
+        if (CommonUtils.daysFromToday(task.getString("end_date")) != 0) {
+            app.command("tap click_root_2");
+        }
         assertTrue(listShows(app.find("task_list"), "Write the report"));
     }
 
