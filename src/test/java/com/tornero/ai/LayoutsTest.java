@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.smart.base.UserSession;
 import com.smart.content.UserProfile;
@@ -82,5 +85,49 @@ public class LayoutsTest {
             }
         }
         assertEquals(Collections.emptyList(), apart);
+    }
+
+    /** Layout, then views its code gives a click and sets no text or image on (the demo bar, the widget's rows, ...). */
+    private static final String[][] SHOWN_TARGETS = {
+        {"dialog_presentation_button", "presentation_build_button", "presentation_exit_button"},
+        {"activity_widget_config", "my_task_btn", "all_task_btn", "cancel_btn"},
+        {"chat_list_dialog", "start_new_chat", "ssl_new_chat", "cancle"},
+        {"activity_flow_flowlist", "flow_list_bottom"},
+        {"activity_excel_filter", "add_btn", "confire_btn"},
+        {"activity_job_detai", "groups_titlebar_right_btn2"},
+        {"head_loadmore", "head_loadmore_root"},
+        {"dialog_set_job_end", "set_job_time_btn1", "set_job_time_btn2"},
+        {"dialog_task_delay", "set_job_time_btn1"},
+    };
+
+    @Test
+    public void aControlToTapShowsAWordOrAnImage() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> blank = new ArrayList<>();
+        for (String[] target : SHOWN_TARGETS) {
+            View layout = LayoutInflater.from(activity).inflate(R.layout.class.getField(target[0]).getInt(null), null);
+            layout.measure(View.MeasureSpec.makeMeasureSpec(activity.getResources().getDisplayMetrics().widthPixels,
+                    View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            for (int i = 1; i < target.length; i++) {
+                View view = layout.findViewById(R.id.class.getField(target[i]).getInt(null));
+                if (!showsSomething(view) || view.getMeasuredWidth() == 0 || view.getMeasuredHeight() == 0) {
+                    blank.add(target[0] + ": " + target[i]);
+                }
+            }
+        }
+        assertEquals(Collections.emptyList(), blank);
+    }
+
+    private static boolean showsSomething(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                || view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsSomething(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
