@@ -4,11 +4,11 @@
  * stored: requests to services/rest/<module>/<action> go to a handler written for the actions
  * that need code (Accounts, Companies, Chats, Tasks, Projects, Flows, Folders, Crm, Payments),
  * or to the generic store operations that routes.tsv names for the action. The chat gateway
- * (Gateway) runs in the same program.
+ * (Gateway) runs in the same program, and WebPages serves the web pages under mobile/.
  *
  * Start alone: mvn -q -B test-compile exec:java -Dexec.mainClass=stubserver.StubServer
  * Settings (system property, then environment): stub.port / STUB_PORT (0 = a free port),
- * stub.gate.port / STUB_GATE_PORT, stub.data / STUB_DATA (the data folder), stub.routes.
+ * stub.gate.port / STUB_GATE_PORT, stub.data / STUB_DATA (the data folder), stub.routes, stub.web (the pages).
  */
 package stubserver;
 
@@ -81,6 +81,7 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/services/rest/", this::serve);
         http.createContext("/files/", this::serveFile);
+        http.createContext("/mobile/", exchange -> WebPages.serve(store, exchange, this::userOfJwt));
         http.setExecutor(Executors.newCachedThreadPool());
         gateway = new Gateway(store, gatePort);
         Accounts.register(this);
