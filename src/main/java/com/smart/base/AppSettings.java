@@ -1613,12 +1613,12 @@ public class AppSettings {
     }
     
     /**
-     * Returns "" rather than null when nothing is stored.
+     * Returns the ServerConfig setting (FLOW_DEV_URL), else "", when nothing is stored.
      */
     public static String getFlowDevUrl() {
     	String url = AppSettings.getUserScopedString(flowDevUrlKey);
     	if (TextUtils.isEmpty(url)) {
-    		return "";
+    		return com.smart.net.ServerConfig.get(com.smart.net.ServerConfig.FLOW_DEV_URL, "");
 		}
     	return url;
     }

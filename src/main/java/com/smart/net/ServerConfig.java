@@ -17,6 +17,8 @@ public class ServerConfig {
 	public static final String GATE_PORT = "app.gate.port";
 	/** URL that the remote-help client asks for its broker. */
 	public static final String BROKER_URL = "app.broker.url";
+	/** Development address (host:port) of the web pages, which AppSettings.getFlowDevUrl gives when the user set none. */
+	public static final String FLOW_DEV_URL = "app.flow.dev.url";
 
 	public static String get(String name, String fallback) {
 		String value = System.getProperty(name);

@@ -184,7 +184,7 @@ public class StartDriver {
         System.setProperty(ServerConfig.GATE_PORT, String.valueOf(server.gateway.gatePort()));
         System.setProperty(ServerConfig.BROKER_URL, server.broker.lookupUrl());
         // the web pages' development address (host:port), where the back end serves them under mobile/
-        System.setProperty("app.flow.dev.url", server.baseUrl().replaceAll("^http://|/$", ""));
+        System.setProperty(ServerConfig.FLOW_DEV_URL, server.baseUrl().replaceAll("^http://|/$", ""));
         return server;
     }
 
