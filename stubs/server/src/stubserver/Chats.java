@@ -77,24 +77,25 @@ class Chats {
         });
         server.handle("getByCode", call -> {
             // The secret messages of the chat with chat_id that the caller may still read.
-            JSONArray secret = new JSONArray();
-            for (JSONObject message : room(store, "", call.user.getString("id"), call.param("chat_id"))) {
-                if ("true".equals(message.getString("ssl"))) {
-                    secret.add(message);
-                }
-            }
-            return StubServer.success(secret);
+            return StubServer.success(new JSONArray(new ArrayList<Object>(room(store, "", call.user.getString("id"), call.param("chat_id"), true))));
         });
         server.handle("getFormList", call -> {
-            JSONArray secret = new JSONArray();
+            // One item per secret chat with unread messages to the caller, keyed by the sender.
+            Map<String, JSONObject> chats = new LinkedHashMap<>();
             for (JSONObject message : store.all("messages")) {
                 if ("true".equals(message.getString("ssl")) && call.user.getString("id").equals(message.getString("target"))
                         && !StubServer.array(message.get("read_by")).contains(call.user.getString("id"))) {
-                    secret.add(message);
+                    JSONObject chat = chats.computeIfAbsent(message.getString("from"), from -> new JSONObject(true));
+                    JSONObject peer = new JSONObject(true);
+                    peer.put("user_id", message.getString("from"));
+                    chat.put("ssl", "true");
+                    chat.put("msg_count", chat.getIntValue("msg_count") + 1);
+                    chat.put("last_msg_time", String.valueOf(Math.max(chat.getLongValue("last_msg_time"), message.getLongValue("time"))));
+                    chat.put("p2puser", peer);
                 }
             }
             JSONObject answer = StubServer.success(null);
-            answer.put("ssl_msgs", secret);
+            answer.put("ssl_msgs", new JSONArray(new ArrayList<Object>(chats.values())));
             return answer;
         });
         server.handle("delChatListItem", call -> {
@@ -164,14 +165,20 @@ class Chats {
         return message;
     }
 
-    /** The messages of a group room (rid), or between two users, oldest first. */
+    /** The messages of a group room (rid), or the ordinary ones between two users, oldest first. */
     static List<JSONObject> room(Store store, String rid, String me, String peer) {
+        return room(store, rid, me, peer, false);
+    }
+
+    /** As above; secret gives the secret (ssl) messages between the two users instead. */
+    static List<JSONObject> room(Store store, String rid, String me, String peer, boolean secret) {
         List<JSONObject> messages = new ArrayList<>();
         for (JSONObject message : store.all("messages")) {
             String from = message.getString("from");
             String target = message.getString("target");
             if (!rid.isEmpty() ? rid.equals(message.getString("rid"))
-                    : me.equals(from) && peer.equals(target) || peer.equals(from) && me.equals(target)) {
+                    : (me.equals(from) && peer.equals(target) || peer.equals(from) && me.equals(target))
+                    && "true".equals(message.getString("ssl")) == secret) {
                 messages.add(message);
             }
         }
@@ -239,10 +246,13 @@ class Chats {
         return count;
     }
 
-    /** The user's chats in the company with messages after time: its group rooms and p2p chats. */
+    /** The user's chats in the company with messages after time: its group rooms and p2p chats (secret ones aside). */
     static JSONArray since(Store store, String companyId, String me, long time) {
         Map<String, List<JSONObject>> rooms = new LinkedHashMap<>();
         for (JSONObject message : store.all("messages")) {
+            if ("true".equals(message.getString("ssl"))) {
+                continue;
+            }
             String rid = message.getString("rid");
             JSONObject group = rid == null || rid.isEmpty() ? null : store.get("groups", rid);
             String key;

@@ -8,8 +8,10 @@
  *
  * The assistant (stand-in for the outside bot and agent service) stores each message sent to it in
  * "ai_messages" and answers from its text and the company's apps as getAiAppMapList gives them
- * (name, aliases, route_url): a text that names one app gets a reply whose one action opens its route,
- * several a reply to pick one from, none the "unknown" reply. The check for a person answers 200
+ * (name, aliases, route_url): a text in one of the assistant's sentence forms (打电话给…, 签到 …) with a
+ * colleague's or department's name from the company gets a reply whose one action opens the route the app
+ * registers for it; a text that names one app gets a reply whose one action opens its route, several a reply
+ * to pick one from, none the "unknown" reply. The check for a person answers 200
  * while a manager of the company is online; the request for a person goes to that manager as a
  * private chat, the user is told whom it went to (chatAiForManagerPower), and what the user then
  * writes to the manager goes on as private chats.
@@ -26,6 +28,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,8 +36,18 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Gateway {
+    /** The assistant's sentence forms (the app's examples of what to ask it) and the routes the app registers for them. */
+    private static final String[][] FORMS = {
+        {"打电话给(.+)", "call/user/{nickname}/{user}"}, {"发消息给(.+)", "msg/create/0/{user}/0/0"},
+        {"告诉(.+?)(到.+)", "msg/create/0/{user}/0/{text}"}, {"看看(.+)的工作记录", "workrecord/list/0/0/{user}"},
+        {"查看(.+)的任务", "job/list/0/{group}/0/0/{user}/0/0"}, {"(.+)的客户", "customer/list/{user}/1"},
+        {"(.+)有哪些人", "group/member/{group}"}, {"提醒我()(.+)", "job/create/0/0/0/{text}"},
+        {"添加成员()", "mate/create/{root}"}, {"修改密码()", "set/password/1"}, {"设置()", "set/detail"},
+        {"签到()", "workrecord/sign_in/1"}};
     private final Store store;
     private final ServerSocket gate;
     private final ServerSocket connector;
@@ -192,6 +205,10 @@ public class Gateway {
                     reply.put("code", 500);
                     return reply;
                 }
+                if (route.endsWith("4Ssl")) {
+                    // A secret message goes to its peer as a p2p one, which the app keys by the sender.
+                    json.put("isSendByP2P", "true");
+                }
                 json.putIfAbsent("company_id", json.getJSONObject("params") != null && json.getJSONObject("params").getString("company_id") != null
                         ? json.getJSONObject("params").getString("company_id") : session.companyId);
                 JSONObject message = deliver(json, session.userId);
@@ -269,7 +286,11 @@ public class Gateway {
         }
         String text = json.getString("content") == null ? "" : json.getString("content");
         Map<String, String> named = new LinkedHashMap<>();
-        for (Object each : Crm.apps(store, companyId)) {
+        String sentence = sentence(companyId, text.trim());
+        if (sentence != null) {
+            named.put(sentence, text);
+        }
+        for (Object each : sentence != null ? new JSONArray() : Crm.apps(store, companyId)) {
             JSONObject app = (JSONObject) each;
             String name = app.getString("name") == null ? "" : app.getString("name");
             boolean names = !name.isEmpty() && !name.startsWith("#") && text.contains(name);
@@ -297,6 +318,48 @@ public class Gateway {
                 : answer(session, "botai", mid, companyId, "text", String.join("、", named.values()), items);
         reply.put("code", 200);
         return reply;
+    }
+
+    /**
+     * The route for a text in one of the assistant's sentence forms (its examples), or null: {user} and {nickname} take
+     * the colleague of that name in the company, {group} its department of that name, {root} its top department,
+     * {text} the rest of the sentence. A form whose name is neither gives null.
+     */
+    private String sentence(String companyId, String text) {
+        JSONObject company = store.get("companies", companyId);
+        for (String[] form : FORMS) {
+            Matcher matcher = Pattern.compile(form[0]).matcher(text);
+            if (company == null || !matcher.matches()) {
+                continue;
+            }
+            String name = matcher.group(1).trim();
+            String user = null;
+            String group = null;
+            for (Object member : StubServer.array(company.get("members"))) {
+                JSONObject each = store.get("users", String.valueOf(member));
+                if (each != null && !name.isEmpty() && name.equals(each.getString("nickname"))) {
+                    user = each.getString("id");
+                }
+            }
+            for (JSONObject each : store.all("groups")) {
+                if (companyId.equals(each.getString("company_id")) && !"1".equals(each.getString("is_temp"))
+                        && !name.isEmpty() && name.equals(each.getString("group_name"))) {
+                    group = each.getString("id");
+                }
+            }
+            if (!name.isEmpty() && !(form[1].contains("{user}") && user != null || form[1].contains("{group}") && group != null)) {
+                continue;
+            }
+            return form[1].replace("{nickname}", encode(name)).replace("{user}", user == null ? "0" : user)
+                    .replace("{group}", group == null ? "0" : group).replace("{root}", company.getString("root_group"))
+                    .replace("{text}", encode(matcher.groupCount() > 1 ? matcher.group(2) : ""));
+        }
+        return null;
+    }
+
+    /** A route's segment as the app's router decodes it. */
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     /** The assistant's message from "from" to the session's user, for the user's message mid. */
@@ -337,6 +400,10 @@ public class Gateway {
         message.remove("id");
         message.put("from", from);
         message.put("time", now());
+        // A 1:1 voice, picture or sticker message names the peer as its chat does, "p2p_<uid>".
+        if (message.getString("target") != null && message.getString("target").startsWith("p2p_")) {
+            message.put("target", message.getString("target").substring(4));
+        }
         store.put("messages", message);
         message.put("mid", message.getString("id"));
         store.put("messages", message);

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityGroup;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,9 +44,10 @@ import java.util.concurrent.TimeUnit;
 /**
  * Chat: group and private messages go through the gateway to the other member, a colleague's face opens a chat with
  * them, a group talk goes on past the first message and shows in both members' 消息 lists, a colleague's message
- * shows in the open chat, earlier history loads from the top of the list, and a group chat starts with chosen
- * colleagues. The
- * other member is online through the app's own socket class. The screen is tall, so a list shows its rows.
+ * shows in the open chat, earlier history loads from the top of the list, a group chat starts with chosen colleagues,
+ * a voice message in a private chat reaches the peer, and a secret message shows to its receiver as a secret chat, not
+ * in the ordinary one. The other member is online through the app's own socket class. The screen is tall, so a list
+ * shows its rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -90,6 +96,59 @@ public class ChatJobsTest {
         assertNotNull(pushed);
         assertEquals("See you at three", new org.json.JSONObject(pushed.getString("body")).getString("content"));
         assertEquals(peer, server.store.find("messages", "content", "See you at three").getString("target"));
+    }
+
+    @Test
+    public void voiceMessageInAPrivateChatReachesThePeer() throws Exception {
+        String company = SignedIn.as(server, "13910000081", "Voice Co");
+        String peer = Colleagues.join(server, "13910000082", company);
+        Colleagues.signIn("13910000081", company);
+        BlockingQueue<org.json.JSONObject> pushes = new LinkedBlockingQueue<>();
+        TcpConnection other = online(peer, company, pushes);
+        app.launch();
+        Colleagues.open(app, "msg/create/0/" + peer + "/0/0");
+        app.command("tap groups_chat_voice_mode_btn");
+        // 按住说话 held for a few seconds, then let go.
+        View voice = app.find("groups_chat_voice_btn");
+        long down = SystemClock.uptimeMillis();
+        voice.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        voice.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        app.command("wait");
+
+        org.json.JSONObject pushed = pushes.poll(10, TimeUnit.SECONDS);
+        other.disconnect();
+        assertNotNull(pushed);
+        assertEquals("voice", new org.json.JSONObject(pushed.getString("body")).getJSONObject("params").getString("msg_type"));
+    }
+
+    @Test
+    public void aSecretMessageShowsToItsReceiverAsASecretChatAndNotInTheOrdinaryOne() throws Exception {
+        String company = SignedIn.as(server, "13910000091", "Secret Co");
+        String me = UserSession.getCurrentUser().getId();
+        String peer = Colleagues.join(server, "13910000092", company);
+        TcpConnection other = online(peer, company, new LinkedBlockingQueue<>());
+        // As the peer's secret chat sends one (ChatDataManager.sendSslMessage).
+        other.request(new Object[] {"chat.chatHandler.sendByP2P4Ssl", new org.json.JSONObject().put("rid", "ssl_" + me)
+                .put("target", me).put("type", "chat4ssl").put("ssl", "true").put("content", "The code is 4711")
+                .put("params", new org.json.JSONObject().put("msg_type", "text")), null});
+        for (int i = 0; i < 100 && server.store.find("messages", "content", "The code is 4711") == null; i++) {
+            Thread.sleep(50);
+        }
+        other.disconnect();
+        Colleagues.signIn("13910000091", company);
+        app.launch();
+        app.command("tap msg_btn");
+        app.command("tap User 13910000092");
+
+        assertTrue(app.top() instanceof PrivateChatActivity);
+        app.command("back");
+        Colleagues.open(app, "msg/create/0/" + peer + "/0/0");
+        assertTrue(app.top() instanceof ChatActivity);
+        assertNull(app.find("The code is 4711"));
     }
 
     @Test
