@@ -700,6 +700,16 @@ public class AiActivity extends GroupsBaseActivity {
                                     }
                                 }});
                                 chatItems.add(help);
+                                // the answer is rated under it: 有用 first, its opposite second
+                                final LabelContent rating = new LabelContent();
+                                rating.setChat(item);
+                                rating.setMsg(lastMsg);
+                                rating.setType(helpfulType);
+                                rating.setLabel_list(new ArrayList<String>() {{
+                                    add("有用");
+                                    add("没用");
+                                }});
+                                chatItems.add(rating);
                             }
                         }
                     }
@@ -740,6 +750,16 @@ public class AiActivity extends GroupsBaseActivity {
                                 }
                             }});
                             chatItems.add(help);
+                            // the answer is rated under it: 有用 first, its opposite second
+                            final LabelContent rating = new LabelContent();
+                            rating.setChat(item);
+                            rating.setMsg(lastMsg);
+                            rating.setType(helpfulType);
+                            rating.setLabel_list(new ArrayList<String>() {{
+                                add("有用");
+                                add("没用");
+                            }});
+                            chatItems.add(rating);
                         }
                     }
                 }

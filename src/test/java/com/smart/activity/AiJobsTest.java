@@ -2,8 +2,12 @@ package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import com.smart.base.UserSession;
 import com.smart.custom.KeyboardLayout;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,8 +30,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The assistant bar of the home screen: a text that names one of the company's apps opens it, one that names several
- * offers them to pick from, one that names none gives the search labels, and the request for a person reaches a
- * manager of the company as a chat. The company's apps are those the back end gives a new company.
+ * offers them to pick from, one that names none gives the search labels, the request for a person reaches a
+ * manager of the company as a chat, the examples of what to ask open the screens they name (for the colleague named),
+ * and an answer rated 有用 is stored and shows chosen. The company's apps are those the back end gives a new company.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -86,6 +92,35 @@ public class AiJobsTest {
         assertEquals(member, chat.getString("from"));
         assertEquals("true", chat.getString("isSendByP2P"));
         assertNotNull(app.find("我是您的客户顾问User 13950000031,请问有什么可以帮助您?"));
+    }
+
+    @Test
+    public void theExamplesOpenTheScreensTheyNameForTheColleagueNamed() throws Exception {
+        String company = SignedIn.as(server, "13950000041", "Say Co");
+        Colleagues.join(server, "13950000042", company);
+        Colleagues.join(server, "13950000043", company);
+        Colleagues.signIn("13950000041", company);
+        app.launch();
+        ask("打电话给 王小明");
+        assertNull(app.find("打电话给王小明"));
+        ask("打电话给 User 13950000043");
+        assertNotNull(app.find("打电话给User 13950000043"));
+        ShadowDialog.getLatestDialog().dismiss();
+        ask("签到");
+
+        assertTrue(app.top() instanceof SearchMapActivity);
+    }
+
+    @Test
+    public void anAnswerRatedHelpfulReachesTheBackEndAndShowsChosen() throws Exception {
+        String company = SignedIn.as(server, "13950000051", "Rate Co");
+        app.launch();
+        ask("明天会下雨吗");
+        app.command("tap 有用");
+
+        assertEquals("1", server.store.find("ai_feedback", "company_id", company).getString("helpful_flag"));
+        assertEquals(0xff4385f5, ((TextView) app.find("有用")).getCurrentTextColor());
+        assertNotEquals(0xff4385f5, ((TextView) app.find("没用")).getCurrentTextColor());
     }
 
     /** Types the text in the assistant bar and sends it; the keyboard then shows and goes away, as a phone's does. */
