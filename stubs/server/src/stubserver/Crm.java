@@ -2,15 +2,20 @@
  * Replacement back end (stand-in for the app's server): the parts of the CRM that the generic
  * operations can't do (customers made in a batch, the company's CRM settings and department,
  * opportunities of a sales target, sales targets by the caller's role and stamped by the server,
- * work records by list and their evaluations and counts), the app settings kept per company or
- * user (star apps, common apps, saved filters, table apps, the application config with its
- * default groups), and the company's apps as the assistant finds them.
+ * work records by list and their evaluations and counts), customers with the counts of what names
+ * them, the customers a user owns, follows or (a CRM manager) finds ownerless, a customer company
+ * with its customers and opportunities, the app settings kept per company or user (star apps,
+ * common apps, saved filters, table apps, the application config with its default groups), the
+ * company's apps as the assistant finds them, and the tutorials shipped beside the back end.
  */
 package stubserver;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +23,7 @@ import java.util.Map;
 
 class Crm {
     /** The groups that the app sorts its apps into (AppSettings.getAppGroupMap), while the company has stored none. */
-    private static final String[] APP_GROUPS = {"工作协同", "销售管理", "办公流程", "自建应用"};
+    private static final String[] APP_GROUPS = {"工作协同", "销售管理", "办公流程", "自建应用", "帮助"};
     /** The sales targets' field that names the caller in each role. */
     private static final Map<String, String> ROLES = Map.of("owner", "owner_uids", "creator", "creator_uid", "follower", "follower_uids");
     /** The built-in apps by name, each with the route that opens the screen that its tile in the app grid opens. */
@@ -43,18 +48,115 @@ class Crm {
             }
             return StubServer.success(made);
         });
+        server.handle("getCustomerDetail", call -> {
+            // The stored customer with the counts of the work records, tasks (open and done) and opportunities that name it.
+            JSONObject customer = store.get("customers", call.param("customer_id"));
+            if (customer == null) {
+                return StubServer.failure("ERROR_BE_DELETED");
+            }
+            String id = customer.getString("id");
+            JSONObject detail = (JSONObject) customer.clone();
+            detail.put("workrecord_count", String.valueOf(store.all("work_records").stream().filter(r -> id.equals(r.getString("customer_id"))).count()));
+            List<JSONObject> tasks = new ArrayList<>(Tasks.visible(store, call));
+            tasks.removeIf(t -> !id.equals(t.getString("customer_id")));
+            detail.put("task_count", String.valueOf(tasks.stream().filter(t -> !Tasks.COMPLETE.equals(t.getString("statu"))).count()));
+            detail.put("complete_count", String.valueOf(tasks.stream().filter(t -> Tasks.COMPLETE.equals(t.getString("statu"))).count()));
+            detail.put("sale_chance_count", String.valueOf(store.all("opportunities").stream().filter(o -> id.equals(o.getString("customer_id"))).count()));
+            return StubServer.success(detail);
+        });
+        server.handle("listOwnCustomers", call -> {
+            // The company's customers that the caller owns or follows, and for a CRM manager (a company manager, or the
+            // creator or an admin of the CRM department) those that nobody owns.
+            JSONObject company = store.get("companies", call.companyId);
+            JSONObject crm = company == null ? null : company.getJSONObject("module_crm");
+            JSONObject team = crm == null ? null : store.get("groups", crm.getString("group_id"));
+            boolean manager = company != null && Companies.managers(company).contains(Tasks.me(call)) || team != null
+                    && (Tasks.me(call).equals(team.getString("creator")) || StubServer.array(team.get("admins")).contains(Tasks.me(call)));
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject customer : store.all("customers")) {
+                if (call.companyId.equals(customer.getString("company_id")) && (Routes.has(customer, "owner_uids", Tasks.me(call))
+                        || Routes.has(customer, "follower_uids", Tasks.me(call)) || manager && StubServer.array(customer.get("owner_uids")).isEmpty())) {
+                    found.add(customer);
+                }
+            }
+            return Routes.listAnswer(found, call, null, null);
+        });
+        server.handle("getCrmCustomerCompanyDetail", call -> {
+            // The customer company as com_info, its customers and the first page of its opportunities (the app asks
+            // for the next pages by getCustomerComSalesOpportunities).
+            JSONObject company = store.get("crm_companies", call.param("customer_com_id"));
+            if (company == null) {
+                return StubServer.failure("ERROR_BE_DELETED");
+            }
+            List<JSONObject> customers = new ArrayList<>();
+            for (JSONObject customer : store.all("customers")) {
+                if (company.getString("id").equals(customer.getString("customer_com_id"))) {
+                    customers.add(customer);
+                }
+            }
+            List<JSONObject> chances = new ArrayList<>();
+            for (JSONObject chance : store.all("opportunities")) {
+                if (company.getString("id").equals(chance.getString("customer_com_id"))) {
+                    chances.add(chance);
+                }
+            }
+            call.params.put("size", "20"); // the first page, as getCustomerComSalesOpportunities pages them
+            JSONObject data = new JSONObject(true);
+            data.put("com_info", company);
+            data.put("customers", Routes.listAnswer(customers, new StubServer.Call(), null, null).get("data"));
+            data.put("sale_chance_list", Routes.listAnswer(chances, call, null, null).get("data"));
+            return StubServer.success(data);
+        });
+        server.handle("submitMultiFields", call -> {
+            // A work record; one written on a customer's page (customer_id) is a customer's record, type "2".
+            JSONObject record = Routes.fields(Routes.stamp(new JSONObject(true), call), call);
+            record.put("file_ids", new JSONArray(new ArrayList<Object>(Routes.split(call.param("file_ids")))));
+            if (!call.param("customer_id").isEmpty()) {
+                record.put("type", "2");
+            }
+            return StubServer.success(store.put("work_records", record));
+        });
+        server.handle("getDemoList", call -> {
+            // The tutorials shipped beside the back end (stubs/server/guides: guides.tsv names each one's title and zip,
+            // which holds its steps in profile.txt and their GIFs, as the app downloads and unpacks it), each zip kept
+            // as a file the first time it is listed.
+            File shipped = new File(StubServer.setting("stub.guides", "stubs/server/guides"));
+            File list = new File(shipped, "guides.tsv");
+            for (String line : list.exists() ? Files.readAllLines(list.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+                String[] shown = line.split("\t");
+                if (shown.length == 2 && !line.startsWith("#") && store.find("guides", "title", shown[0]) == null) {
+                    StubServer.Call upload = new StubServer.Call();
+                    upload.user = call.user;
+                    upload.fileName = shown[1];
+                    upload.file = Files.readAllBytes(new File(shipped, shown[1]).toPath());
+                    JSONObject guide = new JSONObject(true);
+                    guide.put("title", shown[0]);
+                    guide.put("zip", shown[1]);
+                    guide.put("file_id", server.saveFile(upload, server.baseUrl()).getString("id"));
+                    store.put("guides", guide);
+                }
+            }
+            List<JSONObject> guides = new ArrayList<>();
+            for (JSONObject guide : store.all("guides")) {
+                JSONObject view = (JSONObject) guide.clone();
+                view.put("android", server.baseUrl() + "files/" + guide.getString("file_id") + "/" + guide.getString("zip"));
+                guides.add(view);
+            }
+            return Routes.listAnswer(guides, call, null, null);
+        });
         server.handle("getCrmConfig", call -> StubServer.success(config(store, call)));
         server.handle("createCrmConfig", call -> setConfig(store, call, "source_config", call.param("source_names")));
         server.handle("updateCustomerStatusConfig", call -> setConfig(store, call, "customer_status_config", call.param("statuses")));
         server.handle("updateSalePhaseConfig", call -> setConfig(store, call, "phase_config", call.param("steps")));
         server.handle("requestWithFlag", call -> {
-            // The CRM module's department; its paid time stays a day already past.
+            // The CRM module's department and the day it was opened; its paid time stays a day already past.
             JSONObject company = store.get("companies", call.companyId);
             if (company == null || !Companies.managers(company).contains(Tasks.me(call))) {
                 return StubServer.failure("ERROR_NO_AUTHORITY");
             }
             JSONObject crm = company.getJSONObject("module_crm") == null ? new JSONObject(true) : company.getJSONObject("module_crm");
             crm.put("group_id", call.param("group_id"));
+            crm.putIfAbsent("init_date", Store.stamp());
             crm.putIfAbsent("payed_time", Companies.unpaid());
             company.put("module_crm", crm);
             store.put("companies", company);
@@ -123,12 +225,11 @@ class Crm {
             if (record == null) {
                 return StubServer.failure("ERROR_BE_DELETED");
             }
+            // The likes as the app keeps them: the ids of the users who gave one.
             JSONArray evaluations = StubServer.array(record.get("evaluations"));
-            evaluations.removeIf(e -> Tasks.me(call).equals(((JSONObject) e).getString("user_id")));
+            evaluations.remove(Tasks.me(call));
             if (Routes.number(call.param("evaluate"), 0) > 0) {
-                JSONObject evaluation = Companies.groupUser(call.user, record.getString("group_id"), 0);
-                evaluation.put("star", call.param("evaluate"));
-                evaluations.add(evaluation);
+                evaluations.add(Tasks.me(call));
             }
             record.put("evaluations", evaluations);
             return StubServer.success(store.put("work_records", record));

@@ -64,6 +64,75 @@ public class CrmJobsTest {
     }
 
     @Test
+    public void openTheCrmThenACustomersRecordIsCountedAndListedUnderIt() throws Exception {
+        SignedIn.as(server, "13900000025", "Open Co");
+        String customer = ServerApi.batchCreateCustomers("", "", "[{\"name\":\"Li Na\"}]").getData().get(0).getId();
+        app.launch();
+        app.command("tap mine_btn");
+        app.command("tap more_company_admin_setting_root");
+        app.command("tap organization_crm_function_root");
+        app.command("tap 开通");
+        app.command("tap Open Co");
+        app.command("tap 确定");
+        assertEquals("已到期", ((TextView) app.find("crm_pay_state")).getText().toString());
+        assertEquals("续费", ((TextView) app.find("crm_pay_btn")).getText().toString());
+        Colleagues.open(app, "customer/alllist/0");
+        assertNotNull(app.find("Li Na"));
+
+        Colleagues.open(app, "workrecord/create/0/" + customer);
+        app.command("type record_edit_text Called about the order");
+        app.command("tap groups_titlebar_right_btn");
+        Colleagues.open(app, "customer/detail/" + customer);
+        assertEquals("1", ((TextView) app.find("customer_record_text")).getText().toString());
+        app.command("tap customer_record_root");
+        assertEquals("Li Na", ((TextView) app.find("record_customer_text")).getText().toString());
+    }
+
+    @Test
+    public void aCustomerCompanysDetailListsItsCustomer() throws Exception {
+        SignedIn.as(server, "13900000026", "Holding Co");
+        String company = ServerApi.createOrUpdateCrmCompany("", "", "", "{\"title\":\"Acme Ltd\"}").getData().getId();
+        ServerApi.batchCreateCustomers("", "", "[{\"name\":\"Zhao Lei\",\"customer_com_id\":\"" + company + "\"}]");
+        app.launch();
+        Colleagues.open(app, "crmcompany/detail/" + company);
+
+        assertEquals("Acme Ltd", ((TextView) app.find("company_name")).getText().toString());
+        assertEquals("Zhao Lei", ((TextView) app.find("customer_name")).getText().toString());
+    }
+
+    @Test
+    public void aCustomerTheUserOnlyFollowsIsListedButNotAnOwnerlessOne() throws Exception {
+        String company = SignedIn.as(server, "13900000027", "Follow Co");
+        ServerApi.requestWithFlag("", "", server.store.get("companies", company).getString("root_group"), false);
+        String seller = Colleagues.join(server, "13900000028", company);
+        ServerApi.batchCreateCustomers("", "", "[{\"name\":\"Followed\",\"follower_uids\":[\"" + seller + "\"]},"
+                + "{\"name\":\"Ownerless\",\"owner_uids\":[]}]");
+        Colleagues.signIn("13900000028", company);
+        app.launch();
+        Colleagues.open(app, "customer/alllist/0");
+
+        assertNotNull(app.find("Followed"));
+        assertNull(app.find("Ownerless"));
+    }
+
+    @Test
+    public void aLikeShowsTheUsersNameAndIsTakenBack() throws Exception {
+        SignedIn.as(server, "13900000029", "Like Co");
+        ServerApi.submitMultiFields("", "", "", "", "Met the buyer", "", "", "", "");
+        String record = server.store.find("work_records", "content", "Met the buyer").getString("id");
+        app.launch();
+        Colleagues.open(app, "workrecord/detail/" + record);
+        app.command("tap record_zan_btn");
+        app.command("back");
+        Colleagues.open(app, "workrecord/detail/" + record);
+        assertEquals("User 13900000029点了赞", ((TextView) app.find("record_zan_user_text")).getText().toString());
+
+        app.command("tap record_zan_btn");
+        assertEquals("", ((TextView) app.find("record_zan_user_text")).getText().toString());
+        assertTrue(server.store.get("work_records", record).getJSONArray("evaluations").isEmpty());
+    }
+
+    @Test
     public void eachSalesTargetTabListsTheTargetsOfTheCallersRole() throws Exception {
         String company = SignedIn.as(server, "13900000023", "Targets Co");
         String manager = UserSession.getUserId();
