@@ -935,7 +935,14 @@ public class AppSettings {
 			new ApplicationConfigItem("执行力"), 
 			new ApplicationConfigItem("日历"), new ApplicationConfigItem("邮箱"),
 			new ApplicationConfigItem("工作板"),
-			new ApplicationConfigItem("工作计划")};
+			new ApplicationConfigItem("工作计划"),
+			new ApplicationConfigItem("新手教程"), new ApplicationConfigItem("Dreamix客服")};
+
+	static {
+		// The 帮助 group's apps, as InitConfigJsonBuilder lists them; the apps tab groups them by catalog.
+		getDefaultAppByName("新手教程").setCatalog("帮助");
+		getDefaultAppByName("Dreamix客服").setCatalog("帮助");
+	}
 
 	/**
 	 * Set by loadAppOrderConfig and kept for the life of the process.
@@ -1133,6 +1140,8 @@ public class AppSettings {
 	    	
 	    	ApplicationConfigItem helpFolder = new ApplicationConfigItem("帮助");
 	    	helpFolder.setFolder_apps(new ArrayList<ApplicationConfigItem>());
+	    	helpFolder.getFolder_apps().add(getDefaultAppByName("新手教程"));
+	    	helpFolder.getFolder_apps().add(getDefaultAppByName("Dreamix客服"));
 	    	helpFolder.setFolder_id(CommonUtils.randomLowerAlphanumeric(10));
 	    	result.add(helpFolder);
 		 }

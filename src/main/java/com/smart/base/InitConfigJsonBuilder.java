@@ -402,7 +402,7 @@ public class InitConfigJsonBuilder
 		// on the constructor having created that list, at least when the second argument is true.
 		AppOrderConfigItem help_1 = new AppOrderConfigItem("帮助", true);
 		help_1.getApp_list().add(new AppOrderConfigItem("新手教程", false));
-		help_1.getApp_list().add(new AppOrderConfigItem("Teamora客服", false));
+		help_1.getApp_list().add(new AppOrderConfigItem("Dreamix客服", false));
 		// help_1 is added after its children and after the other eleven items, so it is the last
 		// entry of data_list.
 		type_1.getData_list().add(help_1);

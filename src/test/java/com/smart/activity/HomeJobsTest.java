@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+import pl.droidsonroids.gif.GifDrawable;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -38,7 +40,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** From home: search tasks and colleagues, open a web app, open the company's apps from the apps tab and the assistant bar. */
+/**
+ * From home: search tasks and colleagues, open a web app, open the company's apps from the apps tab and the assistant bar,
+ * follow a tutorial.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class HomeJobsTest {
@@ -105,15 +110,32 @@ public class HomeJobsTest {
         groups.entrySet().stream().filter(g -> !g.getKey().equals("常用")).forEach(g -> all.addAll(g.getValue()));
         assertEquals(new HashSet<>(all).size(), all.size());
         assertTrue(all.contains("拜访演示"));
+        assertEquals(Arrays.asList("新手教程", "Dreamix客服"), groups.get("帮助"));
 
         Object[][] opens = {{"项目", ChooseProjectTabActivity.class}, {"文件", UserFileActivity.class},
             {"公告", AnnouncementListActivity.class}, {"申请", FlowListActivity.class},
-            {"考勤", CompanyCheckInActivity.class}, {"邮箱", MailChooseProviderActivity.class}};
+            {"考勤", CompanyCheckInActivity.class}, {"邮箱", MailChooseProviderActivity.class},
+            {"Dreamix客服", CustomerServiceActivity.class}, {"新手教程", GuideListActivity.class}};
         for (Object[] open : opens) {
             app.command("tap " + open[0]);
             assertEquals(open[0] + " opens its screen", open[1], app.top().getClass());
             app.command("back");
         }
+    }
+
+    @Test
+    public void theTutorialsListAGuideThatOpensAndShowsItsSteps() throws Exception {
+        SignedIn.as(server, "13980000041", "Guide Co");
+        app.launch();
+        Colleagues.open(app, "noviceguide/list");
+        assertEquals("认识应用", ((TextView) app.find("guide_name")).getText().toString());
+        app.command("tap guide_download_btn");
+        app.command("wait");
+        app.command("tap 认识应用");
+        app.command("wait");
+
+        assertEquals(2, ((GuideDetailActivity) app.top()).guideItems.size());
+        assertTrue(app.find("guide_detail_gif").getBackground() instanceof GifDrawable);
     }
 
     @Test
