@@ -103,7 +103,7 @@ class Crm {
             call.params.put("size", "20"); // the first page, as getCustomerComSalesOpportunities pages them
             JSONObject data = new JSONObject(true);
             data.put("com_info", company);
-            data.put("customers", Routes.listAnswer(customers, new StubServer.Call(), null, null).get("data"));
+            data.put("customers", customers);
             data.put("sale_chance_list", Routes.listAnswer(chances, call, null, null).get("data"));
             return StubServer.success(data);
         });
