@@ -129,6 +129,11 @@ class Accounts {
         server.handle("bindContact", call -> contact(server, call, true));
         server.handle("deleteContact", call -> contact(server, call, false));
         server.handle("unbindAccount", call -> {
+            // A phone or e-mail (the app sends one of them, or else a third-party type) is removed as deleteContact does.
+            if (!call.param("email").isEmpty() || !call.param("phone").isEmpty()) {
+                call.params.put("contact", call.param("email").isEmpty() ? call.param("phone") : call.param("email"));
+                return contact(server, call, false);
+            }
             for (String key : new String[] {"_uid", "_nickname", "_valid", "_token"}) {
                 call.user.remove(call.param("type") + key);
             }
