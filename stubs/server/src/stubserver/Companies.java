@@ -103,6 +103,7 @@ class Companies {
                         && apply.getString("user_id").equals(call.user.getString("id")) && apply.getString("state").equals("1")) {
                     apply.put("state", "4");
                     store.put("join_applies", apply);
+                    Feeds.joinAnswered(server, apply);
                 }
             }
             return StubServer.success(null);
@@ -133,6 +134,7 @@ class Companies {
             apply.put("state", call.param("approve").equals("1") ? "2" : "3");
             apply.put("handler_uid", call.user.getString("id"));
             store.put("join_applies", apply);
+            Feeds.joinAnswered(server, apply);
             JSONObject user = store.get("users", apply.getString("user_id"));
             JSONObject member = new JSONObject(true);
             member.put("user_id", user.getString("id"));

@@ -2,7 +2,8 @@
  * Replacement back end (stand-in for the app's server): the feeds. An action that gives a user
  * work (a task's new owner, an announcement's reader, an application's approver, a company's
  * managers for a join request) records a feed item for that user; the history feed lists them and
- * the read calls mark them read or clear them. The home feed counts the user's unread ones, which
+ * the read calls mark them read or clear them (a join request's items are read once it is answered
+ * or cancelled). The home feed counts the user's unread ones, which
  * the app takes from the company's sync (tasks_update) and from the update_feeds_count notice
  * pushed after each read change.
  */
@@ -35,7 +36,7 @@ class Feeds {
                     store.remove("feeds", feed.getString("id"));
                 }
             }
-            pushCount(server, call);
+            pushCount(server, Tasks.me(call), call.companyId);
             return StubServer.success(null);
         });
     }
@@ -76,6 +77,18 @@ class Feeds {
             record(server.store, String.valueOf(manager), applicant, "ai_notice", "ai", "user_apply", "ai_" + apply.getString("id"),
                     company.getString("id"), apply.getString("msg").isEmpty() ? company.getString("company_name") : apply.getString("msg"));
             Flows.notice(server, String.valueOf(manager), "ai_notice", "user_apply", "ai_" + apply.getString("id"), company.getString("id"));
+        }
+    }
+
+    /** A join request answered or cancelled: the managers' items of it are read, and each manager is told at once. */
+    static void joinAnswered(StubServer server, JSONObject apply) {
+        for (JSONObject feed : server.store.all("feeds")) {
+            if (("ai_" + apply.getString("id")).equals(feed.getJSONObject("params").getString("identify_id"))
+                    && feed.getString("is_read").equals("0")) {
+                feed.put("is_read", "1");
+                server.store.put("feeds", feed);
+                pushCount(server, feed.getString("user_id"), feed.getString("company_id"));
+            }
         }
     }
 
@@ -129,7 +142,7 @@ class Feeds {
                 server.store.put("feeds", feed);
             }
         }
-        pushCount(server, call);
+        pushCount(server, Tasks.me(call), call.companyId);
         return StubServer.success(null);
     }
 
@@ -150,16 +163,16 @@ class Feeds {
     }
 
     /** The user's app takes the unread marks anew. */
-    private static void pushCount(StubServer server, StubServer.Call call) {
+    private static void pushCount(StubServer server, String userId, String companyId) {
         JSONObject notice = new JSONObject(true);
         notice.put("type", "feed_notice");
         notice.put("mid", Store.newId());
         notice.put("time", System.currentTimeMillis());
         JSONObject params = new JSONObject(true);
         params.put("msg_type", "update_feeds_count");
-        params.put("company_id", call.companyId);
-        params.put("notread_feeds", unread(server.store, Tasks.me(call), call.companyId));
+        params.put("company_id", companyId);
+        params.put("notread_feeds", unread(server.store, userId, companyId));
         notice.put("params", params);
-        server.gateway.push(Tasks.me(call), "onChat", notice);
+        server.gateway.push(userId, "onChat", notice);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.UserSession;
@@ -28,7 +29,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Feeds: work given to a colleague shows in the colleague's home feed and history, which marks it read. */
+/**
+ * Feeds: work given to a colleague shows in the colleague's home feed and history, which marks it read; a join request
+ * answered is no longer counted.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class FeedJobsTest {
@@ -108,6 +112,31 @@ public class FeedJobsTest {
 
         assertNotNull(app.find("已同意"));
         assertTrue(server.store.get("companies", company).getJSONArray("members").contains(applicant));
+    }
+
+    @Test
+    public void theJoinCountFallsWhenARequestIsAnswered() throws Exception {
+        String company = SignedIn.as(server, "13950000031", "Count Co");
+        UserSession.setCurrentUser(null, false);
+        for (String phone : new String[] {"13950000032", "13950000033"}) {
+            UserProfile user = ServerApi.register(phone, "User " + phone, "secret12", "", null).getData();
+            ServerApi.userApply(user.getId(), user.getToken(), company, "");
+        }
+        Colleagues.signIn("13950000031", company);
+        app.launch();
+        assertEquals("2", joinCount());
+        app.command("tap feed_root");
+        assertTrue(app.top() instanceof ManageJoinOrganizationActivity);
+        app.command("tap apply_decline_btn");
+        app.command("back");
+
+        assertEquals("1", joinCount());
+    }
+
+    /** The count that the home feed's 申请加入公司 row shows. */
+    private String joinCount() throws Exception {
+        TaskJobsTest.scrollTo(app, "chat_list", "申请加入公司");
+        return ((TextView) ((View) app.find("申请加入公司").getParent()).findViewById(R.id.feed_count)).getText().toString();
     }
 
     @Test
