@@ -1,6 +1,7 @@
 /*
  * Replacement back end (stand-in for the app's server): companies, their members and managers,
- * join applications, departments and chat groups (a tree by parent_id), and the company sync that
+ * join applications, departments and chat groups (a tree by parent_id; members in no department
+ * are kept in the company's no-department group, group_special "no_group"), and the company sync that
  * the app runs after each log-in (company_info, groups_tree, the temp groups and the chats since a
  * time). A company is unpaid: each paid time it sends is a day already past, and no trial is given.
  */
@@ -41,6 +42,7 @@ class Companies {
             JSONObject root = newGroup(store, call, company.getString("id"), call.param("org_name"), "");
             company.put("root_group", root.getString("id"));
             store.put("companies", company);
+            noDepartment(store, company);
             join(store, company, call.user.getString("id"));
             call.user.put("company_id", company.getString("id"));
             store.put("users", call.user);
@@ -147,7 +149,7 @@ class Companies {
         });
         server.handle("setOrganizationManagers", call -> manage(store, call, call.param("user_ids")));
         server.handle("setOrCancelCompanyManager", call -> manage(store, call, call.param("manager_id")));
-        server.handle("delCompanyMember", call -> {
+        StubServer.Handler delCompanyMember = call -> {
             JSONObject company = store.get("companies", call.companyId);
             if (company == null || !managers(company).contains(call.user.getString("id"))) {
                 return StubServer.failure("ERROR_NO_AUTHORITY");
@@ -171,7 +173,8 @@ class Companies {
                 store.put("users", user);
             }
             return StubServer.success(null);
-        });
+        };
+        server.handle("delCompanyMember", delCompanyMember);
         StubServer.Handler memberInfo = call -> {
             JSONObject user = store.get("users", call.param("member_id"));
             JSONObject company = store.get("companies", call.companyId);
@@ -215,6 +218,7 @@ class Companies {
                 return StubServer.failure("NOT_COMPANY_USER");
             }
             JSONObject answer = StubServer.success(null);
+            sortNoDepartment(store, company);
             answer.put("company_info", companyView(store, company, me));
             answer.put("groups_tree", tree(store, store.get("groups", company.getString("root_group"))));
             answer.put("groups_version", version(store, company));
@@ -324,6 +328,7 @@ class Companies {
             }
             store.remove("groups", group.getString("id"));
             touch(store, group);
+            sortNoDepartment(store, store.get("companies", group.getString("company_id")));
             return StubServer.success(null);
         });
         server.handle("changeGroupName", call -> setGroupField(store, call, "group_name", call.param("new_name")));
@@ -350,13 +355,20 @@ class Companies {
                     store.put("groups", group);
                 }
             }
+            sortNoDepartment(store, store.get("companies", call.companyId));
             return StubServer.success(null);
         });
         StubServer.Handler addMembers = call -> members(store, call, call.param("user_ids"), "users", true);
         server.handle("addGroupMembers", addMembers);
         server.handle("addGroupMembersWithNewUser", addMembers);
-        server.handle("delGroupMember", call -> members(store, call, call.param("member_id"), "users", false));
-        server.handle("deleteGroupMember", call -> members(store, call, call.param("member_id"), "users", false));
+        // Taken out of the no-department group, a member leaves the company (as the app takes it).
+        StubServer.Handler delGroupMember = call -> {
+            JSONObject group = store.get("groups", call.param("group_id"));
+            return group != null && "no_group".equals(group.getString("group_special")) ? delCompanyMember.handle(call)
+                    : members(store, call, call.param("member_id"), "users", false);
+        };
+        server.handle("delGroupMember", delGroupMember);
+        server.handle("deleteGroupMember", delGroupMember);
         server.handle("delTempGroupMembers", call -> members(store, call, call.param("member_ids"), "users", false));
         server.handle("setGroupAdmin", call -> members(store, call, call.param("member_id"), "admins", true));
         server.handle("removeGroupAdmin", call -> members(store, call, call.param("member_id"), "admins", false));
@@ -393,6 +405,7 @@ class Companies {
                 }
                 group.put("users", users);
                 store.put("groups", group);
+                sortNoDepartment(store, company);
                 added.add(groupUser(user, group.getString("id"), 0));
             }
             return StubServer.success(added);
@@ -482,6 +495,44 @@ class Companies {
         }
         user.put("companies", companies);
         store.put("users", user);
+        sortNoDepartment(store, company);
+    }
+
+    /** The company's group of members in no department (group_special no_group, under the root), made when missing. */
+    static JSONObject noDepartment(Store store, JSONObject company) {
+        for (JSONObject group : store.all("groups")) {
+            if (company.getString("id").equals(group.getString("company_id")) && "no_group".equals(group.getString("group_special"))) {
+                return group;
+            }
+        }
+        StubServer.Call call = new StubServer.Call();
+        call.user = store.get("users", company.getString("creator_uid"));
+        JSONObject group = newGroup(store, call, company.getString("id"), "未分组", company.getString("root_group"));
+        group.put("group_special", "no_group");
+        return store.put("groups", group);
+    }
+
+    /** The no-department group holds the company's members who are in none of its departments. */
+    static void sortNoDepartment(Store store, JSONObject company) {
+        if (company == null) {
+            return;
+        }
+        JSONObject none = noDepartment(store, company);
+        JSONArray users = new JSONArray();
+        for (Object member : StubServer.array(company.get("members"))) {
+            boolean placed = false;
+            for (JSONObject group : store.all("groups")) {
+                placed |= company.getString("id").equals(group.getString("company_id")) && !group.getString("parent_id").isEmpty()
+                        && !"no_group".equals(group.getString("group_special")) && StubServer.array(group.get("users")).contains(member);
+            }
+            if (!placed) {
+                users.add(member);
+            }
+        }
+        if (!users.equals(StubServer.array(none.get("users")))) {
+            none.put("users", users);
+            store.put("groups", none);
+        }
     }
 
     static JSONObject companyView(Store store, JSONObject company, String userId) {
@@ -532,12 +583,19 @@ class Companies {
         view.put("group_users", users);
         view.put("person_num", String.valueOf(users.size()));
         JSONArray subs = new JSONArray();
+        JSONObject none = null;
         if (!"1".equals(group.getString("is_temp"))) {
             for (JSONObject sub : store.all("groups")) {
-                if (group.getString("id").equals(sub.getString("parent_id"))) {
+                if (group.getString("id").equals(sub.getString("parent_id")) && "no_group".equals(sub.getString("group_special"))) {
+                    none = tree(store, sub);
+                } else if (group.getString("id").equals(sub.getString("parent_id"))) {
                     subs.add(tree(store, sub));
                 }
             }
+        }
+        if (none != null) {
+            // last, where the app keeps it
+            subs.add(none);
         }
         view.put("group_subs", subs);
         view.remove("users");
@@ -609,7 +667,9 @@ class Companies {
             }
         }
         group.put(field, members);
-        return StubServer.success(tree(store, store.put("groups", group)));
+        store.put("groups", group);
+        sortNoDepartment(store, company);
+        return StubServer.success(tree(store, group));
     }
 
     /** Company managers: "set" adds the ids, "cancel" removes them. */

@@ -30,8 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The organisation: a manager adds a department, adds a member by name and phone within the paid seats, and makes a
- * colleague a department admin; a user's pending application to join, which the user cancels.
+ * The organisation: a manager adds a department, adds a member by name and phone within the paid seats, adds a
+ * colleague to a department and makes a colleague a department admin; a user's pending application to join, which the
+ * user cancels.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -65,7 +66,8 @@ public class OrganizationJobsTest {
         app.command("tap groups_titlebar_right_btn");
 
         assertEquals("部门名称不能为空", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, server.store.all("groups").stream().filter(g -> company.equals(g.getString("company_id"))).count());
+        // the root and the group of members in no department
+        assertEquals(2, server.store.all("groups").stream().filter(g -> company.equals(g.getString("company_id"))).count());
         assertTrue(app.top() instanceof CreateDepartmentActivity);
     }
 
@@ -104,6 +106,24 @@ public class OrganizationJobsTest {
         app.command("tap 确定");
 
         assertTrue(server.store.get("groups", root).getJSONArray("admins").contains(colleague));
+    }
+
+    @Test
+    public void addAColleagueToADepartment() throws Exception {
+        String company = SignedIn.as(server, "13920000051", "Team Co");
+        String colleague = Colleagues.join(server, "13920000052", company);
+        UserProfile manager = UserSession.getCurrentUser();
+        String support = ServerApi.createGroup(manager.getId(), manager.getToken(),
+                server.store.get("companies", company).getString("root_group"), "Support").getData().getGroup_id();
+        Colleagues.signIn("13920000051", company);
+        app.launch();
+        Colleagues.open(app, "mate/create/" + support);
+        app.command("tap option_tuishiben");
+        app.command("tap User 13920000052");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertTrue(server.store.get("groups", support).getJSONArray("users").contains(colleague));
+        assertNotNull(ChatDataManager.getInstance().getCurrentGroupInfo().getDepartment(support).getUser(colleague));
     }
 
     @Test
