@@ -38,7 +38,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Personal settings reached from the "Me" hub: a profile field, and the reminders; a colleague's details; the customer service app. */
+/**
+ * Personal settings reached from the "Me" hub: a profile field, the reminders, an unbound e-mail; a colleague's details;
+ * the customer service app.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class SettingJobsTest {
@@ -144,6 +147,26 @@ public class SettingJobsTest {
 
         assertEquals("修复成功", ShadowToast.getTextOfLatestToast());
         assertEquals("User 13970000042", ChatDataManager.getInstance().getGroupUser(member).getNickname());
+    }
+
+    @Test
+    public void anUnboundEmailIsGoneAfterSigningInAgain() throws Exception {
+        String company = SignedIn.as(server, "13970000111", "Unbind Co");
+        app.launch();
+        Colleagues.open(app, "set/bind_account");
+        app.command("tap bind_email_root");
+        app.command("type dialog_edit li@example.com");
+        app.command("tap 确定");
+        app.command("tap 确定");
+        app.command("tap bind_email_root");
+        app.command("tap 解除绑定");
+        app.command("tap 确定");
+        assertEquals("解除绑定成功", ShadowToast.getTextOfLatestToast());
+        Colleagues.signIn("13970000111", company);
+        app.launch();
+        Colleagues.open(app, "set/bind_account");
+
+        assertEquals("推荐绑定,可用来找回密码", ((TextView) app.find("bind_email_hint")).getText().toString());
     }
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account jobs (a forgotten password, the demo account, a bound and an unbound e-mail, the ID), driven through the screens. */
+/** The account jobs (a forgotten password, the demo account, a bound e-mail, the ID), driven through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -116,33 +116,6 @@ public class AccountJobsTest {
         app.command("wait");
 
         assertEquals("wang@example.com", ((TextView) app.find("bind_email_hint")).getText().toString());
-    }
-
-    @Test
-    public void anUnboundEmailIsGoneAfterLoggingInAgain() throws Exception {
-        SignedIn.as(server, "13700000006", "Unbind Co");
-        app.launch();
-        Router.getInstance().open("set/bind_account");
-        app.command("wait");
-        app.command("tap bind_email_root");
-        app.command("type dialog_edit li@example.com");
-        app.command("tap 确定");
-        app.command("tap 确定");
-        app.command("tap bind_email_root");
-        app.command("tap 解除绑定");
-        app.command("tap 确定");
-        assertEquals("解除绑定成功", ShadowToast.getTextOfLatestToast());
-        UserSession.saveUser(null, RuntimeEnvironment.getApplication());
-        app.launch();
-        app.command("tap btn_login");
-        app.command("type groups_register_edit 13700000006");
-        app.command("type groups_register_password_edit secret12");
-        app.command("tap groups_register_go");
-        app.command("tap Unbind Co");
-        Router.getInstance().open("set/bind_account");
-        app.command("wait");
-
-        assertEquals("推荐绑定,可用来找回密码", ((TextView) app.find("bind_email_hint")).getText().toString());
     }
 
     @Test
