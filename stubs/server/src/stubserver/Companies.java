@@ -609,6 +609,7 @@ class Companies {
         member.put("nickname", user.getString("nickname"));
         member.put("avatar", user.getString("avatar"));
         member.put("phone", user.getString("phone"));
+        member.put("phoneno", user.getString("phone"));
         member.put("email", user.getString("email"));
         member.put("group_id", groupId);
         member.put("user_role", role);
