@@ -254,11 +254,17 @@ class Flows {
                         && find(StubServer.array(((JSONObject) block).get("aprs_info")), "user_id", me) != null);
                 if (call.param("list_type").equals("creator") ? me.equals(record.getString("user_id"))
                         : handled || PENDING.equals(record.getString("status")) && current != null && approvers(current).contains(me)) {
-                    found.add(record);
+                    found.add(asRead(record, call));
                 }
             }
             return Routes.listAnswer(found, call, null, null);
         });
+        StubServer.Handler detail = call -> {
+            JSONObject item = store.get("table_items", call.param("item_id"));
+            return item == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(asRead(item, call));
+        };
+        server.handle("getByKeyword", detail);
+        server.handle("getDetailByRefId", detail);
         server.handle("storeTableAppData", newItem);
         server.handle("storeFlowData", newItem);
         server.handle("confirmRead", call -> item(store, call, item -> {
@@ -378,7 +384,14 @@ class Flows {
             return StubServer.failure("ERROR_BE_DELETED");
         }
         change.apply(item);
-        return StubServer.success(store.put("table_items", item));
+        return StubServer.success(asRead(store.put("table_items", item), call));
+    }
+
+    /** The item as the caller reads it: readConfirm "true" once the caller confirmed reading it (收文). */
+    private static JSONObject asRead(JSONObject item, StubServer.Call call) {
+        JSONObject shown = (JSONObject) item.clone();
+        shown.put("readConfirm", String.valueOf(StubServer.array(item.get("confirm_uids")).contains(call.user.getString("id"))));
+        return shown;
     }
 
     /**
@@ -575,7 +588,9 @@ class Flows {
                 return;
             }
         }
-        item.put("curr_pos", "");
+        // Ended: curr_pos stays on the last block that acted, whose state the record's progress shows.
+        item.put("curr_pos", position > 0 && position <= blocks.size() && blocks.get(position - 1) instanceof JSONObject
+                ? blocks.getJSONObject(position - 1).getString("excel_key") : "");
         item.put("status", PASSED);
     }
 

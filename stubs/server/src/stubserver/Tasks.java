@@ -11,6 +11,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -43,7 +46,9 @@ class Tasks {
             JSONObject task = store.get("tasks", call.param("task_id"));
             return task == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(detail(store, task));
         });
-        server.handle("getHomeTasks", call -> tasks(store, call, t -> isOwner(t, me(call)) || me(call).equals(t.getString("user_id"))));
+        // The user's tasks: those they own, gave or follow (the 关注 tab keeps the followed ones).
+        server.handle("getHomeTasks", call -> tasks(store, call, t -> isOwner(t, me(call)) || me(call).equals(t.getString("user_id"))
+                || StubServer.array(t.get("followers")).contains(me(call))));
         server.handle("getGroupTasks", call -> {
             String key = call.param("group_key");
             return tasks(store, call, Boolean.parseBoolean(call.param("is_group")) || store.get("groups", key) != null
@@ -123,6 +128,16 @@ class Tasks {
             answer.put("server_time", String.valueOf(System.currentTimeMillis() / 1000));
             return answer;
         });
+        // A repeat set or cleared on the task's page ("no_cycle" or "" clears it); is_cycle follows the type.
+        StubServer.Handler cycle = call -> update(store, call, task -> {
+            task.put("cycle_type", call.param("cycle_type").equals("no_cycle") ? "" : call.param("cycle_type"));
+            if (call.params.containsKey("cycle_end")) {
+                task.put("cycle_end", call.param("cycle_end"));
+            }
+            task.put("is_cycle", repeats(task.getString("cycle_type")));
+        });
+        server.handle("changeTaskCycleDate", cycle);
+        server.handle("updateCycle", cycle);
         server.handle("modifyTaskResource", call -> update(store, call, task -> {
             edit(task, "resource", call.param("resource"), Boolean.parseBoolean(call.param("add")));
             edit(task, "resource_length", call.param("resource_length"), Boolean.parseBoolean(call.param("add")));
@@ -317,7 +332,12 @@ class Tasks {
         server.handle("getTeamWorkingCount", call -> {
             long now = System.currentTimeMillis() / 1000;
             long working = 0;
-            long[] spans = {86400, 7 * 86400, 30 * 86400};
+            // Today, this week (from Monday, as the app's month calendar sets its weeks) and this month, on the
+            // server's calendar; a session counts in each for the part of it worked since that day began.
+            ZoneId zone = ZoneId.systemDefault();
+            LocalDate today = LocalDate.now(zone);
+            long[] starts = {today.atStartOfDay(zone).toEpochSecond(), today.with(DayOfWeek.MONDAY).atStartOfDay(zone).toEpochSecond(),
+                    today.withDayOfMonth(1).atStartOfDay(zone).toEpochSecond()};
             long[] minutes = new long[3];
             for (JSONObject work : store.all("work_sessions")) {
                 if (!call.companyId.equals(work.getString("company_id"))) {
@@ -327,7 +347,7 @@ class Tasks {
                 long end = work.getString("end_time").isEmpty() ? now : work.getLongValue("end_time");
                 working += work.getString("end_time").isEmpty() ? 1 : 0;
                 for (int i = 0; i < 3; i++) {
-                    minutes[i] += me(call).equals(work.getString("user_id")) && start > now - spans[i] ? (end - start) / 60 : 0;
+                    minutes[i] += me(call).equals(work.getString("user_id")) ? Math.max(0, end - Math.max(start, starts[i])) / 60 : 0;
                 }
             }
             // The caller's hours (the app shows them with "h"), and today's in minutes.
@@ -354,6 +374,11 @@ class Tasks {
         return String.valueOf(minutes / 60) + "." + (minutes % 60) / 6;
     }
 
+    /** is_cycle for a repeat type: "1" but for none ("", "0"). */
+    private static String repeats(String cycleType) {
+        return cycleType.isEmpty() || cycleType.equals("0") ? "0" : "1";
+    }
+
     static String me(StubServer.Call call) {
         return call.user.getString("id");
     }
@@ -373,7 +398,7 @@ class Tasks {
             task.put(field, new JSONArray(new ArrayList<Object>(Routes.split(call.param(field)))));
         }
         task.put("parent_id", parentId);
-        task.put("is_cycle", call.param("cycle_type").isEmpty() || call.param("cycle_type").equals("0") ? "0" : "1");
+        task.put("is_cycle", repeats(call.param("cycle_type")));
         task.put("owners", new JSONArray());
         for (String uid : Routes.split(call.param("owner_user_ids"))) {
             addOwner(store, task, uid, me(call));
@@ -522,6 +547,7 @@ class Tasks {
             feed.put("avatar", comment.getString("avatar"));
             feed.put("content", comment.getString("content"));
             feed.put("time", Store.millis(comment.getString("created")));
+            feed.put("modified", comment.getString("created"));
             feed.put("type", "task_notice");
             JSONObject params = new JSONObject(true);
             params.put("msg_type", comment.getString("type"));

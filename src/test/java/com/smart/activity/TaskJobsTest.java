@@ -3,6 +3,7 @@ package com.smart.activity;
 import static com.tornero.ai.BackEnd.server;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
-import com.smart.content.WorkingCountContent;
 import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
@@ -36,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 /**
  * Tasks: create one, see it in the list, open it, comment on it, complete it, add a subtask to it, give one to a
@@ -217,18 +220,85 @@ public class TaskJobsTest {
         assertEquals("你现在正在做什么任务?", ((TextView) app.find("task_name")).getText().toString());
     }
 
+    /** Work from before midnight counts in no part of 今日 (the server's calendar day); work since midnight does. */
     @Test
-    public void theWorkCountsComeFromTheSessions() throws Exception {
+    public void theWorkBoardsTodayCountsOnlyTodaysWork() throws Exception {
         SignedIn.as(server, "13910000008", "Count Co");
+        app.launch();
         ServerApi.submitLocation("", "Sort the mail", 60, "", 31.2, 121.5);
-        JSONObject work = server.store.find("work_sessions", "content", "Sort the mail");
-        work.put("start_time", String.valueOf(System.currentTimeMillis() / 1000 - 90 * 60));
-        server.store.put("work_sessions", work);
+        ServerApi.submitLocation("", "File the letters", 60, "", 31.2, 121.5);
+        ServerApi.checkOutWork("");
+        long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        long now = System.currentTimeMillis() / 1000;
+        work("Sort the mail", midnight - 61 * 60, midnight - 60);
+        work("File the letters", midnight, now);
+        Colleagues.open(app, "workboard/info");
 
-        WorkingCountContent.IndexWorkingCountContent count = ServerApi.getTeamWorkingCount().getData();
-        assertEquals("1", count.getWorking_count());
-        assertEquals("1.5", count.getToday());
-        assertEquals("90", count.getMin_hour());
+        long minutes = (now - midnight) / 60;
+        assertEquals("今日 " + minutes / 60 + "." + minutes % 60 / 6 + "h", ((TextView) app.find("work_today")).getText().toString());
+    }
+
+    @Test
+    public void aTaskWithTwoCommentsOpensAgainAndShowsThem() throws Exception {
+        SignedIn.as(server, "13910000013", "Talk Co");
+        app.launch();
+        String id = createTask("Book the hall").getString("id");
+        Colleagues.open(app, "job/detail/" + id);
+        app.command("tap job_detail_bottom");
+        for (String comment : new String[] {"Asked the caretaker", "Booked for Friday"}) {
+            app.command("type groups_chat_edittext " + comment);
+            app.command("tap groups_chat_send_btn");
+        }
+        Colleagues.open(app, "job/detail/" + id);
+        app.command("tap job_detail_bottom");
+
+        assertEquals("Book the hall", ((TextView) app.find("head_job_detail_content")).getText().toString());
+        assertNotNull(app.find("Asked the caretaker"));
+        assertNotNull(app.find("Booked for Friday"));
+    }
+
+    @Test
+    public void aWeeklyRepeatIsStillSetOnReopening() throws Exception {
+        SignedIn.as(server, "13910000014", "Repeat Co");
+        app.launch();
+        String id = createTask("Water the plants").getString("id");
+        Colleagues.open(app, "job/detail/" + id);
+        assertFalse(app.find("head_job_detail_repeat_btn").isShown());
+        app.command("tap head_job_detail_info_btn");
+        app.command("tap job_detail_info_circle_root");
+        app.command("tap repeat_type_root");
+        app.command("tap repeat_week");
+        app.command("tap groups_titlebar_right_btn");
+        Colleagues.open(app, "job/detail/" + id);
+
+        assertTrue(app.find("head_job_detail_repeat_btn").isShown());
+        assertEquals("every_week", server.store.get("tasks", id).getString("cycle_type"));
+    }
+
+    /** 关注 lists a colleague's task that names the user a follower, and not the user's own task. */
+    @Test
+    public void theFollowTabListsOnlyTheTasksTheUserFollows() throws Exception {
+        String company = SignedIn.as(server, "13910000015", "Follow Co");
+        String me = UserSession.getCurrentUser().getId();
+        Colleagues.join(server, "13910000016", company);
+        Colleagues.signIn("13910000016", company);
+        ServerApi.createTask("", "", "", "Check the stock", "", "", "", "", "", "", "", "", me, "", "", "", "", "", "", null, "", "", "", "");
+        Colleagues.signIn("13910000015", company);
+        app.launch();
+        createTask("Order the paper");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap click_root_5");
+
+        assertTrue(listShows(app.find("task_list"), "Check the stock"));
+        assertFalse(listShows(app.find("task_list"), "Order the paper"));
+    }
+
+    /** Gives the user's stored work session on that content the start and end (seconds). */
+    private static void work(String content, long start, long end) {
+        JSONObject work = server.store.find("work_sessions", "content", content);
+        work.put("start_time", String.valueOf(start));
+        work.put("end_time", String.valueOf(end));
+        server.store.put("work_sessions", work);
     }
 
     /** Creates a task from the task list's new button, as a user does; gives the task the back end stored. */
