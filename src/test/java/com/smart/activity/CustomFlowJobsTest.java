@@ -27,7 +27,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Custom flow apps, defined in the back end's data folder as the README shows: a member starts a record, sees it
- * among the records they started, and the manager, whose step it waits on, approves it.
+ * among the records they started, and the manager, whose step it waits on, approves it; the approved record shows its
+ * progress. A 收文 app's record is confirmed by its receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -38,7 +39,7 @@ public class CustomFlowJobsTest {
             + "'config':{'iflow_list':[{'app_id':'buy','name':'采购申请','type':'6','show_id':'buy','excel_app':{'app_id':'buy',"
             + "'user_list':[{'excel_key':'f1','excel_user_type':'1','excel_user_ids':[],'title':'申请','excel_content_list':["
             + "{'key':'what','name':'采购内容','show_type':['phone'],'editable':['all'],'value':{'type':'1'}}]},"
-            + "{'excel_key':'f2','excel_user_type':'2','title':'部门审批','excel_user_ids':['<manager>'],'actions':['1','2','3']}]}}]}}}";
+            + "{'excel_key':'f2','excel_user_type':'2','title':'部门审批','excel_user_ids':['<manager>'],'actions':['1','2']}]}}]}}}";
 
     @ClassRule
     public static final BackEnd backEnd = new BackEnd();
@@ -59,9 +60,7 @@ public class CustomFlowJobsTest {
         Colleagues.signIn("13900000051", company);
         openTheApp();
         assertEquals("部门审批(User 13900000051)", status());
-        View row = shown(app.top().getWindow().getDecorView(), R.id.flow_list_promotion_date);
-        ((View) row.getParent()).findViewById(R.id.flipper_root).performClick();
-        app.command("wait");
+        open();
         assertNotNull(app.find("Ten chairs"));
         app.command("tap 部门审批: 立刻审批");
         app.command("tap 通过");
@@ -71,6 +70,35 @@ public class CustomFlowJobsTest {
         openTheApp();
         app.command("tap 我发起的");
         assertEquals("已通过", status());
+        // The approved record's progress row (after its form, before its buttons) opens the steps.
+        open();
+        ViewGroup form = (ViewGroup) app.find("content_root");
+        form.getChildAt(form.getChildCount() - 2).findViewById(R.id.setting_root).performClick();
+        app.command("wait");
+        assertTrue(app.top() instanceof CustomFlowProgressListActivity);
+        assertNotNull(app.find("部门审批"));
+        assertNotNull(app.find("User 13900000051"));
+    }
+
+    /** A 收文 app's record: the receiver, whose step it waits on, confirms reading it. */
+    @Test
+    public void theReceiverConfirmsAReceivedDocument() throws Exception {
+        String company = defineTheApp("13900000055", "Paper Co");
+        JSONObject config = server.store.get("app_configs", "application_config_" + company);
+        config.getJSONObject("config").getJSONArray("iflow_list").getJSONObject(0).put("flow_type", "FLOW_APP_TYPE_SHOUWEN");
+        server.store.put("app_configs", config);
+        Colleagues.join(server, "13900000056", company);
+        Colleagues.signIn("13900000056", company);
+        ServerApi.storeFlowData("buy", config.getJSONObject("config").getJSONArray("iflow_list").getJSONObject(0)
+                .getJSONObject("excel_app").getJSONArray("user_list").toJSONString());
+
+        Colleagues.signIn("13900000055", company);
+        openTheApp();
+        assertEquals("未确认", status());
+        open();
+        app.command("tap 确认收文");
+        openTheApp();
+        assertEquals("已确认", status());
     }
 
     @Test
@@ -105,6 +133,13 @@ public class CustomFlowJobsTest {
     private void openTheApp() throws Exception {
         app.launch();
         ActivityNavigator.startCustomFlowList(app.top(), "buy");
+        app.command("wait");
+    }
+
+    /** Opens the first shown record from the list, as a tap on its row does. */
+    private void open() throws Exception {
+        View row = shown(app.top().getWindow().getDecorView(), R.id.flow_list_promotion_date);
+        ((View) row.getParent()).findViewById(R.id.flipper_root).performClick();
         app.command("wait");
     }
 

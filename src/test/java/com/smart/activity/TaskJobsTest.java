@@ -41,8 +41,9 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 
 /**
- * Tasks: create one, see it in the list, open it, comment on it, complete it, add a subtask to it, give one to a
- * colleague by a route, work on it from the work board. On a current phone's screen size, where the new task form's
+ * Tasks: create one, see it in the list, open it, comment on it (and see the comments on opening it again), set it to
+ * repeat, complete it, add a subtask to it, give one to a colleague by a route, follow one (关注), work on it from the
+ * work board, whose 今日 counts the day's work. On a current phone's screen size, where the new task form's
  * list has room to lay out the content field it holds.
  */
 @RunWith(RobolectricTestRunner.class)
