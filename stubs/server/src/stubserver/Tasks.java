@@ -333,7 +333,7 @@ class Tasks {
             long now = System.currentTimeMillis() / 1000;
             long working = 0;
             // Today, this week (from Monday, as the app's month calendar sets its weeks) and this month, on the
-            // server's calendar; a session counts in each for the part of it worked since that day began.
+            // server's calendar; a session counts in each for its part since the period began.
             ZoneId zone = ZoneId.systemDefault();
             LocalDate today = LocalDate.now(zone);
             long[] starts = {today.atStartOfDay(zone).toEpochSecond(), today.with(DayOfWeek.MONDAY).atStartOfDay(zone).toEpochSecond(),
