@@ -166,7 +166,11 @@ public class WorkPlanJobsTest {
         assertEquals(today, people.getDate());
         assertEquals(Set.of(author.getId() + "=2", manager.getId() + "=1"), counts(people, false));
         GroupUserLogScoreListContent.GroupUserLogListItem groups = ServerApi.listDeptDailyLogs("", "", today).getData().get(0);
-        assertEquals(Set.of(server.store.get("companies", company).getString("root_group") + "=3"), counts(groups, true));
+        String root = server.store.get("companies", company).getString("root_group");
+        String none = server.store.all("groups").stream().filter(g -> company.equals(g.getString("company_id"))
+                && "no_group".equals(g.getString("group_special"))).findFirst().get().getString("id");
+        // both are in no department: the root and the no-department group count the three
+        assertEquals(Set.of(root + "=3", none + "=3"), counts(groups, true));
     }
 
     /** The counts of the day, as user_id=count (or group_id=count). */
