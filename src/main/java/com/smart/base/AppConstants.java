@@ -66,7 +66,7 @@ public class AppConstants {
     public static final String KEY_HIDE_FOOTER = "KEY_HIDE_FOOTER";
     public static final String KEY_MEMBER_LIST = "KEY_MEMBER_LIST";
     public static final String KEY_SELECT_MODE = "KEY_SELECT_MODE";
-    public static final String KEY_CHOOSE_MODE = "KEY_CHOOSE_MODE";
+    public static final String KEY_CHOOSE_MODE = KEY_HIDE_FOOTER;
     public static final String KEY_SELECTABLE = "KEY_SELECTABLE";
     public static final String KEY_EDITABLE = "KEY_EDITABLE";
 

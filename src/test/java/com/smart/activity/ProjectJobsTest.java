@@ -2,6 +2,7 @@ package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.UserSession;
+import com.smart.content.UserProfile;
+import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
@@ -22,7 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Projects: create one, add a task to it from its detail screen and see it in the project's tasks, find it among all
- * projects; a cross-department one names its owners.
+ * projects; a cross-department one names its owners; the categories tab opens the cross-department and favourite
+ * projects.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -94,5 +98,26 @@ public class ProjectJobsTest {
         assertEquals("请输入项目名称", ShadowToast.getTextOfLatestToast());
         assertNull(server.store.find("projects", "company_id", company));
         assertTrue(app.top() instanceof CreateProjectActivity);
+    }
+    @Test
+    public void theCategoriesTabOpensCrossDepartmentAndFavouriteProjects() throws Exception {
+        SignedIn.as(server, "13920000004", "Sorted Co");
+        app.launch();
+        Colleagues.open(app, "project/create/0/0");
+        app.command("type project_name_edit Moon Base");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap project_fav_img");
+        UserProfile me = UserSession.getCurrentUser();
+        ServerApi.createProject("", me.getId(), me.getToken(), "", "Joint Fair", "", "", "", "", "", "", "");
+        Colleagues.open(app, "project/alllist/0");
+        app.command("tap 项目分类");
+        app.command("tap 跨部门项目");
+        assertTrue(app.top() instanceof GroupProjectListActivity);
+        assertTrue(TaskJobsTest.listShows(app.find("project_list"), "Joint Fair"));
+        assertFalse(TaskJobsTest.listShows(app.find("project_list"), "Moon Base"));
+        app.command("back");
+        app.command("tap 我收藏的项目");
+        assertTrue(app.top() instanceof GroupProjectListActivity);
+        assertTrue(TaskJobsTest.listShows(app.find("project_list"), "Moon Base"));
     }
 }
