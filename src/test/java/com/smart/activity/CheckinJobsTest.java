@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.UserSession;
 import com.smart.content.CheckinSettingContent;
@@ -26,13 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * Attendance: from the apps tab, a check-in that finds no place to check in at is made with a photo and a remark, and
- * the manager sets the company's rule from the check-in screen.
+ * the manager sets the company's rule from the check-in screen; at the place the manager set, the device's fix checks
+ * in and the company's tab lists it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -88,6 +91,28 @@ public class CheckinJobsTest {
         CheckinSettingContent mine = UserSession.getCurrentUser().getCom_info().getAtd_config();
         assertEquals("19:00:00", mine.getDuty_list().get(1).getOnduty_time());
         assertTrue(UserSession.getCurrentUser().isCheckInManageUser(UserSession.getUserId()));
+    }
+
+    @Test
+    public void checkInAtThePlaceTheManagerSetIsRecordedAndListedToday() throws Exception {
+        String company = SignedIn.as(server, "13900000043", "Fix Co");
+        JSONObject stored = server.store.get("companies", company);
+        stored.getJSONObject("atd_config").put("company_address_list", JSON.parseArray(
+                "[{\"name\":\"Head Office\",\"latitude\":\"31.2301\",\"longitude\":\"121.4701\"}]"));
+        server.store.put("companies", stored);
+        Colleagues.signIn("13900000043", company);
+        app.launch();
+        app.command("location 31.23 121.47");
+        app.command("tap smart_cover_application_text");
+        app.command("tap 考勤");
+        app.command("tap tab_my_check_in");
+        app.command("tap check_in_button");
+
+        JSONObject checkin = server.store.find("checkins", "user_id", UserSession.getUserId());
+        assertEquals("Head Office", checkin.getString("location"));
+        assertEquals("打卡成功", ShadowToast.getTextOfLatestToast());
+        app.command("tap tab_company_check_in");
+        assertNotNull(app.find("(" + checkin.getString("rule_time").substring(0, 5) + ")"));
     }
 
     /** The camera's part: it writes a photo where the screen asked and answers OK. */
