@@ -3,7 +3,9 @@ package com.smart.activity;
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Remote help from the visit showcase, and video calls and conferences from a chat, through their SDKs' stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +43,13 @@ public class RemoteHelpJobsTest {
         }
         assertTrue(((TextView) app.find("professor_support")).getText().toString().startsWith("专家已连接"));
         assertEquals(View.VISIBLE, app.find("break_text").getVisibility());
+        // Left for three minutes of the app's time, then a few seconds of its threads' own time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        app.command("wait");
+        app.command("wait");
+        // Its remote-help threads wrote some lines to the log meanwhile, not the millions with which a spinning one
+        // fills the memory.
+        assertTrue(ShadowLog.getLogsForTag("CloudCC").size() < 10000);
 
         app.command("tap break_text");
         app.command("tap 确定");

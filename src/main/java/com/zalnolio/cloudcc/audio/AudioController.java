@@ -32,7 +32,8 @@ public class AudioController {
 
 	/**
 	 * onSendReady blocks inside readEncodedFrame until a full buffer is read or recording stops.
-	 * onPlayReady plays at most one queued 32-byte frame per call.
+	 * onPlayReady plays at most one queued 32-byte frame per call; with none queued it waits one frame's time (20
+	 * ms), so the play thread doesn't spin while nothing arrives.
 	 */
 	private AudioTaskListener taskListener = new AudioTaskListener() {
 
@@ -53,6 +54,11 @@ public class AudioController {
 				byte[] frame = frameQueue.dequeue();
 				if (player != null && player.isPlaying()) {
 					player.playData(frame);
+				}
+			} else {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
 				}
 			}
 		}
