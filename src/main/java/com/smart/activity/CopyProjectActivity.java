@@ -595,7 +595,7 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 
 	private void loadGroupName() {
 		GroupInfoContent.GroupInfo g = ChatDataManager.getInstance()
-				.findGroupById(currentGroupId);
+				.getGroupById(currentGroupId);
 		if (g == null) {
 			groupNameText.setText("个人");
 		} else {

@@ -7277,11 +7277,30 @@ public class ChatDataManager {
     }
 
     /**
+     * Returns the first group with a matching id among the company's groups and departments
+     * (getAllGroups), or null; findGroupById searches only the cached chat groups.
+     */
+    public GroupInfo getGroupById(String groupId){
+        if(groupId != null){
+            ArrayList<GroupInfo> groups = getInstance().getAllGroups();
+            for(GroupInfo groupInfo : groups){
+                if(groupInfo == null){
+                    continue;
+                }
+                if(groupInfo.getGroup_id().equals(groupId)){
+                    return groupInfo;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Group ids that match no known group are skipped rather than treated as a mismatch.
      */
     public boolean isUserInGroups(String user_id,ArrayList<String> groupIds){
         for(String groupId : groupIds){
-            GroupInfo info = findGroupById(groupId);
+            GroupInfo info = getGroupById(groupId);
             if(info == null){
                 continue;
             }

@@ -273,4 +273,27 @@ public class TaskJobsTest {
         }
         return false;
     }
+
+    @Test
+    public void aMemberClaimsADepartmentsTask() throws Exception {
+        String company = SignedIn.as(server, "13910000021", "Claim Co");
+        String manager = UserSession.getUserId();
+        String member = Colleagues.join(server, "13910000022", company);
+        String group = server.store.get("companies", company).getString("root_group");
+        app.launch();
+        Colleagues.open(app, "job/create/" + manager + "/" + group + "/0/Paint the hall");
+        app.command("tap groups_titlebar_right_btn");
+        // The department, which a task made from its list doesn't carry (a hidden string, see the README).
+        JSONObject task = server.store.find("tasks", "content", "Paint the hall");
+        task.put("from_group_id", group);
+        server.store.put("tasks", task);
+
+        Colleagues.signIn("13910000022", company);
+        app.launch();
+        Colleagues.open(app, "job/detail/" + task.getString("id"));
+        app.command("tap head_job_accpet_btn");
+
+        JSONArray owners = server.store.get("tasks", task.getString("id")).getJSONArray("owners");
+        assertTrue(owners.stream().anyMatch(o -> member.equals(((JSONObject) o).getString("user_id"))));
+    }
 }

@@ -947,7 +947,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		}
 
 		if (!task.getFrom_group_id().equals("")) {
-			GroupInfo groupInfo = ChatDataManager.getInstance().findGroupById(task.getFrom_group_id());
+			GroupInfo groupInfo = ChatDataManager.getInstance().getGroupById(task.getFrom_group_id());
 			if (groupInfo == null || groupInfo.getUser(currentUser.getId()) == null) {
 				acceptBtn.setVisibility(View.GONE);
 				if (activity.getCurrentFragment() == this) {
@@ -1300,7 +1300,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				projectText.setText("");
 				projectImg.setImageResource(R.drawable.ic_private_gray);
 			} else {
-				GroupInfo groupInfo = ChatDataManager.getInstance().findGroupById(task.getFrom_group_id());
+				GroupInfo groupInfo = ChatDataManager.getInstance().getGroupById(task.getFrom_group_id());
 				if (groupInfo == null) {
 					projectText.setText("");
 					projectImg.setImageResource(R.drawable.ic_private_gray);
@@ -1485,7 +1485,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		} else if (task.getFrom_group_id().equals("")) {
 			addPeopleRoot.setVisibility(View.VISIBLE);
 		} else {
-			GroupInfo groupInfo = ChatDataManager.getInstance().findGroupById(task.getFrom_group_id());
+			GroupInfo groupInfo = ChatDataManager.getInstance().getGroupById(task.getFrom_group_id());
 			if (groupInfo != null && groupInfo.getParentUserRole(currentUser.getId(), true) != null) {
 				addPeopleRoot.setVisibility(View.VISIBLE);
 			} else {
@@ -1538,7 +1538,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 				}
 			} else {
 				String role = null;
-				GroupInfo groupInfo = ChatDataManager.getInstance().findGroupById(task.getFrom_group_id());
+				GroupInfo groupInfo = ChatDataManager.getInstance().getGroupById(task.getFrom_group_id());
 				if (groupInfo != null) {
 					role = groupInfo.getUserRole(currentUser.getId());
 					if (role == null || !role.equals("2")) {
@@ -2165,7 +2165,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			} else if (task.getFrom_group_id().equals("")) {
 				holder.groupText.setText("");
 			} else {
-				GroupInfo groupInfo = ChatDataManager.getInstance().findGroupById(task.getFrom_group_id());
+				GroupInfo groupInfo = ChatDataManager.getInstance().getGroupById(task.getFrom_group_id());
 				if (groupInfo == null) {
 					holder.groupText.setText("");
 				} else {
@@ -2767,7 +2767,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			task.setVisible("group_all");
 		}
 		task.setFrom_group_id(groupId);
-		GroupInfo groupInfo = ChatDataManager.getInstance().findGroupById(groupId);
+		GroupInfo groupInfo = ChatDataManager.getInstance().getGroupById(groupId);
 		if (groupInfo == null) {
 			task.setFrom_group_name("");
 		} else {

@@ -699,7 +699,7 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
                             ArrayList<Parcelable> selectedGroups = new ArrayList<Parcelable>();
                             if (item.getValue().getValues() != null && !item.getValue().getValues().isEmpty()) {
                                 for (String id: item.getValue().getValues()) {
-                                    GroupInfo group = ChatDataManager.getInstance().findGroupById(id);
+                                    GroupInfo group = ChatDataManager.getInstance().getGroupById(id);
                                     if (group != null) {
                                         selectedGroups.add(group);
                                     }
