@@ -120,6 +120,7 @@ class Folders {
             checkin.put("location", call.param("location"));
             checkin.put("status", call.param("status"));
             checkin.put("remark", call.param("remark"));
+            dutyOf(store, checkin);
             store.put("checkins", checkin);
             JSONObject data = new JSONObject(true);
             data.put("index", checkin.getString("today_duty_rank"));
@@ -133,6 +134,7 @@ class Folders {
                     checkin.putIfAbsent(key, ((JSONObject) given).get(key));
                 }
             }
+            dutyOf(store, checkin);
             return StubServer.success(store.put("checkins", checkin));
         });
         server.handle("getTodayDutyInfo", call -> StubServer.success(checkins(store, call, Tasks.me(call), date(call))));
@@ -382,6 +384,33 @@ class Folders {
                 && checkin.getString("date").equals(c.getString("date"))).count() + 1;
         checkin.put("today_duty_rank", String.valueOf(rank));
         return checkin;
+    }
+
+    /**
+     * The duty of the user's rule that the check-in's time falls in, as the app reads it: its index (the boundary
+     * between two duties is the middle of the gap between them), its on- or off-duty time by the check-in's type, and
+     * the rule's number of duties.
+     */
+    private static void dutyOf(Store store, JSONObject checkin) {
+        JSONObject org = store.get("companies", checkin.getString("company_id"));
+        JSONObject rule = org == null ? atdConfig() : org.get("atd_rules") != null
+                ? ruleOf(store, org.getJSONObject("atd_rules"), checkin.getString("user_id"))
+                : org.get("atd_config") != null ? org.getJSONObject("atd_config") : atdConfig();
+        JSONArray duties = StubServer.array(rule.get("duty_list"));
+        int minute = minutes(checkin.getString("time").substring(11));
+        int index = 0;
+        while (index < duties.size() - 1 && minute > (minutes(duties.getJSONObject(index).getString("offduty_time"))
+                + minutes(duties.getJSONObject(index + 1).getString("onduty_time"))) / 2) {
+            index++;
+        }
+        JSONObject duty = duties.getJSONObject(index);
+        checkin.put("rule_index", String.valueOf(index));
+        checkin.put("rule_time", duty.getString("2".equals(checkin.getString("type")) ? "offduty_time" : "onduty_time"));
+        checkin.put("rule_duty_num", String.valueOf(duties.size()));
+    }
+
+    private static int minutes(String time) {
+        return Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(3, 5));
     }
 
     private static JSONArray checkins(Store store, StubServer.Call call, String userId, String date) {
