@@ -2,14 +2,25 @@ package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.smart.activity.crm.CrmCustomerListActivity;
+import com.smart.base.CommonUtils;
+import com.smart.base.UserSession;
+import com.smart.content.UserProfile;
+import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
@@ -18,6 +29,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Jobs whose screens' layouts decide what a user sees and taps, on Robolectric's default screen (320x470dp). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +101,253 @@ public class LayoutJobsTest {
 
         assertTrue(shown(app.find("search_title_bar_search_edit")));
         assertTrue(shown(app.find("application_list")));
+    }
+
+    @Test
+    public void theSalesTeamChooserListsTheCompanyAndCrmOpens() throws Exception {
+        SignedIn.as(server, "13920000011", "Sales Co");
+        app.launch();
+        app.command("tap smart_cover_application_text");
+        app.command("tap 客户");
+        app.command("tap contact_manager_btn");
+        assertTrue(shown("Sales Co"));
+        app.command("tap Sales Co");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap 客户");
+
+        assertTrue(app.top() instanceof CrmCustomerListActivity);
+        assertNull(app.find("contact_manager_btn"));
+    }
+
+    @Test
+    public void aNewMembersDepartmentIsChosenFromTheTree() throws Exception {
+        String company = SignedIn.as(server, "13920000012", "Member Co");
+        app.launch();
+        Colleagues.open(app, "group/create/" + server.store.get("companies", company).getString("root_group"));
+        app.command("type department_name_edit Sales");
+        app.command("tap groups_titlebar_right_btn");
+        Colleagues.open(app, "mate/create/0");
+        app.command("tap 选择部门");
+        assertTrue(shown("Sales"));
+        app.command("tap Sales");
+
+        assertEquals("Sales", ((TextView) app.find("option_current_group_name")).getText().toString());
+    }
+
+    @Test
+    public void aLeaveRequestGetsANoteAndTwoApproversFromTheTree() throws Exception {
+        String company = SignedIn.as(server, "13920000013", "Leave Co");
+        String member = Colleagues.join(server, "13920000014", company);
+        Colleagues.join(server, "13920000015", company);
+        Colleagues.signIn("13920000014", company);
+        app.launch();
+        Colleagues.open(app, "shenpi/list/0");
+        app.command("tap flow_list_bottom");
+        app.command("tap 考勤 (4)");
+        app.command("tap 请假");
+        app.command("tap 类型");
+        app.command("tap 病假");
+        fill("说明", "See the doctor");
+        fill("时长(天)", "2");
+        app.command("tap 开始");
+        app.command("tap 确定");
+        app.command("tap 结束");
+        app.command("tap 确定");
+        for (String approver : new String[] {"User 13920000013(管理员)", "User 13920000015"}) {
+            app.command("tap add_approver_root");
+            assertTrue(shown(approver));
+            app.command("tap " + approver);
+            app.command("tap groups_titlebar_right_btn");
+        }
+        app.command("tap groups_titlebar_right_btn");
+
+        JSONObject flow = server.store.find("flows", "flow_uid", member);
+        assertEquals(2, flow.getJSONArray("aprs_info").size());
+        assertTrue(flow.toJSONString().contains("See the doctor"));
+    }
+
+    @Test
+    public void anAnnouncementsReadersArePicked() throws Exception {
+        String company = SignedIn.as(server, "13920000016", "Notice Co");
+        String member = Colleagues.join(server, "13920000017", company);
+        app.launch();
+        Colleagues.open(app, "annouce/create");
+        app.command("type create_announcement_title Holiday");
+        app.command("type create_announcement_content Office closed on Friday");
+        app.command("tap default_icon");
+        assertTrue(shown("Notice Co"));
+        app.command("tap Notice Co");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertTrue(server.store.find("announcements", "title", "Holiday").getJSONArray("user_ids").contains(member));
+    }
+
+    @Test
+    public void aTableAppIsSetUpForADepartmentThenLinkedToAProjectWhereItOpens() throws Exception {
+        String company = SignedIn.as(server, "13920000018", "Table Co");
+        server.store.put("table_apps", JSON.parseObject(TableJobsTest.RECORD.replace('\'', '"').replace("<company>", company)
+                .replace("<manager>", UserSession.getUserId())).getJSONObject("matl"));
+        app.launch();
+        Colleagues.open(app, "table/list/matl");
+        app.command("tap init_root_1");
+        assertTrue(shown("Table Co"));
+        app.command("tap Table Co");
+        app.command("tap groups_titlebar_right_btn");
+        assertEquals("Table Co", ((TextView) app.find("init_text_1")).getText().toString());
+        app.command("tap init_root_2");
+        app.command("tap member_avatar");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap init_btn");
+        assertEquals("1", server.store.get("table_apps", "matl").getJSONObject("config_init").getString("be_changed"));
+
+        Colleagues.open(app, "project/create/0/0");
+        app.command("type project_name_edit Moon Base");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap project_detail_bind_config_app_root");
+        app.command("tap 添加关联应用");
+        app.command("tap 耗材管理");
+        Colleagues.confirm(app);
+        app.command("tap groups_titlebar_left_btn");
+        app.command("tap groups_titlebar_left_btn");
+        JSONObject project = server.store.find("projects", "title", "Moon Base");
+        assertEquals("matl", project.getJSONArray("table_apps").getJSONObject(0).getString("app_id"));
+        Colleagues.open(app, "project/detail/" + project.getString("id"));
+        app.command("tap project_detail_bind_config_app_root");
+        app.command("tap config_app_name");
+
+        assertTrue(app.top() instanceof ExcelTableActivity);
+    }
+
+    @Test
+    public void theProjectListShowsTheProjectsAndItsSearchFindsOne() throws Exception {
+        SignedIn.as(server, "13920000019", "Project Co");
+        app.launch();
+        for (String name : new String[] {"Moon Base", "Sea Lab"}) {
+            Colleagues.open(app, "project/create/0/0");
+            app.command("type project_name_edit " + name);
+            app.command("tap groups_titlebar_right_btn");
+        }
+        Colleagues.open(app, "project/alllist/0");
+        assertTrue(shown("Moon Base"));
+        assertTrue(shown("Sea Lab"));
+        app.command("tap search_button");
+        app.command("type search_title_bar_search_edit Sea");
+
+        assertTrue(shown(app.find("search_list")));
+        assertFalse(shown(app.find("organization_page")));
+        assertTrue(shown("Sea Lab"));
+    }
+
+    @Test
+    public void theManagerTapsAJoinRequestFromHomeAndClearsTheQuestions() throws Exception {
+        String company = SignedIn.as(server, "13920000020", "Home Co");
+        UserProfile manager = UserSession.getCurrentUser();
+        UserSession.setCurrentUser(null, false);
+        UserProfile user = ServerApi.register("13920000021", "User 13920000021", "secret12", "", null).getData();
+        ServerApi.userApply(user.getId(), user.getToken(), company, "");
+        UserSession.setCurrentUser(manager, false);
+        app.launch();
+        app.command("tap 申请加入公司");
+        assertTrue(app.top() instanceof ManageJoinOrganizationActivity);
+        app.command("back");
+        app.command("tap input_text");
+        app.command("type input_edit hello there");
+        app.command("tap voice_root");
+        assertTrue(shown(app.find("histroy_list")));
+        app.command("tap clear_histroy");
+
+        assertFalse(shown(app.find("histroy_list")));
+        assertTrue(shown(app.find("chat_list")));
+    }
+
+    @Test
+    public void theTaskListShowsThreeTasks() throws Exception {
+        SignedIn.as(server, "13920000022", "Tasks Co");
+        app.launch();
+        String[] tasks = {"First task", "Second task", "Third task"};
+        for (String content : tasks) {
+            Colleagues.open(app, "job/list/0/0/0/0/0/0/0");
+            app.command("tap bottom_create");
+            app.command("type create_job_content " + content);
+            app.command("tap groups_titlebar_right_btn");
+            app.command("back");
+        }
+        app.command("tap smart_cover_application_text");
+        app.command("tap 任务");
+        // From 22:00 the preset end, two hours on, is tomorrow's: the tasks are then under the second tab.
+        if (CommonUtils.daysFromToday(server.store.find("tasks", "content", tasks[0]).getString("end_date")) != 0) {
+            app.command("tap click_root_2");
+        }
+        for (String content : tasks) {
+            assertTrue(shown(content));
+        }
+    }
+
+    @Test
+    public void aFileIsMovedToAFolderFromItsMenu() throws Exception {
+        String company = SignedIn.as(server, "13920000026", "Files Co");
+        String room = server.store.get("companies", company).getString("root_group");
+        File file = new File(Environment.getExternalStorageDirectory(), "report.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "Q1 report".getBytes("UTF-8"));
+        app.launch();
+        Colleagues.open(app, "file/list/" + room + "/group/0/");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap 附件");
+        app.command("tap report.txt");
+        ServerApi.createFileFolder(company, "Contracts", "", "", "", "");
+        Colleagues.open(app, "file/list/" + room + "/group/0/");
+        app.command("tap report.txt");
+        app.command("tap 移动到文件夹");
+        app.command("tap Contracts");
+
+        assertEquals(server.store.find("folders", "folder_name", "Contracts").getString("id"),
+                server.store.find("group_files", "title", "report.txt").getString("folder_id"));
+    }
+
+    @Test
+    public void theHomePromptStartsACheckIn() throws Exception {
+        SignedIn.as(server, "13920000023", "Punch Co");
+        app.launch();
+        app.command("location 31.23 121.47");
+        app.command("tap 立即打卡");
+
+        // The check-in ran: the company has no check-in place yet, which the prompt then tells.
+        assertTrue(shown("还没有设置考勤地点，请尝试拍照说明。"));
+        assertFalse(shown(app.find("index_check_btn")));
+    }
+
+    @Test
+    public void aProcurementApplicationIsSubmitted() throws Exception {
+        String company = SignedIn.as(server, "13920000024", "Buy Co");
+        String member = Colleagues.join(server, "13920000025", company);
+        Colleagues.signIn("13920000025", company);
+        app.launch();
+        Colleagues.open(app, "shenpi/list/0");
+        app.command("tap flow_list_bottom");
+        app.command("tap 财务 (2)");
+        app.command("tap 采购");
+        fill("待购项目", "Ten chairs");
+        fill("预计金额", "500");
+        fill("用途", "Meeting room");
+        app.command("tap add_approver_root");
+        app.command("tap User 13920000024(管理员)");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap groups_titlebar_right_btn");
+
+        JSONObject item = server.store.find("flows", "flow_uid", member).getJSONArray("items").getJSONObject(0);
+        assertEquals("Ten chairs", item.getString("subtype"));
+        assertEquals("500", item.getString("sum"));
+        assertEquals("Meeting room", item.getString("usage"));
+    }
+
+    /** Taps the form's row of that title, as a user does to edit it, and types the text in the box it then shows. */
+    private void fill(String title, String text) throws Exception {
+        app.command("tap " + title);
+        EditText edit = ((View) app.find(title).getParent()).findViewById(com.tornero.ai.R.id.setting_edit);
+        assertTrue(shown(edit));
+        edit.setText(text);
     }
 
     /** Whether the screen shows the text: drawn in its window (a list draws only the rows its height reaches). */

@@ -403,4 +403,15 @@ public class MailJobsTest {
         }
         return null;
     }
+
+    @Test
+    public void aMailBecomesATaskFromItsTaskButton() throws Exception {
+        deliver("quote");
+        addAccount();
+        tapRow("quote");
+        app.command("tap 转为任务");
+
+        assertTrue(app.top() instanceof com.smart.activity.CreateTaskActvityNew);
+        assertTrue(((TextView) app.find("create_job_content")).getText().toString().contains("quote"));
+    }
 }
