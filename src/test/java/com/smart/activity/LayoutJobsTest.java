@@ -308,7 +308,12 @@ public class LayoutJobsTest {
 
     @Test
     public void theHomePromptStartsACheckIn() throws Exception {
-        SignedIn.as(server, "13920000023", "Punch Co");
+        String company = SignedIn.as(server, "13920000023", "Punch Co");
+        // The prompt shows until the day's off-duty time, here set late by the test's own call so that any hour has it.
+        JSONObject rule = server.store.get("companies", company);
+        rule.getJSONObject("atd_config").getJSONArray("duty_list").getJSONObject(0).put("offduty_time", "23:59:59");
+        server.store.put("companies", rule);
+        Colleagues.signIn("13920000023", company);
         app.launch();
         app.command("location 31.23 121.47");
         app.command("tap 立即打卡");
