@@ -202,7 +202,7 @@ public class LayoutJobsTest {
         assertEquals("1", server.store.get("table_apps", "matl").getJSONObject("config_init").getString("be_changed"));
 
         Colleagues.open(app, "project/create/0/0");
-        app.command("type project_name_edit Moon Base");
+        app.command("type project_name_edit Parts Store");
         app.command("tap groups_titlebar_right_btn");
         app.command("tap project_detail_bind_config_app_root");
         app.command("tap 添加关联应用");
@@ -210,7 +210,7 @@ public class LayoutJobsTest {
         Colleagues.confirm(app);
         app.command("tap groups_titlebar_left_btn");
         app.command("tap groups_titlebar_left_btn");
-        JSONObject project = server.store.find("projects", "title", "Moon Base");
+        JSONObject project = server.store.find("projects", "title", "Parts Store");
         assertEquals("matl", project.getJSONArray("table_apps").getJSONObject(0).getString("app_id"));
         Colleagues.open(app, "project/detail/" + project.getString("id"));
         app.command("tap project_detail_bind_config_app_root");
