@@ -171,4 +171,25 @@ public class TableJobsTest {
         ((View) app.find(text).getParent()).findViewById(id).performClick();
         app.command("wait");
     }
+
+    @Test
+    public void aRowsCommentsListOnReopening() throws Exception {
+        defineTheApp("13900000067", "Talk Co");
+        ServerApi.storeTableAppData("", "", "matl", "[{\"excel_key\":\"b1\",\"excel_user_type\":\"1\",\"excel_content_list\":"
+                + "[{\"key\":\"item\",\"value\":{\"type\":\"1\",\"value\":\"Wire\"}}]}]", "[]");
+        String row = server.store.find("table_items", "app_id", "matl").getString("id");
+        app.launch();
+        for (String comment : new String[] {"Ordered", "Arrived"}) {
+            Colleagues.open(app, "table/detail/matl/" + row);
+            app.command("tap excel_detail_bottom");
+            app.command("type groups_chat_edittext " + comment);
+            app.command("tap groups_chat_send_btn");
+            app.command("back");
+        }
+        Colleagues.open(app, "table/detail/matl/" + row);
+        assertEquals("2", ((TextView) app.find("excel_detail_bottom_feed_num")).getText().toString());
+        app.command("tap excel_detail_bottom");
+        assertNotNull(app.find("Ordered"));
+        assertNotNull(app.find("Arrived"));
+    }
 }
