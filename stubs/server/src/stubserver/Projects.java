@@ -92,8 +92,8 @@ class Projects {
         });
         server.handle("archiveProject", call -> project(store, call, p -> p.put("is_archive", Boolean.parseBoolean(call.param("archived")) ? "1" : "0")));
         server.handle("updateProjectFollowers", call -> project(store, call, p -> p.put("follower_uids", ids(call.param("follower_uids")))));
-        server.handle("addTableApp", call -> project(store, call, p -> tableApp(p, call, true)));
-        server.handle("deleteTableApp", call -> project(store, call, p -> tableApp(p, call, false)));
+        server.handle("addTableApp", call -> project(store, call, p -> tableApp(store, p, call, true)));
+        server.handle("deleteTableApp", call -> project(store, call, p -> tableApp(store, p, call, false)));
         server.handle("favOrUnFavProject", call -> {
             JSONObject answer = project(store, call, p -> {
                 JSONObject favs = p.getJSONObject("favs") == null ? new JSONObject(true) : p.getJSONObject("favs");
@@ -298,13 +298,19 @@ class Projects {
         return StubServer.success(view(store, store.put("projects", project), call));
     }
 
-    private static void tableApp(JSONObject project, StubServer.Call call, boolean add) {
+    private static void tableApp(Store store, JSONObject project, StubServer.Call call, boolean add) {
         JSONArray apps = StubServer.array(project.get("table_apps"));
         apps.removeIf(a -> a instanceof JSONObject && call.param("item_id").equals(((JSONObject) a).getString("app_id")));
         if (add) {
             JSONObject app = new JSONObject(true);
             app.put("app_id", call.param("item_id"));
             app.put("type", call.param("type"));
+            // the linked row shows the app's own name and icon
+            JSONObject defined = store.get("table_apps", call.param("item_id"));
+            if (defined != null) {
+                app.put("name", defined.getString("name"));
+                app.put("icon_url", defined.getString("icon_url"));
+            }
             apps.add(app);
         }
         project.put("table_apps", apps);
