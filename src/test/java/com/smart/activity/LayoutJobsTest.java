@@ -214,7 +214,7 @@ public class LayoutJobsTest {
         assertEquals("matl", project.getJSONArray("table_apps").getJSONObject(0).getString("app_id"));
         Colleagues.open(app, "project/detail/" + project.getString("id"));
         app.command("tap project_detail_bind_config_app_root");
-        app.command("tap config_app_name");
+        app.command("tap 耗材管理");
 
         assertTrue(app.top() instanceof ExcelTableActivity);
     }
