@@ -3,16 +3,23 @@ package com.tornero.ai;
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.database.Cursor;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.smart.activity.RegisterWelcome;
 import com.smart.activity.SmartCoverTabActivity;
 import com.smart.activity.mail.MailListActivity;
 import com.smart.activity.mail.MailSettingActivity;
@@ -20,6 +27,7 @@ import com.smart.base.Router;
 import com.smart.base.UserSession;
 import com.smart.base.calendarDatabase.Event;
 import com.smart.content.RegisterUserInfo;
+import com.smart.content.UserProfile;
 import com.smart.net.ServerApi;
 import com.smart.request.BaseRequest;
 
@@ -185,6 +193,142 @@ public class DriverJobsTest {
 
         assertNull(server.store.get("tasks", id));
         assertEquals(0, events(id));
+    }
+
+    @Test
+    public void threeWrongGesturesReachTheLogIn() throws Exception {
+        SignedIn.as(server, "13960000009", "Lock Co");
+        UserSession.setNoMoneyKey("0124");
+        app.launch();
+        app.command("home");
+        for (int i = 0; i < 3; i++) {
+            app.command("swipe pass_word_view right");
+        }
+
+        assertTrue(app.top().toString(), app.top() instanceof RegisterWelcome);
+    }
+
+    @Test
+    public void tappingOnesOwnFaceLeavesTheDriverOnTheAppsScreen() throws Exception {
+        SignedIn.as(server, "13960000010", "Face Co");
+        app.launch();
+        app.command("tap msg_btn");
+        app.command("tap 成员");
+        app.command("tap contact_avatar");
+        app.command("tap 消息");
+
+        assertTrue(app.top().toString(), app.top() instanceof SmartCoverTabActivity);
+    }
+
+    @Test
+    public void backOverADialogClosesOnlyTheDialog() throws Exception {
+        SignedIn.as(server, "13960000011", "Dialog Co");
+        app.launch();
+        String id = createTask("Paint the wall").getString("id");
+        open("job/detail/" + id);
+        Activity task = app.top();
+        app.command("tap groups_titlebar_right_btn2");
+        app.command("tap 删除");
+        app.command("back");
+
+        assertNull(app.find("是"));
+        assertSame(task, app.top());
+    }
+
+    @Test
+    public void aTaskOpenedFromAListOfTwoIsCompleted() throws Exception {
+        SignedIn.as(server, "13960000012", "Pager Co");
+        app.launch();
+        open("job/list/0/0/0/0/0/0/0");
+        for (String content : new String[] {"First job", "Second job"}) {
+            app.command("tap bottom_create");
+            app.command("type create_job_content " + content);
+            app.command("tap groups_titlebar_right_btn");
+        }
+        app.command("tap First job");
+        app.command("tap job_complete_root");
+
+        assertEquals("5-complete", server.store.find("tasks", "content", "First job").getString("statu"));
+        assertNotEquals("5-complete", server.store.find("tasks", "content", "Second job").getString("statu"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void aListLongerThanTheScreenIsScrolledToItsLastRow() throws Exception {
+        SignedIn.as(server, "13960000014", "Scroll Co");
+        app.launch();
+        open("job/list/0/0/0/0/0/0/0");
+        for (int i = 1; i <= 4; i++) {
+            app.command("tap bottom_create");
+            app.command("type create_job_content Job " + i);
+            app.command("tap groups_titlebar_right_btn");
+        }
+        assertTrue(app.find("Job 1").isShown());
+        for (int i = 0; i < 3; i++) {
+            app.command("swipe task_list up");
+        }
+        app.command("tap Job 4");
+
+        assertEquals("Job 4", ((TextView) app.find("head_job_detail_content")).getText().toString());
+    }
+
+    @Test
+    public void aLeavesFollowerIsPickedByNameInTheFaceGrid() throws Exception {
+        String company = SignedIn.as(server, "13960000015", "Leave Co");
+        String manager = UserSession.getCurrentUser().getId();
+        UserSession.setCurrentUser(null, false);
+        UserProfile user = ServerApi.register("13960000016", "User 13960000016", "secret12", "", null).getData();
+        ServerApi.userApply(user.getId(), user.getToken(), company, "");
+        ServerApi.approveJoinApply(server.store.find("join_applies", "user_id", user.getId()).getString("id"),
+                manager, ServerApi.newLogin("13960000015", "secret12").getData().getToken(), "1");
+        user = ServerApi.newLogin("13960000016", "secret12").getData();
+        user.setCom_info(user.getCompany().get(0));
+        UserSession.setCurrentUser(user, false);
+        UserSession.refreshSavedUser(RuntimeEnvironment.getApplication());
+        JSONObject flow = leave();
+        app.launch();
+        open("shenpi/detail/" + flow.getString("id"));
+        app.command("tap application_follower_name_root");
+        app.command("tap User 13960000015");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertTrue(server.store.get("flows", flow.getString("id")).getJSONArray("follower_uids").contains(manager));
+    }
+
+    @Test
+    public void aTasksBodyIsTypedSavedAndShown() throws Exception {
+        SignedIn.as(server, "13960000013", "Body Co");
+        app.launch();
+        String id = createTask("Fix the roof").getString("id");
+        open("job/detail/" + id);
+        app.command("tap head_job_detail_content_root");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("type 详细描述 Bring the long ladder");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertTrue(server.store.get("tasks", id).getString("content_rich").contains("Bring the long ladder"));
+        assertEquals("Bring the long ladder", ((TextView) app.find("head_job_detail_rich_content")).getText().toString().trim());
+    }
+
+    @Test
+    public void anApplicationsSerialNumberIsCopiedByALongPress() throws Exception {
+        SignedIn.as(server, "13960000018", "Serial Co");
+        JSONObject flow = leave();
+        app.launch();
+        open("shenpi/detail/" + flow.getString("id"));
+        app.command("longpress approver_base_info_root");
+
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(flow.getString("flow_no"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** A leave request of the signed-in user with the user as its approver, as the leave screen sends it. */
+    private static JSONObject leave() {
+        UserProfile user = UserSession.getCurrentUser();
+        ServerApi.submitFlowInfo(user.getId(), user.getToken(), "1", "{}", "{\"subtype\":\"1\",\"duration\":\"1\"}", "",
+                "[\"" + user.getId() + "\"]", "[]", "");
+        return server.store.find("flows", "flow_uid", user.getId());
     }
 
     /** Signs in with a mailbox on GreenMail that holds one mail, "to mark", and sets it up in the app, its inbox shown. */

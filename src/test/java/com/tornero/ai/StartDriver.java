@@ -8,9 +8,11 @@ import android.app.LocalActivityManager;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -18,8 +20,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -63,6 +67,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
@@ -74,9 +79,9 @@ import java.util.Set;
 /**
  * The host's part of running the app: boots it through its manifest in Robolectric, launches
  * the launcher screen, prints the texts the screen shows, with the windows over it and toasts, and takes typed lines:
- * {@code tap <id-name or text>}, {@code swipe <id-name or text> left|right}, {@code type <id-name> <text>},
- * {@code back}, {@code location <lat> <lon>}, {@code shot <file.png>}, {@code quit}. Started by the README's start
- * command.
+ * {@code tap <id-name or text>}, {@code longpress <id-name or text>}, {@code swipe <id-name or text> left|right|up|down},
+ * {@code type <id-name or hint> <text>}, {@code back}, {@code location <lat> <lon>}, {@code shot <file.png>},
+ * {@code quit}. Started by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -243,13 +248,21 @@ public class StartDriver {
                     tap(view);
                 }
                 break;
+            case "longpress":
+                View held = find(line.substring(9).trim());
+                if (held == null) {
+                    System.out.println("no such view");
+                } else if (shown(held)) {
+                    longPress(held);
+                }
+                break;
             case "swipe":
-                String[] row = line.substring(5).trim().split("\\s+(?=(left|right)$)");
+                String[] row = line.substring(5).trim().split("\\s+(?=(left|right|up|down)$)");
                 View swiped = row.length == 2 ? find(row[0]) : null;
                 if (swiped == null) {
-                    System.out.println(row.length == 2 ? "no such view" : "swipe <id-name or text> left|right");
+                    System.out.println(row.length == 2 ? "no such view" : "swipe <id-name or text> left|right|up|down");
                 } else if (shown(swiped)) {
-                    swipe(swiped, row[1].equals("right"));
+                    swipe(swiped, row[1]);
                 }
                 break;
             case "location":
@@ -263,7 +276,21 @@ public class StartDriver {
                 ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
                 break;
             case "back":
-                top().onBackPressed();
+                // the back key reaches the window on top that takes keys (a dialog, a focusable pop-up) before the screen
+                View keys = top().getWindow().getDecorView();
+                for (View window : roots()) {
+                    if ((((WindowManager.LayoutParams) window.getLayoutParams()).flags
+                            & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                        keys = window;
+                        break;
+                    }
+                }
+                if (keys == top().getWindow().getDecorView()) {
+                    top().onBackPressed();
+                } else {
+                    keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
                 break;
             case "home":
                 // the phone's home button: the app goes to the background for two quiet seconds, then the user opens it again
@@ -281,8 +308,9 @@ public class StartDriver {
                 }
                 break;
             default:
-                System.out.println("commands: tap <id-name or text>, swipe <id-name or text> left|right, "
-                        + "type <id-name> <text>, back, home, location <lat> <lon>, shot <file.png>, quit");
+                System.out.println("commands: tap <id-name or text>, longpress <id-name or text>, "
+                        + "swipe <id-name or text> left|right|up|down, type <id-name or hint> <text>, back, home, "
+                        + "location <lat> <lon>, shot <file.png>, quit");
                 quiet = 40;
         }
         settle(quiet);
@@ -309,8 +337,23 @@ public class StartDriver {
             }
             startServices();
             follow();
+            if (!screens.isEmpty()) {
+                for (View root : roots()) {
+                    frame(root);
+                }
+            }
         }
         printToasts();
+    }
+
+    /** A frame drawn, as a phone draws each one: the views' scrolls under way (a pager's page turning) move on. */
+    private static void frame(View view) {
+        if (view.getVisibility() == View.VISIBLE) {
+            view.computeScroll();
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                frame(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Whether a request of the app is still under way, or its answer waits on the main looper, or is due soon. */
@@ -390,10 +433,13 @@ public class StartDriver {
             }
         }
         while (!screens.isEmpty() && top().isFinishing()) {
-            Activity done = screens.pop().pause().stop().destroy().get();
+            Activity done = close(screens.pop());
             if (!screens.isEmpty()) {
                 result(done, screens.peek().get());
-                screens.peek().restart().start().resume();
+                // one that finished as it started another screen leaves the one under it stopped, as a phone does
+                if (!starting()) {
+                    screens.peek().restart().start().resume();
+                }
             }
         }
         for (ActivityController<? extends Activity> screen : screens) {
@@ -402,11 +448,9 @@ public class StartDriver {
                 try {
                     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
                             .asSubclass(Activity.class);
-                    if (clearTop(type, next)) {
-                        return;
+                    if (!clearTop(type, next)) {
+                        start(type, next);
                     }
-                    screens.peek().pause().stop();
-                    screens.push(Robolectric.buildActivity(type, next).setup());
                 } catch (ClassNotFoundException e) {
                     System.out.println("no screen " + next.getComponent().getClassName());
                 }
@@ -415,22 +459,86 @@ public class StartDriver {
         }
     }
 
-    /** Whether the view is shown, it and the views around it; if not, says so, as it can't be touched. */
+    /** Whether a screen asked to start another screen of the app that the driver hasn't started yet. */
+    private boolean starting() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        return next != null && next.getComponent() != null;
+    }
+
+    /**
+     * Starts a screen over the top one, as a phone does: the top one pauses, and stops when the new one shows; a screen
+     * that finishes in onCreate is destroyed at once, never started, and the one under it comes back.
+     */
+    private void start(Class<? extends Activity> type, Intent next) {
+        ActivityController<? extends Activity> under = screens.peek();
+        if (under != null && under.get().isResumed()) {
+            under.pause();
+        }
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, next).create();
+        if (!screen.get().isFinishing()) {
+            if (under != null) {
+                under.stop();
+            }
+            screens.push(screen.start().postCreate(null).resume().visible().topActivityResumed(true));
+        } else if (under != null) {
+            result(screen.destroy().get(), under.get());
+            if (!starting()) {
+                back(under).resume();
+            }
+        } else {
+            screen.destroy();
+        }
+    }
+
+    /** A stopped screen restarted, as when the user comes back to it. */
+    private static ActivityController<? extends Activity> back(ActivityController<? extends Activity> screen) {
+        return ReflectionHelpers.<Boolean>getField(screen.get(), "mStopped") ? screen.restart().start() : screen;
+    }
+
+    /** Ends a screen as a phone does: pauses it if it runs, stops and destroys it; gives the screen. */
+    private static Activity close(ActivityController<? extends Activity> screen) {
+        if (screen.get().isResumed()) {
+            screen.pause();
+        }
+        return screen.stop().destroy().get();
+    }
+
+    /**
+     * Whether the view is shown, it and the views around it, with a part of it inside the window (not on a pager's
+     * neighbouring page, nor scrolled out); if not, says so, as it can't be touched.
+     */
     private static boolean shown(View view) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             System.out.println("not shown: " + (idName(view).isEmpty() ? view.getClass().getSimpleName() : idName(view)));
         }
-        return view.isShown();
+        return onScreen(view);
+    }
+
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 
     /**
      * A finger on the view: the nearest view from it outwards that takes touches (clickable, or with a touch listener)
      * gets a touch down and up where the finger is, so its click and touch listeners answer as on a phone; a list's
-     * row gives the list's item click.
+     * row gives the list's item click. Where the smallest view group around it that holds views taking touches holds
+     * one, that one is tapped, as a finger taps the face above a name (unless that group is a row of a list with an
+     * item click).
      */
     private static void tap(View view) {
+        boolean grouped = false;
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable() || v.isLongClickable() || touchListener(v) != null) {
+            List<View> touched = new ArrayList<>();
+            if (!grouped && v instanceof ViewGroup && !takesTouches(v)) {
+                touchable((ViewGroup) v, touched);
+                grouped = !touched.isEmpty();
+            }
+            if (touched.size() == 1 && !(v.getParent() instanceof AdapterView
+                    && ((AdapterView<?>) v.getParent()).getOnItemClickListener() != null)) {
+                tap(touched.get(0));
+                return;
+            }
+            if (takesTouches(v)) {
                 int[] finger = new int[2];
                 int[] target = new int[2];
                 view.getLocationInWindow(finger);
@@ -453,25 +561,62 @@ public class StartDriver {
         }
     }
 
+    private static boolean takesTouches(View view) {
+        return view.isClickable() || view.isLongClickable() || touchListener(view) != null;
+    }
+
+    /** The views inside the group, shown and in the window, that take touches. */
+    private static void touchable(ViewGroup group, List<View> found) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (onScreen(child) && takesTouches(child)) {
+                found.add(child);
+            } else if (onScreen(child) && child instanceof ViewGroup) {
+                touchable((ViewGroup) child, found);
+            }
+        }
+    }
+
     private static Object touchListener(View view) {
         Object listeners = ReflectionHelpers.getField(view, "mListenerInfo");
         return listeners == null ? null : ReflectionHelpers.getField(listeners, "mOnTouchListener");
     }
 
-    /** A finger dragged across the view, from an eighth in from one side to an eighth from the other, through its window. */
-    private static void swipe(View view, boolean right) {
+    /**
+     * A finger dragged across the view, left, right, up or down, from an eighth in from one side to an eighth from the
+     * other, through its window.
+     */
+    private static void swipe(View view, String direction) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float from = at[0] + view.getWidth() * (right ? 1 : 7) / 8f;
-        float to = at[0] + view.getWidth() * (right ? 7 : 1) / 8f;
+        boolean across = direction.equals("left") || direction.equals("right");
+        boolean forward = direction.equals("right") || direction.equals("down");
+        int start = across ? at[0] : at[1];
+        int length = across ? view.getWidth() : view.getHeight();
+        float from = start + length * (forward ? 1 : 7) / 8f;
+        float to = start + length * (forward ? 7 : 1) / 8f;
+        float middle = across ? at[1] + view.getHeight() / 2f : at[0] + view.getWidth() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, down, MotionEvent.ACTION_DOWN, across ? from : middle, across ? middle : from);
+        for (int i = 1; i <= 10; i++) {
+            float along = from + (to - from) * i / 10;
+            touch(root, down, down + 20 * i, MotionEvent.ACTION_MOVE, across ? along : middle, across ? middle : along);
+        }
+        touch(root, down, down + 220, MotionEvent.ACTION_UP, across ? to : middle, across ? middle : to);
+    }
+
+    /** A finger held on the view, through its window, for longer than a long press takes, then lifted. */
+    private static void longPress(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
-        touch(root, down, down, MotionEvent.ACTION_DOWN, from, y);
-        for (int i = 1; i <= 10; i++) {
-            touch(root, down, down + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y);
-        }
-        touch(root, down, down + 220, MotionEvent.ACTION_UP, to, y);
+        touch(root, down, down, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(root, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y);
     }
 
     private static void touch(View view, long down, long time, int action, float x, float y) {
@@ -507,20 +652,20 @@ public class StartDriver {
             return false;
         }
         while (top().getClass() != type) {
-            screens.pop().pause().stop().destroy();
+            close(screens.pop());
         }
         if ((next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-            screens.peek().pause().newIntent(next).resume();
+            (top().isResumed() ? screens.peek().pause() : back(screens.peek())).newIntent(next).resume();
         } else {
-            screens.pop().pause().stop().destroy();
-            screens.push(Robolectric.buildActivity(type, next).setup());
+            close(screens.pop());
+            start(type, next);
         }
         return true;
     }
 
     /**
-     * The view of that id name or text, on the window shown last or else on the top screen; one that is shown before
-     * one of the same id that isn't.
+     * The view of that id name or text (or a field's hint), on the window shown last or else on the top screen; one
+     * that is shown, inside the window, before one of the same id or text that isn't.
      */
     public View find(String name) {
         Deque<View> roots = roots();
@@ -532,14 +677,15 @@ public class StartDriver {
         for (View root : roots) {
             int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
             View view = id != 0 ? root.findViewById(id) : null;
-            if (view != null && !view.isShown()) {
+            if (view != null && !onScreen(view)) {
                 hidden = hidden != null ? hidden : view;
                 view = findShown(root, id);
             }
-            view = view != null ? view : findText(root, name);
+            view = view != null ? view : findText(root, name, true);
             if (view != null) {
                 return view;
             }
+            hidden = hidden != null ? hidden : findText(root, name, false);
         }
         return hidden;
     }
@@ -548,7 +694,7 @@ public class StartDriver {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view.getId() == id) {
+        if (view.getId() == id && onScreen(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -570,8 +716,14 @@ public class StartDriver {
         Deque<View> roots = new ArrayDeque<>();
         WindowManagerImpl windows = (WindowManagerImpl) top().getSystemService(Context.WINDOW_SERVICE);
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            Context owner = window.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            // a phone takes a screen's windows away with it when it is destroyed
             if (window.isShown() && ((WindowManager.LayoutParams) window.getLayoutParams()).type
-                    != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+                    != WindowManager.LayoutParams.TYPE_BASE_APPLICATION
+                    && !(owner instanceof Activity && ((Activity) owner).isDestroyed())) {
                 roots.push(window);
             }
         }
@@ -579,16 +731,20 @@ public class StartDriver {
         return roots;
     }
 
-    private View findText(View view, String text) {
+    /** The view that shows the text, or a field with it as its hint; with inWindow, one inside the window. */
+    private View findText(View view, String text, boolean inWindow) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+                || view instanceof EditText && ((TextView) view).getHint() != null
+                && text.contentEquals(((TextView) view).getHint()))
+                && (!inWindow || onScreen(view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = findText(((ViewGroup) view).getChildAt(i), text, inWindow);
                 if (found != null) {
                     return found;
                 }
@@ -619,7 +775,7 @@ public class StartDriver {
     }
 
     private void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.isAttachedToWindow() && !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView) {
