@@ -245,11 +245,11 @@ public class DriverJobsTest {
             app.command("type create_job_content " + content);
             app.command("tap groups_titlebar_right_btn");
         }
-        app.command("tap First job");
+        app.command("tap Second job");
         app.command("tap job_complete_root");
 
-        assertEquals("5-complete", server.store.find("tasks", "content", "First job").getString("statu"));
-        assertNotEquals("5-complete", server.store.find("tasks", "content", "Second job").getString("statu"));
+        assertEquals("5-complete", server.store.find("tasks", "content", "Second job").getString("statu"));
+        assertNotEquals("5-complete", server.store.find("tasks", "content", "First job").getString("statu"));
     }
 
     @Test
