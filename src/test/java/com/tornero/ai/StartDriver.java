@@ -276,11 +276,13 @@ public class StartDriver {
                 ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
                 break;
             case "back":
-                // the back key reaches the window on top that takes keys (a dialog, a focusable pop-up) before the screen
+                // the back key reaches the screen's window on top that takes keys (a dialog, a focusable pop-up) first
                 View keys = top().getWindow().getDecorView();
                 for (View window : roots()) {
+                    Activity owner = owner(window);
                     if ((((WindowManager.LayoutParams) window.getLayoutParams()).flags
-                            & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                            & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+                            && owner != null && (owner == top() || owner.getParent() == top())) {
                         keys = window;
                         break;
                     }
@@ -503,17 +505,15 @@ public class StartDriver {
         return screen.stop().destroy().get();
     }
 
-    /**
-     * Whether the view is shown, it and the views around it, with a part of it inside the window (not on a pager's
-     * neighbouring page, nor scrolled out); if not, says so, as it can't be touched.
-     */
+    /** Whether the view is shown, it and the views around it; if not, says so, as it can't be touched. */
     private static boolean shown(View view) {
-        if (!onScreen(view)) {
+        if (!view.isShown()) {
             System.out.println("not shown: " + (idName(view).isEmpty() ? view.getClass().getSimpleName() : idName(view)));
         }
-        return onScreen(view);
+        return view.isShown();
     }
 
+    /** Whether the view is shown with a part of it inside the window (not on a pager's neighbouring page). */
     private static boolean onScreen(View view) {
         return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
@@ -716,19 +716,24 @@ public class StartDriver {
         Deque<View> roots = new ArrayDeque<>();
         WindowManagerImpl windows = (WindowManagerImpl) top().getSystemService(Context.WINDOW_SERVICE);
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
-            Context owner = window.getContext();
-            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
-                owner = ((ContextWrapper) owner).getBaseContext();
-            }
             // a phone takes a screen's windows away with it when it is destroyed
             if (window.isShown() && ((WindowManager.LayoutParams) window.getLayoutParams()).type
                     != WindowManager.LayoutParams.TYPE_BASE_APPLICATION
-                    && !(owner instanceof Activity && ((Activity) owner).isDestroyed())) {
+                    && !(owner(window) != null && owner(window).isDestroyed())) {
                 roots.push(window);
             }
         }
         roots.add(top().getWindow().getDecorView());
         return roots;
+    }
+
+    /** The screen whose window the window belongs to (a dialog's or a pop-up's), or null for one of the app's own. */
+    private static Activity owner(View window) {
+        Context owner = window.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        return owner instanceof Activity ? (Activity) owner : null;
     }
 
     /** The view that shows the text, or a field with it as its hint; with inWindow, one inside the window. */
@@ -775,7 +780,7 @@ public class StartDriver {
     }
 
     private void print(View view) {
-        if (view.getVisibility() != View.VISIBLE || view.isAttachedToWindow() && !view.getGlobalVisibleRect(new Rect())) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView) {
