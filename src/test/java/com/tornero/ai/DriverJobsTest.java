@@ -23,6 +23,7 @@ import com.smart.activity.RegisterWelcome;
 import com.smart.activity.SmartCoverTabActivity;
 import com.smart.activity.mail.MailListActivity;
 import com.smart.activity.mail.MailSettingActivity;
+import com.smart.base.CommonUtils;
 import com.smart.base.Router;
 import com.smart.base.UserSession;
 import com.smart.base.calendarDatabase.Event;
@@ -245,6 +246,7 @@ public class DriverJobsTest {
             app.command("type create_job_content " + content);
             app.command("tap groups_titlebar_right_btn");
         }
+        tomorrowsTab("Second job");
         app.command("tap Second job");
         app.command("tap job_complete_root");
 
@@ -263,7 +265,8 @@ public class DriverJobsTest {
             app.command("type create_job_content Job " + i);
             app.command("tap groups_titlebar_right_btn");
         }
-        assertTrue(app.find("Job 1").isShown());
+        tomorrowsTab("Job 4");
+        assertNull(app.find("Job 4"));
         for (int i = 0; i < 3; i++) {
             app.command("swipe task_list up");
         }
@@ -321,6 +324,13 @@ public class DriverJobsTest {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(flow.getString("flow_no"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** From 22:00 a new task's preset end, two hours on, is tomorrow's: the task list then shows it under its second tab. */
+    private void tomorrowsTab(String content) throws Exception {
+        if (CommonUtils.daysFromToday(server.store.find("tasks", "content", content).getString("end_date")) != 0) {
+            app.command("tap click_root_2");
+        }
     }
 
     /** A leave request of the signed-in user with the user as its approver, as the leave screen sends it. */

@@ -12,7 +12,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -513,9 +512,13 @@ public class StartDriver {
         return view.isShown();
     }
 
-    /** Whether the view is shown with a part of it inside the window (not on a pager's neighbouring page). */
+    /** Whether the view is shown and inside its window, not beyond its edges (on a pager's neighbouring page). */
     private static boolean onScreen(View view) {
-        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        return view.isShown() && at[0] < window.getWidth() && at[1] < window.getHeight()
+                && at[0] + Math.max(view.getWidth(), 1) > 0 && at[1] + Math.max(view.getHeight(), 1) > 0;
     }
 
     /**
