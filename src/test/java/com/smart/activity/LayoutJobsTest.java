@@ -300,6 +300,7 @@ public class LayoutJobsTest {
         Colleagues.open(app, "file/list/" + room + "/group/0/");
         app.command("tap report.txt");
         app.command("tap 移动到文件夹");
+        app.command("swipe folder_list up");
         app.command("tap Contracts");
 
         assertEquals(server.store.find("folders", "folder_name", "Contracts").getString("id"),

@@ -447,6 +447,12 @@ public class StartDriver {
         }
         for (ActivityController<? extends Activity> screen : screens) {
             Intent next = shadowOf(screen.get()).getNextStartedActivity();
+            // an intent that names only an action goes to the app's screen that declares it, as the phone resolves it
+            android.content.ComponentName target = next == null || next.getComponent() != null ? null
+                    : next.resolveActivity(screen.get().getPackageManager());
+            if (target != null && target.getPackageName().equals(screen.get().getPackageName())) {
+                next.setComponent(target);
+            }
             if (next != null && next.getComponent() != null) {
                 try {
                     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
