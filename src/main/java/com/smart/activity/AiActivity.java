@@ -571,6 +571,19 @@ public class AiActivity extends GroupsBaseActivity {
         return "";
     }
 
+    /** The rating under the bot's answer: 有用 first, its opposite second. */
+    private LabelContent helpfulLabel(GroupChatContent answer, String question) {
+        LabelContent rating = new LabelContent();
+        rating.setChat(answer);
+        rating.setMsg(question);
+        rating.setType(helpfulType);
+        rating.setLabel_list(new ArrayList<String>() {{
+            add("有用");
+            add("没用");
+        }});
+        return rating;
+    }
+
     /**
      * Matches the sender against UserSession.getUserId(), scanning from the newest. It returns ""
      * when none is found.
@@ -700,16 +713,7 @@ public class AiActivity extends GroupsBaseActivity {
                                     }
                                 }});
                                 chatItems.add(help);
-                                // the answer is rated under it: 有用 first, its opposite second
-                                final LabelContent rating = new LabelContent();
-                                rating.setChat(item);
-                                rating.setMsg(lastMsg);
-                                rating.setType(helpfulType);
-                                rating.setLabel_list(new ArrayList<String>() {{
-                                    add("有用");
-                                    add("没用");
-                                }});
-                                chatItems.add(rating);
+                                chatItems.add(helpfulLabel(item, lastMsg));
                             }
                         }
                     }
@@ -750,16 +754,7 @@ public class AiActivity extends GroupsBaseActivity {
                                 }
                             }});
                             chatItems.add(help);
-                            // the answer is rated under it: 有用 first, its opposite second
-                            final LabelContent rating = new LabelContent();
-                            rating.setChat(item);
-                            rating.setMsg(lastMsg);
-                            rating.setType(helpfulType);
-                            rating.setLabel_list(new ArrayList<String>() {{
-                                add("有用");
-                                add("没用");
-                            }});
-                            chatItems.add(rating);
+                            chatItems.add(helpfulLabel(item, lastMsg));
                         }
                     }
                 }
