@@ -44,6 +44,13 @@ class Accounts {
                 setPassword(user, call.param("password"));
                 user.remove("is_test_company");
                 user.remove("is_new_user");
+                // The companies it made name their creator by the new name.
+                for (JSONObject company : store.all("companies")) {
+                    if (user.getString("id").equals(company.getString("creator_uid"))) {
+                        company.put("creator_nickname", user.getString("nickname"));
+                        store.put("companies", company);
+                    }
+                }
                 return chooses(signedIn(server, store.put("users", user)));
             }
             user = newUser(store, call.param("login_name"), call.param("nickname"), call.param("avatar_url"), call.param("password"));
@@ -77,13 +84,14 @@ class Accounts {
                 return StubServer.failure("60000");
             }
             user.put("tuishiben_id", id.getString("tuishiben_id"));
+            // The ID is no phone (the colleague card offers to call the phone).
+            user.remove("phone");
             store.remove("tuishiben_ids", id.getString("id"));
             return chooses(signedIn(server, store.put("users", user)));
         });
         server.handle("newLogin", call -> {
-            // The account is the phone, the e-mail or the user's ID.
-            JSONObject user = store.find("users", "account", call.param("account"));
-            user = user == null ? store.find("users", "tuishiben_id", call.param("account")) : user;
+            // The account is the phone, the e-mail or the user's ID, or a bound phone or confirmed e-mail.
+            JSONObject user = owner(store, call.param("account"));
             if (user == null || !hash(user.getString("salt"), call.param("password")).equals(user.getString("password_hash"))) {
                 // the app's codes: 60002 no such account, 60003 wrong password
                 return StubServer.failure(user == null ? "60002" : "60003");
@@ -150,7 +158,7 @@ class Accounts {
             return Routes.listAnswer(found, call, "items", null);
         });
         server.handle("checkVerifyKeyOrPull", call -> {
-            JSONObject user = store.find("users", "account", call.param("account"));
+            JSONObject user = owner(store, call.param("account"));
             JSONObject data = new JSONObject(true);
             data.put("isRegister", user == null ? "0" : "1");
             data.put("nickname", user == null ? "" : user.getString("nickname"));
@@ -161,6 +169,12 @@ class Accounts {
             return StubServer.success(data);
         });
         StubServer.Handler issueCode = call -> {
+            // A phone that another real account uses is refused (the app's 60000); a demo account's phone is not taken.
+            JSONObject owner = owner(store, call.param("phone"));
+            if (owner != null && !"1".equals(owner.getString("is_test_company"))
+                    && (call.user == null || !owner.getString("id").equals(call.user.getString("id")))) {
+                return StubServer.failure("60000");
+            }
             issue(store, call.param("phone"));
             return StubServer.success(null);
         };
@@ -193,8 +207,9 @@ class Accounts {
             return StubServer.success(check);
         });
         server.handle("resetPwd", call -> {
-            // A new password for the account, "sent" by being kept in sent_passwords under the account.
-            JSONObject user = store.find("users", "account", call.param("account"));
+            // A new password for the account (a bound phone or confirmed e-mail leads to it too), "sent" by being kept
+            // in sent_passwords under the account as typed.
+            JSONObject user = owner(store, call.param("account"));
             if (user == null) {
                 return StubServer.failure("60002");
             }
@@ -251,7 +266,7 @@ class Accounts {
         if (!useCode(store, call.param("phone"), call.param("verify"))) {
             return StubServer.failure("60018");
         }
-        JSONObject user = store.find("users", "account", call.param("phone"));
+        JSONObject user = owner(store, call.param("phone"));
         if (user != null && !"1".equals(user.getString("is_test_company"))) {
             return StubServer.failure("60000");
         }
@@ -274,6 +289,20 @@ class Accounts {
             createCompany.handle(create);
         }
         return signedIn(server, store.get("users", user.getString("id")));
+    }
+
+    /** The user whose account or ID it is, or who bound the phone or confirmed the e-mail; null when none. */
+    private static JSONObject owner(Store store, String account) {
+        JSONObject user = store.find("users", "account", account);
+        user = user == null ? store.find("users", "tuishiben_id", account) : user;
+        for (JSONObject other : store.all("users")) {
+            JSONObject email = emailCheck(other, account);
+            if (user == null && (StubServer.array(other.get("phones")).contains(account)
+                    || email != null && "1".equals(email.getString("checked")))) {
+                user = other;
+            }
+        }
+        return user;
     }
 
     /** The next free ID (8 digits, which LoginActivity takes as an account), from one counter for all users. */

@@ -184,6 +184,9 @@ class Companies {
             JSONObject info = StubServer.profile(user);
             info.remove("token");
             info.put("user_id", user.getString("id"));
+            // The phone the card offers to call: the sign-up phone, else the first bound one.
+            JSONArray phones = StubServer.array(user.get("phones"));
+            info.put("phoneno", user.getString("phone") != null ? user.getString("phone") : phones.isEmpty() ? "" : phones.getString(0));
             info.put("company_role", company.getString("creator_uid").equals(user.getString("id")) ? "2"
                     : managers(company).contains(user.getString("id")) ? "1" : "0");
             return StubServer.success(info);
@@ -439,17 +442,22 @@ class Companies {
         });
     }
 
-    /** An announcement as the caller sees it: read and unread users, and whether the caller read it. */
+    /**
+     * An announcement as the caller sees it: its readers who read it and who didn't (the author is no reader), and
+     * whether the caller read it.
+     */
     private static JSONObject announcement(JSONObject ann, String userId) {
         JSONObject view = (JSONObject) ann.clone();
+        JSONArray read = new JSONArray();
         JSONArray unread = new JSONArray();
         for (Object uid : ann.getJSONArray("user_ids")) {
-            if (!ann.getJSONArray("read_ids").contains(uid)) {
-                unread.add(uid);
+            if (!uid.equals(ann.getString("author_user_id"))) {
+                (ann.getJSONArray("read_ids").contains(uid) ? read : unread).add(uid);
             }
         }
+        view.put("read_ids", read);
         view.put("unread_ids", unread);
-        view.put("read_num", String.valueOf(ann.getJSONArray("read_ids").size()));
+        view.put("read_num", String.valueOf(read.size()));
         view.put("unread_num", String.valueOf(unread.size()));
         view.put("is_read", ann.getJSONArray("read_ids").contains(userId) ? "1" : "0");
         return view;

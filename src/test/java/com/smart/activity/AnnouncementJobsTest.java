@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.smart.base.UserSession;
+import com.smart.content.UserProfile;
+import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
@@ -49,6 +52,29 @@ public class AnnouncementJobsTest {
         assertTrue(app.top() instanceof AnnouncementDetailActivity);
         assertNotNull(app.find("Office closed on Friday"));
         assertTrue(server.store.get("announcements", announcement.getString("id")).getJSONArray("read_ids").contains(member));
+    }
+
+    @Test
+    public void anAnnouncementToADepartmentCountsItsReadersButNotItsAuthor() throws Exception {
+        String company = SignedIn.as(server, "13900000005", "Desk Co");
+        String member = Colleagues.join(server, "13900000006", company);
+        UserProfile manager = UserSession.getCurrentUser();
+        String sales = ServerApi.createGroup(manager.getId(), manager.getToken(),
+                server.store.get("companies", company).getString("root_group"), "Sales").getData().getGroup_id();
+        ServerApi.addGroupMembers(manager.getId(), manager.getToken(), sales, member, false);
+        Colleagues.signIn("13900000005", company);
+        app.launch();
+        Colleagues.open(app, "annouce/list");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("type create_announcement_title Targets");
+        app.command("type create_announcement_content Sales targets for May");
+        app.command("tap default_icon");
+        app.command("tap Sales");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertTrue(app.top() instanceof AnnouncementListActivity);
+        assertNotNull(app.find("0人已读,1人未读"));
     }
 
     @Test

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.UserSession;
 import com.smart.content.UserProfile;
 import com.smart.custom.OperateDialog;
@@ -124,6 +126,20 @@ public class OrganizationJobsTest {
 
         assertTrue(server.store.get("groups", support).getJSONArray("users").contains(colleague));
         assertNotNull(ChatDataManager.getInstance().getCurrentGroupInfo().getDepartment(support).getUser(colleague));
+    }
+
+    @Test
+    public void aColleaguesCardOffersACallToTheirPhone() throws Exception {
+        String company = SignedIn.as(server, "13920000061", "Card Co");
+        String colleague = Colleagues.join(server, "13920000062", company);
+        Colleagues.signIn("13920000061", company);
+        app.launch();
+        ActivityNavigator.startUserInfo(app.top(), colleague);
+        app.command("wait");
+        assertEquals("13920000062", ((TextView) app.find("user_phone_text")).getText().toString());
+        app.command("tap user_phone_root");
+
+        assertNotNull(app.find("拨打电话"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
@@ -52,6 +53,9 @@ public class PaymentJobsTest {
         app.command("tap confirm_pay_btn");
         app.command("tap payment_alipay");
 
+        assertTrue(app.top() instanceof ChoosePaymentActivity);
+        app.command("tap payment_wechat");
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertTrue(app.top() instanceof ChoosePaymentActivity);
         assertEquals("unpaid", server.store.find("orders", "company_id", company).getString("status"));
         assertTrue(LocalDate.parse(server.store.get("companies", company).getString("payed_time")).isBefore(LocalDate.now()));

@@ -80,6 +80,51 @@ public class AccountJobsTest {
         assertNull(user.getString("is_test_company"));
         assertEquals("TRUE", ServerApi.newLogin("13700000002", "secret12").getResult());
         assertTrue(app.top() instanceof SwitchOrganizationActivity);
+        assertNotNull(app.find("Zhao Min创建"));
+    }
+
+    @Test
+    public void aPhoneThatAnotherAccountUsesIsRefusedForADemoAndForBinding() throws Exception {
+        ServerApi.register("13700000011", "Zhang San", "secret12", "", null);
+        app.launch();
+        app.command("tap btn_test");
+        app.command("type phone_edittext 13700000011");
+        app.command("tap btn_get_verify");
+        assertNotNull(app.find("该联系方式已经注册,请直接登录"));
+        assertNull(server.store.get("verify_codes", "13700000011"));
+
+        SignedIn.as(server, "13700000012", "Bind Co");
+        app.launch();
+        Router.getInstance().open("set/bind_account");
+        app.command("wait");
+        app.command("tap bind_phone_root");
+        app.command("type dialog_edit 13700000011");
+        app.command("tap 确定");
+        assertNotNull(app.find("该联系方式已经注册,不能绑定"));
+        app.command("tap 确定");
+
+        assertNull(server.store.find("users", "account", "13700000012").get("phones"));
+        assertNull(server.store.get("verify_codes", "13700000011"));
+    }
+
+    @Test
+    public void aForgottenPasswordAndLogInByABoundPhoneReachItsAccount() throws Exception {
+        SignedIn.as(server, "13700000021", "Phone Co");
+        String id = UserSession.getUserId();
+        ServerApi.bindContact(id, UserSession.getCurrentUser().getToken(), "13700000022", "phone");
+        UserSession.saveUser(null, RuntimeEnvironment.getApplication());
+        app.launch();
+        app.command("tap btn_login");
+        app.command("type groups_register_edit 13700000022");
+        app.command("tap groups_forget_password_btn");
+        app.command("tap 确定");
+        assertEquals("你的密码已经发送到你的手机上,请注意查收", ShadowToast.getTextOfLatestToast());
+        app.command("type groups_register_password_edit " + server.store.get("sent_passwords", "13700000022").getString("password"));
+        app.command("tap groups_register_go");
+        app.command("tap Phone Co");
+
+        assertEquals(id, UserSession.getUserId());
+        assertTrue(app.top() instanceof SmartCoverTabActivity);
     }
 
     @Test
@@ -96,7 +141,7 @@ public class AccountJobsTest {
 
         assertNotNull(app.find("验证码输入错误"));
         assertTrue(app.top() instanceof LoginTestAccountActivity);
-        assertTrue(server.store.all("companies").isEmpty());
+        assertNull(server.store.find("users", "account", "13700000003"));
     }
 
     @Test
