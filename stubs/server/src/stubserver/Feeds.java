@@ -1,7 +1,8 @@
 /*
  * Replacement back end (stand-in for the app's server): the feeds. An action that gives a user
- * work (a task's new owner, an announcement's reader, an application's approver, a company's
- * managers for a join request) records a feed item for that user; the history feed lists them and
+ * work or news of it (a task's new owner, a task's status change for its creator and followers, a
+ * task's end drawing near for its owners, an announcement's reader, an application's approver, a
+ * company's managers for a join request) records a feed item for that user; the history feed lists them and
  * the read calls mark them read or clear them (a join request's items are read once it is answered
  * or cancelled). The home feed counts the user's unread ones, which
  * the app takes from the company's sync (tasks_update) and from the update_feeds_count notice
@@ -47,7 +48,16 @@ class Feeds {
      */
     static void record(Store store, String userId, JSONObject from, String type, String module, String msgType,
             String identifyId, String companyId, String subject) {
-        if (from == null || userId.equals(from.getString("id"))) {
+        if (from != null) {
+            record(store, userId, from.getString("id"), type, module, msgType, identifyId, companyId,
+                    from.getString("nickname") + ": " + subject);
+        }
+    }
+
+    /** A feed item with its line as given, for the user unless the user acted (fromId; "" for the back end's own). */
+    static void record(Store store, String userId, String fromId, String type, String module, String msgType,
+            String identifyId, String companyId, String content) {
+        if (userId.equals(fromId)) {
             return;
         }
         JSONObject feed = new JSONObject(true);
@@ -55,7 +65,7 @@ class Feeds {
         feed.put("company_id", companyId);
         feed.put("type", type);
         feed.put("module", module);
-        feed.put("content", from.getString("nickname") + ": " + subject);
+        feed.put("content", content);
         feed.put("created_normal", Store.stamp());
         feed.put("is_read", "0");
         JSONObject params = new JSONObject(true);

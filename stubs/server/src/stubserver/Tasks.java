@@ -3,7 +3,10 @@
  * status), followers and subtasks, the task lists and counts, the analysis figures made from the
  * stored tasks, and the work timer (one open session per user, answered under the id of its task;
  * each start and stop is pushed to the user through the gateway). A task's new owners get a feed
- * item (Feeds) and a task notice, and each owner records who added them (who_add).
+ * item (Feeds) and a task notice, and each owner records who added them (who_add); an owner's status
+ * change tells the task's creator and followers, and an end within half an hour its owners who
+ * haven't completed it (task_will_end), each with a feed item and a notice. Subtasks written with a
+ * new task are tasks of their own under it.
  */
 package stubserver;
 
@@ -17,6 +20,8 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 class Tasks {
@@ -27,6 +32,18 @@ class Tasks {
         Store store = server.store;
         // The feeds, of which a task given to its owners is the first kind.
         Feeds.register(server);
+        // The ends that draw near, looked for every half minute (and on each new task).
+        Executors.newSingleThreadScheduledExecutor(run -> {
+            Thread thread = new Thread(run, "task-ends");
+            thread.setDaemon(true);
+            return thread;
+        }).scheduleWithFixedDelay(() -> {
+            try {
+                willEnd(server);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }, 30, 30, TimeUnit.SECONDS);
         server.handle("createTask", call -> create(server, call, ""));
         server.handle("createSubtask", call -> create(server, call, call.param("parent_id")));
         server.handle("createTaskRecord", call -> {
@@ -73,7 +90,7 @@ class Tasks {
         server.handle("searchTasks", call -> {
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject task : visible(store, call)) {
-                if (task.getString("content").contains(call.param("keyword"))) {
+                if (task.getString("content").toLowerCase().contains(call.param("keyword").toLowerCase())) {
                     found.add(view(store, task));
                 }
             }
@@ -111,8 +128,22 @@ class Tasks {
             });
             JSONObject task = store.get("tasks", call.param("task_id"));
             if (task != null) {
-                Flows.notice(server, task.getString("user_id"), "task_notice", "owner_statu", "task_" + task.getString("id"),
-                        task.getString("company_id"), "value", call.param("status"), "task_id", task.getString("id"));
+                // The task's creator and followers, but the one who acted, are told, with a feed item each; the app
+                // shows a completion only to the users named in show_notice_uids.
+                JSONArray told = new JSONArray();
+                List<Object> people = new ArrayList<>(StubServer.array(task.get("followers")));
+                people.add(0, task.getString("user_id"));
+                people.stream().map(String::valueOf).distinct().filter(uid -> !uid.equals(me(call))).forEach(told::add);
+                for (Object uid : told) {
+                    Feeds.record(store, String.valueOf(uid), call.user, "task_notice", "task", "owner_statu", task.getString("id"),
+                            task.getString("company_id"), task.getString("content"));
+                    JSONObject params = new JSONObject(true);
+                    params.put("msg_type", "owner_statu");
+                    params.put("value", call.param("status"));
+                    params.put("statu", call.param("status"));
+                    params.put("show_notice_uids", told);
+                    notice(server, String.valueOf(uid), call.user, task, task.getString("content"), params);
+                }
             }
             return answer;
         });
@@ -173,11 +204,13 @@ class Tasks {
                 message.put("time", System.currentTimeMillis());
                 JSONObject params = new JSONObject(true);
                 params.put("msg_type", call.param("type"));
-                params.put("identify_id", "task_" + task.getString("id"));
+                params.put("identify_id", task.getString("id"));
                 params.put("company_id", task.getString("company_id"));
+                params.put("task_id", task.getString("id"));
                 for (String field : new String[] {"file_url", "width", "height", "length"}) {
                     params.put(field, call.param(field));
                 }
+                message.put("task_id", task.getString("id"));
                 message.put("params", params);
                 List<String> people = new ArrayList<>();
                 people.add(task.getString("user_id"));
@@ -394,6 +427,11 @@ class Tasks {
                 "start_date", "schedule_duration", "level", "project_id", "visible", "notice_set", "cycle_type", "cycle_end", "workplan_id"}) {
             task.put(field, call.param(field));
         }
+        // A customer's task comes with the customer in the group's place.
+        if (task.getString("source_type").equals("customer_id") && task.getString("customer_id").isEmpty()) {
+            task.put("customer_id", task.getString("from_group_id"));
+            task.put("from_group_id", "");
+        }
         for (String field : new String[] {"resource", "resource_length", "file_ids"}) {
             task.put(field, new JSONArray(new ArrayList<Object>(Routes.split(call.param(field)))));
         }
@@ -404,17 +442,7 @@ class Tasks {
             addOwner(store, task, uid, me(call));
         }
         task.put("followers", new JSONArray(new ArrayList<Object>(Routes.split(call.param("follower_user_ids")))));
-        JSONArray subs = new JSONArray();
-        for (Object item : StubServer.array(Routes.value(call.param("subtasks")))) {
-            JSONObject sub = item instanceof JSONObject ? (JSONObject) item : new JSONObject(true);
-            if (!(item instanceof JSONObject)) {
-                sub.put("content", String.valueOf(item));
-            }
-            sub.put("id", Store.newId());
-            sub.putIfAbsent("statu", NORMAL);
-            subs.add(sub);
-        }
-        task.put("subtasks", subs);
+        task.put("subtasks", new JSONArray());
         files(store, task);
         settle(task);
         store.put("tasks", task);
@@ -428,7 +456,28 @@ class Tasks {
                 store.put("tasks", parent);
             }
         }
-        return StubServer.success(view(store, task));
+        // The subtasks written with it (the new-task screen's): each a task under it with its own owners, in the
+        // task's group, customer and project unless it names its own.
+        for (Object item : StubServer.array(Routes.value(call.param("subtasks")))) {
+            StubServer.Call sub = new StubServer.Call();
+            sub.action = call.action;
+            sub.user = call.user;
+            sub.companyId = call.companyId;
+            if (item instanceof JSONObject) {
+                ((JSONObject) item).forEach((field, value) -> sub.params.put(field, value == null ? "" : String.valueOf(value)));
+            } else {
+                sub.params.put("content", String.valueOf(item));
+            }
+            sub.params.putIfAbsent("file_ids", sub.param("file_id"));
+            for (String field : new String[] {"source_type", "from_group_id", "customer_id", "project_id", "visible", "workplan_id"}) {
+                if (sub.param(field).isEmpty()) {
+                    sub.params.put(field, task.getString(field));
+                }
+            }
+            create(server, sub, task.getString("id"));
+        }
+        willEnd(server);
+        return StubServer.success(detail(store, store.get("tasks", task.getString("id"))));
     }
 
     /** Adds the user as an owner, recording who added them (who_add), unless already one. */
@@ -536,10 +585,11 @@ class Tasks {
             }
         }
         view.put("subtasks", subs);
-        // The comments as the chat-like feed that the task's page shows.
+        // The comments as the chat-like feed that the task's page shows, newest first (the page turns them over).
         JSONArray feeds = new JSONArray();
-        for (Object item : StubServer.array(task.get("comments"))) {
-            JSONObject comment = (JSONObject) item;
+        JSONArray comments = StubServer.array(task.get("comments"));
+        for (int i = comments.size() - 1; i >= 0; i--) {
+            JSONObject comment = comments.getJSONObject(i);
             JSONObject feed = new JSONObject(true);
             feed.put("mid", comment.getString("id"));
             feed.put("from", comment.getString("user_id"));
@@ -716,19 +766,64 @@ class Tasks {
             }
             Feeds.record(server.store, uid, call.user, "task_notice", "task", "add_owner", task.getString("id"),
                     task.getString("company_id"), task.getString("content"));
-            JSONObject message = new JSONObject(true);
-            message.put("type", "task_notice");
-            message.put("mid", Store.newId());
-            message.put("time", System.currentTimeMillis());
-            message.put("from", me(call));
-            message.put("nickname", call.user.getString("nickname"));
-            message.put("task_id", task.getString("id"));
             JSONObject params = new JSONObject(true);
             params.put("msg_type", "add_owner");
-            params.put("identify_id", "task_" + task.getString("id"));
-            params.put("company_id", task.getString("company_id"));
-            message.put("params", params);
-            server.gateway.push(uid, "onChat", message);
+            notice(server, uid, call.user, task, task.getString("content"), params);
+        }
+    }
+
+    /**
+     * A task notice pushed to the user as the app's gateway messages carry it: the task's bare id (which the
+     * notification opens), the text it shows, who acted (none for the back end's own) and the params by name.
+     */
+    private static void notice(StubServer server, String uid, JSONObject from, JSONObject task, String content, JSONObject params) {
+        JSONObject message = new JSONObject(true);
+        message.put("type", "task_notice");
+        message.put("mid", Store.newId());
+        message.put("time", System.currentTimeMillis());
+        message.put("from", from == null ? "" : from.getString("id"));
+        message.put("nickname", from == null ? "" : from.getString("nickname"));
+        message.put("task_id", task.getString("id"));
+        message.put("content", content);
+        params.put("identify_id", task.getString("id"));
+        params.put("company_id", task.getString("company_id"));
+        params.put("task_id", task.getString("id"));
+        message.put("params", params);
+        server.gateway.push(uid, "onChat", message);
+    }
+
+    /**
+     * Each owner who hasn't completed a task that ends within the next half hour is told once for that end
+     * (task_will_end), with a feed item; a task's new end is told again.
+     */
+    static void willEnd(StubServer server) {
+        synchronized (server.store) {
+            long now = System.currentTimeMillis();
+            for (JSONObject task : server.store.all("tasks")) {
+                String end = task.getString("end_date");
+                long at;
+                try {
+                    at = end == null || end.isEmpty() ? 0 : new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(end).getTime();
+                } catch (java.text.ParseException e) {
+                    at = 0;
+                }
+                if (done(task) || at < now || at - now > 30 * 60 * 1000 || end.equals(task.getString("will_end_told"))) {
+                    continue;
+                }
+                String content = "任务即将到期: " + task.getString("content");
+                for (Object o : StubServer.array(task.get("owners"))) {
+                    JSONObject owner = (JSONObject) o;
+                    if (!COMPLETE.equals(owner.getString("statu"))) {
+                        Feeds.record(server.store, owner.getString("user_id"), "", "task_notice", "task", "task_will_end",
+                                task.getString("id"), task.getString("company_id"), content);
+                        JSONObject params = new JSONObject(true);
+                        params.put("msg_type", "task_will_end");
+                        notice(server, owner.getString("user_id"), null, task, content, params);
+                    }
+                }
+                task.put("will_end_told", end);
+                server.store.put("tasks", task);
+            }
         }
     }
 

@@ -21,10 +21,12 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
 import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
+import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
@@ -254,8 +256,74 @@ public class TaskJobsTest {
         app.command("tap job_detail_bottom");
 
         assertEquals("Book the hall", ((TextView) app.find("head_job_detail_content")).getText().toString());
-        assertNotNull(app.find("Asked the caretaker"));
-        assertNotNull(app.find("Booked for Friday"));
+        // In the order typed: the newest at the bottom.
+        int[] first = new int[2];
+        int[] second = new int[2];
+        app.find("Asked the caretaker").getLocationOnScreen(first);
+        app.find("Booked for Friday").getLocationOnScreen(second);
+        assertTrue(first[1] < second[1]);
+    }
+
+    @Test
+    public void twoSubtasksWrittenWithANewTaskAreFinishedFromItsPage() throws Exception {
+        SignedIn.as(server, "13910000023", "Parts Co");
+        app.launch();
+        Colleagues.open(app, "job/list/0/0/0/0/0/0/0");
+        app.command("tap bottom_create");
+        app.command("type create_job_content Move the office");
+        for (String subtask : new String[] {"Pack the books", "Label the boxes"}) {
+            app.command("tap create_job_sub_task_btn");
+            app.command("type create_job_content " + subtask);
+            app.command("tap groups_titlebar_right_btn");
+        }
+        app.command("tap groups_titlebar_right_btn");
+        String id = server.store.find("tasks", "content", "Move the office").getString("id");
+        Colleagues.open(app, "job/detail/" + id);
+        for (String subtask : new String[] {"Pack the books", "Label the boxes"}) {
+            scrollTo(app, "job_detail_list", subtask);
+            rowShowing((ViewGroup) app.find("job_detail_list"), subtask).findViewById(R.id.sub_task_finish_btn).performClick();
+            app.command("wait");
+        }
+
+        for (String subtask : new String[] {"Pack the books", "Label the boxes"}) {
+            JSONObject child = server.store.find("tasks", "content", subtask);
+            assertEquals(id, child.getString("parent_id"));
+            assertEquals("5-complete", child.getString("statu"));
+        }
+    }
+
+    @Test
+    public void twoTasksMadeOnACustomersPageAreListedUnderIt() throws Exception {
+        SignedIn.as(server, "13910000024", "Client Co");
+        String customer = ServerApi.batchCreateCustomers("", "", "[{\"name\":\"Zhou Min\"}]").getData().get(0).getId();
+        app.launch();
+        for (String content : new String[] {"Send the quote", "Call back"}) {
+            Colleagues.open(app, "customer/detail/" + customer);
+            app.command("tap customer_create_task_btn");
+            app.command("type create_job_content " + content);
+            app.command("tap groups_titlebar_right_btn");
+        }
+        Colleagues.open(app, "customer/detail/" + customer);
+
+        assertEquals("2", ((TextView) app.find("customer_task_text")).getText().toString());
+        app.command("tap customer_task_root");
+        assertTrue(listShows(app.find("task_list"), "Send the quote"));
+        assertTrue(listShows(app.find("task_list"), "Call back"));
+    }
+
+    /** 内部搜索 (the assistant's label opens the search screen with the words asked) finds a task whatever the case. */
+    @Test
+    public void theInternalSearchFindsATaskWhateverTheCase() throws Exception {
+        SignedIn.as(server, "13910000025", "Search Co");
+        app.launch();
+        createTask("Quarterly report");
+        for (String keyword : new String[] {"quarterly", "Quarterly"}) {
+            ActivityNavigator.startSearch(app.top(), keyword, "");
+            app.command("wait");
+
+            assertTrue(listShows(app.find("page_search_list"), "Quarterly report"));
+            app.command("back");
+        }
     }
 
     @Test
@@ -331,6 +399,16 @@ public class TaskJobsTest {
         }
         rows.setSelection(position);
         app.command("wait");
+    }
+
+    /** The list's row on the screen that shows the text. */
+    private static View rowShowing(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static boolean shows(View view, String text) {
