@@ -98,7 +98,7 @@ public class CrmFunctionIntroActivity extends GroupsBaseActivity {
             final GroupInfoContent.GroupInfo info = ChatDataManager.getInstance().getCrmGroup("crm");
             if (info != null) {
                 groupNameText.setText("当前销售部门: " + info.getGroup_name());
-                userCountText.setText("授权用户: " + ChatDataManager.getInstance().countGroupUsers("crm") + "人");
+                userCountText.setText("授权用户: " + ChatDataManager.getInstance().getCrmGroupUsers().size() + "人");
                 groupSettingButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

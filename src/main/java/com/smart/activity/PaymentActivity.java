@@ -227,7 +227,7 @@ public class PaymentActivity extends GroupsBaseActivity {
 			allUserCount = ChatDataManager.getInstance().countAllGroupUsers();
 		}else if(paymentModule.equals("crm")){
 			messageString = "当前实际销售团队成员数目大于您填写的团队成员数。";
-			allUserCount = ChatDataManager.getInstance().countGroupUsers("crm");
+			allUserCount = ChatDataManager.getInstance().getCrmGroupUsers().size();
 		}
 		
 		// The order goes through only when the real member count fits the level's upper bound. For
@@ -534,7 +534,7 @@ public class PaymentActivity extends GroupsBaseActivity {
 		if(paymentModule.equals("")){
 			staffCount = ChatDataManager.getInstance().countAllGroupUsers();
 		}else if(paymentModule.equals("crm")){
-			staffCount = ChatDataManager.getInstance().countGroupUsers("crm");
+			staffCount = ChatDataManager.getInstance().getCrmGroupUsers().size();
 		}
 		ArrayList<PayLevelInfoAndMemoContent.PayLevelInfoAndMemo> filteredLevels = new ArrayList<PayLevelInfoAndMemoContent.PayLevelInfoAndMemo>();
 		// Above 1000 members no level is kept and the result is empty. With 30 members, "1-10" is

@@ -4,21 +4,34 @@ import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.alibaba.fastjson.JSONObject;
+import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
+import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 /** CRM settings: a manager adds a customer status, an opportunity phase and a source, then, with the CRM
- * module paid for by the test's own call, creates an opportunity. */
+ * module paid for by the test's own call, creates an opportunity; the CRM's intro counts its sales team, and the
+ * customer list's 最近推进 puts the customer changed last first. */
+// The app asks the back end for the CRM settings at most once in two minutes (ConfigLoadTask), so the settings test,
+// which starts from its company's stored settings, runs before the customer list loads them for another company.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class CrmSettingJobsTest {
@@ -62,6 +75,47 @@ public class CrmSettingJobsTest {
         JSONObject opportunity = server.store.find("opportunities", "name", "Big deal");
         assertEquals(customer.getString("id"), opportunity.getString("customer_id"));
         assertEquals("Referral", opportunity.getString("sale_source"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void theCrmIntroCountsTheSalesTeam() throws Exception {
+        String company = SignedIn.as(server, "13900000042", "Team Co");
+        Colleagues.join(server, "13900000043", company);
+        Colleagues.join(server, "13900000044", company);
+        // Signed in anew, the app knows the colleagues who joined.
+        Colleagues.signIn("13900000042", company);
+        app.launch();
+        app.command("tap mine_btn");
+        app.command("tap more_company_admin_setting_root");
+        app.command("tap organization_crm_function_root");
+        app.command("tap 开通");
+        app.command("tap Team Co");
+        app.command("tap 确定");
+
+        assertEquals("授权用户: 3人", ((TextView) app.find("crm_user_count")).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void recentProgressPutsTheCustomerChangedLastFirst() throws Exception {
+        SignedIn.as(server, "13900000045", "Progress Co");
+        DateTimeFormatter minutes = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
+        ServerApi.batchCreateCustomers("", "", "[{\"name\":\"Aaron\",\"status_change_time\":\""
+                + LocalDateTime.now().minusDays(10).format(minutes) + "\"},{\"name\":\"Zoe\",\"status_change_time\":\""
+                + LocalDateTime.now().minusHours(1).format(minutes) + "\"}]");
+        app.launch();
+        Colleagues.open(app, "customer/alllist/0");
+        assertEquals("Aaron", firstCustomer());
+        app.command("tap 最近推进");
+
+        assertEquals("Zoe", firstCustomer());
+    }
+
+    /** The name in the customer list's first row. */
+    private String firstCustomer() {
+        ListView list = (ListView) app.find("contact_list");
+        return ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString();
     }
 
     /** Opens a setting from the CRM settings, adds one entry by its footer row and saves with 完成. */

@@ -608,7 +608,10 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 				headRoot.setVisibility(View.VISIBLE);
 			}
 			setTopTab(TAB_LIST);
-			// Reapplies the filter on the lists in memory and scrolls to the top.
+			// Puts the customers in memory in the tag's order, reapplies the filter and scrolls
+			// to the top.
+			Collections.sort(customers,
+					new CustomerListContent.CustomerItemContent.CustomerCompartor(currentTag));
 			loadData(true);
 			if (currentTag.equals(TAG_ALL) || currentTag.equals(TAG_BY_COMPANY)
 					|| currentTag.equals(TAG_NO_OWNER) || isGroupTag(currentTag)) {
@@ -895,8 +898,7 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 			}
 			companies.addAll(ChatDataManager.getInstance().getCrmCompanies());
 
-			// The customer order depends on currentTag, so a tag needing a different order needs
-			// this full load.
+			// The customer order depends on currentTag; selectTag sorts again for a new tag.
 			Collections.sort(
 					customers,
 					new CustomerListContent.CustomerItemContent.CustomerCompartor(
