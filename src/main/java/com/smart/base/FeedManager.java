@@ -27,7 +27,7 @@ public class FeedManager {
 	// unread marks (task marks have no module).
 	private static final String[][] MODULE_FEEDS = {
 			{"TYPE_FEED_TASK", "task", "任务动态"},
-			{"公告", "an", "公告"},
+			{"公告", "ann", "公告"},
 			{"TYPE_FEED_CUSTOMER", "customer", "客户动态"},
 			{"TYPE_FEED_WORK_RECORD", "workrecord", "工作记录动态"},
 			{"TYPE_FEED_WORK_HANDOVER", "workhandover", "工作交接动态"},

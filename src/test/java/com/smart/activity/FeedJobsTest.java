@@ -31,7 +31,7 @@ import java.util.Set;
 
 /**
  * Feeds: work given to a colleague shows in the colleague's home feed and history, which marks it read; a join request
- * answered is no longer counted.
+ * answered is no longer counted; a member's feed counts the unread announcements, one fewer once one is read.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -133,10 +133,37 @@ public class FeedJobsTest {
         assertEquals("1", joinCount());
     }
 
+    @Test
+    public void aMembersFeedCountsTheUnreadAnnouncements() throws Exception {
+        String company = SignedIn.as(server, "13950000041", "Notice Co");
+        UserProfile manager = UserSession.getCurrentUser();
+        Colleagues.join(server, "13950000042", company);
+        // Sent to the whole company, as the new-announcement screen sends them.
+        ServerApi.submitAnnouncement(manager.getId(), manager.getToken(), "", "Office closed on Friday", "Holiday", "0", "");
+        ServerApi.submitAnnouncement(manager.getId(), manager.getToken(), "", "New spaces on level 2", "Parking", "0", "");
+        Colleagues.signIn("13950000042", company);
+        app.launch();
+        assertEquals("2", feedCount("公告"));
+        app.command("tap 公告");
+        assertTrue(app.top() instanceof AnnouncementListActivity);
+        app.command("back");
+        // Read as the list's row opens it, by its route.
+        Colleagues.open(app, "annouce/detail/" + server.store.find("announcements", "title", "Holiday").getString("id"));
+        assertTrue(app.top() instanceof AnnouncementDetailActivity);
+        app.command("back");
+
+        assertEquals("1", feedCount("公告"));
+    }
+
     /** The count that the home feed's 申请加入公司 row shows. */
     private String joinCount() throws Exception {
-        TaskJobsTest.scrollTo(app, "chat_list", "申请加入公司");
-        return ((TextView) ((View) app.find("申请加入公司").getParent()).findViewById(R.id.feed_count)).getText().toString();
+        return feedCount("申请加入公司");
+    }
+
+    /** The count that the home feed's row of that title shows. */
+    private String feedCount(String title) throws Exception {
+        TaskJobsTest.scrollTo(app, "chat_list", title);
+        return ((TextView) ((View) app.find(title).getParent()).findViewById(R.id.feed_count)).getText().toString();
     }
 
     @Test
