@@ -409,7 +409,9 @@ public class NewChatActivity extends GroupsBaseActivity {
          }
 
          // Only recent chats whose getSsl_chat() is null and that have a group id are searched by
-         // message text.
+         // message text; they are the chats the messages page lists.
+         recentChats.clear();
+         recentChats.addAll(com.smart.service.ChatDataManager.getInstance().getValidChatHistory());
          for(HistoryChatListContentEx chatEx: recentChats) {
             if(chatEx.getSsl_chat() == null) {
                if(chatEx.getGroupId() != null) {

@@ -2,6 +2,7 @@ package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,8 +47,9 @@ import java.util.concurrent.TimeUnit;
  * them, a group talk goes on past the first message and shows in both members' 消息 lists, a colleague's message
  * shows in the open chat, earlier history loads from the top of the list, a group chat starts with chosen colleagues,
  * a voice message in a private chat reaches the peer, and a secret message shows to its receiver as a secret chat, not
- * in the ordinary one. The other member is online through the app's own socket class. The screen is tall, so a list
- * shows its rows.
+ * in the ordinary one, a chat row's 删除 takes it off the 消息 list, and 消息's search finds a chat by a word of its last
+ * message. The other member is online through the app's own socket class. The screen is tall, so a list shows its
+ * rows; the 消息 list's jobs run on the start's default screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -273,6 +275,52 @@ public class ChatJobsTest {
         JSONObject group = server.store.find("groups", "is_temp", "1");
         assertTrue(group.getJSONArray("users").containsAll(java.util.List.of(first, second, UserSession.getCurrentUser().getId())));
         assertTrue(app.top() instanceof ChatActivity);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void aChatRowsDeleteTakesItOffTheList() throws Exception {
+        String company = SignedIn.as(server, "13910000101", "Tidy Co");
+        String room = writtenTo(company, "13910000102", "The desks are moved");
+        String roomName = server.store.get("groups", room).getString("group_name");
+        Colleagues.signIn("13910000101", company);
+        app.launch();
+        app.command("tap msg_btn");
+        assertTrue(messagesShow(roomName));
+        app.command("tap group_del_btn");
+
+        Colleagues.signIn("13910000101", company);
+        app.launch();
+        app.command("tap msg_btn");
+        assertFalse(messagesShow(roomName));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void theMessagesSearchFindsAChatByAWordOfItsLastMessage() throws Exception {
+        String company = SignedIn.as(server, "13910000111", "Search Co");
+        writtenTo(company, "13910000112", "The printer is fixed");
+        Colleagues.signIn("13910000111", company);
+        app.launch();
+        app.command("tap msg_btn");
+        app.command("tap search_button");
+        app.command("type search_title_bar_search_edit printer");
+
+        assertTrue(TaskJobsTest.listShows(app.find("search_list"), "The printer is fixed"));
+    }
+
+    /** A colleague who joins the company writes the text to its whole-company chat while the user is away; gives the room. */
+    private static String writtenTo(String company, String colleague, String text) throws Exception {
+        String other = Colleagues.join(server, colleague, company);
+        String room = server.store.get("companies", company).getString("root_group");
+        UserSession.setCurrentUser(null, false);
+        TcpConnection sender = online(other, company, new LinkedBlockingQueue<>());
+        send(sender, room, company, text);
+        for (int i = 0; i < 100 && server.store.find("messages", "content", text) == null; i++) {
+            Thread.sleep(50);
+        }
+        sender.disconnect();
+        return room;
     }
 
     /** Taps the view of that id (a colleague's face, an action) in the row that shows the text. */

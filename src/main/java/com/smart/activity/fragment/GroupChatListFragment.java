@@ -1,6 +1,7 @@
 package com.smart.activity.fragment;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,10 +17,15 @@ import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.TabFragmentAdapter;
+import com.smart.base.UserSession;
+import com.smart.content.BaseContent;
 import com.smart.content.GroupChatContent;
 import com.smart.content.GroupFileListContent;
 import com.smart.content.GroupInfoContent;
 import com.smart.content.HistoryChatListContentEx;
+import com.smart.content.UserProfile;
+import com.smart.net.ServerApi;
+import com.smart.request.BaseRequest;
 import com.smart.service.ChatDataManager;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
@@ -30,7 +36,8 @@ import java.util.Collections;
 
 /**
  * The messages page of the chat tab: the user's conversations, newest first, each with its last
- * message, its time and the count of unread messages. A tap opens the conversation.
+ * message, its time and the count of unread messages. A tap opens the conversation; a row's 删除
+ * takes it off the list.
  */
 public class GroupChatListFragment extends BaseFragment {
 
@@ -85,6 +92,36 @@ public class GroupChatListFragment extends BaseFragment {
 		CommonUtils.notifyWorkItemsChanged();
 	}
 
+	/**
+	 * As the first commit's chat list does: a private chat leaves the list at once, another only
+	 * once the server has taken it off the user's list.
+	 */
+	private void deleteChat(final HistoryChatListContentEx chat) {
+		if (chat.getSsl_chat() != null) {
+			removeChat(chat);
+			return;
+		}
+		new AsyncTask<Void, Void, BaseContent>() {
+			@Override
+			protected BaseContent doInBackground(Void... params) {
+				UserProfile user = UserSession.getCurrentUser();
+				return ServerApi.delChatListItem(user.getId(), user.getToken(), chat.getGroup_info().getGroup_id(), false);
+			}
+
+			@Override
+			protected void onPostExecute(BaseContent result) {
+				if (CommonUtils.checkResponseSuccess(result, getActivity(), false)) {
+					removeChat(chat);
+				}
+			}
+		}.executeOnExecutor(BaseRequest.executor);
+	}
+
+	private void removeChat(HistoryChatListContentEx chat) {
+		ChatDataManager.getInstance().removeChatHistory(chat.getGroupId());
+		reloadChats();
+	}
+
 	private void openChat(HistoryChatListContentEx chat) {
 		Activity activity = getActivity();
 		if (chat.getSsl_chat() != null) {
@@ -127,7 +164,13 @@ public class GroupChatListFragment extends BaseFragment {
 			LinearLayout tipLayout = (LinearLayout) view.findViewById(R.id.group_message_tip);
 			TextView unreadCountView = (TextView) view.findViewById(R.id.group_message_num);
 
-			HistoryChatListContentEx chat = chats.get(position);
+			final HistoryChatListContentEx chat = chats.get(position);
+			view.findViewById(R.id.group_del_btn).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					deleteChat(chat);
+				}
+			});
 			GroupChatContent last = chat.getLast_chat();
 			if (last != null) {
 				timeView.setText(CommonUtils.parseLongOrDefault(last.getMid(), 0L) > 0L
