@@ -308,12 +308,15 @@ public class AppConstants {
     public static final String CUSTOM_PAGE_URL = "https://web.acme.example/mobile/custom";
 
     /**
-     * Prefix of the read marks of a module. Task marks are bare ids; the other modules' marks are
-     * "module_id".
+     * Prefix of the read marks of a module. Task marks are bare ids; announcement marks ("an") are
+     * "ann_id"; the other modules' marks are "module_id".
      */
     public static String getModulePrefix(String module) {
         if (module == null || module.equals("") || module.equals(MODULE_KEY_TASK)) {
             return "";
+        }
+        if (module.equals("an")) {
+            return "ann_";
         }
         return module + "_";
     }
