@@ -153,6 +153,9 @@ public class FeedJobsTest {
         app.command("back");
 
         assertEquals("1", feedCount("公告"));
+        // With one unread, the row opens that announcement.
+        app.command("tap 公告");
+        assertTrue(app.top() instanceof AnnouncementDetailActivity);
     }
 
     /** The count that the home feed's 申请加入公司 row shows. */
