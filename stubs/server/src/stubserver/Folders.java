@@ -11,9 +11,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Predicate;
 
 class Folders {
@@ -58,7 +60,12 @@ class Folders {
         server.handle("searchFiles", call -> {
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject file : store.all("group_files")) {
-                if (call.companyId.equals(file.getString("company_id")) && file.getString("title").contains(call.param("keyword"))) {
+                // Without case; not another user's private file, nor a file of a folder the caller can't view.
+                JSONObject folder = store.get("folders", file.getString("folder_id"));
+                if (call.companyId.equals(file.getString("company_id"))
+                        && file.getString("title").toLowerCase().contains(call.param("keyword").toLowerCase())
+                        && (!"personal".equals(file.getString("folder_special")) || Tasks.me(call).equals(file.getString("user_id")))
+                        && (folder == null || canView(folder, call))) {
                     found.add(file);
                 }
             }
@@ -74,9 +81,10 @@ class Folders {
             List<JSONObject> found = new ArrayList<>();
             long latest = 0;
             for (JSONObject folder : store.all("folders")) {
-                if (call.companyId.equals(folder.getString("company_id"))) {
+                // The company's top folders, each with its folders under it (folder_subs).
+                if (call.companyId.equals(folder.getString("company_id")) && store.get("folders", folder.getString("parent_id")) == null) {
                     JSONObject view = folderView(store, folder, call);
-                    long changed = Math.max(folder.getLongValue("modified"), view.getLongValue("file_modified"));
+                    long changed = changed(view);
                     latest = Math.max(latest, changed);
                     if (changed > since) {
                         found.add(view);
@@ -114,7 +122,7 @@ class Folders {
         });
 
         server.handle("submitUserStatu", call -> {
-            JSONObject checkin = checkin(store, call);
+            JSONObject checkin = checkin(store, call, Store.stamp());
             checkin.put("type", call.param("type"));
             checkin.put("label", call.param("label"));
             checkin.put("location", call.param("location"));
@@ -127,18 +135,20 @@ class Folders {
             return StubServer.success(data);
         });
         server.handle("submitCheckin", call -> {
-            JSONObject checkin = checkin(store, call);
             Object given = Routes.value(call.param("checkin"));
+            String time = given instanceof JSONObject ? ((JSONObject) given).getString("time") : null;
+            JSONObject checkin = checkin(store, call, time == null ? Store.stamp() : time);
             if (given instanceof JSONObject) {
                 for (String key : ((JSONObject) given).keySet()) {
                     checkin.putIfAbsent(key, ((JSONObject) given).get(key));
                 }
             }
             dutyOf(store, checkin);
+            checkin.put("keep_normal_day", String.valueOf(keptNormalDays(store, checkin)));
             return StubServer.success(store.put("checkins", checkin));
         });
         server.handle("getTodayDutyInfo", call -> StubServer.success(checkins(store, call, Tasks.me(call), date(call))));
-        server.handle("getCheckinList", call -> StubServer.success(checkins(store, call, call.param("member_id"), "")));
+        server.handle("getCheckinList", call -> StubServer.success(checkins(store, call, Tasks.me(call), date(call))));
         StubServer.Handler company = call -> {
             List<String> uids = Routes.split(call.param("user_ids"));
             JSONObject org = store.get("companies", call.companyId);
@@ -163,13 +173,8 @@ class Folders {
         server.handle("getDutyInfoListByUids", company);
         server.handle("getDutyInfoList4Leave", company);
         server.handle("getDutyTodayRank", call -> {
-            JSONArray today = new JSONArray();
-            for (JSONObject checkin : store.all("checkins")) {
-                if (call.companyId.equals(checkin.getString("company_id")) && Tasks.now().startsWith(checkin.getString("date"))) {
-                    today.add(checkin);
-                }
-            }
-            today.sort((a, b) -> String.valueOf(((JSONObject) a).get("created")).compareTo(String.valueOf(((JSONObject) b).get("created"))));
+            // The colleagues who checked in today, each by their first check-in, in the order they came.
+            JSONArray today = new JSONArray(new ArrayList<Object>(firsts(store, call.companyId, Tasks.now().substring(0, 10)).values()));
             JSONObject data = new JSONObject(true);
             data.put("user_list", today);
             data.put("total_count", String.valueOf(today.size()));
@@ -209,13 +214,13 @@ class Folders {
     }
 
     /**
-     * A new company's attendance config as the app reads it, with the app's own defaults for a new rule (the reminder
-     * on, Monday to Friday, one 09:00-18:00 duty; without a duty the check-in screen closes), no places or Wi-Fi, and
-     * no one exempt.
+     * A new company's attendance config as the app reads it, with the app's own defaults for a new rule (the name it
+     * gives the default rule, the reminder on, Monday to Friday, one 09:00-18:00 duty; without a duty the check-in
+     * screen closes), no places or Wi-Fi, and no one exempt.
      */
     static JSONObject atdConfig() {
         JSONObject config = new JSONObject(true);
-        config.put("atd_name", "");
+        config.put("atd_name", "默认考勤规则");
         config.put("switch_value", "1");
         for (String list : new String[] {"atd_uids", "atd_gids", "company_address_list", "wifi_list", "no_atd_uids"}) {
             config.put(list, new JSONArray());
@@ -292,12 +297,46 @@ class Folders {
 
     private static JSONObject files(Store store, StubServer.Call call, Predicate<JSONObject> filter) {
         List<JSONObject> found = new ArrayList<>();
-        for (JSONObject file : store.all("group_files")) {
+        List<JSONObject> all = store.all("group_files");
+        all.addAll(sent(store));
+        for (JSONObject file : all) {
             if (call.companyId.equals(file.getString("company_id")) && filter.test(file)) {
                 found.add(file);
             }
         }
         return Routes.listAnswer(found, call, null, null);
+    }
+
+    /**
+     * The pictures and files sent as chat messages, as file records of their room (those uploaded to a room are
+     * stored files already, told by an "upload_file" message).
+     */
+    private static List<JSONObject> sent(Store store) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject message : store.all("messages")) {
+            JSONObject params = message.getJSONObject("params");
+            String type = params == null ? "" : String.valueOf(params.get("msg_type"));
+            if ("upload_file".equals(message.getString("type")) || !type.equals("pic") && !type.equals("files")) {
+                continue;
+            }
+            JSONObject file = new JSONObject(true);
+            file.put("id", message.getString("id"));
+            for (String field : new String[] {"file_url", "width", "height", "size", "title"}) {
+                file.put(field, params.getString(field) == null ? "" : params.getString(field));
+            }
+            file.put("type", type);
+            file.put("file_name", file.getString("title"));
+            file.put("download_id", params.getString("file_id") == null ? "" : params.getString("file_id"));
+            file.put("user_id", message.getString("from"));
+            for (String field : new String[] {"nickname", "avatar", "company_id", "created"}) {
+                file.put(field, message.getString(field));
+            }
+            boolean p2p = "true".equals(message.getString("isSendByP2P"));
+            file.put("from_group_id", p2p ? "" : message.getString("rid"));
+            file.put("p2p_another_uid", p2p ? message.getString("target") : "");
+            found.add(file);
+        }
+        return found;
     }
 
     /** The company's visit showcase: the CRM folder (folder_special "customer"), made by its creator when first asked for. */
@@ -353,7 +392,23 @@ class Folders {
         }
         view.put("documents", documents);
         view.put("file_modified", String.valueOf(latest));
+        JSONArray subs = new JSONArray();
+        for (JSONObject sub : store.all("folders")) {
+            if (folder.getString("id").equals(sub.getString("parent_id"))) {
+                subs.add(folderView(store, sub, call));
+            }
+        }
+        view.put("folder_subs", subs);
         return view;
+    }
+
+    /** The last change of a folder's view: the folder, its files, or a folder under it. */
+    private static long changed(JSONObject view) {
+        long changed = Math.max(view.getLongValue("modified"), view.getLongValue("file_modified"));
+        for (Object sub : view.getJSONArray("folder_subs")) {
+            changed = Math.max(changed, changed((JSONObject) sub));
+        }
+        return changed;
     }
 
     private static List<JSONObject> documents(Store store, JSONObject folder) {
@@ -375,15 +430,58 @@ class Folders {
         return call.param("date").isEmpty() ? Tasks.now().substring(0, 10) : call.param("date");
     }
 
-    /** A new check-in of the caller, ranked among the company's check-ins of the day. */
-    private static JSONObject checkin(Store store, StubServer.Call call) {
+    /** A new check-in of the caller at that time, ranked among the colleagues of the company who checked in that day. */
+    private static JSONObject checkin(Store store, StubServer.Call call, String time) {
         JSONObject checkin = Routes.stamp(new JSONObject(true), call);
-        checkin.put("time", Tasks.now());
-        checkin.put("date", Tasks.now().substring(0, 10));
-        long rank = store.all("checkins").stream().filter(c -> call.companyId.equals(c.getString("company_id"))
-                && checkin.getString("date").equals(c.getString("date"))).count() + 1;
+        checkin.put("time", time);
+        checkin.put("date", time.substring(0, 10));
+        List<String> ranked = new ArrayList<>(firsts(store, call.companyId, checkin.getString("date")).keySet());
+        int rank = ranked.contains(Tasks.me(call)) ? ranked.indexOf(Tasks.me(call)) + 1 : ranked.size() + 1;
         checkin.put("today_duty_rank", String.valueOf(rank));
         return checkin;
+    }
+
+    /** Each colleague's first check-in of the day in the company, by user, in the order they came. */
+    private static Map<String, JSONObject> firsts(Store store, String companyId, String date) {
+        List<JSONObject> day = new ArrayList<>();
+        for (JSONObject checkin : store.all("checkins")) {
+            if (companyId.equals(checkin.getString("company_id")) && date.equals(checkin.getString("date"))) {
+                day.add(checkin);
+            }
+        }
+        day.sort((a, b) -> a.getString("time").compareTo(b.getString("time")));
+        Map<String, JSONObject> firsts = new LinkedHashMap<>();
+        for (JSONObject checkin : day) {
+            firsts.putIfAbsent(checkin.getString("user_id"), checkin);
+        }
+        return firsts;
+    }
+
+    /**
+     * The days on end, back from the check-in's, on which the user checked in and was never late (an on-duty check-in
+     * at or after its duty's time, as the app colours it); days without a check-in don't break the run.
+     */
+    private static int keptNormalDays(Store store, JSONObject checkin) {
+        Map<String, Boolean> late = new TreeMap<>(Comparator.reverseOrder());
+        List<JSONObject> mine = new ArrayList<>(List.of(checkin));
+        for (JSONObject each : store.all("checkins")) {
+            if (checkin.getString("user_id").equals(each.getString("user_id")) && checkin.getString("company_id").equals(each.getString("company_id"))
+                    && each.getString("date").compareTo(checkin.getString("date")) <= 0) {
+                mine.add(each);
+            }
+        }
+        for (JSONObject each : mine) {
+            late.merge(each.getString("date"), "1".equals(each.getString("type"))
+                    && each.getString("time").substring(11).compareTo(each.getString("rule_time")) >= 0, Boolean::logicalOr);
+        }
+        int days = 0;
+        for (boolean wasLate : late.values()) {
+            if (wasLate) {
+                break;
+            }
+            days++;
+        }
+        return days;
     }
 
     /**

@@ -26,6 +26,7 @@ public class Store {
     private static final SecureRandom RANDOM = new SecureRandom();
     private final File dir;
     private final Map<String, LinkedHashMap<String, JSONObject>> collections = new LinkedHashMap<>();
+    private String base = "";
 
     public Store(File dir) {
         this.dir = dir;
@@ -54,6 +55,14 @@ public class Store {
         }
     }
 
+    /**
+     * The back end's base URL in this run: a stored file's address names the back end that stored it, on a port of
+     * its run, and is read as one under this base.
+     */
+    public void base(String base) {
+        this.base = base;
+    }
+
     public File dir() {
         return dir;
     }
@@ -64,7 +73,8 @@ public class Store {
             File file = new File(dir, n + ".json");
             if (file.exists()) {
                 try {
-                    JSONObject saved = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                    String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                    JSONObject saved = JSON.parseObject(text.replaceAll("http://127\\.0\\.0\\.1:\\d+/files/", base + "files/"));
                     for (String id : saved.keySet()) {
                         docs.put(id, saved.getJSONObject(id));
                     }

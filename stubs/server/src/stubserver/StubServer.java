@@ -79,6 +79,7 @@ public class StubServer {
         }
         jwtKey = Files.readAllBytes(keyFile.toPath());
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        store.base(baseUrl());
         http.createContext("/services/rest/", this::serve);
         http.createContext("/files/", this::serveFile);
         http.createContext("/mobile/", exchange -> WebPages.serve(store, exchange, this::userOfJwt));

@@ -1307,6 +1307,10 @@ public class ServerApi {
 	// services/rest/checkin/...
 
 	public static UpdateStausResultContent submitUserStatu(String userId, String token, String type, String label, String location, String status, String remark, String extra) {
+		// The task reminder's 完成任务 calls it with a task's id, its owner and the owner's new status: the owner's status change.
+		if (status != null && !status.isEmpty()) {
+			return post("task/changeOwnerStatus", UpdateStausResultContent.class, "user_id", userId, "token", token, "task_id", type, "owner_id", label, "status", status, "remark", remark);
+		}
 		return post("checkin/submitUserStatu", UpdateStausResultContent.class, "user_id", userId, "token", token, "type", type, "label", label, "location", location, "status", status, "remark", remark, "extra", extra);
 	}
 
@@ -1314,8 +1318,8 @@ public class ServerApi {
 		return get("checkin/getTodayDutyInfo", CheckinListContent.class, "date", date);
 	}
 
-	public static CheckinListContent getCheckinList(String memberId) {
-		return get("checkin/getCheckinList", CheckinListContent.class, "member_id", memberId);
+	public static CheckinListContent getCheckinList(String date) {
+		return get("checkin/getCheckinList", CheckinListContent.class, "date", date);
 	}
 
 	public static CompanyCheckinListContent getDutyInfoListByUids(String userId, String token, String date, List<String> userIds) {

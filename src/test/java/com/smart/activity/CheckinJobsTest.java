@@ -4,6 +4,7 @@ import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.UserSession;
 import com.smart.content.CheckinSettingContent;
+import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
@@ -31,6 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 /**
  * Attendance: from the apps tab, a check-in that finds no place to check in at is made with a photo and a remark, and
@@ -71,15 +76,16 @@ public class CheckinJobsTest {
     }
 
     @Test
-    public void theManagerSetsTheCompanysRuleFromTheCheckInScreen() throws Exception {
+    @Config(qualifiers = "w320dp-h470dp")
+    public void theManagerSetsTheCompanysDefaultRuleFromTheCheckInScreen() throws Exception {
         String company = SignedIn.as(server, "13900000042", "Rules Co");
         app.launch();
         app.command("tap smart_cover_application_text");
         app.command("tap 考勤");
         app.command("tap groups_titlebar_right_btn");
         assertTrue(app.top() instanceof SelectCheckRuleActivity);
+        assertNotNull(app.find("默认考勤规则"));
         app.command("tap item_root");
-        app.command("type setting_check_name_text Office hours");
         app.command("tap setting_check_addduty_root");
         app.command("tap groups_titlebar_right_btn");
 
@@ -87,32 +93,92 @@ public class CheckinJobsTest {
         assertNotNull(app.find("考勤时段:09:00-18:00、19:00-20:00"));
         JSONObject rule = server.store.get("companies", company).getJSONObject("atd_rules").getJSONArray("atd_configs")
                 .getJSONObject(0);
-        assertEquals("Office hours", rule.getString("atd_name"));
+        assertEquals("默认考勤规则", rule.getString("atd_name"));
         CheckinSettingContent mine = UserSession.getCurrentUser().getCom_info().getAtd_config();
         assertEquals("19:00:00", mine.getDuty_list().get(1).getOnduty_time());
         assertTrue(UserSession.getCurrentUser().isCheckInManageUser(UserSession.getUserId()));
     }
 
     @Test
-    public void checkInAtThePlaceTheManagerSetIsRecordedAndListedToday() throws Exception {
+    @Config(qualifiers = "w320dp-h470dp")
+    public void theManagerPicksThePlaceAtTheFixAndACheckInThereBeforeDutyTimeShowsOnTime() throws Exception {
         String company = SignedIn.as(server, "13900000043", "Fix Co");
-        JSONObject stored = server.store.get("companies", company);
-        stored.getJSONObject("atd_config").put("company_address_list", JSON.parseArray(
-                "[{\"name\":\"Head Office\",\"latitude\":\"31.2301\",\"longitude\":\"121.4701\"}]"));
-        server.store.put("companies", stored);
-        Colleagues.signIn("13900000043", company);
+        duty("13900000043", company, LocalTime.now().plusHours(2));
         app.launch();
         app.command("location 31.23 121.47");
         app.command("tap smart_cover_application_text");
         app.command("tap 考勤");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap item_root");
+        app.command("tap setting_check_addlocation_root");
+        assertTrue(app.top() instanceof SearchMapActivity);
+        app.command("tap groups_titlebar_right_btn2");
+        app.command("tap groups_titlebar_right_btn");
+        JSONObject place = server.store.get("companies", company).getJSONObject("atd_config")
+                .getJSONArray("company_address_list").getJSONObject(0);
+        assertEquals("31.230000, 121.470000", place.getString("name"));
+
+        app.command("back");
         app.command("tap tab_my_check_in");
         app.command("tap check_in_button");
-
         JSONObject checkin = server.store.find("checkins", "user_id", UserSession.getUserId());
-        assertEquals("Head Office", checkin.getString("location"));
-        assertEquals("打卡成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("31.230000, 121.470000", checkin.getString("location"));
+        assertEquals(0xff74cf2d, ((TextView) app.find("check_in_time_real")).getCurrentTextColor());
         app.command("tap tab_company_check_in");
-        assertNotNull(app.find("(" + checkin.getString("rule_time").substring(0, 5) + ")"));
+        assertEquals(0xff008800, ((TextView) app.find("check_in_state_text")).getCurrentTextColor());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void theHomePromptCountsColleaguesNotCheckInsAndNamesTheRankAndTheDaysNeverLate() throws Exception {
+        String company = SignedIn.as(server, "13900000044", "Rank Co");
+        Colleagues.join(server, "13900000045", company);
+        JSONObject stored = server.store.get("companies", company);
+        stored.getJSONObject("atd_config").put("company_address_list", JSON.parseArray(
+                "[{\"name\":\"Head Office\",\"latitude\":\"31.2301\",\"longitude\":\"121.4701\"}]"));
+        server.store.put("companies", stored);
+        duty("13900000045", company, LocalTime.now().plusHours(2));
+        // The colleague checks in twice on a phone of their own.
+        checkInElsewhere();
+        checkInElsewhere();
+        Colleagues.signIn("13900000044", company);
+        app.launch();
+        assertEquals("已有 1 位同事打卡上班，赶快打卡吧！", ((TextView) app.find("index_order_text")).getText().toString());
+
+        app.command("location 31.23 121.47");
+        app.command("tap index_check_btn_root");
+        assertEquals("今日排名 2 ，超过了全公司 0% 的同事，已连续 1 天没有迟到，请再接再厉! ",
+                ((TextView) app.find("index_order_text")).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void theHomePromptDoesNotShowOnceTheUserCheckedInToday() throws Exception {
+        String company = SignedIn.as(server, "13900000046", "Prompt Co");
+        duty("13900000046", company, LocalTime.now().plusHours(2));
+        checkInElsewhere();
+        app.launch();
+
+        assertNull(app.find("index_check_btn_root"));
+    }
+
+    /** The signed-in user checks in now on another phone of theirs. */
+    private static void checkInElsewhere() {
+        ServerApi.submitCheckin(UserSession.getUserId(), UserSession.getCurrentUser().getToken(),
+                "{\"type\":\"1\",\"time\":\"" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) + "\"}");
+    }
+
+    /**
+     * The company's one duty: on duty at that time today (the last second of the day at the latest, so that a check-in
+     * now comes before it), off duty at the day's end.
+     */
+    private static void duty(String phone, String company, LocalTime onDuty) {
+        String on = onDuty.isBefore(LocalTime.now()) ? "23:59:59" : onDuty.withNano(0).toString();
+        JSONObject stored = server.store.get("companies", company);
+        stored.getJSONObject("atd_config").put("duty_list", JSON.parseArray(
+                "[{\"onduty_time\":\"" + (on.length() == 5 ? on + ":00" : on) + "\",\"offduty_time\":\"23:59:59\"}]"));
+        server.store.put("companies", stored);
+        Colleagues.signIn(phone, company);
     }
 
     /** The camera's part: it writes a photo where the screen asked and answers OK. */

@@ -1,6 +1,7 @@
 // Stand-in for the AMap SDK (com.amap.api), which is not served. Places are searched by the map
-// company's online service, which this host can't reach: every search answers with no result and
-// the error code AMapException.CODE_NO_SERVICE.
+// company's online service, which this host can't reach, so no place data can be had: a search by
+// keyword answers with no result and the error code AMapException.CODE_NO_SERVICE, and a nearby
+// search (setBound) answers the searched point itself, as one place named by its coordinates.
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
@@ -9,6 +10,10 @@ import android.os.Looper;
 
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PoiItem;
+
+import java.util.ArrayList;
+import java.util.Locale;
 
 public class PoiSearch {
 
@@ -85,10 +90,18 @@ public class PoiSearch {
         if (target == null) {
             return;
         }
+        final SearchBound around = bound;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                target.onPoiSearched(null, AMapException.CODE_NO_SERVICE);
+                if (around == null) {
+                    target.onPoiSearched(null, AMapException.CODE_NO_SERVICE);
+                    return;
+                }
+                String name = String.format(Locale.US, "%.6f, %.6f", around.center.getLatitude(), around.center.getLongitude());
+                ArrayList<PoiItem> places = new ArrayList<PoiItem>();
+                places.add(new PoiItem(name, name, around.center, ""));
+                target.onPoiSearched(new PoiResult(query, places), 0);
             }
         });
     }
