@@ -19,6 +19,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.UserSession;
 import com.smart.content.CheckinSettingContent;
+import com.smart.content.JobListContent;
+import com.smart.custom.ExpireRemindDialog;
 import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -160,6 +163,25 @@ public class CheckinJobsTest {
         app.launch();
 
         assertNull(app.find("index_check_btn_root"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void theStartRemindersCompleteTaskCompletesTheTaskAndChecksNoOneIn() throws Exception {
+        SignedIn.as(server, "13900000047", "Remind Co");
+        String me = UserSession.getUserId();
+        String task = ServerApi.createTask(me, UserSession.getCurrentUser().getToken(), "", "Call the supplier", "", "", "", "", "", "",
+                "", me, "", "", "", "", "", "", "", null, "", "", "", "").getData().getId();
+        app.launch();
+        // The reminder shows over the app at the task's start, as the alarm service shows it, with its sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        JobListContent.JobItemContent job = ServerApi.getHomeTasks(me, UserSession.getCurrentUser().getToken(), 20, 1, false, true, false)
+                .getData().get(0);
+        new ExpireRemindDialog(app.top(), job, ExpireRemindDialog.MODE_REMIND_EXTRA).show();
+        app.command("tap job_expire_complete");
+
+        assertEquals("5-complete", server.store.get("tasks", task).getJSONArray("owners").getJSONObject(0).getString("statu"));
+        assertTrue(server.store.all("checkins").stream().noneMatch(c -> me.equals(c.getString("user_id"))));
     }
 
     /** The signed-in user checks in now on another phone of theirs. */
