@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.smart.activity.mail.MailChooseProviderActivity;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.UserSession;
+import com.smart.content.GroupFileListContent;
 import com.smart.content.GroupInfoContent;
 import com.smart.content.JobListContent;
 import com.smart.content.UserProfile;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import pl.droidsonroids.gif.GifDrawable;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -41,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * From home: search tasks and colleagues, open a web app, open the company's apps from the apps tab and the assistant bar,
+ * From home: search tasks, files and colleagues, open a web app, open the company's apps from the apps tab and the assistant bar,
  * follow a tutorial.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,28 @@ public class HomeJobsTest {
         app.command("type title_bar_search_edit 13980000001");
         app.command("tap groups_titlebar_right_btn");
         assertEquals(manager, ((GroupInfoContent.GroupUser) colleagues().getItem(0)).getUser_id());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void theFileSearchMatchesWithoutCaseAndLeavesOutWhatTheCallerMayNotSee() throws Exception {
+        String company = SignedIn.as(server, "13980000031", "Find Co");
+        String manager = UserSession.getUserId();
+        ServerApi.createFileFolder(company, "Board", null, "", manager, "");
+        // The manager shares a report, keeps a draft to herself and puts minutes in a folder only she sees.
+        upload("Quarterly report.txt", "common", server.store.get("companies", company).getString("root_group"));
+        upload("Quarterly draft.txt", "personal", "private_folder");
+        upload("Quarterly minutes.txt", "common", server.store.find("folders", "folder_name", "Board").getString("id"));
+        Colleagues.join(server, "13980000032", company);
+        Colleagues.signIn("13980000032", company);
+        app.launch();
+        ActivityNavigator.startSearch(app.top(), "", "");
+        app.command("wait");
+        app.command("tap 文件");
+        app.command("type title_bar_search_edit quarterly");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertEquals(List.of("Quarterly report.txt"), files());
     }
 
     @Test
@@ -166,6 +192,30 @@ public class HomeJobsTest {
     }
 
     /** The list of the colleagues' page, which the search screen shows beside the tasks' and the files'. */
+    /** The titles the search screen's file page lists. */
+    private List<String> files() {
+        ViewGroup pages = (ViewGroup) app.find("search_page");
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            Adapter list = ((ListView) pages.getChildAt(i).findViewById(com.tornero.ai.R.id.page_search_list)).getAdapter();
+            for (int row = 0; row < list.getCount(); row++) {
+                if (list.getItem(row) instanceof GroupFileListContent.GroupFileContent) {
+                    titles.add(((GroupFileListContent.GroupFileContent) list.getItem(row)).getTitle());
+                }
+            }
+        }
+        return titles;
+    }
+
+    /** The signed-in user uploads a file of that name and puts it in the folder, as the file screens do. */
+    private static void upload(String name, String special, String folder) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), name.getBytes("UTF-8"));
+        String url = ServerApi.uploadFile("files", file.getPath(), null).getData().getUrl();
+        ServerApi.addToGroupOrP2PWithField("", "", url, "0", "0", "1", special, folder, false, "files", name);
+    }
+
     private Adapter colleagues() {
         ViewGroup pages = (ViewGroup) app.find("search_page");
         for (int i = 0; i < pages.getChildCount(); i++) {
