@@ -50,13 +50,12 @@ class Folders {
             }
             return StubServer.success(made);
         });
-        server.handle("getFileItems", call -> files(store, call, f -> Tasks.me(call).equals(f.getString("user_id"))
+        server.handle("getFileItems", call -> files(store, call, false, f -> Tasks.me(call).equals(f.getString("user_id"))
                 && Boolean.parseBoolean(call.param("is_pic")) == isPic(f)));
-        server.handle("getGroupFiles", call -> files(store, call, in(call, call.param("group_id"))));
-        server.handle("getGroupImageFiles", call -> files(store, call, in(call, call.param("group_id")).and(Folders::isPic)));
-        server.handle("getGroupFilesByFrom", call -> files(store, call, f -> call.param("folder_id").equals(f.getString("folder_id"))));
-        server.handle("getGroupImageFilesByFrom", call -> files(store, call,
-                f -> call.param("visit_group_id").equals(f.getString("folder_id")) && isPic(f)));
+        server.handle("getGroupFiles", call -> files(store, call, true, in(call, call.param("group_id"))));
+        server.handle("getGroupImageFiles", call -> files(store, call, true, in(call, call.param("group_id")).and(Folders::isPic)));
+        server.handle("getGroupFilesByFrom", call -> files(store, call, true, from(call, call.param("folder_id"))));
+        server.handle("getGroupImageFilesByFrom", call -> files(store, call, true, from(call, call.param("visit_group_id")).and(Folders::isPic)));
         server.handle("searchFiles", call -> {
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject file : store.all("group_files")) {
@@ -288,17 +287,27 @@ class Folders {
         return "pic".equals(file.getString("type")) || file.getString("type").startsWith("image");
     }
 
-    /** Files of a group, or of the p2p chat between the caller and the user with that id. */
-    private static Predicate<JSONObject> in(StubServer.Call call, String id) {
+    /** Files of a group, or of the p2p chat between the caller and the user with that id (p2p_<id> as its chat names it). */
+    private static Predicate<JSONObject> in(StubServer.Call call, String chat) {
         String me = Tasks.me(call);
+        String id = chat.replaceFirst("^p2p_", "");
         return f -> id.equals(f.getString("from_group_id")) || id.equals(f.getString("p2p_another_uid")) && me.equals(f.getString("user_id"))
                 || me.equals(f.getString("p2p_another_uid")) && id.equals(f.getString("user_id"));
     }
 
-    private static JSONObject files(Store store, StubServer.Call call, Predicate<JSONObject> filter) {
+    /** Files of a folder; a group's folder (the group chat's files) holds those of its room too. */
+    private static Predicate<JSONObject> from(StubServer.Call call, String folderId) {
+        Predicate<JSONObject> folder = f -> folderId.equals(f.getString("folder_id"));
+        return "group".equals(call.param("folder_special")) ? folder.or(in(call, folderId)) : folder;
+    }
+
+    /** The company's stored files that pass the filter, with the pictures and files sent in chats where asked. */
+    private static JSONObject files(Store store, StubServer.Call call, boolean chats, Predicate<JSONObject> filter) {
         List<JSONObject> found = new ArrayList<>();
         List<JSONObject> all = store.all("group_files");
-        all.addAll(sent(store));
+        if (chats) {
+            all.addAll(sent(store));
+        }
         for (JSONObject file : all) {
             if (call.companyId.equals(file.getString("company_id")) && filter.test(file)) {
                 found.add(file);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -29,12 +30,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Properties;
+
+import stubserver.StubServer;
 
 /**
  * Files: a member uploads a file to a department's folder and another downloads it, a file sent in a group chat is
- * told there, uploads need a paid plan, folders are made, filled, opened, renamed and deleted, and a file put in the
- * company's showcase folder shows in the visit showcase.
+ * told there, uploads need a paid plan, folders are made, filled, opened, renamed and deleted, a file and two groups put
+ * in the company's showcase folder show in the visit showcase, a picture sent in a chat lists under its pictures, and
+ * a file uploaded in one run downloads in the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -148,7 +154,7 @@ public class FileJobsTest {
 
     @Test
     public void theVisitShowcaseOpensFromTheAppsTabWithTheFileInTheCompanysShowcaseFolder() throws Exception {
-        SignedIn.as(server, "13930000041", "Showcase Co");
+        String company = SignedIn.as(server, "13930000041", "Showcase Co");
         // A member puts a brochure in the company's showcase folder, as the upload does.
         VisitFileGroupContent showcase = ServerApi.getVisitFileGroupList().getCrmFolder();
         File file = new File(Environment.getExternalStorageDirectory(), "brochure.txt");
@@ -157,12 +163,68 @@ public class FileJobsTest {
         String url = ServerApi.uploadFile("files", file.getPath(), null).getData().getUrl();
         ServerApi.addToGroupOrP2PWithField("", "", url, "0", "0", "12", showcase.getFolder_special(), showcase.getId(), false,
                 "files", "brochure.txt");
+        // Two groups put under the showcase folder.
+        for (String group : new String[] {"Price lists", "Case studies"}) {
+            ServerApi.createFileFolder(company, group, showcase.getId(), "", "", "");
+        }
         app.launch();
         app.command("tap smart_cover_application_text");
         app.command("tap 拜访演示");
 
         assertTrue(app.top() instanceof VisitDemonstrationActivity);
+        assertNotNull(app.find("Price lists"));
+        assertNotNull(app.find("Case studies"));
         assertNotNull(app.find("brochure.txt"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void aPictureSentInAGroupChatListsUnderTheChatsPictures() throws Exception {
+        String company = SignedIn.as(server, "13930000051", "Pictures Co");
+        String room = server.store.get("companies", company).getString("root_group");
+        File picture = new File(Environment.getExternalStorageDirectory(), "site.png");
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app.launch();
+        Colleagues.open(app, "msg/create/0/0/" + room + "/0");
+        app.command("tap groups_chat_pic_btn");
+        tapRow("附件");
+        tapRow("site.png");
+        Colleagues.open(app, "file/list/" + room + "/group/0/");
+        app.command("tap 图片");
+
+        assertNotNull(app.find("group_file_pic_img1"));
+    }
+
+    @Test
+    public void aFileUploadedInOneRunDownloadsInTheNextOnTheSameData() throws Exception {
+        Properties settings = (Properties) System.getProperties().clone();
+        File data = backEnd.folder.newFolder("runs");
+        StubServer run = StartDriver.startBackEnd(data);
+        try {
+            String company = SignedIn.as(run, "13930000061", "Runs Co");
+            Colleagues.join(run, "13930000062", company);
+            String room = run.store.get("companies", company).getString("root_group");
+            attach("agenda.txt", "Agenda for Friday", "file/list/" + room + "/group/0/", "groups_titlebar_right_btn");
+            new File(CommonUtils.buildFallbackCachePath(run.store.find("group_files", "title", "agenda.txt").getString("file_url"))).delete();
+            run.stop();
+
+            // The next run: the back end starts again on the same data, on other ports.
+            run = StartDriver.startBackEnd(data);
+            File copy = new File(CommonUtils.buildFallbackCachePath(run.store.find("group_files", "title", "agenda.txt").getString("file_url")));
+            Colleagues.signIn("13930000062", company);
+            app.launch();
+            Colleagues.open(app, "file/list/" + room + "/group/0/");
+            tapRow("agenda.txt");
+            app.command("tap file_download_or_open_btn");
+            app.command("wait");
+            assertEquals("Agenda for Friday", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+        } finally {
+            run.stop();
+            System.setProperties(settings);
+        }
     }
 
     /** Scrolls the folders' list, once it holds the folder of that name, to that folder, as a finger does; gives its name's view. */
