@@ -83,15 +83,15 @@ public class HomeJobsTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     public void theFileSearchMatchesWithoutCaseAndLeavesOutWhatTheCallerMayNotSee() throws Exception {
-        String company = SignedIn.as(server, "13980000031", "Find Co");
+        String company = SignedIn.as(server, "13980000051", "Find Co");
         String manager = UserSession.getUserId();
         ServerApi.createFileFolder(company, "Board", null, "", manager, "");
         // The manager shares a report, keeps a draft to herself and puts minutes in a folder only she sees.
         upload("Quarterly report.txt", "common", server.store.get("companies", company).getString("root_group"));
         upload("Quarterly draft.txt", "personal", "private_folder");
         upload("Quarterly minutes.txt", "common", server.store.find("folders", "folder_name", "Board").getString("id"));
-        Colleagues.join(server, "13980000032", company);
-        Colleagues.signIn("13980000032", company);
+        Colleagues.join(server, "13980000052", company);
+        Colleagues.signIn("13980000052", company);
         app.launch();
         ActivityNavigator.startSearch(app.top(), "", "");
         app.command("wait");
