@@ -4,13 +4,16 @@
  * aprs_info and waits on one at a time (cur_apr_uid): approve passes it on or ends it, reject ends
  * it, transfer hands it to another user, the applicant may recall it. A table item goes through
  * its blocks (user_list) at curr_pos the same way, from the block after the initiator's. The next
- * approver is told through the gateway.
+ * approver is told through the gateway, with the request's title; when an approver acts, the
+ * applicant and followers get an item of the approval feed and are told. A linked app's rows are
+ * those whose field of the asked kind (a project's, a customer's) holds the id.
  */
 package stubserver;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,6 +26,9 @@ class Flows {
     static final String REJECTED = "2";
     static final String TRANSFERRED = "3";
     static final String RECALLED = "5";
+    /** The kinds (value type) of a field that names a project, and one that names a customer. */
+    static final String PROJECT_FIELD = "11";
+    static final String CUSTOMER_FIELD = "9";
     /** The built-in approval types: flow_type (as the create-application screens switch on it), name, category. */
     static final String[][] BUILT_IN = {{"1", "请假", "1", "考勤"}, {"2", "加班", "1", "考勤"}, {"3", "出差", "1", "考勤"},
             {"4", "外勤", "1", "考勤"}, {"5", "报销", "2", "财务"}, {"6", "采购", "2", "财务"}, {"7", "自定义", "3", "通用"}};
@@ -40,6 +46,13 @@ class Flows {
             flow.put("desc", Routes.value(call.param("build_describe_json")));
             flow.put("item", item instanceof JSONObject ? item : null);
             flow.put("items", Routes.value(call.param("flow_id")) instanceof JSONArray ? Routes.value(call.param("flow_id")) : null);
+            // The total of the rows' sums (报销, 采购), which the detail reads as amount.
+            BigDecimal amount = BigDecimal.ZERO;
+            for (Object row : StubServer.array(flow.get("items"))) {
+                String sum = row instanceof JSONObject ? ((JSONObject) row).getString("sum") : null;
+                amount = amount.add(sum == null || !sum.trim().matches("-?\\d+(\\.\\d+)?") ? BigDecimal.ZERO : new BigDecimal(sum.trim()));
+            }
+            flow.put("amount", amount.toPlainString());
             flow.put("follower_uids", new JSONArray(new ArrayList<Object>(Routes.split(call.param("remark")))));
             return StubServer.success(start(server, flow, Routes.split(call.param("next_user_id"))));
         });
@@ -112,6 +125,7 @@ class Flows {
             approver.put("status", action);
             approver.put("desc", call.param("comment"));
             approver.put("dtime", Tasks.now());
+            handled(server, flow, call.user);
             if (action.equals(REJECTED)) {
                 return StubServer.success(finish(store, flow, REJECTED));
             }
@@ -215,7 +229,7 @@ class Flows {
             for (JSONObject row : store.all("table_items")) {
                 boolean match = call.companyId.equals(row.getString("company_id")) && call.param("app_id").equals(row.getString("app_id"))
                         && (call.param("keyword").isEmpty() || mentions(row, call.param("keyword")))
-                        && (call.param("filter_field").isEmpty() || text(row, call.param("filter_field")).equals(call.param("filter_value")));
+                        && (call.param("filter_field").isEmpty() || links(row, call.param("filter_field"), call.param("filter_value")));
                 for (Object condition : filter instanceof JSONObject ? StubServer.array(((JSONObject) filter).get("filters")) : new JSONArray()) {
                     for (Object option : StubServer.array(((JSONObject) condition).get("options"))) {
                         match &= holds(text(row, ((JSONObject) condition).getString("field")), (JSONObject) option,
@@ -239,6 +253,26 @@ class Flows {
             return answer;
         };
         server.handle("getTableAppDatas", rows);
+        server.handle("getSimpleAllTableApps", call -> {
+            // The company's table apps, each with the links its fields allow (a project or customer field, has_fields).
+            JSONArray apps = new JSONArray();
+            for (JSONObject app : store.all("table_apps")) {
+                if (call.companyId.equals(app.getString("company_id"))) {
+                    JSONObject shown = (JSONObject) app.clone();
+                    JSONArray has = new JSONArray();
+                    for (JSONObject field : fields(app.getJSONObject("excel_app") == null ? null : app.getJSONObject("excel_app").get("user_list"))) {
+                        String kind = field.getJSONObject("value") == null ? "" : field.getJSONObject("value").getString("type");
+                        String link = PROJECT_FIELD.equals(kind) ? "project" : CUSTOMER_FIELD.equals(kind) ? "customer" : null;
+                        if (link != null && !has.contains(link)) {
+                            has.add(link);
+                        }
+                    }
+                    shown.put("has_fields", has);
+                    apps.add(shown);
+                }
+            }
+            return StubServer.success(apps);
+        });
         server.handle("searchTableApps", rows);
         server.handle("searchObjectList", call -> {
             // A custom flow app's records: the caller's own (creator), else those waiting on the
@@ -346,9 +380,29 @@ class Flows {
         }
         flow.put("cur_apr_uid", approver.getString("user_id"));
         server.store.put("flows", flow);
-        notice(server, approver.getString("user_id"), "flow_notice", "need_handle_flow", "flow_" + flow.getString("id"), flow.getString("company_id"));
+        notice(server, approver.getString("user_id"), "flow_notice", "need_handle_flow", "flow_" + flow.getString("id"), flow.getString("company_id"),
+                flow.getString("flow_title"), new String[0]);
         Feeds.approval(server.store, flow, approver.getString("user_id"));
         return flow;
+    }
+
+    /**
+     * An approver acted on the flow: its applicant and followers (but the approver) get an item of the approval feed
+     * (flow_notice, shown by the app as 新的申请动态 and opening the application) and are told.
+     */
+    private static void handled(StubServer server, JSONObject flow, JSONObject approver) {
+        List<String> told = new ArrayList<>();
+        told.add(flow.getString("flow_uid"));
+        told.addAll(StubServer.array(flow.get("follower_uids")).toJavaList(String.class));
+        for (String uid : new LinkedHashSet<>(told)) {
+            if (uid.equals(approver.getString("id"))) {
+                continue;
+            }
+            Feeds.record(server.store, uid, approver, "flow_notice", "flow", "update_flow", "flow_" + flow.getString("id"),
+                    flow.getString("company_id"), flow.getString("flow_title"));
+            notice(server, uid, "flow_notice", "update_flow", "flow_" + flow.getString("id"), flow.getString("company_id"),
+                    approver.getString("nickname") + ": " + flow.getString("flow_title"), new String[0]);
+        }
     }
 
     private static JSONObject finish(Store store, JSONObject flow, String status) {
@@ -438,6 +492,39 @@ class Flows {
             }
         }
         return null;
+    }
+
+    /** The fields (excel_content_list items) of the blocks. */
+    private static List<JSONObject> fields(Object blocks) {
+        List<JSONObject> fields = new ArrayList<>();
+        for (Object block : StubServer.array(blocks)) {
+            for (Object content : block instanceof JSONObject ? StubServer.array(((JSONObject) block).get("excel_content_list")) : new JSONArray()) {
+                if (content instanceof JSONObject) {
+                    fields.add((JSONObject) content);
+                }
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * Whether the row links to the id: a field of that kind (a project's 11, a customer's 9, as the linked app's list
+     * asks) holds it; where the row has no field of that kind (the app's own type came instead), any field holding it.
+     */
+    private static boolean links(JSONObject row, String kind, String id) {
+        boolean ofKind = false;
+        for (JSONObject field : fields(row.get("user_list"))) {
+            JSONObject value = field.getJSONObject("value");
+            ofKind |= value != null && kind.equals(value.getString("type"));
+        }
+        for (JSONObject field : fields(row.get("user_list"))) {
+            JSONObject value = field.getJSONObject("value");
+            if (value != null && (!ofKind || kind.equals(value.getString("type")))
+                    && (id.equals(value.getString("value")) || StubServer.array(value.get("values")).contains(id))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Whether a value of the row's fields holds the keyword. */
@@ -596,8 +683,15 @@ class Flows {
 
     /** A notice pushed to the user as the app's gateway messages carry it, with more params by name and value. */
     static void notice(StubServer server, String userId, String type, String msgType, String identifyId, String companyId, String... more) {
+        notice(server, userId, type, msgType, identifyId, companyId, "", more);
+    }
+
+    /** The same notice carrying the text that the app shows under its title (content). */
+    static void notice(StubServer server, String userId, String type, String msgType, String identifyId, String companyId, String text,
+            String[] more) {
         JSONObject message = new JSONObject(true);
         message.put("type", type);
+        message.put("content", text);
         message.put("mid", Store.newId());
         message.put("time", System.currentTimeMillis());
         JSONObject params = new JSONObject(true);

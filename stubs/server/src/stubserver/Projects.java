@@ -1,6 +1,7 @@
 /*
- * Replacement back end (stand-in for the app's server): projects (with each user's favourites and
- * their tasks' counts), copies of projects, work plans (each with its period worked out from its
+ * Replacement back end (stand-in for the app's server): projects (with each user's favourites,
+ * their tasks' and files' counts; their people get an item of the project feed and are told when
+ * one is made or changed), copies of projects, work plans (each with its period worked out from its
  * time) and the tasks they hold, and the daily logs (one per user and day, with its entries,
  * comments and evaluations) with their overview's counts by member and department.
  */
@@ -15,9 +16,11 @@ import java.time.temporal.TemporalField;
 import java.time.temporal.WeekFields;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 class Projects {
@@ -30,6 +33,7 @@ class Projects {
         Store store = server.store;
         server.handle("createProject", call -> {
             JSONObject project = store.get("projects", call.param("project_id"));
+            String event = project == null ? "create_project" : "edit_project";
             if (project == null) {
                 project = Routes.stamp(new JSONObject(true), call);
                 project.put("is_archive", "0");
@@ -43,7 +47,9 @@ class Projects {
                 project.put(field, ids(call.param(field)));
             }
             project.put("ext_info", StubServer.array(Routes.value(call.param("custom_items"))));
-            return StubServer.success(view(store, store.put("projects", project), call));
+            store.put("projects", project);
+            told(server, call, project, event);
+            return StubServer.success(view(store, project, call));
         });
         server.handle("copyProject", call -> {
             JSONObject source = store.get("projects", call.param("project_id"));
@@ -257,6 +263,21 @@ class Projects {
         return new JSONArray(new ArrayList<Object>(Routes.split(joined)));
     }
 
+    /** The project's owners, members and followers (but the caller) get an item of the project feed and are told. */
+    private static void told(StubServer server, StubServer.Call call, JSONObject project, String event) {
+        Set<String> people = new LinkedHashSet<>();
+        for (String field : UIDS) {
+            people.addAll(StubServer.array(project.get(field)).toJavaList(String.class));
+        }
+        people.remove(Tasks.me(call));
+        for (String uid : people) {
+            Feeds.record(server.store, uid, call.user, "project_notice", "project", event, "project_" + project.getString("id"),
+                    project.getString("company_id"), project.getString("title"));
+            Flows.notice(server, uid, "project_notice", event, "project_" + project.getString("id"), project.getString("company_id"),
+                    call.user.getString("nickname") + ": " + project.getString("title"), new String[0]);
+        }
+    }
+
     private static boolean isFav(JSONObject project, StubServer.Call call) {
         return project.getJSONObject("favs") != null && project.getJSONObject("favs").containsKey(Tasks.me(call));
     }
@@ -274,6 +295,8 @@ class Projects {
         view.put("total_count", String.valueOf(counts[0]));
         view.put("complete_count", String.valueOf(counts[1]));
         view.put("progress", String.valueOf(counts[0] == 0 ? 0 : counts[1] * 100 / counts[0]));
+        // The files uploaded to the project's folder (its id).
+        view.put("file_count", String.valueOf(store.all("group_files").stream().filter(f -> project.getString("id").equals(f.getString("folder_id"))).count()));
         return view;
     }
 
@@ -303,8 +326,8 @@ class Projects {
         apps.removeIf(a -> a instanceof JSONObject && call.param("item_id").equals(((JSONObject) a).getString("app_id")));
         if (add) {
             JSONObject app = new JSONObject(true);
+            // The link kind (project or customer) stays out of type, which the app reads as the field kind to filter by.
             app.put("app_id", call.param("item_id"));
-            app.put("type", call.param("type"));
             // the linked row shows the app's own name and icon
             JSONObject defined = store.get("table_apps", call.param("item_id"));
             if (defined != null) {
@@ -322,7 +345,7 @@ class Projects {
         JSONArray favs = new JSONArray();
         for (JSONObject project : store.all("projects")) {
             if (call.companyId.equals(project.getString("company_id")) && filter.test(project)
-                    && project.getString("title").contains(call.param("keyword"))) {
+                    && project.getString("title").toLowerCase().contains(call.param("keyword").toLowerCase())) {
                 found.add(view(store, project, call));
                 if (isFav(project, call)) {
                     favs.add(view(store, project, call));

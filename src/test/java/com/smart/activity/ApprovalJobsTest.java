@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -20,6 +21,7 @@ import com.smart.base.UserSession;
 import com.smart.content.ShenpiConfigItemContent;
 import com.smart.content.UserProfile;
 import com.smart.net.ServerApi;
+import com.smart.tcp.TcpConnection;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
@@ -33,6 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Approvals: in a new company a member picks sick leave from the company's approval types and asks two approvers in
@@ -155,6 +159,70 @@ public class ApprovalJobsTest {
 
         assertNull(server.store.find("flows", "flow_title", "Day off"));
         assertTrue(app.top() instanceof CreateApplicationActivity);
+    }
+
+    @Test
+    public void aPurchaseShowsTheSumOfItsRowsAsItsTotal() throws Exception {
+        String company = SignedIn.as(server, "13900000019", "Buy Co");
+        String manager = UserSession.getCurrentUser().getId();
+        Colleagues.join(server, "13900000020", company);
+        Colleagues.signIn("13900000020", company);
+        UserProfile user = UserSession.getCurrentUser();
+        // As the purchase screen sends it: each row with its sum.
+        ServerApi.submitFlowInfo(user.getId(), user.getToken(), "6", "{}", "{\"title\":\"Chairs\"}",
+                "[{\"subtype\":\"1\",\"sum\":\"1000\",\"usage\":\"Desks\"},{\"subtype\":\"1\",\"sum\":\"200.5\",\"usage\":\"Chairs\"}]",
+                "[\"" + manager + "\"]", "[]", "");
+        app.launch();
+        Colleagues.open(app, "shenpi/detail/" + server.store.find("flows", "flow_uid", user.getId()).getString("id"));
+
+        TextView total = (TextView) app.find("setting_total").findViewById(R.id.setting_text);
+        assertEquals("1,200.50", total.getText().toString());
+    }
+
+    @Test
+    public void theApproverAndThenTheApplicantAreToldWithTheRequestsTitle() throws Exception {
+        String company = SignedIn.as(server, "13900000021", "Told Co");
+        String manager = UserSession.getCurrentUser().getId();
+        String member = Colleagues.join(server, "13900000022", company);
+        LinkedBlockingQueue<org.json.JSONObject> toManager = new LinkedBlockingQueue<>();
+        TcpConnection managerOnline = ChatJobsTest.online(manager, company, toManager);
+        Colleagues.signIn("13900000022", company);
+        UserProfile user = UserSession.getCurrentUser();
+        ServerApi.submitFlowInfo(user.getId(), user.getToken(), "1", "{}", "{\"title\":\"Sick leave\",\"subtype\":\"2\"}", "",
+                "[\"" + manager + "\"]", "[]", "");
+        assertEquals("Sick leave", notice(toManager, "need_handle_flow").getString("content"));
+        managerOnline.disconnect();
+
+        LinkedBlockingQueue<org.json.JSONObject> toMember = new LinkedBlockingQueue<>();
+        TcpConnection memberOnline = ChatJobsTest.online(member, company, toMember);
+        Colleagues.signIn("13900000021", company);
+        String id = server.store.find("flows", "flow_uid", member).getString("id");
+        ServerApi.handleFlow(manager, token(), id, "1", "", "Fine", "");
+        org.json.JSONObject told = notice(toMember, "update_flow");
+        memberOnline.disconnect();
+        assertEquals("flow_notice", told.getString("type"));
+        assertEquals("User 13900000021: Sick leave", told.getString("content"));
+
+        // The applicant's approval feed holds it, and opens the application.
+        Colleagues.signIn("13900000022", company);
+        app.launch();
+        TaskJobsTest.scrollTo(app, "chat_list", "[申请审批]动态");
+        app.command("tap feed_root");
+        assertTrue(app.top() instanceof HistoryFeedActivity);
+        assertNotNull(app.find("User 13900000021: Sick leave"));
+        app.command("tap flipper_root");
+        assertTrue(app.top() instanceof ApplicationDetailActivity);
+    }
+
+    /** The first notice of that msg_type pushed to the queue (each push's body, as the app's socket reads it). */
+    private static org.json.JSONObject notice(LinkedBlockingQueue<org.json.JSONObject> pushes, String msgType) throws Exception {
+        for (org.json.JSONObject push = pushes.poll(5, TimeUnit.SECONDS); push != null; push = pushes.poll(5, TimeUnit.SECONDS)) {
+            org.json.JSONObject body = new org.json.JSONObject(push.getString("body"));
+            if (msgType.equals(body.getJSONObject("params").optString("msg_type"))) {
+                return body;
+            }
+        }
+        throw new AssertionError("no " + msgType + " notice");
     }
 
     private static String token() {

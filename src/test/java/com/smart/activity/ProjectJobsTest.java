@@ -3,16 +3,19 @@ package com.smart.activity;
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.smart.base.AppConstants;
 import com.smart.base.UserSession;
 import com.smart.content.UserProfile;
 import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
+import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
@@ -119,5 +122,58 @@ public class ProjectJobsTest {
         app.command("tap 我收藏的项目");
         assertTrue(app.top() instanceof GroupProjectListActivity);
         assertTrue(TaskJobsTest.listShows(app.find("project_list"), "Moon Base"));
+    }
+
+    @Test
+    public void searchMoreFindsAProjectWhateverTheCase() throws Exception {
+        SignedIn.as(server, "13920000005", "Search Co");
+        UserProfile me = UserSession.getCurrentUser();
+        ServerApi.createProject("", me.getId(), me.getToken(), "", "Mars Base", "", "", "", "", "", "", "");
+        app.launch();
+        Colleagues.open(app, "project/alllist/0");
+        app.command("tap search_button");
+        app.command("type search_title_bar_search_edit mars");
+        app.command("tap search_result_foot_root");
+
+        assertTrue(TaskJobsTest.listShows(app.find("search_list"), "Mars Base"));
+    }
+
+    @Test
+    public void aProjectsFilesCountItsUpload() throws Exception {
+        SignedIn.as(server, "13920000006", "Filed Co");
+        UserProfile me = UserSession.getCurrentUser();
+        ServerApi.createProject("", me.getId(), me.getToken(), "", "Venus Dome", "", "", "", "", "", "", "");
+        String project = server.store.find("projects", "title", "Venus Dome").getString("id");
+        // As the project's 文件 list registers an upload into the project's folder.
+        ServerApi.addToGroupOrP2PWithField(me.getId(), me.getToken(), server.baseUrl() + "files/plan.txt", "", "", "12",
+                AppConstants.FILE_SPECIAL_PROJECT, project, false, "file", "plan.txt");
+        app.launch();
+        Colleagues.open(app, "project/detail/" + project);
+
+        assertEquals("1", ((TextView) app.find("project_detail_file_num")).getText().toString());
+    }
+
+    @Test
+    public void aNewProjectsMemberFindsItInTheirFeed() throws Exception {
+        String company = SignedIn.as(server, "13920000007", "Team Co");
+        String member = Colleagues.join(server, "13920000008", company);
+        // Signed in anew, the app knows the colleague who joined.
+        Colleagues.signIn("13920000007", company);
+        app.launch();
+        Colleagues.open(app, "project/create/0/0");
+        app.command("type project_name_edit Saturn Ring");
+        app.command("tap create_project_member_root");
+        ChatJobsTest.tapIn(app, "User 13920000008", R.id.member_avatar);
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap groups_titlebar_right_btn");
+        assertTrue(server.store.find("projects", "title", "Saturn Ring").getJSONArray("member_uids").contains(member));
+
+        Colleagues.signIn("13920000008", company);
+        app.launch();
+        TaskJobsTest.scrollTo(app, "chat_list", "项目动态");
+        app.command("tap feed_root");
+        assertNotNull(app.find("User 13920000007: Saturn Ring"));
+        app.command("tap flipper_root");
+        assertTrue(app.top() instanceof ProjectDetailActivity);
     }
 }

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.UserSession;
 import com.smart.content.ExcelAppModuleContent;
+import com.smart.content.UserProfile;
 import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.R;
@@ -42,7 +43,8 @@ public class TableJobsTest {
             + "'data_managers':['<manager>'],'data_operators':['<manager>'],'excel_app':{'app_id':'matl','user_list':["
             + "{'excel_key':'b1','excel_user_type':'1','excel_user_ids':[],'title':'登记','excel_content_list':["
             + "{'key':'kind','name':'类别','show_type':['phone'],'editable':['all'],'value':{'type':'7','options':['五金','电料','油漆']}},"
-            + "{'key':'item','name':'材料','show_type':['phone'],'editable':['all'],'value':{'type':'1'}}]},"
+            + "{'key':'item','name':'材料','show_type':['phone'],'editable':['all'],'value':{'type':'1'}},"
+            + "{'key':'proj','name':'项目','show_type':['phone'],'editable':['all'],'is_option':'1','value':{'type':'11'}}]},"
             + "{'excel_key':'b2','excel_user_type':'2','approver_type':'1','title':'审阅','excel_user_ids':[],"
             + "'show_type':['phone'],'is_option':'1'}]}}}";
 
@@ -191,5 +193,32 @@ public class TableJobsTest {
         app.command("tap excel_detail_bottom");
         assertNotNull(app.find("Ordered"));
         assertNotNull(app.find("Arrived"));
+    }
+
+    @Test
+    public void aRowNamingAProjectListsUnderTheProjectsLinkedApp() throws Exception {
+        String company = defineTheApp("13900000068", "Link Co");
+        UserProfile me = UserSession.getCurrentUser();
+        String root = server.store.get("companies", company).getString("root_group");
+        ServerApi.updateTableAppOperators("matl", "[\"" + root + "\"]", "", "[{\"excel_key\":\"b2\",\"excel_user_id\":\"" + me.getId() + "\"}]");
+        ServerApi.createProject("", me.getId(), me.getToken(), "", "Pier 9", "", "", "", "", "", "", "");
+        String project = server.store.find("projects", "title", "Pier 9").getString("id");
+        for (String[] row : new String[][] {{"Rebar", project}, {"Paint", ""}}) {
+            ServerApi.storeTableAppData("", "", "matl", "[{\"excel_key\":\"b1\",\"excel_user_type\":\"1\",\"excel_content_list\":["
+                    + "{\"key\":\"item\",\"value\":{\"type\":\"1\",\"value\":\"" + row[0] + "\",\"value_name\":\"" + row[0] + "\"}},"
+                    + "{\"key\":\"proj\",\"value\":{\"type\":\"11\",\"value\":\"" + row[1] + "\"}}]}]", "[]");
+        }
+        app.launch();
+        Colleagues.open(app, "project/detail/" + project);
+        app.command("tap project_detail_bind_config_app_root");
+        app.command("tap 添加关联应用");
+        // The app has a project field, so it is linked at once; the title bar's back returns the choice.
+        app.command("tap 耗材管理");
+        app.command("tap groups_titlebar_left_btn");
+        app.command("tap 耗材管理");
+
+        assertTrue(app.top() instanceof ExcelTableActivity);
+        assertNotNull(app.find("Rebar"));
+        assertNull(app.find("Paint"));
     }
 }

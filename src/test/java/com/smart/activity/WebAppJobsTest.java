@@ -1,6 +1,8 @@
 package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +10,10 @@ import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.UserSession;
 import com.smart.custom.KeyboardLayout;
+import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
@@ -86,6 +90,38 @@ public class WebAppJobsTest {
 
         String back = shadowOf(view).getLastLoadedUrl();
         assertTrue(back, back.startsWith("javascript:NativeMobileModule.getPhoneDataCallBack(") && back.contains("User 13960000012"));
+    }
+
+    @Test
+    public void aCommentSentOnARecordsPageIsStoredAndListsOnReopening() throws Exception {
+        String company = SignedIn.as(server, "13960000013", "Note Co");
+        server.store.put("app_configs", JSON.parseObject(RECORD.replace('\'', '"').replace("<company>", company)
+                .replace("<manager>", UserSession.getCurrentUser().getId())));
+        ServerApi.storeFlowData("fix", "[{\"excel_key\":\"f1\",\"excel_user_type\":\"1\",\"excel_content_list\":"
+                + "[{\"key\":\"what\",\"value\":{\"type\":\"1\",\"value\":\"Leaky tap\"}}]}]");
+        String record = server.store.find("table_items", "app_id", "fix").getString("id");
+        String address = server.baseUrl() + "mobile/createApp/detail/" + record + "/" + UserSession.getUserId() + "/" + UserSession.getJwt();
+        app.launch();
+        for (int opening = 0; opening < 2; opening++) {
+            ActivityNavigator.startWebApp(app.top(), address, "报修");
+            app.command("wait");
+            WebView view = (WebView) app.top().findViewById(R.id.webView1);
+            JSONObject shown = served(address).getJSONObject("record");
+            // The page gives the app its comments' key and the stored comments, then its 评论 opens the panel.
+            bridge(view).hybridCallMobileWithData(new JSONObject().fluentPut("type", "updateDetail").fluentPut("comment_item",
+                    new JSONObject().fluentPut("id", shown.getString("id")).fluentPut("module", shown.getString("module"))
+                            .fluentPut("flow_id", shown.getString("id")).fluentPut("comments", shown.get("comments"))).toJSONString());
+            bridge(view).showComments();
+            app.command("wait");
+            if (opening == 0) {
+                app.command("type groups_chat_edittext Washer ordered");
+                app.command("tap groups_chat_send_btn");
+            }
+        }
+
+        assertNotNull(app.find("Washer ordered"));
+        assertEquals(1, served(address).getJSONObject("record").getJSONArray("comments").size());
+        assertEquals("Washer ordered", server.store.get("table_items", record).getJSONArray("comments").getJSONObject(0).getString("content"));
     }
 
     /** The page at that address, which says it is the replacement's; gives the data it was served with. */
