@@ -269,7 +269,7 @@ class Companies {
             ann.put("ann_id", ann.getString("id"));
             store.put("announcements", ann);
             for (Object uid : ann.getJSONArray("user_ids")) {
-                Flows.notice(server, String.valueOf(uid), "ann_notice", "ann_notice", "ann_" + ann.getString("id"), call.companyId);
+                Flows.notice(server, String.valueOf(uid), "ann_notice", "ann_notice", "ann_" + ann.getString("id"), call.companyId, ann.getString("title"), new String[0]);
             }
             Feeds.announcement(store, ann);
             return StubServer.success(announcement(ann, call.user.getString("id")));
@@ -305,7 +305,7 @@ class Companies {
             }
             for (Object uid : ann.getJSONArray("user_ids")) {
                 if (!ann.getJSONArray("read_ids").contains(uid)) {
-                    Flows.notice(server, String.valueOf(uid), "ann_notice", "ann_notice", "ann_" + ann.getString("id"), call.companyId);
+                    Flows.notice(server, String.valueOf(uid), "ann_notice", "ann_notice", "ann_" + ann.getString("id"), call.companyId, ann.getString("title"), new String[0]);
                 }
             }
             return StubServer.success(null);
