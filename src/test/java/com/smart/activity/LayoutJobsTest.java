@@ -11,12 +11,18 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Environment;
 import android.view.View;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.activity.crm.CrmCustomerListActivity;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
 import com.smart.content.UserProfile;
@@ -346,6 +352,199 @@ public class LayoutJobsTest {
         assertEquals("Ten chairs", item.getString("subtype"));
         assertEquals("500", item.getString("sum"));
         assertEquals("Meeting room", item.getString("usage"));
+    }
+
+    @Test
+    public void aChatOpensWithoutTheRecorderShowsItOverTheMessagesWhileHeldAndALongPressCopiesAMessage() throws Exception {
+        String company = SignedIn.as(server, "13920000030", "Voice Co");
+        String room = server.store.get("companies", company).getString("root_group");
+        app.launch();
+        Colleagues.open(app, "project/create/0/0");
+        assertFalse(shown(app.find("record_dialog_prepare_bar")));
+        Colleagues.open(app, "msg/create/0/0/" + room + "/0");
+        assertFalse(shown(app.find("record_dialog_prepare_bar")));
+        app.command("type groups_chat_edittext Lunch at noon");
+        app.command("tap groups_chat_send_btn");
+        app.command("tap groups_chat_voice_mode_btn");
+        View list = app.find("page_groups_chat_chat_list");
+        int height = list.getHeight();
+        View hold = app.find("groups_chat_voice_btn");
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        View decor = app.top().getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+        assertTrue(shown(app.find("record_dialog_prepare_bar")));
+        assertEquals(height, list.getHeight());
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, -300, 0));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, -300, 0));
+        app.command("wait");
+        app.command("longpress Lunch at noon");
+
+        ClipboardManager clipboard = (ClipboardManager) app.top().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Lunch at noon", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aTasksCommentPanelListsItsTwoComments() throws Exception {
+        SignedIn.as(server, "13920000031", "Panel Co");
+        app.launch();
+        Colleagues.open(app, "job/list/0/0/0/0/0/0/0");
+        app.command("tap bottom_create");
+        app.command("type create_job_content Book the hall");
+        app.command("tap groups_titlebar_right_btn");
+        String id = server.store.find("tasks", "content", "Book the hall").getString("id");
+        Colleagues.open(app, "job/detail/" + id);
+        app.command("tap job_detail_bottom");
+        for (String comment : new String[] {"Asked the caretaker", "Booked for Friday"}) {
+            app.command("type groups_chat_edittext " + comment);
+            app.command("tap groups_chat_send_btn");
+        }
+        Colleagues.open(app, "job/detail/" + id);
+        app.command("tap job_detail_bottom");
+
+        assertTrue(shown("Asked the caretaker"));
+        assertTrue(shown("Booked for Friday"));
+    }
+
+    @Test
+    public void aLeaveApplicationsSerialNumberIsCopiedByALongPress() throws Exception {
+        SignedIn.as(server, "13920000032", "Serial Co");
+        UserProfile user = UserSession.getCurrentUser();
+        ServerApi.submitFlowInfo(user.getId(), user.getToken(), "1", "{}", "{\"subtype\":\"1\",\"duration\":\"1\"}", "",
+                "[\"" + user.getId() + "\"]", "[]", "");
+        JSONObject flow = server.store.find("flows", "flow_uid", user.getId());
+        app.launch();
+        Colleagues.open(app, "shenpi/detail/" + flow.getString("id"));
+        assertTrue(shown("复制流水号"));
+        app.command("swipe scroll_root up");
+        app.command("longpress approver_base_info_root");
+
+        ClipboardManager clipboard = (ClipboardManager) app.top().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(flow.getString("flow_no"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theFilesScreenShowsItsFoldersAndSearchesOnlyAfterSearch() throws Exception {
+        SignedIn.as(server, "13920000033", "Folder Co");
+        app.launch();
+        Colleagues.open(app, "file/alllist");
+        assertFalse(shown(app.find("search_title_bar_search_edit")));
+        assertTrue(shown("Folder Co"));
+        assertTrue(shown("拜访演示"));
+        app.command("tap 搜索");
+        app.command("type search_title_bar_search_edit 拜访");
+
+        assertTrue(shown(app.find("search_result_list")));
+        assertTrue(TaskJobsTest.listShows(app.find("search_result_list"), "拜访演示"));
+        assertFalse(TaskJobsTest.listShows(app.find("search_result_list"), "Folder Co"));
+    }
+
+    @Test
+    public void aNewPlanSavesTwoActionsTypedOnItsScreen() throws Exception {
+        SignedIn.as(server, "13920000034", "Action Co");
+        app.launch();
+        Colleagues.open(app, "workplan/create");
+        app.command("tap time_text");
+        app.command("tap 确定");
+        app.command("type title_text Q2 plan");
+        app.command("swipe title_text up");
+        app.command("tap add_action");
+        app.command("type action_content Call ten clients");
+        app.command("tap add_action");
+        ViewGroup rows = (ViewGroup) app.find("action_child");
+        EditText second = rows.getChildAt(1).findViewById(com.tornero.ai.R.id.action_content);
+        assertTrue(shown(second));
+        second.setText("Visit two fairs");
+        app.command("tap groups_titlebar_right_btn");
+
+        JSONArray actions = server.store.find("workplans", "plan_name", "Q2 plan").getJSONArray("actions");
+        assertEquals("Call ten clients", actions.getJSONObject(0).getString("content"));
+        assertEquals("Visit two fairs", actions.getJSONObject(1).getString("content"));
+    }
+
+    @Test
+    public void theDailyLogListsThreeColleaguesAndOnesLogOpens() throws Exception {
+        String company = SignedIn.as(server, "13920000035", "Daily Co");
+        Colleagues.join(server, "13920000036", company);
+        Colleagues.join(server, "13920000037", company);
+        Colleagues.signIn("13920000035", company);
+        app.launch();
+        Colleagues.open(app, "log/list/0");
+        for (String name : new String[] {"你", "User 13920000036", "User 13920000037"}) {
+            assertTrue(shown(name));
+        }
+        // A day's count in a colleague's row opens that day's log.
+        View row = (View) app.find("User 13920000037").getParent().getParent();
+        View today = row.findViewById(com.tornero.ai.R.id.log_score_root_1);
+        assertTrue(shown(today));
+        today.performClick();
+        app.command("wait");
+
+        assertTrue(app.top() instanceof UserLogDetailActivity);
+    }
+
+    @Test
+    public void theSalesTeamsOrganizationShowsItsDepartmentsAndAddAtOnce() throws Exception {
+        SignedIn.as(server, "13920000038", "Team Co");
+        app.launch();
+        app.command("tap mine_btn");
+        app.command("tap more_company_admin_setting_root");
+        app.command("tap organization_crm_function_root");
+        app.command("tap 开通");
+        app.command("tap Team Co");
+        app.command("tap 确定");
+        ActivityNavigator.startCrmOrganization(app.top());
+        app.command("wait");
+        app.command("tap 部门");
+
+        assertFalse(shown(app.find("search_title_bar_search_edit")));
+        assertTrue(shown("Team Co"));
+        assertTrue(shown("添加部门"));
+    }
+
+    @Test
+    public void theThirdTabReadsAsTheCodeNamesIt() throws Exception {
+        SignedIn.as(server, "13920000039", "Tab Co");
+        app.launch();
+
+        assertEquals("通识学习", ((TextView) app.find("tongshi_text")).getText().toString());
+        assertTrue(shown("通识学习"));
+    }
+
+    @Test
+    public void newFunctionsShowsAPictureAndAWordedButton() throws Exception {
+        SignedIn.as(server, "13920000040", "New Co");
+        app.launch();
+        ActivityNavigator.startNewFunction(app.top());
+        app.command("wait");
+        Button close = (Button) app.find("button1");
+        assertTrue(shown(close));
+        assertEquals("关闭", close.getText().toString());
+        ImageView picture = (ImageView) ((ViewGroup) close.getParent()).getChildAt(0);
+        assertTrue(shown(picture));
+        assertNotNull(picture.getDrawable());
+        app.command("tap button1");
+
+        assertFalse(app.top() instanceof NewFucntionActivity);
+    }
+
+    @Test
+    public void everyHabitAndPrivacyRowNamesItsSwitch() throws Exception {
+        SignedIn.as(server, "13920000041", "Habit Co");
+        app.launch();
+        Colleagues.open(app, "set/habit");
+        for (String word : new String[] {"同步日历", "通讯录显示过期任务数", "显示子级任务", "工作台显示工作记录", "听筒模式"}) {
+            assertTrue(word, shown(word));
+        }
+        assertEquals(app.find("setSpeakerphone_root"), app.find("setting_show_speaker_phone_img").getParent());
+        app.command("tap 显示子级任务");
+        assertTrue(com.smart.base.AppSettings.isShowChildTask(UserSession.getCurrentUser().getId()));
+        Colleagues.open(app, "set/safe");
+        assertTrue(shown("手势密码"));
+        app.command("tap 手势密码");
+
+        assertTrue(app.top() instanceof SettingLockAppActivity);
     }
 
     /** Taps the form's row of that title, as a user does to edit it, and types the text in the box it then shows. */

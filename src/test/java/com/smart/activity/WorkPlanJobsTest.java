@@ -137,7 +137,6 @@ public class WorkPlanJobsTest {
         Colleagues.open(app, "log/list/0");
         assertTrue(app.top() instanceof WorkLogActivity);
         assertEquals("1", todaysCount(app.find("user_log_list"), "User 13930000005"));
-        // The overview's rows sit in a list that its layout gives no height, so the day opens by its route.
         Colleagues.open(app, "log/detail/" + colleague + "/0/" + today);
         assertEquals("Shipped the release", ((TextView) app.find("head_user_comment")).getText().toString());
         app.command("tap record_zan_btn");
