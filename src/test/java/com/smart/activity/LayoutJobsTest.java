@@ -386,6 +386,20 @@ public class LayoutJobsTest {
     }
 
     @Test
+    public void aStickerIsPickedAndSent() throws Exception {
+        String company = SignedIn.as(server, "13920000042", "Sticker Co");
+        String room = server.store.get("companies", company).getString("root_group");
+        app.launch();
+        Colleagues.open(app, "msg/create/0/0/" + room + "/0");
+        app.command("tap 表情");
+        app.command("tap 小蓝领");
+        app.command("tap face_img");
+
+        JSONObject sent = server.store.find("messages", "rid", room);
+        assertEquals("1", sent.getJSONObject("params").getString("face_type"));
+    }
+
+    @Test
     public void aTasksCommentPanelListsItsTwoComments() throws Exception {
         SignedIn.as(server, "13920000031", "Panel Co");
         app.launch();
@@ -445,10 +459,11 @@ public class LayoutJobsTest {
         SignedIn.as(server, "13920000034", "Action Co");
         app.launch();
         Colleagues.open(app, "workplan/create");
+        app.command("swipe scroll up");
+        assertTrue(inWindow(app.find("time_text")));
         app.command("tap time_text");
         app.command("tap 确定");
-        app.command("type title_text Q2 plan");
-        app.command("swipe title_text up");
+        assertTrue(inWindow(app.find("add_action")));
         app.command("tap add_action");
         app.command("type action_content Call ten clients");
         app.command("tap add_action");
@@ -456,6 +471,8 @@ public class LayoutJobsTest {
         EditText second = rows.getChildAt(1).findViewById(com.tornero.ai.R.id.action_content);
         assertTrue(shown(second));
         second.setText("Visit two fairs");
+        app.command("swipe scroll down");
+        app.command("type title_text Q2 plan");
         app.command("tap groups_titlebar_right_btn");
 
         JSONArray actions = server.store.find("workplans", "plan_name", "Q2 plan").getJSONArray("actions");
@@ -520,6 +537,7 @@ public class LayoutJobsTest {
         app.command("wait");
         Button close = (Button) app.find("button1");
         assertTrue(shown(close));
+        assertTrue(inWindow(close));
         assertEquals("关闭", close.getText().toString());
         ImageView picture = (ImageView) ((ViewGroup) close.getParent()).getChildAt(0);
         assertTrue(shown(picture));
@@ -558,6 +576,14 @@ public class LayoutJobsTest {
     /** Whether the screen shows the text: drawn in its window (a list draws only the rows its height reaches). */
     private boolean shown(String text) {
         return shown(app.find(text));
+    }
+
+    /** Whether the view lies wholly inside its window, where a finger reaches it. */
+    private static boolean inWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        return at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight();
     }
 
     private static boolean shown(View view) {
