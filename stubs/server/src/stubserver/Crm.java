@@ -2,7 +2,7 @@
  * Replacement back end (stand-in for the app's server): the parts of the CRM that the generic
  * operations can't do (customers made in a batch, the company's CRM settings and department,
  * opportunities of a sales target, sales targets by the caller's role and stamped by the server,
- * work records by list and their evaluations and counts), customers with the counts of what names
+ * work records by list (the company's for none) and their evaluations and counts), customers with the counts of what names
  * them, the customers a user owns, follows or (a CRM manager) finds ownerless, a customer company
  * with its customers and opportunities, the app settings kept per company or user (star apps,
  * common apps, saved filters, table apps, the application config with its default groups), the
@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ class Crm {
         {"日历", "calendar/detail"}, {"工作计划", "workplan/list"}, {"工作记录", "workrecord/list/0/0/0"},
         {"工作板", "workboard/info"}, {"邮箱", "email/alllist/0"}, {"客户", "customer/alllist/0"},
         {"销售团队", "salesteam/list/1"}, {"销售机会", "opportunity/alllist/0"}, {"销售目标", "salegoal/list/0"},
-        {"拜访演示", "csp/list/0"}};
+        {"拜访演示", "csp/list/0"}, {"新手教程", "noviceguide/list"}, {"Dreamix客服", "customservice/list"}};
 
     static void register(StubServer server) {
         Store store = server.store;
@@ -175,6 +176,44 @@ class Crm {
             }
             return Routes.listAnswer(found, call, null, null);
         });
+        server.handle("getSalesOpportunityAllList", call -> {
+            // The list's tab comes as page_size (1 in progress, 2 won, 3 lost) and its filter and sort as config
+            // (SortOptionContent); pages hold 20, as the list asks for the next page.
+            String tab = call.param("page_size");
+            Object given = Routes.value(call.param("config"));
+            JSONObject config = given instanceof JSONObject ? (JSONObject) given : new JSONObject();
+            boolean won = "2".equals(tab);
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject chance : store.all("opportunities")) {
+                boolean lost = "1".equals(chance.getString("is_miss"));
+                boolean done = !lost && "100".equals(chance.getString("sale_phase_value"));
+                if (!call.companyId.equals(chance.getString("company_id")) || ("3".equals(tab) ? !lost : won ? !done : lost || done)
+                        || !within(chance, "sale_phase_value", config.getString("sortWeight"), config.getString("sortWeight"))
+                        || !StubServer.array(config.get("sortValues")).isEmpty() && !StubServer.array(config.get("sortValues")).contains(chance.getString("user_id"))
+                        || !within(chance, "sale_source", config.getString("sortMode"), config.getString("sortMode"))
+                        || !within(chance, "customer_com_id", config.getString("sortStatus"), config.getString("sortStatus"))
+                        || !within(chance, "created", config.getString("sortScope"), config.getString("sortRank"))
+                        || !within(chance, won ? "real_deal_date" : "estimated_deal_date", config.getString(won ? "sortColumn" : "sortLabel"),
+                                config.getString(won ? "sortIndex" : "sortHint"))
+                        || !inRange(chance.getString(won ? "real_deal_sum" : "estimated_deal_sum"), config.getString(won ? "sortNote" : "sortGroup"),
+                                config.getString(won ? "sortTag" : "sortDirection"))) {
+                    continue;
+                }
+                found.add(chance);
+            }
+            // sortField: 1 estimated date, 2 estimated sum, 3 phase's chance, 4 created, 5 real date, 6 real sum; sortOrder -1 descends.
+            String field = new String[] {"created", "estimated_deal_date", "estimated_deal_sum", "sale_phase_value", "created", "real_deal_date",
+                    "real_deal_sum"}[Math.floorMod(Routes.number(String.valueOf(config.getOrDefault("sortField", "4")), 4), 7)];
+            boolean numeric = field.endsWith("_sum") || field.endsWith("_value");
+            Comparator<JSONObject> order = numeric ? Comparator.comparingDouble(c -> amount(c.getString(field)))
+                    : Comparator.comparing(c -> String.valueOf(c.getOrDefault(field, "")));
+            found.sort("-1".equals(config.getString("sortOrder")) ? order.reversed() : order);
+            int page = Math.max(1, Routes.number(call.param("page"), 1));
+            JSONObject data = new JSONObject(true);
+            data.put("list", new JSONArray(new ArrayList<Object>(found.subList(Math.min(found.size(), (page - 1) * 20), Math.min(found.size(), page * 20)))));
+            data.put("count", String.valueOf(found.size()));
+            return StubServer.success(data);
+        });
         server.handle("saveSaleTarget", call -> {
             // The app's fields merged into the target, then the server's marks: who created it and when.
             JSONObject old = store.get("sale_targets", call.param("target_id"));
@@ -205,16 +244,18 @@ class Crm {
             return Routes.listAnswer(found, call, null, null);
         });
         StubServer.Handler records = call -> {
-            // The work records of a customer, a department or a user (list_id), else the caller's.
-            String list = call.param("list_id").isEmpty() ? Tasks.me(call) : call.param("list_id");
+            // The work records of a customer, a department or a user (list_id), else the company's; 20 a page, those
+            // made before the last one shown (keyword, its time) for the next page.
+            String list = call.param("list_id");
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject record : store.all("work_records")) {
-                if (call.companyId.equals(record.getString("company_id")) && (list.equals(record.getString("customer_id"))
+                if (call.companyId.equals(record.getString("company_id")) && (list.isEmpty() || list.equals(record.getString("customer_id"))
                         || list.equals(record.getString("group_id")) || list.equals(record.getString("user_id")))
-                        && String.valueOf(record.get("content")).contains(call.param("keyword"))) {
+                        && (call.param("keyword").isEmpty() || record.getString("created").compareTo(call.param("keyword")) < 0)) {
                     found.add(record);
                 }
             }
+            call.params.put("size", "20");
             return Routes.listAnswer(found, call, null, null);
         };
         for (String action : new String[] {"searchByKeywordInCategory", "filterByKeywordInCategory", "queryByKeywordInCategory", "listByCategory"}) {
@@ -254,6 +295,26 @@ class Crm {
         server.handle("getCommonAppConfig", call -> appList(store, call, "commonApp_config"));
         server.handle("getApplicationConfig", call -> StubServer.success(applicationConfig(store, call.companyId)));
         server.handle("getAiAppMapList", call -> StubServer.success(apps(store, call.companyId)));
+    }
+
+    /** Whether the document's field lies from low to high (each empty for no bound; dates compared by their day). */
+    private static boolean within(JSONObject doc, String field, String low, String high) {
+        String value = doc.getString(field) == null ? "" : doc.getString(field);
+        String day = field.endsWith("created") || field.endsWith("_date") ? value.substring(0, Math.min(10, value.length())) : value;
+        return (low == null || low.isEmpty() || day.compareTo(low) >= 0) && (high == null || high.isEmpty() || day.compareTo(high) <= 0);
+    }
+
+    /** Whether the amount lies from low to high (each empty for no bound). */
+    private static boolean inRange(String value, String low, String high) {
+        return (low == null || low.isEmpty() || amount(value) >= amount(low)) && (high == null || high.isEmpty() || amount(value) <= amount(high));
+    }
+
+    private static double amount(String text) {
+        try {
+            return Double.parseDouble(text == null ? "" : text.replace(",", "").trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**

@@ -46,9 +46,9 @@ public class AiJobsTest {
     public void aTextThatNamesAnAppOpensIt() throws Exception {
         SignedIn.as(server, "13950000001", "Bar Co");
         app.launch();
-        ask("打开项目");
+        ask("打开新手教程");
 
-        assertTrue(app.top() instanceof ChooseProjectTabActivity);
+        assertTrue(app.top() instanceof GuideListActivity);
     }
 
     @Test

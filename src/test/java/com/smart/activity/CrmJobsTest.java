@@ -18,6 +18,7 @@ import com.smart.activity.crm.CrmCreateWorkRecordActivity;
 import com.smart.activity.crm.CrmSaleTargetListActivity;
 import com.smart.base.UserSession;
 import com.smart.content.SaleTargetContent;
+import com.smart.content.WorkRecordListContent;
 import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
@@ -29,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** CRM: create a customer, then write a work record about the customer; the sales targets by the user's role. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,24 +172,76 @@ public class CrmJobsTest {
 
     /** The titles of the targets that the tab on screen lists. */
     private List<String> shownTargets() {
-        ViewPager pager = (ViewPager) app.find("target_list_page");
+        return shown("target_list_page", com.tornero.ai.R.id.sales_target_name);
+    }
+
+    /** The texts of the views with the id that the pager's page on screen shows. */
+    private List<String> shown(String pagerName, int id) {
+        ViewPager pager = (ViewPager) app.find(pagerName);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
-                collect(pager.getChildAt(i), titles);
+                collect(pager.getChildAt(i), id, titles);
             }
         }
         return titles;
     }
 
-    private static void collect(View view, List<String> titles) {
-        if (view.getId() == com.tornero.ai.R.id.sales_target_name && view.getVisibility() == View.VISIBLE) {
+    private static void collect(View view, int id, List<String> titles) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
             titles.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), titles);
+                collect(((ViewGroup) view).getChildAt(i), id, titles);
             }
         }
+    }
+
+    @Test
+    public void eachOpportunityTabListsItsOwnAndTheSortByAmountReordersThem() throws Exception {
+        String company = SignedIn.as(server, "13900000030", "Deals Co");
+        ServerApi.requestWithFlag("", "", server.store.get("companies", company).getString("root_group"), false);
+        JSONObject paid = server.store.get("companies", company);
+        paid.getJSONObject("module_crm").put("payed_time", LocalDate.now().plusYears(1).toString());
+        server.store.put("companies", paid);
+        Colleagues.signIn("13900000030", company);
+        ServerApi.upsertSaleChance("", "", "", "0", "Small deal", "", "", "2030-01-01", "100", "", "", "", "", "", "初步接触", "10", "");
+        ServerApi.upsertSaleChance("", "", "", "0", "Big deal", "", "", "2030-02-01", "900", "", "", "", "", "", "初步接触", "10", "");
+        ServerApi.upsertSaleChance("", "", "", "0", "Won deal", "", "", "2030-01-01", "300", "300", "2030-01-01", "", "", "", "赢单", "100", "");
+        ServerApi.upsertSaleChance("", "", "", "1", "Lost deal", "", "", "2030-01-01", "200", "", "", "", "", "", "初步接触", "10", "");
+        app.launch();
+        Colleagues.open(app, "opportunity/alllist/0");
+
+        assertEquals(Arrays.asList("Small deal", "Big deal"), shown("sales_opportunity_list_page", com.tornero.ai.R.id.sales_opportunity_name));
+        assertEquals("共有2个销售机会", ((TextView) app.find("sales_opportunity_sum_text")).getText().toString());
+        app.command("tap filter_sort_btn");
+        app.command("tap 预计成交金额从大到小");
+        app.command("swipe sales_opportunity_list down");
+        assertEquals(Arrays.asList("Big deal", "Small deal"), shown("sales_opportunity_list_page", com.tornero.ai.R.id.sales_opportunity_name));
+        app.command("tap 已流失");
+        assertEquals(Arrays.asList("Lost deal"), shown("sales_opportunity_list_page", com.tornero.ai.R.id.sales_opportunity_name));
+    }
+
+    @Test
+    public void theAllRecordsFeedListsAColleaguesRecordAndPagesOnFromTheLastOnesTime() throws Exception {
+        String company = SignedIn.as(server, "13900000031", "Records Co");
+        Colleagues.join(server, "13900000032", company);
+        Colleagues.signIn("13900000032", company);
+        ServerApi.submitMultiFields("", "", "", "", "Wang's visit", "", "", "", "");
+        JSONObject older = server.store.find("work_records", "content", "Wang's visit");
+        older.put("created", "2020-01-01 09:00:00");
+        server.store.put("work_records", older);
+        Colleagues.signIn("13900000031", company);
+        ServerApi.submitMultiFields("", "", "", "", "Li's call", "", "", "", "");
+        app.launch();
+        Colleagues.open(app, "workrecord/list/0/0/0");
+
+        assertNotNull(app.find("Wang's visit"));
+        assertNotNull(app.find("Li's call"));
+        // the next page, as load-more asks for it after the newer record: the records made before it
+        String after = server.store.find("work_records", "content", "Li's call").getString("created");
+        assertEquals(Arrays.asList("Wang's visit"), ServerApi.listByCategory("", "", after).getData().stream()
+                .map(WorkRecordListContent.WorkRecordItemContent::getContent).collect(Collectors.toList()));
     }
 
     @Test
