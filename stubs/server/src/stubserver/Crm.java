@@ -6,7 +6,9 @@
  * them, the customers a user owns, follows or (a CRM manager) finds ownerless, a customer company
  * with its customers and opportunities, the app settings kept per company or user (star apps,
  * common apps, saved filters, table apps, the application config with its default groups), the
- * company's apps as the assistant finds them, and the tutorials shipped beside the back end.
+ * company's apps as the assistant finds them, and the tutorials shipped beside the back end. The users that a
+ * customer, work record, opportunity, sales target or work plan names are told of its comments, and a customer's or
+ * target's new owners and followers of it.
  */
 package stubserver;
 
@@ -19,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -46,9 +49,27 @@ class Crm {
                 customer.remove("id");
                 customer.putIfAbsent("owner_uids", Companies.list(Tasks.me(call)));
                 made.add(store.put("customers", customer));
+                given(server, call, null, customer);
             }
             return StubServer.success(made);
         });
+        server.handle("updateCustomer", call -> {
+            // The row's update, then the customer's new owners and followers are told.
+            JSONObject before = store.get("customers", call.param("customer_id"));
+            before = before == null ? null : (JSONObject) before.clone();
+            JSONObject answer = server.routes.handle(call);
+            JSONObject customer = store.get("customers", call.param("customer_id"));
+            if (before != null && customer != null) {
+                given(server, call, before, customer);
+            }
+            return answer;
+        });
+        // Comments tell the users that the commented document names (its author, owners, followers).
+        comments(server, "addCustomerComment", "customers", "customer_id", "customer", "owner_uids", "follower_uids");
+        comments(server, "addWorkRecordComment", "work_records", "record_id", "workrecord", "user_id");
+        comments(server, "createSaleChanceComment", "opportunities", "sale_chance_id", "salechance", "user_id");
+        comments(server, "createSalesTargetComment", "sale_targets", "target_id", "salestarget", "creator_uid", "owner_uids", "follower_uids");
+        comments(server, "createWorkPlanComment", "workplans", "plan_id", "workplan", "user_id");
         server.handle("getCustomerDetail", call -> {
             // The stored customer with the counts of the work records, tasks (open and done) and opportunities that name it.
             JSONObject customer = store.get("customers", call.param("customer_id"));
@@ -230,7 +251,14 @@ class Crm {
             target.put("created", old == null ? Store.stamp() : old.getString("created"));
             target.put("creator_uid", old == null ? Tasks.me(call) : old.getString("creator_uid"));
             target.put("creator_nickname", old == null ? call.user.getString("nickname") : old.getString("creator_nickname"));
-            return StubServer.success(store.put("sale_targets", target));
+            store.put("sale_targets", target);
+            for (String field : new String[] {"owner_uids", "follower_uids"}) {
+                List<String> added = ids(target, field);
+                added.removeAll(old == null ? new ArrayList<String>() : ids(old, field));
+                tell(server, call, added, "salestarget", field.equals("owner_uids") ? "salestarget_owner" : "salestarget_follow",
+                        target.getString("id"), target.getString("title"), null);
+            }
+            return StubServer.success(target);
         });
         server.handle("searchByKeywordAndId", call -> {
             // The list's tabs ask by the caller's role: owner, creator or follower.
@@ -295,6 +323,76 @@ class Crm {
         server.handle("getCommonAppConfig", call -> appList(store, call, "commonApp_config"));
         server.handle("getApplicationConfig", call -> StubServer.success(applicationConfig(store, call.companyId)));
         server.handle("getAiAppMapList", call -> StubServer.success(apps(store, call.companyId)));
+    }
+
+    /**
+     * The customer's owners and followers that it didn't have before (none before: a new customer) are told, the notice
+     * carrying the customer, which the app keeps in its list.
+     */
+    private static void given(StubServer server, StubServer.Call call, JSONObject before, JSONObject customer) {
+        for (String field : new String[] {"owner_uids", "follower_uids"}) {
+            List<String> added = ids(customer, field);
+            added.removeAll(before == null ? new ArrayList<String>() : ids(before, field));
+            tell(server, call, added, "customer", field.equals("owner_uids") ? "customer_owner" : "customer_follow", customer.getString("id"),
+                    customer.getString("name"), customer);
+        }
+    }
+
+    /** The action's comment (its row in routes.tsv), then the users that the document's fields name are told of it. */
+    private static void comments(StubServer server, String action, String collection, String idParam, String module, String... fields) {
+        server.handle(action, call -> {
+            JSONObject answer = server.routes.handle(call);
+            JSONObject doc = server.store.get(collection, call.param(idParam));
+            if (answer.containsKey("data") && doc != null) {
+                List<String> users = new ArrayList<>();
+                for (String field : fields) {
+                    users.addAll(ids(doc, field));
+                }
+                tell(server, call, users, module, module + "_comment", doc.getString("id"), call.param("content"), null);
+            }
+            return answer;
+        });
+    }
+
+    /** The user ids in the document's field: a list of them, or one. */
+    private static List<String> ids(JSONObject doc, String field) {
+        Object held = doc.get(field) instanceof String ? Routes.value(doc.getString(field)) : doc.get(field);
+        List<String> ids = new ArrayList<>();
+        if (held instanceof List) {
+            for (Object id : (List<?>) held) {
+                ids.add(String.valueOf(id));
+            }
+        } else if (held != null && !String.valueOf(held).isEmpty()) {
+            ids.add(String.valueOf(held));
+        }
+        return ids;
+    }
+
+    /**
+     * Tells each user (once, and not the caller) what the caller did, as NotificationHelper and the history feed read
+     * it: a feed item of the module ("<module>_<id>") in the user's 历史动态, and a notice of its kind ("<module>_notice")
+     * whose text is the item's line, with the customer it concerns (or null).
+     */
+    static void tell(StubServer server, StubServer.Call call, List<String> users, String module, String msgType, String id, String subject,
+            JSONObject customer) {
+        for (String uid : new LinkedHashSet<>(users)) {
+            if (uid.equals(Tasks.me(call))) {
+                continue;
+            }
+            Feeds.record(server.store, uid, call.user, module + "_notice", module, msgType, module + "_" + id, call.companyId, subject);
+            JSONObject message = new JSONObject(true);
+            message.put("type", module + "_notice");
+            message.put("content", call.user.getString("nickname") + ": " + subject);
+            message.put("mid", Store.newId());
+            message.put("time", System.currentTimeMillis());
+            JSONObject params = new JSONObject(true);
+            params.put("msg_type", msgType);
+            params.put("identify_id", module + "_" + id);
+            params.put("company_id", call.companyId);
+            params.put("customer", customer);
+            message.put("params", params);
+            server.gateway.push(uid, "onChat", message);
+        }
     }
 
     /** Whether the document's field lies from low to high (each empty for no bound; dates compared by their day). */

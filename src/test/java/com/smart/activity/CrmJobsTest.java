@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +19,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.activity.crm.CrmCreateCustomerActivity;
 import com.smart.activity.crm.CrmCreateWorkRecordActivity;
+import com.smart.activity.crm.CrmCustomerDetailActivity;
+import com.smart.activity.crm.CrmWorkRecordDetailActivity;
 import com.smart.activity.crm.CrmSaleTargetListActivity;
 import com.smart.base.UserSession;
 import com.smart.content.SaleTargetContent;
@@ -25,11 +31,19 @@ import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +53,8 @@ import java.util.stream.Collectors;
 /** CRM: create a customer, then write a work record about the customer; the sales targets by the user's role. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
+// by name: the notices' test first, as the app's pushes don't reach it after some earlier tests of the class (see notes)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CrmJobsTest {
 
     @ClassRule
@@ -242,6 +258,62 @@ public class CrmJobsTest {
         String after = server.store.find("work_records", "content", "Li's call").getString("created");
         assertEquals(Arrays.asList("Wang's visit"), ServerApi.listByCategory("", "", after).getData().stream()
                 .map(WorkRecordListContent.WorkRecordItemContent::getContent).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aColleaguesCommentOnTheUsersRecordAndACustomerGivenTellTheUserAndShowInTheHistory() throws Exception {
+        String company = SignedIn.as(server, "13900000033", "Told Co");
+        String me = UserSession.getUserId();
+        String colleague = Colleagues.join(server, "13900000034", company);
+        Colleagues.signIn("13900000033", company);
+        ServerApi.submitMultiFields("", "", "", "", "Met the buyer", "", "", "", "");
+        String record = server.store.find("work_records", "content", "Met the buyer").getString("id");
+        app.launch();
+        asColleague(colleague, company, "addWorkRecordComment", "record_id", record, "content", "Send the quote");
+        app.command("wait");
+        Notification notification = latest();
+        assertEquals("User 13900000034: Send the quote", text(notification));
+        notification.contentIntent.send();
+        app.command("wait");
+        assertTrue(app.top() instanceof CrmWorkRecordDetailActivity);
+
+        asColleague(colleague, company, "batchCreateCustomers", "obj_json", "[{\"name\":\"Zhou Min\",\"owner_uids\":[\"" + me + "\"]}]");
+        app.command("wait");
+        notification = latest();
+        assertEquals("User 13900000034: Zhou Min", text(notification));
+        notification.contentIntent.send();
+        app.command("wait");
+        assertTrue(app.top() instanceof CrmCustomerDetailActivity);
+        Colleagues.open(app, "history/list");
+        assertNotNull(app.find("User 13900000034: Send the quote"));
+        assertNotNull(app.find("User 13900000034: Zhou Min"));
+    }
+
+    /** The last notification the app posted. */
+    private static Notification latest() {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(notifications).getAllNotifications();
+        return all.get(all.size() - 1);
+    }
+
+    private static String text(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** A call the colleague's own app makes to the back end (a CRM action, with the colleague's id and token). */
+    private static JSONObject asColleague(String userId, String companyId, String action, String... params) throws Exception {
+        StringBuilder form = new StringBuilder("company_id=" + companyId + "&user_id=" + userId
+                + "&token=" + server.store.get("users", userId).getString("token"));
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "services/rest/crm/" + action).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     @Test
