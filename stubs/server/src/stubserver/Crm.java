@@ -210,7 +210,8 @@ class Crm {
                 boolean done = !lost && "100".equals(chance.getString("sale_phase_value"));
                 if (!call.companyId.equals(chance.getString("company_id")) || ("3".equals(tab) ? !lost : won ? !done : lost || done)
                         || !within(chance, "sale_phase_value", config.getString("sortWeight"), config.getString("sortWeight"))
-                        || !StubServer.array(config.get("sortValues")).isEmpty() && !StubServer.array(config.get("sortValues")).contains(chance.getString("user_id"))
+                        || !StubServer.array(config.get("sortValues")).isEmpty()
+                                && !StubServer.array(config.get("sortValues")).contains(chance.getString("user_id"))
                         || !within(chance, "sale_source", config.getString("sortMode"), config.getString("sortMode"))
                         || !within(chance, "customer_com_id", config.getString("sortStatus"), config.getString("sortStatus"))
                         || !within(chance, "created", config.getString("sortScope"), config.getString("sortRank"))
@@ -231,7 +232,8 @@ class Crm {
             found.sort("-1".equals(config.getString("sortOrder")) ? order.reversed() : order);
             int page = Math.max(1, Routes.number(call.param("page"), 1));
             JSONObject data = new JSONObject(true);
-            data.put("list", new JSONArray(new ArrayList<Object>(found.subList(Math.min(found.size(), (page - 1) * 20), Math.min(found.size(), page * 20)))));
+            List<JSONObject> shown = found.subList(Math.min(found.size(), (page - 1) * 20), Math.min(found.size(), page * 20));
+            data.put("list", new JSONArray(new ArrayList<Object>(shown)));
             data.put("count", String.valueOf(found.size()));
             return StubServer.success(data);
         });
