@@ -2,11 +2,13 @@
  * Replacement back end (stand-in for the app's server): the parts of the CRM that the generic
  * operations can't do (customers made in a batch, the company's CRM settings and department,
  * opportunities of a sales target, sales targets by the caller's role and stamped by the server,
- * work records by list and their evaluations and counts), customers with the counts of what names
+ * work records by list (the company's for none) and their evaluations and counts), customers with the counts of what names
  * them, the customers a user owns, follows or (a CRM manager) finds ownerless, a customer company
  * with its customers and opportunities, the app settings kept per company or user (star apps,
  * common apps, saved filters, table apps, the application config with its default groups), the
- * company's apps as the assistant finds them, and the tutorials shipped beside the back end.
+ * company's apps as the assistant finds them, and the tutorials shipped beside the back end. The users that a
+ * customer, work record, opportunity, sales target or work plan names are told of its comments, and a customer's or
+ * target's new owners and followers of it.
  */
 package stubserver;
 
@@ -18,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +37,7 @@ class Crm {
         {"日历", "calendar/detail"}, {"工作计划", "workplan/list"}, {"工作记录", "workrecord/list/0/0/0"},
         {"工作板", "workboard/info"}, {"邮箱", "email/alllist/0"}, {"客户", "customer/alllist/0"},
         {"销售团队", "salesteam/list/1"}, {"销售机会", "opportunity/alllist/0"}, {"销售目标", "salegoal/list/0"},
-        {"拜访演示", "csp/list/0"}};
+        {"拜访演示", "csp/list/0"}, {"新手教程", "noviceguide/list"}, {"Dreamix客服", "customservice/list"}};
 
     static void register(StubServer server) {
         Store store = server.store;
@@ -45,9 +49,27 @@ class Crm {
                 customer.remove("id");
                 customer.putIfAbsent("owner_uids", Companies.list(Tasks.me(call)));
                 made.add(store.put("customers", customer));
+                given(server, call, null, customer);
             }
             return StubServer.success(made);
         });
+        server.handle("updateCustomer", call -> {
+            // The row's update, then the customer's new owners and followers are told.
+            JSONObject before = store.get("customers", call.param("customer_id"));
+            before = before == null ? null : (JSONObject) before.clone();
+            JSONObject answer = server.routes.handle(call);
+            JSONObject customer = store.get("customers", call.param("customer_id"));
+            if (before != null && customer != null) {
+                given(server, call, before, customer);
+            }
+            return answer;
+        });
+        // Comments tell the users that the commented document names (its author, owners, followers).
+        comments(server, "addCustomerComment", "customers", "customer_id", "customer", "owner_uids", "follower_uids");
+        comments(server, "addWorkRecordComment", "work_records", "record_id", "workrecord", "user_id");
+        comments(server, "createSaleChanceComment", "opportunities", "sale_chance_id", "salechance", "user_id");
+        comments(server, "createSalesTargetComment", "sale_targets", "target_id", "salestarget", "creator_uid", "owner_uids", "follower_uids");
+        comments(server, "createWorkPlanComment", "workplans", "plan_id", "workplan", "user_id");
         server.handle("getCustomerDetail", call -> {
             // The stored customer with the counts of the work records, tasks (open and done) and opportunities that name it.
             JSONObject customer = store.get("customers", call.param("customer_id"));
@@ -175,6 +197,46 @@ class Crm {
             }
             return Routes.listAnswer(found, call, null, null);
         });
+        server.handle("getSalesOpportunityAllList", call -> {
+            // The list's tab comes as page_size (1 in progress, 2 won, 3 lost) and its filter and sort as config
+            // (SortOptionContent); pages hold 20, as the list asks for the next page.
+            String tab = call.param("page_size");
+            Object given = Routes.value(call.param("config"));
+            JSONObject config = given instanceof JSONObject ? (JSONObject) given : new JSONObject();
+            boolean won = "2".equals(tab);
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject chance : store.all("opportunities")) {
+                boolean lost = "1".equals(chance.getString("is_miss"));
+                boolean done = !lost && "100".equals(chance.getString("sale_phase_value"));
+                if (!call.companyId.equals(chance.getString("company_id")) || ("3".equals(tab) ? !lost : won ? !done : lost || done)
+                        || !within(chance, "sale_phase_value", config.getString("sortWeight"), config.getString("sortWeight"))
+                        || !StubServer.array(config.get("sortValues")).isEmpty()
+                                && !StubServer.array(config.get("sortValues")).contains(chance.getString("user_id"))
+                        || !within(chance, "sale_source", config.getString("sortMode"), config.getString("sortMode"))
+                        || !within(chance, "customer_com_id", config.getString("sortStatus"), config.getString("sortStatus"))
+                        || !within(chance, "created", config.getString("sortScope"), config.getString("sortRank"))
+                        || !within(chance, won ? "real_deal_date" : "estimated_deal_date", config.getString(won ? "sortColumn" : "sortLabel"),
+                                config.getString(won ? "sortIndex" : "sortHint"))
+                        || !inRange(chance.getString(won ? "real_deal_sum" : "estimated_deal_sum"), config.getString(won ? "sortNote" : "sortGroup"),
+                                config.getString(won ? "sortTag" : "sortDirection"))) {
+                    continue;
+                }
+                found.add(chance);
+            }
+            // sortField: 1 estimated date, 2 estimated sum, 3 phase's chance, 4 created, 5 real date, 6 real sum; sortOrder -1 descends.
+            String field = new String[] {"created", "estimated_deal_date", "estimated_deal_sum", "sale_phase_value", "created", "real_deal_date",
+                    "real_deal_sum"}[Math.floorMod(Routes.number(String.valueOf(config.getOrDefault("sortField", "4")), 4), 7)];
+            boolean numeric = field.endsWith("_sum") || field.endsWith("_value");
+            Comparator<JSONObject> order = numeric ? Comparator.comparingDouble(c -> amount(c.getString(field)))
+                    : Comparator.comparing(c -> String.valueOf(c.getOrDefault(field, "")));
+            found.sort("-1".equals(config.getString("sortOrder")) ? order.reversed() : order);
+            int page = Math.max(1, Routes.number(call.param("page"), 1));
+            JSONObject data = new JSONObject(true);
+            List<JSONObject> shown = found.subList(Math.min(found.size(), (page - 1) * 20), Math.min(found.size(), page * 20));
+            data.put("list", new JSONArray(new ArrayList<Object>(shown)));
+            data.put("count", String.valueOf(found.size()));
+            return StubServer.success(data);
+        });
         server.handle("saveSaleTarget", call -> {
             // The app's fields merged into the target, then the server's marks: who created it and when.
             JSONObject old = store.get("sale_targets", call.param("target_id"));
@@ -191,7 +253,14 @@ class Crm {
             target.put("created", old == null ? Store.stamp() : old.getString("created"));
             target.put("creator_uid", old == null ? Tasks.me(call) : old.getString("creator_uid"));
             target.put("creator_nickname", old == null ? call.user.getString("nickname") : old.getString("creator_nickname"));
-            return StubServer.success(store.put("sale_targets", target));
+            store.put("sale_targets", target);
+            for (String field : new String[] {"owner_uids", "follower_uids"}) {
+                List<String> added = ids(target, field);
+                added.removeAll(old == null ? new ArrayList<String>() : ids(old, field));
+                tell(server, call, added, "salestarget", field.equals("owner_uids") ? "salestarget_owner" : "salestarget_follow",
+                        target.getString("id"), target.getString("title"), null);
+            }
+            return StubServer.success(target);
         });
         server.handle("searchByKeywordAndId", call -> {
             // The list's tabs ask by the caller's role: owner, creator or follower.
@@ -205,16 +274,18 @@ class Crm {
             return Routes.listAnswer(found, call, null, null);
         });
         StubServer.Handler records = call -> {
-            // The work records of a customer, a department or a user (list_id), else the caller's.
-            String list = call.param("list_id").isEmpty() ? Tasks.me(call) : call.param("list_id");
+            // The work records of a customer, a department or a user (list_id), else the company's; 20 a page, those
+            // made before the last one shown (keyword, its time) for the next page.
+            String list = call.param("list_id");
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject record : store.all("work_records")) {
-                if (call.companyId.equals(record.getString("company_id")) && (list.equals(record.getString("customer_id"))
+                if (call.companyId.equals(record.getString("company_id")) && (list.isEmpty() || list.equals(record.getString("customer_id"))
                         || list.equals(record.getString("group_id")) || list.equals(record.getString("user_id")))
-                        && String.valueOf(record.get("content")).contains(call.param("keyword"))) {
+                        && (call.param("keyword").isEmpty() || record.getString("created").compareTo(call.param("keyword")) < 0)) {
                     found.add(record);
                 }
             }
+            call.params.put("size", "20");
             return Routes.listAnswer(found, call, null, null);
         };
         for (String action : new String[] {"searchByKeywordInCategory", "filterByKeywordInCategory", "queryByKeywordInCategory", "listByCategory"}) {
@@ -254,6 +325,96 @@ class Crm {
         server.handle("getCommonAppConfig", call -> appList(store, call, "commonApp_config"));
         server.handle("getApplicationConfig", call -> StubServer.success(applicationConfig(store, call.companyId)));
         server.handle("getAiAppMapList", call -> StubServer.success(apps(store, call.companyId)));
+    }
+
+    /**
+     * The customer's owners and followers that it didn't have before (none before: a new customer) are told, the notice
+     * carrying the customer, which the app keeps in its list.
+     */
+    private static void given(StubServer server, StubServer.Call call, JSONObject before, JSONObject customer) {
+        for (String field : new String[] {"owner_uids", "follower_uids"}) {
+            List<String> added = ids(customer, field);
+            added.removeAll(before == null ? new ArrayList<String>() : ids(before, field));
+            tell(server, call, added, "customer", field.equals("owner_uids") ? "customer_owner" : "customer_follow", customer.getString("id"),
+                    customer.getString("name"), customer);
+        }
+    }
+
+    /** The action's comment (its row in routes.tsv), then the users that the document's fields name are told of it. */
+    private static void comments(StubServer server, String action, String collection, String idParam, String module, String... fields) {
+        server.handle(action, call -> {
+            JSONObject answer = server.routes.handle(call);
+            JSONObject doc = server.store.get(collection, call.param(idParam));
+            if (answer.containsKey("data") && doc != null) {
+                List<String> users = new ArrayList<>();
+                for (String field : fields) {
+                    users.addAll(ids(doc, field));
+                }
+                tell(server, call, users, module, module + "_comment", doc.getString("id"), call.param("content"), null);
+            }
+            return answer;
+        });
+    }
+
+    /** The user ids in the document's field: a list of them, or one. */
+    private static List<String> ids(JSONObject doc, String field) {
+        Object held = doc.get(field) instanceof String ? Routes.value(doc.getString(field)) : doc.get(field);
+        List<String> ids = new ArrayList<>();
+        if (held instanceof List) {
+            for (Object id : (List<?>) held) {
+                ids.add(String.valueOf(id));
+            }
+        } else if (held != null && !String.valueOf(held).isEmpty()) {
+            ids.add(String.valueOf(held));
+        }
+        return ids;
+    }
+
+    /**
+     * Tells each user (once, and not the caller) what the caller did, as NotificationHelper and the history feed read
+     * it: a feed item of the module ("<module>_<id>") in the user's 历史动态, and a notice of its kind ("<module>_notice")
+     * whose text is the item's line, with the customer it concerns (or null).
+     */
+    static void tell(StubServer server, StubServer.Call call, List<String> users, String module, String msgType, String id, String subject,
+            JSONObject customer) {
+        for (String uid : new LinkedHashSet<>(users)) {
+            if (uid.equals(Tasks.me(call))) {
+                continue;
+            }
+            Feeds.record(server.store, uid, call.user, module + "_notice", module, msgType, module + "_" + id, call.companyId, subject);
+            JSONObject message = new JSONObject(true);
+            message.put("type", module + "_notice");
+            message.put("content", call.user.getString("nickname") + ": " + subject);
+            message.put("mid", Store.newId());
+            message.put("time", System.currentTimeMillis());
+            JSONObject params = new JSONObject(true);
+            params.put("msg_type", msgType);
+            params.put("identify_id", module + "_" + id);
+            params.put("company_id", call.companyId);
+            params.put("customer", customer);
+            message.put("params", params);
+            server.gateway.push(uid, "onChat", message);
+        }
+    }
+
+    /** Whether the document's field lies from low to high (each empty for no bound; dates compared by their day). */
+    private static boolean within(JSONObject doc, String field, String low, String high) {
+        String value = doc.getString(field) == null ? "" : doc.getString(field);
+        String day = field.endsWith("created") || field.endsWith("_date") ? value.substring(0, Math.min(10, value.length())) : value;
+        return (low == null || low.isEmpty() || day.compareTo(low) >= 0) && (high == null || high.isEmpty() || day.compareTo(high) <= 0);
+    }
+
+    /** Whether the amount lies from low to high (each empty for no bound). */
+    private static boolean inRange(String value, String low, String high) {
+        return (low == null || low.isEmpty() || amount(value) >= amount(low)) && (high == null || high.isEmpty() || amount(value) <= amount(high));
+    }
+
+    private static double amount(String text) {
+        try {
+            return Double.parseDouble(text == null ? "" : text.replace(",", "").trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
