@@ -238,6 +238,8 @@ class Projects {
             comments.add(comment);
             log.put("comments", comments);
             store.put("daylogs", log);
+            Crm.tell(server, call, List.of(log.getString("user_id")), "dailylog", "dailylog_comment",
+                    "user_" + log.getString("user_id") + "_" + log.getString("date"), call.param("content"), null);
             return StubServer.success(comment);
         });
         server.handle("addDailyLogEvaluation", call -> {
