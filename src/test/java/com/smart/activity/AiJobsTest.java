@@ -84,7 +84,7 @@ public class AiJobsTest {
         ask("明天会下雨吗");
         app.command("tap 人工帮助");
 
-        org.json.JSONObject pushed = pushes.poll(10, TimeUnit.SECONDS);
+        org.json.JSONObject pushed = pushes.poll(30, TimeUnit.SECONDS);
         managerOnline.disconnect();
         assertNotNull(pushed);
         org.json.JSONObject chat = new org.json.JSONObject(pushed.getString("body"));

@@ -245,7 +245,7 @@ public class StartDriver {
                 View view = find(line.substring(4).trim());
                 if (view == null) {
                     System.out.println("no such view");
-                } else if (shown(view)) {
+                } else if (reachable(view)) {
                     tap(view);
                 }
                 break;
@@ -253,7 +253,7 @@ public class StartDriver {
                 View held = find(line.substring(9).trim());
                 if (held == null) {
                     System.out.println("no such view");
-                } else if (shown(held)) {
+                } else if (reachable(held)) {
                     longPress(held);
                 }
                 break;
@@ -262,7 +262,7 @@ public class StartDriver {
                 View swiped = row.length == 2 ? find(row[0]) : null;
                 if (swiped == null) {
                     System.out.println(row.length == 2 ? "no such view" : "swipe <id-name or text> left|right|up|down");
-                } else if (shown(swiped)) {
+                } else if (reachable(swiped)) {
                     swipe(swiped, row[1]);
                 }
                 break;
@@ -274,7 +274,14 @@ public class StartDriver {
                 gps();
                 break;
             case "type":
-                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                // a field a user can type into: shown, enabled and taking focus
+                View field = words.length > 1 ? find(words[1]) : null;
+                if (!(field instanceof EditText)) {
+                    System.out.println("no such view");
+                } else if (shown(field) && (field.isEnabled() && field.isFocusable()
+                        || say("not editable: " + name(field)))) {
+                    ((EditText) field).setText(words.length > 2 ? words[2] : "");
+                }
                 break;
             case "back":
                 // the back key reaches the screen's window on top that takes keys (a dialog, a focusable pop-up) first
@@ -288,12 +295,9 @@ public class StartDriver {
                         break;
                     }
                 }
-                if (keys == top().getWindow().getDecorView()) {
-                    top().onBackPressed();
-                } else {
-                    keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                    keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                }
+                // the key goes down and up, as a phone sends it, so a screen's onKeyDown answers it
+                keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "home":
                 // the phone's home button: the app goes to the background for two quiet seconds, then the user opens it again
@@ -514,27 +518,56 @@ public class StartDriver {
 
     /** Whether the view is shown, it and the views around it; if not, says so, as it can't be touched. */
     private static boolean shown(View view) {
-        if (!view.isShown()) {
-            System.out.println("not shown: " + (idName(view).isEmpty() ? view.getClass().getSimpleName() : idName(view)));
-        }
-        return view.isShown();
+        return view.isShown() || say("not shown: " + name(view));
     }
 
-    /** Whether the view is shown and inside its window, not beyond its edges (on a pager's neighbouring page). */
-    private static boolean onScreen(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        View window = view.getRootView();
-        return view.isShown() && at[0] < window.getWidth() && at[1] < window.getHeight()
-                && at[0] + Math.max(view.getWidth(), 1) > 0 && at[1] + Math.max(view.getHeight(), 1) > 0;
+    /** Whether a finger can reach the view: shown, and some of it inside its window; if not, says so. */
+    private static boolean reachable(View view) {
+        return shown(view) && (onScreen(view) || say("outside the window: " + name(view)));
+    }
+
+    private static boolean say(String line) {
+        System.out.println(line);
+        return false;
+    }
+
+    private static String name(View view) {
+        return idName(view).isEmpty() ? view.getClass().getSimpleName() : idName(view);
     }
 
     /**
-     * A finger on the view: the nearest view from it outwards that takes touches (clickable, or with a touch listener)
-     * gets a touch down and up where the finger is, so its click and touch listeners answer as on a phone; a list's
-     * row gives the list's item click. Where the smallest view group around it that holds views taking touches holds
-     * one, that one is tapped, as a finger taps the face above a name (unless that group is a row of a list with an
-     * item click).
+     * Whether the view is shown and some of it is inside its window, not cut off by the views around it (a pager's
+     * neighbouring page, a list's row scrolled away) or beyond the window's edges.
+     */
+    private static boolean onScreen(View view) {
+        return view.isShown() && visible(view) != null;
+    }
+
+    /** The part of the view a user sees, in its window's coordinates, cut by the views around it that clip it; or null. */
+    private static android.graphics.Rect visible(View view) {
+        android.graphics.Rect seen = place(view);
+        for (View v = view; v.getParent() instanceof ViewGroup; ) {
+            v = (View) v.getParent();
+            if ((((ViewGroup) v).getClipChildren() || !(v.getParent() instanceof View)) && !seen.intersect(place(v))) {
+                return null;
+            }
+        }
+        return seen.isEmpty() ? null : seen;
+    }
+
+    private static android.graphics.Rect place(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /**
+     * A finger on the view, through its window at the middle of the view's part in sight, as on a phone: the views
+     * there take the touch down and up as their own touch handling decides, so click and touch listeners answer and a
+     * list's row gives what the list makes of it. Where the views around the view take no touches and the smallest
+     * view group around it that holds views taking touches holds one, that one is tapped, as a finger taps the face
+     * above a name (unless that group is a row of a list that opens its rows). A view that another one covers there
+     * isn't touched: the driver says so.
      */
     private static void tap(View view) {
         boolean grouped = false;
@@ -544,32 +577,59 @@ public class StartDriver {
                 touchable((ViewGroup) v, touched);
                 grouped = !touched.isEmpty();
             }
-            if (touched.size() == 1 && !(v.getParent() instanceof AdapterView
-                    && ((AdapterView<?>) v.getParent()).getOnItemClickListener() != null)) {
+            if (touched.size() == 1 && !(v.getParent() instanceof AdapterView && opensRows((AdapterView<?>) v.getParent()))) {
                 tap(touched.get(0));
                 return;
             }
-            if (takesTouches(v)) {
-                int[] finger = new int[2];
-                int[] target = new int[2];
-                view.getLocationInWindow(finger);
-                v.getLocationInWindow(target);
-                float x = finger[0] - target[0] + view.getWidth() / 2f;
-                float y = finger[1] - target[1] + view.getHeight() / 2f;
+            if (takesTouches(v) || v.getParent() instanceof AdapterView) {
+                android.graphics.Rect seen = visible(view);
+                View root = view.getRootView();
                 long down = SystemClock.uptimeMillis();
-                touch(v, down, down, MotionEvent.ACTION_DOWN, x, y);
-                touch(v, down, down + 50, MotionEvent.ACTION_UP, x, y);
-                return;
-            }
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                if (position != AdapterView.INVALID_POSITION) {
-                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                touch(root, down, down, MotionEvent.ACTION_DOWN, seen.exactCenterX(), seen.exactCenterY());
+                View taker = taker(root);
+                if (taker != null && !within(taker, view) && !within(v, taker)) {
+                    touch(root, down, down + 50, MotionEvent.ACTION_CANCEL, seen.exactCenterX(), seen.exactCenterY());
+                    say("covered by " + name(taker) + ": " + name(view));
+                } else {
+                    touch(root, down, down + 50, MotionEvent.ACTION_UP, seen.exactCenterX(), seen.exactCenterY());
                 }
                 return;
             }
         }
+    }
+
+    /** Whether the list opens a tapped row: it has an item click listener, or makes its own item clicks. */
+    private static boolean opensRows(AdapterView<?> list) {
+        for (Class<?> type = list.getClass(); !type.getName().startsWith("android."); type = type.getSuperclass()) {
+            try {
+                type.getDeclaredMethod("performItemClick", View.class, int.class, long.class);
+                return true;
+            } catch (NoSuchMethodException e) {
+                // not this class's own
+            }
+        }
+        return list.getOnItemClickListener() != null;
+    }
+
+    /** The innermost view that took the touch down going on in the window, or null for none. */
+    private static View taker(View root) {
+        View taker = null;
+        for (View v = root; v instanceof ViewGroup; ) {
+            Object target = ReflectionHelpers.getField(v, "mFirstTouchTarget");
+            v = target == null ? null : ReflectionHelpers.<View>getField(target, "child");
+            taker = v != null ? v : taker;
+        }
+        return taker;
+    }
+
+    /** Whether the view is the group or inside it. */
+    private static boolean within(View group, View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v == group) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean takesTouches(View view) {
@@ -619,10 +679,9 @@ public class StartDriver {
 
     /** A finger held on the view, through its window, for longer than a long press takes, then lifted. */
     private static void longPress(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        android.graphics.Rect seen = visible(view);
+        float x = seen.exactCenterX();
+        float y = seen.exactCenterY();
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
         touch(root, down, down, MotionEvent.ACTION_DOWN, x, y);
@@ -687,6 +746,8 @@ public class StartDriver {
         View hidden = null;
         for (View root : roots) {
             int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+            // the system's own ids too, as its dialogs' button1 and text1
+            id = id != 0 ? id : top().getResources().getIdentifier(name, "id", "android");
             View view = id != 0 ? root.findViewById(id) : null;
             if (view != null && !onScreen(view)) {
                 hidden = hidden != null ? hidden : view;
@@ -727,10 +788,11 @@ public class StartDriver {
         Deque<View> roots = new ArrayDeque<>();
         WindowManagerImpl windows = (WindowManagerImpl) top().getSystemService(Context.WINDOW_SERVICE);
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
-            // a phone takes a screen's windows away with it when it is destroyed
+            // a phone shows only the top screen's windows (its tab's too), and those of no screen
+            Activity owner = owner(window);
             if (window.isShown() && ((WindowManager.LayoutParams) window.getLayoutParams()).type
                     != WindowManager.LayoutParams.TYPE_BASE_APPLICATION
-                    && !(owner(window) != null && owner(window).isDestroyed())) {
+                    && (owner == null || owner == top() || owner.getParent() == top())) {
                 roots.push(window);
             }
         }
