@@ -1,13 +1,17 @@
 // Stand-in for the speech SDK's recognizer (cn.yunzhisheng), kept under the renamed copy's
-// member names that the app calls. No speech engine or microphone exists on this host: a session
-// starts, reports silence, reports the end of speech once the front silence time has passed, and
-// on stop delivers an empty final result and a normal end. It records no audio.
+// member names that the app calls. No speech engine exists on this host; the microphone hears
+// what the start driver's "say" gives (hear). A session starts and reports silence. With nothing
+// heard it reports the end of speech once the front silence time has passed; a session that
+// hears text (said while it listens, or just before it starts) reports it once the back silence
+// time has passed. On stop it delivers what it heard (empty for nothing) as the final result and
+// a normal end. It records no audio.
 package cn.yunzhisheng.b;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -22,8 +26,14 @@ public class a_2 {
     private Map<Integer, List<String>> options;
     private int frontSilenceMs = 3000;
     private int backSilenceMs = 1000;
+    /** What the microphone heard that no session has taken yet, or null. */
+    private static String heard;
+    /** The sessions started, the newest last. */
+    private static final List<a_2> recognizers = new ArrayList<a_2>();
     private b_2 listener;
     private boolean listening;
+    /** The text this session heard. */
+    private String speech = "";
 
     private final Runnable silence = new Runnable() {
         @Override
@@ -85,20 +95,44 @@ public class a_2 {
             }
         });
         handler.postDelayed(silence, frontSilenceMs);
+        recognizers.remove(this);
+        recognizers.add(this);
+        take();
     }
 
-    /** Stops the session and delivers its (empty) result. */
+    /** The microphone hears the text (null: nothing): a listening session takes it, else the next one that starts. */
+    public static void hear(String text) {
+        heard = text;
+        for (int i = recognizers.size() - 1; i >= 0 && heard != null; i--) {
+            recognizers.get(i).take();
+        }
+    }
+
+    /** A listening session takes what the microphone heard; speech ends after the back silence time. */
+    private void take() {
+        if (!listening || heard == null) {
+            return;
+        }
+        speech += heard;
+        heard = null;
+        handler.removeCallbacks(silence);
+        handler.postDelayed(silence, backSilenceMs);
+    }
+
+    /** Stops the session and delivers what it heard as its result. */
     public void b() {
         if (!listening) {
             return;
         }
         listening = false;
         handler.removeCallbacks(silence);
+        final String result = speech;
+        speech = "";
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a("", true);
+                    listener.a(result, true);
                     listener.a((cn.yunzhisheng.a.b_2) null);
                 }
             }

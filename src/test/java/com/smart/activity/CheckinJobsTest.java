@@ -50,6 +50,7 @@ public class CheckinJobsTest {
         SignedIn.as(server, "13900000041", "Punch Co");
         app.launch();
         app.command("tap smart_cover_application_text");
+        app.command("tap 应用");
         app.command("tap 考勤");
         assertTrue(app.top() instanceof CompanyCheckInActivity);
         app.command("tap tab_my_check_in");
@@ -75,6 +76,7 @@ public class CheckinJobsTest {
         String company = SignedIn.as(server, "13900000042", "Rules Co");
         app.launch();
         app.command("tap smart_cover_application_text");
+        app.command("tap 应用");
         app.command("tap 考勤");
         app.command("tap groups_titlebar_right_btn");
         assertTrue(app.top() instanceof SelectCheckRuleActivity);
@@ -104,6 +106,7 @@ public class CheckinJobsTest {
         app.launch();
         app.command("location 31.23 121.47");
         app.command("tap smart_cover_application_text");
+        app.command("tap 应用");
         app.command("tap 考勤");
         app.command("tap tab_my_check_in");
         app.command("tap check_in_button");

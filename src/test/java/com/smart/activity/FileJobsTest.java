@@ -159,6 +159,7 @@ public class FileJobsTest {
                 "files", "brochure.txt");
         app.launch();
         app.command("tap smart_cover_application_text");
+        app.command("tap 应用");
         app.command("tap 拜访演示");
 
         assertTrue(app.top() instanceof VisitDemonstrationActivity);

@@ -97,6 +97,7 @@ public class LayoutJobsTest {
         app.launch();
         app.command("tap smart_cover_application_text");
         app.command("tap 应用");
+        app.command("tap 应用");
         app.command("tap search_button");
 
         assertTrue(shown(app.find("search_title_bar_search_edit")));
@@ -108,6 +109,7 @@ public class LayoutJobsTest {
         SignedIn.as(server, "13920000011", "Sales Co");
         app.launch();
         app.command("tap smart_cover_application_text");
+        app.command("tap 应用");
         app.command("tap 客户");
         app.command("tap contact_manager_btn");
         assertTrue(shown("Sales Co"));
@@ -274,6 +276,7 @@ public class LayoutJobsTest {
             app.command("back");
         }
         app.command("tap smart_cover_application_text");
+        app.command("tap 应用");
         app.command("tap 任务");
         // From 22:00 the preset end, two hours on, is tomorrow's: the tasks are then under the second tab.
         if (CommonUtils.daysFromToday(server.store.find("tasks", "content", tasks[0]).getString("end_date")) != 0) {

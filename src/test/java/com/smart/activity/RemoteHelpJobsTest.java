@@ -106,6 +106,7 @@ public class RemoteHelpJobsTest {
         SignedIn.as(server, phone, "Visit Co " + phone);
         app.launch();
         app.command("tap smart_cover_application_text");
+        app.command("tap 应用");
         app.command("tap 拜访演示");
         assertTrue(app.top() instanceof VisitDemonstrationActivity);
         assertEquals("拜访演示", ((TextView) app.find("title_text")).getText().toString());

@@ -2,16 +2,23 @@ package com.tornero.ai;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -19,6 +26,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.smart.activity.AnnouncementDetailActivity;
+import com.smart.activity.CreateTaskActvityNew;
+import com.smart.activity.LockAppActivity;
 import com.smart.activity.RegisterWelcome;
 import com.smart.activity.SmartCoverTabActivity;
 import com.smart.activity.mail.MailListActivity;
@@ -42,8 +52,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -326,6 +339,146 @@ public class DriverJobsTest {
         assertEquals(flow.getString("flow_no"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    @Test
+    public void backOnTheLockScreenStaysThere() throws Exception {
+        SignedIn.as(server, "13960000019", "Key Co");
+        UserSession.setNoMoneyKey("0124");
+        app.launch();
+        app.command("home");
+        app.command("back");
+
+        assertTrue(app.top().toString(), app.top() instanceof LockAppActivity);
+    }
+
+    @Test
+    public void backOnANewTaskWithTextAsksToDiscardIt() throws Exception {
+        SignedIn.as(server, "13960000020", "Draft Co");
+        app.launch();
+        open("job/list/0/0/0/0/0/0/0");
+        app.command("tap bottom_create");
+        app.command("type create_job_content Half a thought");
+        app.command("back");
+        assertNotNull(app.find("确定放弃已编辑的内容?"));
+        assertTrue(app.top() instanceof CreateTaskActvityNew);
+    }
+
+    @Test
+    public void aDialogOfAScreenUnderTheLockIsNeitherPrintedNorTapped() throws Exception {
+        SignedIn.as(server, "13960000021", "Under Co");
+        UserSession.setNoMoneyKey("0124");
+        app.launch();
+        String id = createTask("Mend the gate").getString("id");
+        open("job/detail/" + id);
+        app.command("tap groups_titlebar_right_btn2");
+        app.command("tap 删除");
+        app.command("home");
+
+        assertTrue(app.top().toString(), app.top() instanceof LockAppActivity);
+        assertNull(app.find("是"));
+        assertNotNull(server.store.get("tasks", id));
+    }
+
+    @Test
+    public void aColleagueOnThePagersNeighbouringPageIsOutsideTheWindow() throws Exception {
+        SignedIn.as(server, "13960000022", "Pager Two Co");
+        app.launch();
+        app.command("tap msg_btn");
+        String printed = printed("tap User 13960000022(负责人)");
+
+        assertTrue(printed, printed.contains("outside the window: "));
+        assertTrue(app.top() instanceof SmartCoverTabActivity);
+    }
+
+    @Test
+    public void theTaskEditorsBodyTakesNoTextBeforeEdit() throws Exception {
+        SignedIn.as(server, "13960000024", "Refuse Co");
+        app.launch();
+        String id = createTask("Oil the hinge").getString("id");
+        open("job/detail/" + id);
+        app.command("tap head_job_detail_content_root");
+        String printed = printed("type 详细描述 Too early");
+
+        assertTrue(printed, printed.contains("not editable: "));
+        assertEquals("", ((TextView) app.find("详细描述")).getText().toString());
+    }
+
+    @Test
+    public void anAnnouncementsTitleOnItsAuthorsListOpensIt() throws Exception {
+        SignedIn.as(server, "13960000025", "Notice Two Co");
+        UserProfile author = UserSession.getCurrentUser();
+        ServerApi.submitAnnouncement(author.getId(), author.getToken(), "", "New spaces on level 2", "Parking", "0", "");
+        app.launch();
+        open("annouce/list");
+        app.command("tap Parking");
+
+        assertTrue(app.top().toString(), app.top() instanceof AnnouncementDetailActivity);
+        assertNotNull(server.store.find("announcements", "title", "Parking"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureTakenInAChatIsSentToThePeer() throws Exception {
+        String company = SignedIn.as(server, "13960000026", "Picture Co");
+        String peer = join("13960000026", "13960000027", company);
+        app.launch();
+        open("msg/create/1/" + peer + "/0/0");
+        app.command("tap groups_chat_pic_btn");
+        app.command("tap 相机");
+        Intent asked = shadowOf(app.top()).peekNextStartedActivityForResult().intent;
+        File photo = new File(((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app.top()).receiveResult(asked, Activity.RESULT_OK, null);
+        app.command("wait");
+
+        JSONObject sent = server.store.find("messages", "target", peer);
+        assertEquals("pic", sent.getJSONObject("params").getString("msg_type"));
+    }
+
+    @Test
+    public void twoContactsOfThePhoneAreImportedAsCustomers() throws Exception {
+        SignedIn.as(server, "13960000028", "Book Co");
+        app.launch();
+        app.command("contact Zhao Lei 13800000011");
+        app.command("contact Qian Li qian@example.com");
+        open("customer/add");
+        app.command("tap Zhao Lei");
+        app.command("tap Qian Li");
+        app.command("tap groups_titlebar_right_btn_1");
+
+        assertTrue(server.store.find("customers", "name", "Zhao Lei").toString().contains("13800000011"));
+        assertTrue(server.store.find("customers", "name", "Qian Li").toString().contains("qian@example.com"));
+    }
+
+    @Test
+    public void aTaskSaidForVoiceCreationIsMade() throws Exception {
+        SignedIn.as(server, "13960000029", "Voice Co");
+        app.launch();
+        open("job/list/0/0/0/0/0/0/0");
+        app.command("say 明天下午三点开会");
+        app.command("tap bottom_voice");
+        app.command("tap groups_titlebar_right_btn");
+
+        JSONObject task = server.store.find("tasks", "content", "明天下午三点开会");
+        assertNotNull(task);
+        assertTrue(task.getString("end_date"), task.getString("end_date").startsWith(LocalDate.now().plusDays(1) + " 15:00"));
+    }
+
+    @Test
+    public void button1OnASystemDialogPressesIt() throws Exception {
+        SignedIn.as(server, "13960000030", "Button Co");
+        app.launch();
+        String id = createTask("Sweep the yard").getString("id");
+        open("job/detail/" + id);
+        app.command("tap groups_titlebar_right_btn2");
+        app.command("tap 删除");
+        app.command("tap button1");
+
+        assertNull(server.store.get("tasks", id));
+    }
+
     /** From 22:00 a new task's preset end, two hours on, is tomorrow's: the task list then shows it under its second tab. */
     private void tomorrowsTab(String content) throws Exception {
         if (CommonUtils.daysFromToday(server.store.find("tasks", "content", content).getString("end_date")) != 0) {
@@ -385,6 +538,40 @@ public class DriverJobsTest {
     private void open(String route) throws Exception {
         Router.getInstance().open(route);
         app.command("wait");
+    }
+
+    /** What the driver prints for the command. */
+    private String printed(String command) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            app.command(command);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A user of that phone joins the company, let in by its manager, who then signs in anew, so the app knows the
+     * colleague; gives the user's id.
+     */
+    private static String join(String managerPhone, String phone, String company) {
+        UserProfile manager = UserSession.getCurrentUser();
+        UserSession.setCurrentUser(null, false);
+        UserProfile user = ServerApi.register(phone, "User " + phone, "secret12", "", null).getData();
+        ServerApi.userApply(user.getId(), user.getToken(), company, "");
+        UserSession.setCurrentUser(manager, false);
+        ServerApi.approveJoinApply(server.store.find("join_applies", "user_id", user.getId()).getString("id"),
+                manager.getId(), manager.getToken(), "1");
+        UserSession.setCurrentUser(null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        UserProfile again = ServerApi.newLogin(managerPhone, "secret12").getData();
+        again.setCom_info(again.getCompany().get(0));
+        UserSession.setCurrentUser(again, false);
+        UserSession.refreshSavedUser(RuntimeEnvironment.getApplication());
+        return user.getId();
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {

@@ -8,6 +8,7 @@ import android.app.LocalActivityManager;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,6 +56,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.android.providers.calendar.CalendarProvider;
+import com.android.providers.contacts.ContactsProvider;
 import com.smart.base.calendarDatabase.Calendar;
 import com.smart.net.ServerConfig;
 
@@ -79,8 +82,8 @@ import java.util.Set;
  * The host's part of running the app: boots it through its manifest in Robolectric, launches
  * the launcher screen, prints the texts the screen shows, with the windows over it and toasts, and takes typed lines:
  * {@code tap <id-name or text>}, {@code longpress <id-name or text>}, {@code swipe <id-name or text> left|right|up|down},
- * {@code type <id-name or hint> <text>}, {@code back}, {@code location <lat> <lon>}, {@code shot <file.png>},
- * {@code quit}. Started by the README's start command.
+ * {@code type <id-name or hint> <text>}, {@code back}, {@code location <lat> <lon>}, {@code say <text>},
+ * {@code contact <name> <phone or e-mail>}, {@code shot <file.png>}, {@code quit}. Started by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -171,6 +174,24 @@ public class StartDriver {
     }
 
     public static void main(String[] args) throws Exception {
+        if (!Object.class.getModule().isOpen("java.io", StartDriver.class.getModule())) {
+            // exec:java runs in Maven's own JVM, which takes no --add-opens; the native graphics decode files through
+            // java.io.FileDescriptor's fd, so the driver runs in a JVM of its own that opens it
+            List<String> java = new ArrayList<>(Arrays.asList(
+                    new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-opens", "java.base/java.io=ALL-UNNAMED"));
+            for (String name : System.getProperties().stringPropertyNames()) {
+                if (name.startsWith("stub.") || name.startsWith("robolectric.")) {
+                    java.add("-D" + name + "=" + System.getProperty(name));
+                }
+            }
+            List<String> classPath = new ArrayList<>();
+            for (java.net.URL url : ((java.net.URLClassLoader) StartDriver.class.getClassLoader()).getURLs()) {
+                classPath.add(new File(url.toURI()).getPath());
+            }
+            java.addAll(Arrays.asList("-cp", String.join(File.pathSeparator, classPath), StartDriver.class.getName()));
+            java.addAll(Arrays.asList(args));
+            System.exit(new ProcessBuilder(java).inheritIO().start().waitFor());
+        }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         File data = new File(System.getProperty("stub.data", Files.createTempDirectory("stub-data").toString()));
         StubServer server = startBackEnd(data);
@@ -200,6 +221,8 @@ public class StartDriver {
     private int toasts;
     /** The device's position that the {@code location} command set, which its GPS then reports; null before. */
     private Location position;
+    /** Whether the last command was {@code say}: what it said is heard until the next command has run. */
+    private boolean said;
 
     @Test
     public void run() throws Exception {
@@ -224,6 +247,7 @@ public class StartDriver {
     public void launch() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(CalendarProvider.class, Calendar.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         screens.push(Robolectric.buildActivity(InitActivity.class).setup());
         settle(4);
     }
@@ -240,7 +264,30 @@ public class StartDriver {
     public void command(String line) throws Exception {
         String[] words = line.split("\\s+", 3);
         int quiet = 4;
+        // what was said is heard by a session listening, or by one the next command starts (the home's 按住说话 held)
+        boolean heard = said;
+        said = false;
         switch (words[0]) {
+            case "say":
+                said = true;
+                heard = false;
+                com.iflytek.cloud.SpeechRecognizer.hear(line.substring(3).trim());
+                cn.yunzhisheng.b.a_2.hear(line.substring(3).trim());
+                break;
+            case "contact":
+                // the phone's address book gets an entry: a name, then its phone number or e-mail address
+                String[] entry = line.substring(7).trim().split("\\s+(?=\\S+$)");
+                if (entry.length < 2) {
+                    System.out.println("contact <name> <phone or e-mail>");
+                    break;
+                }
+                ContentValues values = new ContentValues();
+                values.put(ContactsContract.Data.DISPLAY_NAME, entry[0]);
+                values.put(ContactsContract.Data.DATA1, entry[1]);
+                RuntimeEnvironment.getApplication().getContentResolver().insert(entry[1].contains("@")
+                        ? ContactsContract.CommonDataKinds.Email.CONTENT_URI
+                        : ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+                break;
             case "tap":
                 View view = find(line.substring(4).trim());
                 if (view == null) {
@@ -317,10 +364,14 @@ public class StartDriver {
             default:
                 System.out.println("commands: tap <id-name or text>, longpress <id-name or text>, "
                         + "swipe <id-name or text> left|right|up|down, type <id-name or hint> <text>, back, home, "
-                        + "location <lat> <lon>, shot <file.png>, quit");
+                        + "location <lat> <lon>, say <text>, contact <name> <phone or e-mail>, shot <file.png>, quit");
                 quiet = 40;
         }
         settle(quiet);
+        if (heard) {
+            com.iflytek.cloud.SpeechRecognizer.hear(null);
+            cn.yunzhisheng.b.a_2.hear(null);
+        }
     }
 
     /**
@@ -746,9 +797,12 @@ public class StartDriver {
         View hidden = null;
         for (View root : roots) {
             int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
-            // the system's own ids too, as its dialogs' button1 and text1
-            id = id != 0 ? id : top().getResources().getIdentifier(name, "id", "android");
             View view = id != 0 ? root.findViewById(id) : null;
+            if (view == null && systemId(name) != 0) {
+                // the system's own ids too, as its dialogs' button1 and text1
+                id = systemId(name);
+                view = root.findViewById(id);
+            }
             if (view != null && !onScreen(view)) {
                 hidden = hidden != null ? hidden : view;
                 view = findShown(root, id);
@@ -760,6 +814,15 @@ public class StartDriver {
             hidden = hidden != null ? hidden : findText(root, name, false);
         }
         return hidden;
+    }
+
+    /** The id of that name among android's own (android.R.id), or 0. */
+    private static int systemId(String name) {
+        try {
+            return android.R.id.class.getField(name).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            return 0;
+        }
     }
 
     private View findShown(View view, int id) {
