@@ -53,6 +53,7 @@ public class LayoutJobsTest {
         task.put("level", "3-very_important");
         server.store.put("tasks", task);
         Colleagues.open(app, "job/detail/" + task.getString("id"));
+        app.command("swipe job_detail_list up");
         app.command("tap head_job_sub_btn");
         app.command("type create_job_content Buy paper");
         app.command("tap groups_titlebar_right_btn");
@@ -60,6 +61,7 @@ public class LayoutJobsTest {
         assertTrue(shown("Buy paper"));
         assertTrue(shown("非常重要"));
         assertTrue(shown("User 13920000001"));
+        app.command("swipe job_detail_list up");
         app.command("tap head_job_detail_info_btn");
         assertTrue(shown(app.find("job_detail_info_end_text")));
     }
@@ -156,6 +158,7 @@ public class LayoutJobsTest {
         app.command("tap 结束");
         app.command("tap 确定");
         for (String approver : new String[] {"User 13920000013(管理员)", "User 13920000015"}) {
+            app.command("swipe scroll up");
             app.command("tap add_approver_root");
             assertTrue(shown(approver));
             app.command("tap " + approver);
@@ -340,6 +343,7 @@ public class LayoutJobsTest {
         fill("待购项目", "Ten chairs");
         fill("预计金额", "500");
         fill("用途", "Meeting room");
+        app.command("swipe scroll up");
         app.command("tap add_approver_root");
         app.command("tap User 13920000024(管理员)");
         app.command("tap groups_titlebar_right_btn");

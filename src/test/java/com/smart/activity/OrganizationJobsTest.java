@@ -103,6 +103,7 @@ public class OrganizationJobsTest {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.contact_icon_set_admin).performClick();
+        app.command("wait");
         app.command("tap 确定");
 
         assertTrue(server.store.get("groups", root).getJSONArray("admins").contains(colleague));
