@@ -58,6 +58,7 @@ public class CheckinJobsTest {
         SignedIn.as(server, "13900000041", "Punch Co");
         app.launch();
         app.command("tap smart_cover_application_text");
+        app.command("tap 应用");
         app.command("tap 考勤");
         assertTrue(app.top() instanceof CompanyCheckInActivity);
         app.command("tap tab_my_check_in");
@@ -84,6 +85,7 @@ public class CheckinJobsTest {
         String company = SignedIn.as(server, "13900000042", "Rules Co");
         app.launch();
         app.command("tap smart_cover_application_text");
+        app.command("tap 应用");
         app.command("tap 考勤");
         app.command("tap groups_titlebar_right_btn");
         assertTrue(app.top() instanceof SelectCheckRuleActivity);
@@ -110,6 +112,7 @@ public class CheckinJobsTest {
         app.launch();
         app.command("location 31.23 121.47");
         app.command("tap smart_cover_application_text");
+        app.command("tap 应用");
         app.command("tap 考勤");
         app.command("tap groups_titlebar_right_btn");
         app.command("tap item_root");

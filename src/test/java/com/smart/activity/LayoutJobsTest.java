@@ -59,6 +59,7 @@ public class LayoutJobsTest {
         task.put("level", "3-very_important");
         server.store.put("tasks", task);
         Colleagues.open(app, "job/detail/" + task.getString("id"));
+        app.command("swipe job_detail_list up");
         app.command("tap head_job_sub_btn");
         app.command("type create_job_content Buy paper");
         app.command("tap groups_titlebar_right_btn");
@@ -66,6 +67,7 @@ public class LayoutJobsTest {
         assertTrue(shown("Buy paper"));
         assertTrue(shown("非常重要"));
         assertTrue(shown("User 13920000001"));
+        app.command("swipe job_detail_list up");
         app.command("tap head_job_detail_info_btn");
         assertTrue(shown(app.find("job_detail_info_end_text")));
     }
@@ -103,6 +105,7 @@ public class LayoutJobsTest {
         app.launch();
         app.command("tap smart_cover_application_text");
         app.command("tap 应用");
+        app.command("tap 应用");
         app.command("tap search_button");
 
         assertTrue(shown(app.find("search_title_bar_search_edit")));
@@ -114,6 +117,7 @@ public class LayoutJobsTest {
         SignedIn.as(server, "13920000011", "Sales Co");
         app.launch();
         app.command("tap smart_cover_application_text");
+        app.command("tap 应用");
         app.command("tap 客户");
         app.command("tap contact_manager_btn");
         assertTrue(shown("Sales Co"));
@@ -160,6 +164,7 @@ public class LayoutJobsTest {
         app.command("tap 结束");
         app.command("tap 确定");
         for (String approver : new String[] {"User 13920000013(管理员)", "User 13920000015"}) {
+            app.command("swipe scroll up");
             app.command("tap add_approver_root");
             assertTrue(shown(approver));
             app.command("tap " + approver);
@@ -280,6 +285,7 @@ public class LayoutJobsTest {
             app.command("back");
         }
         app.command("tap smart_cover_application_text");
+        app.command("tap 应用");
         app.command("tap 任务");
         // From 22:00 the preset end, two hours on, is tomorrow's: the tasks are then under the second tab.
         if (CommonUtils.daysFromToday(server.store.find("tasks", "content", tasks[0]).getString("end_date")) != 0) {
@@ -343,6 +349,7 @@ public class LayoutJobsTest {
         fill("待购项目", "Ten chairs");
         fill("预计金额", "500");
         fill("用途", "Meeting room");
+        app.command("swipe scroll up");
         app.command("tap add_approver_root");
         app.command("tap User 13920000024(管理员)");
         app.command("tap groups_titlebar_right_btn");
