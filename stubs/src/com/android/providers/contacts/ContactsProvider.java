@@ -2,7 +2,8 @@
 // has none of; the start driver registers it and fills it (its "contact" command). It keeps phone numbers and e-mail
 // addresses in an SQLite database in memory for as long as the app runs, one row each, as the provider's data rows:
 // content://com.android.contacts/data/phones and /data/emails answer and take the rows of their kind, with the
-// columns ContactLoader reads (data1, display_name, data4, contact_id, version, the sort keys). A row inserted under a
+// columns ContactLoader and ContactsHelper read (data1, display_name, data4, contact_id, version, the sort keys,
+// photo_id, which no entry has). A row inserted under a
 // name the book already has belongs to that contact; the name is its sort key and an address's display name (data4).
 package com.android.providers.contacts;
 
@@ -26,7 +27,8 @@ public class ContactsProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, mimetype TEXT,"
-                + " display_name TEXT, data1 TEXT, data4 TEXT, version INTEGER DEFAULT 1, sort_key TEXT, sort_key_alt TEXT)");
+                + " display_name TEXT, data1 TEXT, data4 TEXT, version INTEGER DEFAULT 1, sort_key TEXT, sort_key_alt TEXT,"
+                + " photo_id INTEGER)");
         return true;
     }
 
