@@ -86,6 +86,10 @@ public class CheckinJobsTest {
         app.launch();
         app.command("tap smart_cover_application_text");
         app.command("tap 应用");
+        // 考勤 (办公流程) lies below the default screen's window: the user scrolls the apps page to it.
+        for (int i = 0; i < 3; i++) {
+            app.command("swipe smart_app_page up");
+        }
         app.command("tap 考勤");
         app.command("tap groups_titlebar_right_btn");
         assertTrue(app.top() instanceof SelectCheckRuleActivity);
@@ -113,6 +117,10 @@ public class CheckinJobsTest {
         app.command("location 31.23 121.47");
         app.command("tap smart_cover_application_text");
         app.command("tap 应用");
+        // 考勤 (办公流程) lies below the default screen's window: the user scrolls the apps page to it.
+        for (int i = 0; i < 3; i++) {
+            app.command("swipe smart_app_page up");
+        }
         app.command("tap 考勤");
         app.command("tap groups_titlebar_right_btn");
         app.command("tap item_root");
@@ -181,6 +189,7 @@ public class CheckinJobsTest {
         JobListContent.JobItemContent job = ServerApi.getHomeTasks(me, UserSession.getCurrentUser().getToken(), 20, 1, false, true, false)
                 .getData().get(0);
         new ExpireRemindDialog(app.top(), job, ExpireRemindDialog.MODE_REMIND_EXTRA).show();
+        app.command("wait");
         app.command("tap job_expire_complete");
 
         assertEquals("5-complete", server.store.get("tasks", task).getJSONArray("owners").getJSONObject(0).getString("statu"));

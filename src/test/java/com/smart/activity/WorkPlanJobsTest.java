@@ -52,6 +52,7 @@ public class WorkPlanJobsTest {
         String company = SignedIn.as(server, "13930000001", "Plan Co");
         app.launch();
         Colleagues.open(app, "workplan/create");
+        app.command("swipe scroll up");
         app.command("tap time_text");
         app.command("tap 确定");
         app.command("type title_text Q1 plan");
