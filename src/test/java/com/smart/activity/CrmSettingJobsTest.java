@@ -88,6 +88,7 @@ public class CrmSettingJobsTest {
         app.launch();
         app.command("tap mine_btn");
         app.command("tap more_company_admin_setting_root");
+        app.command("swipe scroll_root up");
         app.command("tap organization_crm_function_root");
         app.command("tap 开通");
         app.command("tap Team Co");
@@ -99,7 +100,15 @@ public class CrmSettingJobsTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     public void recentProgressPutsTheCustomerChangedLastFirst() throws Exception {
-        SignedIn.as(server, "13900000045", "Progress Co");
+        String company = SignedIn.as(server, "13900000045", "Progress Co");
+        // The CRM module opened with the whole company as its sales team and paid for by the test's own call: a user
+        // outside the sales team finds the customer list under the 请开通 cover.
+        JSONObject paid = server.store.get("companies", company);
+        paid.getJSONObject("module_crm").put("group_id", paid.getString("root_group"));
+        paid.getJSONObject("module_crm").put("init_date", stubserver.Store.stamp());
+        paid.getJSONObject("module_crm").put("payed_time", LocalDate.now().plusYears(1).toString());
+        server.store.put("companies", paid);
+        Colleagues.signIn("13900000045", company);
         DateTimeFormatter minutes = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
         ServerApi.batchCreateCustomers("", "", "[{\"name\":\"Aaron\",\"status_change_time\":\""
                 + LocalDateTime.now().minusDays(10).format(minutes) + "\"},{\"name\":\"Zoe\",\"status_change_time\":\""
