@@ -47,9 +47,10 @@ import java.util.concurrent.TimeUnit;
  * them, a group talk goes on past the first message and shows in both members' 消息 lists, a colleague's message
  * shows in the open chat, earlier history loads from the top of the list, a group chat starts with chosen colleagues,
  * a voice message in a private chat reaches the peer, and a secret message shows to its receiver as a secret chat, not
- * in the ordinary one, a chat row's 删除 takes it off the 消息 list, and 消息's search finds a chat by a word of its last
- * message. The other member is online through the app's own socket class. The screen is tall, so a list shows its
- * rows; the 消息 list's jobs run on the start's default screen.
+ * in the ordinary one, a chat row's 删除 takes it off the 消息 list, 消息's search finds a chat by a word of its last
+ * message, and holding the home's 按住说话 sends what is said. The other member is online through the app's own socket
+ * class. The screen is tall, so a list shows its rows; the 消息 list's jobs and the home's bar run on the start's
+ * default screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -307,6 +308,18 @@ public class ChatJobsTest {
         app.command("type search_title_bar_search_edit printer");
 
         assertTrue(TaskJobsTest.listShows(app.find("search_list"), "The printer is fixed"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void holdingTheHomesBarSendsWhatIsSaid() throws Exception {
+        SignedIn.as(server, "13910000121", "Voice Bar Co");
+        app.launch();
+        app.command("say 项目");
+        app.command("longpress input_text");
+        app.command("wait");
+
+        assertTrue(app.top() instanceof ChooseProjectTabActivity);
     }
 
     /** A colleague who joins the company writes the text to its whole-company chat while the user is away; gives the room. */
