@@ -118,6 +118,8 @@ public class LayoutJobsTest {
         app.launch();
         app.command("tap smart_cover_application_text");
         app.command("tap 应用");
+        app.command("swipe scroll up");
+        app.command("swipe scroll up");
         app.command("tap 客户");
         app.command("tap contact_manager_btn");
         assertTrue(shown("Sales Co"));
@@ -218,7 +220,6 @@ public class LayoutJobsTest {
         app.command("tap project_detail_bind_config_app_root");
         app.command("tap 添加关联应用");
         app.command("tap 耗材管理");
-        Colleagues.confirm(app);
         app.command("tap groups_titlebar_left_btn");
         app.command("tap groups_titlebar_left_btn");
         JSONObject project = server.store.find("projects", "title", "Parts Store");
