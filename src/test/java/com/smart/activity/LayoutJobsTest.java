@@ -474,6 +474,7 @@ public class LayoutJobsTest {
         assertTrue(inWindow(app.find("add_action")));
         app.command("tap add_action");
         app.command("type action_content Call ten clients");
+        app.command("swipe scroll up");
         app.command("tap add_action");
         ViewGroup rows = (ViewGroup) app.find("action_child");
         EditText second = rows.getChildAt(1).findViewById(com.tornero.ai.R.id.action_content);
@@ -515,6 +516,7 @@ public class LayoutJobsTest {
         app.launch();
         app.command("tap mine_btn");
         app.command("tap more_company_admin_setting_root");
+        app.command("swipe scroll_root up");
         app.command("tap organization_crm_function_root");
         app.command("tap 开通");
         app.command("tap Team Co");
