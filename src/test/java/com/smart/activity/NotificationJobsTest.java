@@ -151,7 +151,7 @@ public class NotificationJobsTest {
     }
 
     /** A call the colleague's own app makes to the back end (a task action, with the colleague's id and token). */
-    private static JSONObject asColleague(String userId, String companyId, String action, String... params) throws Exception {
+    public static JSONObject asColleague(String userId, String companyId, String action, String... params) throws Exception {
         StringBuilder form = new StringBuilder("company_id=" + companyId + "&user_id=" + userId
                 + "&token=" + server.store.get("users", userId).getString("token"));
         for (int i = 0; i + 1 < params.length; i += 2) {

@@ -28,7 +28,9 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.smart.activity.AnnouncementDetailActivity;
 import com.smart.activity.CreateTaskActvityNew;
+import com.smart.activity.JobDetaiActivity;
 import com.smart.activity.LockAppActivity;
+import com.smart.activity.NotificationJobsTest;
 import com.smart.activity.RegisterWelcome;
 import com.smart.activity.SmartCoverTabActivity;
 import com.smart.activity.mail.MailListActivity;
@@ -304,6 +306,7 @@ public class DriverJobsTest {
         JSONObject flow = leave();
         app.launch();
         open("shenpi/detail/" + flow.getString("id"));
+        app.command("swipe scroll_root up");
         app.command("tap application_follower_name_root");
         app.command("tap User 13960000015");
         app.command("tap groups_titlebar_right_btn");
@@ -332,6 +335,7 @@ public class DriverJobsTest {
         JSONObject flow = leave();
         app.launch();
         open("shenpi/detail/" + flow.getString("id"));
+        app.command("swipe scroll_root up");
         app.command("longpress approver_base_info_root");
 
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
@@ -363,6 +367,21 @@ public class DriverJobsTest {
     }
 
     @Test
+    public void aTaskAColleagueGivesWhileTheAppIsInTheBackgroundIsOnTheShadeAndItsTapOpensIt() throws Exception {
+        String company = SignedIn.as(server, "13960000031", "Shade Co");
+        String me = UserSession.getUserId();
+        String colleague = join("13960000031", "13960000032", company);
+        app.launch();
+        app.command("home");
+        NotificationJobsTest.asColleague(colleague, company, "createTask", "content", "Sweep the yard", "owner_user_ids", me);
+        app.command("notifications");
+        app.command("tap Sweep the yard");
+
+        assertTrue(app.top().toString(), app.top() instanceof JobDetaiActivity);
+        assertEquals("Sweep the yard", ((TextView) app.find("head_job_detail_content")).getText().toString());
+    }
+
+    @Test
     public void aDialogOfAScreenUnderTheLockIsNeitherPrintedNorTapped() throws Exception {
         SignedIn.as(server, "13960000021", "Under Co");
         UserSession.setNoMoneyKey("0124");
@@ -372,6 +391,7 @@ public class DriverJobsTest {
         app.command("tap groups_titlebar_right_btn2");
         app.command("tap 删除");
         app.command("home");
+        app.command("tap 是");
 
         assertTrue(app.top().toString(), app.top() instanceof LockAppActivity);
         assertNull(app.find("是"));

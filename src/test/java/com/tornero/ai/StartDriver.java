@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.Context;
@@ -21,6 +24,7 @@ import android.os.Message;
 import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +54,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -82,8 +87,9 @@ import java.util.Set;
  * The host's part of running the app: boots it through its manifest in Robolectric, launches
  * the launcher screen, prints the texts the screen shows, with the windows over it and toasts, and takes typed lines:
  * {@code tap <id-name or text>}, {@code longpress <id-name or text>}, {@code swipe <id-name or text> left|right|up|down},
- * {@code type <id-name or hint> <text>}, {@code back}, {@code location <lat> <lon>}, {@code say <text>},
- * {@code contact <name> <phone or e-mail>}, {@code shot <file.png>}, {@code quit}. Started by the README's start command.
+ * {@code type <id-name or hint> <text>}, {@code back}, {@code home}, {@code notifications}, {@code location <lat> <lon>},
+ * {@code say <text>}, {@code contact <name> <phone or e-mail>}, {@code shot <file.png>}, {@code quit}. Started by the
+ * README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -223,6 +229,10 @@ public class StartDriver {
     private Location position;
     /** Whether the last command was {@code say}: what it said is heard until the next command has run. */
     private boolean said;
+    /** Whether the app is in the background ({@code home}) until the user opens it again. */
+    private boolean background;
+    /** Whether the notification shade is pulled down ({@code notifications}), until the next command. */
+    private boolean shade;
 
     @Test
     public void run() throws Exception {
@@ -248,6 +258,8 @@ public class StartDriver {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(CalendarProvider.class, Calendar.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        // a sound the app plays (the task reminder's) plays as a plain media of two seconds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         screens.push(Robolectric.buildActivity(InitActivity.class).setup());
         settle(4);
     }
@@ -267,6 +279,15 @@ public class StartDriver {
         // what was said is heard by a session listening, or by one the next command starts (the home's 按住说话 held)
         boolean heard = said;
         said = false;
+        // on the shade a tap takes a notification and back closes the shade; any other command closes it too
+        boolean shaded = shade && (words[0].equals("tap") || words[0].equals("back"));
+        shade = false;
+        if (background && !shaded && Arrays.asList("tap", "longpress", "swipe", "type", "back", "shot").contains(words[0])) {
+            // the user opens the app again from the launcher, and it answers before the command
+            background = false;
+            screens.peek().restart().start().resume();
+            settle(4);
+        }
         switch (words[0]) {
             case "say":
                 said = true;
@@ -289,6 +310,10 @@ public class StartDriver {
                         : ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
                 break;
             case "tap":
+                if (shaded) {
+                    notification(line.substring(4).trim());
+                    break;
+                }
                 View view = find(line.substring(4).trim());
                 if (view == null) {
                     System.out.println("no such view");
@@ -331,6 +356,9 @@ public class StartDriver {
                 }
                 break;
             case "back":
+                if (shaded) {
+                    break;
+                }
                 // the back key reaches the screen's window on top that takes keys (a dialog, a focusable pop-up) first
                 View keys = top().getWindow().getDecorView();
                 for (View window : roots()) {
@@ -347,10 +375,15 @@ public class StartDriver {
                 keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "home":
-                // the phone's home button: the app goes to the background for two quiet seconds, then the user opens it again
-                screens.peek().pause().stop();
-                settle(40);
-                screens.peek().restart().start().resume();
+                // the phone's home button: the app goes to the background until the user opens it again
+                if (!background) {
+                    background = true;
+                    screens.peek().pause().stop();
+                }
+                break;
+            case "notifications":
+                // the notification shade, pulled down over the app or the phone's home screen; printed once settled
+                shade = true;
                 break;
             case "shot":
                 View decor = top().getWindow().getDecorView();
@@ -363,7 +396,7 @@ public class StartDriver {
                 break;
             default:
                 System.out.println("commands: tap <id-name or text>, longpress <id-name or text>, "
-                        + "swipe <id-name or text> left|right|up|down, type <id-name or hint> <text>, back, home, "
+                        + "swipe <id-name or text> left|right|up|down, type <id-name or hint> <text>, back, home, notifications, "
                         + "location <lat> <lon>, say <text>, contact <name> <phone or e-mail>, shot <file.png>, quit");
                 quiet = 40;
         }
@@ -539,8 +572,10 @@ public class StartDriver {
             under.pause();
         }
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, next).create();
+        // a screen started while the app is in the background (a notification's) brings the app to the front
+        background = false;
         if (!screen.get().isFinishing()) {
-            if (under != null) {
+            if (under != null && !ReflectionHelpers.<Boolean>getField(under.get(), "mStopped")) {
                 under.stop();
             }
             screens.push(screen.start().postCreate(null).resume().visible().topActivityResumed(true));
@@ -894,6 +929,31 @@ public class StartDriver {
         return null;
     }
 
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * A finger on the shade's notification of that title or text: the system sends its intent, as a phone does, and
+     * takes it off the shade when it cancels itself on a tap.
+     */
+    private static void notification(String text) throws PendingIntent.CanceledException {
+        for (StatusBarNotification n : notifications().getActiveNotifications()) {
+            Notification posted = n.getNotification();
+            if (text.contentEquals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    || text.contentEquals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                if ((posted.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    notifications().cancel(n.getTag(), n.getId());
+                }
+                if (posted.contentIntent != null) {
+                    posted.contentIntent.send();
+                }
+                return;
+            }
+        }
+        System.out.println("no such notification");
+    }
+
     /** Prints the toasts the app showed since the last were printed, each once. */
     private void printToasts() {
         List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -909,6 +969,19 @@ public class StartDriver {
     }
 
     private void show() {
+        if (shade) {
+            System.out.println("== notifications");
+            StatusBarNotification[] posted = notifications().getActiveNotifications();
+            for (StatusBarNotification n : posted) {
+                System.out.println("  " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                        + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+            return;
+        }
+        if (background) {
+            System.out.println("== the phone's home screen (the app is in the background)");
+            return;
+        }
         System.out.println("== " + top().getClass().getSimpleName());
         for (View root : roots()) {
             print(root);
