@@ -84,9 +84,11 @@ class Feeds {
         JSONObject company = server.store.get("companies", apply.getString("company_id"));
         JSONObject applicant = server.store.get("users", apply.getString("user_id"));
         for (Object manager : company == null ? new JSONArray() : Companies.managers(company)) {
+            String line = apply.getString("msg").isEmpty() ? company.getString("company_name") : apply.getString("msg");
             record(server.store, String.valueOf(manager), applicant, "ai_notice", "ai", "user_apply", "ai_" + apply.getString("id"),
-                    company.getString("id"), apply.getString("msg").isEmpty() ? company.getString("company_name") : apply.getString("msg"));
-            Flows.notice(server, String.valueOf(manager), "ai_notice", "user_apply", "ai_" + apply.getString("id"), company.getString("id"));
+                    company.getString("id"), line);
+            Flows.notice(server, String.valueOf(manager), "ai_notice", "user_apply", "ai_" + apply.getString("id"), company.getString("id"),
+                    applicant == null ? line : applicant.getString("nickname") + ": " + line, new String[0]);
         }
     }
 
