@@ -1,15 +1,15 @@
 package com.smart.activity;
 
+import static com.smart.activity.NotificationJobsTest.asColleague;
+import static com.smart.activity.NotificationJobsTest.latest;
+import static com.smart.activity.NotificationJobsTest.text;
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,14 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -269,7 +263,7 @@ public class CrmJobsTest {
         ServerApi.submitMultiFields("", "", "", "", "Met the buyer", "", "", "", "");
         String record = server.store.find("work_records", "content", "Met the buyer").getString("id");
         app.launch();
-        asColleague(colleague, company, "addWorkRecordComment", "record_id", record, "content", "Send the quote");
+        asColleague(colleague, company, "crm/addWorkRecordComment", "record_id", record, "content", "Send the quote");
         app.command("wait");
         Notification notification = latest();
         assertEquals("User 13900000034: Send the quote", text(notification));
@@ -277,7 +271,7 @@ public class CrmJobsTest {
         app.command("wait");
         assertTrue(app.top() instanceof CrmWorkRecordDetailActivity);
 
-        asColleague(colleague, company, "batchCreateCustomers", "obj_json", "[{\"name\":\"Zhou Min\",\"owner_uids\":[\"" + me + "\"]}]");
+        asColleague(colleague, company, "crm/batchCreateCustomers", "obj_json", "[{\"name\":\"Zhou Min\",\"owner_uids\":[\"" + me + "\"]}]");
         app.command("wait");
         notification = latest();
         assertEquals("User 13900000034: Zhou Min", text(notification));
@@ -287,33 +281,6 @@ public class CrmJobsTest {
         Colleagues.open(app, "history/list");
         assertNotNull(app.find("User 13900000034: Send the quote"));
         assertNotNull(app.find("User 13900000034: Zhou Min"));
-    }
-
-    /** The last notification the app posted. */
-    private static Notification latest() {
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(notifications).getAllNotifications();
-        return all.get(all.size() - 1);
-    }
-
-    private static String text(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    /** A call the colleague's own app makes to the back end (a CRM action, with the colleague's id and token). */
-    private static JSONObject asColleague(String userId, String companyId, String action, String... params) throws Exception {
-        StringBuilder form = new StringBuilder("company_id=" + companyId + "&user_id=" + userId
-                + "&token=" + server.store.get("users", userId).getString("token"));
-        for (int i = 0; i + 1 < params.length; i += 2) {
-            form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "services/rest/crm/" + action).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = connection.getInputStream()) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     @Test

@@ -85,11 +85,11 @@ public class NotificationJobsTest {
         String colleague = Colleagues.join(server, "13960000012", company);
         Colleagues.signIn("13960000011", company);
         app.launch();
-        String id = asColleague(colleague, company, "createTask", "content", "Fill in the form", "owner_user_ids", me)
+        String id = asColleague(colleague, company, "task/createTask", "content", "Fill in the form", "owner_user_ids", me)
                 .getJSONObject("data").getString("id");
         app.command("wait");
         assertEquals("Fill in the form", text(latest()));
-        asColleague(colleague, company, "addTaskComment", "task_id", id, "content", "Due at noon", "type", "task_comment");
+        asColleague(colleague, company, "task/addTaskComment", "task_id", id, "content", "Due at noon", "type", "task_comment");
         app.command("wait");
         Notification notification = latest();
         assertEquals("Due at noon", text(notification));
@@ -108,7 +108,7 @@ public class NotificationJobsTest {
         String id = ServerApi.createTask("", "", "", "Print the posters", "", "", "", "", "", "", "", colleague, "", "", "", "", "", "",
                 "", null, "", "", "", "").getData().getId();
         app.launch();
-        asColleague(colleague, company, "changeOwnerStatus", "task_id", id, "owner_id", colleague, "status", "5-complete");
+        asColleague(colleague, company, "task/changeOwnerStatus", "task_id", id, "owner_id", colleague, "status", "5-complete");
         app.command("wait");
         Notification notification = latest();
         assertEquals("Print the posters", text(notification));
@@ -130,7 +130,7 @@ public class NotificationJobsTest {
         Colleagues.signIn("13960000031", company);
         app.launch();
         String end = LocalDateTime.now().plusMinutes(20).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
-        asColleague(colleague, company, "createTask", "content", "Return the keys", "owner_user_ids", me, "end_date", end);
+        asColleague(colleague, company, "task/createTask", "content", "Return the keys", "owner_user_ids", me, "end_date", end);
         app.command("wait");
 
         assertEquals("任务即将到期: Return the keys", text(latest()));
@@ -139,25 +139,25 @@ public class NotificationJobsTest {
     }
 
     /** The last notification the app posted. */
-    private static Notification latest() {
+    public static Notification latest() {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> all = shadowOf(notifications).getAllNotifications();
         return all.get(all.size() - 1);
     }
 
-    private static String text(Notification notification) {
+    public static String text(Notification notification) {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** A call the colleague's own app makes to the back end (a task action, with the colleague's id and token). */
+    /** A call the colleague's own app makes to the back end (`module/action`, with the colleague's id and token). */
     public static JSONObject asColleague(String userId, String companyId, String action, String... params) throws Exception {
         StringBuilder form = new StringBuilder("company_id=" + companyId + "&user_id=" + userId
                 + "&token=" + server.store.get("users", userId).getString("token"));
         for (int i = 0; i + 1 < params.length; i += 2) {
             form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "services/rest/task/" + action).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "services/rest/" + action).openConnection();
         connection.setDoOutput(true);
         connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
         try (InputStream in = connection.getInputStream()) {

@@ -373,7 +373,7 @@ public class DriverJobsTest {
         String colleague = join("13960000031", "13960000032", company);
         app.launch();
         app.command("home");
-        NotificationJobsTest.asColleague(colleague, company, "createTask", "content", "Sweep the yard", "owner_user_ids", me);
+        NotificationJobsTest.asColleague(colleague, company, "task/createTask", "content", "Sweep the yard", "owner_user_ids", me);
         app.command("notifications");
         app.command("tap Sweep the yard");
 
