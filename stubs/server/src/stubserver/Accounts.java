@@ -367,6 +367,11 @@ class Accounts {
     private static JSONObject contact(StubServer server, StubServer.Call call, boolean add) {
         String contact = call.param("contact");
         boolean email = call.param("contact_type").contains("mail") || contact.contains("@");
+        // An e-mail that leads to another account (its sign-up, or confirmed there) is refused as the phone's code is.
+        JSONObject owner = add && email ? owner(server.store, contact) : null;
+        if (owner != null && !owner.getString("id").equals(call.user.getString("id"))) {
+            return StubServer.failure("60000");
+        }
         JSONArray list = StubServer.array(call.user.get(email ? "emails_check" : "phones"));
         list.removeIf(c -> contact.equals(c instanceof JSONObject ? ((JSONObject) c).getString("email") : c));
         if (add && email) {

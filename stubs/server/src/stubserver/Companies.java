@@ -294,6 +294,15 @@ class Companies {
                 read.add(call.user.getString("id"));
                 store.put("announcements", ann);
             }
+            // The reader's feed item for it is read too, so the sync counts it no more.
+            for (JSONObject feed : store.all("feeds")) {
+                if (("ann_" + ann.getString("id")).equals(feed.getJSONObject("params").getString("identify_id"))
+                        && call.user.getString("id").equals(feed.getString("user_id")) && feed.getString("is_read").equals("0")) {
+                    feed.put("is_read", "1");
+                    store.put("feeds", feed);
+                    Feeds.pushCount(server, feed.getString("user_id"), feed.getString("company_id"));
+                }
+            }
             return StubServer.success(announcement(ann, call.user.getString("id")));
         };
         server.handle("getAnnDetail", annDetail);
@@ -553,6 +562,14 @@ class Companies {
                     && apply.getString("state").equals("1");
         }
         view.put("is_apply", applied ? "1" : "0");
+        // The switches that 组织管理 and 消息功能设置 store on the company, read by the app from its ext_config.
+        JSONObject config = new JSONObject(true);
+        for (String field : new String[] {"can_invite", "disable_trans"}) {
+            if (company.getString(field) != null) {
+                config.put(field, company.getString(field));
+            }
+        }
+        view.put("ext_config", config);
         view.remove("members");
         return view;
     }

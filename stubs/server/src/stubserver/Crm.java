@@ -16,11 +16,15 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +64,11 @@ class Crm {
             JSONObject answer = server.routes.handle(call);
             JSONObject customer = store.get("customers", call.param("customer_id"));
             if (before != null && customer != null) {
+                if (!String.valueOf(before.get("status_str")).equals(String.valueOf(customer.get("status_str")))) {
+                    // 最近推进 reads when the status last changed, to the minute as the app stamps it.
+                    customer.put("status_change_time", Store.stamp().substring(0, 16));
+                    store.put("customers", customer);
+                }
                 given(server, call, before, customer);
             }
             return answer;
@@ -135,6 +144,12 @@ class Crm {
             record.put("file_ids", new JSONArray(new ArrayList<Object>(Routes.split(call.param("file_ids")))));
             if (!call.param("customer_id").isEmpty()) {
                 record.put("type", "2");
+            }
+            JSONObject customer = store.get("customers", call.param("customer_id"));
+            if (customer != null) {
+                // 最近联系 reads the customer's latest work record's time.
+                customer.put("latest_wr_time", Store.stamp().substring(0, 16));
+                store.put("customers", customer);
             }
             return StubServer.success(store.put("work_records", record));
         });
@@ -237,6 +252,14 @@ class Crm {
             data.put("count", String.valueOf(found.size()));
             return StubServer.success(data);
         });
+        for (String action : new String[] {"upsertSaleChance", "updateSaleChancePartial"}) {
+            // The row's save, then the sales targets' progress counts the deals won.
+            server.handle(action, call -> {
+                JSONObject answer = server.routes.handle(call);
+                progress(store, call.companyId);
+                return answer;
+            });
+        }
         server.handle("saveSaleTarget", call -> {
             // The app's fields merged into the target, then the server's marks: who created it and when.
             JSONObject old = store.get("sale_targets", call.param("target_id"));
@@ -254,6 +277,7 @@ class Crm {
             target.put("creator_uid", old == null ? Tasks.me(call) : old.getString("creator_uid"));
             target.put("creator_nickname", old == null ? call.user.getString("nickname") : old.getString("creator_nickname"));
             store.put("sale_targets", target);
+            progress(store, call.companyId);
             for (String field : new String[] {"owner_uids", "follower_uids"}) {
                 List<String> added = ids(target, field);
                 added.removeAll(old == null ? new ArrayList<String>() : ids(old, field));
@@ -357,6 +381,43 @@ class Crm {
     }
 
     /** The user ids in the document's field: a list of them, or one. */
+    /**
+     * Each of the company's sales targets gets its achieved amount (sum_real): the sum of the deals won (phase 100,
+     * not lost) by its owners or its departments' members, on a day within its dates (the deal's date, else the day
+     * it was last saved).
+     */
+    private static void progress(Store store, String companyId) {
+        for (JSONObject target : store.all("sale_targets")) {
+            if (!companyId.equals(target.getString("company_id"))) {
+                continue;
+            }
+            List<String> people = ids(target, "owner_uids");
+            for (String groupId : ids(target, "group_ids")) {
+                JSONObject group = store.get("groups", groupId);
+                for (Object member : group == null ? new JSONArray() : StubServer.array(group.get("users"))) {
+                    people.add(String.valueOf(member));
+                }
+            }
+            String start = String.valueOf(target.getOrDefault("date_start", ""));
+            String end = String.valueOf(target.getOrDefault("date_end", ""));
+            double sum = 0;
+            for (JSONObject chance : store.all("opportunities")) {
+                String date = !String.valueOf(chance.getOrDefault("real_deal_date", "")).isEmpty() ? chance.getString("real_deal_date")
+                        : new SimpleDateFormat("yyyy-MM-dd").format(new Date(chance.getLongValue("modified")));
+                date = date.substring(0, Math.min(10, date.length()));
+                if (companyId.equals(chance.getString("company_id")) && "100".equals(chance.getString("sale_phase_value"))
+                        && !"1".equals(chance.getString("is_miss")) && people.contains(chance.getString("user_id"))
+                        && date.compareTo(start.substring(0, Math.min(10, start.length()))) >= 0
+                        && (end.isEmpty() || date.compareTo(end.substring(0, Math.min(10, end.length()))) <= 0)) {
+                    String real = chance.getString("real_deal_sum");
+                    sum += amount(real == null || real.isEmpty() ? chance.getString("estimated_deal_sum") : real);
+                }
+            }
+            target.put("sum_real", new BigDecimal(sum).setScale(2, RoundingMode.HALF_UP).toPlainString());
+            store.put("sale_targets", target);
+        }
+    }
+
     private static List<String> ids(JSONObject doc, String field) {
         Object held = doc.get(field) instanceof String ? Routes.value(doc.getString(field)) : doc.get(field);
         List<String> ids = new ArrayList<>();

@@ -175,7 +175,7 @@ class Feeds {
     }
 
     /** The user's app takes the unread marks anew. */
-    private static void pushCount(StubServer server, String userId, String companyId) {
+    static void pushCount(StubServer server, String userId, String companyId) {
         JSONObject notice = new JSONObject(true);
         notice.put("type", "feed_notice");
         notice.put("mid", Store.newId());

@@ -41,7 +41,7 @@ class Flows {
             Object item = Routes.value(call.param("dept_id"));
             String title = item instanceof JSONObject ? ((JSONObject) item).getString("title") : null;
             JSONObject type = store.get("flow_types", call.param("type_id"));
-            String typeName = type == null ? call.param("title") : type.getString("title");
+            String typeName = type == null ? builtInName(call.param("title")) : type.getString("title");
             JSONObject flow = newFlow(store, call, title == null ? typeName : title, call.param("type_id"), typeName, call.param("title"));
             flow.put("desc", Routes.value(call.param("build_describe_json")));
             flow.put("item", item instanceof JSONObject ? item : null);
@@ -330,6 +330,16 @@ class Flows {
 
     private interface Change {
         void apply(JSONObject item);
+    }
+
+    /** A built-in type's name (请假, …) by its flow_type, as the app's own list names it; another value as it is. */
+    private static String builtInName(String flowType) {
+        for (String[] builtIn : BUILT_IN) {
+            if (builtIn[0].equals(flowType)) {
+                return builtIn[1];
+            }
+        }
+        return flowType;
     }
 
     private static JSONObject newFlow(Store store, StubServer.Call call, String title, String typeId, String typeName, String type) {

@@ -325,7 +325,9 @@ class Folders {
         for (JSONObject message : store.all("messages")) {
             JSONObject params = message.getJSONObject("params");
             String type = params == null ? "" : String.valueOf(params.get("msg_type"));
-            if ("upload_file".equals(message.getString("type")) || !type.equals("pic") && !type.equals("files")) {
+            // A sticker is a picture message too (face_type), with no file of its own.
+            if ("upload_file".equals(message.getString("type")) || !type.equals("pic") && !type.equals("files")
+                    || params.getString("face_type") != null && !params.getString("face_type").isEmpty()) {
                 continue;
             }
             JSONObject file = new JSONObject(true);
@@ -334,7 +336,9 @@ class Folders {
                 file.put(field, params.getString(field) == null ? "" : params.getString(field));
             }
             file.put("type", type);
-            file.put("file_name", file.getString("title"));
+            // A chat picture sends no title: its row is named by its file's name.
+            String url = file.getString("file_url");
+            file.put("file_name", !file.getString("title").isEmpty() ? file.getString("title") : url.substring(url.lastIndexOf('/') + 1));
             file.put("download_id", params.getString("file_id") == null ? "" : params.getString("file_id"));
             file.put("user_id", message.getString("from"));
             for (String field : new String[] {"nickname", "avatar", "company_id", "created"}) {

@@ -47,7 +47,7 @@ public class Gateway {
         {"查看(.+)的任务", "job/list/0/{group}/0/0/{user}/0/0"}, {"(.+)的客户", "customer/list/{user}/1"},
         {"(.+)有哪些人", "group/member/{group}"}, {"提醒我()(.+)", "job/create/0/0/0/{text}"},
         {"添加成员()", "mate/create/{root}"}, {"修改密码()", "set/password/1"}, {"设置()", "set/detail"},
-        {"签到()", "workrecord/sign_in/1"}};
+        {"签到()", "workrecord/sign_in/1"}, {"我今天有哪些待办事项()", "job/list/0"}, {"新建任务()", "job/create"}};
     private final Store store;
     private final ServerSocket gate;
     private final ServerSocket connector;
@@ -404,8 +404,9 @@ public class Gateway {
         if (message.getString("target") != null && message.getString("target").startsWith("p2p_")) {
             message.put("target", message.getString("target").substring(4));
         }
-        store.put("messages", message);
-        message.put("mid", message.getString("id"));
+        // The app reads a message's mid as a number, its time in milliseconds (unique: now() only goes forward).
+        message.put("id", message.getString("time"));
+        message.put("mid", message.getString("time"));
         store.put("messages", message);
         String target = message.getString("target");
         if (target != null && !target.isEmpty() && !target.equals("*")) {

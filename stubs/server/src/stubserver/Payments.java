@@ -58,8 +58,8 @@ class Payments {
             return StubServer.success(null);
         });
         server.handle("getAgentInfo", call -> {
-            JSONObject agent = store.find("agents", "code", call.param("agent_code"));
-            return agent == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(agent);
+            // An unknown code is a success without data, which the screen shows as not found.
+            return StubServer.success(store.find("agents", "code", call.param("agent_code")));
         });
         server.handle("bindAgentCode", call -> {
             JSONObject agent = store.find("agents", "code", call.param("code"));

@@ -225,7 +225,8 @@ class Projects {
             return log == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(log);
         });
         server.handle("addDailyLogComment", call -> {
-            JSONObject log = log(store, call, call.param("member_id"), call.param("date"), false);
+            // A comment on a day with nothing written yet makes its empty log, as saveRecord reads it.
+            JSONObject log = log(store, call, call.param("member_id"), call.param("date"), true);
             if (log == null) {
                 return StubServer.failure("ERROR_BE_DELETED");
             }

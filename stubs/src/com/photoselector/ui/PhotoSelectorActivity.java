@@ -1,5 +1,5 @@
 // Stand-in for the photo-selector library's picker screen (com.photoselector): a grid of the
-// device's pictures (from MediaStore); tapping one marks or unmarks it, up to the "key_max"
+// device's pictures (from MediaStore), each with its file's name; tapping one marks or unmarks it, up to the "key_max"
 // extra. "Done" returns RESULT_OK with the marked file paths, an ArrayList<String> under
 // "key_photos"; back returns RESULT_CANCELED.
 package com.photoselector.ui;
@@ -14,15 +14,16 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class PhotoSelectorActivity extends Activity {
@@ -79,11 +80,18 @@ public class PhotoSelectorActivity extends Activity {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                ImageView view = convertView != null ? (ImageView) convertView : new ImageView(PhotoSelectorActivity.this);
-                view.setLayoutParams(new AbsListView.LayoutParams(cell, cell));
-                view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                // a picture with its file's name under it
+                LinearLayout view = convertView != null ? (LinearLayout) convertView : new LinearLayout(PhotoSelectorActivity.this);
+                if (convertView == null) {
+                    view.setOrientation(LinearLayout.VERTICAL);
+                    ImageView picture = new ImageView(PhotoSelectorActivity.this);
+                    picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    view.addView(picture, new LinearLayout.LayoutParams(cell, cell));
+                    view.addView(new TextView(PhotoSelectorActivity.this));
+                }
                 String path = photos.get(position);
-                view.setImageBitmap(thumbnail(path, cell));
+                ((ImageView) view.getChildAt(0)).setImageBitmap(thumbnail(path, cell));
+                ((TextView) view.getChildAt(1)).setText(new File(path).getName());
                 boolean marked = selected.contains(path);
                 view.setPadding(marked ? 8 : 0, marked ? 8 : 0, marked ? 8 : 0, marked ? 8 : 0);
                 view.setBackgroundColor(marked ? Color.rgb(0x2E, 0x8B, 0xE6) : Color.TRANSPARENT);

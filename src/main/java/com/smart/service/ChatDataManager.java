@@ -3125,6 +3125,13 @@ public class ChatDataManager {
 			}
 			HistoryChatListContentEx newChat = new HistoryChatListContentEx();
 			newChat.setGroupId(chatSync.getGroup_id());
+			newChat.setLast_chat(existing != null ? existing.getLast_chat() : null);
+			for (GroupChatContent sync : chatSync.getMsg_list()) {
+				if (newChat.getLast_chat() == null || CommonUtils.parseLongOrDefault(sync.getTime(), 0L)
+						> CommonUtils.parseLongOrDefault(newChat.getLast_chat().getTime(), 0L)) {
+					newChat.setLast_chat(sync);
+				}
+			}
 			if (existing != null) {
 				msgCount = 0;
 				for (GroupChatContent sync : chatSync.getMsg_list()) {
@@ -3520,6 +3527,8 @@ public class ChatDataManager {
                 if (historyTmp2.getGroup_info() != null && historyTmp2.getGroupId().equals(groupId)) {
                     if (groupId.startsWith("ssl_")) {
                         historyTmp2.setLast_ssl_chat(newChat);
+                    } else {
+                        historyTmp2.setLast_chat(newChat);
                     }
                     // The unread count grows only for messages from someone else. Task notices
                     // sent by the current user also do not count.
@@ -3566,6 +3575,8 @@ public class ChatDataManager {
                         sslChat.getP2puser().setUser_id(groupId.replaceFirst("ssl_", ""));
                         historyTmp.setSsl_chat(sslChat);
                         historyTmp.setLast_ssl_chat(newChat);
+                    } else {
+                        historyTmp.setLast_chat(newChat);
                     }
                     historyTmp.setGroupId(groupId);
                     if (!newChat.getFrom().equals(this.currentUserId) && (!isTaskNotice(newChat) || !newChat.getParams().getMsg_from_user().equals(this.currentUserId))) {

@@ -112,6 +112,18 @@ public class AiJobsTest {
     }
 
     @Test
+    public void theExamplesWithoutANameOpenTodaysTasksAndANewTask() throws Exception {
+        SignedIn.as(server, "13950000061", "Todo Co");
+        app.launch();
+        ask("我今天有哪些待办事项");
+        assertTrue(app.top() instanceof TaskActivity);
+        app.command("back");
+        ask("新建任务");
+
+        assertTrue(app.top() instanceof CreateTaskActvityNew);
+    }
+
+    @Test
     public void anAnswerRatedHelpfulReachesTheBackEndAndShowsChosen() throws Exception {
         String company = SignedIn.as(server, "13950000051", "Rate Co");
         app.launch();

@@ -98,6 +98,9 @@ public class ChatJobsTest {
         other.disconnect();
         assertNotNull(pushed);
         assertEquals("See you at three", new org.json.JSONObject(pushed.getString("body")).getString("content"));
+        // Its mid is its time, a number, as the app reads it (a message with none counts as unsent).
+        assertEquals(new org.json.JSONObject(pushed.getString("body")).getString("time"),
+                new org.json.JSONObject(pushed.getString("body")).getString("mid"));
         assertEquals(peer, server.store.find("messages", "content", "See you at three").getString("target"));
     }
 
@@ -138,20 +141,35 @@ public class ChatJobsTest {
         other.request(new Object[] {"chat.chatHandler.sendByP2P4Ssl", new org.json.JSONObject().put("rid", "ssl_" + me)
                 .put("target", me).put("type", "chat4ssl").put("ssl", "true").put("content", "The code is 4711")
                 .put("params", new org.json.JSONObject().put("msg_type", "text")), null});
-        for (int i = 0; i < 100 && server.store.find("messages", "content", "The code is 4711") == null; i++) {
+        // and an ordinary one in their 1:1 chat.
+        other.request(new Object[] {"chat.chatHandler.sendByP2P", new org.json.JSONObject().put("target", me)
+                .put("isSendByP2P", "true").put("type", "chat").put("content", "Lunch?").put("company_id", company)
+                .put("params", new org.json.JSONObject().put("msg_type", "text")), null});
+        for (int i = 0; i < 100 && server.store.find("messages", "content", "Lunch?") == null; i++) {
             Thread.sleep(50);
         }
         other.disconnect();
         Colleagues.signIn("13910000091", company);
         app.launch();
         app.command("tap msg_btn");
-        app.command("tap User 13910000092");
+        // and again after logging in again.
+        Colleagues.signIn("13910000091", company);
+        app.launch();
+        app.command("tap msg_btn");
 
-        assertTrue(app.top() instanceof PrivateChatActivity);
-        app.command("back");
-        Colleagues.open(app, "msg/create/0/" + peer + "/0/0");
+        // Both chats have their row, and each opens its own chat.
+        ListView chats = (ListView) ((ActivityGroup) app.top()).getCurrentActivity().findViewById(R.id.chat_list);
+        assertEquals(2, chats.getChildCount());
+        assertNotNull(app.find("Lunch?"));
+        app.command("tap Lunch?");
         assertTrue(app.top() instanceof ChatActivity);
         assertNull(app.find("The code is 4711"));
+        app.command("back");
+        chats = (ListView) ((ActivityGroup) app.top()).getCurrentActivity().findViewById(R.id.chat_list);
+        int secret = chats.getChildAt(0).findViewById(R.id.group_last_chat) == app.find("Lunch?") ? 1 : 0;
+        chats.performItemClick(chats.getChildAt(secret), secret, secret);
+        app.command("wait");
+        assertTrue(app.top() instanceof PrivateChatActivity);
     }
 
     @Test
@@ -203,11 +221,13 @@ public class ChatJobsTest {
         app.command("back");
         app.command("tap msg_btn");
         assertTrue(messagesShow(roomName));
-        // The other member, signed in on a phone of their own, finds the chat in the list too.
+        assertNotNull(app.find("Thanks, on my way"));
+        // The other member, signed in on a phone of their own, finds the chat in the list too, with its last message.
         Colleagues.signIn("13910000062", company);
         app.launch();
         app.command("tap msg_btn");
         assertTrue(messagesShow(roomName));
+        assertNotNull(app.find("Thanks, on my way"));
     }
 
     @Test

@@ -6,13 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -34,8 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -68,8 +60,8 @@ public class CheckinJobsTest {
             app.command("wait");
         }
         assertEquals("还没有设置考勤地点，请尝试拍照说明。", ((TextView) app.find("check_in_fail_text")).getText().toString());
+        // the phone's camera takes the photo and answers
         app.command("tap check_in_take_a_photo");
-        camera();
         app.command("type check_in_photo_remark_edit At the client's office");
         app.command("tap groups_titlebar_right_btn");
 
@@ -156,7 +148,7 @@ public class CheckinJobsTest {
         checkInElsewhere();
         checkInElsewhere();
         Colleagues.signIn("13900000044", company);
-        app.launch();
+        app.boot();
         assertEquals("已有 1 位同事打卡上班，赶快打卡吧！", ((TextView) app.find("index_order_text")).getText().toString());
 
         app.command("location 31.23 121.47");
@@ -215,16 +207,4 @@ public class CheckinJobsTest {
         Colleagues.signIn(phone, company);
     }
 
-    /** The camera's part: it writes a photo where the screen asked and answers OK. */
-    private void camera() throws Exception {
-        Intent asked = shadowOf(app.top()).peekNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
-        File photo = new File(((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        photo.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(app.top()).receiveResult(asked, Activity.RESULT_OK, null);
-        app.command("wait");
-    }
 }

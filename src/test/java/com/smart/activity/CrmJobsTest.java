@@ -30,6 +30,7 @@ import com.tornero.ai.BackEnd;
 import com.tornero.ai.SignedIn;
 import com.tornero.ai.StartDriver;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -165,6 +166,38 @@ public class CrmJobsTest {
         assertEquals(Arrays.asList("Assigned"), shownTargets());
         app.command("tap " + CrmSaleTargetListActivity.TAB_FOLLOWED_LABEL);
         assertEquals(Arrays.asList("Followed"), shownTargets());
+    }
+
+    @Test
+    public void aTargetsProgressCountsTheDealsItsOwnerWonWithinItsDates() throws Exception {
+        String company = SignedIn.as(server, "13900000035", "Goal Co");
+        String manager = UserSession.getUserId();
+        ServerApi.requestWithFlag("", "", server.store.get("companies", company).getString("root_group"), false);
+        Colleagues.signIn("13900000035", company);
+        target("Year goal", manager, null);
+        // won today and within the dates, won before them, and one still open
+        ServerApi.upsertSaleChance("", "", "create", "0", "Won deal", "", "", "", "500", "500", LocalDate.now() + " 10:00", "", "", "",
+                "赢单", "100", "");
+        ServerApi.upsertSaleChance("", "", "create", "0", "Old deal", "", "", "", "300", "300", "2019-06-01 10:00", "", "", "",
+                "赢单", "100", "");
+        ServerApi.upsertSaleChance("", "", "create", "0", "Open deal", "", "", "", "900", "", "", "", "", "", "初步接触", "10", "");
+        app.launch();
+        Colleagues.open(app, "salegoal/list/0");
+
+        assertNotNull(app.find("完成度50%"));
+    }
+
+    @Test
+    public void aStatusChangeAndAWorkRecordStampTheCustomersRecentTimes() throws Exception {
+        SignedIn.as(server, "13900000036", "Stamp Co");
+        ServerApi.batchCreateCustomers("", "", "[{\"name\":\"Hal\",\"status_str\":\"初步接触\"}]");
+        String id = server.store.find("customers", "name", "Hal").getString("id");
+        String minute = LocalDate.now().toString();
+        ServerApi.updateCustomer("", "", id, new ArrayList<>(Arrays.asList(new BasicNameValuePair("status_str", "意向客户"))));
+        assertTrue(server.store.get("customers", id).getString("status_change_time").startsWith(minute));
+        ServerApi.submitMultiFields("", "", "", id, "Called Hal", "", "", "", "");
+
+        assertTrue(server.store.get("customers", id).getString("latest_wr_time").startsWith(minute));
     }
 
     /** A target of the signed-in user, as the create screen sends it: owned by the owner, followed by the follower. */

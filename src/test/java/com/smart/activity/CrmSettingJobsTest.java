@@ -68,6 +68,8 @@ public class CrmSettingJobsTest {
         app.command("type sales_opportunity_name_edit Big deal");
         app.command("tap sales_opportunity_phase_edit");
         app.command("tap Won");
+        // the real amount's dialog has no button (a hidden string): the user closes it
+        app.command("back");
         app.command("tap sales_opportunity_source_edit");
         app.command("tap Referral");
         app.command("tap groups_titlebar_right_btn");

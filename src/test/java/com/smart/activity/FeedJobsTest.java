@@ -153,6 +153,10 @@ public class FeedJobsTest {
         app.command("back");
 
         assertEquals("1", feedCount("公告"));
+        // and after logging in again.
+        Colleagues.signIn("13950000042", company);
+        app.launch();
+        assertEquals("1", feedCount("公告"));
         // With one unread, the row opens that announcement.
         app.command("tap 公告");
         assertTrue(app.top() instanceof AnnouncementDetailActivity);

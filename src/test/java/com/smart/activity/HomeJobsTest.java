@@ -123,7 +123,8 @@ public class HomeJobsTest {
         UserSession.refreshSavedUser(RuntimeEnvironment.getApplication());
         app.launch();
         for (String step : new String[] {"tap company_btn", "type company_name Grid Co", "tap 10人及以下", "tap next",
-                "tap right_img_root", "tap finish", "tap start_btn", "tap smart_cover_application_text", "tap 应用"}) {
+                "tap right_img_root", "tap finish", "tap start_btn", "tap index_close_img_black", "tap smart_cover_application_text",
+                "tap 应用"}) {
             app.command(step);
         }
 

@@ -328,7 +328,7 @@ public class LayoutJobsTest {
         rule.getJSONObject("atd_config").getJSONArray("duty_list").getJSONObject(0).put("offduty_time", "23:59:59");
         server.store.put("companies", rule);
         Colleagues.signIn("13920000023", company);
-        app.launch();
+        app.boot();
         app.command("location 31.23 121.47");
         app.command("tap 立即打卡");
 
@@ -476,10 +476,7 @@ public class LayoutJobsTest {
         app.command("type action_content Call ten clients");
         app.command("swipe scroll up");
         app.command("tap add_action");
-        ViewGroup rows = (ViewGroup) app.find("action_child");
-        EditText second = rows.getChildAt(1).findViewById(com.tornero.ai.R.id.action_content);
-        assertTrue(shown(second));
-        second.setText("Visit two fairs");
+        app.command("type action_content#2 Visit two fairs");
         app.command("swipe scroll down");
         app.command("type title_text Q2 plan");
         app.command("tap groups_titlebar_right_btn");
@@ -500,14 +497,11 @@ public class LayoutJobsTest {
         for (String name : new String[] {"你", "User 13920000036", "User 13920000037"}) {
             assertTrue(shown(name));
         }
-        // A day's count in a colleague's row opens that day's log.
-        View row = (View) app.find("User 13920000037").getParent().getParent();
-        View today = row.findViewById(com.tornero.ai.R.id.log_score_root_1);
-        assertTrue(shown(today));
-        today.performClick();
-        app.command("wait");
+        // A day's count in a colleague's row (the third row's) opens that day's log.
+        app.command("tap log_score_text_1#3");
 
         assertTrue(app.top() instanceof UserLogDetailActivity);
+        assertNotNull(app.find("User 13920000037"));
     }
 
     @Test

@@ -45,6 +45,26 @@ public class OrganizationJobsTest {
     private final StartDriver app = new StartDriver();
 
     @Test
+    public void theInviteAndMessageSwitchesKeepTheirStateAfterLoggingInAgain() throws Exception {
+        String company = SignedIn.as(server, "13960000091", "Switch Co");
+        app.launch();
+        ActivityNavigator.startOrganizationManage(app.top());
+        app.command("wait");
+        app.command("tap organization_invite_enable_root");
+        assertNotNull(app.find("仅管理员可以邀请成员加入"));
+        // 消息功能设置's switch, as its screen sends it.
+        UserProfile manager = UserSession.getCurrentUser();
+        ServerApi.changeCompanyDisableTrans(manager.getId(), manager.getToken(), company, "1");
+
+        Colleagues.signIn("13960000091", company);
+        assertEquals("1", UserSession.getCurrentUser().getCom_info().getExt_config().getDisable_trans());
+        app.launch();
+        ActivityNavigator.startOrganizationManage(app.top());
+        app.command("wait");
+        assertNotNull(app.find("仅管理员可以邀请成员加入"));
+    }
+
+    @Test
     public void addADepartment() throws Exception {
         String company = SignedIn.as(server, "13920000001", "Tree Co");
         String root = server.store.get("companies", company).getString("root_group");

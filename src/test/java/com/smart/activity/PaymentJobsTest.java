@@ -3,6 +3,7 @@ package com.smart.activity;
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -37,6 +38,19 @@ public class PaymentJobsTest {
     @ClassRule
     public static final BackEnd backEnd = new BackEnd();
     private final StartDriver app = new StartDriver();
+
+    @Test
+    public void anUnknownAgentCodeShowsOnlyItsNotFoundDialog() throws Exception {
+        SignedIn.as(server, "13900000041", "Agent Co");
+        app.launch();
+        ActivityNavigator.startSettingAgentSearch(app.top());
+        app.command("wait");
+        app.command("type agent_name_edit 999999");
+        app.command("tap setting_agent_next_btn");
+
+        assertNotNull(app.find("找不到该代理商，请联系你的代理商确定其准确代码"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
 
     @Test
     public void aPaymentAnswersUnpaidAndThePlanStaysClosed() throws Exception {

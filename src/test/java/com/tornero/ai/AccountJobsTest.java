@@ -105,6 +105,16 @@ public class AccountJobsTest {
 
         assertNull(server.store.find("users", "account", "13700000012").get("phones"));
         assertNull(server.store.get("verify_codes", "13700000011"));
+
+        // An e-mail that another account signed up with is refused the same way.
+        ServerApi.register("zhang@example.com", "Zhang Mail", "secret12", "", null);
+        Router.getInstance().open("set/bind_account");
+        app.command("wait");
+        app.command("tap bind_email_root");
+        app.command("type dialog_edit zhang@example.com");
+        app.command("tap 确定");
+        assertNotNull(app.find("该联系方式已经注册,不能绑定"));
+        assertNull(server.store.find("users", "account", "13700000012").get("emails_check"));
     }
 
     @Test
@@ -174,6 +184,7 @@ public class AccountJobsTest {
         app.command("type groups_register_password_edit secret12");
         app.command("tap groups_register_go");
         app.command("tap Id Co");
+        app.command("tap index_close_img_black");
         app.command("tap mine_btn");
 
         assertEquals("NovaID: " + id, ((TextView) app.find("more_user_id")).getText().toString());

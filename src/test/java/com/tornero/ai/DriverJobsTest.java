@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -53,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -410,6 +410,30 @@ public class DriverJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void aDialogCoversTheScreenUnderItAndBackOnTheHomeTabsEndsTheAppUntilItsStartedAgain() throws Exception {
+        SignedIn.as(server, "13960000031", "Cover Co");
+        app.launch();
+        app.command("tap mine_btn");
+        app.command("tap setting_exit_root");
+        for (String touch : new String[] {"tap msg_btn", "longpress msg_btn", "swipe mine_btn up"}) {
+            String printed = printed(touch);
+            assertTrue(printed, printed.contains("covered by ") && printed.contains("_btn\n"));
+        }
+        app.command("back");
+        app.command("tap msg_btn");
+        assertNotNull(app.find("成员"));
+
+        // the app's own exit ends its process; the next touch starts it afresh
+        Activity ended = app.top();
+        app.command("back");
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        app.command("tap msg_btn");
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertNotSame(ended, app.top());
+    }
+
+    @Test
     public void theTaskEditorsBodyTakesNoTextBeforeEdit() throws Exception {
         SignedIn.as(server, "13960000024", "Refuse Co");
         app.launch();
@@ -437,24 +461,30 @@ public class DriverJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aPictureTakenInAChatIsSentToThePeer() throws Exception {
+    public void aPictureTakenWithThePhonesCameraAndOneFromItsAlbumAreSentToThePeer() throws Exception {
         String company = SignedIn.as(server, "13960000026", "Picture Co");
         String peer = join("13960000026", "13960000027", company);
         app.launch();
         open("msg/create/1/" + peer + "/0/0");
         app.command("tap groups_chat_pic_btn");
         app.command("tap 相机");
-        Intent asked = shadowOf(app.top()).peekNextStartedActivityForResult().intent;
-        File photo = new File(((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        app.command("wait");
+        JSONObject sent = server.store.find("messages", "target", peer);
+        assertEquals("pic", sent.getJSONObject("params").getString("msg_type"));
+
+        File photo = new File(Environment.getExternalStorageDirectory(), "harbour.png");
         photo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(app.top()).receiveResult(asked, Activity.RESULT_OK, null);
+        app.command("picture " + photo);
+        app.command("tap groups_chat_pic_btn");
+        app.command("tap 从相册选择");
+        app.command("tap harbour.png");
+        app.command("tap 完成(1/9)");
         app.command("wait");
 
-        JSONObject sent = server.store.find("messages", "target", peer);
-        assertEquals("pic", sent.getJSONObject("params").getString("msg_type"));
+        assertEquals(2, server.store.all("messages").stream().filter(m -> peer.equals(m.getString("target"))).count());
     }
 
     @Test

@@ -87,7 +87,10 @@ public class LayoutsTest {
         assertEquals(Collections.emptyList(), apart);
     }
 
-    /** Layout, then views its code gives a click and sets no text or image on (the demo bar, the widget's rows, ...). */
+    /**
+     * Layout, then views its code gives a click, or animates the picture of, and sets no text or image on (the demo bar,
+     * the widget's rows, a message's votes, a voice row's playing icon, ...).
+     */
     private static final String[][] SHOWN_TARGETS = {
         {"dialog_presentation_button", "presentation_build_button", "presentation_exit_button"},
         {"activity_widget_config", "my_task_btn", "all_task_btn", "cancel_btn"},
@@ -98,6 +101,12 @@ public class LayoutsTest {
         {"head_loadmore", "head_loadmore_root"},
         {"dialog_set_job_end", "set_job_time_btn1", "set_job_time_btn2"},
         {"dialog_task_delay", "set_job_time_btn1"},
+        {"dialog_chat_operate", "chat_like_btn", "chat_middle_btn", "chat_dislike_btn"},
+        {"temp_chat_person_add_item", "icon"},
+        {"chat_other_voice_listarray", "chat_voice_playing_icon"},
+        {"listarray_private_chat_other_voice", "chat_voice_playing_icon"},
+        {"task_detail_chat_other_voice_listarray", "chat_voice_playing_icon"},
+        {"dialog_repeat_select", "repeat_everyday", "repeat_workday", "repeat_week", "repeat_month", "repeat_year", "repeat_none"},
     };
 
     @Test

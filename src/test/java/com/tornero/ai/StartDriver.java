@@ -14,16 +14,19 @@ import android.content.Context;
 import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -55,6 +58,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -62,6 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.android.providers.calendar.CalendarProvider;
 import com.android.providers.contacts.ContactsProvider;
+import com.android.providers.media.MediaProvider;
 import com.smart.base.calendarDatabase.Calendar;
 import com.smart.net.ServerConfig;
 
@@ -71,6 +76,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -82,14 +88,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The host's part of running the app: boots it through its manifest in Robolectric, launches
  * the launcher screen, prints the texts the screen shows, with the windows over it and toasts, and takes typed lines:
  * {@code tap <id-name or text>}, {@code longpress <id-name or text>}, {@code swipe <id-name or text> left|right|up|down},
  * {@code type <id-name or hint> <text>}, {@code back}, {@code home}, {@code notifications}, {@code location <lat> <lon>},
- * {@code say <text>}, {@code contact <name> <phone or e-mail>}, {@code shot <file.png>}, {@code quit}. Started by the
- * README's start command.
+ * {@code say <text>}, {@code contact <name> <phone or e-mail>}, {@code picture <file>}, {@code shot <file.png>},
+ * {@code quit}. Started by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -233,10 +241,12 @@ public class StartDriver {
     private boolean background;
     /** Whether the notification shade is pulled down ({@code notifications}), until the next command. */
     private boolean shade;
+    /** Whether the app ended its own process, until the user starts it again. */
+    private boolean ended;
 
     @Test
     public void run() throws Exception {
-        launch();
+        boot();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; !screens.isEmpty(); ) {
             show();
@@ -253,13 +263,33 @@ public class StartDriver {
         }
     }
 
+    /**
+     * Launches the launcher screen as {@link #boot()} does; then, as the job tests begin, closes the home's check-in
+     * reminder when it shows (on a workday before the end of duty, with no check-in yet), as a user does first. The
+     * start command leaves it to the user.
+     */
+    public void launch() throws Exception {
+        boot();
+        for (String close : new String[] {"index_close_img_black", "index_close_img_white"}) {
+            if (find(close) != null && onScreen(find(close))) {
+                command("tap " + close);
+            }
+        }
+    }
+
     /** Launches the launcher screen, as the host does, its storage mounted and the device's calendar there. */
-    public void launch() throws InterruptedException {
+    public void boot() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(CalendarProvider.class, Calendar.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         // a sound the app plays (the task reminder's) plays as a plain media of two seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        open();
+    }
+
+    /** Opens the launcher screen, as the app's icon does. */
+    private void open() throws InterruptedException {
         screens.push(Robolectric.buildActivity(InitActivity.class).setup());
         settle(4);
     }
@@ -282,6 +312,16 @@ public class StartDriver {
         // on the shade a tap takes a notification and back closes the shade; any other command closes it too
         boolean shaded = shade && (words[0].equals("tap") || words[0].equals("back"));
         shade = false;
+        if (ended && !shaded && Arrays.asList("tap", "longpress", "swipe", "type", "back", "shot").contains(words[0])) {
+            // the app ended itself: the user starts it afresh from its icon, at its first screen, before the command
+            ended = false;
+            background = false;
+            ShadowProcess.clearKilledProcesses();
+            while (!screens.isEmpty()) {
+                close(screens.pop());
+            }
+            open();
+        }
         if (background && !shaded && Arrays.asList("tap", "longpress", "swipe", "type", "back", "shot").contains(words[0])) {
             // the user opens the app again from the launcher, and it answers before the command
             background = false;
@@ -309,6 +349,12 @@ public class StartDriver {
                         ? ContactsContract.CommonDataKinds.Email.CONTENT_URI
                         : ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
                 break;
+            case "picture":
+                // the phone's album gets a picture: the file, as a camera or a download puts one on the phone
+                ContentValues picture = new ContentValues();
+                picture.put(MediaStore.Images.Media.DATA, new File(line.substring(7).trim()).getAbsolutePath());
+                RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
+                break;
             case "tap":
                 if (shaded) {
                     notification(line.substring(4).trim());
@@ -317,16 +363,24 @@ public class StartDriver {
                 View view = find(line.substring(4).trim());
                 if (view == null) {
                     System.out.println("no such view");
-                } else if (reachable(view)) {
+                } else if (reachable(view) && !covered(view)) {
                     tap(view);
                 }
                 break;
             case "longpress":
-                View held = find(line.substring(9).trim());
+                // held for as many seconds as a number after the view says, in real time; else just past a long press
+                String target = line.substring(9).trim();
+                Matcher seconds = Pattern.compile("(.+?)\\s+(\\d+(?:\\.\\d+)?)").matcher(target);
+                long hold = 0;
+                if (seconds.matches() && find(target) == null) {
+                    target = seconds.group(1);
+                    hold = (long) (Double.parseDouble(seconds.group(2)) * 1000);
+                }
+                View held = find(target);
                 if (held == null) {
                     System.out.println("no such view");
-                } else if (reachable(held)) {
-                    longPress(held);
+                } else if (reachable(held) && !covered(held)) {
+                    longPress(held, hold);
                 }
                 break;
             case "swipe":
@@ -334,7 +388,7 @@ public class StartDriver {
                 View swiped = row.length == 2 ? find(row[0]) : null;
                 if (swiped == null) {
                     System.out.println(row.length == 2 ? "no such view" : "swipe <id-name or text> left|right|up|down");
-                } else if (reachable(swiped)) {
+                } else if (reachable(swiped) && !covered(swiped)) {
                     swipe(swiped, row[1]);
                 }
                 break;
@@ -396,11 +450,14 @@ public class StartDriver {
                 break;
             default:
                 System.out.println("commands: tap <id-name or text>, longpress <id-name or text>, "
-                        + "swipe <id-name or text> left|right|up|down, type <id-name or hint> <text>, back, home, notifications, "
-                        + "location <lat> <lon>, say <text>, contact <name> <phone or e-mail>, shot <file.png>, quit");
+                        + "swipe <id-name or text> left|right|up|down, type <id-name or hint> <text> (a name#n: the n-th shown), "
+                        + "back, home, notifications, "
+                        + "location <lat> <lon>, say <text>, contact <name> <phone or e-mail>, picture <file>, shot <file.png>, quit");
                 quiet = 40;
         }
         settle(quiet);
+        // the app's own exit (AppExitHelper.exitApp) ends its process: the phone shows its home screen
+        ended |= ShadowProcess.wasKilled(android.os.Process.myPid());
         if (heard) {
             com.iflytek.cloud.SpeechRecognizer.hear(null);
             cn.yunzhisheng.b.a_2.hear(null);
@@ -535,6 +592,10 @@ public class StartDriver {
         }
         for (ActivityController<? extends Activity> screen : screens) {
             Intent next = shadowOf(screen.get()).getNextStartedActivity();
+            if (next != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()) && next.getComponent() == null) {
+                camera(screen.get(), next);
+                return;
+            }
             // an intent that names only an action goes to the app's screen that declares it, as the phone resolves it
             android.content.ComponentName target = next == null || next.getComponent() != null ? null
                     : next.resolveActivity(screen.get().getPackageManager());
@@ -554,6 +615,29 @@ public class StartDriver {
                 return;
             }
         }
+    }
+
+    /**
+     * The phone's camera: takes a plain picture (one colour, 640x480), writes it where the intent asks (EXTRA_OUTPUT),
+     * or else hands it back as the answer's "data", and answers OK to the screen that asked.
+     */
+    private static void camera(Activity caller, Intent capture) {
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(70, 130, 180));
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent answer = new Intent();
+        if (output == null) {
+            answer.putExtra("data", photo);
+        } else {
+            try (OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath())
+                    : caller.getContentResolver().openOutputStream(output)) {
+                photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } catch (java.io.IOException e) {
+                System.out.println("camera: can't write " + output);
+                return;
+            }
+        }
+        shadowOf(caller).receiveResult(capture, Activity.RESULT_OK, answer);
     }
 
     /** Whether a screen asked to start another screen of the app that the driver hasn't started yet. */
@@ -617,8 +701,52 @@ public class StartDriver {
         return false;
     }
 
+    /** A view's id name, else the text it shows, as the listing prints it, else its class. */
     private static String name(View view) {
-        return idName(view).isEmpty() ? view.getClass().getSimpleName() : idName(view);
+        String text = text(view);
+        return !idName(view).isEmpty() ? idName(view) : text != null ? text : view.getClass().getSimpleName();
+    }
+
+    /** The first text the view shows, itself or inside it, or null. */
+    private static String text(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = text(((ViewGroup) view).getChildAt(i));
+            if (text != null) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether a window of the top screen shown over the view's own, and not below it (a system window such as the demo
+     * bar lies over the app's), takes every touch (a dialog: one that isn't FLAG_NOT_TOUCH_MODAL, nor FLAG_NOT_FOCUSABLE,
+     * which implies it, nor FLAG_NOT_TOUCHABLE), as a phone gives it every touch; if so, says so.
+     */
+    private boolean covered(View view) {
+        for (View window : roots()) {
+            if (window == view.getRootView()) {
+                return false;
+            }
+            if (owner(window) != null && layer(window) >= layer(view.getRootView())
+                    && (((WindowManager.LayoutParams) window.getLayoutParams()).flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)) == 0) {
+                return !say("covered by " + name(window) + ": " + name(view));
+            }
+        }
+        return false;
+    }
+
+    /** The window's layer: the app's screens and dialogs, their pop-ups above them, system windows above all. */
+    private static int layer(View window) {
+        int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
+        return type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW ? 2 : type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW ? 1 : 0;
     }
 
     /**
@@ -639,6 +767,24 @@ public class StartDriver {
             }
         }
         return seen.isEmpty() ? null : seen;
+    }
+
+    /**
+     * Whether a view that takes touches and is drawn after it, in a group around it, lies over its middle (a search
+     * cover over a list), so that it isn't in sight.
+     */
+    private static boolean underCover(View view) {
+        android.graphics.Rect seen = visible(view);
+        for (View v = view; seen != null && v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
+            ViewGroup group = (ViewGroup) v.getParent();
+            for (int i = group.indexOfChild(v) + 1; i < group.getChildCount(); i++) {
+                View above = group.getChildAt(i);
+                if (above.getVisibility() == View.VISIBLE && above.isClickable() && place(above).contains(seen.centerX(), seen.centerY())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static android.graphics.Rect place(View view) {
@@ -763,15 +909,24 @@ public class StartDriver {
         touch(root, down, down + 220, MotionEvent.ACTION_UP, across ? to : middle, across ? middle : to);
     }
 
-    /** A finger held on the view, through its window, for longer than a long press takes, then lifted. */
-    private static void longPress(View view) {
+    /**
+     * A finger held on the view, through its window, then lifted: for that many milliseconds in real time, the app
+     * running meanwhile (a recording goes on), or with none for longer than a long press takes.
+     */
+    private static void longPress(View view, long hold) throws InterruptedException {
         android.graphics.Rect seen = visible(view);
         float x = seen.exactCenterX();
         float y = seen.exactCenterY();
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
         touch(root, down, down, MotionEvent.ACTION_DOWN, x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        if (hold == 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        }
+        for (long end = System.currentTimeMillis() + hold; System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         touch(root, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y);
     }
 
@@ -829,6 +984,17 @@ public class StartDriver {
             // a tab's screen has its own window, which the group's id look-up doesn't enter
             roots.add(((ActivityGroup) top()).getCurrentActivity().getWindow().getDecorView());
         }
+        Matcher nth = Pattern.compile("(.+)#(\\d+)").matcher(name);
+        if (nth.matches()) {
+            // the n-th of the views shown in the window with that id or text, in the order the windows list them
+            List<View> shown = new ArrayList<>();
+            int id = top().getResources().getIdentifier(nth.group(1), "id", top().getPackageName());
+            for (View root : roots) {
+                matches(root, id != 0 ? id : systemId(nth.group(1)), nth.group(1), shown);
+            }
+            int index = Integer.parseInt(nth.group(2)) - 1;
+            return index >= 0 && index < shown.size() ? shown.get(index) : null;
+        }
         View hidden = null;
         for (View root : roots) {
             int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
@@ -838,7 +1004,7 @@ public class StartDriver {
                 id = systemId(name);
                 view = root.findViewById(id);
             }
-            if (view != null && !onScreen(view)) {
+            if (view != null && (!onScreen(view) || underCover(view))) {
                 hidden = hidden != null ? hidden : view;
                 view = findShown(root, id);
             }
@@ -849,6 +1015,21 @@ public class StartDriver {
             hidden = hidden != null ? hidden : findText(root, name, false);
         }
         return hidden;
+    }
+
+    /** The views inside the window with the id (if not 0) or showing the text (or as a field's hint), in order. */
+    private static void matches(View view, int id, String text, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if ((id != 0 && view.getId() == id || view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+                || view instanceof EditText && ((TextView) view).getHint() != null && text.contentEquals(((TextView) view).getHint())))
+                && onScreen(view) && !underCover(view)) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            matches(((ViewGroup) view).getChildAt(i), id, text, found);
+        }
     }
 
     /** The id of that name among android's own (android.R.id), or 0. */
@@ -864,7 +1045,7 @@ public class StartDriver {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view.getId() == id && onScreen(view)) {
+        if (view.getId() == id && onScreen(view) && !underCover(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -915,7 +1096,7 @@ public class StartDriver {
         if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
                 || view instanceof EditText && ((TextView) view).getHint() != null
                 && text.contentEquals(((TextView) view).getHint()))
-                && (!inWindow || onScreen(view))) {
+                && (!inWindow || onScreen(view) && !underCover(view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -976,6 +1157,10 @@ public class StartDriver {
                 System.out.println("  " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                         + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
             }
+            return;
+        }
+        if (ended) {
+            System.out.println("== the phone's home screen (the app has ended)");
             return;
         }
         if (background) {
