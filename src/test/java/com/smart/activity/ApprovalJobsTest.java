@@ -214,6 +214,22 @@ public class ApprovalJobsTest {
         assertTrue(app.top() instanceof ApplicationDetailActivity);
     }
 
+    @Test
+    public void aBuiltInRequestWithoutATitleIsToldByItsTypesName() throws Exception {
+        String company = SignedIn.as(server, "13900000023", "Leave Co");
+        String manager = UserSession.getCurrentUser().getId();
+        Colleagues.join(server, "13900000024", company);
+        LinkedBlockingQueue<org.json.JSONObject> toManager = new LinkedBlockingQueue<>();
+        TcpConnection managerOnline = ChatJobsTest.online(manager, company, toManager);
+        Colleagues.signIn("13900000024", company);
+        UserProfile user = UserSession.getCurrentUser();
+        // As the leave form sends it: its type (1) under title, no type_id, a form without a title.
+        ServerApi.submitFlowInfo(user.getId(), user.getToken(), "1", "{}", "{\"subtype\":\"2\"}", "", "[\"" + manager + "\"]", "[]", "");
+
+        assertEquals("请假", notice(toManager, "need_handle_flow").getString("content"));
+        managerOnline.disconnect();
+    }
+
     /** The first notice of that msg_type pushed to the queue (each push's body, as the app's socket reads it). */
     private static org.json.JSONObject notice(LinkedBlockingQueue<org.json.JSONObject> pushes, String msgType) throws Exception {
         for (org.json.JSONObject push = pushes.poll(5, TimeUnit.SECONDS); push != null; push = pushes.poll(5, TimeUnit.SECONDS)) {

@@ -2,6 +2,7 @@ package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -193,10 +194,15 @@ public class FileJobsTest {
         app.command("tap groups_chat_pic_btn");
         tapRow("附件");
         tapRow("site.png");
+        // and a sticker, which is no picture of the chat's
+        app.command("tap 表情");
+        app.command("tap 小蓝领");
+        app.command("tap face_img");
         Colleagues.open(app, "file/list/" + room + "/group/0/");
         app.command("tap 图片");
 
         assertNotNull(app.find("group_file_pic_img1"));
+        assertFalse(app.find("group_file_pic_img2").isShown());
     }
 
     @Test

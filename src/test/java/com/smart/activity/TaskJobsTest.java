@@ -279,11 +279,12 @@ public class TaskJobsTest {
         app.command("tap groups_titlebar_right_btn");
         String id = server.store.find("tasks", "content", "Move the office").getString("id");
         Colleagues.open(app, "job/detail/" + id);
-        for (String subtask : new String[] {"Pack the books", "Label the boxes"}) {
-            scrollTo(app, "job_detail_list", subtask);
-            rowShowing((ViewGroup) app.find("job_detail_list"), subtask).findViewById(R.id.sub_task_finish_btn).performClick();
-            app.command("wait");
-        }
+        // both rows in sight: the second's finish button, then the first's
+        scrollTo(app, "job_detail_list", "Label the boxes");
+        scrollTo(app, "job_detail_list", "Pack the books");
+        app.command("tap sub_task_finish_btn#2");
+        assertEquals("5-complete", server.store.find("tasks", "content", "Label the boxes").getString("statu"));
+        app.command("tap sub_task_finish_btn");
 
         for (String subtask : new String[] {"Pack the books", "Label the boxes"}) {
             JSONObject child = server.store.find("tasks", "content", subtask);

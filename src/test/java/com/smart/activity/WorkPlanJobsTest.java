@@ -2,6 +2,7 @@ package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -149,6 +150,22 @@ public class WorkPlanJobsTest {
         assertTrue(log.getJSONArray("evaluations").contains(UserSession.getCurrentUser().getId()));
         assertEquals("Well done", log.getJSONArray("comments").getJSONObject(0).getString("content"));
         assertEquals(UserSession.getCurrentUser().getId(), log.getJSONArray("comments").getJSONObject(0).getString("user_id"));
+    }
+
+    @Test
+    public void aCommentOnAColleaguesDayWithNothingWrittenIsStored() throws Exception {
+        String company = SignedIn.as(server, "13930000014", "Quiet Co");
+        String colleague = Colleagues.join(server, "13930000015", company);
+        String today = LocalDate.now().toString();
+        app.launch();
+        Colleagues.open(app, "log/detail/" + colleague + "/0/" + today);
+        app.command("tap record_comment_btn");
+        app.command("type groups_chat_edittext Anything to add?");
+        app.command("tap groups_chat_send_btn");
+
+        assertEquals("Anything to add?", server.store.get("daylogs", colleague + "_" + today).getJSONArray("comments")
+                .getJSONObject(0).getString("content"));
+        assertNotNull(app.find("Anything to add?"));
     }
 
     @Test

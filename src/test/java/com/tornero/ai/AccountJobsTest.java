@@ -105,16 +105,21 @@ public class AccountJobsTest {
 
         assertNull(server.store.find("users", "account", "13700000012").get("phones"));
         assertNull(server.store.get("verify_codes", "13700000011"));
+    }
 
-        // An e-mail that another account signed up with is refused the same way.
+    @Test
+    public void anEmailThatAnotherAccountSignedUpWithIsRefusedForBinding() throws Exception {
         ServerApi.register("zhang@example.com", "Zhang Mail", "secret12", "", null);
+        SignedIn.as(server, "13700000013", "Mail Bind Co");
+        app.launch();
         Router.getInstance().open("set/bind_account");
         app.command("wait");
         app.command("tap bind_email_root");
         app.command("type dialog_edit zhang@example.com");
         app.command("tap 确定");
+
         assertNotNull(app.find("该联系方式已经注册,不能绑定"));
-        assertNull(server.store.find("users", "account", "13700000012").get("emails_check"));
+        assertNull(server.store.find("users", "account", "13700000013").get("emails_check"));
     }
 
     @Test

@@ -481,7 +481,7 @@ public class DriverJobsTest {
         app.command("tap groups_chat_pic_btn");
         app.command("tap 从相册选择");
         app.command("tap harbour.png");
-        app.command("tap 完成(1/9)");
+        app.command("tap 完成(1/10)");
         app.command("wait");
 
         assertEquals(2, server.store.all("messages").stream().filter(m -> peer.equals(m.getString("target"))).count());

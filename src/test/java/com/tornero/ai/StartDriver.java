@@ -1180,7 +1180,7 @@ public class StartDriver {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             CharSequence shown = text.length() > 0 ? text.getText()
-                    : text.getHint() != null && text.getHint().length() > 0 ? "(" + text.getHint() + ")" : null;
+                    : text.getHint() != null && text.getHint().length() > 0 ? "(" + text.getHint() + ")" : view instanceof EditText ? "" : null;
             if (shown != null) {
                 System.out.println("  [" + (view instanceof EditText ? "edit " : "") + idName(view) + "] " + shown);
             }
