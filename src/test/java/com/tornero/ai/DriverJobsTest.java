@@ -412,7 +412,7 @@ public class DriverJobsTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     public void aDialogCoversTheScreenUnderItAndBackOnTheHomeTabsEndsTheAppUntilItsStartedAgain() throws Exception {
-        SignedIn.as(server, "13960000031", "Cover Co");
+        SignedIn.as(server, "13960000041", "Cover Co");
         app.launch();
         app.command("tap mine_btn");
         app.command("tap setting_exit_root");
