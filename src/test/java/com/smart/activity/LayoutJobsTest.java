@@ -497,8 +497,17 @@ public class LayoutJobsTest {
         for (String name : new String[] {"你", "User 13920000036", "User 13920000037"}) {
             assertTrue(shown(name));
         }
-        // A day's count in a colleague's row (the third row's) opens that day's log.
-        app.command("tap log_score_text_1#3");
+        // A day's count in a colleague's row opens that day's log: the row's count is the n-th that shows.
+        ViewGroup list = (ViewGroup) app.find("user_log_list");
+        View row = app.find("User 13920000037");
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int n = 0;
+        for (int i = 0; i <= list.indexOfChild(row); i++) {
+            n += list.getChildAt(i).findViewById(com.tornero.ai.R.id.log_score_text_1) != null ? 1 : 0;
+        }
+        app.command("tap log_score_text_1#" + n);
 
         assertTrue(app.top() instanceof UserLogDetailActivity);
         assertNotNull(app.find("User 13920000037"));
