@@ -46,11 +46,15 @@ public class CheckinJobsTest {
     private final StartDriver app = new StartDriver();
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void checkInFromTheAppsTabWithAPhotoAndARemark() throws Exception {
         SignedIn.as(server, "13900000041", "Punch Co");
         app.launch();
         app.command("tap smart_cover_application_text");
         app.command("tap 应用");
+        for (int i = 0; i < 5; i++) {
+            app.command("swipe smart_app_page up");
+        }
         app.command("tap 考勤");
         assertTrue(app.top() instanceof CompanyCheckInActivity);
         app.command("tap tab_my_check_in");
@@ -79,7 +83,7 @@ public class CheckinJobsTest {
         app.command("tap smart_cover_application_text");
         app.command("tap 应用");
         // 考勤 (办公流程) lies below the default screen's window: the user scrolls the apps page to it.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 5; i++) {
             app.command("swipe smart_app_page up");
         }
         app.command("tap 考勤");
@@ -110,7 +114,7 @@ public class CheckinJobsTest {
         app.command("tap smart_cover_application_text");
         app.command("tap 应用");
         // 考勤 (办公流程) lies below the default screen's window: the user scrolls the apps page to it.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 5; i++) {
             app.command("swipe smart_app_page up");
         }
         app.command("tap 考勤");

@@ -40,12 +40,16 @@ public class CrmSettingJobsTest {
     public static final BackEnd backEnd = new BackEnd();
     private final StartDriver app = new StartDriver();
 
+    /** On the start's default screen: the company's page, the customer's page and the new opportunity scroll. */
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void addAStatusAPhaseAndASourceThenCreateAnOpportunity() throws Exception {
         String company = SignedIn.as(server, "13900000041", "Sales Co");
         app.launch();
         app.command("tap mine_btn");
         app.command("tap more_company_admin_setting_root");
+        app.command("swipe scroll_root up");
+        app.command("swipe scroll_root up");
         app.command("tap organization_crm_setting_root");
         add("crm_setting_customer_status_root", "type dialog_edit Hot lead");
         add("crm_setting_step_root", "type dialog_edit Won", "type dialog_edit2 100");
@@ -64,12 +68,15 @@ public class CrmSettingJobsTest {
         app.command("tap groups_titlebar_right_btn");
         JSONObject customer = server.store.find("customers", "name", "Wang Fang");
         Colleagues.open(app, "customer/detail/" + customer.getString("id"));
+        app.command("swipe scroll up");
         app.command("tap customer_create_sale_btn");
         app.command("type sales_opportunity_name_edit Big deal");
+        app.command("swipe scroll up");
         app.command("tap sales_opportunity_phase_edit");
         app.command("tap Won");
         // the real amount's dialog has no button (a hidden string): the user closes it
         app.command("back");
+        assertEquals("Won 100%", ((TextView) app.find("sales_opportunity_phase_edit")).getText().toString());
         app.command("tap sales_opportunity_source_edit");
         app.command("tap Referral");
         app.command("tap groups_titlebar_right_btn");
@@ -90,6 +97,7 @@ public class CrmSettingJobsTest {
         app.launch();
         app.command("tap mine_btn");
         app.command("tap more_company_admin_setting_root");
+        app.command("swipe scroll_root up");
         app.command("swipe scroll_root up");
         app.command("tap organization_crm_function_root");
         app.command("tap 开通");

@@ -120,6 +120,7 @@ public class LayoutJobsTest {
         app.command("tap 应用");
         app.command("swipe scroll up");
         app.command("swipe scroll up");
+        app.command("swipe scroll up");
         app.command("tap 客户");
         app.command("tap contact_manager_btn");
         assertTrue(shown("Sales Co"));
@@ -440,6 +441,7 @@ public class LayoutJobsTest {
         Colleagues.open(app, "shenpi/detail/" + flow.getString("id"));
         assertTrue(shown("复制流水号"));
         app.command("swipe scroll_root up");
+        app.command("swipe scroll_root up");
         app.command("longpress approver_base_info_root");
 
         ClipboardManager clipboard = (ClipboardManager) app.top().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -468,9 +470,11 @@ public class LayoutJobsTest {
         app.launch();
         Colleagues.open(app, "workplan/create");
         app.command("swipe scroll up");
+        app.command("swipe scroll up");
         assertTrue(inWindow(app.find("time_text")));
         app.command("tap time_text");
         app.command("tap 确定");
+        app.command("swipe scroll up");
         assertTrue(inWindow(app.find("add_action")));
         app.command("tap add_action");
         app.command("type action_content Call ten clients");
@@ -519,6 +523,7 @@ public class LayoutJobsTest {
         app.launch();
         app.command("tap mine_btn");
         app.command("tap more_company_admin_setting_root");
+        app.command("swipe scroll_root up");
         app.command("swipe scroll_root up");
         app.command("tap organization_crm_function_root");
         app.command("tap 开通");

@@ -135,19 +135,33 @@ public class TaskJobsTest {
         assertEquals("5-complete", server.store.get("tasks", id).getString("statu"));
     }
 
+    /** On the start's default screen: the form scrolls to its owner and 截止时间 rows. */
     @Test
-    public void addASubtaskOnTheTaskPage() throws Exception {
-        SignedIn.as(server, "13910000006", "Sub Co");
+    @Config(qualifiers = "w320dp-h470dp")
+    public void addASubtaskWithAnOwnerAndAnEndDateOnTheTaskPage() throws Exception {
+        String company = SignedIn.as(server, "13910000006", "Sub Co");
+        String colleague = Colleagues.join(server, "13910000091", company);
+        Colleagues.signIn("13910000006", company);
         app.launch();
         String id = createTask("Write the minutes").getString("id");
         Colleagues.open(app, "job/detail/" + id);
-        scrollTo(app, "job_detail_list", null);
+        app.command("swipe job_detail_list up");
         app.command("tap head_job_sub_btn");
         app.command("type create_job_content Draft the outline");
+        app.command("swipe create_job_scrollview up");
+        app.command("tap create_job_add_owner_btn");
+        app.command("tap User 13910000091");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap 截止时间");
+        app.command("tap setting_end_time_text");
+        app.command("tap set_job_time_btn5");
+        app.command("tap groups_titlebar_right_btn");
         app.command("tap groups_titlebar_right_btn");
 
         JSONObject subtask = server.store.find("tasks", "content", "Draft the outline");
         assertEquals(id, subtask.getString("parent_id"));
+        assertTrue(subtask.getString("end_date").startsWith(LocalDate.now().plusDays(1) + " "));
+        assertTrue(subtask.getJSONArray("owners").toJSONString().contains(colleague));
         assertTrue(server.store.get("tasks", id).getJSONArray("child_ids").contains(subtask.getString("id")));
         assertTrue(app.top() instanceof JobDetaiActivity);
         app.command("back");

@@ -27,7 +27,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -41,7 +40,6 @@ import java.util.Set;
  * colleague's in the overview (日报), like and comment on it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp")
 public class WorkPlanJobsTest {
 
     @ClassRule
@@ -53,6 +51,7 @@ public class WorkPlanJobsTest {
         String company = SignedIn.as(server, "13930000001", "Plan Co");
         app.launch();
         Colleagues.open(app, "workplan/create");
+        app.command("swipe scroll up");
         app.command("swipe scroll up");
         app.command("tap time_text");
         app.command("tap 确定");
@@ -73,6 +72,42 @@ public class WorkPlanJobsTest {
         Colleagues.open(app, "workplan/list");
         assertTrue(TaskJobsTest.listShows(app.find("plan_list"), "Q1 plan"));
         assertTrue(TaskJobsTest.listShows(app.find("plan_list"), start + "~" + end.substring(0, 10)));
+    }
+
+    /** On the start's default screen: the plan's more menu (its rows are blank) edits it; its form scrolls to 时间. */
+    @Test
+    public void aPlansMembersFollowersAndTimeAreChangedFromItsPage() throws Exception {
+        String company = SignedIn.as(server, "13930000091", "Edit Co");
+        String colleague = Colleagues.join(server, "13930000092", company);
+        Colleagues.signIn("13930000091", company);
+        app.launch();
+        Colleagues.open(app, "workplan/create");
+        app.command("type title_text Q3 plan");
+        app.command("swipe scroll up");
+        app.command("swipe scroll up");
+        app.command("tap time_text");
+        app.command("tap 确定");
+        app.command("tap groups_titlebar_right_btn");
+        Colleagues.open(app, "workplan/detail/" + server.store.find("workplans", "company_id", company).getString("id"));
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap menu_item_text");
+        app.command("tap member_root");
+        app.command("tap User 13930000092");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("swipe scroll up");
+        app.command("tap follower_root");
+        app.command("tap User 13930000092");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("swipe scroll up");
+        app.command("swipe scroll up");
+        app.command("tap time_text");
+        app.command("tap 确定");
+        app.command("tap groups_titlebar_right_btn");
+
+        JSONObject plan = server.store.find("workplans", "company_id", company);
+        assertEquals(List.of(colleague), plan.getJSONArray("member_uids").toJavaList(String.class));
+        assertEquals(List.of(colleague), plan.getJSONArray("follower_uids").toJavaList(String.class));
+        assertEquals("week", plan.getJSONObject("time").getString("type"));
     }
 
     @Test

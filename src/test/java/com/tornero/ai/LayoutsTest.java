@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.smart.base.UserSession;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,7 +29,8 @@ import java.util.List;
 
 /**
  * Every layout the app names inflates, custom views included, as a signed-in user's screens do; the view that takes a
- * row's or a button's click holds that row's or button's texts and images, so a tap on them reaches it.
+ * row's or a button's click holds that row's or button's texts and images, so a tap on them reaches it; on the start's
+ * default screen every view with an id lies in the window or in a view that scrolls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
@@ -125,6 +130,65 @@ public class LayoutsTest {
             }
         }
         assertEquals(Collections.emptyList(), blank);
+    }
+
+    /**
+     * Each screen, dialog and popup laid out on the start's default 320x470 screen: a view with an id that shows lies
+     * in the window, or in a view that scrolls (a list, a scroll view, a pager, a web page). A view pushed below the
+     * window is squeezed to no height by its column, or laid out past the window's bottom. Rows, list headers and the
+     * request pages are left out: the app shows them in a list or in their screen's scroll view.
+     */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void everyScreensViewLiesInTheDefaultWindowOrScrolls() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UserProfile user = new UserProfile();
+        user.setId("u1");
+        UserSession.setCurrentUser(user, false);
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        List<String> outside = new ArrayList<>();
+        for (Field layout : R.layout.class.getFields()) {
+            String name = layout.getName();
+            if (name.contains("listarray") || name.startsWith("head_") || name.startsWith("page_create_application_")
+                    || name.startsWith("page_detail_application_")) {
+                continue;
+            }
+            FrameLayout window = new FrameLayout(activity);
+            LayoutInflater.from(activity).inflate(layout.getInt(null), window, true);
+            window.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, width, height);
+            List<View> below = new ArrayList<>();
+            collectBelow(window, 0, height, below);
+            for (View view : below) {
+                if (view.getHeight() == 0) {
+                    // squeezed, or empty until the code fills it: only a view that would show something is squeezed
+                    view.measure(View.MeasureSpec.makeMeasureSpec(Math.max(view.getWidth(), 1), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    if (view.getMeasuredHeight() == 0) {
+                        continue;
+                    }
+                }
+                outside.add(name + ": " + activity.getResources().getResourceEntryName(view.getId()));
+            }
+        }
+        assertEquals(Collections.emptyList(), outside);
+    }
+
+    /** Adds the shown views with an id, outside anything that scrolls, that start at the window's bottom or have no height. */
+    private static void collectBelow(View view, int top, int height, List<View> below) {
+        if (view.getVisibility() != View.VISIBLE || view instanceof ScrollView || view instanceof AbsListView
+                || view instanceof WebView || view instanceof android.support.v4.view.ViewPager) {
+            return;
+        }
+        if (view.getId() != View.NO_ID && (top >= height || view.getHeight() == 0)) {
+            below.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            collectBelow(child, top + child.getTop(), height, below);
+        }
     }
 
     private static boolean showsSomething(View view) {

@@ -596,6 +596,12 @@ public class StartDriver {
                 camera(screen.get(), next);
                 return;
             }
+            Intent asked = next != null && Intent.ACTION_CHOOSER.equals(next.getAction())
+                    ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+            if (asked != null && Intent.ACTION_GET_CONTENT.equals(asked.getAction()) && asked.getComponent() == null) {
+                files(screen.get(), next);
+                return;
+            }
             // an intent that names only an action goes to the app's screen that declares it, as the phone resolves it
             android.content.ComponentName target = next == null || next.getComponent() != null ? null
                     : next.resolveActivity(screen.get().getPackageManager());
@@ -638,6 +644,21 @@ public class StartDriver {
             }
         }
         shadowOf(caller).receiveResult(capture, Activity.RESULT_OK, answer);
+    }
+
+    /**
+     * The phone's file picker (ACTION_GET_CONTENT, as 添加附件 asks, or a chooser for it): picks the album's newest
+     * picture (the "picture" command's) and answers with its file, or answers cancelled when the album is empty.
+     */
+    private static void files(Activity caller, Intent pick) {
+        try (android.database.Cursor newest = caller.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media.DATA}, null, null, "date_added DESC, _id DESC")) {
+            if (newest == null || !newest.moveToFirst()) {
+                shadowOf(caller).receiveResult(pick, Activity.RESULT_CANCELED, null);
+                return;
+            }
+            shadowOf(caller).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(newest.getString(0)))));
+        }
     }
 
     /** Whether a screen asked to start another screen of the app that the driver hasn't started yet. */
@@ -906,7 +927,10 @@ public class StartDriver {
             float along = from + (to - from) * i / 10;
             touch(root, down, down + 20 * i, MotionEvent.ACTION_MOVE, across ? along : middle, across ? middle : along);
         }
-        touch(root, down, down + 220, MotionEvent.ACTION_UP, across ? to : middle, across ? middle : to);
+        // up or down, the finger rests before it lifts, so the list moves by the drag alone and flings no further
+        long lift = across ? down + 220 : down + 520;
+        touch(root, down, lift - 20, MotionEvent.ACTION_MOVE, across ? to : middle, across ? middle : to);
+        touch(root, down, lift, MotionEvent.ACTION_UP, across ? to : middle, across ? middle : to);
     }
 
     /**

@@ -92,6 +92,9 @@ public class MailJobsTest {
         app.command("type setup_mail_incoming_server " + greenMail.getImap().getServerSetup().getBindAddress());
         app.command("type setup_mail_incoming_port " + greenMail.getImap().getServerSetup().getPort());
         app.command("tap setup_mail_incoming_ssl_switch_root");
+        // on the start's default screen the outgoing server's fields lie below the window
+        app.command("swipe scroll up");
+        app.command("swipe scroll up");
         app.command("type setup_mail_outgoing_server " + greenMail.getSmtp().getServerSetup().getBindAddress());
         app.command("type setup_mail_outgoing_port " + greenMail.getSmtp().getServerSetup().getPort());
         app.command("tap setup_mail_outgoing_ssl_switch_root");
@@ -212,6 +215,28 @@ public class MailJobsTest {
         assertEquals("See you at noon\n\n--\n" + Preferences.getPreferences(RuntimeEnvironment.getApplication())
                 .getDefaultAccount().getSignature(), ((String) received.getContent()).replace("\r\n", "\n"));
         waitFor(() -> app.top() instanceof MailListActivity);
+    }
+
+    /** On the start's default screen: the set-up and the composer scroll, and the phone's file picker gives the file. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void sendAMailWithAnAttachmentFromTheDefaultScreen() throws Exception {
+        greenMail.setUser("friend@example.com", "friend@example.com", "pw");
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "harbour.png");
+        Files.write(picture.toPath(), "a picture".getBytes("UTF-8"));
+        app.command("picture " + picture);
+        addAccount();
+        app.command("tap mail_list_bottom_create");
+        writeTo("friend@example.com", "Photos", "The harbour");
+        app.command("swipe scroll up");
+        app.command("tap mail_compose_add_attachment");
+        app.command("tap 发送");
+
+        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        MimeMessage received = greenMail.getReceivedMessagesForDomain("friend@example.com")[0];
+        jakarta.mail.Multipart parts = (jakarta.mail.Multipart) received.getContent();
+        assertEquals("harbour.png", parts.getBodyPart(1).getFileName());
+        assertEquals("a picture", new String(parts.getBodyPart(1).getInputStream().readAllBytes(), "UTF-8"));
     }
 
     @Test
