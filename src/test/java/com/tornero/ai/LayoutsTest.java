@@ -37,10 +37,7 @@ public class LayoutsTest {
 
     @Test
     public void everyLayoutInflates() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UserProfile user = new UserProfile();
-        user.setId("u1");
-        UserSession.setCurrentUser(user, false);
+        Activity activity = signedInScreen();
         List<String> failed = new ArrayList<>();
         for (Field layout : R.layout.class.getFields()) {
             try {
@@ -50,6 +47,15 @@ public class LayoutsTest {
             }
         }
         assertEquals(Collections.emptyList(), failed);
+    }
+
+    /** A screen of a signed-in user's, as the custom views that read the user expect. */
+    private static Activity signedInScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UserProfile user = new UserProfile();
+        user.setId("u1");
+        UserSession.setCurrentUser(user, false);
+        return activity;
     }
 
     /** Layout, the view its code gives the click, then the views a user taps on it (from the rows issue 17 names). */
@@ -141,10 +147,7 @@ public class LayoutsTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     public void everyScreensViewLiesInTheDefaultWindowOrScrolls() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UserProfile user = new UserProfile();
-        user.setId("u1");
-        UserSession.setCurrentUser(user, false);
+        Activity activity = signedInScreen();
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         int height = activity.getResources().getDisplayMetrics().heightPixels;
         List<String> outside = new ArrayList<>();

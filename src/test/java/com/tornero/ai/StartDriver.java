@@ -927,10 +927,11 @@ public class StartDriver {
             float along = from + (to - from) * i / 10;
             touch(root, down, down + 20 * i, MotionEvent.ACTION_MOVE, across ? along : middle, across ? middle : along);
         }
-        // up or down, the finger rests before it lifts, so the list moves by the drag alone and flings no further
-        long lift = across ? down + 220 : down + 520;
-        touch(root, down, lift - 20, MotionEvent.ACTION_MOVE, across ? to : middle, across ? middle : to);
-        touch(root, down, lift, MotionEvent.ACTION_UP, across ? to : middle, across ? middle : to);
+        if (!across) {
+            // up or down, the finger rests before it lifts, so the list moves by the drag alone and flings no further
+            touch(root, down, down + 500, MotionEvent.ACTION_MOVE, middle, to);
+        }
+        touch(root, down, across ? down + 220 : down + 520, MotionEvent.ACTION_UP, across ? to : middle, across ? middle : to);
     }
 
     /**
