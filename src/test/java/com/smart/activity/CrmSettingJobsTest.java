@@ -120,9 +120,11 @@ public class CrmSettingJobsTest {
         server.store.put("companies", paid);
         Colleagues.signIn("13900000045", company);
         DateTimeFormatter minutes = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
+        // Zoe was made earlier, so the list (newest first) starts with Aaron however fast the two are made.
         ServerApi.batchCreateCustomers("", "", "[{\"name\":\"Aaron\",\"status_change_time\":\""
                 + LocalDateTime.now().minusDays(10).format(minutes) + "\"},{\"name\":\"Zoe\",\"status_change_time\":\""
-                + LocalDateTime.now().minusHours(1).format(minutes) + "\"}]");
+                + LocalDateTime.now().minusHours(1).format(minutes) + "\",\"created\":\""
+                + LocalDateTime.now().minusDays(20).format(minutes) + ":00\"}]");
         app.launch();
         Colleagues.open(app, "customer/alllist/0");
         assertEquals("Aaron", firstCustomer());
