@@ -104,6 +104,7 @@ class Accounts {
                 return StubServer.failure("PASSWORD_ERROR");
             }
             setPassword(user, call.param("new_password"));
+            user.remove("is_new_user");
             user.put("token", Store.newId());
             user.put("jwt_ver", user.getIntValue("jwt_ver") + 1);
             store.put("users", user);

@@ -407,6 +407,8 @@ class Companies {
                     user.put("tuishiben_id", Accounts.nextTuishibenId(store));
                     user.put("token", Store.newId());
                     user.put("company_id", company.getString("id"));
+                    // new until the member changes the password that 忘记密码 sends (editPassword)
+                    user.put("is_new_user", "1");
                     store.put("users", user);
                 }
                 join(store, company, user.getString("id"));

@@ -79,6 +79,26 @@ class Crm {
         comments(server, "createSaleChanceComment", "opportunities", "sale_chance_id", "salechance", "user_id");
         comments(server, "createSalesTargetComment", "sale_targets", "target_id", "salestarget", "creator_uid", "owner_uids", "follower_uids");
         comments(server, "createWorkPlanComment", "workplans", "plan_id", "workplan", "user_id");
+        server.handle("getSalesOpportunityDetail", call -> {
+            // The stored opportunity with its attachments as files, each shown as the app draws it (showType pic or files).
+            JSONObject chance = store.get("opportunities", call.param("opportunity_id"));
+            if (chance == null) {
+                return StubServer.failure("ERROR_BE_DELETED");
+            }
+            JSONObject detail = (JSONObject) chance.clone();
+            JSONArray files = new JSONArray();
+            for (Object id : StubServer.array(chance.get("file_ids"))) {
+                JSONObject file = store.get("group_files", String.valueOf(id));
+                if (file != null) {
+                    JSONObject item = (JSONObject) file.clone();
+                    item.put("file_id", file.getString("id"));
+                    item.put("showType", Folders.isPic(file) ? "pic" : "files");
+                    files.add(item);
+                }
+            }
+            detail.put("files", files);
+            return StubServer.success(detail);
+        });
         server.handle("getCustomerDetail", call -> {
             // The stored customer with the counts of the work records, tasks (open and done) and opportunities that name it.
             JSONObject customer = store.get("customers", call.param("customer_id"));

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 class Flows {
     static final String PENDING = "0";
@@ -35,6 +36,34 @@ class Flows {
 
     static void register(StubServer server) {
         Store store = server.store;
+        // Saved filters (config): one record per user, config type and table app, which a save that names no id updates.
+        server.handle("storeDataByJson", call -> {
+            JSONObject saved = store.get("filters", call.params.remove("id"));
+            Object config = Routes.value(call.param("config"));
+            for (JSONObject filter : store.all("filters")) {
+                if (saved == null && call.user.getString("id").equals(filter.getString("user_id"))
+                        && call.param("config_type").equals(filter.getString("config_type")) && filter.get("content") instanceof JSONObject
+                        && config instanceof JSONObject && String.valueOf(((JSONObject) config).get("app_id")).equals(filter.getJSONObject("content").getString("app_id"))) {
+                    saved = filter;
+                }
+            }
+            call.params.put("content", call.params.remove("config"));
+            return StubServer.success(store.put("filters", Routes.fields(saved == null ? Routes.stamp(new JSONObject(true), call) : saved, call)));
+        });
+        // The company's approver setting of an application type, one record, with its approvers as posted and as the app reads them (data.data).
+        server.handle("saveApproverSetting", call -> {
+            JSONObject setting = null;
+            for (JSONObject saved : store.all("approver_settings")) {
+                if (call.companyId.equals(saved.getString("company_id")) && call.param("app_type").equals(saved.getString("app_type"))) {
+                    setting = saved;
+                }
+            }
+            setting = setting == null ? Routes.stamp(new JSONObject(true), call) : setting;
+            setting.put("app_type", call.param("app_type"));
+            setting.put("content", call.param("approver"));
+            setting.put("data", Routes.value(call.param("approver")));
+            return StubServer.success(store.put("approver_settings", setting));
+        });
         server.handle("submitFlowInfo", call -> {
             // As the app sends it: the type under title, the form (item) under dept_id, its rows
             // under flow_id, the followers under remark and a template's id under type_id.
@@ -320,12 +349,28 @@ class Flows {
         server.handle("saveDocument", call -> item(store, call, item -> {
             int position = position(item, call.param("curr_pos").isEmpty() ? item.getString("curr_pos") : call.param("curr_pos"));
             JSONArray blocks = item.getJSONArray("user_list");
-            List<String> chosen = Routes.split(call.param("zhuban") + "|" + call.param("leader"));
+            List<String> chosen = chosen(store, call.param("zhuban"), call.param("leader"));
             if (!chosen.isEmpty() && position + 1 < blocks.size() && blocks.get(position + 1) instanceof JSONObject) {
                 blocks.getJSONObject(position + 1).put("excel_user_ids", new JSONArray(new ArrayList<Object>(chosen)));
             }
             act(server, call, item, position, call.param("action"), call.param("message"));
         }));
+    }
+
+    /** The people a hand-on names: each id of its JSON lists (or '|'-joined ids), a department by its members. */
+    private static List<String> chosen(Store store, String... lists) {
+        List<String> people = new ArrayList<>();
+        for (String list : lists) {
+            for (String id : Routes.split(list)) {
+                JSONObject group = store.get("groups", id);
+                for (Object uid : group == null ? List.of(id) : StubServer.array(group.get("users"))) {
+                    if (!people.contains(String.valueOf(uid))) {
+                        people.add(String.valueOf(uid));
+                    }
+                }
+            }
+        }
+        return people;
     }
 
     private interface Change {
@@ -391,7 +436,7 @@ class Flows {
         flow.put("cur_apr_uid", approver.getString("user_id"));
         server.store.put("flows", flow);
         notice(server, approver.getString("user_id"), "flow_notice", "need_handle_flow", "flow_" + flow.getString("id"), flow.getString("company_id"),
-                flow.getString("flow_title"), new String[0]);
+                flow.getString("flow_nickname") + ": " + flow.getString("flow_title"), new String[0]);
         Feeds.approval(server.store, flow, approver.getString("user_id"));
         return flow;
     }
@@ -537,11 +582,11 @@ class Flows {
         return false;
     }
 
-    /** Whether a value of the row's fields holds the keyword. */
+    /** Whether a value of the row's fields holds the keyword, whatever the case. */
     private static boolean mentions(JSONObject row, String keyword) {
         for (Object block : StubServer.array(row.get("user_list"))) {
             for (Object content : block instanceof JSONObject ? StubServer.array(((JSONObject) block).get("excel_content_list")) : new JSONArray()) {
-                if (content instanceof JSONObject && text((JSONObject) content, "value").contains(keyword)) {
+                if (content instanceof JSONObject && text((JSONObject) content, "value").toLowerCase().contains(keyword.toLowerCase())) {
                     return true;
                 }
             }
@@ -640,7 +685,8 @@ class Flows {
             block.put("aprs_info", records);
             block.put("status", action);
         }
-        if (PASSED.equals(action) || "agree".equals(action)) {
+        // passed, or handed on (8 转承办人, 9 领导批示, 12 to receivers): the next block has it, still pending
+        if (PASSED.equals(action) || "agree".equals(action) || Set.of("8", "9", "12").contains(action)) {
             advance(server, item, position + 1);
         } else {
             item.put("status", action);

@@ -338,7 +338,8 @@ class Folders {
             file.put("type", type);
             // A chat picture sends no title: its row is named by its file's name.
             String url = file.getString("file_url");
-            file.put("file_name", !file.getString("title").isEmpty() ? file.getString("title") : url.substring(url.lastIndexOf('/') + 1));
+            file.put("title", !file.getString("title").isEmpty() ? file.getString("title") : url.substring(url.lastIndexOf('/') + 1));
+            file.put("file_name", file.getString("title"));
             file.put("download_id", params.getString("file_id") == null ? "" : params.getString("file_id"));
             file.put("user_id", message.getString("from"));
             for (String field : new String[] {"nickname", "avatar", "company_id", "created"}) {

@@ -241,9 +241,18 @@ class Tasks {
             task.put("votes", votes);
             store.put("tasks", task);
             JSONObject data = new JSONObject(true);
-            data.put("voters_cnt", String.valueOf(votes.values().stream().filter("up"::equals).count()));
-            data.put("middlers_cnt", String.valueOf(votes.values().stream().filter("middle"::equals).count()));
-            data.put("downers_cnt", String.valueOf(votes.values().stream().filter("down"::equals).count()));
+            data.put("voters_cnt", String.valueOf(votes.values().stream().filter("task_vote_up"::equals).count()));
+            data.put("middlers_cnt", String.valueOf(votes.values().stream().filter("task_vote_middle"::equals).count()));
+            data.put("downers_cnt", String.valueOf(votes.values().stream().filter("task_vote_down"::equals).count()));
+            // The worker is told by a private message, which the app keeps in their chat (p2p_msg).
+            JSONObject params = new JSONObject(true);
+            params.put("msg_type", call.param("vote_type"));
+            params.put("task_id", task.getString("id"));
+            params.put("task_title", task.getString("content"));
+            JSONObject message = Chats.message(call, "chat", call.user.getString("nickname") + "对任务" + task.getString("content"), params,
+                    true, "", call.param("member_id"));
+            server.gateway.deliver(message, me(call));
+            data.put("p2p_msg", message);
             return StubServer.success(data);
         });
         server.handle("getGroupCount", call -> counts(store, call, t -> call.param("target_id").equals(t.getString("from_group_id"))
@@ -274,17 +283,39 @@ class Tasks {
             return StubServer.success(data);
         });
         StubServer.Handler groupAnalysis = call -> {
+            // The asked figure (period: complete_count, score, progress …) of the group's members, or of owner_id, over
+            // their tasks that end in each period (date_key: day, month, else the week from Monday), newest first, for
+            // as many periods as days asks; the summary of all their tasks; the level that grades a score.
+            List<String> people = new ArrayList<>();
+            for (Object uid : call.param("owner_id").isEmpty() ? groupMembers(store, call.param("group_id")) : Companies.list(call.param("owner_id"))) {
+                people.add(String.valueOf(uid));
+            }
+            List<JSONObject> tasks = visible(store, call);
             JSONArray items = new JSONArray();
-            String owner = call.param("owner_id");
-            for (JSONObject task : visible(store, call)) {
-                if ((call.param("group_id").isEmpty() || call.param("group_id").equals(task.getString("from_group_id")))
-                        && (owner.isEmpty() || isOwner(task, owner))) {
-                    items.add(task.getString("id"));
+            LocalDate today = LocalDate.now();
+            for (int i = 0; i < Math.max(1, Routes.number(call.param("days"), 30)); i++) {
+                LocalDate from = call.param("date_key").equals("day") ? today.minusDays(i)
+                        : call.param("date_key").equals("month") ? today.withDayOfMonth(1).minusMonths(i) : today.with(DayOfWeek.MONDAY).minusWeeks(i);
+                LocalDate to = call.param("date_key").equals("day") ? from.plusDays(1) : call.param("date_key").equals("month") ? from.plusMonths(1) : from.plusWeeks(1);
+                List<JSONObject> ending = new ArrayList<>();
+                for (JSONObject task : tasks) {
+                    String end = task.getString("end_date") == null || task.getString("end_date").isEmpty() ? task.getString("created") : task.getString("end_date");
+                    if (end.substring(0, 10).compareTo(from.toString()) >= 0 && end.substring(0, 10).compareTo(to.toString()) < 0) {
+                        ending.add(task);
+                    }
                 }
+                String figure = figures(ending, people).getString(call.param("period").isEmpty() ? "score" : call.param("period"));
+                items.add(figure == null ? "0" : figure);
+            }
+            JSONObject level = new JSONObject(true);
+            for (String[] grade : new String[][] {{"perfect", "80", "100"}, {"good", "60", "80"}, {"bad", "0", "60"}}) {
+                level.put(grade[0] + "_min", grade[1]);
+                level.put(grade[0] + "_max", grade[2]);
             }
             JSONObject data = new JSONObject(true);
-            data.put("summary", figures(visible(store, call), owner.isEmpty() ? me(call) : owner));
+            data.put("summary", figures(tasks, people));
             data.put("items", items);
+            data.put("level", level);
             return StubServer.success(data);
         };
         server.handle("getGroupAnalysis", groupAnalysis);
@@ -353,6 +384,10 @@ class Tasks {
                     // Whether the caller may see the task worked on ("false": the board hides its name).
                     JSONObject shown = shown(work);
                     shown.put("can_view", String.valueOf(visible.stream().anyMatch(t -> t.getString("id").equals(work.getString("task_id")))));
+                    // The caller's own vote on the task worked on, which locks the board's vote icons.
+                    JSONObject task = store.get("tasks", work.getString("task_id"));
+                    JSONObject votes = task == null ? null : task.getJSONObject("votes");
+                    shown.put("vote_click_type", votes == null || votes.getString(me(call)) == null ? "" : votes.getString(me(call)));
                     works.add(shown);
                 }
             }
@@ -700,6 +735,18 @@ class Tasks {
         figures.put("score", String.valueOf(total == 0 ? 0 : onTime * 100 / total));
         figures.put("progress", String.valueOf(total == 0 ? 0 : complete * 100 / total));
         return figures;
+    }
+
+    /** The figures of the people's tasks together, as figures() counts one person's. */
+    private static JSONObject figures(List<JSONObject> tasks, List<String> people) {
+        JSONObject sum = new JSONObject(true);
+        for (String uid : people) {
+            figures(tasks, uid).forEach((name, value) -> sum.put(name, String.valueOf(sum.getLongValue(name) + Long.parseLong(String.valueOf(value)))));
+        }
+        long total = sum.getLongValue("total_count");
+        sum.put("score", String.valueOf(total == 0 ? 0 : sum.getLongValue("on_time_count") * 100 / total));
+        sum.put("progress", String.valueOf(total == 0 ? 0 : sum.getLongValue("complete_count") * 100 / total));
+        return sum;
     }
 
     private static JSONArray groupMembers(Store store, String groupId) {

@@ -266,6 +266,11 @@ public class SwipeListView extends ListView {
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (startsSwipe(ev)) {
+					// The list takes the gesture from the row: its own touch handling (a subclass's pull) starts where
+					// the finger went down, as if it had had the touch from the start.
+					MotionEvent down = MotionEvent.obtain(ev.getDownTime(), ev.getDownTime(), MotionEvent.ACTION_DOWN, downX, downY, 0);
+					onTouchEvent(down);
+					down.recycle();
 					return true;
 				}
 				break;

@@ -1,5 +1,6 @@
 package com.smart.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -116,6 +117,16 @@ public class CompanyCheckInActivity extends GroupsBaseActivity {
 		BaseFragment page = pagerAdapter.getFragment(1);
 		if (page instanceof CheckInFragment2) {
 			((CheckInFragment2) page).onCheckinLoaded(checkinList);
+		}
+	}
+
+	/** A photo check-in's result (request 77, started from this screen) goes to the user's own check-ins. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		BaseFragment page = pagerAdapter.getFragment(0);
+		if (requestCode == 77 && page != null) {
+			page.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

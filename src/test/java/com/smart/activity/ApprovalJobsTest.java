@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -190,7 +191,7 @@ public class ApprovalJobsTest {
         UserProfile user = UserSession.getCurrentUser();
         ServerApi.submitFlowInfo(user.getId(), user.getToken(), "1", "{}", "{\"title\":\"Sick leave\",\"subtype\":\"2\"}", "",
                 "[\"" + manager + "\"]", "[]", "");
-        assertEquals("Sick leave", notice(toManager, "need_handle_flow").getString("content"));
+        assertEquals("User 13900000022: Sick leave", notice(toManager, "need_handle_flow").getString("content"));
         managerOnline.disconnect();
 
         LinkedBlockingQueue<org.json.JSONObject> toMember = new LinkedBlockingQueue<>();
@@ -215,6 +216,30 @@ public class ApprovalJobsTest {
     }
 
     @Test
+    public void aTypesApproverSetInTheSettingsStandsOnItsNewFormAndSettingItAgainKeepsOneRecord() throws Exception {
+        String company = SignedIn.as(server, "13900000025", "Chain Co");
+        Colleagues.join(server, "13900000026", company);
+        Colleagues.signIn("13900000025", company);
+        app.launch();
+        for (int i = 0; i < 2; i++) {
+            ActivityNavigator.startSettingApplication(app.top(), "1");
+            app.command("wait");
+            app.command("tap add_approver_root");
+            app.command("tap User 13900000026");
+            app.command("tap groups_titlebar_right_btn");
+            app.command("tap groups_titlebar_right_btn");
+            assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(1, server.store.all("approver_settings").stream().filter(a -> company.equals(a.getString("company_id"))).count());
+
+        Colleagues.open(app, "shenpi/list/0");
+        app.command("tap flow_list_bottom");
+        tapRow("考勤 (4)");
+        tapRow("请假");
+        assertNotNull(app.find("User 13900000026"));
+    }
+
+    @Test
     public void aBuiltInRequestWithoutATitleIsToldByItsTypesName() throws Exception {
         String company = SignedIn.as(server, "13900000023", "Leave Co");
         String manager = UserSession.getCurrentUser().getId();
@@ -226,7 +251,7 @@ public class ApprovalJobsTest {
         // As the leave form sends it: its type (1) under title, no type_id, a form without a title.
         ServerApi.submitFlowInfo(user.getId(), user.getToken(), "1", "{}", "{\"subtype\":\"2\"}", "", "[\"" + manager + "\"]", "[]", "");
 
-        assertEquals("请假", notice(toManager, "need_handle_flow").getString("content"));
+        assertEquals("User 13900000024: 请假", notice(toManager, "need_handle_flow").getString("content"));
         managerOnline.disconnect();
     }
 

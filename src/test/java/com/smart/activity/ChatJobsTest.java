@@ -128,7 +128,13 @@ public class ChatJobsTest {
         org.json.JSONObject pushed = pushes.poll(10, TimeUnit.SECONDS);
         other.disconnect();
         assertNotNull(pushed);
-        assertEquals("voice", new org.json.JSONObject(pushed.getString("body")).getJSONObject("params").getString("msg_type"));
+        org.json.JSONObject params = new org.json.JSONObject(pushed.getString("body")).getJSONObject("params");
+        assertEquals("voice", params.getString("msg_type"));
+        // the microphone records in real time: a few seconds of sound are a few kilobytes
+        try (java.io.InputStream sound = new java.net.URL(params.getString("file_url")).openStream()) {
+            int size = sound.readAllBytes().length;
+            assertTrue(String.valueOf(size), size > 0 && size < 20000);
+        }
     }
 
     @Test

@@ -73,6 +73,9 @@ public class CheckinJobsTest {
         assertEquals("At the client's office", stored.getString("remark"));
         assertNotNull(server.store.get("group_files", stored.getString("file_id")));
         assertFalse(app.top() instanceof CheckInWithPhotoActivity);
+        // the attendance table takes the check-in in at once
+        app.command("tap tab_company_check_in");
+        assertNotNull(app.find("工作中"));
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -100,6 +101,31 @@ public class CrmJobsTest {
         assertEquals("1", ((TextView) app.find("customer_record_text")).getText().toString());
         app.command("tap customer_record_root");
         assertEquals("Li Na", ((TextView) app.find("record_customer_text")).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void allCustomersAreExportedToThePhonesAddressBook() throws Exception {
+        SignedIn.as(server, "13900000037", "Export Co");
+        ServerApi.batchCreateCustomers("", "", "[{\"name\":\"Sun Mei\",\"phones\":[\"13800000061\"]},"
+                + "{\"name\":\"Zhou Bo\",\"phones\":[\"13800000062\"]}]");
+        app.launch();
+        app.command("tap mine_btn");
+        app.command("tap more_company_admin_setting_root");
+        app.command("swipe scroll_root up");
+        app.command("swipe scroll_root up");
+        app.command("tap organization_crm_function_root");
+        app.command("tap 开通");
+        app.command("tap Export Co");
+        app.command("tap 确定");
+        Colleagues.open(app, "customer/alllist/0");
+        app.command("tap 导出");
+        app.command("tap 将全部客户导出到手机通讯录");
+        assertEquals("导出成功", ShadowToast.getTextOfLatestToast());
+
+        Colleagues.open(app, "customer/add");
+        assertNotNull(app.find("Sun Mei"));
+        assertNotNull(app.find("13800000062"));
     }
 
     @Test

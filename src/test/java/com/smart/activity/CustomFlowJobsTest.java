@@ -80,6 +80,33 @@ public class CustomFlowJobsTest {
         assertNotNull(app.find("User 13900000051"));
     }
 
+    /** 转承办人 (action 8, the chosen ids sent as a JSON list) hands the record on: the chosen colleague's step has it. */
+    @Test
+    public void aStepHandedOnReachesTheChosenColleagueWhoApprovesIt() throws Exception {
+        String company = defineTheApp("13900000057", "Hand Co");
+        String wang = Colleagues.join(server, "13900000058", company);
+        JSONObject config = server.store.get("app_configs", "application_config_" + company);
+        com.alibaba.fastjson.JSONArray blocks = config.getJSONObject("config").getJSONArray("iflow_list").getJSONObject(0)
+                .getJSONObject("excel_app").getJSONArray("user_list");
+        blocks.getJSONObject(1).put("actions", JSON.parseArray("[\"8\"]"));
+        blocks.add(JSON.parseObject("{\"excel_key\":\"f3\",\"excel_user_type\":\"2\",\"title\":\"承办\",\"excel_user_ids\":[],\"actions\":[\"1\",\"2\"]}"));
+        server.store.put("app_configs", config);
+        openTheApp();
+        app.command("tap groups_titlebar_right_btn");
+        app.command("type setting_edit Ten chairs");
+        app.command("tap create_btn");
+        String item = server.store.find("table_items", "app_id", "buy").getString("id");
+        ServerApi.saveDocument(item, "f2", "8", "Over to you", "[\"" + wang + "\"]", "");
+
+        Colleagues.signIn("13900000058", company);
+        openTheApp();
+        assertEquals("承办(User 13900000058)", status());
+        open();
+        app.command("tap 承办: 立刻审批");
+        app.command("tap 通过");
+        assertEquals("1", server.store.get("table_items", item).getString("status"));
+    }
+
     /** A 收文 app's record: the receiver, whose step it waits on, confirms reading it. */
     @Test
     public void theReceiverConfirmsAReceivedDocument() throws Exception {

@@ -130,6 +130,9 @@ public class LayoutJobsTest {
 
         assertTrue(app.top() instanceof CrmCustomerListActivity);
         assertNull(app.find("contact_manager_btn"));
+        // it opens on its 全部/我的 tabs, the search hidden until 搜索
+        assertTrue(shown(app.find("tag_type_all_btn")));
+        assertFalse(shown(app.find("contact_search_edit")));
     }
 
     @Test
@@ -536,6 +539,23 @@ public class LayoutJobsTest {
         assertFalse(shown(app.find("search_title_bar_search_edit")));
         assertTrue(shown("Team Co"));
         assertTrue(shown("添加部门"));
+    }
+
+    @Test
+    public void theSalesTeamsSearchFindsAColleagueAndCancelBringsTheTreeBack() throws Exception {
+        String company = SignedIn.as(server, "13920000043", "Find Co");
+        Colleagues.join(server, "13920000044", company);
+        Colleagues.signIn("13920000043", company);
+        app.launch();
+        Colleagues.open(app, "salesteam/list/0");
+        app.command("tap search_button");
+        app.command("type search_title_bar_search_edit User 1392");
+
+        assertTrue(shown(app.find("search_list")));
+        assertTrue(shown("User 13920000044"));
+        app.command("tap 取消");
+        assertFalse(shown(app.find("search_list")));
+        assertTrue(shown(app.find("organization_page")));
     }
 
     @Test

@@ -110,6 +110,25 @@ public class OrganizationJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void bothContactsOfThePhoneAreInvited() throws Exception {
+        String company = withSeats("13920000063", "Invite Co", 20);
+        String root = server.store.get("companies", company).getString("root_group");
+        app.command("contact Zhao Lei 13800000071");
+        app.command("contact Qian Li 13800000072");
+        Colleagues.open(app, "mate/create/" + root);
+        app.command("tap option_phone");
+        // each row's 邀请 turns to 已邀请, so the next 邀请 in sight is the other row's
+        app.command("tap 邀请");
+        app.command("tap 邀请");
+
+        for (String phone : new String[] {"13800000071", "13800000072"}) {
+            JSONObject user = server.store.find("users", "account", phone);
+            assertTrue(server.store.get("companies", company).getJSONArray("members").contains(user.getString("id")));
+        }
+    }
+
+    @Test
     public void makeAColleagueADepartmentAdmin() throws Exception {
         String company = SignedIn.as(server, "13920000031", "Lead Co");
         String colleague = Colleagues.join(server, "13920000032", company);

@@ -68,6 +68,23 @@ public class ProjectJobsTest {
     }
 
     @Test
+    public void aNewProjectsEndIsPickedOnAnotherDay() throws Exception {
+        SignedIn.as(server, "13920000009", "Date Co");
+        app.launch();
+        Colleagues.open(app, "project/create/0/0");
+        app.command("type project_name_edit Sun Deck");
+        app.command("swipe scrollView1 up");
+        app.command("tap create_project_end_root");
+        // the day's wheel (the third: year, month, day) turns on
+        app.command("swipe hour up");
+        app.command("tap 确定");
+        app.command("tap groups_titlebar_right_btn");
+
+        String end = server.store.find("projects", "title", "Sun Deck").getString("date_end");
+        assertFalse(end, end.isEmpty() || end.startsWith(java.time.LocalDate.now().toString()));
+    }
+
+    @Test
     public void aCrossDepartmentProjectShowsItsOwners() throws Exception {
         SignedIn.as(server, "13920000003", "Cross Co");
         app.launch();

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Table apps, defined in the back end's data folder as the README shows: the manager sets the app up on its first
@@ -96,6 +97,12 @@ public class TableJobsTest {
         addRow("电料", "Cable 2m");
         assertNotNull(app.find("Hex bolt M6"));
         assertNotNull(app.find("Cable 2m"));
+        // the table's search, run by the keyboard's action key, finds a row whatever the case
+        app.command("type search_view_edit cable");
+        app.command("enter search_view_edit");
+        assertNotNull(app.find("Cable 2m"));
+        assertNull(app.find("Hex bolt M6"));
+        app.command("tap clean_btn");
 
         // The row waits on its reviewer, who opens it from the list and corrects the part.
         app.command("tap Hex bolt M6");
@@ -140,6 +147,20 @@ public class TableJobsTest {
         server.store.put("table_apps", JSON.parseObject(RECORD.replace('\'', '"').replace("<company>", company)).getJSONObject("matl"));
         Colleagues.signIn("13900000066", company);
         assertFalse(ServerApi.updateTableAppOperators("matl", "[]", "", "").getResult().equals("TRUE"));
+    }
+
+    /** Saved filters, sent again whole with no id as the filter screen sends them, stay one record of the user's app. */
+    @Test
+    public void aSecondSavedFilterIsKeptWithTheFirst() throws Exception {
+        SignedIn.as(server, "13900000071", "Filter Co");
+        ServerApi.storeDataByJson("{\"app_id\":\"matl\",\"filters\":[{\"name\":\"Bolts\"}]}", "", "customApp_config", "0");
+        ServerApi.storeDataByJson("{\"app_id\":\"matl\",\"filters\":[{\"name\":\"Bolts\"},{\"name\":\"Cables\"}]}", "", "customApp_config", "0");
+        ServerApi.storeDataByJson("{\"app_id\":\"qty\",\"filters\":[{\"name\":\"Large\"}]}", "", "customApp_config", "0");
+
+        List<JSONObject> saved = server.store.all("filters").stream()
+                .filter(f -> UserSession.getUserId().equals(f.getString("user_id"))).collect(java.util.stream.Collectors.toList());
+        assertEquals(2, saved.size());
+        assertTrue(saved.stream().anyMatch(f -> f.getJSONObject("content").getJSONArray("filters").size() == 2));
     }
 
     /** The manager's new company, with the README's table app record in its data folder; gives the company's id. */

@@ -19,11 +19,13 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
+import com.smart.content.UserProfile;
 import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.R;
@@ -170,6 +172,36 @@ public class TaskJobsTest {
     }
 
     /** A route that names a user (as the assistant's actions give) makes the task that user's, given by me; it is then under 分给别人. */
+    /** On the start's default screen: a picture and a voice attachment are each removed by the delete button on its tile. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void removeATasksPictureAndVoiceByTheirDeleteButtons() throws Exception {
+        SignedIn.as(server, "13910000031", "Tile Co");
+        app.launch();
+        String id = createTask("Photograph the shelf").getString("id");
+        Colleagues.open(app, "job/detail/" + id);
+        app.command("swipe job_detail_list up");
+        app.command("tap head_job_detail_pic_btn");
+        // the menu's rows are blank (hidden strings): each takes a picture with the phone's camera
+        app.command("tap text1");
+        String picture = server.store.get("tasks", id).getJSONArray("resource").getString(0);
+        app.command("swipe job_detail_list up");
+        app.command("tap attachment_delete_btn");
+        app.command("tap 确定");
+        assertTrue(server.store.get("tasks", id).getJSONArray("resource").isEmpty());
+
+        // a voice message of three seconds on the task, as the task editor records one
+        JSONObject task = server.store.get("tasks", id);
+        task.getJSONArray("resource").add(picture.replaceFirst("[^/.]+$", "amr"));
+        task.put("resource_length", JSON.parseArray("[\"3\"]"));
+        server.store.put("tasks", task);
+        Colleagues.open(app, "job/detail/" + id);
+        app.command("swipe job_detail_list up");
+        app.command("tap attachment_delete_btn");
+        app.command("tap 确定");
+        assertTrue(server.store.get("tasks", id).getJSONArray("resource").isEmpty());
+    }
+
     @Test
     public void aRouteGivesTheNewTaskToItsUserAndItIsGivenToOthers() throws Exception {
         String company = SignedIn.as(server, "13910000009", "Route Co");
@@ -375,6 +407,29 @@ public class TaskJobsTest {
 
         assertTrue(listShows(app.find("task_list"), "Check the stock"));
         assertFalse(listShows(app.find("task_list"), "Order the paper"));
+    }
+
+    /** 执行力's charts: the asked figure of the department's members, or of one member, per period, this one first. */
+    @Test
+    public void theExecutionChartsCountTheMembersTasksPerPeriod() throws Exception {
+        String company = SignedIn.as(server, "13910000032", "Chart Co");
+        String root = server.store.get("companies", company).getString("root_group");
+        app.launch();
+        for (String content : new String[] {"Count the crates", "Stack the crates"}) {
+            JSONObject task = createTask(content);
+            task.put("end_date", LocalDate.now() + " 09:00");
+            server.store.put("tasks", task);
+        }
+        Colleagues.open(app, "job/detail/" + server.store.find("tasks", "content", "Count the crates").getString("id"));
+        app.command("tap job_complete_root");
+
+        UserProfile me = UserSession.getCurrentUser();
+        java.util.List<String> days = ServerApi.getGroupAnalysis(me.getId(), me.getToken(), root, "complete_count", "day", 30, 1).getData().getItems();
+        assertEquals(30, days.size());
+        assertEquals("1", days.get(0));
+        assertEquals("0", days.get(1));
+        java.util.List<String> weeks = ServerApi.getGroupUserAnalysis(me.getId(), me.getToken(), root, "progress", "", me.getId(), 30, 1).getData().getItems();
+        assertEquals("50", weeks.get(0));
     }
 
     /** Gives the user's stored work session on that content the start and end (seconds). */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.smart.activity.FirstChangePasswordActivity;
 import com.smart.activity.LoginTestAccountActivity;
 import com.smart.activity.SmartCoverTabActivity;
 import com.smart.activity.SwitchOrganizationActivity;
@@ -140,6 +141,30 @@ public class AccountJobsTest {
 
         assertEquals(id, UserSession.getUserId());
         assertTrue(app.top() instanceof SmartCoverTabActivity);
+    }
+
+    @Test
+    public void aMemberTheManagerAddedChangesTheSentPasswordAtTheFirstLogIn() throws Exception {
+        String company = SignedIn.as(server, "13700000031", "First Co");
+        ServerApi.createGroupMembers(UserSession.getUserId(), UserSession.getCurrentUser().getToken(),
+                "[\"13700000032|Wang Fang|\"]", server.store.get("companies", company).getString("root_group"));
+        UserSession.saveUser(null, RuntimeEnvironment.getApplication());
+        app.launch();
+        app.command("tap btn_login");
+        app.command("type groups_register_edit 13700000032");
+        app.command("tap groups_forget_password_btn");
+        app.command("tap 确定");
+        app.command("type groups_register_password_edit " + server.store.get("sent_passwords", "13700000032").getString("password"));
+        app.command("tap groups_register_go");
+        assertTrue(app.top() instanceof FirstChangePasswordActivity);
+        app.command("type editText1 fresh123");
+        app.command("type editText2 fresh123");
+        app.command("tap go_next");
+
+        assertEquals("修改密码成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.top() instanceof SwitchOrganizationActivity);
+        assertNotNull(ServerApi.newLogin("13700000032", "fresh123").getData());
+        assertNull(server.store.find("users", "account", "13700000032").get("is_new_user"));
     }
 
     @Test

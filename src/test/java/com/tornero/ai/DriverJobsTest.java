@@ -39,6 +39,9 @@ import com.smart.base.Router;
 import com.smart.base.UserSession;
 import com.smart.base.calendarDatabase.Event;
 import com.smart.content.RegisterUserInfo;
+import com.smart.content.GroupChatContent;
+import com.smart.service.ChatDataManager;
+import com.smart.content.GroupFileListContent;
 import com.smart.content.UserProfile;
 import com.smart.net.ServerApi;
 import com.smart.request.BaseRequest;
@@ -62,6 +65,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /** The start driver's jobs: what a user of the start command does on the screens that a phone gives them. */
@@ -271,6 +275,43 @@ public class DriverJobsTest {
 
     @Test
     @Config(qualifiers = "w320dp-h470dp")
+    public void aShortcutDraggedUpByItsHandleKeepsItsNewPlace() throws Exception {
+        SignedIn.as(server, "13960000044", "Order Co");
+        app.launch();
+        // two shortcuts, as the app grid's stars give them
+        ChatDataManager.getInstance().setBotActionList(new ArrayList<>(com.alibaba.fastjson.JSON.parseArray(
+                "[{\"title\":\"任务\",\"url\":{\"android\":\"job/list/0/0/0/0/0/0/0\"}},"
+                + "{\"title\":\"项目\",\"url\":{\"android\":\"project/alllist/0\"}}]", GroupChatContent.BotAction.class)));
+        app.command("tap smart_cover_application_text");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("swipe move_icon#2 up");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertEquals("项目", ChatDataManager.getInstance().getBotActionList().get(0).getTitle());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void aLowerTaskRowSwipedRightIsCompletedAndNoNewTaskOpens() throws Exception {
+        SignedIn.as(server, "13960000043", "Swipe Co");
+        app.launch();
+        open("job/list/0/0/0/0/0/0/0");
+        for (String content : new String[] {"First job", "Second job", "Third job", "Fourth job"}) {
+            app.command("tap bottom_create");
+            app.command("type create_job_content " + content);
+            app.command("tap groups_titlebar_right_btn");
+        }
+        tomorrowsTab("Second job");
+        Activity list = app.top();
+        app.command("swipe home_task_my_task_root#4 right");
+
+        assertEquals(1, server.store.all("tasks").stream().filter(t -> "5-complete".equals(t.getString("statu"))
+                && t.getString("content").endsWith(" job")).count());
+        assertSame(list, app.top());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void aListLongerThanTheScreenIsScrolledToItsLastRow() throws Exception {
         SignedIn.as(server, "13960000014", "Scroll Co");
         app.launch();
@@ -447,6 +488,21 @@ public class DriverJobsTest {
     }
 
     @Test
+    public void aFieldUnderADialogTakesNoText() throws Exception {
+        SignedIn.as(server, "13960000042", "Typed Co");
+        app.launch();
+        open("job/list/0/0/0/0/0/0/0");
+        app.command("tap bottom_create");
+        app.command("type create_job_content Fix the gate");
+        // 确定放弃已编辑的内容? covers the form
+        app.command("back");
+        String printed = printed("type create_job_content Paint the gate");
+
+        assertTrue(printed, printed.contains("covered by "));
+        assertEquals("Fix the gate", ((TextView) app.find("create_job_content")).getText().toString());
+    }
+
+    @Test
     public void anAnnouncementsTitleOnItsAuthorsListOpensIt() throws Exception {
         SignedIn.as(server, "13960000025", "Notice Two Co");
         UserProfile author = UserSession.getCurrentUser();
@@ -485,18 +541,31 @@ public class DriverJobsTest {
         app.command("wait");
 
         assertEquals(2, server.store.all("messages").stream().filter(m -> peer.equals(m.getString("target"))).count());
+        // the chat's 文件 names each picture by its file
+        UserProfile me = UserSession.getCurrentUser();
+        java.util.List<GroupFileListContent.GroupFileContent> files = ServerApi.getGroupFiles(me.getId(), me.getToken(), "p2p_" + peer, false, 1).getData();
+        assertEquals(2, files.size());
+        for (GroupFileListContent.GroupFileContent file : files) {
+            assertTrue(file.getTitle(), file.getTitle().endsWith(".png") || file.getTitle().endsWith(".jpg"));
+        }
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void twoContactsOfThePhoneAreImportedAsCustomers() throws Exception {
         SignedIn.as(server, "13960000028", "Book Co");
         app.launch();
         app.command("contact Zhao Lei 13800000011");
         app.command("contact Qian Li qian@example.com");
         open("customer/add");
-        app.command("tap Zhao Lei");
+        // its search finds a contact by name; 确定 imports the chosen ones
+        app.command("tap 搜索");
+        app.command("type search_title_bar_search_edit Qian");
+        assertNull(app.find("Zhao Lei"));
         app.command("tap Qian Li");
-        app.command("tap groups_titlebar_right_btn_1");
+        app.command("tap 取消");
+        app.command("tap Zhao Lei");
+        app.command("tap 确定");
 
         assertTrue(server.store.find("customers", "name", "Zhao Lei").toString().contains("13800000011"));
         assertTrue(server.store.find("customers", "name", "Qian Li").toString().contains("qian@example.com"));

@@ -20,6 +20,10 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
@@ -35,6 +39,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.WindowManagerImpl;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -57,7 +62,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -82,6 +89,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -95,7 +103,8 @@ import java.util.regex.Pattern;
  * The host's part of running the app: boots it through its manifest in Robolectric, launches
  * the launcher screen, prints the texts the screen shows, with the windows over it and toasts, and takes typed lines:
  * {@code tap <id-name or text>}, {@code longpress <id-name or text>}, {@code swipe <id-name or text> left|right|up|down},
- * {@code type <id-name or hint> <text>}, {@code back}, {@code home}, {@code notifications}, {@code location <lat> <lon>},
+ * {@code type <id-name or hint> <text>}, {@code enter <id-name or hint>}, {@code back}, {@code home}, {@code notifications},
+ * {@code location <lat> <lon>}, {@code wifi <name> <bssid>},
  * {@code say <text>}, {@code contact <name> <phone or e-mail>}, {@code picture <file>}, {@code shot <file.png>},
  * {@code quit}. Started by the README's start command.
  */
@@ -285,7 +294,29 @@ public class StartDriver {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         // a sound the app plays (the task reminder's) plays as a plain media of two seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // the microphone hears silence at the rate it records: a read returns once its samples have been heard
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return heard(record, sizeInBytes / 2) * 2;
+            }
+
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                return heard(record, sizeInShorts);
+            }
+        });
         open();
+    }
+
+    /** Waits as long as the recorder takes to hear that many 16-bit samples; gives their number. */
+    private static int heard(android.media.AudioRecord record, int samples) {
+        try {
+            Thread.sleep(samples * 1000L / Math.max(1, record.getSampleRate() * Math.max(1, record.getChannelCount())));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return samples;
     }
 
     /** Opens the launcher screen, as the app's icon does. */
@@ -312,7 +343,7 @@ public class StartDriver {
         // on the shade a tap takes a notification and back closes the shade; any other command closes it too
         boolean shaded = shade && (words[0].equals("tap") || words[0].equals("back"));
         shade = false;
-        if (ended && !shaded && Arrays.asList("tap", "longpress", "swipe", "type", "back", "shot").contains(words[0])) {
+        if (ended && !shaded && Arrays.asList("tap", "longpress", "swipe", "type", "enter", "back", "shot").contains(words[0])) {
             // the app ended itself: the user starts it afresh from its icon, at its first screen, before the command
             ended = false;
             background = false;
@@ -322,8 +353,13 @@ public class StartDriver {
             }
             open();
         }
-        if (background && !shaded && Arrays.asList("tap", "longpress", "swipe", "type", "back", "shot").contains(words[0])) {
-            // the user opens the app again from the launcher, and it answers before the command
+        if (background && !shaded && Arrays.asList("tap", "longpress", "swipe", "type", "enter", "back", "shot").contains(words[0])) {
+            // the user opens the app again from the launcher, a second or so after leaving it, and it answers before the
+            // command; meanwhile the app runs in the background
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
             background = false;
             screens.peek().restart().start().resume();
             settle(4);
@@ -400,13 +436,38 @@ public class StartDriver {
                 gps();
                 break;
             case "type":
-                // a field a user can type into: shown, enabled and taking focus
+                // a field a user can type into: one a finger reaches, as tap's, enabled and taking focus
                 View field = words.length > 1 ? find(words[1]) : null;
                 if (!(field instanceof EditText)) {
                     System.out.println("no such view");
-                } else if (shown(field) && (field.isEnabled() && field.isFocusable()
+                } else if (reachable(field) && !covered(field) && (field.isEnabled() && field.isFocusable()
                         || say("not editable: " + name(field)))) {
                     ((EditText) field).setText(words.length > 2 ? words[2] : "");
+                }
+                break;
+            case "wifi":
+                // a Wi-Fi network comes within the phone's reach and the phone joins it: its name, then its BSSID
+                String[] network = line.substring(4).trim().split("\\s+(?=\\S+$)");
+                WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+                wifi.setWifiEnabled(true);
+                ScanResult seen = new ScanResult();
+                seen.SSID = network[0];
+                seen.BSSID = network[1];
+                shadowOf(wifi).setScanResults(Collections.singletonList(seen));
+                WifiInfo joined = ShadowWifiInfo.newInstance();
+                shadowOf(joined).setSSID(network[0]);
+                shadowOf(joined).setBSSID(network[1]);
+                shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
+                shadowOf(wifi).setConnectionInfo(joined);
+                break;
+            case "enter":
+                // the soft keyboard's action key (search, done …) on a field a finger reaches: the field's editor action
+                View keyed = words.length > 1 ? find(line.substring(5).trim()) : null;
+                if (!(keyed instanceof EditText)) {
+                    System.out.println("no such view");
+                } else if (reachable(keyed) && !covered(keyed)) {
+                    int action = ((EditText) keyed).getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                    ((EditText) keyed).onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
                 }
                 break;
             case "back":
@@ -451,8 +512,8 @@ public class StartDriver {
             default:
                 System.out.println("commands: tap <id-name or text>, longpress <id-name or text>, "
                         + "swipe <id-name or text> left|right|up|down, type <id-name or hint> <text> (a name#n: the n-th shown), "
-                        + "back, home, notifications, "
-                        + "location <lat> <lon>, say <text>, contact <name> <phone or e-mail>, picture <file>, shot <file.png>, quit");
+                        + "enter <id-name or hint>, back, home, notifications, "
+                        + "location <lat> <lon>, wifi <name> <bssid>, say <text>, contact <name> <phone or e-mail>, picture <file>, shot <file.png>, quit");
                 quiet = 40;
         }
         settle(quiet);
@@ -924,6 +985,8 @@ public class StartDriver {
         long down = SystemClock.uptimeMillis();
         touch(root, down, down, MotionEvent.ACTION_DOWN, across ? from : middle, across ? middle : from);
         for (int i = 1; i <= 10; i++) {
+            // between the finger's moves the app runs what its touch handling posted (a row's drag starting)
+            shadowOf(Looper.getMainLooper()).idle();
             float along = from + (to - from) * i / 10;
             touch(root, down, down + 20 * i, MotionEvent.ACTION_MOVE, across ? along : middle, across ? middle : along);
         }

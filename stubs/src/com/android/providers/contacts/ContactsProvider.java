@@ -5,6 +5,9 @@
 // columns ContactLoader and ContactsHelper read (data1, display_name, data4, contact_id, version, the sort keys,
 // photo_id, which no entry has). A row inserted under a
 // name the book already has belongs to that contact; the name is its sort key and an address's display name (data4).
+// An app's new contact (ContactsHelper.insertContact's batch) is a raw contact (content://com.android.contacts/raw_contacts)
+// and then its rows under content://com.android.contacts/data, each of the kind its mimetype names: its name first
+// (data1), then its numbers and addresses, which take that name as theirs, as does a number added to a contact later.
 package com.android.providers.contacts;
 
 import android.content.ContentProvider;
@@ -28,7 +31,8 @@ public class ContactsProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, mimetype TEXT,"
                 + " display_name TEXT, data1 TEXT, data4 TEXT, version INTEGER DEFAULT 1, sort_key TEXT, sort_key_alt TEXT,"
-                + " photo_id INTEGER)");
+                + " photo_id INTEGER, data2 TEXT, data3 TEXT, raw_contact_id INTEGER)");
+        db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
         return true;
     }
 
@@ -64,16 +68,28 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if (uri.getPathSegments().get(0).equals("raw_contacts")) {
+            return ContentUris.withAppendedId(uri, db.insertOrThrow("raw_contacts", "_id", new ContentValues()));
+        }
         ContentValues row = new ContentValues(values);
+        String kind = uri.getPathSegments().size() == 1 ? row.getAsString("mimetype") : kind(uri);
+        if (row.containsKey("raw_contact_id")) {
+            row.put("contact_id", row.getAsLong("raw_contact_id"));
+            try (Cursor named = db.rawQuery("SELECT display_name FROM data WHERE contact_id = ?",
+                    new String[] {row.getAsString("raw_contact_id")})) {
+                row.put("display_name", named.moveToFirst() ? named.getString(0) : row.getAsString("data1"));
+            }
+        }
         String name = row.getAsString("display_name");
-        row.put("mimetype", kind(uri));
+        row.put("mimetype", kind);
         row.put("sort_key", name);
         row.put("sort_key_alt", name);
         // data4: an address's display name, a number's normalized form
-        row.put("data4", kind(uri).equals(Email.CONTENT_ITEM_TYPE) ? name : row.getAsString("data1"));
+        row.put("data4", kind.equals(Email.CONTENT_ITEM_TYPE) ? name : row.getAsString("data1"));
         if (!row.containsKey("contact_id")) {
             try (Cursor same = db.rawQuery("SELECT contact_id FROM data WHERE display_name = ?"
-                    + " UNION ALL SELECT IFNULL(MAX(contact_id), 0) + 1 FROM data", new String[] {name})) {
+                    + " UNION ALL SELECT MAX(IFNULL(MAX(contact_id), 0), (SELECT IFNULL(MAX(_id), 0) FROM raw_contacts)) + 1 FROM data",
+                    new String[] {name})) {
                 same.moveToFirst();
                 row.put("contact_id", same.getLong(0));
             }
