@@ -92,7 +92,8 @@ class Crm {
                 if (file != null) {
                     JSONObject item = (JSONObject) file.clone();
                     item.put("file_id", file.getString("id"));
-                    item.put("showType", Folders.isPic(file) ? "pic" : "files");
+                    // a picture: the app's photo type (1) or a picture type
+                    item.put("showType", Folders.isPic(file) || "1".equals(file.getString("type")) ? "pic" : "files");
                     files.add(item);
                 }
             }

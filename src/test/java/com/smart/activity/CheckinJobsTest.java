@@ -143,6 +143,39 @@ public class CheckinJobsTest {
 
     @Test
     @Config(qualifiers = "w320dp-h470dp")
+    public void theManagerAddsThePhonesNetworkToTheRuleAndACheckInOnItIsByWifi() throws Exception {
+        SignedIn.as(server, "13900000048", "Wifi Co");
+        app.launch();
+        app.command("wifi Office 8c:be:be:00:00:01");
+        app.command("tap smart_cover_application_text");
+        app.command("tap 应用");
+        for (int i = 0; i < 5; i++) {
+            app.command("swipe smart_app_page up");
+        }
+        app.command("tap 考勤");
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap item_root");
+        app.command("swipe scrollview up");
+        app.command("tap setting_check_addwifi_root");
+        app.command("tap Office  (8c:be:be:00:00:01)");
+        app.command("tap groups_titlebar_right_btn");
+
+        // 考勤 opened again takes the rule in
+        app.command("back");
+        app.command("back");
+        app.command("tap 考勤");
+        app.command("tap tab_my_check_in");
+        app.command("tap check_in_button");
+        // no fix comes: after its wait the check-in goes by the network
+        for (int i = 0; i < 4 && server.store.find("checkins", "user_id", UserSession.getUserId()) == null; i++) {
+            app.command("wait");
+        }
+        JSONObject checkin = server.store.find("checkins", "user_id", UserSession.getUserId());
+        assertTrue(String.valueOf(checkin), checkin != null && checkin.toJSONString().contains("8c:be:be:00:00:01"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void theHomePromptCountsColleaguesNotCheckInsAndNamesTheRankAndTheDaysNeverLate() throws Exception {
         String company = SignedIn.as(server, "13900000044", "Rank Co");
         Colleagues.join(server, "13900000045", company);

@@ -129,6 +129,23 @@ public class CrmJobsTest {
     }
 
     @Test
+    public void anOpportunitysPictureShowsOnItsPageOnceOpenedAgain() throws Exception {
+        SignedIn.as(server, "13900000038", "Photo Deal Co");
+        ServerApi.upsertSaleChance("", "", "create", "0", "Photo deal", "", "", "", "500", "", "", "", "", "", "初步接触", "10", "");
+        String id = server.store.find("opportunities", "name", "Photo deal").getString("id");
+        app.launch();
+        Colleagues.open(app, "opportunity/detail/" + id);
+        app.command("tap sales_opportunity_add_file_btn");
+        // the menu's rows are blank (hidden strings): each takes a picture with the phone's camera
+        app.command("tap text1");
+        assertEquals(1, server.store.get("opportunities", id).getJSONArray("file_ids").size());
+
+        // opened again, the page shows the picture among its pictures
+        Colleagues.open(app, "opportunity/detail/" + id);
+        assertTrue(app.find("pic_scrollview").isShown());
+    }
+
+    @Test
     public void aCustomerCompanysDetailListsItsCustomer() throws Exception {
         SignedIn.as(server, "13900000026", "Holding Co");
         String company = ServerApi.createOrUpdateCrmCompany("", "", "", "{\"title\":\"Acme Ltd\"}").getData().getId();

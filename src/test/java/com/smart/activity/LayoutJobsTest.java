@@ -484,7 +484,10 @@ public class LayoutJobsTest {
         app.command("swipe scroll up");
         app.command("tap add_action");
         app.command("type action_content#2 Visit two fairs");
-        app.command("swipe scroll down");
+        // back up to the title, as a finger reaches it
+        for (int i = 0; i < 4 && !inWindow(app.find("title_text")); i++) {
+            app.command("swipe scroll down");
+        }
         app.command("type title_text Q2 plan");
         app.command("tap groups_titlebar_right_btn");
 

@@ -149,6 +149,32 @@ public class TableJobsTest {
         assertFalse(ServerApi.updateTableAppOperators("matl", "[]", "", "").getResult().equals("TRUE"));
     }
 
+    /** A sub-table (明细) row with two fields is added from the row's form and saved with it. */
+    @Test
+    public void aSubTableRowWithTwoFieldsIsSavedWithTheRow() throws Exception {
+        String company = SignedIn.as(server, "13900000072", "Lines Co");
+        String record = RECORD.replace('\'', '"').replace("<company>", company).replace("<manager>", UserSession.getCurrentUser().getId());
+        JSONObject table = JSON.parseObject(record).getJSONObject("matl");
+        table.getJSONObject("excel_app").getJSONArray("user_list").getJSONObject(0).put("excel_content_list", JSON.parseArray(
+                "[{'key':'lines','name':'明细','show_type':['phone'],'editable':['all'],'value':{'type':'26','table_tpl':{'excel_content_list':["
+                + "{'key':'part','name':'材料','show_type':['phone'],'editable':['all'],'value':{'type':'1'}},"
+                + "{'key':'qty','name':'数量','show_type':['phone'],'editable':['all'],'value':{'type':'1'}}]}}}]".replace('\'', '"')));
+        server.store.put("table_apps", table);
+        String root = server.store.get("companies", company).getString("root_group");
+        ServerApi.updateTableAppOperators("matl", "[\"" + root + "\"]", "", "[]");
+        app.launch();
+        Colleagues.open(app, "table/list/matl");
+        app.command("tap create_excel_btn");
+        app.command("tap setting_array_add");
+        app.command("type setting_edit Wire");
+        app.command("type setting_edit#2 12");
+        app.command("tap create_btn");
+        app.command("tap groups_titlebar_right_btn");
+
+        JSONObject row = server.store.find("table_items", "app_id", "matl");
+        assertTrue(String.valueOf(row), row != null && row.toJSONString().contains("Wire") && row.toJSONString().contains("12"));
+    }
+
     /** Saved filters, sent again whole with no id as the filter screen sends them, stay one record of the user's app. */
     @Test
     public void aSecondSavedFilterIsKeptWithTheFirst() throws Exception {

@@ -409,6 +409,37 @@ public class TaskJobsTest {
         assertFalse(listShows(app.find("task_list"), "Order the paper"));
     }
 
+    /** 消息 → 成员: a colleague's current work is liked once, which they are told of, and answered by 回复. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void aColleaguesCurrentWorkIsLikedOnceAndAnswered() throws Exception {
+        String company = SignedIn.as(server, "13910000033", "Vote Co");
+        String wang = Colleagues.join(server, "13910000034", company);
+        String root = server.store.get("companies", company).getString("root_group");
+        ServerApi.createGroupMembers(UserSession.getUserId(), UserSession.getCurrentUser().getToken(), "[\"" + wang + "||" + root + "\"]", root);
+        Colleagues.signIn("13910000034", company);
+        app.launch();
+        String id = createTask("Count the stock").getString("id");
+        ServerApi.submitLocation(id, "Count the stock", 60, "", 31.2, 121.5);
+        Colleagues.signIn("13910000033", company);
+        app.launch();
+        app.command("tap msg_btn");
+        app.command("tap 成员");
+        app.command("tap User 13910000034");
+        app.command("swipe member_list up");
+        app.command("tap task_like");
+
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.store.all("messages").stream().anyMatch(m -> wang.equals(m.getString("target"))
+                && "task_vote_up".equals(m.getJSONObject("params").getString("msg_type"))));
+        app.command("tap task_like");
+        assertEquals("请勿重复操作", ShadowToast.getTextOfLatestToast());
+        app.command("tap 回复");
+        app.command("type chat_reply_edit Well done");
+        app.command("tap chat_reply_btn");
+        assertEquals("Well done", server.store.get("tasks", id).getJSONArray("comments").getJSONObject(0).getString("content"));
+    }
+
     /** 执行力's charts: the asked figure of the department's members, or of one member, per period, this one first. */
     @Test
     public void theExecutionChartsCountTheMembersTasksPerPeriod() throws Exception {

@@ -55,6 +55,9 @@ public class WorkPlanJobsTest {
         app.command("swipe scroll up");
         app.command("tap time_text");
         app.command("tap 确定");
+        // the time names the plan; the user's own title and description are typed over it, back at the top
+        app.command("swipe scroll down");
+        app.command("swipe scroll down");
         app.command("type title_text Q1 plan");
         app.command("type description_text Grow sales");
         app.command("tap groups_titlebar_right_btn");

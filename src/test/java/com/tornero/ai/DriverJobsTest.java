@@ -303,7 +303,7 @@ public class DriverJobsTest {
         }
         tomorrowsTab("Second job");
         Activity list = app.top();
-        app.command("swipe home_task_my_task_root#4 right");
+        app.command("swipe home_task_my_task_root#3 right");
 
         assertEquals(1, server.store.all("tasks").stream().filter(t -> "5-complete".equals(t.getString("statu"))
                 && t.getString("content").endsWith(" job")).count());
