@@ -110,6 +110,11 @@ public class LayoutJobsTest {
 
         assertTrue(shown(app.find("search_title_bar_search_edit")));
         assertTrue(shown(app.find("application_list")));
+        // each result keeps to its 90dp place, so no result's name lies under the next one's
+        app.command("type search_title_bar_search_edit 销售");
+        for (String result : new String[] {"item_title_search", "item_title_search#2"}) {
+            assertTrue(result, app.find(result).getWidth() <= CommonUtils.dpToPx(90));
+        }
     }
 
     @Test
