@@ -95,7 +95,8 @@ public class CustomFlowJobsTest {
         app.command("tap groups_titlebar_right_btn");
         app.command("type setting_edit Ten chairs");
         app.command("tap create_btn");
-        String item = server.store.find("table_items", "app_id", "buy").getString("id");
+        String item = server.store.all("table_items").stream().filter(i -> company.equals(i.getString("company_id")))
+                .findFirst().get().getString("id");
         ServerApi.saveDocument(item, "f2", "8", "Over to you", "[\"" + wang + "\"]", "");
 
         Colleagues.signIn("13900000058", company);

@@ -171,7 +171,7 @@ public class TableJobsTest {
         app.command("tap create_btn");
         app.command("tap groups_titlebar_right_btn");
 
-        JSONObject row = server.store.find("table_items", "app_id", "matl");
+        JSONObject row = server.store.all("table_items").stream().filter(i -> company.equals(i.getString("company_id"))).findFirst().orElse(null);
         assertTrue(String.valueOf(row), row != null && row.toJSONString().contains("Wire") && row.toJSONString().contains("12"));
     }
 

@@ -293,20 +293,20 @@ public class DriverJobsTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     public void aLowerTaskRowSwipedRightIsCompletedAndNoNewTaskOpens() throws Exception {
-        SignedIn.as(server, "13960000043", "Swipe Co");
+        String company = SignedIn.as(server, "13960000043", "Swipe Co");
         app.launch();
         open("job/list/0/0/0/0/0/0/0");
-        for (String content : new String[] {"First job", "Second job", "Third job", "Fourth job"}) {
+        for (String content : new String[] {"Crate one", "Crate two", "Crate three", "Crate four"}) {
             app.command("tap bottom_create");
             app.command("type create_job_content " + content);
             app.command("tap groups_titlebar_right_btn");
         }
-        tomorrowsTab("Second job");
+        tomorrowsTab("Crate two");
         Activity list = app.top();
         app.command("swipe home_task_my_task_root#3 right");
 
         assertEquals(1, server.store.all("tasks").stream().filter(t -> "5-complete".equals(t.getString("statu"))
-                && t.getString("content").endsWith(" job")).count());
+                && company.equals(t.getString("company_id"))).count());
         assertSame(list, app.top());
     }
 
