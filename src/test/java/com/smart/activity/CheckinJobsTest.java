@@ -235,11 +235,11 @@ public class CheckinJobsTest {
     }
 
     /**
-     * The company's one duty: on duty at that time today (the last second of the day at the latest, so that a check-in
-     * now comes before it), off duty at the day's end.
+     * The company's one duty: on duty at that time today (the day's last minute at the latest, so that a check-in now
+     * comes before it and the duty still starts before it ends), off duty at the day's end.
      */
     private static void duty(String phone, String company, LocalTime onDuty) {
-        String on = onDuty.isBefore(LocalTime.now()) ? "23:59:59" : onDuty.withNano(0).toString();
+        String on = onDuty.isBefore(LocalTime.now()) ? "23:59:00" : onDuty.withNano(0).toString();
         JSONObject stored = server.store.get("companies", company);
         stored.getJSONObject("atd_config").put("duty_list", JSON.parseArray(
                 "[{\"onduty_time\":\"" + (on.length() == 5 ? on + ":00" : on) + "\",\"offduty_time\":\"23:59:59\"}]"));
