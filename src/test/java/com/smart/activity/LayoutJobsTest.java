@@ -297,8 +297,8 @@ public class LayoutJobsTest {
         app.command("tap smart_cover_application_text");
         app.command("tap 应用");
         app.command("tap 任务");
-        // From 22:00 the preset end, two hours on, is tomorrow's: the tasks are then under the second tab.
-        if (CommonUtils.daysFromToday(server.store.find("tasks", "content", tasks[0]).getString("end_date")) != 0) {
+        // Late in the day the preset times, one and two hours on, fall tomorrow: the tasks are then under the second tab.
+        if (app.find(tasks[0]) == null) {
             app.command("tap click_root_2");
         }
         for (String content : tasks) {

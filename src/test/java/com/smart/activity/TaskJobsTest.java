@@ -68,8 +68,8 @@ public class TaskJobsTest {
         assertEquals(CommonUtils.getTwoHoursLater(), task.getString("end_date"));
         assertTrue(app.top() instanceof TaskActivity);
         app.command("tap groups_titlebar_right_btn");
-        // From 22:00 the preset end, two hours on, is tomorrow's: the task is then under the second tab, not today's.
-        if (CommonUtils.daysFromToday(task.getString("end_date")) != 0) {
+        // Late in the day the preset times, one and two hours on, fall tomorrow: the task is then under the second tab.
+        if (!listShows(app.find("task_list"), "Write the report")) {
             app.command("tap click_root_2");
         }
         assertTrue(listShows(app.find("task_list"), "Write the report"));

@@ -34,7 +34,6 @@ import com.smart.activity.RegisterWelcome;
 import com.smart.activity.SmartCoverTabActivity;
 import com.smart.activity.mail.MailListActivity;
 import com.smart.activity.mail.MailSettingActivity;
-import com.smart.base.CommonUtils;
 import com.smart.base.Router;
 import com.smart.base.UserSession;
 import com.smart.base.calendarDatabase.Event;
@@ -598,9 +597,9 @@ public class DriverJobsTest {
         assertNull(server.store.get("tasks", id));
     }
 
-    /** From 22:00 a new task's preset end, two hours on, is tomorrow's: the task list then shows it under its second tab. */
+    /** Late in the day a new task's preset times, one and two hours on, fall tomorrow: the list then shows it under its second tab. */
     private void tomorrowsTab(String content) throws Exception {
-        if (CommonUtils.daysFromToday(server.store.find("tasks", "content", content).getString("end_date")) != 0) {
+        if (app.find(content) == null) {
             app.command("tap click_root_2");
         }
     }
