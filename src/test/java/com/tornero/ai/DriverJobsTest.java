@@ -320,7 +320,7 @@ public class DriverJobsTest {
             app.command("type create_job_content Job " + i);
             app.command("tap groups_titlebar_right_btn");
         }
-        tomorrowsTab("Job 4");
+        tomorrowsTab("Job 1");
         assertNull(app.find("Job 4"));
         for (int i = 0; i < 3; i++) {
             app.command("swipe task_list up");
