@@ -969,7 +969,7 @@ public class StartDriver {
 
     /**
      * A finger dragged across the view, left, right, up or down, from an eighth in from one side to an eighth from the
-     * other, through its window.
+     * other, through its window, along the middle of the view's part in sight.
      */
     private static void swipe(View view, String direction) {
         int[] at = new int[2];
@@ -980,7 +980,9 @@ public class StartDriver {
         int length = across ? view.getWidth() : view.getHeight();
         float from = start + length * (forward ? 1 : 7) / 8f;
         float to = start + length * (forward ? 7 : 1) / 8f;
-        float middle = across ? at[1] + view.getHeight() / 2f : at[0] + view.getWidth() / 2f;
+        android.graphics.Rect seen = visible(view);
+        // across the middle of the part in sight, as a finger swipes a row that the list's edge cuts
+        float middle = across ? seen.exactCenterY() : seen.exactCenterX();
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
         touch(root, down, down, MotionEvent.ACTION_DOWN, across ? from : middle, across ? middle : from);
