@@ -172,6 +172,8 @@ class Crm {
                 customer.put("latest_wr_time", Store.stamp().substring(0, 16));
                 store.put("customers", customer);
             }
+            // The writer's day in 日报 lists and counts his work records from now on.
+            store.put("daylogs", Projects.log(store, call, Tasks.me(call), Store.stamp().substring(0, 10), true));
             return StubServer.success(store.put("work_records", record));
         });
         server.handle("getDemoList", call -> {

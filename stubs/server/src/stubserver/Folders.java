@@ -64,7 +64,7 @@ class Folders {
                 if (call.companyId.equals(file.getString("company_id"))
                         && file.getString("title").toLowerCase().contains(call.param("keyword").toLowerCase())
                         && (!"personal".equals(file.getString("folder_special")) || Tasks.me(call).equals(file.getString("user_id")))
-                        && (folder == null || canView(folder, call))) {
+                        && (folder == null || canView(store, folder, call))) {
                     found.add(file);
                 }
             }
@@ -378,7 +378,7 @@ class Folders {
     private static JSONObject folderView(Store store, JSONObject folder, StubServer.Call call) {
         JSONObject view = (JSONObject) folder.clone();
         view.put("creator_id", folder.getString("user_id"));
-        view.put("can_view", canView(folder, call) ? "1" : "0");
+        view.put("can_view", canView(store, folder, call) ? "1" : "0");
         view.put("enable", "1");
         JSONArray documents = new JSONArray();
         long latest = 0;
@@ -435,9 +435,12 @@ class Folders {
         return found;
     }
 
-    private static boolean canView(JSONObject folder, StubServer.Call call) {
+    /** Everyone may view a folder shared with no one in particular; else its viewers, the members of its departments and its creator. */
+    private static boolean canView(Store store, JSONObject folder, StubServer.Call call) {
         JSONArray viewers = StubServer.array(Routes.value(String.valueOf(folder.getOrDefault("viewers", "[]"))));
-        return viewers.isEmpty() || viewers.contains(Tasks.me(call)) || Tasks.me(call).equals(folder.getString("user_id"));
+        JSONArray groups = StubServer.array(folder.get("group_ids"));
+        boolean member = groups.stream().map(g -> store.get("groups", String.valueOf(g))).anyMatch(g -> g != null && Routes.has(g, "users", Tasks.me(call)));
+        return viewers.isEmpty() && groups.isEmpty() || viewers.contains(Tasks.me(call)) || member || Tasks.me(call).equals(folder.getString("user_id"));
     }
 
     private static String date(StubServer.Call call) {

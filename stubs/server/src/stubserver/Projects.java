@@ -217,10 +217,12 @@ class Projects {
         });
         server.handle("listDeptDailyLogs", call -> logs(store, call, l -> true, call.param("date_param"), true));
         server.handle("saveRecord", call -> {
-            // A member's day with nothing written yet reads as an empty log.
+            // A member's day with nothing written yet reads as an empty log; a department's day lists its members' entries.
             JSONObject log = log(store, call, call.param("member_id"), call.param("date"), true);
             if (log != null) {
-                log.put("wr_sum", String.valueOf(StubServer.array(log.get("wr_list")).size()));
+                log = (JSONObject) log.clone();
+                log.put("wr_list", entries(store, log));
+                log.put("wr_sum", String.valueOf(log.getJSONArray("wr_list").size()));
             }
             return log == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(log);
         });
@@ -239,12 +241,12 @@ class Projects {
             comments.add(comment);
             log.put("comments", comments);
             store.put("daylogs", log);
-            Crm.tell(server, call, List.of(log.getString("user_id")), "dailylog", "dailylog_comment",
+            Crm.tell(server, call, log.getString("user_id").isEmpty() ? List.of() : List.of(log.getString("user_id")), "dailylog", "dailylog_comment",
                     "user_" + log.getString("user_id") + "_" + log.getString("date"), call.param("content"), null);
             return StubServer.success(comment);
         });
         server.handle("addDailyLogEvaluation", call -> {
-            JSONObject log = log(store, call, call.param("member_id"), call.param("date"), false);
+            JSONObject log = log(store, call, call.param("member_id"), call.param("date"), call.param("member_id").isEmpty());
             if (log == null) {
                 return StubServer.failure("ERROR_BE_DELETED");
             }
@@ -399,16 +401,20 @@ class Projects {
         return view;
     }
 
-    /** The user's log of the day (made when create is set and there is none). */
-    private static JSONObject log(Store store, StubServer.Call call, String userId, String date, boolean create) {
-        JSONObject log = store.get("daylogs", userId + "_" + date);
+    /**
+     * The user's log of the day, or with no user the department's (group_id) day, which keeps its own comments and
+     * likes (made when create is set and there is none).
+     */
+    static JSONObject log(Store store, StubServer.Call call, String userId, String date, boolean create) {
+        String id = userId.isEmpty() ? "group_" + call.param("group_id") + "_" + date : userId + "_" + date;
+        JSONObject log = store.get("daylogs", id);
         JSONObject user = store.get("users", userId);
-        if (log == null && create && user != null) {
+        if (log == null && create && (user != null || userId.isEmpty() && store.get("groups", call.param("group_id")) != null)) {
             log = new JSONObject(true);
-            log.put("id", userId + "_" + date);
+            log.put("id", id);
             log.put("user_id", userId);
-            log.put("nickname", user.getString("nickname"));
-            log.put("avatar", user.getString("avatar"));
+            log.put("nickname", user == null ? "" : user.getString("nickname"));
+            log.put("avatar", user == null ? "" : user.getString("avatar"));
             log.put("company_id", call.companyId);
             log.put("group_id", call.param("group_id"));
             log.put("date", date);
@@ -417,6 +423,25 @@ class Projects {
             log.put("evaluations", new JSONArray());
         }
         return log;
+    }
+
+    /** A day's entries: a member's written ones and his work records of that date; a department's, all its members'. */
+    private static JSONArray entries(Store store, JSONObject log) {
+        JSONArray entries = new JSONArray();
+        String date = log.getString("date");
+        JSONObject group = store.get("groups", log.getString("group_id"));
+        for (Object uid : !log.getString("user_id").isEmpty() ? List.of(log.getString("user_id"))
+                : group == null ? new JSONArray() : StubServer.array(group.get("users"))) {
+            JSONObject own = store.get("daylogs", uid + "_" + date);
+            entries.addAll(StubServer.array(own == null ? null : own.get("wr_list")));
+            for (JSONObject record : store.all("work_records")) {
+                if (uid.equals(record.getString("user_id")) && record.getString("created").startsWith(date)
+                        && log.getString("company_id").equals(record.getString("company_id"))) {
+                    entries.add(record);
+                }
+            }
+        }
+        return entries;
     }
 
     /**
@@ -436,12 +461,13 @@ class Projects {
             byDay.put(day, new JSONArray());
         }
         for (JSONObject log : store.all("daylogs")) {
-            if (call.companyId.equals(log.getString("company_id")) && filter.test(log) && wanted.contains(log.getString("date"))) {
+            if (call.companyId.equals(log.getString("company_id")) && !log.getString("user_id").isEmpty() && filter.test(log)
+                    && wanted.contains(log.getString("date"))) {
                 JSONObject item = new JSONObject(true);
                 item.put("user_id", log.getString("user_id"));
                 item.put("nickname", log.getString("nickname"));
                 item.put("group_id", log.getString("group_id"));
-                item.put("wr_count", String.valueOf(StubServer.array(log.get("wr_list")).size()));
+                item.put("wr_count", String.valueOf(entries(store, log).size()));
                 byDay.get(log.getString("date")).add(item);
             }
         }

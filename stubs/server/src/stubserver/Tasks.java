@@ -170,8 +170,26 @@ class Tasks {
         server.handle("changeTaskCycleDate", cycle);
         server.handle("updateCycle", cycle);
         server.handle("modifyTaskResource", call -> update(store, call, task -> {
-            edit(task, "resource", call.param("resource"), Boolean.parseBoolean(call.param("add")));
-            edit(task, "resource_length", call.param("resource_length"), Boolean.parseBoolean(call.param("add")));
+            // Each resource keeps its length at its own place: a removed one takes its length along, an added one goes last with its own.
+            edit(task, "resource", "", false);
+            edit(task, "resource_length", "", false);
+            JSONArray resources = task.getJSONArray("resource");
+            JSONArray lengths = task.getJSONArray("resource_length");
+            List<String> values = Routes.split(call.param("resource"));
+            List<String> added = Routes.split(call.param("resource_length"));
+            for (int i = 0; i < values.size(); i++) {
+                int place = resources.indexOf(values.get(i));
+                if (place >= 0) {
+                    resources.remove(place);
+                    if (place < lengths.size()) {
+                        lengths.remove(place);
+                    }
+                }
+                if (Boolean.parseBoolean(call.param("add"))) {
+                    resources.add(values.get(i));
+                    lengths.add(i < added.size() ? added.get(i) : "0");
+                }
+            }
         }));
         server.handle("modifyTaskFile", call -> update(store, call, task -> {
             edit(task, "file_ids", call.param("file_id"), Boolean.parseBoolean(call.param("add")));
@@ -244,13 +262,15 @@ class Tasks {
             data.put("voters_cnt", String.valueOf(votes.values().stream().filter("task_vote_up"::equals).count()));
             data.put("middlers_cnt", String.valueOf(votes.values().stream().filter("task_vote_middle"::equals).count()));
             data.put("downers_cnt", String.valueOf(votes.values().stream().filter("task_vote_down"::equals).count()));
-            // The worker is told by a private message, which the app keeps in their chat (p2p_msg).
+            // The worker is told by a private task notice, which the app keeps in their chat (p2p_msg).
             JSONObject params = new JSONObject(true);
             params.put("msg_type", call.param("vote_type"));
             params.put("task_id", task.getString("id"));
+            params.put("identify_id", task.getString("id"));
             params.put("task_title", task.getString("content"));
-            JSONObject message = Chats.message(call, "chat", call.user.getString("nickname") + "对任务" + task.getString("content"), params,
+            JSONObject message = Chats.message(call, "task_notice", call.user.getString("nickname") + "对任务" + task.getString("content"), params,
                     true, "", call.param("member_id"));
+            message.put("task_id", task.getString("id"));
             server.gateway.deliver(message, me(call));
             data.put("p2p_msg", message);
             return StubServer.success(data);
@@ -710,6 +730,7 @@ class Tasks {
         long complete = 0;
         long onTime = 0;
         long today = 0;
+        long progressed = 0;
         String day = now().substring(0, 10);
         for (JSONObject task : tasks) {
             JSONObject owner = owner(task, uid);
@@ -717,6 +738,7 @@ class Tasks {
                 continue;
             }
             total++;
+            progressed += COMPLETE.equals(owner.getString("statu")) ? 100 : Routes.number(String.valueOf(owner.get("progress")), 0);
             if (COMPLETE.equals(owner.getString("statu"))) {
                 complete++;
                 String end = task.getString("end_date");
@@ -734,16 +756,22 @@ class Tasks {
         figures.put("today_count", String.valueOf(today));
         figures.put("score", String.valueOf(total == 0 ? 0 : onTime * 100 / total));
         figures.put("progress", String.valueOf(total == 0 ? 0 : complete * 100 / total));
+        // the share of his tasks' work that is done, by the progress each owner gives (a completed task is all done)
+        figures.put("percent", String.valueOf(total == 0 ? 0 : progressed / total));
         return figures;
     }
 
     /** The figures of the people's tasks together, as figures() counts one person's. */
     private static JSONObject figures(List<JSONObject> tasks, List<String> people) {
         JSONObject sum = new JSONObject(true);
+        long progressed = 0;
         for (String uid : people) {
-            figures(tasks, uid).forEach((name, value) -> sum.put(name, String.valueOf(sum.getLongValue(name) + Long.parseLong(String.valueOf(value)))));
+            JSONObject one = figures(tasks, uid);
+            progressed += one.getLongValue("percent") * one.getLongValue("total_count");
+            one.forEach((name, value) -> sum.put(name, String.valueOf(sum.getLongValue(name) + Long.parseLong(String.valueOf(value)))));
         }
         long total = sum.getLongValue("total_count");
+        sum.put("percent", String.valueOf(total == 0 ? 0 : progressed / total));
         sum.put("score", String.valueOf(total == 0 ? 0 : sum.getLongValue("on_time_count") * 100 / total));
         sum.put("progress", String.valueOf(total == 0 ? 0 : sum.getLongValue("complete_count") * 100 / total));
         return sum;

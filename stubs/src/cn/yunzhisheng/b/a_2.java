@@ -3,13 +3,17 @@
 // what the start driver's "say" gives (hear). A session starts and reports silence. With nothing
 // heard it reports the end of speech once the front silence time has passed; a session that
 // hears text (said while it listens, or just before it starts) reports it once the back silence
-// time has passed. On stop it delivers what it heard (empty for nothing) as the final result and
-// a normal end. It records no audio.
+// time has passed. On stop it hands back, when asked to, the microphone's sound for the time it
+// listened, then delivers what it heard (empty for nothing) as the final result and a normal end.
 package cn.yunzhisheng.b;
 
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +38,8 @@ public class a_2 {
     private boolean listening;
     /** The text this session heard. */
     private String speech = "";
+    /** When this session started listening. */
+    private long started;
 
     private final Runnable silence = new Runnable() {
         @Override
@@ -85,6 +91,7 @@ public class a_2 {
             return;
         }
         listening = true;
+        started = SystemClock.uptimeMillis();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -128,14 +135,38 @@ public class a_2 {
         handler.removeCallbacks(silence);
         final String result = speech;
         speech = "";
+        final List<byte[]> sound = recordingData ? record(SystemClock.uptimeMillis() - started) : null;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
+                    if (sound != null) {
+                        listener.a(sound);
+                    }
                     listener.a(result, true);
                     listener.a((cn.yunzhisheng.a.b_2) null);
                 }
             }
         });
+    }
+
+    /** The microphone's 16-bit mono sound at the sample rate for that many milliseconds, in the pieces it reads. */
+    private List<byte[]> record(long millis) {
+        List<byte[]> sound = new ArrayList<byte[]>();
+        AudioRecord microphone = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+        microphone.startRecording();
+        for (long left = millis * sampleRate * 2 / 1000; left > 0; ) {
+            byte[] piece = new byte[(int) Math.min(left, 3200)];
+            int read = microphone.read(piece, 0, piece.length);
+            if (read <= 0) {
+                break;
+            }
+            sound.add(read == piece.length ? piece : java.util.Arrays.copyOf(piece, read));
+            left -= read;
+        }
+        microphone.stop();
+        microphone.release();
+        return sound;
     }
 }

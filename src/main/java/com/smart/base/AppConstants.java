@@ -64,7 +64,7 @@ public class AppConstants {
     public static final String INTENT_DEPARTMENT_MODE_KEY = "INTENT_DEPARTMENT_MODE_KEY";
     public static final String KEY_CRM_MODE = "KEY_CRM_MODE";
     public static final String KEY_HIDE_FOOTER = "KEY_HIDE_FOOTER";
-    public static final String KEY_MEMBER_LIST = "KEY_MEMBER_LIST";
+    public static final String KEY_MEMBER_LIST = INTENT_GROUP_USERS_KEY;
     public static final String KEY_SELECT_MODE = "KEY_SELECT_MODE";
     public static final String KEY_CHOOSE_MODE = KEY_HIDE_FOOTER;
     public static final String KEY_SELECTABLE = "KEY_SELECTABLE";

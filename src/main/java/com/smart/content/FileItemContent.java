@@ -76,6 +76,10 @@ public class FileItemContent extends BaseContent implements Parcelable, Serializ
 	}
 
 	public String getShowType() {
+		// A new file carries only its type code (1 photo, 2 audio, 3 file), which shows as a picture, a voice or a file.
+		if (showType.equals("") && type.matches("[123]")) {
+			return new String[] {"pic", "voice", "files"}[Integer.parseInt(type) - 1];
+		}
 		return showType;
 	}
 

@@ -179,6 +179,41 @@ public class ChatJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void aSecretPictureShowsWhileItsWatchButtonIsHeldAndThenGoes() throws Exception {
+        String company = SignedIn.as(server, "13910000131", "Secret Picture Co");
+        String me = UserSession.getCurrentUser().getId();
+        String peer = Colleagues.join(server, "13910000132", company);
+        java.io.File picture = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "plan.png");
+        picture.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String url = com.smart.net.ServerApi.uploadFile("files", picture.getPath(), null).getData().getUrl();
+        TcpConnection other = online(peer, company, new LinkedBlockingQueue<>());
+        other.request(new Object[] {"chat.chatHandler.sendByP2P4Ssl", new org.json.JSONObject().put("rid", "ssl_" + me)
+                .put("target", me).put("type", "chat4ssl").put("ssl", "true").put("content", "")
+                .put("params", new org.json.JSONObject().put("msg_type", "pic").put("file_url", url)), null});
+        for (int i = 0; i < 100 && server.store.find("messages", "ssl", "true") == null; i++) {
+            Thread.sleep(50);
+        }
+        other.disconnect();
+        Colleagues.signIn("13910000131", company);
+        app.launch();
+        app.command("tap msg_btn");
+        ListView chats = (ListView) ((ActivityGroup) app.top()).getCurrentActivity().findViewById(R.id.chat_list);
+        chats.performItemClick(chats.getChildAt(0), 0, 0);
+        app.command("wait");
+        app.command("longpress chat_img_watch_btn");
+
+        // the picture showed while the button was held, and the message is gone after it
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof com.smart.custom.ImageScanDialog);
+        assertNotNull(((android.widget.ImageView) shown.findViewById(R.id.groups_scan_imageview)).getDrawable());
+        assertNull(app.find("chat_img_watch_btn"));
+    }
+
+    @Test
     public void tappingAColleaguesFaceOpensAChatThatReachesThem() throws Exception {
         String company = SignedIn.as(server, "13910000051", "Face Co");
         String peer = Colleagues.join(server, "13910000052", company);

@@ -11,7 +11,11 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.MapView;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.UserSession;
+import com.smart.content.CheckinListContent;
 import com.smart.content.CheckinSettingContent;
 import com.smart.content.JobListContent;
 import com.smart.custom.ExpireRemindDialog;
@@ -76,6 +80,17 @@ public class CheckinJobsTest {
         // the attendance table takes the check-in in at once
         app.command("tap tab_company_check_in");
         assertNotNull(app.find("工作中"));
+        // with a place, the check-in opens on the map, its photo the marker
+        stored.put("lat", "31.2");
+        stored.put("lng", "121.5");
+        ActivityNavigator.startUserMap(app.top(), UserSession.getUserId(), "31.2", "121.5",
+                JSON.parseObject(stored.toJSONString(), CheckinListContent.CheckinItemContent.class));
+        app.command("wait");
+        MapView map = (MapView) app.find("map");
+        java.lang.reflect.Method markers = AMap.class.getDeclaredMethod("getMarkers");
+        markers.setAccessible(true);
+        assertEquals(1, ((java.util.List<?>) markers.invoke(map.getMap())).size());
+        assertTrue(map.getHeight() > 300);
     }
 
     @Test

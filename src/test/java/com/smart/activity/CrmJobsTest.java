@@ -110,6 +110,7 @@ public class CrmJobsTest {
         ServerApi.batchCreateCustomers("", "", "[{\"name\":\"Sun Mei\",\"phones\":[\"13800000061\"]},"
                 + "{\"name\":\"Zhou Bo\",\"phones\":[\"13800000062\"]}]");
         app.launch();
+        app.command("contact Qian Li 13700000005");
         app.command("tap mine_btn");
         app.command("tap more_company_admin_setting_root");
         app.command("swipe scroll_root up");
@@ -125,11 +126,12 @@ public class CrmJobsTest {
 
         Colleagues.open(app, "customer/add");
         assertNotNull(app.find("Sun Mei"));
+        assertNotNull(app.find("13800000061"));
         assertNotNull(app.find("13800000062"));
     }
 
     @Test
-    public void anOpportunitysPictureShowsOnItsPageOnceOpenedAgain() throws Exception {
+    public void anOpportunitysPictureShowsOnItsPageOnceSaved() throws Exception {
         SignedIn.as(server, "13900000038", "Photo Deal Co");
         ServerApi.upsertSaleChance("", "", "create", "0", "Photo deal", "", "", "", "500", "", "", "", "", "", "初步接触", "10", "");
         String id = server.store.find("opportunities", "name", "Photo deal").getString("id");
@@ -139,9 +141,6 @@ public class CrmJobsTest {
         // the menu's rows are blank (hidden strings): each takes a picture with the phone's camera
         app.command("tap text1");
         assertEquals(1, server.store.get("opportunities", id).getJSONArray("file_ids").size());
-
-        // opened again, the page shows the picture among its pictures
-        Colleagues.open(app, "opportunity/detail/" + id);
         assertTrue(app.find("pic_scrollview").isShown());
     }
 

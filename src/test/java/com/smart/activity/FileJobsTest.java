@@ -16,6 +16,8 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.CommonUtils;
+import com.smart.base.UserSession;
+import com.smart.content.UserProfile;
 import com.smart.content.VisitFileGroupListContent.VisitFileGroupContent;
 import com.smart.net.ServerApi;
 import com.tornero.ai.BackEnd;
@@ -284,5 +286,23 @@ public class FileJobsTest {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         app.command("wait");
+    }
+
+    @Test
+    public void aFolderForADepartmentShowsToItsMembersAndItsCreatorAlone() throws Exception {
+        String company = SignedIn.as(server, "13930000071", "Support Co");
+        String wang = Colleagues.join(server, "13930000072", company);
+        Colleagues.join(server, "13930000073", company);
+        UserProfile manager = UserSession.getCurrentUser();
+        String support = ServerApi.createGroup(manager.getId(), manager.getToken(),
+                server.store.get("companies", company).getString("root_group"), "Support").getData().getGroup_id();
+        ServerApi.addGroupMembers(manager.getId(), manager.getToken(), support, wang, false);
+        ServerApi.createFileFolder(company, "Support docs", "", "[\"" + support + "\"]", "", "");
+
+        for (String phone : new String[] {"13930000071", "13930000072", "13930000073"}) {
+            Colleagues.signIn(phone, company);
+            boolean shown = ServerApi.getVisitFileGroupList().getCanViewFolder().stream().anyMatch(f -> f.getFolder_name().equals("Support docs"));
+            assertEquals(phone, !phone.equals("13930000073"), shown);
+        }
     }
 }

@@ -235,4 +235,16 @@ public class OrganizationJobsTest {
         Colleagues.signIn(phone, company);
         return company;
     }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void theSalesTeamsMemberPageListsTheMembers() throws Exception {
+        String company = SignedIn.as(server, "13920000071", "Team List Co");
+        Colleagues.join(server, "13920000072", company);
+        Colleagues.signIn("13920000071", company);
+        app.launch();
+        Colleagues.open(app, "salesteam/list/0");
+
+        assertNotNull(app.find("User 13920000072"));
+    }
 }

@@ -189,6 +189,7 @@ public class TaskJobsTest {
         app.command("tap attachment_delete_btn");
         app.command("tap 确定");
         assertTrue(server.store.get("tasks", id).getJSONArray("resource").isEmpty());
+        assertTrue(server.store.get("tasks", id).getJSONArray("resource_length").isEmpty());
 
         // a voice message of three seconds on the task, as the task editor records one
         JSONObject task = server.store.get("tasks", id);
@@ -200,6 +201,25 @@ public class TaskJobsTest {
         app.command("tap attachment_delete_btn");
         app.command("tap 确定");
         assertTrue(server.store.get("tasks", id).getJSONArray("resource").isEmpty());
+        assertTrue(server.store.get("tasks", id).getJSONArray("resource_length").isEmpty());
+    }
+
+    @Test
+    public void aVoiceAttachmentFromMoreSettingsIsStoredWithTheNewTask() throws Exception {
+        SignedIn.as(server, "13910000041", "Voice Note Co");
+        app.launch();
+        Colleagues.open(app, "job/list/0/0/0/0/0/0/0");
+        app.command("tap bottom_create");
+        app.command("type create_job_content Paint the door");
+        app.command("tap create_job_more_setting");
+        app.command("say 用蓝色");
+        app.command("tap create_job_voice_btn");
+        app.command("back");
+        app.command("tap groups_titlebar_right_btn");
+
+        JSONObject task = server.store.find("tasks", "content", "Paint the door用蓝色");
+        assertTrue(task.getJSONArray("resource").getString(0).endsWith(".amr"));
+        assertEquals(1, task.getJSONArray("resource_length").size());
     }
 
     @Test
@@ -438,6 +458,11 @@ public class TaskJobsTest {
         app.command("type chat_reply_edit Well done");
         app.command("tap chat_reply_btn");
         assertEquals("Well done", server.store.get("tasks", id).getJSONArray("comments").getJSONObject(0).getString("content"));
+        Colleagues.signIn("13910000034", company);
+        app.launch();
+        app.command("tap msg_btn");
+        app.command("tap User 13910000033");
+        assertNotNull(app.find("Count the stock"));
     }
 
     /** 执行力's charts: the asked figure of the department's members, or of one member, per period, this one first. */
@@ -461,6 +486,11 @@ public class TaskJobsTest {
         assertEquals("0", days.get(1));
         java.util.List<String> weeks = ServerApi.getGroupUserAnalysis(me.getId(), me.getToken(), root, "progress", "", me.getId(), 30, 1).getData().getItems();
         assertEquals("50", weeks.get(0));
+        // the percent chart: the completed task counts whole, the other by its owner's progress
+        JSONObject stacking = server.store.find("tasks", "content", "Stack the crates");
+        stacking.getJSONArray("owners").getJSONObject(0).put("progress", "40");
+        server.store.put("tasks", stacking);
+        assertEquals("70", ServerApi.getGroupUserAnalysis(me.getId(), me.getToken(), root, "percent", "", me.getId(), 30, 1).getData().getItems().get(0));
     }
 
     /** Gives the user's stored work session on that content the start and end (seconds). */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.UserSession;
 import com.smart.content.GroupUserLogScoreListContent;
+import com.smart.content.UserLogDetailContent;
 import com.smart.content.UserProfile;
 import com.smart.content.WorkPlanContent;
 import com.smart.net.ServerApi;
@@ -226,6 +227,40 @@ public class WorkPlanJobsTest {
                 && "no_group".equals(g.getString("group_special"))).findFirst().get().getString("id");
         // both are in no department: the root and the no-department group count the three
         assertEquals(Set.of(root + "=3", none + "=3"), counts(groups, true));
+    }
+
+    @Test
+    public void todaysWorkRecordsAreTheUsersEntriesInTheLog() throws Exception {
+        SignedIn.as(server, "13930000016", "Record Log Co");
+        String me = UserSession.getCurrentUser().getId();
+        String today = LocalDate.now().toString();
+        ServerApi.submitMultiFields("", "", "", "", "Called the bank", "", "", "", "");
+        ServerApi.submitMultiFields("", "", "", "", "Visited the bank", "", "", "", "");
+        app.launch();
+        Colleagues.open(app, "log/list/0");
+        assertEquals("2", todaysCount(app.find("user_log_list"), "你"));
+        Colleagues.open(app, "log/detail/" + me + "/0/" + today);
+
+        assertEquals("我今天有2条工作记录(点击修改)", ((TextView) app.find("head_user_comment")).getText().toString());
+        assertNotNull(app.find("Called the bank"));
+    }
+
+    @Test
+    public void aDepartmentsDayListsItsMembersEntriesAndKeepsItsCommentsAndLikes() throws Exception {
+        String company = SignedIn.as(server, "13930000017", "Dept Day Co");
+        Colleagues.join(server, "13930000018", company);
+        String root = server.store.get("companies", company).getString("root_group");
+        String today = LocalDate.now().toString();
+        UserProfile author = ServerApi.newLogin("13930000018", "secret12").getData();
+        ServerApi.addPersonalDailyContent(author.getId(), author.getToken(), "Swept the floor", today, new ArrayList<String>());
+        Colleagues.signIn("13930000017", company);
+        ServerApi.addDailyLogComment("", "", "", root, today, "", "Nice work, all");
+        ServerApi.addDailyLogEvaluation("", "", "", root, today, "1");
+
+        UserLogDetailContent.UserLogDetailWrapper day = ServerApi.saveRecord("", "", "", root, today).getData();
+        assertEquals("Swept the floor", day.getWr_list().get(0).getContent());
+        assertEquals("Nice work, all", day.getComments().get(0).getContent());
+        assertTrue(day.getEvaluations().contains(UserSession.getUserId()));
     }
 
     /** The counts of the day, as user_id=count (or group_id=count). */

@@ -69,7 +69,14 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         if (uri.getPathSegments().get(0).equals("raw_contacts")) {
-            return ContentUris.withAppendedId(uri, db.insertOrThrow("raw_contacts", "_id", new ContentValues()));
+            // numbered past every contact already given, so that it shares its id with none
+            try (Cursor last = db.rawQuery("SELECT MAX((SELECT IFNULL(MAX(contact_id), 0) FROM data),"
+                    + " (SELECT IFNULL(MAX(_id), 0) FROM raw_contacts)) + 1", null)) {
+                last.moveToFirst();
+                ContentValues raw = new ContentValues();
+                raw.put("_id", last.getLong(0));
+                return ContentUris.withAppendedId(uri, db.insertOrThrow("raw_contacts", null, raw));
+            }
         }
         ContentValues row = new ContentValues(values);
         String kind = uri.getPathSegments().size() == 1 ? row.getAsString("mimetype") : kind(uri);
