@@ -76,8 +76,11 @@ class Chats {
             return StubServer.success(null);
         });
         server.handle("getByCode", call -> {
-            // The secret messages of the chat with chat_id that the caller may still read.
-            return StubServer.success(new JSONArray(new ArrayList<Object>(room(store, "", call.user.getString("id"), call.param("chat_id"), true))));
+            // The secret messages of the chat with chat_id that the caller may still read: not those to him that he has read.
+            String me = call.user.getString("id");
+            List<JSONObject> unread = room(store, "", me, call.param("chat_id"), true);
+            unread.removeIf(m -> me.equals(m.getString("target")) && StubServer.array(m.get("read_by")).contains(me));
+            return StubServer.success(new JSONArray(new ArrayList<Object>(unread)));
         });
         server.handle("getFormList", call -> {
             // One item per secret chat with unread messages to the caller, keyed by the sender.

@@ -151,7 +151,12 @@ class Tasks {
             JSONObject answer = update(store, call, task -> {
                 JSONObject owner = owner(task, call.param("owner_id").isEmpty() ? me(call) : call.param("owner_id"));
                 if (owner != null) {
-                    owner.put("progress", call.param("progress"));
+                    // the owner's progress, his hours (duration, in minutes) or both, as the call gives them
+                    for (String field : new String[] {"progress", "duration"}) {
+                        if (!call.param(field).isEmpty()) {
+                            owner.put(field, call.param(field));
+                        }
+                    }
                     owner.put("remark", call.param("remark"));
                 }
             });
@@ -300,6 +305,18 @@ class Tasks {
             data.put("assign_task_count", String.valueOf(assigned));
             data.put("self_task_count", data.getString("total_count"));
             data.put("refresh_time", System.currentTimeMillis());
+            // the score of each of the last seven days, by his tasks that end that day, today's first; the bounds of its grades
+            JSONArray scores = new JSONArray();
+            for (int i = 0; i < 7; i++) {
+                JSONObject score = new JSONObject(true);
+                score.put("today_score", figures(ending(visible(store, call), LocalDate.now().minusDays(i), LocalDate.now().minusDays(i - 1)), me(call))
+                        .getString("score"));
+                score.put("dayis", LocalDate.now().minusDays(i).toString());
+                scores.add(score);
+            }
+            data.put("scores", scores);
+            data.put("today_score", scores.getJSONObject(0).getString("today_score"));
+            data.putAll(level());
             return StubServer.success(data);
         });
         StubServer.Handler groupAnalysis = call -> {
@@ -317,25 +334,13 @@ class Tasks {
                 LocalDate from = call.param("date_key").equals("day") ? today.minusDays(i)
                         : call.param("date_key").equals("month") ? today.withDayOfMonth(1).minusMonths(i) : today.with(DayOfWeek.MONDAY).minusWeeks(i);
                 LocalDate to = call.param("date_key").equals("day") ? from.plusDays(1) : call.param("date_key").equals("month") ? from.plusMonths(1) : from.plusWeeks(1);
-                List<JSONObject> ending = new ArrayList<>();
-                for (JSONObject task : tasks) {
-                    String end = task.getString("end_date") == null || task.getString("end_date").isEmpty() ? task.getString("created") : task.getString("end_date");
-                    if (end.substring(0, 10).compareTo(from.toString()) >= 0 && end.substring(0, 10).compareTo(to.toString()) < 0) {
-                        ending.add(task);
-                    }
-                }
-                String figure = figures(ending, people).getString(call.param("period").isEmpty() ? "score" : call.param("period"));
+                String figure = figures(ending(tasks, from, to), people).getString(call.param("period").isEmpty() ? "score" : call.param("period"));
                 items.add(figure == null ? "0" : figure);
-            }
-            JSONObject level = new JSONObject(true);
-            for (String[] grade : new String[][] {{"perfect", "80", "100"}, {"good", "60", "80"}, {"bad", "0", "60"}}) {
-                level.put(grade[0] + "_min", grade[1]);
-                level.put(grade[0] + "_max", grade[2]);
             }
             JSONObject data = new JSONObject(true);
             data.put("summary", figures(tasks, people));
             data.put("items", items);
-            data.put("level", level);
+            data.put("level", level());
             return StubServer.success(data);
         };
         server.handle("getGroupAnalysis", groupAnalysis);
@@ -759,6 +764,28 @@ class Tasks {
         // the share of his tasks' work that is done, by the progress each owner gives (a completed task is all done)
         figures.put("percent", String.valueOf(total == 0 ? 0 : progressed / total));
         return figures;
+    }
+
+    /** The tasks that end (with no end, were made) on a day from the first up to the last, which is left out. */
+    private static List<JSONObject> ending(List<JSONObject> tasks, LocalDate from, LocalDate to) {
+        List<JSONObject> ending = new ArrayList<>();
+        for (JSONObject task : tasks) {
+            String end = task.getString("end_date") == null || task.getString("end_date").isEmpty() ? task.getString("created") : task.getString("end_date");
+            if (end.substring(0, 10).compareTo(from.toString()) >= 0 && end.substring(0, 10).compareTo(to.toString()) < 0) {
+                ending.add(task);
+            }
+        }
+        return ending;
+    }
+
+    /** The bounds of a score's grades. */
+    private static JSONObject level() {
+        JSONObject level = new JSONObject(true);
+        for (String[] grade : new String[][] {{"perfect", "80", "100"}, {"good", "60", "80"}, {"bad", "0", "60"}}) {
+            level.put(grade[0] + "_min", grade[1]);
+            level.put(grade[0] + "_max", grade[2]);
+        }
+        return level;
     }
 
     /** The figures of the people's tasks together, as figures() counts one person's. */

@@ -704,8 +704,8 @@ public class ServerApi {
 		return post("task/changeOwnerStatus", BaseContent.class, "user_id", userId, "token", token, "task_id", taskId, "owner_id", ownerId, "extra_info", extraInfo, "status", status, "reason", reason, "remark", remark);
 	}
 
-	public static WorkBoardMyNowContent changeOwnerProgressOrDuration(String userId, String token, String taskId, String projectId, String progress, String ownerId, String remark) {
-		return post("task/changeOwnerProgressOrDuration", WorkBoardMyNowContent.class, "user_id", userId, "token", token, "task_id", taskId, "project_id", projectId, "progress", progress, "owner_id", ownerId, "remark", remark);
+	public static WorkBoardMyNowContent changeOwnerProgressOrDuration(String userId, String token, String taskId, String ownerId, String progress, String duration, String remark) {
+		return post("task/changeOwnerProgressOrDuration", WorkBoardMyNowContent.class, "user_id", userId, "token", token, "task_id", taskId, "owner_id", ownerId, "progress", progress, "duration", duration, "remark", remark);
 	}
 
 	public static BaseContent setTaskEndDate(String userId, String token, String taskId, String startDate, String endDate) {

@@ -2,6 +2,7 @@ package com.smart.activity;
 
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.smart.base.UserSession;
-import com.smart.custom.KeyboardLayout;
 import com.smart.tcp.TcpConnection;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.R;
@@ -135,15 +135,23 @@ public class AiJobsTest {
         assertNotEquals(0xff4385f5, ((TextView) app.find("没用")).getCurrentTextColor());
     }
 
-    /** Types the text in the assistant bar and sends it; the keyboard then shows and goes away, as a phone's does. */
+    @Test
+    public void theBackKeyClosesTheBarsKeyboardFirstAndTheBarGoesDown() throws Exception {
+        SignedIn.as(server, "13950000071", "Key Co");
+        app.launch();
+        app.command("tap input_text");
+        app.command("type input_edit 明天");
+        app.command("back");
+
+        assertTrue(app.top() instanceof SmartCoverTabActivity);
+        assertFalse(app.find("send_root").isShown());
+    }
+
+    /** Types the text in the assistant bar and sends it; the keyboard then goes away, as a phone's does. */
     private void ask(String text) throws Exception {
         app.command("tap input_text");
         app.command("type input_edit " + text);
-        KeyboardLayout screen = (KeyboardLayout) app.top().findViewById(R.id.ai_root);
         app.command("tap voice_root");
-        int bottom = screen.getBottom();
-        screen.layout(screen.getLeft(), screen.getTop(), screen.getRight(), bottom / 2);
-        screen.layout(screen.getLeft(), screen.getTop(), screen.getRight(), bottom);
         app.command("wait");
     }
 }

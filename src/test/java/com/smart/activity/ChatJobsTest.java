@@ -211,6 +211,13 @@ public class ChatJobsTest {
         assertTrue(shown instanceof com.smart.custom.ImageScanDialog);
         assertNotNull(((android.widget.ImageView) shown.findViewById(R.id.groups_scan_imageview)).getDrawable());
         assertNull(app.find("chat_img_watch_btn"));
+        // nor does it come back when the chat opens again
+        app.command("back");
+        chats = (ListView) ((ActivityGroup) app.top()).getCurrentActivity().findViewById(R.id.chat_list);
+        chats.performItemClick(chats.getChildAt(0), 0, 0);
+        app.command("wait");
+        assertTrue(app.top() instanceof PrivateChatActivity);
+        assertNull(app.find("chat_img_watch_btn"));
     }
 
     @Test

@@ -82,6 +82,25 @@ public class HomeJobsTest {
 
     @Test
     @Config(qualifiers = "w320dp-h470dp")
+    public void theColleagueSearchFindsPhoneContactsByNameAndInvitesOne() throws Exception {
+        SignedIn.as(server, "13980000061", "Invite Search Co");
+        app.launch();
+        app.command("contact Qian Li 13700000005");
+        app.command("contact Qian Bo 13700000006");
+        ActivityNavigator.startSearch(app.top(), "", "");
+        app.command("wait");
+        app.command("tap 同事");
+        app.command("type title_bar_search_edit Qian");
+        app.command("tap groups_titlebar_right_btn");
+
+        assertNotNull(app.find("Qian Li"));
+        assertNotNull(app.find("Qian Bo"));
+        app.command("tap 邀请");
+        assertNotNull(app.find("已邀请"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void theFileSearchMatchesWithoutCaseAndLeavesOutWhatTheCallerMayNotSee() throws Exception {
         String company = SignedIn.as(server, "13980000051", "Find Co");
         String manager = UserSession.getUserId();

@@ -223,6 +223,28 @@ public class TaskJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void anOwnersHoursOnATaskAreStoredAndReadBackAfterReopening() throws Exception {
+        SignedIn.as(server, "13910000042", "Hours Co");
+        app.launch();
+        String id = createTask("Fix the fence").getString("id");
+        Colleagues.open(app, "job/detail/" + id);
+        app.command("swipe job_detail_list up");
+        app.command("swipe job_detail_list up");
+        app.command("tap job_detail_spend_time_text_root");
+        app.command("tap set_job_last_30_min");
+        app.command("tap set_job_last_1_hour");
+        app.command("tap 确定");
+        String shown = ((TextView) app.find("job_detail_spend_time_text")).getText().toString();
+
+        assertEquals("90", server.store.get("tasks", id).getJSONArray("owners").getJSONObject(0).getString("duration"));
+        Colleagues.open(app, "job/detail/" + id);
+        app.command("swipe job_detail_list up");
+        app.command("swipe job_detail_list up");
+        assertEquals(shown, ((TextView) app.find("job_detail_spend_time_text")).getText().toString());
+    }
+
+    @Test
     public void aRouteGivesTheNewTaskToItsUserAndItIsGivenToOthers() throws Exception {
         String company = SignedIn.as(server, "13910000009", "Route Co");
         String colleague = Colleagues.join(server, "13910000010", company);

@@ -422,6 +422,40 @@ public class DriverJobsTest {
     }
 
     @Test
+    public void aTaskAColleagueGivesWhileTheDriverWaitsForALineIsToldWithoutOne() throws Exception {
+        String company = SignedIn.as(server, "13960000045", "Waiting Co");
+        String me = UserSession.getUserId();
+        String colleague = join("13960000045", "13960000046", company);
+        java.io.PipedOutputStream typed = new java.io.PipedOutputStream();
+        java.io.InputStream keyboard = System.in;
+        System.setIn(new java.io.PipedInputStream(typed));
+        Thread user = new Thread(() -> {
+            try {
+                typed.write("home\n".getBytes());
+                typed.flush();
+                Thread.sleep(8000);
+                NotificationJobsTest.asColleague(colleague, company, "task/createTask", "content", "Mop the hall", "owner_user_ids", me);
+                Thread.sleep(5000);
+                typed.write("quit\n".getBytes());
+                typed.close();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        user.start();
+        try {
+            app.run();
+        } finally {
+            System.setIn(keyboard);
+        }
+
+        android.app.NotificationManager shade = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(org.robolectric.Shadows.shadowOf(shade).getAllNotifications().stream()
+                .anyMatch(n -> String.valueOf(n.extras.get(android.app.Notification.EXTRA_TEXT)).contains("Mop the hall")));
+    }
+
+    @Test
     public void aDialogOfAScreenUnderTheLockIsNeitherPrintedNorTapped() throws Exception {
         SignedIn.as(server, "13960000021", "Under Co");
         UserSession.setNoMoneyKey("0124");

@@ -40,6 +40,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.view.WindowManagerImpl;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -68,6 +69,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -96,6 +98,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -256,12 +260,30 @@ public class StartDriver {
     @Test
     public void run() throws Exception {
         boot();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        // the lines as the user types them; the end of the input reads as quit
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String read; (read = in.readLine()) != null; ) {
+                    lines.add(read);
+                }
+            } catch (java.io.IOException e) {
+                System.out.println("error: " + e);
+            }
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
         for (String line; !screens.isEmpty(); ) {
             show();
             System.out.print("> ");
             System.out.flush();
-            if ((line = in.readLine()) == null || line.trim().equals("quit")) {
+            // the app runs on, as a phone's does, while the user reads and types
+            for (int i = 0; (line = lines.poll()) == null; i++) {
+                step(i);
+                printToasts();
+            }
+            if (line.trim().equals("quit")) {
                 break;
             }
             try {
@@ -292,8 +314,8 @@ public class StartDriver {
         Robolectric.setupContentProvider(CalendarProvider.class, Calendar.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        // a sound the app plays (the task reminder's) plays as a plain media of two seconds
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // a sound the app plays lasts as long as its frames if it is a voice file (AMR), else two seconds (the task reminder's)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(length(source), 0));
         // the microphone hears silence at the rate it records: a read returns once its samples have been heard
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -343,6 +365,7 @@ public class StartDriver {
         // on the shade a tap takes a notification and back closes the shade; any other command closes it too
         boolean shaded = shade && (words[0].equals("tap") || words[0].equals("back"));
         shade = false;
+        boolean keyboard = keyboardUp();
         if (ended && !shaded && Arrays.asList("tap", "longpress", "swipe", "type", "enter", "back", "shot").contains(words[0])) {
             // the app ended itself: the user starts it afresh from its icon, at its first screen, before the command
             ended = false;
@@ -474,6 +497,11 @@ public class StartDriver {
                 if (shaded) {
                     break;
                 }
+                if (keyboard) {
+                    // a field holds the soft keyboard: the back key closes the keyboard first
+                    keyboardService().hideSoftInputFromWindow(top().getWindow().getDecorView().getWindowToken(), 0);
+                    break;
+                }
                 // the back key reaches the screen's window on top that takes keys (a dialog, a focusable pop-up) first
                 View keys = top().getWindow().getDecorView();
                 for (View window : roots()) {
@@ -517,12 +545,67 @@ public class StartDriver {
                 quiet = 40;
         }
         settle(quiet);
+        if (keyboard && !screens.isEmpty() && !keyboardUp()) {
+            // the keyboard went down: the screen, which gave it room, lays out at its full height again
+            View decor = top().getWindow().getDecorView();
+            for (int height : new int[] {decor.getHeight() / 2, decor.getHeight()}) {
+                decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+                decor.layout(0, 0, decor.getWidth(), height);
+            }
+            settle(quiet);
+        }
         // the app's own exit (AppExitHelper.exitApp) ends its process: the phone shows its home screen
         ended |= ShadowProcess.wasKilled(android.os.Process.myPid());
         if (heard) {
             com.iflytek.cloud.SpeechRecognizer.hear(null);
             cn.yunzhisheng.b.a_2.hear(null);
         }
+    }
+
+    /** A voice file's length in milliseconds: 20 for each AMR frame it holds, by the frame's mode; else two seconds. */
+    private static int length(DataSource source) {
+        try {
+            java.lang.reflect.Field named = DataSource.class.getDeclaredField("dataSource");
+            named.setAccessible(true);
+            String name = String.valueOf(named.get(source));
+            byte[] sound;
+            try (java.io.InputStream in = name.startsWith("http") ? new java.net.URL(name).openStream() : new java.io.FileInputStream(name)) {
+                sound = in.readAllBytes();
+            }
+            if (!new String(sound, 0, Math.min(6, sound.length), "ISO-8859-1").equals("#!AMR\n")) {
+                return 2000;
+            }
+            int[] sizes = {12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0};
+            int frames = 0;
+            for (int at = 6; at < sound.length; at += 1 + sizes[(sound[at] >> 3) & 0x0F]) {
+                frames++;
+            }
+            return frames * 20;
+        } catch (ReflectiveOperationException | java.io.IOException e) {
+            return 2000;
+        }
+    }
+
+    /** Whether the soft keyboard is up: the app asked for it and has not hidden it, and a field shows on the screen on top. */
+    private boolean keyboardUp() {
+        return !screens.isEmpty() && shadowOf(keyboardService()).isSoftInputVisible() && showsField(top().getWindow().getDecorView());
+    }
+
+    private static boolean showsField(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsField(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return view instanceof EditText && onScreen(view);
+    }
+
+    private static InputMethodManager keyboardService() {
+        return (InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
     /**
@@ -534,25 +617,30 @@ public class StartDriver {
      */
     private void settle(int steps) throws InterruptedException {
         for (int i = 0, quiet = 0; i < 300 && quiet < steps; i++, quiet = busy() ? 0 : quiet + 1) {
-            long end = SystemClock.uptimeMillis() + 50;
-            Map<List<Object>, Long> due = queued();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            due.values().removeIf(when -> when > end);
-            due.keySet().retainAll(queued().keySet());
-            timers.addAll(due.keySet());
-            Thread.sleep(50);
-            if (i % 20 == 19) {
-                gps();
-            }
-            startServices();
-            follow();
-            if (!screens.isEmpty()) {
-                for (View root : roots()) {
-                    frame(root);
-                }
-            }
+            step(i);
         }
         printToasts();
+    }
+
+    /** The app runs for 50 ms, on the main looper and the clock; the i-th step of a run, the GPS reporting each second. */
+    private void step(int i) throws InterruptedException {
+        long end = SystemClock.uptimeMillis() + 50;
+        Map<List<Object>, Long> due = queued();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        due.values().removeIf(when -> when > end);
+        due.keySet().retainAll(queued().keySet());
+        timers.addAll(due.keySet());
+        Thread.sleep(50);
+        if (i % 20 == 19) {
+            gps();
+        }
+        startServices();
+        follow();
+        if (!screens.isEmpty()) {
+            for (View root : roots()) {
+                frame(root);
+            }
+        }
     }
 
     /** A frame drawn, as a phone draws each one: the views' scrolls under way (a pager's page turning) move on. */

@@ -18,6 +18,7 @@ import com.smart.activity.SearchActivity;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.AddMemberTask;
 import com.smart.base.CommonUtils;
+import com.smart.base.ContactLoader;
 import com.smart.base.ContactLoader.Contact;
 import com.smart.base.DefaultBitmaps;
 import com.smart.base.TabFragmentAdapter;
@@ -177,6 +178,10 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 		if (groups == null) {
 			groups = new ArrayList<GroupInfo>();
 			groups.addAll(ChatDataManager.getInstance().getAllGroups());
+		}
+
+		if (contacts == null) {
+			contacts = new ContactLoader(activity4).queryContacts();
 		}
 	}
 
