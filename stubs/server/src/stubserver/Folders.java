@@ -266,6 +266,11 @@ class Folders {
         file.put("p2p_another_uid", group ? "" : where);
         JSONObject room = store.get("groups", where);
         file.put("from_group_name", room == null ? "" : room.getString("group_name"));
+        if (file.getString("title").isEmpty()) {
+            // a picture comes untitled: it keeps the name it was uploaded under, the last part of its address
+            String url = file.getString("file_url");
+            file.put("title", url.substring(url.lastIndexOf('/') + 1));
+        }
         file.put("file_name", file.getString("title"));
         store.put("group_files", file);
         file.put("download_id", file.getString("id"));

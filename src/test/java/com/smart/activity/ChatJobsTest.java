@@ -221,6 +221,45 @@ public class ChatJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aForwardedFileOpensItsMenuOnTheReceiversTapAndAForwardedPictureItsPreview() throws Exception {
+        String company = SignedIn.as(server, "13910000141", "Forward Co");
+        String me = UserSession.getCurrentUser().getId();
+        String peer = Colleagues.join(server, "13910000142", company);
+        java.io.File picture = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "plan.png");
+        picture.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String url = com.smart.net.ServerApi.uploadFile("files", picture.getPath(), null).getData().getUrl();
+        // as the colleague's app forwards a picture (sendImageMessage) and a file (ChatDataManager.shareFileToP2P)
+        TcpConnection other = online(peer, company, new LinkedBlockingQueue<>());
+        other.request(new Object[] {"chat.chatHandler.sendByP2P", new org.json.JSONObject().put("target", me)
+                .put("isSendByP2P", "true").put("type", "chat").put("content", "").put("company_id", company)
+                .put("params", new org.json.JSONObject().put("msg_type", "pic").put("file_url", url).put("file_id", "f2")
+                        .put("width", "8").put("height", "8")), null});
+        other.request(new Object[] {"chat.chatHandler.sendByP2P", new org.json.JSONObject().put("target", me)
+                .put("isSendByP2P", "true").put("type", "share_file").put("content", "User 13910000142转发了文件:报价单.txt")
+                .put("company_id", company).put("params", new org.json.JSONObject().put("msg_type", "files")
+                        .put("file_url", url.replace("plan.png", "报价单.txt")).put("file_id", "f1").put("title", "报价单.txt")), null});
+        for (int i = 0; i < 100 && server.store.all("messages").stream().filter(m -> me.equals(m.getString("target"))).count() < 2; i++) {
+            Thread.sleep(50);
+        }
+        other.disconnect();
+        Colleagues.signIn("13910000141", company);
+        app.launch();
+        Colleagues.open(app, "msg/create/0/" + peer + "/0/0");
+        app.command("tap 转发了文件:报价单.txt");
+        assertNotNull(app.find("下载"));
+        app.command("back");
+        app.command("swipe page_groups_chat_chat_list down");
+        app.command("tap chat_img");
+
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.smart.custom.ImagePreviewDialog);
+    }
+
+    @Test
     public void tappingAColleaguesFaceOpensAChatThatReachesThem() throws Exception {
         String company = SignedIn.as(server, "13910000051", "Face Co");
         String peer = Colleagues.join(server, "13910000052", company);

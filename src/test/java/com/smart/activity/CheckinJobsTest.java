@@ -80,6 +80,10 @@ public class CheckinJobsTest {
         // the attendance table takes the check-in in at once
         app.command("tap tab_company_check_in");
         assertNotNull(app.find("工作中"));
+        // the check-in's time and its duty's show whole in the table's row
+        android.view.View duty = app.find("(09:00)");
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(duty.getGlobalVisibleRect(shown) && shown.height() == duty.getHeight());
         // with a place, the check-in opens on the map, its photo the marker
         stored.put("lat", "31.2");
         stored.put("lng", "121.5");

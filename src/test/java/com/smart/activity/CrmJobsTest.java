@@ -142,6 +142,12 @@ public class CrmJobsTest {
         app.command("tap text1");
         assertEquals(1, server.store.get("opportunities", id).getJSONArray("file_ids").size());
         assertTrue(app.find("pic_scrollview").isShown());
+        // a second picture lies beside the first
+        app.command("tap sales_opportunity_add_file_btn");
+        app.command("tap text1");
+        android.view.ViewGroup tiles = (android.view.ViewGroup) app.find("pic_root");
+        assertEquals(2, tiles.getChildCount());
+        assertEquals(tiles.getChildAt(0).getTop(), tiles.getChildAt(1).getTop());
     }
 
     @Test

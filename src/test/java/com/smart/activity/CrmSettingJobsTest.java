@@ -74,7 +74,8 @@ public class CrmSettingJobsTest {
         app.command("swipe scroll up");
         app.command("tap sales_opportunity_phase_edit");
         app.command("tap Won");
-        // the real amount's dialog has no button (a hidden string): the user closes it
+        // the real amount's dialog has no button (a hidden string): the user closes its keyboard, then it
+        app.command("back");
         app.command("back");
         assertEquals("Won 100%", ((TextView) app.find("sales_opportunity_phase_edit")).getText().toString());
         app.command("tap sales_opportunity_source_edit");

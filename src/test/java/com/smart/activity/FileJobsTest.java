@@ -208,6 +208,33 @@ public class FileJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void aPictureFromTheAlbumUploadedToADepartmentsFilesIsListedByItsName() throws Exception {
+        String company = SignedIn.as(server, "13930000081", "Album Co");
+        String room = server.store.get("companies", company).getString("root_group");
+        File picture = new File(Environment.getExternalStorageDirectory(), "quote.png");
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app.launch();
+        app.command("picture " + picture);
+        Colleagues.open(app, "file/list/" + room + "/group/0/");
+        // its title bar, 上传 on it, is at the top
+        int[] bar = new int[2];
+        app.find("groups_titlebar_right_btn").getLocationInWindow(bar);
+        assertTrue(bar[1] < 100);
+        app.command("tap groups_titlebar_right_btn");
+        app.command("tap 从相册选择");
+        app.command("tap quote.png");
+        app.command("tap 完成(1/10)");
+        app.command("wait");
+
+        JSONObject stored = server.store.all("group_files").stream().filter(f -> f.getString("file_url").endsWith("/quote.png")).findFirst().get();
+        assertEquals("quote.png", stored.getString("title"));
+    }
+
+    @Test
     public void aFileUploadedInOneRunDownloadsInTheNextOnTheSameData() throws Exception {
         Properties settings = (Properties) System.getProperties().clone();
         File data = backEnd.folder.newFolder("runs");

@@ -3,6 +3,7 @@ package com.smart.activity;
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +195,8 @@ public class HomeJobsTest {
         app.command("tap voice_root");
 
         assertTrue(app.top() instanceof ChooseProjectTabActivity);
+        // its list of all projects tells no "none" beside them
+        assertNull(app.find("没有进行中的项目"));
     }
 
     /** The groups of the apps tab as it shows them: each group's name and its apps' names. */

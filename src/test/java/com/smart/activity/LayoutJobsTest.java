@@ -275,6 +275,8 @@ public class LayoutJobsTest {
         app.command("tap input_text");
         app.command("type input_edit hello there");
         app.command("tap voice_root");
+        // the keyboard went down with the question sent; the bar's field shows the history again
+        app.command("tap input_text");
         assertTrue(shown(app.find("histroy_list")));
         app.command("tap clear_histroy");
 

@@ -42,8 +42,10 @@ public class ProjectJobsTest {
         String company = SignedIn.as(server, "13920000001", "Project Co");
         app.launch();
         Colleagues.open(app, "project/create/0/0");
-        app.command("type project_name_edit Moon Base");
-        app.command("type project_desc_edit Build it");
+        // the fields are told apart by their hints, the rows by their words
+        assertNotNull(app.find("项目负责人"));
+        app.command("type 项目名称 Moon Base");
+        app.command("type 项目说明 Build it");
         app.command("tap groups_titlebar_right_btn");
 
         JSONObject project = server.store.find("projects", "title", "Moon Base");

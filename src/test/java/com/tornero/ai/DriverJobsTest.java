@@ -179,6 +179,26 @@ public class DriverJobsTest {
     }
 
     @Test
+    public void aMailDeliveredWhileTheAppIsInTheBackgroundIsFetchedAndToldByItsOwnCheck() throws Exception {
+        GreenMail mail = mailbox("13960000048");
+        try {
+            app.command("home");
+            GreenMailUtil.sendTextEmail("me@example.com", "boss@example.com", "Budget approved", "body", mail.getSmtp().getServerSetup());
+            // the app checks again once its last check is ten minutes old: the last one is forgotten, as if that long ago
+            ChatDataManager.getInstance().clearEmailCheck();
+            android.app.NotificationManager shade = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            for (int i = 0; i < 60 && org.robolectric.Shadows.shadowOf(shade).getAllNotifications().isEmpty(); i++) {
+                app.command("wait");
+            }
+
+            assertFalse(org.robolectric.Shadows.shadowOf(shade).getAllNotifications().isEmpty());
+        } finally {
+            mail.stop();
+        }
+    }
+
+    @Test
     public void aTaskStartedWhereTheDeviceIs() throws Exception {
         SignedIn.as(server, "13960000007", "Field Co");
         app.launch();
@@ -453,6 +473,23 @@ public class DriverJobsTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(org.robolectric.Shadows.shadowOf(shade).getAllNotifications().stream()
                 .anyMatch(n -> String.valueOf(n.extras.get(android.app.Notification.EXTRA_TEXT)).contains("Mop the hall")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w320dp-h470dp")
+    public void aShotTakenWithADateDialogOpenShowsTheDialog() throws Exception {
+        SignedIn.as(server, "13960000047", "Shot Co");
+        app.launch();
+        open("project/create/0/0");
+        app.command("swipe scrollView1 up");
+        File before = new File(backEnd.folder.getRoot(), "before.png");
+        File after = new File(backEnd.folder.getRoot(), "after.png");
+        app.command("shot " + before);
+        app.command("tap create_project_end_root");
+        app.command("shot " + after);
+
+        assertFalse(android.graphics.BitmapFactory.decodeFile(before.getPath()).sameAs(android.graphics.BitmapFactory.decodeFile(after.getPath())));
     }
 
     @Test

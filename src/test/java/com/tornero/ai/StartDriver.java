@@ -532,7 +532,19 @@ public class StartDriver {
                 View decor = top().getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
                         Bitmap.Config.ARGB_8888);
-                decor.draw(new Canvas(bitmap));
+                Canvas drawn = new Canvas(bitmap);
+                // the screen's window, then the windows over it (dialogs, pop-ups, menus) in their order, each where it shows
+                int[] screen = new int[2];
+                decor.getLocationOnScreen(screen);
+                for (java.util.Iterator<View> windows = roots().descendingIterator(); windows.hasNext(); ) {
+                    View window = windows.next();
+                    int[] at = new int[2];
+                    window.getLocationOnScreen(at);
+                    drawn.save();
+                    drawn.translate(at[0] - screen[0], at[1] - screen[1]);
+                    window.draw(drawn);
+                    drawn.restore();
+                }
                 try (FileOutputStream out = new FileOutputStream(words[1])) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
@@ -985,19 +997,45 @@ public class StartDriver {
             }
             if (takesTouches(v) || v.getParent() instanceof AdapterView) {
                 android.graphics.Rect seen = visible(view);
+                float[] at = onLink(view, seen);
                 View root = view.getRootView();
                 long down = SystemClock.uptimeMillis();
-                touch(root, down, down, MotionEvent.ACTION_DOWN, seen.exactCenterX(), seen.exactCenterY());
+                touch(root, down, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
                 View taker = taker(root);
                 if (taker != null && !within(taker, view) && !within(v, taker)) {
-                    touch(root, down, down + 50, MotionEvent.ACTION_CANCEL, seen.exactCenterX(), seen.exactCenterY());
+                    touch(root, down, down + 50, MotionEvent.ACTION_CANCEL, at[0], at[1]);
                     say("covered by " + name(taker) + ": " + name(view));
                 } else {
-                    touch(root, down, down + 50, MotionEvent.ACTION_UP, seen.exactCenterX(), seen.exactCenterY());
+                    touch(root, down, down + 50, MotionEvent.ACTION_UP, at[0], at[1]);
                 }
                 return;
             }
         }
+    }
+
+    /**
+     * Where a finger touches the view: the middle of its part in sight, or of a text's link (its first clickable part,
+     * such as a file's name) when the text holds one, as a user taps the link's words.
+     */
+    private static float[] onLink(View view, android.graphics.Rect seen) {
+        float[] at = {seen.exactCenterX(), seen.exactCenterY()};
+        if (view instanceof TextView && ((TextView) view).getText() instanceof android.text.Spanned && ((TextView) view).getLayout() != null) {
+            TextView text = (TextView) view;
+            android.text.Spanned words = (android.text.Spanned) text.getText();
+            android.text.style.ClickableSpan[] links = words.getSpans(0, words.length(), android.text.style.ClickableSpan.class);
+            if (links.length > 0) {
+                android.text.Layout layout = text.getLayout();
+                int start = words.getSpanStart(links[0]);
+                int line = layout.getLineForOffset(start);
+                float right = words.getSpanEnd(links[0]) >= layout.getLineEnd(line) ? layout.getLineRight(line)
+                        : layout.getPrimaryHorizontal(words.getSpanEnd(links[0]));
+                int[] origin = new int[2];
+                view.getLocationInWindow(origin);
+                at[0] = origin[0] + text.getTotalPaddingLeft() - text.getScrollX() + (layout.getPrimaryHorizontal(start) + right) / 2;
+                at[1] = origin[1] + text.getTotalPaddingTop() - text.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+            }
+        }
+        return at;
     }
 
     /** Whether the list opens a tapped row: it has an item click listener, or makes its own item clicks. */
