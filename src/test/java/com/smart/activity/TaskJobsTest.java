@@ -214,7 +214,6 @@ public class TaskJobsTest {
         app.command("tap create_job_more_setting");
         app.command("say 用蓝色");
         app.command("tap create_job_voice_btn");
-        app.command("back");
         app.command("tap groups_titlebar_right_btn");
 
         JSONObject task = server.store.find("tasks", "content", "Paint the door用蓝色");

@@ -421,6 +421,8 @@ public class DriverJobsTest {
         open("job/list/0/0/0/0/0/0/0");
         app.command("tap bottom_create");
         app.command("type create_job_content Half a thought");
+        // the first back closes the keyboard, the second asks
+        app.command("back");
         app.command("back");
         assertNotNull(app.find("确定放弃已编辑的内容?"));
         assertTrue(app.top() instanceof CreateTaskActvityNew);
@@ -514,7 +516,7 @@ public class DriverJobsTest {
         SignedIn.as(server, "13960000022", "Pager Two Co");
         app.launch();
         app.command("tap msg_btn");
-        String printed = printed("tap User 13960000022(负责人)");
+        String printed = printed("tap User 13960000022");
 
         assertTrue(printed, printed.contains("outside the window: "));
         assertTrue(app.top() instanceof SmartCoverTabActivity);
@@ -564,7 +566,8 @@ public class DriverJobsTest {
         open("job/list/0/0/0/0/0/0/0");
         app.command("tap bottom_create");
         app.command("type create_job_content Fix the gate");
-        // 确定放弃已编辑的内容? covers the form
+        // 确定放弃已编辑的内容? covers the form (the first back closes the keyboard)
+        app.command("back");
         app.command("back");
         String printed = printed("type create_job_content Paint the gate");
 
