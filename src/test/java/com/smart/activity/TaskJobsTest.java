@@ -514,6 +514,32 @@ public class TaskJobsTest {
         assertEquals("70", ServerApi.getGroupUserAnalysis(me.getId(), me.getToken(), root, "percent", "", me.getId(), 30, 1).getData().getItems().get(0));
     }
 
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void theSevenDayScoreShowsTheUsersFigureAndADepartmentsPeriodIsChosen() throws Exception {
+        String company = SignedIn.as(server, "13910000043", "Score Co");
+        app.launch();
+        JSONObject task = createTask("Count the boxes");
+        task.put("end_date", LocalDate.now() + " 23:59");
+        server.store.put("tasks", task);
+        Colleagues.open(app, "job/detail/" + task.getString("id"));
+        app.command("tap job_complete_root");
+        Colleagues.open(app, "analysis/list");
+        app.command("tap user_execution_btn");
+        // the score is the third page
+        app.command("swipe appraise_page left");
+        app.command("swipe appraise_page left");
+
+        assertTrue(((TextView) app.find("score_hint")).getText().toString().startsWith("你的执行力指数100"));
+        int[] share = new int[2];
+        app.find("share_weixin_btn").getLocationInWindow(share);
+        assertTrue(share[1] + app.find("share_weixin_btn").getHeight() <= app.top().getWindow().getDecorView().getHeight());
+        ActivityNavigator.startGroupAppraise(app.top(), server.store.get("companies", company).getString("root_group"));
+        app.command("wait");
+        app.command("tap select_time_root");
+        assertNotNull(app.find("按周"));
+    }
+
     /** Gives the user's stored work session on that content the start and end (seconds). */
     private static void work(String content, long start, long end) {
         JSONObject work = server.store.find("work_sessions", "content", content);
