@@ -475,6 +475,10 @@ public class DriverJobsTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(org.robolectric.Shadows.shadowOf(shade).getAllNotifications().stream()
                 .anyMatch(n -> String.valueOf(n.extras.get(android.app.Notification.EXTRA_TEXT)).contains("Mop the hall")));
+        // its tap brings the app back to the front
+        app.command("notifications");
+        app.command("tap Mop the hall");
+        assertTrue(app.top() instanceof JobDetaiActivity);
     }
 
     @Test
