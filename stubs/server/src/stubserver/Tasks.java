@@ -300,8 +300,9 @@ class Tasks {
                 visible(store, call).stream().filter(t -> COMPLETE.equals(statu(owner(t, me(call))))).count())));
 
         server.handle("getUserAnalysisResult", call -> {
-            JSONObject data = figures(visible(store, call), me(call));
-            long assigned = visible(store, call).stream().filter(t -> me(call).equals(t.getString("user_id"))).count();
+            List<JSONObject> tasks = visible(store, call);
+            JSONObject data = figures(tasks, me(call));
+            long assigned = tasks.stream().filter(t -> me(call).equals(t.getString("user_id"))).count();
             data.put("assign_task_count", String.valueOf(assigned));
             data.put("self_task_count", data.getString("total_count"));
             data.put("refresh_time", System.currentTimeMillis());
@@ -309,7 +310,7 @@ class Tasks {
             JSONArray scores = new JSONArray();
             for (int i = 0; i < 7; i++) {
                 JSONObject score = new JSONObject(true);
-                score.put("today_score", figures(ending(visible(store, call), LocalDate.now().minusDays(i), LocalDate.now().minusDays(i - 1)), me(call))
+                score.put("today_score", figures(ending(tasks, LocalDate.now().minusDays(i), LocalDate.now().minusDays(i - 1)), me(call))
                         .getString("score"));
                 score.put("dayis", LocalDate.now().minusDays(i).toString());
                 scores.add(score);

@@ -70,13 +70,9 @@ public class ContactsProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         if (uri.getPathSegments().get(0).equals("raw_contacts")) {
             // numbered past every contact already given, so that it shares its id with none
-            try (Cursor last = db.rawQuery("SELECT MAX((SELECT IFNULL(MAX(contact_id), 0) FROM data),"
-                    + " (SELECT IFNULL(MAX(_id), 0) FROM raw_contacts)) + 1", null)) {
-                last.moveToFirst();
-                ContentValues raw = new ContentValues();
-                raw.put("_id", last.getLong(0));
-                return ContentUris.withAppendedId(uri, db.insertOrThrow("raw_contacts", null, raw));
-            }
+            ContentValues raw = new ContentValues();
+            raw.put("_id", nextContactId());
+            return ContentUris.withAppendedId(uri, db.insertOrThrow("raw_contacts", null, raw));
         }
         ContentValues row = new ContentValues(values);
         String kind = uri.getPathSegments().size() == 1 ? row.getAsString("mimetype") : kind(uri);
@@ -94,15 +90,21 @@ public class ContactsProvider extends ContentProvider {
         // data4: an address's display name, a number's normalized form
         row.put("data4", kind.equals(Email.CONTENT_ITEM_TYPE) ? name : row.getAsString("data1"));
         if (!row.containsKey("contact_id")) {
-            try (Cursor same = db.rawQuery("SELECT contact_id FROM data WHERE display_name = ?"
-                    + " UNION ALL SELECT MAX(IFNULL(MAX(contact_id), 0), (SELECT IFNULL(MAX(_id), 0) FROM raw_contacts)) + 1 FROM data",
-                    new String[] {name})) {
-                same.moveToFirst();
-                row.put("contact_id", same.getLong(0));
+            try (Cursor same = db.rawQuery("SELECT contact_id FROM data WHERE display_name = ?", new String[] {name})) {
+                row.put("contact_id", same.moveToFirst() ? same.getLong(0) : nextContactId());
             }
         }
         long id = db.insertOrThrow("data", null, row);
         return ContentUris.withAppendedId(uri, id);
+    }
+
+    /** An id past every contact's and raw contact's given so far. */
+    private long nextContactId() {
+        try (Cursor last = db.rawQuery("SELECT MAX((SELECT IFNULL(MAX(contact_id), 0) FROM data),"
+                + " (SELECT IFNULL(MAX(_id), 0) FROM raw_contacts)) + 1", null)) {
+            last.moveToFirst();
+            return last.getLong(0);
+        }
     }
 
     @Override
