@@ -96,6 +96,7 @@ class Accounts {
                 // the app's codes: 60002 no such account, 60003 wrong password
                 return StubServer.failure(user == null ? "60002" : "60003");
             }
+            Payments.willExpire(server);
             return chooses(signedIn(server, user));
         });
         server.handle("editPassword", call -> {

@@ -269,7 +269,7 @@ class Folders {
         if (file.getString("title").isEmpty()) {
             // a picture comes untitled: it keeps the name it was uploaded under, the last part of its address
             String url = file.getString("file_url");
-            file.put("title", url.substring(url.lastIndexOf('/') + 1));
+            file.put("title", nameIn(url));
         }
         file.put("file_name", file.getString("title"));
         store.put("group_files", file);
@@ -286,6 +286,11 @@ class Folders {
         params.put("file_id", file.getString("id"));
         return Chats.message(call, "upload_file", file.getString("title"), params,
                 file.getString("from_group_id").isEmpty(), file.getString("from_group_id"), file.getString("p2p_another_uid"));
+    }
+
+    /** The file's name as the last part of its address gives it, unescaped. */
+    private static String nameIn(String url) {
+        return java.net.URLDecoder.decode(url.substring(url.lastIndexOf('/') + 1), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     static boolean isPic(JSONObject file) {
@@ -343,7 +348,7 @@ class Folders {
             file.put("type", type);
             // A chat picture sends no title: its row is named by its file's name.
             String url = file.getString("file_url");
-            file.put("title", !file.getString("title").isEmpty() ? file.getString("title") : url.substring(url.lastIndexOf('/') + 1));
+            file.put("title", !file.getString("title").isEmpty() ? file.getString("title") : nameIn(url));
             file.put("file_name", file.getString("title"));
             file.put("download_id", params.getString("file_id") == null ? "" : params.getString("file_id"));
             file.put("user_id", message.getString("from"));

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 
 class Payments {
     static void register(StubServer server) {
@@ -136,6 +137,40 @@ class Payments {
             coupon.putIfAbsent("used_by", "");
         }
         return coupon;
+    }
+
+    /**
+     * A company whose paid plan ends within the next seven days is told once for that end, in its company chat (its
+     * root group's room): a system message (group_pay_will_exipre) with the days left, whose row offers the renewal.
+     */
+    static void willExpire(StubServer server) {
+        synchronized (server.store) {
+            for (JSONObject company : server.store.all("companies")) {
+                String end = company.getString("payed_time");
+                long days;
+                try {
+                    days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(end.substring(0, 10)));
+                } catch (RuntimeException e) {
+                    continue;
+                }
+                if (days < 1 || days > 7 || end.equals(company.getString("expire_told"))) {
+                    continue;
+                }
+                JSONObject params = new JSONObject(true);
+                params.put("msg_type", "group_pay_will_exipre");
+                params.put("company_id", company.getString("id"));
+                JSONObject message = new JSONObject(true);
+                message.put("type", "system");
+                message.put("content", "本群专业版将于" + days + "天后到期");
+                message.put("company_id", company.getString("id"));
+                message.put("rid", company.getString("root_group"));
+                message.put("target", "*");
+                message.put("params", params);
+                server.gateway.deliver(message, "");
+                company.put("expire_told", end);
+                server.store.put("companies", company);
+            }
+        }
     }
 
     /** The company's paid times (its CRM module's too) are set to a day already past. */

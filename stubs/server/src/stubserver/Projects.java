@@ -98,8 +98,8 @@ class Projects {
         });
         server.handle("archiveProject", call -> project(store, call, p -> p.put("is_archive", Boolean.parseBoolean(call.param("archived")) ? "1" : "0")));
         server.handle("updateProjectFollowers", call -> project(store, call, p -> p.put("follower_uids", ids(call.param("follower_uids")))));
-        server.handle("addTableApp", call -> project(store, call, p -> tableApp(store, p, call, true)));
-        server.handle("deleteTableApp", call -> project(store, call, p -> tableApp(store, p, call, false)));
+        server.handle("addTableApp", call -> linkTableApp(store, call, true));
+        server.handle("deleteTableApp", call -> linkTableApp(store, call, false));
         server.handle("favOrUnFavProject", call -> {
             JSONObject answer = project(store, call, p -> {
                 JSONObject favs = p.getJSONObject("favs") == null ? new JSONObject(true) : p.getJSONObject("favs");
@@ -324,6 +324,19 @@ class Projects {
         }
         change.apply(project);
         return StubServer.success(view(store, store.put("projects", project), call));
+    }
+
+    /** Links a table app to a project, or with type 1 to the customer of that id, whose view then lists it as a project's does. */
+    private static JSONObject linkTableApp(Store store, StubServer.Call call, boolean add) {
+        if (!"1".equals(call.param("type"))) {
+            return project(store, call, p -> tableApp(store, p, call, add));
+        }
+        JSONObject customer = store.get("customers", call.param("project_id"));
+        if (customer == null) {
+            return StubServer.failure("ERROR_BE_DELETED");
+        }
+        tableApp(store, customer, call, add);
+        return StubServer.success(store.put("customers", customer));
     }
 
     private static void tableApp(Store store, JSONObject project, StubServer.Call call, boolean add) {

@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -287,7 +288,8 @@ public class StubServer {
         JSONObject doc = new JSONObject(true);
         doc.put("id", id);
         doc.put("name", name);
-        doc.put("url", baseUrl + "files/" + id + "/" + name);
+        // the name in the address is escaped (a space as %20), so that any downloader can open it
+        doc.put("url", baseUrl + "files/" + id + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20"));
         doc.put("size", call.file.length);
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(call.file));
         doc.put("width", image == null ? 0 : image.getWidth());

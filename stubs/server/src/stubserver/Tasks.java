@@ -32,7 +32,7 @@ class Tasks {
         Store store = server.store;
         // The feeds, of which a task given to its owners is the first kind.
         Feeds.register(server);
-        // The ends that draw near, looked for every half minute (and on each new task).
+        // The ends that draw near, tasks' and paid plans', looked for every half minute (and on each new task, or sign-in).
         Executors.newSingleThreadScheduledExecutor(run -> {
             Thread thread = new Thread(run, "task-ends");
             thread.setDaemon(true);
@@ -40,6 +40,7 @@ class Tasks {
         }).scheduleWithFixedDelay(() -> {
             try {
                 willEnd(server);
+                Payments.willExpire(server);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }

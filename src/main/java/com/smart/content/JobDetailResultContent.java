@@ -456,14 +456,15 @@ public class JobDetailResultContent extends BaseContent {
 			return sum / owners.size();
 		}
 
-		/** The owners' time spent, added up; whole numbers without a fraction. */
+		/** The owners' minutes, added up, in hours as an owner's row shows his: one decimal rounded down, none when whole. */
 		public String getJobDuration() {
 			double sum = 0;
 			if (owners != null) {
 				for (GroupInfoContent.GroupUser owner : owners)
 					sum += CommonUtils.parseDoubleOrDefault(owner.getDuration(), 0.0);
 			}
-			return sum == (long) sum ? String.valueOf((long) sum) : String.valueOf(sum);
+			String hours = new java.math.BigDecimal(sum / 60.0).setScale(1, java.math.BigDecimal.ROUND_DOWN).toPlainString();
+			return hours.endsWith(".0") ? hours.substring(0, hours.length() - 2) : hours;
 		}
 	}
 

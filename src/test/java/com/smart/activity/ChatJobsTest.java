@@ -223,7 +223,7 @@ public class ChatJobsTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void aForwardedFileOpensItsMenuOnTheReceiversTapAndAForwardedPictureItsPreview() throws Exception {
+    public void aForwardedFileOpensItsMenuOnTheReceiversTapAndAForwardedPictureItsPreviewThatSavesItToTheAlbum() throws Exception {
         String company = SignedIn.as(server, "13910000141", "Forward Co");
         String me = UserSession.getCurrentUser().getId();
         String peer = Colleagues.join(server, "13910000142", company);
@@ -257,6 +257,15 @@ public class ChatJobsTest {
         app.command("tap chat_img");
 
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.smart.custom.ImagePreviewDialog);
+        // saved to the album, the picture is listed among the album's to send
+        app.command("longpress image_pager");
+        app.command("tap 保存到相册");
+        assertEquals("图片下载成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        app.command("back");
+        app.command("tap groups_chat_pic_btn");
+        app.command("tap 从相册选择");
+        java.io.File[] saved = new java.io.File(com.smart.base.AppConstants.PHOTO_DIR).listFiles((dir, name) -> name.endsWith("plan.png"));
+        assertNotNull(app.find(saved[0].getName()));
     }
 
     @Test

@@ -151,6 +151,37 @@ public class CrmJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void twoPicturesOnANewOpportunityAndOnANewWorkRecordLieInOneRow() throws Exception {
+        String company = SignedIn.as(server, "13900000039", "Photo Form Co");
+        ServerApi.requestWithFlag("", "", server.store.get("companies", company).getString("root_group"), false);
+        JSONObject paid = server.store.get("companies", company);
+        paid.getJSONObject("module_crm").put("payed_time", LocalDate.now().plusYears(1).toString());
+        server.store.put("companies", paid);
+        Colleagues.signIn("13900000039", company);
+        ServerApi.batchCreateCustomers("", "", "[{\"name\":\"Gao Yan\"}]");
+        String customer = server.store.find("customers", "name", "Gao Yan").getString("id");
+        app.launch();
+        Colleagues.open(app, "opportunity/create/0");
+        app.command("tap sales_opportunity_add_file_btn");
+        app.command("tap text1");
+        app.command("tap sales_opportunity_add_file_btn");
+        app.command("tap text1");
+        android.view.ViewGroup tiles = (android.view.ViewGroup) app.find("pic_root");
+        assertEquals(2, tiles.getChildCount());
+        assertEquals(tiles.getChildAt(0).getTop(), tiles.getChildAt(1).getTop());
+
+        Colleagues.open(app, "workrecord/create/0/" + customer);
+        app.command("tap record_pic_btn");
+        app.command("tap 相机");
+        app.command("tap record_pic_btn");
+        app.command("tap 相机");
+        tiles = (android.view.ViewGroup) app.find("pic_root");
+        assertEquals(2, tiles.getChildCount());
+        assertEquals(tiles.getChildAt(0).getTop(), tiles.getChildAt(1).getTop());
+    }
+
+    @Test
     public void aCustomerCompanysDetailListsItsCustomer() throws Exception {
         SignedIn.as(server, "13900000026", "Holding Co");
         String company = ServerApi.createOrUpdateCrmCompany("", "", "", "{\"title\":\"Acme Ltd\"}").getData().getId();

@@ -160,12 +160,12 @@ public class FileJobsTest {
         String company = SignedIn.as(server, "13930000041", "Showcase Co");
         // A member puts a brochure in the company's showcase folder, as the upload does.
         VisitFileGroupContent showcase = ServerApi.getVisitFileGroupList().getCrmFolder();
-        File file = new File(Environment.getExternalStorageDirectory(), "brochure.txt");
+        File file = new File(Environment.getExternalStorageDirectory(), "报价单.txt");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "Our products".getBytes("UTF-8"));
         String url = ServerApi.uploadFile("files", file.getPath(), null).getData().getUrl();
         ServerApi.addToGroupOrP2PWithField("", "", url, "0", "0", "12", showcase.getFolder_special(), showcase.getId(), false,
-                "files", "brochure.txt");
+                "files", "报价单.txt");
         // Two groups put under the showcase folder.
         for (String group : new String[] {"Price lists", "Case studies"}) {
             ServerApi.createFileFolder(company, group, showcase.getId(), "", "", "");
@@ -178,7 +178,19 @@ public class FileJobsTest {
         assertTrue(app.top() instanceof VisitDemonstrationActivity);
         assertNotNull(app.find("Price lists"));
         assertNotNull(app.find("Case studies"));
-        assertNotNull(app.find("brochure.txt"));
+        assertNotNull(app.find("报价单.txt"));
+        // a file with a Chinese name downloads and opens
+        app.command("tap 报价单.txt");
+        app.command("tap 确定");
+        // the downloaded file opens in the phone's viewer, which the start command has none of: the row's own click
+        View row = app.find("报价单.txt");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        android.content.Intent opened = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("Our products", new String(Files.readAllBytes(new File(opened.getData().getPath()).toPath()), "UTF-8"));
     }
 
     @Test

@@ -79,6 +79,22 @@ public class PaymentJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void aPlanEndingInThreeDaysIsToldInTheCompanyChatWhoseRowOpensTheRenewal() throws Exception {
+        String company = SignedIn.as(server, "13900000042", "Ending Co");
+        com.alibaba.fastjson.JSONObject ending = server.store.get("companies", company);
+        ending.put("payed_time", LocalDate.now().plusDays(3).toString());
+        server.store.put("companies", ending);
+        Colleagues.signIn("13900000042", company);
+        app.launch();
+        Colleagues.open(app, "msg/create/0/0/" + ending.getString("root_group") + "/0");
+        assertNotNull(app.find("本群专业版将于3天后到期"));
+        app.command("tap 现在续费");
+
+        assertTrue(app.top() instanceof PaymentActivity);
+    }
+
+    @Test
     public void theReferralQueryCountsTheCompaniesSignedUpThroughTheLinkAndThosePaid() throws Exception {
         SignedIn.as(server, "13900000032", "Promoter Co");
         String promoter = UserSession.getUserId();

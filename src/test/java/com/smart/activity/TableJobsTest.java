@@ -190,6 +190,32 @@ public class TableJobsTest {
     }
 
     /** The manager's new company, with the README's table app record in its data folder; gives the company's id. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void aTableAppLinkedToACustomerIsKeptUntilRemoved() throws Exception {
+        String company = SignedIn.as(server, "13900000069", "Customer Link Co");
+        String record = RECORD.replace('\'', '"').replace("<company>", company).replace("<manager>", UserSession.getCurrentUser().getId());
+        // the app's link field names a customer
+        server.store.put("table_apps", JSON.parseObject(record.replace("\"type\":\"11\"", "\"type\":\"9\"")).getJSONObject("matl"));
+        String customer = ServerApi.batchCreateCustomers("", "", "[{\"name\":\"He Ping\"}]").getData().get(0).getId();
+        app.launch();
+        Colleagues.open(app, "customer/detail/" + customer);
+        app.command("tap customer_config_app_root");
+        app.command("tap 添加关联应用");
+        app.command("tap 添加");
+        assertNotNull(app.find("移除"));
+        app.command("tap groups_titlebar_left_btn");
+        app.command("tap groups_titlebar_left_btn");
+
+        Colleagues.open(app, "customer/detail/" + customer);
+        assertEquals("1", ((TextView) app.find("customer_config_app_text")).getText().toString());
+        app.command("tap customer_config_app_root");
+        assertNotNull(app.find("耗材管理"));
+        app.command("tap 添加关联应用");
+        app.command("tap 移除");
+        assertTrue(server.store.get("customers", customer).getJSONArray("table_apps").isEmpty());
+    }
+
     private static String defineTheApp(String phone, String companyName) {
         String company = SignedIn.as(server, phone, companyName);
         String record = RECORD.replace('\'', '"').replace("<company>", company).replace("<manager>", UserSession.getCurrentUser().getId());

@@ -205,20 +205,29 @@ public class TaskJobsTest {
     }
 
     @Test
-    public void aVoiceAttachmentFromMoreSettingsIsStoredWithTheNewTask() throws Exception {
+    @Config(qualifiers = "w320dp-h470dp")
+    public void twoVoiceNotesAndAPhotoFromMoreSettingsAreStoredWithTheNewTask() throws Exception {
         SignedIn.as(server, "13910000041", "Voice Note Co");
         app.launch();
         Colleagues.open(app, "job/list/0/0/0/0/0/0/0");
         app.command("tap bottom_create");
         app.command("type create_job_content Paint the door");
+        // the pop-up closes as the keyboard goes down, and opens again
         app.command("tap create_job_more_setting");
         app.command("say 用蓝色");
         app.command("tap create_job_voice_btn");
+        app.command("tap create_job_more_setting");
+        app.command("say 两遍");
+        app.command("tap create_job_voice_btn");
+        app.command("tap create_job_file_btn");
+        app.command("tap text1#1");
+        app.command("back");
         app.command("tap groups_titlebar_right_btn");
 
-        JSONObject task = server.store.find("tasks", "content", "Paint the door用蓝色");
-        assertTrue(task.getJSONArray("resource").getString(0).endsWith(".amr"));
-        assertEquals(1, task.getJSONArray("resource_length").size());
+        JSONObject task = server.store.find("tasks", "content", "Paint the door用蓝色两遍");
+        assertEquals(3, task.getJSONArray("resource").size());
+        assertEquals(2, task.getJSONArray("resource").stream().filter(r -> r.toString().endsWith(".amr")).count());
+        assertEquals(3, task.getJSONArray("resource_length").size());
     }
 
     @Test
@@ -237,6 +246,10 @@ public class TaskJobsTest {
         String shown = ((TextView) app.find("job_detail_spend_time_text")).getText().toString();
 
         assertEquals("90", server.store.get("tasks", id).getJSONArray("owners").getJSONObject(0).getString("duration"));
+        // the owner's row and the total row under it, both in hours
+        app.command("swipe job_detail_list up");
+        assertEquals("1.5", ((TextView) app.find("job_detail_spend_time_text#1")).getText().toString());
+        assertEquals("1.5", ((TextView) app.find("job_detail_spend_time_text#2")).getText().toString());
         Colleagues.open(app, "job/detail/" + id);
         app.command("swipe job_detail_list up");
         app.command("swipe job_detail_list up");
@@ -399,7 +412,7 @@ public class TaskJobsTest {
         assertTrue(listShows(app.find("task_list"), "Call back"));
     }
 
-    /** 内部搜索 (the assistant's label opens the search screen with the words asked) finds a task whatever the case. */
+    /** 内部搜索 (the assistant's label opens the search screen with the words asked) finds a task whatever the case, and says when it finds nothing. */
     @Test
     public void theInternalSearchFindsATaskWhateverTheCase() throws Exception {
         SignedIn.as(server, "13910000025", "Search Co");
@@ -412,6 +425,10 @@ public class TaskJobsTest {
             assertTrue(listShows(app.find("page_search_list"), "Quarterly report"));
             app.command("back");
         }
+        // a search with no result says so
+        ActivityNavigator.startSearch(app.top(), "Zzq", "");
+        app.command("wait");
+        assertTrue(app.find("没有找到相关结果").isShown());
     }
 
     @Test

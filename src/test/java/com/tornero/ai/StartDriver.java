@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -76,6 +77,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.android.providers.calendar.CalendarProvider;
 import com.android.providers.contacts.ContactsProvider;
 import com.android.providers.media.MediaProvider;
+import com.android.providers.media.MediaScannerReceiver;
 import com.smart.base.calendarDatabase.Calendar;
 import com.smart.net.ServerConfig;
 
@@ -314,6 +316,10 @@ public class StartDriver {
         Robolectric.setupContentProvider(CalendarProvider.class, Calendar.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        // the phone's media scanner adds a picture to the album when an app asks it to index the file
+        IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scan.addDataScheme("file");
+        RuntimeEnvironment.getApplication().registerReceiver(new MediaScannerReceiver(), scan);
         // a sound the app plays lasts as long as its frames if it is a voice file (AMR), else two seconds (the task reminder's)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(length(source), 0));
         // the microphone hears silence at the rate it records: a read returns once its samples have been heard
