@@ -158,7 +158,7 @@ public class FileJobsTest {
     @Test
     public void theVisitShowcaseOpensFromTheAppsTabWithTheFileInTheCompanysShowcaseFolder() throws Exception {
         String company = SignedIn.as(server, "13930000041", "Showcase Co");
-        // A member puts a brochure in the company's showcase folder, as the upload does.
+        // A member puts a quote in the company's showcase folder, as the upload does.
         VisitFileGroupContent showcase = ServerApi.getVisitFileGroupList().getCrmFolder();
         File file = new File(Environment.getExternalStorageDirectory(), "报价单.txt");
         file.getParentFile().mkdirs();

@@ -189,14 +189,13 @@ public class TableJobsTest {
         assertTrue(saved.stream().anyMatch(f -> f.getJSONObject("content").getJSONArray("filters").size() == 2));
     }
 
-    /** The manager's new company, with the README's table app record in its data folder; gives the company's id. */
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     public void aTableAppLinkedToACustomerIsKeptUntilRemoved() throws Exception {
-        String company = SignedIn.as(server, "13900000069", "Customer Link Co");
-        String record = RECORD.replace('\'', '"').replace("<company>", company).replace("<manager>", UserSession.getCurrentUser().getId());
+        defineTheApp("13900000069", "Customer Link Co");
         // the app's link field names a customer
-        server.store.put("table_apps", JSON.parseObject(record.replace("\"type\":\"11\"", "\"type\":\"9\"")).getJSONObject("matl"));
+        String table = server.store.get("table_apps", "matl").toJSONString();
+        server.store.put("table_apps", JSON.parseObject(table.replace("\"type\":\"11\"", "\"type\":\"9\"")));
         String customer = ServerApi.batchCreateCustomers("", "", "[{\"name\":\"He Ping\"}]").getData().get(0).getId();
         app.launch();
         Colleagues.open(app, "customer/detail/" + customer);
@@ -216,6 +215,7 @@ public class TableJobsTest {
         assertTrue(server.store.get("customers", customer).getJSONArray("table_apps").isEmpty());
     }
 
+    /** The manager's new company, with the README's table app record in its data folder; gives the company's id. */
     private static String defineTheApp(String phone, String companyName) {
         String company = SignedIn.as(server, phone, companyName);
         String record = RECORD.replace('\'', '"').replace("<company>", company).replace("<manager>", UserSession.getCurrentUser().getId());
