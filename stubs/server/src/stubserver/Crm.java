@@ -80,34 +80,27 @@ class Crm {
         comments(server, "createSalesTargetComment", "sale_targets", "target_id", "salestarget", "creator_uid", "owner_uids", "follower_uids");
         comments(server, "createWorkPlanComment", "workplans", "plan_id", "workplan", "user_id");
         server.handle("getSalesOpportunityDetail", call -> {
-            // The stored opportunity with its attachments as files, each shown as the app draws it (showType pic or files).
+            // The stored opportunity with its attachments as files.
             JSONObject chance = store.get("opportunities", call.param("opportunity_id"));
             if (chance == null) {
                 return StubServer.failure("ERROR_BE_DELETED");
             }
-            JSONObject detail = (JSONObject) chance.clone();
-            JSONArray files = new JSONArray();
-            for (Object id : StubServer.array(chance.get("file_ids"))) {
-                JSONObject file = store.get("group_files", String.valueOf(id));
-                if (file != null) {
-                    JSONObject item = (JSONObject) file.clone();
-                    item.put("file_id", file.getString("id"));
-                    // a picture: the app's photo type (1) or a picture type
-                    item.put("showType", Folders.isPic(file) || "1".equals(file.getString("type")) ? "pic" : "files");
-                    files.add(item);
-                }
-            }
-            detail.put("files", files);
-            return StubServer.success(detail);
+            return StubServer.success(withFiles(store, chance));
+        });
+        server.handle("getByCategory", call -> {
+            // The stored work record with its attachments as files.
+            JSONObject record = store.get("work_records", call.param("record_id"));
+            return record == null ? StubServer.failure("ERROR_BE_DELETED") : StubServer.success(withFiles(store, record));
         });
         server.handle("getCustomerDetail", call -> {
-            // The stored customer with the counts of the work records, tasks (open and done) and opportunities that name it.
+            // The stored customer with its attachments as files, and the counts of the work records, tasks (open and done)
+            // and opportunities that name it.
             JSONObject customer = store.get("customers", call.param("customer_id"));
             if (customer == null) {
                 return StubServer.failure("ERROR_BE_DELETED");
             }
             String id = customer.getString("id");
-            JSONObject detail = (JSONObject) customer.clone();
+            JSONObject detail = withFiles(store, customer);
             detail.put("workrecord_count", String.valueOf(store.all("work_records").stream().filter(r -> id.equals(r.getString("customer_id"))).count()));
             List<JSONObject> tasks = new ArrayList<>(Tasks.visible(store, call));
             tasks.removeIf(t -> !id.equals(t.getString("customer_id")));
@@ -134,8 +127,8 @@ class Crm {
             return Routes.listAnswer(found, call, null, null);
         });
         server.handle("getCrmCustomerCompanyDetail", call -> {
-            // The customer company as com_info, its customers and the first page of its opportunities (the app asks
-            // for the next pages by getCustomerComSalesOpportunities).
+            // The customer company with its attachments as files (com_info), its customers and the first page of its
+            // opportunities (the app asks for the next pages by getCustomerComSalesOpportunities).
             JSONObject company = store.get("crm_companies", call.param("customer_com_id"));
             if (company == null) {
                 return StubServer.failure("ERROR_BE_DELETED");
@@ -154,7 +147,7 @@ class Crm {
             }
             call.params.put("size", "20"); // the first page, as getCustomerComSalesOpportunities pages them
             JSONObject data = new JSONObject(true);
-            data.put("com_info", company);
+            data.put("com_info", withFiles(store, company));
             data.put("customers", customers);
             data.put("sale_chance_list", Routes.listAnswer(chances, call, null, null).get("data"));
             return StubServer.success(data);
@@ -372,6 +365,24 @@ class Crm {
         server.handle("getCommonAppConfig", call -> appList(store, call, "commonApp_config"));
         server.handle("getApplicationConfig", call -> StubServer.success(applicationConfig(store, call.companyId)));
         server.handle("getAiAppMapList", call -> StubServer.success(apps(store, call.companyId)));
+    }
+
+    /** A copy of the stored document with its file_ids as files, each shown as the app draws it (showType pic or files). */
+    private static JSONObject withFiles(Store store, JSONObject doc) {
+        JSONObject detail = (JSONObject) doc.clone();
+        JSONArray files = new JSONArray();
+        for (Object id : StubServer.array(doc.get("file_ids"))) {
+            JSONObject file = store.get("group_files", String.valueOf(id));
+            if (file != null) {
+                JSONObject item = (JSONObject) file.clone();
+                item.put("file_id", file.getString("id"));
+                // a picture: the app's photo type (1) or a picture type
+                item.put("showType", Folders.isPic(file) || "1".equals(file.getString("type")) ? "pic" : "files");
+                files.add(item);
+            }
+        }
+        detail.put("files", files);
+        return detail;
     }
 
     /**

@@ -182,6 +182,61 @@ public class CrmJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void twoPicturesSavedWithACustomerAWorkRecordAndACompanyShowInOneRowOnTheirPages() throws Exception {
+        SignedIn.as(server, "13900000040", "Photo Page Co");
+        app.launch();
+        Colleagues.open(app, "customer/create/0");
+        app.command("type customer_name_edit Lu Ping");
+        for (int i = 0; i < 2; i++) {
+            app.command("tap customer_add_file_btn");
+            app.command("tap text1");
+        }
+        app.command("tap groups_titlebar_right_btn");
+        String customer = server.store.find("customers", "name", "Lu Ping").getString("id");
+        Colleagues.open(app, "customer/detail/" + customer);
+        app.command("tap customer_info_root");
+        assertTwoInOneRow();
+        // the edit form shows them, and saving it keeps them
+        app.command("tap groups_titlebar_right_btn");
+        assertTwoInOneRow();
+        app.command("tap groups_titlebar_right_btn");
+        assertEquals(2, server.store.get("customers", customer).getJSONArray("file_ids").size());
+
+        Colleagues.open(app, "workrecord/create/0/" + customer);
+        app.command("type record_edit_text Left a brochure");
+        for (int i = 0; i < 2; i++) {
+            app.command("tap record_pic_btn");
+            app.command("tap 相机");
+        }
+        app.command("tap groups_titlebar_right_btn");
+        Colleagues.open(app, "workrecord/detail/" + server.store.find("work_records", "content", "Left a brochure").getString("id"));
+        assertTwoInOneRow();
+        // a record with no place shows no map
+        assertTrue(!app.find("record_location_map").isShown());
+
+        Colleagues.open(app, "crmcompany/create");
+        app.command("type name_edit Lu Trading");
+        app.command("swipe scroll up");
+        for (int i = 0; i < 2; i++) {
+            app.command("tap customer_add_file_btn");
+            app.command("tap text1");
+        }
+        app.command("tap groups_titlebar_right_btn");
+        Colleagues.open(app, "crmcompany/detail/" + server.store.find("crm_companies", "title", "Lu Trading").getString("id"));
+        app.command("tap company_info_root");
+        assertTwoInOneRow();
+    }
+
+    /** The screen on top shows two pictures side by side. */
+    private void assertTwoInOneRow() {
+        ViewGroup tiles = (ViewGroup) app.find("pic_root");
+        assertEquals(2, tiles.getChildCount());
+        assertTrue(tiles.isShown());
+        assertEquals(tiles.getChildAt(0).getTop(), tiles.getChildAt(1).getTop());
+    }
+
+    @Test
     public void aCustomerCompanysDetailListsItsCustomer() throws Exception {
         SignedIn.as(server, "13900000026", "Holding Co");
         String company = ServerApi.createOrUpdateCrmCompany("", "", "", "{\"title\":\"Acme Ltd\"}").getData().getId();

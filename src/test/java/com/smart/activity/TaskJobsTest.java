@@ -423,6 +423,11 @@ public class TaskJobsTest {
             app.command("wait");
 
             assertTrue(listShows(app.find("page_search_list"), "Quarterly report"));
+            // the page beside it, not chosen yet, doesn't say that it found nothing
+            ViewGroup pages = (ViewGroup) app.find("search_page");
+            for (int i = 0; i < pages.getChildCount(); i++) {
+                assertTrue(pages.getChildAt(i).findViewById(R.id.page_search_result_hint).getVisibility() != View.VISIBLE);
+            }
             app.command("back");
         }
         // a search with no result says so

@@ -529,7 +529,7 @@ public class DriverJobsTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     public void aDialogCoversTheScreenUnderItAndBackOnTheHomeTabsEndsTheAppUntilItsStartedAgain() throws Exception {
-        SignedIn.as(server, "13960000041", "Cover Co");
+        String company = SignedIn.as(server, "13960000041", "Cover Co");
         app.launch();
         app.command("tap mine_btn");
         app.command("tap setting_exit_root");
@@ -548,6 +548,12 @@ public class DriverJobsTest {
         app.command("tap msg_btn");
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertNotSame(ended, app.top());
+        // started afresh, it connects to the chat server again: a text reaches the company's chat
+        open("msg/create/0/0/" + server.store.get("companies", company).getString("root_group") + "/0");
+        app.command("type groups_chat_edittext Back again");
+        app.command("tap groups_chat_send_btn");
+        app.command("wait");
+        assertNotNull(server.store.find("messages", "content", "Back again"));
     }
 
     @Test

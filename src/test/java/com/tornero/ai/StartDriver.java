@@ -380,6 +380,16 @@ public class StartDriver {
             while (!screens.isEmpty()) {
                 close(screens.pop());
             }
+            // its services ended with its process, their work with them: the next start creates them again
+            services.values().forEach(ServiceController::destroy);
+            services.clear();
+            // and the signed-in user and the chat data that it held: the next start reads them from its files, as a new
+            // process does
+            for (Class<?> held : new Class<?>[] {com.smart.base.UserSession.class, com.smart.service.ChatDataManager.class}) {
+                java.lang.reflect.Field memory = held.getDeclaredField(held == com.smart.base.UserSession.class ? "currentUser" : "sInstance");
+                memory.setAccessible(true);
+                memory.set(null, null);
+            }
             open();
         }
         if (background && !shaded && Arrays.asList("tap", "longpress", "swipe", "type", "enter", "back", "shot").contains(words[0])) {
