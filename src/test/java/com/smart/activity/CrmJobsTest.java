@@ -5,6 +5,7 @@ import static com.smart.activity.NotificationJobsTest.latest;
 import static com.smart.activity.NotificationJobsTest.text;
 import static com.tornero.ai.BackEnd.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -167,18 +168,14 @@ public class CrmJobsTest {
         app.command("tap text1");
         app.command("tap sales_opportunity_add_file_btn");
         app.command("tap text1");
-        android.view.ViewGroup tiles = (android.view.ViewGroup) app.find("pic_root");
-        assertEquals(2, tiles.getChildCount());
-        assertEquals(tiles.getChildAt(0).getTop(), tiles.getChildAt(1).getTop());
+        assertTwoInOneRow();
 
         Colleagues.open(app, "workrecord/create/0/" + customer);
         app.command("tap record_pic_btn");
         app.command("tap 相机");
         app.command("tap record_pic_btn");
         app.command("tap 相机");
-        tiles = (android.view.ViewGroup) app.find("pic_root");
-        assertEquals(2, tiles.getChildCount());
-        assertEquals(tiles.getChildAt(0).getTop(), tiles.getChildAt(1).getTop());
+        assertTwoInOneRow();
     }
 
     @Test
@@ -213,7 +210,7 @@ public class CrmJobsTest {
         Colleagues.open(app, "workrecord/detail/" + server.store.find("work_records", "content", "Left a brochure").getString("id"));
         assertTwoInOneRow();
         // a record with no place shows no map
-        assertTrue(!app.find("record_location_map").isShown());
+        assertFalse(app.find("record_location_map").isShown());
 
         Colleagues.open(app, "crmcompany/create");
         app.command("type name_edit Lu Trading");

@@ -380,7 +380,7 @@ public class StartDriver {
             while (!screens.isEmpty()) {
                 close(screens.pop());
             }
-            // its services ended with its process, their work with them: the next start creates them again
+            // its services ended with its process (stopped as onDestroy stops them); the next start creates them again
             services.values().forEach(ServiceController::destroy);
             services.clear();
             // and the signed-in user and the chat data that it held: the next start reads them from its files, as a new
