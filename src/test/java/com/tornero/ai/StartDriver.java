@@ -385,8 +385,8 @@ public class StartDriver {
             services.clear();
             // and the signed-in user and the chat data that it held: the next start reads them from its files, as a new
             // process does
-            for (Class<?> held : new Class<?>[] {com.smart.base.UserSession.class, com.smart.service.ChatDataManager.class}) {
-                java.lang.reflect.Field memory = held.getDeclaredField(held == com.smart.base.UserSession.class ? "currentUser" : "sInstance");
+            for (String[] held : new String[][] {{"com.smart.base.UserSession", "currentUser"}, {"com.smart.service.ChatDataManager", "sInstance"}}) {
+                java.lang.reflect.Field memory = Class.forName(held[0]).getDeclaredField(held[1]);
                 memory.setAccessible(true);
                 memory.set(null, null);
             }
