@@ -249,7 +249,10 @@ class Chats {
         return count;
     }
 
-    /** The user's chats in the company with messages after time: its group rooms and p2p chats (secret ones aside). */
+    /**
+     * The user's chats in the company, each with its messages after time: its group rooms and p2p chats (secret ones
+     * aside). The app's list keeps only the chats that the sync names, so one with nothing newer comes with none.
+     */
     static JSONArray since(Store store, String companyId, String me, long time) {
         Map<String, List<JSONObject>> rooms = new LinkedHashMap<>();
         for (JSONObject message : store.all("messages")) {
@@ -277,7 +280,7 @@ class Chats {
             List<JSONObject> messages = room.getValue();
             messages.sort((a, b) -> Long.compare(a.getLongValue("time"), b.getLongValue("time")));
             long last = messages.get(messages.size() - 1).getLongValue("time");
-            if (last <= time || hidden != null && hidden.getLongValue(room.getKey()) >= last) {
+            if (hidden != null && hidden.getLongValue(room.getKey()) >= last) {
                 continue;
             }
             JSONObject chat = new JSONObject(true);

@@ -233,7 +233,7 @@ class Companies {
                 }
             }
             answer.put("groups_temp", temps);
-            answer.put("msgs", Chats.since(store, company.getString("id"), me, Routes.number(call.param("time"), 0)));
+            answer.put("msgs", Chats.since(store, company.getString("id"), me, Long.parseLong("0" + call.param("time").replaceAll("\\D", ""))));
             answer.put("msg_latest_time", String.valueOf(System.currentTimeMillis()));
             answer.put("tasks_update", Feeds.unread(store, me, company.getString("id")));
             answer.put("flow_list", Flows.waiting(store, company.getString("id"), me));

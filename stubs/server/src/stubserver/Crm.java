@@ -159,6 +159,10 @@ class Crm {
             if (!call.param("customer_id").isEmpty()) {
                 record.put("type", "2");
             }
+            if (!call.param("loc_name").isEmpty()) {
+                // The record's page reads its place as location, longitude first.
+                record.put("location", new JSONArray(new ArrayList<Object>(List.of(call.param("lng"), call.param("lat")))));
+            }
             JSONObject customer = store.get("customers", call.param("customer_id"));
             if (customer != null) {
                 // 最近联系 reads the customer's latest work record's time.

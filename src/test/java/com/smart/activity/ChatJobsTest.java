@@ -48,9 +48,9 @@ import java.util.concurrent.TimeUnit;
  * shows in the open chat, earlier history loads from the top of the list, a group chat starts with chosen colleagues,
  * a voice message in a private chat reaches the peer, and a secret message shows to its receiver as a secret chat, not
  * in the ordinary one, a chat row's 删除 takes it off the 消息 list, 消息's search finds a chat by a word of its last
- * message, and holding the home's 按住说话 sends what is said. The other member is online through the app's own socket
- * class. The screen is tall, so a list shows its rows; the 消息 list's jobs and the home's bar run on the start's
- * default screen.
+ * message, holding the home's 按住说话 sends what is said, and started again the app lists each message once and counts
+ * only a new one. The other member is online through the app's own socket class. The screen is tall, so a list shows
+ * its rows; the 消息 list's jobs, the home's bar and the new start run on the start's default screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -471,6 +471,52 @@ public class ChatJobsTest {
             }
         }
         return false;
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void startedAgainTheAppListsEachMessageOnceAndCountsOnlyANewOne() throws Exception {
+        String company = SignedIn.as(server, "13910000151", "Again Co");
+        String room = writtenTo(company, "13910000152", "The van is back");
+        String roomName = server.store.get("groups", room).getString("group_name");
+        Colleagues.signIn("13910000151", company);
+        app.launch();
+        app.command("tap msg_btn");
+        assertEquals("1", unread(roomName));
+        // ended on the home tabs (back) and started again (the next touch), twice
+        for (int i = 0; i < 2; i++) {
+            app.command("back");
+            app.command("tap msg_btn");
+        }
+        assertEquals("1", unread(roomName));
+        // a text that a colleague sends while the app is ended arrives and counts once
+        app.command("back");
+        TcpConnection sender = online(server.store.find("users", "account", "13910000152").getString("id"), company,
+                new LinkedBlockingQueue<>());
+        send(sender, room, company, "The keys are in it");
+        for (int i = 0; i < 100 && server.store.find("messages", "content", "The keys are in it") == null; i++) {
+            Thread.sleep(50);
+        }
+        sender.disconnect();
+        app.command("tap msg_btn");
+
+        assertEquals("2", unread(roomName));
+        for (String text : new String[] {"The van is back", "The keys are in it"}) {
+            assertEquals(text, 1, ChatDataManager.getInstance().getGroupMessages(room).stream()
+                    .filter(message -> text.equals(message.getContent())).count());
+        }
+    }
+
+    /** The unread count that the 消息 page's row of that name shows. */
+    private String unread(String name) {
+        ListView chats = (ListView) ((ActivityGroup) app.top()).getCurrentActivity().findViewById(R.id.chat_list);
+        for (int i = 0; i < chats.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) chats.getChildAt(i).findViewById(R.id.group_name)).getText())) {
+                TextView count = chats.getChildAt(i).findViewById(R.id.group_message_num);
+                return count.isShown() ? count.getText().toString() : "";
+            }
+        }
+        return null;
     }
 
     /** A text to the room, as the app sends one. */

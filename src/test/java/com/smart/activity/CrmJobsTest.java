@@ -225,6 +225,28 @@ public class CrmJobsTest {
         assertTwoInOneRow();
     }
 
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void aWorkRecordWithAPlaceShowsItsMapAndNameAndItsMapOpensTheMapPage() throws Exception {
+        SignedIn.as(server, "13900000041", "Place Co");
+        ServerApi.batchCreateCustomers("", "", "[{\"name\":\"Fang Yu\"}]");
+        app.launch();
+        app.command("location 31.23 121.47");
+        Colleagues.open(app, "workrecord/create/0/" + server.store.find("customers", "name", "Fang Yu").getString("id"));
+        app.command("type record_edit_text Met at the fair");
+        app.command("tap record_location_btn");
+        app.command("tap 31.230000, 121.470000");
+        app.command("tap 确定");
+        app.command("tap 确定");
+        Colleagues.open(app, "workrecord/detail/" + server.store.find("work_records", "content", "Met at the fair").getString("id"));
+
+        assertTrue(app.find("record_location_map").isShown());
+        assertEquals("31.230000, 121.470000", ((TextView) app.find("record_location_name")).getText().toString());
+        // a tap on the map beside the place's marker (at its middle, which takes its own taps)
+        app.command("tap record_location_map 10 10");
+        assertTrue(app.top().toString(), app.top() instanceof UserAMapActivity);
+    }
+
     /** The screen on top shows two pictures side by side. */
     private void assertTwoInOneRow() {
         ViewGroup tiles = (ViewGroup) app.find("pic_root");

@@ -312,6 +312,13 @@ public class StartDriver {
 
     /** Launches the launcher screen, as the host does, its storage mounted and the device's calendar there. */
     public void boot() throws InterruptedException {
+        // one process runs a class's tests here: the chat data outlives a test, the looper's messages don't, so saves
+        // left waiting on a message that was dropped (the next ones queue behind them for ever) are sent on, as on a phone
+        Object chat = ReflectionHelpers.getStaticField(com.smart.service.ChatDataManager.class, "sInstance");
+        android.os.Handler saves = chat == null ? null : ReflectionHelpers.getField(chat, "saveHandler");
+        if (saves != null && !((List<?>) ReflectionHelpers.getField(chat, "pendingSaveItems")).isEmpty() && !saves.hasMessages(0)) {
+            saves.sendEmptyMessageDelayed(0, 1500);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(CalendarProvider.class, Calendar.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
@@ -435,9 +442,22 @@ public class StartDriver {
                     notification(line.substring(4).trim());
                     break;
                 }
-                View view = find(line.substring(4).trim());
+                // at a point of the view, x and y dp from its top left corner, when the whole text names no view
+                String tapped = line.substring(4).trim();
+                Matcher point = Pattern.compile("(.+?)\\s+(\\d+)\\s+(\\d+)").matcher(tapped);
+                boolean atPoint = find(tapped) == null && point.matches();
+                View view = find(atPoint ? point.group(1) : tapped);
                 if (view == null) {
                     System.out.println("no such view");
+                } else if (reachable(view) && !covered(view) && atPoint) {
+                    int[] at = new int[2];
+                    view.getLocationInWindow(at);
+                    float density = view.getResources().getDisplayMetrics().density;
+                    long down = SystemClock.uptimeMillis();
+                    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                        touch(view.getRootView(), down, down, action, at[0] + Integer.parseInt(point.group(2)) * density,
+                                at[1] + Integer.parseInt(point.group(3)) * density);
+                    }
                 } else if (reachable(view) && !covered(view)) {
                     tap(view);
                 }
@@ -566,7 +586,7 @@ public class StartDriver {
                 }
                 break;
             default:
-                System.out.println("commands: tap <id-name or text>, longpress <id-name or text>, "
+                System.out.println("commands: tap <id-name or text> [x y], longpress <id-name or text>, "
                         + "swipe <id-name or text> left|right|up|down, type <id-name or hint> <text> (a name#n: the n-th shown), "
                         + "enter <id-name or hint>, back, home, notifications, "
                         + "location <lat> <lon>, wifi <name> <bssid>, say <text>, contact <name> <phone or e-mail>, picture <file>, shot <file.png>, quit");
