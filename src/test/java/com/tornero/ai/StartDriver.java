@@ -449,17 +449,19 @@ public class StartDriver {
                 View view = find(atPoint ? point.group(1) : tapped);
                 if (view == null) {
                     System.out.println("no such view");
-                } else if (reachable(view) && !covered(view) && atPoint) {
-                    int[] at = new int[2];
-                    view.getLocationInWindow(at);
-                    float density = view.getResources().getDisplayMetrics().density;
-                    long down = SystemClock.uptimeMillis();
-                    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                        touch(view.getRootView(), down, down, action, at[0] + Integer.parseInt(point.group(2)) * density,
-                                at[1] + Integer.parseInt(point.group(3)) * density);
-                    }
                 } else if (reachable(view) && !covered(view)) {
-                    tap(view);
+                    if (!atPoint) {
+                        tap(view);
+                    } else {
+                        int[] at = new int[2];
+                        view.getLocationInWindow(at);
+                        float density = view.getResources().getDisplayMetrics().density;
+                        long down = SystemClock.uptimeMillis();
+                        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                            touch(view.getRootView(), down, down, action, at[0] + Integer.parseInt(point.group(2)) * density,
+                                    at[1] + Integer.parseInt(point.group(3)) * density);
+                        }
+                    }
                 }
                 break;
             case "longpress":
