@@ -464,13 +464,7 @@ public class ChatJobsTest {
 
     /** Whether the 消息 page's list of chats has a row of that name. */
     private boolean messagesShow(String name) {
-        ListView chats = (ListView) ((ActivityGroup) app.top()).getCurrentActivity().findViewById(R.id.chat_list);
-        for (int i = 0; i < chats.getChildCount(); i++) {
-            if (name.contentEquals(((TextView) chats.getChildAt(i).findViewById(R.id.group_name)).getText())) {
-                return true;
-            }
-        }
-        return false;
+        return unread(name) != null;
     }
 
     @Test
@@ -507,7 +501,7 @@ public class ChatJobsTest {
         }
     }
 
-    /** The unread count that the 消息 page's row of that name shows. */
+    /** The unread count that the 消息 page's row of that name shows ("" when none); null when there is no such row. */
     private String unread(String name) {
         ListView chats = (ListView) ((ActivityGroup) app.top()).getCurrentActivity().findViewById(R.id.chat_list);
         for (int i = 0; i < chats.getChildCount(); i++) {
