@@ -35,6 +35,9 @@ public class DictionaryIndex {
 		// Counts only words that insert accepted. Lines shorter than two characters are skipped.
 		int wordCount = 0;
 		BufferedReader reader = FileUtil.openReader(filePath);
+		if (reader == null) {
+			return wordCount;
+		}
 		String line = null;
 		// On an IOException the import stops, bucket caches are not cleared, and the count so far
 		// is returned.
@@ -68,6 +71,12 @@ public class DictionaryIndex {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return wordCount;
