@@ -313,6 +313,7 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
 
                 if (!touching) {
                     lastTouchY = (int) ev.getY();
+                    touchDownY = lastTouchY;
                     touching = true;
                 }
 
@@ -325,11 +326,13 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
                 int tempY = (int) (touchDownY + RATIO * (tempy - touchDownY));
 
                 // If the list reaches the top during a move, the pull starts from the current
-                // damped position, so the header does not jump.
+                // finger position, so the header does not jump.
                 if (!pulling && firstVisibleItem == 0) {
                     Log.v(TAG, "在move时候记录下位置");
                     pulling = true;
-                    touchDownY = tempY;
+                    lastTouchY += tempy - tempY;
+                    tempY = tempy;
+                    touchDownY = tempy;
                 }
 
 
@@ -463,6 +466,14 @@ public class BottomAlignPullToRefreshUISwipeTableView extends
 
                 }
                 // Clears both flags so the next gesture takes fresh reference points.
+                pulling = false;
+                touching = false;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (state != STATE_REFRESHING && state != STATE_DONE) {
+                    state = STATE_DONE;
+                    updateHeader();
+                }
                 pulling = false;
                 touching = false;
                 break;
