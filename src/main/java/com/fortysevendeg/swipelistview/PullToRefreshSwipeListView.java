@@ -192,11 +192,12 @@ public class PullToRefreshSwipeListView extends SwipeListView
                    int currentY = (int) (this.startY + ((int)event.getY() - this.startY)*0.5f);
                    // currentY is the halved position. For example, with startY 100 and the finger
                    // at 300, currentY = 100 + 200 * 0.5 = 200, a distance of 100. A start captured
-                   // here uses that halved value.
+                   // here uses the raw finger position.
                    if(!this.hasRecordedStart && this.firstVisibleItem == 0){
                        Log.v(TAG, "在move时候记录下位置");
                        this.hasRecordedStart = true;
-                       this.startY = currentY;
+                       this.startY = (int)event.getY();
+                       currentY = this.startY;
                    }
                    if(this.state != STATE_REFRESHING && this.hasRecordedStart) {
                        if(this.state == STATE_RELEASE) {
