@@ -187,15 +187,23 @@ public class PullToRefreshUISwipeTopAlignTableView extends UISwipeTableView{
                 }
                 this.hasRecordedStart = false;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (this.stateCount == STATE_PULL || this.stateCount == STATE_RELEASE) {
+                    this.stateCount = STATE_DONE;
+                    this.updateHeaderState();
+                }
+                this.hasRecordedStart = false;
+                break;
             case MotionEvent.ACTION_MOVE:
                 // Halve the drag distance so the header follows the finger more slowly
                 int currentY = (int) (this.startY + (event.getY() - this.startY)*0.5f);
-                // The start captured here is the halved currentY, so the drag distance is measured
+                // The start captured here is the finger position, so the drag distance is measured
                 // from this point.
                 if(!this.hasRecordedStart && this.firstVisibleItem1 == 0){
                     Log.v(TAG, "在move时候记录下位置");
                     this.hasRecordedStart = true;
-                    this.startY = currentY;
+                    this.startY = (int) event.getY();
+                    currentY = this.startY;
                 }
                 if(this.stateCount != STATE_REFRESHING && this.hasRecordedStart) {
                     if(this.stateCount == STATE_RELEASE) {
