@@ -47,6 +47,7 @@ public class SwipeListView extends ListView {
 
 	private int touchSlop;
 	private float downX, downY;
+	private float downTranslation;
 	private int downPosition = INVALID_POSITION;
 	private View downFront;
 	private boolean swiping = false;
@@ -290,7 +291,12 @@ public class SwipeListView extends ListView {
 				&& (rowMode == SWIPE_MODE_BOTH || (rowMode == SWIPE_MODE_RIGHT && dx > 0)
 						|| (rowMode == SWIPE_MODE_LEFT && dx < 0))) {
 			swiping = true;
-			if (openedFront != null && openedFront != downFront) {
+			downTranslation = 0;
+			if (openedFront == downFront) {
+				downTranslation = downFront.getTranslationX();
+				m();
+				downFront.animate().cancel();
+			} else if (openedFront != null) {
 				m();
 			}
 			getParent().requestDisallowInterceptTouchEvent(true);
@@ -313,7 +319,7 @@ public class SwipeListView extends ListView {
 			}
 			return super.onTouchEvent(ev);
 		}
-		float dx = ev.getX() - downX;
+		float dx = ev.getX() - downX + downTranslation;
 		if (rowMode == SWIPE_MODE_RIGHT) {
 			dx = Math.max(0, dx);
 		} else if (rowMode == SWIPE_MODE_LEFT) {
