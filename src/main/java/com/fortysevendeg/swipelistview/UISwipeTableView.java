@@ -32,6 +32,10 @@ public class UISwipeTableView extends SwipeListView implements AbsListView.OnScr
 	private TreeMap<String,Bitmap> sectionBitmaps;
 	private List<String> sectionKeys;
 	/**
+	 * Key of the section whose bitmap was last drawn in dispatchDraw.
+	 */
+	private String drawnSection = "";
+	/**
 	 * Vertical shift of the pinned bitmap, zero or negative. Set in dispatchDraw and reused for
 	 * hit testing in dispatchTouchEvent.
 	 */
@@ -52,7 +56,7 @@ public class UISwipeTableView extends SwipeListView implements AbsListView.OnScr
 	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		// A DOWN inside the last cached bitmap's rectangle goes to sectionClickListener and is
+		// A DOWN inside the pinned bitmap's rectangle goes to sectionClickListener and is
 		// consumed. This only happens once header views are scrolled off.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN&&sectionClickListener!=null&&isPastHeaderViews()) {
 			float x =  ev.getX();
@@ -60,12 +64,12 @@ public class UISwipeTableView extends SwipeListView implements AbsListView.OnScr
 			int xInt = (int) x;
 			int yInt = (int) y;
 			if (sectionKeys.size() >= 1) {
-				String key = sectionKeys.get(sectionKeys.size()-1);
+				String key = drawnSection;
 				Bitmap bitmap = sectionBitmaps.get(key);
 				if (bitmap != null) {
 					float width = bitmap.getWidth();
 					float height = bitmap.getHeight();
-					if (xInt >= 0 && xInt <= width && yInt >= pinnedOffset && yInt <= height + pinnedOffset) {
+					if (xInt >= 0 && xInt <= width && yInt >= topOffset + pinnedOffset && yInt <= height + topOffset + pinnedOffset) {
 						// Keys are built from int positions, so parsing them back always succeeds.
 						int id = Integer.parseInt(key);
 						sectionClickListener.onSectionClick(id, xInt, yInt);
@@ -160,7 +164,7 @@ public class UISwipeTableView extends SwipeListView implements AbsListView.OnScr
 					}
 				}
 				else if (firstVisibleItem == this.currentSection && !sectionKeys.isEmpty()){
-					section = sectionKeys.get(sectionKeys.indexOf(key));
+					section = key;
 					pinnedOffset = 0;
 				}
 				else if (firstVisibleItem > this.currentSection && !sectionKeys.isEmpty() && sectionKeys.indexOf(key) == sectionKeys.size()-1) {
@@ -168,6 +172,7 @@ public class UISwipeTableView extends SwipeListView implements AbsListView.OnScr
 					pinnedOffset = 0;
 				}
 				
+				drawnSection = section;
 				if (sectionBitmaps.get(section) != null) {
 					int width = sectionBitmaps.get(section).getWidth();
 					int height = sectionBitmaps.get(section).getHeight();
