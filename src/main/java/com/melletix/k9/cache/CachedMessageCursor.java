@@ -21,7 +21,7 @@ public class CachedMessageCursor extends CursorWrapper {
     private int folderIdColumn;
     private int rootColumn;
 
-    private int filteredPosition;
+    private int filteredPosition = -1;
 
     /**
      * Scans the whole cursor once and records the raw positions of rows whose message id is
