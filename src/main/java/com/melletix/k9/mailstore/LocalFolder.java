@@ -188,32 +188,38 @@ public class LocalFolder {
             cv.put("mime_type", contentType == null ? "text/plain" : contentType.split(";")[0].trim().toLowerCase());
 
             SQLiteDatabase db = store.getDatabase();
-            LocalMessage existing = getMessage(uid);
-            long messageId;
-            if (existing != null) {
-                messageId = existing.getId();
-                store.deleteAttachments(messageId);
-                db.update("messages", cv, "id = ?", new String[]{Long.toString(messageId)});
-            } else {
-                messageId = db.insert("messages", null, cv);
-            }
-
-            for (Part part : parts.attachments) {
-                ContentValues acv = new ContentValues();
-                acv.put("message_id", messageId);
-                String fileName = part.getFileName();
-                acv.put("name", fileName != null ? decodeFileName(fileName) : "attachment");
-                acv.put("mime_type", part.getContentType().split(";")[0].trim().toLowerCase());
-                acv.put("size", Math.max(part.getSize(), 0));
-                long attachmentId = db.insert("attachments", null, acv);
-                if (full) {
-                    File file = new File(store.getAttachmentDirectory(), Long.toString(attachmentId));
-                    long size = writeContent(part, file);
-                    ContentValues fcv = new ContentValues();
-                    fcv.put("file", file.getAbsolutePath());
-                    fcv.put("size", size);
-                    db.update("attachments", fcv, "id = ?", new String[]{Long.toString(attachmentId)});
+            db.beginTransaction();
+            try {
+                LocalMessage existing = getMessage(uid);
+                long messageId;
+                if (existing != null) {
+                    messageId = existing.getId();
+                    store.deleteAttachments(messageId);
+                    db.update("messages", cv, "id = ?", new String[]{Long.toString(messageId)});
+                } else {
+                    messageId = db.insert("messages", null, cv);
                 }
+
+                for (Part part : parts.attachments) {
+                    ContentValues acv = new ContentValues();
+                    acv.put("message_id", messageId);
+                    String fileName = part.getFileName();
+                    acv.put("name", fileName != null ? decodeFileName(fileName) : "attachment");
+                    acv.put("mime_type", part.getContentType().split(";")[0].trim().toLowerCase());
+                    acv.put("size", Math.max(part.getSize(), 0));
+                    long attachmentId = db.insert("attachments", null, acv);
+                    if (full) {
+                        File file = new File(store.getAttachmentDirectory(), Long.toString(attachmentId));
+                        long size = writeContent(part, file);
+                        ContentValues fcv = new ContentValues();
+                        fcv.put("file", file.getAbsolutePath());
+                        fcv.put("size", size);
+                        db.update("attachments", fcv, "id = ?", new String[]{Long.toString(attachmentId)});
+                    }
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
             return getMessage(uid);
         } catch (MessagingException e) {
@@ -267,7 +273,13 @@ public class LocalFolder {
     private static long writeContent(Part part, File file) throws Exception {
         file.getParentFile().mkdirs();
         InputStream in = part.getInputStream();
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(file);
+        } catch (Exception e) {
+            in.close();
+            throw e;
+        }
         long total = 0;
         try {
             byte[] buffer = new byte[8192];
