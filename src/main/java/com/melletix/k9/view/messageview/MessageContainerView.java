@@ -1,5 +1,6 @@
 package com.melletix.k9.view.messageview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Html;
@@ -7,6 +8,7 @@ import android.text.format.Formatter;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melletix.k9.mailstore.AttachmentViewInfo;
 import com.melletix.k9.mailstore.DecodedMessage;
@@ -59,7 +61,11 @@ public class MessageContainerView extends LinearLayout {
                         Intent view = new Intent(Intent.ACTION_VIEW);
                         view.setDataAndType(attachment.uri, attachment.mimeType);
                         view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        getContext().startActivity(view);
+                        try {
+                            getContext().startActivity(view);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(getContext(), "无法打开此附件", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             });
