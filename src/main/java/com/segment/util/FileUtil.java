@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
 public class FileUtil {
@@ -26,20 +27,20 @@ public class FileUtil {
     }
 
     /**
-     * Reads the file as GBK in 10240-byte chunks. Returns "" if the file is missing, or the text
+     * Reads the file as GBK in 10240-character chunks. Returns "" if the file is missing, or the text
      * read so far on an I/O error.
      */
     public static String readText(String __path) {
-        byte[] buffer = new byte[1024 * 10];
+        char[] buffer = new char[1024 * 10];
         String r = "";
+        FileInputStream fn = null;
         try {
-            FileInputStream fn = new FileInputStream(__path);
+            fn = new FileInputStream(__path);
+            InputStreamReader isr = new InputStreamReader(fn, "GBK");
             int dataLen;
 
-            while ((dataLen = fn.read(buffer)) != -1) {
-                byte[] bb = new byte[dataLen];
-                System.arraycopy(buffer, 0, bb, 0, bb.length);
-                String str = new String(bb, "GBK");
+            while ((dataLen = isr.read(buffer)) != -1) {
+                String str = new String(buffer, 0, dataLen);
                 r += str;
             }
             fn.close();
@@ -47,6 +48,14 @@ public class FileUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fn != null) {
+                try {
+                    fn.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return r;
     }
@@ -64,7 +73,7 @@ public class FileUtil {
                 dirFile.mkdirs();
         }
 
-        FileOutputStream outstream;
+        FileOutputStream outstream = null;
         try {
             // Any existing file is overwritten, and r becomes true only after the write and close
             // both succeed.
@@ -78,6 +87,14 @@ public class FileUtil {
             System.out.println("UnsupportedEncodingException, " + __path);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (outstream != null) {
+                try {
+                    outstream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return r;
     }
