@@ -24,10 +24,10 @@ public class WordSearch {
             dw = (DictWord) list.get(i);
             // '*' matches any char, '$' matches a letter or digit
             if (dw.getText().contains("*") || dw.getText().contains("$")) {
-                metaMatch = true;
+                metaMatch = __word.getText().length() >= dw.getText().length();
                 // Only the pattern's length is walked. The word must be at least as long, and a
                 // longer word matches on its prefix.
-                for (int j = 0; j < dw.getText().length(); j++)
+                for (int j = 0; metaMatch && j < dw.getText().length(); j++)
                     if (dw.getText().charAt(j) == '*') continue;
                     else if (dw.getText().charAt(j) == '$') {
                         if (!CharUtil.isLetter(__word.getText().charAt(j)) && !CharUtil.isDigit(__word.getText().charAt(j))) {
