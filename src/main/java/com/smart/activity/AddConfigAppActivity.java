@@ -503,12 +503,13 @@ public class AddConfigAppActivity extends GroupsBaseActivity {
                     jobConfigApps.addAll(content.getData());
                 }
             }
-            // Runs on every refresh, so each entry of hasSelectedApps is put back into the map,
-            // even one toggled off earlier. When the load returns no apps, nothing is seeded.
+            // The map is seeded from hasSelectedApps only on the first load that returns apps;
+            // later refreshes keep the current selection. When the load returns no apps, nothing is seeded.
             if (hasSelectedApps != null && !jobConfigApps.isEmpty()) {
                 for (ApplicationConfigItem item : hasSelectedApps) {
                     selectedItems.put(item.getApp_id(), item);
                 }
+                hasSelectedApps = null;
             }
             adapter.notifyDataSetChanged();
             listView.finishRefresh();
