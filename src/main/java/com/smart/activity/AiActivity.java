@@ -1649,7 +1649,7 @@ public class AiActivity extends GroupsBaseActivity {
             float ratio = (float) width / height;
 
             if (width > maxImageWidth && height > maxImageHeight) {
-                if (maxImageWidth / maxImageHeight > ratio) {
+                if ((float) maxImageWidth / maxImageHeight > ratio) {
                     height = maxImageHeight;
                     width = (int) (height * ratio);
                 } else {
@@ -1842,7 +1842,7 @@ public class AiActivity extends GroupsBaseActivity {
                             ArrayList<BotAction> intents = callbackContent.getParams().getItems();
                             if (intents != null &&
                                     !intents.isEmpty()) {
-                                if (!intents.get(0).equals("aiguide/detail")) {
+                                if (intents.get(0).getUrl() == null || !"aiguide/detail".equals(intents.get(0).getUrl().getAndroid())) {
                                     GatherTask gather = new GatherTask(item.getQuery(),
                                             item.getUrl().getAndroid(),
                                             intents);
