@@ -162,6 +162,7 @@ public class AiDocActivity extends GroupsBaseActivity{
 			{
 				holder.title.setText("“" + doc.getTitle() + "”");	
 				holder.title.setTextColor(0xFF333333);
+				holder.title.setTypeface(Typeface.DEFAULT);
 				holder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
 			}			
 			return convertView;
