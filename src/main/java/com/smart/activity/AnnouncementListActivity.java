@@ -135,8 +135,13 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
      * @param page 页数
      */
     private void loadAnnouncements(int page){
-        // Only one page load runs at a time. A refresh or load-more request that arrives while a
-        // task is pending is dropped, not queued. loadTask is cleared again in onPostExecute.
+        // Only one page load runs at a time. A load-more request that arrives while a task is
+        // pending is dropped, not queued; a refresh cancels the pending task and starts over.
+        // loadTask is cleared again in onPostExecute.
+        if (loadTask != null && page == 1) {
+            loadTask.cancel(false);
+            loadTask = null;
+        }
         if (loadTask == null) {
             loadTask = new LoadAnnouncementTask(page);
             loadTask.executeOnExecutor(BaseRequest.executor);
