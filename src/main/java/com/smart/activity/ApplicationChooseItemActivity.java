@@ -74,6 +74,15 @@ public class ApplicationChooseItemActivity extends GroupsBaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if(request!=null){
+			request.cancel();
+			request = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_application_choose_item);
@@ -181,8 +190,8 @@ public class ApplicationChooseItemActivity extends GroupsBaseActivity {
 		chooseList.setAdapter(chooseAdapter);
 		
 		if(loadFromRemote){
-			// For reference-based loads url is never assigned, so the cache key here is null.
-			if(CreateCustomFlowActivity.optionsCache.get(url)!=null){
+			// For reference-based loads url is never assigned, so the cache is not read for them.
+			if(referenceContent == null && CreateCustomFlowActivity.optionsCache.get(url)!=null){
 				// allOptions now points to the cached list itself, and the adapter is rebound to
 				// that instance.
 				allOptions = CreateCustomFlowActivity.optionsCache.get(url);
@@ -222,6 +231,7 @@ public class ApplicationChooseItemActivity extends GroupsBaseActivity {
 				search_title.setVisibility(View.GONE);
 				searchResultList.setVisibility(View.GONE);
 				no_search_result.setVisibility(View.GONE);
+				chooseAdapter.notifyDataSetChanged();
 				CommonUtils.hideKeyboard(ApplicationChooseItemActivity.this, search_edit);
 			}
 		});
