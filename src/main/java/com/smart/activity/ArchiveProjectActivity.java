@@ -250,6 +250,12 @@ public class ArchiveProjectActivity extends GroupsBaseActivity {
 					ImageLoader.getInstance().displayImage(gInfo.getGroup_pic(), holder.groupAvatar, 
 			        		DefaultBitmaps.getGroupDefaultHead(), resourceHolder);
 				}
+				else
+				{
+					holder.groupName.setText("");
+					ImageLoader.getInstance().displayImage("", holder.groupAvatar, 
+			        		DefaultBitmaps.getGroupDefaultHead(), resourceHolder);
+				}
 			}
 			
 			return convertView;
