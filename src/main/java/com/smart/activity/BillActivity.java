@@ -102,6 +102,7 @@ public class BillActivity extends GroupsBaseActivity{
 		// Mode 1 shows the full-screen loading view in onPreExecute. Any other mode shows the
 		// table's load-more indicator instead.
 		loadTask = new LoadBillTask(1);
+		loadTask.execute();
 	}
 
 	private void initViews() {
@@ -124,6 +125,7 @@ public class BillActivity extends GroupsBaseActivity{
 				// Only one load at a time: onLoadFinished sets loadTask back to null.
 				if(loadTask == null) {
 					loadTask = new LoadBillTask(page + 1);
+					loadTask.execute();
 				}
 			}
 
@@ -379,8 +381,8 @@ public class BillActivity extends GroupsBaseActivity{
 			if(user != null) {
 				launcherName = user.getNickname();
 			}
-			new DateTime(bill.getLaunchDate());
-			String text = launcherName + "\n7-5";
+			String launchDate = new DateTime(bill.getLaunchDate()).format("M-D");
+			String text = launcherName + "\n" + launchDate;
 			int width = getWidth(column) / CommonUtils.dpToPx(18.0F);
 			bodyCell.setText(text);
 			if(CommonUtils.getStringDisplayWidth(text) <= width) {
