@@ -120,6 +120,7 @@ public class CallMeetingRechargeActivity extends GroupsBaseActivity implements O
 		user.setUser_id(currentUser.getId());
 		user.setNickname(currentUser.getNickname());
 		user.setAvatar(currentUser.getAvatar());
+		authorUsers.clear();
 		authorUsers.add(user);
 		
 		ActivityNavigator.startSelectGroupUserWithCaller(this, 26, "", authorUsers);
