@@ -115,7 +115,7 @@ public class ChatActivity extends GroupsBaseActivity {
         // The temporary flag is only looked up for groups; "1" in is_temp marks a temporary group.
         if (isGroup) {
             GroupInfoContent.GroupInfo groupInfo = ChatDataManager.getInstance().findGroupInfo(groupId3);
-            if (groupInfo.getIs_temp().equals("1")) {
+            if (groupInfo != null && groupInfo.getIs_temp().equals("1")) {
                 isTempGroup = true;
             }
         }
@@ -214,7 +214,9 @@ public class ChatActivity extends GroupsBaseActivity {
                     if (user != null) {
                         userList.add(user);
                     }
-                    userList.add(groupInfo.getP2puser());
+                    if (groupInfo != null) {
+                        userList.add(groupInfo.getP2puser());
+                    }
                 } else if (groupInfo != null) {
                     userList.addAll(groupInfo.getGroup_users());
                 }
