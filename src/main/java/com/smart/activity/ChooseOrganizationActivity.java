@@ -619,6 +619,9 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
         });
 
         searchList = (ListView) findViewById(R.id.search_list);
+        if (mode != 17) {
+            searchList.setAdapter(groupSearchAdapter);
+        }
         TextWatcher searchEditWatcher = new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -1924,6 +1927,9 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
             setSearchFootVisible(false);
         }
         groupSearchAdapter.notifyDataSetChanged();
+        if (projectSearchAdapter != null) {
+            projectSearchAdapter.notifyDataSetChanged();
+        }
     }
 
     public void filterSearch(String keyword) {
