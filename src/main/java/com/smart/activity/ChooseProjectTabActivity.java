@@ -522,6 +522,7 @@ public class ChooseProjectTabActivity extends GroupsBaseActivity {
 
 				holder.sectorProgress.setVisibility(View.VISIBLE);
 				holder.sectorProgress.setProgress(progress);
+				holder.numText.setVisibility(View.VISIBLE);
 				holder.numText.setText(projectItem.getComplete_count() + "/" + projectItem.getTotal_count());
 			}
 
