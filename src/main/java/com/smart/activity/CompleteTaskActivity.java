@@ -494,7 +494,7 @@ public class CompleteTaskActivity extends GroupsBaseActivity{
                 @Override
                 public boolean onLongClick(View v) {
                     showTaskMenu(job);
-                    return false;
+                    return true;
                 }
             });
 
@@ -502,9 +502,9 @@ public class CompleteTaskActivity extends GroupsBaseActivity{
                     CommonUtils.getPriorityIconRes(job.getLevel()));
             holder.timeText.setText(job.getEnd_date_normal());
             if (job.isJobExired()) {
-                holder.timeText.setTextColor(15880019);
+                holder.timeText.setTextColor(0xFFF24F53);
             } else {
-                holder.timeText.setTextColor(13487565);
+                holder.timeText.setTextColor(0xFFCDCDCD);
             }
             holder.memberText.setText(formatOwners(job.getFrom_group_id(), job.getOwners()));
             // 如果时间和责任人全为空
