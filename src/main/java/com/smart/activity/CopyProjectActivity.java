@@ -365,8 +365,8 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 			public void afterTextChanged(Editable s) {
 				if (text.length() > 1000) {
 					CommonUtils.showToast(
-							"项目说明不能超过100个字", 10);
-					s.delete(100, s.length());
+							"项目说明不能超过1000个字", 10);
+					s.delete(1000, s.length());
 					int tempSelection = s.length();
 					descEdit.setText(s);
 					descEdit.setSelection(tempSelection);
