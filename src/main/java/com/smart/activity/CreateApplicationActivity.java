@@ -484,6 +484,9 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
      */
     private boolean canLeave() {
         boolean canLeave = true;
+        if (applicationType == null) {
+            return true;
+        }
         if (applicationType.equals("1")) {
             canLeave = !((LeaveFragment) flowFragment).hasContent();
 
