@@ -281,8 +281,8 @@ public class CreateCustomFlowActivity extends GroupsBaseActivity {
                     // or any request.
                     return;
                 }
-                //同时是附件和表格类型的字段不提交
-                if(!CustomItemViewBuilder.isAttachmentType(shenpiItem) || !CustomItemViewBuilder.isTableType(shenpiItem))
+                //附件类型和表格类型的字段都不提交
+                if(!CustomItemViewBuilder.isAttachmentType(shenpiItem) && !CustomItemViewBuilder.isTableType(shenpiItem))
                 {
                     items.add(shenpiItem);
                 }
