@@ -260,6 +260,9 @@ public class CreateFolderActivity extends GroupsBaseActivity {
 
     private void applyPickedUsers() {
         // Viewers are replaced, not merged. A null pendingUsers clears all viewers.
+        if (viewerIds == null) {
+            viewerIds = new ArrayList<String>();
+        }
         viewerIds.clear();
         StringBuilder nickNameBuilder = new StringBuilder();
         if (pendingUsers != null) {
@@ -278,6 +281,9 @@ public class CreateFolderActivity extends GroupsBaseActivity {
     private void applyPickedGroups() {
         // groupIds is rebuilt only from selectedGroups, in picker order. A null selection clears
         // it.
+        if (groupIds == null) {
+            groupIds = new ArrayList<String>();
+        }
         groupIds.clear();
         StringBuilder nameBuilder = new StringBuilder();
         if (selectedGroups != null) {
