@@ -411,8 +411,8 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 			public void afterTextChanged(Editable s) {
 				// 超长时截断说明文字
 				if (beforeText.length() > SIZE_PRO_CONTENT) {
-					CommonUtils.showToast("项目说明不能超过100个字",10);
-					s.delete(100, s.length());
+					CommonUtils.showToast("项目说明不能超过1000个字",10);
+					s.delete(SIZE_PRO_CONTENT, s.length());
 					int length = s.length();
 					descEdit.setText(s);
 					descEdit.setSelection(length);
@@ -545,6 +545,7 @@ public class CreateProjectActivity extends GroupsBaseActivity {
 				
 				@Override
 				public void onUploadSuccess(ArrayList<FileItemContent> result) {
+					dismissProgress();
 					new SubmitProjectTask(title,content,groupId10,choseItems).executeOnExecutor(BaseRequest.executor);
 				}
 
