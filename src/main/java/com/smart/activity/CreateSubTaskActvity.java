@@ -841,6 +841,13 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
                         }
                         ActivityNavigator.startCrmAddCustomerOwnerOrWatcher(CreateSubTaskActvity.this, 5, project.getJobOwners(), exists);
                     }
+                    else
+                    {
+                        ActivityNavigator.startSelectGroupUser(CreateSubTaskActvity.this,
+                                5, "", "", "",
+                                subJob.getVisible(), "", "", "", "", "", "", "", "",
+                                subJob.getOwners());
+                    }
                 }
                 else
                 {
