@@ -882,8 +882,8 @@ public class CreateWorkplanActivity extends GroupsBaseActivity {
                             targetView.setText(selectedYear + LABEL_YEAR_SUFFIX);
                             workPlan.getTime().setShow(selectedYear + "");
                             setTitleInput(GroupsBaseActivity.currentUser.getNickname()
-                                    + "\u7684" + selectedYear + LABEL_YEAR_SUFFIX
-                                    + "\u5E74\u5EA6");
+                                    + "\u7684" + selectedYear + "\u5E74\u5EA6"
+                                    + LABEL_PLAN_SUFFIX);
                         } else if (pickerType.equals(TYPE_MONTH)) {
                             int selectedMonth = picker.getMonth();
                             int selectedDay = picker.getDay();
