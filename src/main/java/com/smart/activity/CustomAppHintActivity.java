@@ -115,7 +115,7 @@ public class CustomAppHintActivity extends GroupsBaseActivity implements View.On
             case R.id.manager_contact_customer:
                 // The id checked here must stay identical to the chat target passed on the next
                 // line.
-                if(!currentUser.getId().equals("52396ae0f5b787a72000000c")) { // skip when the current user is the service account itself
+                if(currentUser == null || !currentUser.getId().equals("52396ae0f5b787a72000000c")) { // skip when the current user is the service account itself
                     ActivityNavigator.startUserChat((Activity)this, "52396ae0f5b787a72000000c", "客服助手", "https://images.example/service_avatar.jpg", (GroupFileListContent.GroupFileContent) null, "");
                 }
                 break;
