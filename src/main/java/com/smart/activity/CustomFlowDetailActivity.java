@@ -285,6 +285,8 @@ public class CustomFlowDetailActivity extends GroupsBaseActivity {
 
 			if (excelContent.getUser_id().equals(currentUser.getId()) && excelContent.getStatus().equals("2")){
 				titleRightButton.setVisibility(View.VISIBLE);
+			} else {
+				titleRightButton.setVisibility(View.GONE);
 			}
 		} else if (resultCode == 67) {
 			setResult(63);
