@@ -133,7 +133,7 @@ public class CustomFlowProgressListActivity extends GroupsBaseActivity{
                 // and no status icon, and any other "0" block with the instruction icon. "2" gets
                 // the refused icon, "9" the turn icon, and "1" with action "2" the accept icon.
                 // Everything else counts as processed.
-                if (approverItem.getStatus().equals("0")) {
+                if ("0".equals(approverItem.getStatus())) {
                     if (currentApprover.getExcel_key().equals(approverItem.getExcel_key())) {
                         holder.statusIcon.setImageBitmap(null);
                         holder.roundImageBig.setVisibility(View.VISIBLE);
@@ -144,19 +144,19 @@ public class CustomFlowProgressListActivity extends GroupsBaseActivity{
                         holder.roundImage.setVisibility(View.VISIBLE);
                         holder.roundImage.setImageResource(R.drawable.icon_subtask_02);
                     }
-                } else if (approverItem.getStatus().equals("2")) {
+                } else if ("2".equals(approverItem.getStatus())) {
                     holder.roundImageBig.setVisibility(View.INVISIBLE);
                     holder.roundImage.setVisibility(View.VISIBLE);
                     holder.roundImage.setImageResource(R.drawable.check_in_late_button);
 
                     holder.statusIcon.setImageResource(R.drawable.icon_refused);
-                } else if (approverItem.getStatus().equals("9")) {
+                } else if ("9".equals(approverItem.getStatus())) {
                     holder.roundImageBig.setVisibility(View.INVISIBLE);
                     holder.roundImage.setVisibility(View.VISIBLE);
                     holder.roundImage.setImageResource(R.drawable.check_in_ok_button);
 
                     holder.statusIcon.setImageResource(R.drawable.icon_turn);
-                } else if (approverItem.getStatus().equals("1")
+                } else if ("1".equals(approverItem.getStatus())
                             && approverItem.containAction("2")) {
                     holder.roundImageBig.setVisibility(View.INVISIBLE);
                     holder.roundImage.setVisibility(View.VISIBLE);
@@ -385,11 +385,18 @@ public class CustomFlowProgressListActivity extends GroupsBaseActivity{
                 if (position == 0) {
                     holder.topLineLeft.setVisibility(View.INVISIBLE);
                     holder.topLineRight.setVisibility(View.INVISIBLE);
+                } else {
+                    holder.topLineLeft.setVisibility(View.VISIBLE);
+                    holder.topLineRight.setVisibility(View.VISIBLE);
                 }
                 if (position == approverItems.size() - 1) {
                     holder.bottomLineLeft.setVisibility(View.INVISIBLE);
                     holder.bottomLineRight.setVisibility(View.INVISIBLE);
                     holder.lastLine.setVisibility(View.VISIBLE);
+                } else {
+                    holder.bottomLineLeft.setVisibility(View.VISIBLE);
+                    holder.bottomLineRight.setVisibility(View.VISIBLE);
+                    holder.lastLine.setVisibility(View.GONE);
                 }
                 if (position > 0 && position < approverItems.size() - 1) {
                     holder.topLineLeft.setVisibility(View.VISIBLE);
