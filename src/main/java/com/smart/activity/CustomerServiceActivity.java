@@ -130,9 +130,9 @@ public class CustomerServiceActivity extends GroupsBaseActivity {
 
                     @Override
                     public void onClick(View v) {
-                        // ACTION_CALL dials immediately rather than opening the dialer, and
-                        // Android requires the CALL_PHONE permission for it.
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:4000000000"));
+                        // ACTION_DIAL opens the dialer with the number filled in, and
+                        // Android requires no permission for it.
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:4000000000"));
                         startActivity(intent);
                     }
                 });
