@@ -161,7 +161,6 @@ public class EmailUnverifyActivity extends GroupsBaseActivity {
 
     @Override
     public void finish() {
-        ActivityNavigator.startInit(this);
         super.finish();
     }
 
