@@ -184,6 +184,7 @@ public class ExcelFilterActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// With false, this only rebuilds currentFilter and does not finish the activity.
+				currentFilter = null;
 				suspendConnection(false);
 				if (currentFilter == null) {
 					CommonUtils.showToast("请填写筛选条件", 10);
@@ -737,11 +738,12 @@ public class ExcelFilterActivity extends GroupsBaseActivity {
 			topActivity.dismissProgress();
 			if (CommonUtils.checkResponseSuccess(saveResult, topActivity, false)) {
 				showExistingFilters(savedFilterData, expanded);
+				savedFilterDataBackup = (FilterSaveDataContent) savedFilterData.deepCopy();
 				CommonUtils.showToast("提交成功", 10);
 			} else {
-				// On failure this rolls back to the snapshot taken when the filters were loaded,
-				// dropping the failed add or delete.
-				savedFilterData = savedFilterDataBackup;
+				// On failure this rolls back to the snapshot taken at load or at the last successful
+				// save, dropping the failed add or delete.
+				savedFilterData = savedFilterDataBackup == null ? null : (FilterSaveDataContent) savedFilterDataBackup.deepCopy();
 				CommonUtils.showToast("提交失败", 10);
 			}
 			super.onPostExecute(results);
