@@ -756,7 +756,8 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
                     && !contentItem.getValue().getType_extra().equals("100") && cellItem != null
                     && cellItem.getValue().getTable() != null) {
                 content = cellItem.getValue().getTable().size() + "项";
-            } else if (!columnItem.getIs_option().equals("1") && isEmpty[0] && contentItem.isNeedToShowItem()) {
+            } else if (!columnItem.getIs_option().equals("1") && isEmpty[0] && contentItem != null
+                    && contentItem.isNeedToShowItem()) {
                 contentText.setTextColor(0xffffce66);
                 content = "请填写";
                 convertView.setOnClickListener(new View.OnClickListener() {
