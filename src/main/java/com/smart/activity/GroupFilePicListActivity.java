@@ -362,6 +362,10 @@ public class GroupFilePicListActivity extends GroupsBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            cameraImagePath = savedInstanceState.getString("cameraImagePath", "");
+        }
+
         setContentView(R.layout.activity_group_file_pic_list);
 
         groupId = getIntent().getStringExtra("INTENT_GROUP_ID_KEY");
@@ -488,6 +492,12 @@ public class GroupFilePicListActivity extends GroupsBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
     }
 
     @Override
