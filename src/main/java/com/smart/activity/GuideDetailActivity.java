@@ -153,6 +153,10 @@ public class GuideDetailActivity extends GroupsBaseActivity{
 			// show GIF
 			try {
 				final GifDrawable gif = loadGifDrawable(guide.getGif_name());
+				if(gif == null){
+					showEventArea(guide);
+					return;
+				}
 				// The end-of-step callback is timed from now by one full GIF duration. The
 				// drawable itself is attached only 500 ms in.
 				final int duration = gif.getDuration();
@@ -297,7 +301,7 @@ public class GuideDetailActivity extends GroupsBaseActivity{
 			}
 		});
 		
-		if(type.equals("2")){
+		if("2".equals(type)){
 			focusImage = new ImageView(this);
 			params = new RelativeLayout.LayoutParams(70, 70);
 			// Centres the 70x70 focus image on the area by offsetting its centre by half the size,
@@ -377,7 +381,7 @@ public class GuideDetailActivity extends GroupsBaseActivity{
 			json = json.replace("”", "\"");
 			json = json.replace("“", "\"");
 			items = JSON.parseArray(json, GuideItem.class);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			items = null;
 			e.printStackTrace();
 		}
