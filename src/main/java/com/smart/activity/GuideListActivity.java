@@ -115,7 +115,7 @@ public class GuideListActivity extends GroupsBaseActivity implements
 		pHolder.progressWheel.setVisibility(View.VISIBLE);
 
 		try {
-			if (task.active) {
+			if (!task.active) {
 				pHolder.progressWheel.setProgress(0);
 				pHolder.progressWheel.setText("等待");
 			} else {
