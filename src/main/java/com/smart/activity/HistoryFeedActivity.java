@@ -390,7 +390,7 @@ public class HistoryFeedActivity extends GroupsBaseActivity
 
 	public void markItemRead(final HistoryFeedListContent.HistoryFeedItem item)
 	{
-		OptionalRequest req = new OptionalRequest(item.getParams().getIdentify_id(), item.getFeed_id(), feedModule);
+		OptionalRequest req = new OptionalRequest(item.getParams().getIdentify_id(), item.getFeed_id(), feedModule.startsWith("iflow\u2161") ? CommonUtils.removeRomanNumeralII(feedModule) : feedModule);
 		req.setListener(new RequestCallback()
 		{
 			@Override
