@@ -324,6 +324,8 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 
 	private class LogoutTask extends AsyncTask<Void, Void, Void>
 	{
+		private final UserProfile user = currentUser;
+
 		@Override
 		protected Void doInBackground(Void... params)
 		{
@@ -351,7 +353,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements View.OnClick
 
 		protected void logout(Void... params)
 		{
-			ServerApi.logout(currentUser.getId(), currentUser.getToken());
+			ServerApi.logout(user.getId(), user.getToken());
 		}
 	}
 
