@@ -64,6 +64,7 @@ public class InviteContactActivity extends GroupsBaseActivity {
     private HashMap<String, GroupUser> contactKeyMap = null;
     private GroupInfo groupInfo = null;
     private ArrayList<String> invitedUserIds = new ArrayList<String>();
+    private boolean contactsLoaded = false; // set on the UI thread once loading has finished
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +86,8 @@ public class InviteContactActivity extends GroupsBaseActivity {
         restoreConnection();
 
         // Loading fills allContacts and allGroupUsers off the UI thread. The adapter reads only
-        // the filtered lists, which stay empty until setLabel("") runs in onPostExecute.
+        // the filtered lists, which stay empty until setLabel runs in onPostExecute with the
+        // current search text.
         new LoadContactsTask().executeOnExecutor(BaseRequest.executor);
 
         // This is the only setResult call, and it is made before anything is invited. Both
@@ -275,6 +277,10 @@ public class InviteContactActivity extends GroupsBaseActivity {
 	 * restores both full lists.
 	 */
 	public void setLabel(String text){
+        if (!contactsLoaded) {
+            return;
+        }
+
         filteredContacts.clear();
         filteredGroupUsers.clear();
 
@@ -410,7 +416,8 @@ public class InviteContactActivity extends GroupsBaseActivity {
                 contactKeyMap.clear();
             }
 
-            setLabel("");
+            contactsLoaded = true;
+            setLabel(searchText.toString());
 
             super.onPostExecute(result);
         }
