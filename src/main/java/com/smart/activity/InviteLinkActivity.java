@@ -156,7 +156,7 @@ public class InviteLinkActivity extends GroupsBaseActivity{
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            result = ServerApi.getInviteUrl(currentUser.getId(), currentUser.getToken(), groupId, true);
+            result = ServerApi.getInviteUrl(currentUser.getId(), currentUser.getToken(), targetGroupId, true);
             return null;
         }
 
