@@ -116,7 +116,7 @@ public class JobAddMemberActivity extends GroupsBaseActivity
     /**
      * 分组内用户
      */
-    private ArrayList<GroupUser> groupUsers = null;
+    private ArrayList<GroupUser> groupUsers = new ArrayList<GroupUser>();
     /**
      * 分组下的群组列表
      */
