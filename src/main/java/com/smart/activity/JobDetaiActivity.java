@@ -355,6 +355,8 @@ public class JobDetaiActivity extends GroupsBaseActivity {
 		        				if (task.getSubtasks() != null && !task.getSubtasks().isEmpty()){
 		        					for (JobDetailResultContent.JobDetailContent subtask : task.getSubtasks()){
 		        						jobDetails.remove(subtask.getId());
+		        						int pos = taskIds.indexOf(subtask.getId());
+		        						if (pos >= 0 && pos < tabIndex) tabIndex--;
 		        						taskIds.remove(subtask.getId());
 			        				}
 		        					if (taskIds.size() == 0)
@@ -365,9 +367,9 @@ public class JobDetaiActivity extends GroupsBaseActivity {
 		        				pager.setOnPageChangeListener(pagerAdapter);
 		        				pager.setAdapter(pagerAdapter);
 
-		        				// If the removed page was the last one, step back one: with 3
+		        				// If the removed pages included the last ones, clamp to the last page: with 3
 		        				// pages, deleting at index 2 leaves 2 pages and tabIndex 1.
-		        				tabIndex = tabIndex < pagerAdapter.getCount() ? tabIndex : tabIndex - 1;
+		        				tabIndex = Math.max(0, Math.min(tabIndex, pagerAdapter.getCount() - 1));
 		        				if (tabIndex == 0){
 		        					pagerAdapter.onPageSelected(tabIndex);
 		        				}else{
