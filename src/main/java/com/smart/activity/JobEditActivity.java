@@ -155,7 +155,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
         editor = (RichEditor) findViewById(R.id.editor);
         editor.setEditorFontSize(15);
         editor.setEditorTitleFontSize(18);
-        editor.setEditorFontColor(333333);
+        editor.setEditorFontColor(0x333333);
         editor.setPadding(10, 10, 10, 10);
         // With no rich content passed in, the first non-blank line becomes the title and the whole
         // text, joined with breaks, becomes the body.
@@ -228,7 +228,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
                     CommonUtils.showKeyboardDelayed(topActivity, editor);
                 } else {
                     //任务内容不能为空
-                    if (resourceUrls.size() == 0 && jobContent == null || jobContent.equals("")) {
+                    if (resourceUrls.size() == 0 && (jobContent == null || jobContent.equals(""))) {
                         CommonUtils.showToast("任务内容不能为空", 10);
                     } else {
                         suspendConnection(true);
