@@ -203,7 +203,8 @@ public class LoginActivity extends GroupsBaseActivity implements View.OnClickLis
 				CommonUtils.hideKeyboard( this, accountEdit );
 				CommonUtils.hideKeyboard( this, passwordEdit );
 				if ( loginTask == null ) {
-					new LoginTask( account, password ).executeOnExecutor( BaseRequest.executor, new Void[] {} );
+					loginTask = new LoginTask( account, password );
+					loginTask.executeOnExecutor( BaseRequest.executor, new Void[] {} );
 				}
 			}
 			break;
@@ -298,6 +299,7 @@ public class LoginActivity extends GroupsBaseActivity implements View.OnClickLis
 			if ( progressDialog != null ) {
 				progressDialog.dismiss();
 			}
+			loginTask = null;
 			if ( CommonUtils.checkResponseSuccess( registerUserInfo, LoginActivity.this, false ) ) {
 				//判断verify是否为0，如果为0,要进行回传邮件验证
 				if ( "0".equals( registerUserInfo.getIs_verify() ) ) {
