@@ -92,6 +92,12 @@ public class LoginTestAccountActivity extends GroupsBaseActivity {
 		refreshLevelText();
 	}
 
+	@Override
+	protected void onDestroy() {
+		countdownHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void setupViews() {
 		choosePeopleRoot = (RelativeLayout) findViewById(R.id.choose_people_root);
 		choosePeopleRoot.setOnClickListener(new OnClickListener() {
