@@ -30,8 +30,14 @@ public class ManageRechargeActivity extends GroupsBaseActivity implements View.O
         setContentView(R.layout.activity_manager_recharge);
         // Views must be bound before updateRechargeStatus() writes to them.
         restoreConnect();
-        // Status is drawn once in onCreate, so it is not redrawn when the user returns from
+        // Status is drawn here and redrawn in onResume when the user returns from
         // payment or activation.
+        updateRechargeStatus();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         updateRechargeStatus();
     }
 
@@ -97,7 +103,7 @@ public class ManageRechargeActivity extends GroupsBaseActivity implements View.O
                 crmDateText.setText("已到期");
                 crmDateText.setTextColor(0xfffb5130);
             }
-            crmDateText.setText("续费");
+            crmDateText.setText(crmDateText.getText() + " 续费");
             // This text view has its own listener, so its clicks are handled here, not by the
             // activity's onClick switch.
             crmDateText.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +117,7 @@ public class ManageRechargeActivity extends GroupsBaseActivity implements View.O
         {
             crmDateText.setText("免费试用14天");
             crmDateText.setTextColor(0xff333333);
-            crmDateText.setText("开通");
+            crmDateText.setText(crmDateText.getText() + " 开通");
             crmDateText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
