@@ -360,6 +360,7 @@ public class MoveOrUploadFileActivity extends GroupsBaseActivity {
 		
 		titleRightButton.setVisibility(View.GONE);
 		titleLeftText.setText("选择文件夹");
+		loadFolders();
 	}
 	
 	/**
