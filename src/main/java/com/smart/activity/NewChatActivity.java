@@ -441,6 +441,7 @@ public class NewChatActivity extends GroupsBaseActivity {
          if(groupMessageMatches.isEmpty() && personMatches.isEmpty() &&
                otherGroupMessageMatches.isEmpty() && chatRecordMatches.isEmpty()) {
             if(!query.equals("")) {
+               searchTable.setVisibility(View.INVISIBLE);
                noSearchResultView.setVisibility(View.VISIBLE);
             }
          } else {
