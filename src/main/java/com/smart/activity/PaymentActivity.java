@@ -390,7 +390,8 @@ public class PaymentActivity extends GroupsBaseActivity {
 			super.onPostExecute(result);
 			// Clearing the field lets a later onCreate start a fresh load.
 			loadTask = null;
-			if (CommonUtils.checkResponseSuccess(levelResponse, null, false) && levelResponse.getData() != null) {
+			if (CommonUtils.checkResponseSuccess(levelResponse, null, false) && levelResponse.getData() != null
+					&& !levelResponse.getData().isEmpty()) {
 				payLevels.addAll(levelResponse.getData());
 				// Expects a non-empty list whose first level has at least one price. The last
 				// price of that level becomes the default duration.
