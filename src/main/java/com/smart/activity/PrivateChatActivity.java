@@ -1169,8 +1169,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 				progressHandler.sendEmptyMessage(-9527);
 			}
 
-			uploadTasks.remove(this);
-			if (!uploadTasks.isEmpty()) {
+			if (uploadTasks.remove(this) && !uploadTasks.isEmpty()) {
 				uploadTasks.get(0).executeOnExecutor(
 						BaseRequest.executor);
 			}
@@ -1824,7 +1823,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 			// the height limit, so it takes the width-only branch: 600 x 150. The height is then
 			// raised to minBubbleHeight if it falls below it.
 			if (width > maxBubbleWidth && height > maxBubbleHeight) {
-				if (scale > maxBubbleWidth / maxBubbleHeight) {
+				if (scale < (float) maxBubbleWidth / maxBubbleHeight) {
 					height = maxBubbleHeight;
 					width = (int) (height * scale);
 				} else {
