@@ -746,17 +746,22 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 						// Local flags and the icon change only after the server reports success.
 						if (!a) {
 							projectItem.setIs_fav("1");
-							groupProjectItem.setIs_fav("1");// 修改项目收藏标记为收藏
+							if (groupProjectItem != null) {
+								groupProjectItem.setIs_fav("1");// 修改项目收藏标记为收藏
+							}
 							favImg.setBackgroundResource(R.drawable.icon_has_collect);
 						} else {
 							projectItem.setIs_fav("0");
-							groupProjectItem.setIs_fav("0");// 修改项目收藏标记为未收藏
+							if (groupProjectItem != null) {
+								groupProjectItem.setIs_fav("0");// 修改项目收藏标记为未收藏
+							}
 							favImg.setBackgroundResource(R.drawable.icon_not_collect);
 						}
 
 						ProjectFavOrUnFavContent favOrUnFavContent = (ProjectFavOrUnFavContent) bc;
 
-						if (favOrUnFavContent.getData() != null) {
+						if (favOrUnFavContent.getData() != null
+								&& groupProjectItem != null) {
 							groupProjectItem.setFav_created(favOrUnFavContent
 									.getData().getFav_created());
 
