@@ -120,14 +120,14 @@ public class RegisterActivity extends GroupsBaseActivity {
 			usernameEdit.setHint("TorneroID，手机号或Email");
 			usernameEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 			usernameEdit
-					.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+					.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 		} else {
 			// 邮箱注册
 			if (registerTypeFlag) {
 				mailLink.setVisibility(View.GONE);
 				usernameEdit.setHint("输入邮箱注册");
 				usernameEdit
-						.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+						.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 			} else {
 				// 手机号
 				mailLink.setVisibility(View.VISIBLE);
