@@ -215,7 +215,11 @@ public class RegisterCompanyActivity extends GroupsBaseActivity implements
 		AssetManager assetManager = IKanApplication.appContext.getAssets();
 		try {
 			InputStream fis = assetManager.open("company_config.json");
-			jsonString = CommonUtils.readStreamToString(fis);
+			try {
+				jsonString = CommonUtils.readStreamToString(fis);
+			} finally {
+				fis.close();
+			}
 			CompanyInitConfigContent initConfigContent = (CompanyInitConfigContent) ServerApi.parseContent(jsonString, CompanyInitConfigContent.class);
 			sizeLevels = initConfigContent.getData();
 			buildSizeItems(sizeLevels);
