@@ -121,6 +121,9 @@ public class RegisterFromTestAccountActivity extends GroupsBaseActivity {
 		// 姓名
 		String name = nameEdit.getText().toString().trim();
 		// 用户账号
+		if (currentUser == null) {
+			return;
+		}
 		String account = currentUser.getAccount();
 
 		// 开始逐个验证各项填写的内容。
