@@ -80,6 +80,10 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
 	 * tapping the tile reselects it instead of reopening the picker.
 	 */
 	private boolean customPhotoChosen = false;
+	/**
+	 * URL of the avatar in the custom tile; empty when the tile holds a local cropped photo.
+	 */
+	private String customAvatarUrl = "";
 	
 	private TuishibenIDContent.DataWrapper tuishibenData;
 
@@ -263,12 +267,12 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.groups_user_head_custom_layer) {
-			// If another tile is selected and a custom photo exists, reselect it and clear the URL
-			// so the local file is uploaded. Otherwise open the camera/gallery chooser.
+			// If another tile is selected and a custom photo exists, reselect it and restore its URL
+			// (empty for a local file, which is then uploaded). Otherwise open the camera/gallery chooser.
 			if (selectedIndex != -1 && selectedIndex != 0) {
 				if (customPhotoChosen) {
 					selectAvatar(0);
-					avatarUrl = "";
+					avatarUrl = customAvatarUrl;
 				} else {
 					restoreConnection();
 				}
@@ -349,6 +353,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
 				selectAvatar(0);
 				// An empty URL makes the submit upload photoPath instead.
 				avatarUrl = "";// 清空服务器url
+				customAvatarUrl = "";
 			}
 		} else if (requestCode == 8 && resultCode == RESULT_OK) {
 			// The camera image is scaled down and, when EXIF reports a rotation, re-saved upright
@@ -582,6 +587,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements
 				customLayer.setBackgroundResource(R.drawable.groups_user_head_selected);
 				customPhotoChosen = true;
 				avatarUrl = up.getAvatar();
+				customAvatarUrl = up.getAvatar();
 				Log.v("avatar", up.getAvatar());
 			}
 		}
