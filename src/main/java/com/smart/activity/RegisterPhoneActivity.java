@@ -95,6 +95,14 @@ public class RegisterPhoneActivity extends GroupsBaseActivity implements View.On
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timerHandler != null) {
+            timerHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
     private void initViews() {
         phoneText = (TextView) findViewById(R.id.groups_phone);
         remainTimeText = (TextView) findViewById(R.id.groups_register_phone_remain_time);
