@@ -246,12 +246,13 @@ public class RegisterWelcome extends GroupsBaseActivity {
                     userInfo_data.setAccount(account);
                     UserSession.setCurrentUser(userInfo_data, false);
 
-                    // A new user gets both screens; first-change-password is launched before the
-                    // organization switch.
+                    // A new user goes to first-change-password, which is given the company list;
+                    // others go straight to the organization switch.
                     if (userInfo_data.getIs_new_user().equals("1")) {
                         ActivityNavigator.startFirstChangePassword(RegisterWelcome.this, password, companys);
+                    } else {
+                        ActivityNavigator.startSwitchOrganization(RegisterWelcome.this, companys, true, false);
                     }
-                    ActivityNavigator.startSwitchOrganization(RegisterWelcome.this, companys, true, false);
                 }
             } else {
                 // Starts as "" so the comparisons below also work when the response is null.
