@@ -545,7 +545,7 @@ public class SearchMapActivity extends GroupsBaseActivity implements AMapLocatio
 			if( pickMode || excelMode )
 				position -= 1;
 			
-			boolean zoom = false;
+			boolean zoom = true;
 			if (pickMode || excelMode) {
 				zoom = false;
 			}
@@ -597,7 +597,7 @@ public class SearchMapActivity extends GroupsBaseActivity implements AMapLocatio
 	
 	@Override
 	public void onCameraChangeFinish(CameraPosition position) {
-		// Skips exactly one camera-finish after any selectPoi call, so a camera move made for a
+		// Skips exactly one camera-finish after a selectPoi call that moves the camera, so a camera move made for a
 		// selection does not replace the list. Then it re-enables the nearby search.
 		if (nearbySearchEnabled) {
 			searchNearby(position.target);
@@ -668,11 +668,11 @@ public class SearchMapActivity extends GroupsBaseActivity implements AMapLocatio
 	}
 	
 	private void selectPoi(PoiItem poi, boolean zoom) {
-		// Set before any camera move, so the camera-finish this may trigger does not start a
-		// nearby search.
-		nearbySearchEnabled = false;
 		selectedPoi = poi;
 		if (selectedPoi != null && zoom) {
+			// Set before the camera move, so the camera-finish it triggers does not start a
+			// nearby search.
+			nearbySearchEnabled = false;
 			try {
 				// Zoom level 16 is the same level setupMap animates to at start.
 				aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(selectedPoi.getLatLonPoint().getLatitude(), selectedPoi.getLatLonPoint().getLongitude()), 16));
