@@ -337,6 +337,16 @@ public class SearchOrganizationActivity extends GroupsBaseActivity {
 		}
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		// Restart a search that was stopped by onPause.
+		if (searchTask != null && searchTask.isCancelled()) {
+			searchPage();
+		}
+	}
+
 	public class ViewHolder{
 		ImageView avatar;
 		Button joinButton;
@@ -461,6 +471,7 @@ public class SearchOrganizationActivity extends GroupsBaseActivity {
 				// the dialog to be reopened.
 				if ("".equals(reason)) {
 					CommonUtils.showToast("请输入附言", 10);
+					showApplyDialog(organization);
 				} else {
 					new JoinTask(organization, reason).executeOnExecutor(BaseRequest.executor);
 				}
