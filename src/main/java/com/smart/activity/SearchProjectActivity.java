@@ -205,7 +205,7 @@ public class SearchProjectActivity extends GroupsBaseActivity {
 		}
 		// Projects are offered only when no job id was passed. Private projects are dropped when
 		// private creation is disabled.
-		if (jobId.equals("")) {
+		if (jobId == null || jobId.equals("")) {
 			ArrayList<ProjectItemContent> projectList = com.smart.service.ChatDataManager
 					.getInstance().getProjectList();
 			// load projectItems
@@ -232,7 +232,7 @@ public class SearchProjectActivity extends GroupsBaseActivity {
 		if (com.smart.service.ChatDataManager
 				.getInstance().isUserInCrm(currentUser.getId())) {
 			ArrayList<CustomerItemContent> customers = new ArrayList<CustomerItemContent>();
-			if (anotherUserId.equals("")) { /*
+			if (anotherUserId == null || anotherUserId.equals("")) { /*
 											 * 如果是他人视角则客户列表,只显示和此人有关系的客户
 											 */
 				if (com.smart.service.ChatDataManager
