@@ -159,6 +159,9 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements OnCli
             public void onClick(View v) {
                 // A null setting and position -1 open the editor for a new rule. List rows pass
                 // their own setting and index instead.
+                if (ruleListContent == null) {
+                    return;
+                }
                 ActivityNavigator.startSettingCheckIn(SelectCheckRuleActivity.this, null,
                         ruleListContent.getData(), -1);
             }
@@ -190,7 +193,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements OnCli
         ArrayList<String> admins = ruleListContent.getData().getAtd_admin_uids();
         if (admins == null) {
             admins = new ArrayList<String>();
-            checkinSetting.setAtd_admin_uids(admins);
+            ruleListContent.getData().setAtd_admin_uids(admins);
         }
         for (int i = 0; i < 3; i++) {
             avatarDeleteIcons[i].setVisibility(View.GONE);
@@ -485,9 +488,13 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements OnCli
             final CheckinSettingContent setting = (CheckinSettingContent) getItem(position);
             if (setting != null && !setting.getAtd_name().equals("")) {
                 holder.nameView.setText(setting.getAtd_name());
+            } else {
+                holder.nameView.setText("");
             }
             if (setting != null && setting.getDuty_list() != null) {
                 holder.timeView.setText("考勤时段:" + formatDutyTimes(setting.getDuty_list()));
+            } else {
+                holder.timeView.setText("");
             }
             StringBuilder builder = new StringBuilder();
             if (setting != null && setting.getAtd_gids() != null && !setting.getAtd_gids().isEmpty()) {
