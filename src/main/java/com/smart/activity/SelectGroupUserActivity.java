@@ -1256,7 +1256,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity {
 						}
 					});
 					
-					if(selectedUsers.containsKey(user.getUser_id())){
+					if(user != null && selectedUsers.containsKey(user.getUser_id())){
 						selectIcon.setImageResource(R.drawable.icon_selection_responsible);
 					} else {
 						selectIcon.setImageResource(R.drawable.icon_no_selection_responsible);
