@@ -102,6 +102,8 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
     private boolean firstShow = true;
     
     private static SelectCheckRuleContent ruleContent;
+    // 第一次提交前的规则列表，重复提交时先恢复
+    private ArrayList<CheckinSettingContent> originalConfigs = null;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -205,8 +207,9 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 		});
 		nameEdit.setHint("考勤名称");
 		// A default rule with an empty name gets a prefilled name.
-		if(position == 0 && checkinSetting.getAtd_name().equals("")){
+		if(position == 0 && "".equals(checkinSetting.getAtd_name())){
 		    nameEdit.setText("默认考勤规则");
+		    checkinSetting.setAtd_name("默认考勤规则");
 		}
 		personalRoot = (RelativeLayout) this.findViewById(R.id.setting_check_personal_root);
 		personalText = (TextView) this.findViewById(R.id.setting_check_personal_text);
@@ -329,6 +332,12 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	 * not just this rule.
 	 */
 	private final void updateRules(boolean save){
+	    if(originalConfigs == null){
+	        originalConfigs = new ArrayList<CheckinSettingContent>(ruleContent.getAtd_configs());
+	    } else {
+	        ruleContent.getAtd_configs().clear();
+	        ruleContent.getAtd_configs().addAll(originalConfigs);
+	    }
 	    if(position == -1){
 	        // For a new rule, the top-level on/off duty times are copied from the first duty
 	        // period. initIntentData guarantees that period exists.
@@ -378,7 +387,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	        CommonUtils.showToast("请设置考勤范围", 10);
 	        return false;
 	    } else {
-	        int num = CommonUtils.parseIntOrDefault(locationDis,0);
+	        int num = CommonUtils.parseIntOrDefault(locationDis,Integer.MAX_VALUE);
 	        if(num==Integer.MAX_VALUE){
 	            CommonUtils.showToast("考勤范围过大，请重新设置", 10);
 	            return false;
