@@ -123,7 +123,9 @@ public class SettingJobTimeNewActivity extends GroupsBaseActivity {
 		if(startTime == null) {
 			startTime = "";
 		}
-		remindList = getIntent().getStringArrayListExtra("INTENT_JOB_REMIND_KEY");
+		if(!isNetJob){
+			remindList = getIntent().getStringArrayListExtra("INTENT_JOB_REMIND_KEY");
+		}
 		if(remindList == null){
 			this.remindList = new ArrayList<String>();
 		}
@@ -191,7 +193,7 @@ public class SettingJobTimeNewActivity extends GroupsBaseActivity {
 						timeModify = true;
 						saveendTime = endTime;
 					}
-					if(!lastTime.equals(originalLastTime)){
+					if(lastTime != null && !lastTime.equals(originalLastTime)){
 						timeModify = true;
 						savelastTime = lastTime;
 					}
@@ -539,7 +541,7 @@ public class SettingJobTimeNewActivity extends GroupsBaseActivity {
 						String durationValue = DateTimePicker.durationLabels[dPicker.getMonthIndex()];
 						int tag = parseDurationMinutes(durationValue);
 						// lastTime is kept in seconds, matching setLabel, which divides by 60.
-						lastTime = "" + (tag * 60);
+						lastTime = "" + ((tag == Integer.MAX_VALUE ? oneMonthMinutes() : tag) * 60);
 						// If the start or end cannot be shifted, nothing changes and the chosen
 						// label is not shown.
 						if(shiftEndTimeByDuration(tag) == true) {
@@ -552,6 +554,13 @@ public class SettingJobTimeNewActivity extends GroupsBaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		}).show();
+	}
+
+	private int oneMonthMinutes() {
+		GregorianCalendar calendar = new GregorianCalendar();
+		long now = calendar.getTimeInMillis();
+		calendar.add(GregorianCalendar.MONTH, 1);
+		return (int) ((calendar.getTimeInMillis() - now) / (1000L * 60L));
 	}
 
 	/**
