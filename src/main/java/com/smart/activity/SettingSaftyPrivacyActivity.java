@@ -140,9 +140,9 @@ public class SettingSaftyPrivacyActivity extends GroupsBaseActivity {
 			
 			// 只清理图片、文件、语音目录和ChatData
 			cleared=cleared&&CommonUtils.deleteDirectoryContents(AppConstants.IMAGE_DIR);
-			cleared=cleared&&CommonUtils.deleteDirectoryContents(AppConstants.FILE_DIR);
-			cleared=cleared&&CommonUtils.deleteDirectoryContents(AppConstants.AUDIO_DIR);
-			cleared=cleared&&CommonUtils.deleteDirectoryContents(ChatDataManager.getInstance().getChatDir());
+			cleared=CommonUtils.deleteDirectoryContents(AppConstants.FILE_DIR)&&cleared;
+			cleared=CommonUtils.deleteDirectoryContents(AppConstants.AUDIO_DIR)&&cleared;
+			cleared=CommonUtils.deleteDirectoryContents(ChatDataManager.getInstance().getChatDir())&&cleared;
 			return cleared?true:false;
 		}
 
