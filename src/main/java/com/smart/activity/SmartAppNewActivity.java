@@ -65,6 +65,7 @@ public class SmartAppNewActivity extends GroupsBaseActivity {
     private View appTitleView;
 	public static float tabBarHeight,tabBarWidth;
 	private int pendingTabIndex = 0;
+	private StartFragment shortcutPage;
 
 	@Override
 	public void onUserChanged(boolean changed){
@@ -213,12 +214,15 @@ public class SmartAppNewActivity extends GroupsBaseActivity {
 		searchActive = false;
 		suspendConnection(true);
 		BaseFragment fragmentTemp=pagerAdapter.getCurrentFragment();
+		if(!(fragmentTemp instanceof StartFragment)){
+			fragmentTemp=shortcutPage;
+		}
+		searchEditText.setText("");
+		CommonUtils.hideKeyboard(SmartAppNewActivity.this, searchEditText);
+		searchTitleBar.setVisibility(View.GONE);
 		if(fragmentTemp instanceof StartFragment){
 			StartFragment startFragment=(StartFragment)fragmentTemp;
-			searchEditText.setText("");
 			startFragment.searchActions("");
-			CommonUtils.hideKeyboard(SmartAppNewActivity.this, searchEditText);
-			searchTitleBar.setVisibility(View.GONE);
 			startFragment.reloadActions();
 		}
 	}
@@ -283,6 +287,9 @@ public class SmartAppNewActivity extends GroupsBaseActivity {
             @Override
             public void bindFragment(BaseFragment baseFragment, int position) {
                 baseFragment.bindData(SmartAppNewActivity.this, null, position, pagerAdapter);
+                if(baseFragment instanceof StartFragment){
+                    shortcutPage=(StartFragment)baseFragment;
+                }
             }
         });
  
@@ -363,10 +370,12 @@ public class SmartAppNewActivity extends GroupsBaseActivity {
 		if(coverShown){
 			SmartCoverTabActivity.showTabRoot();
 			coverShown=false;
-			FragmentManager fragmentManager = getFragmentManager();
-			FragmentTransaction transaction = fragmentManager.beginTransaction();
-			transaction.remove(coverFragment);
-			transaction.commit();
+			if(coverFragment!=null){
+				FragmentManager fragmentManager = getFragmentManager();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.remove(coverFragment);
+				transaction.commit();
+			}
 			coverFragment=null;
 		}
 
