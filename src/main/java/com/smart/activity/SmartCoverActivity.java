@@ -658,6 +658,9 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 
 				currentProjectId = data.getStringExtra("INTENT_PROJECT_ID_KEY");
 				currentCustomerId = data.getStringExtra("INTENT_CUSTOMER_ID_KEY");
+				AppConstants.lastGroupId = currentGroupId;
+				AppConstants.lastProjectId = currentProjectId;
+				AppConstants.lastCustomerId = currentCustomerId;
 				saveLastCreateTask();
 			} else if (requestCode == 79 && resultCode == -1 && data != null) {
 				ShenpiCustomValueContent selectedValue = (ShenpiCustomValueContent) data
