@@ -264,7 +264,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity {
 				} else if (item.getType().equals("1")) {
 					ImageLoader.getInstance().displayImage(item.getIcon_url(), viewHolder.iconView, DefaultBitmaps.getAvatarNull(), resourceHolder);
 				} else if (!item.getApp_url().equals("")) {
-
+					viewHolder.iconView.setImageBitmap(DefaultBitmaps.getAvatarNull());
 				} else if (item.getName().equals("签到")) {
 					viewHolder.iconView.setImageResource(R.drawable.smart_cover_register);
 				} else if (item.getName().equals("新工作记录")) {
@@ -283,6 +283,8 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity {
 					viewHolder.iconView.setImageResource(R.drawable.smart_cover_create_application);
 				} else if (item.getName().equals("打考勤")) {
 					viewHolder.iconView.setImageResource(R.drawable.smart_cover_create_checkin);
+				} else {
+					viewHolder.iconView.setImageBitmap(DefaultBitmaps.getAvatarNull());
 				}
 				return convertView;
 
