@@ -931,6 +931,12 @@ public class SmartCoverTabActivity extends TabActivity {
         CommonUtils.updateTabBadgeCount();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        netHandler.removeCallbacksAndMessages(null);
+    }
+
     /*
      * 启动或重新启动定时socket连接状态更新
      */
