@@ -102,7 +102,7 @@ public class StarEditActivity extends GroupsBaseActivity {
 
 		@Override
 		public long getItemId(int position) {
-			return 0;
+			return System.identityHashCode(startItems.get(position));
 		}
 
 		@Override
