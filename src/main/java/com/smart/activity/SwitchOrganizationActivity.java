@@ -75,6 +75,7 @@ public class SwitchOrganizationActivity extends GroupsBaseActivity {
         // restoreConnection assigns listView, so it must run before addEmptyHintView.
         restoreConnection();
         listView.addEmptyHintView();
+        loadCompanies();
     }
 
     @Override
