@@ -666,6 +666,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 	}
 
 	private void updateTabLabels() {
+		tabLabels.clear();
 		tabLabels.add(ChatDataManager.getInstance().getOpenJobs().size() + "\n今日待办");
 		tabLabels.add(ChatDataManager.getInstance().getDoneJobs().size() + "\n以后");
 		tabLabels.add(ChatDataManager.getInstance().getJobCompleteCount() + "\n已完成");
@@ -1119,7 +1120,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 			@Override
 			public void onComplete(BaseContent content) {
 				JobListContent jobs = (JobListContent) content;
-				if (CommonUtils.checkResponseSuccess(content, null, false)) {
+				if (CommonUtils.checkResponseSuccess(content, null, false) && jobs.getData() != null) {
 					ChatDataManager.getInstance().savePendingTasks(jobs.getData());
 					animateTabValue(4, jobs.getData().size());
 				}
