@@ -224,13 +224,13 @@ public class UserAMapActivity extends GroupsBaseActivity implements
             }
         });
 
-        // This covers the case with no check-in. The delay lets the avatar views lay out before
+        // This covers the case with no check-in photo. The delay lets the avatar views lay out before
         // addMarker captures them.
         mapView.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                if (checkinItem == null) {
+                if (checkinItem == null || checkinItem.getFile() == null) {
                     addMarker(); // 添加定位图标
                 }
             }
@@ -253,7 +253,7 @@ public class UserAMapActivity extends GroupsBaseActivity implements
     private Bitmap captureMarkerIcon() {
         // The captured view must match the path that scheduled addMarker: the photo view for
         // check-ins, the avatar root otherwise.
-        if (checkinItem != null) {
+        if (checkinItem != null && checkinItem.getFile() != null) {
             return CommonUtils.captureViewBitmap(checkImageView, 0);
         } else {
             return CommonUtils.captureViewBitmap(avatarRoot, 0);
