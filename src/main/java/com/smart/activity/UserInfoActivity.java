@@ -337,11 +337,11 @@ public class UserInfoActivity extends GroupsBaseActivity {
 
             if (currentUser.getId().equals(user.getUser_id())) {
                 //如果查看的是自己
-                customerRoot.setVisibility(View.VISIBLE);
+                showCustomerRow();
                 customerCountText.setText("("+ ChatDataManager.getInstance().getCustomersManagedBy(user.getUser_id()).size()+")");
             }else{
                 if (ChatDataManager.getInstance().isUserInCrm(user.getUser_id())) {
-                    customerRoot.setVisibility(View.VISIBLE);
+                    showCustomerRow();
                     customerCountText.setText("("+ ChatDataManager.getInstance().getCustomersManagedBy(user.getUser_id()).size()+")");
                 }
             }
@@ -542,6 +542,13 @@ public class UserInfoActivity extends GroupsBaseActivity {
         }
     }
 
+    private void showCustomerRow() {
+        customerRoot.setVisibility(View.VISIBLE);
+        if (!visibleViews.contains(customerRoot)) {
+            visibleViews.add(visibleViews.indexOf(taskRoot) + 1, customerRoot);
+        }
+    }
+
 
     /**
      * Group names are joined with commas, e.g. groups A and B give "A,B". The text is left
@@ -576,8 +583,8 @@ public class UserInfoActivity extends GroupsBaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Values returned with RESULT_OK replace memberDetail and user only when present. The
-        // views change on the next updateViews call.
+        // Values returned with RESULT_OK replace memberDetail and user only when present, and the
+        // views are then refreshed.
         if (requestCode == 39 &&
                 resultCode == RESULT_OK) {
             MemberInfoContent.MemberDetailInfo tempMemberDetail = data.getParcelableExtra("INTENT_USER_DETAIL_INFO_KEY");
@@ -589,6 +596,7 @@ public class UserInfoActivity extends GroupsBaseActivity {
             if(tempUser != null){
                 user = tempUser;
             }
+            updateViews();
         }else if (requestCode == 46 && resultCode == RESULT_OK){
             if (data!= null) {
                 taskCount = data.getStringExtra("INTENT_JOB_COUNT_KEY");
