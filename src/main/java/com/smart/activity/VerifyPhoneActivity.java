@@ -334,6 +334,12 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 	public void onUserChanged(boolean loggingout) {
 	}
 	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
 	private void submitCode() {
 		CommonUtils.hideKeyboard(this, codeInput);		
 		// Ignores taps while a submit is still in flight.
@@ -416,6 +422,7 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 						showMessageDialog("发送语音验证码次数达到一天上限", false);
 					else 
 						showMessageDialog("获取验证码失败，请重试", false);	
+					restoreConnection();
 				}
 				super.onPostExecute(v);
 			}
