@@ -3,6 +3,7 @@ package com.smart.activity;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -308,7 +309,19 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				Uri target = Uri.parse(url);
+				String pageHost = Uri.parse(WebAppActivity.this.url).getHost();
+				if ((pageHost != null && pageHost.equalsIgnoreCase(target.getHost())) || isTrustedBaseUrl(url)) {
+					view.loadUrl(url);
+				}
+				else {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, target));
+					}
+					catch (ActivityNotFoundException e) {
+						Log.e("webview", "" + e);
+					}
+				}
 				return true;
 			}
 
@@ -415,6 +428,14 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 			rightText.setBackgroundResource(R.drawable.com_close_btn);
 		}
 	}
+	//地址是否属于应用自身的服务器.
+	private boolean isTrustedBaseUrl(String baseUrl) {
+		if (baseUrl == null) {
+			return false;
+		}
+		String trustedHost = Uri.parse(CommonUtils.getWebBaseUrl()).getHost();
+		return trustedHost != null && trustedHost.equalsIgnoreCase(Uri.parse(baseUrl).getHost());
+	}
 	//设置WEBVIEW宽高...+
     private void resizeWebView() {
 		int width = CommonUtils.getScreenWidthMinusDp(this, 0);
@@ -458,6 +479,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 				return result;
 			}
 			goBack();
+			return result;
 		}
 		result = super.onKeyDown(keyCode, event);
 		return result;
@@ -495,10 +517,11 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 	}
 	//把结果回传给JS.
 	private void sendResultToJs(String result) {
-		if (mobileContent != null) {
-			mobileContent.setResult_data(result);
-			mobileContent.setFunction_name("getPhoneDataCallBack");
-			result = JSON.toJSONString(mobileContent);
+		WebViewMobileContent content = mobileContent;
+		if (content != null) {
+			content.setResult_data(result);
+			content.setFunction_name("getPhoneDataCallBack");
+			result = JSON.toJSONString(content);
 		}
 		webView.loadUrl("javascript:NativeMobileModule.getPhoneDataCallBack(" + result + ")");
 	}
@@ -661,7 +684,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 				return;
 			}
 			if (customItem.getValue().getType().equals("12") && customItem.getValue_ref4logic() != null) {
-			   if (customItem.getValue().getValue() == null) {
+			   if (customItem.getValue().getValues() == null) {
 				   customItem.getValue().setValues(new ArrayList<String>());
 			   }
 			   //从群组成员选择界面回传的选择用户信息.
@@ -1061,7 +1084,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						WebViewActionSheetContent.ActionSheetContent actionSheetContent = data.get(items[which]);
-						if (actionSheetContent != null) {
+						if (actionSheetContent != null && isTrustedBaseUrl(actionSheetList.getBaseUrl())) {
 							String url = actionSheetList.getBaseUrl()+actionSheetList.getFlow_id()+"/"+UserSession.getUserId()+"/"+UserSession.getJwt()+"#/deal/"+ actionSheetContent.getOperation_key();
 							ActivityNavigator.startWebApp(topActivity, url, "", type);
 						}
@@ -1507,12 +1530,12 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (!content.getBaseUrl().equals("") && !content.getFlow_id().equals("") 
+					if (isTrustedBaseUrl(content.getBaseUrl()) && !content.getBaseUrl().equals("") && !content.getFlow_id().equals("") 
 							&& !content.getOperation_key().equals("") && !content.getName().equals("")) {
 						String url = content.getBaseUrl() + content.getFlow_id() + "/" + UserSession.getUserId() + "/" + UserSession.getJwt() + "#/deal/" + content.getOperation_key();
 						ActivityNavigator.startWebApp(topActivity, url, "", type);
 					}
-					else if (!content.getBaseUrl().equals("") && !content.getFlow_id().equals("")) {
+					else if (isTrustedBaseUrl(content.getBaseUrl()) && !content.getBaseUrl().equals("") && !content.getFlow_id().equals("")) {
 						String url = content.getBaseUrl() + content.getFlow_id() + "/" + UserSession.getUserId() + "/" + UserSession.getJwt();
 						ActivityNavigator.startWebApp(topActivity, url, "", type);
 					}
@@ -1723,7 +1746,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 						else if (customItem.getValue().getType().equals("14")) {
 							ActivityNavigator.startApplicationChoose(GroupsBaseActivity.topActivity, customItem.getValue(), customItem.getOptions_ref(), customItem.getName());
 						}
-						else if (!customItem.getValue().getType().equals("18")) {
+						else {
 							if (customItem.getValue().getType().equals("9")) {
 								ActivityNavigator.startCrmUserCustomerList(GroupsBaseActivity.topActivity, GroupsBaseActivity.currentUser.getId(), 1);
 							}
@@ -1795,9 +1818,9 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 		//封装了一系列事件的处理.+
 		@JavascriptInterface
 		public String hybridCallMobileWithData(String stripIdField) {
-			mobileContent = null;
 			String jsonContent = HttpClientUtil.stripIdField(stripIdField);
-			mobileContent = (WebViewMobileContent)ServerApi.parseContent(jsonContent, WebViewMobileContent.class);
+			WebViewMobileContent parsed = (WebViewMobileContent)ServerApi.parseContent(jsonContent, WebViewMobileContent.class);
+			mobileContent = parsed;
 			if (mobileContent == null) {
 				return "";
 			}
@@ -1871,14 +1894,20 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 					}
 				}
 				else if (type.equals(ACTION_NEED_SHOW_BACK_BTN)) {
-					if (mobileContent.getValue().equals("1")) {
-						leftBtn.setVisibility(View.VISIBLE);
-						backBtnHidden = false;
-					}
-					else {
-						backBtnHidden = true;
-						leftBtn.setVisibility(View.GONE);
-					}
+					final String backBtnValue = mobileContent.getValue();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (backBtnValue.equals("1")) {
+								leftBtn.setVisibility(View.VISIBLE);
+								backBtnHidden = false;
+							}
+							else {
+								backBtnHidden = true;
+								leftBtn.setVisibility(View.GONE);
+							}
+						}
+					});
 				}
 				else if (type.equals(ACTION_SET_ORIENTATION)) {
 					setOrientation(mobileContent.getValue());
@@ -1894,10 +1923,11 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 					showItemPicker(mobileContent.getData());
 				}
 				else if (type.equals(ACTION_PLAN_TIME)) {
+					final String planType = mobileContent.getValue();
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							showDatePlanDialog(mobileContent.getValue());
+							showDatePlanDialog(planType);
 						}
 					});
 				}
