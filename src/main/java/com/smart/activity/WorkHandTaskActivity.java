@@ -127,7 +127,7 @@ public class WorkHandTaskActivity extends GroupsBaseActivity {
         this.titleRightText.setText("");
         
         this.taskListView = (PullToRefreshListView)findViewById(R.id.work_hand_task_listview);
-        // Loading is driven only by this refresh listener. initViews itself sends no request.
+        // Reloading is driven by this refresh listener. initViews sends the first request itself.
         taskListView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -135,6 +135,7 @@ public class WorkHandTaskActivity extends GroupsBaseActivity {
             }
         });
         this.taskListView.addEmptyHintView();
+        loadTasks();
     }
     
     @Override
