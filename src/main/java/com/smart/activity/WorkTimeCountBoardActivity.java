@@ -152,6 +152,16 @@ public class WorkTimeCountBoardActivity extends GroupsBaseActivity implements
 		messageHandler.removeMessages(MSG_TICK);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (loadTask != null) {
+			loadTask.cancel(false);
+			loadTask = null;
+		}
+		messageHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void suspendConnection(boolean bShowPress) {
 		// Skips the call while a load is running, so two loads never overlap.
 		if (loadTask == null) {
@@ -281,7 +291,7 @@ public class WorkTimeCountBoardActivity extends GroupsBaseActivity implements
 		messageHandler.sendEmptyMessageDelayed(MSG_TICK, 60 * 1000L);
 		// -1 means no group was requested. The index counts the "全部" board that restoreConnection
 		// puts at position 0.
-		if (positionIndex != -1 && workBoardContent.getUsers().size() > 1) {
+		if (positionIndex != -1 && positionIndex < adapter.getGroupCount()) {
 			workBoardList.expandGroup(positionIndex);
 		}
 	}
@@ -379,7 +389,7 @@ public class WorkTimeCountBoardActivity extends GroupsBaseActivity implements
 			// the HashMap, not the groups.
 			for (GroupInfoContent.GroupInfo group : groups) {
 				for (GroupInfoContent.GroupUser gUser : group.getGroup_users()) {
-					if (gUser.getUser_id() != currentUser.getId()) {
+					if (!gUser.getUser_id().equals(currentUser.getId())) {
 						userIds.put(gUser.getUser_id(), gUser);
 					}
 				}
