@@ -575,7 +575,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 		BaseRequest request = null;
 		if(chooseType == TYPE_JOB_FOLLOWER){
 			request = new PipeListRequest(jobId,action,userIds);
-		}else if(chooseType == TYPE_JOB_OWNER || chooseType == TYPE_JOB_OWNER_LIST){
+		}else if(chooseType == TYPE_JOB_OWNER || chooseType == TYPE_JOB_OWNER_LIST || chooseType == TYPE_GROUP_MEMBER){
 			request = new JoinedListRequest(jobId,action,userIds);
 		}
 		request.setListener(new RequestCallback() {
@@ -600,7 +600,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 					if(chooseType == TYPE_JOB_FOLLOWER){
 						intent.putParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY", users);
 						setResult(48, intent);
-					}else if(chooseType == TYPE_JOB_OWNER || chooseType == TYPE_JOB_OWNER_LIST){
+					}else if(chooseType == TYPE_JOB_OWNER || chooseType == TYPE_JOB_OWNER_LIST || chooseType == TYPE_GROUP_MEMBER){
 						intent.putParcelableArrayListExtra("INTENT_JOB_OWNERS_KEY", users);
 						setResult(3, intent);
 					}
@@ -1167,8 +1167,10 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 				for (String userId : userIds) {
 					if (!selectedUsers.containsKey(userId)) {
 						GroupUser user = ChatDataManager.getInstance().getGroupUser(userId);
-						selectedUsers.put(userId, user);
-						addTokenForUser(user);
+						if (user != null) {
+							selectedUsers.put(userId, user);
+							addTokenForUser(user);
+						}
 					}
 				}
 			}
