@@ -428,7 +428,8 @@ public class CrmCompanyDetailActivity extends GroupsBaseActivity {
             // A lost opportunity shows its estimated sum and a fixed lost label. Otherwise a phase
             // key gives "key value%", e.g. "K 60%". At "100" it shows the real sum plus the state
             // image, and below that the estimated sum. With an empty phase key both texts stay
-            // empty and stateImage keeps whatever visibility the recycled view had.
+            // empty and stateImage is hidden.
+            vh.stateImage.setVisibility(View.GONE);
             if (opportunity.getIs_miss().equals("1")) {
                 showText2 = "金额 " + CommonUtils.formatDecimal(opportunity.getEstimated_deal_sum(), 2);
                 vh.stateImage.setVisibility(View.GONE);
