@@ -483,7 +483,7 @@ public class CrmCreateCompanyActivity extends GroupsBaseActivity {
     	
     	final View itemRoot  = getLayoutInflater().inflate(R.layout.listarray_crm_create_customer_contact,null);
 		final EditText label = (EditText)itemRoot.findViewById(R.id.customer_contact_edit);
-		label.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		label.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		TextView title = (TextView)itemRoot.findViewById(R.id.customer_contact_title);
 		title.setText("email");
 		if(!email.equals("")) {
