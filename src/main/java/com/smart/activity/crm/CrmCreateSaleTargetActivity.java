@@ -161,11 +161,11 @@ public class CrmCreateSaleTargetActivity extends GroupsBaseActivity{
 			public void afterTextChanged(Editable s) {
 				// keep at most two decimal places
 				String src = s.toString();
-				// An index above zero leaves a leading "." untouched. For "12.345" the index is 2
+				// Any index of zero or more is checked, a leading "." included. For "12.345" the index is 2
 				// and three digits follow, so delete(5, 6) leaves "12.34"; that edit re-enters
 				// this method, which then finds only two digits and stops.
 				int index = src.indexOf(".");
-				if (index > 0) {
+				if (index >= 0) {
 					if (src.length() - index - 1 > 2) {
 						s.delete(index + 3, src.length());
 					}
