@@ -537,6 +537,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity
                 public void onUploadSuccess(ArrayList<FileItemContent> items)
                 {
                    // File ids are appended in the order the uploader returns them.
+                   fileIds.clear();
                    for (FileItemContent content : items)
                    {
                        fileIds.add(content.getFile_id());
