@@ -565,7 +565,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 				// After a successful unfollow, a user who can no longer manage the customer loses
 				// it from the cache. The refreshFromCache call below then finds nothing and closes
 				// this screen with the no-permission toast.
-				customerItem.getOwner_uids().remove(currentUser.getId());
+				customerItem.getFollower_uids().remove(currentUser.getId());
 				if (!canManageCustomer()) {
 					ChatDataManager.getInstance().removeCustomer(customerId);
 				}
