@@ -388,6 +388,9 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 						.getAllContacts();
 				ArrayList<CustomerListContent.CustomerItemContent> allCustomers = ChatDataManager
 						.getInstance().getCustomerList();
+				if (allCustomers == null) {
+					return null;
+				}
 				// When reading phone contacts returns null, every customer is inserted; otherwise
 				// the helper syncs against the existing contacts.
 				if (customers == null) {
@@ -400,6 +403,9 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 			} else {
 				ArrayList<CustomerListContent.CustomerItemContent> allCustomers = ChatDataManager
 						.getInstance().getCustomerList();
+				if (allCustomers == null) {
+					return null;
+				}
 				ArrayList<CustomerListContent.CustomerItemContent> myCustomers = new ArrayList<>();
 				for (CustomerListContent.CustomerItemContent item : allCustomers) {
 					if (item.isCustomerManager(GroupsBaseActivity.currentUser
@@ -852,6 +858,8 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 								// status tags; filterByTag matches them against each customer's
 								// status text.
 								ArrayList<String> groups = (ArrayList<String>) item;
+								groupTags.clear();
+								groupTags.addAll(groups);
 								for (String group : groups) {
 									tagList.add(group);
 								}
@@ -881,6 +889,8 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 	 */
 	private class LoadCustomersTask extends AsyncTask {
 		private boolean scrollToTop;
+		private ArrayList<CustomerListContent.CustomerItemContent> loadedCustomers;
+		private ArrayList<CrmCompanyListContent.CrmCompanyItemContent> loadedCompanies;
 
 		public LoadCustomersTask(boolean scrollToTop) {
 			this.scrollToTop = scrollToTop;
@@ -888,9 +898,8 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			customers.clear();
-			displayItems.clear();
-			companies.clear();
+			ArrayList<CustomerListContent.CustomerItemContent> customers = new ArrayList<CustomerListContent.CustomerItemContent>();
+			ArrayList<CrmCompanyListContent.CrmCompanyItemContent> companies = new ArrayList<CrmCompanyListContent.CrmCompanyItemContent>();
 			Log.e("CrmCustomerList", "0");
 			if (ChatDataManager.getInstance().getCustomerList() != null) {
 				customers.addAll(ChatDataManager.getInstance()
@@ -934,6 +943,8 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 				item.respons_customer = buildOwnerNames(item.getId());
 			}
 
+			loadedCustomers = customers;
+			loadedCompanies = companies;
 			return null;
 		}
 
@@ -947,7 +958,14 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 			Log.e("CrmCustomerList", "1");
-			applyFilter(scrollToTop);
+			customers = loadedCustomers;
+			companies = loadedCompanies;
+			displayItems.clear();
+			if (TAG_SEARCH.equals(currentTag)) {
+				filterBySearch(searchEdit.getText().toString().trim());
+			} else {
+				applyFilter(scrollToTop);
+			}
 			// Cleared only after the filter is applied, so a later loadData knows no task is
 			// pending.
 			loadTask = null;
@@ -1023,7 +1041,7 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 				String userTag = currentTag;
 				// Any other tag is taken as a status name and must equal the customer's status
 				// text.
-				if (customer.getStatus_str().equals(userTag)) {
+				if (userTag.equals(customer.getStatus_str())) {
 					filtedItems.add(customer);
 				}
 			}
