@@ -138,7 +138,7 @@ public class CrmSaleStepSettingActivity extends GroupsBaseActivity {
                         // The rate is rebuilt from the parsed int, so "050" is stored and compared
                         // as "50". This keeps the duplicate check and the "100" test below on one
                         // form.
-                        int rate = CommonUtils.parseIntOrDefault(value, 0);
+                        int rate = CommonUtils.parseIntOrDefault(value, -1);
                         // A stage counts as a duplicate only when both name and rate match. The
                         // same name with another rate passes here, unlike in the rename dialog.
                         if (containsStep(key, rate + "")) {
