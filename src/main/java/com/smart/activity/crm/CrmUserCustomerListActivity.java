@@ -121,6 +121,9 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
         super.onCreate(b);
         setContentView(R.layout.activity_crm_user_customer_list);
         this.anotherUserId = this.getIntent().getStringExtra("INTENT_ANOTHER_USER_ID_KEY");
+        if (this.anotherUserId == null) {
+            this.anotherUserId = "";
+        }
         this.operateType = this.getIntent().getIntExtra("INTENT_CUSTOMER_OPERATE_TYPE_KEY", 0);
         this.preselectedCustomers = (ArrayList<CustomerListContent.CustomerItemContent>) this.getIntent().getSerializableExtra("INTENT_CUSTOMER_HASCHOCIE_TYPE_KEY ");
         this.initViews();
@@ -473,7 +476,9 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
         // In manager-view mode search runs over the whole customer list, not just the customers
         // the list shows.
         if (operateType == OPERATE_MANAGER_VIEW) {
-            searchSource.addAll(ChatDataManager.getInstance().getCustomerList());
+            if (ChatDataManager.getInstance().getCustomerList() != null) {
+                searchSource.addAll(ChatDataManager.getInstance().getCustomerList());
+            }
         }
         else {
             searchSource.addAll(allCustomers);
