@@ -448,12 +448,12 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 				customerStatus.setVisibility(View.INVISIBLE);
 				customerContentText.setVisibility(View.VISIBLE);
 				customerContentText.setText(workRecord.getContent());
-				content = workRecord.getTask_info().getComment();
+				content = workRecord.getTask_info() != null ? workRecord.getTask_info().getComment() : "";
 			}else if (workRecord.getType().equals("5")){
 				customerStatus.setVisibility(View.VISIBLE);
 				customerContentText.setVisibility(View.VISIBLE);
 				customerContentText.setText("将销售机会标记为");
-				customerStatus.setText(workRecord.getSale_chance_info().getSale_phase_key()+" "+workRecord.getSale_chance_info().getSale_phase_value()+"%");
+				customerStatus.setText(workRecord.getSale_chance_info() == null ? "" : workRecord.getSale_chance_info().getSale_phase_key()+" "+workRecord.getSale_chance_info().getSale_phase_value()+"%");
 			}else {
 				customerStatus.setVisibility(View.VISIBLE);
 				customerContentText.setVisibility(View.VISIBLE);
