@@ -300,6 +300,7 @@ public class CrmUserFragment extends BaseFragment {
                         } else {
                             // A null member shows the empty avatar image.
                             avatar.setImageResource(R.drawable.avatar_null);
+                            memberName.setText("");
                         }
 
                         avatar.setOnClickListener(new View.OnClickListener() {
