@@ -227,7 +227,8 @@ public class SalesOpportunityListFragment extends BaseFragment
 						}
 						
 						adapter.setItems(opportunities);
-						showTotal(result.getData().getCount());
+						if(result.getData() != null)
+							showTotal(result.getData().getCount());
 					}
 					else
 					{
