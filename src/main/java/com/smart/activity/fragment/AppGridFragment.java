@@ -238,6 +238,10 @@ public class AppGridFragment extends BaseFragment
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 			{
+				selectedPosition = position;
+				AppGridAdapter.ViewHolder holder = (AppGridAdapter.ViewHolder)view.getTag();
+				if (holder != null)
+					holder.rootLayout.setBackgroundColor(0xffe4e6eb);
 				gridView.a(position);
 				// Returning true consumes the long press, so the same touch does not also fire the
 				// item click.
