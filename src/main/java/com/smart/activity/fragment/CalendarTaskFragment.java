@@ -506,6 +506,9 @@ public class CalendarTaskFragment extends Fragment {
 						if (!endDateNormal.equals("")) {
 							holder.tipView.setText("到期");
 							holder.timeView.setText(CommonUtils.toTimeOnly(endDateNormal));
+						} else {
+							holder.tipView.setText("");
+							holder.timeView.setText("");
 						}
 					} else {
 						if (endDateNormal.equals("")) {
