@@ -408,6 +408,14 @@ public class CheckInFragment extends BaseFragment{
 	{
 		
 		CheckinListContent targetList=getRecordsOfDate(CompanyCheckInActivity.today.format("YYYY-MM-DD"));
+		if(targetList==null)
+		{
+			if(selectedDate!=null&&selectedDate.isSameDayAs(CompanyCheckInActivity.today))
+			{
+				loadCheckinListForDate(CompanyCheckInActivity.today.format("YYYY-MM-DD"));
+			}
+			return;
+		}
 		if(targetList.getData()==null)
 		{
 			ArrayList<CheckinListContent.CheckinItemContent> arrayList=new ArrayList<CheckinListContent.CheckinItemContent>();
@@ -521,6 +529,13 @@ public class CheckInFragment extends BaseFragment{
 	}
 	public void onSettingLoaded(CheckinSettingContent result) {
 		checkinSetting=result;
+		if(checkinSetting!=null&&checkInView==null&&rootView!=null)
+		{
+			bindViews(rootView);
+			selectedDate=CompanyCheckInActivity.today;
+			loadCheckinListForDate(selectedDate.format("YYYY-MM-DD"));
+			return;
+		}
 		// The view refreshes only once both the setting and a record list are present.
 		if(checkinSetting!=null&&checkinList!=null)
 		{
