@@ -223,7 +223,7 @@ public class CheckInFragment2 extends BaseFragment {
             for (index = 0; index < checkinLists.size(); ++index) {
                 CheckinListContent.CheckinItemContent checkinItemContent = checkinLists.get(index);
 
-                if (Integer.parseInt(checkinItemContent.getRule_index()) == column / 2 && checkinItemContent.getType().equals("1")) {
+                if (!checkinItemContent.getRule_index().equals("") && Integer.parseInt(checkinItemContent.getRule_index()) == column / 2 && checkinItemContent.getType().equals("1")) {
                     return checkinItemContent;
                 }
             }
@@ -952,24 +952,28 @@ public class CheckInFragment2 extends BaseFragment {
                     // response rather than the whole day.
                     companyCheckins = checkinResult.getData();
                     updateDutyCount();
-                    if (dayCheckins == null) {
-                        dayCheckins = new HashMap<>();
+                    Map<String, CompanyCheckinListContent.CompanyCheckinItemContent> taskCheckins = getDayCheckins(this.date);
+                    if (taskCheckins == null) {
+                        taskCheckins = new HashMap<>();
                     }
 
                     // Requested users without a result still get an empty entry
                     for (String uid : userIds) {
                         CompanyCheckinListContent.CompanyCheckinItemContent companyCheckinItemContent = new CompanyCheckinListContent.CompanyCheckinItemContent();
                         companyCheckinItemContent.setUser_id(uid);
-                        dayCheckins.put(uid, companyCheckinItemContent);
+                        taskCheckins.put(uid, companyCheckinItemContent);
                     }
 
                     // Server records go in after the placeholders and replace them for users who
                     // have data.
                     for (CompanyCheckinListContent.CompanyCheckinItemContent companyCheckinItemContent : checkinResult.getData()) {
-                        dayCheckins.put(companyCheckinItemContent.getUser_id(), companyCheckinItemContent);
+                        taskCheckins.put(companyCheckinItemContent.getUser_id(), companyCheckinItemContent);
                     }
 
-                    checkinCache.put(this.date, dayCheckins);
+                    checkinCache.put(this.date, taskCheckins);
+                    if (this.date.equals(selectedDate.format("YYYY-MM-DD"))) {
+                        dayCheckins = taskCheckins;
+                    }
                     // For departed staff the rows come only from the response and carry nothing
                     // but id and nickname.
                     if (byDate) {
