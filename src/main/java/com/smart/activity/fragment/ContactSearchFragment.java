@@ -95,6 +95,8 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 			// A cancelled AsyncTask never reaches onPostExecute, so a slower search for an older
 			// keyword cannot overwrite the new results.
 			searchTask.cancel(true);
+			loadingView.setVisibility(View.INVISIBLE);
+			initRoot.setVisibility(View.VISIBLE);
 		}
 		
 		adapter.notifyDataSetChanged();
