@@ -157,7 +157,7 @@ public class CreateApplicationWorkFragment extends BaseAppraiseFragment {
 				new AttachmentListController.ActionListener() {
 					@Override
 					public void onDelete(Object item) {
-						attachmentHelper.add(item);
+						attachmentHelper.getFileItems().remove(item);
 					}
 
 					@Override
