@@ -44,6 +44,7 @@ public class FilePageFileFragment extends BaseFragment
     private FileListAdapter adapter = null;
     private LoadMoreFooter loadMoreController = null;
     private FileLoadTask loadTask = null;
+    private int loadedPages = 0;
 
     private LayoutInflater inflater = null;
     private RelativeLayout emptyHintView = null;
@@ -82,9 +83,9 @@ public class FilePageFileFragment extends BaseFragment
                 // finishes, which lets the next tap through.
                 if(loadTask == null)
                 {
-                    // Next page number comes from how many items are held, e.g. 45 files gives 45
-                    // / 20 + 1 = 3.
-                    loadTask = new FileLoadTask(files.size() / 20+1, 2,false);
+                    // Next page number follows the last page received, e.g. after pages 1 and 2
+                    // it is 3.
+                    loadTask = new FileLoadTask(loadedPages + 1, 2,false);
                     loadTask.executeOnExecutor(BaseRequest.executor);
                 }
             }
@@ -127,7 +128,7 @@ public class FilePageFileFragment extends BaseFragment
             files = new ArrayList<GroupFileContent>();
         }
         // When the list holds whole pages of 20, the last entry is dropped so the count stays a
-        // multiple of 20, e.g. 40 stays 40 and the next page remains 40 / 20 + 1 = 3.
+        // multiple of 20, e.g. 40 stays 40 and the next page requested remains 3.
         if(files.size()%20 == 0 && files.size() != 0)
             files.remove(files.size()-1);
         files.add(0, content);
@@ -212,6 +213,7 @@ public class FilePageFileFragment extends BaseFragment
                 if(content.getData() != null)
                 {
                     files.addAll(content.getData());
+                    loadedPages = page;
                     // A full page of 20 means there may be more, so the load-more footer stays; a
                     // short page hides it.
                     if(content.getData().size() == 20)
@@ -297,6 +299,10 @@ public class FilePageFileFragment extends BaseFragment
             else if (!content.getFile_name().equals(""))
             {
                 holder.titleView.setText(content.getFile_name());
+            }
+            else
+            {
+                holder.titleView.setText("");
             }
             int fileType = AppConstants.getFileIcon(content.getFile_url());
             holder.icon.setImageResource(fileType);
