@@ -45,6 +45,7 @@ public class FilePagePictureFragment extends BaseFragment
     private PictureLoadTask loadTask = null;
     private LayoutInflater inflater = null;
     private RelativeLayout emptyHintView = null;
+    private int nextPage = 1;
 
     public FilePagePictureFragment()
     {
@@ -78,8 +79,8 @@ public class FilePagePictureFragment extends BaseFragment
             {
                 if(loadTask == null)
                 {
-                    // Page number is derived from the count held, e.g. 60 pictures gives page 4.
-                    loadTask = new PictureLoadTask(pictures.size() / 20+1, 2,true);
+                    // Page number follows the last page loaded, e.g. after page 3 it is page 4.
+                    loadTask = new PictureLoadTask(nextPage, 2,true);
                     loadTask.executeOnExecutor(BaseRequest.executor);
                 }
                 
@@ -216,6 +217,7 @@ public class FilePagePictureFragment extends BaseFragment
                     pictures = new ArrayList<GroupFileContent>();
                 if (mode == 1)
                     pictures.clear();
+                nextPage = page + 1;
                 if(this.result.getData() != null)
                 {
                     pictures.addAll(this.result.getData());
