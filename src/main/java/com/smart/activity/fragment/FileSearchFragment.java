@@ -84,6 +84,8 @@ public class FileSearchFragment extends SearchActivity.SearchPageBaseImpl {
 		
 		// Clearing empties the list immediately and marks the keyword as not yet searched.
 		files = null;
+		page = 1;
+		loadMoreHelper.hideFooter();
 		
 		if (searchTask != null) {
 			searchTask.cancel(true);
@@ -238,9 +240,11 @@ public class FileSearchFragment extends SearchActivity.SearchPageBaseImpl {
 			FileOperateDialog dialog = new FileOperateDialog(activity4, groupFileContent, new FileOperateDialog.OnFileDeletedListener() {
 				@Override
 				public void onDeleted(boolean success, GroupFileContent groupFileContent) {
-					// Removes the file from the shown list and redraws it.
-					files.remove(groupFileContent);
-					adapter.notifyDataSetChanged();
+					// On success, removes the file from the shown list and redraws it.
+					if (success) {
+						files.remove(groupFileContent);
+						adapter.notifyDataSetChanged();
+					}
 				}
 			});
 			dialog.show();
