@@ -174,6 +174,8 @@ public class FlowListApprovalPlainFragment extends BaseFragment {
 			if(user != null) {
 				ImageLoader.getInstance().displayImageNetwork(user.getAvatar(), vh.avatar, DefaultBitmaps.getTransparent(), activity4.resourceHolder);
 				nickname = user.getNickname();
+			} else {
+				ImageLoader.getInstance().displayImageNetwork("", vh.avatar, DefaultBitmaps.getTransparent(), activity4.resourceHolder);
 			}
 			// Type "7" puts the flow title in brackets, "8" uses the flow title as the request
 			// name, and other types are named through getLeaveTypeName.
