@@ -381,6 +381,9 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
      * paused (-4) so its spinner does not stay after resume.
      */
     private void resetPlayingStates() {
+        if (chatMessages == null) {
+            return;
+        }
         for (GroupChatContent message : chatMessages) {
             if (message != null) {
                 message.setPlaying(false);
@@ -409,7 +412,8 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        // Appends the default stickers on each call of onCreateView.
+        // Rebuilds the default stickers on each call of onCreateView.
+        this.defaultEmojiList.clear();
         for (Integer faceId : FACE_RESOURCE_IDS) {
             ChatEmojiContent emoji = new ChatEmojiContent();
             emoji.setId(faceId);
@@ -496,11 +500,10 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
     private void loadChatList(boolean forceScroll) {
         chatMessages = ChatDataManager.getInstance().getGroupMessages(chatId);
         // First load only. Messages left in the pending state ("-1") by an earlier session are
-        // turned into failed ("-2"), which shows the red bubble and the resend menu. The last list
-        // entry is not visited.
+        // turned into failed ("-2"), which shows the red bubble and the resend menu.
         if (firstLoad && chatMessages != null) {
             int i = 0;
-            while (i < chatMessages.size() - 1) {
+            while (i < chatMessages.size()) {
                 GroupChatContent chatContent = chatMessages.get(i);
                 if (chatContent.getMid().equals("-1")) {
                     chatContent.setMid("-2");
@@ -523,6 +526,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         // Runs after scrollToBottom, so a target message takes priority over the bottom.
         if (scrollToIndex != -1) {
             chatListView.setSelection(scrollToIndex);
+            scrollToIndex = -1;
         }
 
     }
@@ -721,6 +725,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
      * title's index in tabTitles is used as the pager page.
      */
     private void initFaceTabs(View view) {
+        tabTitles.clear();
         tabTitles.add("Tmoji");
         tabTitles.add("小蓝领");
         indicateTab = (IndicateTabView) view.findViewById(R.id.face_indicate_tab);
@@ -758,10 +763,11 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
         String text = inputEditText.getText().toString();
         if (selectionStart > 0) {
             // This check only matches when the caret is at the end of the text and the last
-            // character is "]". The delete then runs from the last "[" up to the caret.
+            // character is "]". The delete then runs from the last "[" up to the caret, or
+            // removes one character when there is no "[".
             if ("]".equals(text.substring(selectionStart - 1))) {
                 int openIndex = text.lastIndexOf("[");
-                inputEditText.getText().delete(openIndex, selectionStart);
+                inputEditText.getText().delete(openIndex >= 0 ? openIndex : selectionStart - 1, selectionStart);
             } else {
                 inputEditText.getText().delete(selectionStart - 1, selectionStart);
             }
@@ -922,8 +928,8 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     voiceStateText.setText("松开发送");
                     voiceButton.setBackgroundResource(R.drawable.chat_speak_bg_p);
                     voiceCanceled = false;
-                } else if (event.getAction() == 1) {
-                    if (voiceCanceled) {
+                } else if (event.getAction() == 1 || event.getAction() == 3) {
+                    if (voiceCanceled || event.getAction() == 3) {
                         voiceController.cancelRecording();
                     } else {
                         voiceController.finishRecording();
@@ -944,8 +950,8 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                     System.out.println("mVoiceComment X=" + event.getX() + "  Y=" + event.getY());
                 }
 
-                // ACTION_CANCEL (3) is not handled, so a gesture the system takes over neither
-                // finishes nor cancels the recording here.
+                // ACTION_CANCEL (3), a gesture the system takes over, cancels the recording and
+                // resets the button.
                 return true;
             }
         });
@@ -3593,7 +3599,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                         mids.append(list.get(i).getMid());
                     }
                 }
-            } else {
+            } else if (list != null) {
                 for (int i = list.size() - 1; i >= 0; i--) {
                     if (!list.get(i).getFrom().equals(list.get(i).getTarget())) {
                         mids.append(list.get(i).getMid());
