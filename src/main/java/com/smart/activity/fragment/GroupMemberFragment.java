@@ -661,6 +661,8 @@ public class GroupMemberFragment extends BaseFragment {
                 }else if(user.getUser_role()==ROLE_OWNER){
                     holder.setAdminIcon.setImageResource(R.drawable.icon_remove_admin);
                     holder.nameText.setText(user.getNickname()+"(负责人)");
+                }else if(user.getUser_role()==ROLE_ADMIN){
+                    holder.setAdminIcon.setImageResource(R.drawable.icon_remove_admin);
                 }
             }
 
@@ -769,9 +771,8 @@ public class GroupMemberFragment extends BaseFragment {
                 } else if (action == ACTION_REMOVE_ADMIN) {
                     member.setUser_role(0);
                 } else if (action == ACTION_PROMOTE_ADMIN) {
-                    // Promotion stores role 2, the value bindMember treats as ROLE_OWNER. The row
-                    // then shows the remove-admin icon and the suffix.
-                    member.setUser_role(2);
+                    // Promotion stores ROLE_ADMIN. The row then shows the remove-admin icon.
+                    member.setUser_role(ROLE_ADMIN);
                 }
                 adapter.notifyDataSetChanged();
                 // After any successful change, the cached root group is refreshed from the current
