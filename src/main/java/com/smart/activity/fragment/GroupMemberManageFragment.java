@@ -398,12 +398,12 @@ public class GroupMemberManageFragment extends BaseFragment {
 	}
 
 	/**
-	 * Both bounds are exclusive, and lastVisibleItem is one past the last visible row. With first
-	 * 3 and count 5, positions 4 to 7 return true. It is always false until the first scroll
-	 * callback.
+	 * The lower bound is inclusive and the upper exclusive, as lastVisibleItem is one past the
+	 * last visible row. With first 3 and count 5, positions 3 to 7 return true. It is always false
+	 * until the first scroll callback.
 	 */
 	public boolean isVisibleItem(int position) {
-		return position > firstVisibleItem && position < lastVisibleItem;
+		return position >= firstVisibleItem && position < lastVisibleItem;
 	}
 
 	/**
@@ -492,6 +492,9 @@ public class GroupMemberManageFragment extends BaseFragment {
 				}
 			});
 		} else {
+			holder.likeIcon.setImageResource(R.drawable.chat_like_btn_n);
+			holder.middleIcon.setImageResource(R.drawable.chat_question_btn_n);
+			holder.dislikeIcon.setImageResource(R.drawable.chat_dislike_btn_n);
 			if(content.getVote_click_type().equals("task_vote_up")) {
 				holder.likeIcon.setImageResource(R.drawable.chat_like_btn_p);
 			} else if(content.getVote_click_type().equals("task_vote_middle")) {
@@ -897,6 +900,8 @@ public class GroupMemberManageFragment extends BaseFragment {
 				// is admin
 				if (user.getUser_role() == ROLE_MEMBER) {
 					holder.setAdminIcon.setImageResource(R.drawable.icon_set_admin);
+				} else if(user.getUser_role() == ROLE_ADMIN) {
+					holder.setAdminIcon.setImageResource(R.drawable.icon_remove_admin);
 				} else if(user.getUser_role() == ROLE_OWNER) {
 					holder.setAdminIcon.setImageResource(R.drawable.icon_remove_admin);
 					holder.nameText.setText(user.getNickname() + "(负责人)");
@@ -1149,9 +1154,9 @@ public class GroupMemberManageFragment extends BaseFragment {
 				} else if (actionType == ACTION_REMOVE_ADMIN) {
 					targetUser.setUser_role(ROLE_MEMBER);
 				} else if (actionType == ACTION_SET_ADMIN) {
-					// Promotion stores ROLE_OWNER, which bindActions shows with the "(负责人)" suffix
-					// and the remove-admin icon.
-					targetUser.setUser_role(ROLE_OWNER);
+					// Promotion stores ROLE_ADMIN, which bindActions shows with the remove-admin
+					// icon.
+					targetUser.setUser_role(ROLE_ADMIN);
 				}
 
 				adapter.notifyDataSetChanged();
