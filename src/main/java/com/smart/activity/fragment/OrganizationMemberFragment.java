@@ -191,9 +191,9 @@ public class OrganizationMemberFragment extends BaseFragment {
 		        int start = memberList.getFirstVisiblePosition();
 		        int end = memberList.getLastVisiblePosition();
 		        
-		        // Covers positions from the first visible one up to, but not including, the last
-		        // visible one.
-		        for( int i = start; i < end; i++ ) {
+		        // Covers positions from the first visible one up to and including the last visible
+		        // one, skipping the footer.
+		        for( int i = start; i <= end && i < groups.size(); i++ ) {
 		        	GroupInfo group = groups.get(i);
 		        	
 		        	if( group != null && group.getGroup_users() != null ) {
@@ -426,7 +426,7 @@ public class OrganizationMemberFragment extends BaseFragment {
 					    });
 				    	
 					    
-					    if( userTaskCounts.containsKey(user.getUser_id())) { 
+					    if( user != null && userTaskCounts.containsKey(user.getUser_id())) { 
 					    	// A count that does not parse counts as 0, and 0 hides the badge.
 					    	int expireCount = CommonUtils.parseIntOrDefault(userTaskCounts.get(user.getUser_id()), 0);
 					    	
