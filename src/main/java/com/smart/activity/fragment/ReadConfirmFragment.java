@@ -123,6 +123,7 @@ public class ReadConfirmFragment extends ScrollableAppraiseFragment {
 	private void fillContent() {
 		// Cleared first so a repeated setData does not duplicate the file rows.
 		fileLayout.removeAllViews();
+		picUrls.clear();
 		// The button shows only until the item is read-confirmed.
 		if (!excelContent.isReadConfirm()) {
 			handleButton.setVisibility(View.VISIBLE);
@@ -186,12 +187,14 @@ public class ReadConfirmFragment extends ScrollableAppraiseFragment {
 								AttachmentListController.ViewHolder holder = new AttachmentListController.ViewHolder();
 								View view = activity.getLayoutInflater().inflate(R.layout.attachment_create_job_voice_item, null);
 								holder.view = view;
+								view.setTag(holder);
 								holder.icon = (ImageView) view.findViewById(R.id.attachment_voice_icon);
 								holder.playingIcon = (ImageView) view.findViewById(R.id.attachment_voice_playing_icon);
 								holder.loadingIcon = (ProgressBar) view.findViewById(R.id.attachment_voice_loading);
 								holder.path = file.getFile_url();
 								holder.state = 0;
 								applyVoiceState(holder);
+								activity.presenter.downloadAndPlay(holder.path, holder);
 							}
 						}
 					}
@@ -282,7 +285,7 @@ public class ReadConfirmFragment extends ScrollableAppraiseFragment {
 		// Cleared first so repeated setData calls do not pile up items.
 		itemList.clear();
 
-		if (excelContent.getUser_list() != null) {
+		if (excelContent != null && excelContent.getUser_list() != null) {
 			for (ExcelAppApproverItem approvalItem : excelContent.getUser_list()) {
 				if (approvalItem == null) {
 					continue;
