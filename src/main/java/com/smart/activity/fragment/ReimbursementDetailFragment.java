@@ -130,7 +130,8 @@ public class ReimbursementDetailFragment extends BaseAppraiseFragment {
 
 		// subtype is a 1-based index into typeNames
 		int t = CommonUtils.parseIntOrDefault(data.getSubtype(), 0);
-		subtypeView.setTextContent(typeNames[t - 1]);
+		if (t >= 1 && t <= typeNames.length)
+			subtypeView.setTextContent(typeNames[t - 1]);
 		// Zero shows as the literal "0.00". Other values reach formatDecimal as Double's string
 		// form, for example 99.9 as "99.9".
 		Double d = CommonUtils.parseDoubleOrDefault(data.getSum(), 0.0);
