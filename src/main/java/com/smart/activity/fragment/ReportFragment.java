@@ -134,6 +134,7 @@ public class ReportFragment extends ScrollableAppraiseFragment {
     private void fillDetails() {
         // Cleared first so refilling with new data does not stack attachment rows.
         filesLayout.removeAllViews();
+        imageUrls.clear();
         if (content.getTitle() != null) {
             titleView.setText(content.getTitle());
         }
@@ -164,8 +165,10 @@ public class ReportFragment extends ScrollableAppraiseFragment {
         ImagePreviewDialog imagePreviewDialog = new ImagePreviewDialog(activity);
         if (content.getUser_list() != null) {
             ShenpiCustomItemContent fileItem = content.getValueInExcelData("item_3", null);
-            // without an attachment item nothing else is built
+            // without an attachment item only the progress and approval panel are built
             if (fileItem == null || fileItem.getValue() == null) {
+                buildProgress();
+                buildApprovalPanel();
                 return;
             }
             if (fileItem.getValue().getFiles() != null && !fileItem.getValue().getFiles().isEmpty()) {
@@ -204,6 +207,10 @@ public class ReportFragment extends ScrollableAppraiseFragment {
                                         imagePreviewDialog.showUrls(imageUrls,imageUrls.indexOf(file.getFile_url()));
                                     }
                                 }else if(file.getShowType().equals("voice")){
+                                    // The voice item is built once, on the first tap, under the file name row.
+                                    if (custom_flow_file_name_layout.getTag() != null) {
+                                        return;
+                                    }
                                     AttachmentListController.ViewHolder holder = new AttachmentListController.ViewHolder();
                                     View attach = activity.getLayoutInflater().inflate(R.layout.attachment_create_job_voice_item, null);
                                     holder.view = attach;
@@ -214,7 +221,10 @@ public class ReportFragment extends ScrollableAppraiseFragment {
                                     // State 0 makes bindState show the stopped icon and attach the
                                     // play listener.
                                     holder.state = 0;
+                                    attach.setTag(holder);
+                                    custom_flow_file_name_layout.setTag(holder);
                                     bindState(holder);
+                                    filesLayout.addView(attach, filesLayout.indexOfChild(custom_flow_file_name_layout) + 1);
                                 }
                             }
                         }
@@ -284,7 +294,7 @@ public class ReportFragment extends ScrollableAppraiseFragment {
     private void collectItems() {
         // Cleared on each call so repeated setData does not accumulate items.
         items.clear();
-        if (content.getUser_list() != null) {
+        if (content != null && content.getUser_list() != null) {
             for (ExcelAppModuleContent.ExcelAppApproverItem appApproverItem : content.getUser_list()) {
                 if (appApproverItem == null) {
                     continue;
