@@ -159,8 +159,13 @@ public class SearchResultFragment extends com.smart.activity.SearchActivity.Sear
 		// starts no request.
 		this.keyword = keyword;
 		items = null;
+		page = 1;
+		loadMoreHelper.hideFooter();
 		if (searchTask != null) {
 			searchTask.cancel(true);
+			searchTask = null;
+			loadingView.setVisibility(View.INVISIBLE);
+			initRoot.setVisibility(View.VISIBLE);
 		}
 		adapter.notifyDataSetChanged();
 		if (!this.keyword.equals("")) {
