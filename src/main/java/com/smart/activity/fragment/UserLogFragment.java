@@ -73,6 +73,7 @@ public class UserLogFragment extends BaseFragment {
     @Override
     public void bindData(GroupsBaseActivity activity4, Object groupId, int index, TabFragmentAdapter adapter) {
         super.bindFragment(activity4, index, adapter);
+        this.index = index;
         send();
     }
 
