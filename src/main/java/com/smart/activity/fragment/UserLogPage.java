@@ -228,6 +228,9 @@ public class UserLogPage extends BaseFragment {
 							return;
 						}
 						selectedFilter="已离职员工";
+						if (null != loadTask) {
+							loadTask.cancel(false);
+						}
 						loadTask = new LoadTask(new ArrayList<String>(), true, true);
 						loadTask.executeOnExecutor(BaseRequest.executor);
 					}
@@ -577,7 +580,9 @@ public class UserLogPage extends BaseFragment {
 				// by the first real name found.
 				if(this.departed){
 					departedLogs.putAll(logsByDate);
-					users.clear();
+					boolean showDeparted = selectedFilter.equals("已离职员工");
+					if(showDeparted)
+						users.clear();
 					if(null != response.getData()){
 						for(int i = response.getData().size()-1;i>=0;i--){
 							ArrayList<GroupUserLogItem> list = response.getData().get(i).getList();
@@ -594,8 +599,10 @@ public class UserLogPage extends BaseFragment {
 						}
 					}
 					// Row order follows the cache's hash order and is not sorted.
-					for(Entry<String, GroupUser> entry : userCache.entrySet()){
-						users.add(entry.getValue());
+					if(showDeparted){
+						for(Entry<String, GroupUser> entry : userCache.entrySet()){
+							users.add(entry.getValue());
+						}
 					}
 					
 				}else{
