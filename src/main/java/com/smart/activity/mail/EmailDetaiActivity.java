@@ -267,13 +267,16 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
      */
     private void deleteMessage(final MessageReference ref) {
 		LocalFolder tmpLocalFolder = getLocalFolder(Preferences.getPreferences(this).getDefaultAccount(), ref.getFolderName());
+		if (tmpLocalFolder == null) {
+			return;
+		}
 		LocalMessage messageToRemove;
 		try {
+			messageToRemove = tmpLocalFolder.getMessage(ref.getUid());
+			MessagingController.getInstance(this).deleteMessages(Collections.singletonList(messageToRemove), null);
 			if (tmpLocalFolder.getName().equals(Preferences.getPreferences(this).getDefaultAccount().getInboxFolderName())) {
 				ChatDataManager.getInstance().decrementTotalCount();
 			}
-			messageToRemove = tmpLocalFolder.getMessage(ref.getUid());
-			MessagingController.getInstance(this).deleteMessages(Collections.singletonList(messageToRemove), null);
 			// Deleting the only message closes the screen instead of leaving an empty pager.
 			if (messageRefs.size() == 1) {
 				finish();
@@ -283,6 +286,7 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageDet
 				messageCache.remove(ref.getUid());
 				messageRefs.remove(ref);
 				
+				tabIndex = pager.getCurrentItem();
 				// rebuild the adapter so the pager drops the deleted page
 				pagerAdapter = new TabFragmentAdapter(getSupportFragmentManager(), pager);
 				pagerAdapter.setItems(messageRefs);
