@@ -469,7 +469,7 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements Acc
 					account.getLocalStore().delete();
 					Preferences.getPreferences(MailAdvancedSetupActivity.this).deleteAccount(account);
 					// Result code 61 is passed up by MailSettingActivity.onActivityResult. If
-					// either call above throws, the exception is only printed, the screen stays
+					// either call above throws, a failure toast is shown, the screen stays
 					// open and 61 is not sent.
 					setResult(61);
 					finish();
@@ -478,8 +478,10 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity implements Acc
 					ChatDataManager.getInstance().clearEmailCheck();
 				} catch (UnavailableStorageException e) {
 					e.printStackTrace();
+					CommonUtils.showToast("重置邮箱账号失败，请稍后重试", 10);
 				} catch (MessagingException e) {
 					e.printStackTrace();
+					CommonUtils.showToast("重置邮箱账号失败，请稍后重试", 10);
 				}
 			}
 			
