@@ -107,7 +107,9 @@ public class MailComposeActivity extends GroupsBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mail_compose);
 
-		account = Preferences.getPreferences(this).getDefaultAccount();
+		MessageReference reference = getIntent().getParcelableExtra(EXTRA_MESSAGE_REFERENCE);
+		account = reference != null ? Preferences.getPreferences(this).getAccount(reference.getAccountUuid())
+				: Preferences.getPreferences(this).getDefaultAccount();
 		if (account == null) {
 			finish();
 			return;
@@ -115,7 +117,6 @@ public class MailComposeActivity extends GroupsBaseActivity {
 		initViews();
 
 		Intent intent = getIntent();
-		MessageReference reference = intent.getParcelableExtra(EXTRA_MESSAGE_REFERENCE);
 		if (reference != null) {
 			try {
 				sourceMessage = Preferences.getPreferences(this).getAccount(reference.getAccountUuid())
@@ -476,10 +477,10 @@ public class MailComposeActivity extends GroupsBaseActivity {
 			MessagingController.getInstance(this).saveDraft(account, buildMessage(false), draftUid);
 			CommonUtils.showToast("已保存到草稿箱", 10);
 			setResult(RESULT_OK);
+			finish();
 		} catch (Exception e) {
 			CommonUtils.showToast("草稿保存失败", 10);
 		}
-		finish();
 	}
 
 	/**
