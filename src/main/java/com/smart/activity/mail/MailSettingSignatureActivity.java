@@ -75,6 +75,7 @@ public class MailSettingSignatureActivity extends GroupsBaseActivity {
 				} else {
 					if(account != null) {
 						account.setSignature(content);
+						account.save(Preferences.getPreferences(MailSettingSignatureActivity.this));
 					}
 				}
 				finish();
