@@ -53,6 +53,7 @@ import com.smart.custom.MailEditTokenView;
 import com.smart.custom.ScanImageDialog;
 import com.smart.service.ChatDataManager;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -166,7 +167,15 @@ public class MessageDetailFragment extends BaseFragment implements MessageCrypto
                 try {
                     // Catching Error as well as Exception means an OutOfMemoryError from a large
                     // image only gets logged.
-                    Bitmap bitmap = BitmapFactory.decodeStream(activity4.getContentResolver().openInputStream(attachment.uri));
+                    InputStream in = activity4.getContentResolver().openInputStream(attachment.uri);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
+                    }
                     ScanImageDialog dialog = new ScanImageDialog(activity4);
                     // ARGB value: black with alpha 0xCC, which is 204/255 or about 80% opacity.
                     dialog.setBackgroundColor(0xCC000000);
