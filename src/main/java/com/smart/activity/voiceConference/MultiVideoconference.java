@@ -88,6 +88,9 @@ public class MultiVideoconference extends GroupsBaseActivity {
 			@Override
 			public void onCreateOrJoinMeeting(ECError error, String meetingNo) {
 				if (isFinishing()) {
+					if (error.errorCode == 200 && ECDevice.getECMeetingManager() != null) {
+						ECDevice.getECMeetingManager().exitMeeting(meetingType);
+					}
 					return;
 				}
 				if (error.errorCode == 200) {
