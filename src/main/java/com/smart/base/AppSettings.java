@@ -606,7 +606,7 @@ public class AppSettings {
         long remaining = hours * 60 * 60 * 1000 - elapsed;
         // A period that has run out, or a start time in the future because the device clock moved
         // back, ends the mute. Storing 0 hours makes later calls return at the zero check above.
-        if(!(remaining <= 0 || elapsed <= 0)) {
+        if(!(remaining <= 0 || elapsed < 0)) {
             return remaining;
         }
         setNotificationSoundOff(0);
@@ -1033,7 +1033,7 @@ public class AppSettings {
 				
 				if(item.getFolder_apps() != null){
 					for (ApplicationConfigItem subItem : item.getFolder_apps()) {
-						if(subItem.getName().equals(defaultItem.getName())){
+						if(subItem != null && subItem.getName().equals(defaultItem.getName())){
 							found = true;
 							break;
 						}
