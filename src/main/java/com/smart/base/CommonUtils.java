@@ -100,6 +100,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1052,9 +1053,11 @@ public class CommonUtils {
         if (dest.exists()) {
             dest.delete();
         }
+        FileInputStream input = null;
+        FileOutputStream output = null;
         try {
-            FileInputStream input = new FileInputStream(source);
-            FileOutputStream output = new FileOutputStream(dest);
+            input = new FileInputStream(source);
+            output = new FileOutputStream(dest);
             byte[] buffer = new byte[1024];
             int copied = 0;
             while ((copied = input.read(buffer)) > 0) {
@@ -1065,6 +1068,21 @@ public class CommonUtils {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            closeQuietly(input);
+            closeQuietly(output);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1384,15 +1402,17 @@ public class CommonUtils {
      */
     public static boolean downloadToFile(String url, File file) {
         boolean success = false;
+        InputStream network = null;
+        FileOutputStream fos = null;
         try {
             URL local = new URL(url);
             URLConnection connection = local.openConnection();
             connection.setConnectTimeout(5000);
             connection.addRequestProperty("Referer", "http://www.baidu.com");
             connection.connect();
-            InputStream network = connection.getInputStream();
+            network = connection.getInputStream();
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] buf = new byte[1024];
             int size = 0;
             while ((size = network.read(buf)) > 0) {
@@ -1407,6 +1427,10 @@ public class CommonUtils {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            closeQuietly(network);
+            closeQuietly(fos);
         }
         return success;
     }
@@ -1430,8 +1454,9 @@ public class CommonUtils {
      */
     public static Bitmap decodeBitmapFile(File file) {
         Bitmap bitmap = null;
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream(file);
+            is = new FileInputStream(file);
             bitmap = BitmapFactory.decodeStream(is);
         }
         catch (OutOfMemoryError e) {
@@ -1441,6 +1466,9 @@ public class CommonUtils {
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+        }
+        finally {
+            closeQuietly(is);
         }
         return bitmap;
     }
@@ -1694,15 +1722,19 @@ public class CommonUtils {
     public static boolean saveBitmapAsJpeg(String filePath, Bitmap bitmap) {
         boolean success = false;
         if (bitmap != null) {
+            FileOutputStream fileOutputStream = null;
             try {
                 File original = new File(filePath);
                 original.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(original);
+                fileOutputStream = new FileOutputStream(original);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 success = true;
             }
             catch (Exception e) {
                 e.printStackTrace();
+            }
+            finally {
+                closeQuietly(fileOutputStream);
             }
         }
         return success;
@@ -2010,9 +2042,10 @@ public class CommonUtils {
 
     public static String getDataPathFromUri(Uri contentUri, Context context) {
         String imagePath = "";
+        Cursor cursor = null;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
-            Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+            cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             imagePath = cursor.getString(column_index);
@@ -2021,6 +2054,11 @@ public class CommonUtils {
         catch (Exception e) {
             e.printStackTrace();
             imagePath = "";
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return imagePath;
     }
@@ -2477,6 +2515,10 @@ public class CommonUtils {
         catch (IOException e2) {
             e2.printStackTrace();
             resultFile = null;
+        }
+        finally {
+            closeQuietly(inputStream);
+            closeQuietly(fileOutputStream);
         }
         return resultFile;
     }
@@ -2978,7 +3020,7 @@ public class CommonUtils {
      * Reads the major.minor prefix of Build.VERSION.RELEASE, so '4.4.2' is read as 4.4.
      */
     public static int getAndroidVersionFlag() {
-        Float androidVersion = Float.valueOf(Build.VERSION.RELEASE.substring(0, 3));
+        Float androidVersion = Float.valueOf(Build.VERSION.RELEASE.substring(0, Math.min(3, Build.VERSION.RELEASE.length())));
         if (androidVersion.floatValue() >= 4.0f) {
             return 3;
         }
@@ -3980,6 +4022,9 @@ public class CommonUtils {
         catch (IOException e) {
             e.printStackTrace();
         }
+        finally {
+            closeQuietly(fis);
+        }
         return s;
     }
 
@@ -4425,7 +4470,7 @@ public class CommonUtils {
      * '\r\n' becomes two '<br>' because each character is replaced separately.
      */
     public static String toHtmlLineBreaks(String text) {
-        return text.replace("\n", "<br>").replace("\r", "<br>").replace(" ", "&nbsp");
+        return text.replace("\n", "<br>").replace("\r", "<br>").replace(" ", "&nbsp;");
     }
 
     public static String htmlToPlainText(String html) {
@@ -4555,7 +4600,7 @@ public class CommonUtils {
      * Compiled without CASE_INSENSITIVE, unlike the two checks below that go through matchesRegex.
      */
     public static boolean matchesBaiduPrefix(String text) {
-        String regex = "^百度(:|：|\\\\*)(.*)";
+        String regex = "^百度(:|：|\\*)(.*)";
         return Pattern.compile(regex).matcher(text).matches();
     }
 
