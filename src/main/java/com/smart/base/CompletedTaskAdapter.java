@@ -102,12 +102,12 @@ public class CompletedTaskAdapter extends SectionedListAdapter {
 	 * 获取分组标题（带星期）
 	 */
 	public String getSectionTitle(int section) {
-		// Offsets 0 and 1 get the "今天"/"明天" prefix before the formatted date; other values show
+		// Offsets 0 and 1 get the "今天"/"昨天" prefix before the formatted date; other values show
 		// only the date.
 		if (section == 0) {
 			return "今天 " + CommonUtils.formatDateWithWeekday(0);
 		} else if (section == 1) {
-			return "明天 " + CommonUtils.formatDateWithWeekday(1);
+			return "昨天 " + CommonUtils.formatDateWithWeekday(1);
 		} else {
 			return CommonUtils.formatDateWithWeekday(section);
 		}
