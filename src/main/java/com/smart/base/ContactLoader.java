@@ -98,7 +98,8 @@ public class ContactLoader{
 	 */
 	public ArrayList<Contact> queryContacts() {
 		contacts = new ArrayList<Contact>();
-		Cursor phoneCursor, emailCursor;
+		indexById.clear();
+		Cursor phoneCursor = null, emailCursor = null;
 		String[] phoneProjection = null; 
 		String[] emailProjection = null; 
 		String basePhoneData = ""; 
@@ -147,11 +148,11 @@ public class ContactLoader{
 			// Continues if either cursor has rows. If both are null or empty, they are closed and
 			// null is returned, not an empty list.
 			if ((phoneCursor != null && phoneCursor.getCount() != 0) || (emailCursor != null && emailCursor.getCount() != 0)) {
-				phoneNameIndex = phoneCursor.getColumnIndex(Phone.DISPLAY_NAME); 
-				phoneDataIndex = phoneCursor.getColumnIndex(basePhoneData); 
-				emailNameIndex = emailCursor.getColumnIndex(Email.DISPLAY_NAME); 
-				emailDataIndex = emailCursor.getColumnIndex(baseEmailData);  
-				while (phoneCursor.moveToNext()) {										
+				phoneNameIndex = phoneCursor != null ? phoneCursor.getColumnIndex(Phone.DISPLAY_NAME) : -1; 
+				phoneDataIndex = phoneCursor != null ? phoneCursor.getColumnIndex(basePhoneData) : -1; 
+				emailNameIndex = emailCursor != null ? emailCursor.getColumnIndex(Email.DISPLAY_NAME) : -1; 
+				emailDataIndex = emailCursor != null ? emailCursor.getColumnIndex(baseEmailData) : -1;  
+				while (phoneCursor != null && phoneCursor.moveToNext()) {										
 					Contact contact = new Contact();
 					contact.setName(phoneCursor.getString(phoneNameIndex));
 					if(contact.getName() == null || contact.getName().equals("")) continue;
@@ -184,8 +185,8 @@ public class ContactLoader{
 						}
 					}		
 				}
-				phoneCursor.close();
-				while (emailCursor.moveToNext()) {
+				if(phoneCursor != null) phoneCursor.close();
+				while (emailCursor != null && emailCursor.moveToNext()) {
 					Contact contact = new Contact();	
 					String email = emailCursor.getString(emailDataIndex);
 					contact.setName(emailCursor.getString(emailNameIndex));
@@ -213,7 +214,7 @@ public class ContactLoader{
 						}
 					}
 				}
-				emailCursor.close();
+				if(emailCursor != null) emailCursor.close();
 			}else{
 				if(phoneCursor!=null)phoneCursor.close();
 				if(emailCursor!=null)emailCursor.close();
@@ -225,6 +226,8 @@ public class ContactLoader{
 			Collections.sort(contacts, comparator);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(phoneCursor != null && !phoneCursor.isClosed()) phoneCursor.close();
+			if(emailCursor != null && !emailCursor.isClosed()) emailCursor.close();
 			return null;
 		}
 		return contacts;
@@ -333,10 +336,13 @@ public class ContactLoader{
 		try {
 			if(file.exists()){	
 				FileInputStream fis = new FileInputStream(file);						
-				ObjectInputStream ois = new ObjectInputStream(fis);			
-				versionList  = (ArrayList<ContactVersion>) ois.readObject();
-				ois.close();
-				fis.close();		
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);			
+					versionList  = (ArrayList<ContactVersion>) ois.readObject();
+					ois.close();
+				} finally {
+					fis.close();		
+				}
 			}				
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -366,15 +372,18 @@ public class ContactLoader{
 			File file = new File(url);						
 			file.createNewFile();			
 			FileOutputStream fos = new FileOutputStream(file);
-			FileDescriptor fd = fos.getFD();
-			ObjectOutputStream oos = new ObjectOutputStream(fos);		
-			oos.writeObject(versionList);		
-			oos.flush();
-			// After the flush, sync pushes the written bytes to storage before the stream is
-			// closed.
-			fd.sync();
-			oos.close();
-			fos.close();			
+			try {
+				FileDescriptor fd = fos.getFD();
+				ObjectOutputStream oos = new ObjectOutputStream(fos);		
+				oos.writeObject(versionList);		
+				oos.flush();
+				// After the flush, sync pushes the written bytes to storage before the stream is
+				// closed.
+				fd.sync();
+				oos.close();
+			} finally {
+				fos.close();			
+			}
 		} catch (Exception e) {
 			e.printStackTrace();				
 		}	
