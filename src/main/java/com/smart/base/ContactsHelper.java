@@ -153,6 +153,24 @@ public class ContactsHelper {
 	}
 
 	/**
+	 * Returns the id of one raw contact belonging to the given aggregate contact, or -1 if there
+	 * is none (for example a SIM entry with contact id 0).
+	 */
+	private long findRawContactId(long contactId){
+		long rawId = -1;
+		if(contactId<=0)
+			return rawId;
+		Cursor c = context.getContentResolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
+				RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
+		if(c!=null){
+			if(c.moveToFirst())
+				rawId = c.getLong(0);
+			c.close();
+		}
+		return rawId;
+	}
+
+	/**
 	 * New items whose name is not found by exact match get a whole new contact. For a name that
 	 * matches, only the numbers not already on that contact are added. Items with a null or empty
 	 * phone list are skipped. With duplicate names or shared numbers, the contact seen last in
@@ -206,8 +224,9 @@ public class ContactsHelper {
 						}
 					}
 					// 添加
-					for(int j=0; j<diff.size(); j++){
-						insertPhoneNumber(diff.get(j), existItem.getContactId()); 
+					long rawContactId = findRawContactId(existItem.getContactId()); 
+					for(int j=0; j<diff.size() && rawContactId>0; j++){
+						insertPhoneNumber(diff.get(j), rawContactId); 
 					}
 				}
 			}
