@@ -326,8 +326,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		// Walks the cause chain until getCause returns null, writing each cause through the same
 		// printWriter.
 		while (cause != null) {
+			int start = result.toString().length();
 			cause.printStackTrace(printWriter);
-			report += result.toString();
+			report += result.toString().substring(start);
 			cause = cause.getCause();
 		}
 		// Closed only after every cause is written, because all of them share this writer.
@@ -448,9 +449,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
 	/** 上传崩溃日志，做后续分析 */
 	private void uploadReport(final String report, final String name) {
-		// The post runs on its own thread so the crash handler does not wait on the network.
-		// Failures are only printed.
-		new Thread(new Runnable() {
+		// The post runs on its own thread, and the crash handler waits up to 5 s for it before
+		// the previous handler may end the process. Failures are only printed.
+		Thread uploadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -467,7 +468,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		uploadThread.start();
+		try {
+			uploadThread.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	// ---《崩溃日志》
