@@ -312,6 +312,7 @@ public class CreateAndModifyTask {
                     results.add(fileContent);
                 }
             }
+            pendingFiles.addAll(results);
         }
     }
 
@@ -473,7 +474,7 @@ public class CreateAndModifyTask {
                     if (listener != null) {
                         listener.onFileUploaded(file.getUrl2(), uploadResult.getData().getUrl());
                     }
-                    updateFileUrl(file.getLength(), uploadResult.getData().getUrl());
+                    updateFileUrl(file.getUrl2(), uploadResult.getData().getUrl());
 
                     UploadFileContent uploadFileContent = null;
                     if (file.getType().equals("pic") || file.getType().equals("files")) {
