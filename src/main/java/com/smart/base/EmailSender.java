@@ -3,6 +3,7 @@ package com.smart.base;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.search.ConditionsTreeNode;
@@ -77,7 +78,7 @@ public class EmailSender {
 		String[] mailto = {address};
 		// The address goes in EXTRA_EMAIL, and the chooser lets the user pick any mail app.
 		Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-		sendIntent.setType("plain/text");
+		sendIntent.setData(Uri.parse("mailto:"));
 		sendIntent.putExtra(Intent.EXTRA_EMAIL, mailto);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		sendIntent.putExtra(Intent.EXTRA_TEXT, body);
