@@ -17,11 +17,12 @@ public class EmojiLoader {
      */
     public static List<String> loadEmojis(Context context) {
         List<String> emojiCodes = null;
+        InputStream is = null;
 
         try {
             emojiCodes = new ArrayList<String>();
             AssetManager assetManager = context.getResources().getAssets();
-            InputStream is = assetManager.open("emoji");
+            is = assetManager.open("emoji");
             BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String line = br.readLine();
 
@@ -33,6 +34,14 @@ public class EmojiLoader {
             e.printStackTrace();
             // On a read error it returns null, not the lines read so far.
             emojiCodes = null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return emojiCodes;
