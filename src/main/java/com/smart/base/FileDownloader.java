@@ -45,7 +45,8 @@ public class FileDownloader {
     int msgFailed = 3;
     int msgDeleted = 4;
     /**
-     * Progress throttle state, raised by 10 per progress message. The first chunk always reports;
+     * Progress throttle state, raised by 10 per progress message. When the length is known, the
+     * first chunk always reports;
      * after that a message goes out only once the whole percent passes lastPercent + 10. Example:
      * 21% sends and sets 20, and the next send needs 31%.
      */
@@ -98,7 +99,7 @@ public class FileDownloader {
                 // Percent is arg1 * 100 / arg2. Example: 51200 of 204800 bytes gives 25.
                 if (msg.what == msgProgress) {
                     // 下载进度的消息
-                    notificationBuilder.setProgress(100, msg.arg1 * 100 / msg.arg2, false);
+                    notificationBuilder.setProgress(100, (int) ((long) msg.arg1 * 100 / msg.arg2), false);
 
                     String sizeText = "";
                     // Totals up to 1024 bytes show in bytes. Larger totals show in whole KB,
@@ -205,15 +206,21 @@ public class FileDownloader {
             // deleting.
             filePath = CommonUtils.buildFallbackCachePath(fileUrl); //保存文件的位置
 
+            HttpClient client = null;
+            InputStream is = null;
+            FileOutputStream fileOutputStream = null;
             try {
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(fileUrl);
                 HttpResponse response = client.execute(get);
+                int status = response.getStatusLine().getStatusCode();
+                if (status < 200 || status >= 300) {
+                    throw new Exception("HTTP status " + status);
+                }
                 HttpEntity entity = response.getEntity();
                 //获取文件大小
                 long length = entity.getContentLength();
-                InputStream is = entity.getContent();
-                FileOutputStream fileOutputStream = null;
+                is = entity.getContent();
                 if (is != null) {
                     File file = new File(filePath);
 
@@ -232,7 +239,7 @@ public class FileDownloader {
                         fileOutputStream.write(buf, 0, ch);
                         count += ch;
                         //控制刷新频率
-                        if (lastPercent == 0 || (int) (count * 100 / length) - 10 > lastPercent) {
+                        if (length > 0 && (lastPercent == 0 || (int) (count * 100 / length) - 10 > lastPercent)) {
                             lastPercent += 10;
                             //发送更新进度通知
                             Message msg = handler.obtainMessage();
@@ -268,6 +275,22 @@ public class FileDownloader {
                 msg1.what = msgFailed;
                 handler.sendMessage(msg1);
                 e.printStackTrace();
+            } finally {
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
         }
     }
