@@ -68,7 +68,6 @@ public class GuideOverlay {
 
 			@Override
 			public void onGuideReady(UserGuideBase client, UserGuideBase.USER_GUIDE_TYPE type) {
-				finished(shownKey);
 				if (listener != null) {
 					listener.onGuideReady(client, type);
 				}
