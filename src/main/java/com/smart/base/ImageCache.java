@@ -97,9 +97,12 @@ public class ImageCache {
 				File file = new File(CommonUtils.toRelativeLinkPath(url));
 				file.createNewFile();
 				FileOutputStream fOut = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-				fOut.flush();
-				fOut.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+					fOut.flush();
+				} finally {
+					fOut.close();
+				}
 				recordTimestamp(url);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -217,7 +220,9 @@ public class ImageCache {
 			Bitmap bitmap = null;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+			try (FileInputStream in = new FileInputStream(file)) {
+				BitmapFactory.decodeStream(in, null, options);
+			}
 			int width = options.outWidth;
 			int height = options.outHeight;
 			int max = 768, size = 1;
@@ -229,7 +234,9 @@ public class ImageCache {
 			
 			options = new BitmapFactory.Options();
 			options.inSampleSize = size;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+			try (FileInputStream in = new FileInputStream(file)) {
+				bitmap = BitmapFactory.decodeStream(in, null, options);
+			}
 			return bitmap;
 		} catch (Exception | Error e) {}
 		return null;
@@ -410,8 +417,10 @@ public class ImageCache {
 				Bitmap original = BitmapFactory.decodeResource(context.getResources(), id);
 				// Resources are scaled to two thirds, e.g. 90x60 becomes 60x40, and cached under
 				// the id as a decimal string.
-				bitmap = Bitmap.createScaledBitmap(original, (int)(original.getWidth() * 0.6666667f), (int)(original.getHeight() * 0.6666667f), true);
-				if (original != null) original.recycle();
+				if (original != null) {
+					bitmap = Bitmap.createScaledBitmap(original, (int)(original.getWidth() * 0.6666667f), (int)(original.getHeight() * 0.6666667f), true);
+					original.recycle();
+				}
 				
 				ref = new SoftReference<Bitmap>(bitmap);
 				// save to cache
