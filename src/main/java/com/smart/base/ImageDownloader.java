@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -48,7 +49,7 @@ public class ImageDownloader
 			} else if(msg.what == msgExists){
 				CommonUtils.showToast("图片已存在", 10);
 			} else if(msg.what == msgNetError || msg.what == msgIoError){
-				CommonUtils.showToast("图片已存在", 10);
+				CommonUtils.showToast("图片下载失败", 10);
 			}
 		}
 	};
@@ -90,7 +91,7 @@ public class ImageDownloader
 							download();
 						}
 					} catch (Exception e) {
-
+						handler.sendEmptyMessage(msgIoError);
 					}
 				};
 			};
@@ -109,17 +110,29 @@ public class ImageDownloader
 			HttpGet get = new HttpGet(url);
 			try {
 				HttpResponse response = client.execute(get);
+				int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode != HttpStatus.SC_OK) {
+					throw new IOException("HTTP status " + statusCode);
+				}
 				InputStream is = response.getEntity().getContent();
 				if (is != null) {
-					FileOutputStream out = new FileOutputStream(file);
-					byte[] buffer = new byte[bufferSize];
-					int len = -1;
-					while ((len = is.read(buffer, 0, buffer.length)) != -1) {
-						out.write(buffer, 0, len);
-					}
-					out.flush();
-					if (out != null) {
-						out.close();
+					FileOutputStream out = null;
+					try {
+						out = new FileOutputStream(file);
+						byte[] buffer = new byte[bufferSize];
+						int len = -1;
+						while ((len = is.read(buffer, 0, buffer.length)) != -1) {
+							out.write(buffer, 0, len);
+						}
+						out.flush();
+					} finally {
+						try {
+							if (out != null) {
+								out.close();
+							}
+						} finally {
+							is.close();
+						}
 					}
 					Message msg = handler.obtainMessage();
 					msg.what = msgSuccess;
