@@ -2,9 +2,11 @@ package com.smart.base;
 
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.tornero.ai.IKanApplication;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class JSAutoCompute {
@@ -18,6 +20,8 @@ public class JSAutoCompute {
     private WebView webView;
     private int nextId;
     private HashMap<Integer, PendingCall> pending;
+    private boolean pageLoaded;
+    private ArrayList<String> queuedUrls = new ArrayList<String>();
 
     public static JSAutoCompute getInstance() {
         if (instance == null) {
@@ -33,6 +37,19 @@ public class JSAutoCompute {
         webView = new WebView(IKanApplication.appContext);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JavaScriptInterface(), "android");
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                if (pageLoaded) {
+                    return;
+                }
+                pageLoaded = true;
+                for (String queued : queuedUrls) {
+                    webView.loadUrl(queued);
+                }
+                queuedUrls.clear();
+            }
+        });
         webView.loadDataWithBaseURL(
                 "",
                 "<html>"
@@ -49,12 +66,18 @@ public class JSAutoCompute {
         PendingCall pendingCall = new PendingCall();
         pendingCall.tag = tag;
         pendingCall.callback = callback;
-        pending.put(nextId, pendingCall);
+        synchronized (pending) {
+            pending.put(nextId, pendingCall);
+        }
         String method = "function(param){ var value=" + expr
                 + "; var num = new Number(value);"
                 + "      window.android.onResult('\'+num.toFixed(1),param); }";
         String url = "javascript:autoCompute(" + nextId + "," + method + ")";
-        webView.loadUrl(url);
+        if (pageLoaded) {
+            webView.loadUrl(url);
+        } else {
+            queuedUrls.add(url);
+        }
         nextId++;
     }
 
@@ -68,11 +91,13 @@ public class JSAutoCompute {
         @JavascriptInterface
         public void onResult(String result, String paramId) {
             int id = CommonUtils.parseIntOrDefault(paramId, 0);
-            PendingCall pendingCall = pending.get(id);
+            PendingCall pendingCall;
+            synchronized (pending) {
+                pendingCall = pending.remove(id);
+            }
             if (pendingCall != null && pendingCall.callback != null) {
                 pendingCall.callback.onResult2(result, pendingCall.tag);
             }
-            pending.remove(id);
         }
 
     }
