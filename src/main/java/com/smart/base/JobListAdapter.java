@@ -422,7 +422,7 @@ public class JobListAdapter extends SectionedListAdapter
             @Override
             public boolean onLongClick(View v) {
                 showItemMenu(job);
-                return false;
+                return true;
             }
         });
         holder.priorityIcon.setImageResource(CommonUtils.getPriorityIconRes(job.getLevel()));
