@@ -708,6 +708,9 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 
 						@Override
 						public void onComplete(BaseContent response) {
+							if (!CommonUtils.checkResponseSuccess(response, activity, false)) {
+								return;
+							}
 							GroupUser owner = job.findOwner(userProfile
 									.getId());
 							if (owner != null) {
