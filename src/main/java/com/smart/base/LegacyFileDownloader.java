@@ -99,8 +99,8 @@ public class LegacyFileDownloader {
 				if (msg.what == msgProgress) {
 					// 下载进度的消息
 					notification.contentView.setProgressBar(
-							R.id.file_progress_bar, 100, msg.arg1 * 100
-									/ msg.arg2, false);
+							R.id.file_progress_bar, 100, (int) ((long) msg.arg1 * 100
+									/ msg.arg2), false);
 
 					String sizeText = "";
 					if (msg.arg2 <= 1024) {
@@ -202,15 +202,20 @@ public class LegacyFileDownloader {
 		if (URLUtil.isNetworkUrl(fileUrl)) {
 			filePath = CommonUtils.buildFallbackCachePath(fileUrl); // 保存文件的位置
 
+			HttpClient client = new DefaultHttpClient();
+			InputStream is = null;
+			FileOutputStream fileOutputStream = null;
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(fileUrl);
 				HttpResponse response = client.execute(get);
+				if (response.getStatusLine().getStatusCode() / 100 != 2) {
+					throw new Exception("HTTP status "
+							+ response.getStatusLine().getStatusCode());
+				}
 				HttpEntity entity = response.getEntity();
 				// 获取文件大小
 				long length = entity.getContentLength();
-				InputStream is = entity.getContent();
-				FileOutputStream fileOutputStream = null;
+				is = entity.getContent();
 				if (is != null) {
 					File file = new File(filePath);
 
@@ -261,7 +266,30 @@ public class LegacyFileDownloader {
 				msg1.what = msgFailed;
 				handler.sendMessage(msg1);
 				e.printStackTrace();
+			} finally {
+				if (fileOutputStream != null) {
+					try {
+						fileOutputStream.close();
+					} catch (IOException e) {
+					}
+				}
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
+				client.getConnectionManager().shutdown();
 			}
+		} else {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					notificationManager.cancel(notificationId);
+					if (listener != null)
+						listener.onDownloadFailed(fileUrl);
+				}
+			});
 		}
 	}
 
