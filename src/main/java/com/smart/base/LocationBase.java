@@ -263,7 +263,7 @@ public class LocationBase implements AMapLocationListener {
         void onLocationResult(LocationBase.LocationContent content, boolean isAddr);
     }
 
-    public class LocationContent implements Serializable {
+    public static class LocationContent implements Serializable {
         private Double latitude = 0.0;
         private Double longitude = 0.0;
         private String address = "";
