@@ -377,6 +377,9 @@ public class OrganizationSelectAdapter extends TreeNodeAdapter<Object> {
 	public void refresh() {
 		currentProfile=UserSession.getCurrentUser();
 		buildTree(getTreeStateManager(), mode,keyword,approverReference);
+		if (mode==MODE_ALL_COMPANY) {
+			companyGroup=allCompanyGroup;
+		}
 		refreshTree();
 	}
 
@@ -680,9 +683,9 @@ public class OrganizationSelectAdapter extends TreeNodeAdapter<Object> {
 				||mode == MODE_PERSONAL) {
 
 			holder.clickArea.setVisibility(View.VISIBLE);
-			// This assumes getGroup_users() is non-null, unlike addGroupChildren, which checks it.
+			// A null getGroup_users() is shown as a count of 0.
 			holder.nameText.setText(Html.fromHtml("<font color=#333333>" + groupInfo.getGroup_name() + "</font>"
-					+ "<font color=#C1C1C1>(" + groupInfo.getGroup_users().size() + ")</font>"));
+					+ "<font color=#C1C1C1>(" + (groupInfo.getGroup_users()==null?0:groupInfo.getGroup_users().size()) + ")</font>"));
 			holder.clickArea.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -822,10 +825,10 @@ public class OrganizationSelectAdapter extends TreeNodeAdapter<Object> {
 			}
 			
 			updateSelection(selected, info.getNodeId());
-			// For an ordinary group in these modes, the "all" node is added once the selection
+			// For an ordinary group in all-company mode, the "all" node is added once the selection
 			// reaches visibleCount-1 and removed as soon as anything is deselected. For example, 6
 			// visible rows and a 5th selection gives 5 == 6-1, so "all" gets checked.
-			if (mode == MODE_ALL_COMPANY ||mode==MODE_ORG_SEARCH) {
+			if (mode == MODE_ALL_COMPANY) {
 				if (!((GroupInfo)info.getNodeId()).getGroup_id().equals("1")) {
 					if (selected) {
 						if (selectedItems.size()==getTreeStateManager().getVisibleCount()-1) {
@@ -1075,7 +1078,10 @@ public class OrganizationSelectAdapter extends TreeNodeAdapter<Object> {
 	public void onItemClick(View view, Object id) {
 		TreeNodeInfo<Object> info= getTreeStateManager().getNodeInfo(id);
 		 if (mode == MODE_CRM) {
-			 toggleSelection(info);
+			 if (!(id instanceof GroupInfo)
+					 || ((GroupInfo)id).isCurGroupManagerOrUpGroupMem(UserSession.getCurrentUser().getId())) {
+				 toggleSelection(info);
+			 }
 			 
 		} else if  (mode == MODE_DEPARTMENT_SELECT) {
 			// The cast holds because this mode adds only GroupInfo nodes. It adds no users and no
