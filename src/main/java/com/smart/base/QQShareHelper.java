@@ -14,6 +14,7 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -64,12 +65,22 @@ public class QQShareHelper {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				InputStream in = null;
 				try {
 					URL myFileUrl = new URL(url);
-					Bitmap bitmap = BitmapFactory.decodeStream(myFileUrl.openStream());
+					in = myFileUrl.openStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
 					shareBitmap(bitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				
 			}
