@@ -218,7 +218,7 @@ public class RouteRegistry {
 		titles.put("noviceguide", "应用");
 
 		Router.getInstance().map("customservice/list", CustomerServiceActivity.class);
-		titles.put("calendar", "Orbitly客服");
+		titles.put("customservice", "Orbitly客服");
 
 		Router.getInstance().map("calendar/detail", MyCalendarActivity.class);
 		titles.put("calendar", "日历");
@@ -359,9 +359,9 @@ public class RouteRegistry {
 			if (!user_id.equals(""))
 				source = 1;
 
-			// The id is taken in customer, group, user order. Every argument is non-null here
+			// The id is taken in user, group, customer order, matching the source. Every argument is non-null here
 			// because emptyIfZero never returns null.
-			String id = firstNonEmpty(customer_id, group_id, user_id);
+			String id = firstNonEmpty(user_id, group_id, customer_id);
 
 			ActivityNavigator.startCrmWorkRecordList(GroupsBaseActivity.topActivity, source, id);
 		} else if (cls == ApplicationTemplateActivity.class) {
@@ -414,7 +414,7 @@ public class RouteRegistry {
 			String type = r.params.get("type");
 
 			type = emptyIfZero(type);
-			if (type.equals("0"))
+			if (type.equals(""))
 				type = "全部";
 			if (type.equals("1"))
 				type = "最近生日";
@@ -632,7 +632,7 @@ public class RouteRegistry {
 		} else if (cls == OrganizationActivity.class) {
 			String is_crm = r.params.get("is_crm");
 			if (isEnabled(is_crm)) {
-				ActivityNavigator.startOrganization(GroupsBaseActivity.topActivity, false);
+				ActivityNavigator.startOrganization(GroupsBaseActivity.topActivity, true);
 			} else {
 				ActivityNavigator.startOrganization(GroupsBaseActivity.topActivity, false);
 			}
@@ -860,12 +860,16 @@ public class RouteRegistry {
 				// addressed with the "p2p_" prefix.
 				if (!TextUtils.isEmpty(group_id)) {
 					GroupInfoContent.GroupInfo ginfo = com.smart.service.ChatDataManager.getInstance().findGroupInfo(group_id);
-					ActivityNavigator.startChatWithContent((Activity) GroupsBaseActivity.topActivity, ginfo.getGroup_id(),
-							ginfo.getGroup_name(), (GroupFileListContent.GroupFileContent) null, "", content);
+					if (ginfo != null) {
+						ActivityNavigator.startChatWithContent((Activity) GroupsBaseActivity.topActivity, ginfo.getGroup_id(),
+								ginfo.getGroup_name(), (GroupFileListContent.GroupFileContent) null, "", content);
+					}
 				} else if (!TextUtils.isEmpty(user_id)) {
 					GroupInfoContent.GroupUser guser = com.smart.service.ChatDataManager.getInstance().getGroupUser(user_id);
-					ActivityNavigator.startChatWithContent((Activity) GroupsBaseActivity.topActivity, "p2p_" + guser.getUser_id(),
-							guser.getNickname(), (GroupFileListContent.GroupFileContent) null, "", content);
+					if (guser != null) {
+						ActivityNavigator.startChatWithContent((Activity) GroupsBaseActivity.topActivity, "p2p_" + guser.getUser_id(),
+								guser.getNickname(), (GroupFileListContent.GroupFileContent) null, "", content);
+					}
 				} else {
 					ArrayList<GroupInfoContent.GroupUser> checked_user_list = new ArrayList <GroupInfoContent.GroupUser> ();
 					GroupInfoContent.GroupUser guser = com.smart.service.ChatDataManager.getInstance().getGroupUser(GroupsBaseActivity.currentUser.getId());
@@ -942,9 +946,11 @@ public class RouteRegistry {
 			if (url.startsWith("email/list")) {
 				String user_id = r.params.get("user_id");
 				GroupInfoContent.GroupUser g_user = com.smart.service.ChatDataManager.getInstance().getGroupUser(user_id);
-				EmailSender d = new EmailSender(GroupsBaseActivity.topActivity, g_user.getNickname(),
-						g_user.getEmail());
-				d.send();
+				if (g_user != null) {
+					EmailSender d = new EmailSender(GroupsBaseActivity.topActivity, g_user.getNickname(),
+							g_user.getEmail());
+					d.send();
+				}
 			} else {
 				String index = r.params.get("index");
 				int index_int = toInt(index);
