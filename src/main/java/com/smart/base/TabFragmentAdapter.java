@@ -71,9 +71,9 @@ public class TabFragmentAdapter  extends BaseFragmentPagerAdapter  implements Vi
 	}
 
 	/**
-	 * Posted so it runs after the pager's pending work. A nonzero position resets currentPosition,
-	 * so the run goes through setCurrentItem. When 0 is already current, the run calls
-	 * onPageSelected directly so the provider is still notified.
+	 * Posted so it runs after the pager's pending work. A nonzero position resets currentPosition.
+	 * The run goes through setCurrentItem unless the position is already the pager's current
+	 * item, in which case it calls onPageSelected directly so the provider is still notified.
 	 */
 	public void selectTab(final int position) {
 		if (position != 0)
@@ -82,7 +82,7 @@ public class TabFragmentAdapter  extends BaseFragmentPagerAdapter  implements Vi
 			@Override
 			public void run() {
 				Log.i("fragment", "tab adapter" + position);
-				if (currentPosition != position) {
+				if (viewPager.getCurrentItem() != position) {
 					viewPager.setCurrentItem(position, false);
 				}
 				else {
@@ -174,7 +174,8 @@ public class TabFragmentAdapter  extends BaseFragmentPagerAdapter  implements Vi
 	
 	public void onQueryChanged(String query){
 		for(BaseFragment f:fragments.values()){
-			f.onQueryChanged(query);
+			if (f != null)
+				f.onQueryChanged(query);
 		}
 	}
 	
