@@ -2067,7 +2067,7 @@ public class TaskChatDialog implements VoiceRecordListener {
          */
         @Override
         public int getViewTypeCount() {
-            return 7;
+            return VIEW_TYPE_DIRTY + 1;
         }
 
         /**
@@ -2873,7 +2873,7 @@ public class TaskChatDialog implements VoiceRecordListener {
         TaskChatDialog.MessageAdapter.ViewHolder holder = (TaskChatDialog.MessageAdapter.ViewHolder) TaskChatDialog.this.adapter
                 .findKeyByValue(item);
         if (holder != null) {
-            if (item.getParams().getMsg_type().equals("text")) {
+            if (item.getParams().getMsg_type().equals("task_comment")) {
                 TaskChatDialog.this.adapter.bindText(holder, item);
             } else if (item.getParams().getMsg_type().equals("pic")) {
                 TaskChatDialog.this.adapter.bindImage(holder, item);
