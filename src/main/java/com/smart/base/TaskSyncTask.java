@@ -41,6 +41,7 @@ public class TaskSyncTask extends AsyncTask{
 
 	private boolean dirty = false;
 	private boolean delayStart = false;
+	private boolean finished = false;
 
 	protected boolean needsRerun = false;
 	
@@ -91,7 +92,8 @@ public class TaskSyncTask extends AsyncTask{
 		//先缓存到本地
 		cacheTask(task);
 		
-		if (instance != null) {
+		synchronized (TaskSyncTask.class) {
+		if (instance != null && !instance.finished) {
 			instance.onlineTasks.add(task);
 			// 如果正在同步(最后的修改可能抓取不到),开始下一轮
 			instance.needsRerun = true;
@@ -104,6 +106,7 @@ public class TaskSyncTask extends AsyncTask{
 			
 			if (CommonUtils.isNetworkConnected(ctx))
 				startSync(false);
+		}
 		}
 	}
 
@@ -149,10 +152,12 @@ public class TaskSyncTask extends AsyncTask{
 			//优先写入同步队列
 			if (instance != null) 
 			{
+				synchronized (TaskSyncTask.class) {
 				if (taskId.startsWith("offline"))//针对离线新建的标签直接完成做的特殊处理，先放到offlineTasks里面，等待主动上传时，再替换对应的字段
 					instance.updateOfflineDesc(taskId, desc);
 				else//在线标签，直接放到offlineTasks里面
 					instance.offlineTasks.add(job);
+				}
 				
 				ChatDataManager.getInstance().removeJobItem(taskId);
 			}
@@ -164,8 +169,12 @@ public class TaskSyncTask extends AsyncTask{
 		    	JobDetailContent jobContent = null;
 				// For an offline-created id, the removed item is kept so its full content can be
 				// uploaded later with the new description.
-				if (taskId.startsWith("offline"))
+				if (taskId.startsWith("offline")) {
 					jobContent = (JobDetailContent) ChatDataManager.getInstance().removeJobItem(taskId);
+					List<JobDetailContent> createJobs = ChatDataManager.getInstance().getOfflineCreateTasks();
+					removeById(createJobs, taskId);
+					ChatDataManager.getInstance().setOfflineCreateTasks(createJobs);
+				}
 				else
 					ChatDataManager.getInstance().removeJobItem(taskId);
 		    	
@@ -282,7 +291,11 @@ public class TaskSyncTask extends AsyncTask{
 			}
 			needsRerun = false;
 			//对于离线完成的任务请求队列
-			Iterator<JobDetailContent> offline_complete_task = offlineTasks.iterator();
+			List<JobDetailContent> offlineTasksTemp;
+			synchronized (TaskSyncTask.class) {
+				offlineTasksTemp = new ArrayList<JobDetailContent>(offlineTasks);
+			}
+			Iterator<JobDetailContent> offline_complete_task = offlineTasksTemp.iterator();
 			while (offline_complete_task.hasNext()) {
                 if (!CommonUtils.isNetworkConnected(IKanApplication.appContext))
 					break;
@@ -298,8 +311,11 @@ public class TaskSyncTask extends AsyncTask{
 		} while (needsRerun || counter > 0);
 		
 		// 遍历结束之后覆盖一次缓存
-		ChatDataManager.getInstance().setOfflineCreateTasks(onlineTasks);
-		ChatDataManager.getInstance().setOfflineCompleteTasks(offlineTasks);
+		synchronized (TaskSyncTask.class) {
+			ChatDataManager.getInstance().setOfflineCreateTasks(onlineTasks);
+			ChatDataManager.getInstance().setOfflineCompleteTasks(offlineTasks);
+			finished = true;
+		}
 
 		return null;
 	}
@@ -329,7 +345,9 @@ public class TaskSyncTask extends AsyncTask{
 							@Override
 							public void onResult(GroupUser result, boolean valid) {
 								if (valid) {
-									it.remove();//成功的时候从队列中删除
+									synchronized (TaskSyncTask.class) {
+										removeById(offlineTasks, taskId);//成功的时候从队列中删除
+									}
 									dirty = true;//成功的时候修改状态变量，最终回调上层UI变更部分管理
 								}
 							}
