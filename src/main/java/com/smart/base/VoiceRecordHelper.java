@@ -145,7 +145,9 @@ public class VoiceRecordHelper {
 		if (outputFile != null) {
 			Object tag = listener != null ? listener.createRecordTag(outputFile.getAbsolutePath(), recordSeconds,
 					audioSource) : null;
-			new UploadThread(outputFile.getAbsolutePath(), recordSeconds, tag).start();
+			UploadThread thread = new UploadThread(outputFile.getAbsolutePath(), recordSeconds, tag);
+			thread.waitTask = recordTask;
+			thread.start();
 		}
 	}
 
@@ -326,9 +328,10 @@ public class VoiceRecordHelper {
 		// The current level is saved before boosting, and it is restored on completion or when the
 		// asset cannot be opened.
 		final int v = getSystemVolume();
+		AssetFileDescriptor fileDescriptor = null;
 		try {
 			boostVolume();
-			AssetFileDescriptor fileDescriptor = assetManager.openFd(fileName);
+			fileDescriptor = assetManager.openFd(fileName);
 			promptPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(),
 					fileDescriptor.getLength());
 			promptPlayer.prepare();
@@ -343,9 +346,19 @@ public class VoiceRecordHelper {
 				}
 			});
 		} catch (IOException e) {
+			promptPlayer.release();
+			promptPlayer = null;
 			setSystemVolume(v);
 			finishHandler.sendEmptyMessage(0);
 			e.printStackTrace();
+		} finally {
+			if (fileDescriptor != null) {
+				try {
+					fileDescriptor.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -499,11 +512,14 @@ public class VoiceRecordHelper {
 		int durationSeconds;
 		public UploadFileResultContent uploadResult = null;
 		public Object tag = null;
+		RecordTask waitTask = null;
+		boolean uploadToServer;
 
 		public UploadThread(String pcmPath, int durationSeconds, Object tag) {
 			this.pcmPath = pcmPath;
 			this.durationSeconds = durationSeconds;
 			this.tag = tag;
+			this.uploadToServer = uploadEnabled;
 			// MAX_PRIORITY 10 minus 5 gives priority 5.
 			setPriority(Thread.MAX_PRIORITY - 5);
 		}
@@ -519,11 +535,18 @@ public class VoiceRecordHelper {
 			// failed. Each one carries this thread so the tag and result reach the main thread.
 			uploadHandler.sendMessage(msg3); // 开始上传
 
+			if (waitTask != null) {
+				try {
+					waitTask.get();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			amrPath = pcmPath.replace(".pcm", ".amr");
 			AudioController.encodeToAmrFile(pcmPath, amrPath); // 转化文件
 
 			// 上传语音文件
-			if (!uploadEnabled) {
+			if (!uploadToServer) {
 				uploadResult = new UploadFileResultContent();
 				uploadResult.setResult("TRUE");
 				UploadFileResultContent.DataWrapper dataWrapper = new UploadFileResultContent.DataWrapper();
@@ -583,7 +606,7 @@ public class VoiceRecordHelper {
 
 		static final int SAMPLE_RATE = 8000;
 
-		private boolean recording = false;
+		private volatile boolean recording = false;
 		AudioRecord audioRecord = null;
 		long lastVolumeTime = 0;
 		private File recordDir = new File(AppConstants.AUDIO_DIR);
@@ -649,9 +672,10 @@ public class VoiceRecordHelper {
 				if (recording && mainHandler != null) {
 					mainHandler.sendEmptyMessage(MSG_START_RECORD);
 				}
+				FileOutputStream out = null;
 				try {
 					byte buf[] = new byte[bufferSize];
-					FileOutputStream out = new FileOutputStream(outputFile);
+					out = new FileOutputStream(outputFile);
 					while (recording) {
 						// Reads 320 bytes, i.e. 160 samples of 16-bit audio at 8000 Hz, about 20
 						// ms, so the volume and seconds checks below run many times a second.
@@ -688,11 +712,23 @@ public class VoiceRecordHelper {
 					audioRecord = null;
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					if (out != null) {
+						try {
+							out.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					return false;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				return false;
+			} finally {
+				if (audioRecord != null) {
+					audioRecord.release();
+					audioRecord = null;
+				}
 			}
 			return true;
 		}
@@ -754,6 +790,16 @@ public class VoiceRecordHelper {
 			return super.cancel(interrupt);
 		}
 
+		private void failPlayback() {
+			if (playbackPlayer != null) {
+				playbackPlayer.release();
+				playbackPlayer = null;
+			}
+			if (listener != null) {
+				listener.onPlayError(currentTag);
+			}
+		}
+
 		protected void playDownloadedFile(Boolean result) {
 			super.onPostExecute(result);
 
@@ -795,10 +841,13 @@ public class VoiceRecordHelper {
 					}
 				} catch (IllegalArgumentException e1) {
 					e1.printStackTrace();
+					failPlayback();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					failPlayback();
 				} catch (IOException e) {
 					e.printStackTrace();
+					failPlayback();
 				}
 			} else {
 				if (listener != null) {
