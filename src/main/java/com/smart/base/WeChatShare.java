@@ -238,9 +238,11 @@ public class WeChatShare
 					Bitmap bmp=ImageCache.getBitmapByUrl(picUrl);
 					if(bmp==null)
 					   bmp = fetchBitmap(picUrl);
-					src = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-					bmp.recycle();
-					msg.thumbData =HttpUtils.bitmapToBytes(src,true);			
+					if(bmp!=null) {
+						src = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+						bmp.recycle();
+						msg.thumbData =HttpUtils.bitmapToBytes(src,true);
+					}
 			}
 			SendMessageToWX.Req req = new SendMessageToWX.Req();
 			// Fixed strings, so unlike createTransaction this value is the same for every call to
