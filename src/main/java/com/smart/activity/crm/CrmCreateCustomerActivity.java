@@ -1346,7 +1346,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 	private void addEmailField(String text) {
 		View addressLayout = getLayoutInflater().inflate(R.layout.listarray_crm_create_customer_contact, null);
 		EditText editText = (EditText)addressLayout.findViewById(R.id.customer_contact_edit);
-		editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		TextView title = (TextView)addressLayout.findViewById(R.id.customer_contact_title);
 		title.setText("email");
 		if (!text.equals("")) {
