@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,6 +80,21 @@ public class ChatJobsTest {
         JSONObject stored = server.store.find("messages", "content", "Lunch at noon");
         assertEquals(room, stored.getString("rid"));
         assertEquals(server.store.find("users", "account", "13910000001").getString("id"), stored.getString("from"));
+    }
+
+    @Test
+    public void theFacePanelsDeleteTakesOneCharacterOffATextEndingInABracket() throws Exception {
+        String company = SignedIn.as(server, "13910000161", "Bracket Co");
+        app.launch();
+        Colleagues.open(app, "msg/create/0/0/" + server.store.get("companies", company).getString("root_group") + "/0");
+        app.command("type groups_chat_edittext ok]");
+        EditText input = (EditText) app.find("groups_chat_edittext");
+        // the caret where typing leaves it
+        input.setSelection(input.length());
+        app.command("tap show_face_button");
+        app.command("tap chat_delete_btn");
+
+        assertEquals("ok", input.getText().toString());
     }
 
     @Test

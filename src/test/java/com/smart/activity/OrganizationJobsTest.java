@@ -148,6 +148,9 @@ public class OrganizationJobsTest {
         app.command("tap 确定");
 
         assertTrue(server.store.get("groups", root).getJSONArray("admins").contains(colleague));
+        // an admin, not the department's head
+        assertNotNull(app.find("User 13920000032"));
+        assertNull(app.find("User 13920000032(负责人)"));
     }
 
     @Test

@@ -168,6 +168,24 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aMemberTheManagerAddedWhoSignsUpWithThatPhoneChangesTheSentPasswordFirst() throws Exception {
+        String company = SignedIn.as(server, "13700000033", "Second Co");
+        ServerApi.createGroupMembers(UserSession.getUserId(), UserSession.getCurrentUser().getToken(),
+                "[\"13700000034|Zhao Lei|\"]", server.store.get("companies", company).getString("root_group"));
+        // the password the member is sent, as 忘记密码 sends it
+        ServerApi.resetPwd("13700000034");
+        UserSession.saveUser(null, RuntimeEnvironment.getApplication());
+        app.launch();
+        app.command("tap btn_register");
+        app.command("type register_username 13700000034");
+        app.command("tap register_btn");
+        app.command("type groups_register_welcome_edt_psw " + server.store.get("sent_passwords", "13700000034").getString("password"));
+        app.command("tap groups_register_welcome_next");
+
+        assertTrue(app.top() instanceof FirstChangePasswordActivity);
+    }
+
+    @Test
     public void aWrongDemoCodeIsRefused() throws Exception {
         app.launch();
         app.command("tap btn_test");

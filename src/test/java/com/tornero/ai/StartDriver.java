@@ -65,6 +65,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowProcess;
@@ -789,8 +790,10 @@ public class StartDriver {
                 }
             }
         }
+        // screens asked for at once start in the order asked, as a phone starts them (the shadow hands out the last first)
+        List<Intent> pending = ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()), "startedActivities");
         for (ActivityController<? extends Activity> screen : screens) {
-            Intent next = shadowOf(screen.get()).getNextStartedActivity();
+            Intent next = pending.isEmpty() ? null : pending.remove(0);
             if (next != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()) && next.getComponent() == null) {
                 camera(screen.get(), next);
                 return;
