@@ -28,8 +28,7 @@ private ArrayList<CrmCompanyItemContent> companies = new ArrayList<CrmCompanyIte
  */
 private ArrayList<CrmCompanyItemContent> filtered;
 /**
- * Written by performFiltering, which Filter runs on a worker thread, and read by getView on the UI
- * thread.
+ * Written by publishResults and read by getView, both on the UI thread.
  */
 private String keyword = "";
 private CompanyFilter companyFilter = null;
@@ -121,6 +120,7 @@ public class CompanyFilter extends Filter {
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
         FilterResults result = new FilterResults();
+        String keyword;
 
         // An empty constraint publishes the companies list itself rather than a copy. A blank
         // constraint such as "  " takes the else branch, trims to "", which every title contains,
@@ -156,6 +156,7 @@ public class CompanyFilter extends Filter {
     protected void publishResults(CharSequence constraint,
             FilterResults results) {
         filtered = (ArrayList<CrmCompanyItemContent>) results.values;
+        keyword = constraint == null ? "" : constraint.toString().trim().toLowerCase();
 
         // With no results the adapter is invalidated rather than just changed.
         if (results.count > 0) {
