@@ -187,6 +187,8 @@ public class CompanyFunctionAdapter extends BaseExpandableListAdapter
                 holder.leftImg.setVisibility(View.GONE);
                 holder.line.setVisibility(View.INVISIBLE);
                 holder.contentTitle.setVisibility(View.GONE);
+                holder.contentTitleRoot.setVisibility(View.INVISIBLE);
+                holder.titleRoot.setBackgroundResource(R.drawable.bg_card_whole);
             } else {
                 RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) holder.titleRoot
                         .getLayoutParams();
