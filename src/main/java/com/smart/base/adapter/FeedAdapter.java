@@ -303,7 +303,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 					holder.f.setVisibility(View.VISIBLE);
 
 					holder.e
-							.setProgress((int) (workBoard.getPercent() * 0.36f));
+							.setProgress((int) (workBoard.getPercent() * 3.6f));
 					holder.g.setText(workBoard.getLastMinute() + "");
 					holder.v.setVisibility(View.GONE);
 					holder.h.setText(workBoard.getContent());
