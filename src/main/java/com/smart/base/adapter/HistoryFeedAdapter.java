@@ -344,7 +344,7 @@ public class HistoryFeedAdapter extends SectionedListAdapter {
                     if (isCommentType(item.getParams().getMsg_type())) {
                         ActivityNavigator.startUserLogDetailFromFeed(activity, ids[2], dt);
                     } else {
-                        Router.getInstance().open("log/detail/" + ids[2] + "/0/" + dt.format("yyyy-MM-dd"));
+                        Router.getInstance().open("log/detail/" + ids[2] + "/0/" + dt.format("YYYY-MM-DD"));
                     }
                 } else if (ids[1].equals("group")) {
                     if (isCommentType(item.getParams().getMsg_type())) {
