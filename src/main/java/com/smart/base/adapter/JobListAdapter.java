@@ -230,7 +230,7 @@ public class JobListAdapter extends BaseAdapter {
         });
 
         boolean expired = job.isJobExired();
-        String startTime = job.getStart_date();
+        String startTime = job.getStart_date() == null ? "" : job.getStart_date();
         String endTime = job.getEnd_date_normal();
         LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) holder.contentRoot
                 .getLayoutParams();
@@ -242,6 +242,7 @@ public class JobListAdapter extends BaseAdapter {
         } else {
             param.leftMargin = 0;
             holder.timeRoot.setVisibility(View.VISIBLE);
+            holder.time.setVisibility(View.VISIBLE);
             holder.timeTip.setVisibility(View.VISIBLE);
 
             // An expired job overrides all date text: red "过期" and no tip.
