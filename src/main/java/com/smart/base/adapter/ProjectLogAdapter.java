@@ -75,8 +75,8 @@ public class ProjectLogAdapter extends SectionedListAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // Must equal the number of distinct values returned by resolveItemViewType.
-        return 3;
+        // Must exceed the largest value returned by resolveItemViewType.
+        return 4;
     }
 
     @Override
