@@ -247,7 +247,9 @@ public class WorkBoardAdapter extends BaseExpandableListAdapter implements Expan
             holder.divider.setVisibility(View.VISIBLE);
         }
 
-        holder.taskNameView.setText(work.getContent());
+        if (!work.getCan_view().equals("false")) {
+            holder.taskNameView.setText(work.getContent());
+        }
 
         bindLocation(activity, holder.fromRoot, holder.fromIcon, holder.fromText, work);
     }
