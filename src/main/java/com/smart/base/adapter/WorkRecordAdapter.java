@@ -347,16 +347,16 @@ public class WorkRecordAdapter extends SectionedListAdapter {
                 holder.customerContentText.setText("完成了任务");
                 // For types 4 and 6 the body text becomes the task comment instead of the record
                 // content.
-                content = record.getTask_info().getComment();
+                content = record.getTask_info() != null ? record.getTask_info().getComment() : "";
             } else if (record.getType().equals("6")) {
                 holder.customerStatusText.setVisibility(View.INVISIBLE);
                 holder.customerContentText.setVisibility(View.VISIBLE);
                 holder.customerContentText.setText(record.getContent());
-                content = record.getTask_info().getComment();
+                content = record.getTask_info() != null ? record.getTask_info().getComment() : "";
             } else if (record.getType().equals("5")) {
                 holder.customerStatusText.setVisibility(View.VISIBLE);
                 holder.customerContentText.setVisibility(View.VISIBLE);
-                holder.customerStatusText.setText(record.getSale_chance_info().getSale_phase_key() + " " +
+                holder.customerStatusText.setText(record.getSale_chance_info() == null ? "" : record.getSale_chance_info().getSale_phase_key() + " " +
                         record.getSale_chance_info().getSale_phase_value() + "%");
                 holder.customerContentText.setText("将销售机会标记为");
             } else {
@@ -370,6 +370,7 @@ public class WorkRecordAdapter extends SectionedListAdapter {
             // stop. The phrase is then removed from the body; replace drops every occurrence, not
             // just the leading one.
             if (!record.getCustomer_id().equals("") && (content.startsWith("呼叫客户。") || content.startsWith("接听客户呼叫。"))) {
+                holder.customerStatusRoot.setVisibility(View.VISIBLE);
                 holder.customerStatusText.setVisibility(View.INVISIBLE);
                 holder.customerContentText.setVisibility(View.VISIBLE);
                 if (content.startsWith("呼叫客户。")) {
@@ -536,6 +537,9 @@ public class WorkRecordAdapter extends SectionedListAdapter {
                     }
                 }
 
+            } else {
+                holder.taskTypePic.setImageDrawable(null);
+                holder.taskCustomerText.setText("");
             }
         } else {
             holder.taskRoot.setVisibility(View.GONE);
