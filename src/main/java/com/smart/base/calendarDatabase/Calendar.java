@@ -134,10 +134,14 @@ public class Calendar implements Parcelable {
             Calendar c = (Calendar) o;
             return (this.calendarId == c.calendarId &&
                     this.calendarId == c.calendarId &&
-                    this.name.equals(c.name) &&
-                    this.accountName.equals(c.accountName) &&
-                    this.accountType.equals(c.accountType) &&
-                    this.displayName.equals(c.displayName));
+                    sameString(this.name, c.name) &&
+                    sameString(this.accountName, c.accountName) &&
+                    sameString(this.accountType, c.accountType) &&
+                    sameString(this.displayName, c.displayName));
         }
+    }
+
+    private static boolean sameString(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 }
