@@ -17,10 +17,10 @@ public class DurationParser {
 	 */
 	public static long parseSeconds(String pDuration) {
 		// The pattern targets the seconds-only form, such as "P3600S" or "-P3600S".
-		Pattern pattern = Pattern.compile("-?P(\\d)+S");
+		Pattern pattern = Pattern.compile("-?P(\\d+)S");
 		Matcher match = pattern.matcher(pDuration);
 		long seconds = -1;
-		if (match.groupCount() > 1) {
+		if (match.matches()) {
 			seconds = Long.parseLong(match.group(1));
 		}
 		return seconds;
