@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * A calendar event row.
@@ -185,12 +186,12 @@ public class Event implements Parcelable  {
             Event e = (Event) o;
             return (this.eventId == e.eventId &&
                     this.calendarId == e.calendarId &&
-                    this.eventTimezone.equals(e.eventTimezone) &&
+                    TextUtils.equals(this.eventTimezone, e.eventTimezone) &&
                     this.dtStart == e.dtStart &&
                     this.dtEnd == e.dtEnd &&
-                    this.duration.equals(e.duration) &&
-                    this.title.equals(e.title) &&
-                    this.description.equals(e.description));
+                    TextUtils.equals(this.duration, e.duration) &&
+                    TextUtils.equals(this.title, e.title) &&
+                    TextUtils.equals(this.description, e.description));
         }
     }
 }
