@@ -175,4 +175,17 @@ public class Instance implements Parcelable {
                     this.startMinute == i.startMinute);
         }
     }
+
+    @Override
+    public int hashCode() {
+        int result = (int) (instanceId ^ (instanceId >>> 32));
+        result = 31 * result + (int) (begin ^ (begin >>> 32));
+        result = 31 * result + (int) (end ^ (end >>> 32));
+        result = 31 * result + endDay;
+        result = 31 * result + endMinute;
+        result = 31 * result + (int) (eventId ^ (eventId >>> 32));
+        result = 31 * result + startDay;
+        result = 31 * result + startMinute;
+        return result;
+    }
 }
