@@ -297,14 +297,22 @@ public class ApplicationContent extends BaseContent {
     }
 
     /**
-     * Carries a preset role and a user id, both "" by default. Only setters are provided.
+     * Carries a preset role and a user id, both "" by default. Getters and setters are provided.
      */
     public static class   CoditonContent implements Serializable{
         private String preset_role="";
         private String user_id="";
 
+        public String getPreset_role() {
+            return preset_role;
+        }
+
         public void setPreset_role(String preset_role) {
             this.preset_role = preset_role;
+        }
+
+        public String getUser_id() {
+            return user_id;
         }
 
         public void setUser_id(String user_id) {
