@@ -160,6 +160,7 @@ public class CheckinSettingContent extends BaseContent implements Parcelable,Ser
 		dest.writeStringList(atd_admin_uids);
 		dest.writeStringList(atd_gids);
 		dest.writeStringList(atd_uids);
+		dest.writeStringList(no_atd_uids);
 	}
 
 	/**
@@ -626,6 +627,7 @@ public class CheckinSettingContent extends BaseContent implements Parcelable,Ser
 			source.readStringList(content.getAtd_admin_uids());
 			source.readStringList(content.getAtd_gids());
 			source.readStringList(content.getAtd_uids());
+			source.readStringList(content.getNo_atd_uids());
 			return content;
 		}
 
