@@ -71,7 +71,7 @@ public class CrmCompanyListContent extends BaseContent {
 			// An empty title sorts after the other item. This check comes first because
 			// substring(0, 1) below needs at least one character.
 			if (o1.getTitle().equals("")) {
-				return 1;
+				return o2.getTitle().equals("") ? 0 : 1;
 			} else if (o2.getTitle().equals("")) {
 				return -1;
 			} else {
@@ -111,7 +111,7 @@ public class CrmCompanyListContent extends BaseContent {
 					if (CharUtil.isChineseChar(o1firstc.charAt(0))
 							|| CharUtil.isChineseChar(o2firstc.charAt(0))) {
 						// Keys starting with a Chinese character sort before other keys. Two
-						// non-numeric keys with no Chinese start compare equal.
+						// non-numeric keys with no Chinese start compare by their text.
 						if (!CharUtil.isChineseChar(o1firstc.charAt(0))) {
 							return 1;
 						} else if (!CharUtil.isChineseChar(o2firstc.charAt(0))) {
@@ -120,7 +120,7 @@ public class CrmCompanyListContent extends BaseContent {
 							return o1firstc.compareTo(o2firstc);
 						}
 					} else {
-						return 0;
+						return o1firstc.compareTo(o2firstc);
 					}
 				}
 			}
