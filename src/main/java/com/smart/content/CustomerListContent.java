@@ -526,9 +526,9 @@ public class CustomerListContent extends BaseContent {
 					
 				}
 
-				// Same rules as CrmCompanyItemContent.compare. Numeric keys go last and compare by
+				// Based on the rules of CrmCompanyItemContent.compare. Numeric keys go last and compare by
 				// value, e.g. 2 before 10. Keys starting with a Chinese character go first and
-				// compare as strings. All other keys compare equal.
+				// compare as strings. All other keys compare as strings, ignoring case.
 				if (CommonUtils.isNumeric(first_char1)
 						&& CommonUtils.isNumeric(first_char2)) {
 					int wzno1 = CommonUtils.parseIntOrDefault(first_char1, 0);
@@ -556,7 +556,7 @@ public class CustomerListContent extends BaseContent {
 							return first_char1.compareTo(first_char2);
 						}
 					} else {
-						return 0;
+						return first_char1.compareToIgnoreCase(first_char2);
 					}
 				}
 			}
