@@ -552,7 +552,7 @@ public class ExcelAppModuleContent extends BaseContent implements Serializable,C
 		
 		for(ExcelAppApproverItem item :user_list)
 		{
-			if(item.getExcel_key().equals(targetUid))
+			if(item.isCurApprover(targetUid))
 			{
 				ishave = true;
 				break;
@@ -1594,7 +1594,7 @@ public class ExcelAppModuleContent extends BaseContent implements Serializable,C
 			if(ret.getCheck_hint().equals("3"))
 			{
 				ret.getValue().setType("24");
-			}else if(ret.getValue_ref4logic() != null)
+			}else if(getApprover_ref4logic() != null)
 			{
 				ret.getValue().setType("24");
 			}else {
