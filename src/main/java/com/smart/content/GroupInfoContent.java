@@ -129,7 +129,7 @@ public class GroupInfoContent extends BaseContent implements Parcelable, Cloneab
 			// A copy held by ChatDataManager wins over this object's own nickname. When neither
 			// has one, the placeholder "被移除用户" is shown, so the result is never empty.
 			GroupUser nuser=ChatDataManager.getInstance().getGroupUser(user_id);
-			if(nuser!=null&&nuser.getRealNickname()!=null)
+			if(nuser!=null&&nuser.nickname!=null&&!nuser.nickname.equals(""))
 				return nuser.getRealNickname();
 			else
 				return nickname!= null && !nickname.equals("")? nickname:"被移除用户";
@@ -712,8 +712,12 @@ public class GroupInfoContent extends BaseContent implements Parcelable, Cloneab
 		 @Override
 		 public int compareTo(GroupInfo another) {
 			int ret=0;
-			String c1 = PinyinUtil.toPinyin(this.getGroup_name().substring(0, 1)).toUpperCase();
-			String c2 = PinyinUtil.toPinyin(another.getGroup_name().substring(0, 1)).toUpperCase();
+			String n1 = this.getGroup_name();
+			String n2 = another.getGroup_name();
+			if (n1.equals("") || n2.equals(""))
+				return n1.equals("") ? (n2.equals("") ? 0 : -1) : 1;
+			String c1 = PinyinUtil.toPinyin(n1.substring(0, 1)).toUpperCase();
+			String c2 = PinyinUtil.toPinyin(n2.substring(0, 1)).toUpperCase();
 			if (CommonUtils.isNumeric(c1) && CommonUtils.isNumeric(c2)){
 				int i1= CommonUtils.parseIntOrDefault(c1, 0);
 				int i2= CommonUtils.parseIntOrDefault(c2, 0);
@@ -996,6 +1000,10 @@ public class GroupInfoContent extends BaseContent implements Parcelable, Cloneab
 			bIsFindDep = false;
 			String role = null;
 			GroupInfo curGroup=ChatDataManager.getInstance().getCurrentGroupInfo();
+			if(curGroup==null)
+			{
+				return role;
+			}
 			// When this group is the current top group, there is no parent to search. Its own role
 			// is used only if bUseLocalDB is set; otherwise the result is null.
 			if(curGroup.getGroup_id().equals(getGroup_id())) //upgroup与自身group相同
