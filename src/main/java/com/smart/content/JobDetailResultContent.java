@@ -463,7 +463,7 @@ public class JobDetailResultContent extends BaseContent {
 				for (GroupInfoContent.GroupUser owner : owners)
 					sum += CommonUtils.parseDoubleOrDefault(owner.getDuration(), 0.0);
 			}
-			String hours = new java.math.BigDecimal(sum / 60.0).setScale(1, java.math.BigDecimal.ROUND_DOWN).toPlainString();
+			String hours = java.math.BigDecimal.valueOf(sum).divide(java.math.BigDecimal.valueOf(60), 1, java.math.BigDecimal.ROUND_DOWN).toPlainString();
 			return hours.endsWith(".0") ? hours.substring(0, hours.length() - 2) : hours;
 		}
 	}
