@@ -78,7 +78,7 @@ public class JobListContent extends BaseContent implements Serializable {
 			return sortData;
 		
 		for(int i=0;i<sortData.size()-1;i++){			
-			for(int j=1;j<sortData.size();j++){				
+			for(int j=i+1;j<sortData.size();j++){				
 				int comp = sortData.get(i).compareTo(sortData.get(j));
 				// Swaps only when compareTo returns exactly -1, which is the only negative value
 				// it returns.
