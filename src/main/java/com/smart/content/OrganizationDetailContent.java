@@ -9,7 +9,7 @@ public class OrganizationDetailContent extends BaseContent implements
 	 * Holds the group tree and the company info together. Both stay null until their setters run,
 	 * so check each before use.
 	 */
-	public static class DataWrapper {
+	public static class DataWrapper implements java.io.Serializable {
 		private GroupInfoContent.GroupInfo groups_tree;
 
 		private OrganizationInfoContent company_info;
