@@ -320,7 +320,7 @@ public class ProjectListContent extends BaseContent implements Serializable {
 					isEnableDelete = true;
 				}
 			} else {
-				if (!getUser_id().equals(me.getId())) {
+				if (me == null || !getUser_id().equals(me.getId())) {
 					isEnableDelete = false;
 				} else {
 					isEnableDelete = true;
@@ -338,7 +338,7 @@ public class ProjectListContent extends BaseContent implements Serializable {
 			boolean isEnableDelete = false;
 			UserProfile me = UserSession.getCurrentUser();
 			if (getIs_crossdep().equals("true")) {// 是跨部门项目
-				if (getUser_id().equals(me.getId()) || isOwner(me.getId())) {
+				if (me != null && (getUser_id().equals(me.getId()) || isOwner(me.getId()))) {
 					isEnableDelete = true;
 				} else {
 					isEnableDelete = false;
