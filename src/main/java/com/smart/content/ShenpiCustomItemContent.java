@@ -97,7 +97,7 @@ public class ShenpiCustomItemContent extends BaseContent implements Serializable
 	public boolean isArrayHaveEditable(String type) {
 		// Only type "26" values have a nested table. The result is true if any column in that
 		// table is editable for the given type.
-		if (getValue().getType().equals("26")) {
+		if (getValue() != null && getValue().getType().equals("26")) {
 			if (getValue().getTable_tpl() != null && getValue().getTable_tpl().getExcel_content_list() != null) {
 				for (ShenpiCustomItemContent item : getValue().getTable_tpl().getExcel_content_list()) {
 					if (item.isEditable(type)) {
