@@ -346,7 +346,7 @@ public class UserProfile extends BaseContent{
      * calls add no duplicates.
      */
     public void addOrganizationManager(String uid) {
-        if (com_info != null && !isOrganizationManager(uid))
+        if (com_info != null && com_info.getManagers() != null && !isOrganizationManager(uid))
             com_info.getManagers().add(uid);
     }
 
@@ -354,7 +354,8 @@ public class UserProfile extends BaseContent{
      * Does nothing without an organization and skips uids already in the check-in admin list.
      */
     public void addCheckInManager(String uid) {
-        if (com_info != null && !isCheckInManager(uid))
+        if (com_info != null && com_info.getAtd_config() != null
+                && com_info.getAtd_config().getAtd_admin_uids() != null && !isCheckInManager(uid))
             com_info.getAtd_config().getAtd_admin_uids().add(uid);
     }
 
