@@ -165,16 +165,23 @@ public class AnnouncementDetailDialog extends GroupsBaseActivity {
 			return;
 		}
 		
+		MediaPlayer media = new MediaPlayer();
 		try {
 			// Only IOException is caught; the dialog still opens if the sound fails.
-			MediaPlayer media = new MediaPlayer();
 			media.reset();
 			media.setDataSource(this,
 					RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			media.prepare();
+			media.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			media.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			media.release();
 		}
 	}
 }
