@@ -74,7 +74,7 @@ public class AppCustomTitleView extends View{
 			float width = subtitlePaint.measureText(subtitle);
 			width -= subtitleMaxWidth;
 			if(width<0){
-				// truncated is only ever set, never cleared, so it stays true for later draws.
+				// truncated is cleared in onDraw before each subtitle pass.
 				if(truncated){ //被截取过
 					subtitle+="...";
 				}
@@ -118,6 +118,7 @@ public class AppCustomTitleView extends View{
 		subtitlePaint.setStrokeWidth(3);
 		subtitlePaint.setTextSize(CommonUtils.dpToPx(10));
 		// The subtitle is the text with the title removed; text must be set before the first draw.
+		truncated = false;
 		String subtitle = truncateSubtitle(text.replace(title, ""));
 		
 		subtitlePaint.setColor(backgroundColor);
