@@ -288,7 +288,7 @@ public class ApplicationSettingItemView extends RelativeLayout {
     }
 
     public void setNumericInput() {
-        editView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_CLASS_TEXT | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        editView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
     }
 
 
