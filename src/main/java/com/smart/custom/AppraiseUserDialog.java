@@ -128,6 +128,11 @@ public class AppraiseUserDialog extends Dialog {
 						ActivityNavigator.startGroupOneUserAppraise(activity, userId,groupId);
 					}
 				});
+			}else{
+				ImageLoader.getInstance().displayImage(null, holder.avatar,
+						DefaultBitmaps.getTransparent(), activity.resourceHolder);
+				holder.nameView.setText("");
+				convertView.setOnClickListener(null);
 			}
 			// Every row shows the same summary text.
 			holder.numView.setText(summary);
