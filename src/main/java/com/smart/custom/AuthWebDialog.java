@@ -245,7 +245,7 @@ public class AuthWebDialog extends Dialog {
                         if (strTemp != null) {
                             code = strTemp[1];
                         }
-                        code = code.replace("&access_token=", "");
+                        code = code.replace("access_token=", "");
                     } else if (authType != 3 && authType != 24) {
                         // Sina, Tencent Weibo and Google: only the literal "&state=" is removed,
                         // e.g. "abc123&state=" becomes "abc123".
@@ -273,10 +273,12 @@ public class AuthWebDialog extends Dialog {
                         new SinaLoginTask(code).executeOnExecutor(BaseRequest.executor, new String[0]);
                     } else if (authType == 1 || authType == 21) {
                         // The task starts only when parseCallback accepts the callback. Otherwise
-                        // no task runs, and the dialog is not dismissed from here.
+                        // no task runs, and the dialog is dismissed as on an error callback.
                         if (TencentWeiboAuth.parseCallback(code)) {
                             // 保存授权信息
                             new TencentLoginTask(null, null).executeOnExecutor(BaseRequest.executor, new String[0]);
+                        } else {
+                            dismiss();
                         }
                     } else if (authType == 7 || authType == 26) {
                         new BaiduLoginTask(code).executeOnExecutor(BaseRequest.executor, new String[0]);
