@@ -91,6 +91,7 @@ public class AzSideBar extends View {
         final int nextIndex = (int) (y / this.getHeight() * LETTERS.length);
         switch (action) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Clearing lastIndex makes the next touch report its letter even when it is the
                 // same one.
                 lastIndex = -1;
