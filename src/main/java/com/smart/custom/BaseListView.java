@@ -24,6 +24,8 @@ public class BaseListView extends ListView {
 	 */
 	private EmptyListHintView emptyHintView;
 	private boolean showEmptyHint = false;
+	private ListAdapter observedAdapter;
+	private DataSetObserver dataSetObserver;
 	
 	public BaseListView(Context context) {
 		super(context);
@@ -67,7 +69,7 @@ public class BaseListView extends ListView {
 			((RelativeLayout)parent).addView(emptyHintView,
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-		} else if (parent != null && parent instanceof RelativeLayout) {
+		} else if (parent != null && parent instanceof LinearLayout) {
 			((LinearLayout)parent).addView(emptyHintView,
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
@@ -81,8 +83,8 @@ public class BaseListView extends ListView {
 		if (!showEmptyHint)
 			return;
 		ViewParent parent = getParent();
-		if (parent != null && parent instanceof RelativeLayout) {
-			((RelativeLayout) parent).removeView(emptyHintView);
+		if (parent != null && parent instanceof ViewGroup) {
+			((ViewGroup) parent).removeView(emptyHintView);
 		}
 		
 	}
@@ -94,10 +96,14 @@ public class BaseListView extends ListView {
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		super.setAdapter(adapter);
+		if (observedAdapter != null) {
+			observedAdapter.unregisterDataSetObserver(dataSetObserver);
+			observedAdapter = null;
+		}
 		if (adapter != null) {
 			// The hint is only updated when the adapter reports a data change, not when the
-			// adapter is set, and every call registers a further observer.
-			adapter.registerDataSetObserver(new DataSetObserver() {
+			// adapter is set, and every call replaces the observer registered by the previous call.
+			dataSetObserver = new DataSetObserver() {
 				@Override
 				public void onChanged() {
 					super.onChanged();
@@ -113,7 +119,9 @@ public class BaseListView extends ListView {
 						removeEmptyHintView();
 					}
 				}
-			});
+			};
+			adapter.registerDataSetObserver(dataSetObserver);
+			observedAdapter = adapter;
 		}
 
 	}
