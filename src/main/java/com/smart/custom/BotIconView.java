@@ -48,7 +48,7 @@ public class BotIconView extends CircleAvatar {
 	private boolean isThinking;
 
 	/**
-	 * Each message schedules the next one, so once started the loop keeps running. At density 2,
+	 * Each message schedules the next one, so the loop keeps running while attached. At density 2,
 	 * idle swings 30→28 px in 20 steps of 0.1, about 1 s each way. Thinking swings 40→34 px in 20
 	 * steps of 0.3, about 200 ms.
 	 */
@@ -160,6 +160,19 @@ public class BotIconView extends CircleAvatar {
 	
 	public void setAddBackground(boolean add) {
 		addBackground = add;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		animationHandler.removeMessages(0);
+		startAnimation();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		animationHandler.removeMessages(0);
+		super.onDetachedFromWindow();
 	}
 	
 	@Override
