@@ -209,12 +209,16 @@ public class CameraPreview extends SurfaceView implements
 		// Cycles through ids. With 2 cameras it goes 0, 1, 0. At least one camera is required.
 		cameraId = (cameraId + 1) % cameraHelper.getCameraCount();
 		camera = openCamera(cameraId);
-		startPreview(previewWidth, previewHeight);
+		if (camera != null)
+			startPreview(previewWidth, previewHeight);
 	}
 
 	public void openDefaultCamera() {
-		if (cameraHelper != null)
-			cameraHelper.openDefaultCamera();
+		if (cameraHelper != null) {
+			releaseCamera();
+			camera = cameraHelper.openDefaultCamera();
+			cameraId = 0;
+		}
 	}
 
 	private Camera openCamera(int cameraId) {
@@ -401,7 +405,7 @@ public class CameraPreview extends SurfaceView implements
 					bmp.recycle();
 					String path = CommonUtils
 							.buildCacheDataPath("tmpUpload.jpg");
-					BufferedOutputStream fos;
+					BufferedOutputStream fos = null;
 					try {
 						fos = new BufferedOutputStream(
 								new FileOutputStream(path));
@@ -414,6 +418,13 @@ public class CameraPreview extends SurfaceView implements
 							callback.onPhotoSaved(path, rotated);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (fos != null) {
+							try {
+								fos.close();
+							} catch (IOException e) {
+							}
+						}
 					}
 				}
 			});
