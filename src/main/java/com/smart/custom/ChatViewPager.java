@@ -28,4 +28,9 @@ public class ChatViewPager extends ViewPager {
 		return false;
 	}
 
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return false;
+	}
+
 }
