@@ -128,6 +128,8 @@ public class CheckinDialog extends Dialog implements View.OnClickListener {
 	private AnimationDrawable hereAnimBlue;
 	
 	private CheckinListContent.CheckinItemContent checkinItem;
+	/** Whether the check-in is confirmed, by the constructor item or by the server. */
+	private boolean checkinConfirmed = false;
 	
 	/** 提交考勤的异步任务 */
 	private CheckinSubmitTask checkinTask = null;
@@ -141,6 +143,7 @@ public class CheckinDialog extends Dialog implements View.OnClickListener {
 		super(context, R.style.dialog);
 		this.callback = callback;
 		this.checkinItem = checkinItem;
+		this.checkinConfirmed = checkinItem != null;
 		initView(context);
 
 	}
@@ -216,6 +219,7 @@ public class CheckinDialog extends Dialog implements View.OnClickListener {
 	{
 		failHereRoot.setVisibility(View.VISIBLE);
 		failAgainRoot.setVisibility(View.VISIBLE);
+		failAgainRoot.setEnabled(true);
 		
 		locateAgainButton.setTextColor(0xff4385f5);
 		checkHereButton.setTextColor(0xff4385f5);
@@ -510,16 +514,18 @@ public class CheckinDialog extends Dialog implements View.OnClickListener {
 			hereAgainAnim.setVisibility(View.VISIBLE);
 			hereAnimBlue.start();
 			this.failAgainRoot.setBackgroundResource(R.drawable.index_chekc_btn_bg_gray);
-			this.checkFailRoot.setEnabled(false);
+			this.failAgainRoot.setEnabled(false);
 			this.locateAgainButton.setTextColor(0xffcccccc);
 			
 			this.photoWorkButton.setBackgroundResource(R.drawable.index_chekc_btn_bg_gray);
 			this.photoWorkButton.setEnabled(false);
 			this.photoWorkButton.setTextColor(0xffcccccc);
-			// Nothing is submitted without a current location. The buttons stay in their disabled
-			// look until another action changes them.
+			// Nothing is submitted without a current location. The failure screen is restored
+			// instead.
 			if (currentLocation != null)
 				doCheckin(LOCATION_CHECKIN_TYPE);
+			else
+				updateLocationState();
 		}
 			break;
 		}
@@ -546,6 +552,8 @@ public class CheckinDialog extends Dialog implements View.OnClickListener {
 	 * 开始定位，保留离公司最近的位置，获取到固定位置后直接打卡
 	 */
 	private void startLocating() {
+		if (locationHelper != null)
+			locationHelper.release();
 		locationHelper = new LocationBase(ownerActivity, true, true, true, new LocationBase.LocationCallback() {
 			@Override
 			public void onLocationResult(LocationBase.LocationContent location, boolean fixed) {
@@ -628,25 +636,25 @@ public class CheckinDialog extends Dialog implements View.OnClickListener {
 
 					if (CommonUtils.checkResponseSuccess(response, ownerActivity, false)) {
 						checkinItem = ((CheckinContent) response).getData();
+						checkinConfirmed = checkinItem != null;
 						ChatDataManager.getInstance().saveCheckinItem(checkinItem);
 						CommonUtils.showToast("打卡成功", 10);
 
 						if (CheckinDialog.this.checkListContent != null)
 						{
-							// Adds the user's own record and re-renders. Success UI and
-							// onCheckinFinished(true) only happen once the colleague list has
-							// loaded.
-							CheckinDialog.this.checkListContent.getData().getUser_list().add(checkinItem);
+							// Adds the user's own record when the list has one and re-renders.
+							if (CheckinDialog.this.checkListContent.getData().getUser_list() != null)
+								CheckinDialog.this.checkListContent.getData().getUser_list().add(checkinItem);
 
 							showColleagues();
-
-							if (checkinItem != null)
-							{
-								showCheckinSuccess();
-							}
-
-							callback.onCheckinFinished(true);
 						}
+
+						if (checkinItem != null)
+						{
+							showCheckinSuccess();
+						}
+
+						callback.onCheckinFinished(true);
 					} else {
 						//不成功执行
 						CommonUtils.showToast("打卡失败", 10);
@@ -658,6 +666,7 @@ public class CheckinDialog extends Dialog implements View.OnClickListener {
 						locateAgainAnim.setVisibility(View.GONE);
 						
 						callback.onCheckinFinished(false);
+						failAgainRoot.setEnabled(true);
 						if (lastAction.equals("重新定位"))
 						{
 							locateAgainButton.setText("重新定位");
@@ -704,7 +713,8 @@ public class CheckinDialog extends Dialog implements View.OnClickListener {
 		checkinItem.setType("1");
 		checkinItem.setUpload_type("on");
 		checkinItem.setUser_id(ownerActivity.currentUser.getId());
-		checkinItem.setCompany_id(ownerActivity.currentUser.getCom_info().getId());
+		if (ownerActivity.currentUser.getCom_info() != null)
+			checkinItem.setCompany_id(ownerActivity.currentUser.getCom_info().getId());
 		// In date4j patterns hh is the 24-hour hour, so a quarter past two in the afternoon is
 		// written as 14:15:00.
 		checkinItem.setTime(DateTime.now(TimeZone.getDefault()).format("YYYY-MM-DD hh:mm:ss"));
@@ -757,9 +767,9 @@ public class CheckinDialog extends Dialog implements View.OnClickListener {
 				CheckinDialog.this.checkListContent = checkList;
 				showColleagues();
 
-				// A non-null item given to the constructor is shown as a finished check-in once
-				// the list arrives.
-				if (checkinItem != null)
+				// An item given to the constructor or confirmed by the server is shown as a
+				// finished check-in once the list arrives.
+				if (checkinConfirmed)
 				{
 					showCheckinSuccess();
 				}
