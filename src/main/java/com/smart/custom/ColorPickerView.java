@@ -44,10 +44,12 @@ public class ColorPickerView extends View {
 	private Context context;
 
 	/**
-	 * Only the two-argument constructor runs initialize().
+	 * Both constructors run initialize().
 	 */
 	public ColorPickerView(Context context) {
 		super(context, null);
+		this.context = context;
+		initialize();
 	}
 
 	public ColorPickerView(Context context, AttributeSet attrs) {
@@ -141,12 +143,12 @@ public class ColorPickerView extends View {
 		} else {
 			// Without an exact spec, the size falls back to the screen dimensions stored by
 			// setBitmap; before that they are 0.
-			viewWidth = height;
+			viewWidth = width;
 		}
 		if (heightMode == MeasureSpec.EXACTLY) {
 			viewHeight = heightSize;
 		} else {
-			viewHeight = width;
+			viewHeight = height;
 		}
 		gradientWidth = viewWidth;
 		setMeasuredDimension(viewWidth, viewHeight);
@@ -173,10 +175,20 @@ public class ColorPickerView extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (pointerBitmap == null || pointerBitmap.isRecycled())
+			pointerBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.color_draw);
+		if (pointerDotBitmap == null || pointerDotBitmap.isRecycled())
+			pointerDotBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.color_draw_point);
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		// The source bitmap passed to setBitmap is not recycled here.
 		if (gradientBitmap != null && !gradientBitmap.isRecycled())
 			gradientBitmap.recycle();
+		gradientBitmap = null;
 		if (pointerBitmap != null && !pointerBitmap.isRecycled())
 			pointerBitmap.recycle();
 		if (pointerDotBitmap != null && !pointerDotBitmap.isRecycled())
