@@ -283,8 +283,10 @@ public class DateTimePicker {
 
 				if (newSelectIndex == 0 && oldSelectIndex == 11) {
 					year++;
+					yearWheel.setCurrentItem(year - minYear);
 				} else if (newSelectIndex == 11 && oldSelectIndex == 0) {
 					year--;
+					yearWheel.setCurrentItem(year - minYear);
 				}
 				updateDayRange(year, newSelectIndex);
 
@@ -627,6 +629,7 @@ public class DateTimePicker {
 			@Override
 			public void onChanged(WheelView view, int oldSelectIndex, int newSelectIndex) {
 				year = minYear + newSelectIndex;
+				updateWeekWheel(year, getMonthIndex());
 
 				if (listener != null) {
 					// Reports day 1 whatever week is selected.
