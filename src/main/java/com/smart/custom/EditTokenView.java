@@ -182,7 +182,7 @@ public class EditTokenView extends RelativeLayout {
 
 	public void addToken(final Token token)
 	{
-		if(defaultToken != null) {
+		if(defaultToken != null && token != defaultToken) {
 			removeTokenById(DEFAULT_ID);
 		}
 		
@@ -241,6 +241,8 @@ public class EditTokenView extends RelativeLayout {
 		
 		// Keep the default token at the end
 		if(defaultToken != null && token != defaultToken) {
+			tokenContainer.addView(defaultToken.getView());
+			tokens.add(defaultToken);
 			addToken(defaultToken);
 		}
 	}
