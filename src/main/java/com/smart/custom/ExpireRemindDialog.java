@@ -289,10 +289,12 @@ public class ExpireRemindDialog extends Dialog {
 				}
 			} catch (IllegalArgumentException e1) {
 				e1.printStackTrace();
+				setBundledSource(afd);
 			}  catch (IllegalStateException e1) {
 				e1.printStackTrace();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				setBundledSource(afd);
 			}
 
 			try {
@@ -304,6 +306,27 @@ public class ExpireRemindDialog extends Dialog {
 			}
 			mediaPlayer.setLooping(false);
 			mediaPlayer.start();
+		}
+		if (afd!=null) {
+			try {
+				afd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void setBundledSource(AssetFileDescriptor afd) {
+		if (afd==null || mediaPlayer==null) return;
+		try {
+			mediaPlayer.reset();
+			mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+			mediaPlayer.setDataSource(afd.getFileDescriptor(),
+					afd.getStartOffset(), afd.getLength());
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
