@@ -196,6 +196,7 @@ public class FloatingBotView extends RelativeLayout {
                         return success;
                     }
                 } catch (Exception e) {
+                    Log.e("FloatingBotView", "addView failed", e);
                 }
                 // already attached or failed to add
                 success = false;
