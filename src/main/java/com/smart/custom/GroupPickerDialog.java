@@ -97,9 +97,9 @@ public class GroupPickerDialog extends ChoiceDialog2 {
                             // 校验当前的责任人必须在这个群里;
                         } else if (tag instanceof String) {
                             String str = (String) tag;
-                            // "取消" ends here. When groupId is empty, every string row ends here.
-                            // Otherwise "+新建群组" and "个人" go on with chosenId still "".
-                            if (str.equals("取消") || groupId.equals("")) {
+                            // "取消" and "+新建群组" end here. When groupId is empty, every string row ends here.
+                            // Otherwise "个人" goes on with chosenId still "".
+                            if (str.equals("取消") || str.equals("+新建群组") || groupId.equals("")) {
                                 return;
                             }
                         }
