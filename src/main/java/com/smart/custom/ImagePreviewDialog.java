@@ -36,7 +36,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Full-screen image pager that can fetch each page's original image. It listens to Downloader from
- * show until cancel.
+ * show until it is dismissed.
  */
 public class ImagePreviewDialog extends Dialog implements Downloader.DownloadListener {
 
@@ -298,6 +298,7 @@ public class ImagePreviewDialog extends Dialog implements Downloader.DownloadLis
 	 */
 	@Override
 	public void dismiss() {
+		Downloader.removeListener(this);
 		pager.setBackgroundColor(0x00FFFFFF);
 		pageText.setVisibility(View.INVISIBLE);
 		pager.post(new Runnable() {
