@@ -21,6 +21,7 @@ import com.smart.base.CommonUtils;
 import com.smart.base.ImageCache;
 import com.smart.request.BaseRequest;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class ImageScanDialog extends Dialog {
 	int MSG_DONE = 2;
 	int MSG_DOWNLOAD_FAILED = 3;
 	int MSG_FILE_MISSING = 4;
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 
 	/**
 	 * All view updates run here on the dialog's thread. Once cancelled, late messages from the
@@ -71,7 +72,9 @@ public class ImageScanDialog extends Dialog {
 					progressText.setVisibility(View.VISIBLE);
 					// arg1 is bytes so far and arg2 is content length. For example, 51200 of
 					// 204800 shows 25%.
-					progressText.setText(msg.arg1 * 100 / msg.arg2 + "%");
+					if (msg.arg2 > 0) {
+						progressText.setText((int) ((long) msg.arg1 * 100 / msg.arg2) + "%");
+					}
 				} else if (msg.what == MSG_DONE) {
 					progressText.setVisibility(View.INVISIBLE);
 					loadBitmap();
@@ -148,18 +151,20 @@ public class ImageScanDialog extends Dialog {
 		// the dialog stays open without an image.
 		if (URLUtil.isNetworkUrl(url)) {
 			localPath =  CommonUtils.buildFallbackCachePath(url);
+			HttpClient client = new DefaultHttpClient();
+			InputStream input = null;
+			FileOutputStream fos = null;
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpGet getRequest = new HttpGet(url);
 				HttpEntity entity = client.execute(getRequest).getEntity();
 				long length = entity.getContentLength();
-				InputStream input = entity.getContent();
+				input = entity.getContent();
 				if (input != null) {
 					File file = new File(localPath);
 					// Any earlier file at the cache path is replaced.
 					if(file.exists())
 						file.delete();
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					byte[] buffer = new byte[bufferSize];
 					int ch = 0;
 					long count = 0;
@@ -191,7 +196,7 @@ public class ImageScanDialog extends Dialog {
 
 			} catch (java.io.IOException e) {
 				Message msg = handler.obtainMessage();
-				msg.what = MSG_FILE_MISSING;
+				msg.what = MSG_DOWNLOAD_FAILED;
 				handler.sendMessage(msg);
 				e.printStackTrace();
 				return;
@@ -201,6 +206,20 @@ public class ImageScanDialog extends Dialog {
 				handler.sendMessage(msg);
 				e.printStackTrace();
 				return;
+			} finally {
+				closeQuietly(fos);
+				client.getConnectionManager().shutdown();
+				closeQuietly(input);
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
