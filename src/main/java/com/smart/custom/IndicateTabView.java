@@ -47,6 +47,7 @@ public class IndicateTabView extends RelativeLayout {
     public int selectedIndex = -1;
     
     private boolean laidOut = false;
+    private int sizedTabCount = 0;
     private int textSize = 16;
     private Typeface textTypeface = Typeface.DEFAULT;
     private int textPadding = 0;
@@ -153,8 +154,8 @@ public class IndicateTabView extends RelativeLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // Sizes are only recomputed when the bounds change.
-        if (changed) {
+        // Sizes are only recomputed when the bounds or the tab count change.
+        if (changed || sizedTabCount != tabs.size()) {
             containerWidth = r - l;
             containerHeight = b - t;
             
@@ -184,7 +185,7 @@ public class IndicateTabView extends RelativeLayout {
             // moveSlider owns it.
             if (!laidOut) {
                 if(!sliderMarginTop){
-                    params.leftMargin = selectedIndex * params.width + 25;
+                    params.leftMargin = selectedIndex * tabWidth + 25;
                 }else{
                     params.leftMargin = selectedIndex * params.width;
                 }
@@ -201,6 +202,7 @@ public class IndicateTabView extends RelativeLayout {
             }
             
             laidOut = true;
+            sizedTabCount = tabs.size();
         }
     }
     int tabWidth;
