@@ -437,7 +437,7 @@ public class JobTimeDialog extends Dialog implements View.OnClickListener
 
 			// With either side unknown, the end defaults to one hour after the start, e.g. 09:00
 			// gives 10:00.
-			if (endTime.equals("") || startTime.equals(""))
+			if (endTime == null || endTime.equals("") || startTime == null || startTime.equals(""))
 			{
 				GregorianCalendar date1 = new GregorianCalendar();
 				date1.setTime(startCalendar.getTime());
@@ -455,7 +455,7 @@ public class JobTimeDialog extends Dialog implements View.OnClickListener
 					long timeDiff = d2.getTime() - d1.getTime();
 					// Duration is truncated to whole minutes. For example, an old range of 08:00
 					// to 09:30 is 90 minutes, so a new 14:00 start ends at 15:30. A parse failure
-					// leaves endTime unchanged.
+					// sets the end to one hour after the start.
 					int minutesDiff = (int) (timeDiff / (1000 * 60));
 
 					GregorianCalendar date1 = new GregorianCalendar();
@@ -466,6 +466,10 @@ public class JobTimeDialog extends Dialog implements View.OnClickListener
 				}
 				catch (Exception e)
 				{
+					GregorianCalendar date1 = new GregorianCalendar();
+					date1.setTime(startCalendar.getTime());
+					date1.add(Calendar.HOUR, 1);
+					endTime = formatter.format(date1.getTime());
 				}
 			}
 
