@@ -70,7 +70,7 @@ public class JustifyTextView extends TextView {
         if (startsWithIndent(lineStart, line)) {
             canvas.drawText(INDENT, 0, baselineY, getPaint());
             xx += StaticLayout.getDesiredWidth(INDENT , getPaint());
-            line = line.substring(3);
+            line = line.substring(INDENT.length());
         }
         int lineLen = line.length() - 1;
         int startIndex = 0;
@@ -78,6 +78,7 @@ public class JustifyTextView extends TextView {
         // indent keeps its width.
         if(line.length() > 2 && line.charAt(0) == '　' && line.charAt(1) == '　'){
             startIndex =2;
+            lineLen -= startIndex;
             String firstTwo = line.substring(0, 2);
             float firstWidth = StaticLayout.getDesiredWidth(firstTwo , getPaint());
             canvas.drawText(firstTwo, xx, baselineY, getPaint());
