@@ -183,8 +183,9 @@ public class KeyboardPanel extends RelativeLayout {
     }
 
     public void showKeyboard(View ed) {
-        inputMethodManager.showSoftInput(ed, InputMethodManager.SHOW_FORCED);
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        if (!inputMethodManager.showSoftInput(ed, InputMethodManager.SHOW_FORCED)) {
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        }
     }
 
     public static void setSoftInputMode(Activity activity, int mode) {
