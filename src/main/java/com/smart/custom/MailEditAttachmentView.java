@@ -127,7 +127,13 @@ public class MailEditAttachmentView extends RelativeLayout {
 	}
 
 	protected void onLayoutReady() {
-
+		currentLeft = 0;
+		currentTop = horizontalSpacing;
+		final int count = attachmentContainer.getChildCount();
+		for (int i = 0; i < count; i++) {
+			View v = attachmentContainer.getChildAt(i);
+			layoutAttachment((Attachment) v.getTag(), v);
+		}
 	}
 
 	/**
