@@ -808,7 +808,8 @@ public class MailEditTokenView extends RelativeLayout {
 
 	public void moveToEnd(RecipientToken token) {
 		int pos = tokens.indexOf(token);
-		tokens.remove(token);
-		tokens.add(pos, token);
+		if (pos >= 0) {
+			tokens.add(tokens.remove(pos));
+		}
 	}
 }
