@@ -263,6 +263,8 @@ public class MyCheckInView extends RelativeLayout {
         buildTimeline();
 
         checkinList.clear();
+        lastCheckin = null;
+        lastCheckinDuty = null;
         if (data != null && !data.isEmpty()) {
             this.checkinList.addAll(data);
             // The last entry in the list is taken as the latest record; refreshCheckinState
@@ -400,7 +402,7 @@ public class MyCheckInView extends RelativeLayout {
                 setButtonState(true, "迟到" + segmentMinutes + "分钟");
 
                 if(minutesSince(todayDuty.getOffduty_time()) > 0){//已过下班点
-                    moveIndicator(2 + index * 2, stateCheckInAfterOffDuty);
+                    moveIndicator(index < 0 ? -1 : 2 + index * 2, stateCheckInAfterOffDuty);
                 }else {//已过上班点，未到下班点
                     moveIndicator(1 + index * 2, stateCheckInAfterOnDuty);
                 }
