@@ -872,6 +872,8 @@ public class SalesOpportunityFilterView extends LinearLayout {
 				|| !sortOption.getSortNote().equals("")
 				|| !sortOption.getSortStatus().equals("")
 				|| !sortOption.getSortSource().equals("")
+				|| !sortOption.getSortScope().equals("")
+				|| !sortOption.getSortRank().equals("")
 				|| !sortOption.getSortMode().equals("");
 	}
 
