@@ -2,6 +2,7 @@ package com.smart.custom;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -122,11 +123,15 @@ public class ShareDialog extends Dialog {
 
 	public void shareBySms() {
 		// Opens a messaging app with the text prefilled through the "sms_body" extra.
-		// startActivity throws ActivityNotFoundException if no app handles this intent.
+		// Nothing is opened if no app handles this intent.
 		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 		sendIntent.putExtra("sms_body", shareText);
 		sendIntent.setType("vnd.android-dir/mms-sms");
-		activity.startActivity(sendIntent);
+		try {
+			activity.startActivity(sendIntent);
+		} catch (ActivityNotFoundException e) {
+			// No messaging app is installed.
+		}
 	}
 
 	public void shareToMail() {
