@@ -170,11 +170,11 @@ public class SmartCoverFragment extends BaseFragment
                 RelativeLayout.LayoutParams protoViewParms = new RelativeLayout.LayoutParams(width, width);
                 protoViewParms.leftMargin =  width * j;
                 protoViewParms.topMargin =  width * i;
-                // Third-row items all get the middle column. With more than 5 apps they sit one
+                // A lone third-row item gets the middle column. With more than 5 apps they sit one
                 // row plus 60dp down instead of two rows down.
                 if (i == 2)
                 {
-                    protoViewParms.leftMargin =  width;                
+                    protoViewParms.leftMargin =  total == 1 ? width : width * j;                
                     if (apps.size() > 5)
                     {
                     protoViewParms.topMargin =  (i -1) * width  + statusHeight;
