@@ -47,13 +47,13 @@ public class SmartCoverNewButton extends RelativeLayout {
 
     public static final String CHECK_IN_LABEL = "签到", NEW_WORK_RECORD_LABEL = "新工作记录", NEW_SALES_OPPORTUNITY_LABEL = "新销售机会", NEW_TASK_LABEL = "新任务", SEND_MESSAGE_LABEL = "发消息", NEW_CUSTOMER_LABEL = "新客户", NEW_MAIL_LABEL = "新邮件", NEW_ANNOUNCEMENT_LABEL = "新公告", NEW_APPLICATION_LABEL = "新申请", CLOCK_IN_LABEL = "打考勤", MORE_APPS_LABEL = "更多应用";
     /**
-     * buttonRoot and pager are static, so every new instance replaces them. setViewPagerHeight and
-     * populatePages then act on the views of the most recently constructed instance.
+     * buttonRoot is static, so every new instance replaces it. setViewPagerHeight then acts on the
+     * view of the most recently constructed instance.
      */
     static private RelativeLayout buttonRoot;
     private int screenMetric;
     private ArrayList<Object> pageClasses = new ArrayList<Object>();
-    private static ViewPager pager;
+    private ViewPager pager;
     private TabFragmentAdapter pagerAdapter;
     private IndicatePointView indicatorView;
     private LayoutInflater inflater;
@@ -318,9 +318,10 @@ public class SmartCoverNewButton extends RelativeLayout {
 
         addImage.setImageResource(R.drawable.btn_plus_red);
         AppConstants.ThemeStyle ts = AppConstants.getThemeStyle(UserSession.getThemeName());
-        // The theme's plus image replaces the default straight away. addImgRes still holds the red
-        // default and is reapplied only by the non-animated close path.
-        addImage.setImageResource(ts.plusButtonRes);
+        // The theme's plus image replaces the default straight away. addImgRes takes the theme's
+        // image and is reapplied only by the non-animated close path.
+        addImgRes = ts.plusButtonRes;
+        addImage.setImageResource(addImgRes);
 
         // Starts closed, with the mask, pager and bottom mask hidden until setOpen(true).
         newMaskRoot.setVisibility(INVISIBLE);
@@ -351,7 +352,7 @@ public class SmartCoverNewButton extends RelativeLayout {
         // The animated path needs API 11 and a current fragment; otherwise only the visibilities
         // change. Either way the tag is written last, so isExpanded reports the old state until
         // this runs.
-        if (Build.VERSION.SDK_INT >= 11 && pagerAdapter.getCurrentFragment() != null) {
+        if (Build.VERSION.SDK_INT >= 11 && pagerAdapter != null && pagerAdapter.getCurrentFragment() != null) {
             if (open) {
                 newButton.setVisibility(View.INVISIBLE);
 
@@ -387,11 +388,22 @@ public class SmartCoverNewButton extends RelativeLayout {
                     rootLayout.getChildAt(i).startAnimation(rootLayout.getChildAt(i).getAnimation());
                 }
 
-                newMaskRoot.setVisibility(View.INVISIBLE);
-                for (int i = 0; i < rootLayout.getChildCount(); i++) {
-                    rootLayout.getChildAt(i).clearAnimation();
-                }
-                pager.setVisibility(View.GONE);
+                final RelativeLayout exitLayout = rootLayout;
+                newButton.postDelayed(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if ((Boolean) newButton.getTag()) {
+                            return;
+                        }
+                        newMaskRoot.setVisibility(View.INVISIBLE);
+                        for (int i = 0; i < exitLayout.getChildCount(); i++) {
+                            exitLayout.getChildAt(i).clearAnimation();
+                        }
+                        pager.setVisibility(View.GONE);
+                        SmartCoverNewButton.this.setVisibility(View.GONE);
+                    }
+                }, 60 + 200);
 
             }
         } else {
@@ -404,6 +416,7 @@ public class SmartCoverNewButton extends RelativeLayout {
                 newMaskRoot.setVisibility(View.INVISIBLE);
                 pager.setVisibility(View.GONE);
                 addImage.setImageResource(addImgRes);
+                setVisibility(View.GONE);
             }
         }
         newButton.setTag(new Boolean(open));
@@ -411,7 +424,7 @@ public class SmartCoverNewButton extends RelativeLayout {
 
     /**
      * The side effects happen at once: listener, static expanded flag, tab bar, this view's
-     * visibility and the presentation dialog, and opening also rebuilds the icons and pages. The
+     * visibility on open and the presentation dialog, and opening also rebuilds the icons and pages. The
      * animation and tag update run 100 ms later on newButton's queue, so two calls within that
      * window both read the old tag.
      */
@@ -433,7 +446,6 @@ public class SmartCoverNewButton extends RelativeLayout {
 
             SmartCoverActivity.isExpanded = false;
             SmartCoverTabActivity.showTabRoot();
-            this.setVisibility(View.GONE);
             PresentationDialog.show(false);
         }
         newButton.postDelayed(new Runnable() {
