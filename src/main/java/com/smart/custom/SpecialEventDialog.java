@@ -30,7 +30,8 @@ public class SpecialEventDialog  extends Dialog
 	private GroupsBaseActivity activity;
 	private AdvertisementContent.AdvertisementItemContent.AdvertisementInfoContent info;
 	/**
-	 * Holds the dialog most recently created by showDialog; each call replaces it.
+	 * Holds the dialog most recently created by showDialog; each call replaces it, and it is
+	 * cleared once that dialog's window is removed.
 	 */
 	public static SpecialEventDialog current;
 	
@@ -104,5 +105,15 @@ public class SpecialEventDialog  extends Dialog
             	setCanceledOnTouchOutside(true);
             } 
         }, 1000); 		
+	}
+
+	@Override
+	public void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		if (current == this)
+		{
+			current = null;
+		}
 	}
 }
