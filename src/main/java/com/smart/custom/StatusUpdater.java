@@ -42,8 +42,10 @@ public class StatusUpdater {
      */
     public void completeStatus() {
         if (!CommonUtils.isNetworkConnected((Context) activity) || groupId.startsWith("offline")) {
-            user.setStatu("5-complete");
-            user.setProgress("100");
+            if (user != null) {
+                user.setStatu("5-complete");
+                user.setProgress("100");
+            }
             TaskSyncTask.completeTask(activity, groupId, "", this.accountId);
             if (callback != null) {
                 callback.onResult(user, true);
