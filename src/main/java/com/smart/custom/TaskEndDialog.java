@@ -329,9 +329,11 @@ public class TaskEndDialog extends Dialog implements View.OnClickListener {
                         weekDay = "下星期一";
                    //如果是周六或者周日那么设置为下周五
                    } else {
-                       // Saturday plus one week then Friday gives the Friday six days ahead.
-                       date.add(GregorianCalendar.DAY_OF_WEEK_IN_MONTH,1);
-                       date.set(Calendar.DAY_OF_WEEK, GregorianCalendar.FRIDAY);
+                       // Step forward a day at a time to the coming Friday, six days ahead from
+                       // Saturday and five from Sunday.
+                       do {
+                           date.add(GregorianCalendar.DAY_OF_MONTH, 1);
+                       } while (date.get(GregorianCalendar.DAY_OF_WEEK) != GregorianCalendar.FRIDAY);
                        weekDay = "下星期五";
                    }
                 Log.v("week", currentWeekOfDay + "");
@@ -581,7 +583,7 @@ public class TaskEndDialog extends Dialog implements View.OnClickListener {
             progressDialog.cancel();
             if (CommonUtils.checkResponseSuccess(this.result, activity, false)) {
                 if (listener != null) {
-                    listener.onEndTimeSet(true, startDate);
+                    listener.onEndTimeSet(true, endDate);
                 }
             } else {
                 // On failure the listener gets false and null.
