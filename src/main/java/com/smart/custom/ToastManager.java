@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.HashSet;
 import java.util.LinkedList;
 
 /**
@@ -18,6 +19,8 @@ public class ToastManager extends Handler {
 	private static ToastManager instance;
 
 	private final LinkedList<SuperToast> queue = new LinkedList<SuperToast>();
+
+	private final HashSet<SuperToast> paused = new HashSet<SuperToast>();
 
 	private ToastManager() {
 		super(Looper.getMainLooper());
@@ -54,7 +57,7 @@ public class ToastManager extends Handler {
 			return;
 		}
 		SuperToast toast = queue.peek();
-		if (!toast.isShowing() && toast.getView().getParent() == null) {
+		if (!paused.contains(toast) && !toast.isShowing() && toast.getView().getParent() == null) {
 			toast.getWindowManager().addView(toast.getView(), toast.getLayoutParams());
 			sendMessageDelayed(obtainMessage(MSG_REMOVE, toast), toast.getDuration());
 		}
@@ -64,17 +67,20 @@ public class ToastManager extends Handler {
 	public void hideToast(SuperToast toast, boolean animate) {
 		removeMessages(MSG_REMOVE, toast);
 		detach(toast);
+		paused.remove(toast);
 		queue.remove(toast);
 		sendEmptyMessage(MSG_SHOW_NEXT);
 	}
 
 	/** Takes the toast off the screen; it stays first in the queue until resumed. */
 	public void pauseToast(SuperToast toast) {
+		paused.add(toast);
 		removeMessages(MSG_REMOVE, toast);
 		detach(toast);
 	}
 
 	public void resumeToast(SuperToast toast) {
+		paused.remove(toast);
 		if (!queue.contains(toast)) {
 			queue.addFirst(toast);
 		}
@@ -88,6 +94,7 @@ public class ToastManager extends Handler {
 			detach(toast);
 		}
 		queue.clear();
+		paused.clear();
 	}
 
 	private void detach(SuperToast toast) {
