@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
@@ -120,7 +121,7 @@ public class TopAlignListView extends ListView implements AbsListView.OnScrollLi
 		if (pinnedView != null) {
 			// Result is titleBarHeight plus the current top margin. offsetViews keeps that margin
 			// in [-titleBarHeight, 0], so with a 50 px title and a margin of -20 this returns 30.
-			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) pinnedView.getLayoutParams();
+			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) pinnedView.getLayoutParams();
 			return titleBarHeight + lp.topMargin;
 		} else {
 			return 0;
@@ -129,7 +130,7 @@ public class TopAlignListView extends ListView implements AbsListView.OnScrollLi
 
 	private void offsetViews(int dy) {
 		if (pinnedView != null) {
-			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) pinnedView.getLayoutParams();
+			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) pinnedView.getLayoutParams();
 			lp.topMargin += dy;
 			// The pinned view can slide up by at most titleBarHeight and never below its rest
 			// position. With a 50 px title, a margin of -40 and dy -20, the sum of -60 is clamped
@@ -250,10 +251,10 @@ public class TopAlignListView extends ListView implements AbsListView.OnScrollLi
 			if (Math.abs(top) < nBarHeight / 2) {
 				postPosition(offset);
 			} else {
-				if (adapter.getCount() > offset) {
+				if (adapter.getCount() > offset + 1) {
 					postPosition(offset + 1);
 				} else {
-					postPosition(offset + 1);
+					postPosition(offset);
 				}
 			}
 		}
