@@ -81,7 +81,7 @@ public class UITableView extends BaseListView implements AbsListView.OnScrollLis
 					if (titleBitmap != null) {
 						float width = titleBitmap.getWidth();
 						float height = titleBitmap.getHeight();
-						if (xInt >= 0 && xInt <= width && yInt >= titleOffset && yInt <= (height + titleOffset)) {
+						if (xInt >= 0 && xInt <= width && yInt >= topOffset + titleOffset && yInt <= (height + topOffset + titleOffset)) {
 							int position = Integer.parseInt(key);
 							sectionClickListener.onSectionClick(position, xInt, yInt);
 							return true;
@@ -192,6 +192,7 @@ public class UITableView extends BaseListView implements AbsListView.OnScrollLis
 		canvas.save();
 
 		if (!addEmptyHintView() || (getChildCount() == 0) || titleKeys.size() == 0) {
+			canvas.restore();
 			return;
 		}
 
