@@ -16,7 +16,7 @@ import android.view.SurfaceView;
  */
 public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 	/**
-	 * Static, so all instances share this count, and nothing here resets it.
+	 * Static, so all instances share this count; initPlayer resets it.
 	 */
 	private static int playCount = 0;
 
@@ -73,7 +73,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
 	/**
 	 * 当用于播放的SurfaceView将要被销毁的时候会触发本事件.<br/>
-	 * 如果正在播放，我们在此释放播放器的实例.<br/>
+	 * 我们在此释放播放器的实例.<br/>
 	 */
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
@@ -81,8 +81,10 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		// 先置空播放文件路径.
 		this.path = null;
 
-		if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
-			this.mediaPlayer.stop();
+		if (this.mediaPlayer != null) {
+			if (this.mediaPlayer.isPlaying()) {
+				this.mediaPlayer.stop();
+			}
 			this.mediaPlayer.release();
 			this.mediaPlayer = null;
 			Log.d("VideoSurfaceView", "退出视频播放");
@@ -101,6 +103,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		try {
 			// reset returns the player to idle, so setDataSource can be called again on replay.
 			this.mediaPlayer.reset();
+			this.mediaPlayer.setLooping(this.isLoop());
 			this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			// 拿到SurfaceView上的SurfaceHolder
 			this.mediaPlayer.setDisplay(surfaceHolder);
@@ -117,6 +120,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	 */
 	private void initPlayer() {
 		this.mediaPlayer = new MediaPlayer();
+		playCount = 0;
 		// 设置是否需要循环播放
 		this.mediaPlayer.setLooping(this.isLoop());
 
@@ -127,7 +131,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		this.mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 			@Override
 			public void onSeekComplete(MediaPlayer mp) {
-				// Plays are counted on seek completion; the completion listener does nothing.
+				// Plays are counted on seek completion; the completion listener seeks back to the start.
 				playCount++;
 				Log.d("VideoSurfaceView", "已经播放了" + playCount + "次.");
 				if (isLoop()) {
@@ -144,6 +148,8 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 								mediaPlayer = null;
 								Log.d("VideoSurfaceView", "已经播入了" + playCount + "次.退出.");
 							}
+						} else {
+							mp.start();
 						}
 					} else {
 						startPlayback();
@@ -166,7 +172,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-
+				mp.seekTo(0);
 			}
 		});
 	}
