@@ -53,13 +53,13 @@ public class VoiceCreateJobDialog extends Dialog implements cn.yunzhisheng.b.b_2
 		// Each tick shows arg1 and schedules the next tick with arg1+1. Only removeMessages(0) in
 		// showRecognizingState ends the chain.
 		public void handleMessage(android.os.Message msg) {
-			updateTimer(msg.arg1);
 			Message message = timerHandler.obtainMessage();
 			message.what = 0;
 			message.arg1 = msg.arg1 + 1;
 			// Holds the last whole second shown, which is later stored as the clip length.
 			elapsedSeconds = msg.arg1;
 			timerHandler.sendMessageDelayed(message, 1000);
+			updateTimer(msg.arg1);
 		};
 	}; 
 	
@@ -87,6 +87,7 @@ public class VoiceCreateJobDialog extends Dialog implements cn.yunzhisheng.b.b_2
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				stopRecognition();
+				cancelled = true;
 			}
 		});
 		
@@ -222,6 +223,7 @@ public class VoiceCreateJobDialog extends Dialog implements cn.yunzhisheng.b.b_2
 	public void a( cn.yunzhisheng.a.b_2 paramc ) {
 		if (paramc != null)
 	    {
+			timerHandler.removeMessages(0);
 			showErrorState();
 	    }else {
 		// The first call also removes pending timer ticks. The second then hides every view.
@@ -266,7 +268,7 @@ public class VoiceCreateJobDialog extends Dialog implements cn.yunzhisheng.b.b_2
 			com.solmevia.audio.AudioController.encodeToAmrFile(audioWavPath, audioAmrPath);
 			// The path is added only if both conversions return without throwing.
 			audioPaths.add(audioAmrPath);
-			audioDurations.add(elapsedSeconds + "1");
+			audioDurations.add(String.valueOf(elapsedSeconds));
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
