@@ -546,6 +546,7 @@ public class VoiceRecordDialog extends Dialog implements cn.yunzhisheng.b.b_2{
 				pcmFile.createNewFile();
 
 				FileOutputStream out = new FileOutputStream(pcmFile);
+				try {
 				int len;
 
 				for (int i = 0; i < recordingData.size(); i++) {
@@ -556,7 +557,9 @@ public class VoiceRecordDialog extends Dialog implements cn.yunzhisheng.b.b_2{
 
 					}
 				}
-				out.close();
+				} finally {
+					out.close();
+				}
 
 				String wavPath = pcmPath.replace(".pcm", ".wav");
 				convertPcmToWav(pcmPath, wavPath);
@@ -564,7 +567,7 @@ public class VoiceRecordDialog extends Dialog implements cn.yunzhisheng.b.b_2{
 				String amrPath = pcmPath.replace(".pcm",  ".amr");
 				AudioController.encodeToAmrFile(wavPath, amrPath);
 				audioPaths.add(amrPath);
-				durations.add(this.elapsedSeconds+"1");
+				durations.add(this.elapsedSeconds+"");
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -578,7 +581,9 @@ public class VoiceRecordDialog extends Dialog implements cn.yunzhisheng.b.b_2{
 	private void convertPcmToWav(String pcmFilePath, String wavFilePath)
 			throws Exception {
 		FileInputStream fis = new FileInputStream(pcmFilePath);
-		FileOutputStream fos = new FileOutputStream(wavFilePath);
+		FileOutputStream fos = null;
+		try {
+		fos = new FileOutputStream(wavFilePath);
 
 		byte[] buffer = new byte[4096];
 		// The first pass only counts bytes, because the header must carry the data length and is
@@ -620,6 +625,13 @@ public class VoiceRecordDialog extends Dialog implements cn.yunzhisheng.b.b_2{
 		fis.close();
 		fos.close();
 		System.out.println("Convert OK!");
+		} finally {
+			try {
+				fis.close();
+			} finally {
+				if (fos != null) fos.close();
+			}
+		}
 	}
 
 	/**
