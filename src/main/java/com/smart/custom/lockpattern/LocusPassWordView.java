@@ -115,8 +115,11 @@ public class LocusPassWordView extends View {
 			case MotionEvent.ACTION_MOVE:
 				addPointAt(fingerX, fingerY);
 				break;
-			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
+				drawing = false;
+				selected.clear();
+				break;
+			case MotionEvent.ACTION_UP:
 				drawing = false;
 				if (selected.size() >= 2 && listener != null) {
 					StringBuilder password = new StringBuilder();
