@@ -266,7 +266,42 @@ public class RichEditor extends LinearLayout {
 
 	/** Text typed next starts without the styles around the cursor. */
 	public void needClearStyle() {
-		removeFormat();
+		Editable text = bodyEdit.getText();
+		int cursor = selStart();
+		if (cursor < 0) {
+			return;
+		}
+		Class<?>[] kinds = {StyleSpan.class, UnderlineSpan.class, StrikethroughSpan.class,
+				RelativeSizeSpan.class, ForegroundColorSpan.class};
+		for (Class<?> kind : kinds) {
+			for (Object span : text.getSpans(cursor, cursor, kind)) {
+				int spanStart = text.getSpanStart(span);
+				int spanEnd = text.getSpanEnd(span);
+				if (spanStart < cursor) {
+					text.setSpan(span, spanStart, cursor, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					if (spanEnd > cursor) {
+						text.setSpan(copyOf(span), cursor, spanEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+					}
+				}
+			}
+		}
+		reportDecorations();
+	}
+
+	private static Object copyOf(Object span) {
+		if (span instanceof StyleSpan) {
+			return new StyleSpan(((StyleSpan) span).getStyle());
+		}
+		if (span instanceof UnderlineSpan) {
+			return new UnderlineSpan();
+		}
+		if (span instanceof StrikethroughSpan) {
+			return new StrikethroughSpan();
+		}
+		if (span instanceof RelativeSizeSpan) {
+			return new RelativeSizeSpan(((RelativeSizeSpan) span).getSizeChange());
+		}
+		return new ForegroundColorSpan(((ForegroundColorSpan) span).getForegroundColor());
 	}
 
 	/** Frees the editor's text. */
@@ -383,10 +418,11 @@ public class RichEditor extends LinearLayout {
 	private void align(Layout.Alignment alignment) {
 		Editable text = bodyEdit.getText();
 		int[] paragraph = paragraphOfSelection();
+		int paragraphEnd = paragraph[1] < text.length() ? paragraph[1] + 1 : paragraph[1];
 		for (AlignmentSpan span : text.getSpans(paragraph[0], paragraph[1], AlignmentSpan.class)) {
 			text.removeSpan(span);
 		}
-		text.setSpan(new AlignmentSpan.Standard(alignment), paragraph[0], paragraph[1], Spannable.SPAN_PARAGRAPH);
+		text.setSpan(new AlignmentSpan.Standard(alignment), paragraph[0], paragraphEnd, Spannable.SPAN_PARAGRAPH);
 		reportDecorations();
 	}
 
@@ -518,8 +554,11 @@ public class RichEditor extends LinearLayout {
 		if (text.getSpans(start, end, StrikethroughSpan.class).length > 0) {
 			types.add(Type.STRIKETHROUGH);
 		}
-		if (text.getSpans(start, end, RelativeSizeSpan.class).length > 0) {
-			types.add(Type.H2);
+		for (RelativeSizeSpan span : text.getSpans(start, end, RelativeSizeSpan.class)) {
+			int level = Math.round((2.0f - span.getSizeChange()) / 0.2f);
+			if (level >= 1 && level <= 6) {
+				types.add(Type.values()[Type.H1.ordinal() + level - 1]);
+			}
 		}
 		if (text.getSpans(start, end, BulletSpan.class).length > 0) {
 			types.add(Type.UNORDEREDLIST);
