@@ -113,7 +113,8 @@ public class FileChooser extends GroupsBaseActivity implements
 
             // Back at the storage root, or at a directory with no parent, closes the chooser.
             // Anywhere else it moves up one level.
-            if (currentDir.getName().equals(rootName)
+            if (currentDir.getAbsolutePath().equals(Environment
+                    .getExternalStorageDirectory().getAbsolutePath())
                     || (currentDir.getParentFile() == null)) {
                 this.finish();
             } else {
