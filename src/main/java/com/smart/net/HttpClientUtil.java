@@ -243,9 +243,9 @@ public class HttpClientUtil {
 	public static String postParameters(String url, List<Parameter> parameters) throws Exception {
 		HttpClient client = new HttpClient();
 		PostMethod postMethod = new PostMethod(url);
-		postMethod.addParameter("Connection", "Keep-Alive");
-		postMethod.addParameter("Charset", "UTF-8");
-		postMethod.addParameter("Content-Type", "application/x-www-form-urlencoded");
+		postMethod.addRequestHeader("Connection", "Keep-Alive");
+		postMethod.addRequestHeader("Charset", "UTF-8");
+		postMethod.addRequestHeader("Content-Type", "application/x-www-form-urlencoded");
 		postMethod.getParams().setParameter("http.socket.timeout", new Integer(READ_TIMEOUT)); // read time out
 		postMethod.addRequestHeader("CUSTOM-DEVICE-ID", CommonUtils.getDeviceId2());
 		postMethod.addRequestHeader("CUSTOM-VERSION", ""+CommonUtils.getMinSupportedVersionCode(IKanApplication.appContext));
@@ -326,9 +326,10 @@ public class HttpClientUtil {
 
 		if(!urlSpec.startsWith("http://")&&!urlSpec.startsWith("https://"))
 			urlSpec = ServerApi.getEncryptGroupsUrl() + urlSpec;
+		InputStream is = null;
 		try {
 
-			InputStream is = openInputStream(urlSpec);
+			is = openInputStream(urlSpec);
 			StringBuilder s = new StringBuilder();
 			if (is != null) {
 				String content = null;
@@ -371,6 +372,14 @@ public class HttpClientUtil {
 				reportError(ex);
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}
@@ -494,6 +503,8 @@ public class HttpClientUtil {
 			throw new HttpStatusException(NETWORK_ERROR_MSG, ex);
 		} catch (Exception ex) {
 			throw new HttpStatusException(NETWORK_ERROR_MSG, ex);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return response;
 	}
@@ -554,10 +565,11 @@ public class HttpClientUtil {
 	
 	private static String uploadMultipart(String urlPath, Map<String, String> params, FileUpload[] files) throws HttpStatusException {
 		
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(urlPath);
 		
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
@@ -604,6 +616,7 @@ public class HttpClientUtil {
 	
 						size = fs.read(buffer, 0, bufferSize);
 					}
+					fs.close();
 					outStream.write("\r\n".getBytes()); // 上传文件的时候，要加上这一句才行
 				}
 			}
@@ -644,10 +657,13 @@ public class HttpClientUtil {
 				connection.disconnect();
 				return result;
 			} else {
-				throw new RuntimeException("请求url失败");
+				throw new HttpStatusException(statusMessage(respStatus), respStatus);
 			}
 		} catch (IOException ex) {
 			throw new HttpStatusException(NETWORK_ERROR_MSG, ex);
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		
 
@@ -721,6 +737,7 @@ public class HttpClientUtil {
 
 				size = fs.read(buffer, 0, bufferSize);
 			}
+			fs.close();
 			outStream.write("\r\n".getBytes());
 			outStream.write(sb.toString().getBytes());
 			outStream.write(end.getBytes());
