@@ -6,8 +6,12 @@ import com.smart.base.UserSession;
 import com.smart.content.BaseContent;
 import com.smart.content.UserProfile;
 
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Subclasses supply buildContent, which runs on a background thread. Its result reaches the
@@ -99,9 +103,15 @@ public abstract class BaseRequest {
 	
 	public void waitFor(long len)
 	{
+		ExecuteTask t = task;
+		if (t == null) {
+			return;
+		}
 		try {
-			task.wait(len);
+			t.get(len, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} catch (ExecutionException | TimeoutException | CancellationException e) {
 			e.printStackTrace();
 		}
 	}
