@@ -180,7 +180,7 @@ public class AlarmService  extends Service{
 				// Leaving the failed states or logging out resets the multiplier to 1.
 				if(time - lastRetryTime > MINUTE_MILLIS * retryMultiplier){
 					lastRetryTime  =  time;
-					retryMultiplier = Math.max(10, retryMultiplier*2);
+					retryMultiplier = Math.min(10, retryMultiplier*2);
 					ChatDataManager.getInstance().retryConnect(true);
 				}
 				
@@ -615,6 +615,8 @@ public class AlarmService  extends Service{
 	public void onDestroy() {
 		super.onDestroy();
 		startHandler.removeMessages(0);
+		pollHandler.removeMessages(0);
+		remindHandler.removeMessages(0);
 		
 	}
 
