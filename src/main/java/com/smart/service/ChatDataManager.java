@@ -513,7 +513,10 @@ public class ChatDataManager {
             // afterwards go into the next batch, and the background task never walks a list that
             // is still being appended to.
             ArrayList<SaveItem> items = new ArrayList<>();
-            items.addAll(pendingSaveItems);
+            for (SaveItem pending : pendingSaveItems) {
+                Object value = pending.getValue2();
+                items.add(new SaveItem(pending.getKey2(), value instanceof ArrayList ? new ArrayList((ArrayList) value) : value));
+            }
             pendingSaveItems.clear();
             new SaveFileTask(items).executeOnExecutor(BaseRequest.executor, new Void[0]);
             super.handleMessage(msg);
@@ -1835,6 +1838,7 @@ public class ChatDataManager {
         // switch.
         saveEnabled = false;
         saveHandler.removeMessages(0);
+        pendingSaveItems.clear();
         
         if (groupChatMap != null)
         {
@@ -2907,7 +2911,7 @@ public class ChatDataManager {
 		if (pendingMessages == null) {
 			return;
 		}
-		String filePath = getChatBotDir() + "";
+		String filePath = getChatBotDir().equals("") ? "" : getChatBotDir() + "recentchat";
 		int size = pendingMessages.size();
 		if (size <= 20) {
 			queueObjectSave(filePath, pendingMessages);
@@ -2922,7 +2926,7 @@ public class ChatDataManager {
 
 	public void clearRecentMessages() {
 		pendingMessages = null;
-		String filePath = getChatBotDir() + "";
+		String filePath = getChatBotDir().equals("") ? "" : getChatBotDir() + "recentchat";
 		queueObjectSave(filePath, null);
 	}
 
@@ -3126,7 +3130,8 @@ public class ChatDataManager {
 			HistoryChatListContentEx newChat = new HistoryChatListContentEx();
 			newChat.setGroupId(chatSync.getGroup_id());
 			newChat.setLast_chat(existing != null ? existing.getLast_chat() : null);
-			for (GroupChatContent sync : chatSync.getMsg_list()) {
+			List<GroupChatContent> syncMsgs = chatSync.getMsg_list() != null ? chatSync.getMsg_list() : new ArrayList<GroupChatContent>();
+			for (GroupChatContent sync : syncMsgs) {
 				if (newChat.getLast_chat() == null || CommonUtils.parseLongOrDefault(sync.getTime(), 0L)
 						> CommonUtils.parseLongOrDefault(newChat.getLast_chat().getTime(), 0L)) {
 					newChat.setLast_chat(sync);
@@ -3134,7 +3139,7 @@ public class ChatDataManager {
 			}
 			if (existing != null) {
 				msgCount = 0;
-				for (GroupChatContent sync : chatSync.getMsg_list()) {
+				for (GroupChatContent sync : syncMsgs) {
 					if (!sync.getFrom().equals(currentUserId)
 							&& (!isTaskNotice(sync) || !sync.getParams().getMsg_from_user().equals(currentUserId))) {
 						msgCount++;
@@ -3143,7 +3148,7 @@ public class ChatDataManager {
 				newChat.setNew_message_count(existing.getNew_message_count() + msgCount);
 			} else {
 				msgCount = 0;
-				for (GroupChatContent sync : chatSync.getMsg_list()) {
+				for (GroupChatContent sync : syncMsgs) {
 					if (!sync.getFrom().equals(currentUserId)
 							&& (!isTaskNotice(sync) || !sync.getParams().getMsg_from_user().equals(currentUserId))) {
 						msgCount++;
@@ -3755,10 +3760,10 @@ public class ChatDataManager {
             // after the removal and the scan starts at index 3.
             int i = chatCount - 2;
             while (true) {
-                // If no earlier entry has a smaller mid, the method returns here without re-adding
-                // the chat, saving or touching the history.
+                // If no earlier entry has a smaller mid, the chat goes in at the front.
                 if (i < 0) {
-                    return;
+                    groupChatList.add(0, groupChat);
+                    break;
                 }
                 String otherMid = groupChatList.get(i).getMid();
                 // Entries with mid "-1" or "-2" are skipped, and unparsable mids count as 0. For
@@ -3814,11 +3819,12 @@ public class ChatDataManager {
     public void stopTcpClient() {
         this.saveEnabled = false;
         if (this.socketClient != null) {
+            final TcpClient client = this.socketClient;
+            this.socketClient = null;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ChatDataManager.this.socketClient.disconnect();
-                    ChatDataManager.this.socketClient = null;
+                    client.disconnect();
                     ChatDataManager.this.socketHandler.sendEmptyMessage(TcpClient.MSG_DISPATCH_ALT);
                 }
             }).start();
@@ -3832,9 +3838,10 @@ public class ChatDataManager {
     private Object readObjectFile(String filePath) {
         Object result = null;
         File f = new File(filePath);
+        FileInputStream fis = null;
         try {
             if (f.exists()) {
-                FileInputStream fis = new FileInputStream(f);
+                fis = new FileInputStream(f);
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 result = ois.readObject();
                 ois.close();
@@ -3842,6 +3849,14 @@ public class ChatDataManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
@@ -3890,10 +3905,11 @@ public class ChatDataManager {
      */
     private boolean writeObjectFile(String filePath, Object value) {
         boolean result = true;
+        FileOutputStream out = null;
         try {
             File f = new File(filePath);
             f.createNewFile();
-            FileOutputStream out = new FileOutputStream(f);
+            out = new FileOutputStream(f);
             FileDescriptor fd = out.getFD();
             ObjectOutputStream oos = new ObjectOutputStream(out);
             oos.writeObject(value);
@@ -3905,6 +3921,14 @@ public class ChatDataManager {
             result = false;
             System.out.println("doSaveToFile Exception" + e.toString());
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
