@@ -234,6 +234,7 @@ public class NotificationHelper {
 		clearWorkPlanFeeds();
 		clearSystemFeeds();
 		clearWorkHandoverFeeds();
+		systemTaskFeeds.clear();
 		chatGroupMap.clear();
 		iflowGroupMap.clear();
 		iflow2GroupMap.clear();
@@ -255,7 +256,6 @@ public class NotificationHelper {
 		if (notificationManager != null) {
 			notificationManager.cancel(MAIL_NOTIFICATION_ID);
 		}
-		clearChatMessages();
 	}
 
 	/**
@@ -3029,7 +3029,8 @@ public class NotificationHelper {
 		} else {
 			intent.setAction("action.notify.ai.historyfeed");
 			intent.putExtra("INTENT_FEED_MODULE_KEY",
-					tableApp.getTableAppModule());
+					tableApp != null ? tableApp.getTableAppModule() : group
+							.getParams().getIdentify_id().split("_")[0]);
 
 		}
 		// One notification per app id. Later notices for the same app replace it, and the same
@@ -3280,7 +3281,7 @@ public class NotificationHelper {
 				} else if (group.getParams().getMsg_type()
 						.equals(iFlowApp.getIflowAppDeleteType())) {
 					intent.setAction(WebAppActivity.ACTION_WEBAPP_DETAIL);
-					intent.putExtra("INTENT_WEB_URL_KEY","https://web.workspace.example/mobile/createApp/list/"+appID+UserSession.getUserId()+"/"+UserSession.getJwt());
+					intent.putExtra("INTENT_WEB_URL_KEY","https://web.workspace.example/mobile/createApp/list/"+appID+"/"+UserSession.getUserId()+"/"+UserSession.getJwt());
 					
 				}
 			}
