@@ -98,6 +98,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 				Log.v("tm.getCallState", "Hang up2");
 				// A call with no customer has no views or upload, so only the fields are cleared.
 				if (currentCustomer == null) {
+					dismissViews();
 					resetState();
 				} else {
 					removeCallPopup();
@@ -230,8 +231,13 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 				@Override
 				public void onComplete(BaseContent result) {
-					// Clearing uploader here lets the next call upload again.
-					resetState();
+					// Clearing uploader here lets the next call upload again. The other fields are
+					// only cleared when no newer call has taken them over.
+					if (currentCustomer == customer && callPopup == null && remarkPanel == null) {
+						resetState();
+					} else {
+						uploader = null;
+					}
 					if (!customer.getId().equals("")) {
 						CustomerListContent.CustomerItemContent updateCustomer = ChatDataManager
 								.getInstance().getCustomerItem(customer.getId());
@@ -302,6 +308,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 					.setListener(new CallRemarkView.RemarkListener() {
 						@Override
 						public void onConfirm() {
+							if (delayedResetHandler != null) {
+								delayedResetHandler.removeMessages(0);
+							}
 							PhoneCallReceiver.loadRemark();
 							PhoneCallReceiver.removeRemarkPanel();
 							PhoneCallReceiver
@@ -311,6 +320,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 						@Override
 						public void onCancel() {
+							if (delayedResetHandler != null) {
+								delayedResetHandler.removeMessages(0);
+							}
 							remark = "";
 							PhoneCallReceiver.removeRemarkPanel();
 							PhoneCallReceiver
