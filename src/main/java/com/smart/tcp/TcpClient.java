@@ -225,7 +225,7 @@ public class TcpClient {
 			// the hashed text is "u1&1700000000000&YOUR_CHECKTOKEN_SALT".
 			String time =  Long.toString(System.currentTimeMillis());			
 			reEnter.put("time", time);
-			reEnter.put("checktoken ", CryptoUtils.hash(userId + "&" + time + "&YOUR_CHECKTOKEN_SALT"));
+			reEnter.put("checktoken", CryptoUtils.hash(userId + "&" + time + "&YOUR_CHECKTOKEN_SALT"));
 			
 			// The reply is ignored. No MSG_CONNECT_OK or MSG_CONNECT_FAIL is posted and listeners
 			// are not registered again.
