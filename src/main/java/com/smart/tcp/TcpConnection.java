@@ -65,8 +65,8 @@ public class TcpConnection {
 						}
 						socket = s;
 						out = new DataOutputStream(s.getOutputStream());
-						for (byte[] packet : pending)
-							write(packet);
+						for (int i = 0; i < pending.size(); i++)
+							write(pending.get(i));
 						pending.clear();
 					}
 					readLoop(new DataInputStream(s.getInputStream()));
