@@ -305,10 +305,7 @@ public class AutoUpdater {
 	
 	public void startDownload(final String url) {
 		try {
-			if(url.equals(lastDownloadUrl)) {
-				downloadApk(url);
-			}
-
+			cancelled = false;
 			lastDownloadUrl = url;
 			
 			// Network I/O stays off the UI thread. Exceptions are logged here because the thread
@@ -338,6 +335,7 @@ public class AutoUpdater {
 		} else {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
+			FileOutputStream writer = null;
 			try{
 				//发出HTTP request
 				HttpResponse response = httpClient.execute(get);
@@ -357,7 +355,7 @@ public class AutoUpdater {
 					}
 					
 					downloadedFilePath = file.getAbsolutePath();
-					FileOutputStream writer = new FileOutputStream(file);
+					writer = new FileOutputStream(file);
 					byte[] buffer = new byte[bufferSize];
 					int offset = 0;
 					long downloadedSize = 0;
@@ -391,9 +389,10 @@ public class AutoUpdater {
 
 					// Installs only if the progress dialog is still showing and the user did not
 					// cancel. Otherwise the completed file is left on disk without installing.
-					if (progressDialog != null) {
-						progressDialog.cancel();
-						progressDialog.dismiss();
+					AlertDialog dialog = progressDialog;
+					if (dialog != null) {
+						dialog.cancel();
+						dialog.dismiss();
 						progressDialog = null;
 						if (!cancelled) {
 							// A package whose name or signatures differ from the running app is
@@ -424,6 +423,13 @@ public class AutoUpdater {
 				handler.sendMessage(msg);
 				
 				e.printStackTrace();
+			}finally{
+				if(writer != null){
+					try {
+						writer.close();
+					} catch(IOException e) {}
+				}
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}
