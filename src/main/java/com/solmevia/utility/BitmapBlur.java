@@ -95,7 +95,7 @@ public class BitmapBlur {
 			for (int x = 0; x < width; ++x) {
 				// 检查原图是否含有透明像素
 				if (!hasAlpha) {
-					int index = height * y + x;
+					int index = width * y + x;
 					if (index >= pixels.length) {
 						index = pixels.length - 1;
 					}
