@@ -205,13 +205,7 @@ public abstract class GroupsBaseActivity extends FragmentActivity {
 		currentUser = UserSession.getCurrentUser();
 
 		if (reconnectHandler == null) {
-			reconnectHandler = new Handler() {
-				@Override
-				public void handleMessage(Message msg) {
-					super.handleMessage(msg);
-					restoreConnection();
-				}
-			};
+			reconnectHandler = createReconnectHandler();
 		}
 		// Reads the previous topActivity before it is overwritten below. The lock screen and the
 		// announcement dialog are excluded so that they do not open the lock screen again.
@@ -231,6 +225,16 @@ public abstract class GroupsBaseActivity extends FragmentActivity {
 		if (fromAlarm) {
 			setFromAlarm(fromAlarm);
 		}
+	}
+
+	private static Handler createReconnectHandler() {
+		return new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				topActivity.restoreConnection();
+			}
+		};
 	}
 
 	public void setGroupId(String gid) {
