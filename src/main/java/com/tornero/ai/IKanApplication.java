@@ -91,6 +91,9 @@ public class IKanApplication extends K9 {
                 public void onFailure(int i) {
                     // Code 2 sends event 18, the other listed codes send 17, and unlisted codes
                     // send nothing.
+					if(GroupsBaseActivity.topActivity == null) {
+						return;
+					}
                     switch (i) {
 
                         case 0:
@@ -126,12 +129,18 @@ public class IKanApplication extends K9 {
                 @Override
                 public void onDisconnected() {
 					// This sends the same event as warning 2.
+					if(GroupsBaseActivity.topActivity == null) {
+						return;
+					}
 					GroupsBaseActivity.topActivity.onBroadcastEvent(18, null);
                 }
 
 
                 @Override
                 public void onWarning(int i) {
+					if(GroupsBaseActivity.topActivity == null) {
+						return;
+					}
                     switch (i) {
                         case 0:
 							GroupsBaseActivity.topActivity.onBroadcastEvent(17, null);
