@@ -1,10 +1,12 @@
 package com.tornero.ai;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -448,7 +450,17 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				Uri uri = Uri.parse(url);
+				if ("https".equals(uri.getScheme())
+						&& "www.welcome-site.example".equals(uri.getHost())) {
+					view.loadUrl(url);
+				} else {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, uri));
+					} catch (ActivityNotFoundException e) {
+						Log.e("webview", "" + e);
+					}
+				}
 				return true;
 			}
 
@@ -575,7 +587,7 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 							}
 						}
 					} else {
-						startActivity((Intent) getIntent().getParcelableExtra(
+						startActivity((Intent) intent.getParcelableExtra(
 								"INTENT_NOTIFY_JUMP_KEY"));
 					}
 				} else {
@@ -606,6 +618,9 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if (webView.canGoBack()) {
 			webView.stopLoading();
 			webView.goBack();
