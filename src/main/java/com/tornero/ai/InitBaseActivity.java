@@ -74,10 +74,12 @@ public class InitBaseActivity extends GroupsBaseActivity {
 		// This runs only once, because after the first call step is at least 2.
 		if (step <= 1) {
 			step += 2;
-			Message m = new Message();
-			m.what = step;
-			m.setTarget(InitBaseActivity.this.messageHandler);
-			m.sendToTarget();
+			if (InitBaseActivity.this.messageHandler != null) {
+				Message m = new Message();
+				m.what = step;
+				m.setTarget(InitBaseActivity.this.messageHandler);
+				m.sendToTarget();
+			}
 		}
 	}
 	
