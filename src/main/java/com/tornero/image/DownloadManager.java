@@ -79,6 +79,39 @@ public class DownloadManager {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			DownloadThread downloadThread = (DownloadThread) msg.obj;
+			if (msg.what == MSG_FINISH)
+			{
+				// A String tag is treated as a document id. The finished file is moved to that
+				// document's local path before listeners are told.
+				if(downloadThread.tag instanceof String)
+				{
+					VisitFileGroupListContent groupListContent = ChatDataManager.getInstance().getVisitFileGroups();
+					if(groupListContent!= null)
+					{
+						VisitFileGroupListContent.FileTypeContent fileTypeContent = groupListContent.getDocmentWithId((String)downloadThread.tag);
+						if(fileTypeContent != null)
+						{
+							// 将下载的文件重命名为文档的本地路径，再检查文件是否存在
+							String newFilePath = fileTypeContent.formatLocalFilePath(downloadThread.url);
+							CommonUtils.renameFile(downloadThread.filePath, newFilePath);
+							if (new File(newFilePath).exists())
+							{
+								downloadThread.filePath = newFilePath;
+							}
+							if(fileTypeContent.exsitFiles())
+							{
+								fileTypeContent.setIsModify("0");
+								ChatDataManager.getInstance().setVisitFileGroups(groupListContent);
+							}
+						}
+					}
+				}
+			}
+			// onTaskDone runs once per finished or failed task, before listeners are told.
+			if (msg.what == MSG_FINISH || msg.what == MSG_FAIL)
+			{
+				onTaskDone(downloadThread);
+			}
 			for (DownloadCallback callback : listeners) {
 				if (msg.what == MSG_START)
 				{
@@ -88,48 +121,16 @@ public class DownloadManager {
 				{
 					// The product is computed before dividing, so the percentage is an int.
 					// Example: 2500 of 10000 bytes gives 25.
-					int progress = downloadThread.downloaded * 100
-							/ downloadThread.total;
+					int progress = downloadThread.total > 0 ? (int) ((long) downloadThread.downloaded * 100
+							/ downloadThread.total) : 0;
 					callback.onProgress(downloadThread.url, progress, downloadThread.tag);
 				}
 				else if(msg.what == MSG_FINISH)
-				{   
-					
-					// A String tag is treated as a document id. The finished file is moved to that
-					// document's local path before listeners are told.
-					if(downloadThread.tag instanceof String)
-					{
-						VisitFileGroupListContent groupListContent = ChatDataManager.getInstance().getVisitFileGroups();
-						if(groupListContent!= null)
-						{
-							VisitFileGroupListContent.FileTypeContent fileTypeContent = groupListContent.getDocmentWithId((String)downloadThread.tag);
-							
-							if(fileTypeContent != null)
-							{
-								// 将下载的文件重命名为文档的本地路径，再检查文件是否存在
-								String newFilePath = fileTypeContent.formatLocalFilePath(downloadThread.url);
-								CommonUtils.renameFile(downloadThread.filePath, newFilePath);
-								
-								if(fileTypeContent.exsitFiles())
-								{
-									fileTypeContent.setIsModify("0");
-									ChatDataManager.getInstance().setVisitFileGroups(groupListContent);
-								}
-							}
-							
-						}
-					}
-					
-			        // onTaskDone runs once per listener. After the first call the thread is gone
-			        // from both lists, and the next task is already active, so later calls start
-			        // nothing more.
-			        onTaskDone(downloadThread);
+				{
 			        callback.onFinish(downloadThread.url, downloadThread.filePath, downloadThread.tag);
-					
 				}
 				else if(msg.what == MSG_FAIL)
 				{
-				    onTaskDone(downloadThread);
 				    callback.onFail(downloadThread.url, downloadThread.tag);
 				}
 			}
@@ -302,7 +303,7 @@ public class DownloadManager {
 					// Bytes already on disk count as downloaded, and a Range header asks the
 					// server only for the rest.
 					if (file.exists()) {
-						downloaded = new FileInputStream(file).available();
+						downloaded = (int) file.length();
 					}
 					else {
 						file.createNewFile();
@@ -314,31 +315,47 @@ public class DownloadManager {
 					}
 
 					conn.connect();
+					// A server that ignores the Range header sends the whole file, which then
+					// replaces the bytes on disk.
+					if (downloaded != 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+						downloaded = 0;
+					}
 					// The content length covers only the remaining bytes. Example: 4000 bytes on
-					// disk plus 6000 sent gives a total of 10000. Total is -1 only when the length
-					// is unknown and nothing was on disk.
-					total = conn.getContentLength() + downloaded;
+					// disk plus 6000 sent gives a total of 10000. Total is -1 when the length
+					// is unknown.
+					int length = conn.getContentLength();
+					total = length == -1 ? -1 : length + downloaded;
 
 					notifyStart();
 
-					InputStream inStream = conn.getInputStream();
+					InputStream inStream = null;
 
-					// The file is opened in append mode so resumed bytes follow the existing ones.
-					FileOutputStream outStream = new FileOutputStream(file, true);
+					// The file is opened in append mode when resuming, so resumed bytes follow the existing ones.
+					FileOutputStream outStream = null;
+					try {
+						inStream = conn.getInputStream();
+						outStream = new FileOutputStream(file, downloaded != 0);
 
-					// Cancel interrupts the thread, which ends the loop between reads. A blocked
-					// read can still take up to the 10-second read timeout.
-					while (!this.isInterrupted()) {
-						int numread = inStream.read(buffer);
-						if (numread <= 0)
-							break;
-						outStream.write(buffer, 0, numread);
-						addProgress(numread);
+						// Cancel interrupts the thread, which ends the loop between reads. A blocked
+						// read can still take up to the 10-second read timeout.
+						while (!this.isInterrupted()) {
+							int numread = inStream.read(buffer);
+							if (numread <= 0)
+								break;
+							outStream.write(buffer, 0, numread);
+							addProgress(numread);
+						}
+
+						outStream.flush();
+					} finally {
+						if (outStream != null) {
+							outStream.close();
+						}
+						if (inStream != null) {
+							inStream.close();
+						}
+						conn.disconnect();
 					}
-
-					outStream.flush();
-					outStream.close();
-					conn.disconnect();
 					// A short transfer fails. An unknown length (-1) is accepted as finished.
 					if (downloaded != total && total != -1) {
 						notifyFail();
