@@ -42,6 +42,7 @@ public class Downloader {
 
 	private static final int BUFFER_SIZE = 1024;
 	private static final int MAX_ACTIVE = 1;
+	private static int activeFetches = 0;
 	private static ArrayList<DownloadTask> runningTasks = new ArrayList<Downloader.DownloadTask>();
 	private static ArrayList<DownloadTask> waitingTasks = new ArrayList<Downloader.DownloadTask>();
 	private static Set<DownloadListener> listeners = new HashSet<Downloader.DownloadListener>();
@@ -83,18 +84,27 @@ public class Downloader {
 		listeners.remove(listener);
 	}
 
-	public static void download(final String url, final File target,
+	private static synchronized void fetchEnded() {
+		activeFetches--;
+	}
+
+	public static synchronized void download(final String url, final File target,
 			final File directory, final boolean unzip) {
-		// runningTasks only gains an entry once fetchFile has opened its streams, so this count
-		// leaves out downloads that are still connecting.
-		if (runningTasks.size() == MAX_ACTIVE) { // save queue
+		// activeFetches counts fetch threads from the moment they start, so downloads that are
+		// still connecting are included.
+		if (activeFetches >= MAX_ACTIVE) { // save queue
 			enqueueTask(url, target, directory, 0, true, unzip);
 		} else {
+			activeFetches++;
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
 					super.run();
-					fetchFile(url, target, directory, unzip);
+					try {
+						fetchFile(url, target, directory, unzip);
+					} finally {
+						fetchEnded();
+					}
 				}
 			};
 			thread.start();
@@ -137,7 +147,9 @@ public class Downloader {
 				// rename the temp path no longer exists, so the later delete finds nothing.
 				tmpFile = null;
 			} else {
-				tmpFile.renameTo(target);
+				if (!tmpFile.renameTo(target)) {
+					throw new IOException("Could not move download to " + target);
+				}
 			}
 
 			Message msg = callbackHandler.obtainMessage();
@@ -183,15 +195,20 @@ public class Downloader {
 	/**
 	 * Only the head of the queue starts, so each finished fetch releases at most one waiting task.
 	 */
-	private static void startNextWaiting() {
+	private static synchronized void startNextWaiting() {
 		if (waitingTasks.size() > 0) {
 			final DownloadTask task = waitingTasks.remove(0);
 
+			activeFetches++;
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
 					super.run();
-					fetchFile(task.url, task.target, task.directory, task.unzip);
+					try {
+						fetchFile(task.url, task.target, task.directory, task.unzip);
+					} finally {
+						fetchEnded();
+					}
 				}
 			};
 			thread.start();
@@ -202,7 +219,7 @@ public class Downloader {
 	 * A null or empty URL records nothing. A waiting task posts one progress message so that
 	 * listeners can show it before it starts.
 	 */
-	private static void enqueueTask(String url, File target, File directory,
+	private static synchronized void enqueueTask(String url, File target, File directory,
 			long totalLength, boolean waiting, boolean unzip) {
 		if (url == null || url.equals("")) {
 			return;
@@ -233,7 +250,7 @@ public class Downloader {
 	 * Running tasks are searched before waiting ones and the first URL match wins. The match's
 	 * active flag changes as a side effect.
 	 */
-	public static DownloadTask findTask(String url) {
+	public static synchronized DownloadTask findTask(String url) {
 		if (url == null || url.equals(""))
 			return null;
 		for (Iterator iterator = runningTasks.iterator(); iterator.hasNext();) {
@@ -256,15 +273,16 @@ public class Downloader {
 	}
 
 	/**
-	 * Only the first match in each list is removed. The break right after remove keeps the
-	 * iterator from being used on a modified list.
+	 * Only the first match is removed, and the waiting list is searched only when no running
+	 * task matches. The return or break right after remove keeps the iterator from being used on
+	 * a modified list.
 	 */
-	private static void removeTask(String url) {
+	private static synchronized void removeTask(String url) {
 		for (Iterator iterator = runningTasks.iterator(); iterator.hasNext();) {
 			DownloadTask task = (DownloadTask) iterator.next();
 			if (task.url.equals(url)) {
 				runningTasks.remove(task);
-				break;
+				return;
 			}
 		}
 
