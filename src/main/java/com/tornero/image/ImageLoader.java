@@ -78,15 +78,18 @@ public class ImageLoader
 			msg.what = 0;
 			// The map holds the URL last requested for each view. A result for any other URL, or
 			// for a view already cleared by a cache hit, is marked cancelled but still posted.
-			String url = pendingViews.get(request.imageView);
-			
-			if(url != null && url.equals(request.url))
+			synchronized (pendingViews)
 			{
-				pendingViews.remove(request.imageView);				
-			}
-			else
-			{
-				request.setCancelled(true);
+				String url = pendingViews.get(request.imageView);
+				
+				if(url != null && url.equals(request.url))
+				{
+					pendingViews.remove(request.imageView);				
+				}
+				else
+				{
+					request.setCancelled(true);
+				}
 			}
 			
 			msg.obj =  request;
@@ -159,7 +162,7 @@ public class ImageLoader
 			{
 				// A cache hit clears the view's pending URL, so a load still running for this view
 				// is marked cancelled when it posts.
-				pendingViews.remove(iv);
+				synchronized (pendingViews) { pendingViews.remove(iv); }
 				if(iv instanceof GifImageView)
                 {
                     ((GifImageView)iv).setImageDrawable(gifDrawable);
@@ -180,7 +183,7 @@ public class ImageLoader
 			}
 			else
 			{
-				pendingViews.remove(iv);
+				synchronized (pendingViews) { pendingViews.remove(iv); }
 				iv.setImageBitmap(bitmap);
 			}
 		}
@@ -206,7 +209,7 @@ public class ImageLoader
 			}
 			else
 			{
-				pendingViews.remove(iv);
+				synchronized (pendingViews) { pendingViews.remove(iv); }
 				if(iv instanceof GifImageView)
                 {
                     ((GifImageView)iv).setImageDrawable(gifDrawable);
@@ -231,7 +234,7 @@ public class ImageLoader
 			}
 			else
 			{
-				pendingViews.remove(iv);
+				synchronized (pendingViews) { pendingViews.remove(iv); }
 				iv.setImageBitmap(bitmap);
 			}
 		}
@@ -265,7 +268,7 @@ public class ImageLoader
 		
 		// The URL is recorded before the task is queued, so postResult can match it when the
 		// result arrives.
-		pendingViews.put(iv, url);
+		synchronized (pendingViews) { pendingViews.put(iv, url); }
 		
 		ImageLoadTask task = new ImageLoadTask(url, iv, defaultBitmap, cache, diskFirst, allowNetwork);
 		
