@@ -15,7 +15,7 @@ public class JobWorker extends Thread {
 
 	private List<Job> queue = Collections.synchronizedList(new LinkedList<Job>());
 	private Object lock = new Object();
-	private boolean looping = true;
+	private volatile boolean looping = true;
 	private boolean busy = false;
 	private int state = 0;
 	private ImageLoader idleListener = null;
@@ -52,6 +52,7 @@ public class JobWorker extends Thread {
 		if (queue.isEmpty()) {
 			looping = false;
 		} else {
+			looping = false;
 			try {
 				join();
 			} catch (InterruptedException e) {
@@ -126,7 +127,9 @@ public class JobWorker extends Thread {
 					try {
 						idleListener.transferTask(JobWorker.this);
 						Thread.sleep(100);
-						continue;
+						if (looping) {
+							continue;
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -135,9 +138,9 @@ public class JobWorker extends Thread {
 					runJob(job);
 				}
 			}
-			// Only reached after a job ran or after the idle sleep was interrupted, because the
-			// idle path continues past this check.
-			if (!looping) {
+			// Reached after a job ran, after the idle sleep was interrupted, or after an idle pass
+			// once looping is cleared; the worker ends only when the queue is empty.
+			if (!looping && queue.isEmpty()) {
 				break;
 			}
 		}
