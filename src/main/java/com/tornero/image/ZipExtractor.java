@@ -85,7 +85,9 @@ public class ZipExtractor {
                     fileOutputStream.close();
                     fileOutputStream = null;
 
-                    tempFile.renameTo(new File(destDir + ze.getName()));
+                    File targetFile = new File(destDir + ze.getName());
+                    targetFile.getParentFile().mkdirs();
+                    tempFile.renameTo(targetFile);
                     tempFile = null;
                     readFirstDir = false;
                 }
