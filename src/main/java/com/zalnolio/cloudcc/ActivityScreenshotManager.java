@@ -177,6 +177,7 @@ public class ActivityScreenshotManager implements ScreenshotProvider {
                 lock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             // lastScreenshot keeps its old value when no activity could be captured.
             return captureDialogs(lastScreenshot);
@@ -238,6 +239,7 @@ public class ActivityScreenshotManager implements ScreenshotProvider {
                         }
                     }
                 }
+                attachedActivity = null;
             }
         }
     }
