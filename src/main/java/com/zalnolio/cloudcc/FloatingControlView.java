@@ -112,6 +112,8 @@ public class FloatingControlView extends LinearLayout {
                 dragging = false;
                 downX = x;
                 downY = y;
+                startX = x;
+                startY = y;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // The int cast truncates, so a move of 8.9 px against a touchSlop of 8 does not
