@@ -121,6 +121,9 @@ public class P2pManager extends BaseTransport implements ProviderChannel.Provide
         if (connection != null) {
             ((ProviderChannel)connection).setListener(null);
         }
+        if (handler != null) {
+            handler.removeMessages(0);
+        }
         stop();
         connection = null;
         context = null;
