@@ -81,8 +81,9 @@ public abstract class SocketClient {
      */
     protected void sendMessage(byte[] sendBuf) {
         logger.logDebug("sendMessageBySocket func");
-        if (sendHandler != null) {
-            Message msg = sendHandler.obtainMessage();
+        SendHandler handler = sendHandler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage();
             msg.obj = sendBuf;
             msg.sendToTarget();
         }
@@ -215,10 +216,11 @@ public abstract class SocketClient {
         protected Void connectSocket(String... p) {
             String address = p[0];
             int port = Integer.valueOf(p[1]);
-            socket = new Socket();
+            Socket newSocket = new Socket();
+            socket = newSocket;
             InetSocketAddress remoteAddress = new InetSocketAddress(address, port);
             try {
-                socket.setTcpNoDelay(true);
+                newSocket.setTcpNoDelay(true);
             } catch (SocketException e2) {
                 e2.printStackTrace();
                 logger.logError(e2.getMessage() + "");
@@ -226,21 +228,34 @@ public abstract class SocketClient {
             try {
                 // Connect waits at most 5000 ms. On failure onError(2) is reported and no send
                 // thread is created.
-                socket.connect(remoteAddress, 5000);
-                outputStream = new DataOutputStream(socket.getOutputStream());
-                inputStream = new DataInputStream(socket.getInputStream());
+                newSocket.connect(remoteAddress, 5000);
+                synchronized (SocketClient.this) {
+                    if (closed) {
+                        if (socket == newSocket) {
+                            socket = null;
+                        }
+                        try {
+                            newSocket.close();
+                        } catch (IOException e3) {
+                            e3.printStackTrace();
+                        }
+                        return null;
+                    }
+                    outputStream = new DataOutputStream(newSocket.getOutputStream());
+                    inputStream = new DataInputStream(newSocket.getInputStream());
+                    closed = false;
+                    // close() sets sendThread to null, so every successful reconnect starts a new send
+                    // thread and handler.
+                    if (sendThread == null) {
+                        sendThread = new HandlerThread("udp_send_thread");
+                        sendThread.start();
+                        sendHandler = new SendHandler(sendThread.getLooper());
+                    }
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 onError(2);
                 return null;
-            }
-            closed = false;
-            // close() sets sendThread to null, so every successful reconnect starts a new send
-            // thread and handler.
-            if (sendThread == null) {
-                sendThread = new HandlerThread("udp_send_thread");
-                sendThread.start();
-                sendHandler = new SendHandler(sendThread.getLooper());
             }
             // Code 0 means connected. It is reported only after sendHandler exists, so a send
             // issued from this callback is not dropped.
