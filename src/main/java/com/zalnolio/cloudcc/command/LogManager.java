@@ -25,7 +25,7 @@ public class LogManager {
 	 * resetting the timer.
 	 */
 	public void write(byte[] data, int len) {
-		if (rotateTime == -1) {
+		if (current == null) {
 			current = new LogFile();
 		}
 		try {
