@@ -38,6 +38,7 @@ public class LogUploadQueue {
 	 * them can be polled afterwards.
 	 */
 	public void flushAll() {
+		synchronized (pending) {
 		if (!pending.isEmpty()) {
 			for (LogFile pendingFile : pending) {
 				if (pendingFile != null) {
@@ -46,5 +47,6 @@ public class LogUploadQueue {
 			}
 		}
 		pending.clear();
+		}
 	}
 }
