@@ -5,12 +5,16 @@ public class AudioSendThread extends AudioThread {
     public AudioSendThread() {
         setDaemon(true);
         setName("AudioSendThread");
-
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
     }
+
+    private boolean prioritySet;
 
     @Override
     protected void doWork() {
+        if (!prioritySet) {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+            prioritySet = true;
+        }
         if (audioTask != null) {
             audioTask.onSendReady();
         }
