@@ -9,8 +9,8 @@ public abstract class AudioThread extends Thread {
 
     protected Logger2 log = Logger2.getInstance();
 
-    protected boolean stopped = false;
-    protected boolean paused = false;
+    protected volatile boolean stopped = false;
+    protected volatile boolean paused = false;
 
     public void setAudioTask(AudioTaskListener audioTask) {
         this.audioTask = audioTask;
@@ -18,6 +18,7 @@ public abstract class AudioThread extends Thread {
 
     public synchronized void stopWork() {
         stopped = true;
+        this.notifyAll();
     }
 
     public synchronized void pauseWork() {
@@ -41,7 +42,9 @@ public abstract class AudioThread extends Thread {
                 synchronized (this) {
                     try {
                         log.logDebug("Thread " + Thread.currentThread().getName() + " paused!");
-                        wait();
+                        while (paused && !stopped) {
+                            wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
