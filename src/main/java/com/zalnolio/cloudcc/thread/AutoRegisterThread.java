@@ -83,10 +83,12 @@ public class AutoRegisterThread extends Thread{
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
                 log.logError(e.getMessage()+"");
+                httpclient.getConnectionManager().shutdown();
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
                 log.logError(e.getMessage()+"");
+                httpclient.getConnectionManager().shutdown();
                 return;
             }
 
@@ -97,9 +99,11 @@ public class AutoRegisterThread extends Thread{
                     regResultStr = EntityUtils.toString(entity);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    httpclient.getConnectionManager().shutdown();
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    httpclient.getConnectionManager().shutdown();
                     return;
                 }
 
@@ -107,6 +111,7 @@ public class AutoRegisterThread extends Thread{
                     ps.setAutoRegister(context, true);
                 }
             }
+            httpclient.getConnectionManager().shutdown();
         }
     }
 }
