@@ -5,7 +5,7 @@ import com.zalnolio.cloudcc.Logger2;
 import java.io.IOException;
 
 public abstract class LoopThread extends Thread {
-    protected boolean stopped = false;
+    protected volatile boolean stopped = false;
     protected Logger2 log = Logger2.getInstance();
 
     public void stopRunning() {
