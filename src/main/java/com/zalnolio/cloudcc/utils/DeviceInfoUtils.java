@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,7 +76,7 @@ public class DeviceInfoUtils {
 		while (repair_str.getBytes().length < length) {
 			repair_str += '\u0000';
 		}
-		return repair_str.getBytes();
+		return Arrays.copyOf(repair_str.getBytes(), length);
 	}
 
 	/**
@@ -242,7 +243,7 @@ public class DeviceInfoUtils {
 		} catch (PackageManager.NameNotFoundException e) {
 			applicationInfo = null;
 		}
-		String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
+		String applicationName = applicationInfo == null ? null : String.valueOf(packageManager.getApplicationLabel(applicationInfo));
 		if (applicationName == null) {
 			applicationName = "null";
 		}
@@ -274,7 +275,7 @@ public class DeviceInfoUtils {
 		
 		 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter(); 
 
-		 String address = adapter.getAddress();
+		 String address = adapter == null ? "null" : adapter.getAddress();
 		
 		return address;
 	}
