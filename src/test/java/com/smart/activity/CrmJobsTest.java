@@ -282,6 +282,19 @@ public class CrmJobsTest {
         assertNull(app.find("Ownerless"));
     }
 
+    /** The list of all customers runs by their names' letters, as its A to Z side bar reads. */
+    @Test
+    public void allCustomersAreListedByTheirNamesLetters() throws Exception {
+        SignedIn.as(server, "13900000042", "Order Co");
+        ServerApi.batchCreateCustomers("", "", "[{\"name\":\"Zoe Wu\"},{\"name\":\"Amy Li\"},{\"name\":\"Max Hu\"}]");
+        app.launch();
+        Colleagues.open(app, "customer/alllist/0");
+
+        List<String> names = new ArrayList<>();
+        collect(app.find("contact_list"), com.tornero.ai.R.id.name, names);
+        assertEquals(Arrays.asList("Amy Li", "Max Hu", "Zoe Wu"), names);
+    }
+
     @Test
     public void aLikeShowsTheUsersNameAndIsTakenBack() throws Exception {
         SignedIn.as(server, "13900000029", "Like Co");
