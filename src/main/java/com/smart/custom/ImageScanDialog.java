@@ -21,7 +21,6 @@ import com.smart.base.CommonUtils;
 import com.smart.base.ImageCache;
 import com.smart.request.BaseRequest;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -207,19 +206,9 @@ public class ImageScanDialog extends Dialog {
 				e.printStackTrace();
 				return;
 			} finally {
-				closeQuietly(fos);
+				CommonUtils.closeQuietly(fos);
 				client.getConnectionManager().shutdown();
-				closeQuietly(input);
-			}
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+				CommonUtils.closeQuietly(input);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * A row of the calendars table. Parcels, cursor rows and the field constructor all fill the same
@@ -134,14 +135,10 @@ public class Calendar implements Parcelable {
             Calendar c = (Calendar) o;
             return (this.calendarId == c.calendarId &&
                     this.calendarId == c.calendarId &&
-                    sameString(this.name, c.name) &&
-                    sameString(this.accountName, c.accountName) &&
-                    sameString(this.accountType, c.accountType) &&
-                    sameString(this.displayName, c.displayName));
+                    TextUtils.equals(this.name, c.name) &&
+                    TextUtils.equals(this.accountName, c.accountName) &&
+                    TextUtils.equals(this.accountType, c.accountType) &&
+                    TextUtils.equals(this.displayName, c.displayName));
         }
-    }
-
-    private static boolean sameString(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }
