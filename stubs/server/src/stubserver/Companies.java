@@ -458,7 +458,7 @@ class Companies {
      * whether the caller read it.
      */
     private static JSONObject announcement(JSONObject ann, String userId) {
-        JSONObject view = (JSONObject) ann.clone();
+        JSONObject view = ann.clone();
         JSONArray read = new JSONArray();
         JSONArray unread = new JSONArray();
         for (Object uid : ann.getJSONArray("user_ids")) {
@@ -555,7 +555,7 @@ class Companies {
     }
 
     static JSONObject companyView(Store store, JSONObject company, String userId) {
-        JSONObject view = (JSONObject) company.clone();
+        JSONObject view = company.clone();
         view.put("person_num", String.valueOf(StubServer.array(company.get("members")).size()));
         view.put("is_member", StubServer.array(company.get("members")).contains(userId) ? "1" : "0");
         boolean applied = false;
@@ -598,7 +598,7 @@ class Companies {
         if (group == null) {
             return null;
         }
-        JSONObject view = (JSONObject) group.clone();
+        JSONObject view = group.clone();
         JSONArray users = new JSONArray();
         for (Object id : StubServer.array(group.get("users"))) {
             JSONObject user = store.get("users", String.valueOf(id));

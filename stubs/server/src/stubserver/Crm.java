@@ -60,7 +60,7 @@ class Crm {
         server.handle("updateCustomer", call -> {
             // The row's update, then the customer's new owners and followers are told.
             JSONObject before = store.get("customers", call.param("customer_id"));
-            before = before == null ? null : (JSONObject) before.clone();
+            before = before == null ? null : before.clone();
             JSONObject answer = server.routes.handle(call);
             JSONObject customer = store.get("customers", call.param("customer_id"));
             if (before != null && customer != null) {
@@ -195,7 +195,7 @@ class Crm {
             }
             List<JSONObject> guides = new ArrayList<>();
             for (JSONObject guide : store.all("guides")) {
-                JSONObject view = (JSONObject) guide.clone();
+                JSONObject view = guide.clone();
                 view.put("android", server.baseUrl() + "files/" + guide.getString("file_id") + "/" + guide.getString("zip"));
                 guides.add(view);
             }
@@ -373,12 +373,12 @@ class Crm {
 
     /** A copy of the stored document with its file_ids as files, each shown as the app draws it (showType pic or files). */
     private static JSONObject withFiles(Store store, JSONObject doc) {
-        JSONObject detail = (JSONObject) doc.clone();
+        JSONObject detail = doc.clone();
         JSONArray files = new JSONArray();
         for (Object id : StubServer.array(doc.get("file_ids"))) {
             JSONObject file = store.get("group_files", String.valueOf(id));
             if (file != null) {
-                JSONObject item = (JSONObject) file.clone();
+                JSONObject item = file.clone();
                 item.put("file_id", file.getString("id"));
                 // a picture: the app's photo type (1) or a picture type
                 item.put("showType", Folders.isPic(file) || "1".equals(file.getString("type")) ? "pic" : "files");

@@ -287,7 +287,7 @@ class Flows {
             JSONArray apps = new JSONArray();
             for (JSONObject app : store.all("table_apps")) {
                 if (call.companyId.equals(app.getString("company_id"))) {
-                    JSONObject shown = (JSONObject) app.clone();
+                    JSONObject shown = app.clone();
                     JSONArray has = new JSONArray();
                     for (JSONObject field : fields(app.getJSONObject("excel_app") == null ? null : app.getJSONObject("excel_app").get("user_list"))) {
                         String kind = field.getJSONObject("value") == null ? "" : field.getJSONObject("value").getString("type");
@@ -498,7 +498,7 @@ class Flows {
 
     /** The item as the caller reads it: readConfirm "true" once the caller confirmed reading it (收文). */
     private static JSONObject asRead(JSONObject item, StubServer.Call call) {
-        JSONObject shown = (JSONObject) item.clone();
+        JSONObject shown = item.clone();
         shown.put("readConfirm", String.valueOf(StubServer.array(item.get("confirm_uids")).contains(call.user.getString("id"))));
         return shown;
     }

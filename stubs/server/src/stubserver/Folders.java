@@ -248,7 +248,7 @@ class Folders {
             }
             rule = member ? config : rule;
         }
-        rule = (JSONObject) rule.clone();
+        rule = rule.clone();
         rule.put("atd_admin_uids", StubServer.array(rules.get("atd_admin_uids")));
         rule.put("no_atd_uids", StubServer.array(rules.get("no_atd_uids")));
         return rule;
@@ -386,7 +386,7 @@ class Folders {
 
     /** A folder as the app reads it: its creator, whether the caller may see it, and its files as documents. */
     private static JSONObject folderView(Store store, JSONObject folder, StubServer.Call call) {
-        JSONObject view = (JSONObject) folder.clone();
+        JSONObject view = folder.clone();
         view.put("creator_id", folder.getString("user_id"));
         view.put("can_view", canView(store, folder, call) ? "1" : "0");
         view.put("enable", "1");

@@ -217,7 +217,7 @@ public class Gateway {
                 return reply;
             case "chat.chatHandler.sendReadReceipt":
             case "chat.chatHandler.sendGlobalNoticeReceipt":
-                JSONObject receipt = (JSONObject) json.clone();
+                JSONObject receipt = json.clone();
                 receipt.put("reader", session.userId);
                 receipt.remove("id");
                 store.put("read_receipts", receipt);

@@ -220,7 +220,7 @@ class Projects {
             // A member's day with nothing written yet reads as an empty log; a department's day lists its members' entries.
             JSONObject log = log(store, call, call.param("member_id"), call.param("date"), true);
             if (log != null) {
-                log = (JSONObject) log.clone();
+                log = log.clone();
                 log.put("wr_list", entries(store, log));
                 log.put("wr_sum", String.valueOf(log.getJSONArray("wr_list").size()));
             }
@@ -289,7 +289,7 @@ class Projects {
 
     /** The project as the app reads it: the caller's favourite mark and its tasks' counts. */
     private static JSONObject view(Store store, JSONObject project, StubServer.Call call) {
-        JSONObject view = (JSONObject) project.clone();
+        JSONObject view = project.clone();
         view.remove("favs");
         view.put("is_fav", isFav(project, call) ? "1" : "0");
         view.put("fav_created", isFav(project, call) ? project.getJSONObject("favs").getString(Tasks.me(call)) : "");
@@ -393,7 +393,7 @@ class Projects {
 
     /** A work plan with its task counts, and (withTree) its sub-plans. */
     private static JSONObject plan(Store store, JSONObject plan, boolean withTree) {
-        JSONObject view = (JSONObject) plan.clone();
+        JSONObject view = plan.clone();
         for (Map.Entry<String, String> tab : PLAN_TABS.entrySet()) {
             if (tab.getValue().equals(plan.getString("status"))) {
                 view.put("status_str", tab.getKey());

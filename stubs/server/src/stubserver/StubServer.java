@@ -316,7 +316,7 @@ public class StubServer {
 
     /** The user as the app sees it: without the password's hash. */
     public static JSONObject profile(JSONObject user) {
-        JSONObject profile = (JSONObject) user.clone();
+        JSONObject profile = user.clone();
         profile.remove("password_hash");
         profile.remove("salt");
         profile.remove("jwt_ver");

@@ -615,7 +615,7 @@ class Tasks {
 
     /** The task as the lists show it: its arrays as arrays, its project's title. */
     static JSONObject view(Store store, JSONObject task) {
-        JSONObject view = (JSONObject) task.clone();
+        JSONObject view = task.clone();
         for (String field : new String[] {"resource", "resource_length"}) {
             if (view.get(field) instanceof String) {
                 view.put(field, new JSONArray(new ArrayList<Object>(Routes.split(view.getString(field)))));
@@ -987,7 +987,7 @@ class Tasks {
      * task's timer open, and which the app sends back to stop it (one open session per user).
      */
     private static JSONObject shown(JSONObject work) {
-        JSONObject shown = work == null ? null : (JSONObject) work.clone();
+        JSONObject shown = work == null ? null : work.clone();
         if (shown != null) {
             shown.put("id", work.getString("task_id"));
         }

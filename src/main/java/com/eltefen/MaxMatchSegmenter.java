@@ -173,7 +173,7 @@ public class MaxMatchSegmenter implements Segmenter {
         }
         // Units were collected from the end backwards, so reversing restores text order.
         for (int i = units.size() - 1; i >= 0; i--) {
-            nextGroup.add((WordSearch.MatchResult) units.get(i));
+            nextGroup.add(units.get(i));
         }
         return nextGroup;
     }

@@ -1295,7 +1295,7 @@ public class AiActivity extends GroupsBaseActivity {
             holder.handleRoot.removeAllViews();
             int count = action.getHandle().size();
             for (int i = 0; i < count; ++i) {
-                final FeedItem feed = (FeedItem) action.getHandle().get(i);
+                final FeedItem feed = action.getHandle().get(i);
                 View child = getLayoutInflater().inflate(R.layout.children_handle_item, null);
                 TextView handleCount = (TextView) child.findViewById(R.id.handle_count);
                 handleCount.setText(feed.getCount() + "");
@@ -1529,7 +1529,7 @@ public class AiActivity extends GroupsBaseActivity {
             for (int j = 0; j < label.getLabel_list().size(); j++) {
                 View child = getLayoutInflater().inflate(R.layout.listarray_ai_label_child_item, null);
                 final TextView labelView = (TextView) child.findViewById(R.id.text_view);
-                final String labelText = (String) label.getLabel_list().get(j);
+                final String labelText = label.getLabel_list().get(j);
                 labelView.setText(labelText);
                 // The index is stored as a string tag. FeedbackTask compares these tags against
                 // its helpfulFlag, so the tag format must stay "0", "1", and so on.

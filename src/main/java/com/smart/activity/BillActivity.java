@@ -346,7 +346,7 @@ public class BillActivity extends GroupsBaseActivity{
 			// convertView is ignored, so header cells are inflated anew on every call.
 			view = getLayoutInflater().inflate(R.layout.listarray_excel_first_header,
 					parent, false); // need default Layout params -- not attach to root
-			String headTitle = (String)headers.get(column);
+			String headTitle = headers.get(column);
 			// Width counted in 18dp steps; integer division truncates. Example: a 240px column /
 			// 54px = 4, so text with a display width up to 4 gets 16dp, longer text 12dp.
 			int width = getWidth(column) / CommonUtils.dpToPx(18.0F);

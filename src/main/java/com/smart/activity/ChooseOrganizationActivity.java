@@ -1187,7 +1187,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
         itemList.add("跨部门项目");
         itemList.add("部门内项目");
         itemList.add("取消");
-        final CharSequence[] items = (CharSequence[]) itemList.toArray(new CharSequence[itemList.size()]);
+        final CharSequence[] items = itemList.toArray(new CharSequence[itemList.size()]);
 
         DialogUtils2.createTitledDialog(this, "")
                 .setItems(items, new DialogInterface.OnClickListener() {

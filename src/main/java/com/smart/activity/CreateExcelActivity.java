@@ -271,7 +271,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
                 finish();
             }
         } else {
-            configItem = (ApplicationConfigContent.ApplicationConfigItem) appConfig.deepCopy();
+            configItem = appConfig.deepCopy();
             this.dataManager = configItem.isDataManager(currentUser.getId());
             appNameText.setText(configItem.getName());
             this.workingExcelApp = this.configItem.getExcel_app();

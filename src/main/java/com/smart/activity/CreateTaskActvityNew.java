@@ -439,7 +439,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 		fromRouter = getIntent().getBooleanExtra(
 				"INTENT_FROM_ROUTER_KEY", false);
 
-		JobDetailContent job = (JobDetailContent) ServerApi.parseContent(
+		JobDetailContent job = ServerApi.parseContent(
 				getIntent().getStringExtra("INTENT_JOB_COPY_KEY"),
 				JobDetailContent.class);
 		if (job != null) {

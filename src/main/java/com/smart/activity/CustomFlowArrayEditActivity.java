@@ -246,7 +246,7 @@ public class CustomFlowArrayEditActivity extends GroupsBaseActivity {
 		ExcelAppApproverItem flowItem = appContent.findBlockBySubItemId(itemKey);
 		ShenpiCustomItemContent itemContent = appContent.getValueInExcelData(itemKey, null);
 		if (itemContent.getValue().getTable() != null) {
-			ExcelAppApproverItem subItem = (ExcelAppApproverItem) itemContent.getValue().getTable().get(itemIndex);
+			ExcelAppApproverItem subItem = itemContent.getValue().getTable().get(itemIndex);
 			subItem.setExcel_content_list(contents);
 			ExcelUpdateContent excelItemContent = new ExcelUpdateContent();
 			ArrayList<ExcelUpateValueContent> mValueList = new ArrayList<ExcelUpateValueContent>();

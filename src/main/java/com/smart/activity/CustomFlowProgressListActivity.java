@@ -218,7 +218,7 @@ public class CustomFlowProgressListActivity extends GroupsBaseActivity{
 
                                 if (null != content.getRets()) {
                                     for (int i = 0; i < content.getRets().size(); ++i) {
-                                        AprInfoContent.AprResultInfo resultInfo = (AprInfoContent.AprResultInfo) content.getRets().get(i);
+                                        AprInfoContent.AprResultInfo resultInfo = content.getRets().get(i);
                                         View bodyView = getLayoutInflater().inflate(R.layout.progress_list_item_body, null);
 
                                         TextView name = ((TextView) bodyView.findViewById(R.id.handler_name));

@@ -115,7 +115,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
             return;
         }
 
-        appConfigItem = (ApplicationConfigContent.ApplicationConfigItem)item.deepCopy();
+        appConfigItem = item.deepCopy();
         initViews();
         detailPresenter = new VoiceRecordHelper(this);
         detailPresenter.bindViews(null, null);
@@ -633,7 +633,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
         lables.add("");
         lables.add("");
         lables.add("");
-        final CharSequence[] items = (CharSequence[]) lables
+        final CharSequence[] items = lables
                 .toArray(new CharSequence[lables.size()]);
 
         DialogUtils2.createTitledDialog(

@@ -97,7 +97,7 @@ public class ExcelFilterActivity extends GroupsBaseActivity {
 		// The snapshot is taken after the two synthetic items are inserted and before any row
 		// removes items, so every restore brings back the full pool including submit time and
 		// submitter.
-		originalConfig = (ApplicationConfigItem) appConfig.deepCopy();
+		originalConfig = appConfig.deepCopy();
 		loadSavedFilters();
 		initViews();
 		initOperators();
@@ -106,7 +106,7 @@ public class ExcelFilterActivity extends GroupsBaseActivity {
 	private void restoreConnection() {
 		// This gives a fresh copy, so every field is back in the pool. It must go with clearing
 		// the rows, or the pool and the shown rows disagree.
-		appConfig = (ApplicationConfigItem) originalConfig.deepCopy();
+		appConfig = originalConfig.deepCopy();
 	}
 
 	private void loadSavedFilters() {
@@ -704,7 +704,7 @@ public class ExcelFilterActivity extends GroupsBaseActivity {
 							savedFilterData = filterContent;
 							// The backup is a deep copy, so later edits to savedFilterData do not
 							// reach it.
-							savedFilterDataBackup = (FilterSaveDataContent) filterContent.deepCopy();
+							savedFilterDataBackup = filterContent.deepCopy();
 							showExistingFilters(filterContent, false);
 						}
 					}
@@ -738,12 +738,12 @@ public class ExcelFilterActivity extends GroupsBaseActivity {
 			topActivity.dismissProgress();
 			if (CommonUtils.checkResponseSuccess(saveResult, topActivity, false)) {
 				showExistingFilters(savedFilterData, expanded);
-				savedFilterDataBackup = (FilterSaveDataContent) savedFilterData.deepCopy();
+				savedFilterDataBackup = savedFilterData.deepCopy();
 				CommonUtils.showToast("提交成功", 10);
 			} else {
 				// On failure this rolls back to the snapshot taken at load or at the last successful
 				// save, dropping the failed add or delete.
-				savedFilterData = savedFilterDataBackup == null ? null : (FilterSaveDataContent) savedFilterDataBackup.deepCopy();
+				savedFilterData = savedFilterDataBackup == null ? null : savedFilterDataBackup.deepCopy();
 				CommonUtils.showToast("提交失败", 10);
 			}
 			super.onPostExecute(results);

@@ -425,7 +425,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements InitTableA
             CommonUtils.showToast("应用不存在", 10);
             return false;
         }
-        appConfig = (ApplicationConfigContent.ApplicationConfigItem) item.deepCopy();
+        appConfig = item.deepCopy();
         titleText.setText(appConfig.getName());
         buildColumns();
         return true;

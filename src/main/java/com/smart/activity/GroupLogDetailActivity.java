@@ -468,7 +468,7 @@ public class GroupLogDetailActivity extends GroupsBaseActivity {
 				return;
 			}
 			for (int i = 0; i < logDetail.getWr_list().size(); i++) {
-				UserLogDetailContent.LogItemContent item = (UserLogDetailContent.LogItemContent) logDetail.getWr_list().get(i);
+				UserLogDetailContent.LogItemContent item = logDetail.getWr_list().get(i);
 				if (item.getId().equals(recordId)) {
 					logDetail.getWr_list().remove(i);
 					int wrSum = CommonUtils.parseIntOrDefault(logDetail.getWr_sum(), 0);

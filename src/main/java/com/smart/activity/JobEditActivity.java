@@ -747,7 +747,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
         itemList.add("取消");
         // Choices are matched by label text, so the labels added above and the comparisons below
         // must stay identical. "取消" matches neither and only dismisses.
-        final CharSequence[] items = (CharSequence[]) itemList.toArray(new CharSequence[itemList.size()]);
+        final CharSequence[] items = itemList.toArray(new CharSequence[itemList.size()]);
         AlertDialog.Builder builder = DialogUtils2.createTitledDialog(topActivity, "");
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {

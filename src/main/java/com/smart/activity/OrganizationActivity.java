@@ -180,7 +180,7 @@ public class OrganizationActivity extends GroupsBaseActivity{
 		list.add("新建部门");
 		// Clicks are matched on these exact strings, so renaming a label means changing the
 		// comparison below as well.
-		final CharSequence[] items = (CharSequence[]) list.toArray(new CharSequence[list.size()]);
+		final CharSequence[] items = list.toArray(new CharSequence[list.size()]);
 		DialogUtils2.createTitledDialog(this, "")
 				.setItems(items, new DialogInterface.OnClickListener() {
 					@Override

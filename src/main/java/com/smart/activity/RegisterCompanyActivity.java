@@ -220,7 +220,7 @@ public class RegisterCompanyActivity extends GroupsBaseActivity implements
 			} finally {
 				fis.close();
 			}
-			CompanyInitConfigContent initConfigContent = (CompanyInitConfigContent) ServerApi.parseContent(jsonString, CompanyInitConfigContent.class);
+			CompanyInitConfigContent initConfigContent = ServerApi.parseContent(jsonString, CompanyInitConfigContent.class);
 			sizeLevels = initConfigContent.getData();
 			buildSizeItems(sizeLevels);
 		} catch (Exception e) {

@@ -418,7 +418,7 @@ public class SelectCheckRuleActivity extends GroupsBaseActivity implements OnCli
 
         @Override
         protected Object doInBackground(Object[] params) {
-            ruleListResult = (SelectCheckRuleListContent) ServerApi.getCompanyAtdRules();
+            ruleListResult = ServerApi.getCompanyAtdRules();
             return null;
         }
 

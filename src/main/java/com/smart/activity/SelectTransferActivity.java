@@ -392,7 +392,7 @@ public class SelectTransferActivity extends GroupsBaseActivity {
 				selectIcon.setVisibility(View.VISIBLE);
 				
 				if (i < item.getGroup_users().size()) {
-					final GroupUser user = (GroupUser)item.getGroup_users().get(i);
+					final GroupUser user = item.getGroup_users().get(i);
 					child.setVisibility(View.VISIBLE);
 					if (user != null) {
 						ImageLoader.getInstance().displayImage(user.getAvatar(), avatarView, DefaultBitmaps.getTransparent(), imageListener);

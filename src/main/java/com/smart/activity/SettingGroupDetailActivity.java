@@ -433,7 +433,7 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
         ChoiceDialog2 dialog = new ChoiceDialog2(SettingGroupDetailActivity.this, "", options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String opt = (String)options.get(which);
+                String opt = options.get(which);
                 if (opt.equals("")) {
                     Router.getInstance().open("mate/create/" + currentGroupId);
                 } else if (opt.equals("新建下级部门")) {

@@ -266,7 +266,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
                 ((View) visibleItems.get(0).getTag())
                         .setVisibility(View.INVISIBLE);
             } else if (visibleItems.size() > 1){
-                int topBottomPadding = (int) 0;
+                int topBottomPadding = 0;
 
                 visibleItems.get(0).setBackgroundResource(
                         R.drawable.listselect_common_effect_card_top);

@@ -533,7 +533,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 
 	@Override
 	public void onBroadcastEvent(int eventType, final Object data) {
-		super.onBroadcastEvent(eventType, (Object) data);
+		super.onBroadcastEvent(eventType, data);
 		TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragment(0);
 		if (jobFragment != null) {
 			jobFragment.onTaskEvent(eventType, data);
@@ -674,7 +674,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 
 						public void onComplete(BaseContent content) {
 							dismissProgress();
-							if (CommonUtils.checkResponseSuccess((BaseContent) content, SmartCoverActivity.this, false)) {
+							if (CommonUtils.checkResponseSuccess(content, SmartCoverActivity.this, false)) {
 								String message = "操作成功";
 								CommonUtils.showToast(message, 10);
 								WorkBoardMyNowContent wc = (WorkBoardMyNowContent) content;
@@ -760,7 +760,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 	 */
 	public static void handleQuickAction(GroupsBaseActivity activity, String actionName) {
 		if (actionName.equals("签到")) {
-			if (CommonUtils.checkProfessionalOrCrmAccess((GroupsBaseActivity) activity, "")) {
+			if (CommonUtils.checkProfessionalOrCrmAccess(activity, "")) {
 				ActivityNavigator.startSearchMapForRecord((Activity) activity, true);
 			}
 		} else if (actionName.equals("发消息")) {
@@ -771,15 +771,15 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 						CommonUtils.getOneHourLater(), CommonUtils.getTwoHoursLater(), true);
 			}
 		} else if (actionName.equals("新客户")) {
-			if (CommonUtils.checkCrmAccess((GroupsBaseActivity) activity, "")) {
+			if (CommonUtils.checkCrmAccess(activity, "")) {
 				Router.getInstance().open("customer/create/0");
 			}
 		} else if (actionName.equals("新工作记录")) {
-			if (CommonUtils.checkProfessionalOrCrmAccess((GroupsBaseActivity) activity, "")) {
+			if (CommonUtils.checkProfessionalOrCrmAccess(activity, "")) {
 				Router.getInstance().open("workrecord/create/0/0");
 			}
 		} else if (actionName.equals("新销售机会")) {
-			if (CommonUtils.checkCrmAccess((GroupsBaseActivity) activity, "")) {
+			if (CommonUtils.checkCrmAccess(activity, "")) {
 				Router.getInstance().open("opportunity/create/0");
 			}
 		} else if (actionName.equals("新邮件")) {

@@ -535,7 +535,7 @@ public class UserFileActivity extends GroupsBaseActivity {
 
         // Items are matched by their label text in the click handler, so these strings must stay
         // identical in both places.
-        final CharSequence[] items = (CharSequence[]) menuList
+        final CharSequence[] items = menuList
                 .toArray(new CharSequence[menuList.size()]);
         DialogUtils2
                 .createTitledDialog(UserFileActivity.this, "")

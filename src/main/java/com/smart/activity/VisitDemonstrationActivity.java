@@ -616,7 +616,7 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
     	al.add("\u73b0\u5728\u540c\u6b65");
     	al.add("\u4e0d\u540c\u6b65");
     	al.add("\u53d6\u6d88");
-    	final CharSequence[] mArray = (CharSequence[])al.toArray(new CharSequence[al.size()]);
+    	final CharSequence[] mArray = al.toArray(new CharSequence[al.size()]);
     	Builder ab = DialogUtils2.createTitledDialog(this, "");
     	ab.setTitle("\u8be5\u8d44\u6599\u6709\u66f4\u65b0\u7684\u7248\u672c\uff0c\u662f\u5426\u73b0\u5728\u540c\u6b65\uff1f\n("+CommonUtils.formatFileSize(fileSize)+")")
     	.setItems(mArray, new DialogInterface.OnClickListener() {

@@ -227,7 +227,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 	public void restoreConnection() {
 		topRoot = (RelativeLayout) findViewById(R.id.top_root);
 		webViewRoot = (RelativeLayout) findViewById(R.id.web_view_root);
-		bottomView = (View) findViewById(R.id.dingzhi_bottom_view);				//个性化页面底部.
+		bottomView = findViewById(R.id.dingzhi_bottom_view);				//个性化页面底部.
 		bottomView.setOnClickListener(new CommonUtils.NoOpClickListener());		//触摸该区域，不触发任何事件.
 		leftBtn = (LinearLayout) findViewById(R.id.groups_titlebar_left_btn);
 		leftBtn.setOnClickListener(new View.OnClickListener() {
@@ -1433,7 +1433,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 
 		@JavascriptInterface
 		public void gotoAppView(final String type, String contentJson) {
-			final WebGotoClinetContent content = (WebGotoClinetContent) ServerApi.parseContent(
+			final WebGotoClinetContent content = ServerApi.parseContent(
 					HttpClientUtil.stripIdField(contentJson), WebGotoClinetContent.class);
 			handler.post(new Runnable() {
 				@Override
@@ -1819,7 +1819,7 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 		@JavascriptInterface
 		public String hybridCallMobileWithData(String stripIdField) {
 			String jsonContent = HttpClientUtil.stripIdField(stripIdField);
-			WebViewMobileContent parsed = (WebViewMobileContent)ServerApi.parseContent(jsonContent, WebViewMobileContent.class);
+			WebViewMobileContent parsed = ServerApi.parseContent(jsonContent, WebViewMobileContent.class);
 			mobileContent = parsed;
 			if (mobileContent == null) {
 				return "";

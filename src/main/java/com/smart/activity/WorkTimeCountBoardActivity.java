@@ -189,7 +189,7 @@ public class WorkTimeCountBoardActivity extends GroupsBaseActivity implements
 					false)) {
 				// Counts are fetched only when the board response passes the check. So a passing
 				// countContent in onPostExecute means both responses succeeded.
-				countContent = (WorkingCountContent) ServerApi.getTeamWorkingCount();
+				countContent = ServerApi.getTeamWorkingCount();
 			}
 			return null;
 		}

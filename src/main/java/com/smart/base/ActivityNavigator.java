@@ -354,7 +354,7 @@ public class ActivityNavigator {
     public static void startExcelFilter(Activity activity, ApplicationConfigContent.ApplicationConfigItem item, FilterListContent filterListContend) {
         Intent intent = new Intent();
         intent.setClass(activity, ExcelFilterActivity.class);
-        intent.putExtra("INTENT_EXCEL_FILTER_KEY", (ApplicationConfigContent.ApplicationConfigItem)item.deepCopy());
+        intent.putExtra("INTENT_EXCEL_FILTER_KEY", item.deepCopy());
         intent.putExtra("INTENT_EXCEL_SEARCH_MAP_KEY", filterListContend);
         activity.startActivityForResult(intent, 95);
     }
@@ -1238,7 +1238,7 @@ public class ActivityNavigator {
         intent.setClass(activity, CreateSubTaskActvity.class);
         JobDetailResultContent.JobDetailContent data = null;
         if (job != null) {
-            data = (JobDetailResultContent.JobDetailContent)job.deepCopy();
+            data = job.deepCopy();
             data.setFeeds(null);
         }
         intent.putExtra("INTENT_JOB_JSON_KEY", data);

@@ -397,7 +397,7 @@ public class ApprovalFormBuilder {
         item.add("" + "");
         item.add("" + "");
         item.add("");
-        final CharSequence[] items = (CharSequence[]) item.toArray(new CharSequence[item.size()]);
+        final CharSequence[] items = item.toArray(new CharSequence[item.size()]);
         DialogUtils2.createTitledDialog(activity, "").setItems(items, new DialogInterface.OnClickListener() {
 
             @Override

@@ -92,7 +92,7 @@ public class CalendarSync {
 				"&time=" + timestamp +
 				"&state=_&task_id=" + job.getId();
 		if(job.getNotice_set() != null && job.getNotice_set().size() > 0) {
-			String strMinutes = (String) job.getNotice_set().get(0);
+			String strMinutes = job.getNotice_set().get(0);
 			int minutes = CommonUtils.parseIntOrDefault(strMinutes, 0);
 			if(minutes != 0) {
 				event.reminder = ""+minutes;

@@ -108,7 +108,7 @@ public class GroupChatHelper {
 		 {
 		   if (paramArrayList.size() == 2)
 		   {
-		    GroupUser localGroupUser = ((GroupUser)paramArrayList.get(0)).getUser_id().equals(localUserProfile.getId()) ? (GroupUser)paramArrayList.get(1) : (GroupUser)paramArrayList.get(0);
+		    GroupUser localGroupUser = paramArrayList.get(0).getUser_id().equals(localUserProfile.getId()) ? paramArrayList.get(1) : paramArrayList.get(0);
 		    ActivityNavigator.startUserChat(paramActivity,localGroupUser.getUser_id(), localGroupUser.getNickname(), localGroupUser.getAvatar(),(GroupFileContent)null,"");
 		    paramActivity.finish();
 		   }
@@ -169,7 +169,7 @@ public class GroupChatHelper {
 	    StringBuilder localStringBuilder = new StringBuilder();
 	    for (int i = 0; i < paramArrayList.size(); i++)
 	    {
-	      localStringBuilder.append(((GroupUser)paramArrayList.get(i)).getUser_id());
+	      localStringBuilder.append(paramArrayList.get(i).getUser_id());
 	      if (i != paramArrayList.size() - 1)
 	        localStringBuilder.append("|");
 	    }
@@ -185,7 +185,7 @@ public class GroupChatHelper {
 	    StringBuilder localStringBuilder = new StringBuilder();
 	    for (int i = 0; i < paramArrayList.size(); i++)
 	    {
-	      localStringBuilder.append(((GroupUser)paramArrayList.get(i)).getNickname());
+	      localStringBuilder.append(paramArrayList.get(i).getNickname());
 	      if (i != paramArrayList.size() - 1)
 	        localStringBuilder.append(",");
 	    }

@@ -179,13 +179,13 @@ public class InitConfigJsonBuilder
 		level3_content.setItems(new ArrayList<CompanyTypeItemContent>());
 
 		// 与11-50人等级使用相同的选项（深拷贝）
-		level3_content.getItems().add((CompanyTypeItemContent) level2_item1.deepCopy());
+		level3_content.getItems().add(level2_item1.deepCopy());
 		// Each copy is taken only after the matching 11-50 item is fully filled, so the copies
 		// carry all content lines. Later changes to a level2 item do not reach the 51-200 level.
-		level3_content.getItems().add((CompanyTypeItemContent) level2_item2.deepCopy());
-		level3_content.getItems().add((CompanyTypeItemContent) level2_item3.deepCopy());
-		level3_content.getItems().add((CompanyTypeItemContent) level2_item4.deepCopy());
-		level3_content.getItems().add((CompanyTypeItemContent) level2_item5.deepCopy());
+		level3_content.getItems().add(level2_item2.deepCopy());
+		level3_content.getItems().add(level2_item3.deepCopy());
+		level3_content.getItems().add(level2_item4.deepCopy());
+		level3_content.getItems().add(level2_item5.deepCopy());
 
 		CompanyLevelContent level4 = new CompanyLevelContent();
 		level4.setName("200人以上");

@@ -411,7 +411,7 @@ public class InitTableAppView {
 		AssetManager am = IKanApplication.appContext.getAssets(); 
 		try {
 			String content = CommonUtils.readStreamToString(am.open("table_app_init_config.json"));
-			InitTableAppConfig config = (InitTableAppConfig) ServerApi.parseContent(content, InitTableAppConfig.class);
+			InitTableAppConfig config = ServerApi.parseContent(content, InitTableAppConfig.class);
 			if(config != null && config.getData() != null) {
 				for(InitTableAppConfig.InitTableAppWrapper li : config.getData()) {
 					if(li.getName().equals(app_name)) {

@@ -252,7 +252,7 @@ public class JobListAdapter extends SectionedListAdapter
         bindItem(holder, data, position);
         // This is safe to index because resolveItemViewType returns TYPE_PIC only when the
         // resource list is non-empty.
-        String pic = (String)data.getResource().get(0);
+        String pic = data.getResource().get(0);
         ImageLoader.getInstance().displayImage(pic, holder.picView, DefaultBitmaps.getTransparent(), this.activity.resourceHolder);
         return convertView;
     }
@@ -367,7 +367,7 @@ public class JobListAdapter extends SectionedListAdapter
             @Override
             public void onClick(View v) {
                 if(jobi.getContent().equals("") && jobi.getResource() != null && jobi.getResource().size() != 0
-                        && !CommonUtils.isAmrFile((String)jobi.getResource().get(0))) {
+                        && !CommonUtils.isAmrFile(jobi.getResource().get(0))) {
                 }
                 ActivityNavigator.startChooseOrganization(activity,
                         5, jobi.getFrom_group_id(), jobi.getId(),
@@ -466,7 +466,7 @@ public class JobListAdapter extends SectionedListAdapter
             return TYPE_TEXT;
         } else if(item.getResource() == null || item.getResource().isEmpty()) {
             return TYPE_TEXT;//附件，直接显示文字内容
-        } else if (CommonUtils.isAmrFile((String)item.getResource().get(0))) {
+        } else if (CommonUtils.isAmrFile(item.getResource().get(0))) {
             return TYPE_VOICE;
         } else {
             return TYPE_PIC;

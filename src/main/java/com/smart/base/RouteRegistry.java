@@ -1039,7 +1039,7 @@ public class RouteRegistry {
 			}
 
 			// When no source matched, the dialog opens with an empty item list.
-			final CharSequence items[] = (CharSequence[]) contacts_list_name
+			final CharSequence items[] = contacts_list_name
 					.toArray(new CharSequence[contacts_list_name.size()]);
 
 			AlertDialog.Builder abuilder = DialogUtils2.createTitledDialog(

@@ -1252,7 +1252,7 @@ public class ShenpiItemViewBuilder {
         }
         cs.add("");
 
-        final CharSequence[] options = (CharSequence[]) cs.toArray(new CharSequence[cs.size()]);
+        final CharSequence[] options = cs.toArray(new CharSequence[cs.size()]);
 
         DialogUtils2.createTitledDialog(activity, "").setItems(options,
                 new DialogInterface.OnClickListener() {

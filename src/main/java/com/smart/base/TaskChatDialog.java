@@ -552,7 +552,7 @@ public class TaskChatDialog implements VoiceRecordListener {
             CustomerListContent.CustomerItemContent item = (CustomerListContent.CustomerItemContent) this.content;
             if (item.getComments() != null) {
                 for (cc = 0; cc < item.getComments().size(); ++cc) {
-                    CustomerCommentsItemContent chatItem = (CustomerCommentsItemContent) item.getComments()
+                    CustomerCommentsItemContent chatItem = item.getComments()
                             .get(cc);
                     GroupChatContent chatMsg = this.toChatMessage(chatItem);
                     this.messages.add(chatMsg);
@@ -562,7 +562,7 @@ public class TaskChatDialog implements VoiceRecordListener {
             WorkRecordListContent.WorkRecordItemContent item = (WorkRecordListContent.WorkRecordItemContent) this.content;
             if (item.getComments() != null) {
                 for (cc = 0; cc < item.getComments().size(); ++cc) {
-                    CustomerCommentsItemContent chatItem = (CustomerCommentsItemContent) item.getComments()
+                    CustomerCommentsItemContent chatItem = item.getComments()
                             .get(cc);
                     GroupChatContent chatMsg = this.toChatMessage(chatItem);
                     this.messages.add(chatMsg);
@@ -572,7 +572,7 @@ public class TaskChatDialog implements VoiceRecordListener {
             UserLogDetailContent.UserLogDetailWrapper item = (UserLogDetailContent.UserLogDetailWrapper) this.content;
             if (item.getComments() != null) {
                 for (cc = 0; cc < item.getComments().size(); ++cc) {
-                    CustomerCommentsItemContent chatItem = (CustomerCommentsItemContent) item.getComments()
+                    CustomerCommentsItemContent chatItem = item.getComments()
                             .get(cc);
                     GroupChatContent chatMsg = this.toChatMessage(chatItem);
                     this.messages.add(chatMsg);
@@ -582,7 +582,7 @@ public class TaskChatDialog implements VoiceRecordListener {
             SalesOpportunityDetailContent.SalesOpportunityContent item = (SalesOpportunityDetailContent.SalesOpportunityContent) this.content;
             if (item.getComments() != null) {
                 for (cc = 0; cc < item.getComments().size(); ++cc) {
-                    CustomerCommentsItemContent chatItem = (CustomerCommentsItemContent) item.getComments()
+                    CustomerCommentsItemContent chatItem = item.getComments()
                             .get(cc);
                     GroupChatContent chatMsg = this.toChatMessage(chatItem);
                     this.messages.add(chatMsg);
@@ -592,7 +592,7 @@ public class TaskChatDialog implements VoiceRecordListener {
             SaleTargetContent item = (SaleTargetContent) this.content;
             if (item.getComments() != null) {
                 for (cc = 0; cc < item.getComments().size(); ++cc) {
-                    CustomerCommentsItemContent chatItem = (CustomerCommentsItemContent) item.getComments()
+                    CustomerCommentsItemContent chatItem = item.getComments()
                             .get(cc);
                     GroupChatContent chatMsg = this.toChatMessage(chatItem);
                     this.messages.add(chatMsg);
@@ -602,7 +602,7 @@ public class TaskChatDialog implements VoiceRecordListener {
             ProjectListContent.ProjectItemContent item = (ProjectListContent.ProjectItemContent) this.content;
             if (item.getComments() != null) {
                 for (cc = 0; cc < item.getComments().size(); ++cc) {
-                    CustomerCommentsItemContent chatItem = (CustomerCommentsItemContent) item.getComments()
+                    CustomerCommentsItemContent chatItem = item.getComments()
                             .get(cc);
                     GroupChatContent chatMsg = this.toChatMessage(chatItem);
                     this.messages.add(chatMsg);
@@ -612,7 +612,7 @@ public class TaskChatDialog implements VoiceRecordListener {
             ExcelAppModuleContent item = (ExcelAppModuleContent) this.content;
             if (item.getComments() != null) {
                 for (cc = 0; cc < item.getComments().size(); ++cc) {
-                    CustomerCommentsItemContent chatItem = (CustomerCommentsItemContent) item.getComments()
+                    CustomerCommentsItemContent chatItem = item.getComments()
                             .get(cc);
                     GroupChatContent chatMsg = this.toChatMessage(chatItem);
                     this.messages.add(chatMsg);
@@ -622,7 +622,7 @@ public class TaskChatDialog implements VoiceRecordListener {
             ApplicationContent.ApplicationWrapper item = (ApplicationContent.ApplicationWrapper) this.content;
             if (item.getComments() != null) {
                 for (cc = 0; cc < item.getComments().size(); ++cc) {
-                    CustomerCommentsItemContent chatItem = (CustomerCommentsItemContent) item.getComments()
+                    CustomerCommentsItemContent chatItem = item.getComments()
                             .get(cc);
                     GroupChatContent chatMsg = this.toChatMessage(chatItem);
                     this.messages.add(chatMsg);
@@ -632,7 +632,7 @@ public class TaskChatDialog implements VoiceRecordListener {
             FlowCommentListContent item = (FlowCommentListContent) this.content;
             if (item.getComments() != null) {
                 for (cc = 0; cc < item.getComments().size(); ++cc) {
-                    CustomerCommentsItemContent chatItem = (CustomerCommentsItemContent) item.getComments()
+                    CustomerCommentsItemContent chatItem = item.getComments()
                             .get(cc);
                     GroupChatContent chatMsg = this.toChatMessage(chatItem);
                     this.messages.add(chatMsg);
@@ -642,7 +642,7 @@ public class TaskChatDialog implements VoiceRecordListener {
             WorkPlanContent item = (WorkPlanContent) this.content;
             if (item.getComments() != null) {
                 for (cc = 0; cc < item.getComments().size(); ++cc) {
-                    CustomerCommentsItemContent chatItem = (CustomerCommentsItemContent) item.getComments()
+                    CustomerCommentsItemContent chatItem = item.getComments()
                             .get(cc);
                     GroupChatContent chatMsg = this.toChatMessage(chatItem);
                     this.messages.add(chatMsg);

@@ -196,7 +196,7 @@ public class TaskSyncTask extends AsyncTask{
 			// Also marks the current user as "5-complete" in the cached detail, so the UI shows
 			// the completion before the server confirms it.
 			if(jsonCache != null){
-				JobDetailResultContent cache = (JobDetailResultContent) ServerApi.parseContent(jsonCache, JobDetailResultContent.class);
+				JobDetailResultContent cache = ServerApi.parseContent(jsonCache, JobDetailResultContent.class);
 				JobDetailContent job2 = cache.getData();
 				if(job2 != null){
 					GroupUser owner = job2.findOwner(user.getId());

@@ -315,7 +315,7 @@ public class UserSession {
         //load user info
         String userInfo = setting.getString(USER_INFO_PREF_KEY, "");
         if(!userInfo.equals("")){
-        	user = (UserProfile) ServerApi.parseContent(userInfo, UserProfile.class);
+        	user = ServerApi.parseContent(userInfo, UserProfile.class);
             // A stored profile with an empty id counts as no saved user.
             if(user != null && user.getId().equals(""))
                 user = null;

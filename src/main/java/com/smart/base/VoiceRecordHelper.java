@@ -366,7 +366,7 @@ public class VoiceRecordHelper {
 
 	private int getSystemVolume() {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		return (int) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	// 设置系统音量

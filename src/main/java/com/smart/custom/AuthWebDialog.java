@@ -71,7 +71,7 @@ public class AuthWebDialog extends Dialog {
      * and initViews must assign webView and loadingView before the client below uses them.
      */
     private void initDialog(Activity context) {
-        mActivity = (Activity) context;
+        mActivity = context;
         setContentView(R.layout.dialog_weibo_authorize);
         window = getWindow();
         layoutWindow();

@@ -201,7 +201,7 @@ public class ChatOperateDialog extends Dialog {
 				@Override
 				public void onClick(View arg0) {
 
-                    if (CommonUtils.checkProfessionalAccess((Activity)activity,null)) {
+                    if (CommonUtils.checkProfessionalAccess(activity,null)) {
 
 
                             CreateAndModifyTask.FileContent file = new CreateAndModifyTask.FileContent(chatContent.getParams().getFile_url(), chatContent.getParams().getLength());
@@ -271,7 +271,7 @@ public class ChatOperateDialog extends Dialog {
 				@Override
 				public void onClick(View arg0) {
 
-                    if (CommonUtils.checkProfessionalAccess((Activity)activity,null)) {
+                    if (CommonUtils.checkProfessionalAccess(activity,null)) {
 
                             String title = chatContent.getContent();
 
@@ -317,7 +317,7 @@ public class ChatOperateDialog extends Dialog {
                 @Override
                 public void onClick(View arg0) {
 
-                    if (CommonUtils.checkProfessionalAccess((Activity)activity,null)) {
+                    if (CommonUtils.checkProfessionalAccess(activity,null)) {
 
                         CreateAndModifyTask.FileContent file = new CreateAndModifyTask.FileContent(chatContent.getParams().getFile_url(), chatContent.getParams().getLength());
 
@@ -384,7 +384,7 @@ public class ChatOperateDialog extends Dialog {
                 @Override
                 public void onClick(View arg0) {
 
-                    if (CommonUtils.checkProfessionalAccess((Activity)activity,null)) {
+                    if (CommonUtils.checkProfessionalAccess(activity,null)) {
 
                         CreateAndModifyTask.FileContent file = new CreateAndModifyTask.FileContent(chatContent.getParams().getFile_url(), chatContent.getParams().getLength());
 

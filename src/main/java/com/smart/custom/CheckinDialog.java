@@ -171,7 +171,7 @@ public class CheckinDialog extends Dialog implements View.OnClickListener {
 
 	// 初始化对话框窗口和视图，对话框宽度为屏幕宽度的80%
 	private void initView(Activity context) {
-		View view = (View) LayoutInflater.from(context).inflate(
+		View view = LayoutInflater.from(context).inflate(
 				R.layout.dialog_index_checking, null);
 		// 设置没有标题栏
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -748,7 +748,7 @@ public class CheckinDialog extends Dialog implements View.OnClickListener {
 
 			// Runs off the main thread. The result is only read in onPostExecute, on the main
 			// thread.
-			checkList = (IndexCheckListContent)ServerApi.getDutyTodayRank();
+			checkList = ServerApi.getDutyTodayRank();
 
 			return null;
 		}

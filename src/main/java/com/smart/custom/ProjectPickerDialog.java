@@ -99,7 +99,7 @@ public class ProjectPickerDialog extends ChoiceDialog2 {
                         // Creating a project is gated by checkProfessionalAccess. Without a parent
                         // task the user picks a project kind and is routed away. With one, the
                         // name is asked for here.
-                        if (CommonUtils.checkProfessionalAccess((Activity) activity, null)) {
+                        if (CommonUtils.checkProfessionalAccess(activity, null)) {
                             if (parentId.equals("")) {
                                 showCreateTypeDialog();
                             } else {

@@ -360,7 +360,7 @@ public class HttpClientUtil {
 				}
 				content = decodeResponse(content);
 				if (content != null && !content.equals("") && isCache) {
-					BaseContent bc = (BaseContent) ServerApi.parseContent(content, BaseContent.class);
+					BaseContent bc = ServerApi.parseContent(content, BaseContent.class);
 					if (bc != null && (bc.getResult().equals("TRUE") || bc.getResult().equals("OK") || bc.getSave().equals("OK")))
 						ChatDataManager.getInstance().saveCacheValue(urlSpec, content);
 				}
@@ -411,10 +411,10 @@ public class HttpClientUtil {
 	
 	private static String decodeResponse(String response){
 		if(response!=null && !response.equals("")){
-			BaseContent bc = (BaseContent)ServerApi.parseContent(response, BaseContent.class);
+			BaseContent bc = ServerApi.parseContent(response, BaseContent.class);
 			if(bc!=null&&!bc.getEncode_str().equals("")){
 				response = Rc4Codec.decrypt(bc.getEncode_str(), ENCODE_KEY);
-				bc = (BaseContent)ServerApi.parseContent(response, BaseContent.class);
+				bc = ServerApi.parseContent(response, BaseContent.class);
 			}
 			if(bc!=null&&!bc.getJwt().equals("")){
 				UserProfile user = UserSession.getCurrentUser();

@@ -4983,7 +4983,7 @@ public class ChatDataManager {
 				body = jsonMsg.getString("body");
 			if (body!=null) {
 				body = HttpClientUtil.stripIdField(body);
-				GroupChatContent content = (GroupChatContent) ServerApi.parseContent(body,GroupChatContent.class);		
+				GroupChatContent content = ServerApi.parseContent(body,GroupChatContent.class);		
 				// Duplicates are detected only against the message handled just before, so the
 				// same mid arriving twice in a row is dropped, but not if another message comes
 				// between. The key is stored before any handling, so a message that throws below

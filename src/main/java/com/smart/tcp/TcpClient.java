@@ -368,7 +368,7 @@ public class TcpClient {
 								else {
 									msg.what = MSG_SEND_ERROR;
 									dataObj.setMid("-2");
-									msg.obj = (GroupChatContent)dataObj;
+									msg.obj = dataObj;
 								}
 								handler.sendMessage(msg);
 							} catch (JSONException e) {

@@ -691,7 +691,7 @@ public class InitActivity extends InitBaseActivity implements OnClickListener {
 		@JavascriptInterface
 		public void hybridCallMobileWithData(String s) {
 			String jsonData = HttpClientUtil.stripIdField(s);
-			WebViewMobileContent content = (WebViewMobileContent) ServerApi
+			WebViewMobileContent content = ServerApi
 					.parseContent(jsonData, WebViewMobileContent.class);
 			if (content.getType().equals(
 					"toLogin")) {

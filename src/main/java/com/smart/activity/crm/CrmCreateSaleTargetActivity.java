@@ -409,11 +409,11 @@ public class CrmCreateSaleTargetActivity extends GroupsBaseActivity{
 						if(isStart){
 							// The picker sets only the day, so stored dates are always at 00:00
 							// and a start and end on the same day count as equal.
-							startDate = (GregorianCalendar) new GregorianCalendar(year, month -1, day, 0, 0);
+							startDate = new GregorianCalendar(year, month -1, day, 0, 0);
 							startTimeText.setText(dateFormat.format(startDate.getTime()));
 						}
 						else{
-							endDate = (GregorianCalendar) new GregorianCalendar(year, month -1, day, 0, 0);
+							endDate = new GregorianCalendar(year, month -1, day, 0, 0);
 							endTimeText.setText(dateFormat.format(endDate.getTime()));
 						}
 					}

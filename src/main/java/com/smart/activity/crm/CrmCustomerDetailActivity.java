@@ -492,7 +492,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 		for (String item : items) {
 			itemsList.add(item);
 		}
-		final CharSequence[] chars = (CharSequence[]) itemsList.toArray(new CharSequence[itemsList.size()]);
+		final CharSequence[] chars = itemsList.toArray(new CharSequence[itemsList.size()]);
 
 		builder.setItems(chars, new DialogInterface.OnClickListener() {
 			@Override
@@ -612,7 +612,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 						}
 					}
 					itemsList.add("取消");
-					final CharSequence[] chars = (CharSequence[]) itemsList.toArray(new CharSequence[itemsList.size()]);
+					final CharSequence[] chars = itemsList.toArray(new CharSequence[itemsList.size()]);
 
 					builder.setItems(chars, new DialogInterface.OnClickListener() {
 						@Override
@@ -756,7 +756,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 		for (String item : items) {
 			itemsList.add(item);
 		}
-		final CharSequence[] chars = (CharSequence[]) itemsList.toArray(new CharSequence[itemsList.size()]);
+		final CharSequence[] chars = itemsList.toArray(new CharSequence[itemsList.size()]);
 
 		builder.setItems(chars, new DialogInterface.OnClickListener() {
 			@Override

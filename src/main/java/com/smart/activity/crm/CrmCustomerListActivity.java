@@ -311,7 +311,7 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 		operatItems.add("手动输入客户");
 		operatItems.add("新建公司");
 		operatItems.add("取消");
-		final CharSequence[] items = (CharSequence[]) operatItems
+		final CharSequence[] items = operatItems
 				.toArray(new CharSequence[operatItems.size()]);
 		AlertDialog.Builder builder = DialogUtils2.createTitledDialog(this, "");
 		builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -341,7 +341,7 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 		final ArrayList<String> operatItems = new ArrayList<String>();
 		operatItems.add("将我负责客户导出到手机通讯录");
 		operatItems.add("将全部客户导出到手机通讯录");
-		final CharSequence[] items = (CharSequence[]) operatItems
+		final CharSequence[] items = operatItems
 				.toArray(new CharSequence[operatItems.size()]);
 		AlertDialog.Builder builder = DialogUtils2.createTitledDialog(this, "");
 		builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -533,7 +533,7 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 			TagHolder holder;
 			final int pos = position;
 			if (convertView == null) {
-				LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+				LayoutInflater inflater = getLayoutInflater();
 				convertView = inflater
 						.inflate(R.layout.listarray_crm_customer_tag, null);
 				holder = new TagHolder();

@@ -638,7 +638,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 							updateFileItems.add(itemOld);
 						}
 					}
-					SalesOpportunityDetailContent.SalesOpportunityContent nullInfoTmp = (SalesOpportunityDetailContent.SalesOpportunityContent) opportunity;
+					SalesOpportunityDetailContent.SalesOpportunityContent nullInfoTmp = opportunity;
 					nullInfoTmp.setFile_ids(updateFileIds);
 					nullInfoTmp.setFiles(updateFileItems);
 					updateOpportunity(nullInfoTmp, "TYPE_UPDATE_FILES");
@@ -717,7 +717,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 					}
 					else if (opportunity != null)
 					{
-						ArrayList<CustomerCommentsItemContent> comments = (ArrayList<CustomerCommentsItemContent>) opportunity
+						ArrayList<CustomerCommentsItemContent> comments = opportunity
 								.getComments();
 						if (comments == null)
 						{

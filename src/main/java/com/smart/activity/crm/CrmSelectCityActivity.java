@@ -82,7 +82,7 @@ public class CrmSelectCityActivity extends GroupsBaseActivity {
 		try {   
             // On any failure the exception is only printed and cities stays null, which leaves the
             // list empty.
-            CityListContent content = (CityListContent)ServerApi.parseContent(CommonUtils.readStreamToString(am.open("china_city.json")), CityListContent.class);
+            CityListContent content = ServerApi.parseContent(CommonUtils.readStreamToString(am.open("china_city.json")), CityListContent.class);
             cities = content.getData();
         } catch (Exception e) {   
             e.printStackTrace();

@@ -358,8 +358,8 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 			@Override
 			public void onMapClick(LatLng arg0) {
 				ActivityNavigator.startUserMap((Activity) CrmWorkRecordDetailActivity.this,workRecord.getUser_id(),
-						(String) workRecord.getLocation().get(1),
-						(String) workRecord.getLocation().get(0),
+						workRecord.getLocation().get(1),
+						workRecord.getLocation().get(0),
 						(CheckinListContent.CheckinItemContent) null);
 			}
 		});
@@ -542,8 +542,8 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements A
 			locationRoot.setVisibility(View.GONE);
 		}else {
 			locationRoot.setVisibility(View.VISIBLE);
-			showLocation(CommonUtils.parseDoubleOrDefault((String) workRecord.getLocation().get(1),0.0),
-					CommonUtils.parseDoubleOrDefault((String) workRecord.getLocation().get(0),0.0));
+			showLocation(CommonUtils.parseDoubleOrDefault(workRecord.getLocation().get(1),0.0),
+					CommonUtils.parseDoubleOrDefault(workRecord.getLocation().get(0),0.0));
 			locationNameText.setText(workRecord.getLoc_name());
 		}
 		timeText.setText(CommonUtils.formatTodayYesterday(workRecord.getCreated()));

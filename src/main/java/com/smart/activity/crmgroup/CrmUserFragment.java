@@ -291,7 +291,7 @@ public class CrmUserFragment extends BaseFragment {
                     TextView memberTaskCount = (TextView) memberRow.findViewById(R.id.member_task_count);
 
                     if (i < groupInfo.getGroup_users().size()) {
-                        final GroupUser user = (GroupUser) groupInfo.getGroup_users().get(i);
+                        final GroupUser user = groupInfo.getGroup_users().get(i);
                         memberRow.setVisibility(View.VISIBLE);
                         if (null != user) {
                             ImageLoader.getInstance().displayImage(user.getAvatar(), avatar,

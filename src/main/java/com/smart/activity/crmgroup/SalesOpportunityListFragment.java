@@ -284,7 +284,7 @@ public class SalesOpportunityListFragment extends BaseFragment
 						break;
 					}
 				}
-				((SalesOpportunityAdapter)adapter).notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 		}
 		else if(requestCode==36&&resultCode==54)	

@@ -202,7 +202,7 @@ public class CalendarTaskFragment extends Fragment {
 		taskRoot.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (CommonUtils.checkProfessionalAccess((Activity) activity, null)) {
+				if (CommonUtils.checkProfessionalAccess(activity, null)) {
 					DateTime today = DateTime.today(TimeZone.getDefault());
 					// For today the new task gets the one-hour-later to two-hours-later slot. For
 					// a later day it gets 08:00 to 09:00 on that day. For a past day nothing

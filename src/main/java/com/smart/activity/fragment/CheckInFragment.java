@@ -434,7 +434,7 @@ public class CheckInFragment extends BaseFragment{
 				}
 				else {
 					CheckinSettingContent.DutyContent curDuty=CheckinSettingContent.getDutyRange(DateTime.now(TimeZone.getDefault()).format("YYYY-MM-DD hh:mm:ss"));
-					CheckinListContent.CheckinItemContent lastItem=(CheckinListContent.CheckinItemContent) targetList.getData().get(targetList.getData().size()-1);
+					CheckinListContent.CheckinItemContent lastItem=targetList.getData().get(targetList.getData().size()-1);
 					CheckinSettingContent.DutyContent lastDuty=CheckinSettingContent.getDutyRange(lastItem.getTime());
 					if(lastDuty.equals(curDuty)&&
 							lastItem.getType().equals("2"))

@@ -241,9 +241,9 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 						String n = "";
 						
 						if (contact.getPhones() != null && !contact.getPhones().isEmpty()) {
-							n = (String) contact.getPhones().get(0);
+							n = contact.getPhones().get(0);
 						} else if (contact.getEmails() != null && !contact.getEmails().isEmpty()) {
-							n = (String) contact.getEmails().get(0);
+							n = contact.getEmails().get(0);
 						}
 						
 						if (n.toLowerCase().contains(keyword.toLowerCase())) {
@@ -353,10 +353,10 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 				String phone ="";
 				if (contact.getPhones() != null && !contact.getPhones().isEmpty()) {
 					contactViewHolder.infoView.setText((CharSequence) contact.getPhones().get(0));
-					phone = (String) contact.getPhones().get(0);
+					phone = contact.getPhones().get(0);
 				} else if (contact.getEmails() != null && !contact.getEmails().isEmpty()) {
 					contactViewHolder.infoView.setText((CharSequence) contact.getEmails().get(0));
-					phone = (String) contact.getEmails().get(0);
+					phone = contact.getEmails().get(0);
 				} else {
 					contactViewHolder.infoView.setText("");
 				}

@@ -324,7 +324,7 @@ public class CreateApplicationWorkFragment extends BaseAppraiseFragment {
 		optionsList.add("附件");
 		optionsList.add("取消");
 
-		final CharSequence[] options = (CharSequence[]) optionsList
+		final CharSequence[] options = optionsList
 				.toArray(new CharSequence[optionsList.size()]);
 
 		DialogUtils2.createTitledDialog(activity, "")

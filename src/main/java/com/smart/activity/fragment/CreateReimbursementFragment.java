@@ -354,7 +354,7 @@ public class CreateReimbursementFragment extends BaseAppraiseFragment {
 		dataList.add("");
 		dataList.add("");
 
-		final CharSequence[] items = (CharSequence[]) dataList.toArray(new CharSequence[dataList.size()]);
+		final CharSequence[] items = dataList.toArray(new CharSequence[dataList.size()]);
 		DialogUtils2.createTitledDialog(activity, "").setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				dialog.dismiss();

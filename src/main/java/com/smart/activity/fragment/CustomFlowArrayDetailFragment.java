@@ -141,7 +141,7 @@ public class CustomFlowArrayDetailFragment extends ScrollableAppraiseFragment
 				ShenpiCustomItemContent temp=tempAppContent.getValueInExcelData(itemKey, null);
 				if(temp!=null&&temp.getValue().getTable().size()>itemIndex)
 				{
-					this.approverItem=(ExcelAppModuleContent.ExcelAppApproverItem) temp.getValue().getTable().get(itemIndex);
+					this.approverItem=temp.getValue().getTable().get(itemIndex);
 				}
 				setData(tempAppContent);
 				refreshView();

@@ -495,14 +495,14 @@ public class GroupAppraiseChartFragment extends BaseFragment {
 			
 			renderer.setYAxisMin((float) 0.1);
 			maxY = 10 + maxY - (int)maxY % 10;
-			renderer.setYAxisMax((float) (maxY + 0.1f));
+			renderer.setYAxisMax(maxY + 0.1f);
 		}
 		
 		private void updateSeries(ArrayList<String> items) {
 			series.clear();
 			if (items != null)
 			{
-				for (int i = (int)items.size() - 1; i >= 0; i--) {
+				for (int i = items.size() - 1; i >= 0; i--) {
 					String y = items.get(i);
 					float valueY = CommonUtils.parseFloatOrDefault(y, 0.0f);
 					series.add(-i, valueY);

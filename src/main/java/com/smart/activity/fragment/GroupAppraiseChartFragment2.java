@@ -265,7 +265,7 @@ public class GroupAppraiseChartFragment2 extends BaseFragment {
 	}
 
 	private void setBarHeight(RelativeLayout bg, int value) {
-		int maxHeight = (int) CommonUtils.dpToPx(140f);
+		int maxHeight = CommonUtils.dpToPx(140f);
 		float p = value / 100f;
 		int height = (int) (maxHeight * p);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bg.getLayoutParams();

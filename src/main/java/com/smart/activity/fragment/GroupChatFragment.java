@@ -790,7 +790,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 @Override
                 public void onPageSelected(int page) {
                     onFacePageSelected(page);
-                    indicateTab.selectTab((String) tabTitles.get(page));
+                    indicateTab.selectTab(tabTitles.get(page));
                     indicateTab.setTitleColorIndex(page);
                 }
 
@@ -1182,7 +1182,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
                 // hasReadUser scans the reader list for each member, so the cost is members x
                 // readers.
                 for (int index = 0; index < groupInfo.getGroup_users().size(); index++) {
-                    GroupInfoContent.GroupUser user = (GroupInfoContent.GroupUser) groupInfo.getGroup_users().get(index);
+                    GroupInfoContent.GroupUser user = groupInfo.getGroup_users().get(index);
                     if (!user.getUser_id().equals(userProfile.getId()) && !hasReadUser(user.getUser_id())) {
                         if (isFirst != 0) {
                             builder.append(user.getNickname());
@@ -3447,7 +3447,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             // The oldest loaded mid is the paging cursor. An empty list sends "".
             String firstMid = "";
             if (chatMessages != null && chatMessages.size() > 0) {
-                firstMid = ((GroupChatContent) chatMessages.get(0)).getMid();
+                firstMid = chatMessages.get(0).getMid();
             }
 
             if (chatActivity.restoreConnection()) {

@@ -140,7 +140,7 @@ public class GroupTaskListFragment extends BaseFragment {
 			} else {
 				holder = (TaskViewHolder) convertView.getTag();
 			}
-			SectionedListAdapter.Section section = (SectionedListAdapter.Section) getSectionForPosition(position);
+			SectionedListAdapter.Section section = getSectionForPosition(position);
 			final JobItemContent job = (JobItemContent) getItem(position);
 			holder.memberText.setText(CommonUtils.formatResponsibleUsers(job.getFrom_group_id(), job.getOwners()));
 			if (job.getOwners() == null || job.getOwners().isEmpty()) {

@@ -1856,7 +1856,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 
 		GroupUser user = null;
 		if (task.getOwners() != null && index < task.getOwners().size()) {
-			user = (GroupUser) task.getOwners().get(index);
+			user = task.getOwners().get(index);
 		}
 		final GroupUser owner = user;
 		holder.spendTimeRoot.setOnClickListener(new View.OnClickListener() {
@@ -2012,7 +2012,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		if (isOwner()) {
 			if (task.getNotice_set() != null && !task.getNotice_set().isEmpty()) {
 				if (task.getNotice_set().size() == 1) {
-					if (((String) task.getNotice_set().get(0)).equals("0")) {
+					if (task.getNotice_set().get(0).equals("0")) {
 						holder.remindText.setText("");
 					} else {
 						holder.remindText.setText(CommonUtils.formatReminderText(task.getNotice_set()));
@@ -2277,8 +2277,8 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		int time = 0;
 		if (task != null && task.getTask_owner_times() != null) {
 			for (int i = 0; i < task.getTask_owner_times().size(); i++) {
-				if (((TaskOwnerTime) task.getTask_owner_times().get(i)).getUser_id().equals(owner.getUser_id())) {
-					return CommonUtils.parseIntOrDefault(((TaskOwnerTime) task.getTask_owner_times().get(i)).getTime(), 0);
+				if (task.getTask_owner_times().get(i).getUser_id().equals(owner.getUser_id())) {
+					return CommonUtils.parseIntOrDefault(task.getTask_owner_times().get(i).getTime(), 0);
 				}
 			}
 			return time;
@@ -2832,9 +2832,9 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		if (task.getResource() != null) {
 			for (int i = 0; i < task.getResource().size(); i++) {
 				String fileSize = task.getResource_length() != null && i < task.getResource_length().size()
-						? (String) task.getResource_length().get(i) : "0";
+						? task.getResource_length().get(i) : "0";
 
-				files.add(new CreateAndModifyTask.FileContent((String) task.getResource().get(i), fileSize));
+				files.add(new CreateAndModifyTask.FileContent(task.getResource().get(i), fileSize));
 			}
 		}
 		files.add(new CreateAndModifyTask.FileContent(origin, "0"));
@@ -2878,7 +2878,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					public void onSelected(String duration) {
 						if (task.getNotice_set() != null && !task.getNotice_set().isEmpty()) {
 							if (task.getNotice_set().size() > 1
-									|| !((String) task.getNotice_set().get(0)).equals(duration)) {
+									|| !task.getNotice_set().get(0).equals(duration)) {
 								updateRemind(duration);
 							}
 						} else if (!duration.equals("NO_REMIND")) {
@@ -4097,7 +4097,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			int fromIndex = from - 1;
 			int toIndex = to - 1;
 			if (fromIndex >= 0 && fromIndex < getCount() && toIndex >= 0 && toIndex < getCount()) {
-				JobDetailContent moving = (JobDetailContent) task.getSubtasks().get(fromIndex);
+				JobDetailContent moving = task.getSubtasks().get(fromIndex);
 				task.getSubtasks().set(fromIndex, task.getSubtasks().get(toIndex));
 				task.getSubtasks().set(toIndex, moving);
 				moved = true;

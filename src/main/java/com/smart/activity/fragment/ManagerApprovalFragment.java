@@ -185,7 +185,7 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
         // ShenpiCustomItemContent as a tag, because a child without one fails the cast or the
         // checks that follow.
         for (int i = 0; i < container.getChildCount(); i++) {
-            ShenpiCustomItemContent item = (ShenpiCustomItemContent) ((View) container.getChildAt(i)).getTag();
+            ShenpiCustomItemContent item = (ShenpiCustomItemContent) container.getChildAt(i).getTag();
 
             if (!validateItem(item)) {
                 return;
@@ -1076,7 +1076,7 @@ public class ManagerApprovalFragment extends BaseAppraiseFragment {
         boolean ret = false;
 
         for (int i = 0; i < container.getChildCount(); i++) {
-            ShenpiCustomItemContent item = (ShenpiCustomItemContent) ((View) container.getChildAt(i)).getTag();
+            ShenpiCustomItemContent item = (ShenpiCustomItemContent) container.getChildAt(i).getTag();
             if (hasValue(item)) {
                 ret = true;
                 break;

@@ -436,8 +436,8 @@ public class PercentAppraiseFragment extends BaseFragment {
 			float timeStep = Math.abs(targetPoint.y - currentPoint.y) / count;
 			if (timeStep < 0.5f)
 				timeStep = 0.5f;
-			step.x = (float) (targetPoint.x - currentPoint.x) / timeStep * 0.033f;
-			step.y = (float) (targetPoint.y - currentPoint.y) / timeStep * 0.033f;
+			step.x = (targetPoint.x - currentPoint.x) / timeStep * 0.033f;
+			step.y = (targetPoint.y - currentPoint.y) / timeStep * 0.033f;
 		}
 		else
 			targetPoint = null;

@@ -236,7 +236,7 @@ public class StartFragment extends BaseFragment {
 
 			String[] segments = action.getUrl().getAndroid().split("/");
 			if(segments != null && segments.length > 0){
-				String title = (String) RouteRegistry.getInstance().getTitles().get(segments[0]);
+				String title = RouteRegistry.getInstance().getTitles().get(segments[0]);
 				holder.typeView.setText(title == null ? "" : title);
 			}else{
 				holder.typeView.setText("");

@@ -599,7 +599,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
         @Override
         protected Object doInBackground(Object... params) {
 
-            companyLoadResult = (WorkingCountContent) ServerApi.getTeamWorkingCount();
+            companyLoadResult = ServerApi.getTeamWorkingCount();
 
             return null;
         }

@@ -389,7 +389,7 @@ public class UserLogPage extends BaseFragment {
 
 	private void setColumnWidth(LinearLayout root, float weight) {
 		LayoutParams lp = (LayoutParams) root.getLayoutParams();
-		int w = (int) (CommonUtils.getScreenWidthMinusDp(activity4, 0) - 7);
+		int w = CommonUtils.getScreenWidthMinusDp(activity4, 0) - 7;
 		lp.width = (int) (w * weight);
 		root.setLayoutParams(lp);
 	}

@@ -478,7 +478,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 		// folderName is set only when exactly one folder is searched. Otherwise it stays "" and
 		// matches no branch in updateTitle, updateRefreshMode or updateLoadMoreFooter.
 		if (singleAccount && localSearch.getFolderNames().size() == 1)
-			folderName = (String) localSearch.getFolderNames().get(0);
+			folderName = localSearch.getFolderNames().get(0);
 
 		refreshOnStart = getIntent().getBooleanExtra(
 				"INTENT_MAIL_REFRESH_KEY", false);

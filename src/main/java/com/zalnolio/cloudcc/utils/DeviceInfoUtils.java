@@ -342,7 +342,7 @@ public class DeviceInfoUtils {
 	public String getAppKey(Context context) {
 		if (context != null) {
 			try {
-				ApplicationInfo applicationInfo =  ((Context) context).getPackageManager().getApplicationInfo(
+				ApplicationInfo applicationInfo =  context.getPackageManager().getApplicationInfo(
 						context.getPackageName(), PackageManager.GET_META_DATA);
 				if (applicationInfo != null && applicationInfo.metaData != null) {
 					String appKey = applicationInfo.metaData
