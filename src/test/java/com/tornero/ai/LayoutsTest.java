@@ -58,7 +58,7 @@ public class LayoutsTest {
         return activity;
     }
 
-    /** Layout, the view its code gives the click, then the views a user taps on it (from the rows issue 17 names). */
+    /** Layout, the view its code gives the click, then the views a user taps on it. */
     private static final String[][] CLICK_TARGETS = {
         {"listarray_ai_match", "item_root", "content", "fav_star"},
         {"listarray_ai_feed_item", "content_root", "content", "time_text", "feed_count"},
