@@ -638,10 +638,9 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 							updateFileItems.add(itemOld);
 						}
 					}
-					SalesOpportunityDetailContent.SalesOpportunityContent nullInfoTmp = opportunity;
-					nullInfoTmp.setFile_ids(updateFileIds);
-					nullInfoTmp.setFiles(updateFileItems);
-					updateOpportunity(nullInfoTmp, "TYPE_UPDATE_FILES");
+					opportunity.setFile_ids(updateFileIds);
+					opportunity.setFiles(updateFileItems);
+					updateOpportunity(opportunity, "TYPE_UPDATE_FILES");
 				}
 			}
 
