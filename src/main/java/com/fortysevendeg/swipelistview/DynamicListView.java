@@ -21,18 +21,18 @@ import android.widget.ListView;
 public class DynamicListView extends ListView {
 
 	/** Dresses the lifted row's picture, and is told when a drag ends. */
-	public interface a_2 {
-		Drawable a(Drawable hoverDrawable);
+	public interface DragListener {
+		Drawable decorateHover(Drawable hoverDrawable);
 
-		void a();
+		void onDragEnd();
 	}
 
 	/** The adapter side: swaps the items at two adapter positions. */
-	public interface c {
-		void a(int from, int to);
+	public interface Swappable {
+		void swapItems(int from, int to);
 	}
 
-	private a_2 listener;
+	private DragListener listener;
 	private float lastDownY;
 	private int dragPosition = INVALID_POSITION;
 	private View dragView;
@@ -53,12 +53,12 @@ public class DynamicListView extends ListView {
 		super(context, attrs, defStyle);
 	}
 
-	public void a(a_2 listener) {
+	public void setDragListener(DragListener listener) {
 		this.listener = listener;
 	}
 
 	/** Starts dragging the row under the last press. */
-	public void a() {
+	public void startDrag() {
 		int position = pointToPosition(getWidth() / 2, (int) lastDownY);
 		if (position == INVALID_POSITION || position < getHeaderViewsCount()
 				|| position >= getCount() - getFooterViewsCount()) {
@@ -72,7 +72,7 @@ public class DynamicListView extends ListView {
 		row.draw(new Canvas(bitmap));
 		Drawable drawable = new BitmapDrawable(getResources(), bitmap);
 		if (listener != null) {
-			drawable = listener.a(drawable);
+			drawable = listener.decorateHover(drawable);
 		}
 		hoverDrawable = drawable;
 		dragPosition = position;
@@ -138,14 +138,14 @@ public class DynamicListView extends ListView {
 			return;
 		}
 		ListAdapter inner = innerAdapter();
-		if (!(inner instanceof c)) {
+		if (!(inner instanceof Swappable)) {
 			return;
 		}
-		c adapter = (c) inner;
+		Swappable adapter = (Swappable) inner;
 		int step = target > dragPosition ? 1 : -1;
 		while (dragPosition != target) {
 			int next = dragPosition + step;
-			adapter.a(dragPosition - getHeaderViewsCount(), next - getHeaderViewsCount());
+			adapter.swapItems(dragPosition - getHeaderViewsCount(), next - getHeaderViewsCount());
 			dragPosition = next;
 		}
 		dragView.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class DynamicListView extends ListView {
 		hoverDrawable = null;
 		invalidate();
 		if (listener != null) {
-			listener.a();
+			listener.onDragEnd();
 		}
 	}
 

@@ -1784,7 +1784,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 	}
 
 	public class SubTaskAdapter extends BaseAdapter implements
-			DynamicListView.c {
+			DynamicListView.Swappable {
 
 		@Override
 		public int getCount() {
@@ -1843,7 +1843,7 @@ public class CreateTaskActvityNew extends GroupsBaseActivity {
 		}
 
 		@Override
-		public void a(int from, int to) {
+		public void swapItems(int from, int to) {
 			int realFrom = from - 1;
 			int realTo = to - 1;
 			if (realFrom < 0 || realFrom >= getCount() || realTo < 0

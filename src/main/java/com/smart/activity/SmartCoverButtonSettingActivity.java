@@ -74,14 +74,14 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity {
 		rightTitleText.setText("完成");
 
 		sourceList = (DynamicListView) findViewById(R.id.source_list);
-		sourceList.a(new DynamicListView.a_2() {
+		sourceList.setDragListener(new DynamicListView.DragListener() {
 
 			// Keeps the divider at index MAX_VISIBLE_ITEMS after swaps. With 8 shortcuts the list
 			// holds 9 entries. If a swap moves the divider to index 2, it is removed and
 			// reinserted at 6, and the rows in between move back up by one. This runs only when
 			// the adapter flagged a change, and it clears the flag first.
 			@Override
-			public void a() {
+			public void onDragEnd() {
 				// 排序变化后，把分隔项放回第七位
 				if (shortcutAdapter.dragChanged) {
 					shortcutAdapter.dragChanged = false;
@@ -94,7 +94,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public Drawable a(Drawable drawable) {
+			public Drawable decorateHover(Drawable drawable) {
 				// 拖动时候的背景
 				drawable.setAlpha(0xb2);
 				return drawable;
@@ -162,7 +162,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity {
 	// 列表中的分隔项，位于前六个功能之后
 	private ApplicationConfigContent.ApplicationConfigItem dividerItem = new ApplicationConfigContent.ApplicationConfigItem();
 
-	public class ShortcutAdapter extends BaseAdapter implements AdapterView.OnItemClickListener, DynamicListView.c {
+	public class ShortcutAdapter extends BaseAdapter implements AdapterView.OnItemClickListener, DynamicListView.Swappable {
 
 		private static final int VIEW_TYPE_ITEM = 0;
 		private static final int VIEW_TYPE_DIVIDER = 1;
@@ -235,7 +235,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity {
 							sourceList.post(new Runnable() {
 								@Override
 								public void run() {
-									sourceList.a();
+									sourceList.startDrag();
 								}
 							});
 						}
@@ -319,7 +319,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity {
 		}
 
 		@Override
-		public void a(int origPosition, int newPosition) {
+		public void swapItems(int origPosition, int newPosition) {
 			// Swaps the two entries only when both positions are in range, then flags the change
 			// so the divider can be put back at index six.
 			if (origPosition >= 0 && origPosition < getCount() && newPosition >= 0 && newPosition < getCount()) {

@@ -56,15 +56,15 @@ public class StarEditActivity extends GroupsBaseActivity {
 		startList = (DynamicListView) findViewById(R.id.start_list);
 		adapter = new StarListAdapter();
 		startList.setAdapter(adapter);
-		startList.a(new DynamicListView.a_2() {
+		startList.setDragListener(new DynamicListView.DragListener() {
 
 			@Override
-			public Drawable a(Drawable drawable) {
+			public Drawable decorateHover(Drawable drawable) {
 				return null;
 			}
 
 			@Override
-			public void a() {
+			public void onDragEnd() {
 
 			}
 		});
@@ -82,7 +82,7 @@ public class StarEditActivity extends GroupsBaseActivity {
 	public void onUserChanged(boolean isLogOut) {
 	}
 
-	private class StarListAdapter extends BaseAdapter implements DynamicListView.c {
+	private class StarListAdapter extends BaseAdapter implements DynamicListView.Swappable {
 
 		@Override
 		public int getCount() {
@@ -137,7 +137,7 @@ public class StarEditActivity extends GroupsBaseActivity {
 		 * The backing list is not reordered here, so startItems keeps its original order.
 		 */
 		@Override
-		public void a(int origPosition, int newPosition) {
+		public void swapItems(int origPosition, int newPosition) {
 
 		}
 	}

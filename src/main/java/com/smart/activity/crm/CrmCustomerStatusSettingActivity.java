@@ -83,17 +83,17 @@ public class CrmCustomerStatusSettingActivity extends GroupsBaseActivity {
         rightText.setText("完成");
 
         statusList = (DynamicListView) findViewById(R.id.status_list);
-        statusList.a(new DynamicListView.a_2() {
+        statusList.setDragListener(new DynamicListView.DragListener() {
             @Override
-            public Drawable a(Drawable d) {
+            public Drawable decorateHover(Drawable d) {
                 // 178 of 255 is about 70% opacity.
                 d.setAlpha(178); // 70%
                 return d;
             }
 
             @Override
-            public void a() {
-                // Clears the flag that a(int, int) sets after a swap.
+            public void onDragEnd() {
+                // Clears the flag that swapItems(int, int) sets after a swap.
                 if (adapter.modified) {
                     adapter.modified = false;
                 }
@@ -212,7 +212,7 @@ public class CrmCustomerStatusSettingActivity extends GroupsBaseActivity {
         }
     }
 
-    public class StatusAdapter extends BaseAdapter implements AdapterView.OnItemClickListener, DynamicListView.c {
+    public class StatusAdapter extends BaseAdapter implements AdapterView.OnItemClickListener, DynamicListView.Swappable {
 
         private boolean modified = false;
 
@@ -293,13 +293,13 @@ public class CrmCustomerStatusSettingActivity extends GroupsBaseActivity {
             viewHolder.moveIcon.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // On press, statusList.a() is posted to run after the current touch dispatch.
+                    // On press, statusList.startDrag() is posted to run after the current touch dispatch.
                     // Returning false leaves the event unconsumed.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         statusList.post(new Runnable() {
                             @Override
                             public void run() {
-                                statusList.a();
+                                statusList.startDrag();
                             }
                         });
                     }
@@ -310,7 +310,7 @@ public class CrmCustomerStatusSettingActivity extends GroupsBaseActivity {
         }
 
         @Override
-        public void a(int from, int to) {
+        public void swapItems(int from, int to) {
             // Out-of-range indexes are ignored. Otherwise the two entries are swapped, so for [A,
             // B, C], a(0, 1) gives [B, A, C]. It then flags the list as modified.
             if (from >= 0 && from < getCount() && to >= 0 && to < getCount()) {

@@ -91,17 +91,17 @@ public class CrmSaleSourceSettingActivity extends GroupsBaseActivity {
         rightText.setText("完成");
 
         sourceList = (DynamicListView) findViewById(R.id.source_list);
-        sourceList.a(new DynamicListView.a_2() {
+        sourceList.setDragListener(new DynamicListView.DragListener() {
 
             @Override
-            public void a() {
+            public void onDragEnd() {
                 if (sourceAdapter.modified) {
                     sourceAdapter.modified = false;
                 }
             }
 
             @Override
-            public Drawable a(final Drawable position) {
+            public Drawable decorateHover(final Drawable position) {
                 // 178 of 255 is about 70% opacity. The same drawable is changed and returned.
                 position.setAlpha(178);
                 return position;
@@ -172,7 +172,7 @@ public class CrmSaleSourceSettingActivity extends GroupsBaseActivity {
     }
 
     public class SaleSourceAdapter extends BaseAdapter implements AdapterView.OnItemClickListener,
-            DynamicListView.c {
+            DynamicListView.Swappable {
 
         private boolean modified = false;
 
@@ -248,14 +248,14 @@ public class CrmSaleSourceSettingActivity extends GroupsBaseActivity {
 
                 @Override
                 public boolean onTouch(final View v, final MotionEvent event) {
-                    // Pressing the handle posts sourceList.a() to run after the current touch
+                    // Pressing the handle posts sourceList.startDrag() to run after the current touch
                     // handling. Returning false lets the event continue to other handlers.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         sourceList.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                sourceList.a();
+                                sourceList.startDrag();
                             }
                         });
                     }
@@ -267,7 +267,7 @@ public class CrmSaleSourceSettingActivity extends GroupsBaseActivity {
 
         // swaps two entries after a drag
         @Override
-        public void a(final int positionOne, final int positionTwo) {
+        public void swapItems(final int positionOne, final int positionTwo) {
             // Swaps the two entries only when both positions are in range. Otherwise nothing
             // changes and modified keeps its value.
             if (positionOne >= 0 && positionOne < getCount() && positionTwo >= 0

@@ -466,16 +466,16 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		initRoot.setVisibility(View.INVISIBLE);
 
 		listView = (DynamicListView) view.findViewById(R.id.job_detail_list);
-		listView.a(new DynamicListView.a_2() {
+		listView.setDragListener(new DynamicListView.DragListener() {
 
 			@Override
-			public Drawable a(Drawable hoverDrawable) {
+			public Drawable decorateHover(Drawable hoverDrawable) {
 				hoverDrawable.setAlpha(178);
 				return hoverDrawable;
 			}
 
 			@Override
-			public void a() {
+			public void onDragEnd() {
 				if (adapter.moved) {
 					adapter.moved = false;
 
@@ -3970,7 +3970,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		RelativeLayout circleRoot;
 	}
 
-	public class SubtaskAdapter extends BaseAdapter implements DynamicListView.c {
+	public class SubtaskAdapter extends BaseAdapter implements DynamicListView.Swappable {
 		private boolean moved = false;
 
 		@Override
@@ -4062,7 +4062,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 						listView.post(new Runnable() {
 							@Override
 							public void run() {
-								listView.a();
+								listView.startDrag();
 							}
 						});
 					}
@@ -4093,7 +4093,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		}
 
 		@Override
-		public void a(int from, int to) {
+		public void swapItems(int from, int to) {
 			int fromIndex = from - 1;
 			int toIndex = to - 1;
 			if (fromIndex >= 0 && fromIndex < getCount() && toIndex >= 0 && toIndex < getCount()) {

@@ -79,15 +79,15 @@ public class StartFragment extends BaseFragment {
 
 	private void initViews(View root){
 		this.listView = (DynamicListView) root.findViewById(R.id.start_list);
-		this.listView.a(new DynamicListView.a_2() {
+		this.listView.setDragListener(new DynamicListView.DragListener() {
 			@Override
-			public Drawable a(Drawable drawable) {
+			public Drawable decorateHover(Drawable drawable) {
 				drawable.setAlpha(178);
 				return drawable;
 			}
 
 			@Override
-			public void a() {
+			public void onDragEnd() {
 				if(adapter.dirty){
 					adapter.notifyDataSetChanged();
 					adapter.dirty = false;
@@ -99,7 +99,7 @@ public class StartFragment extends BaseFragment {
 		this.listView.setOnItemClickListener(this.adapter);
 	}
 
-	private class ActionAdapter extends BaseAdapter implements AdapterView.OnItemClickListener,DynamicListView.c {
+	private class ActionAdapter extends BaseAdapter implements AdapterView.OnItemClickListener,DynamicListView.Swappable {
 
 		public boolean dirty;
 
@@ -150,7 +150,7 @@ public class StartFragment extends BaseFragment {
 						listView.post(new Runnable() {
 							@Override
 							public void run() {
-								listView.a();
+								listView.startDrag();
 							}
 						});
 					}
@@ -261,7 +261,7 @@ public class StartFragment extends BaseFragment {
 		}
 
 		@Override
-		public void a(int i, int i2) {
+		public void swapItems(int i, int i2) {
 			if(i >= 0 && i < this.getCount() && i2 >= 0 && i2 < this.getCount()){
 				BotAction temp = actions.get(i);
 				actions.set(i,actions.get(i2));
