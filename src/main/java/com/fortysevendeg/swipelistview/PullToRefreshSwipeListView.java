@@ -273,7 +273,7 @@ public class PullToRefreshSwipeListView extends SwipeListView
                this.headerView.setPadding(0, 0, 0, 0);
                this.headerView.invalidate();
                Log.v(TAG, "当前状态,正在刷新...");
-               o();
+               cancelSwipe();
                break;
            case STATE_DONE:
                // DONE restores the hiding padding from setup.

@@ -27,14 +27,15 @@ public class SwipeListView extends ListView {
 	public static final int SWIPE_ACTION_DISMISS = 1;
 
 	/**
-	 * What the listener decides when a swipe ends: a marks the row for dismissal, b that it
-	 * leaves towards the side it was swiped to, c that it slides back into place once the
-	 * dismissal was reported (the item stays in the list, e.g. marked done or read).
+	 * What the listener decides when a swipe ends: dismiss marks the row for dismissal,
+	 * leaveTowardsSwipe that it leaves towards the side it was swiped to, slideBack that it
+	 * slides back into place once the dismissal was reported (the item stays in the list, e.g.
+	 * marked done or read).
 	 */
-	public static class a_2 {
-		public boolean a = false;
-		public boolean b = false;
-		public boolean c = false;
+	public static class SwipeDecision {
+		public boolean dismiss = false;
+		public boolean leaveTowardsSwipe = false;
+		public boolean slideBack = false;
 	}
 
 	private SwipeListViewListener swipeListViewListener;
@@ -79,7 +80,7 @@ public class SwipeListView extends ListView {
 			super.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-					return swipeListViewListener != null && swipeListViewListener.a(position);
+					return swipeListViewListener != null && swipeListViewListener.onLongClick(position);
 				}
 			});
 		}
@@ -113,14 +114,14 @@ public class SwipeListView extends ListView {
 	}
 
 	/** Closes the row that is open, if any. */
-	public void m() {
+	public void closeOpenedItems() {
 		if (openedFront != null) {
 			openedFront.animate().translationX(0).setDuration(animationTime);
 			int position = openedPosition;
 			openedFront = null;
 			openedPosition = INVALID_POSITION;
 			if (swipeListViewListener != null) {
-				swipeListViewListener.b(position, false);
+				swipeListViewListener.onClosed(position, false);
 			}
 		}
 	}
@@ -144,7 +145,7 @@ public class SwipeListView extends ListView {
 	 * Resets the rows at once, without animation: a swipe in progress ends and every visible row
 	 * is back in place, none open. Used before the list is filled anew.
 	 */
-	public void n() {
+	public void resetItems() {
 		swiping = false;
 		downFront = null;
 		downPosition = INVALID_POSITION;
@@ -158,15 +159,15 @@ public class SwipeListView extends ListView {
 	}
 
 	/** The list's rows changed: forgets the open row and tells the listener. */
-	public void a() {
-		n();
+	public void onListChanged() {
+		resetItems();
 		if (swipeListViewListener != null) {
-			swipeListViewListener.a();
+			swipeListViewListener.onListChanged();
 		}
 	}
 
 	/** Whether an open row closes when the list is scrolled. */
-	public void a(boolean closeOnScroll) {
+	public void setCloseOnScroll(boolean closeOnScroll) {
 		this.closeOnScroll = closeOnScroll;
 	}
 
@@ -180,14 +181,14 @@ public class SwipeListView extends ListView {
 		int position = getFirstVisiblePosition();
 		if (closeOnScroll && openedFront != null && !swiping
 				&& (position != lastFirstPosition || top != lastFirstTop)) {
-			m();
+			closeOpenedItems();
 		}
 		lastFirstPosition = position;
 		lastFirstTop = top;
 	}
 
 	/** Stops a swipe in progress; the row being swiped goes back into place. */
-	public void o() {
+	public void cancelSwipe() {
 		if (swiping && downFront != null) {
 			downFront.animate().translationX(0).setDuration(animationTime);
 		}
@@ -195,7 +196,7 @@ public class SwipeListView extends ListView {
 	}
 
 	/** Slides the row at the given list position out, then tells the listener it is gone. */
-	public void b(int position) {
+	public void dismiss(int position) {
 		dismiss(position, false, false);
 	}
 
@@ -205,7 +206,7 @@ public class SwipeListView extends ListView {
 		final View front = row == null ? null : frontOf(row);
 		if (front == null) {
 			if (swipeListViewListener != null) {
-				swipeListViewListener.a(dismissed);
+				swipeListViewListener.onDismiss(dismissed);
 			}
 			return;
 		}
@@ -214,7 +215,7 @@ public class SwipeListView extends ListView {
 			@Override
 			public void run() {
 				if (swipeListViewListener != null) {
-					swipeListViewListener.a(dismissed);
+					swipeListViewListener.onDismiss(dismissed);
 				}
 				if (slideBack) {
 					front.animate().translationX(0).setDuration(animationTime);
@@ -233,7 +234,7 @@ public class SwipeListView extends ListView {
 	@Override
 	public boolean performItemClick(View view, int position, long id) {
 		if (getOnItemClickListener() == null && swipeListViewListener != null) {
-			swipeListViewListener.b(position);
+			swipeListViewListener.onClickFrontView(position);
 			return true;
 		}
 		return super.performItemClick(view, position, id);
@@ -255,11 +256,11 @@ public class SwipeListView extends ListView {
 						downFront = frontOf(row);
 					}
 					if (swipeListViewListener != null) {
-						int changed = swipeListViewListener.d(downPosition);
+						int changed = swipeListViewListener.onChangeSwipeMode(downPosition);
 						if (changed >= 0) {
 							rowMode = changed;
 						}
-						if (!swipeListViewListener.e(downPosition)) {
+						if (!swipeListViewListener.canSwipe(downPosition)) {
 							rowMode = SWIPE_MODE_NONE;
 						}
 					}
@@ -294,14 +295,14 @@ public class SwipeListView extends ListView {
 			downTranslation = 0;
 			if (openedFront == downFront) {
 				downTranslation = downFront.getTranslationX();
-				m();
+				closeOpenedItems();
 				downFront.animate().cancel();
 			} else if (openedFront != null) {
-				m();
+				closeOpenedItems();
 			}
 			getParent().requestDisallowInterceptTouchEvent(true);
 			if (swipeListViewListener != null) {
-				swipeListViewListener.a(downPosition, dx > 0 ? swipeActionRight : swipeActionLeft, dx > 0);
+				swipeListViewListener.onStartOpen(downPosition, dx > 0 ? swipeActionRight : swipeActionLeft, dx > 0);
 			}
 		}
 		return swiping;
@@ -314,7 +315,7 @@ public class SwipeListView extends ListView {
 		}
 		if (!swiping) {
 			if (ev.getAction() == MotionEvent.ACTION_UP && openedFront != null) {
-				m();
+				closeOpenedItems();
 				return true;
 			}
 			return super.onTouchEvent(ev);
@@ -329,7 +330,7 @@ public class SwipeListView extends ListView {
 			case MotionEvent.ACTION_MOVE:
 				downFront.setTranslationX(dx);
 				if (swipeListViewListener != null) {
-					swipeListViewListener.a(downPosition, dx);
+					swipeListViewListener.onMove(downPosition, dx);
 				}
 				return true;
 			case MotionEvent.ACTION_UP:
@@ -343,20 +344,20 @@ public class SwipeListView extends ListView {
 	}
 
 	private void endSwipe(float dx) {
-		a_2 decision = new a_2();
+		SwipeDecision decision = new SwipeDecision();
 		if (swipeListViewListener != null) {
-			swipeListViewListener.a(downPosition, dx, decision);
+			swipeListViewListener.onSwipeEnd(downPosition, dx, decision);
 		}
 		int action = dx > 0 ? swipeActionRight : swipeActionLeft;
-		if (decision.a || (action == SWIPE_ACTION_DISMISS && Math.abs(dx) > getWidth() / 2f)) {
-			dismiss(downPosition, decision.b && dx > 0, decision.c);
+		if (decision.dismiss || (action == SWIPE_ACTION_DISMISS && Math.abs(dx) > getWidth() / 2f)) {
+			dismiss(downPosition, decision.leaveTowardsSwipe && dx > 0, decision.slideBack);
 		} else if (action == SWIPE_ACTION_REVEAL && Math.abs(dx) > getWidth() / 4f) {
 			float open = dx > 0 ? getWidth() - offsetRight : -(getWidth() - offsetLeft);
 			downFront.animate().translationX(open).setDuration(animationTime);
 			openedFront = downFront;
 			openedPosition = downPosition;
 			if (swipeListViewListener != null) {
-				swipeListViewListener.a(downPosition, dx > 0);
+				swipeListViewListener.onOpened(downPosition, dx > 0);
 			}
 		} else {
 			downFront.animate().translationX(0).setDuration(animationTime);

@@ -6,62 +6,62 @@ package com.fortysevendeg.swipelistview;
 public interface SwipeListViewListener {
 
 	/** A row was opened, to the right or the left. */
-	void a(int position, boolean toRight);
+	void onOpened(int position, boolean toRight);
 
 	/** An open row was closed. */
-	void b(int position, boolean fromRight);
+	void onClosed(int position, boolean fromRight);
 
 	/** The list's data changed. */
-	void a();
+	void onListChanged();
 
 	/** A row moves while being swiped; x is its offset. */
-	void a(int position, float x);
+	void onMove(int position, float x);
 
 	/** The finger lifts after a swipe of x; the listener may mark the row for dismissal. */
-	void a(int position, float x, SwipeListView.a_2 decision);
+	void onSwipeEnd(int position, float x, SwipeListView.SwipeDecision decision);
 
 	/** A swipe starts, with the action set for that side. */
-	void a(int position, int action, boolean right);
+	void onStartOpen(int position, int action, boolean right);
 
 	/** A row starts to close. */
-	void c(int position, boolean right);
+	void onStartClose(int position, boolean right);
 
 	/** A row is shown or hidden while the list is moved. */
-	void d(int position, boolean shown);
+	void onVisibilityChanged(int position, boolean shown);
 
 	/** A row was tapped. */
-	void b(int position);
+	void onClickFrontView(int position);
 
 	/** A row's back was tapped. */
-	void c(int position);
+	void onClickBackView(int position);
 
 	/** A row was pressed long; true when the press was used. */
-	boolean a(int position);
+	boolean onLongClick(int position);
 
 	/** The rows were dismissed, positions from the last to the first. */
-	void a(int[] reverseSortedPositions);
+	void onDismiss(int[] reverseSortedPositions);
 
 	/** The swipe mode of a row, or -1 for the list's own. */
-	int d(int position);
+	int onChangeSwipeMode(int position);
 
 	/** Whether the row can be swiped at all. */
-	boolean e(int position);
+	boolean canSwipe(int position);
 
 	/** Whether the row can be opened to the right. */
-	boolean f(int position);
+	boolean canOpenToRight(int position);
 
 	/** Whether the row can be opened to the left. */
-	boolean g(int position);
+	boolean canOpenToLeft(int position);
 
 	/** Choosing rows started. */
-	void b();
+	void onChoiceStarted();
 
 	/** Choosing rows ended. */
-	void c();
+	void onChoiceEnded();
 
 	/** The first row came into view. */
-	void d();
+	void onFirstListItem();
 
 	/** The last row came into view. */
-	void e();
+	void onLastListItem();
 }

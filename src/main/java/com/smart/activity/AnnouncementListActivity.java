@@ -71,7 +71,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
 
     @Override
     public void onUserChanged(boolean refreshData) {
-        listView.m();
+        listView.closeOpenedItems();
     }
 
     /**
@@ -106,7 +106,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
         listView.setOffsetLeft(CommonUtils.getScreenWidthMinusDp(this, 80));
         listView.setOffsetRight(0);
         listView.setAnimationTime(0);//关闭补间动画
-        listView.a(true);
+        listView.setCloseOnScroll(true);
 
         titleLeftBtn = (LinearLayout) findViewById(R.id.groups_titlebar_left_btn);
         titleLeftBtn.setOnClickListener(new View.OnClickListener() {
@@ -284,7 +284,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
                     // notice and no request is sent. showDeleteDialog repeats the same check.
                     if (!item.getAuthor_user_id().equals(currentUser.getId())
                             && !currentUser.isOrganizationManager()) {
-                        listView.m();
+                        listView.closeOpenedItems();
                         DialogUtils2.createTitledDialog(GroupsBaseActivity.topActivity, "")
                                 .setMessage("这是别人发布的公告，你没有权限删除。")
                                 .setPositiveButton("知道了", null).show();
@@ -319,7 +319,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
          * @param position 删除前公告的位置
          */
         private void showDeleteDialog(final AnnouncementListContent.AnnouncementItemContent item, final int position) {
-            listView.m();
+            listView.closeOpenedItems();
 
             //dialog展示内容
             ArrayList<String> itemList = new ArrayList<String>();
@@ -412,32 +412,32 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
         }
 
         @Override
-        public void a(int i, boolean b) {
+        public void onOpened(int i, boolean b) {
 
         }
 
         @Override
-        public void d(int i, boolean b) {
+        public void onVisibilityChanged(int i, boolean b) {
 
         }
 
         @Override
-        public boolean e(int i) {
+        public boolean canSwipe(int i) {
             return true;
         }
 
         @Override
-        public boolean f(int i) {
+        public boolean canOpenToRight(int i) {
             return true;
         }
 
         @Override
-        public int d(int i) {
+        public int onChangeSwipeMode(int i) {
             return -1;
         }
 
         @Override
-        public boolean a(int i) {
+        public boolean onLongClick(int i) {
             // The position passed in counts header views. It is shifted back to an index into
             // announcements before the item is looked up and passed on.
             showDeleteDialog((AnnouncementListContent.AnnouncementItemContent) getItem(i-listView.getHeaderViewsCount()),i-listView.getHeaderViewsCount());
@@ -445,7 +445,7 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
         }
 
         @Override
-        public void a(int[] ints) {
+        public void onDismiss(int[] ints) {
             for(int i=0;i<ints.length;i++){
                 int k = ints[i] - listView.getHeaderViewsCount();
                 announcements.remove(k);
@@ -454,12 +454,12 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
         }
 
         @Override
-        public boolean g(int i) {
+        public boolean canOpenToLeft(int i) {
             return false;
         }
 
         @Override
-        public void b(int i) {
+        public void onClickFrontView(int i) {
             //标记已读
             AnnouncementListContent.AnnouncementItemContent item = (AnnouncementListContent.AnnouncementItemContent) getItem(i - listView.getHeaderViewsCount());
             if(!item.getIs_read().equals("1")){
@@ -471,53 +471,53 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
         }
 
         @Override
-        public void b(int i, boolean b) {
+        public void onClosed(int i, boolean b) {
 
         }
 
         @Override
-        public void c(int i, boolean b) {
+        public void onStartClose(int i, boolean b) {
 
         }
 
         @Override
-        public void a(int i, int i2, boolean b) {}
+        public void onStartOpen(int i, int i2, boolean b) {}
 
         @Override
-        public void a(int i, float v) {}
+        public void onMove(int i, float v) {}
 
         @Override
-        public void a(int i, float v, SwipeListView.a_2 aLong) {
+        public void onSwipeEnd(int i, float v, SwipeListView.SwipeDecision aLong) {
 
         }
 
         @Override
-        public void a() {
+        public void onListChanged() {
 
         }
 
         @Override
-        public void b() {
+        public void onChoiceStarted() {
 
         }
 
         @Override
-        public void c() {
+        public void onChoiceEnded() {
 
         }
 
         @Override
-        public void d() {
+        public void onFirstListItem() {
 
         }
 
         @Override
-        public void e() {
+        public void onLastListItem() {
 
         }
 
         @Override
-        public void c(int i) {
+        public void onClickBackView(int i) {
 
         }
 
@@ -562,10 +562,10 @@ public class AnnouncementListActivity extends GroupsBaseActivity{
             progressDialog.cancel();
             if(CommonUtils.checkResponseSuccess(response, AnnouncementListActivity.this, false)){
 
-                listView.m();
+                listView.closeOpenedItems();
                 // Adds the header count back, the reverse of the shift applied before the task was
                 // created.
-                listView.b(position + listView.getHeaderViewsCount());
+                listView.dismiss(position + listView.getHeaderViewsCount());
                 // The read mark key is "ann_" plus the id, so annId "12" clears "ann_12".
                 ChatDataManager.getInstance().removeReadMark("ann_" + annId);
                 CommonUtils.showToast("删除成功", 10);

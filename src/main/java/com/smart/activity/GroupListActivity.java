@@ -608,8 +608,8 @@ public class GroupListActivity extends GroupsBaseActivity  {
 
 	private void quitGroup(HistoryChatListContentEx chatex, int index) {
 		if(chatex.getSsl_chat() != null) {
-			groupListView.m();
-			groupListView.b(groupListView.getHeaderViewsCount()+index);
+			groupListView.closeOpenedItems();
+			groupListView.dismiss(groupListView.getHeaderViewsCount()+index);
 		} else {
 			String groupId = chatex.getGroup_info().getGroup_id();
 			new GroupQuitTask(groupId, index).executeOnExecutor(BaseRequest.executor);
@@ -655,8 +655,8 @@ public class GroupListActivity extends GroupsBaseActivity  {
 		protected void onPostExecute(Void param) {
 			progressDialog.cancel();
 			if (CommonUtils.checkResponseSuccess(result, GroupListActivity.this, false)) {
-				groupListView.m();
-				groupListView.b(position+groupListView.getHeaderViewsCount());
+				groupListView.closeOpenedItems();
+				groupListView.dismiss(position+groupListView.getHeaderViewsCount());
 			}
 			super.onPostExecute(param);
 		}
@@ -768,28 +768,28 @@ public class GroupListActivity extends GroupsBaseActivity  {
 		}
 
 		@Override
-		public void a(int position, boolean toRight) {
+		public void onOpened(int position, boolean toRight) {
 		}
 
 		@Override
-		public void a(int position, float x) {
+		public void onMove(int position, float x) {
 		}
 
 		@Override
-		public void a(int position, int action, boolean right) {
+		public void onStartOpen(int position, int action, boolean right) {
 		}
 
 		@Override
-		public void c(int position, boolean right) {
+		public void onStartClose(int position, boolean right) {
 		}
 
 		@Override
-		public void b(int position, boolean toRight) {
+		public void onClosed(int position, boolean toRight) {
 		}
 
 		// Opens the chat for the tapped row; position 0 is the header
 		@Override
-		public void b(int position) {
+		public void onClickFrontView(int position) {
 			if (position != 0) {
 				HistoryChatListContentEx chatex = (HistoryChatListContentEx) getItem(position-GroupListActivity.this.groupListView.getHeaderViewsCount());
 				if(chatex.getSsl_chat() != null) {
@@ -803,7 +803,7 @@ public class GroupListActivity extends GroupsBaseActivity  {
 		}
 
 		@Override
-		public boolean a(int position) {
+		public boolean onLongClick(int position) {
 			if (position == 0) {
 				return false;
 			}
@@ -816,59 +816,59 @@ public class GroupListActivity extends GroupsBaseActivity  {
 		}
 
 		@Override
-		public void b() {
+		public void onChoiceStarted() {
 		}
 
 		@Override
-		public void c() {
+		public void onChoiceEnded() {
 		}
 
 		@Override
-		public void d() {
+		public void onFirstListItem() {
 		}
 
 		@Override
-		public void e() {
+		public void onLastListItem() {
 		}
 
 		@Override
-		public void c(int position) {
+		public void onClickBackView(int position) {
 		}
 
 		@Override
-		public boolean e(int position) {
+		public boolean canSwipe(int position) {
 			return true;
 		}
 
 		@Override
-		public void a(int position, float x, SwipeListView.a_2 state) {
+		public void onSwipeEnd(int position, float x, SwipeListView.SwipeDecision state) {
 		}
 
 		@Override
-		public boolean f(int position) {
+		public boolean canOpenToRight(int position) {
 			return true;
 		}
 
 		@Override
-		public boolean g(int position) {
+		public boolean canOpenToLeft(int position) {
 			return false;
 		}
 
 		@Override
-		public void a() {
+		public void onListChanged() {
 		}
 
 		@Override
-		public void d(final int position, final boolean isRightOrBottom) {
+		public void onVisibilityChanged(final int position, final boolean isRightOrBottom) {
 		}
 
 		@Override
-		public int d(int position) {
+		public int onChangeSwipeMode(int position) {
 			return -1;
 		}
 
 		@Override
-		public void a(int[] reverseSortedPositions) {
+		public void onDismiss(int[] reverseSortedPositions) {
 			for (int i = 0; i < reverseSortedPositions.length; i ++) {
 				int index = reverseSortedPositions[i] - GroupListActivity.this.groupListView.getHeaderViewsCount();
 				HistoryChatListContentEx chatex = (HistoryChatListContentEx) GroupListActivity.this.groupAdapter.getItem(index);

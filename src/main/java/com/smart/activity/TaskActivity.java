@@ -328,7 +328,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 		// The other tabs pass empty times.
 		switch (currentType) {
 		case TYPE_TODAY:
-			listView.n();
+			listView.resetItems();
 			titleRightBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -374,7 +374,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 			});
 			break;
 		case TYPE_LATER:
-			listView.n();
+			listView.resetItems();
 			titleRightBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -418,7 +418,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 			break;
 		case TYPE_DONE:
 			listView.setBackgroundResource(R.color.white);
-			listView.n();
+			listView.resetItems();
 			if (sectionView == null) {
 				sectionView = new LoadMoreFooter(this, listView, new View.OnClickListener() {
 					@Override
@@ -473,11 +473,11 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 			listView.setAdapter(taskAdapter);
 			listView.setSectionClass(SectionedListAdapter.Section.class);
 			listView.setSwipeMode(0);
-			listView.a();
+			listView.onListChanged();
 			bottomRoot.setVisibility(View.GONE);
 			break;
 		case TYPE_ASSIGNED:
-			listView.n();
+			listView.resetItems();
 			titleRightBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -520,7 +520,7 @@ public class TaskActivity extends GroupsBaseActivity implements CustomApplicatio
 			});
 			break;
 		case TYPE_FOLLOWING:
-			listView.n();
+			listView.resetItems();
 			titleRightBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

@@ -600,7 +600,7 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
     private final static int LEFT_STATE_DP = 80; // 左滑超过80dp：开始
 
 	@Override
-	public void a(int position, float offset) {
+	public void onMove(int position, float offset) {
 		// Positions from the list include its header views. Subtracting getHeaderViewsCount maps
 		// them to adapter indexes, and any position inside the headers is ignored.
 		if (position < listView.getHeaderViewsCount()) {
@@ -663,11 +663,11 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 	 * 向右滑调整进度（100%时完成），向左滑依次为开始、推迟
 	 */
 	@Override
-	public void a(int position, float offset, SwipeListView.a_2 leftOption) {
+	public void onSwipeEnd(int position, float offset, SwipeListView.SwipeDecision leftOption) {
 
 		// Both flags are cleared first, so every early return below leaves them false.
-		leftOption.a = false;
-		leftOption.b = false;
+		leftOption.dismiss = false;
+		leftOption.leaveTowardsSwipe = false;
 		
 		if (position < listView.getHeaderViewsCount()) {
 			// 说明点中的是ListView的HeaderView
@@ -686,16 +686,16 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 				// it to jobDoneCallback. Any other job is queued in swipeStates.
 				if (percent == 100) {
 					if (job.isJobDoneFeedback()) {
-						leftOption.a = false;
+						leftOption.dismiss = false;
 						handleComplete(job);
 					} else {
 						// Completion is deferred: the state is keyed by adapter index (header
 						// views already subtracted) and carried out later when that position is
-						// reported through a(int[]).
+						// reported through onDismiss(int[]).
 						swipeStates.put(x, 1);
-						leftOption.a = true;
-						leftOption.b = true;
-						leftOption.c = true;
+						leftOption.dismiss = true;
+						leftOption.leaveTowardsSwipe = true;
+						leftOption.slideBack = true;
 					}
 				} else {
 					// Below 100%, only the progress percent is submitted. The local owner's
@@ -722,7 +722,7 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 					});
 					request.submit();
 
-					leftOption.a = false;
+					leftOption.dismiss = false;
 				}
 			}
 
@@ -736,7 +736,7 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 							.setPositiveButton("知道了", null)
 							.show();
 
-					leftOption.a = false;
+					leftOption.dismiss = false;
 					return; // 本地离线任务，先不处理
 				}
 
@@ -761,7 +761,7 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 							.show();
 				}
 
-				leftOption.a = false;
+				leftOption.dismiss = false;
 			} else if (offset < -CommonUtils.dpToPx(LEFT_STATE_DP)) {
 
 				// 判断当前任务是没有创建成功的，则弹出提示框
@@ -798,45 +798,45 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 					request.requestLocation(activity);
 				}
 
-				leftOption.a = false;
+				leftOption.dismiss = false;
 			}
 		}
 	}
 
 	@Override
-	public void a(int position, int action, boolean right) {
+	public void onStartOpen(int position, int action, boolean right) {
 
 	}
 
 	@Override
-	public void a(int position, boolean toRight) {
+	public void onOpened(int position, boolean toRight) {
 
 	}
 
 	@Override
-	public void b(int position, boolean toRight) {
+	public void onClosed(int position, boolean toRight) {
 
 	}
 
 	@Override
-	public boolean f(int position) {
+	public boolean canOpenToRight(int position) {
 
 		return true;
 	}
 
 	@Override
-	public boolean g(int position) {
+	public boolean canOpenToLeft(int position) {
 
 		return true;
 	}
 
 	@Override
-	public void a() {
+	public void onListChanged() {
 
 	}
 
 	@Override
-	public boolean e(int position) {
+	public boolean canSwipe(int position) {
 		if (position < listView.getHeaderViewsCount()) {
 			// 说明点中的是ListView的HeaderView
 			return false;
@@ -848,7 +848,7 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 	}
 
 	@Override
-	public void a(int[] positions) {
+	public void onDismiss(int[] positions) {
 		for (int i = 0; i < positions.length; ++i) {
             int positionLeft = positions[i] - listView.getHeaderViewsCount();
             JobListContent.JobItemContent thiz = (JobListContent.JobItemContent) getItem(positionLeft);
@@ -986,50 +986,50 @@ public class JobListAdapter2 extends SectionedListAdapter implements com.fortyse
 	//////////////////////////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void b() {
+	public void onChoiceStarted() {
 
 	}
 
 	@Override
-	public void c() {
+	public void onChoiceEnded() {
 
 	}
 
 	@Override
-	public boolean a(int position) {
+	public boolean onLongClick(int position) {
 		return false;
 	}
 
 	@Override
-	public void b(int position) {
+	public void onClickFrontView(int position) {
 	}
 
 	@Override
-	public void c(int position) {
+	public void onClickBackView(int position) {
 	}
 
 	@Override
-	public void e() {
+	public void onLastListItem() {
 
 	}
 
 	@Override
-	public int d(int position) {
+	public int onChangeSwipeMode(int position) {
 		return -1;
 	}
 
 	@Override
-	public void c(int position, boolean fromRight) {
+	public void onStartClose(int position, boolean fromRight) {
 
 	}
 
 	@Override
-	public void d(int position, boolean swiping) {
+	public void onVisibilityChanged(int position, boolean swiping) {
 
 	}
 
 	@Override
-	public void d() {
+	public void onFirstListItem() {
 
 	}
 }

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Conference rows with swipe callbacks. Only the two-argument a(int, float) below has a body that
- * acts, and the other callbacks return constants.
+ * Conference rows with swipe callbacks. Only the two-argument onMove(int, float) below has a
+ * body that acts, and the other callbacks return constants.
  */
 public class ConferenceListAdapter extends BaseAdapter implements
         AdapterView.OnItemClickListener, SwipeListViewListener {
@@ -115,12 +115,12 @@ public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 }
 
 @Override
-public void c(int position) {
+public void onClickBackView(int position) {
 
 }
 
 @Override
-public void a(int position, float value) {
+public void onMove(int position, float value) {
     // position includes header views. Only negative values change the row, so after a positive
     // value the row keeps its last colors.
     if (position >= listView.getHeaderViewsCount()) {
@@ -160,92 +160,92 @@ public void a(int position, float value) {
 }
 
 @Override
-public void a(int position, float value, SwipeListView.a_2 swap) {
+public void onSwipeEnd(int position, float value, SwipeListView.SwipeDecision swap) {
 
 }
 
 @Override
-public void a() {
+public void onListChanged() {
 
 }
 
 @Override
-public void b(int position) {
+public void onClickFrontView(int position) {
 
 }
 
 @Override
-public void a(int[] reverseSortedPositions) {
+public void onDismiss(int[] reverseSortedPositions) {
 
 }
 
 @Override
-public void b() {
+public void onChoiceStarted() {
 
 }
 
 @Override
-public boolean a(int position) {
+public boolean onLongClick(int position) {
     return false;
 }
 
 @Override
-public int d(int position) {
+public int onChangeSwipeMode(int position) {
     return 0;
 }
 
 @Override
-public void c() {
+public void onChoiceEnded() {
 
 }
 
 @Override
-public void d() {
+public void onFirstListItem() {
 
 }
 
 @Override
-public void e() {
+public void onLastListItem() {
 
 }
 
 @Override
-public void a(int position, int top, boolean isSwipe) {
+public void onStartOpen(int position, int top, boolean isSwipe) {
 
 }
 
 @Override
-public void a(int position, boolean isSwipe) {
+public void onOpened(int position, boolean isSwipe) {
 
 }
 
 @Override
-public void b(int position, boolean isSwipe) {
+public void onClosed(int position, boolean isSwipe) {
 
 }
 
 @Override
-public void c(int position, boolean isSwipe) {
+public void onStartClose(int position, boolean isSwipe) {
 
 }
 
 @Override
-public void d(int position, boolean isSwipe) {
+public void onVisibilityChanged(int position, boolean isSwipe) {
 
 }
 
 @Override
-public boolean e(int position) {
+public boolean canSwipe(int position) {
     return true;
 }
 
 @Override
-public boolean f(int position) {
+public boolean canOpenToRight(int position) {
     return true;
 }
 
 @Override
-public boolean g(int position) {
+public boolean canOpenToLeft(int position) {
     return false;
 }
 

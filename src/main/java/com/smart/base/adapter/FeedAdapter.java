@@ -1640,7 +1640,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 		Log.i("smartdebug", "1");
 		FeedManager.refreshItems();
 		loadJobData();
-		((SwipeListView) listView).m();
+		((SwipeListView) listView).closeOpenedItems();
 		// Holder-to-item mappings are dropped here and rebuilt as rows rebind. Until a row is
 		// drawn again, findKeyByValue returns null for its item.
 		viewHolderMap.clear();
@@ -1707,16 +1707,16 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 	}
 
 	@Override
-	public void a(int position, boolean selected) {
+	public void onOpened(int position, boolean selected) {
 
 	}
 
 	@Override
-	public void b(int position, boolean selected) {
+	public void onClosed(int position, boolean selected) {
 	}
 
 	@Override
-	public void a() {
+	public void onListChanged() {
 	}
 
 	/**
@@ -1747,7 +1747,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 	}
 
 	@Override
-	public void a(int position, float moved) {
+	public void onMove(int position, float moved) {
 		// position counts the list's header views and is rebased before getItem. The thresholds
 		// here must match the release handler below: 90dp for positive moves, 80dp and 140dp for
 		// negative ones. Otherwise the colour and label would announce a different action from the
@@ -1881,11 +1881,11 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 	}
 
 	@Override
-	public void a(int position, float moved,
-			SwipeListView.a_2 swipeActionType) {
+	public void onSwipeEnd(int position, float moved,
+			SwipeListView.SwipeDecision swipeActionType) {
 		// Cleared up front, so every path that does not set them leaves a and b false.
-		swipeActionType.a = false;
-		swipeActionType.b = false;
+		swipeActionType.dismiss = false;
+		swipeActionType.leaveTowardsSwipe = false;
 
 		if (position >= listView.getHeaderViewsCount()) {
 			int pos = position - listView.getHeaderViewsCount();
@@ -1902,17 +1902,17 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 								// Dragging to 100 completes the task. If completion feedback is
 								// required, completeJob passes the task to the feedback callback
 								// at once. Otherwise position pos is stored as action 1 in
-								// swipeActions, and a(int[]) completes it when it receives that
+								// swipeActions, and onDismiss(int[]) completes it when it receives that
 								// position.
 								if (progress == 100) {
 									if (content.isJobDoneFeedback()) {
-										swipeActionType.a = false;
+										swipeActionType.dismiss = false;
 										completeJob(content);
 									} else {
 										swipeActions.put(pos, 1);
-										swipeActionType.a = true;
-										swipeActionType.b = true;
-										swipeActionType.c = true;
+										swipeActionType.dismiss = true;
+										swipeActionType.leaveTowardsSwipe = true;
+										swipeActionType.slideBack = true;
 									}
 
 								} else {
@@ -1942,7 +1942,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 										}
 									});
 									task1.execute2();
-									swipeActionType.a = false;
+									swipeActionType.dismiss = false;
 								}
 
 							}
@@ -2032,17 +2032,17 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 								activity.showSubmitProgress();
 								task1.requestLocation(activity);
 
-								swipeActionType.a = false;
+								swipeActionType.dismiss = false;
 							}
 						}
 
 					}
 				} else if (obj instanceof FeedItem) {
-					// Past 90dp, feed rows only set the flags; a(int[]) then marks the item read.
+					// Past 90dp, feed rows only set the flags; onDismiss(int[]) then marks the item read.
 					if (moved > CommonUtils.dpToPx(90.0F)) {
-						swipeActionType.a = true;
-						swipeActionType.b = true;
-						swipeActionType.c = true;
+						swipeActionType.dismiss = true;
+						swipeActionType.leaveTowardsSwipe = true;
+						swipeActionType.slideBack = true;
 					} else if (moved < -CommonUtils.dpToPx(80.0F)) {
 						FeedItem item = (FeedItem) obj;
 						if (item
@@ -2082,7 +2082,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 								request.execute2();
 							}
 
-							swipeActionType.a = false;
+							swipeActionType.dismiss = false;
 						}
 					}
 				}
@@ -2093,30 +2093,30 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 	}
 
 	@Override
-	public void a(int paramFirst, int paramLast, boolean paramOther) {
+	public void onStartOpen(int paramFirst, int paramLast, boolean paramOther) {
 	}
 
 	@Override
-	public void c(int position, boolean shown) {
+	public void onStartClose(int position, boolean shown) {
 	}
 
 	@Override
-	public boolean a(int position) {
+	public boolean onLongClick(int position) {
 		return false;
 	}
 
 	@Override
-	public void b(int position) {
+	public void onClickFrontView(int position) {
 
 	}
 
 	@Override
-	public void c(int position) {
+	public void onClickBackView(int position) {
 
 	}
 
 	@Override
-	public void a(int[] reverseSortedPositions) {
+	public void onDismiss(int[] reverseSortedPositions) {
 
 		// Positions arrive including header views and are rebased before lookup. The loop stops at
 		// the first position that has no item.
@@ -2153,34 +2153,34 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 	}
 
 	@Override
-	public int d(int position) {
+	public int onChangeSwipeMode(int position) {
 		return -1;
 	}
 
 	@Override
-	public void d(int position, boolean paramBoolean) {
+	public void onVisibilityChanged(int position, boolean paramBoolean) {
 	}
 
 	@Override
-	public void b() {
+	public void onChoiceStarted() {
 	}
 
 	@Override
-	public void c() {
-
-	}
-
-	@Override
-	public void d() {
-	}
-
-	@Override
-	public void e() {
+	public void onChoiceEnded() {
 
 	}
 
 	@Override
-	public boolean e(int position) {
+	public void onFirstListItem() {
+	}
+
+	@Override
+	public void onLastListItem() {
+
+	}
+
+	@Override
+	public boolean canSwipe(int position) {
 		// Only job rows and feed rows other than the work board return true. Headers, footers,
 		// projects and rows past the end return false.
 		if (position < listView.getHeaderViewsCount()) {
@@ -2404,7 +2404,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 	}
 
 	@Override
-	public boolean f(int position) {
+	public boolean canOpenToRight(int position) {
 
 		if (listView != null) {
 			// Rebased only when a list is attached. Only job rows return true.
@@ -2424,7 +2424,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 	}
 
 	@Override
-	public boolean g(int position) {
+	public boolean canOpenToLeft(int position) {
 
 		return true;
 	}

@@ -78,14 +78,14 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
     public static final int COLUMN_18 = 18;
 
     @Override
-    public void a(int[] reverseSortedPositions) {
+    public void onDismiss(int[] reverseSortedPositions) {
     }
 
     @Override
-    public void a(int position, float value,
-            SwipeListView.a_2 swipeAction) {
-        swipeAction.a = false;
-        swipeAction.b = false;
+    public void onSwipeEnd(int position, float value,
+            SwipeListView.SwipeDecision swipeAction) {
+        swipeAction.dismiss = false;
+        swipeAction.leaveTowardsSwipe = false;
 
         if (position < listView.getHeaderViewsCount()) {
             return;
@@ -132,7 +132,7 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
     }
 
     @Override
-    public void a(int position, float value) {
+    public void onMove(int position, float value) {
         if (position < listView.getHeaderViewsCount()) {
             return;
         }
@@ -210,52 +210,52 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
     }
 
     @Override
-    public void a(int position, boolean toRight) {
+    public void onOpened(int position, boolean toRight) {
     }
 
     @Override
-    public void b(int position, boolean toRight) {
+    public void onClosed(int position, boolean toRight) {
     }
 
     @Override
-    public void a(int position, int action, boolean toRight) {
+    public void onStartOpen(int position, int action, boolean toRight) {
     }
 
     @Override
-    public void c(int position, boolean toRight) {
+    public void onStartClose(int position, boolean toRight) {
     }
 
     @Override
-    public void d(int position, boolean toRight) {
+    public void onVisibilityChanged(int position, boolean toRight) {
     }
 
     @Override
-    public boolean a(int position) {
+    public boolean onLongClick(int position) {
         return false;
     }
 
     @Override
-    public int d(int position) {
+    public int onChangeSwipeMode(int position) {
         return -1;
     }
 
     @Override
-    public boolean e(int position) {
+    public boolean canSwipe(int position) {
         return true;
     }
 
     @Override
-    public boolean f(int position) {
+    public boolean canOpenToRight(int position) {
         return true;
     }
 
     @Override
-    public boolean g(int position) {
+    public boolean canOpenToLeft(int position) {
         return true;
     }
 
     @Override
-    public void a() {
+    public void onListChanged() {
     }
 
     @Override
@@ -472,7 +472,7 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
     }
 
     @Override
-    public void b(int position) {
+    public void onClickFrontView(int position) {
         openMessage(position);
     }
 
@@ -513,23 +513,23 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
     }
 
     @Override
-    public void c(int position) {
+    public void onClickBackView(int position) {
     }
 
     @Override
-    public void d() {
+    public void onFirstListItem() {
     }
 
     @Override
-    public void b() {
+    public void onChoiceStarted() {
     }
 
     @Override
-    public void c() {
+    public void onChoiceEnded() {
     }
 
     @Override
-    public void e() {
+    public void onLastListItem() {
     }
 
     private MailItemSwipeListener listener = null;
