@@ -133,7 +133,7 @@ public class SmartCoverFragment extends BaseFragment
             pageCount = 3;
         }
         
-        int width = CommonUtils.getScreenWidthMinusDp(activity4, 0) / 3;
+        int width = CommonUtils.getScreenWidthMinusDp(hostActivity, 0) / 3;
               
         rootLayout.removeAllViews();
         
@@ -187,7 +187,7 @@ public class SmartCoverFragment extends BaseFragment
                 {
                     // Starts are staggered 60 ms per item after a 60 ms base, so item 4 starts at
                     // 300 ms. Only the first layout animates, because animated is set at the end.
-                    Animation animation = SmartCoverNewButton.CoverAnimations.createEnterAnimation(activity4, (i * 3 + j) * 60 + 60, protoViewParms.leftMargin, rootParams.height - protoViewParms.topMargin);
+                    Animation animation = SmartCoverNewButton.CoverAnimations.createEnterAnimation(hostActivity, (i * 3 + j) * 60 + 60, protoViewParms.leftMargin, rootParams.height - protoViewParms.topMargin);
                     menuProtoView.setAnimation(animation);
                 }        
                 

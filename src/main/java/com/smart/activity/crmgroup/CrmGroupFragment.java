@@ -48,7 +48,7 @@ public class CrmGroupFragment extends BaseFragment{
         GroupInfoContent.GroupInfo crmGroup = ChatDataManager.getInstance().getCrmGroup("crm");
 
         groupTree = new GroupTreeAdapter(
-				this.activity4, 
+				this.hostActivity, 
                 crmGroup,false);
 		organizationList.setAdapter(groupTree);
 		return view;
@@ -58,8 +58,8 @@ public class CrmGroupFragment extends BaseFragment{
 	public void onResume() {
 		super.onResume();
 		// Same guard as the member tab: reload only when this tab is selected or current.
-		if (this.activity4.getSelectedIndex() == this.position || this.activity4.getTabIndex() == this.position) {
-			this.activity4.resetSelectedIndex(); 
+		if (this.hostActivity.getSelectedIndex() == this.position || this.hostActivity.getTabIndex() == this.position) {
+			this.hostActivity.resetSelectedIndex(); 
 			this.setEditMode(false);
 		} 
 	}

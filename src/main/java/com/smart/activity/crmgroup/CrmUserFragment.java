@@ -146,11 +146,11 @@ public class CrmUserFragment extends BaseFragment {
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityNavigator.startChooseOrganization(activity4, 15, groupId,null);
+                ActivityNavigator.startChooseOrganization(hostActivity, 15, groupId,null);
             }
         });
 
-        if (activity4.currentUser.isOrganizationManager()) {
+        if (hostActivity.currentUser.isOrganizationManager()) {
             settingButton.setVisibility(View.GONE);
         } else {
             settingButton.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class CrmUserFragment extends BaseFragment {
     }
 
     private void onAddGroupClick() {
-        if (activity4.currentUser.isOrganizationManager()) {
+        if (hostActivity.currentUser.isOrganizationManager()) {
             // Managers create under the crm group. Others create under the last of the groups they
             // manage, and with none they get a notice instead.
             String parentGroupId = "";
@@ -177,22 +177,22 @@ public class CrmUserFragment extends BaseFragment {
             if(crmInfo != null){
                 parentGroupId = crmInfo.getGroup_id();
             }
-            ActivityNavigator.startCreateDepartment(activity4, parentGroupId);
+            ActivityNavigator.startCreateDepartment(hostActivity, parentGroupId);
         } else {
             GroupInfo crmInfo = ChatDataManager.getInstance().getCurrentGroupInfo();
-            ArrayList<GroupInfo> managerGroups = crmInfo.getManagerGroups(activity4.currentUser.getId());
+            ArrayList<GroupInfo> managerGroups = crmInfo.getManagerGroups(hostActivity.currentUser.getId());
             if (managerGroups.size() <= 0) {
                 showAddGroupFail();
             } else {
                 GroupInfo managerGroup = managerGroups.get(managerGroups.size() - 1);
-                ActivityNavigator.startCreateDepartment(activity4, managerGroup.getGroup_id());
+                ActivityNavigator.startCreateDepartment(hostActivity, managerGroup.getGroup_id());
             }
         }
     }
 
     private void showAddGroupFail() {
-        Resources res = activity4.getResources();
-        DialogUtils2.createTitledDialog(activity4, "")
+        Resources res = hostActivity.getResources();
+        DialogUtils2.createTitledDialog(hostActivity, "")
                 .setPositiveButton(res.getString(R.string.user_has_known),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -209,8 +209,8 @@ public class CrmUserFragment extends BaseFragment {
         super.onResume();
         // Reloads only when this tab is the selected or current one; the selected index is reset
         // before the reload.
-        if (activity4.getSelectedIndex() == position || activity4.getTabIndex() == position) {
-            activity4.resetSelectedIndex();
+        if (hostActivity.getSelectedIndex() == position || hostActivity.getTabIndex() == position) {
+            hostActivity.resetSelectedIndex();
             setEditMode(false);
         }
     }
@@ -295,7 +295,7 @@ public class CrmUserFragment extends BaseFragment {
                         memberRow.setVisibility(View.VISIBLE);
                         if (null != user) {
                             ImageLoader.getInstance().displayImage(user.getAvatar(), avatar,
-                                    DefaultBitmaps.getTransparent(), activity4.resourceHolder);
+                                    DefaultBitmaps.getTransparent(), hostActivity.resourceHolder);
                             memberName.setText(user.getNickname());
                         } else {
                             // A null member shows the empty avatar image.
@@ -306,7 +306,7 @@ public class CrmUserFragment extends BaseFragment {
                         avatar.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View paramView) {
-                                ActivityNavigator.startUserInfo(activity4, user);
+                                ActivityNavigator.startUserInfo(hostActivity, user);
                             }
                         });
 
@@ -361,10 +361,10 @@ public class CrmUserFragment extends BaseFragment {
             if (groupInfo.getGroup_special().equals("no_group")) {
                 return true;
             } else {
-                if (activity4.currentUser.isOrganizationManager()) {
+                if (hostActivity.currentUser.isOrganizationManager()) {
                     return true;
                 } else {
-                    String role = groupInfo.getParentUserRole(activity4.currentUser.getId(), true);
+                    String role = groupInfo.getParentUserRole(hostActivity.currentUser.getId(), true);
                     return role != null && role.equals("2");
                 }
             }
@@ -373,7 +373,7 @@ public class CrmUserFragment extends BaseFragment {
         public void fillRows(RelativeLayout group, int rowCount) {
             // memberSize is a fifth of this width, and rowHeight adds 30dp below each avatar for
             // the name. For example, a width of 1000px gives 200px cells.
-            int paddingX = CommonUtils.getScreenWidthMinusDp((Context) activity4, 60);
+            int paddingX = CommonUtils.getScreenWidthMinusDp((Context) hostActivity, 60);
             int memberSize = paddingX / ROW_SIZE;
 
             int rowHeight = memberSize + CommonUtils.dpToPx(30.0F);

@@ -101,7 +101,7 @@ public class SalesOpportunityListFragment extends BaseFragment
 	private void initViews(View rootView)
 	{
 		filterView = (SalesOpportunityFilterView)rootView.findViewById(R.id.sales_opportunity_filtrate_root);
-		filterView.setup(activity4,new SalesOpportunityFilterView.FilterChangeListener()
+		filterView.setup(hostActivity,new SalesOpportunityFilterView.FilterChangeListener()
 		{
 
 			@Override
@@ -144,10 +144,10 @@ public class SalesOpportunityListFragment extends BaseFragment
 		});
 		listView.setEnableRefresh(true);
 		
-		adapter = new SalesOpportunityAdapter(activity4);
+		adapter = new SalesOpportunityAdapter(hostActivity);
 		listView.setAdapter(adapter);
 
-		loadMoreHelper = new LoadMoreFooter(activity4, listView, new View.OnClickListener() {
+		loadMoreHelper = new LoadMoreFooter(hostActivity, listView, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// pages hold 20 items each
@@ -201,7 +201,7 @@ public class SalesOpportunityListFragment extends BaseFragment
 					if(page == 1)
 						listView.finishRefresh();
 					
-					if(CommonUtils.checkResponseSuccess(content, activity4, false))
+					if(CommonUtils.checkResponseSuccess(content, hostActivity, false))
 					{
 						
 						if(opportunities == null)

@@ -37,7 +37,7 @@ public class AllProjectFragment extends BaseFragment {
         projectList = (PullToRefreshListView) view.findViewById(R.id.project_list);
         emptyHint = (TextView) view.findViewById(R.id.empty_hint);
         emptyHint.setText("没有进行中的项目");
-        adapter = new ProjectListAdapter(activity4, false);
+        adapter = new ProjectListAdapter(hostActivity, false);
         projectList.setAdapter(adapter);
         projectList.setEnableRefresh(false);
         return view;

@@ -115,7 +115,7 @@ public class AppGridFragment extends BaseFragment
 			{
 				AppSettings.setCustomTipShown(GroupsBaseActivity.currentUser);
 				tightTipView.setVisibility(View.INVISIBLE);
-				ActivityNavigator.startWebApp(activity4, AppConstants.CUSTOM_PAGE_URL, "定制");
+				ActivityNavigator.startWebApp(hostActivity, AppConstants.CUSTOM_PAGE_URL, "定制");
 
 			}
 
@@ -262,7 +262,7 @@ public class AppGridFragment extends BaseFragment
 				if (appItem.isFolder())
 					openFolder(appItem, false);
 				else
-					ChatDataManager.getInstance().openApplication(activity4, appItem);
+					ChatDataManager.getInstance().openApplication(hostActivity, appItem);
 
 				view.postDelayed(new Runnable()
 				{
@@ -333,7 +333,7 @@ public class AppGridFragment extends BaseFragment
 		// not be dropped while shown.
 		if (folderDialog == null)
 		{
-			folderDialog = new AppFolderPopup(activity4, new AppFolderPopup.FolderListener()
+			folderDialog = new AppFolderPopup(hostActivity, new AppFolderPopup.FolderListener()
 			{
 				@Override
 				public void onAppRemoved(ApplicationConfigItem folder, ApplicationConfigItem item)
@@ -584,7 +584,7 @@ public class AppGridFragment extends BaseFragment
 	private int getUnreadInboxCount()
 	{
 		int unread = 0;
-		com.melletix.k9.Preferences mailManager = com.melletix.k9.Preferences.getPreferences(activity4);
+		com.melletix.k9.Preferences mailManager = com.melletix.k9.Preferences.getPreferences(hostActivity);
 		if (mailManager != null && mailManager.getDefaultAccount() != null)
 		{
 			try
@@ -712,7 +712,7 @@ public class AppGridFragment extends BaseFragment
 				// Cells are square for the three-column grid: height is one third of the screen
 				// width, e.g. 1080 px gives 360 px.
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)rootLayout.getLayoutParams();
-				lp.height = (int)(CommonUtils.getScreenWidthMinusDp(activity4, 0) / 3.0f);
+				lp.height = (int)(CommonUtils.getScreenWidthMinusDp(hostActivity, 0) / 3.0f);
 				rootLayout.setLayoutParams(lp);
 			}
 
@@ -753,7 +753,7 @@ public class AppGridFragment extends BaseFragment
 								subItemIcon = BitmapFactory.decodeResource(getResources(), AppConstants.getTabIcon(subItem.getName()));
 							}
 							else {
-								subItemIcon = activity4.resourceHolder.getCachedBitmap(subItem.getIcon_url());
+								subItemIcon = hostActivity.resourceHolder.getCachedBitmap(subItem.getIcon_url());
 								if (null != subItemIcon) {
 									getFromChache = true;
 								}
@@ -806,7 +806,7 @@ public class AppGridFragment extends BaseFragment
 					@Override
 					public void onClick(View v)
 					{
-						DialogUtils2.createTitledDialog(activity4,
+						DialogUtils2.createTitledDialog(hostActivity,
 								"确定将" + item.getName() + "移出首页?").setPositiveButton("确定", new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -840,7 +840,7 @@ public class AppGridFragment extends BaseFragment
 							item.getIcon_url(), 
 							iconView, 
 							DefaultBitmaps.getAvatarNull(), 
-							activity4.resourceHolder);
+							hostActivity.resourceHolder);
 				}
 
 				int unreadCount = item.getAppUnReadCount();
@@ -924,7 +924,7 @@ public class AppGridFragment extends BaseFragment
 	@Override
 	public void setEditMode(boolean edit) {
 		if(!edit){
-			GuideOverlay.showCoverApplicationGuide(activity4, AppGridFragment.this, null);
+			GuideOverlay.showCoverApplicationGuide(hostActivity, AppGridFragment.this, null);
 			// Leaving edit mode discards the in-memory order and reloads the stored list, clearing
 			// cached folder icons as well.
 			loadItems();
@@ -939,7 +939,7 @@ public class AppGridFragment extends BaseFragment
 		header.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityNavigator.startSearch(activity4, "", "");
+				ActivityNavigator.startSearch(hostActivity, "", "");
 			}
 		});
 		

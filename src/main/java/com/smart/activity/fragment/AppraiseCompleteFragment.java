@@ -58,8 +58,8 @@ public class AppraiseCompleteFragment extends BaseFragment {
 
 		// Refreshes only when this page is the activity's selected page. The index is then reset
 		// so later resumes skip the refresh.
-		if (this.activity4.getSelectedIndex() == this.position) {
-			this.activity4.resetSelectedIndex();
+		if (this.hostActivity.getSelectedIndex() == this.position) {
+			this.hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}

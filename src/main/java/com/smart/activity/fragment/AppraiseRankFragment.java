@@ -60,7 +60,7 @@ public class AppraiseRankFragment extends BaseFragment {
 	public void bindData(GroupsBaseActivity activity, Object paramObject, int position, TabFragmentAdapter adapter) {
 		super.bindFragment(activity, position, adapter);
 		group = (GroupInfoContent.GroupInfo) paramObject;
-		columnWidth = CommonUtils.getScreenWidthMinusDp((Context) activity4, 22) / 2;
+		columnWidth = CommonUtils.getScreenWidthMinusDp((Context) hostActivity, 22) / 2;
 	}
 	
 	public void applyItemWidth(View layout) {
@@ -73,8 +73,8 @@ public class AppraiseRankFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		this.user = UserSession.getCurrentUser();
-		if (activity4.getSelectedIndex() == position) {
-			activity4.resetSelectedIndex();
+		if (hostActivity.getSelectedIndex() == position) {
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -173,7 +173,7 @@ public class AppraiseRankFragment extends BaseFragment {
 	}
 	
 	public void showTimePicker() {
-		new ChoiceDialog2(activity4, "", new ArrayList<String>(Arrays.asList(timeOptions)),  new DialogInterface.OnClickListener() {
+		new ChoiceDialog2(hostActivity, "", new ArrayList<String>(Arrays.asList(timeOptions)),  new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (selectedIndex != which) {
@@ -239,7 +239,7 @@ public class AppraiseRankFragment extends BaseFragment {
 			rankList.setVisibility(View.VISIBLE);
 			titleRoot.setVisibility(View.VISIBLE);
 			loadTask = null;
-			if (CommonUtils.checkResponseSuccess(result, activity4,  false)) {
+			if (CommonUtils.checkResponseSuccess(result, hostActivity,  false)) {
 				rankData[rankIndex] = result.getData();
 				sortRankItems(rankIndex);
 				if (selectedIndex == rankIndex) {
@@ -302,7 +302,7 @@ public class AppraiseRankFragment extends BaseFragment {
 			viewHolder.nameRoot.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					ActivityNavigator.startGroupOneUserAppraise(activity4, item.getUser_id(), group.getGroup_id());
+					ActivityNavigator.startGroupOneUserAppraise(hostActivity, item.getUser_id(), group.getGroup_id());
 				}
 			});
 			

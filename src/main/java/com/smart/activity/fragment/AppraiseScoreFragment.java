@@ -64,8 +64,8 @@ public class AppraiseScoreFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (activity4.getSelectedIndex() == position) {
-			activity4.resetSelectedIndex();
+		if (hostActivity.getSelectedIndex() == position) {
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -134,7 +134,7 @@ public class AppraiseScoreFragment extends BaseFragment {
 		renderer.setYLabelsAlign(Paint.Align.RIGHT);
 		renderer.setFitLegend(false);
 		renderer.setInScroll(true);
-		chartView = ChartFactory.getTimeChartView(activity4, dataset, renderer, "");
+		chartView = ChartFactory.getTimeChartView(hostActivity, dataset, renderer, "");
 		chartView.setBackgroundColor(Color.TRANSPARENT);
 		renderer.setClickEnabled(false);
 	    renderer.setSelectableBuffer(10);
@@ -146,9 +146,9 @@ public class AppraiseScoreFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN)  
-					((GroupAppraiseActivity)activity4).restoreConnection().requestDisallowInterceptTouchEvent(true);
+					((GroupAppraiseActivity)hostActivity).restoreConnection().requestDisallowInterceptTouchEvent(true);
 	            else if(event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP)  
-	            	((GroupAppraiseActivity)activity4).restoreConnection().requestDisallowInterceptTouchEvent(false);
+	            	((GroupAppraiseActivity)hostActivity).restoreConnection().requestDisallowInterceptTouchEvent(false);
 				return false;
 			}
 			
@@ -167,7 +167,7 @@ public class AppraiseScoreFragment extends BaseFragment {
 	public void setEditMode(boolean onlySetData) {
 		if (!onlySetData) {
 			if (items == null && scoreTask == null) {
-				scoreTask = new AnalyseDetailTask(activity4, group.getGroup_id(), "score", "", "", 1, new AnalyseDetailTask.AnalyseDetailCallback(){
+				scoreTask = new AnalyseDetailTask(hostActivity, group.getGroup_id(), "score", "", "", 1, new AnalyseDetailTask.AnalyseDetailCallback(){
 
 					@Override
 					public void onStart() {

@@ -80,8 +80,8 @@ public class AppraiseScoreFragment2 extends BaseFragment{
 		
 		userProfile  =  UserSession.getCurrentUser();
 		
-		if (activity4.getSelectedIndex() == position) {
-			activity4.resetSelectedIndex();
+		if (hostActivity.getSelectedIndex() == position) {
+			hostActivity.resetSelectedIndex();
 			this.setEditMode(false);
 		}
 		//处理微信分享成功的回调
@@ -162,7 +162,7 @@ public class AppraiseScoreFragment2 extends BaseFragment{
         renderer.setInScroll(true);
 
 
-	    chartView = ChartFactory.getTimeChartView(activity4, dataset, renderer,"");
+	    chartView = ChartFactory.getTimeChartView(hostActivity, dataset, renderer,"");
 	    chartView.setBackgroundColor(Color.TRANSPARENT);
 	    renderer.setClickEnabled(false);
    		renderer.setSelectableBuffer(10);
@@ -172,9 +172,9 @@ public class AppraiseScoreFragment2 extends BaseFragment{
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
-					((AppraiseActivity)activity4).getViewPager().requestDisallowInterceptTouchEvent(true);
+					((AppraiseActivity)hostActivity).getViewPager().requestDisallowInterceptTouchEvent(true);
 				}else if(event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP){
-					((AppraiseActivity)activity4).getViewPager().requestDisallowInterceptTouchEvent(false);
+					((AppraiseActivity)hostActivity).getViewPager().requestDisallowInterceptTouchEvent(false);
 				}
 				return false ;
 			}
@@ -288,7 +288,7 @@ public class AppraiseScoreFragment2 extends BaseFragment{
 		shareWeixinBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				WeChatShare weChatShare = new WeChatShare(activity4);
+				WeChatShare weChatShare = new WeChatShare(hostActivity);
 				weChatShare.shareWebpageWithBitmap(buildShareBitmap(),scoreHint.getText().toString(), scoreHint.getText().toString(), buildShareUrl(), true);
 			}
 		});
@@ -411,7 +411,7 @@ public class AppraiseScoreFragment2 extends BaseFragment{
 
 		protected void onContentLoaded(Void result) {
 			super.onPostExecute(result);
-			if(!CommonUtils.checkResponseSuccess(content, activity4, false)){
+			if(!CommonUtils.checkResponseSuccess(content, hostActivity, false)){
 				return ;
 			}
 		}

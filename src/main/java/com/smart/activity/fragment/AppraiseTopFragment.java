@@ -75,9 +75,9 @@ public class AppraiseTopFragment extends BaseFragment
 	{
 		super.onResume();
 		userProfile = UserSession.getCurrentUser();
-		if (activity4.getSelectedIndex() == position)
+		if (hostActivity.getSelectedIndex() == position)
 		{
-			activity4.resetSelectedIndex();
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -174,12 +174,12 @@ public class AppraiseTopFragment extends BaseFragment
 	{
 		if (uids.size() == 1)
 		{
-			ActivityNavigator.startGroupOneUserAppraise(activity4, uids.get(0),
+			ActivityNavigator.startGroupOneUserAppraise(hostActivity, uids.get(0),
 					groupInfo.getGroup_id());
 		}
 		else
 		{
-			new AppraiseUserDialog(activity4, groupInfo.getGroup_id(), showNum,
+			new AppraiseUserDialog(hostActivity, groupInfo.getGroup_id(), showNum,
 					uids).show();
 		}
 	}
@@ -202,7 +202,7 @@ public class AppraiseTopFragment extends BaseFragment
 					ImageLoader.getInstance().displayImage(user.getAvatar(),
 							completeMaxAvatar,
 							DefaultBitmaps.getTransparent(),
-							activity4.resourceHolder);
+							hostActivity.resourceHolder);
 					int counts = topData.getTop_complete_count().getUids()
 							.size();
 					if (counts > 1)
@@ -248,7 +248,7 @@ public class AppraiseTopFragment extends BaseFragment
 					ImageLoader.getInstance().displayImage(user.getAvatar(),
 							completeMinAvatar,
 							DefaultBitmaps.getTransparent(),
-							activity4.resourceHolder);
+							hostActivity.resourceHolder);
 					int counts = topData.getDown_complete_count().getUids()
 							.size();
 					if (counts > 1)
@@ -294,7 +294,7 @@ public class AppraiseTopFragment extends BaseFragment
 				{
 					ImageLoader.getInstance().displayImage(user.getAvatar(),
 							scoreMaxAvatar, DefaultBitmaps.getTransparent(),
-							activity4.resourceHolder);
+							hostActivity.resourceHolder);
 					int counts = topData.getTop_score().getUids().size();
 					if (counts > 1)
 					{
@@ -335,7 +335,7 @@ public class AppraiseTopFragment extends BaseFragment
 				{
 					ImageLoader.getInstance().displayImage(user.getAvatar(),
 							scoreMinAvatar, DefaultBitmaps.getTransparent(),
-							activity4.resourceHolder);
+							hostActivity.resourceHolder);
 					int counts = topData.getDown_score().getUids().size();
 					if (counts > 1)
 					{
@@ -378,7 +378,7 @@ public class AppraiseTopFragment extends BaseFragment
 				{
 					ImageLoader.getInstance().displayImage(user.getAvatar(),
 							improveMaxAvatar, DefaultBitmaps.getTransparent(),
-							activity4.resourceHolder);
+							hostActivity.resourceHolder);
 					int counts = topData.getTop_progress().getUids().size();
 					if (counts > 1)
 					{
@@ -421,7 +421,7 @@ public class AppraiseTopFragment extends BaseFragment
 				{
 					ImageLoader.getInstance().displayImage(user.getAvatar(),
 							improveMinAvatar, DefaultBitmaps.getTransparent(),
-							activity4.resourceHolder);
+							hostActivity.resourceHolder);
 					int counts = topData.getDown_progress().getUids().size();
 					if (counts > 1)
 					{
@@ -484,7 +484,7 @@ public class AppraiseTopFragment extends BaseFragment
 			loadingView.setVisibility(View.INVISIBLE);
 			topRoot.setVisibility(View.VISIBLE);
 
-			if (CommonUtils.checkResponseSuccess(result, activity4, false))
+			if (CommonUtils.checkResponseSuccess(result, hostActivity, false))
 			{
 				if (result.getData() != null)
 				{

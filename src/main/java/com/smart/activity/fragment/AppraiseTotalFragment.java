@@ -34,8 +34,8 @@ public class AppraiseTotalFragment extends BaseFragment {
 		super.onResume();
 		profile  =  UserSession.getCurrentUser();
 		
-		if (activity4.getSelectedIndex() == position) {
-			activity4.resetSelectedIndex();
+		if (hostActivity.getSelectedIndex() == position) {
+			hostActivity.resetSelectedIndex();
 			this.setEditMode(false);
 		}
 	}

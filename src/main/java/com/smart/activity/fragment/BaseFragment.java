@@ -10,14 +10,14 @@ import com.smart.base.UserSession;
 
 public abstract class BaseFragment extends Fragment {
 
-	protected GroupsBaseActivity activity4;
+	protected GroupsBaseActivity hostActivity;
 	protected int position;
 	protected TabFragmentAdapter pager;
 
 	public abstract void bindData(GroupsBaseActivity activity,Object obj,int position,TabFragmentAdapter pager);
 
 	protected void bindFragment(GroupsBaseActivity activity,int position,TabFragmentAdapter pager){
-		this.activity4 = activity;
+		this.hostActivity = activity;
 		this.position = position;
 		this.pager = pager;
 	}

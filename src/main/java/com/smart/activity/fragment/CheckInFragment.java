@@ -155,7 +155,7 @@ public class CheckInFragment extends BaseFragment{
 							+CommonUtils.getMinDistanceToAddress(bestLocation.getLatitude()+"", bestLocation.getLongitude()+"")
 							+"米，可能是由于系统造成的位置误差，请尝试重新定位或拍照说明。":"定位失败，请尝试重新定位或拍照说明。";
 			}
-			locationDialog=new CheckInFailDialog(activity4, new CheckInFailDialog.CheckInFailListener() {
+			locationDialog=new CheckInFailDialog(hostActivity, new CheckInFailDialog.CheckInFailListener() {
 				
 				@Override
 				public void onTakePhoto() {
@@ -210,7 +210,7 @@ public class CheckInFragment extends BaseFragment{
 	 * Returns false when Wi-Fi is off or no setting is loaded.
 	 */
 	protected boolean isConnectedToCompanyWifi() {
-		WifiManager wifi= (WifiManager) activity4.getSystemService(activity4.WIFI_SERVICE);
+		WifiManager wifi= (WifiManager) hostActivity.getSystemService(hostActivity.WIFI_SERVICE);
 		if(wifi.isWifiEnabled())
 		{
 			connectedWifi=wifi.getConnectionInfo();
@@ -240,9 +240,9 @@ public class CheckInFragment extends BaseFragment{
 			Bundle savedInstanceState) {
 		layoutInflater=inflater;
 		rootView=layoutInflater.inflate(R.layout.fragment_check_in_mine, container,false);
-		if(activity4.currentUser.getCom_info()!=null&&activity4.currentUser.getCom_info().getAtd_config()!=null)
+		if(hostActivity.currentUser.getCom_info()!=null&&hostActivity.currentUser.getCom_info().getAtd_config()!=null)
 		{
-			checkinSetting=activity4.currentUser.getCom_info().getAtd_config();
+			checkinSetting=hostActivity.currentUser.getCom_info().getAtd_config();
 		}
 		// Without an attendance setting, views are not bound and checkInView stays null. The
 		// refresh loop guards against that.
@@ -263,13 +263,13 @@ public class CheckInFragment extends BaseFragment{
 	private void bindViews(View root) {
 		checkInView=(MyCheckInView) root.findViewById(R.id.my_check_in_root);
 		loadingView=(LoadingView) root.findViewById(R.id.wait_loading);
-		checkInView.setLayoutInflater(activity4);
+		checkInView.setLayoutInflater(hostActivity);
 		checkInView.setListener(new MyCheckInView.CheckInListener() {
 			
 			@Override
 			public void onCheckIn() {
 				// Without professional access, no location request is started.
-				if(!CommonUtils.checkProfessionalAccess(activity4,""))
+				if(!CommonUtils.checkProfessionalAccess(hostActivity,""))
 				{
 					checkInView.hideLoading();
 					return;
@@ -286,7 +286,7 @@ public class CheckInFragment extends BaseFragment{
 	private void startLocating() {
 		// Each tap creates a new LocationBase, but bestLocation is never reset. Across taps it
 		// keeps whichever fix is closest to a company address.
-		locationBase=new LocationBase(activity4, true, true, true,new LocationBase.LocationCallback() {
+		locationBase=new LocationBase(hostActivity, true, true, true,new LocationBase.LocationCallback() {
 
 			
 			@Override
@@ -330,8 +330,8 @@ public class CheckInFragment extends BaseFragment{
 		checkinItem=new CheckinListContent.CheckinItemContent();
 		checkinItem.setType(toCheckinType(checkInView.getCheckinState()));
 		checkinItem.setUpload_type(checkInView.getCheckinState());
-		checkinItem.setUser_id(activity4.currentUser.getId());
-		checkinItem.setCompany_id(activity4.currentUser.getCom_info().getId());
+		checkinItem.setUser_id(hostActivity.currentUser.getId());
+		checkinItem.setCompany_id(hostActivity.currentUser.getCom_info().getId());
 		checkinItem.setTime(DateTime.now(TimeZone.getDefault()).format("YYYY-MM-DD hh:mm:ss"));
 		checkinItem.setDevice_name(CommonUtils.getDeviceModel());
 		checkinItem.setDevice_no(CommonUtils.getDeviceId2());
@@ -378,7 +378,7 @@ public class CheckInFragment extends BaseFragment{
 					locationBase.release();
 					submitTask=null;
 					checkInView.hideLoading();
-					if(CommonUtils.checkResponseSuccess(result, activity4, false))
+					if(CommonUtils.checkResponseSuccess(result, hostActivity, false))
 					{
 						hasCheckedIn=true;
 						// The item returned by the server replaces the local one before it is
@@ -455,7 +455,7 @@ public class CheckInFragment extends BaseFragment{
 		{
 			onDateChanged(CompanyCheckInActivity.today);
 		}
-		((CompanyCheckInActivity)activity4).refreshCheckinList(targetList);
+		((CompanyCheckInActivity)hostActivity).refreshCheckinList(targetList);
 	}
 	/**
 	 * The millisecond timestamp gives each shot its own file. Request code 8 is matched in
@@ -483,7 +483,7 @@ public class CheckInFragment extends BaseFragment{
 				return;
 			}
 			buildCheckinItem();
-			ActivityNavigator.startCheckInWithPhoto(activity4, result,null,checkinItem);
+			ActivityNavigator.startCheckInWithPhoto(hostActivity, result,null,checkinItem);
 		}
 		else if(requestCode==77&&resultCode==Activity.RESULT_OK)
 		{
@@ -570,7 +570,7 @@ public class CheckInFragment extends BaseFragment{
 			loadingView.setVisibility(View.INVISIBLE);
 			checkInView.setVisibility(View.VISIBLE);
 			loadTask=null;
-			if(CommonUtils.checkResponseSuccess(this.result, activity4, false)&&this.result!=null)
+			if(CommonUtils.checkResponseSuccess(this.result, hostActivity, false)&&this.result!=null)
 			{
 				checkInView.setCheckinData(this.result.getData(),hasCheckedIn);
 				// The cache is keyed by the "YYYY-MM-DD" date string.
@@ -582,7 +582,7 @@ public class CheckInFragment extends BaseFragment{
 				// is selected.
 				if(checkinListCache.isEmpty()&&selectedDate.isSameDayAs(CompanyCheckInActivity.today))
 				{
-					activity4.finish();
+					hostActivity.finish();
 				}
 			}
 		}

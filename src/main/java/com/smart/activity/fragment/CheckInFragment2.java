@@ -104,9 +104,9 @@ public class CheckInFragment2 extends BaseFragment {
         this.inflater = inflater;
         View rootView = inflater.inflate(R.layout.fragment_check_in_organization, container, false);
 
-        if (activity4.currentUser.getCom_info() != null
-                && activity4.currentUser.getCom_info().getAtd_config() != null
-                && activity4.currentUser.getCom_info().getAtd_config().getDuty_list() != null) {
+        if (hostActivity.currentUser.getCom_info() != null
+                && hostActivity.currentUser.getCom_info().getAtd_config() != null
+                && hostActivity.currentUser.getCom_info().getAtd_config().getDuty_list() != null) {
             dutyRanges.addAll(UserSession.getCurrentUser().getCom_info().getAtd_config().getDuty_list());
         }
 
@@ -141,7 +141,7 @@ public class CheckInFragment2 extends BaseFragment {
         });
 
         selectedGroup = "全部";
-        groupPicker = new FilterMenu(activity4, new FilterMenu.FilterListener() {
+        groupPicker = new FilterMenu(hostActivity, new FilterMenu.FilterListener() {
             @Override
             public void onItemSelected(String mNoticeKey, String mUserKey) {
                 if (mUserKey.equals("全部")) {
@@ -169,7 +169,7 @@ public class CheckInFragment2 extends BaseFragment {
                             ArrayList<GroupInfoContent.GroupUser> groupUserList = new ArrayList<>();
 
                             for (GroupInfoContent.GroupUser groupUserContent : groupInfo.getGroup_users()) {
-                                if (groupUserContent != null && !activity4.currentUser.getCom_info().getAtd_config().getNo_atd_uids().contains(groupUserContent.getUser_id())) {
+                                if (groupUserContent != null && !hostActivity.currentUser.getCom_info().getAtd_config().getNo_atd_uids().contains(groupUserContent.getUser_id())) {
                                     groupUserList.add(groupUserContent);
                                 }
                             }
@@ -245,11 +245,11 @@ public class CheckInFragment2 extends BaseFragment {
     public ArrayList<GroupInfoContent.GroupInfo> getVisibleGroups() {
         ArrayList<GroupInfoContent.GroupInfo> imList = new ArrayList<>();
         if (ChatDataManager.getInstance().getCurrentGroupInfo() != null) {
-            if (activity4.currentUser.isCheckInManageUser(activity4.currentUser.getId())) {
+            if (hostActivity.currentUser.isCheckInManageUser(hostActivity.currentUser.getId())) {
                 imList.addAll(ChatDataManager.getInstance().getAllGroups());
             } else {
                 GroupInfoContent.GroupInfo rootGroup = ChatDataManager.getInstance().getCurrentGroupInfo();
-                imList.addAll(rootGroup.getBelongAndDownGroups(activity4.currentUser.getId()));
+                imList.addAll(rootGroup.getBelongAndDownGroups(hostActivity.currentUser.getId()));
             }
         }
 
@@ -300,7 +300,7 @@ public class CheckInFragment2 extends BaseFragment {
         }
 
         for (Map.Entry<String, GroupInfoContent.GroupUser> entry : groupUserHashMap.entrySet()) {
-            if (!activity4.currentUser.getCom_info().getAtd_config().getNo_atd_uids().contains(entry.getValue().getUser_id())) {
+            if (!hostActivity.currentUser.getCom_info().getAtd_config().getNo_atd_uids().contains(entry.getValue().getUser_id())) {
                 groupUserList.add(entry.getValue());
             }
         }
@@ -319,7 +319,7 @@ public class CheckInFragment2 extends BaseFragment {
         visibleUsers.clear();
         // Managers get every group. Other users get the groups they belong to and the groups below
         // them.
-        ArrayList<GroupInfoContent.GroupInfo> imGroups = activity4.currentUser.isCheckInManageUser(activity4.currentUser.getId()) ? ChatDataManager.getInstance().getAllGroups() : getVisibleGroups();
+        ArrayList<GroupInfoContent.GroupInfo> imGroups = hostActivity.currentUser.isCheckInManageUser(hostActivity.currentUser.getId()) ? ChatDataManager.getInstance().getAllGroups() : getVisibleGroups();
         HashMap<String, GroupInfoContent.GroupUser> groupUserHashMap = new HashMap<>();
 
         for (GroupInfoContent.GroupInfo groupInfo : imGroups) {
@@ -332,7 +332,7 @@ public class CheckInFragment2 extends BaseFragment {
 
         while (it.hasNext()) {
             Map.Entry<String, GroupInfoContent.GroupUser> entry = it.next();
-            if (!activity4.currentUser.getCom_info().getAtd_config().getNo_atd_uids().contains(entry.getValue().getUser_id())) {
+            if (!hostActivity.currentUser.getCom_info().getAtd_config().getNo_atd_uids().contains(entry.getValue().getUser_id())) {
                 allUsers.add(entry.getValue());
             }
         }
@@ -523,11 +523,11 @@ public class CheckInFragment2 extends BaseFragment {
             dayContent = new HashMap();
         }
 
-        CompanyCheckinListContent.CompanyCheckinItemContent checkinItem = findCheckinInMap(activity4.currentUser.getId(), dayContent);
+        CompanyCheckinListContent.CompanyCheckinItemContent checkinItem = findCheckinInMap(hostActivity.currentUser.getId(), dayContent);
         String uid;
         if (checkinItem == null) {
             CompanyCheckinListContent.CompanyCheckinItemContent companyCheckinItemContent = new CompanyCheckinListContent.CompanyCheckinItemContent();
-            uid = activity4.currentUser.getId();
+            uid = hostActivity.currentUser.getId();
             companyCheckinItemContent.setUser_id(uid);
             companyCheckinItemContent.getDuty_list().addAll(checkinListContent.getData());
             dayContent.put(companyCheckinItemContent.getUser_id(), companyCheckinItemContent);
@@ -800,7 +800,7 @@ public class CheckInFragment2 extends BaseFragment {
                         convertView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ActivityNavigator.startCheckWifi(activity4, mItemContent.getWifi_name());
+                                ActivityNavigator.startCheckWifi(hostActivity, mItemContent.getWifi_name());
                             }
                         });
                     } else if (checkinItemContent.getFile() != null) {
@@ -808,14 +808,14 @@ public class CheckInFragment2 extends BaseFragment {
                             convertView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ActivityNavigator.startUserMap(activity4, mItemContent.getUser_id(), mItemContent.getLat(), mItemContent.getLng(), mItemContent);
+                                    ActivityNavigator.startUserMap(hostActivity, mItemContent.getUser_id(), mItemContent.getLat(), mItemContent.getLng(), mItemContent);
                                 }
                             });
                         } else {
                             convertView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ActivityNavigator.startCheckInWithPhoto(activity4, "", mItemContent, null);
+                                    ActivityNavigator.startCheckInWithPhoto(hostActivity, "", mItemContent, null);
                                 }
                             });
                         }
@@ -824,7 +824,7 @@ public class CheckInFragment2 extends BaseFragment {
                             convertView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ActivityNavigator.startUserMap(activity4, mItemContent.getUser_id(), mItemContent.getLat(), mItemContent.getLng(), null);
+                                    ActivityNavigator.startUserMap(hostActivity, mItemContent.getUser_id(), mItemContent.getLat(), mItemContent.getLng(), null);
                                 }
                             });
                         }
@@ -860,7 +860,7 @@ public class CheckInFragment2 extends BaseFragment {
                     break;
                 default:
                     // Spread the screen width over the columns, but keep a minimum width
-                    int currentWidth = CommonUtils.getScreenWidthMinusDp((Context) activity4, 0);
+                    int currentWidth = CommonUtils.getScreenWidthMinusDp((Context) hostActivity, 0);
                     if (dutyCount != 0) {
                         // Example: a 1080 px screen at density 3 with one duty gives (1080 - 240)
                         // / 2 = 420 px. With three duties it gives 140 px, which is raised to the
@@ -927,7 +927,7 @@ public class CheckInFragment2 extends BaseFragment {
         @Override
         protected Void doInBackground(Void... args) {
             if (!byDate) {
-                checkinResult = ServerApi.getDutyInfoListByUids(activity4.currentUser.getId(), activity4.currentUser.getToken(), date, userIds);
+                checkinResult = ServerApi.getDutyInfoListByUids(hostActivity.currentUser.getId(), hostActivity.currentUser.getToken(), date, userIds);
             } else {
                 checkinResult = ServerApi.getDutyInfoList4Leave(date);
             }
@@ -946,7 +946,7 @@ public class CheckInFragment2 extends BaseFragment {
             // Cleared before the result is handled, so a later loadAttendance does not try to
             // cancel a finished task.
             loadTask = null;
-            if (CommonUtils.checkResponseSuccess(checkinResult, activity4, false) && checkinResult != null) {
+            if (CommonUtils.checkResponseSuccess(checkinResult, hostActivity, false) && checkinResult != null) {
                 if (checkinResult.getData() != null) {
                     // Only this batch is kept here, so updateDutyCount reflects the latest
                     // response rather than the whole day.
@@ -990,7 +990,7 @@ public class CheckInFragment2 extends BaseFragment {
                     refreshAdapter();
                 }
             } else if (checkinCache.isEmpty() && selectedDate.isSameDayAs(CompanyCheckInActivity.today)) {
-                activity4.finish();
+                hostActivity.finish();
             }
 
         }

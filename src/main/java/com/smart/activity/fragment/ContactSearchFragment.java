@@ -66,8 +66,8 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (activity4.getSelectedIndex() == position) {
-			activity4.resetSelectedIndex();
+		if (hostActivity.getSelectedIndex() == position) {
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -141,11 +141,11 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 		
 		// On leaving edit mode, the activity's current query wins. If it differs from this page's
 		// keyword, cached results are dropped so the page searches again.
-		if (!editMode && !((SearchActivity) activity4).restoreConnection().equals(keyword)) {
+		if (!editMode && !((SearchActivity) hostActivity).restoreConnection().equals(keyword)) {
 			
 			results = null;
 			
-			keyword = ((SearchActivity) activity4).restoreConnection();
+			keyword = ((SearchActivity) hostActivity).restoreConnection();
 		}
 		
 		// A search runs only when nothing is cached for the keyword. Otherwise only the hint is
@@ -183,7 +183,7 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 		}
 
 		if (contacts == null) {
-			contacts = new ContactLoader(activity4).queryContacts();
+			contacts = new ContactLoader(hostActivity).queryContacts();
 		}
 	}
 
@@ -285,7 +285,7 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 			ContactViewHolder contactViewHolder = null;
 			if (convertView == null) {
 				
-				convertView = activity4.getLayoutInflater().inflate(R.layout.contact_listarry, null);
+				convertView = hostActivity.getLayoutInflater().inflate(R.layout.contact_listarry, null);
 				contactViewHolder = new ContactViewHolder();
 				contactViewHolder.avatar = (ImageView) convertView.findViewById(R.id.contact_avatar);
 				contactViewHolder.nameView = (TextView) convertView.findViewById(R.id.contact_name);
@@ -321,7 +321,7 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 				contactViewHolder.infoView.setVisibility(View.VISIBLE);
 				contactViewHolder.infoView.setText(info);
 				
-				ImageLoader.getInstance().displayImage(g.getGroup_pic(), contactViewHolder.avatar, DefaultBitmaps.getGroupDefaultHead(), activity4.resourceHolder);
+				ImageLoader.getInstance().displayImage(g.getGroup_pic(), contactViewHolder.avatar, DefaultBitmaps.getGroupDefaultHead(), hostActivity.resourceHolder);
 				contactViewHolder.deleteButton.setOnClickListener(null);
 				contactViewHolder.settingButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -342,7 +342,7 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 				contactViewHolder.infoView.setText(user.getGroup_hint());
 				
 				// display image
-				ImageLoader.getInstance().displayImage(user.getAvatar(), contactViewHolder.avatar, DefaultBitmaps.getTransparent(), activity4.resourceHolder);
+				ImageLoader.getInstance().displayImage(user.getAvatar(), contactViewHolder.avatar, DefaultBitmaps.getTransparent(), hostActivity.resourceHolder);
 			
 			} else if (obj instanceof Contact) {  // contact
 				
@@ -382,7 +382,7 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 						@Override
 						public void onClick(View v) {
 							
-							AddMemberTask task = new AddMemberTask(activity4, 
+							AddMemberTask task = new AddMemberTask(hostActivity, 
 									UserSession.getCompanyId(), null,
 									new AddMemberTask.AddMemberListener() {
 										@Override
@@ -420,10 +420,10 @@ public class ContactSearchFragment extends SearchActivity.SearchPageBaseImpl {
 			
 			if (obj instanceof GroupInfo) {
 				GroupInfo group = (GroupInfo)obj;
-				ActivityNavigator.startGroupSetting(activity4, group.getGroup_id());
+				ActivityNavigator.startGroupSetting(hostActivity, group.getGroup_id());
 			} else if (obj instanceof GroupUser) {
 				GroupUser user = (GroupUser)obj;
-				ActivityNavigator.startUserInfo(activity4, user);
+				ActivityNavigator.startUserInfo(hostActivity, user);
 			}
 		}
 		

@@ -50,7 +50,7 @@ public class DepartmentProjectFragment extends BaseFragment implements Organizat
 
     private void initTree(View view) {
         treeView = (TreeViewList) view.findViewById(R.id.tree);
-        treeAdapter = OrganizationSelectAdapter.create(activity4, this,
+        treeAdapter = OrganizationSelectAdapter.create(hostActivity, this,
                 null,
                 17,
                 "", null, treeModel, null);
@@ -67,16 +67,16 @@ public class DepartmentProjectFragment extends BaseFragment implements Organizat
     public void onItemClicked(TreeNodeInfo<Object> node) {
         if (node.getNodeId() instanceof GroupInfoContent.GroupInfo) {
             GroupInfoContent.GroupInfo info = (GroupInfoContent.GroupInfo) node.getNodeId();
-            ActivityNavigator.startGroupProjectList(activity4, info.getGroup_id(), false, false, null, null);
+            ActivityNavigator.startGroupProjectList(hostActivity, info.getGroup_id(), false, false, null, null);
         } else if (node.getNodeId() instanceof ProjectListContent.ProjectItemContent) {
             ProjectListContent.ProjectItemContent p = (ProjectListContent.ProjectItemContent) node.getNodeId();
             Router.getInstance().open("project/detail/" + p.getId());
         } else if (node.getNodeId() instanceof String) {
             String nodeId = (String) node.getNodeId();
             if (nodeId.equals("")) {
-                ActivityNavigator.startGroupProjectList(activity4, "", false, false, null, null);
+                ActivityNavigator.startGroupProjectList(hostActivity, "", false, false, null, null);
             } else if (nodeId.equals("")) {
-                ActivityNavigator.startGroupProjectList(activity4, "", true, false, null, null);
+                ActivityNavigator.startGroupProjectList(hostActivity, "", true, false, null, null);
             }
         }
     }
@@ -94,13 +94,13 @@ public class DepartmentProjectFragment extends BaseFragment implements Organizat
         request.setListener(new RequestCallback() {
             @Override
             public void onStart() {
-                activity4.showSubmitProgress();
+                hostActivity.showSubmitProgress();
             }
 
             @Override
             public void onComplete(BaseContent result) {
-                activity4.dismissProgress();
-                if (CommonUtils.checkResponseSuccess(result, activity4, false)) {
+                hostActivity.dismissProgress();
+                if (CommonUtils.checkResponseSuccess(result, hostActivity, false)) {
                     project.setIs_fav("0");
                     ArrayList<ProjectListContent.ProjectItemContent> list = ChatDataManager.getInstance().getProjectList();
                     ChatDataManager.getInstance().saveProjects(list);

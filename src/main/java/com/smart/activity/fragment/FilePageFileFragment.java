@@ -74,7 +74,7 @@ public class FilePageFileFragment extends BaseFragment
         emptyHintView = (RelativeLayout)view.findViewById(R.id.empty_hint);
         listView = (PullToRefreshListView)view.findViewById(R.id.file_list);
         
-        loadMoreController = new LoadMoreFooter(activity4, listView, new View.OnClickListener()
+        loadMoreController = new LoadMoreFooter(hostActivity, listView, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -140,7 +140,7 @@ public class FilePageFileFragment extends BaseFragment
     {
     	// Does nothing unless the activity's current tab label is this fragment's, so a hidden tab
     	// never toggles the hint.
-    	if(!((UserFileNewActivity)activity4).getCurrentTabString().equals("文件")) return;
+    	if(!((UserFileNewActivity)hostActivity).getCurrentTabString().equals("文件")) return;
         if (files == null || files.isEmpty())
         {
             emptyHintView.setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class FilePageFileFragment extends BaseFragment
 
         protected Void loadPage(Void... params)
         {
-            content = ServerApi.getFileItems(activity4.currentUser.getId(), activity4.currentUser.getToken(), page, false);
+            content = ServerApi.getFileItems(hostActivity.currentUser.getId(), hostActivity.currentUser.getToken(), page, false);
             return null;
         }
 
@@ -200,7 +200,7 @@ public class FilePageFileFragment extends BaseFragment
             {
                 listView.finishRefresh();                
             }
-            if (CommonUtils.checkResponseSuccess(content, activity4,false))
+            if (CommonUtils.checkResponseSuccess(content, hostActivity,false))
             {                
                 if (files == null)
                     files = new ArrayList<GroupFileContent>();
@@ -339,7 +339,7 @@ public class FilePageFileFragment extends BaseFragment
 
     private void showFileMenu(GroupFileContent content)
     {
-        FileOperateDialog dialog = new FileOperateDialog(activity4, content, new FileOperateDialog.OnFileDeletedListener()
+        FileOperateDialog dialog = new FileOperateDialog(hostActivity, content, new FileOperateDialog.OnFileDeletedListener()
         {
             @Override
             public void onDeleted(boolean success, GroupFileContent currentFile)

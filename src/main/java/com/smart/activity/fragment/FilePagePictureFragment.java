@@ -72,7 +72,7 @@ public class FilePagePictureFragment extends BaseFragment
         emptyHintView = (RelativeLayout)view.findViewById(R.id.empty_hint);
         listView = (PullToRefreshListView)view.findViewById(R.id.pic_list);
         
-        loadMoreController = new LoadMoreFooter(activity4, listView, new View.OnClickListener()
+        loadMoreController = new LoadMoreFooter(hostActivity, listView, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -148,7 +148,7 @@ public class FilePagePictureFragment extends BaseFragment
     private void updateEmptyHint()
     {
     	// Acts only while the activity's current tab label is this fragment's.
-    	if(!((UserFileNewActivity)activity4).getCurrentTabString().equals("图片")) return;
+    	if(!((UserFileNewActivity)hostActivity).getCurrentTabString().equals("图片")) return;
         if (pictures == null || pictures.isEmpty())
         {
             emptyHintView.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class FilePagePictureFragment extends BaseFragment
         protected Void loadPage(Void... params)
         {
             // Same request as the file tab except for the final true.
-            result = ServerApi.getFileItems(activity4.currentUser.getId(), activity4.currentUser.getToken(), page, true);
+            result = ServerApi.getFileItems(hostActivity.currentUser.getId(), hostActivity.currentUser.getToken(), page, true);
             return null;
         }		
         
@@ -211,7 +211,7 @@ public class FilePagePictureFragment extends BaseFragment
 
             // this.result is the server response; the result parameter is always null because
             // loadPage returns null.
-            if (CommonUtils.checkResponseSuccess(this.result, activity4,false))
+            if (CommonUtils.checkResponseSuccess(this.result, hostActivity,false))
             {                
                 if (pictures == null)
                     pictures = new ArrayList<GroupFileContent>();
@@ -290,7 +290,7 @@ public class FilePagePictureFragment extends BaseFragment
             for(GroupFileContent gc : pictures ){
             	 imgUrls.add(gc.getFile_url());
             }
-            final ImagePreviewDialog dialog = new ImagePreviewDialog(activity4);
+            final ImagePreviewDialog dialog = new ImagePreviewDialog(hostActivity);
             if (convertView == null)
             {
                 holder = new RowHolder();
@@ -324,7 +324,7 @@ public class FilePagePictureFragment extends BaseFragment
                     // handed on, so an old picture is not shown in the meantime.
                     holder.images[i].setImageBitmap(null);
                     com.tornero.image.ImageLoader.getInstance().displayImage(
-                            CommonUtils.getThumbnailUrl(file.getFile_url()), holder.images[i], null, activity4.resourceHolder);                    
+                            CommonUtils.getThumbnailUrl(file.getFile_url()), holder.images[i], null, hostActivity.resourceHolder);                    
 
 					holder.images[i].setOnLongClickListener(new View.OnLongClickListener()
                     {
@@ -363,7 +363,7 @@ public class FilePagePictureFragment extends BaseFragment
         {
             // Each thumbnail is square, a quarter of the screen width less 40dp, e.g. 1000px left
             // gives 250px; it is set only when a row view is first created.
-            int width = (int)(CommonUtils.getScreenWidthMinusDp((Context)activity4, 40) * 0.25f);
+            int width = (int)(CommonUtils.getScreenWidthMinusDp((Context)hostActivity, 40) * 0.25f);
             // The image's parent must be a LinearLayout, otherwise this cast fails.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)imageView.getLayoutParams();
             params.width = width;
@@ -374,7 +374,7 @@ public class FilePagePictureFragment extends BaseFragment
 
     private void showPictureMenu(GroupFileContent content)
     {
-        FileOperateDialog dialog = new FileOperateDialog(activity4, content, new FileOperateDialog.OnFileDeletedListener()
+        FileOperateDialog dialog = new FileOperateDialog(hostActivity, content, new FileOperateDialog.OnFileDeletedListener()
         {
             @Override
             public void onDeleted(boolean success, GroupFileContent currentFile)

@@ -61,8 +61,8 @@ public class FileSearchFragment extends SearchActivity.SearchPageBaseImpl {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (activity4.getSelectedIndex() == position) {
-			activity4.resetSelectedIndex();
+		if (hostActivity.getSelectedIndex() == position) {
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -129,11 +129,11 @@ public class FileSearchFragment extends SearchActivity.SearchPageBaseImpl {
 	@Override
 	public void setEditMode(boolean editMode) {
 		
-		if (!editMode && !((SearchActivity) activity4).restoreConnection().equals(keyword)) {
+		if (!editMode && !((SearchActivity) hostActivity).restoreConnection().equals(keyword)) {
 			
 		    files = null;
 			
-			keyword = ((SearchActivity) activity4).restoreConnection();
+			keyword = ((SearchActivity) hostActivity).restoreConnection();
 		}
 		
 		if (!editMode && files == null) {
@@ -150,7 +150,7 @@ public class FileSearchFragment extends SearchActivity.SearchPageBaseImpl {
 		initRoot = (RelativeLayout) view.findViewById(R.id.page_search_init_root);
 		listView = (ListView) view.findViewById(R.id.page_search_list);
 		// add load more footer
-		loadMoreHelper = new LoadMoreFooter(activity4, listView, new View.OnClickListener() {
+		loadMoreHelper = new LoadMoreFooter(hostActivity, listView, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// No request starts while another is running. This prevents the same page from
@@ -197,7 +197,7 @@ public class FileSearchFragment extends SearchActivity.SearchPageBaseImpl {
 			
 			if (convertView == null) {
 				fileViewHolder = new FileViewHolder();
-				convertView = activity4.getLayoutInflater().inflate(com.tornero.ai.R.layout.user_file_listarray, null);
+				convertView = hostActivity.getLayoutInflater().inflate(com.tornero.ai.R.layout.user_file_listarray, null);
 				fileViewHolder.icon = (ImageView) convertView.findViewById(com.tornero.ai.R.id.group_file_type_icon);
 				fileViewHolder.titleView = (TextView) convertView.findViewById(com.tornero.ai.R.id.group_file_title);
 				fileViewHolder.descView = (TextView) convertView.findViewById(com.tornero.ai.R.id.group_file_desc);
@@ -237,7 +237,7 @@ public class FileSearchFragment extends SearchActivity.SearchPageBaseImpl {
 		
 		private void confirmDelete(GroupFileContent groupFileContent) {
 			
-			FileOperateDialog dialog = new FileOperateDialog(activity4, groupFileContent, new FileOperateDialog.OnFileDeletedListener() {
+			FileOperateDialog dialog = new FileOperateDialog(hostActivity, groupFileContent, new FileOperateDialog.OnFileDeletedListener() {
 				@Override
 				public void onDeleted(boolean success, GroupFileContent groupFileContent) {
 					// On success, removes the file from the shown list and redraws it.
@@ -319,7 +319,7 @@ public class FileSearchFragment extends SearchActivity.SearchPageBaseImpl {
 			}
 			
 			// On failure the list is kept as it was.
-			if (CommonUtils.checkResponseSuccess(response, activity4, false)) { //request ok
+			if (CommonUtils.checkResponseSuccess(response, hostActivity, false)) { //request ok
 				
 				// Only page 1 replaces the list. Later pages append to it.
 				if (page == 1) {

@@ -83,7 +83,7 @@ public class FlowListApprovalFragment extends BaseFragment {
 		emptyHint = (RelativeLayout)v.findViewById(R.id.empty_hint);
 		listView = (PullToRefreshListView) v.findViewById(R.id.approval_list);
 
-		loadMoreHelper = new LoadMoreFooter(activity4, listView, new OnClickListener() {
+		loadMoreHelper = new LoadMoreFooter(hostActivity, listView, new OnClickListener() {
 			public void onClick(View v) {
 				// A running task blocks another append, so a page is never requested twice. The
 				// page number comes from the rows already held: 40 rows gives 40 / 20 + 1 = 3.
@@ -128,12 +128,12 @@ public class FlowListApprovalFragment extends BaseFragment {
 		if(flows != null) {
 			for (FlowContent flow: flows) {
 				String next_apr_uid = flow.getCur_apr_uid();
-				if (next_apr_uid.equals(activity4.currentUser.getId())) {
+				if (next_apr_uid.equals(hostActivity.currentUser.getId())) {
 					count++;
 				}
 			}
 		}
-		((FlowListActivity) activity4).updateTabBadge(count);
+		((FlowListActivity) hostActivity).updateTabBadge(count);
 	}
 
 	public class ApprovalAdapter extends KeyedBaseAdapter {
@@ -191,7 +191,7 @@ public class FlowListApprovalFragment extends BaseFragment {
 			}
 			nickname += "(已离职)";
 			if(user != null) {
-				ImageLoader.getInstance().displayImageNetwork(user.getAvatar(), vh.avatar, DefaultBitmaps.getTransparent(), activity4.resourceHolder);
+				ImageLoader.getInstance().displayImageNetwork(user.getAvatar(), vh.avatar, DefaultBitmaps.getTransparent(), hostActivity.resourceHolder);
 				nickname = user.getNickname();
 			}
 			// Type "7" puts the flow title in brackets, "8" uses the flow title as the request
@@ -218,7 +218,7 @@ public class FlowListApprovalFragment extends BaseFragment {
 				GroupUser operater = ChatDataManager.getInstance().getGroupUser(flow.getCur_apr_uid());
 
 				if (operater != null) {
-					if (operater.getUser_id().equals(activity4.currentUser.getId())) {
+					if (operater.getUser_id().equals(hostActivity.currentUser.getId())) {
 						vh.status.setTextColor(0xfff24f53);
 						vh.status.setText("等待你审批");
 					} else {
@@ -263,7 +263,7 @@ public class FlowListApprovalFragment extends BaseFragment {
 
 		protected Void loadFlows(Void... params) {
 
-			flowResult = ServerApi.getOwnFlows(activity4.currentUser.getId(), activity4.currentUser.getToken(), "2", page);
+			flowResult = ServerApi.getOwnFlows(hostActivity.currentUser.getId(), hostActivity.currentUser.getToken(), "2", page);
 
 			return null;
 		}
@@ -291,7 +291,7 @@ public class FlowListApprovalFragment extends BaseFragment {
 				listView.finishRefresh();
 			}
 
-			if (CommonUtils.checkResponseSuccess(flowResult, activity4, false)) {
+			if (CommonUtils.checkResponseSuccess(flowResult, hostActivity, false)) {
 				if (flows == null) {
 					flows = new ArrayList<FlowContent>();
 				}

@@ -82,7 +82,7 @@ public class FlowListApprovalPlainFragment extends BaseFragment {
 		emptyHint = (RelativeLayout)v.findViewById(R.id.empty_hint);
 		listView = (PullToRefreshListView) v.findViewById(R.id.approval_list);
 
-		loadMoreHelper = new LoadMoreFooter(activity4, listView, new OnClickListener() {
+		loadMoreHelper = new LoadMoreFooter(hostActivity, listView, new OnClickListener() {
 			public void onClick(View v) {
 				// A running task blocks another append. The page number comes from the rows held:
 				// 20 rows gives 20 / 20 + 1 = 2.
@@ -172,10 +172,10 @@ public class FlowListApprovalPlainFragment extends BaseFragment {
 			}
 			nickname += "(已离职)";
 			if(user != null) {
-				ImageLoader.getInstance().displayImageNetwork(user.getAvatar(), vh.avatar, DefaultBitmaps.getTransparent(), activity4.resourceHolder);
+				ImageLoader.getInstance().displayImageNetwork(user.getAvatar(), vh.avatar, DefaultBitmaps.getTransparent(), hostActivity.resourceHolder);
 				nickname = user.getNickname();
 			} else {
-				ImageLoader.getInstance().displayImageNetwork("", vh.avatar, DefaultBitmaps.getTransparent(), activity4.resourceHolder);
+				ImageLoader.getInstance().displayImageNetwork("", vh.avatar, DefaultBitmaps.getTransparent(), hostActivity.resourceHolder);
 			}
 			// Type "7" puts the flow title in brackets, "8" uses the flow title as the request
 			// name, and other types are named through getLeaveTypeName.
@@ -201,7 +201,7 @@ public class FlowListApprovalPlainFragment extends BaseFragment {
 				GroupUser operater = ChatDataManager.getInstance().getGroupUser(flow.getCur_apr_uid());
 
 				if (operater != null) {
-					if (operater.getUser_id().equals(activity4.currentUser.getId())) {
+					if (operater.getUser_id().equals(hostActivity.currentUser.getId())) {
 						vh.status.setTextColor(0xfff24f53);
 						vh.status.setText("等待你审批");
 					} else {
@@ -246,7 +246,7 @@ public class FlowListApprovalPlainFragment extends BaseFragment {
 
 		protected Void loadFlows(Void... params) {
 
-			flowResult = ServerApi.getOwnFlows(activity4.currentUser.getId(), activity4.currentUser.getToken(), "3", page);
+			flowResult = ServerApi.getOwnFlows(hostActivity.currentUser.getId(), hostActivity.currentUser.getToken(), "3", page);
 
 			return null;
 		}
@@ -274,7 +274,7 @@ public class FlowListApprovalPlainFragment extends BaseFragment {
 				listView.finishRefresh();
 			}
 
-			if (CommonUtils.checkResponseSuccess(flowResult, activity4, false)) {
+			if (CommonUtils.checkResponseSuccess(flowResult, hostActivity, false)) {
 				if (flows == null) {
 					flows = new ArrayList<FlowContent>();
 				}

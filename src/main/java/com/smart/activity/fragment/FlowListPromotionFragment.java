@@ -78,7 +78,7 @@ public class FlowListPromotionFragment extends BaseFragment {
 		emptyHint = (RelativeLayout)v.findViewById(R.id.empty_hint);
 		listView = (PullToRefreshListView) v.findViewById(R.id.promotion_list);
 
-		loadMoreHelper = new LoadMoreFooter(activity4, listView, new OnClickListener() {
+		loadMoreHelper = new LoadMoreFooter(hostActivity, listView, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A running task blocks another append. The page number comes from rows held: 60
@@ -174,11 +174,11 @@ public class FlowListPromotionFragment extends BaseFragment {
 			// All rows belong to the current user, so the title always uses the current user's
 			// nickname. Type "8" names the request by getFlow_tname.
 			if(flow.getFlow_type().equals("7")){
-				vh.title.setText(activity4.currentUser.getNickname() + "[" + flow.getFlow_title() + "]");
+				vh.title.setText(hostActivity.currentUser.getNickname() + "[" + flow.getFlow_title() + "]");
 			} else if(flow.getFlow_type().equals("8")) {
-				vh.title.setText(activity4.currentUser.getNickname()+"的"+flow.getFlow_tname()+"申请");
+				vh.title.setText(hostActivity.currentUser.getNickname()+"的"+flow.getFlow_tname()+"申请");
 			} else {
-				vh.title.setText(activity4.currentUser.getNickname() + "的" + CommonUtils.getLeaveTypeName(flow.getFlow_type()) + "申请");
+				vh.title.setText(hostActivity.currentUser.getNickname() + "的" + CommonUtils.getLeaveTypeName(flow.getFlow_type()) + "申请");
 			}
 
 
@@ -195,7 +195,7 @@ public class FlowListPromotionFragment extends BaseFragment {
 				GroupUser operater = ChatDataManager.getInstance().getGroupUser(flow.getCur_apr_uid());
 
 				if (operater != null) {
-					if (operater.getUser_id().equals(activity4.currentUser.getId())) {
+					if (operater.getUser_id().equals(hostActivity.currentUser.getId())) {
 						vh.status.setTextColor(0xfff24f53);
 						vh.status.setText("等待你审批");
 					} else {
@@ -248,7 +248,7 @@ public class FlowListPromotionFragment extends BaseFragment {
 		}
 
 		protected Void loadFlows(Void... params) {
-			flowResult = ServerApi.getOwnFlows(activity4.currentUser.getId(), activity4.currentUser.getToken(), "1", page);
+			flowResult = ServerApi.getOwnFlows(hostActivity.currentUser.getId(), hostActivity.currentUser.getToken(), "1", page);
 			return null;
 		}
 
@@ -275,7 +275,7 @@ public class FlowListPromotionFragment extends BaseFragment {
 				listView.finishRefresh();
 			}
 
-			if (CommonUtils.checkResponseSuccess(flowResult, activity4, false)) {
+			if (CommonUtils.checkResponseSuccess(flowResult, hostActivity, false)) {
 				if (flows == null) {
 					flows = new ArrayList<FlowContent>();
 				}

@@ -77,7 +77,7 @@ public class FlowListPromotionFragment2 extends BaseFragment {
 	private void initViews(View view) {
 		emptyHintView = (RelativeLayout) view.findViewById(R.id.empty_hint);
 		listView = (PullToRefreshListView) view.findViewById(R.id.promotion_list);
-		loadMoreHelper = new LoadMoreFooter(activity4, listView, new View.OnClickListener() {
+		loadMoreHelper = new LoadMoreFooter(hostActivity, listView, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The next page comes from the rows already held at 20 per page, e.g. 40 rows
@@ -160,7 +160,7 @@ public class FlowListPromotionFragment2 extends BaseFragment {
 						listView.finishRefresh();
 					}
 					CustomFlowListContent data = (CustomFlowListContent) data2;
-					if (CommonUtils.checkResponseSuccess(data, activity4, false) && data.getData() != null) {
+					if (CommonUtils.checkResponseSuccess(data, hostActivity, false) && data.getData() != null) {
 						// The list is created lazily, so a null list also means no load has
 						// succeeded yet, which setEditMode relies on.
 						if (contentList == null) {
@@ -280,7 +280,7 @@ public class FlowListPromotionFragment2 extends BaseFragment {
 				
 				@Override
 				public void onClick(View v) {
-					ActivityNavigator.startCustomFlowDetail(activity4, appId, content.getId());
+					ActivityNavigator.startCustomFlowDetail(hostActivity, appId, content.getId());
 				}
 			});
 			

@@ -73,9 +73,9 @@ public class GroupAppraiseChartFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		
-		if (activity4.getSelectedIndex() == position)
+		if (hostActivity.getSelectedIndex() == position)
 		{
-			activity4.resetSelectedIndex();
+			hostActivity.resetSelectedIndex();
 			this.setEditMode(false);
 		}
 	}
@@ -159,7 +159,7 @@ public class GroupAppraiseChartFragment extends BaseFragment {
 			renderer.setFitLegend(false);
 			renderer.setInScroll(true);
 	     
-			chartView = org.achartengine.ChartFactory.getTimeChartView(activity4, dataset, renderer, "");
+			chartView = org.achartengine.ChartFactory.getTimeChartView(hostActivity, dataset, renderer, "");
 			chartView.setBackgroundColor(0);
 	     
 			renderer.setClickEnabled(false);
@@ -172,10 +172,10 @@ public class GroupAppraiseChartFragment extends BaseFragment {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {	
-						((GroupAppraiseActivity)activity4).restoreConnection().requestDisallowInterceptTouchEvent(true);
+						((GroupAppraiseActivity)hostActivity).restoreConnection().requestDisallowInterceptTouchEvent(true);
 					}
 					else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
-						((GroupAppraiseActivity)activity4).restoreConnection().requestDisallowInterceptTouchEvent(false);						
+						((GroupAppraiseActivity)hostActivity).restoreConnection().requestDisallowInterceptTouchEvent(false);						
 					}
 					return false;
 				}
@@ -230,7 +230,7 @@ public class GroupAppraiseChartFragment extends BaseFragment {
 			selectTimeRoot.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ReportPeriodDialog.createDialog(activity4, new DialogInterface.OnClickListener() {
+					ReportPeriodDialog.createDialog(hostActivity, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == 0) {
@@ -253,7 +253,7 @@ public class GroupAppraiseChartFragment extends BaseFragment {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						AppSettings.setShowGroupAppraiseSortDateGuide(activity4, false);
+						AppSettings.setShowGroupAppraiseSortDateGuide(hostActivity, false);
 						tipRoot.setVisibility(View.INVISIBLE);
 					}
 					
@@ -263,7 +263,7 @@ public class GroupAppraiseChartFragment extends BaseFragment {
 		}
 		
 		private void updateTipVisibility() {
-			if (AppSettings.isShowGroupAppraiseSortDateGuide(activity4)) {
+			if (AppSettings.isShowGroupAppraiseSortDateGuide(hostActivity)) {
 				tipRoot.setVisibility(View.VISIBLE);
 			}
 			else
@@ -387,7 +387,7 @@ public class GroupAppraiseChartFragment extends BaseFragment {
 				this.updateSeries(dayItems);
 				if (this.dayItems == null)
 				{
-					loadTask = new AnalyseDetailTask(activity4, groupInfo.getGroup_id(), "complete_count", "day",
+					loadTask = new AnalyseDetailTask(hostActivity, groupInfo.getGroup_id(), "complete_count", "day",
 							"", 1, new AnalyseDetailTask.AnalyseDetailCallback() {
 
 								@Override
@@ -420,7 +420,7 @@ public class GroupAppraiseChartFragment extends BaseFragment {
 				this.updateSeries(defaultItems);
 				if (this.defaultItems == null)
 				{
-					loadTask = new AnalyseDetailTask(activity4, groupInfo.getGroup_id(), "complete_count", "",
+					loadTask = new AnalyseDetailTask(hostActivity, groupInfo.getGroup_id(), "complete_count", "",
 							"", 1, new AnalyseDetailTask.AnalyseDetailCallback() {
 
 						@Override
@@ -451,7 +451,7 @@ public class GroupAppraiseChartFragment extends BaseFragment {
 				this.updateSeries(monthItems);
 				if (this.monthItems == null)
 				{
-					loadTask = new AnalyseDetailTask(activity4, groupInfo.getGroup_id(), "complete_count", "month",
+					loadTask = new AnalyseDetailTask(hostActivity, groupInfo.getGroup_id(), "complete_count", "month",
 							"", 1, new AnalyseDetailTask.AnalyseDetailCallback() {
 
 						@Override

@@ -77,8 +77,8 @@ public class GroupAppraiseChartFragment2 extends BaseFragment {
 
 		profile = UserSession.getCurrentUser();
 
-		if (activity4.getSelectedIndex() == position) {
-			activity4.resetSelectedIndex();
+		if (hostActivity.getSelectedIndex() == position) {
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -155,7 +155,7 @@ public class GroupAppraiseChartFragment2 extends BaseFragment {
 		renderer.setFitLegend(false);
 		renderer.setInScroll(true);
 
-		chartView = org.achartengine.ChartFactory.getTimeChartView(activity4, dataset,
+		chartView = org.achartengine.ChartFactory.getTimeChartView(hostActivity, dataset,
 				renderer, "");
 		chartView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -169,11 +169,11 @@ public class GroupAppraiseChartFragment2 extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					((GroupOneUserAppraiseActivity) activity4)
+					((GroupOneUserAppraiseActivity) hostActivity)
 							.restoreConnection().requestDisallowInterceptTouchEvent(true);
 				} else if (event.getAction() == MotionEvent.ACTION_CANCEL
 						|| event.getAction() == MotionEvent.ACTION_UP) {
-					((GroupOneUserAppraiseActivity) activity4)
+					((GroupOneUserAppraiseActivity) hostActivity)
 							.restoreConnection().requestDisallowInterceptTouchEvent(false);
 				}
 				return false;
@@ -294,7 +294,7 @@ public class GroupAppraiseChartFragment2 extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				ReportPeriodDialog.createDialog(
-						activity4, new DialogInterface.OnClickListener() {
+						hostActivity, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -328,8 +328,8 @@ public class GroupAppraiseChartFragment2 extends BaseFragment {
 			showData(dayItems);
 
 			if (this.dayItems == null) {
-				loadTask = new AnalyseDetailTask(activity4,
-						((GroupOneUserAppraiseActivity) activity4).getGroupId(), "complete_count",
+				loadTask = new AnalyseDetailTask(hostActivity,
+						((GroupOneUserAppraiseActivity) hostActivity).getGroupId(), "complete_count",
 						"day", this.user.getUser_id(), 1,
 						new AnalyseDetailTask.AnalyseDetailCallback() {
 							@Override
@@ -359,8 +359,8 @@ public class GroupAppraiseChartFragment2 extends BaseFragment {
 			showData(allItems);
 
 			if (this.allItems == null) {
-				loadTask = new AnalyseDetailTask(activity4,
-						((GroupOneUserAppraiseActivity) activity4).getGroupId(), "complete_count",
+				loadTask = new AnalyseDetailTask(hostActivity,
+						((GroupOneUserAppraiseActivity) hostActivity).getGroupId(), "complete_count",
 						"", this.user.getUser_id(), 1, new AnalyseDetailTask.AnalyseDetailCallback() {
 							@Override
 							public void onStart() {
@@ -389,8 +389,8 @@ public class GroupAppraiseChartFragment2 extends BaseFragment {
 			showData(monthItems);
 
 			if (this.monthItems == null) {
-				loadTask = new AnalyseDetailTask(activity4,
-						((GroupOneUserAppraiseActivity) activity4).getGroupId(), "complete_count",
+				loadTask = new AnalyseDetailTask(hostActivity,
+						((GroupOneUserAppraiseActivity) hostActivity).getGroupId(), "complete_count",
 						"month", this.user.getUser_id(), 1,
 						new AnalyseDetailTask.AnalyseDetailCallback() {
 							@Override

@@ -87,7 +87,7 @@ public class GroupAppraiseCompleteFragment extends BaseFragment
 	{
 		super.bindFragment(activity, position, tabFragmentAdapter);
 		groupInfo = (GroupInfo) data;
-		nameColumnWidth = CommonUtils.getScreenWidthMinusDp(activity4, 26) / 3;
+		nameColumnWidth = CommonUtils.getScreenWidthMinusDp(hostActivity, 26) / 3;
 		columnWidth = (nameColumnWidth * 2) / 3;
 	}
 
@@ -104,9 +104,9 @@ public class GroupAppraiseCompleteFragment extends BaseFragment
 	{
 		super.onResume();
 		userProfile = UserSession.getCurrentUser();
-		if (activity4.getSelectedIndex() == position)
+		if (hostActivity.getSelectedIndex() == position)
 		{
-			activity4.resetSelectedIndex();
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -299,7 +299,7 @@ public class GroupAppraiseCompleteFragment extends BaseFragment
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					// 点击后不再显示提示
-					AppSettings.setShowGroupAppraiseSortTypeGuide(activity4, false);
+					AppSettings.setShowGroupAppraiseSortTypeGuide(hostActivity, false);
 					tipRoot.setVisibility(View.INVISIBLE);
 				}
 				return false;
@@ -310,7 +310,7 @@ public class GroupAppraiseCompleteFragment extends BaseFragment
 
 	private void updateTipVisibility()
 	{
-		if (AppSettings.isShowGroupAppraiseSortTypeGuide(activity4))
+		if (AppSettings.isShowGroupAppraiseSortTypeGuide(hostActivity))
 		{
 			tipRoot.setVisibility(View.VISIBLE);
 		}
@@ -323,7 +323,7 @@ public class GroupAppraiseCompleteFragment extends BaseFragment
 
 	public void showTimeDialog()
 	{
-		new ChoiceDialog2(activity4, "", new ArrayList<String>(Arrays.asList(timeRangeLabels)),
+		new ChoiceDialog2(hostActivity, "", new ArrayList<String>(Arrays.asList(timeRangeLabels)),
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -448,7 +448,7 @@ public class GroupAppraiseCompleteFragment extends BaseFragment
 				@Override
 				public void onClick(View v)
 				{
-					ActivityNavigator.startGroupOneUserAppraise(activity4,
+					ActivityNavigator.startGroupOneUserAppraise(hostActivity,
 							item.getUser_id(), groupInfo.getGroup_id());
 				}
 			});
@@ -507,7 +507,7 @@ public class GroupAppraiseCompleteFragment extends BaseFragment
 			loadingView.setVisibility(View.INVISIBLE);
 			appraiseList.setVisibility(View.VISIBLE);
 			titleRoot.setVisibility(View.VISIBLE);
-			if (CommonUtils.checkResponseSuccess(result, activity4, false))
+			if (CommonUtils.checkResponseSuccess(result, hostActivity, false))
 			{
 				dataCache[timeIndex] = result.getData();
 				sortByColumn(timeIndex, sortColumn);

@@ -188,11 +188,11 @@ public class GroupChatListFragment extends BaseFragment {
 			} else if (chat.getGroup_info().getP2puser() == null) {
 				nameView.setText(chat.getGroup_info().getGroup_name());
 				ImageLoader.getInstance().displayImage(chat.getGroup_info().getGroup_pic(), avatarView,
-						DefaultBitmaps.getGroupDefaultHead(), activity4.resourceHolder);
+						DefaultBitmaps.getGroupDefaultHead(), hostActivity.resourceHolder);
 			} else {
 				nameView.setText(chat.getGroup_info().getP2puser().getNickname());
 				ImageLoader.getInstance().displayImage(chat.getGroup_info().getP2puser().getAvatar(), avatarView,
-						DefaultBitmaps.getTransparent(), activity4.resourceHolder);
+						DefaultBitmaps.getTransparent(), hostActivity.resourceHolder);
 			}
 			int newCount = chat.getNew_message_count();
 			tipLayout.setVisibility(newCount > 0 ? View.VISIBLE : View.INVISIBLE);

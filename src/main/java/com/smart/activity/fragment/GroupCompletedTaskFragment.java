@@ -53,7 +53,7 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 		super.bindFragment(activity, pos, tabAdapter);
 
 		this.tabKey = (String) key;
-		activity4 = (GroupTaskListActivity) activity;
+		hostActivity = (GroupTaskListActivity) activity;
 		groupId = ((GroupTaskListActivity) activity).getWorkPlanId();
 		Log.v("GroupCompleteTask", tabKey);
 	}
@@ -144,7 +144,7 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 			if (page > 1) {
 				loadMoreHelper.showLoading();
 			} else {
-				((GroupTaskListActivity) activity4).showLoading(position);
+				((GroupTaskListActivity) hostActivity).showLoading(position);
 				updateSectionVisibility(false);
 			}
 			emptyHint.setVisibility(View.GONE);
@@ -153,14 +153,14 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 
 		protected void onPostExecute(final Void unused) {
 			loadingTask = null;
-			if (CommonUtils.checkResponseSuccess(result, activity4, false)
+			if (CommonUtils.checkResponseSuccess(result, hostActivity, false)
 					&& result.getData() != null) {
 				if (jobItems == null) {
 					jobItems = new ArrayList<JobItemContent>();
 				}
 				if (page == 1) {
 					jobItems.clear();
-					((GroupTaskListActivity) activity4).hideLoading(position);
+					((GroupTaskListActivity) hostActivity).hideLoading(position);
 					swipeTableView.setSelection(0);
 				}
 
@@ -168,7 +168,7 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 				taskAdapter.setJobs(jobItems);
 				int pageSize = result.getData().size();
 				if (pageSize < 20) {
-					((GroupTaskListActivity) activity4).setCompleteCount(pageSize);
+					((GroupTaskListActivity) hostActivity).setCompleteCount(pageSize);
 					loadMoreHelper.hideFooter();
 					updateSectionVisibility(true);
 				} else {
@@ -177,7 +177,7 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 				updateEmptyHint();
 			} else {
 				if (page == 1) {
-					((GroupTaskListActivity) activity4).showFailure(position);
+					((GroupTaskListActivity) hostActivity).showFailure(position);
 				} else {
 					loadMoreHelper.showClickToLoad();
 				}
@@ -198,9 +198,9 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (activity4.getSelectedIndex() == position
-				|| activity4.getTabIndex() == position) {
-			activity4.resetSelectedIndex();
+		if (hostActivity.getSelectedIndex() == position
+				|| hostActivity.getTabIndex() == position) {
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -214,7 +214,7 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 		swipeTableView = (BottomAlignPullToRefreshUISwipeTableView) v
 				.findViewById(R.id.task_list);
 		swipeTableView.setSwipeMode(0);
-		swipeTableView.setBottomView(((GroupTaskListActivity) activity4)
+		swipeTableView.setBottomView(((GroupTaskListActivity) hostActivity)
 				.getBottomRoot());
 		swipeTableView
 				.setSectionClass(SectionedListAdapter.Section.class);
@@ -223,23 +223,23 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 				.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.RefreshListener() {
 					@Override
 					public void onRefresh() {
-						if (CommonUtils.checkProfessionalAccess(activity4, "")) {
+						if (CommonUtils.checkProfessionalAccess(hostActivity, "")) {
 							if (isCustomerKey()) {
 								ActivityNavigator.startCreateTask(
-										activity4, "",
+										hostActivity, "",
 										"", getCustomerId(), false);
 
 							} else if (isWorkplanKey()) {
-								ActivityNavigator.startCreateTaskForPlan(activity4, CommonUtils.getOneHourLater(), CommonUtils.getTwoHoursLater(), groupId);
+								ActivityNavigator.startCreateTaskForPlan(hostActivity, CommonUtils.getOneHourLater(), CommonUtils.getTwoHoursLater(), groupId);
 
 							} else if (isProjectKey()) {
 								ActivityNavigator.startCreateTask(
-										activity4,
-										((GroupTaskListActivity) activity4)
+										hostActivity,
+										((GroupTaskListActivity) hostActivity)
 												.getGroupId(),
 										getProjectId(), "", false);
 							} else {
-								ActivityNavigator.startCreateTask(activity4,
+								ActivityNavigator.startCreateTask(hostActivity,
 										tabKey, "", "", false);
 							}
 						}
@@ -247,14 +247,14 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 					}
 				});
 
-		loadMoreHelper = new LoadMoreFooter(activity4, swipeTableView,
+		loadMoreHelper = new LoadMoreFooter(hostActivity, swipeTableView,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						loadData(false);
 					}
 				});
-		taskAdapter = new CompletedTaskAdapter(activity4, null);
+		taskAdapter = new CompletedTaskAdapter(hostActivity, null);
 		if (isProjectKey()) {
 			View sectionHeader = inflater.inflate(
 					R.layout.listarray_crm_sale_target_section, null);
@@ -276,7 +276,7 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 			if (b) {
 				int curCount = jobItems.size();
 				int totalCount = CommonUtils.parseIntOrDefault(
-						((GroupTaskListActivity) activity4).getCompleteCount(),
+						((GroupTaskListActivity) hostActivity).getCompleteCount(),
 						0);
 				if (totalCount > curCount) {
 					sectionRoot.setVisibility(View.VISIBLE);

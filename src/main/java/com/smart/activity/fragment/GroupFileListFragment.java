@@ -66,7 +66,7 @@ public class GroupFileListFragment extends BaseFragment {
 		listView.setAdapter(fileAdapter);
 		listView.setOnItemClickListener(fileAdapter);
 
-		pagination = new LoadMoreFooter(activity4, listView, new View.OnClickListener() {
+		pagination = new LoadMoreFooter(hostActivity, listView, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				loadFiles(false);
@@ -86,8 +86,8 @@ public class GroupFileListFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (activity4.getSelectedIndex() == position || activity4.getTabIndex() == position) {
-			activity4.resetSelectedIndex();
+		if (hostActivity.getSelectedIndex() == position || hostActivity.getTabIndex() == position) {
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -122,7 +122,7 @@ public class GroupFileListFragment extends BaseFragment {
 			FileViewHolder holder;
 			if (convertView == null) {
 				holder = new FileViewHolder();
-				convertView = activity4.getLayoutInflater().inflate(R.layout.group_file_listarray, null);
+				convertView = hostActivity.getLayoutInflater().inflate(R.layout.group_file_listarray, null);
 				holder.icon = (ImageView) convertView.findViewById(R.id.group_file_type_icon);
 				holder.titleText = (TextView) convertView.findViewById(R.id.group_file_title);
 				holder.descText = (TextView) convertView.findViewById(R.id.group_file_desc);
@@ -163,10 +163,10 @@ public class GroupFileListFragment extends BaseFragment {
 	}
 
 	private void showFileOptions(final GroupFileContent file) {
-		FileOperateDialog dialog = new FileOperateDialog(activity4, file, folder, new FileOperateDialog.OnFileDeletedListener() {
+		FileOperateDialog dialog = new FileOperateDialog(hostActivity, file, folder, new FileOperateDialog.OnFileDeletedListener() {
 			@Override
 			public void onDeleted(boolean success, GroupFileContent file) {
-				((GroupFilePicListActivity)activity4).hasChanged = true;
+				((GroupFilePicListActivity)hostActivity).hasChanged = true;
 				files.remove(file);
 				fileAdapter.notifyDataSetChanged();
 				updateEmptyView();
@@ -249,7 +249,7 @@ public class GroupFileListFragment extends BaseFragment {
 			if (this.page == 1) {
 				listView.finishRefresh();
 			}
-			if (CommonUtils.checkResponseSuccess(this.result, activity4, false)) {
+			if (CommonUtils.checkResponseSuccess(this.result, hostActivity, false)) {
 				loaded = true;
 				if (files == null) {
 					files = new ArrayList<GroupFileContent>();

@@ -88,7 +88,7 @@ public class GroupFileListFragment2 extends BaseFragment
 		adapter = new FileThumbAdapter();
 		listView.setAdapter(adapter);
 		
-		loadMoreController = new LoadMoreFooter(activity4, listView, new OnClickListener() {
+		loadMoreController = new LoadMoreFooter(hostActivity, listView, new OnClickListener() {
 			public void onClick(View v) {
 				loadFiles(false);
 			}
@@ -109,8 +109,8 @@ public class GroupFileListFragment2 extends BaseFragment
 	{
 		super.onResume();
 		
-		if ( this.activity4.getSelectedIndex() == this.position || this.activity4.getTabIndex() == this.position ) {
-    		this.activity4.resetSelectedIndex();
+		if ( this.hostActivity.getSelectedIndex() == this.position || this.hostActivity.getTabIndex() == this.position ) {
+    		this.hostActivity.resetSelectedIndex();
 
     		this.setEditMode(false);
     	}
@@ -143,13 +143,13 @@ public class GroupFileListFragment2 extends BaseFragment
 	
 	private void showFileActions(GroupFileContent content)
 	{
-		FileOperateDialog dialog = new FileOperateDialog(this.activity4, content, visitGroup,
+		FileOperateDialog dialog = new FileOperateDialog(this.hostActivity, content, visitGroup,
 				new FileOperateDialog.OnFileDeletedListener
 				() {
 					@Override
 					public void onDeleted(boolean isFavorite,
 							GroupFileContent rf) {
-						((GroupFilePicListActivity)activity4).hasChanged = true;
+						((GroupFilePicListActivity)hostActivity).hasChanged = true;
 						GroupFileListFragment2.this.files.remove(rf);
 						adapter.notifyDataSetChanged();
 						updateEmptyHint();
@@ -219,7 +219,7 @@ public class GroupFileListFragment2 extends BaseFragment
 			if ( convertView == null )
 			{
 				holder = new ThumbHolder();
-				view = activity4.getLayoutInflater().inflate(R.layout.group_file_pic_listarray, null);
+				view = hostActivity.getLayoutInflater().inflate(R.layout.group_file_pic_listarray, null);
 				holder.images = new ImageView[COLUMN_COUNT];
 				holder.images[0] = (ImageView)view.findViewById(R.id.group_file_pic_img1);
 				holder.images[1] = (ImageView)view.findViewById(R.id.group_file_pic_img2);
@@ -239,7 +239,7 @@ public class GroupFileListFragment2 extends BaseFragment
 			for ( final GroupFileContent f : files )
 				urls.add(f.getFile_url());
 			
-			final ImagePreviewDialog preview = new ImagePreviewDialog(activity4);
+			final ImagePreviewDialog preview = new ImagePreviewDialog(hostActivity);
 			
 			@SuppressWarnings("unchecked")
 			ArrayList<GroupFileContent> group = (ArrayList<GroupFileContent>)getItem(position);
@@ -251,7 +251,7 @@ public class GroupFileListFragment2 extends BaseFragment
 					holder.images[i].setVisibility(View.VISIBLE);
 					holder.images[i].setImageBitmap(null);
 					ImageLoader.getInstance().displayImage(CommonUtils.getThumbnailUrl(file.getFile_url()),
-							holder.images[i], null, activity4.resourceHolder);
+							holder.images[i], null, hostActivity.resourceHolder);
 					
 					holder.images[i].setOnLongClickListener(new OnLongClickListener()
 					{
@@ -278,7 +278,7 @@ public class GroupFileListFragment2 extends BaseFragment
 		
 		private void setThumbSize(ImageView image)
 		{
-			int paddingPx = CommonUtils.getScreenWidthMinusDp((Context)activity4, 40);
+			int paddingPx = CommonUtils.getScreenWidthMinusDp((Context)hostActivity, 40);
 			int thumbWidth = (int)(paddingPx * 0.25f);
 			
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)image.getLayoutParams();
@@ -345,7 +345,7 @@ public class GroupFileListFragment2 extends BaseFragment
 			if ( pageNumber == 1 )
 				listView.finishRefresh();
 			
-			if ( CommonUtils.checkResponseSuccess(fileData, activity4, false) )
+			if ( CommonUtils.checkResponseSuccess(fileData, hostActivity, false) )
 			{
 				hasLoaded = true;
 				

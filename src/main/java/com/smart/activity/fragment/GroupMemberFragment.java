@@ -158,7 +158,7 @@ public class GroupMemberFragment extends BaseFragment {
             groupUsers = ChatDataManager.getInstance().getCrmGroupUsers();
             filterMembers("");
         }else{
-            if(activity4 instanceof OrganizationActivity){
+            if(hostActivity instanceof OrganizationActivity){
                 groupUsers = ChatDataManager.getInstance().getAllGroupUsers();
                 filterMembers("");
             }
@@ -205,7 +205,7 @@ public class GroupMemberFragment extends BaseFragment {
         }
         filterMembers("");
         if (groupId != null)
-            activity4.setGroupId(groupId);
+            hostActivity.setGroupId(groupId);
         return rootView;
     }
     private boolean organizationMode = false;
@@ -226,7 +226,7 @@ public class GroupMemberFragment extends BaseFragment {
             if (groupInfo != null) {
                 groupUsers = groupInfo.getGroup_users();
             }else{
-                if(activity4 instanceof OrganizationActivity){
+                if(hostActivity instanceof OrganizationActivity){
                     groupUsers = null;
                 }
             }
@@ -318,7 +318,7 @@ public class GroupMemberFragment extends BaseFragment {
         titleBarLeftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity4.finish();
+                hostActivity.finish();
             }
         });
         titleBarLeftText = (TextView) childView.findViewById(R.id.groups_titlebar_left_text);
@@ -385,7 +385,7 @@ public class GroupMemberFragment extends BaseFragment {
         } else if (action==ACTION_PROMOTE_ADMIN) {
             title = "确定提升"+user.getNickname()+"为管理员?";
         }
-        DialogUtils2.createTitledDialog(activity4, title)
+        DialogUtils2.createTitledDialog(hostActivity, title)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -602,7 +602,7 @@ public class GroupMemberFragment extends BaseFragment {
                 holder.adminIcon.setVisibility(View.INVISIBLE);
             bindMember(holder,user);
             ImageLoader.getInstance().displayImage(user.getAvatar(),
-                    holder.avatar, DefaultBitmaps.getAvatarNull(), activity4.resourceHolder);
+                    holder.avatar, DefaultBitmaps.getAvatarNull(), hostActivity.resourceHolder);
             return v;
         }
 
@@ -699,10 +699,10 @@ public class GroupMemberFragment extends BaseFragment {
                     Intent intent = new Intent();
                     intent.putExtra("INTENT_USER_INFO_KEY", (Parcelable) user);
 
-                    activity4.setResult(Activity.RESULT_OK, intent);
-                    IKanApplication.finishActivityDelayed(activity4);
+                    hostActivity.setResult(Activity.RESULT_OK, intent);
+                    IKanApplication.finishActivityDelayed(hostActivity);
                 }else{
-                    ActivityNavigator.startUserInfo(activity4, user);
+                    ActivityNavigator.startUserInfo(hostActivity, user);
                 }
             }
         }
@@ -727,18 +727,18 @@ public class GroupMemberFragment extends BaseFragment {
             // This runs on a worker thread. Only the action's matching server call is made; any
             // other value leaves the response null.
             if (action == ACTION_DELETE_MEMBER) {
-                response = ServerApi.deleteGroupMember(activity4.currentUser
-                        .getId(),activity4. currentUser
+                response = ServerApi.deleteGroupMember(hostActivity.currentUser
+                        .getId(),hostActivity. currentUser
                         .getToken(), groupId,
                         member.getUser_id());
             } else if (action == ACTION_REMOVE_ADMIN) {
-                response = ServerApi.removeGroupAdmin(activity4.currentUser
-                        .getId(),activity4. currentUser
+                response = ServerApi.removeGroupAdmin(hostActivity.currentUser
+                        .getId(),hostActivity. currentUser
                         .getToken(), groupId,
                         member.getUser_id());
             } else if (action == ACTION_PROMOTE_ADMIN) {
-                response = ServerApi.setGroupAdmin(activity4.currentUser
-                        .getId(),activity4. currentUser
+                response = ServerApi.setGroupAdmin(hostActivity.currentUser
+                        .getId(),hostActivity. currentUser
                         .getToken(), groupId,
                         member.getUser_id());
             }
@@ -749,7 +749,7 @@ public class GroupMemberFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = DialogUtils.createTitledDialog(
-                    activity4, "提交中...");
+                    hostActivity, "提交中...");
             // A non-cancelable dialog blocks further taps until the request returns.
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -760,7 +760,7 @@ public class GroupMemberFragment extends BaseFragment {
             super.onPostExecute(result);
             progressDialog.cancel();
             // The local state changes only when the server reports success.
-            if (CommonUtils.checkResponseSuccess(response, activity4,
+            if (CommonUtils.checkResponseSuccess(response, hostActivity,
                     false)) {
                 if (action == ACTION_DELETE_MEMBER) {
                     // The member is removed from groupInfo's list and from the department data,

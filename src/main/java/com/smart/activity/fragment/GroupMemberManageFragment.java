@@ -185,7 +185,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 			groupUsers = ChatDataManager.getInstance().getCrmGroupUsers();
 			filterMembers("");
 		} else {
-			if(activity4 instanceof OrganizationActivity || activity4 instanceof NewChatActivity) {
+			if(hostActivity instanceof OrganizationActivity || hostActivity instanceof NewChatActivity) {
 				groupUsers = ChatDataManager.getInstance().getAllGroupUsers();
 				filterMembers("");
 				if(loadTask == null) {
@@ -214,7 +214,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 		filterMembers("");
 
 		if (groupId != null) {
-			activity4.setGroupId(groupId);
+			hostActivity.setGroupId(groupId);
 		}
 		return rootView;
 	}
@@ -230,7 +230,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 		if (!staticList) {
 			if (groupInfo != null) {
 				groupUsers = groupInfo.getGroup_users();
-			} else if (activity4 instanceof OrganizationActivity) {
+			} else if (hostActivity instanceof OrganizationActivity) {
 				groupUsers = null;
 			}
 		} else if (groupUsers == null) {
@@ -335,7 +335,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				activity4.finish();
+				hostActivity.finish();
 			}
 		});
 
@@ -447,7 +447,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 			msgContent = "确定提升" + user.getNickname() + "为管理员?";
 		}
 
-		DialogUtils2.createTitledDialog(activity4, msgContent).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		DialogUtils2.createTitledDialog(hostActivity, msgContent).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -754,7 +754,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 
 				@Override
 				public void onClick(View v) {
-					ActivityNavigator.startUserChat((Activity) activity4, user.getUser_id(), user.getNickname(), user.getAvatar(), (GroupFileListContent.GroupFileContent) null, "");
+					ActivityNavigator.startUserChat((Activity) hostActivity, user.getUser_id(), user.getNickname(), user.getAvatar(), (GroupFileListContent.GroupFileContent) null, "");
 				}
 			});
 
@@ -777,7 +777,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 				holder.infoButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ActivityNavigator.startUserInfo(activity4, user);
+						ActivityNavigator.startUserInfo(hostActivity, user);
 					}
 				});
 				holder.workContentText.setOnClickListener(new View.OnClickListener() {
@@ -789,7 +789,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 				holder.replyButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ReplyDialog dialog = new ReplyDialog(activity4 , content);
+						ReplyDialog dialog = new ReplyDialog(hostActivity , content);
 						dialog.show();
 					}
 				});
@@ -809,16 +809,16 @@ public class GroupMemberManageFragment extends BaseFragment {
 						if(content.getCan_view().equals("true")) {
 							toggleExpand(expandLayout, holder, user, content, position);
 						} else {
-							ActivityNavigator.startUserInfo(activity4, user);
+							ActivityNavigator.startUserInfo(hostActivity, user);
 						}
 					} else {
-						ActivityNavigator.startUserInfo(activity4, user);
+						ActivityNavigator.startUserInfo(hostActivity, user);
 					}
 				}
 			});
 
 			bindActions(holder, user);
-			ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getTransparent(), activity4.resourceHolder);
+			ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, DefaultBitmaps.getTransparent(), hostActivity.resourceHolder);
 			return v;
 		}
 
@@ -1118,11 +1118,11 @@ public class GroupMemberManageFragment extends BaseFragment {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			if (actionType == ACTION_DELETE) {
-				result = ServerApi.deleteGroupMember(activity4.currentUser.getId(), activity4.currentUser.getToken(), groupId, targetUser.getUser_id());
+				result = ServerApi.deleteGroupMember(hostActivity.currentUser.getId(), hostActivity.currentUser.getToken(), groupId, targetUser.getUser_id());
 			} else if (actionType == ACTION_REMOVE_ADMIN) {
-				result = ServerApi.removeGroupAdmin(activity4.currentUser.getId(), activity4.currentUser.getToken(), groupId, targetUser.getUser_id());
+				result = ServerApi.removeGroupAdmin(hostActivity.currentUser.getId(), hostActivity.currentUser.getToken(), groupId, targetUser.getUser_id());
 			} else if (actionType == ACTION_SET_ADMIN) {
-				result = ServerApi.setGroupAdmin(activity4.currentUser.getId(), activity4.currentUser.getToken(), groupId, targetUser.getUser_id());
+				result = ServerApi.setGroupAdmin(hostActivity.currentUser.getId(), hostActivity.currentUser.getToken(), groupId, targetUser.getUser_id());
 			}
 			return null;
 		}
@@ -1132,7 +1132,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 			super.onPreExecute();
 
 			// Not cancelable, so no other action can start while the request runs.
-			progressDialog = DialogUtils.createTitledDialog(activity4, "提交中...");
+			progressDialog = DialogUtils.createTitledDialog(hostActivity, "提交中...");
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}
@@ -1143,7 +1143,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 
 			progressDialog.cancel();
 
-			if (CommonUtils.checkResponseSuccess(result, activity4, false)) {
+			if (CommonUtils.checkResponseSuccess(result, hostActivity, false)) {
 				if (actionType == ACTION_DELETE) {
 					// The adapter's sections hold lists built by filterMembers, not the groupInfo
 					// list, so the user is removed from both. This path needs groupInfo to be
@@ -1184,7 +1184,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Object o) {
 			loadTask = null;
-			if (CommonUtils.checkResponseSuccess(cachedBoard, activity4, false)) {
+			if (CommonUtils.checkResponseSuccess(cachedBoard, hostActivity, false)) {
 				WorkBoardContent content = cachedBoard.getData();
 				if (content != null && content.getWorks() != null && !content.getWorks().isEmpty()) {
 					for (WorksInOneDayContent item : content.getWorks()) {
@@ -1222,8 +1222,8 @@ public class GroupMemberManageFragment extends BaseFragment {
 		 */
 		@Override
 		protected void onPostExecute(Object o) {
-			activity4.dismissProgress();
-			if(CommonUtils.checkResponseSuccess(result, activity4, false)) {
+			hostActivity.dismissProgress();
+			if(CommonUtils.checkResponseSuccess(result, hostActivity, false)) {
 				if(result.getData() != null) {
 					ChatDataManager.getInstance().saveMessage("p2p_" + result.getData().getP2p_msg().getTarget(), result.getData().getP2p_msg());
 					task.setVote_click_type(voteType);
@@ -1238,7 +1238,7 @@ public class GroupMemberManageFragment extends BaseFragment {
 
 		@Override
 		protected void onPreExecute() {
-			activity4.showSubmitProgress();
+			hostActivity.showSubmitProgress();
 			super.onPreExecute();
 		}
 	}

@@ -70,7 +70,7 @@ public class GroupProjectListFragment extends BaseFragment {
 		listView = (PullToRefreshListView) v.findViewById(R.id.project_list);
 		emptyHint = (TextView) v.findViewById(R.id.empty_hint);
 		emptyHint.setText("没有进行中的项目");
-		projectAdapter = new ProjectListAdapter(activity4, false);
+		projectAdapter = new ProjectListAdapter(hostActivity, false);
 		listView.setAdapter(projectAdapter);
 
 		listView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
@@ -85,9 +85,9 @@ public class GroupProjectListFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (activity4.getSelectedIndex() == position
-				|| activity4.getTabIndex() == position) {
-			activity4.resetSelectedIndex();
+		if (hostActivity.getSelectedIndex() == position
+				|| hostActivity.getTabIndex() == position) {
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}

@@ -65,21 +65,21 @@ public class GroupTaskListFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.page_group_task_list, null);
 		listView = (BottomAlignPullToRefreshUISwipeTableView) view.findViewById(R.id.task_list);
 		listView.setSwipeMode(0);
-		listView.setBottomView(((GroupTaskListActivity)activity4).getBottomRoot());
+		listView.setBottomView(((GroupTaskListActivity)hostActivity).getBottomRoot());
 		listView.setSectionClass(SectionedListAdapter.Section.class);
 		listView.setOnRefreshListener(new BottomAlignPullToRefreshUISwipeTableView.RefreshListener() {
 			@Override
 			public void onRefresh() {
 				listView.finishRefreshing();
-				if (CommonUtils.checkProfessionalAccess(activity4, "")) {
+				if (CommonUtils.checkProfessionalAccess(hostActivity, "")) {
 					if (isCustomerTask()) {
-						ActivityNavigator.startCreateTask(activity4, "", "", getCustomerId(), false);
+						ActivityNavigator.startCreateTask(hostActivity, "", "", getCustomerId(), false);
 					} else if (isWorkplanTask()) {
-						ActivityNavigator.startCreateTaskForPlan(activity4, CommonUtils.getOneHourLater(), CommonUtils.getTwoHoursLater(), groupId);
+						ActivityNavigator.startCreateTaskForPlan(hostActivity, CommonUtils.getOneHourLater(), CommonUtils.getTwoHoursLater(), groupId);
 					} else if (isProjectTask()) {
-						ActivityNavigator.startCreateTask(activity4, ((GroupTaskListActivity)activity4).getGroupId(), getProjectId(), "", false);
+						ActivityNavigator.startCreateTask(hostActivity, ((GroupTaskListActivity)hostActivity).getGroupId(), getProjectId(), "", false);
 					} else {
-						ActivityNavigator.startCreateTask(activity4, taskType, "", "", false);
+						ActivityNavigator.startCreateTask(hostActivity, taskType, "", "", false);
 					}
 				}
 			}
@@ -114,7 +114,7 @@ public class GroupTaskListFragment extends BaseFragment {
 
 		@Override
 		public View getHeaderView(int position, View convertView) {
-			convertView = activity4.getLayoutInflater().inflate(R.layout.home_task_section_header_listarray, null);
+			convertView = hostActivity.getLayoutInflater().inflate(R.layout.home_task_section_header_listarray, null);
 			SectionedListAdapter.Section section = (SectionedListAdapter.Section)getItem(position);
 			TextView sectionText = (TextView) convertView.findViewById(R.id.task_section_text);
 			sectionText.setText(section.getTitle());
@@ -127,7 +127,7 @@ public class GroupTaskListFragment extends BaseFragment {
 			final TaskViewHolder holder;
 			if (convertView == null) {
 				holder = new TaskViewHolder();
-				convertView = activity4.getLayoutInflater().inflate(R.layout.listarray_group_task_list, null);
+				convertView = hostActivity.getLayoutInflater().inflate(R.layout.listarray_group_task_list, null);
 				holder.root = (RelativeLayout) convertView.findViewById(R.id.task_root);
 				holder.memberText = (TextView) convertView.findViewById(R.id.task_member);
 				holder.timeText = (TextView) convertView.findViewById(R.id.task_time);
@@ -149,7 +149,7 @@ public class GroupTaskListFragment extends BaseFragment {
 				holder.memberText.setText(CommonUtils.formatResponsibleUsers(job.getFrom_group_id(), job.getOwners()));
 				holder.memberText.setVisibility(View.VISIBLE);
 			}
-			holder.contentText.setText(CommonUtils.buildJobTextWithIcons(job, activity4));
+			holder.contentText.setText(CommonUtils.buildJobTextWithIcons(job, hostActivity));
 			
 			// 添加点击打开任务
 			holder.root.setOnClickListener(new View.OnClickListener() {
@@ -230,7 +230,7 @@ public class GroupTaskListFragment extends BaseFragment {
 				}
 			}
 			if (index != -1) {
-				ActivityNavigator.startJobDetail(activity4, "", index, jobIds);
+				ActivityNavigator.startJobDetail(hostActivity, "", index, jobIds);
 			}
 		}
 
@@ -256,8 +256,8 @@ public class GroupTaskListFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (activity4.getSelectedIndex() == position || activity4.getTabIndex() == position) {
-			activity4.resetSelectedIndex();
+		if (hostActivity.getSelectedIndex() == position || hostActivity.getTabIndex() == position) {
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -316,7 +316,7 @@ public class GroupTaskListFragment extends BaseFragment {
 		
 		@Override
 		protected void onPreExecute() {
-			((GroupTaskListActivity)activity4).showLoading(position);
+			((GroupTaskListActivity)hostActivity).showLoading(position);
 			emptyHint.setVisibility(View.GONE);
 			updateSectionFooter(false);
 			if (jobs == null && !isCustomerTask()) {
@@ -330,7 +330,7 @@ public class GroupTaskListFragment extends BaseFragment {
 					} else {
 			    		result = ServerApi.getGroupTasks(profile.getId(), profile.getToken(), getRawTaskId(), 1, 1000, false, false, true, true);
 			    	}
-			    	if (CommonUtils.checkResponseSuccess(result, activity4, false) && result.getData() != null && !result.getData().isEmpty()) {
+			    	if (CommonUtils.checkResponseSuccess(result, hostActivity, false) && result.getData() != null && !result.getData().isEmpty()) {
 			    		setJobs(result.getData());
 			    	}
 			    }
@@ -340,8 +340,8 @@ public class GroupTaskListFragment extends BaseFragment {
 		
 		protected void onPostExecute(java.lang.Void result) {
 			loadTask = null;
-			if (CommonUtils.checkResponseSuccess(this.result, activity4, false) && this.result.getData() != null) {
-				((GroupTaskListActivity)activity4).hideLoading(position);
+			if (CommonUtils.checkResponseSuccess(this.result, hostActivity, false) && this.result.getData() != null) {
+				((GroupTaskListActivity)hostActivity).hideLoading(position);
 				if (jobs == null) {
 					jobs = new ArrayList<JobListContent.JobItemContent>();
 				}
@@ -349,9 +349,9 @@ public class GroupTaskListFragment extends BaseFragment {
 				listView.finishRefreshing();
 				setJobs(this.result.getData());
 				updateSectionFooter(true);
-				((GroupTaskListActivity)activity4).showElapsedCount(this.result.getData().size());
+				((GroupTaskListActivity)hostActivity).showElapsedCount(this.result.getData().size());
 			} else {
-				((GroupTaskListActivity)activity4).showFailure(position);
+				((GroupTaskListActivity)hostActivity).showFailure(position);
 				updateEmptyHint();
 			}
 			super.onPostExecute(result);
@@ -435,7 +435,7 @@ public class GroupTaskListFragment extends BaseFragment {
 						count += job.getSubtasks_order().size();
 					}
 				}
-				int taskCount = CommonUtils.parseIntOrDefault(((GroupTaskListActivity)activity4).getTaskCount(), 0);
+				int taskCount = CommonUtils.parseIntOrDefault(((GroupTaskListActivity)hostActivity).getTaskCount(), 0);
 				if (taskCount > count) {
 					sectionRoot.setVisibility(View.VISIBLE);
 					sectionText.setText((taskCount - count) + "条无权限查看任务");

@@ -59,7 +59,7 @@ public class NewAppFragment extends BaseFragment {
 
 	/** Enters or leaves edit mode, with the host's title button showing which. */
 	public void toggleEdit() {
-		SmartAppNewActivity host = (SmartAppNewActivity) activity4;
+		SmartAppNewActivity host = (SmartAppNewActivity) hostActivity;
 		editing = !editing;
 		host.suspendConnection(!editing);
 		host.getTitleRightText().setVisibility(editing ? View.VISIBLE : View.GONE);
@@ -116,7 +116,7 @@ public class NewAppFragment extends BaseFragment {
 		int size = CommonUtils.dpToPx(40.0f);
 		if (app.getSmartCoverIconUrl() != null && !app.getSmartCoverIconUrl().equals("")) {
 			ImageLoader.getInstance().displayImage(app.getSmartCoverIconUrl(), icon,
-					DefaultBitmaps.getAvatarNull(), activity4.resourceHolder);
+					DefaultBitmaps.getAvatarNull(), hostActivity.resourceHolder);
 		} else {
 			icon.setImageResource(AppConstants.getTabIcon(app.getName()));
 		}
@@ -131,7 +131,7 @@ public class NewAppFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (!editing) {
-					ChatDataManager.getInstance().openApplication(activity4, app);
+					ChatDataManager.getInstance().openApplication(hostActivity, app);
 				} else if (common) {
 					commonApps.remove(app);
 					changed = true;

@@ -183,8 +183,8 @@ public class OrganizationMemberFragment extends BaseFragment {
      * it is in several groups.
      */
     private void loadTaskCounts() {
-    	if( activity4.currentUser != null 
-    			&& AppSettings.isShowContactExpireNum(activity4.currentUser.getId()) ) {	                	
+    	if( hostActivity.currentUser != null 
+    			&& AppSettings.isShowContactExpireNum(hostActivity.currentUser.getId()) ) {	                	
         	if( taskCountTask == null ) {
         		HashMap<String,String> needLoadUserIds = new HashMap<String,String>();
         		
@@ -248,23 +248,23 @@ public class OrganizationMemberFragment extends BaseFragment {
      * else uses the last group they manage as the parent, or gets a dialog if they manage none.
      */
     private void onAddGroupClick() {
-    	if( activity4.currentUser.isOrganizationManager() ) 
-	    	ActivityNavigator.startCreateDepartment(activity4, "");
+    	if( hostActivity.currentUser.isOrganizationManager() ) 
+	    	ActivityNavigator.startCreateDepartment(hostActivity, "");
 	    else { 
 	    	//查询用户管理的项目，不是总管理者（即部门管理者），则只能在他所管理的部门为最后一个部门下添加子部门
-	    	ArrayList<GroupInfo> list = ChatDataManager.getInstance().getCurrentGroupInfo().getManagerGroups(activity4.currentUser.getId());
+	    	ArrayList<GroupInfo> list = ChatDataManager.getInstance().getCurrentGroupInfo().getManagerGroups(hostActivity.currentUser.getId());
 	    	
 	    	if( list.size() > 0 )
-	    		ActivityNavigator.startCreateDepartment(activity4, list.get(list.size()-1).getGroup_id());
+	    		ActivityNavigator.startCreateDepartment(hostActivity, list.get(list.size()-1).getGroup_id());
 	    	else 
 	    		showAddGroupFailDialog();
 	    }
     }
     
     private void showAddGroupFailDialog() {
-		final Resources res = activity4.getResources();
+		final Resources res = hostActivity.getResources();
 		
-		DialogUtils2.createTitledDialog(activity4, "")
+		DialogUtils2.createTitledDialog(hostActivity, "")
 	    		.setPositiveButton(res.getString(R.string.user_has_known), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -282,10 +282,10 @@ public class OrganizationMemberFragment extends BaseFragment {
         super.onResume();
 
         // Rebuild the list when this page is the current one
-        if( activity4.getSelectedIndex() == this.position||
-        	activity4.getTabIndex() == this.position ) {	
+        if( hostActivity.getSelectedIndex() == this.position||
+        	hostActivity.getTabIndex() == this.position ) {	
         	// Takes the selection so that it leads to only one refresh.
-        	activity4.resetSelectedIndex();  
+        	hostActivity.resetSelectedIndex();  
 
         	setEditMode(false);
             // Drops the fetched-user record so every visible user is asked for again. The 500 ms
@@ -301,8 +301,8 @@ public class OrganizationMemberFragment extends BaseFragment {
         
         // With no user, or with the badge setting off, cached counts are dropped so that every
         // badge hides.
-        if( activity4.currentUser == null 
-        	|| (AppSettings.isShowContactExpireNum(activity4.currentUser.getId()) == false
+        if( hostActivity.currentUser == null 
+        	|| (AppSettings.isShowContactExpireNum(hostActivity.currentUser.getId()) == false
         		&& !userTaskCounts.isEmpty()) ) {
         	userTaskCounts.clear();
         	adapter.notifyDataSetChanged();
@@ -404,7 +404,7 @@ public class OrganizationMemberFragment extends BaseFragment {
 				    	memberView.setVisibility(View.VISIBLE); 
 				    	 
 				    	if( user != null ) { 
-					        ImageLoader.getInstance().displayImage(user.getAvatar(), avatar, DefaultBitmaps.getTransparent() ,activity4.resourceHolder);
+					        ImageLoader.getInstance().displayImage(user.getAvatar(), avatar, DefaultBitmaps.getTransparent() ,hostActivity.resourceHolder);
 						     memberName.setText(user.getNickname());
 					        
 						    if (user.getUser_role()!=0) {
@@ -421,7 +421,7 @@ public class OrganizationMemberFragment extends BaseFragment {
 					    avatar.setOnClickListener(new View.OnClickListener() {
 					            @Override
 					            public void onClick(View v) {
-					            	ActivityNavigator.startUserInfo(activity4, user);
+					            	ActivityNavigator.startUserInfo(hostActivity, user);
 					            }
 					    });
 				    	
@@ -483,8 +483,8 @@ public class OrganizationMemberFragment extends BaseFragment {
         private boolean hasAddButton(GroupInfo group) {
      	   // "no_group" groups, organization managers and users with parent role "2" get the add button
      	   return !(group.getGroup_special().equals("no_group") 
-     			   	|| (activity4.currentUser.isOrganizationManager() 
-     			   			|| ("2".equals(group.getParentUserRole(activity4.currentUser.getId(), true))))) == false; 
+     			   	|| (hostActivity.currentUser.isOrganizationManager() 
+     			   			|| ("2".equals(group.getParentUserRole(hostActivity.currentUser.getId(), true))))) == false; 
         }
 
         /**
@@ -492,7 +492,7 @@ public class OrganizationMemberFragment extends BaseFragment {
          * a square of (screen width - 60dp) / 5, and each item adds 30dp below it for the name.
          */
         public void fillRows(final RelativeLayout row, int pages) {
-        	final int size = CommonUtils.getScreenWidthMinusDp(activity4, 60) / MEMBERS_PER_ROW;
+        	final int size = CommonUtils.getScreenWidthMinusDp(hostActivity, 60) / MEMBERS_PER_ROW;
         	final int height = size + CommonUtils.dpToPx(30);
         	final int top = CommonUtils.dpToPx(30);
         	final int left = CommonUtils.dpToPx(10);

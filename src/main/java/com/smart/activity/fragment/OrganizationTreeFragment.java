@@ -67,7 +67,7 @@ public class OrganizationTreeFragment extends BaseFragment {
 				ChatDataManager.getInstance().getCrmGroup("crm") : ChatDataManager.getInstance().getCurrentGroupInfo();
         
         // crmMode and hideFooter come from setup; if it has not run yet, both are false here.
-        treeAdapter = new GroupTreeAdapter(activity4,  selfGroup, hideFooter);
+        treeAdapter = new GroupTreeAdapter(hostActivity,  selfGroup, hideFooter);
         treeList.setAdapter(treeAdapter);
         
 		return rootView;

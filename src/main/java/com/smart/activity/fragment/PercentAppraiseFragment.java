@@ -79,9 +79,9 @@ public class PercentAppraiseFragment extends BaseFragment {
 		
 		userProfile = UserSession.getCurrentUser();
 		
-		if (activity4.getSelectedIndex() == position)
+		if (hostActivity.getSelectedIndex() == position)
 		{
-			activity4.resetSelectedIndex();
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -162,7 +162,7 @@ public class PercentAppraiseFragment extends BaseFragment {
 		
 		renderer.setInScroll(true);
 		
-		chartView = org.achartengine.ChartFactory.getTimeChartView(activity4, dataset, renderer, "");
+		chartView = org.achartengine.ChartFactory.getTimeChartView(hostActivity, dataset, renderer, "");
 		chartView.setBackgroundColor(Color.TRANSPARENT);
 		
 		renderer.setClickEnabled(false);
@@ -174,10 +174,10 @@ public class PercentAppraiseFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
-					((GroupOneUserAppraiseActivity) activity4).restoreConnection().requestDisallowInterceptTouchEvent(true);
+					((GroupOneUserAppraiseActivity) hostActivity).restoreConnection().requestDisallowInterceptTouchEvent(true);
 				else if (event.getAction() == MotionEvent.ACTION_CANCEL ||
 						event.getAction() == MotionEvent.ACTION_UP)
-					((GroupOneUserAppraiseActivity) activity4).restoreConnection().requestDisallowInterceptTouchEvent(false);
+					((GroupOneUserAppraiseActivity) hostActivity).restoreConnection().requestDisallowInterceptTouchEvent(false);
 				
 				return false;
 			};
@@ -204,7 +204,7 @@ public class PercentAppraiseFragment extends BaseFragment {
 			updateSeries(dayItems);
 			if (dayItems == null)
 			{
-				loadTask = new AnalyseDetailTask(activity4, ((GroupOneUserAppraiseActivity) activity4).getGroupId(), "percent", "day", groupUser.getUser_id(), 1,
+				loadTask = new AnalyseDetailTask(hostActivity, ((GroupOneUserAppraiseActivity) hostActivity).getGroupId(), "percent", "day", groupUser.getUser_id(), 1,
 						new AnalyseDetailTask.AnalyseDetailCallback() {
 
 							@Override
@@ -234,7 +234,7 @@ public class PercentAppraiseFragment extends BaseFragment {
 			updateSeries(defaultItems);
 			if (defaultItems == null)
 			{
-				loadTask = new AnalyseDetailTask(activity4, ((GroupOneUserAppraiseActivity) activity4).getGroupId(), "percent", "", groupUser.getUser_id(), 1,
+				loadTask = new AnalyseDetailTask(hostActivity, ((GroupOneUserAppraiseActivity) hostActivity).getGroupId(), "percent", "", groupUser.getUser_id(), 1,
 						new AnalyseDetailTask.AnalyseDetailCallback() {
 
 							@Override
@@ -265,7 +265,7 @@ public class PercentAppraiseFragment extends BaseFragment {
 			updateSeries(monthItems);
 			if (monthItems == null)
 			{
-				loadTask = new AnalyseDetailTask(activity4, ((GroupOneUserAppraiseActivity) activity4).getGroupId(), "percent", "month", groupUser.getUser_id(), 1,
+				loadTask = new AnalyseDetailTask(hostActivity, ((GroupOneUserAppraiseActivity) hostActivity).getGroupId(), "percent", "month", groupUser.getUser_id(), 1,
 						new AnalyseDetailTask.AnalyseDetailCallback() {
 
 							@Override
@@ -332,7 +332,7 @@ public class PercentAppraiseFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				ReportPeriodDialog.createDialog(activity4, new DialogInterface.OnClickListener() {
+				ReportPeriodDialog.createDialog(hostActivity, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

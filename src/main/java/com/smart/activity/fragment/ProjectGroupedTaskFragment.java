@@ -126,8 +126,8 @@ public class ProjectGroupedTaskFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (activity4.getSelectedIndex() == position || activity4.getTabIndex() == position) {
-			activity4.resetSelectedIndex();
+		if (hostActivity.getSelectedIndex() == position || hostActivity.getTabIndex() == position) {
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -156,12 +156,12 @@ public class ProjectGroupedTaskFragment extends BaseFragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			emptyHint.setVisibility(View.GONE);
-			((ProjectTaskListActivity)activity4).showTabLoading(position);
+			((ProjectTaskListActivity)hostActivity).showTabLoading(position);
 			// Before anything has loaded, a separate request fills the list right away. The tab
 			// loading indicator stays until the main request finishes.
 			if (jobs == null) {
 				result = ServerApi.getProjectTasks(user.getId(), user.getToken(), project.getId(), 1, 1000, false, false, true);
-				if (CommonUtils.checkResponseSuccess(result, activity4, false) && result != null) {
+				if (CommonUtils.checkResponseSuccess(result, hostActivity, false) && result != null) {
 					setItems(result.getData());
 				}
 			}
@@ -172,8 +172,8 @@ public class ProjectGroupedTaskFragment extends BaseFragment {
 			super.onPostExecute(aVoid);
 			// Cleared first so that a failed request does not block the next loadData.
 			pageLoadTask = null;
-			if (CommonUtils.checkResponseSuccess(result, activity4, false)) {
-				((ProjectTaskListActivity)activity4).hideTabLoading(position);
+			if (CommonUtils.checkResponseSuccess(result, hostActivity, false)) {
+				((ProjectTaskListActivity)hostActivity).hideTabLoading(position);
 				// The clear matters little here, because setItems copies the response into jobs
 				// anyway.
 				if (jobs == null) {
@@ -183,7 +183,7 @@ public class ProjectGroupedTaskFragment extends BaseFragment {
 				}
 				setItems(result.getData());
 			} else {
-				((ProjectTaskListActivity)activity4).showTabError(position);
+				((ProjectTaskListActivity)hostActivity).showTabError(position);
 			}
 		}
 		
@@ -331,7 +331,7 @@ public class ProjectGroupedTaskFragment extends BaseFragment {
 		@Override
 		public View getHeaderView(int sectionIndex, View view) {
 			// A new header view is inflated on every call, and the passed-in view is not reused.
-			view = activity4.getLayoutInflater().inflate(R.layout.home_task_section_header_listarray, null);
+			view = hostActivity.getLayoutInflater().inflate(R.layout.home_task_section_header_listarray, null);
 			Section section = (Section)getItem(sectionIndex);
 			TextView label;
 			label = (TextView) view.findViewById(R.id.task_section_text);
@@ -360,7 +360,7 @@ public class ProjectGroupedTaskFragment extends BaseFragment {
 			TaskViewHolder holder;
 			if (view == null) {
 				holder = new TaskViewHolder();
-				view = activity4.getLayoutInflater().inflate(R.layout.listarray_group_task_list, null);
+				view = hostActivity.getLayoutInflater().inflate(R.layout.listarray_group_task_list, null);
 				holder.root = (RelativeLayout) view.findViewById(R.id.task_root);
 				holder.memberText = (TextView) view.findViewById(R.id.task_member);
 				holder.timeText = (TextView) view.findViewById(R.id.task_time);
@@ -380,7 +380,7 @@ public class ProjectGroupedTaskFragment extends BaseFragment {
 				holder.memberText.setText(formatOwners(jobItem.getFrom_group_id(), jobItem.getOwners()));
 				holder.memberText.setVisibility(View.VISIBLE);
 			}
-			holder.contentText.setText(CommonUtils.buildJobTextWithIcons(jobItem, activity4));
+			holder.contentText.setText(CommonUtils.buildJobTextWithIcons(jobItem, hostActivity));
 			Section section = getSectionForPosition(index);
 			boolean expire = jobItem.isJobExired();
 			boolean isToday = formatDateLabel(0).equals(section.getTitle());
@@ -494,7 +494,7 @@ public class ProjectGroupedTaskFragment extends BaseFragment {
 				}
 			}
 			if (targetIndex != -1) {
-				ActivityNavigator.startJobDetail(activity4, "", targetIndex, jobIds);
+				ActivityNavigator.startJobDetail(hostActivity, "", targetIndex, jobIds);
 			}
 		}
 	}

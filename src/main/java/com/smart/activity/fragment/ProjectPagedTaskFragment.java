@@ -72,11 +72,11 @@ public class ProjectPagedTaskFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
 		View view = inflater.inflate(R.layout.page_project_task_list, null);
-		adapter = new CompletedTaskAdapter(this.activity4, null);
+		adapter = new CompletedTaskAdapter(this.hostActivity, null);
 		View head = inflater.inflate(R.layout.head_project_task_empty_header, null);
 		taskList = (UITableView) view.findViewById(R.id.project_list);
 		taskList.addHeaderView(head);
-		loadMoreHelper = new LoadMoreFooter(activity4, taskList, 
+		loadMoreHelper = new LoadMoreFooter(hostActivity, taskList, 
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -133,8 +133,8 @@ public class ProjectPagedTaskFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (activity4.getSelectedIndex() == position || activity4.getTabIndex() == position) {
-			activity4.resetSelectedIndex();
+		if (hostActivity.getSelectedIndex() == position || hostActivity.getTabIndex() == position) {
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -199,7 +199,7 @@ public class ProjectPagedTaskFragment extends BaseFragment {
 			if (pageIndex > 1) {
 				loadMoreHelper.showLoading();
 			} else {
-				((ProjectTaskListActivity)activity4).showTabLoading(position);
+				((ProjectTaskListActivity)hostActivity).showTabLoading(position);
 			}
 			emptyHint.setVisibility(View.GONE);
 			super.onPreExecute();
@@ -211,14 +211,14 @@ public class ProjectPagedTaskFragment extends BaseFragment {
 			// Cleared before the success check so that a failed request does not block later
 			// loads.
 			pageLoadTask = null;
-			if (CommonUtils.checkResponseSuccess(result, activity4, false)) {
+			if (CommonUtils.checkResponseSuccess(result, hostActivity, false)) {
 				if (jobs == null) {
 					jobs = new ArrayList<JobListContent.JobItemContent>();
 				}
 				// Page 1 replaces whatever was loaded, so a reset also works as a refresh.
 				if (pageIndex == 1) {
 					jobs.clear();
-					((ProjectTaskListActivity)activity4).hideTabLoading(position);
+					((ProjectTaskListActivity)hostActivity).hideTabLoading(position);
 				} 
 				// A short page marks the end. A final page of exactly 20 still offers load-more,
 				// and the next, empty page then hides the footer.
@@ -240,7 +240,7 @@ public class ProjectPagedTaskFragment extends BaseFragment {
 				ChatDataManager.getInstance().updateProjects(projects);
 			} else {
 				if (pageIndex == 1) {
-					((ProjectTaskListActivity)activity4).showTabError(position);
+					((ProjectTaskListActivity)hostActivity).showTabError(position);
 				} else if (pageIndex > 1) {
 					loadMoreHelper.showClickToLoad();
 				}

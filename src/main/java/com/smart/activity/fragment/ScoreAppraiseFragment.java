@@ -73,9 +73,9 @@ public class ScoreAppraiseFragment extends BaseFragment {
 		super.onResume();
 
 		
-		if (activity4.getSelectedIndex() == position)
+		if (hostActivity.getSelectedIndex() == position)
 		{
-			activity4.resetSelectedIndex();
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 	}
@@ -156,7 +156,7 @@ public class ScoreAppraiseFragment extends BaseFragment {
 		
 		renderer.setInScroll(true);
 		
-		chartView = org.achartengine.ChartFactory.getTimeChartView(activity4, dataset, renderer, "");
+		chartView = org.achartengine.ChartFactory.getTimeChartView(hostActivity, dataset, renderer, "");
 		chartView.setBackgroundColor(Color.TRANSPARENT);
 		
 		renderer.setClickEnabled(false);
@@ -168,10 +168,10 @@ public class ScoreAppraiseFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
-					((GroupOneUserAppraiseActivity) activity4).restoreConnection().requestDisallowInterceptTouchEvent(true);
+					((GroupOneUserAppraiseActivity) hostActivity).restoreConnection().requestDisallowInterceptTouchEvent(true);
 				else if (event.getAction() == MotionEvent.ACTION_CANCEL ||
 						event.getAction() == MotionEvent.ACTION_UP)
-					((GroupOneUserAppraiseActivity) activity4).restoreConnection().requestDisallowInterceptTouchEvent(false);
+					((GroupOneUserAppraiseActivity) hostActivity).restoreConnection().requestDisallowInterceptTouchEvent(false);
 				
 				return false;
 			};
@@ -193,7 +193,7 @@ public class ScoreAppraiseFragment extends BaseFragment {
 		{
 			if (scoreItems == null && loadTask == null)
 			{
-				loadTask = new AnalyseDetailTask(activity4, ((GroupOneUserAppraiseActivity) activity4).getGroupId(), "score", "", groupUser.getUser_id(), 1,
+				loadTask = new AnalyseDetailTask(hostActivity, ((GroupOneUserAppraiseActivity) hostActivity).getGroupId(), "score", "", groupUser.getUser_id(), 1,
 						new AnalyseDetailTask.AnalyseDetailCallback() {
 
 							@Override

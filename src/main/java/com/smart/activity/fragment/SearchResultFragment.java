@@ -62,9 +62,9 @@ public class SearchResultFragment extends com.smart.activity.SearchActivity.Sear
 		super.onResume();
 		// Runs only for the page the activity marked as selected, and clears that mark so a later
 		// resume does not repeat the refresh.
-		if (activity4.getSelectedIndex() == position) {
+		if (hostActivity.getSelectedIndex() == position) {
 			// 重新回到搜索界面，手动修改editMode
-			activity4.resetSelectedIndex();
+			hostActivity.resetSelectedIndex();
 			this.setEditMode(false);
 		}
 	}
@@ -110,9 +110,9 @@ public class SearchResultFragment extends com.smart.activity.SearchActivity.Sear
 		// drops the cached items and forces a new search.
 		if (!b) {
 			// 重新回到搜索页面，则需要重新搜索数据
-			if (!((SearchActivity)(activity4)).restoreConnection().equals(keyword)) {
+			if (!((SearchActivity)(hostActivity)).restoreConnection().equals(keyword)) {
 				items = null;
-				keyword = ((SearchActivity)(activity4)).restoreConnection();
+				keyword = ((SearchActivity)(hostActivity)).restoreConnection();
 			}
 		}
 		// Cached items are reused when they belong to the current keyword; only the hint is
@@ -129,7 +129,7 @@ public class SearchResultFragment extends com.smart.activity.SearchActivity.Sear
 		loadingView.setVisibility(View.INVISIBLE);
 		initRoot = (RelativeLayout) root.findViewById(R.id.page_search_init_root);
 		listView = (ListView) root.findViewById(R.id.page_search_list);
-		loadMoreHelper = new LoadMoreFooter(activity4, listView, new View.OnClickListener() {
+		loadMoreHelper = new LoadMoreFooter(hostActivity, listView, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -219,7 +219,7 @@ public class SearchResultFragment extends com.smart.activity.SearchActivity.Sear
 			} else {
 				loadMoreHelper.hideFooter();
 			}
-			if (CommonUtils.checkResponseSuccess(this.result, activity4, false)) {
+			if (CommonUtils.checkResponseSuccess(this.result, hostActivity, false)) {
 				if (pageNumber == 1) {
 					// Page 1 replaces the whole list, so a new search never mixes in rows from the
 					// previous keyword.
@@ -309,7 +309,7 @@ public class SearchResultFragment extends com.smart.activity.SearchActivity.Sear
 			View view;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				view = activity4.getLayoutInflater().inflate(R.layout.task_text_listarry, null);
+				view = hostActivity.getLayoutInflater().inflate(R.layout.task_text_listarry, null);
 				bindViews(holder, view);
 				holder.contentText = (TextView) view.findViewById(R.id.task_content);
 				view.setTag(holder);
@@ -340,7 +340,7 @@ public class SearchResultFragment extends com.smart.activity.SearchActivity.Sear
 			View view;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				view = activity4.getLayoutInflater().inflate(R.layout.task_voice_listarray, null);
+				view = hostActivity.getLayoutInflater().inflate(R.layout.task_voice_listarray, null);
 				bindViews(holder, view);
 				holder.voiceIcon = (ImageView) view.findViewById(R.id.task_voice_icon);
 				view.setTag(holder);
@@ -359,7 +359,7 @@ public class SearchResultFragment extends com.smart.activity.SearchActivity.Sear
 			View view;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				view = activity4.getLayoutInflater().inflate(R.layout.task_pic_listarray, null);
+				view = hostActivity.getLayoutInflater().inflate(R.layout.task_pic_listarray, null);
 				bindViews(holder, view);
 				holder.picIcon = (ImageView) view.findViewById(R.id.task_pic);
 				view.setTag(holder);
@@ -371,7 +371,7 @@ public class SearchResultFragment extends com.smart.activity.SearchActivity.Sear
 			put(holder, item);
 			bindItem(holder, item);
 			String url = item.getResource().get(0);
-			ImageLoader.getInstance().displayImage(url, holder.picIcon, DefaultBitmaps.getTransparent(), activity4.resourceHolder);
+			ImageLoader.getInstance().displayImage(url, holder.picIcon, DefaultBitmaps.getTransparent(), hostActivity.resourceHolder);
 			return view;
 		}
 		
@@ -456,7 +456,7 @@ public class SearchResultFragment extends com.smart.activity.SearchActivity.Sear
 				}
 			}
 			if (index != -1) {
-				ActivityNavigator.startJobDetail(activity4, "", index, job_ids);
+				ActivityNavigator.startJobDetail(hostActivity, "", index, job_ids);
 			}
 		}
 		

@@ -49,7 +49,7 @@ public class SplashPageFragment extends BaseFragment {
 		RelativeLayout topLayout = (RelativeLayout)root.findViewById(R.id.top_root);
 		RelativeLayout bottomLayout = (RelativeLayout)root.findViewById(R.id.bottom_root);
 		// The top area takes 57% of the screen height; a 1920 px screen gives 1094 px, truncated.
-		int mainViewHeight = (int) (CommonUtils.getScreenHeightMinusDp((Context) activity4, 0) * 0.57);
+		int mainViewHeight = (int) (CommonUtils.getScreenHeightMinusDp((Context) hostActivity, 0) * 0.57);
 		
 		LayoutParams params = (LayoutParams)topLayout.getLayoutParams();
 		params.height = mainViewHeight;
@@ -61,17 +61,17 @@ public class SplashPageFragment extends BaseFragment {
 		if (position == 2) {
 			ImageView bubble = (ImageView)root.findViewById(R.id.bubble_img);
 			LayoutParams params1 = (LayoutParams)bubble.getLayoutParams();
-			params1.topMargin = (int) (CommonUtils.getScreenHeightMinusDp((Context) activity4, 0) * 0.15);
-			params1.rightMargin = (int) (CommonUtils.getScreenWidthMinusDp((Context) activity4, 0) * 0.2);
+			params1.topMargin = (int) (CommonUtils.getScreenHeightMinusDp((Context) hostActivity, 0) * 0.15);
+			params1.rightMargin = (int) (CommonUtils.getScreenWidthMinusDp((Context) hostActivity, 0) * 0.2);
 			
 			ImageView sky = (ImageView)root.findViewById(R.id.sky_img);
 			LayoutParams params2 = (LayoutParams)sky.getLayoutParams();
-			params2.bottomMargin = (int) (CommonUtils.getScreenHeightMinusDp((Context) activity4, 0) * 0.23);
+			params2.bottomMargin = (int) (CommonUtils.getScreenHeightMinusDp((Context) hostActivity, 0) * 0.23);
 			sky.setLayoutParams(params2);
 			
 			ImageView cloud = (ImageView)root.findViewById(R.id.cloud_img);
 			LayoutParams params3 = (LayoutParams)cloud.getLayoutParams();
-			params3.height = (int) (CommonUtils.getScreenHeightMinusDp((Context) activity4, 0) * 0.5);
+			params3.height = (int) (CommonUtils.getScreenHeightMinusDp((Context) hostActivity, 0) * 0.5);
 			cloud.setLayoutParams(params3);
 		}
 	}

@@ -50,14 +50,14 @@ public class StartFragment extends BaseFragment {
 	@Override
 	public void setEditMode(boolean edit) {
 		reloadActions();
-		View rightImage = ((SmartAppNewActivity) activity4).getTitleRightImage();
-		View rightText = ((SmartAppNewActivity) activity4).getTitleRightText();
+		View rightImage = ((SmartAppNewActivity) hostActivity).getTitleRightImage();
+		View rightText = ((SmartAppNewActivity) hostActivity).getTitleRightText();
 		if(editing){
-			((SmartAppNewActivity) activity4).suspendConnection(false);
+			((SmartAppNewActivity) hostActivity).suspendConnection(false);
 			rightText.setVisibility(View.VISIBLE);
 			rightImage.setVisibility(View.GONE);
 		}else {
-			((SmartAppNewActivity) activity4).suspendConnection(true);
+			((SmartAppNewActivity) hostActivity).suspendConnection(true);
 			rightText.setVisibility(View.GONE);
 			rightImage.setVisibility(View.VISIBLE);
 		}
@@ -280,10 +280,10 @@ public class StartFragment extends BaseFragment {
 
 
 	public void toggleEdit(){
-		View rightImage = ((SmartAppNewActivity) activity4).getTitleRightImage();
-		View rightText = ((SmartAppNewActivity) activity4).getTitleRightText();
+		View rightImage = ((SmartAppNewActivity) hostActivity).getTitleRightImage();
+		View rightText = ((SmartAppNewActivity) hostActivity).getTitleRightText();
 		this.editing = !editing;
-		((SmartAppNewActivity) activity4).suspendConnection(!editing);
+		((SmartAppNewActivity) hostActivity).suspendConnection(!editing);
 		if(!editing){
 			rightText.setVisibility(View.GONE);
 			rightImage.setVisibility(View.VISIBLE);

@@ -114,18 +114,18 @@ public class TodayFragment extends BaseFragment implements FormListener{
 	};
     
     /**
-     * The second activity argument is dropped. Only activity4, index and adapter reach the base
+     * The second activity argument is dropped. Only hostActivity, index and adapter reach the base
      * class.
      */
     @Override
-    public void bindData(GroupsBaseActivity activity4, Object activity,
+    public void bindData(GroupsBaseActivity hostActivity, Object obj,
     		int index,TabFragmentAdapter adapter) {
-    	super.bindFragment(activity4, index,adapter);
+    	super.bindFragment(hostActivity, index,adapter);
     	
     }
 
-    public void setActivity(GroupsBaseActivity activity4) {
-    	this.activity4 = activity4;
+    public void setActivity(GroupsBaseActivity hostActivity) {
+    	this.hostActivity = hostActivity;
     }
     
     @Override
@@ -178,7 +178,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
 	                    // passed on.
 	                    buildCheckinItem();
 	                    
-	                    ActivityNavigator.startCheckInWithPhoto(activity4, imagePath, null,
+	                    ActivityNavigator.startCheckInWithPhoto(hostActivity, imagePath, null,
 	                            pendingCheckin);
 	                    
 	                }
@@ -195,7 +195,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
 	        		
 	        		checkinDialog=null;
 	        		
-	        		new CheckinDialog(activity4, new CheckinCallback() {
+	        		new CheckinDialog(hostActivity, new CheckinCallback() {
 
 	                    @Override
 	                    public void onPhotoTaken(String imagePath, CheckinItemContent checkinItem, LocationContent fixedLocation, LocationContent deviceLocation) {
@@ -233,8 +233,8 @@ public class TodayFragment extends BaseFragment implements FormListener{
         pendingCheckin.setType("1");
 
         pendingCheckin.setUpload_type("on");
-        pendingCheckin.setUser_id(this.activity4.currentUser.getId());
-        pendingCheckin.setCompany_id(this.activity4.currentUser.getCom_info().getId());
+        pendingCheckin.setUser_id(this.hostActivity.currentUser.getId());
+        pendingCheckin.setCompany_id(this.hostActivity.currentUser.getCom_info().getId());
         pendingCheckin.setTime(DateTime.now(TimeZone.getDefault())
                 .format("YYYY-MM-DD hh:mm:ss"));
         pendingCheckin.setDevice_name(CommonUtils.getDeviceModel());
@@ -261,11 +261,11 @@ public class TodayFragment extends BaseFragment implements FormListener{
      * only while a sync runs, and any other state clears it.
      */
     public void refreshHeader() {
-    	if(this.activity4.currentUser!=null&&this.activity4.currentUser.getCom_info()!=null&&this.activity4.currentUser.getCom_info().getCompany_name()!=null){
+    	if(this.hostActivity.currentUser!=null&&this.hostActivity.currentUser.getCom_info()!=null&&this.hostActivity.currentUser.getCom_info().getCompany_name()!=null){
     		
     		
-    		String name=this.activity4.currentUser.getCom_info().getCompany_name();
-    		ImageLoader.getInstance().displayImage(this.activity4.currentUser.getAvatar(), this.avatar, DefaultBitmaps.getGroupDefaultHead(), this.activity4.resourceHolder );
+    		String name=this.hostActivity.currentUser.getCom_info().getCompany_name();
+    		ImageLoader.getInstance().displayImage(this.hostActivity.currentUser.getAvatar(), this.avatar, DefaultBitmaps.getGroupDefaultHead(), this.hostActivity.resourceHolder );
     		nameText.setText(name);
     		ChatDataManager.getInstance();
     		String socketState=ChatDataManager.socketConnectState;
@@ -324,7 +324,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
             @Override
             public void onClick(View v) {
 
-                ActivityNavigator.startTask(activity4,2);
+                ActivityNavigator.startTask(hostActivity,2);
 
             }
         });
@@ -334,7 +334,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
 		LinearLayout foot_root=(LinearLayout) footView.findViewById(R.id.foot_root);
         todayList.addFooterView(footView);
         
-        todayAdapter = new FeedAdapter(activity4, todayList,jobItemCallback);
+        todayAdapter = new FeedAdapter(hostActivity, todayList,jobItemCallback);
         
         // Registered before the first notifyDataSetChanged, so that call can already report a
         // count. A count above zero shows the list and divider; zero shows the empty view.
@@ -386,7 +386,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
 			
 			@Override
 			public void onClick(View v) {
-				ActivityNavigator.startHistoryFeed(activity4,"");
+				ActivityNavigator.startHistoryFeed(hostActivity,"");
 				
 			}
 		});
@@ -394,7 +394,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
         setupNewButton();
 
         settingButton = (RelativeLayout) todayView.findViewById(R.id.click_to_setting_btn);
-        // Acts only when the socket is in a failure state. Requires activity4 to be a
+        // Acts only when the socket is in a failure state. Requires hostActivity to be a
         // SmartCoverActivity.
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -403,7 +403,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
             	String socketState=ChatDataManager.socketConnectState;
         		if(socketState.equals("SOCKET_CONNECT_FIAL")||socketState.equals("SOCKET_CONNECT_NONE_FAIL")){
         			ChatDataManager.getInstance().startGlobalNotify(false);
-        			((SmartCoverActivity)activity4).suspendConnection(true);
+        			((SmartCoverActivity)hostActivity).suspendConnection(true);
         		}
             }
         });
@@ -415,7 +415,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
 			
 			@Override
 			public void onClick(View v) {
-				ActivityNavigator.startHomeMore(activity4);
+				ActivityNavigator.startHomeMore(hostActivity);
 				
 				
 			}
@@ -463,7 +463,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SmartCoverActivity) activity4).animateTabSwitch(
+                ((SmartCoverActivity) hostActivity).animateTabSwitch(
                         todayTitle.getHeight(), todayRoot, searchButton, true);
             }
         });
@@ -474,23 +474,23 @@ public class TodayFragment extends BaseFragment implements FormListener{
 	 * px closed.
 	 */
 	private void setupNewButton() {
-    	newButton.setLayoutInflater(activity4);
+    	newButton.setLayoutInflater(hostActivity);
     	newButton.initPagerAdapter();
     	newButton.setListener(new ButtonListener() {
 			
 			@Override
 			public void onOpen() {
 
-				int height = CommonUtils.getScreenHeightMinusDp((Context) activity4, 0)
-						- CommonUtils.getStatusBarHeight(activity4);
+				int height = CommonUtils.getScreenHeightMinusDp((Context) hostActivity, 0)
+						- CommonUtils.getStatusBarHeight(hostActivity);
 				
 				setViewHeight(todayRoot, height);
 			}
 			
 			@Override
 			public void onClose() {
-				int height = CommonUtils.getScreenHeightMinusDp((Context) activity4, 0)
-						- CommonUtils.getStatusBarHeight(activity4)
+				int height = CommonUtils.getScreenHeightMinusDp((Context) hostActivity, 0)
+						- CommonUtils.getStatusBarHeight(hostActivity)
 						- CommonUtils.dpToPx(50.0F);
 				setViewHeight(todayRoot, height);
 				
@@ -503,20 +503,20 @@ public class TodayFragment extends BaseFragment implements FormListener{
 				// Type "3" creates an Excel entry, "6" a custom flow, and "1" opens a web app by
 				// module or jump URL. Any other type is handed to handleQuickAction by name.
 				if(config.getType().equals("3")){
-                    ActivityNavigator.startCreateExcel((Activity) activity4, config.getApp_id(), (ExcelAppModuleContent) null,true);
+                    ActivityNavigator.startCreateExcel((Activity) hostActivity, config.getApp_id(), (ExcelAppModuleContent) null,true);
                 }else if(config.getType().equals("6")){
-                    ActivityNavigator.startCreateCustomFlow((Activity) activity4,config.getApp_id(), (ExcelAppModuleContent) null);
+                    ActivityNavigator.startCreateCustomFlow((Activity) hostActivity,config.getApp_id(), (ExcelAppModuleContent) null);
                 }else if(config.getType().equals("1")){
                 	if (!TextUtils.isEmpty(config.getModule())) {
                         String url = "https://web.app.example/mobile/hybrid/"+ config.getModule() + "/create";
-                        ActivityNavigator.startWebApp(activity4, url, config.getName());
+                        ActivityNavigator.startWebApp(hostActivity, url, config.getName());
 					}else{
-						ActivityNavigator.startWebApp(activity4, config.getAppJumpUrl(), instruction);
+						ActivityNavigator.startWebApp(hostActivity, config.getAppJumpUrl(), instruction);
 					}
                 }else{
                 	
                 	
-    				SmartCoverActivity.handleQuickAction(activity4, instruction);
+    				SmartCoverActivity.handleQuickAction(hostActivity, instruction);
 				}				
 			}
 		});
@@ -545,7 +545,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
     public void onResume() {
         super.onResume();
 
-        if (this.activity4.currentUser!=null)refreshHeader();
+        if (this.hostActivity.currentUser!=null)refreshHeader();
         
         if (todayAdapter!=null)todayAdapter.notifyDataSetChanged();
 
@@ -610,7 +610,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
 
             workingCountTask = null;
 
-            if (CommonUtils.checkResponseSuccess(companyLoadResult, activity4, false)) {
+            if (CommonUtils.checkResponseSuccess(companyLoadResult, hostActivity, false)) {
 
                 cachedWorkingCount = companyLoadResult;
             }
@@ -642,7 +642,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
             recommendPicsTask = null;
 
             // lastRecommendDate is set only when the response succeeds and carries an Android URL.
-            if (CommonUtils.checkResponseSuccess(recommendPicsResult, activity4, false)
+            if (CommonUtils.checkResponseSuccess(recommendPicsResult, hostActivity, false)
                     && recommendPicsResult.getData() != null
                     && recommendPicsResult.getData().getAndroid()!=null) {
 
@@ -688,7 +688,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
 
             // Attendance availability is checked again after the response; if it is gone, nothing
             // is shown.
-            if (CommonUtils.checkResponseSuccess(checkinListResult, activity4, false)
+            if (CommonUtils.checkResponseSuccess(checkinListResult, hostActivity, false)
                     && ChatDataManager.getInstance().isAppAvailable("考勤")) {
 
                 // The reminder appears only when there are no records for the day,
@@ -697,7 +697,7 @@ public class TodayFragment extends BaseFragment implements FormListener{
                         && isWithinCheckinTime()) {                	
                 	
                 	if(todayAdapter.isCheckInPending()) {
-                		checkinDialog = new CheckinDialog(activity4, new CheckinCallback() {
+                		checkinDialog = new CheckinDialog(hostActivity, new CheckinCallback() {
                 			
                 			@Override
                 			public void onPhotoTaken(String imagePath, CheckinItemContent checkinItem, LocationContent fixedLocation, LocationContent deviceLocation) {
@@ -765,8 +765,8 @@ public class TodayFragment extends BaseFragment implements FormListener{
 	}
 	public void showJobTree(JobItemContent jobItem) {
 		if (jobTreeView == null){
-			// The cast requires activity4 to be a SmartCoverActivity.
-			jobTreeView = new CustomApplicationFormView(activity4,((SmartCoverActivity)activity4).getCoverLayout(), jobItem.getJobDoneTemplateId(),jobItem,this);
+			// The cast requires hostActivity to be a SmartCoverActivity.
+			jobTreeView = new CustomApplicationFormView(hostActivity,((SmartCoverActivity)hostActivity).getCoverLayout(), jobItem.getJobDoneTemplateId(),jobItem,this);
 			jobTreeView.show(true);
 		}
 		

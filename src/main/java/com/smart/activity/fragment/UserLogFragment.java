@@ -71,14 +71,14 @@ public class UserLogFragment extends BaseFragment {
     private ArrayList<GroupInfo> groups = null;
 
     @Override
-    public void bindData(GroupsBaseActivity activity4, Object groupId, int index, TabFragmentAdapter adapter) {
-        super.bindFragment(activity4, index, adapter);
+    public void bindData(GroupsBaseActivity hostActivity, Object groupId, int index, TabFragmentAdapter adapter) {
+        super.bindFragment(hostActivity, index, adapter);
         this.index = index;
         send();
     }
 
     private void send() {
-        WorkLogActivity activity = (WorkLogActivity)activity4;
+        WorkLogActivity activity = (WorkLogActivity)hostActivity;
         groups = activity.getAccessibleGroups();
     }
 
@@ -106,8 +106,8 @@ public class UserLogFragment extends BaseFragment {
         user = UserSession.getCurrentUser();
         // Loads only when this page is the activity's selected one. The index is then reset so a
         // later resume does not load again.
-        if (activity4.getSelectedIndex() == index) {
-            activity4.resetSelectedIndex();
+        if (hostActivity.getSelectedIndex() == index) {
+            hostActivity.resetSelectedIndex();
             setEditMode(false);
         }
         super.onResume();
@@ -127,7 +127,7 @@ public class UserLogFragment extends BaseFragment {
 
     public void initViews(View view) {
         listView = (ListView) view.findViewById(R.id.user_log_list);
-        View footerView = activity4.getLayoutInflater().inflate(R.layout.foot_empty,
+        View footerView = hostActivity.getLayoutInflater().inflate(R.layout.foot_empty,
                 null);
 
         listView.addFooterView(footerView);
@@ -200,7 +200,7 @@ public class UserLogFragment extends BaseFragment {
     }
 
     private void sendSearchResults() {
-        TimeListDialog timeListDialog = new TimeListDialog(activity4,
+        TimeListDialog timeListDialog = new TimeListDialog(hostActivity,
                 CommonUtils.getCompanyHolidays(), selectedDay, false, new TimeListDialog.OnDaySelectedListener() {
                     @Override
                     public void onDaySelected(DateTime day) {
@@ -309,19 +309,19 @@ public class UserLogFragment extends BaseFragment {
             holder.scoreRoot1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    ActivityNavigator.startGroupLogDetail(activity4, group.getGroup_id(), today);
+                    ActivityNavigator.startGroupLogDetail(hostActivity, group.getGroup_id(), today);
                 }
             });
             holder.scoreRoot2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    ActivityNavigator.startGroupLogDetail(activity4, group.getGroup_id(), yesterday);
+                    ActivityNavigator.startGroupLogDetail(hostActivity, group.getGroup_id(), yesterday);
                 }
             });
             holder.scoreRoot3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityNavigator.startGroupLogDetail(activity4, group.getGroup_id(), selectedDay);
+                    ActivityNavigator.startGroupLogDetail(hostActivity, group.getGroup_id(), selectedDay);
                 }
             });
 
@@ -338,7 +338,7 @@ public class UserLogFragment extends BaseFragment {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) columnRoot.getLayoutParams();
         // For example, if the helper returns 1080, each quarter column gets (int)((1080 - 7) *
         // 0.25) = 268.
-        int screenWidthMinusDp = CommonUtils.getScreenWidthMinusDp(activity4, 0) - 7;
+        int screenWidthMinusDp = CommonUtils.getScreenWidthMinusDp(hostActivity, 0) - 7;
         lp.width = (int) (screenWidthMinusDp * percent);
         columnRoot.setLayoutParams(lp);
     }
@@ -476,7 +476,7 @@ public class UserLogFragment extends BaseFragment {
             // The spinner is hidden and the list shown whether or not this task made them change.
             // Cache keys come from the server's date field, so they must match the "YYYY-MM-DD"
             // strings used for lookups.
-            if (CommonUtils.checkResponseSuccess(response, activity4, false)) {
+            if (CommonUtils.checkResponseSuccess(response, hostActivity, false)) {
                 for (GroupUserLogScoreListContent.GroupUserLogListItem item : response.getData()) {
                     scoreCache.put(item.getDate(), item);
                 }
@@ -499,7 +499,7 @@ public class UserLogFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, intent);
         // Scores edited on the group log detail screen
         if (requestCode == 41
-                && resultCode == activity4.RESULT_OK) {
+                && resultCode == hostActivity.RESULT_OK) {
             String groupId = intent.getStringExtra("INTENT_GROUP_ID_KEY");
             ArrayList<ScoreItem> list = intent.getParcelableArrayListExtra("INTENT_COMMENT_SCORE_KEY");
             applyScores(groupId, list);

@@ -115,7 +115,7 @@ public class UserLogPage extends BaseFragment {
 	 * appears once. Sorts them and puts the current user first.
 	 */
 	private void rebuildUserList() {
-		ArrayList<GroupInfo> groups = ((WorkLogActivity) activity4)
+		ArrayList<GroupInfo> groups = ((WorkLogActivity) hostActivity)
 				.getAccessibleGroups();
 		
 		Map<String, GroupUser> userIds = new HashMap<String, GroupUser>();
@@ -127,8 +127,8 @@ public class UserLogPage extends BaseFragment {
 		GroupUser current=null;
 		// The current user is taken out before sorting so they can be pinned to the top instead of
 		// sorted among the others.
-		if(userIds.containsKey(activity4.currentUser.getId())){
-			current = userIds.remove(activity4.currentUser.getId());
+		if(userIds.containsKey(hostActivity.currentUser.getId())){
+			current = userIds.remove(hostActivity.currentUser.getId());
 		}
 		Iterator<Entry<String, GroupUser>> iterator = userIds.entrySet().iterator();
 		
@@ -172,8 +172,8 @@ public class UserLogPage extends BaseFragment {
 	public void onResume() {
 		// Only the tab the activity marked as selected loads on resume. The mark is reset so the
 		// load runs once.
-		if (activity4.getSelectedIndex() == position) {
-			activity4.resetSelectedIndex();
+		if (hostActivity.getSelectedIndex() == position) {
+			hostActivity.resetSelectedIndex();
 			setEditMode(false);
 		}
 		super.onResume();
@@ -195,7 +195,7 @@ public class UserLogPage extends BaseFragment {
 		listView = (ListView) rootv.findViewById(R.id.user_log_list);
 		logNameText = (TextView) rootv.findViewById(R.id.log_name_text);
 		logNameText.setText("全部");
-		View foot = activity4.getLayoutInflater().inflate(
+		View foot = hostActivity.getLayoutInflater().inflate(
 				R.layout.foot_empty, null);
 		listView.addFooterView(foot);
 
@@ -204,7 +204,7 @@ public class UserLogPage extends BaseFragment {
 
 		logNameRoot = (LinearLayout) rootv.findViewById(R.id.log_name_root);
 		
-		filterDialog = new FilterMenu(activity4, new FilterListener() {
+		filterDialog = new FilterMenu(hostActivity, new FilterListener() {
 			@Override
 			public void onDismissed(String arg1) {
 			}
@@ -316,11 +316,11 @@ public class UserLogPage extends BaseFragment {
 	public ArrayList<GroupInfo> getVisibleGroups(){
 		ArrayList<GroupInfo> visibleGroups = new ArrayList<GroupInfoContent.GroupInfo>();
 		if(ChatDataManager.getInstance().getCurrentGroupInfo()!=null){
-			if(activity4.currentUser.isCheckInManageUser(activity4.currentUser.getId())){
+			if(hostActivity.currentUser.isCheckInManageUser(hostActivity.currentUser.getId())){
 				visibleGroups.addAll(ChatDataManager.getInstance().getAllGroups());
 			}else{
 				GroupInfo gino = ChatDataManager.getInstance().getCurrentGroupInfo();
-				visibleGroups.addAll(gino.getBelongAndDownGroups(activity4.currentUser.getId()));
+				visibleGroups.addAll(gino.getBelongAndDownGroups(hostActivity.currentUser.getId()));
 			}
 		}
 		return visibleGroups;
@@ -369,7 +369,7 @@ public class UserLogPage extends BaseFragment {
 	 * no data for the new day.
 	 */
 	private void showDatePicker() {
-		TimeListDialog selectTimeDialog = new TimeListDialog(activity4, CommonUtils.getCompanyHolidays(),  selectedDay, false, new OnDaySelectedListener() {
+		TimeListDialog selectTimeDialog = new TimeListDialog(hostActivity, CommonUtils.getCompanyHolidays(),  selectedDay, false, new OnDaySelectedListener() {
 			@Override
 			public void onDaySelected(DateTime day) {
 				if (!day.isSameDayAs(selectedDay)) {
@@ -389,7 +389,7 @@ public class UserLogPage extends BaseFragment {
 
 	private void setColumnWidth(LinearLayout root, float weight) {
 		LayoutParams lp = (LayoutParams) root.getLayoutParams();
-		int w = CommonUtils.getScreenWidthMinusDp(activity4, 0) - 7;
+		int w = CommonUtils.getScreenWidthMinusDp(hostActivity, 0) - 7;
 		lp.width = (int) (w * weight);
 		root.setLayoutParams(lp);
 	}
@@ -547,8 +547,8 @@ public class UserLogPage extends BaseFragment {
 				response = ServerApi.listPersonalDailyLogs4Leave(dayPart);
 			}else{
 				response = ServerApi.listPersonalDailyLogs(
-						activity4.currentUser.getId(),
-						activity4.currentUser.getToken(), dayPart);
+						hostActivity.currentUser.getId(),
+						hostActivity.currentUser.getToken(), dayPart);
 			}
 			return null;
 		}
@@ -568,7 +568,7 @@ public class UserLogPage extends BaseFragment {
 			// Both views are restored even when the request fails, so the overlay never stays up.
 			rootLayout.setVisibility(View.VISIBLE);
 			loadingView.setVisibility(View.INVISIBLE);
-			if (CommonUtils.checkResponseSuccess(response, activity4, false)) {
+			if (CommonUtils.checkResponseSuccess(response, hostActivity, false)) {
 				// A successful response replaces logsByDate outright. putAll then merges it into
 				// the mode map, so days loaded earlier are kept there.
 				logsByDate.clear();
@@ -676,11 +676,11 @@ public class UserLogPage extends BaseFragment {
 			}
 			user = users.get(position);
 			// The current user's row shows an avatar and "你" instead of a nickname.
-			if (user.getUser_id().equals(activity4.currentUser.getId())) {
+			if (user.getUser_id().equals(hostActivity.currentUser.getId())) {
 				holder.avatar.setVisibility(View.VISIBLE);
 				ImageLoader.getInstance().displayImage(user.getAvatar(),
 						holder.avatar, DefaultBitmaps.getTransparent(),
-						activity4.resourceHolder);
+						hostActivity.resourceHolder);
 				holder.nameText.setText("你");
 			} else {
 				holder.avatar.setVisibility(View.GONE);

@@ -72,7 +72,7 @@ public class WorkPlanListFragment extends BaseFragment {
 			}
 		});
 		listView.addEmptyHintView();
-		loadMoreHelper = new LoadMoreFooter(activity4, listView,
+		loadMoreHelper = new LoadMoreFooter(hostActivity, listView,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -149,7 +149,7 @@ public class WorkPlanListFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Object object) {
 			super.onPostExecute(object);
-			if (CommonUtils.checkResponseSuccess(result, activity4, false)) {
+			if (CommonUtils.checkResponseSuccess(result, hostActivity, false)) {
 				if (page == 1) {
 					// The old list is cleared and then replaced by the returned one, so later
 					// pages append to that object.
@@ -202,7 +202,7 @@ public class WorkPlanListFragment extends BaseFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			PlanViewHolder planViewHolder = null;
 			if (convertView == null) {
-				convertView = View.inflate(activity4,
+				convertView = View.inflate(hostActivity,
 						R.layout.listarray_plan_itme, null);
 				planViewHolder = new PlanViewHolder();
 				planViewHolder.itemRoot = (RelativeLayout) convertView
@@ -239,7 +239,7 @@ public class WorkPlanListFragment extends BaseFragment {
 			planViewHolder.itemRoot.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityNavigator.startPlanTree(activity4, plan.getId());
+					ActivityNavigator.startPlanTree(hostActivity, plan.getId());
 				}
 			});
 			return convertView;

@@ -167,7 +167,7 @@ public class MessageDetailFragment extends BaseFragment implements MessageCrypto
                 try {
                     // Catching Error as well as Exception means an OutOfMemoryError from a large
                     // image only gets logged.
-                    InputStream in = activity4.getContentResolver().openInputStream(attachment.uri);
+                    InputStream in = hostActivity.getContentResolver().openInputStream(attachment.uri);
                     Bitmap bitmap;
                     try {
                         bitmap = BitmapFactory.decodeStream(in);
@@ -176,7 +176,7 @@ public class MessageDetailFragment extends BaseFragment implements MessageCrypto
                             in.close();
                         }
                     }
-                    ScanImageDialog dialog = new ScanImageDialog(activity4);
+                    ScanImageDialog dialog = new ScanImageDialog(hostActivity);
                     // ARGB value: black with alpha 0xCC, which is 204/255 or about 80% opacity.
                     dialog.setBackgroundColor(0xCC000000);
                     dialog.showBitmap(bitmap);
@@ -297,7 +297,7 @@ public class MessageDetailFragment extends BaseFragment implements MessageCrypto
     }
 
     private EmailDetaiActivity getDetailActivity() {
-        return (EmailDetaiActivity) activity4;
+        return (EmailDetaiActivity) hostActivity;
     }
 
     /**
@@ -351,7 +351,7 @@ public class MessageDetailFragment extends BaseFragment implements MessageCrypto
         public Loader<DecodedMessage> onCreateLoader(int id, Bundle args) {
             // The loader is built from the message and cryptoResult fields as they stand now, so
             // both must be set before a restart.
-            return new DecryptMessageLoader(activity4, message, cryptoResult);
+            return new DecryptMessageLoader(hostActivity, message, cryptoResult);
         }
 
         @Override
@@ -377,7 +377,7 @@ public class MessageDetailFragment extends BaseFragment implements MessageCrypto
     class LocalMessageLoaderCallbacks implements LoaderManager.LoaderCallbacks<LocalMessage> {
         @Override
         public Loader<LocalMessage> onCreateLoader(int id, Bundle args) {
-            return new LocalMessageLoader(activity4, messagingController, account, messageReference);
+            return new LocalMessageLoader(hostActivity, messagingController, account, messageReference);
         }
 
         @Override
@@ -471,7 +471,7 @@ public class MessageDetailFragment extends BaseFragment implements MessageCrypto
             if (message.isSet(Flag.X_DOWNLOADED_FULL)) {
                 listener.onForward(message, pgpData);
             } else {
-                DialogUtils2.createTitledDialog(activity4, "").setMessage("附件还没有下载，附件将无法转发, 是否继续?")
+                DialogUtils2.createTitledDialog(hostActivity, "").setMessage("附件还没有下载，附件将无法转发, 是否继续?")
                         .setPositiveButton("转发", new DialogInterface.OnClickListener() {
 
                             @Override
@@ -534,7 +534,7 @@ public class MessageDetailFragment extends BaseFragment implements MessageCrypto
 
         Dialog listDialog =
                 DialogUtils2
-                        .createTitledDialog(activity4, "")
+                        .createTitledDialog(hostActivity, "")
                         .setItems(items, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
