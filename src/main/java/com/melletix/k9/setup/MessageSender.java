@@ -146,21 +146,21 @@ public class MessageSender {
         // The customer becomes the task's customer. The current user is an owner if they manage
         // that customer, otherwise a follower. CC addresses that match group users become
         // followers.
-        JobDetailResultContent.JobDetailContent content1 = new JobDetailResultContent.JobDetailContent();
-        content1.setFollowers(new ArrayList<>());
-        content1.setOwners(new ArrayList<>());
-        content1.setContent(subject);
-        content1.setContent_rich(content);
+        JobDetailResultContent.JobDetailContent task = new JobDetailResultContent.JobDetailContent();
+        task.setFollowers(new ArrayList<>());
+        task.setOwners(new ArrayList<>());
+        task.setContent(subject);
+        task.setContent_rich(content);
         //客户任务
-        content1.setCustomer_id(customerItemContent.getId());
+        task.setCustomer_id(customerItemContent.getId());
 
         //到客户管理成员的邮件，作为负责人
         if(customerItemContent.isCustomerManager(this.currentUser.getId())) {
-            content1.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
+            task.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
         }else{//相关人员，作为相关人员
             // Removing before adding keeps each user id at most once in the followers list.
-            content1.getFollowers().remove(currentUser.getId());
-            content1.getFollowers().add(currentUser.getId());
+            task.getFollowers().remove(currentUser.getId());
+            task.getFollowers().add(currentUser.getId());
         }
 
         //抄送人员，记录到相关人员
@@ -168,13 +168,13 @@ public class MessageSender {
             for (int i = 0; i < ccAddresses.length; i++) {
                 GroupInfoContent.GroupUser groupUser = ChatDataManager.getInstance().findGroupUserByEmail(ccAddresses[i].getAddress());
                 if(groupUser != null) {
-                    content1.getFollowers().remove(groupUser.getUser_id());
-                    content1.getFollowers().add(groupUser.getUser_id());
+                    task.getFollowers().remove(groupUser.getUser_id());
+                    task.getFollowers().add(groupUser.getUser_id());
                 }
             }
         }
 
-        ActivityNavigator.startCreateTask(this.activity, content1, false);
+        ActivityNavigator.startCreateTask(this.activity, task, false);
     }
 
         /**
@@ -183,19 +183,19 @@ public class MessageSender {
     private void sendToGroupUser(GroupInfoContent.GroupUser targetGroupUser, Address[] toAddresses, Address[] ccAddresses, Address[] bccAddresses, String subject, String content){
         // CC and To addresses that match group users become followers. A customer can only come
         // from the CC and BCC lists.
-        JobDetailResultContent.JobDetailContent content1 = new JobDetailResultContent.JobDetailContent();
-        content1.setFollowers(new ArrayList<>());
-        content1.setOwners(new ArrayList<>());
-        content1.setContent(subject);
-        content1.setContent_rich(content);
+        JobDetailResultContent.JobDetailContent task = new JobDetailResultContent.JobDetailContent();
+        task.setFollowers(new ArrayList<>());
+        task.setOwners(new ArrayList<>());
+        task.setContent(subject);
+        task.setContent_rich(content);
 
         //抄送人员，记录到相关人员
         if(ccAddresses != null) {
             for (int i = 0; i < ccAddresses.length; i++) {
                 GroupInfoContent.GroupUser groupUser = ChatDataManager.getInstance().findGroupUserByEmail(ccAddresses[i].getAddress());
                 if(groupUser != null) {
-                    content1.getFollowers().remove(groupUser.getUser_id());
-                    content1.getFollowers().add(groupUser.getUser_id());
+                    task.getFollowers().remove(groupUser.getUser_id());
+                    task.getFollowers().add(groupUser.getUser_id());
                 }
             }
         }
@@ -205,8 +205,8 @@ public class MessageSender {
             for (int i = 0; i < toAddresses.length; i++) {
                 GroupInfoContent.GroupUser groupUser = ChatDataManager.getInstance().findGroupUserByEmail(toAddresses[i].getAddress());
                 if (groupUser != null) {
-                    content1.getFollowers().remove(groupUser.getUser_id());
-                    content1.getFollowers().add(groupUser.getUser_id());
+                    task.getFollowers().remove(groupUser.getUser_id());
+                    task.getFollowers().add(groupUser.getUser_id());
                 }
             }
         }
@@ -218,21 +218,21 @@ public class MessageSender {
         CustomerListContent.CustomerItemContent customerItemContent = findCustomer(ccAddresses, bccAddresses);
         if(customerItemContent != null) {
             //关联到客户  客户人员
-            content1.setCustomer_id(customerItemContent.getId());
+            task.setCustomer_id(customerItemContent.getId());
 
             //客户管理人员
             if(customerItemContent.isCustomerManager(this.currentUser.getId())) {
-                content1.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
+                task.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
             }else{//加入到相关人员
-                content1.getFollowers().remove(currentUser.getId());
-                content1.getFollowers().add(currentUser.getId());
+                task.getFollowers().remove(currentUser.getId());
+                task.getFollowers().add(currentUser.getId());
             }
 
         }else{//没有关联客户 作为负责人
-            content1.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
+            task.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
         }
 
-        ActivityNavigator.startCreateTask(this.activity, content1, false);
+        ActivityNavigator.startCreateTask(this.activity, task, false);
 
     }
 
@@ -243,19 +243,19 @@ public class MessageSender {
     private void sendToAddresses(Address[] toAddresses, Address[] ccAddresses, Address[] bccAddresses, String subject, String content){
         // CC and BCC addresses that match group users become followers. To addresses are not
         // looked up here.
-        JobDetailResultContent.JobDetailContent content1 = new JobDetailResultContent.JobDetailContent();
-        content1.setFollowers(new ArrayList<>());
-        content1.setOwners(new ArrayList<>());
-        content1.setContent(subject);
-        content1.setContent_rich(content);
+        JobDetailResultContent.JobDetailContent task = new JobDetailResultContent.JobDetailContent();
+        task.setFollowers(new ArrayList<>());
+        task.setOwners(new ArrayList<>());
+        task.setContent(subject);
+        task.setContent_rich(content);
 
         //抄送人员，记录到相关人员
         if(ccAddresses != null) {
             for (int i = 0; i < ccAddresses.length; i++) {
                 GroupInfoContent.GroupUser groupUser = ChatDataManager.getInstance().findGroupUserByEmail(ccAddresses[i].getAddress());
                 if(groupUser != null) {
-                    content1.getFollowers().remove(groupUser.getUser_id());
-                    content1.getFollowers().add(groupUser.getUser_id());
+                    task.getFollowers().remove(groupUser.getUser_id());
+                    task.getFollowers().add(groupUser.getUser_id());
                 }
             }
         }
@@ -265,8 +265,8 @@ public class MessageSender {
             for (int i = 0; i < bccAddresses.length; i++) {
                 GroupInfoContent.GroupUser groupUser = ChatDataManager.getInstance().findGroupUserByEmail(bccAddresses[i].getAddress());
                 if (groupUser != null) {
-                    content1.getFollowers().remove(groupUser.getUser_id());
-                    content1.getFollowers().add(groupUser.getUser_id());
+                    task.getFollowers().remove(groupUser.getUser_id());
+                    task.getFollowers().add(groupUser.getUser_id());
                 }
             }
         }
@@ -276,21 +276,21 @@ public class MessageSender {
 
         if(customerItemContent != null) {
             //关联到客户  客户人员
-            content1.setCustomer_id(customerItemContent.getId());
+            task.setCustomer_id(customerItemContent.getId());
 
             //客户管理人员
             if(customerItemContent.isCustomerManager(this.currentUser.getId())) {
-                content1.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
+                task.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
             }else{//加入到相关人员
-                content1.getFollowers().remove(currentUser.getId());
-                content1.getFollowers().add(currentUser.getId());
+                task.getFollowers().remove(currentUser.getId());
+                task.getFollowers().add(currentUser.getId());
             }
 
         }else{//没有关联客户 作为负责人
-            content1.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
+            task.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
         }
 
-        ActivityNavigator.startCreateTask(this.activity, content1, false);
+        ActivityNavigator.startCreateTask(this.activity, task, false);
     }
 
 
@@ -299,16 +299,16 @@ public class MessageSender {
      */
     private void sendPlain(String subject, String content){
         // No recipient is consulted, and the current user is the only owner.
-        JobDetailResultContent.JobDetailContent content1 = new JobDetailResultContent.JobDetailContent();
-        content1.setFollowers(new ArrayList<>());
-        content1.setOwners(new ArrayList<>());
-        content1.setContent(subject);
-        content1.setContent_rich(content);
+        JobDetailResultContent.JobDetailContent task = new JobDetailResultContent.JobDetailContent();
+        task.setFollowers(new ArrayList<>());
+        task.setOwners(new ArrayList<>());
+        task.setContent(subject);
+        task.setContent_rich(content);
 
         //没有关联客户 作为负责人
-        content1.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
+        task.getOwners().add(ChatDataManager.getInstance().getGroupUser(currentUser.getId()));
 
-        ActivityNavigator.startCreateTask(this.activity, content1, false);
+        ActivityNavigator.startCreateTask(this.activity, task, false);
     }
 
     /**
