@@ -27,57 +27,57 @@ public class GroupChatHelper {
 	 * group is opened directly. Otherwise the group's users plus the current user are matched
 	 * against known groups, and a new group is created only when none matches.
 	 */
-	public static void forwardFileToGroup(Activity paramActivity, String paramString, GroupFileContent paramGroup)
+	public static void forwardFileToGroup(Activity activity, String groupId, GroupFileContent file)
 	{
-		ArrayList localArrayList= new ArrayList();
+		ArrayList members= new ArrayList();
 		// The current user is dereferenced without a null check.
-		UserProfile localUserProfile = UserSession.getCurrentUser();
-		GroupInfo localGroupInfo = ChatDataManager.getInstance().findGroupInfo(paramString);
-		if (localGroupInfo != null)
+		UserProfile currentUser = UserSession.getCurrentUser();
+		GroupInfo group = ChatDataManager.getInstance().findGroupInfo(groupId);
+		if (group != null)
 		{
-			if (localGroupInfo.getUser(localUserProfile.getId()) == null)
+			if (group.getUser(currentUser.getId()) == null)
 			{
-				if (localGroupInfo.getGroup_users() != null)
-					localArrayList.addAll(localGroupInfo.getGroup_users());
-				GroupUser localGroupUser = ChatDataManager.getInstance().getGroupUser(localUserProfile.getId());
-				if (localGroupUser != null)
-					localArrayList.add(localGroupUser);
-				localGroupInfo = findExistingGroup(localArrayList);
+				if (group.getGroup_users() != null)
+					members.addAll(group.getGroup_users());
+				GroupUser user = ChatDataManager.getInstance().getGroupUser(currentUser.getId());
+				if (user != null)
+					members.add(user);
+				group = findExistingGroup(members);
 			}
-			if (localGroupInfo != null)
+			if (group != null)
 			{
-				ActivityNavigator.startChat(paramActivity, localGroupInfo.getGroup_id(), localGroupInfo.getGroup_name(), paramGroup,"");
+				ActivityNavigator.startChat(activity, group.getGroup_id(), group.getGroup_name(), file,"");
 				return;
 			}
-			new CreateGroupTask(paramActivity,joinUserIds(localArrayList),joinNicknames(localArrayList),paramGroup,"").executeOnExecutor(BaseRequest.executor, new Void[0]);
+			new CreateGroupTask(activity,joinUserIds(members),joinNicknames(members),file,"").executeOnExecutor(BaseRequest.executor, new Void[0]);
 		}	
 		
 	}
 	/**
 	 * Same flow as forwardFileToGroup, but shares text instead of a file.
 	 */
-	public static void forwardTextToGroup(Activity paramActivity, String paramString1,String text)
+	public static void forwardTextToGroup(Activity activity, String groupId,String text)
 	{
-		ArrayList localArrayList= new ArrayList();
-		UserProfile localUserProfile = UserSession.getCurrentUser();
-		GroupInfo localGroupInfo = ChatDataManager.getInstance().findGroupInfo(paramString1);
-		if (localGroupInfo != null)
+		ArrayList members= new ArrayList();
+		UserProfile currentUser = UserSession.getCurrentUser();
+		GroupInfo group = ChatDataManager.getInstance().findGroupInfo(groupId);
+		if (group != null)
 		{
-			if (localGroupInfo.getUser(localUserProfile.getId()) == null)
+			if (group.getUser(currentUser.getId()) == null)
 			{
-				if (localGroupInfo.getGroup_users() != null)
-					localArrayList.addAll(localGroupInfo.getGroup_users());
-				GroupUser localGroupUser = ChatDataManager.getInstance().getGroupUser(localUserProfile.getId());
-				if (localGroupUser != null)
-					localArrayList.add(localGroupUser);
-				localGroupInfo = findExistingGroup(localArrayList);
+				if (group.getGroup_users() != null)
+					members.addAll(group.getGroup_users());
+				GroupUser user = ChatDataManager.getInstance().getGroupUser(currentUser.getId());
+				if (user != null)
+					members.add(user);
+				group = findExistingGroup(members);
 			}
-			if (localGroupInfo != null)
+			if (group != null)
 			{
-				ActivityNavigator.startChat(paramActivity, localGroupInfo.getGroup_id(), localGroupInfo.getGroup_name(),(GroupFileContent)null,text);
+				ActivityNavigator.startChat(activity, group.getGroup_id(), group.getGroup_name(),(GroupFileContent)null,text);
 				return;
 			}
-			new CreateGroupTask(paramActivity,joinUserIds(localArrayList),joinNicknames(localArrayList),null,text).executeOnExecutor(BaseRequest.executor, new Void[0]);
+			new CreateGroupTask(activity,joinUserIds(members),joinNicknames(members),null,text).executeOnExecutor(BaseRequest.executor, new Void[0]);
 
 		}	
 		
@@ -87,12 +87,12 @@ public class GroupChatHelper {
 	 * current user. If the first entry is not the current user, the first entry is picked. The id
 	 * gets the "ssl_" prefix.
 	 */
-	public static void openPeerChat(Activity paramActivity, ArrayList<GroupUser> paramArrayList)
+	public static void openPeerChat(Activity activity, ArrayList<GroupUser> users)
 	{
-		UserProfile localUserProfile = UserSession.getCurrentUser();
-		if ((paramArrayList != null) && (paramArrayList.size() == 2)){
-			GroupUser localGroupUser = (paramArrayList.get(0)).getUser_id().equals(localUserProfile.getId())?paramArrayList.get(1):paramArrayList.get(0);
-			ActivityNavigator.startPrivateChat(paramActivity,"ssl_"+localGroupUser.getUser_id()); 			
+		UserProfile currentUser = UserSession.getCurrentUser();
+		if ((users != null) && (users.size() == 2)){
+			GroupUser user = (users.get(0)).getUser_id().equals(currentUser.getId())?users.get(1):users.get(0);
+			ActivityNavigator.startPrivateChat(activity,"ssl_"+user.getUser_id()); 			
 		}
 	}
 	/**
@@ -100,58 +100,58 @@ public class GroupChatHelper {
 	 * null list only finishes the activity. When a task is started, the task finishes the activity
 	 * later instead of this method.
 	 */
-	public static void openChat(Activity paramActivity, ArrayList<GroupUser> paramArrayList)
+	public static void openChat(Activity activity, ArrayList<GroupUser> users)
 	{
-		ArrayList localArrayList = new ArrayList();
-		UserProfile localUserProfile = UserSession.getCurrentUser();
-		if (paramArrayList != null)
+		ArrayList members = new ArrayList();
+		UserProfile currentUser = UserSession.getCurrentUser();
+		if (users != null)
 		 {
-		   if (paramArrayList.size() == 2)
+		   if (users.size() == 2)
 		   {
-		    GroupUser localGroupUser = paramArrayList.get(0).getUser_id().equals(localUserProfile.getId()) ? paramArrayList.get(1) : paramArrayList.get(0);
-		    ActivityNavigator.startUserChat(paramActivity,localGroupUser.getUser_id(), localGroupUser.getNickname(), localGroupUser.getAvatar(),(GroupFileContent)null,"");
-		    paramActivity.finish();
+		    GroupUser user = users.get(0).getUser_id().equals(currentUser.getId()) ? users.get(1) : users.get(0);
+		    ActivityNavigator.startUserChat(activity,user.getUser_id(), user.getNickname(), user.getAvatar(),(GroupFileContent)null,"");
+		    activity.finish();
 		   }
 		   else
 		   {
-			    localArrayList.addAll(paramArrayList);
-			    GroupInfo localGroupInfo = findExistingGroup(localArrayList);
-			    if (localGroupInfo != null)
+			    members.addAll(users);
+			    GroupInfo group = findExistingGroup(members);
+			    if (group != null)
 			    {
-			     ActivityNavigator.startChat(paramActivity, localGroupInfo.getGroup_id(), localGroupInfo.getGroup_name(),(GroupFileContent)null,"");
-			     paramActivity.finish();
+			     ActivityNavigator.startChat(activity, group.getGroup_id(), group.getGroup_name(),(GroupFileContent)null,"");
+			     activity.finish();
 			    }
 			    else
 			    {
-			     new CreateGroupTask(paramActivity,joinUserIds(localArrayList),joinNicknames(localArrayList),null,"").executeOnExecutor(BaseRequest.executor, new Void[0]);
+			     new CreateGroupTask(activity,joinUserIds(members),joinNicknames(members),null,"").executeOnExecutor(BaseRequest.executor, new Void[0]);
 			    }
 		   }
 		 }
 		 else
 		 {
-		  paramActivity.finish();
+		  activity.finish();
 		 }
 		
 	}
 	/**
 	 * description is passed on as the group id that AddMembersTask replaces the members of.
 	 */
-	public static void createGroup(GroupsBaseActivity activity, String description, ArrayList<GroupUser> paramArrayList)
+	public static void createGroup(GroupsBaseActivity activity, String description, ArrayList<GroupUser> users)
 	{
-		ArrayList localArrayList = new ArrayList();
-		if (paramArrayList != null)
+		ArrayList members = new ArrayList();
+		if (users != null)
 		 {
-			if(paramArrayList.size() == 2)
+			if(users.size() == 2)
 			  {
-				UserProfile localUserProfile = UserSession.getCurrentUser();
-				GroupUser localGroupUser = (paramArrayList.get(0)).getUser_id().equals(localUserProfile.getId())?paramArrayList.get(1):paramArrayList.get(0);
-				ActivityNavigator.startUserChat(activity, localGroupUser.getUser_id(), localGroupUser.getNickname(), localGroupUser.getAvatar(),(GroupFileContent)null,"");  
+				UserProfile currentUser = UserSession.getCurrentUser();
+				GroupUser user = (users.get(0)).getUser_id().equals(currentUser.getId())?users.get(1):users.get(0);
+				ActivityNavigator.startUserChat(activity, user.getUser_id(), user.getNickname(), user.getAvatar(),(GroupFileContent)null,"");  
 				activity.finish();
 			  }
 			  else
 			  {
-				   localArrayList.addAll(paramArrayList);
-				   new AddMembersTask(activity,description,paramArrayList).executeOnExecutor(BaseRequest.executor, new Void[0]);
+				   members.addAll(users);
+				   new AddMembersTask(activity,description,users).executeOnExecutor(BaseRequest.executor, new Void[0]);
 			  }
 			
 		 }
@@ -164,70 +164,70 @@ public class GroupChatHelper {
 	/**
 	 * Joins ids with "|", for example "u1|u2|u3". An empty list gives "".
 	 */
-	private static String joinUserIds(ArrayList<GroupUser> paramArrayList)
+	private static String joinUserIds(ArrayList<GroupUser> users)
 	  {
-	    StringBuilder localStringBuilder = new StringBuilder();
-	    for (int i = 0; i < paramArrayList.size(); i++)
+	    StringBuilder builder = new StringBuilder();
+	    for (int i = 0; i < users.size(); i++)
 	    {
-	      localStringBuilder.append(paramArrayList.get(i).getUser_id());
-	      if (i != paramArrayList.size() - 1)
-	        localStringBuilder.append("|");
+	      builder.append(users.get(i).getUser_id());
+	      if (i != users.size() - 1)
+	        builder.append("|");
 	    }
-	    return localStringBuilder.toString();
+	    return builder.toString();
 	  }
 	  
 	  /**
 	   * Joins nicknames with "," and cuts the result to 20 characters. For example, a 25-character
 	   * join keeps its first 20.
 	   */
-	  private static String joinNicknames(ArrayList<GroupUser> paramArrayList)
+	  private static String joinNicknames(ArrayList<GroupUser> users)
 	  {
-	    StringBuilder localStringBuilder = new StringBuilder();
-	    for (int i = 0; i < paramArrayList.size(); i++)
+	    StringBuilder builder = new StringBuilder();
+	    for (int i = 0; i < users.size(); i++)
 	    {
-	      localStringBuilder.append(paramArrayList.get(i).getNickname());
-	      if (i != paramArrayList.size() - 1)
-	        localStringBuilder.append(",");
+	      builder.append(users.get(i).getNickname());
+	      if (i != users.size() - 1)
+	        builder.append(",");
 	    }
-	    if (localStringBuilder.length() < 20)
-	      return localStringBuilder.toString();
-	    return localStringBuilder.substring(0, 20);
+	    if (builder.length() < 20)
+	      return builder.toString();
+	    return builder.substring(0, 20);
 	  }
 	  
 	  // Returns a known group with the same number of members that contains every given user
-	  private static GroupInfo findExistingGroup(ArrayList<GroupUser> paramArrayList)
+	  private static GroupInfo findExistingGroup(ArrayList<GroupUser> users)
 	  {
-	    UserProfile localUserProfile = UserSession.getCurrentUser();
-	    ArrayList localArrayList = new ArrayList();
+	    UserProfile currentUser = UserSession.getCurrentUser();
+	    ArrayList groups = new ArrayList();
 	    // Candidates are the current user's groups first, then the cached groups, and the first
 	    // match wins. A group present in both lists is checked twice.
-	    GroupInfo localGroupInfo1 = ChatDataManager.getInstance().getCurrentGroupInfo();
-	    if ((localGroupInfo1 != null) && (localUserProfile != null))
-	      localArrayList.addAll(localGroupInfo1.getBelongGroups(localUserProfile.getId()));
+	    GroupInfo currentGroup = ChatDataManager.getInstance().getCurrentGroupInfo();
+	    if ((currentGroup != null) && (currentUser != null))
+	      groups.addAll(currentGroup.getBelongGroups(currentUser.getId()));
 	    if (ChatDataManager.getInstance().getCachedGroups() != null)
-	      localArrayList.addAll(ChatDataManager.getInstance().getCachedGroups());
-	    if (localArrayList != null)
+	      groups.addAll(ChatDataManager.getInstance().getCachedGroups());
+	    if (groups != null)
 	    {
-	      Iterator localIterator2 = localArrayList.iterator();
-	      while (localIterator2.hasNext())
+	      Iterator groupIterator = groups.iterator();
+	      while (groupIterator.hasNext())
 	      {
-	          GroupInfo localGroupInfo2 = (GroupInfo)localIterator2.next();
+	          GroupInfo group = (GroupInfo)groupIterator.next();
 	          // Requiring the same size as well as every given user being found means the group
 	          // has no extra member, provided the given ids are distinct.
-	          if ((localGroupInfo2.getGroup_users() != null) && (localGroupInfo2.getGroup_users().size() == paramArrayList.size()))
+	          if ((group.getGroup_users() != null) && (group.getGroup_users().size() == users.size()))
 	          {
 	            boolean allFound = true;
-	            Iterator localIterator3 = paramArrayList.iterator();
-	            while (localIterator3.hasNext())
+	            Iterator userIterator = users.iterator();
+	            while (userIterator.hasNext())
 	            {
-	              if (localGroupInfo2.getUser(((GroupUser)localIterator3.next()).getUser_id()) == null)
+	              if (group.getUser(((GroupUser)userIterator.next()).getUser_id()) == null)
 	              {
 	                allFound = false;
 	                break;
 	              }
 	            }
 	            if (allFound)
-	              return localGroupInfo2;
+	              return group;
 	          }
 	      }
 	    }
@@ -246,25 +246,25 @@ public class GroupChatHelper {
 	  private ProgressDialog dialog;
 		protected Void submitMembers(Void[] arrayOfVoid)
 		{
-			UserProfile localUserProfile = UserSession.getCurrentUser();
-		    if ((localUserProfile != null) && (members != null) && (members.size() != 0)){
+			UserProfile currentUser = UserSession.getCurrentUser();
+		    if ((currentUser != null) && (members != null) && (members.size() != 0)){
 		        String str = "";
-		        Iterator localIterator = members.iterator();
+		        Iterator iterator = members.iterator();
 		        while (true)
-		          if (localIterator.hasNext())
+		          if (iterator.hasNext())
 		          {
-		            GroupUser localGroupUser = (GroupUser)localIterator.next();
-		            str = str + localGroupUser.getUser_id();
+		            GroupUser user = (GroupUser)iterator.next();
+		            str = str + user.getUser_id();
 		            // indexOf uses equals. With distinct entries, every id except the last gets a
 		            // "|" after it.
-		            if (members.indexOf(localGroupUser) < members.size() - 1)
+		            if (members.indexOf(user) < members.size() - 1)
 		              str = str + "|";
 		          }
 		          else
 		          {
 		             // Runs once after the loop. result stays null when there is no user or the
 		             // member list is null or empty.
-		             result = ServerApi.replaceTempGroupMembers(localUserProfile.getId(), localUserProfile.getToken(), groupId, str);
+		             result = ServerApi.replaceTempGroupMembers(currentUser.getId(), currentUser.getToken(), groupId, str);
 		             break;
 		          }
 		    }
@@ -285,9 +285,9 @@ public class GroupChatHelper {
 		    this.dialog.show();
 		    super.onPreExecute();
 	    }
-		protected void onPostExecute(Void paramVoid)
+		protected void onPostExecute(Void unused)
 		 {
-		    super.onPostExecute(paramVoid);
+		    super.onPostExecute(unused);
 		    this.dialog.cancel();
 		    // The activity is finished before the result is checked, so a failure only shows a
 		    // toast.
@@ -329,9 +329,9 @@ public class GroupChatHelper {
 	   */
 	  protected Void createGroupInBackground(Void[] arg0)
 	  {
-	    UserProfile localUserProfile = UserSession.getCurrentUser();
-	    if (localUserProfile != null)
-	      result = ServerApi.createTempGroup(localUserProfile.getId(), localUserProfile.getToken(), localUserProfile.getCom_info().getId(), nicknames,  userIds);
+	    UserProfile currentUser = UserSession.getCurrentUser();
+	    if (currentUser != null)
+	      result = ServerApi.createTempGroup(currentUser.getId(), currentUser.getToken(), currentUser.getCom_info().getId(), nicknames,  userIds);
 	    return null;
 	  }
 	  
@@ -343,9 +343,9 @@ public class GroupChatHelper {
 	    super.onPreExecute();
 	  }
 	  
-	  protected void onPostExecute(Void paramVoid)
+	  protected void onPostExecute(Void unused)
 	  {
-	    super.onPostExecute(paramVoid);
+	    super.onPostExecute(unused);
 	    dialog.cancel();
 	    activity.finish();
 	    // On success, the socket is disconnected before the group is stored and its chat is opened
