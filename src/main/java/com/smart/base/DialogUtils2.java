@@ -14,10 +14,10 @@ import com.tornero.ai.R;
  * runs API level 11 or later.
  */
 public class DialogUtils2 {
-	public static AlertDialog.Builder createTitledDialog(Context paramContext, CharSequence paramCharSequence)
+	public static AlertDialog.Builder createTitledDialog(Context context, CharSequence title)
 	{		
-		AlertDialog.Builder b = createDialogBuilder(paramContext);	
-		b.setTitle(paramCharSequence);		
+		AlertDialog.Builder b = createDialogBuilder(context);	
+		b.setTitle(title);		
 		return b;
 	}
 
@@ -25,45 +25,45 @@ public class DialogUtils2 {
 	 * API 11 and later use the dialog_ layout, older levels use the alert_dialog_ one. The
 	 * two-entry and three-entry variants follow the same rule.
 	 */
-	public static View createTextEntryView(Activity paramActivity)
+	public static View createTextEntryView(Activity activity)
 	{
 		if (isHoneycombOrLater())
-			return paramActivity.getLayoutInflater().inflate(R.layout.dialog_text_entry, null);
+			return activity.getLayoutInflater().inflate(R.layout.dialog_text_entry, null);
 		else
-			return paramActivity.getLayoutInflater().inflate(R.layout.alert_dialog_text_entry, null);	
+			return activity.getLayoutInflater().inflate(R.layout.alert_dialog_text_entry, null);	
 		
 	}
 	
-	public static View createTwoTextEntryView(Activity paramActivity)
+	public static View createTwoTextEntryView(Activity activity)
 	{
 		if (isHoneycombOrLater())
-			return paramActivity.getLayoutInflater().inflate(R.layout.dialog_two_text_entry, null);
+			return activity.getLayoutInflater().inflate(R.layout.dialog_two_text_entry, null);
 		else
-			return paramActivity.getLayoutInflater().inflate(R.layout.alert_dialog_two_text_entry, null);	
+			return activity.getLayoutInflater().inflate(R.layout.alert_dialog_two_text_entry, null);	
 		
 	}
 	
-	public static View createThreeTextEntryView(Activity paramActivity)
+	public static View createThreeTextEntryView(Activity activity)
 	{
 		if (isHoneycombOrLater())
-			return paramActivity.getLayoutInflater().inflate(R.layout.dialog_three_text_entry, null);
+			return activity.getLayoutInflater().inflate(R.layout.dialog_three_text_entry, null);
 		else
-			return paramActivity.getLayoutInflater().inflate(R.layout.alert_dialog_three_text_entry, null);	
+			return activity.getLayoutInflater().inflate(R.layout.alert_dialog_three_text_entry, null);	
 		
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private static AlertDialog.Builder createDialogBuilder(Context paramContext)	
+	private static AlertDialog.Builder createDialogBuilder(Context context)	
 	{	
 		if (isHoneycombOrLater())		
 		{			
 			// The two-argument Builder(Context, int) constructor only exists from API 11, which is
 			// why the check comes first.
-			return new AlertDialog.Builder(paramContext, 3);		
+			return new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);		
 		}		
 		else		
 		{			
-			return new AlertDialog.Builder(paramContext);		
+			return new AlertDialog.Builder(context);		
 		}	
 	}	
 

@@ -222,35 +222,35 @@ public class CrmUserFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int paramInt) {
-            return groups.get(paramInt);
+        public Object getItem(int position) {
+            return groups.get(position);
         }
 
         @Override
-        public long getItemId(int paramInt) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-            final GroupInfo groupInfo = (GroupInfo) this.getItem(paramInt);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final GroupInfo groupInfo = (GroupInfo) this.getItem(position);
             int rowCount = this.rowCount(groupInfo);
             final GroupViewHolder vh;
 
-            if (paramView == null) {
-                paramView = inflater.inflate(R.layout.listarray_organization_members, null);
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.listarray_organization_members, null);
 
                 vh = new GroupViewHolder();
-                vh.nameView = (TextView) paramView.findViewById(R.id.group_name);
-                vh.membersRow = (RelativeLayout) paramView.findViewById(R.id.group_root);
-                vh.nameRoot = (RelativeLayout) paramView.findViewById(R.id.group_name_root);
-                vh.expandIcon = (ImageView) paramView.findViewById(R.id.expand_icon);
+                vh.nameView = (TextView) convertView.findViewById(R.id.group_name);
+                vh.membersRow = (RelativeLayout) convertView.findViewById(R.id.group_root);
+                vh.nameRoot = (RelativeLayout) convertView.findViewById(R.id.group_name_root);
+                vh.expandIcon = (ImageView) convertView.findViewById(R.id.expand_icon);
                 vh.expandIcon.setVisibility(View.VISIBLE);
                 vh.rowCount = rowCount;
 
-                paramView.setTag(vh);
+                convertView.setTag(vh);
             } else {
-                vh = (GroupViewHolder) paramView.getTag();
+                vh = (GroupViewHolder) convertView.getTag();
             }
             if (expandedGroupIds.contains(groupInfo.getGroup_id())) {
                 // Cells are built only for an empty row; a recycled row was emptied by the
@@ -305,7 +305,7 @@ public class CrmUserFragment extends BaseFragment {
 
                         avatar.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View paramView) {
+                            public void onClick(View v) {
                                 ActivityNavigator.startUserInfo(hostActivity, user);
                             }
                         });
@@ -317,7 +317,7 @@ public class CrmUserFragment extends BaseFragment {
                         avatar.setImageResource(R.drawable.avatar_new);
                         avatar.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View paramView) {
+                            public void onClick(View v) {
                                 // The add cell opens the member-create route for this group.
                                 Router.getInstance().open("mate/create/" + groupInfo.getGroup_id());
                             }
@@ -335,7 +335,7 @@ public class CrmUserFragment extends BaseFragment {
                 String nameText = groupInfo.getGroup_name() + " (" + groupInfo.getGroup_users().size() + ")";
                 vh.nameView.setText(nameText);
             }
-            return paramView;
+            return convertView;
         }
 
         //得到几行
