@@ -394,7 +394,7 @@ public class BillActivity extends GroupsBaseActivity{
 			view.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					Toast.makeText(activity, "跳转详情"+row, 0).show();
+					Toast.makeText(activity, "跳转详情"+row, Toast.LENGTH_SHORT).show();
 					table.handleRowClick();
 				}
 			});
@@ -423,7 +423,7 @@ public class BillActivity extends GroupsBaseActivity{
 			view.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					Toast.makeText(activity, "跳转详情"+row, 0).show();
+					Toast.makeText(activity, "跳转详情"+row, Toast.LENGTH_SHORT).show();
 				}
 			});
 			bodyCell.setTextColor(0xFF333333);

@@ -237,7 +237,7 @@ public class CommonUtils {
      */
     @SuppressLint(value = { "NewApi" })
     public static void copyToClipboard(Context context, String text, String toastText) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager)context.getSystemService("clipboard");
             clipboard.setText(text);
         } else {

@@ -43,6 +43,6 @@ public class DialogUtils {
 
 	private static boolean isHoneycombOrLater() {
 		// 11 is the Honeycomb API level.
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 }

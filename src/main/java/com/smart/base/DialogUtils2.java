@@ -70,6 +70,6 @@ public class DialogUtils2 {
 	public static boolean isHoneycombOrLater()	
 	{		
 		// API level 11 is HONEYCOMB.
-		return Build.VERSION.SDK_INT >= 11;	
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;	
 	}
 }

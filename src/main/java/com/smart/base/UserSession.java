@@ -297,7 +297,7 @@ public class UserSession {
         // which hasSavedUser reads as no saved user.
         currentUser = user;
         //user ==null 时候要清空
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();;
         //save user info
         if(user == null){
@@ -311,7 +311,7 @@ public class UserSession {
 	
 	public static UserProfile loadSavedUser(Context context) {
         UserProfile user = null;
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         //load user info
         String userInfo = setting.getString(USER_INFO_PREF_KEY, "");
         if(!userInfo.equals("")){
@@ -324,7 +324,7 @@ public class UserSession {
     }
 	
 	public static void clearSavedUser(Context context) {
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         //clear user info
         editor.putString(USER_INFO_PREF_KEY, "");
@@ -333,7 +333,7 @@ public class UserSession {
     }
 	
 	public static boolean hasSavedUser(Context context) {
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         //load user info
         String userInfo = setting.getString(USER_INFO_PREF_KEY, "");
         if(userInfo.equals(""))
@@ -343,7 +343,7 @@ public class UserSession {
     }
 	
 	public static void clearQuitFlag(Context context) {
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         //clear quit flag
         editor.putBoolean("QUIT", false);
@@ -359,12 +359,12 @@ public class UserSession {
     }
 	
 	public static String getNoMoneyKey() { 
-        SharedPreferences setting = IKanApplication.appContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = IKanApplication.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return setting.getString(NO_MONEY_PREF_KEY, "");
 	}
 	
 	public static void setNoMoneyKey(String value) {
-        SharedPreferences setting = IKanApplication.appContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = IKanApplication.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         // The value is stored hashed with KEY_PREFIX in front, and getNoMoneyKey returns that
         // hash.
@@ -373,7 +373,7 @@ public class UserSession {
     }
 	
 	public static void clearNoMoneyKey() {
-        SharedPreferences setting = IKanApplication.appContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = IKanApplication.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putString(NO_MONEY_PREF_KEY, "");           
         editor.commit();

@@ -78,7 +78,7 @@ public class AnnouncementDetailDialog extends GroupsBaseActivity {
 					public void onGlobalLayout() {
 						// Removed on the first layout, so the size is computed once. Before API 16
 						// the method has the older name.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							root.getViewTreeObserver()
 									.removeOnGlobalLayoutListener(this);
 						} else {

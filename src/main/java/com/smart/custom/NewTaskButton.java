@@ -166,7 +166,7 @@ public class NewTaskButton extends RelativeLayout {
         // At API level 11 and above, every visible change runs inside the onAnimationEnd callbacks of listener
         // chains. Below it, the same end states are set directly through visibility, drawable and
         // text.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             if (expanded) {
                 // 打开 页面蒙板 取消按钮 四个常用功能图标 更多功能图标

@@ -183,7 +183,7 @@ public class SmartCoverFragment extends BaseFragment
                 menuProtoView.setLayoutParams(protoViewParms);
                 
                 // 布局已生成则此处不需要再设置动画
-                if (Build.VERSION.SDK_INT >= 11 && (!animated))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && (!animated))
                 {
                     // Starts are staggered 60 ms per item after a 60 ms base, so item 4 starts at
                     // 300 ms. Only the first layout animates, because animated is set at the end.

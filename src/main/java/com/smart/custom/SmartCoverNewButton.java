@@ -352,7 +352,7 @@ public class SmartCoverNewButton extends RelativeLayout {
         // The animated path needs API 11 and a current fragment; otherwise only the visibilities
         // change. Either way the tag is written last, so isExpanded reports the old state until
         // this runs.
-        if (Build.VERSION.SDK_INT >= 11 && pagerAdapter != null && pagerAdapter.getCurrentFragment() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && pagerAdapter != null && pagerAdapter.getCurrentFragment() != null) {
             if (open) {
                 newButton.setVisibility(View.INVISIBLE);
 

@@ -83,7 +83,7 @@ public class AudioController {
     public static Boolean encodeToAmrFile(String wavePath, String outPutPath)
     {
         AmrEncoder amrEncoder = new AmrEncoder();
-        if(android.os.Build.VERSION.SDK_INT> 21)
+        if(android.os.Build.VERSION.SDK_INT> Build.VERSION_CODES.LOLLIPOP)
             return AmrEncoder.pcm2Amr(wavePath, outPutPath);
         try
         {

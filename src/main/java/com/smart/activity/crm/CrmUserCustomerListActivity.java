@@ -147,8 +147,8 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
             @Override
             public void onClick(View v)
             {
-                searchTitle.setVisibility(0);
-                searchResultList.setVisibility(0);
+                searchTitle.setVisibility(View.VISIBLE);
+                searchResultList.setVisibility(View.VISIBLE);
                 searchEdit.requestFocus();
                 com.smart.base.CommonUtils.showKeyboardDelayed(CrmUserCustomerListActivity.this, searchEdit);
                 // Fill the result list with every searchable customer before anything is typed.
@@ -172,15 +172,15 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
         // The confirm button exists only for conference (5) and multi-choice (6) modes, which
         // return a collection instead of finishing on a single tap.
         if (this.operateType != 5 && this.operateType != 6) {
-            confirmButton.setVisibility(8);
+            confirmButton.setVisibility(View.GONE);
         }
         // The search overlay is hidden in multi-choice mode; its adapter draws no multi-choice
         // checkmarks and a tap there would return one id and finish.
         if (this.operateType == 6) {
-            searchButton.setVisibility(8);
+            searchButton.setVisibility(View.GONE);
         }
         else {
-            searchButton.setVisibility(0);
+            searchButton.setVisibility(View.VISIBLE);
         }
         this.searchTitle = (RelativeLayout) this.findViewById(R.id.search_title);
         this.searchResultList = (ListView) this.findViewById(R.id.search_result_list);
@@ -222,8 +222,8 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
                 searchEdit.setText("");
                 filterCustomers("");
                 com.smart.base.CommonUtils.hideKeyboard(CrmUserCustomerListActivity.this, searchEdit);
-                searchTitle.setVisibility(8);
-                searchResultList.setVisibility(8);
+                searchTitle.setVisibility(View.GONE);
+                searchResultList.setVisibility(View.GONE);
             }
         });
         this.customerList = (UITableView) this.findViewById(R.id.customer_list);
@@ -494,8 +494,8 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
             this.searchEdit.setText("");
             this.filterCustomers("");
             com.smart.base.CommonUtils.hideKeyboard(this, this.searchEdit);
-            this.searchTitle.setVisibility(8);
-            this.searchResultList.setVisibility(8);
+            this.searchTitle.setVisibility(View.GONE);
+            this.searchResultList.setVisibility(View.GONE);
             b = true;
         }
         else {
@@ -559,7 +559,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
             }
             final CustomerListContent.CustomerItemContent customer = (CustomerListContent.CustomerItemContent)this.getItem(i);
             if (CrmUserCustomerListActivity.this.operateType == 5) {
-                holder.selectIcon.setVisibility(0);
+                holder.selectIcon.setVisibility(View.VISIBLE);
                 if (CrmUserCustomerListActivity.this.conferenceMembers.containsKey(customer.getId())) {
                     holder.selectIcon.setImageResource(R.drawable.icon_contact_select);
                 }
@@ -568,7 +568,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
                 }
             }
             else {
-                holder.selectIcon.setVisibility(8);
+                holder.selectIcon.setVisibility(View.GONE);
             }
             holder.nameView.setText(customer.getName());
             holder.contactView.setText(customer.getShowCompanyname());
@@ -594,10 +594,10 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
             });
             // 4 is INVISIBLE, so the last row keeps its height without showing a divider.
             if (i == this.getCount() - 1) {
-                holder.bottomDivider.setVisibility(4);
+                holder.bottomDivider.setVisibility(View.INVISIBLE);
             }
             else {
-                holder.bottomDivider.setVisibility(0);
+                holder.bottomDivider.setVisibility(View.VISIBLE);
             }
             // A transparent placeholder shows until the avatar loads, so a recycled row does not
             // show the previous customer's picture.
@@ -660,7 +660,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
             }
             final CustomerListContent.CustomerItemContent customer = (CustomerListContent.CustomerItemContent)this.getItem(i);
             if (CrmUserCustomerListActivity.this.operateType == 5) {
-                holder.selectIcon.setVisibility(0);
+                holder.selectIcon.setVisibility(View.VISIBLE);
                 if (CrmUserCustomerListActivity.this.conferenceMembers.containsKey(customer.getId())) {
                     holder.selectIcon.setImageResource(R.drawable.icon_contact_select);
                 }
@@ -669,7 +669,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
                 }
             }
             else if (CrmUserCustomerListActivity.this.operateType == 6) {
-                holder.selectIcon.setVisibility(0);
+                holder.selectIcon.setVisibility(View.VISIBLE);
                 if (CrmUserCustomerListActivity.this.selectedCustomers.containsKey(customer.getId())) {
                     holder.selectIcon.setImageResource(R.drawable.icon_contact_select);
                 }
@@ -678,7 +678,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
                 }
             }
             else {
-                holder.selectIcon.setVisibility(8);
+                holder.selectIcon.setVisibility(View.GONE);
             }
             holder.nameView.setText(customer.getName());
             holder.contactView.setText(customer.getShowCompanyname());
@@ -705,10 +705,10 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
             // The divider is hidden on the row isLastItem reports, and INVISIBLE keeps the row
             // height.
             if (this.isLastItem(customer, i)) {
-                holder.bottomDivider.setVisibility(4);
+                holder.bottomDivider.setVisibility(View.INVISIBLE);
             }
             else {
-                holder.bottomDivider.setVisibility(0);
+                holder.bottomDivider.setVisibility(View.VISIBLE);
             }
             ImageLoader.getInstance().displayImage(customer.getAvatar(), holder.avatar, DefaultBitmaps.getTransparent(), CrmUserCustomerListActivity.this.resourceHolder);
             return view;
