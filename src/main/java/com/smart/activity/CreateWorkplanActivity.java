@@ -661,7 +661,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A null or empty group list stores an empty id list, which clears the plan's groups.
-        if (requestCode == 36 && resultCode == -1) {
+        if (requestCode == 36 && resultCode == RESULT_OK) {
             ArrayList<GroupInfoContent.GroupInfo> groups =
                     (ArrayList<GroupInfoContent.GroupInfo>) data.getSerializableExtra(
                             "INTENT_GROUP_LIST_KEY");
@@ -720,7 +720,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity {
                 }
                 workPlan.setOwner_uids(ids);
             }
-        } else if (requestCode == 8 && resultCode == -1) {
+        } else if (requestCode == 8 && resultCode == RESULT_OK) {
             // The photo is read from photoPath, which takePhoto set before launching the camera.
             // An empty or null temp path adds nothing.
             String imagePath = CommonUtils.createTempUploadImage(photoPath);
@@ -729,11 +729,11 @@ public class CreateWorkplanActivity extends GroupsBaseActivity {
                 paths.add(imagePath);
                 addPhotoFiles(paths);
             }
-        } else if (requestCode == 11 && resultCode == -1 && data != null) {
+        } else if (requestCode == 11 && resultCode == RESULT_OK && data != null) {
             List<String> selectedPaths =
                     (List<String>) data.getExtras().getSerializable("key_photos");
             addPhotoFiles(selectedPaths);
-        } else if (requestCode == 31 && resultCode == -1 && data != null) {
+        } else if (requestCode == 31 && resultCode == RESULT_OK && data != null) {
             String filePath = data.getStringExtra("INTENT_CHOOSE_FILE_KEY");
             String fileName = data.getStringExtra("INTENT_CHOOSE_FILE_NAME_KEY");
             if (filePath != null && !filePath.equals("")) {

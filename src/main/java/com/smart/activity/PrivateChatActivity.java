@@ -964,7 +964,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
                                  Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 8) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				String tmp = CommonUtils
 						.createTempUploadImage(photoPath);
 				if (tmp != null && !tmp.equals("")) {
@@ -972,7 +972,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements
 				}
 			}
 		} else if (requestCode == 11) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				List<String> photoPaths = (List<String>) bundle
 						.getSerializable("key_photos");

@@ -948,7 +948,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
                 checkinSetting.setAtd_uids(uids);
                 scopeChanged = true;
             }
-        } else if (requestCode == 36 && resultCode == -1) {
+        } else if (requestCode == 36 && resultCode == RESULT_OK) {
             selectedGroups = (ArrayList<GroupInfo>) data.getSerializableExtra("INTENT_GROUP_LIST_KEY");
             if(checkinSetting.getAtd_gids() == null){
                 checkinSetting.setAtd_gids(new ArrayList<String>());

@@ -636,17 +636,17 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 			jobFragment.onActivityResult(requestCode, resultCode, data);
 		} else {
 			// -1 is Activity.RESULT_OK.
-			if (requestCode == 77 && resultCode == -1) {
+			if (requestCode == 77 && resultCode == RESULT_OK) {
 				TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragment(0);
 				if (jobFragment != null) {
 					jobFragment.onActivityResult(requestCode, resultCode, data);
 				}
-			} else if (requestCode == 8 && resultCode == -1) {
+			} else if (requestCode == 8 && resultCode == RESULT_OK) {
 				TodayFragment jobFragment = (TodayFragment) this.pagerAdapter.getFragment(0);
 				if (jobFragment != null) {
 					jobFragment.onActivityResult(requestCode, resultCode, data);
 				}
-			} else if (requestCode == 62 && resultCode == -1) {
+			} else if (requestCode == 62 && resultCode == RESULT_OK) {
 				String cardPath = data.getStringExtra("INTENT_CARD_CAMERA_PATH_KEY");
 				this.setLabel(cardPath);
 			} else if (requestCode == 22 && resultCode == 6) {
@@ -662,7 +662,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 				AppConstants.lastProjectId = currentProjectId;
 				AppConstants.lastCustomerId = currentCustomerId;
 				saveLastCreateTask();
-			} else if (requestCode == 79 && resultCode == -1 && data != null) {
+			} else if (requestCode == 79 && resultCode == RESULT_OK && data != null) {
 				ShenpiCustomValueContent selectedValue = (ShenpiCustomValueContent) data
 						.getSerializableExtra("INTENT_APPLICATION_CHOOSE_DATA_KEY");
 				if (selectedValue != null) {

@@ -1029,7 +1029,7 @@ public class CustomItemViewBuilder {
         separator.setBackgroundColor(0xffeeeeee);
         separator.setTag(item);
         parentView.addView(separator,
-                new LinearLayout.LayoutParams(-1, CommonUtils.dpToPx(20f)));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(20f)));
     }
 
     private void renderFileItem(final ShenpiCustomItemContent item, final ViewGroup parentView) {
@@ -1205,17 +1205,17 @@ public class CustomItemViewBuilder {
     // region: Activity result handling
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 8 && resultCode == -1) {
+        if (requestCode == 8 && resultCode == Activity.RESULT_OK) {
             String imagePath = CommonUtils.createTempUploadImage(this.cameraImagePath);
             if (imagePath != null && !imagePath.equals("")) {
                 List<String> imagePaths = new ArrayList<>();
                 imagePaths.add(imagePath);
                 attachImagePaths(imagePaths);
             }
-        } else if (requestCode == 11 && resultCode == -1) {
+        } else if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
             List<String> imagePaths = (List<String>) data.getExtras().getSerializable("key_photos");
             attachImagePaths(imagePaths);
-        } else if (requestCode == 31 && resultCode == -1) {
+        } else if (requestCode == 31 && resultCode == Activity.RESULT_OK) {
             String filePath = data.getStringExtra("INTENT_CHOOSE_FILE_KEY");
             String fileName = data.getStringExtra("INTENT_CHOOSE_FILE_NAME_KEY");
             if (filePath != null && !filePath.equals("")) {
@@ -1228,7 +1228,7 @@ public class CustomItemViewBuilder {
                 }
             }
         } else {
-            if (requestCode == 79 && resultCode == -1) {
+            if (requestCode == 79 && resultCode == Activity.RESULT_OK) {
                 if (this.items.contains(activity.shenpiItem)) {
                     ShenpiCustomValueContent valueContent =
                             (ShenpiCustomValueContent) data.getSerializableExtra("INTENT_APPLICATION_CHOOSE_DATA_KEY");
@@ -1279,7 +1279,7 @@ public class CustomItemViewBuilder {
                 }
                 return;
             }
-            if (requestCode == 36 && resultCode == -1) {
+            if (requestCode == 36 && resultCode == Activity.RESULT_OK) {
                 if (this.items.contains(activity.shenpiItem)) {
                     ArrayList<GroupInfoContent.GroupInfo> groupInfos =
                             (ArrayList<GroupInfoContent.GroupInfo>) data.getSerializableExtra("INTENT_GROUP_LIST_KEY");
@@ -1310,7 +1310,7 @@ public class CustomItemViewBuilder {
                 }
                 return;
             }
-            if (requestCode == 61 && resultCode == -1) {
+            if (requestCode == 61 && resultCode == Activity.RESULT_OK) {
                 if (this.items.contains(activity.shenpiItem)) {
                     String customerId = data.getStringExtra("INTENT_CUSTOMER_ID_KEY");
                     CustomerListContent.CustomerItemContent customerItem = ChatDataManager.getInstance().getCustomerItem(customerId);
@@ -1326,7 +1326,7 @@ public class CustomItemViewBuilder {
                 }
                 return;
             }
-            if (requestCode == 53 && resultCode == -1) {
+            if (requestCode == 53 && resultCode == Activity.RESULT_OK) {
                 if (this.items.contains(activity.shenpiItem)) {
                     String latitude = data.getStringExtra("INTENT_LOCATION_LAT_KEY");
                     String longitude = data.getStringExtra("INTENT_LOCATION_LONG_KEY");
@@ -1341,7 +1341,7 @@ public class CustomItemViewBuilder {
                 }
                 return;
             }
-            if (requestCode == 87 && resultCode == -1) {
+            if (requestCode == 87 && resultCode == Activity.RESULT_OK) {
                 int itemIndex = data.getIntExtra("INTENT_EXCEL_ITEM_INDEX", -1);
                 boolean isCreating = data.getBooleanExtra("INTENT_EXCEL_ITEM_CREATE_KEY", false);
                 String itemKey = data.getStringExtra("INTENT_EXCEL_ITEM_KEY");

@@ -391,7 +391,7 @@ public class InitTableAppView {
 				refreshValue(pendingView);
 			}
 		}
-		else if(code == 36 && resultCode == -1) {
+		else if(code == 36 && resultCode == Activity.RESULT_OK) {
 			if(data != null) {
 				ArrayList<GroupInfoContent.GroupInfo> li = (ArrayList<GroupInfoContent.GroupInfo>)data.getSerializableExtra("INTENT_GROUP_LIST_KEY");
 				ArrayList<GroupInfoContent.GroupInfo> fixed_li = new ArrayList<GroupInfoContent.GroupInfo>();

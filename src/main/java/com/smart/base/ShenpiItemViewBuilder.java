@@ -119,7 +119,7 @@ public class ShenpiItemViewBuilder {
             }
         });
 
-        root.addView(view, new LinearLayout.LayoutParams(-2, -1));
+        root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         if (enabled) {
             tableDeleteButton.setVisibility(View.VISIBLE);
         } else {

@@ -465,7 +465,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 8
-				&& resultCode == -1) {
+				&& resultCode == RESULT_OK) {
 
 			String imagePath = CommonUtils.createTempUploadImage(photoPath);
 			if (imagePath != null && !imagePath.equals("")) {
@@ -475,13 +475,13 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 			}
 
 		} else if (requestCode == 11
-				&& resultCode == -1) {
+				&& resultCode == RESULT_OK) {
 
 			List<String> paths = (List<String>) data.getExtras().getSerializable("key_photos");
 			addPhotos(paths);
 
 		} else if (requestCode == 31
-				&& resultCode == -1) {
+				&& resultCode == RESULT_OK) {
 
 			String filePath = data.getStringExtra("INTENT_CHOOSE_FILE_KEY");
 			String fileSizeText = data.getStringExtra("INTENT_CHOOSE_FILE_NAME_KEY");
@@ -496,7 +496,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 			}
 
 		} else if (requestCode == 59
-				&& resultCode == -1) {
+				&& resultCode == RESULT_OK) {
 
 			String imagePath = CommonUtils.createTempUploadImage(photoPath);
 
@@ -514,14 +514,14 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 			ActivityNavigator.startCropAvatar(this, Uri.fromFile(new File(imagePath)), 12);
 			
 		} else if (requestCode == 60
-				&& resultCode == -1) {
+				&& resultCode == RESULT_OK) {
 			
 			List<String> photos = (List<String>) data.getExtras().getSerializable("key_photos");
 			
 			ActivityNavigator.startCropAvatar(this, Uri.fromFile(new File(photos.get(0))), 12);
 			
 		} else if (requestCode == 12
-				&& resultCode == -1) {
+				&& resultCode == RESULT_OK) {
 			
 			if (data != null) {
 				
@@ -530,12 +530,12 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 			}
 			
 		} else if (requestCode == 68
-				&& resultCode == -1) {
+				&& resultCode == RESULT_OK) {
 			String source = data.getStringExtra("INTENT_SOURCE_NAME_KEY");
 			sourceEdit.setText(source);
 		}
 		else if (requestCode == 69
-				&& resultCode == -1) {
+				&& resultCode == RESULT_OK) {
 			salePhase=(SaleStepContent.SaleStep) data.getSerializableExtra("INTENT_PHASE_NAME_KEY");
 			if(salePhase.getValue().equals("")){	// 过期
 				phaseText.setText("");	 // 过期显示
@@ -559,7 +559,7 @@ public class CrmCreateSalesOpportunityActivity extends GroupsBaseActivity {
 			}
 		} 
 		else if(requestCode == 61
-				&& resultCode == -1){
+				&& resultCode == RESULT_OK){
 					customerId = data.getStringExtra("INTENT_CUSTOMER_ID_KEY");
 					if(!customerId.equals("")) {
 						customer = ChatDataManager.getInstance().getCustomerItem(customerId);

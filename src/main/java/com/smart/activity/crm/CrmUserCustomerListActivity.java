@@ -189,7 +189,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
         this.searchResultList.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(final View v, final MotionEvent event) {
                 // hide the keyboard as soon as the result list is touched
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     com.smart.base.CommonUtils.hideKeyboard(CrmUserCustomerListActivity.this, searchEdit);
                 }
                 return false;
@@ -490,7 +490,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
         boolean b;
         // 4 is KEYCODE_BACK; while search is open, back closes the overlay instead of leaving the
         // screen.
-        if (keyCode == 4 && this.searchResultList.getVisibility() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.searchResultList.getVisibility() == View.VISIBLE) {
             this.searchEdit.setText("");
             this.filterCustomers("");
             com.smart.base.CommonUtils.hideKeyboard(this, this.searchEdit);
@@ -587,7 +587,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
                         final Intent i = new Intent();
                         i.putExtra("INTENT_CUSTOMER_ID_KEY", customer.getId());
                         // -1 is RESULT_OK; the caller receives only the customer id.
-                        CrmUserCustomerListActivity.this.setResult(-1, i);
+                        CrmUserCustomerListActivity.this.setResult(RESULT_OK, i);
                         CrmUserCustomerListActivity.this.finish();
                     }
                 }
@@ -697,7 +697,7 @@ public class CrmUserCustomerListActivity extends GroupsBaseActivity
                     else {
                         final Intent i = new Intent();
                         i.putExtra("INTENT_CUSTOMER_ID_KEY", customer.getId());
-                        CrmUserCustomerListActivity.this.setResult(-1, i);
+                        CrmUserCustomerListActivity.this.setResult(RESULT_OK, i);
                         CrmUserCustomerListActivity.this.finish();
                     }
                 }

@@ -99,7 +99,7 @@ public class ApplicationConfigFragment extends BaseAppraiseFragment {
         LinearLayout separator = new LinearLayout(detailActivity);
         separator.setBackgroundColor(0xFFEEEEEE);
         separator.setTag(content);
-        contentRoot.addView(separator, new LinearLayout.LayoutParams(-1, CommonUtils.dpToPx(20.0F)));
+        contentRoot.addView(separator, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(20.0F)));
     }
 
     private void addFileItem(final ShenpiCustomItemContent content) {

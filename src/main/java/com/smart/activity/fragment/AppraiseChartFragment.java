@@ -139,7 +139,7 @@ public class AppraiseChartFragment extends BaseAppraiseFragment {
             this.renderer = new XYMultipleSeriesRenderer();
             this.setupChart();
         } else
-            chartRoot.addView(chartView, new ViewGroup.LayoutParams(-1, -1));
+            chartRoot.addView(chartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         return view;
     }
@@ -182,7 +182,7 @@ public class AppraiseChartFragment extends BaseAppraiseFragment {
         chartView.setBackgroundColor(Color.TRANSPARENT);
         renderer.setClickEnabled(false);
         renderer.setSelectableBuffer(10);
-        chartRoot.addView(chartView, new ViewGroup.LayoutParams(-1, -1));
+        chartRoot.addView(chartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         chartView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {

@@ -754,7 +754,7 @@ public class DropdownSearchFragment extends Fragment implements KeyboardLayout.O
                         titleview.setText(filteredApps.get(i * 4 + j).getName());
                     }
 
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.leftMargin = CommonUtils.dpToPx(90) * j;
                     layoutParams.topMargin = CommonUtils.dpToPx(80) * i;
 

@@ -1,5 +1,6 @@
 package com.smart.activity.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -923,13 +924,13 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             public boolean onTouch(View touchedView, MotionEvent event) {
                 // Actions 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
                 // Release sends the recording, unless the finger was dragged into cancel mode.
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     voiceController.startRecording(0);
                     voiceStateText.setText("松开发送");
                     voiceButton.setBackgroundResource(R.drawable.chat_speak_bg_p);
                     voiceCanceled = false;
-                } else if (event.getAction() == 1 || event.getAction() == 3) {
-                    if (voiceCanceled || event.getAction() == 3) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    if (voiceCanceled || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         voiceController.cancelRecording();
                     } else {
                         voiceController.finishRecording();
@@ -937,7 +938,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
 
                     voiceStateText.setText("按住说话");
                     voiceButton.setBackgroundResource(R.drawable.chat_speak_bg_n);
-                } else if (event.getAction() == 2) {
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     // dragging far enough above the button switches to cancel mode
                     if (event.getY() < -200.0F && !voiceCanceled) {
                         voiceCanceled = true;
@@ -1083,7 +1084,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             if (!readedTextView.getText().equals(readedText)) {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) readedRoot.getLayoutParams();
                 // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-                layoutParams.height = -2;
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 readedTextView.setText(readedText);
                 readedRoot.setLayoutParams(layoutParams);
                 scrollToBottom(false);
@@ -1562,17 +1563,17 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 14 && resultCode == -1) {
+        if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
             String imagePath = CommonUtils.createTempUploadImage(chatActivity.getTempImagePath());
             if (imagePath != null && !imagePath.equals("")) {
                 sendPicture(imagePath);
             }
-        } else if (requestCode == 16 && resultCode == -1) {
+        } else if (requestCode == 16 && resultCode == Activity.RESULT_OK) {
             // Photos are queued in the order returned and upload one at a time.
             for (String photoPath : (List<String>) (List) data.getExtras().getSerializable("key_photos")) {
                 sendPicture(photoPath);
             }
-        } else if (requestCode == 31 && resultCode == -1) {
+        } else if (requestCode == 31 && resultCode == Activity.RESULT_OK) {
             String filePath = data.getStringExtra("INTENT_CHOOSE_FILE_KEY");
             String fileName = data.getStringExtra("INTENT_CHOOSE_FILE_NAME_KEY");
             if (filePath != null && !filePath.equals("")) {
@@ -1781,7 +1782,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
      */
     public boolean handleBackKey(int keyCode, KeyEvent event) {
         boolean handled;
-        if (faceKeyboardController.isFaceShowing() && keyCode == 4) {
+        if (faceKeyboardController.isFaceShowing() && keyCode == KeyEvent.KEYCODE_BACK) {
             faceKeyboardController.hideFace();
             handled = true;
         } else {
