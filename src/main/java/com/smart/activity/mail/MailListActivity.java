@@ -592,8 +592,8 @@ public class MailListActivity extends GroupsBaseActivity implements
 		public int compareAttachment(Cursor cursor1, Cursor cursor2) {
 			// Rows with attachments map to 0 and the rest to 1, so the result is always -1, 0 or
 			// 1.
-			return (cursor1.getInt(12) > 0 ? 0 : 1)
-					- (cursor2.getInt(12) > 0 ? 0 : 1);
+			return (cursor1.getInt(MailListAdapter.ATTACHMENT_COUNT_COLUMN) > 0 ? 0 : 1)
+					- (cursor2.getInt(MailListAdapter.ATTACHMENT_COUNT_COLUMN) > 0 ? 0 : 1);
 		}
 	}
 
@@ -605,8 +605,8 @@ public class MailListActivity extends GroupsBaseActivity implements
 		public int compareDate(Cursor cursor1, Cursor cursor2) {
 			// Explicit comparison instead of subtraction, because the difference of two long
 			// timestamps cannot be returned as an int without overflow.
-			return cursor1.getLong(4) < cursor2.getLong(4) ? -1 : cursor1
-					.getLong(4) == cursor2.getLong(4) ? 0 : 1;
+			return cursor1.getLong(MailListAdapter.DATE_COLUMN) < cursor2.getLong(MailListAdapter.DATE_COLUMN) ? -1 : cursor1
+					.getLong(MailListAdapter.DATE_COLUMN) == cursor2.getLong(MailListAdapter.DATE_COLUMN) ? 0 : 1;
 		}
 	}
 
@@ -616,8 +616,8 @@ public class MailListActivity extends GroupsBaseActivity implements
 		}
 
 		public int compareArrival(Cursor cursor1, Cursor cursor2) {
-			return cursor1.getLong(2) == cursor2.getLong(2) ? 0 : cursor1
-					.getLong(2) < cursor2.getLong(2) ? -1 : 1;
+			return cursor1.getLong(MailListAdapter.INTERNAL_DATE_COLUMN) == cursor2.getLong(MailListAdapter.INTERNAL_DATE_COLUMN) ? 0 : cursor1
+					.getLong(MailListAdapter.INTERNAL_DATE_COLUMN) < cursor2.getLong(MailListAdapter.INTERNAL_DATE_COLUMN) ? -1 : 1;
 		}
 	}
 
@@ -628,7 +628,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 
 		public int compareUnread(Cursor cursor1, Cursor cursor2) {
 			// The read column holds 0 or 1, so subtraction stays within -1..1.
-			return cursor1.getInt(8) - cursor2.getInt(8);
+			return cursor1.getInt(MailListAdapter.READ_COLUMN) - cursor2.getInt(MailListAdapter.READ_COLUMN);
 		}
 	}
 
@@ -638,8 +638,8 @@ public class MailListActivity extends GroupsBaseActivity implements
 		}
 
 		public int compareFlagged(Cursor cursor1, Cursor cursor2) {
-			return (cursor1.getInt(9) == 1 ? 0 : 1)
-					- (cursor2.getInt(9) == 1 ? 0 : 1);
+			return (cursor1.getInt(MailListAdapter.FLAGGED_COLUMN) == 1 ? 0 : 1)
+					- (cursor2.getInt(MailListAdapter.FLAGGED_COLUMN) == 1 ? 0 : 1);
 		}
 	}
 
@@ -851,10 +851,10 @@ public class MailListActivity extends GroupsBaseActivity implements
 		if (cursor != null) {
 			// The account comes from the row's own account_uuid column rather than from the
 			// activity's account field.
-			String accountUuid = cursor.getString(16);
+			String accountUuid = cursor.getString(MailListAdapter.ACCOUNT_UUID_COLUMN);
 			Account account = accountStore
 					.getAccount(accountUuid);
-			long id = cursor.getLong(0);
+			long id = cursor.getLong(MailListAdapter.ID_COLUMN);
 			messagingController.setFlag(account,
 					Collections.singletonList(id), flag, newState);
 		}
@@ -873,9 +873,9 @@ public class MailListActivity extends GroupsBaseActivity implements
 			int count = mailAdapter.getCount();
 			for (int i = 0; i < count; i++) {
 				Cursor cursor = (Cursor) mailAdapter.getItem(i);
-				boolean isRead = cursor.getInt(8) == 1;
+				boolean isRead = cursor.getInt(MailListAdapter.READ_COLUMN) == 1;
 				if (!isRead) {
-					String accountUuid = cursor.getString(16);
+					String accountUuid = cursor.getString(MailListAdapter.ACCOUNT_UUID_COLUMN);
 					Account account = accountStore.getAccount(accountUuid);
 					accounts.add(account);
 					List<Long> unread = unreadMap.get(account);
@@ -883,7 +883,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 						unread = new ArrayList<Long>();
 						unreadMap.put(account, unread);
 					}
-					unread.add(cursor.getLong(0));
+					unread.add(cursor.getLong(MailListAdapter.ID_COLUMN));
 				}
 			}
 
@@ -981,8 +981,8 @@ public class MailListActivity extends GroupsBaseActivity implements
 	}
 
 	private void deleteMessage(Cursor cursor) {
-		String sourceUid = cursor.getString(1);
-		long sourceFolderId = cursor.getLong(13);
+		String sourceUid = cursor.getString(MailListAdapter.UID_COLUMN);
+		long sourceFolderId = cursor.getLong(MailListAdapter.FOLDER_ID_COLUMN);
 		LocalFolder folder = findFolder(account, sourceFolderId);
 		try {
 			String folderName = folder.getName();
@@ -1002,16 +1002,16 @@ public class MailListActivity extends GroupsBaseActivity implements
 	}
 
 	private void sendReply(Cursor cursor) {
-		String to = cursor.getString(5);
-		String cc = cursor.getString(6);
-		String bcc = cursor.getString(7);
+		String to = cursor.getString(MailListAdapter.SENDER_LIST_COLUMN);
+		String cc = cursor.getString(MailListAdapter.TO_LIST_COLUMN);
+		String bcc = cursor.getString(MailListAdapter.CC_LIST_COLUMN);
 		Address[] toAddrs = Address.unpack(to);
 		Address[] ccAddrs = Address.unpack(cc);
 		Address[] bccAddrs = Address.unpack(bcc);
-		String accountUuid = cursor.getString(14);
-		String subject = cursor.getString(3);
+		String preview = cursor.getString(MailListAdapter.PREVIEW_COLUMN);
+		String subject = cursor.getString(MailListAdapter.SUBJECT_COLUMN);
 		MessageSender mailSender = new MessageSender(this, toAddrs, ccAddrs,
-				bccAddrs, subject, accountUuid);
+				bccAddrs, subject, preview);
 		mailSender.send();
 	}
 

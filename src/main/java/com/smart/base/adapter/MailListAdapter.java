@@ -57,24 +57,24 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
 
     public HashMap<Object, Object> viewHolders = new HashMap<Object, Object>();
 
-    public static final int COLUMN_0 = 0;
-    public static final int COLUMN_1 = 1;
-    public static final int COLUMN_2 = 2;
-    public static final int COLUMN_3 = 3;
-    public static final int COLUMN_4 = 4;
-    public static final int COLUMN_5 = 5; // 发件人地址
-    public static final int COLUMN_6 = 6; // 接收人地址
-    public static final int COLUMN_7 = 7;
-    public static final int COLUMN_8 = 8; // 是否已读
-    public static final int COLUMN_9 = 9;
-    public static final int COLUMN_10 = 10;
-    public static final int COLUMN_11 = 11;
-    public static final int COLUMN_12 = 12; // 是否包含附件
-    public static final int COLUMN_13 = 13; // 文件夹ID
-    public static final int COLUMN_14 = 14; // 邮件预览
-    public static final int COLUMN_15 = 15;
-    public static final int COLUMN_16 = 16; // 邮箱帐号ID
-    public static final int COLUMN_17 = 17; // 文件夹简要名
+    public static final int ID_COLUMN = 0;
+    public static final int UID_COLUMN = 1;
+    public static final int INTERNAL_DATE_COLUMN = 2;
+    public static final int SUBJECT_COLUMN = 3;
+    public static final int DATE_COLUMN = 4;
+    public static final int SENDER_LIST_COLUMN = 5; // 发件人地址
+    public static final int TO_LIST_COLUMN = 6; // 接收人地址
+    public static final int CC_LIST_COLUMN = 7;
+    public static final int READ_COLUMN = 8; // 是否已读
+    public static final int FLAGGED_COLUMN = 9;
+    public static final int ANSWERED_COLUMN = 10;
+    public static final int FORWARDED_COLUMN = 11;
+    public static final int ATTACHMENT_COUNT_COLUMN = 12; // 是否包含附件
+    public static final int FOLDER_ID_COLUMN = 13; // 文件夹ID
+    public static final int PREVIEW_COLUMN = 14; // 邮件预览
+    public static final int THREAD_ROOT_COLUMN = 15;
+    public static final int ACCOUNT_UUID_COLUMN = 16; // 邮箱帐号ID
+    public static final int FOLDER_NAME_COLUMN = 17; // 文件夹简要名
     public static final int COLUMN_18 = 18;
 
     @Override
@@ -95,9 +95,9 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
 
         Cursor c = (Cursor) getItem(position);
         if (c != null) {
-            long folderId = c.getLong(COLUMN_13);
+            long folderId = c.getLong(FOLDER_ID_COLUMN);
 
-            boolean isRead = c.getInt(COLUMN_8) == 1;
+            boolean isRead = c.getInt(READ_COLUMN) == 1;
 
             String folderName = getFolderName(folderId);
 
@@ -141,9 +141,9 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
 
         Cursor c = (Cursor) getItem(position);
         if (c != null) {
-            long folderId = c.getLong(COLUMN_13);
+            long folderId = c.getLong(FOLDER_ID_COLUMN);
 
-            boolean isRead = c.getInt(COLUMN_8) == 1;
+            boolean isRead = c.getInt(READ_COLUMN) == 1;
 
             String folderName = getFolderName(folderId);
 
@@ -282,8 +282,8 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
 
         MailViewHolder viewHolder = (MailViewHolder) view.getTag();
 
-        String fromStr = cursor.getString(COLUMN_5);
-        String toStr = cursor.getString(COLUMN_6);
+        String fromStr = cursor.getString(SENDER_LIST_COLUMN);
+        String toStr = cursor.getString(TO_LIST_COLUMN);
 
         Address[] froms = Address.unpack(fromStr);
         Address[] tos = Address.unpack(toStr);
@@ -291,9 +291,9 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
         boolean isRead = false;
         boolean hasAttachment = false;
 
-        String folderName = getFolderName(cursor.getLong(COLUMN_13));
+        String folderName = getFolderName(cursor.getLong(FOLDER_ID_COLUMN));
 
-        isRead = cursor.getInt(COLUMN_8) == 1;
+        isRead = cursor.getInt(READ_COLUMN) == 1;
 
         String from = toStr;
         if (folderName.equals(account.getInboxFolderName())) {
@@ -320,15 +320,15 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
             viewHolder.newIcon.setVisibility(View.INVISIBLE);
         }
 
-        Long date = cursor.getLong(COLUMN_4);
-        String subject = cursor.getString(COLUMN_3);
+        Long date = cursor.getLong(DATE_COLUMN);
+        String subject = cursor.getString(SUBJECT_COLUMN);
         if (null == subject || subject.equals("")) {
             subject = "";
         }
 
-        String preview = cursor.getString(COLUMN_14);
+        String preview = cursor.getString(PREVIEW_COLUMN);
 
-        if (cursor.getInt(COLUMN_12) > 0) {
+        if (cursor.getInt(ATTACHMENT_COUNT_COLUMN) > 0) {
             hasAttachment = true;
         } else {
             hasAttachment = false;
@@ -549,9 +549,9 @@ public class MailListAdapter extends CursorAdapter implements AdapterView.OnItem
     }
 
     private MessageReference toMessageReference(Cursor cursor) {
-        String account = cursor.getString(COLUMN_16);
-        String folder = cursor.getString(COLUMN_17);
-        String uid = cursor.getString(COLUMN_1);
+        String account = cursor.getString(ACCOUNT_UUID_COLUMN);
+        String folder = cursor.getString(FOLDER_NAME_COLUMN);
+        String uid = cursor.getString(UID_COLUMN);
 
         return new MessageReference(account, folder, uid, null);
     }
