@@ -532,15 +532,15 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, android.view.KeyEvent paramKeyEvent) {
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Consumes back while unsaved input exists, so the confirm dialog decides instead of
             // the default finish.
             if (!canLeave()) {
                 return true;
             }
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     public String getTemplateId() {

@@ -327,14 +327,14 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
 
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener()
             {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                public void onClick(DialogInterface dialog, int which)
                 {
                     finish();
                 }
             })
                     .setNegativeButton("取消", new DialogInterface.OnClickListener()
                     {
-                        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                         }
                     });
@@ -1272,7 +1272,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
 
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
                 // indexOf finds the first equal entry, so duplicate resources are removed one per
                 // confirmation, together with their length entry.
@@ -1287,7 +1287,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
         })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 });
@@ -1303,7 +1303,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
 
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
                 int index = subJob.getFiles().indexOf(file);
                 if (index != -1)
@@ -1315,7 +1315,7 @@ public class CreateSubTaskActvity extends GroupsBaseActivity
         })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 });

@@ -55,8 +55,8 @@ public class ProfileEditor {
 		private UploadFileResultContent uploadResult;
 
 		@Override
-		protected Void doInBackground(Void... paramArrayOfParams) {
-			return uploadAndUpdate(paramArrayOfParams);
+		protected Void doInBackground(Void... params) {
+			return uploadAndUpdate(params);
 		}
 
 		@Override
@@ -64,7 +64,7 @@ public class ProfileEditor {
 			onUpdateResult(result);
 		}
 
-		protected Void uploadAndUpdate(Void... paramArrayOfParams) {
+		protected Void uploadAndUpdate(Void... params) {
 
 			UserProfile user = UserSession.getCurrentUser();
 			if (user != null) {

@@ -44,8 +44,8 @@ public class ProfileSaveTask extends
 	}
 
 	@Override
-	protected Void doInBackground(Void... paramArrayOfParams) {
-		return submitProfile(paramArrayOfParams);
+	protected Void doInBackground(Void... params) {
+		return submitProfile(params);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class ProfileSaveTask extends
 		onSubmitResult(result);
 	}
 
-	protected Void submitProfile(Void... paramArrayOfParams) {
+	protected Void submitProfile(Void... params) {
 
 		UserProfile user = UserSession.getCurrentUser();
 		if (user != null) {

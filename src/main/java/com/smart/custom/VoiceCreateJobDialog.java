@@ -191,9 +191,9 @@ public class VoiceCreateJobDialog extends Dialog implements cn.yunzhisheng.b.b_2
 	}
 
 	@Override
-	public void a( String paramString, boolean isLastPartialResult ) {
+	public void a( String partialResult, boolean isLastPartialResult ) {
 		// Partial results are concatenated. Only the last one triggers reporting.
-		resultBuilder.append(paramString);
+		resultBuilder.append(partialResult);
 		if (isLastPartialResult) {
 			if(!cancelled) {
 				String result = resultBuilder.toString().trim();
@@ -210,8 +210,8 @@ public class VoiceCreateJobDialog extends Dialog implements cn.yunzhisheng.b.b_2
 	}
 
 	@Override
-	public void a( int paramInt ) {
-		Log.e("skyline2", "" + paramInt);
+	public void a( int volume ) {
+		Log.e("skyline2", "" + volume);
 	}
 
 	@Override

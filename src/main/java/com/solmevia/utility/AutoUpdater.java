@@ -150,20 +150,20 @@ public class AutoUpdater {
 					.setView(textView)
 					.setNegativeButton("退出", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-							CommonUtils.dismissDialogForcibly(paramDialogInterface);
+						public void onClick(DialogInterface dialog, int which) {
+							CommonUtils.dismissDialogForcibly(dialog);
 							AppExitHelper.exitApp();
 						}
 					})
 					.setNeutralButton("立即升级", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+						public void onClick(DialogInterface dialog, int which) {
 							// The install step in downloadApk runs only while progressDialog is
 							// non-null, so the dialog shown next is what allows the finished
 							// download to be installed.
 							startDownload(DOWNLOAD_URL);
 							showForceProgressDialog();
-							CommonUtils.dismissDialogForcibly(paramDialogInterface);
+							CommonUtils.dismissDialogForcibly(dialog);
 						}
 					});
 				AlertDialog dlg = dialog.show();
@@ -195,17 +195,17 @@ public class AutoUpdater {
 			dialog.setView(textView);
 			dialog.setNeutralButton("立即升级", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					startDownload(DOWNLOAD_URL);
 					showProgressDialog();
-					CommonUtils.dismissDialogForcibly(paramDialogInterface);
+					CommonUtils.dismissDialogForcibly(dialog);
 				}
 			});
 			
 			dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					CommonUtils.dismissDialogForcibly(paramDialogInterface);
+				public void onClick(DialogInterface dialog, int which) {
+					CommonUtils.dismissDialogForcibly(dialog);
 				}
 			});
 
@@ -231,7 +231,7 @@ public class AutoUpdater {
 			.setView(contentView)
 			.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					cancelled = true;
 					if (progressDialog != null) {
 						progressDialog.dismiss();
@@ -270,7 +270,7 @@ public class AutoUpdater {
 			.setView(contentView)
 			.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					cancelled = true;
 					AppExitHelper.exitApp();
 				}

@@ -57,9 +57,9 @@ public class AppraiseRankFragment extends BaseFragment {
 	private LinearLayout titleRoot;
 	
 	@Override
-	public void bindData(GroupsBaseActivity activity, Object paramObject, int position, TabFragmentAdapter adapter) {
+	public void bindData(GroupsBaseActivity activity, Object obj, int position, TabFragmentAdapter adapter) {
 		super.bindFragment(activity, position, adapter);
-		group = (GroupInfoContent.GroupInfo) paramObject;
+		group = (GroupInfoContent.GroupInfo) obj;
 		columnWidth = CommonUtils.getScreenWidthMinusDp((Context) hostActivity, 22) / 2;
 	}
 	

@@ -54,10 +54,10 @@ public class AppraiseScoreFragment extends BaseFragment {
 	private RelativeLayout perfectBg, goodBg;
 	
 	@Override
-	public void bindData(GroupsBaseActivity activity, Object paramObject,
+	public void bindData(GroupsBaseActivity activity, Object obj,
 			int position, TabFragmentAdapter adapter) {
 		super.bindFragment(activity, position, adapter);
-		group = (GroupInfoContent.GroupInfo) paramObject;
+		group = (GroupInfoContent.GroupInfo) obj;
 		
 	}
 	

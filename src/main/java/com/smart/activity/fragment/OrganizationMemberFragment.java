@@ -526,14 +526,14 @@ public class OrganizationMemberFragment extends BaseFragment {
 			          viewParams.height = size;
 		        	  avatar.setLayoutParams(viewParams); 
                 	 
-	   		          RelativeLayout.LayoutParams paramItem = new RelativeLayout.LayoutParams(size, height);  
+	   		          RelativeLayout.LayoutParams itemParams = new RelativeLayout.LayoutParams(size, height);  
                 	  // Slot i starts after i avatars and i + 1 gaps of 10dp, so slot 4 starts at
                 	  // 4 * size + 50dp.
-                	  paramItem.leftMargin = size * i + (1 + i) * left;
+                	  itemParams.leftMargin = size * i + (1 + i) * left;
                 	  // size + 30dp per line, the same as height, so rows stack without gaps.
-                	  paramItem.topMargin = size * line + top * line;
+                	  itemParams.topMargin = size * line + top * line;
                 	  	
-                	  memberView.setLayoutParams(paramItem);	                	  
+                	  memberView.setLayoutParams(itemParams);	                	  
                 	  row.addView(memberView); 
                 }
             }

@@ -30,11 +30,11 @@ public class ProjectListFragment extends BaseFragment {
 	private boolean archiveFilter = false, statusFilter = false;
 	
 	@Override
-	public void bindData(GroupsBaseActivity activity, Object paramObject,
+	public void bindData(GroupsBaseActivity activity, Object obj,
 			int position, TabFragmentAdapter adapter) {
 		super.bindFragment(activity, position, adapter);
 		this.groupsActivity = activity;
-		this.groupId = (String) paramObject;
+		this.groupId = (String) obj;
 	}
 	
 	@Override

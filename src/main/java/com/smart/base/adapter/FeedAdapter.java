@@ -2093,7 +2093,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 	}
 
 	@Override
-	public void onStartOpen(int paramFirst, int paramLast, boolean paramOther) {
+	public void onStartOpen(int position, int action, boolean right) {
 	}
 
 	@Override
@@ -2158,7 +2158,7 @@ public class FeedAdapter extends BaseAdapter implements com.fortysevendeg.swipel
 	}
 
 	@Override
-	public void onVisibilityChanged(int position, boolean paramBoolean) {
+	public void onVisibilityChanged(int position, boolean shown) {
 	}
 
 	@Override
