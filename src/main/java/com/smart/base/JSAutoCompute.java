@@ -89,8 +89,8 @@ public class JSAutoCompute {
     public class JavaScriptInterface {
 
         @JavascriptInterface
-        public void onResult(String result, String paramId) {
-            int id = CommonUtils.parseIntOrDefault(paramId, 0);
+        public void onResult(String result, String callId) {
+            int id = CommonUtils.parseIntOrDefault(callId, 0);
             PendingCall pendingCall;
             synchronized (pending) {
                 pendingCall = pending.remove(id);
