@@ -618,13 +618,13 @@ public class SettingGroupDetailActivity extends GroupsBaseActivity{
     }
 
     public void showAvatarOptions() {
-        ArrayList<CharSequence> localArrayList = new ArrayList<CharSequence>();
+        ArrayList<CharSequence> options = new ArrayList<CharSequence>();
 
-        localArrayList.add("");
-        localArrayList.add("");
-        localArrayList.add("");
+        options.add("");
+        options.add("");
+        options.add("");
 
-        final CharSequence[] itemArray = localArrayList.toArray(new CharSequence[localArrayList.size()]);
+        final CharSequence[] itemArray = options.toArray(new CharSequence[options.size()]);
 
         AlertDialog.Builder builderSingle = DialogUtils2.createTitledDialog(this, "").setItems(itemArray, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {

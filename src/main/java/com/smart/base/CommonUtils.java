@@ -2883,17 +2883,17 @@ public class CommonUtils {
      */
     public static int getStatusBarHeight(Activity activity) {
         int statusBarHeight = 0;
-        Rect localRect = new Rect();
+        Rect visibleFrame = new Rect();
         if (activity != null) {
-            activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
-            statusBarHeight = localRect.top;
+            activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+            statusBarHeight = visibleFrame.top;
             if (statusBarHeight == 0) {
                 // Falls back to the framework's internal status_bar_height dimension.
                 int statusBarHeight2 = 0;
                 try {
-                    Class<?> localClass = Class.forName("com.android.internal.R$dimen");
-                    Object localObject = localClass.newInstance();
-                    int dimenId = Integer.parseInt(localClass.getField("status_bar_height").get(localObject).toString());
+                    Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+                    Object dimens = dimenClass.newInstance();
+                    int dimenId = Integer.parseInt(dimenClass.getField("status_bar_height").get(dimens).toString());
                     statusBarHeight2 = activity.getResources().getDimensionPixelSize(dimenId);
                 }
                 catch (Exception e) {
