@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -681,7 +682,7 @@ public class AppGridFragment extends BaseFragment
 		// (242 of 255).
 		if (query.equals("星空"))
 		{
-			rootLayout.setBackgroundColor(0);
+			rootLayout.setBackgroundColor(Color.TRANSPARENT);
 		}
 		else
 		{

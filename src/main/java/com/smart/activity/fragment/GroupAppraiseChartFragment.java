@@ -160,7 +160,7 @@ public class GroupAppraiseChartFragment extends BaseFragment {
 			renderer.setInScroll(true);
 	     
 			chartView = org.achartengine.ChartFactory.getTimeChartView(hostActivity, dataset, renderer, "");
-			chartView.setBackgroundColor(0);
+			chartView.setBackgroundColor(Color.TRANSPARENT);
 	     
 			renderer.setClickEnabled(false);
 			renderer.setSelectableBuffer(10);

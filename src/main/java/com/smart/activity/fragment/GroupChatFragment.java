@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -2214,7 +2215,7 @@ public class GroupChatFragment extends Fragment implements VoiceRecordListener {
             content.setText(item);
             content.setTextColor(-6776680);
             point.setVisibility(View.GONE);
-            itemRoot.setBackgroundColor(-1);
+            itemRoot.setBackgroundColor(Color.WHITE);
             viewGroup.addView(itemView);
         }
 
