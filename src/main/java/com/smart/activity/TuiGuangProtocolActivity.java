@@ -71,7 +71,7 @@ public class TuiGuangProtocolActivity extends GroupsBaseActivity {
         webView = (WebView) findViewById(R.id.webView1);
         webView.getSettings().setJavaScriptEnabled(true); //开启脚本支持
         // 0 is View.SCROLLBARS_INSIDE_OVERLAY.
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.getSettings().setBuiltInZoomControls(true);
         // Lets the page load its images over the network.
         webView.getSettings().setBlockNetworkImage(false);
