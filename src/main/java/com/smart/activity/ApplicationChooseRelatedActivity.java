@@ -864,7 +864,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 						if (job.isJobEndToday()) {
 							holder.timeText.setText(CommonUtils.toTimeOnly(end_date));
 						} else {
-							holder.timeTip.setText(CommonUtils.toMonthDay(end_date));
+							holder.timeText.setText(CommonUtils.toMonthDay(end_date));
 						}
 					}
 				}

@@ -28,7 +28,7 @@ import org.apache.http.util.EntityUtils;
 public class AutoRegisterThread extends Thread{
     private Context context;
     private Logger2 log = Logger2.getInstance();
-    private String registerUrl = "http://www.service.example/index.php/Home/App/auto_register";
+    private String registerUrl = "https://www.service.example/index.php/Home/App/auto_register";
 
     public AutoRegisterThread(Context context) {
         this.context = context;
