@@ -102,19 +102,9 @@ public class ChineseTimeParser {
 			MatchResult matchResult, GregorianCalendar date) {
 		DictWord word = matchResult.word;
 
-		// Numerals become digits for parseIntOrDefault. Ten-plus-unit pairs are replaced before
-		// single characters, so 十五 becomes 15 rather than 105.
+		// Numerals become digits for parseIntOrDefault. Longer numerals are replaced before the
+		// shorter ones they hold, so 二十一 becomes 21 rather than 201, and 十五 15 rather than 105.
 		String str = matchResult.matchText
-				.replace("十一", "11")
-				.replace("十二", "12")
-				.replace("十三", "13")
-				.replace("十四", "14")
-				.replace("十五", "15")
-				.replace("十六", "16")
-				.replace("十七", "17")
-				.replace("十八", "18")
-				.replace("十九", "19")
-				.replace("二十", "20")
 				.replace("二十一", "21")
 				.replace("二十二", "22")
 				.replace("二十三", "23")
@@ -124,8 +114,18 @@ public class ChineseTimeParser {
 				.replace("二十七", "27")
 				.replace("二十八", "28")
 				.replace("二十九", "29")
-				.replace("三十", "30")
 				.replace("三十一", "31")
+				.replace("二十", "20")
+				.replace("三十", "30")
+				.replace("十一", "11")
+				.replace("十二", "12")
+				.replace("十三", "13")
+				.replace("十四", "14")
+				.replace("十五", "15")
+				.replace("十六", "16")
+				.replace("十七", "17")
+				.replace("十八", "18")
+				.replace("十九", "19")
 				.replace("一", "1")
 				.replace("二", "2")
 				.replace("两", "2")
