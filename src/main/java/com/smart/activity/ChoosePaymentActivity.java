@@ -117,7 +117,8 @@ public class ChoosePaymentActivity extends GroupsBaseActivity {
                 // ACTION_CALL dials at once without the dialer confirmation, so the CALL_PHONE
                 // permission must be granted, at run time on Android 6 and later.
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:4001234567"));
-                startActivity(intent);
+                if (CommonUtils.checkCallPermission(ChoosePaymentActivity.this))
+                    startActivity(intent);
             }
         });
     }

@@ -646,7 +646,8 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                 if (item.equals("")) {
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(""
                             + value));
-                    ExcelDetailActivity.this.startActivity(intent);
+                    if (CommonUtils.checkCallPermission(ExcelDetailActivity.this))
+                        ExcelDetailActivity.this.startActivity(intent);
                 } else if (item.equals("")) {
                     Uri uri = Uri.parse("smsto:" + value);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, uri);

@@ -270,7 +270,8 @@ public class LoginTestAccountActivity extends GroupsBaseActivity {
 				public void onClick(View widget) {
 					// ACTION_CALL places the call directly and requires the CALL_PHONE permission.
 					Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel:4000000000"));
-					startActivity(i);
+					if (CommonUtils.checkCallPermission(LoginTestAccountActivity.this))
+						startActivity(i);
 				}
 			}, 0, "400-000-0000".length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
 			voiceCodeText.append(ss2);

@@ -209,7 +209,8 @@ public class PaymentActivity extends GroupsBaseActivity {
 			public void onClick(View v) {
 				// ACTION_CALL dials without asking the user and needs the CALL_PHONE permission.
 				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:4000000000"));
-				startActivity(intent);
+				if (CommonUtils.checkCallPermission(PaymentActivity.this))
+					startActivity(intent);
 			}
 		});
 		

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.tornero.ai.GroupsBaseActivity;
 import com.tornero.ai.R;
 import com.smart.base.ActivityNavigator;
+import com.smart.base.CommonUtils;
 import com.smart.content.GroupFileListContent;
 
 /**
@@ -61,7 +62,8 @@ public class PaymentBankActivity extends GroupsBaseActivity {
 			public void onClick(View v) {
 				// ACTION_CALL dials without asking the user and needs the CALL_PHONE permission.
 				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:4000000000"));
-				startActivity(intent);
+				if (CommonUtils.checkCallPermission(PaymentBankActivity.this))
+					startActivity(intent);
 			}
 		});
 	}

@@ -250,9 +250,10 @@ public class RegisterPhoneActivity extends GroupsBaseActivity implements View.On
                 @Override
                 public void onClick(View widget) {
                     // ACTION_CALL dials straight away and needs the CALL_PHONE permission; without
-                    // it startActivity throws SecurityException.
+                    // it the permission is asked for, and a later tap dials.
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "4005550100"));
-                    startActivity(intent);
+                    if (CommonUtils.checkCallPermission(RegisterPhoneActivity.this))
+                        startActivity(intent);
                 }
 
                 @Override

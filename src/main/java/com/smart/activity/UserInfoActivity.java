@@ -251,7 +251,8 @@ public class UserInfoActivity extends GroupsBaseActivity {
 											// opening the dialer, so it needs the CALL_PHONE
 											// permission.
 											Intent dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ memberDetail.getPhoneno()));
-											startActivity(dialIntent);
+											if (CommonUtils.checkCallPermission(UserInfoActivity.this))
+												startActivity(dialIntent);
 				                       }else if (click.equals("发送短信")){
                                            Uri smsToUri = Uri.parse("smsto:"+ memberDetail.getPhoneno());
                                            Intent mIntent = new Intent( Intent.ACTION_SENDTO, smsToUri);

@@ -234,7 +234,8 @@ public class VerifyPhoneActivity extends GroupsBaseActivity implements View.OnCl
 					// ACTION_CALL dials directly and needs the CALL_PHONE permission.
 					Intent intent = new Intent(Intent.ACTION_CALL, 
 					Uri.parse("tel:4005550100"));
-					startActivity(intent);				
+					if (CommonUtils.checkCallPermission(VerifyPhoneActivity.this))
+						startActivity(intent);				
 				}			
 			}, 0, "400-555-0100".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			voiceCodeText.append(ss);

@@ -733,16 +733,10 @@ public class VisitDemonstrationActivity extends GroupsBaseActivity implements Do
         new DialogInterface.OnClickListener() { 
 
             public void onClick(DialogInterface dialog, int whichButton) { 
-            	// Confirming does not dial. It makes the next tap on supportText start
-            	// ACTION_CALL, which needs the CALL_PHONE permission.
-            	supportText.setOnClickListener(new View.OnClickListener() {
-        			
-        			@Override
-        			public void onClick(View v) {
-        				Intent telIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "400-000-0000"));
-        		        startActivity(telIntent);
-        			}
-        		});
+            	// Confirming dials with ACTION_CALL, which needs the CALL_PHONE permission.
+        		Intent telIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "400-000-0000"));
+        		if (CommonUtils.checkCallPermission(VisitDemonstrationActivity.this))
+        			startActivity(telIntent);
             } 
          }).setNegativeButton("\u53d6\u6d88",
          new DialogInterface.OnClickListener() { 

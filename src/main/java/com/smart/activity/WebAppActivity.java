@@ -1186,7 +1186,8 @@ public class WebAppActivity extends GroupsBaseActivity implements TaskChatDialog
 						dialog.dismiss();
 						if (items[which].equals("拨打电话")) {
 							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + id));
-							startActivity(intent);
+							if (CommonUtils.checkCallPermission(WebAppActivity.this))
+								startActivity(intent);
 						}
 						else if (items[which].equals("发送短信")) {
 							Uri smsToUri = Uri.parse("smsto:" + id); 

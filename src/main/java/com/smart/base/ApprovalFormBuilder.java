@@ -406,7 +406,8 @@ public class ApprovalFormBuilder {
                 CharSequence type = items[which];
                 if (type.equals("" + "")) {
                     Intent intent = new Intent(Intent.ACTION_CALL, android.net.Uri.parse("" + phone));
-                    activity.startActivity(intent);
+                    if (CommonUtils.checkCallPermission(activity))
+                        activity.startActivity(intent);
                 } else if (type.equals("" + "")) {
                     Uri uri = Uri.parse("smsto:" + phone);
                     Intent it = new Intent(Intent.ACTION_SENDTO, uri);

@@ -1,6 +1,7 @@
 package com.smart.base;
 
 import android.annotation.SuppressLint;
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -4543,6 +4544,18 @@ public class CommonUtils {
         return text.replace(" ", "&nbsp;");
     }
 
+    /**
+     * Whether a call may be placed at once (ACTION_CALL). On Android 6 and later, CALL_PHONE is
+     * granted at run time: without it, this asks for it and returns false.
+     */
+    public static boolean checkCallPermission(Activity activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || activity.checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+            return true;
+        activity.requestPermissions(new String[] { Manifest.permission.CALL_PHONE }, 0);
+        return false;
+    }
+
     public static void showMemberLimitDialog(final Activity activity) {
         OperateDialog.getInstance(activity)
                 .setOptionText("组织成员人数已达授权许可的上限，若要继续添加成员，请联系Acme客服。")
@@ -4550,9 +4563,10 @@ public class CommonUtils {
                     @Override
                     public void onClick(View view) {
                         // ACTION_CALL dials immediately and needs the CALL_PHONE permission;
-                        // without it startActivity throws a SecurityException.
+                        // without it the permission is asked for, and a later tap dials.
                         Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:400-555-0100"));
-                        activity.startActivity(intent);
+                        if (checkCallPermission(activity))
+                            activity.startActivity(intent);
                     }
                 }).setCancelButton("取消", new View.OnClickListener() {
                     @Override

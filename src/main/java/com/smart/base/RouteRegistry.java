@@ -1054,8 +1054,9 @@ public class RouteRegistry {
 					// Android requires the CALL_PHONE permission.
 					Intent intentCall = new Intent(Intent.ACTION_CALL, Uri
 							.parse("tel:" + contacts_list.get(which)));
-					GroupsBaseActivity.topActivity
-							.startActivity(intentCall);
+					if (CommonUtils.checkCallPermission(GroupsBaseActivity.topActivity))
+						GroupsBaseActivity.topActivity
+								.startActivity(intentCall);
 				}
 			});
 			abuilder.show();

@@ -769,7 +769,8 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity{
 					// permission.
 					Intent phoneIntent = new Intent("android.intent.action.CALL",
 							Uri.parse("tel:" + phone));
-					startActivity(phoneIntent);
+					if (CommonUtils.checkCallPermission(CrmCustomerDetailActivity.this))
+						startActivity(phoneIntent);
 				}
 				else if (item.equals("发送短信")) {
 					Uri uri = Uri.parse("smsto:" + phone);

@@ -2401,7 +2401,8 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 					}
 				} else if (itemText.contains("")) {
 					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("" + member.getPhoneno()));
-					startActivity(intent);
+					if (CommonUtils.checkCallPermission(activity))
+						startActivity(intent);
 				}
 			}
 		}).create().show();
