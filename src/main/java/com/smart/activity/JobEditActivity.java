@@ -43,6 +43,7 @@ import com.smart.request.RequestCallback;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -829,7 +830,7 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
 
         @Override
         protected BaseContent buildContent() {
-            // Only the first entry of the list becomes the request content.
+            // The list holds one uploaded file, and it becomes the request content.
             return files.get(0);
         }
     }
@@ -861,9 +862,11 @@ public class JobEditActivity extends GroupsBaseActivity implements View.OnClickL
                     public void onStart() {
                     }
                 };
-                UploadTask uploadTask = new UploadTask(result);
-                uploadTask.setListener(listener);
-                uploadTask.execute2();
+                for (FileItemContent file : result) {
+                    UploadTask uploadTask = new UploadTask(new ArrayList<FileItemContent>(Collections.singletonList(file)));
+                    uploadTask.setListener(listener);
+                    uploadTask.execute2();
+                }
             }
 
             @Override
