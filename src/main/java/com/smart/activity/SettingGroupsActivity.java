@@ -173,7 +173,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 
                 String taskCount = null;
                 String taskComplete = null;
-                if (groupCounts != null) {
+                if (groupCounts != null && groupCounts.getData() != null) {
                     taskCount = groupCounts.getData().getTask_count();
                     taskComplete = groupCounts.getData().getComplete_count();
                 }
@@ -208,7 +208,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 
                 String projectCount = null;
                 String archiveCount = null;
-                if (groupCounts != null) {
+                if (groupCounts != null && groupCounts.getData() != null) {
                     projectCount = groupCounts.getData().getProject_count();
                     archiveCount = groupCounts.getData().getArchive_count();
                 }
@@ -560,7 +560,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
                 String taskComplete = data
                         .getStringExtra("INTENT_JOB_COMPLETE_KEY");
                 taskNumText.setText("(" + taskCount + ")");
-                if (groupCounts != null) {
+                if (groupCounts != null && groupCounts.getData() != null) {
                     groupCounts.getData().setTask_count(taskCount);
                     groupCounts.getData().setComplete_count(taskComplete);
                 }
@@ -573,7 +573,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
                 String projectArchive = data
                         .getStringExtra("INTENT_PROJECT_ARCHIVE_KEY");
                 projectNumText.setText("(" + projectCount + ")");
-                if (groupCounts != null) {
+                if (groupCounts != null && groupCounts.getData() != null) {
                     groupCounts.getData().setProject_count(projectCount);
                     groupCounts.getData().setArchive_count(projectArchive);
                 }
