@@ -59,7 +59,7 @@ public class AppraiseChartFragment extends BaseAppraiseFragment {
     private ArrayList<String> dayItems;
     private ArrayList<String> monthItems;
     private boolean firstLoad = true;
-    private String rangeType = "";
+    private String rangeType = null;
     private LoadingView loadingView;
     private AnalyseDetailTask loadTask = null;
 
@@ -201,12 +201,12 @@ public class AppraiseChartFragment extends BaseAppraiseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         chartRoot.removeView(chartView);
-        this.rangeType = "";
+        this.rangeType = null;
     }
 
     @Override
     public void refreshData(boolean edit) {
-        if (this.rangeType.equals("")) {
+        if (this.rangeType == null) {
             this.loadRange("DAY");
         } else {
             chartView.e();
