@@ -414,16 +414,17 @@ public class CreateReimbursementFragment extends BaseAppraiseFragment {
 			}
 		}
 		
-		if (wrapper.getItems() != null) {
-			ItemsData itemsData = wrapper.getItems().remove(0);
+		if (wrapper.getItems() != null && !wrapper.getItems().isEmpty()) {
+			ItemsData itemsData = wrapper.getItems().get(0);
 			
 			int typeIndex = CommonUtils.parseIntOrDefault(itemsData.getSubtype(), 0);
-			typeItem.setTextContent(TYPE_LABELS[typeIndex - 1]);
+			typeItem.setTextContent(typeIndex >= 1 && typeIndex <= TYPE_LABELS.length ? TYPE_LABELS[typeIndex - 1] : "");
 
 			amountItem.setTextContent(itemsData.getSum());
 			usageItem.setTextContent(itemsData.getUsage());
 			
-			for (ItemsData data : wrapper.getItems()) {
+			itemsContainer.removeAllViews();
+			for (ItemsData data : wrapper.getItems().subList(1, wrapper.getItems().size())) {
 				addItemRow(data);
 			}
 		}

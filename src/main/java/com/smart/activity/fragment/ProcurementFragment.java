@@ -232,19 +232,19 @@ public class ProcurementFragment extends BaseAppraiseFragment {
 		}
 		
 		// 无论数量多少，第一个都是显示内容
-		if(data.getItems() != null) {
+		if(data.getItems() != null && !data.getItems().isEmpty()) {
 			
-			// The first entry fills the fixed top row and is removed from the wrapper's own list,
-			// so the loop below adds only the remaining entries as extra rows. The list must hold
-			// at least one entry here.
-			ItemsData item = data.getItems().remove(0);
+			// The first entry fills the fixed top row, and the loop below adds the remaining
+			// entries as extra rows, in place of those of an earlier binding.
+			ItemsData item = data.getItems().get(0);
 
 			projectView.setTextContent(item.getSubtype());
 			amountView.setTextContent(item.getSum());
 			usageView.setTextContent(item.getUsage());
 			
 			// 剩下的数据都在footer上添加
-			for(ItemsData items : data.getItems()) {
+			itemsContainer.removeAllViews();
+			for(ItemsData items : data.getItems().subList(1, data.getItems().size())) {
 				addItemRow(items);
 			}
 		}
