@@ -100,7 +100,7 @@ public class LeaveApplicationFragment extends BaseAppraiseFragment {
         } else
             daysView.setTextContent(CommonUtils.formatDecimal("" + duration, 1));
         int subtype = CommonUtils.parseIntOrDefault(wrapper.getItem().getSubtype(), 0);
-        typeView.setTextContent(leaveTypeNames[subtype - 1]);
+        typeView.setTextContent(subtype >= 1 && subtype <= leaveTypeNames.length ? leaveTypeNames[subtype - 1] : "");
         startDateView.setTextContent(CommonUtils.toDateOnly(wrapper.getItem().getStime()));
         endDateView.setTextContent(CommonUtils.toDateOnly(wrapper.getItem().getEtime()));
     }
