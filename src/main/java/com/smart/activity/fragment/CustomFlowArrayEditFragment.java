@@ -242,10 +242,10 @@ public class CustomFlowArrayEditFragment extends ScrollableAppraiseFragment
 				}
 			}
 		}
-		else
+		else if (approverItem != null && approverItem.getExcel_content_list() != null)
 		{
-			// Reached when the module, the row or its item list is missing. The row and its list
-			// must still be non-null here, and every item is editable.
+			// Reached when the module is missing. Every item of the row is editable; a row
+			// without items adds none.
 			for (ShenpiCustomItemContent curItem : approverItem.getExcel_content_list())
 			{
 				curItem.setCan_edit(true);
