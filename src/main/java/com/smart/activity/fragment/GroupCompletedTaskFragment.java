@@ -128,7 +128,7 @@ public class GroupCompletedTaskFragment extends BaseFragment {
 						profile.getToken(), getProjectId(), page,
 						20, true, false, false);
 			} else if (isWorkplanKey()) {
-			result = ServerApi.getTaskForWorkPlan(groupId,"completed","1","1000");
+			result = ServerApi.getTaskForWorkPlan(groupId,"completed","" + page,"20");
 			} else {
 				result = ServerApi.getGroupTasks(profile.getId(),
 						profile.getToken(), getRawKey(), page, 20,
