@@ -424,7 +424,7 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 			for (JobDetailContent subtask : task.getSubtasks()) {
 				if (subtask.getId().equals(subtaskId)) {
 					if (subtask.findOwner(currentUser.getId()) != null) {
-						myOwner.setStatu("6-not_complete");
+						subtask.findOwner(currentUser.getId()).setStatu("6-not_complete");
 					}
 
 					if (activity.getCurrentFragment() == this) {
