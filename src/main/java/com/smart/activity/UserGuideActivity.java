@@ -25,13 +25,14 @@ public class UserGuideActivity extends GroupsBaseActivity {
 	private static final int PAGE_COUNT = 3;
 	private SteadyGallery guideGallery;
 	/**
-	 * Both arrays, and POINT_IDS, must hold PAGE_COUNT entries, because the loops index them from
-	 * 0 to PAGE_COUNT - 1.
+	 * Both arrays, POINT_IDS and PAGE_LAYOUT_IDS must hold PAGE_COUNT entries, because the loops
+	 * index them from 0 to PAGE_COUNT - 1.
 	 */
 	private ImageView[] pointViews = new ImageView[3];
 	private View[] pageViews = new View[3];
 
 	private static final int[] POINT_IDS = { R.id.user_guide_point_1, R.id.user_guide_point_2, R.id.user_guide_point_3 };
+	private static final int[] PAGE_LAYOUT_IDS = { R.layout.new_function_view_1, R.layout.new_function_view_2, R.layout.new_function_view_3 };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +48,7 @@ public class UserGuideActivity extends GroupsBaseActivity {
 		guideGallery = (SteadyGallery) findViewById(R.id.user_guide_gallery);
 		for (int i = 0; i < PAGE_COUNT; i++) {
 			pointViews[i] = (ImageView) findViewById(POINT_IDS[i]);
+			pageViews[i] = getLayoutInflater().inflate(PAGE_LAYOUT_IDS[i], null);
 			final LinearLayout guideRoot = (LinearLayout)pageViews[i].findViewById(R.id.user_guide_root);
 			final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) guideRoot.getLayoutParams();
 			lp.width = CommonUtils.getScreenWidthMinusDp(this, 0);

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.EditText;
@@ -70,6 +71,17 @@ public class LayoutJobsTest {
         app.command("swipe job_detail_list up");
         app.command("tap head_job_detail_info_btn");
         assertTrue(shown(app.find("job_detail_info_end_text")));
+    }
+
+    @Test
+    public void theUserGuideOpensWithItsThreePages() throws Exception {
+        SignedIn.as(server, "13920000073", "Guide Co");
+        app.launch();
+        ActivityNavigator.startUserGuide(app.top());
+        app.command("wait");
+
+        assertTrue(app.top() instanceof UserGuideActivity);
+        assertEquals(3, ((AdapterView<?>) app.find("user_guide_gallery")).getCount());
     }
 
     @Test
