@@ -25,8 +25,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.UserSession;
+import com.smart.content.JobListContent;
 import com.smart.content.UserProfile;
 import com.smart.net.ServerApi;
+import com.smart.service.ChatDataManager;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
@@ -321,6 +323,25 @@ public class TaskJobsTest {
         app.command("tap stop_btn");
         assertTrue(server.store.get("work_sessions", work.getString("id")).getLongValue("end_time") > 0);
         assertEquals("你现在正在做什么任务?", ((TextView) app.find("task_name")).getText().toString());
+    }
+
+    @Test
+    public void aTaskWithOnlyAnEndDayShowsThatDayWhenWorkIsChosen() throws Exception {
+        SignedIn.as(server, "13910000093", "End Day Co");
+        app.launch();
+        String id = createTask("Stack the chairs").getString("id");
+        LocalDate end = LocalDate.now().plusDays(10);
+        for (JobListContent.JobItemContent job : ChatDataManager.getInstance().getOpenJobs()) {
+            if (job.getId().equals(id)) {
+                job.setStart_date("");
+                job.setEnd_date(end + " 18:00");
+                job.setEnd_date_normal(end + " 18:00");
+            }
+        }
+        Colleagues.open(app, "workboard/info");
+        app.command("tap task_root");
+
+        assertEquals(end.toString().substring(5), ((TextView) app.find("task_time")).getText().toString());
     }
 
     /** Work from before midnight counts in no part of 今日 (the server's calendar day); work since midnight does. */
