@@ -423,8 +423,9 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 		} else if (task != null && task.getSubtasks() != null) {
 			for (JobDetailContent subtask : task.getSubtasks()) {
 				if (subtask.getId().equals(subtaskId)) {
-					if (subtask.findOwner(currentUser.getId()) != null) {
-						subtask.findOwner(currentUser.getId()).setStatu("6-not_complete");
+					GroupUser owner = subtask.findOwner(currentUser.getId());
+					if (owner != null) {
+						owner.setStatu("6-not_complete");
 					}
 
 					if (activity.getCurrentFragment() == this) {
