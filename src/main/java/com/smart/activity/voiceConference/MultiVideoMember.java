@@ -17,8 +17,8 @@ public class MultiVideoMember extends ECVideoMeetingMember {
     }
 
     /**
-     * Copies the meeting number, number, type, port and ip from an SDK member. Slot and layout
-     * indices start at 0.
+     * Copies the meeting number, number, type, port, ip and publish flag from an SDK member. Slot
+     * and layout indices start at 0.
      */
     public MultiVideoMember(ECVideoMeetingMember member) {
         setMeetingNo(member.getMeetingNo());
@@ -28,7 +28,6 @@ public class MultiVideoMember extends ECVideoMeetingMember {
         setIp(member.getIp());
         setPublish(member.isPublish());
         
-        publish = true;
         hidden = false;
     }
 

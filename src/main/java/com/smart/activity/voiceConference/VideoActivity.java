@@ -98,6 +98,7 @@ public class VideoActivity extends GroupsBaseActivity {
 		if (!ECDevice.isInitialized()
 				|| ECDevice.getECVoIPSetupManager() == null) {
 			finish();
+			return;
 		}
 
 		initViews();
@@ -360,10 +361,13 @@ public class VideoActivity extends GroupsBaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// 免提模式，默认为听筒模式
-		ECDevice.getECVoIPSetupManager().enableLoudSpeaker(false);
+		// Left at once by onCreate when the SDK was not ready: nothing was registered or switched on.
+		if (voipSetupManager != null) {
+			// 免提模式，默认为听筒模式
+			ECDevice.getECVoIPSetupManager().enableLoudSpeaker(false);
 
-		unregisterReceiver(logoutReceiver);
+			unregisterReceiver(logoutReceiver);
+		}
 		// Cleared here because VideoCallInActivty drops every incoming call while this flag is
 		// true; if it stays set, no further call screens open.
 		YunTongXunManager.initFlag = false;
