@@ -823,7 +823,7 @@ public class ActivityNavigator {
         activity.startActivityForResult(intent, 36);
     }
 
-    // The same picker, limited to the given users (none: all members)
+    // The same picker, limited to the given users (an empty list: all members)
     public static void startCrmAddCustomerOwnerOrWatcherWithOwners(Activity activity, int choose_type, ArrayList<GroupInfoContent.GroupUser> owners, ArrayList<String> all_list) {
         ArrayList<String> owner_list = new ArrayList<String>();
         for (GroupInfoContent.GroupUser owner : owners) {
