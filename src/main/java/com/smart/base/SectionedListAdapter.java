@@ -245,7 +245,7 @@ public abstract class SectionedListAdapter extends KeyedBaseAdapter {
 				return section;
 			} else {
 				int headersSize = 1;
-				if (section.getItems() == null || section.getItems().isEmpty()) {
+				if (!section.expanded || section.getItems() == null || section.getItems().isEmpty()) {
 					headersSize = 1;
 				} else {
 					headersSize = 1 + section.getItems().size();
