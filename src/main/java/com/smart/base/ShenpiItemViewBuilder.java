@@ -146,7 +146,7 @@ public class ShenpiItemViewBuilder {
             } else if (isMultiValueType(rowItem)) {
                 // 多选、多选选择器、单选
 
-                addMultipleItem(rowItem, itemContainer);
+                addMultipleItem(rowItem, tableChildRoot);
             } else if (isLinkType(rowItem)
                     || isTextInputType(rowItem)
                     || isDateType(rowItem)) {
