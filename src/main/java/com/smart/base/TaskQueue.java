@@ -31,10 +31,12 @@ public class TaskQueue {
 	}
 	
 	public void startNextTasks() {
-		int num = pendingTasks.size() <= MAX_CONCURRENT ? pendingTasks.size() : MAX_CONCURRENT;
-		runningTasks.addAll(pendingTasks.subList(0, num));
-		pendingTasks.removeAll(runningTasks);
-		for(BaseRequest request : runningTasks) {
+		int free = Math.max(MAX_CONCURRENT - runningTasks.size(), 0);
+		int num = pendingTasks.size() <= free ? pendingTasks.size() : free;
+		ArrayList<BaseRequest> started = new ArrayList<BaseRequest>(pendingTasks.subList(0, num));
+		runningTasks.addAll(started);
+		pendingTasks.removeAll(started);
+		for(BaseRequest request : started) {
 			System.out.println("startExcuteTask " + request.getClass());
 			request.execute2();
 		}
