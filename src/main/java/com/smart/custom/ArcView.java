@@ -20,6 +20,8 @@ public class ArcView extends View {
     private static final int ANIM_STEP = 3;
     private int color = Color.BLUE;
     private static final int RING_INSET = 5;
+    // The running animation's step, removed when a new progress is set.
+    private Runnable animationStep;
 
     public interface AnimationListener {
         void onFinished(boolean isFinished);
@@ -71,13 +73,14 @@ public class ArcView extends View {
 
     public void setProgress(float progress, boolean animation, final AnimationListener listener) {
         this.progress = progress;
+        removeCallbacks(animationStep);
 
         if (animation) {
             sweepAngle = 0;
             // Progress 50 targets 180 degrees, reached in 60 ticks of 3 degrees at 30ms each,
             // about 1.8s. A target of 3 or less stops on the first tick.
             final int destAngle = (int) (this.progress * 3.6);
-            postDelayed (new Runnable() {
+            animationStep = new Runnable() {
                 @Override
                 public void run() {
                     sweepAngle += ANIM_STEP;
@@ -91,7 +94,8 @@ public class ArcView extends View {
                     }
                     invalidate();
                 }
-            }, 30);
+            };
+            postDelayed (animationStep, 30);
         } else {
             sweepAngle = (int) (this.progress * 3.6);
             if (listener != null) {
