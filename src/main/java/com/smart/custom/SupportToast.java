@@ -18,7 +18,7 @@ public class SupportToast extends SuperToast {
 
 	/**
 	 * Length is applied through setDuration after construction; msgRes goes to the constructor's
-	 * duration parameter.
+	 * second parameter, SuperToast's type (TYPE_CREATE, TYPE_COMPLETE or TYPE_PROGRESS).
 	 */
 	public static SupportToast create(Context c, int length, int msgRes) {
 		SupportToast toast = new SupportToast(c, msgRes);
