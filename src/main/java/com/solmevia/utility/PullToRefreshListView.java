@@ -46,7 +46,7 @@ public class PullToRefreshListView extends BaseListView implements OnScrollListe
 	 */
 	private boolean touchTracking;
 	
-	private int currentState;
+	private int currentState = STATE_DONE;
 	
 	public OnRefreshListener refreshListener;
 
