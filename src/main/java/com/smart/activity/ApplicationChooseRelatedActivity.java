@@ -355,7 +355,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				}
 				@Override
 				public void onJobSaved(JobListContent.JobItemContent newJob) {
-					TaskSyncTask.cacheTask(buildTaskContent(newJob.getId(), newJob.getProject_title()));
+					TaskSyncTask.cacheTask(buildTaskContent(newJob.getId(), newJob.getContent()));
 					ChatDataManager.getInstance().addOrUpdateJob(newJob);
 					AppConstants.lastGroupId = lastGroupId;
 					AppConstants.lastProjectId = lastProjectId;
