@@ -217,6 +217,7 @@ public class ExcelDetailActivity extends GroupsBaseActivity{
                                             && blockItemItem.getValue().getTable_tpl() != null
                                             && blockItemItem.getValue().getTable_tpl().getExcel_content_list() != null
                                             && !blockItemItem.getValue().getTable_tpl().getExcel_content_list().isEmpty()
+                                            && blockInstanceItemItem.getValue() != null
                                             && blockInstanceItemItem.getValue().getTable() != null
                                             && !blockInstanceItemItem.getValue().getTable().isEmpty()
                                             && blockInstanceItemItem.getValue().getTable().get(0).getExcel_content_list() != null
