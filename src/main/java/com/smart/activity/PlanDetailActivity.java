@@ -274,6 +274,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements TaskChatDi
         deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 actionContainer.removeView(v);
+                updatePlan(KEY_ACTIONS, collectActions(), null);
             }
         });
         actionContainer.addView(v);
