@@ -121,6 +121,10 @@ public class CrmCustomerInfoActivity extends GroupsBaseActivity{
 
                     if (listContent != null) {
                         ChatDataManager.getInstance().saveShenpiCustomSteps(listContent.getExt_info());
+                        // The fields already shown were built from the templates kept before.
+                        if (customer != null) {
+                            refreshView();
+                        }
                     }
                 }
 
