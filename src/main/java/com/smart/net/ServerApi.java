@@ -652,6 +652,10 @@ public class ServerApi {
 		return get("task/getTaskForWorkPlan", JobListContent.class, "workplan_id", workplanId, "status", status, "page", page, "page_size", pageSize);
 	}
 
+	public static JobListContent getTaskForWorkPlan(String workplanId, String status, String page, String pageSize, boolean isCache) {
+		return cached(isCache, "task/getTaskForWorkPlan", JobListContent.class, "workplan_id", workplanId, "status", status, "page", page, "page_size", pageSize);
+	}
+
 	public static JobSearchContent searchTasks(String userId, String token, String keyword, int pageNumber) {
 		return get("task/searchTasks", JobSearchContent.class, "user_id", userId, "token", token, "keyword", keyword, "page_number", pageNumber);
 	}

@@ -306,7 +306,7 @@ public class GroupTaskListFragment extends BaseFragment {
 		    	if (isGroupTask()) {
 		    		result = ServerApi.getGroupTasks(profile.getId(), profile.getToken(), taskType, 1, 1000, true, false, true, false);
 		    	} else if (isWorkplanTask()) {
-		    		result = ServerApi.getTaskForWorkPlan(groupId, "not_complete", "1", "1000");
+		    		result = ServerApi.getTaskForWorkPlan(groupId, "not_complete", "1", "1000", false);
 				} else {
 		    	result = ServerApi.getGroupTasks(profile.getId(), profile.getToken(), getRawTaskId(), 1, 1000, false, false, true, false);
 		    }
@@ -326,7 +326,7 @@ public class GroupTaskListFragment extends BaseFragment {
 			    	if (isGroupTask()) {
 			    		result = ServerApi.getGroupTasks(profile.getId(), profile.getToken(), taskType, 1, 1000, true, false, true, true);
 			    	} else if (isWorkplanTask()) {
-						result = ServerApi.getTaskForWorkPlan(groupId, "not_complete", "1", "1000");
+						result = ServerApi.getTaskForWorkPlan(groupId, "not_complete", "1", "1000", true);
 					} else {
 			    		result = ServerApi.getGroupTasks(profile.getId(), profile.getToken(), getRawTaskId(), 1, 1000, false, false, true, true);
 			    	}
