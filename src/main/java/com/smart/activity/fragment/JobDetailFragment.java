@@ -3987,9 +3987,8 @@ public class JobDetailFragment extends Fragment implements TaskChatDialog.PanelL
 
 		@Override
 		public long getItemId(int position) {
-			// list positions are shifted by the header view
-			int index = position - 1;
-			return index >= 0 && index < getCount() ? getItem(index).hashCode() : 0L;
+			// the list's header wrapper has already taken the header view off the position
+			return position >= 0 && position < getCount() ? getItem(position).hashCode() : 0L;
 		}
 
 		@Override
