@@ -297,7 +297,7 @@ public class StartFragment extends BaseFragment {
 			}
 			if(this.changed){
 				this.changed = false;
-				ChatDataManager.getInstance().setBotActionList(actions);
+				ChatDataManager.getInstance().setBotActionList(new ArrayList<BotAction>(actions));
 				new StarAppSyncRequest().execute2();
 			}
 		}else {
