@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
+import com.smart.base.TaskSyncTask;
 import com.smart.base.UserSession;
 import com.smart.content.JobListContent;
 import com.smart.content.UserProfile;
@@ -342,6 +343,21 @@ public class TaskJobsTest {
         app.command("tap task_root");
 
         assertEquals(end.toString().substring(5), ((TextView) app.find("task_time")).getText().toString());
+    }
+
+    @Test
+    public void aTaskMadeFromTheSearchHeaderWhenWorkIsChosenIsKeptWithItsText() throws Exception {
+        SignedIn.as(server, "13910000094", "Header Co");
+        app.launch();
+        Colleagues.open(app, "workboard/info");
+        app.command("tap task_root");
+        app.command("tap choose_related_search_btn");
+        app.command("type search_edit Sweep the yard");
+        app.command("tap task_start");
+
+        String id = server.store.find("tasks", "content", "Sweep the yard").getString("id");
+        String kept = ChatDataManager.getInstance().getCacheValue(TaskSyncTask.buildTaskUrl(id));
+        assertEquals("Sweep the yard", JSON.parseObject(kept).getJSONObject("data").getString("content"));
     }
 
     /** Work from before midnight counts in no part of 今日 (the server's calendar day); work since midnight does. */
