@@ -123,6 +123,28 @@ public class WorkPlanJobsTest {
         assertEquals(List.of("2026-03-02 00:00:00", "2026-03-05 23:59:59"), period("custom", ""));
     }
 
+    @Test
+    public void anActionDeletedFromAPlansPageIsDeletedFromThePlan() throws Exception {
+        SignedIn.as(server, "13930000093", "Action Co");
+        JSONObject time = new JSONObject();
+        time.put("type", "year");
+        time.put("show", "2026");
+        JSONObject plan = new JSONObject();
+        plan.put("plan_name", "Q4 plan");
+        plan.put("time", time);
+        String id = ServerApi.upsertWorkPlan(plan.toJSONString(), "").getData().getId();
+        JSONObject stored = server.store.get("workplans", id);
+        stored.put("actions", com.alibaba.fastjson.JSON.parseArray("[{\"content\":\"Call the supplier\",\"status\":\"0\",\"remark\":\"\"}]"));
+        server.store.put("workplans", stored);
+        app.launch();
+        Colleagues.open(app, "workplan/detail/" + id);
+        app.command("swipe scroll_view up");
+        app.command("swipe scroll_view up");
+        app.command("tap action_delete");
+
+        assertTrue(server.store.get("workplans", id).getJSONArray("actions").isEmpty());
+    }
+
     /** The period the back end gives a new plan of that time (a custom one keeps the dates it was sent). */
     private static List<String> period(String type, String show) {
         JSONObject time = new JSONObject();
