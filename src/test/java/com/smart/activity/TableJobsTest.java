@@ -175,6 +175,25 @@ public class TableJobsTest {
         assertTrue(String.valueOf(row), row != null && row.toJSONString().contains("Wire") && row.toJSONString().contains("12"));
     }
 
+    /** A row whose detail-table (明细) field came with no value opens. */
+    @Test
+    public void aRowWhoseDetailTableHasNoValueOpens() throws Exception {
+        String company = SignedIn.as(server, "13900000074", "Detail Co");
+        String record = RECORD.replace('\'', '"').replace("<company>", company).replace("<manager>", UserSession.getCurrentUser().getId());
+        JSONObject table = JSON.parseObject(record).getJSONObject("matl");
+        table.getJSONObject("excel_app").getJSONArray("user_list").getJSONObject(0).getJSONArray("excel_content_list").add(JSON.parseObject(
+                "{'key':'lines','name':'明细','show_type':['phone'],'editable':['all'],'value':{'type':'26','type_extra':'100','table_tpl':"
+                + "{'excel_content_list':[{'key':'part','name':'零件','show_type':['phone'],'editable':['all'],'value':{'type':'1'}}]}}}".replace('\'', '"')));
+        server.store.put("table_apps", table);
+        ServerApi.storeTableAppData("", "", "matl", "[{\"excel_key\":\"b1\",\"excel_user_type\":\"1\",\"excel_content_list\":"
+                + "[{\"key\":\"item\",\"value\":{\"type\":\"1\",\"value\":\"Wire\"}},{\"key\":\"lines\"}]}]", "[]");
+        String row = server.store.find("table_items", "app_id", "matl").getString("id");
+        app.launch();
+        Colleagues.open(app, "table/detail/matl/" + row);
+
+        assertTrue(app.top() instanceof ExcelDetailActivity);
+    }
+
     /** Saved filters, sent again whole with no id as the filter screen sends them, stay one record of the user's app. */
     @Test
     public void aSecondSavedFilterIsKeptWithTheFirst() throws Exception {
