@@ -122,8 +122,11 @@ public class MailListActivity extends GroupsBaseActivity implements
 		loadSortSettings();
 		initViews();
 		// Must follow initViews, because it writes to leftText, mailAdapter and searchAdapter. It
-		// may call finish() and return early before account and folderName are set.
+		// may call finish() and return early before account and folderName are set; then no
+		// loader starts, as it would read the missing localSearch.
 		readIntentExtras();
+		if (localSearch == null)
+			return;
 
 		// Loader id 0 is the folder list and id 1 the search overlay. The loader must start after
 		// readIntentExtras, since onCreateLoader reads localSearch, account and accountUuid.
@@ -404,20 +407,21 @@ public class MailListActivity extends GroupsBaseActivity implements
 	}
 
 	/**
-	 * The first search uses initLoader. Later edits need restartLoader, because initLoader would
-	 * return the existing loader and keep the old searchText.
+	 * The first search uses initLoader. Later edits need restartLoader, even before the first
+	 * load has delivered, because initLoader would return the existing loader and keep the old
+	 * searchText.
 	 */
 	private void setLabel(String searchString) {
 		searchText = searchString;
-		if (searchAdapter.getCursor() == null)
+		if (getLoaderManager().getLoader(1) == null)
 			getLoaderManager().initLoader(1, null, this);
 		else
 			getLoaderManager().restartLoader(1, null, this);
 	}
 
 	private void reloadMessages() {
-		// Same init/restart rule as setLabel, keyed on whether the list already has a cursor.
-		if (mailAdapter.getCursor() == null)
+		// Same init/restart rule as setLabel, keyed on whether the list's loader already exists.
+		if (getLoaderManager().getLoader(0) == null)
 			getLoaderManager().initLoader(0, null, this);
 		else
 			getLoaderManager().restartLoader(0, null, this);
@@ -489,7 +493,7 @@ public class MailListActivity extends GroupsBaseActivity implements
 		ArrayList<String> menuItems = new ArrayList<String>();
 		// "Mark all as read" is offered only in the inbox or in customer mode. The listener
 		// matches on these same label strings, so labels and checks must change together.
-		if (folderName.equals(account.getInboxFolderName()) || customerMode)
+		if (customerMode || folderName.equals(account.getInboxFolderName()))
 			menuItems.add("标记全部为已读");
 		menuItems.add("设置");
 
@@ -983,6 +987,8 @@ public class MailListActivity extends GroupsBaseActivity implements
 	private void deleteMessage(Cursor cursor) {
 		String sourceUid = cursor.getString(MailListAdapter.UID_COLUMN);
 		long sourceFolderId = cursor.getLong(MailListAdapter.FOLDER_ID_COLUMN);
+		// The account comes from the row, as in setFlag: a search across accounts has none of its own.
+		Account account = accountStore.getAccount(cursor.getString(MailListAdapter.ACCOUNT_UUID_COLUMN));
 		LocalFolder folder = findFolder(account, sourceFolderId);
 		try {
 			String folderName = folder.getName();
