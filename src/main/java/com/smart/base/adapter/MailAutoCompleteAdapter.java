@@ -165,13 +165,15 @@ public class MailAutoCompleteAdapter extends BaseAdapter implements Filterable {
                     } else if (searchResultsList.get(i) instanceof CustomerListContent.CustomerItemContent) {
                         // 客户处理逻辑
                         CustomerListContent.CustomerItemContent customer = (CustomerListContent.CustomerItemContent) searchResultsList.get(i);
-                        token.setId(customer.getId());
-                        token.setDisplayName(customer.getName());
-                        token.setName(customer.getName());
-                        token.setType("TYPE_CUSTOMER");
 
+                        // Each address gets its own token, so every address of the customer is listed.
                         for (String address : customer.getEmails()) {
                             if (!address.equals("")) {
+                                token = new MailEditTokenView.RecipientToken();
+                                token.setId(customer.getId());
+                                token.setDisplayName(customer.getName());
+                                token.setName(customer.getName());
+                                token.setType("TYPE_CUSTOMER");
                                 token.setAddress(address);
                                 suggestionList.add(token);
                             }
