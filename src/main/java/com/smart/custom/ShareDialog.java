@@ -135,8 +135,8 @@ public class ShareDialog extends Dialog {
 	}
 
 	public void shareToMail() {
-		// Builds the mail from empty strings; shareText, shareTitle and shareUrl are not passed.
-		new EmailSender(activity, "", "", "").send();
+		// No recipient: the title is the subject, and the text and link are the body.
+		new EmailSender(activity, "", shareTitle, shareText + "\n" + shareUrl).send();
 	}
 
 	public void shareToQq() {
