@@ -13,6 +13,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,8 +27,11 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.mail.store.RemoteStore;
+import com.smart.activity.WebAppActivity;
+import com.smart.base.ActivityNavigator;
 import com.smart.base.CommonUtils;
 import com.smart.base.Router;
+import com.smart.custom.MailEditTokenView;
 import com.tornero.ai.BackEnd;
 import com.tornero.ai.R;
 import com.tornero.ai.SignedIn;
@@ -46,6 +52,7 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -280,6 +287,20 @@ public class MailJobsTest {
     }
 
     @Test
+    public void aSearchTypedOnBeforeItsFirstResultsCameFindsWhatWasTyped() throws Exception {
+        deliver("alpha");
+        deliver("beta");
+        addAccount();
+        waitFor(() -> app.find("beta") != null);
+        // the letters come before the empty search that the button starts has its results
+        app.find("mail_list_search_btn").performClick();
+        ((TextView) app.find("search_edit")).setText("alp");
+        app.command("wait");
+        waitFor(() -> app.find("alpha") != null);
+        assertNull(app.find("beta"));
+    }
+
+    @Test
     public void changeTheSignatureThatNewMailCarries() throws Exception {
         addAccount();
         openSettings();
@@ -427,6 +448,47 @@ public class MailJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aCustomerWithTwoAddressesIsOfferedAtBothWhenTheRecipientIsTyped() throws Exception {
+        Router.getInstance().open("customer/create/0");
+        app.command("wait");
+        app.command("type customer_name_edit Wang Fang");
+        app.command("tap customer_email_add_btn");
+        app.command("tap customer_email_add_btn");
+        ViewGroup addresses = (ViewGroup) app.find("customer_email_add_root");
+        ((TextView) addresses.getChildAt(0).findViewById(R.id.customer_contact_edit)).setText("wang@home.example");
+        ((TextView) addresses.getChildAt(1).findViewById(R.id.customer_contact_edit)).setText("wang@work.example");
+        app.command("tap groups_titlebar_right_btn");
+        addAccount();
+        app.command("tap mail_list_bottom_create");
+        app.command("type edit Wang");
+        app.command("wait");
+
+        ListAdapter offers = ((AutoCompleteTextView) app.find("edit")).getAdapter();
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < offers.getCount(); i++) {
+            offered.add(((MailEditTokenView.RecipientToken) offers.getItem(i)).getAddress());
+        }
+        assertTrue(String.valueOf(offered), offered.contains("wang@home.example") && offered.contains("wang@work.example"));
+    }
+
+    @Test
+    public void aPageSharedByMailGivesTheNewMailItsTitleTextAndLink() throws Exception {
+        addAccount();
+        ActivityNavigator.startWebApp(app.top(), server.baseUrl() + "mobile/", "Prices");
+        app.command("wait");
+        WebView page = (WebView) app.top().findViewById(R.id.webView1);
+        // the page's share button, as it calls the bridge that the app adds to the page
+        ((WebAppActivity.NativeInterface) shadowOf(page).getJavascriptInterface("NativeInterface"))
+                .shareContent("Price list", "This year's prices", "https://example.com/prices");
+        app.command("wait");
+        app.command("tap share_mail_btn");
+
+        assertEquals("Price list", ((TextView) app.find("mail_compose_subject")).getText().toString());
+        String body = ((TextView) app.find("mail_compose_content")).getText().toString();
+        assertTrue(body, body.contains("This year's prices") && body.contains("https://example.com/prices"));
     }
 
     @Test
