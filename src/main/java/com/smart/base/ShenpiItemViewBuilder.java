@@ -115,7 +115,7 @@ public class ShenpiItemViewBuilder {
                 root.removeView(view);
 
                 // 删除数据
-                item.getValue().getOptions().remove(row);
+                item.getValue().getTable().remove(row);
             }
         });
 
@@ -184,6 +184,10 @@ public class ShenpiItemViewBuilder {
             @Override
             public void onClick(View v) {
                 ExcelAppModuleContent.ExcelAppApproverItem newRow = (ExcelAppModuleContent.ExcelAppApproverItem) item.getValue().getTable_tpl().deepCopy();
+                if (item.getValue().getTable() == null) {
+                    item.getValue().setTable(new ArrayList<ExcelAppModuleContent.ExcelAppApproverItem>());
+                }
+                item.getValue().getTable().add(newRow);
 
                 addArrayChildRow(item, newRow, tableRoot, enabled);
             }
