@@ -309,10 +309,14 @@ public class CustomApplicationFormView implements VoiceRecordListener
 				} else if (isSelectType(item)) {
 					//多选
 					addMultipleItem(item);
-				} else if (isPickerType(item) || isTextType(item) || isDialogType(item)) {
+				} else if (isPickerType(item) || isTextType(item) || isDialogType(item) || isGroupListType(item)) {
 					//普通item
 					addNormalItem(item);
-				} 
+				} else if (item.getValue().getType().equals("18")) {
+					addVoiceItem(item);
+				} else if (isFileType(item)) {
+					addFileItem(item);
+				}
 				
 			}
 		}
