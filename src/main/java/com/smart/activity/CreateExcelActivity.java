@@ -2335,7 +2335,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements InitTable
         } else if(requestCode== 87 && resultCode== GroupsBaseActivity.topActivity.RESULT_OK) {
             int index = data.getIntExtra("INTENT_EXCEL_ITEM_INDEX", -1);
             boolean isCreate = data.getBooleanExtra("INTENT_EXCEL_ITEM_CREATE_KEY", false);
-            this.valueChanged = data.getBooleanExtra("INTENT_EXCEL_ITEM_CHANGED_KEY", false);
+            this.valueChanged |= data.getBooleanExtra("INTENT_EXCEL_ITEM_CHANGED_KEY", false);
             String itemKey = data.getStringExtra("INTENT_EXCEL_ITEM_KEY");
             ExcelAppModuleContent.ExcelAppApproverItem newItem = (ExcelAppModuleContent.ExcelAppApproverItem) data.getSerializableExtra("INTENT_EXCEL_ITEM_CONTENT");
             this.updateArrayItem(newItem, itemKey, index);
