@@ -9,6 +9,7 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
@@ -223,9 +224,10 @@ public class VideoActivity extends GroupsBaseActivity {
 		small.setLayoutParams(smallLp);
 		inLayout.setLayoutParams(inLayoutLp);
 		// Raising the view and its media overlay order keeps the small surface drawn above the
-		// full-screen one.
+		// full-screen one, which gives its overlay order up.
 		small.bringToFront();
 		small.setZOrderMediaOverlay(true);
+		inLayout.setZOrderMediaOverlay(false);
 	}
 
 	private void initViews() {
@@ -355,6 +357,14 @@ public class VideoActivity extends GroupsBaseActivity {
 	protected void onPause() {
 		super.onPause();
 		releaseWakeLock();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back hangs up as the cancel button does, so the call does not go on without this screen.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			cancelButtonLayout.performClick();
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
