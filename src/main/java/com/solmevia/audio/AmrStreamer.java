@@ -111,6 +111,8 @@ public class AmrStreamer extends Thread implements MediaPlayer.OnCompletionListe
             fos.write(header);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            audioRecord.release();
+            return;
         } catch (IOException e1) {
             e1.printStackTrace();
         }

@@ -74,8 +74,10 @@ public class AudioController {
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
