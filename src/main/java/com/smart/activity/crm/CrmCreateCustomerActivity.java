@@ -629,6 +629,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity {
 		attachments.setListener(new AttachmentListController.ActionListener() {
 			@Override
 			public void onUploadResult(Object item, UploadFileResultContent result,String errorMessage) {
+				addVoiceFile(result.getData().getUrl(), result.getData().getSize());
 			}
 
 			@Override
