@@ -498,7 +498,7 @@ public class ChatDataManager {
                 if (msg.what == TcpClient.MSG_SEND_FAIL) {
                     socketConnectState = "SOCKET_CONNECT_FIAL";
                     if (connectListener != null) {
-                        connectListener.onResult(true);
+                        connectListener.onResult(false);
                     }
                 }
             }
@@ -3786,7 +3786,7 @@ public class ChatDataManager {
 
     /**
      * A retry is used up only when startGlobalNotify reports true. Once the count is zero, the
-     * call sets the failure state and calls the listener with true instead of retrying.
+     * call sets the failure state and calls the listener with false instead of retrying.
      */
     public void retryConnect(boolean retry) {
         if (maxRetryCount > 0) {
@@ -3798,7 +3798,7 @@ public class ChatDataManager {
         }
         socketConnectState = "SOCKET_CONNECT_FIAL";
         if (this.connectListener != null) {
-            this.connectListener.onResult(true);
+            this.connectListener.onResult(false);
         }
     }
 
