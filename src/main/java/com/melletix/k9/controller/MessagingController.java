@@ -357,7 +357,8 @@ public class MessagingController {
     }
 
     /**
-     * Deletes the messages here, and on the server when the account's delete policy says so.
+     * Deletes the messages here, and on the server when the delete policy of the account's server
+     * type says so; an account keeps no policy of its own.
      */
     public void deleteMessages(final List<LocalMessage> messages, final MessagingListener listener) {
         execute("deleteMessages", new Command() {
