@@ -332,7 +332,7 @@ public class TaskJobsTest {
         app.launch();
         String id = createTask("Stack the chairs").getString("id");
         LocalDate end = LocalDate.now().plusDays(10);
-        for (JobListContent.JobItemContent job : ChatDataManager.getInstance().getOpenJobs()) {
+        for (JobListContent.JobItemContent job : ChatDataManager.getInstance().getJobList()) {
             if (job.getId().equals(id)) {
                 job.setStart_date("");
                 job.setEnd_date(end + " 18:00");
